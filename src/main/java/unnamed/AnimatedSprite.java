@@ -1,0 +1,245 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A sprite that cuts frames from an image region in a row-major grid: frame k sits at column k %
+ * columns and row k / columns.
+ */
+public class AnimatedSprite extends Widget
+{
+
+    public boolean hidden;
+    private int originX;
+    private int originY;
+    private int regionWidth;
+    private int regionHeight;
+    private int frameIndex;
+    private int cursor;
+    private int frameCount;
+    private int columns;
+    private int rows;
+    private int transform;
+    private Image image;
+    private int frameSequence[];
+
+    public AnimatedSprite()
+    {
+        super.setSize(0, 0);
+    }
+
+    public AnimatedSprite(Image image)
+    {
+        setImage(image, 1);
+    }
+
+    public final void setRegion(Image image, int x, int y, int w, int h, int cols)
+    {
+        setRegionGrid(image, x, y, w, h, cols, 1);
+    }
+
+    public final void setTile(Image image, int cols, int rowCount)
+    {
+        setRegionGrid(image, 0, 0, image != null ? image.getWidth() : 0, image != null ? image.getHeight() : 0, cols, rowCount);
+    }
+
+    /**
+     * With frameCount 0, the size and sequence stay as they were, which avoids dividing by zero.
+     */
+    public final void setRegionGrid(Image image, int x, int y, int w, int h, int cols, int rowCount)
+    {
+        this.image = image;
+        originX = x;
+        originY = y;
+        regionWidth = w;
+        regionHeight = h;
+        frameCount = cols * rowCount;
+        columns = cols;
+        rows = rowCount;
+        if(frameCount != 0)
+        {
+            // For example, a 90x60 region with 3 columns and 2 rows gives 30x30 frames.
+            width = regionWidth / cols;
+            height = regionHeight / rowCount;
+            setFrameSequence((int[])null);
+        }
+    }
+
+    public final void setImage(Image image, int cols)
+    {
+        // Reslices only when the image or the column count changes.
+        if(image != this.image || columns != cols)
+            setRegion(image, 0, 0, image != null ? image.getWidth() : 0, image != null ? image.getHeight() : 0, cols);
+    }
+
+    // low 16 bits: frame index, high bits: transform
+    public void setFrame(int frame)
+    {
+        frameIndex = frame & 0xffff;
+        transform = frame >>> 16;
+    }
+
+    public int nextFrame()
+    {
+        int sequence[] = getFrameSequence();
+        if(sequence != null)
+        {
+            // Wraps back to the start of the sequence after the last entry.
+            if(cursor + 1 < sequence.length)
+                cursor++;
+            else
+                cursor = 0;
+            setFrame(sequence[cursor]);
+        }
+        return frameIndex;
+    }
+
+    public void setFrameSequence(int sequence[])
+    {
+        // A null sequence means every frame in order. This reads sequence[0], so it needs
+        // frameCount > 0.
+        if(sequence == null)
+        {
+            sequence = new int[frameCount];
+            for(int i = 0; i < sequence.length; i++)
+                sequence[i] = i;
+
+        }
+        cursor = 0;
+        frameSequence = sequence;
+        setFrame(sequence[cursor]);
+    }
+
+    public void setSize(int i, int j)
+    {
+        // Transforms 4-7 swap the axes, so the requested size is stored swapped to match getWidth2
+        // and getHeight2.
+        switch(transform)
+        {
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+            width = j;
+            height = i;
+            break;
+
+        default:
+            width = i;
+            height = j;
+            break;
+        }
+    }
+
+    public int getWidth2()
+    {
+        switch(transform)
+        {
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+            return height;
+        }
+        return width;
+    }
+
+    public int getHeight2()
+    {
+        switch(transform)
+        {
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+            return width;
+        }
+        return height;
+    }
+
+    public int[] getFrameSequence()
+    {
+        return frameSequence;
+    }
+
+    public Image getImage()
+    {
+        return image;
+    }
+
+    public void paintBody(Graphics graphics)
+    {
+        super.paintBody(graphics);
+        int frame = frameIndex;
+        Image img = image;
+        if(img == null || frame < 0 || frame >= frameCount)
+            return;
+        // Top-left corner of the frame within the image, before any transform.
+        int srcX = originX + frame % columns * width;
+        int srcY = originY + frame / columns * height;
+        int x = srcX;
+        int y = srcY;
+        int clipW = width;
+        int clipH = height;
+        int trans = transform;
+        int imageWidth = img.getWidth();
+        int imageHeight = img.getHeight();
+        // For mirrored or rotated frames, the offset is remapped into the coordinates of the
+        // transformed image.
+        switch(trans)
+        {
+        case 0: // '\0'
+            break;
+
+        case 1: // '\001'
+            y = imageHeight - (y + height);
+            break;
+
+        case 2: // '\002'
+            x = imageWidth - (x + width);
+            break;
+
+        case 3: // '\003'
+            x = imageWidth - (x + width);
+            y = imageHeight - (y + height);
+            break;
+
+        case 5: // '\005'
+            clipW = height;
+            clipH = width;
+            int tmp5 = y;
+            y = x;
+            x = imageHeight - (tmp5 + height);
+            break;
+
+        case 6: // '\006'
+            clipW = height;
+            clipH = width;
+            int tmp6 = x;
+            x = y;
+            y = imageWidth - (tmp6 + width);
+            break;
+        }
+        int drawX = -x;
+        int drawY = -y;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        if(trans == 0)
+        {
+            // Untransformed frames draw the whole image, shifted so that only the frame falls
+            // inside the clip. Anchor 20 is TOP|LEFT.
+            graphics.clipRect(0, 0, clipW, clipH);
+            if(!hidden)
+                graphics.drawImage(img, drawX, drawY, 20);
+        } else
+        {
+            graphics.clipRect(0, 0, clipW, clipH);
+            graphics.drawRegion(img, srcX, srcY, width, height, trans, 0, 0, 20);
+        }
+        // Restores the caller's clip, so later painting is not limited to this frame.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+}

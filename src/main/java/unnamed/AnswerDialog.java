@@ -1,0 +1,34 @@
+package unnamed;
+
+class AnswerDialog extends MessageBox {
+
+	private final ChessGame game;
+
+	AnswerDialog(ChessGame game, String text, Widget parent, Object data) {
+		super(text, parent, data);
+		this.game = game;
+	}
+
+	public boolean dispatchEvent(Object source, Widget sender) {
+		// Agree closes before replying; refuse replies before closing.
+		if (source == game.agreeButton) {
+			this.dismiss();
+			game.network.sendDrawReply(true);
+			return true;
+		}
+		if (source == game.refuseButton) {
+			game.network.sendDrawReply(false);
+			this.dismiss();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Every close clears challengePending.
+	 */
+	public void dismiss() {
+		game.challengePending = false;
+		super.dismiss();
+	}
+}

@@ -1,0 +1,368 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lays child widgets out as a grid indexed cells[row][col]. Navigation encodes a cell as col + row
+ * * cells[0].length, so decoding assumes no row is wider than row 0. Example: 3 columns, col 1 row
+ * 2 gives 7, and 7 % 3 = 1, 7 / 3 = 2.
+ */
+public class CardGrid extends Panel{
+	private Widget[][] cells;
+    private int selectedCol;
+    private int selectedRow;
+    private AnimatedSprite selectIcon;
+    private int[] selectIcons;
+    public int fixedGap;
+    public int padding;
+    private int cellWidth;
+    private int cellHeight;
+    public boolean showGrid;
+    
+    public CardGrid() {
+        // An empty grid lets layout and navigation loops run zero times before setCells is called.
+        cells = new Widget[0][0];
+        // A negative gap means layoutCells spreads the columns evenly across the inner width.
+        fixedGap = -1;
+        padding = 0;
+        cellWidth = 0;
+        cellHeight = 0;
+        setKeyMapping(-1, -1);
+    }
+    
+    public void setCells(final Widget[][] cells) {
+        // Old cells lose focus and are removed as children first, so a replaced widget keeps
+        // neither focus nor a place in the panel.
+        if (this.cells != null) {
+            for (int i = 0; i < this.cells.length; ++i) {
+                if (this.cells[i] != null) {
+                    for (int j = 0; j < this.cells[i].length; ++j) {
+                        if (this.cells[i][j] != null) {
+                            this.cells[i][j].setFocused(false);
+                            this.removeChild(this.cells[i][j]);
+                        }
+                    }
+                }
+            }
+        }
+        this.cells = cells;
+        if (this.cells != null) {
+            for (int k = 0; k < this.cells.length; ++k) {
+                if (this.cells[k] != null) {
+                    for (int l = 0; l < this.cells[k].length; ++l) {
+                        this.addChild(this.cells[k][l]);
+                    }
+                }
+            }
+        }
+        this.layoutCells();
+    }
+    
+    /**
+     * Cell size is the largest widget size seen so far. It is never reset, so it only grows, even
+     * across setCells calls.
+     */
+    public void layoutCells() {
+        int max = 0;
+        for (int i = 0; i < this.cells.length; ++i) {
+            for (int j = 0; j < this.cells[i].length; ++j) {
+                final Widget Widget = this.cells[i][j];
+                if (Widget != null) {
+                    this.cellWidth = Math.max(this.cellWidth, Widget.getWidth2());
+                    this.cellHeight = Math.max(this.cellHeight, Widget.getHeight2());
+                }
+            }
+            max = Math.max(max, this.cells[i].length);
+        }
+        // Auto gap example: inner width 176 and 3 columns of 40 give (176 - 120) / 4 = 14, so
+        // columns start at +14, +68 and +122. The divisor max + 1 is never zero.
+        final int gap = (this.fixedGap >= 0) ? this.fixedGap : ((this.getInnerWidth() - max * this.cellWidth) / (max + 1));
+        // Rows are placed relative to the current scroll offset.
+        int n = this.getInnerY() - this.getScrollY();
+        int offsetY = 0;
+        for (int k = 0; k < this.cells.length; ++k) {
+            for (int l = 0; l < this.cells[k].length; ++l) {
+                final Widget Widget2 = this.cells[k][l];
+                if (Widget2 != null) {
+                    // Narrower widgets are centred in their cell only when the gap is automatic.
+                    final int x = this.getInnerX() + gap + l * (gap + this.cellWidth) + ((this.fixedGap >= 0) ? 0 : ((this.cellWidth - Widget2.getWidth2()) / 2));
+                    Widget2.setPosition(x, n + offsetY);
+                }
+            }
+            offsetY += this.cellHeight + this.padding;
+        }
+        // Content height counts padding after every row, including the last.
+        this.setContentHeight(offsetY);
+    }
+    
+    /**
+     * Ignores out-of-range positions, null cells and the cell already selected. The stored
+     * selectedCol and selectedRow change only in setFocusIndex.
+     */
+    public void selectCell(final int selectedCol, final int selectedRow) {
+        if (this.cells.length > 0 && selectedCol >= 0 && selectedRow >= 0 && (this.selectedCol != selectedCol || this.selectedRow != selectedRow) && selectedRow >= 0 && selectedRow < this.cells.length && selectedCol >= 0 && selectedCol < this.cells[selectedRow].length && this.cells[selectedRow][selectedCol] != null) {
+            this.setFocusChild(this.cells[selectedRow][selectedCol]);
+        }
+    }
+    
+    /**
+     * Maps the focused child back to its row and column. If that child is not in the grid, the
+     * previous selection stays.
+     */
+    public void setFocusIndex(final int focusIndex) {
+        super.setFocusIndex(focusIndex);
+        final Widget focusedChild = this.getFocusedChild();
+        for (int i = 0; i < this.cells.length; ++i) {
+            if (this.cells[i] != null) {
+                for (int j = 0; j < this.cells[i].length; ++j) {
+                    if (this.cells[i][j] == focusedChild) {
+                        this.selectedCol = j;
+                        this.selectedRow = i;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Moves up one row in the same column, wrapping from the top row to the bottom. Landing on a
+     * gap in the last row picks its rightmost enabled cell. Returns an encoded index, or -1 once
+     * every row has been tried.
+     */
+    public int findPrevCell(final int n, final int n2) {
+        int n3 = n;
+        int n4 = n2;
+        int n5 = 0;
+        Widget Widget = null;
+        do {
+            n4 = (n4 - 1 + this.cells.length) % this.cells.length;
+            if (n3 < this.cells[n4].length) {
+                Widget = this.cells[n4][n3];
+            }
+            if (Widget != null && Widget.enabled) {
+                return n3 + n4 * this.cells[0].length;
+            }
+            if (Widget != null || n4 != this.cells.length - 1) {
+                continue;
+            }
+            int n6;
+            for (n6 = this.cells[n4].length - 1; n6 >= 0 && ((Widget = this.cells[n4][n6]) == null || ((Widget = this.cells[n4][n6]) != null && !Widget.enabled)); --n6) {}
+            if (n6 >= 0) {
+                return n6 + n4 * this.cells[0].length;
+            }
+            n3 = n;
+        } while (++n5 < this.cells.length);
+        return -1;
+    }
+    
+    /**
+     * Same as findPrevCell, moving down and wrapping from the bottom row to the top.
+     */
+    public int findNextCell(final int n, final int n2) {
+        int n3 = n;
+        int n4 = n2;
+        int n5 = 0;
+        Widget Widget = null;
+        do {
+            n4 = (n4 + 1) % this.cells.length;
+            if (n3 < this.cells[n4].length) {
+                Widget = this.cells[n4][n3];
+            }
+            if (Widget != null && Widget.enabled) {
+                return n3 + n4 * this.cells[0].length;
+            }
+            if (Widget != null || n4 != this.cells.length - 1) {
+                continue;
+            }
+            int n6;
+            for (n6 = this.cells[n4].length - 1; n6 >= 0 && ((Widget = this.cells[n4][n6]) == null || ((Widget = this.cells[n4][n6]) != null && !Widget.enabled)); --n6) {}
+            if (n6 >= 0) {
+                return n6 + n4 * this.cells[0].length;
+            }
+            n3 = n;
+        } while (++n5 < this.cells.length);
+        return -1;
+    }
+    
+    /**
+     * Moves right, stepping to the next row (wrapping to the first) after a row's last column. At
+     * least one enabled cell must exist, or the loop never ends.
+     */
+    public int nextCellWrap(final int n, final int n2) {
+        int n3 = n;
+        int n4 = n2;
+        Widget Widget;
+        do {
+            if (n3 + 1 == this.cells[n4].length) {
+                n4 = (n4 + 1) % this.cells.length;
+            }
+            n3 = (n3 + 1) % this.cells[n4].length;
+            Widget = this.cells[n4][n3];
+        } while (Widget == null || !Widget.enabled);
+        // Encoded with this row's width; handleAction decodes with row 0's width.
+        return n3 + n4 * this.cells[n4].length;
+    }
+    
+    /**
+     * Mirror of nextCellWrap, moving left. It has the same requirement of at least one enabled
+     * cell.
+     */
+    public int prevCellWrap(final int n, final int n2) {
+        int n3 = n;
+        int n4 = n2;
+        Widget Widget;
+        do {
+            if (n3 - 1 < 0) {
+                n4 = (n4 - 1 + this.cells.length) % this.cells.length;
+            }
+            n3 = (n3 - 1 + this.cells[n4].length) % this.cells[n4].length;
+            Widget = this.cells[n4][n3];
+        } while (Widget == null || !Widget.enabled);
+        return n3 + n4 * this.cells[n4].length;
+    }
+    
+    /**
+     * The codes follow the MIDP game actions: 1 up, 2 left, 5 right, 6 down, 8 fire. Anything else
+     * goes to the panel.
+     */
+    public boolean handleAction(final int n, final int n2) {
+        switch (n2) {
+            case 1: {
+                final int prevCell = this.findPrevCell(this.selectedCol, this.selectedRow);
+                if (prevCell != -1) {
+                    final int col = prevCell % this.cells[0].length;
+                    final int row = prevCell / this.cells[0].length;
+                    if (col >= 0 && row >= 0) {
+                        this.selectCell(col, row);
+                        final Widget focusedChild = this.getFocusedChild();
+                        // Up scrolls by one cell height only when the new cell starts above the
+                        // visible area.
+                        if (focusedChild.getY() - this.getScrollY() >= this.getInnerY()) {
+                            return true;
+                        }
+                        if (focusedChild != null) {
+                            this.scroll(focusedChild.getHeight2());
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                final int prevCellWrap = this.prevCellWrap(this.selectedCol, this.selectedRow);
+                final int col2 = prevCellWrap % this.cells[0].length;
+                final int row2 = prevCellWrap / this.cells[0].length;
+                if (col2 >= 0 && row2 >= 0) {
+                    this.selectCell(col2, row2);
+                    // Left and right are always consumed once a cell is chosen.
+                    return true;
+                }
+                break;
+            }
+            case 5: {
+                final int nextCellWrap = this.nextCellWrap(this.selectedCol, this.selectedRow);
+                final int col3 = nextCellWrap % this.cells[0].length;
+                final int row3 = nextCellWrap / this.cells[0].length;
+                if (col3 >= 0 && row3 >= 0) {
+                    this.selectCell(col3, row3);
+                    return true;
+                }
+                break;
+            }
+            case 6: {
+                final int nextCell = this.findNextCell(this.selectedCol, this.selectedRow);
+                if (nextCell != -1) {
+                    final int col4 = nextCell % this.cells[0].length;
+                    final int row4 = nextCell / this.cells[0].length;
+                    if (col4 >= 0 && row4 >= 0) {
+                        this.selectCell(col4, row4);
+                        final Widget focusedChild2 = this.getFocusedChild();
+                        // Down scrolls only when the new cell's bottom edge passes the visible
+                        // area.
+                        if (focusedChild2.getY() - this.getScrollY() + focusedChild2.getHeight2() <= this.getInnerY() + this.getInnerHeight()) {
+                            return true;
+                        }
+                        if (focusedChild2 != null) {
+                            this.scroll(focusedChild2.getHeight2());
+                        }
+                    }
+                }
+                break;
+            }
+            case 8: {
+                final Widget focusedChild3 = this.getFocusedChild();
+                if (focusedChild3 != null) {
+                    // Fire sends the focused cell to the listener, or to this grid if there is
+                    // none. It is consumed even with no focus.
+                    Widget Widget = this.listener;
+                    if (Widget == null) {
+                        Widget = this;
+                    }
+                    if (this.cells != null && this.cells.length > 0) {
+                        Widget.dispatchEvent(focusedChild3, this);
+                    }
+                }
+                return true;
+            }
+        }
+        return super.handleAction(n, n2);
+    }
+    
+    /**
+     * A tap the panel does not consume counts as fire only if it hits the cell focused before the
+     * tap. A first tap on another cell only focuses it.
+     */
+    public boolean handlePress(final int n, final int n2) {
+        final Widget focusedChild = this.getFocusedChild();
+        final boolean b = super.handlePress(n, n2);
+        if (b) {
+            return true;
+        }
+        if (focusedChild != null && focusedChild == this.getFocusedChild() && focusedChild.intersects(n, n2 + this.getScrollY(), 0, 0)) {
+            this.handleAction(0, 8);
+            return true;
+        }
+        return false;
+    }
+    
+    @Override
+    public void paintCell(final Graphics graphics, final Widget Widget) {
+        super.paintCell(graphics, Widget);
+        // Every cell gets the icon at its left edge, centred vertically. Frame selectIcons[1]
+        // marks the focused cell and selectIcons[0] the others.
+        if (this.selectIcon != null) {
+            if (Widget.isFocused()) {
+                this.selectIcon.setFrame(this.selectIcons[1]);
+            }
+            else {
+                this.selectIcon.setFrame(this.selectIcons[0]);
+            }
+            this.selectIcon.setPosition(Widget.x + 2, Widget.y + (Widget.getHeight2() - this.selectIcon.getHeight2()) / 2);
+            this.selectIcon.paint(graphics);
+        }
+    }
+    
+    @Override
+    public void paintGrid(final Graphics graphics) {
+        super.paintGrid(graphics);
+        // Draws rows + 1 black horizontal lines spaced cellHeight + padding apart, not shifted by
+        // scroll.
+        if (this.showGrid && this.cells != null) {
+            graphics.setColor(0);
+            final int n = this.cellHeight + this.padding;
+            for (int i = 0; i < this.cells.length + 1; ++i) {
+                final int y = this.getInnerY() + i * n;
+                graphics.drawLine(this.getInnerX(), y, this.getInnerX() + this.getInnerWidth(), y);
+            }
+            if (this.cells.length > 0) {
+                // Columns split the inner width evenly by row 0's count, regardless of the layout
+                // gap. Example: width 176 and 3 columns give lines every 58.
+                final int n2 = this.getInnerWidth() / this.cells[0].length;
+                for (int j = 0; j < this.cells[0].length + 1; ++j) {
+                    final int x = this.getInnerX() + j * n2;
+                    graphics.drawLine(x, this.getInnerY(), x, this.getInnerY() + this.getInnerHeight() - 1);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,529 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import javax.microedition.lcdui.Graphics;
+
+public class CommandBar extends Widget {
+    public static final RichTextItem clockLabel;
+    public static final int barHeight;
+    public static final int okWidth;
+    public static final int barHeightFull;
+    public int edgePadding;
+    public int pageGap;
+    protected int buttonWidth;
+    protected int barHeightCurrent;
+    public static final int[] palette;
+    private int[] separatorColors;
+    public int contentLeft;
+    public int contentTop;
+    public int contentWidth;
+    public int contentHeight;
+    public int marginX;
+    public int marginY;
+    public Widget content;
+    public Widget leftCommand;
+    public Widget rightCommand;
+    public Widget centerCommand;
+    public boolean acceptsFireKey;
+    public boolean wrapsSelection;
+    public boolean showClock;
+    private Widget menuWidget;
+    private Widget backCommand;
+    private Widget altBackCommand;
+    public Widget overlay;
+    private Object pressedTarget;
+    private Widget pressedSource;
+    private int pressFrames;
+    private boolean contentFramed;
+    
+    public CommandBar() {
+        super();
+        // The clock label is shared, so each new bar sets its color again.
+        CommandBar.clockLabel.textColor = 7845099;
+        this.edgePadding = 1;
+        this.pageGap = 2;
+        this.buttonWidth = CommandBar.okWidth;
+        this.barHeightCurrent = CommandBar.barHeightFull;
+        this.separatorColors = null;
+        this.marginX = 0x3;
+        this.marginY = 0x3;
+        this.acceptsFireKey = true;
+        this.setSize(this.width, this.height);
+    }
+    
+    public void setContent(final Widget content) {
+        // contentFramed is only ever set here and never cleared, so framing stays on after later
+        // content of another type.
+        if (content != null && content instanceof RichTextItem) {
+            this.contentFramed = true;
+        }
+        this.content = content;
+        this.setSize(this.width, this.height);
+    }
+    
+    public void setContentText(final Sprite sprite, final String text) {
+        this.setContentTextAligned(sprite, text, 1);
+    }
+    
+    public void setContentTextAligned(final Sprite s, final String text, final int align) {
+        Widget content = null;
+        // With both sprite and text null, the content is cleared.
+        if (s != null || text != null) {
+            content = new RichTextItem(RichTextItem.stripMeta(text));
+            final RichTextItem content2 = (RichTextItem)content;
+            content2.setMode(align);
+            content2.textColor = 10671359;
+            final RichTextItem richTextItem = content2;
+            richTextItem.height = CommandBar.barHeight;
+            // The header text gets the text-bar height but never less than 24 pixels.
+            if (content2.height < 24) {
+                final RichTextItem richTextItem2 = content2;
+                richTextItem2.height = 24;
+            }
+        }
+        this.setContent(content);
+    }
+    
+    public RichTextItem getBackCommand() {
+        if (this.backCommand == null) {
+            this.backCommand = new RichTextItem("\u8fd4\u56de");
+        }
+        return (RichTextItem)this.backCommand;
+    }
+    
+    @Override
+    public void setSize(final int w, final int h) {
+        super.setSize(w, h);
+        if (this.content != null) {
+            // Content is always stretched to the full width and keeps its own height.
+            this.content.setBounds(0, 0, w - 0, this.content.getHeight2());
+        }
+        this.contentLeft = this.marginX;
+        // Content takes the top strip and the body fills what remains above the bar. Example:
+        // height 320, content 24, margins 3, bar 22 gives contentTop 27 and contentHeight 320 - 27
+        // - 3 - 22 = 268.
+        this.contentTop = this.getContentHeight() + this.marginY;
+        this.contentWidth = super.getWidth2() - (this.marginX << 1);
+        this.contentHeight = super.getHeight2() - this.contentTop - this.marginY - this.barHeightCurrent;
+    }
+    
+    public void setMargins(final int marginX, final int marginY) {
+        this.marginX = marginX;
+        this.marginY = marginY;
+        this.setSize(this.width, this.height);
+    }
+    
+    public void setContentY(final int y) {
+        if (this.content != null) {
+            this.content.height = y;
+        }
+        this.setSize(this.width, this.height);
+    }
+    
+    public int getContentHeight() {
+        return (this.content != null) ? this.content.getHeight2() : 0;
+    }
+    
+    public int getBarHeight() {
+        return this.barHeightCurrent;
+    }
+    
+    public void setSeparatorColors(final int[] separatorColors) {
+        this.separatorColors = separatorColors;
+    }
+    
+    public void setButtonSize(final int buttonWidth, final int barHeightCurrent) {
+        this.barHeightCurrent = barHeightCurrent;
+        this.buttonWidth = buttonWidth;
+        this.setButtons(this.leftCommand, this.rightCommand);
+    }
+    
+    public void setButtons(final Widget leftCommand, final Widget rightCommand) {
+        this.leftCommand = leftCommand;
+        this.rightCommand = rightCommand;
+        // A zero bar height is restored to the defaults as soon as any left or right command is
+        // given. So setButtonSize(w, 0) only hides the bar when both commands are null.
+        if (this.barHeightCurrent == 0 && (leftCommand != null || rightCommand != null)) {
+            this.barHeightCurrent = CommandBar.barHeightFull;
+            this.buttonWidth = CommandBar.okWidth;
+            this.setSize(this.width, this.height);
+        }
+        this.applyDefaultColor(leftCommand);
+        this.applyDefaultColor(rightCommand);
+    }
+    
+    public void applyDefaultColor(final Widget widget) {
+        if (widget != null && widget instanceof RichTextItem) {
+            final RichTextItem richTextItem = (RichTextItem)widget;
+            // A text color of 0 counts as unset, so black text is replaced by the default command
+            // color.
+            if (richTextItem.textColor == 0) {
+                richTextItem.textColor = 3786239;
+            }
+        }
+    }
+    
+    public void setCenterCommand(final Widget centerCommand) {
+        this.centerCommand = centerCommand;
+        this.applyDefaultColor(centerCommand);
+    }
+    
+    @Override
+    public void paintFocusChild(final Graphics graphics) {
+        if (this.content != null) {
+            if (this.contentFramed) {
+                final int x = 0;
+                final int y = 0;
+                final int width = this.width;
+                final int w = width - x;
+                final int contentH = this.content.getHeight2();
+                // The frame is split into two gradients. The top takes the extra row: height 25
+                // gives 13 rows on top and 12 below, with a divider line at the seam.
+                final int topHalf = (contentH + 1) / 2;
+                UiUtils.fillGradientRect(graphics, x, y, w, topHalf, 1801911, 808835, true);
+                final int midY = y + topHalf;
+                UiUtils.fillGradientRect(graphics, x, midY, w, contentH / 2, 809092, 15713, true);
+                graphics.setColor(1138573);
+                graphics.drawLine(x, midY, x + w, midY);
+            }
+            this.content.paint(graphics);
+        }
+        this.paintButtons(graphics);
+        super.paintFocusChild(graphics);
+    }
+    
+    public void paintButtons(final Graphics graphics) {
+        if (this.barHeightCurrent > 0) {
+            Widget leftCommand = this.leftCommand;
+            Widget rightCommand = this.rightCommand;
+            Widget centerCommand = this.centerCommand;
+            Widget popup = MainApp.getInstance().getActivePopup();
+            if (popup == null) {
+                popup = this.getTopOverlay();
+            }
+            // a bar-less command bar on top lends its commands to this bar
+            CommandBar commandBar = this;
+            if (popup != null) {
+                // While a popup or overlay is shown, this bar's own left and right commands are
+                // hidden. The center command survives unless a bar-less bar replaces it.
+                leftCommand = null;
+                rightCommand = null;
+                if (popup instanceof CommandBar) {
+                    final CommandBar other = (CommandBar)popup;
+                    if (other != null && other.barHeightCurrent <= 0) {
+                        // The pressed state is read from the bar that owns the commands, because
+                        // handlePress records it there.
+                        commandBar = other;
+                        leftCommand = other.leftCommand;
+                        rightCommand = other.rightCommand;
+                        centerCommand = other.centerCommand;
+                    }
+                }
+            }
+            // without a center command the bar shows the current time
+            if (centerCommand == null && (this.showClock || (this.height == this.defaultHeight && this.barHeightCurrent == CommandBar.barHeightFull && this.separatorColors != null))) {
+                final long minute = System.currentTimeMillis() / 60000L;
+                // The time text is rebuilt at most once per minute. The last minute shown is
+                // cached in long slot 0 of the shared static label.
+                if (minute - CommandBar.clockLabel.getLongData(0) >= 1L) {
+                    // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, each padded to two digits; 9:05
+                    // becomes "09:05".
+                    final Calendar instance = Calendar.getInstance(TimeZone.getDefault());
+                    final int value = instance.get(11);
+                    final int value2 = instance.get(12);
+                    final StringBuffer sb = new StringBuffer();
+                    String s;
+                    if (value < 10) {
+                        s = new StringBuffer().append("0").append(value).toString();
+                    }
+                    else {
+                        s = new StringBuffer().append("").append(value).toString();
+                    }
+                    String s2;
+                    if (value2 < 10) {
+                        s2 = new StringBuffer().append("0").append(value2).toString();
+                    }
+                    else {
+                        s2 = new StringBuffer().append("").append(value2).toString();
+                    }
+                    final String text = sb.append(s).append(":").append(s2).toString();
+                    CommandBar.clockLabel.setText(text);
+                    CommandBar.clockLabel.setLongData(0, minute);
+                }
+                // clockLabel is static, so every bar that shows the clock paints the same label.
+                centerCommand = CommandBar.clockLabel;
+            }
+            if (this.separatorColors != null) {
+                // separatorColors must hold at least six entries: two line colors, then two pairs
+                // of gradient start and end colors.
+                graphics.setColor(this.separatorColors[0]);
+                graphics.drawLine(0, this.height - this.barHeightCurrent, this.width, this.height - this.barHeightCurrent);
+                graphics.setColor(this.separatorColors[1]);
+                graphics.drawLine(0, this.height - this.barHeightCurrent + 1, this.width, this.height - this.barHeightCurrent + 1);
+                // With bar height 22 the lines sit at height-22 and height-21. The two 11-row
+                // gradients fill the rest of the bar.
+                UiUtils.fillGradientRect(graphics, 0, this.height - this.barHeightCurrent + 2, this.width, this.barHeightCurrent / 2, this.separatorColors[2], this.separatorColors[3], true);
+                UiUtils.fillGradientRect(graphics, 0, this.height - this.barHeightCurrent + this.barHeightCurrent / 2 + 1, this.width, this.barHeightCurrent / 2, this.separatorColors[4], this.separatorColors[5], true);
+            }
+            if (leftCommand != null) {
+                // A pressed command is drawn one pixel right and one pixel down, because offx is
+                // added to both x and y.
+                final int offx = (commandBar.pressedTarget == leftCommand) ? 1 : 0;
+                final int offy = 1;
+                final int centerOffset = (this.buttonWidth - leftCommand.getWidth2()) / 2;
+                // The left command is centered in a buttonWidth slot after edgePadding and never
+                // starts left of x = 0. Its bottom rests one pixel above the bar's bottom edge.
+                leftCommand.setPosition(Math.max(0, this.edgePadding + centerOffset + offx), this.getHeight2() - Math.max(0, offy) - leftCommand.getHeight2() + offx);
+                leftCommand.paint(graphics);
+            }
+            if (rightCommand != null) {
+                final int offx2 = (commandBar.pressedTarget == rightCommand) ? 1 : 0;
+                final int offy2 = 1;
+                final int centerOffset2 = (this.buttonWidth - rightCommand.getWidth2()) / 2;
+                int setX = this.getWidth2() - this.edgePadding - this.buttonWidth + centerOffset2 + offx2;
+                // A right command wider than its slot is pulled back so it ends exactly at the
+                // bar's right edge.
+                if (setX + rightCommand.getWidth2() > this.width) {
+                    setX = this.width - rightCommand.getWidth2();
+                }
+                rightCommand.setPosition(setX, this.getHeight2() - Math.max(0, offy2) - rightCommand.getHeight2() + offx2);
+                rightCommand.paint(graphics);
+            }
+            if (centerCommand != null) {
+                final int offx3 = (commandBar.pressedTarget == centerCommand) ? 1 : 0;
+                final int offy3 = 1;
+                final int centerX = (this.width - centerCommand.getWidth2()) / 2;
+                centerCommand.setPosition(centerX + offx3, this.getHeight2() - Math.max(0, offy3) - centerCommand.getHeight2() + offx3);
+                centerCommand.paint(graphics);
+            }
+        }
+    }
+    
+    @Override
+    public boolean handleKey(final int keyCode, final int gameAction) {
+        if (super.handleKey(keyCode, gameAction)) {
+            return true;
+        }
+        if (BaseApp.engine.isRightSoftKey(keyCode)) {
+            if (this.rightCommand != null) {
+                if (this.rightCommand.enabled) {
+                    this.setPressed(this.rightCommand, this);
+                }
+                // The soft key is consumed even when the command is disabled.
+                return true;
+            }
+        }
+        else {
+            // Game action 8 (FIRE) goes to the center command unless it came from key code 53
+            // ('5'). Otherwise, or with no center command, it falls through to the left command
+            // when acceptsFireKey is set.
+            if (keyCode != 53 && gameAction == 8 && this.centerCommand != null) {
+                if (this.centerCommand.enabled) {
+                    this.setPressed(this.centerCommand, this);
+                }
+                return true;
+            }
+            if ((BaseApp.engine.isLeftSoftKey(keyCode) || (this.acceptsFireKey && gameAction == 8)) && this.leftCommand != null) {
+                if (this.leftCommand.enabled) {
+                    this.setPressed(this.leftCommand, this);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    @Override
+    public boolean handlePress(final int px, final int py) {
+        int localX = px;
+        int localY = py;
+        final Widget topOverlay = this.getTopOverlay();
+        CommandBar target = null;
+        if (topOverlay == null && this.barHeightCurrent > 0) {
+            target = this;
+        }
+        if (this.barHeightCurrent <= 0 && target == null && (this.leftCommand != null || this.rightCommand != null || this.centerCommand != null)) {
+            target = this;
+            // A bar-less bar's commands are positioned by the bar painted beneath it, in that
+            // bar's coordinates. The press point is therefore shifted by this bar's position
+            // before hit testing.
+            localX = this.x + px;
+            localY = this.y + py;
+        }
+        if (target != null) {
+            final Widget leftCommand = target.leftCommand;
+            final Widget rightCommand = target.rightCommand;
+            final Widget centerCommand = target.centerCommand;
+            // Each command is hit-tested with a 2x2 box around the point. Right is tested before
+            // left and center, so right wins where they overlap. A disabled command still consumes
+            // the press.
+            if (rightCommand != null && rightCommand.intersects(localX - 1, localY - 1, 2, 2)) {
+                if (rightCommand.enabled) {
+                    target.setPressed(rightCommand, this);
+                }
+                return true;
+            }
+            if (leftCommand != null && leftCommand.intersects(localX - 1, localY - 1, 2, 2)) {
+                if (leftCommand.enabled) {
+                    target.setPressed(leftCommand, this);
+                }
+                return true;
+            }
+            if (centerCommand != null && centerCommand.intersects(localX - 1, localY - 1, 2, 2)) {
+                if (centerCommand.enabled) {
+                    target.setPressed(centerCommand, this);
+                }
+                return true;
+            }
+        }
+        return super.handlePress(px, py);
+    }
+    
+    public void setPressed(final Object pressedTarget, final Widget pressedSource) {
+        this.pressedTarget = pressedTarget;
+        this.pressedSource = pressedSource;
+        this.pressFrames = 2;
+    }
+    
+    public void clearPressed() {
+        this.pressedSource = (Widget)(this.pressedTarget = null);
+        this.pressFrames = 2;
+    }
+    
+    @Override
+    public void layout() {
+        super.layout();
+        // the pressed command is dispatched after it has been drawn pressed
+        if (this.pressFrames > 0) {
+            AppCanvas.getInstance().clearRepaintPending();
+            --this.pressFrames;
+            if (this.pressFrames == 0) {
+                this.dispatchEvent(this.pressedTarget, this.pressedSource);
+                this.pressedSource = (Widget)(this.pressedTarget = null);
+            }
+        }
+    }
+    
+    @Override
+    public int findNextEnabled() {
+        int findNextEnabled = super.findNextEnabled();
+        final int childCount = this.getChildCount();
+        if (this.wrapsSelection) {
+            // With wrapsSelection, running off the end wraps to the first enabled child. A list
+            // reached this way starts at its first selectable row and scrolls to the top.
+            if (findNextEnabled == -1 && childCount > 1) {
+                for (int i = 0; i <= childCount; ++i) {
+                    final Widget child = this.getChild(i);
+                    if (child != null && child.enabled) {
+                        findNextEnabled = i;
+                        break;
+                    }
+                }
+            }
+            if (findNextEnabled >= 0) {
+                final Widget child2 = this.getChild(findNextEnabled);
+                if (child2 instanceof ItemList2) {
+                    final ItemList2 list2 = (ItemList2)child2;
+                    list2.selectIndex(list2.findFirstSelectable());
+                    if (list2.isScrollable()) {
+                        list2.scrollTo(0);
+                    }
+                }
+            }
+        }
+        return findNextEnabled;
+    }
+    
+    @Override
+    public int findPrevEnabled() {
+        int findPrevEnabled = super.findPrevEnabled();
+        final int childCount = this.getChildCount();
+        if (this.wrapsSelection) {
+            // Wrapping backwards picks the last enabled child. A list reached this way selects its
+            // last selectable row and scrolls so its end is in view.
+            if (findPrevEnabled == -1 && childCount > 1) {
+                for (int i = childCount - 1; i >= 0; --i) {
+                    final Widget child = this.getChild(i);
+                    if (child != null && child.enabled) {
+                        findPrevEnabled = i;
+                        break;
+                    }
+                }
+            }
+            if (findPrevEnabled >= 0) {
+                final Widget child2 = this.getChild(findPrevEnabled);
+                if (child2 instanceof ItemList2) {
+                    final ItemList2 list2 = (ItemList2)child2;
+                    list2.selectIndex(list2.findLastSelectable());
+                    if (list2.isScrollable()) {
+                        list2.scrollTo(list2.getTotalHeight() - list2.getViewHeight());
+                    }
+                }
+            }
+        }
+        return findPrevEnabled;
+    }
+    
+    public void setOverlay(final Widget overlay) {
+        this.overlay = overlay;
+    }
+    
+    public void setDefaultFocus(final Widget parent) {
+        this.parent = parent;
+    }
+    
+    public boolean isCommand(final Object o) {
+        return o != null && (this.backCommand == o || this.altBackCommand == o);
+    }
+    
+    public void clearMenu() {
+        if (this.menuWidget != null) {
+            BaseApp.show((Object)this.menuWidget);
+        }
+        this.menuWidget = null;
+    }
+    
+    public void setMenu(final Widget menuWidget) {
+        this.menuWidget = menuWidget;
+    }
+    
+    public Widget getMenu() {
+        return this.menuWidget;
+    }
+    
+    @Override
+    public boolean dispatchEvent(final Object o, final Widget source) {
+        if (super.dispatchEvent(o, source)) {
+            return true;
+        }
+        // When a menu is open, either back command closes it instead of being passed on.
+        if (this.menuWidget != null && this.isCommand(o)) {
+            this.clearMenu();
+            return true;
+        }
+        return false;
+    }
+    
+    @Override
+    public boolean handleEvent(final int type, final Object o) {
+        switch (type) {
+            default: {
+                // Events go to the overlay first and reach the menu only if the overlay does not
+                // handle them.
+                return (this.overlay != null && this.overlay.handleEvent(type, o)) || (this.menuWidget != null && this.menuWidget.handleEvent(type, o));
+            }
+        }
+    }
+    
+    static {
+        clockLabel = new RichTextItem();
+        barHeight = BaseApp.textFont.getHeight() + 4;
+        // The default button slot is as wide as this caption drawn in the text font.
+        okWidth = BaseApp.textFont.stringWidth("\u786e\u5b9a");
+        // Example with a 16-pixel font: barHeight is 20 and barHeightFull is 26.
+        barHeightFull = BaseApp.textFont.getHeight() + 6 + 4;
+        palette = new int[] { 11085, 11085, 11085, 210782, 210782, 11085 };
+    }
+}

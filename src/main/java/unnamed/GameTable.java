@@ -1,0 +1,1296 @@
+package unnamed;
+
+import client.AppMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameTable extends BaseScreen {
+
+    protected Widget menuCmd = new TextItem("菜单");
+    protected Widget changeTableCmd = new TextItem("换桌");
+    protected Widget raiseHandCmd = new TextItem("举手");
+    protected Widget background;
+    protected TextItem gameOpMenu = new TextItem("游戏操作");
+    protected TextItem matchMenu = new TextItem("对局");
+    protected TextItem systemMenu = new TextItem("系统设置");
+    protected Widget chatCmd = new TextItem("聊天(0键)");
+    protected Widget infoCmd = new TextItem("信息(*键)");
+    protected Widget swapTableCmd = new TextItem("换桌");
+    protected Widget trusteeCmd = new TextItem("托管(9键)");
+    protected Widget cancelTrusteeCmd = new TextItem("取消托管(9键)");
+    protected Widget gameSettingsCmd = new TextItem("游戏设置");
+    protected Widget helpCmd = new TextItem("帮助关于");
+    protected Widget backToZoneCmd = new TextItem("返回分区");
+    protected Widget backCmd = new TextItem("返回");
+    protected Widget exitCmd = new TextItem("退出");
+    protected Widget continueCmd = new TextItem("继续");
+    protected Widget exitGameCmd = new TextItem("退出游戏");
+    protected TextItem viewTaskCmd = new TextItem("查看任务");
+    protected TextItem myAchievementCmd = new TextItem("我的成就");
+    public static short zoneId = -1;
+    public static short serverId = -1;
+    public static short tableNo = -1;
+    public static short maxPlayers = -1;
+    public static short mySeat = -1;
+    public static String roomNote;
+    public static String roomTitle;
+    /**
+     * The array length is fixed by the constructor, and each record is stored at the index given
+     * by its type.
+     */
+    public final ItemSlot2[] seats;
+    public boolean gameStarted;
+    protected boolean autoStartEnabled = true;
+    /**
+     * These objects are compared only by identity, as dispatch keys for dialog results.
+     */
+    protected Object exitToken = new Object();
+    private Object exitAppToken = new Object();
+    protected Object lobbyToken = new Object();
+    private String imagePath;
+    public int trusteeState = -1;
+    public boolean disposed = false;
+    private Widget pendingOverlay;
+    public int overlayFrames;
+    public BaseScreen actionPanel;
+    public Widget roomLabel;
+    private Widget messageLabel;
+    public DelayedTimer countdownTimer;
+    private DelayedTimer tipTimer;
+    private DelayedTimer idleTimer;
+    private boolean firstFrame = true;
+    public static String[] sharedLabels;
+    private DelayedTimer returnTimer;
+    protected Widget returnCmd = new TextItem("返回");
+    protected BaseScreen nextScreen = null;
+    private boolean active = true;
+    private Widget[] menuCommands = null;
+    protected Widget[] seatLabels = null;
+    protected static int[] levelThresholds;
+    protected static String[] levelNames;
+
+    /**
+     * init is called from this constructor. A subclass that overrides it runs before the
+     * subclass's own field initializers.
+     */
+    public GameTable(int n) {
+        this.background = new AnimatedSprite(HallScreen.bannerImage);
+        this.seats = new ItemSlot2[n];
+        this.seatLabels = new Widget[n];
+        SoundPlayer.stopAll();
+        this.init();
+    }
+
+    public void onShow() {
+    }
+
+    public void layout() {
+        super.layout();
+        // onShow runs once, on the first layout, after the screen has its size.
+        if (this.firstFrame) {
+            this.firstFrame = false;
+            this.onShow();
+            GameCanvas.getInstance().clearRepaintPending();
+        }
+        if (this.isPlaying() && this.active) {
+            GameCanvas.getInstance().clearRepaintPending();
+        }
+    }
+
+    /**
+     * The first call creates the idle timer. Later calls restart it only when more than n remains.
+     * A 10 can therefore shorten a running 30, but a 30 never lengthens a running 10.
+     */
+    private void startCountdown(final int n) {
+        if (this.idleTimer == null) {
+            (this.idleTimer = new DelayedTimer()).setOwner(this);
+            // The third argument is five seconds under n seconds: 10 gives 5000 and 30 gives
+            // 25000.
+            this.idleTimer.startTimerWithDelay(1000, n, 1000 * n - 5000);
+        } else if (this.idleTimer.getRemaining() > n) {
+            this.idleTimer.startTimerWithDelay(1000, n, 1000 * n - 5000);
+        }
+        this.onCountdown();
+    }
+
+    public void onCountdown() {
+    }
+
+    public void stopCountdown() {
+        if (this.idleTimer != null) {
+            this.idleTimer.detach();
+            this.idleTimer = null;
+        }
+        this.onStopCountdown();
+    }
+
+    public void onStopCountdown() {
+    }
+
+    public void paintChildren(final Graphics graphics) {
+        if (this.seats != null) {
+            for (int i = 0; i < this.seats.length; ++i) {
+                final ItemSlot2 itemSlot2;
+                if ((itemSlot2 = this.seats[i]) != null) {
+                    this.paintSeat(graphics, itemSlot2);
+                    if (!this.gameStarted && itemSlot2.level == 3) {
+                        this.paintSeatPopup(graphics, itemSlot2, this.background);
+                    }
+                }
+            }
+        }
+        super.paintChildren(graphics);
+    }
+
+    public void paintSeat(final Graphics graphics, final ItemSlot2 itemSlot2) {
+        itemSlot2.paint(graphics);
+    }
+
+    /**
+     * Worked example with a 6 px gap: seat x 100, seat width 40, popup width 60, screen width 200.
+     * The right-side position would be 146, and 146 + 6 + 60 = 212 reaches 200, so the popup goes
+     * to 100 - 6 - 60 = 34. Its bottom is aligned with the seat's bottom.
+     */
+    public void paintSeatPopup(final Graphics graphics, final ItemSlot2 itemSlot2, final Widget widget) {
+        final int n = 6;
+        int n2;
+        // Place the popup right of the seat, or left of it when it would leave the screen
+        if ((n2 = itemSlot2.getX() + itemSlot2.getWidth2() + n) + n + widget.getWidth2() >= this.width) {
+            n2 = itemSlot2.getX() - n - widget.getWidth2();
+        }
+        widget.setPosition(n2, itemSlot2.getY() + itemSlot2.getHeight2() - widget.getHeight2());
+        widget.paint(graphics);
+    }
+
+    /**
+     * overlayFrames counts painted frames. The overlay from startGame is removed once the count
+     * reaches 0 or below. If the count is 0 at start, removal happens on the next paint.
+     */
+    public void paintFocusChild(final Graphics graphics) {
+        super.paintFocusChild(graphics);
+        if (this.pendingOverlay != null && --this.overlayFrames <= 0) {
+            this.removeOverlay(this.pendingOverlay);
+            this.pendingOverlay = null;
+            this.onOverlayDone();
+        }
+    }
+
+    public void onOverlayDone() {
+    }
+
+    public boolean isPlaying() {
+        return this.gameStarted;
+    }
+
+    public Widget createOverlay() {
+        return null;
+    }
+
+    /**
+     * The new overlay is created before the existing overlays are cleared and is added afterwards,
+     * so the clear does not remove it.
+     */
+    public void startGame() {
+        this.pendingOverlay = this.createOverlay();
+        Widget topOverlay = this.getTopOverlay();
+        if (topOverlay != null) {
+            topOverlay.update();
+            this.clearOverlays();
+        }
+        if (this.pendingOverlay != null) {
+            this.addOverlay(this.pendingOverlay);
+        }
+        for (int i = 0; i < this.seats.length; ++i) {
+            if (this.seats[i] != null) {
+                this.seats[i].level = 4;
+            }
+        }
+        this.hideTip();
+        this.hideTitle();
+        this.gameStarted = true;
+        // On platforms 173 and 69, the trustee state is kept across game starts.
+        if (Config.platform != 173 && Config.platform != 69) {
+            this.trusteeState = -1;
+        }
+    }
+
+    /**
+     * mySeat must index an occupied seat; this method does not check it. A seat already at level 3
+     * keeps that level; any other level becomes 2.
+     */
+    public void resetGame() {
+        MainApp.getInstance().getEngine().state = 8;
+        this.gameStarted = false;
+        this.trusteeState = -1;
+        if (this.seats[GameTable.mySeat].level != 3) {
+            this.seats[GameTable.mySeat].level = 2;
+        }
+        Widget topOverlay = this.getTopOverlay();
+        if (topOverlay != null) {
+            topOverlay.update();
+            this.clearOverlays();
+        }
+        this.actionPanel = this.createActionPanel();
+        if (this.actionPanel != null) {
+            this.setButtonSize(BaseScreen.okWidth, BaseScreen.barHeightFull);
+            this.actionPanel.setButtons(this.backCmd, this.continueCmd);
+            this.actionPanel.setCenterCommand(this.changeTableCmd);
+            this.actionPanel.setOwner(this);
+            this.addOverlay(this.actionPanel);
+            (this.countdownTimer = new DelayedTimer()).setOwner(this);
+            // When this timer fires, the event takes the same path as pressing continue in
+            // dispatchEvent.
+            this.countdownTimer.startTimer(10000, 1);
+        } else {
+            this.checkSeatCount();
+        }
+        this.refreshMenu();
+    }
+
+    public BaseScreen createActionPanel() {
+        return null;
+    }
+
+    public BaseScreen createReturnPanel() {
+        return null;
+    }
+
+    public boolean hasActionPanel() {
+        return this.actionPanel != null;
+    }
+
+    public void setStatus(final String s) {
+        if (this.messageLabel != null) {
+            this.removeChild(this.messageLabel);
+        }
+        this.messageLabel = this.createLabel(s);
+        this.addChild(this.messageLabel);
+    }
+
+    public Widget createLabel(final String s) {
+        return null;
+    }
+
+    public void showTitle() {
+        this.roomLabel = this.createLabel(GameTable.roomTitle);
+        this.addChild(this.roomLabel);
+    }
+
+    public void hideTitle() {
+        if (this.roomLabel != null) {
+            this.removeChild(this.roomLabel);
+        }
+    }
+
+    /**
+     * checkSeatCount runs even when no panel was open, so this also restarts the idle countdown.
+     */
+    public void closeActionPanel() {
+        if (this.actionPanel != null) {
+            this.removeOverlay(this.actionPanel);
+            this.actionPanel = null;
+        }
+        this.checkSeatCount();
+    }
+
+    public void checkGameState() {
+        if (this.hasActionPanel()) {
+            this.closeActionPanel();
+            this.showTitle();
+        }
+        final ItemSlot2 seat;
+        if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && seat.level != 1 && seat.level != 2) {
+            this.stopCountdown();
+        }
+    }
+
+    public void refreshMenu() {
+        // The soft buttons are cleared first, so during a game they stay empty.
+        this.setButtons(null, null);
+        this.setCenterCommand(null);
+        if (!this.gameStarted) {
+            this.setButtonSize(BaseScreen.okWidth, BaseScreen.barHeightFull);
+            final ItemSlot2 seat;
+            if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null) {
+                if (Config.platform == 173) {
+                    this.setButtons(this.menuCmd, (seat.level == 3) ? null : this.raiseHandCmd);
+                } else {
+                    this.setButtons(this.menuCmd, (seat.level == 3) ? this.changeTableCmd : this.raiseHandCmd);
+                }
+            }
+        }
+    }
+
+    public boolean handleKey(final int n, final int n2) {
+        // While the action panel is up, key 5 is swallowed before the base class sees it. Other
+        // keys still go to the base class first and are then swallowed.
+        if (this.actionPanel != null && n == 53) {
+            return true;
+        }
+        if (super.handleKey(n, n2)) {
+            return true;
+        }
+        if (this.actionPanel != null) {
+            return true;
+        }
+        // 48 and 42 are the MIDP key codes for 0 and *, matching the "0键" and "*键" labels.
+        if (n == 48) {
+            return this.dispatchEvent(this.chatCmd, this);
+        }
+        return n == 42 && this.dispatchEvent(this.infoCmd, this);
+    }
+
+    public boolean handlePress(final int n, final int n2) {
+        if (super.handlePress(n, n2)) {
+            return true;
+        }
+        // On platform 27, tapping a seat does nothing.
+        if (this.seats == null || Config.platform == 27) {
+            return false;
+        }
+        for (int i = 0; i < this.seats.length; ++i) {
+            if (this.seats[i] != null && this.seats[i].intersects(n, n2, 0, 0)) {
+                // On platform 48, tapping the player's own seat while it is at level 4 does
+                // nothing.
+                if (this.seats[i].type == GameTable.mySeat && 48 == Config.platform && this.seats[i].level == 4) {
+                    return false;
+                }
+                final PlayerListScreen chooser = this.createChooser();
+                chooser.animated = false;
+                // The focus index is the seat's offset from the player's own seat, so the player's
+                // own seat is always 0. With 4 seats, mySeat 2 and a tapped seat of type 1, the
+                // index is (1 - 2 + 4) % 4 = 3.
+                chooser.setFocusIndex((this.seats[i].type - GameTable.mySeat + this.seats.length) % this.seats.length);
+                this.showChooser(chooser);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void showMenu() {
+        final MenuScreen menuScreen = new MenuScreen(null, this);
+        ((Widget) this.swapTableCmd).enabled = !this.isPlaying();
+        if (!this.isPlaying()) {
+            menuScreen.setItems(new Widget[]{this.chatCmd, this.infoCmd, this.swapTableCmd, this.viewTaskCmd, this.myAchievementCmd, this.gameSettingsCmd, this.helpCmd, this.backToZoneCmd, this.exitGameCmd});
+        } else if (this.trusteeState == 1) {
+            menuScreen.setItems(new Widget[]{this.chatCmd, this.infoCmd, this.cancelTrusteeCmd, this.viewTaskCmd, this.myAchievementCmd, this.gameSettingsCmd, this.helpCmd, this.backToZoneCmd, this.exitGameCmd});
+        } else {
+            menuScreen.setItems(new Widget[]{this.chatCmd, this.infoCmd, this.trusteeCmd, this.viewTaskCmd, this.myAchievementCmd, this.gameSettingsCmd, this.helpCmd, this.backToZoneCmd, this.exitGameCmd});
+        }
+        if (this.menuCommands == null) {
+            this.menuCommands = new Widget[]{this.chatCmd, this.infoCmd, this.swapTableCmd, this.viewTaskCmd, this.myAchievementCmd, this.gameSettingsCmd, this.helpCmd, this.backToZoneCmd, this.exitGameCmd};
+        }
+        menuScreen.show();
+    }
+
+    public boolean dispatchEvent(final Object o, final Widget widget) {
+        if (super.dispatchEvent(o, widget)) {
+            return true;
+        }
+        if (o == this.menuCmd) {
+            this.showMenu();
+            this.refreshMenu();
+            return true;
+        }
+        // Every idle-timer event is consumed. The dialog appears only once the timer has run out
+        // before the game starts.
+        if (o == this.idleTimer) {
+            if (!this.isPlaying() && this.idleTimer.getRemaining() == 0) {
+                // changeTableCmd and lobbyToken are the objects this box is given; both have
+                // branches below.
+                final MessageBox messageBox = new MessageBox(null, this, this.changeTableCmd);
+                messageBox.createLabel("对不起，由于您长时间没有开始，服务器请您离开座位！");
+                messageBox.setButtons(new TextItem("换桌"), new TextItem("返回"));
+                messageBox.setExtra(this.lobbyToken);
+                messageBox.setParent(this);
+                if (Config.platform != 173) {
+                    sendSeatOp(GameTable.tableNo, GameTable.serverId);
+                }
+                this.clearPressed();
+            }
+            return true;
+        }
+        if (o == this.backToZoneCmd || o == this.backCmd) {
+            final String exitMessage;
+            // A null message means there is no game in progress, so the player leaves at once
+            // without confirming.
+            if ((exitMessage = this.buildExitMessage(false)) != null) {
+                final MessageBox messageBox2 = new MessageBox(null, this, this.exitToken);
+                messageBox2.createLabel(exitMessage);
+                messageBox2.confirmParent();
+                return true;
+            }
+            sendSeatOp(GameTable.tableNo, GameTable.serverId);
+            MainApp.show(new HallScreen());
+            return true;
+        } else {
+            if (o == this.exitToken) {
+                sendSeatOp(GameTable.tableNo, GameTable.serverId);
+                MainApp.show(new HallScreen());
+                return true;
+            }
+            if (o == this.exitGameCmd || o == this.exitCmd) {
+                if (this.hasActionPanel()) {
+                    this.closeActionPanel();
+                    this.showTitle();
+                    this.countdownTimer = null;
+                }
+                if (o == this.exitGameCmd) {}
+                // buildExitMessage(true) never returns null, so leaving the app always asks first.
+                final MessageBox messageBox3 = new MessageBox(null, this, this.exitAppToken);
+                messageBox3.createLabel(this.buildExitMessage(true));
+                messageBox3.confirmParent();
+                return true;
+            } else if (o == this.exitAppToken) {
+                sendSeatOp(GameTable.tableNo, GameTable.serverId);
+                // There is a 100 ms pause between stopping the engine and exiting the MIDlet. An
+                // interrupted sleep is ignored.
+                MainApp.getGameApp().getEngine().stop();
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {
+                }
+                ((AppMIDlet) MainApp.getInstance().getMidlet()).exit();
+                return true;
+            } else if (o == this.raiseHandCmd) {
+                // The player's own seat must exist. Its level is set to 3 before the menu refresh,
+                // so the menu shows the ready-state buttons. checkGameState then stops the idle
+                // countdown.
+                this.findSeat(GameTable.mySeat, -1L).level = 3;
+                this.refreshMenu();
+                this.sendExitRoom();
+                this.checkGameState();
+                return true;
+            } else if (o == this.chatCmd) {
+                final ChatScreen chatScreen = new ChatScreen();
+                this.centerPopup(chatScreen);
+                chatScreen.attachTo(this);
+                this.refreshMenu();
+                return true;
+            } else if (o == this.infoCmd) {
+                final PlayerListScreen chooser;
+                (chooser = this.createChooser()).animated = false;
+                this.showChooser(chooser);
+                return true;
+            } else if (o == this.viewTaskCmd) {
+                // In game mode 1, tasks are left unhandled, while achievements show a message
+                // instead.
+                if (LandlordTable.gameMode == 1) {
+                    return false;
+                }
+                TaskScreen.mode = 0;
+                new TaskScreen().setOwner3(this);
+                return true;
+            } else if (o == this.myAchievementCmd) {
+                if (LandlordTable.gameMode == 1) {
+                    MessageBox.showMessage("欢乐斗地主不支持成就系统");
+                    return true;
+                }
+                TaskScreen.mode = 1;
+                new TaskScreen().setOwner3(this);
+                return true;
+            } else if (o == this.swapTableCmd || o == this.changeTableCmd) {
+                ChatScreen.clearHistory();
+                // A non-null countdownTimer means the action panel is still up, so it is closed
+                // before changing table.
+                if (this.countdownTimer != null) {
+                    this.closeActionPanel();
+                    this.showTitle();
+                    this.countdownTimer = null;
+                }
+                this.changeTable();
+                return true;
+            } else if (o == this.gameSettingsCmd) {
+                final Config config;
+                (config = new Config()).setPreviousScreen(this);
+                MainApp.show(config);
+                return true;
+            } else if (o == this.helpCmd) {
+                final AboutMenu aboutMenu;
+                (aboutMenu = new AboutMenu()).setPreviousScreen(this);
+                MainApp.show(aboutMenu);
+                return true;
+            } else if (o == this.countdownTimer || o == this.continueCmd) {
+                // The panel is replaced by the return panel and a 5-second timer. If there is no
+                // return panel, the title is shown instead.
+                if (this.hasActionPanel()) {
+                    if (this.actionPanel != null) {
+                        this.removeOverlay(this.actionPanel);
+                        this.actionPanel = null;
+                    }
+                    if ((this.nextScreen = this.createReturnPanel()) != null) {
+                        this.setButtonSize(BaseScreen.okWidth, BaseScreen.barHeightFull);
+                        this.nextScreen.setButtons(null, this.returnCmd);
+                        this.nextScreen.setOwner(this);
+                        this.addOverlay(this.nextScreen);
+                        (this.returnTimer = new DelayedTimer()).setOwner(this);
+                        this.returnTimer.startTimer(5000, 1);
+                    } else {
+                        this.closeActionPanel();
+                        this.showTitle();
+                    }
+                }
+                this.refreshMenu();
+                this.countdownTimer = null;
+                return true;
+            } else if (o == this.returnTimer || o == this.returnCmd) {
+                this.returnTimer = null;
+                if (this.nextScreen != null) {
+                    this.removeOverlay(this.nextScreen);
+                    this.nextScreen = null;
+                    this.showTitle();
+                }
+                this.checkSeatCount();
+                // This event is reported as unhandled even after it has been acted on.
+                return false;
+            } else if (o == this.trusteeCmd || o == this.cancelTrusteeCmd) {
+                // Both the trustee command and the cancel command go to the same hook.
+                this.onBackToZone();
+                return true;
+            } else if (o == this.lobbyToken) {
+                sendSeatOp(GameTable.tableNo, GameTable.serverId);
+                MainApp.show(new HallScreen());
+                return true;
+            } else if (o == this.tipTimer) {
+                this.hideTip();
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * During a game this always returns the loaded string. Before a game, only the exit-app prompt
+     * exists; null means no confirmation is needed.
+     */
+    public String buildExitMessage(final boolean b) {
+        if (this.gameStarted) {
+            return ResourceLoader.getString(35);
+        }
+        if (b) {
+            return "是否退出游戏？";
+        }
+        return null;
+    }
+
+    public void centerPopup(final ChatScreen chatScreen) {
+        chatScreen.setPosition((this.width - chatScreen.getWidth2()) / 2, this.height - this.getBarHeight() - chatScreen.getHeight2());
+    }
+
+    public void onBackToZone() {
+    }
+
+    public void changeTable() {
+        this.hideTip();
+        this.stopCountdown();
+        if (173 == Config.platform) {
+            RoomScreen.sendStartRequest();
+            MainApp.showConfirm("正在换桌，请稍候...");
+            return;
+        }
+        NetSender.sendOp((short) 4, GameTable.zoneId);
+    }
+
+    public boolean handleEvent(final int n, final Object o) {
+        // Overlays are asked topmost first, and the first one that handles the event stops the
+        // search.
+        for (int i = this.getOverlayCount() - 1; i >= 0; --i) {
+            final Widget dialog;
+            if ((dialog = this.getOverlay(i)) != null && dialog.handleEvent(n, o)) {
+                return true;
+            }
+        }
+        switch (n) {
+            // These are the same numbers as the packet ids built by sendSeatOp, sendReady and
+            // sendExitRoom. They are consumed with no further action.
+            case 105:
+            case 112:
+            case 113:
+                return true;
+            case 114:
+                this.handleStatus(o);
+                return true;
+            case 127:
+                try {
+                    return this.handleRequest(o);
+                } catch (Exception ex) {
+                    return true;
+                }
+            case 129:
+                this.handleChat(o);
+                return true;
+            case 410:
+                this.handleSeatUpdate(o);
+                return true;
+            case 7310:
+                TaskScreen.readAchievementIds((ByteReader) o);
+                return true;
+            default:
+                return super.handleEvent(n, o);
+        }
+    }
+
+    public boolean handleRequest(final Object o) {
+        return false;
+    }
+
+    public void setImagePath(final String imagePath) {
+        this.imagePath = imagePath;
+    }
+
+    public Image[] loadImages(final int[] array) {
+        return ResourceLoader.loadImageArray(array, this.imagePath);
+    }
+
+    /**
+     * A negative id means "match by index only". With a valid index and a matching or ignored id,
+     * the seat at that index is returned. Otherwise, when an id is given, all seats are scanned
+     * for that id.
+     */
+    public ItemSlot2 findSeat(final short n, final long n2) {
+        if (this.seats != null) {
+            if (n >= 0 && n < this.seats.length && this.seats[n] != null && (n2 < 0L || n2 == this.seats[n].serialId)) {
+                return this.seats[n];
+            }
+            if (n2 >= 0L) {
+                for (int i = 0; i < this.seats.length; ++i) {
+                    if (this.seats[i] != null && this.seats[i].serialId == n2) {
+                        return this.seats[i];
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * When an id is given, the index is ignored and only the first seat with that id is cleared.
+     * If nothing matches, nothing happens.
+     */
+    public void removeSeat(final short n, final long n2) {
+        if (this.seats != null) {
+            if (n2 >= 0L) {
+                for (int i = 0; i < this.seats.length; ++i) {
+                    if (this.seats[i] != null && this.seats[i].serialId == n2) {
+                        this.seats[i] = null;
+                        this.refreshSeatPanel();
+                        return;
+                    }
+                }
+            } else if (n >= 0 && n < this.seats.length) {
+                this.seats[n] = null;
+                this.refreshSeatPanel();
+            }
+        }
+    }
+
+    /**
+     * Records at level 6 are never placed. Records whose type lies outside the seat array are also
+     * dropped. A valid record replaces whatever sits at seats[type].
+     */
+    public void placeSeat(final ItemSlot2 itemSlot2) {
+        if (itemSlot2 == null || itemSlot2.level == 6) {
+            return;
+        }
+        if (itemSlot2.type < 0 || itemSlot2.type >= this.seats.length) {
+            return;
+        }
+        this.seats[itemSlot2.type] = itemSlot2;
+        if (itemSlot2.serialId == MainApp.config.qqNumber && (itemSlot2.iconId != MainApp.config.savedIconId || itemSlot2.itemName != MainApp.config.savedItemName)) {
+            LoginScreen.markRecord(itemSlot2.iconId, itemSlot2.itemName);
+        }
+        this.refreshSeatPanel();
+        // Placing a record can start the 10-second countdown once every other seat is ready.
+        this.checkAllReady();
+    }
+
+    public int getCountdown() {
+        if (this.idleTimer != null) {
+            return this.idleTimer.getRemaining();
+        }
+        return -1;
+    }
+
+    /**
+     * Only the first player list overlay is refreshed.
+     */
+    private void refreshSeatPanel() {
+        for (int i = 0; i < this.getOverlayCount(); ++i) {
+            final Widget overlay;
+            if ((overlay = this.getOverlay(i)) != null && overlay instanceof PlayerListScreen) {
+                ((PlayerListScreen) overlay).refresh(this.seats, GameTable.mySeat, GameTable.roomTitle);
+                return;
+            }
+        }
+    }
+
+    protected void showChat(final ItemSlot2 itemSlot2, final String s) {
+    }
+
+    public Widget getSeatPanel(final int n) {
+        return null;
+    }
+
+    public void bindSeatPanel(final ItemSlot2 itemSlot2, final Widget widget) {
+    }
+
+    /**
+     * roomLabel must exist, because the width comes from it: 12 px of padding on each side. The
+     * panel height is at least 120.
+     */
+    public Widget buildTipLabel(final ItemSlot2 itemSlot2) {
+        final TextItem textItem = new TextItem();
+        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.itemName).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.count)).append("\n积分：").append(itemSlot2.count).append("\n胜率：").append(itemSlot2.rank).append("%").toString(), this.roomLabel.getWidth2() - 24, true);
+        textItem.setPosition(12, 14);
+        final TextItem firstLine = (TextItem) textItem.getChild(0);
+        firstLine.setVAlign(1);
+        firstLine.setPosition(firstLine.getX(), firstLine.getY() - 2);
+        final FramePanel panel = new FramePanel();
+        panel.addChild(textItem);
+        panel.setSize(this.roomLabel.getWidth2(), Math.max(120, textItem.getHeight2() + 24));
+        panel.setScroll(textItem.getY() + firstLine.getY() + firstLine.getHeight2() - 1, panel.getHeight2());
+        // showTip re-centres this panel on both axes, so this position is replaced.
+        panel.setPosition((this.width - panel.getWidth2()) / 2, 6);
+        return panel;
+    }
+
+    /**
+     * The tip label is a child of the timer, so removing the timer also removes the label.
+     */
+    public void hideTip() {
+        if (this.tipTimer != null) {
+            this.removeChild(this.tipTimer);
+            this.tipTimer = null;
+        }
+    }
+
+    public PlayerListScreen createChooser() {
+        final Image[] images = ResourceLoader.loadImageArray(new int[]{10, 9}, "/jceLord.pak");
+        return new PlayerListScreen(this.seats, GameTable.mySeat, GameTable.roomTitle, images[0], images[1], this.width - 4);
+    }
+
+    public void showChooser(final PlayerListScreen playerListScreen) {
+        if (this.getOverlayCount() != 0) {
+            this.clearOverlays();
+        }
+        // The list sits above the soft-key bar, but at 0 when it is taller than the space
+        // available.
+        int height = this.height - GameTable.barHeightCurrent - playerListScreen.getHeight2();
+        if (height < 0) {
+            height = 0;
+        }
+        playerListScreen.setPosition(0, height);
+        playerListScreen.setOwner4(this);
+        this.refreshMenu();
+    }
+
+    /**
+     * Reads a count, then that many seat records. Each record is: event byte, an int that is
+     * skipped, unsigned int player id, short, seat byte, flag byte, a full record only when the
+     * flag is 1, a length-prefixed byte payload, and optionally a tag byte 16 followed by an int
+     * uid. A record that fails partway is dropped silently. Its fields keep whatever values were
+     * read before the failure.
+     */
+    public void handleSeatUpdate(final Object o) {
+        final ByteReader byteReader = (ByteReader) o;
+        ItemSlot2 itemSlot2 = null;
+        byte b = 0;
+        long n = 0L;
+        short n2 = 0;
+        byte b2 = 0;
+        byte b3 = 0;
+        byte[] array = null;
+        short n3 = 0;
+        try {
+            n3 = byteReader.readShort();
+        } catch (IOException ex) {
+        }
+        // Every record is read, but only the last one is applied
+        for (int i = 0; i < n3; ++i) {
+            try {
+                b = byteReader.readByte();
+                byteReader.readInt();
+                // Masking keeps the id unsigned, so a raw -1 becomes 4294967295.
+                n = ((long) byteReader.readInt() & 0xFFFFFFFFL);
+                n2 = byteReader.readShort();
+                b2 = byteReader.readByte();
+                b3 = byteReader.readByte();
+                if (b3 == 1) {
+                    itemSlot2 = ByteCodec.readRecord(byteReader);
+                }
+                final short length = byteReader.readShort();
+                // A negative payload length ends this record instead of allocating an array.
+                if (length < 0) {
+                    throw new IOException();
+                }
+                array = new byte[length];
+                for (int j = 0; j < array.length; ++j) {
+                    array[j] = byteReader.readByte();
+                }
+                if (byteReader.available() > 0 && byteReader.readByte() == 16) {
+                    itemSlot2.setUidFromInt(byteReader.readInt());
+                }
+            } catch (IOException ex2) {
+            }
+        }
+        // If the count is zero or unreadable, this still runs with event 0. No case matches event
+        // 0, so the call ends at refreshMenu.
+        this.applySeatEvent(b, itemSlot2, n, n2, b2, b3, array);
+    }
+
+    public void applySeatEvent(final byte b, ItemSlot2 itemSlot2, final long n, final short n2, final byte b2, final byte b3, final byte[] array) {
+        if (itemSlot2 != null && itemSlot2.level == 6) {
+            return;
+        }
+        ItemSlot2 seat;
+        // The incoming record is copied into the existing seat object, so the array keeps the same
+        // instance. The handlers below then receive that existing object.
+        if ((seat = this.findSeat((short) b2, n)) != null && itemSlot2 != null) {
+            seat.copyFrom(itemSlot2);
+        }
+        if (seat != null) {
+            itemSlot2 = seat;
+        }
+        switch (b) {
+            case 3:
+                this.onSeatJoin(itemSlot2);
+                break;
+            case 16:
+                this.markSeatState(b2, n);
+                break;
+            case 1:
+            case 17:
+                this.markSeatPlaying(n);
+                break;
+            case 13:
+                this.handleKickMessage(n, (short) ((array == null) ? 0 : ((short) array.length)), array, itemSlot2);
+                break;
+            case 2:
+                this.removeSeatById(b2, n);
+                break;
+            case 10:
+                this.onSeatLeave(itemSlot2, b2, n);
+                break;
+            case 5:
+                this.onSeatReady(b2, n, itemSlot2);
+                break;
+            case 11:
+                this.onSeatChanged(itemSlot2);
+                break;
+            case 4:
+                this.onSeatAction(itemSlot2, b2, n);
+                break;
+            // Event 9 vibrates for 200 ms, if enabled, and brings this screen forward unless an
+            // item shop screen is on top.
+            case 9:
+                if (Config.vibrate) {
+                    MainApp.getInstance().getDisplay().vibrate(200);
+                }
+                if (!(BaseApp.getInstance().getScreen(BaseApp.getInstance().getScreenCount() - 1) instanceof ItemShopScreen)) {
+                    MainApp.show(this);
+                    break;
+                }
+                break;
+        }
+        this.refreshMenu();
+    }
+
+    /**
+     * This only runs while the player's own seat is at level 1 or 2. It needs every other seat
+     * occupied and at level 3: with 3 seats, that means 2 ready players. No countdown starts while
+     * the action panel is shown.
+     */
+    private void checkAllReady() {
+        final ItemSlot2 seat;
+        if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && (seat.level == 1 || seat.level == 2)) {
+            int n = 0;
+            for (int i = 0; i < this.seats.length; ++i) {
+                if (this.seats[i] != null && this.seats[i].level == 3 && this.seats[i].type != GameTable.mySeat) {
+                    ++n;
+                }
+            }
+            if (n == this.seats.length - 1 && !this.hasActionPanel()) {
+                this.startCountdown(10);
+            }
+        }
+    }
+
+    /**
+     * A seat becomes ready only before the game starts. The all-ready check runs either way.
+     */
+    public void onSeatReady(final byte b, final long n, final ItemSlot2 itemSlot2) {
+        if (itemSlot2 != null && !this.isPlaying()) {
+            itemSlot2.level = 3;
+        }
+        this.checkAllReady();
+    }
+
+    public void onKick(final boolean b) {
+    }
+
+    public void removeSeatById(final byte b, final long n) {
+        this.findSeat((short) b, n);
+        this.removeSeat((short) b, n);
+    }
+
+    /**
+     * This only applies during a game, and only to the first seat with that id.
+     */
+    public void markSeatPlaying(final long n) {
+        if (!this.isPlaying()) {
+            return;
+        }
+        for (int i = 0; i < this.seats.length; ++i) {
+            final ItemSlot2 itemSlot2;
+            if ((itemSlot2 = this.seats[i]) != null && itemSlot2.serialId == n) {
+                itemSlot2.level = 4;
+                break;
+            }
+        }
+    }
+
+    /**
+     * n2 is the payload length. A 4-byte payload holds the kicker's id. A payload declared as 6
+     * bytes holds a reason code. Any other length gets the generic text.
+     */
+    public void handleKickMessage(final long n, final short n2, final byte[] array, final ItemSlot2 itemSlot2) {
+        if (!this.disposed && n == MainApp.config.qqNumber) {
+            String message = "系统请您离开!";
+            if (n2 == 4) {
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
+                long n3 = 0L;
+                try {
+                    // The kicker id is read as an unsigned 32-bit value. If the read fails, the
+                    // message shows 0.
+                    n3 = ((long) dataInputStream.readInt() & 0xFFFFFFFFL);
+                } catch (IOException ex) {
+                }
+                message = "您被QQ号为" + n3 + "的玩家踢出桌子!";
+            } else if (n2 == 6 && array != null && array.length >= 6) {
+                // The reason code sits in bytes 4 and 5 of the payload
+                final byte[] array2 = new byte[2];
+                array2[0] = array[4];
+                array2[1] = array[5];
+                final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(array2));
+                short reason = -1;
+                try {
+                    // DataInputStream reads the two bytes big-endian. If the read fails, the
+                    // reason stays -1 and is shown as an unknown ID.
+                    reason = dataInputStream2.readShort();
+                } catch (IOException ex2) {
+                }
+                String s;
+                if (reason == 0) {
+                    s = "由于系统升级,";
+                } else if (reason == 1) {
+                    s = "由于重复登陆,";
+                } else if (reason == 2) {
+                    s = "由于游戏长时间未开始,";
+                } else if (reason == 3) {
+                    s = "竞技活动专用,";
+                } else if (reason == 1000) {
+                    s = "由于掉线,";
+                } else if (reason == 1001) {
+                    s = "由于财富值不够,";
+                } else {
+                    s = "未知原因(ID:" + reason + ")";
+                }
+                message = s + "系统请您离开!";
+            }
+            // The kick dialog is skipped while another dialog is open. In that case the idle
+            // countdown is not stopped either.
+            if (!MainApp.isDialogShowing()) {
+                this.stopCountdown();
+                final MessageBox messageBox = new MessageBox(null, this, this.changeTableCmd);
+                messageBox.createLabel(message + "");
+                messageBox.setButtons(new TextItem("换桌"), new TextItem("返回"));
+                messageBox.setExtra(this.lobbyToken);
+                messageBox.setParent(this);
+            }
+        } else if (!this.disposed && n != MainApp.config.qqNumber) {
+            this.removeSeat((short) -1, n);
+        } else if (this.disposed) {
+            if (n == MainApp.config.qqNumber) {
+                this.onKick(true);
+            } else {
+                // This path needs the record to be non-null, because it removes the seat using the
+                // record's own type and id.
+                this.removeSeat(itemSlot2.type, itemSlot2.serialId);
+            }
+        }
+    }
+
+    public void onSeatAction(final ItemSlot2 itemSlot2, final byte b, final long n) {
+        if (itemSlot2 == null || itemSlot2.level == 6) {
+            return;
+        }
+        // When a game is running and auto start is on, the table is reset before the seat is
+        // removed.
+        if (this.gameStarted && this.autoStartEnabled) {
+            this.resetGame();
+        }
+        this.removeSeat((short) b, n);
+    }
+
+    public void markSeatState(final byte b, final long n) {
+        final ItemSlot2 seat;
+        // The seat at this index is marked only when its id matches.
+        if ((seat = this.findSeat((short) b, -1L)) != null && n == seat.serialId) {
+            seat.level = 5;
+        }
+    }
+
+    public void onSeatJoin(final ItemSlot2 itemSlot2) {
+        this.placeSeat(itemSlot2);
+        // Join tips are shown only while the title is up, before the game, for other players, and
+        // never on platform 173. Errors from showing the tip are ignored.
+        if (this.roomLabel != null && !this.gameStarted && itemSlot2.serialId != MainApp.config.qqNumber) {
+            try {
+                if (Config.platform != 173) {
+                    this.showTip(itemSlot2);
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public void onSeatLeave(final ItemSlot2 itemSlot2, final byte b, final long n) {
+        if (!(BaseApp.getInstance().getScreen(BaseApp.getInstance().getScreenCount() - 1) instanceof ItemShopScreen)) {
+            MainApp.show(this);
+        }
+    }
+
+    public void onSeatChanged(final ItemSlot2 itemSlot2) {
+    }
+
+    /**
+     * The timer has zero size but carries the tip label. After 2000 ms its event reaches
+     * dispatchEvent, which hides the tip.
+     */
+    public void showTip(final ItemSlot2 itemSlot2) {
+        if (this.tipTimer != null) {
+            this.hideTip();
+        }
+        final DelayedTimer timer = new DelayedTimer();
+        timer.visible = true;
+        final Widget tipLabel = this.buildTipLabel(itemSlot2);
+        tipLabel.setPosition((this.width - tipLabel.getWidth2()) / 2, (this.height - tipLabel.getHeight2()) / 2);
+        timer.addChild(tipLabel);
+        timer.setSize(0, 0);
+        timer.setOwner(this);
+        timer.startTimer(2000, 1);
+        this.addChild(timer);
+        this.tipTimer = timer;
+    }
+
+    public void handleStatus(final Object o) {
+        final ByteReader byteReader = (ByteReader) o;
+        String s = "";
+        try {
+            // Six bytes are skipped, then a short-prefixed string is read. If the read fails, the
+            // text stays empty.
+            byteReader.skipBytes(6L);
+            s = ByteCodec.readString(byteReader, byteReader.readShort());
+        } catch (IOException ex) {
+        }
+        this.showInfo(s);
+    }
+
+    public void showInfo(String s) {
+        if (!this.gameStarted) {
+            // Texts shorter than 4 characters, including an empty one from a failed read, are
+            // replaced by the fixed kick-failure text. Nothing is shown once the game has started.
+            if (s.length() < 4) {
+                s = "踢人失败!";
+            }
+            MessageBox.showMessage(s);
+            this.refreshMenu();
+        }
+    }
+
+    public void handleChat(final Object o) {
+        final ByteReader byteReader = (ByteReader) o;
+        String s = null;
+        long n = 0L;
+        try {
+            final short length;
+            // An empty or negative length drops the message with no sound.
+            if ((length = byteReader.readShort()) < 1) {
+                return;
+            }
+            s = ByteCodec.readString(byteReader, length);
+            n = ((long) byteReader.readInt() & 0xFFFFFFFFL);
+        } catch (IOException ex) {
+        }
+        this.showChatMessage(s, n);
+    }
+
+    public void showChatMessage(String message, final long n) {
+        if (message != null) {
+            final int index;
+            // Everything up to and including the first colon is dropped.
+            if ((index = message.indexOf(":")) != -1) {
+                message = message.substring(index + 1);
+            }
+            Object dialog = null;
+            // The message is shown only when the sender id matches a seated player.
+            for (int i = 0; i < ((this.seats != null) ? this.seats.length : 0); ++i) {
+                final ItemSlot2 itemSlot2;
+                if ((itemSlot2 = this.seats[i]) != null && itemSlot2.serialId == n) {
+                    SoundPlayer.playMusic("/msg.mid", 1, false);
+                    this.showChat(itemSlot2, message);
+                    ChatScreen.addMessage(itemSlot2, message);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * This reads seats[mySeat] directly, so mySeat must be a valid index. It uses 10 seconds when
+     * all other seats are ready and 30 otherwise, and unlike checkAllReady it ignores the action
+     * panel.
+     */
+    private void checkSeatCount() {
+        final ItemSlot2 itemSlot2;
+        if ((itemSlot2 = this.seats[GameTable.mySeat]) != null && (itemSlot2.level == 1 || itemSlot2.level == 2)) {
+            int n = 0;
+            for (int i = 0; i < this.seats.length; ++i) {
+                if (this.seats[i] != null && this.seats[i].level == 3 && this.seats[i].type != GameTable.mySeat) {
+                    ++n;
+                }
+            }
+            if (n == this.seats.length - 1) {
+                this.startCountdown(10);
+            } else {
+                this.startCountdown(30);
+            }
+        }
+    }
+
+    public void resetTable(final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final ItemSlot2[] array, final String s, final String s2) {
+        this.applyTableState(n, n2, n3, n4, n5, n6, array, s, s2);
+        if (this.gameStarted) {
+            this.resetGame();
+        } else {
+            final Widget topOverlay = this.getTopOverlay();
+            if (topOverlay != null) {
+                topOverlay.update();
+                this.clearOverlays();
+                this.refreshMenu();
+            }
+            this.showTitle();
+        }
+        // Because of the rule in startCountdown, this 30 only replaces a running countdown that
+        // has more than 30 left.
+        this.startCountdown(30);
+    }
+
+    /**
+     * The table fields are static, so they are shared by every table instance. All seats are
+     * cleared before the new records are placed.
+     */
+    public void applyTableState(final short n, final short n2, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] array, final String roomTitle, final String roomNote) {
+        GameTable.zoneId = n2;
+        GameTable.tableNo = tableNo;
+        GameTable.serverId = serverId;
+        GameTable.maxPlayers = maxPlayers;
+        GameTable.mySeat = mySeat;
+        GameTable.roomTitle = roomTitle;
+        GameTable.roomNote = roomNote;
+        for (int i = 0; i < this.seats.length; ++i) {
+            this.seats[i] = null;
+        }
+        for (int j = 0; array != null && j < array.length; ++j) {
+            this.placeSeat(array[j]);
+        }
+        this.refreshMenu();
+        this.hideTitle();
+    }
+
+    public boolean isInputEnabled() {
+        return this.active;
+    }
+
+    /**
+     * update turns input off and start5 turns it back on. Chat history is cleared when the next
+     * screen is not a game screen.
+     */
+    public void update() {
+        super.update();
+        this.active = false;
+        if (!MainApp.isGameScreen()) {
+            ChatScreen.clearHistory();
+        }
+        GameCanvas.getInstance().altKeyMode = false;
+    }
+
+    public void start5() {
+        super.start5();
+        this.active = true;
+        GameCanvas.getInstance().altKeyMode = true;
+    }
+
+    public void init() {
+    }
+
+    public static String levelName(final int n) {
+        // levelNames needs at least as many entries as levelThresholds, otherwise the top index is
+        // out of range.
+        return GameTable.levelNames[levelIndex(n)];
+    }
+
+    // Index of the last threshold not above the given score, at least 0
+    public static int levelIndex(final int n) {
+        int n2;
+        // Thresholds must be ascending, because the loop stops at the first one above the score.
+        // With {0, 100, 500}: a score of 250 gives 1, 600 gives 2, and -5 gives 0.
+        for (n2 = 0; n2 < GameTable.levelThresholds.length && n >= GameTable.levelThresholds[n2]; ++n2) {
+        }
+        int n3;
+        if ((n3 = n2 - 1) < 0) {
+            n3 = 0;
+        }
+        return n3;
+    }
+
+    public void sendExitRoom() {
+        final byte[] packet = SocketClient.buildPacket((short) 113, (short) 10).toByteArray2();
+        MainApp.getGameApp().receiveData(packet);
+    }
+
+    public static void sendSeatOp(final short n, final short n2) {
+        // No packet is built until a table number has been set, because the initial value is -1.
+        // The three values are written as big-endian shorts.
+        if (n < 0) {
+            return;
+        }
+        final DataWriter writer = SocketClient.buildPacket((short) 105, (short) 10);
+        writer.writeShortBE(n);
+        writer.writeShortBE(n2);
+        writer.writeShortBE(Config.platform);
+        final byte[] packet = writer.toByteArray2();
+        MainApp.getGameApp().receiveData(packet);
+    }
+
+    public static void sendReady() {
+        final byte[] packet = SocketClient.buildPacket((short) 112, (short) 10).toByteArray2();
+        MainApp.getGameApp().receiveData(packet);
+    }
+
+    public static void sendQuery(final long n) {
+        final DataWriter writer = SocketClient.buildPacket((short) 114, (short) 10);
+        // n & ~0L equals n. The int cast keeps the low 32 bits, so 4294967295 is written as -1
+        // with the same bits.
+        writer.writeIntBE((int) (n & ~0L));
+        final byte[] packet = writer.toByteArray2();
+        MainApp.getGameApp().receiveData(packet);
+    }
+}

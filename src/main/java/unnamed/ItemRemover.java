@@ -1,0 +1,24 @@
+package unnamed;
+
+class ItemRemover extends TextEditor {
+
+	private final Widget item;
+	private final ItemSlot2 slot;
+	private final GameScreen owner3;
+
+	ItemRemover(GameScreen screen, Widget widget, ItemSlot2 slotInfo) {
+		this.owner3 = screen;
+		this.item = widget;
+		this.slot = slotInfo;
+	}
+
+	public void onTickEnd() {
+		owner3.removeChild(item);
+		// The alternate entry for this slot type is cleared only while the primary seat button of
+		// that type is this item.
+		if (GameScreen.getSeatButtons(owner3)[slot.type] == item) {
+			GameScreen.getSeatButtonsAlt(owner3)[slot.type] = null;
+		}
+	}
+
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public class ItemSlot2 extends AnimatedSprite {
+
+    public long serialId;
+    public String itemName;
+    public byte rarity;
+    public short type;
+    public int price;
+    public long timestamp;
+    public short level;
+    public short rank;
+    public short slot;
+    public int quantity = 0;
+    public int bonusCount = 0;
+    private long uid;
+    public short iconId;
+    public int count;
+
+    public ItemSlot2(long serialId, String itemName, byte rarity, short type, short iconId, int count, int price, long timestamp, short level, short rank, short slot) {
+        this.serialId = serialId;
+        this.itemName = itemName;
+        this.rarity = rarity;
+        this.type = type;
+        this.price = price;
+        this.timestamp = timestamp;
+        this.level = level;
+        this.rank = rank;
+        this.slot = slot;
+        this.setSize(32, 32);
+        this.borderColor = -1;
+        // An empty or null name falls back to the serial id as text.
+        if (this.itemName == null || this.itemName.length() == 0) {
+            this.itemName = serialId + "";
+        }
+        this.count = count;
+        this.setIcon(iconId);
+    }
+
+    public ItemSlot2() {
+        // -1 marks every field as unset. No icon image is loaded and iconId stays 0.
+        serialId = -1L;
+        itemName = null;
+        rarity = -1;
+        type = -1;
+        price = -1;
+        timestamp = -1L;
+        level = -1;
+        rank = -1;
+        slot = -1;
+        setSize(32, 32);
+        borderColor = -1;
+        count = -1;
+    }
+
+    public void copyFrom(ItemSlot2 other) {
+        serialId = other.serialId;
+        itemName = other.itemName;
+        rarity = other.rarity;
+        type = other.type;
+        price = other.price;
+        timestamp = other.timestamp;
+        level = other.level;
+        rank = other.rank;
+        slot = other.slot;
+        count = other.count;
+        setIcon(other.iconId);
+        // The uid passes through an int, so only its low 32 bits are copied. quantity and
+        // bonusCount are not copied.
+        setUidFromInt((int) other.getUid());
+    }
+
+    public void setIcon(short iconId) {
+        this.iconId = iconId;
+        setImage(loadIcon(iconId), 1);
+    }
+
+    public static Image loadIcon(int iconIndex) {
+        int index = iconIndex;
+        // Indexes outside 0..99 load icon 0.
+        if (index < 0 || index >= 100) {
+            index = 0;
+        }
+        return ResourceLoader.loadImages(new int[]{0 + index}, "/gameComm.pak")[0];
+    }
+
+    public void setUidFromInt(int value) {
+        // Reads the int as unsigned. For example, -1 becomes 4294967295.
+        uid = value & 0xFFFFFFFFL;
+    }
+
+    public void setUid(long uid) {
+        this.uid = uid;
+    }
+
+    public long getUid() {
+        return uid;
+    }
+
+    public static void readUidList(ByteReader reader, ItemSlot2[] slots) {
+        if (slots == null) {
+            return;
+        }
+        try {
+            int length = slots.length;
+            // One int is read for every slot, including null slots, so the stream stays aligned. A
+            // read error is printed and stops the loop.
+            for (byte i = 0; i < length; i++) {
+                int value = reader.readInt();
+                if (slots.length > i) {
+                    ItemSlot2 slot = slots[i];
+                    if (slot != null) {
+                        slot.setUidFromInt(value);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

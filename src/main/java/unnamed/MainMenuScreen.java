@@ -1,0 +1,520 @@
+package unnamed;
+
+import client.AppMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Main menu showing game icons in a grid. Pressing fire on an icon opens the hall in that game's
+ * mode.
+ */
+public class MainMenuScreen extends CommandBar {
+    private RichTextItem menuCommand = new RichTextItem("菜单");
+    private RichTextItem exitCommand = new RichTextItem("退出");
+    private RichTextItem settingsCommand = new RichTextItem("游戏设置");
+    private RichTextItem helpCommand = new RichTextItem("帮助关于");
+    private RichTextItem switchAccountCommand = new RichTextItem("换号登录");
+    private Object exitConfirm = new Object();
+    private Object logoutConfirm = new Object();
+    private AnimatedSprite gameIcons = null;
+    private FramePanel background = null;
+    private AnimatedSprite selectionFrame = null;
+    /**
+     * Static, so the selection survives rebuilding the screen. It indexes itemPositions and both
+     * mode tables.
+     */
+    public static int selectedIndex = 0;
+    private static int itemCount = 5;
+    private Widget titleBar = null;
+    /**
+     * Sized with the initial count of five, before the constructor may lower itemCount, so all
+     * five slots always exist.
+     */
+    private static int[][] itemPositions = new int[MainMenuScreen.itemCount][2];
+    private RichTextItem[] gameItems = null;
+    
+    /**
+     * Mode codes passed to HallScreen.switchMode, indexed by selectedIndex. The small table has
+     * four entries, one per item of the four-item layout.
+     */
+    private int[] largeScreenModes = {173, 69, 48, 27, 8};
+    private int[] smallScreenModes = {173, 69, 48, 8};
+    private Image messageImage;
+    private int blinkCounter = 0;
+    public static boolean noticeRunning = false;
+    public static int noticeTicks;
+    private AnimatedSprite messageIcon;
+    public static String noticeLink = "";
+    public static byte noticeType = 0;
+    public static int menuState = 0;
+    private RichTextItem noticeButton = null;
+    private RichTextItem yesCommand;
+    private RichTextItem noCommand;
+    
+    public MainMenuScreen() {
+        this.yesCommand = new RichTextItem("是");
+        this.noCommand = new RichTextItem("否");
+        this.setSeparatorColors((int[])null);
+        this.wrapsSelection = true;
+        this.setButtons(this.menuCommand, this.exitCommand);
+        this.setCenterCommand((Widget)null);
+        this.acceptsFireKey = false;
+        this.gameItems = new RichTextItem[5];
+        this.gameItems[0] = new RichTextItem("欢乐斗地主");
+        this.gameItems[1] = new RichTextItem("斗地主");
+        this.gameItems[2] = new RichTextItem("升级");
+        this.gameItems[3] = new RichTextItem("象棋");
+        this.gameItems[4] = new RichTextItem("五子棋");
+        for (int i = 0; i < 5; ++i) {
+            this.gameItems[i].setFocused(true);
+        }
+        this.loadImages();
+        // Short screens get a zero-size title bar, so every offset that adds its height adds
+        // nothing.
+        if (this.height <= 240) {
+            (this.titleBar = new Widget()).setSize(0, 0);
+        }
+        else {
+            this.titleBar = LoginScreen.buildTitleBar(this.width);
+        }
+        ((Widget)this.titleBar).enabled = false;
+        this.addChild((Widget)this.titleBar);
+        (this.background = LoginScreen.buildBackground(this.width, this.height - this.titleBar.getHeight2() + 1)).setPosition(0, this.titleBar.getHeight2());
+        final Panel Panel = new Panel();
+        Panel.setScrollStep(this.gameIcons.getHeight2());
+        Panel.setBounds(0, 0, this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
+        Panel.setSize(this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
+        Panel.scrollBarVisible = false;
+        this.background.addChild((Widget)Panel);
+        // Narrow layout has two columns and three items. Example: width 176 with 48-wide icons
+        // gives a gap of (176 - 96) / 4 = 20, so x = 20 and 88.
+        if (this.width < 240) {
+            MainMenuScreen.itemCount = 3;
+            final int n = (this.width - this.gameIcons.getWidth2() * 2) / 4;
+            int j = 20;
+            int n2 = 0;
+            for (int k = 0; k < MainMenuScreen.itemCount; ++k) {
+                final int n3 = k % 2;
+                final int n4 = k / 2;
+                MainMenuScreen.itemPositions[n2][0] = n + n3 * (n + this.gameIcons.getWidth2());
+                MainMenuScreen.itemPositions[n2][1] = j + n4 * (n4 + this.gameIcons.getHeight2() + UiUtils.font.getHeight() + 5);
+                Panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[k], k, n2));
+                ++n2;
+            }
+        }
+        else if (this.height < 280) {
+            MainMenuScreen.itemCount = 4;
+            final int n5 = (this.width - this.gameIcons.getWidth2() * 3) / 4;
+            final int n6 = (this.height - this.titleBar.getHeight2() - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
+            final int n7 = (this.height - n6 - barHeightFull - 2 * (this.gameIcons.getHeight2() + UiUtils.font.getHeight())) / 3 + 20;
+            int n8 = 0;
+            for (int l = 0; l < MainMenuScreen.itemCount; ++l) {
+                final int n9 = l % 3;
+                final int n10 = l / 3;
+                MainMenuScreen.itemPositions[l][0] = n5 + n9 * (n5 + this.gameIcons.getWidth2());
+                MainMenuScreen.itemPositions[l][1] = n6 + n10 * (n7 + this.gameIcons.getHeight2());
+                // the fourth slot shows the fifth game on this layout
+                if (l == 3) {
+                    // The increment also ends the loop, because the fourth slot is the last.
+                    ++l;
+                }
+                Panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[l], l, n8));
+                ++n8;
+            }
+        }
+        else {
+            final int n11 = (this.width - this.gameIcons.getWidth2() * 3) / 4;
+            final int n12 = (this.height - this.titleBar.getHeight2() - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
+            final int n13 = (this.height - n12 - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
+            for (int n14 = 0; n14 < MainMenuScreen.itemCount; ++n14) {
+                final int n15 = n14 % 3;
+                final int n16 = n14 / 3;
+                MainMenuScreen.itemPositions[n14][0] = n11 + n15 * (n11 + this.gameIcons.getWidth2());
+                MainMenuScreen.itemPositions[n14][1] = n12 + n16 * (n13 + this.gameIcons.getHeight2());
+                Panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[n14], n14, n14));
+            }
+        }
+    }
+    
+    public void loadImages() {
+        // Loads the icon sheet, the selection frame and the message icon from one pack. The sheet
+        // is cut into 3 by 2 tiles, and frame i is drawn for item i.
+        final Image[] images = ResourceLoader.loadImages(new int[] { 18, 17, 30 }, "/local.pak");
+        (this.gameIcons = new AnimatedSprite()).setTile(images[0], 3, 2);
+        (this.selectionFrame = new AnimatedSprite()).setImage(images[1], 1);
+        (this.messageIcon = new AnimatedSprite()).setImage(images[2], 1);
+    }
+    
+    /**
+     * Hit-tests by moving the one shared icon sprite to each slot in turn. The first tap on an
+     * item selects it; a tap on the already selected item enters its room.
+     */
+    public boolean handlePress(final int n, final int n2) {
+        if (super.handlePress(n, n2)) {
+            return true;
+        }
+        for (int i = 0; i < MainMenuScreen.itemCount; ++i) {
+            this.gameIcons.setFrame(i);
+            this.gameIcons.setPosition(MainMenuScreen.itemPositions[i][0], MainMenuScreen.itemPositions[i][1] + this.titleBar.getHeight2());
+            if (this.gameIcons.intersects(n, n2, 0, 0)) {
+                if (MainMenuScreen.selectedIndex == i) {
+                    this.enterRoom();
+                    return true;
+                }
+                MainMenuScreen.selectedIndex = i;
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public boolean dispatchEvent(final Object o, final Widget Widget) {
+        if (super.dispatchEvent(o, Widget)) {
+            return true;
+        }
+        // Commands are matched by identity. exitConfirm and logoutConfirm are bare tokens that the
+        // confirm boxes hand back here.
+        if (o == this.menuCommand) {
+            final MenuScreen menu = new MenuScreen(null, this);
+            menu.setItems(new Widget[] { this.settingsCommand, this.helpCommand, this.switchAccountCommand });
+            menu.setPosition(0, this.getHeight2() - this.getBarHeight() - menu.getHeight2());
+            menu.showPopup();
+            return true;
+        }
+        if (o == this.messageIcon) {
+            if (MessageLog.count() > 0) {
+                final Notice notice = MessageLog.get(0);
+                if (notice != null) {
+                    this.showNotice(notice);
+                }
+            }
+            return true;
+        }
+        if (o == this.settingsCommand) {
+            final Config settings = new Config();
+            settings.setPreviousScreen(this);
+            MainApp.show((Object)settings);
+            return true;
+        }
+        if (o == this.helpCommand) {
+            final AboutMenu about = new AboutMenu();
+            about.setPreviousScreen(this);
+            MainApp.show((Object)about);
+            return true;
+        }
+        if (o == this.switchAccountCommand) {
+            final MessageBox confirm = new MessageBox(null, this, this.logoutConfirm);
+            confirm.createLabel("是否注销回到登录界面？");
+            confirm.confirmParent();
+            return true;
+        }
+        if (o == this.logoutConfirm) {
+            HallScreen.loadCount = 0;
+            NetSender.disconnect();
+            // Waits 300 ms after disconnecting before going on; an interrupted sleep just
+            // continues.
+            try {
+                Thread.sleep(300L);
+            }
+            catch (Exception ex) {}
+            MainApp.config.autoLogin = false;
+            LoginScreen.saveAccount(MainApp.config.userName, MainApp.config.password);
+            MainApp.show((Object)new LoginScreen());
+            return true;
+        }
+        if (o == this.exitCommand) {
+            final MessageBox confirm = new MessageBox(null, this, this.exitConfirm);
+            confirm.createLabel("是否退出游戏？");
+            confirm.confirmParent();
+            return true;
+        }
+        if (o == this.exitConfirm) {
+            ((AppMIDlet)MainApp.getInstance().getMidlet()).exit();
+            return true;
+        }
+        // Reconnects with the five values stored by showReconnectPrompt. All are -1 if the source
+        // is not a MessageBox.
+        if (o == this.yesCommand) {
+            short n = -1;
+            short n2 = -1;
+            short n3 = -1;
+            short n4 = -1;
+            short n5 = -1;
+            if (Widget instanceof MessageBox) {
+                final MessageBox box = (MessageBox)Widget;
+                n = (short)box.getIntData(0);
+                n2 = (short)box.getIntData(1);
+                n3 = (short)box.getIntData(2);
+                n4 = (short)box.getIntData(3);
+                n5 = (short)box.getIntData(4);
+            }
+            NetSender.sendReconnect(n, n2, n3, n4, n5);
+            return true;
+        }
+        // Only slots 1 and 2 of the prompt are used here.
+        if (o == this.noCommand) {
+            int n6 = -1;
+            short n7 = -1;
+            short n8 = -1;
+            int n9 = -1;
+            int n10 = -1;
+            if (Widget instanceof MessageBox) {
+                final MessageBox box = (MessageBox)Widget;
+                n7 = (short)box.getIntData(1);
+                n8 = (short)box.getIntData(2);
+            }
+            GameTable.sendReady();
+            GameTable.sendSeatOp(n7, n8);
+            return true;
+        }
+        return false;
+    }
+    
+    public boolean handleKey(final int n, final int n2) {
+        if (super.handleKey(n, n2)) {
+            return true;
+        }
+        // Key code 53 is the number key 5 in MIDP. It opens the oldest message and is consumed
+        // even when there is no icon.
+        if (n == 53) {
+            if (this.messageIcon != null) {
+                this.dispatchEvent(this.messageIcon, null);
+            }
+            return true;
+        }
+        // Left and right wrap around the item list. Movement keys still return false.
+        if (n2 == 5) {
+            ++MainMenuScreen.selectedIndex;
+            if (MainMenuScreen.selectedIndex >= MainMenuScreen.itemCount) {
+                MainMenuScreen.selectedIndex = 0;
+            }
+        }
+        else if (n2 == 2) {
+            --MainMenuScreen.selectedIndex;
+            if (MainMenuScreen.selectedIndex < 0) {
+                MainMenuScreen.selectedIndex = MainMenuScreen.itemCount + MainMenuScreen.selectedIndex;
+            }
+        }
+        else if (n2 == 6) {
+            // Down moves one row: 2 items on narrow screens, 3 otherwise. With 3 columns and 5
+            // items, 1 goes to 4, 2 goes to 4 (the last item), and 3 goes to 6 % 3 = 0 (the top).
+            MainMenuScreen.selectedIndex += ((this.width < 240) ? 2 : 3);
+            if (MainMenuScreen.selectedIndex == MainMenuScreen.itemCount) {
+                MainMenuScreen.selectedIndex = MainMenuScreen.itemCount - 1;
+            }
+            else if (MainMenuScreen.selectedIndex > MainMenuScreen.itemCount) {
+                if (MainMenuScreen.selectedIndex < 2 * ((this.width < 240) ? 2 : 3)) {
+                    MainMenuScreen.selectedIndex = MainMenuScreen.itemCount - 1;
+                }
+                else {
+                    MainMenuScreen.selectedIndex = MainMenuScreen.selectedIndex % ((this.width < 240) ? 2 : 3);
+                }
+            }
+        }
+        else if (n2 == 1) {
+            // Up moves one row. With 3 columns and 5 items, 4 goes to 1, 0 goes to -3 + 6 = 3, 1
+            // goes to 4, and 2 goes to -1, which becomes 4.
+            MainMenuScreen.selectedIndex -= ((this.width < 240) ? 2 : 3);
+            if (MainMenuScreen.selectedIndex < -1) {
+                if (MainMenuScreen.selectedIndex + 2 * ((this.width < 240) ? 2 : 3) >= MainMenuScreen.itemCount) {
+                    MainMenuScreen.selectedIndex = MainMenuScreen.itemCount - 1;
+                }
+                else {
+                    MainMenuScreen.selectedIndex += 2 * ((this.width < 240) ? 2 : 3);
+                }
+            }
+            else if (MainMenuScreen.selectedIndex == -1) {
+                MainMenuScreen.selectedIndex = MainMenuScreen.itemCount - 1;
+            }
+        }
+        else if (n2 == 8) {
+            this.enterRoom();
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * The hall is shown before its mode is set. The table is chosen by the same height test as the
+     * layout, so selectedIndex stays within it.
+     */
+    private void enterRoom() {
+        final HallScreen f = new HallScreen(false);
+        MainApp.show((Object)f);
+        if (this.height < 280) {
+            f.switchMode(this.smallScreenModes[MainMenuScreen.selectedIndex]);
+        }
+        else {
+            f.switchMode(this.largeScreenModes[MainMenuScreen.selectedIndex]);
+        }
+    }
+    
+    /**
+     * Each call advances the message blink and the notice timer. The icon is dropped when the log
+     * is empty and rebuilt when messages appear.
+     */
+    public void layout() {
+        super.layout();
+        if (MessageLog.count() <= 0 && this.messageIcon != null) {
+            this.messageIcon = null;
+            GameCanvas.getInstance().clearRepaintPending();
+            this.setCenterCommand((Widget)null);
+        }
+        if (this.messageIcon != null) {
+            ++this.blinkCounter;
+            // The blink counter restarts at 2, so after the first step the frame changes every 9
+            // calls.
+            if (this.blinkCounter > 10) {
+                GameCanvas.getInstance().clearRepaintPending();
+                this.blinkCounter = 2;
+                this.messageIcon.nextFrame();
+            }
+        }
+        if (MainMenuScreen.noticeRunning) {
+            ++MainMenuScreen.noticeTicks;
+            final Notice current = MessageLog.current();
+            // The current notice is shown for size * 10 calls. Then the log advances, a sound
+            // plays, and some types open the newest notice.
+            if (current != null && MainMenuScreen.noticeTicks >= current.size * 10) {
+                MainMenuScreen.noticeTicks = 0;
+                MessageLog.advance();
+                SoundPlayer.playMusic("/msg.mid", 1, false);
+                if (current.type == 108 || current.type == 116 || current.type == 109) {
+                    final Notice last = MessageLog.get(MessageLog.count() - 1);
+                    if (last != null) {
+                        this.showNotice(last);
+                    }
+                }
+                GameCanvas.getInstance().clearRepaintPending();
+            }
+            // The timer stops once nothing remains or there is no current notice.
+            if (MessageLog.remaining() <= 0 || current == null) {
+                MainMenuScreen.noticeTicks = 0;
+                MainMenuScreen.noticeRunning = false;
+            }
+            Object o = null;
+        }
+        if (MessageLog.count() > 0 && this.messageIcon == null) {
+            final AnimatedSprite s = new AnimatedSprite();
+            s.setImage(this.messageImage, 2);
+            s.setFrameSequence(new int[] { 0, -1 });
+            this.messageIcon = s;
+            this.setCenterCommand((Widget)this.messageIcon);
+        }
+    }
+    
+    /**
+     * Paint order is background, then the selection frame centred on the selected icon, then
+     * children, then the title bar on top.
+     */
+    public void paintBody(final Graphics graphics) {
+        if (this.background != null) {
+            this.background.paint(graphics);
+        }
+        if (this.selectionFrame != null) {
+            this.selectionFrame.setPosition(MainMenuScreen.itemPositions[MainMenuScreen.selectedIndex][0] - (this.selectionFrame.getWidth2() - this.gameIcons.getWidth2()) / 2, MainMenuScreen.itemPositions[MainMenuScreen.selectedIndex][1] - (this.selectionFrame.getHeight2() - this.gameIcons.getHeight2()) / 2 + this.titleBar.getHeight2());
+            this.selectionFrame.paint(graphics);
+        }
+        super.paintBody(graphics);
+        if (this.titleBar != null) {
+            this.titleBar.paint(graphics);
+        }
+    }
+    
+    public void showNotice(final Notice notice) {
+        if (notice == null) {
+            return;
+        }
+        final CommandBar dialog = new CommandBar();
+        dialog.setSeparatorColors((int[])null);
+        final Image image = ResourceLoader.loadImages(new int[] { 31 }, "/comm.pak")[0];
+        final Widget Widget = new Widget();
+        Widget.setSize(this.width, image.getHeight() + 30);
+        final AnimatedSprite f = new AnimatedSprite(image);
+        f.setPosition((Widget.getWidth2() - f.getWidth2()) / 2, (Widget.getHeight2() - f.getHeight2()) / 2);
+        Widget.addChild(f);
+        dialog.setHeader(Widget);
+        dialog.addChild(AboutMenu.buildBackground(dialog.getWidth2(), dialog.getHeight2(), dialog.getContentHeight(), true));
+        MainMenuScreen.noticeType = notice.type;
+        final String author = notice.author;
+        final String title = notice.title;
+        if (notice.buttonText != null && !notice.buttonText.equals("")) {
+            this.noticeButton = new RichTextItem(this.truncateLabel(notice.buttonText));
+        }
+        if (notice.link != null && !notice.link.equals("")) {
+            MainMenuScreen.noticeLink = notice.link;
+        }
+        final TextEditor editor = new InputCommandHandler(this);
+        editor.setSeparatorColors((int[])null);
+        editor.getRightButton().setLabel("返回");
+        editor.setButtons(this.noticeButton, editor.getRightButton());
+        editor.setContent(author);
+        editor.setBackgroundColor(10605807);
+        editor.acceptsFireKey = false;
+        editor.setPreviousScreen(this);
+        // The editor fills the space below the header.
+        editor.setSize(this.width, this.height - dialog.getContentHeight());
+        editor.setPosition(0, dialog.getContentHeight());
+        dialog.addChild(editor);
+        MainApp.show((Object)dialog);
+    }
+    
+    /**
+     * Keeps a prefix within 8 width units, counting Chinese characters as 2 and others as 1. A
+     * character that would exceed 8 is dropped. Example: "确定OK按钮" keeps "确定OK按" (2+2+1+1+2 = 8).
+     * Null gives "".
+     */
+    private String truncateLabel(final String s) {
+        if (s == null) {
+            return "";
+        }
+        final char[] charArray = s.toCharArray();
+        int n = 0;
+        String s2 = "";
+        int n2 = 0;
+        for (int i = 0; i < charArray.length; ++i) {
+            if (TextUtils.isChinese(charArray[i])) {
+                n += 2;
+            }
+            else {
+                ++n;
+            }
+            if (n > 8) {
+                break;
+            }
+            ++n2;
+            if (n == 8) {
+                break;
+            }
+        }
+        return new String(charArray, 0, n2);
+    }
+    
+    public void showReconnectPrompt(final short n, final short n2, final short n3, final short n4, final short n5) {
+        // Slots 0 to 4 hold the values that the yes branch of dispatchEvent sends back; the no
+        // branch reads only slots 1 and 2.
+        final MessageBox box = new MessageBox(null, this, this.yesCommand);
+        box.createLabel("断线重玩？");
+        box.setButtons(this.yesCommand, this.noCommand);
+        box.setExtra(this.noCommand);
+        box.setIntData(0, n);
+        box.setIntData(1, n2);
+        box.setIntData(2, n3);
+        box.setIntData(3, n4);
+        box.setIntData(4, n5);
+        box.confirmParent();
+    }
+    
+    static RichTextItem getNoticeButton(final MainMenuScreen screen) {
+        return screen.noticeButton;
+    }
+    
+    static Widget getTitleBar(final MainMenuScreen screen) {
+        return screen.titleBar;
+    }
+    
+    static int[][] getItemPositions() {
+        return itemPositions;
+    }
+}

@@ -1,0 +1,543 @@
+package unnamed;
+
+public class NetMessageHandler {
+    private MahjongTable listener;
+    /**
+     * Static, so all instances share it. It is set even for types not handled.
+     */
+    public static int lastType;
+    public int zoneId = -1;
+    public byte zoneKind = (byte)-1;
+    public int[] zoneSlots = null;
+    public int colorA = -1;
+    public int colorB = -1;
+    public int rowTotal;
+    public int gateLevel;
+    public byte phase = (byte)0;
+    public boolean flagA = false;
+    public int modeCode = -1;
+    public boolean flagB = false;
+    public int stock = -1;
+    public byte alertLevel = (byte)-1;
+    public int alertTimer = -1;
+    public int buttonId = -1;
+    public int[] scores = null;
+    public int scoreA = -1;
+    public int scoreB = -1;
+    public int scoreC = -1;
+    public int scoreD = -1;
+    public int scoreE = -1;
+    public boolean[] hasItem = null;
+    public int gold = -1;
+    public int stamina = -1;
+    public boolean[] hasBonus = null;
+    public int[] costs = null;
+    public int[] counts = null;
+    public int[][] matrixA = null;
+    public int speed = -1;
+    public int range = -1;
+    public int power = -1;
+    public int[] limits = null;
+    public int[][] matrixB = null;
+    public int[] weights = null;
+    public int[][] tableRows = null;
+    public int durability = -1;
+    public int ammo = -1;
+    public int armor = -1;
+    public int luck = -1;
+    public int rank = -1;
+    public int[] orders = null;
+    public int[][] tableData = null;
+    public int[] priorities = null;
+    public int maxLevel = -1;
+    public int minLevel = -1;
+    public boolean autoRun = false;
+    public boolean hidden = false;
+    public boolean locked = false;
+    public byte[] payload = null;
+    public int[] extras = null;
+    public int extraA = -1;
+    public int extraB = -1;
+    public int extraC = -1;
+    public int extraD = -1;
+    public boolean extraFlag = false;
+
+    public NetMessageHandler(MahjongTable owner) {
+        this.listener = owner;
+    }
+
+    // Rejects an announced element count outside 0..max
+    private static int checkCount(int count, int max) {
+        // A bad count throws. The reader's own catch swallows it, and the listener is still called
+        // with whatever the fields already held, possibly values from an earlier message or null.
+        if (count < 0 || count > max) {
+            throw new IllegalArgumentException();
+        }
+        return count;
+    }
+
+    // Reads the message header and hands the body to the reader for its type
+    public boolean dispatch(ByteReader in) {
+        // True only for a listed type. An unknown type, or a failure reading the header, returns
+        // false. Types that read nothing leave their body unread in the reader.
+        boolean consumed = false;
+        if (in == null) {
+            return false;
+        }
+        try {
+            // This is the body length including the type byte; it is read but never checked. The
+            // senders show it: 13 = 1 + 3 * 4.
+            in.readShort();
+            // readByte is signed, so a type byte above 127 becomes negative and matches no case.
+            lastType = in.readByte();
+            switch (lastType) {
+                case 27: {
+                    this.onAck();
+                    consumed = true;
+                    break;
+                }
+                case 40: {
+                    this.readResult(in);
+                    consumed = true;
+                    break;
+                }
+                case 12: {
+                    this.readFullState(in);
+                    consumed = true;
+                    break;
+                }
+                case 29: {
+                    this.readZone(in);
+                    consumed = true;
+                    break;
+                }
+                case 14: {
+                    this.readAlert(in);
+                    consumed = true;
+                    break;
+                }
+                case 34: {
+                    this.readSetup(in);
+                    consumed = true;
+                    break;
+                }
+                case 31: {
+                    this.readSlots(in);
+                    consumed = true;
+                    break;
+                }
+                case 18: {
+                    this.readPayload(in);
+                    consumed = true;
+                    break;
+                }
+                case 35: {
+                    this.readIds(in);
+                    consumed = true;
+                    break;
+                }
+                case 11: {
+                    this.readOutcome(in);
+                    consumed = true;
+                    break;
+                }
+                case 36: {
+                    this.readRewards(in);
+                    consumed = true;
+                    break;
+                }
+                case 47:
+                case 50:
+                case 52:
+                case 59: {
+                    consumed = true;
+                    break;
+                }
+                case 13:
+                case 41:
+                case 42:
+                case 45:
+                case 51: {
+                    consumed = true;
+                    break;
+                }
+                case 39: {
+                    this.readStatus(in);
+                    consumed = true;
+                    break;
+                }
+            }
+        }
+        catch (Exception e) {
+        }
+        return consumed;
+    }
+
+    private void readIds(ByteReader in) {
+        try {
+            in.readIntLE();
+            this.extras = new int[4];
+            for (int i = 0; i < this.extras.length; ++i) {
+                this.extras[i] = in.readIntLE();
+            }
+        }
+        catch (Exception exception) {}
+        // extras may be null or partly filled if reading failed.
+        this.listener.updateScores(this.extras);
+    }
+
+    private void readResult(ByteReader in) {
+        try {
+            this.extraA = in.readIntLE();
+            this.extraB = in.readIntLE();
+            this.extraC = in.readIntLE();
+            this.extraFlag = in.readByte() > 0;
+            in.readIntLE();
+        }
+        catch (Exception exception) {
+        }
+        // The listener takes the third value before the second.
+        this.listener.applyState(this.extraA, this.extraC, this.extraB, this.extraFlag);
+    }
+
+    private void readSetup(ByteReader in) {
+        try {
+            int[] all = new int[39];
+            for (int i = 0; i < all.length; ++i) {
+                all[i] = in.readIntLE();
+            }
+            // All 39 values are read before the count. A count of 39 or less makes the copy below
+            // stay in range.
+            int count = checkCount(in.readIntLE(), all.length);
+            this.orders = new int[count];
+            for (int i = 0; i < count; ++i) {
+                this.orders[i] = all[i];
+            }
+            this.tableData = new int[10][4];
+            for (int i = 0; i < this.tableData.length; ++i) {
+                for (int j = 0; j < this.tableData[0].length; ++j) {
+                    this.tableData[i][j] = in.readByte();
+                }
+            }
+            this.autoRun = in.readIntLE() > 0;
+            this.hidden = in.readIntLE() > 0;
+            in.readIntLE();
+            this.maxLevel = in.readIntLE();
+            this.minLevel = in.readIntLE();
+            this.locked = in.readIntLE() > 0;
+            int[] tiles = new int[39];
+            for (int i = 0; i < tiles.length; ++i) {
+                tiles[i] = in.readIntLE();
+            }
+            int[] raw = new int[39];
+            for (int i = 0; i < raw.length; ++i) {
+                raw[i] = in.readIntLE();
+            }
+            this.priorities = new int[checkCount(in.readIntLE(), raw.length)];
+            for (int i = 0; i < this.priorities.length; ++i) {
+                this.priorities[i] = raw[i];
+            }
+        }
+        catch (Exception exception) {
+        }
+        this.listener.applyDeal(this.orders, this.tableData, this.priorities, this.maxLevel, this.minLevel, this.autoRun, this.hidden, this.locked);
+    }
+
+    private void readSlots(ByteReader in) {
+        try {
+            this.colorA = in.readIntLE();
+            in.readIntLE();
+            this.colorB = in.readIntLE();
+            this.zoneSlots = new int[8];
+            for (int i = 0; i < this.zoneSlots.length; ++i) {
+                this.zoneSlots[i] = in.readIntLE();
+            }
+        }
+        catch (Exception exception) {
+        }
+        // colorB is passed before colorA.
+        this.listener.startPlay(this.zoneSlots, this.colorB, this.colorA);
+    }
+
+    private void readZone(ByteReader in) {
+        try {
+            this.zoneId = in.readIntLE();
+            // Caps the slot count at Short.MAX_VALUE / 4 = 8191 before allocating. The slots
+            // follow the skipped int and the kind byte.
+            int count = checkCount(in.readIntLE(), Short.MAX_VALUE / 4);
+            in.readIntLE();
+            this.zoneKind = in.readByte();
+            this.zoneSlots = new int[count];
+            for (int i = 0; i < this.zoneSlots.length; ++i) {
+                this.zoneSlots[i] = in.readIntLE();
+            }
+        }
+        catch (Exception exception) {}
+        this.listener.onSeatReady(this.zoneId, this.zoneKind, this.zoneSlots);
+    }
+
+    private void readPayload(ByteReader in) {
+        try {
+            byte[] temp = new byte[39];
+            for (int i = 0; i < temp.length; ++i) {
+                // Each int is narrowed to one byte.
+                temp[i] = (byte)in.readIntLE();
+            }
+            int count = checkCount(in.readIntLE(), temp.length);
+            this.payload = new byte[count];
+            for (int i = 0; i < this.payload.length; ++i) {
+                this.payload[i] = temp[i];
+            }
+            this.gateLevel = in.readIntLE();
+            this.ammo = in.readIntLE();
+        }
+        catch (Exception exception) {}
+        this.listener.startMatch(this.payload, this.gateLevel, this.ammo);
+    }
+
+    // Fixed-size blocks on the wire; only the announced counts are kept
+    private void readFullState(ByteReader in) {
+        try {
+            this.hasItem = new boolean[4];
+            for (int i = 0; i < this.hasItem.length; ++i) {
+                this.hasItem[i] = in.readIntLE() > 0;
+            }
+            in.readIntLE();
+            in.readIntLE();
+            in.readIntLE();
+            this.flagA = in.readIntLE() > 0;
+            in.readIntLE();
+            this.gold = in.readIntLE();
+            this.flagB = in.readIntLE() > 0;
+            this.stock = in.readIntLE();
+            this.phase = (byte)in.readIntLE();
+            in.readIntLE();
+            this.stamina = in.readIntLE();
+            this.hasBonus = new boolean[4];
+            for (int i = 0; i < this.hasBonus.length; ++i) {
+                this.hasBonus[i] = in.readIntLE() > 0;
+            }
+            int n1 = checkCount(in.readIntLE(), 45);
+            this.costs = new int[n1];
+            // All 45 slots are always read so the stream stays aligned for the next block,
+            // whatever n1 is. The same holds for the 8, 36, 29 and 10 blocks below.
+            for (int i = 0; i < 45; ++i) {
+                int v = in.readIntLE();
+                if (i >= n1) continue;
+                this.costs[i] = v;
+            }
+            int n2 = checkCount(in.readIntLE(), 8);
+            this.counts = new int[n2];
+            for (int i = 0; i < 8; ++i) {
+                int v = in.readIntLE();
+                if (i >= n2) continue;
+                this.counts[i] = v;
+            }
+            int n3 = checkCount(in.readIntLE(), 36);
+            this.limits = new int[n3];
+            for (int i = 0; i < 36; ++i) {
+                int v = in.readIntLE();
+                if (i >= n3) continue;
+                this.limits[i] = v;
+            }
+            int n4 = checkCount(in.readIntLE(), 29);
+            // Shape is 4 rows by n4 columns, while each row takes 29 ints on the wire.
+            this.matrixB = new int[4][n4];
+            for (int i = 0; i < 4; ++i) {
+                for (int j = 0; j < 29; ++j) {
+                    int v = in.readIntLE();
+                    if (j >= n4) continue;
+                    this.matrixB[i][j] = v;
+                }
+            }
+            this.weights = new int[4];
+            for (int i = 0; i < this.weights.length; ++i) {
+                this.weights[i] = in.readIntLE();
+            }
+            this.matrixA = new int[4][29];
+            for (int i = 0; i < 4; ++i) {
+                for (int j = 0; j < 29; ++j) {
+                    this.matrixA[i][j] = in.readIntLE();
+                }
+            }
+            int n5 = checkCount(in.readIntLE(), 10);
+            // Always 10 rows of 4 bytes (40 bytes) on the wire; only the first n5 rows are kept.
+            this.tableRows = new int[n5][4];
+            for (int i = 0; i < 10; ++i) {
+                byte b0 = in.readByte();
+                byte b1 = in.readByte();
+                byte b2 = in.readByte();
+                byte b3 = in.readByte();
+                if (i >= n5) continue;
+                this.tableRows[i][0] = b0;
+                this.tableRows[i][1] = b1;
+                this.tableRows[i][2] = b2;
+                this.tableRows[i][3] = b3;
+            }
+            this.gateLevel = in.readIntLE();
+            this.ammo = in.readIntLE();
+            this.durability = in.readIntLE();
+            this.speed = in.readIntLE();
+            this.range = in.readIntLE();
+            this.power = in.readIntLE();
+            this.armor = in.readIntLE();
+            this.luck = in.readIntLE();
+            this.rank = in.readIntLE();
+        }
+        catch (Exception exception) {
+        }
+        this.listener.loadReplay(this.hasItem, this.flagA, this.gold, this.flagB, this.stock, this.phase, this.stamina, this.hasBonus, this.costs, this.counts, this.limits, this.matrixB, this.weights, this.matrixA, this.tableRows, this.gateLevel, this.ammo, this.durability, this.speed, this.range, this.power, this.armor, this.luck, this.rank);
+    }
+
+    private void readRewards(ByteReader in) {
+        try {
+            this.buttonId = in.readIntLE();
+            this.scores = new int[8];
+            for (int i = 0; i < this.scores.length; ++i) {
+                this.scores[i] = in.readIntLE();
+            }
+            this.scoreA = in.readIntLE();
+            this.scoreB = in.readIntLE();
+            this.scoreC = in.readIntLE();
+            this.scoreD = in.readIntLE();
+            this.scoreE = in.readIntLE();
+        }
+        catch (Exception exception) {
+        }
+        this.listener.applyRound(this.scores, this.scoreA, this.scoreB, this.scoreC, this.scoreD, this.scoreE);
+    }
+
+    private void onAck() {
+        this.listener.onFlag(true);
+    }
+
+    private void readAlert(ByteReader in) {
+        try {
+            this.alertLevel = (byte)in.readIntLE();
+            this.alertTimer = in.readIntLE();
+        }
+        catch (Exception exception) {
+        }
+        this.listener.onEmptyHook(false, this.alertLevel, this.alertTimer);
+    }
+
+    private void readStatus(ByteReader in) {
+        try {
+            this.flagA = in.readIntLE() > 0;
+            in.readIntLE();
+            this.modeCode = in.readIntLE();
+            this.flagB = in.readIntLE() > 0;
+            this.stock = in.readIntLE();
+            this.phase = (byte)in.readIntLE();
+            in.readIntLE();
+        }
+        catch (Exception exception) {
+        }
+        this.listener.setTimerInfo(this.flagA, this.modeCode, this.flagB, this.stock, this.phase);
+    }
+
+    private void readOutcome(ByteReader in) {
+        try {
+            // 16 bytes precede rowTotal.
+            in.skipBytes(16L);
+            this.rowTotal = in.readIntLE();
+            this.gateLevel = in.readIntLE();
+            in.readIntLE();
+        }
+        catch (Exception exception) {
+        }
+        this.listener.setSeat(this.rowTotal, this.gateLevel);
+    }
+
+    public DataWriter newMessage() {
+        return SocketClient.buildPacket((short) 123, (short) 10);
+    }
+
+    public void sendHello() {
+        DataWriter out = this.newMessage();
+        // 29 = the type byte plus 28 zero bytes.
+        out.writeShortBE(29);
+        out.writeByte2(10);
+        for (int i = 0; i < 28; ++i) {
+            out.writeByte2(0);
+        }
+        byte[] buf = out.toByteArray2();
+        // Built bytes are handed to the app's receiveData.
+        MainApp.getGameApp().receiveData(buf);
+    }
+
+    public void sendBlock(byte[] values, int count) {
+        DataWriter out = this.newMessage();
+        out.writeShortBE(41);
+        out.writeByte2(30);
+        // Writes the caller's count, then the real array length. 41 = 1 + 4 + 4 + 8 * 4: values
+        // past 8 are dropped, shorter arrays are zero-padded.
+        out.writeIntLE(count);
+        out.writeIntLE(values.length);
+        for (int i = 0; i < 8; ++i) {
+            if (i < values.length) {
+                out.writeIntLE(values[i]);
+                continue;
+            }
+            out.writeIntLE(0);
+        }
+        byte[] buf = out.toByteArray2();
+        MainApp.getGameApp().receiveData(buf);
+    }
+
+    public void sendReady() {
+        DataWriter out = this.newMessage();
+        // A length of 1 covers only the type byte.
+        out.writeShortBE(1);
+        out.writeByte2(28);
+        byte[] buf = out.toByteArray2();
+        MainApp.getGameApp().receiveData(buf);
+    }
+
+    public void sendRequest() {
+        DataWriter out = this.newMessage();
+        out.writeShortBE(1);
+        out.writeByte2(32);
+        byte[] buf = out.toByteArray2();
+        MainApp.getGameApp().receiveData(buf);
+    }
+
+    public void sendPayload(byte[] values) {
+        DataWriter out = this.newMessage();
+        // 165 = 1 + 39 * 4 + 4 + 4, matching the layout readPayload expects. The length field is
+        // values.length even when more than 39 values were truncated.
+        out.writeShortBE(165);
+        out.writeByte2(33);
+        for (int i = 0; i < 39; ++i) {
+            if (i < values.length) {
+                out.writeIntLE(values[i]);
+                continue;
+            }
+            out.writeIntLE(0);
+        }
+        out.writeIntLE(values.length);
+        out.writeIntLE(0);
+        byte[] buf = out.toByteArray2();
+        MainApp.getGameApp().receiveData(buf);
+    }
+
+    public void sendCancel() {
+        DataWriter out = this.newMessage();
+        out.writeShortBE(1);
+        out.writeByte2(60);
+        byte[] buf = out.toByteArray2();
+        MainApp.getGameApp().receiveData(buf);
+    }
+
+    public void sendAction(int slot, int seatA, int seatB) {
+        DataWriter out = this.newMessage();
+        out.writeShortBE(13);
+        out.writeByte2(37);
+        // Order on the wire is seatB, seatA, slot, the reverse of the parameters.
+        out.writeIntLE(seatB);
+        out.writeIntLE(seatA);
+        out.writeIntLE(slot);
+        byte[] buf = out.toByteArray2();
+        MainApp.getGameApp().receiveData(buf);
+    }
+}

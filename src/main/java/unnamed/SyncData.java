@@ -1,0 +1,55 @@
+package unnamed;
+
+public final class SyncData extends Message {
+	public short code;
+	public int count;
+	public byte[] payload;
+
+	public SyncData() {
+		this.code = (short) 0;
+		this.count = 0;
+		// The payload starts as a single zero byte, never null.
+		this.payload = (byte[]) new byte[1];
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		SyncData other = (SyncData) o;
+		return Equality.equalShorts(this.code, other.code)
+				&& Equality.equalInts(this.count, other.count)
+				&& Equality.equalObjects(this.payload, other.payload);
+	}
+
+	@Override
+	public void write(DataWriter2 writer) {
+		try {
+			// Tags 0, 1, 2 must match the tags used in read().
+			writer.writeShort(this.code, 0);
+			writer.writeInt(this.count, 1);
+			writer.writeBytes(this.payload, 2);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void read(DataBuffer buffer) {
+		try {
+			// Each field is reset before its read. On an exception the fields read so far keep
+			// their new values.
+			this.code = 0;
+			this.code = buffer.readShort(this.code, 0, true);
+			this.count = 0;
+			this.count = buffer.readInt(this.count, 1, true);
+			this.payload = (byte[]) new byte[1];
+			((byte[]) this.payload)[0] = 0;
+			this.payload = (byte[]) buffer.readBytes(this.payload, 2, true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void dump(StringBuffer buffer, int indent) {
+	}
+}

@@ -1,0 +1,1287 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen that shows either the task list (mode 0) or the achievement grid (mode 1). Task
+ * definitions, progress and the last check date are cached in record stores, each keyed by the low
+ * 32 bits of the account id.
+ */
+public class TaskScreen extends CommandBar {
+
+    /**
+     * Record store for task definitions. Record 0 holds the account id and the definition version,
+     * and each later record holds one TaskInfo. Field order must match between saveAchievementData
+     * and loadAchievementData.
+     */
+    private static String taskDetailKey = "QQRMS_TaskDetail";
+    /**
+     * Record store for progress. Record 0 holds the account id, a version, the task count and the
+     * achievement count. Then come the task records, followed by the achievement records, in the
+     * order loadTaskData reads them.
+     */
+    private static String taskProgressKey = "QQRMS_TaskProgress";
+    /**
+     * Holds one record with the account id and the value of getTodayDate.
+     */
+    public static String lastCheckDateKey = "QQRMS_LastCheckTaskDate";
+    /**
+     * Selects the page built by the constructor, the request sent by refreshView, and the branch
+     * taken in layout.
+     */
+    public static int mode = 0;
+    private RichTextItem messageBox = new RichTextItem();
+    private AnimatedSprite gloryBadge;
+    /**
+     * Task progress for mode 0. It is replaced only by loadTaskData or by a readTaskList reply for
+     * this account with a non-zero count.
+     */
+    private static PlayerRecord[] tasks = null;
+    /**
+     * Achievement progress for mode 1. It is filled by loadTaskData or by readTasks.
+     */
+    private static PacketState[] achievements = null;
+    /**
+     * Definition version from the cache. postUserTask sends it, and it is 0 when the cache belongs
+     * to another account.
+     */
+    private static int storedValue = 0;
+    private static int savedVersion = 0;
+    /**
+     * 上次检查任务的日期
+     */
+    public static int checkDate = 0;
+    public static int[] unusedIds = null;
+    /**
+     * Ids are appended without a duplicate check, so a repeated id is stored twice.
+     */
+    public static Vector achievementIds = new Vector();
+    /**
+     * This and lastTaskId track the last task with id 20, 21 or 22 that was shown. They are
+     * instance fields and are not reset when the list is rebuilt.
+     */
+    public boolean hasTerminalTask = false;
+    public int lastTaskId = -1;
+    private Widget owner7;
+    /**
+     * Set once any definitions reply arrives, even one that carried no usable data.
+     */
+    private static boolean dataLoaded = false;
+    /**
+     * Set by readTasks and readTaskList and cleared in layout after the page is rebuilt. While it
+     * stays set, later layouts try again.
+     */
+    private static boolean pendingRefresh = false;
+    Widget loadingPanel;
+    private CardGrid achievementList = null;
+    private TextEditor tipText = null;
+    private Widget[][] achievementGrid;
+    private int gridCols = 1;
+    private int gridRows = 1;
+    public static TaskInfo[] taskItems;
+    public static TaskInfo[] achievementItems;
+    FramePanel pageContainer = null;
+    AnimatedSprite titleBadge = null;
+
+    /**
+     * Definitions are requested only when they have not arrived yet this session, so reopening the
+     * screen reuses the static arrays.
+     */
+    public TaskScreen() {
+        if (taskItems == null || !dataLoaded) {
+            TaskScreen.refreshAchievementData();
+        }
+        setButtons(null, messageBox);
+        setSeparatorColors(null);
+        // Mode 0 records today's date before loading, so the stored check date marks the last time
+        // the task list was opened.
+        switch (mode) {
+            case 0:
+                saveCheckDate();
+                showLoadingTasks();
+                break;
+            case 1:
+                showAchievementPanel();
+                break;
+        }
+    }
+
+    /**
+     * Cancel while a loading panel is up, back otherwise.
+     */
+    private void updateCancelLabel() {
+        if (this.loadingPanel != null) {
+            this.messageBox.setText("取消");
+            return;
+        }
+        this.messageBox.setText("返回");
+    }
+
+    /**
+     * Replies are applied here rather than in the handlers, and only once definitions are also
+     * loaded, so the list never draws progress without names.
+     */
+    public void layout() {
+        super.layout();
+        if (pendingRefresh && dataLoaded) {
+            if (mode == 0) {
+                showTaskList();
+                pendingRefresh = false;
+                return;
+            } else if (mode == 1 && EventDispatcher.destroyed) {
+                if (loadingPanel != null) {
+                    removeChild(loadingPanel);
+                    loadingPanel = null;
+                }
+                showResult();
+                pendingRefresh = false;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Detaches from the previous owner before attaching to the new one, so the screen is never an
+     * overlay of two owners. Null detaches only.
+     */
+    public void setOwner3(Widget owner2) {
+        if (this.owner7 != null) {
+            this.owner7.removeOverlay(this);
+        }
+        this.owner7 = owner2;
+        if (this.owner7 != null) {
+            this.owner7.addOverlay(this);
+        }
+    }
+
+    /**
+     * The message box acts as the back or cancel button.
+     */
+    public boolean dispatchEvent(Object eventSource, Widget source) {
+        if (eventSource == this.messageBox) {
+            // In mode 1 the first press while loading only hides the loading panel and keeps the
+            // cached grid. In mode 0, or once nothing is loading, the press closes the screen.
+            if (this.loadingPanel == null || mode != 1) {
+                this.owner7.removeOverlay(this);
+            } else {
+                removeChild(this.loadingPanel);
+                this.loadingPanel = null;
+                updateCancelLabel();
+            }
+            return true;
+        } else if (eventSource == EventDispatcher.getInstance()) {
+            updateCancelLabel();
+            return true;
+        } else if (!super.dispatchEvent(eventSource, source)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Joins every record stored under the path plus "V1_0", in record order, into one image.
+     * Returns null when nothing is stored or decoding fails.
+     */
+    private Image loadVersionedImage(String versionedPath) {
+        byte[][] versionData = ResourceLoader.readRecords(new StringBuffer()
+                .append(versionedPath).append("V1_0").toString());
+        if (versionData == null) {
+            return null;
+        }
+        // The buffer starts with one placeholder byte so the loop can always append. createImage
+        // then skips it with offset 1 and length minus 1.
+        byte[] imageBytes = new byte[]{0x00};
+        for (int i = 0; i < versionData.length; i++) {
+            byte[] newImageBytes = new byte[imageBytes.length
+                    + versionData[i].length];
+            System.arraycopy(imageBytes, 0, newImageBytes, 0, imageBytes.length);
+            System.arraycopy(versionData[i], 0, newImageBytes,
+                    imageBytes.length, versionData[i].length);
+            imageBytes = newImageBytes;
+        }
+        Image loadedImage = null;
+        try {
+            loadedImage = Image.createImage(imageBytes, 1,
+                    imageBytes.length - 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return loadedImage;
+    }
+
+    /**
+     * The panel is shown before the request goes out, so it is visible until layout handles the
+     * reply.
+     */
+    private void showLoadingTasks() {
+        this.loadingPanel = createLoadingPanel("正在获取任务信息，请稍候...");
+        this.loadingPanel.setSize(this.loadingPanel.getWidth2(),
+                this.loadingPanel.getHeight2());
+        this.loadingPanel.setPosition((this.width - this.loadingPanel.getWidth2()) / 2, (this.height - this.loadingPanel.getHeight2()) - this.barHeightFull);
+        addChild(this.loadingPanel);
+        loadTaskData();
+        refreshView();
+        updateCancelLabel();
+    }
+
+    /**
+     * Builds one entry per online task that has a definition with the same id. Each entry shows
+     * the name, the description, and either a completed line or the progress text.
+     */
+    private void showTaskList() {
+        if (this.loadingPanel != null) {
+            removeChild(this.loadingPanel);
+            this.loadingPanel = null;
+        }
+        updateCancelLabel();
+        if (tasks == null || taskItems == null) {
+            showMessage("现在没有任务");
+            return;
+        }
+        Widget header = new Widget();
+        header.setSize(this.width, 40);
+        setContent(header);
+        addChild(createBackground());
+        Image[] images = ResourceLoader.loadImages(new int[]{5, 33}, "/comm.pak");
+        FramePanel contentPanel = new FramePanel(images[1]);
+        contentPanel.setSize(this.width, (this.height - this.barHeightCurrent));
+        AnimatedSprite badge7 = new AnimatedSprite(images[0]);
+        int y = 0;
+        badge7.setPosition((this.width - badge7.getWidth2()) / 2, 19 - (badge7.getHeight2() / 2));
+        badge7.enabled = false;
+        addChild(badge7);
+        // Leaves 4 pixels between the header and the list panel.
+        y += getContentHeight() + 4;
+
+        contentPanel.setSize(this.width - 8, (this.height - this.barHeightCurrent) - y);
+        Vector itemList = new Vector();
+        ItemList2 vlist = new ItemList2();
+        vlist.drawFrame = false;
+        vlist.setSize(contentPanel.getWidth2() - 24, 0);
+        vlist.setSpacing(6, 2);
+        int maxWidth = vlist.getWidth2() - vlist.getBorderWidth();
+        int totalHeight = 0;
+        // Tasks 20, 21 and 22 are shown only while unfinished or when their id matches this value.
+        // Once one of them is shown, any later one with a larger id is skipped.
+        int todayTaskId = findTodayTaskId();
+        for (int i = 0; i < tasks.length; i++) {
+            if (tasks[i].online) {
+                for (int j = 0; j < taskItems.length; j++) {
+                    if (tasks[i].userId == taskItems[j].taskId && (tasks[i].userId != 20
+                            && tasks[i].userId != 21
+                            && tasks[i].userId != 22
+                            || (!tasks[i].ready
+                            || todayTaskId == tasks[i].userId)
+                            && (!this.hasTerminalTask || taskItems[j].taskId <= this.lastTaskId))) {
+                        Widget item = new Widget();
+                        RichTextItem taskTitle = new RichTextItem();
+                        taskTitle.richText = true;
+                        taskTitle.setText(new StringBuffer().append("[meta fontColor=\"15858006\" /]").append(taskItems[j].alias).toString());
+                        taskTitle.setPosition(0, 3);
+                        // Screens shorter than 320 pixels use 1-pixel gaps instead of 2 or 3, so
+                        // more entries fit.
+                        if (this.height < 320) {
+                            taskTitle.setPosition(0, 1);
+                        }
+                        item.addChild(taskTitle);
+                        RichTextItem desc = new RichTextItem();
+                        desc.setTextAligned(new StringBuffer().append("[meta fontColor=\"16777215\" /]").append(taskItems[j].description).toString(), (maxWidth - (vlist.gap * 2)) - 8, true);
+                        desc.setPosition(0, taskTitle.getY() + taskTitle.getHeight2() + 2);
+                        if (this.height < 320) {
+                            desc.setPosition(0, (taskTitle.getY() + taskTitle.getHeight2()) + 1);
+                        }
+                        item.addChild(desc);
+                        RichTextItem taskStatus = new RichTextItem();
+                        taskStatus.richText = true;
+                        if (tasks[i].ready) {
+                            taskStatus.setText("[meta fontColor=\"56285\" /]已完成");
+                        } else {
+                            // "{d0}" in the progress text is replaced by the first value that came
+                            // with the task.
+                            taskStatus.setText(UiUtils.replaceFirst(new StringBuffer().append("[meta fontColor=\"56285\" /]").append(taskItems[j].processDesc).toString(), "{d0}", String.valueOf(tasks[i].timestamp)));
+                        }
+                        taskStatus.setPosition(desc.getX(), desc.getY() + desc.getHeight2() + 2);
+                        if (this.height < 320) {
+                            taskStatus.setPosition(desc.getX(), (desc.getY() + desc.getHeight2()) + 1);
+                        }
+                        item.addChild(taskStatus);
+                        item.enabled = true;
+                        item.cornerRadius = 4;
+                        item.setSize(maxWidth, 3 + (taskStatus.getY() + taskStatus.getHeight2()));
+                        totalHeight += item.getHeight2();
+                        itemList.addElement(item);
+                        // Records this entry as the last shown task from the 20 to 22 group, which
+                        // the filter above then uses.
+                        if (tasks[i].userId == 20 || tasks[i].userId == 21 || tasks[i].userId == 22) {
+                            this.hasTerminalTask = true;
+                            this.lastTaskId = taskItems[j].taskId;
+                        }
+                    }
+                }
+            }
+        }
+        if (itemList.size() == 0) {
+            showMessage("现在没有任务");
+            return;
+        }
+        Widget[] listItems = new Widget[itemList.size()];
+        for (int i2 = 0; i2 < itemList.size(); i2++) {
+            listItems[i2] = (Widget) itemList.elementAt(i2);
+        }
+        vlist.setItems(0, listItems);
+        // When the entries are taller than 4/5 of the screen, the list is capped at that height
+        // and gets scroll colours and focus. Otherwise it sizes to its content without a frame.
+        if (totalHeight > (this.height * 4) / 5) {
+            totalHeight = (this.height * 4) / 5;
+            vlist.backgroundColor = 1389669;
+            vlist.fillColors = new int[]{2707851, 2707851, 2707851};
+            vlist.borderColor2 = 6532470;
+            vlist.setFocusIndex(0);
+            contentPanel.enabled = true;
+        } else {
+            vlist.backgroundColor = -1;
+            vlist.autoSize = true;
+            vlist.fillColors = null;
+            vlist.borderColor2 = -1;
+            contentPanel.enabled = false;
+        }
+        vlist.setSize(vlist.getWidth2(), totalHeight + (vlist.margin * 2));
+        vlist.setPosition(9, 1);
+        contentPanel.addChild(vlist);
+        setFocusChild(vlist);
+        contentPanel.setPosition((this.width - contentPanel.getWidth2()) / 2, getContentHeight() + 2);
+        addChild(contentPanel);
+    }
+
+    /**
+     * Joins the year, the zero-based month and the day of month as decimal text with no padding.
+     * For example, month index 3 and day 7 add "37" after the year. Only equality with a stored
+     * value is meaningful, not ordering.
+     */
+    public static int getTodayDate() {
+        Calendar c = Calendar.getInstance(TimeZone.getDefault());
+        return Integer.parseInt(new StringBuffer().append(Integer.toString(c.get(1))).append(Integer.toString(c.get(2))).append(Integer.toString(c.get(5))).toString());
+    }
+
+    /**
+     * The panel is as wide as the screen and sits just above the bar. The label wraps at the width
+     * minus 18.
+     */
+    private Widget createLoadingPanel(String text) {
+        FramePanel panel = new FramePanel();
+        panel.setSize(this.width, 0);
+        RichTextItem label = new RichTextItem();
+        label.setTextAligned(text, (panel.getWidth2() - 8) - 10, true);
+        label.setVAlign(1);
+        label.textColor = 8110591;
+        label.setPosition((this.width - label.width3) / 2, 9);
+        panel.addChild(label);
+        panel.setSize(this.width, (label.getHeight2() + 4) + 5);
+        panel.setPosition((this.width - panel.getWidth2()) / 2, (this.height - panel.getHeight2()) - this.barHeightFull);
+        return panel;
+    }
+
+    /**
+     * Cached progress is drawn at once by buildHeader. The loading panel then covers it until the
+     * refresh arrives.
+     */
+    private void showAchievementPanel() {
+        loadTaskData();
+        buildHeader();
+        this.loadingPanel = createLoadingPanel("正在刷新成就信息，请稍候...");
+        this.loadingPanel.setSize(this.loadingPanel.getWidth2(), this.loadingPanel.getHeight2());
+        this.loadingPanel.setPosition((this.width - this.loadingPanel.getWidth2()) / 2, (this.height - this.loadingPanel.getHeight2()) - this.barHeightCurrent);
+        addChild(this.loadingPanel);
+        refreshView();
+        // The listener and the glory.png download are started only while EventDispatcher.destroyed
+        // is clear. Download id 4 corresponds to the 504 branch of handleEvent.
+        if (!EventDispatcher.destroyed) {
+            EventDispatcher.getInstance().listeners.addElement(this);
+            ResourceDownloader.setup(new int[]{4}, new String[]{"glory.png"}, null);
+        }
+        updateCancelLabel();
+    }
+
+    /**
+     * Builds the background, the title badge and the framed container that the grid and tip are
+     * placed in. It then draws whatever progress is cached.
+     */
+    private void buildHeader() {
+        Widget header = new Widget();
+        header.setSize(this.width, 40);
+        setContent(header);
+        addChild(createBackground());
+        Image[] images = ResourceLoader.loadImages(new int[]{11, 33}, "/comm.pak");
+        this.titleBadge = new AnimatedSprite(images[0]);
+        this.pageContainer = new FramePanel(images[1]);
+        this.titleBadge.setPosition((this.width - this.titleBadge.getWidth2()) / 2, 19 - (this.titleBadge.getHeight2() / 2));
+        this.titleBadge.enabled = false;
+        addChild(this.titleBadge);
+        this.pageContainer.setSize(this.width - 8, ((this.height - this.barHeightFull) - getContentHeight()) - 4);
+        this.pageContainer.setPosition((this.width - this.pageContainer.getWidth2()) / 2, getContentHeight() + 2);
+        this.pageContainer.enabled = true;
+        addChild(this.pageContainer);
+        showResult();
+    }
+
+    private void showResult() {
+        updateCancelLabel();
+        showAchievementGrid();
+    }
+
+    /**
+     * Rebuilds the grid from scratch each time, removing any previous one. Without definitions,
+     * progress or container it stays empty, and shows a message only after the dispatcher is
+     * destroyed with a reply pending.
+     */
+    private void showAchievementGrid() {
+        if (achievementItems == null || achievements == null || this.pageContainer == null) {
+            if (EventDispatcher.destroyed && pendingRefresh) {
+                showMessage("现在没有成就");
+                return;
+            }
+            return;
+        }
+        if (this.achievementList != null) {
+            this.pageContainer.removeChild(this.achievementList);
+            this.achievementList = null;
+        }
+        int availableHeight = this.pageContainer.getHeight2() - 30;
+        Image[] images = ResourceLoader.loadImages(new int[]{13, 12}, "/comm.pak");
+        Image gloryImage = loadVersionedImage("glory.png");
+        // Without the downloaded badge strip, the grid is not built and the old one stays removed.
+        if (gloryImage == null) {
+            return;
+        }
+        this.gloryBadge = new AnimatedSprite(images[1]);
+        this.achievementList = new TaskGrid(this);
+        this.achievementList.setSize(this.pageContainer.getWidth2() - 8 - 2, 0);
+        int scrollOffset = 0;
+        // The grid takes 5/7 of the container height. The tip uses the space below it.
+        int viewportHeight = (availableHeight * 5) / 7;
+        int cellWidth = images[0].getWidth();
+        int gap = 10;
+        int cellSpacing = 10;
+        int containerWidth = (this.achievementList.getWidth2() - (2 * this.marginX)) - this.achievementList.getSpacing();
+        // Stops at the first count whose cells plus count + 1 gaps overflow, and keeps one less.
+        // For example, width 220, cell 40 and gap 10 fit 4 cells (160 + 50 = 210), while 5 need
+        // 260. If two cells already overflow, one column is kept.
+        int cellsPerRow = 2;
+        // widen the row until one more cell no longer fits
+        while (true) {
+            if ((cellsPerRow * cellWidth) + ((cellsPerRow + 1) * cellSpacing) > containerWidth) {
+                break;
+            }
+            cellsPerRow++;
+        }
+        this.gridCols = cellsPerRow - 1;
+        // Spreads the leftover width evenly over the column gaps. In the example above, (220 -
+        // 160) / 5 = 12.
+        int gap2 = (containerWidth - (this.gridCols * cellWidth)) / (this.gridCols + 1);
+        int cellSpacingY = gap2;
+        // Rounds up, so 10 achievements in 4 columns take 3 rows, the last holding two.
+        this.gridRows = (achievementItems.length / this.gridCols) + (achievementItems.length % this.gridCols == 0 ? 0 : 1);
+        this.achievementList.fixedGap = 0;
+        this.achievementList.padding = 0;
+        this.achievementGrid = new Widget[this.gridRows][];
+        int cellCount = 0;
+        int i = 0;
+        while (true) {
+            if (i >= this.gridRows) {
+                break;
+            }
+            Widget[] row = new Widget[this.gridCols];
+            for (int col = 0; col < this.gridCols; col++) {
+                if ((this.gridCols * i) + col < achievementItems.length) {
+                    AnimatedSprite cellBadge = new AnimatedSprite(images[0]);
+                    AnimatedSprite badgeGlory = new AnimatedSprite();
+                    // The strip is cut into length + 1 frames stacked vertically. Frame 0 is the
+                    // not-completed picture.
+                    badgeGlory.setRegionGrid(gloryImage, 0, 0, gloryImage.getWidth(), gloryImage.getHeight(), 1, achievementItems.length + 1);
+                    badgeGlory.setPosition((cellBadge.getWidth2() - badgeGlory.getWidth2()) / 2, (cellBadge.getHeight2() - badgeGlory.getHeight2()) / 2);
+                    cellBadge.addChild(badgeGlory);
+                    int temp = 0;
+                    for (int t = 0; t < achievements.length; t++) {
+                        int itemIndex = (this.gridCols * i) + col;
+                        // Matches the definition to its progress entry by id. Only the first match
+                        // is used.
+                        if (achievementItems[itemIndex].taskId == PacketState.getLevel(achievements[t])) {
+                            temp = t;
+                            // A match at index 0 is stored as -1, and showTip turns -1 back into
+                            // index 0. A cell with no match keeps 0.
+                            if (temp == 0) {
+                                temp = -1;
+                            }
+                            // PicIndex must be in 1 to length to select a frame. Any other value,
+                            // or an unfinished achievement, shows frame 0.
+                            if (achievementItems[itemIndex].taskOrder <= 0 || achievementItems[itemIndex].taskOrder > achievementItems.length) {
+                                badgeGlory.setFrame(0);
+                            } else if (PacketState.isReady(achievements[t])) {
+                                badgeGlory.setFrame(achievementItems[itemIndex].taskOrder);
+                            } else {
+                                badgeGlory.setFrame(0);
+                            }
+                            break;
+                        }
+                    }
+                    row[col] = new Widget();
+                    row[col].enabled = true;
+                    cellBadge.setPosition(cellSpacingY / 2, cellSpacingY / 2);
+                    row[col].addChild(cellBadge);
+                    // Slot 0 of the cell carries the progress index used for this cell's tip.
+                    row[col].setIntData(0, temp);
+                    row[col].setSize(cellBadge.getWidth2() + cellSpacingY, cellBadge.getHeight2() + cellSpacingY);
+                    cellCount++;
+                } else {
+                    row[col] = null;
+                }
+            }
+            // Adds one row height, using the cell width as the row height.
+            scrollOffset += cellSpacingY + cellWidth;
+            this.achievementGrid[i] = row;
+            i++;
+        }
+        if (cellCount <= 0) {
+            if (EventDispatcher.destroyed) {
+                showMessage("没有找到成就");
+                return;
+            }
+            return;
+        }
+        this.achievementList.setCells(this.achievementGrid);
+        // When rows overflow the viewport, the viewport is cut back to whole rows. With rows of 52
+        // and a viewport of 140, it becomes 104. If the first row alone overflows, it becomes 0.
+        if (scrollOffset > viewportHeight) {
+            for (int row2 = 0; row2 < this.gridRows; row2++) {
+                if ((cellSpacingY + cellWidth) * (row2 + 1) > viewportHeight) {
+                    viewportHeight -= viewportHeight - ((cellSpacingY + cellWidth) * row2);
+                    break;
+                }
+            }
+        }
+        this.achievementList.enabled = true;
+        if (scrollOffset <= viewportHeight) {
+            this.achievementList.autoSize = true;
+        } else {
+            this.achievementList.setContentHeight(scrollOffset);
+        }
+        this.achievementList.setOrigin(0, 0);
+        this.achievementList.setSize(this.achievementList.getWidth2(), viewportHeight);
+        this.achievementList.setPosition((this.pageContainer.getWidth2() - this.achievementList.getWidth2()) / 2, 2);
+        this.achievementList.addChild(this.gloryBadge);
+        this.pageContainer.addChild(this.achievementList);
+        // Focuses the first cell. It is never null here, because at least one cell was built and
+        // cells fill from index 0.
+        this.achievementList.onFocusChanged(null, this.achievementGrid[0][0]);
+    }
+
+    /**
+     * Removes the loading panel first, so the dispatch below always takes the close branch, even
+     * in mode 1.
+     */
+    private void showMessage(String text) {
+        if (this.loadingPanel != null) {
+            removeChild(this.loadingPanel);
+            this.loadingPanel = null;
+        }
+        dispatchEvent(this.messageBox, new Widget());
+        MessageBox.showMessage(text);
+    }
+
+    /**
+     * Replaces the text under the grid with the name, description and status of the focused
+     * achievement. It does nothing while a loading panel is shown.
+     */
+    private void showTip(int index) {
+        if (this.loadingPanel != null) {
+            return;
+        }
+        if (this.tipText != null) {
+            this.pageContainer.removeChild(this.tipText);
+            this.tipText = null;
+        }
+        // -1 stands for progress index 0.
+        if (index == -1) {
+            index = 0;
+        }
+        this.tipText = new TextEditor();
+        this.tipText.setOrigin(0, 0);
+        this.tipText.autoSize = true;
+        this.tipText.clipContent = true;
+        this.tipText.setLineCount(1);
+        this.tipText.setMaxSize(1000, 1000);
+        int maxWidth = Math.max(ExpressionPanel.cellHeight, BaseApp.textFont.getHeight());
+        this.tipText.getTextView().setFixedWidth(maxWidth);
+        int focusIndex = this.achievementList.getFocusIndex();
+        String tipTitle = new StringBuffer().append("[meta fontColor=\"15858006\" /]").append(achievementItems[focusIndex].alias).append("\n").toString();
+        String tipContent = new StringBuffer().append("[meta fontColor=\"16777215\" /]").append(achievementItems[focusIndex].description).append("\n").toString();
+        String tipStatus = null;
+        if (PacketState.isReady(achievements[index])) {
+            tipStatus = "[meta fontColor=\"56285\" /]已完成";
+        } else {
+            tipStatus = UiUtils.replaceFirst(new StringBuffer().append("[meta fontColor=\"56285\" /]").append(achievementItems[focusIndex].processDesc).toString(), "{d0}", String.valueOf(PacketState.getTimestamp(achievements[index])));
+        }
+        this.tipText.setPosition(12, this.achievementList.getY() + this.achievementList.getHeight2() + 8);
+        int availableHeight = (this.pageContainer.getHeight2() - this.tipText.getY()) - 4;
+        int tipHeightOffset = availableHeight - (4 + 6);
+        // The line height is measured from one CJK glyph, less 3 pixels.
+        int lineHeight = new RichTextItem("国").getHeight2() - 3;
+        // Rounds the space down to whole lines plus 4. Space 90 with lines of 17 gives 5 × 17 + 4
+        // = 89.
+        int tipHeight = ((tipHeightOffset / lineHeight) * lineHeight) + 4;
+        this.tipText.setSize((this.pageContainer.getWidth2() - 8) - 16, tipHeight);
+        this.tipText.setTextLayout(new StringBuffer().append(tipTitle).append(tipContent).append(tipStatus).toString(), true);
+        this.tipText.enabled = false;
+        this.pageContainer.addChild(this.tipText);
+    }
+
+    /**
+     * 刷新成就
+     */
+    public static void refreshAchievementData() {
+        loadAchievementData();
+        // The cached version goes out with the request, and the 510 reply is handled by
+        // parseServerResponse.
+        postUserTask(storedValue, "LordTGC");
+    }
+
+    /**
+     * Mode 0 sends 7304, whose reply readTaskList reads. Mode 1 sends 7303, whose reply readTasks
+     * reads.
+     */
+    public void refreshView() {
+        switch (mode) {
+            case 0:
+                sendAchievementRequest();
+                return;
+            case 1:
+                sendTaskRequest();
+                return;
+            default:
+        }
+    }
+
+    /**
+     * If writing the record fails, the null record is still passed to writeRecords.
+     */
+    public static void saveCheckDate() {
+        byte[][] data = null;
+        byte[][] newData = new byte[1][];
+        try {
+            ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+            DataOutputStream dos2 = new DataOutputStream(baos2);
+            // The account id is stored as its low 32 bits. The same mask is used when the value is
+            // read back and compared.
+            dos2.writeInt((int) (MainApp.config.accountId & 4294967295L));
+            checkDate = getTodayDate();
+            dos2.writeInt(checkDate);
+            newData[0] = baos2.toByteArray();
+        } catch (Exception e) {
+        }
+        ResourceLoader.writeRecords(lastCheckDateKey, newData);
+    }
+
+    /**
+     * Does nothing for null items. Otherwise it writes items.length + 1 records: a header, then
+     * one per item in array order.
+     */
+    public static void saveAchievementData(int size, TaskInfo[] items) {
+        byte[][] data = null;
+        if (items != null) {
+            // A record whose writing fails stays null in the array that is written.
+            byte[][] newData = new byte[(items.length + 1)][];
+            try {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
+                dos.writeInt((int) (MainApp.config.accountId & 4294967295L));
+                dos.writeInt(size);
+                newData[0] = baos.toByteArray();
+            } catch (Exception e) {
+            }
+            for (int i = 0; i < items.length; i++) {
+                try {
+                    ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
+                    DataOutputStream dos3 = new DataOutputStream(baos3);
+                    dos3.writeInt(items[i].taskId);
+                    dos3.writeShort(items[i].gameId);
+                    dos3.writeShort(items[i].eventId);
+                    dos3.writeShort(items[i].taskType);
+                    dos3.writeShort(items[i].taskOrder);
+                    dos3.writeShort(items[i].taskLoop);
+                    dos3.writeInt(items[i].taskValue);
+                    dos3.writeInt(items[i].giftValue);
+                    dos3.writeInt(items[i].validTime);
+                    dos3.writeUTF(items[i].description);
+                    dos3.writeUTF(items[i].alias);
+                    dos3.writeInt(items[i].modifyTime);
+                    dos3.writeShort(items[i].taskFlag);
+                    dos3.writeUTF(items[i].processDesc);
+                    dos3.writeUTF(items[i].finishDesc);
+                    dos3.writeInt(items[i].dispOrder);
+                    newData[i + 1] = baos3.toByteArray();
+                } catch (Exception e2) {
+                }
+            }
+            ResourceLoader.writeRecords(taskDetailKey, newData);
+        }
+    }
+
+    /**
+     * Restores the cached definitions and version, then splits them into tasks and achievements.
+     */
+    public static void loadAchievementData() {
+        byte[][] data = ResourceLoader.readRecords(taskDetailKey);
+        int size = 0;
+        if (data != null && (size = data.length) > 0) {
+            // The first record is the header, so there is one item fewer than there are records.
+            TaskInfo[] items = new TaskInfo[size - 1];
+            for (int i = 0; i < size; i++) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(data[i]);
+                DataInputStream dis = new DataInputStream(bais);
+                if (i == 0) {
+                    try {
+                        // A cache from another account resets the version to 0 and leaves the
+                        // current arrays as they are.
+                        if (dis.readInt() != ((int) (MainApp.config.accountId & 4294967295L))) {
+                            storedValue = 0;
+                            return;
+                        } else {
+                            storedValue = dis.readInt();
+                        }
+                    } catch (Exception e) {
+                    }
+                } else {
+                    TaskInfo item = new TaskInfo();
+                    try {
+                        item.taskId = dis.readInt();
+                        item.gameId = dis.readShort();
+                        item.eventId = dis.readShort();
+                        item.taskType = dis.readShort();
+                        item.taskOrder = dis.readShort();
+                        item.taskLoop = dis.readShort();
+                        item.taskValue = dis.readInt();
+                        item.giftValue = dis.readInt();
+                        item.validTime = dis.readInt();
+                        item.description = dis.readUTF();
+                        item.alias = dis.readUTF();
+                        item.modifyTime = dis.readInt();
+                        item.taskFlag = dis.readShort();
+                        item.processDesc = dis.readUTF();
+                        item.finishDesc = dis.readUTF();
+                        item.dispOrder = dis.readInt();
+                        items[i - 1] = item;
+                    } catch (Exception e2) {
+                    }
+                }
+            }
+            // A record that failed to parse leaves a null slot in items.
+            splitAchievements(items);
+        }
+    }
+
+    /**
+     * Restores cached progress. The header counts decide how many records are read, so they must
+     * match what was written.
+     */
+    public void loadTaskData() {
+        int taskCount = 0;
+        int achievementCount = 0;
+        byte[][] data = ResourceLoader.readRecords(taskProgressKey);
+        if (data != null && data.length > 0) {
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data[0]));
+            // The arrays are cleared before the account check, so a cache from another account
+            // leaves both null.
+            tasks = null;
+            achievements = null;
+            try {
+                if (dis.readInt() != ((int) (MainApp.config.accountId & 4294967295L))) {
+                    savedVersion = 0;
+                    return;
+                }
+                savedVersion = dis.readInt();
+                taskCount = dis.readInt();
+                achievementCount = dis.readInt();
+            } catch (Exception e) {
+            }
+            // If the header could not be read, both counts stay 0 and the arrays are empty.
+            tasks = new PlayerRecord[taskCount];
+            achievements = new PacketState[achievementCount];
+            for (int i = 0; i < taskCount; i++) {
+                DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(data[i + 1]));
+                PlayerRecord taskInfo = new PlayerRecord();
+                try {
+                    taskInfo.userId = dis2.readInt();
+                    taskInfo.score = dis2.readShort();
+                    taskInfo.rank = dis2.readShort();
+                    taskInfo.timestamp = dis2.readLong();
+                    taskInfo.online = dis2.readBoolean();
+                    taskInfo.wins = dis2.readInt();
+                    taskInfo.losses = dis2.readInt();
+                    taskInfo.ready = dis2.readBoolean();
+                    tasks[i] = taskInfo;
+                } catch (Exception e2) {
+                }
+            }
+            for (int i2 = 0; i2 < achievementCount; i2++) {
+                // Achievement records follow directly after the taskCount task records.
+                DataInputStream dis22 = new DataInputStream(new ByteArrayInputStream(data[i2 + 1 + taskCount]));
+                PacketState achievementItem = new PacketState();
+                try {
+                    PacketState.setLevel(achievementItem, dis22.readInt());
+                    PacketState.setCount(achievementItem, dis22.readShort());
+                    PacketState.setTimestamp(achievementItem, dis22.readLong());
+                    PacketState.setScore(achievementItem, dis22.readInt());
+                    PacketState.setRank(achievementItem, dis22.readInt());
+                    PacketState.setReady(achievementItem, dis22.readBoolean());
+                    achievements[i2] = achievementItem;
+                } catch (Exception e3) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true only for 504 and 510. The progress replies return false after being read.
+     */
+    public boolean handleEvent(int eventType, Object eventData) {
+        switch (eventType) {
+            case 504:
+                ResourceDownloader.handleResponse(eventData);
+                EventDispatcher.getInstance().callbackHandler.invoke();
+                return true;
+            case 510:
+                parseServerResponse(eventData);
+                return true;
+            case 7303:
+                readTasks((ByteReader) eventData);
+                break;
+            case 7304:
+                readTaskList((ByteReader) eventData);
+                break;
+            default:
+        }
+        return false;
+    }
+
+    public static boolean isNotified(Object cellData) {
+        return false;
+    }
+
+    /**
+     * taskType 1 marks an achievement, and anything else is a task. Order within each group
+     * follows the input. Null input keeps the previous arrays.
+     */
+    private static void splitAchievements(TaskInfo[] items) {
+        if (items != null) {
+            int count = 0;
+            for (int i = 0; i < items.length; i++) {
+                if (items[i].taskType == 1) {
+                    count++;
+                }
+            }
+            taskItems = new TaskInfo[(items.length - count)];
+            achievementItems = new TaskInfo[count];
+            int x = 0;
+            int y = 0;
+            for (int i2 = 0; i2 < items.length; i2++) {
+                if (items[i2].taskType == 1) {
+                    achievementItems[x] = items[i2];
+                    x++;
+                } else {
+                    taskItems[y] = items[i2];
+                    y++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Reply to 7303. Status 0 carries the account id, then four unused fields, then an unsigned
+     * count of achievement entries.
+     */
+    public void readTasks(ByteReader response) {
+        if (response != null) {
+            try {
+                if (response.readShort() == 0) {
+                    long configId = response.readInt() & 4294967295L;
+                    response.readInt();
+                    response.readShort();
+                    response.readInt();
+                    response.readInt();
+                    // Progress is replaced only for this account and a non-zero count. Otherwise
+                    // the old array is kept.
+                    int achievementCount = response.readShort() & 65535;
+                    if (configId == MainApp.config.accountId && achievementCount > 0) {
+                        achievements = new PacketState[achievementCount];
+                        for (int i = 0; i < achievementCount; i++) {
+                            response.readShort();
+                            short level = response.readShort();
+                            byte ready = response.readByte();
+                            long rank = response.readInt() & 4294967295L;
+                            int timestampCount = response.readShort() & 65535;
+                            achievements[i] = new PacketState();
+                            PacketState.setLevel(achievements[i], (int) level);
+                            PacketState.setReady(achievements[i], ready != 0);
+                            PacketState.setRank(achievements[i], (int) rank);
+                            // Every value in the list is read to keep the stream aligned, but only
+                            // the first is stored.
+                            for (int j = 0; j < timestampCount; j++) {
+                                long timestamp = response.readLong();
+                                if (j == 0) {
+                                    PacketState.setTimestamp(achievements[i], timestamp);
+                                }
+                            }
+                        }
+                    }
+                }
+                // Set for any reply that is read without an exception, including a non-zero
+                // status, so the page is rebuilt either way.
+                pendingRefresh = true;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Appends the id from a notification that belongs to this account.
+     */
+    public static void readAchievementIds(ByteReader response) {
+        if (response != null) {
+            try {
+                long configId = response.readInt() & 4294967295L;
+                response.readShort();
+                int achievementId = response.readShort() & 65535;
+                response.readByte();
+                long version = response.readInt() & 4294967295L;
+                if (configId == MainApp.config.accountId) {
+                    achievementIds.addElement(new Integer(achievementId));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Reply to 7304, with the same header layout as readTasks.
+     */
+    public void readTaskList(ByteReader response) {
+        if (response != null) {
+            try {
+                if (response.readShort() == 0) {
+                    long configId = response.readInt() & 4294967295L;
+                    response.readInt();
+                    response.readShort();
+                    response.readInt();
+                    response.readInt();
+                    int taskCount = response.readShort() & 65535;
+                    if (configId == MainApp.config.accountId && taskCount > 0) {
+                        tasks = new PlayerRecord[taskCount];
+                        for (int i = 0; i < taskCount; i++) {
+                            response.readShort();
+                            tasks[i] = new PlayerRecord();
+                            tasks[i].userId = response.readShort();
+                            short status = response.readShort();
+                            // Status 1 hides the task. Statuses 3 and 4 mark it completed, and any
+                            // other status shows it as in progress.
+                            if (status == 1) {
+                                tasks[i].online = false;
+                            } else {
+                                tasks[i].online = true;
+                                tasks[i].ready = false;
+                                if (status == 3 || status == 4) {
+                                    tasks[i].ready = true;
+                                }
+                            }
+                            int timestampCount = response.readShort() & 65535;
+                            for (int j = 0; j < timestampCount; j++) {
+                                long timestamp = response.readLong();
+                                if (j == 0) {
+                                    tasks[i].timestamp = timestamp;
+                                }
+                            }
+                        }
+                    }
+                }
+                pendingRefresh = true;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Requests achievement progress (7303) for Config.gameId and hands the packet to the game app.
+     */
+    public void sendTaskRequest() {
+        DataWriter buffer = SocketClient.buildPacket((short) 7303, (short) 10);
+        buffer.writeIntBE(0);
+        buffer.writeShortBE(Config.gameId);
+        buffer.writeIntBE(0);
+        buffer.writeIntBE(4);
+        buffer.writeIntBE(0);
+        MainApp.getGameApp().receiveData(buffer.toByteArray2());
+    }
+
+    /**
+     * Requests task progress (7304) for Config.gameId and hands the packet to the game app.
+     */
+    public void sendAchievementRequest() {
+        DataWriter buffer = SocketClient.buildPacket((short) 7304, (short) 10);
+        buffer.writeIntBE(0);
+        buffer.writeShortBE(Config.gameId);
+        buffer.writeIntBE(0);
+        buffer.writeIntBE(4);
+        buffer.writeIntBE(0);
+        MainApp.getGameApp().receiveData(buffer.toByteArray2());
+    }
+
+    /**
+     * Posts an HTTP request for the configuration under key with the given version. The reply
+     * reaches parseServerResponse through event 510.
+     */
+    public static void postUserTask(int version, String key) {
+        try {
+            int flags = 0;
+            int category = Config.gameId;
+            String loginName = new StringBuffer().append(BaseApp.loginPrefix).append("_").append(BaseApp.loginSuffix).toString();
+            DataWriter2 buffer6 = new DataWriter2();
+            ItemList item14 = new ItemList();
+            item14.total = category;
+            item14.items = new Vector();
+            item14.items.addElement(key);
+            Vector itemList = new Vector();
+            itemList.addElement(item14);
+            MessageList list = new MessageList();
+            list.count = version;
+            list.items = itemList;
+            list.write(buffer6);
+            SaveState state = new SaveState();
+            state.score = OffsetUtil.subtractOffset((short) 510);
+            state.board = buffer6.toByteArray();
+            Vector stateList = new Vector();
+            stateList.addElement(state);
+            ReportRequest payload3 = new ReportRequest();
+            payload3.clientType = GameConfig.platformId;
+            payload3.clientVersion = 10700;
+            payload3.protocol = GameConfig.protocolVersion;
+            payload3.deviceId = GameConfig.appId;
+            payload3.appKey = GameConfig.zeroCode;
+            payload3.packageName = GameConfig.platformName2;
+            payload3.extraData = loginName;
+            payload3.partitionId = MainApp.config.accountId;
+            payload3.gameId = category;
+            payload3.states = stateList;
+            DataWriter2 buffer10 = new DataWriter2();
+            payload3.write(buffer10);
+            HttpRequest request12 = new HttpRequest(OffsetUtil.subtractOffset((short) 510), GameConfig.hallUrl, buffer10.toByteArray(), null);
+            request12.setMethod("POST");
+            MainApp.getGameApp().sendMessage(request12);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Handles the configuration reply. A zero count means success. Only the first record and its
+     * "LordTGC" value are used, and that value is parsed as UTF-8 configuration text.
+     */
+    public static void parseServerResponse(Object eventData) {
+        try {
+            if (eventData != null) {
+                if (eventData instanceof SyncData) {
+                    SyncData serverResult = (SyncData) eventData;
+                    if (serverResult.count == 0) {
+                        DataBuffer dataBuffer = new DataBuffer(serverResult.payload);
+                        Vector defaults = new Vector();
+                        defaults.addElement(new DataRecord());
+                        Vector records = (Vector) dataBuffer.readList(defaults, 0, true);
+                        int recordCount = records.size();
+                        int version = dataBuffer.readInt(1, true);
+                        if (recordCount > 0) {
+                            DataRecord record = (DataRecord) records.elementAt(0);
+                            if (record != null) {
+                                String val = (String) record.values.get("LordTGC");
+                                if (val != null) {
+                                    byte[] valBytes = val.getBytes("UTF-8");
+                                    if (valBytes != null) {
+                                        ConfigureList cf = new ConfigParser().parse(valBytes);
+                                        if (cf != null) {
+                                            TaskInfo[] dataCache2 = new TaskInfo[cf.entries.size()];
+                                            for (int i = 0; i < dataCache2.length; i++) {
+                                                try {
+                                                    PropertyBag s2 = (PropertyBag) cf.entries.elementAt(i);
+                                                    TaskInfo taskItem = new TaskInfo();
+                                                    // The item is stored before its fields are parsed.
+                                                    // An entry with a missing or non-numeric field stays
+                                                    // in the array with the fields read so far.
+                                                    dataCache2[i] = taskItem;
+                                                    taskItem.taskId = Integer.parseInt((String) s2.properties.get("ID"));
+                                                    taskItem.taskType = (short) Integer.parseInt((String) s2.properties.get("IsAchievement"));
+                                                    taskItem.taskOrder = (short) Integer.parseInt((String) s2.properties.get("PicIndex"));
+                                                    taskItem.description = (String) s2.properties.get("Desc");
+                                                    taskItem.processDesc = (String) s2.properties.get("ProcessDesc");
+                                                    taskItem.finishDesc = (String) s2.properties.get("FinishDesc");
+                                                    taskItem.alias = (String) s2.properties.get("Alias");
+                                                    taskItem.dispOrder = Integer.parseInt((String) s2.properties.get("DispOrder"));
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                            // The new definitions are used at once and cached
+                                            // together with the version from the reply.
+                                            splitAchievements(dataCache2);
+                                            saveAchievementData(version, dataCache2);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Set for any non-null reply, including a failure status, so layout stops waiting
+                // for definitions.
+                dataLoaded = true;
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns the id of the last task whose alias equals the fixed text. Returns -1 when there is
+     * no match or no definitions.
+     */
+    public int findTodayTaskId() {
+        int intValue = -1;
+        if (taskItems != null) {
+            for (int i = 0; i < taskItems.length; i++) {
+                if ("\u5bf9\u5c40\u4efb\u52a1".equals(taskItems[i].alias)) {
+                    intValue = taskItems[i].taskId;
+                }
+            }
+        }
+        return intValue;
+    }
+
+    /**
+     * Covers the screen with tiles, bottom and top strips, corner pieces, a mirrored figure pair
+     * and a title.
+     */
+    private FramePanel createBackground() {
+        Image[] images = ResourceLoader.loadImages(new int[]{2, 3, 5, 9, 11, 12, 4}, "/local.pak");
+        FramePanel background = new FramePanel();
+        background.setSize(this.width, this.height);
+        // Tile counts round up, so partial tiles cover the edge. A height of 320 with 48-pixel
+        // tiles needs 7 rows.
+        int count = background.getHeight2() / images[0].getHeight();
+        if (background.getHeight2() % images[0].getHeight() != 0) {
+            count++;
+        }
+        int count2 = background.getWidth2() / images[0].getWidth();
+        if (background.getWidth2() % images[0].getWidth() != 0) {
+            count2++;
+        }
+        for (int row = 0; row < count; row++) {
+            for (int col = 0; col < count2; col++) {
+                AnimatedSprite sp = new AnimatedSprite(images[0]);
+                sp.setPosition(col * sp.getWidth2(), row * sp.getHeight2());
+                sp.enabled = false;
+                background.addChild(sp);
+            }
+        }
+        // The right corner is the left one mirrored, and each is aligned to its bottom corner.
+        AnimatedSprite LeftComm = new AnimatedSprite(images[2]);
+        LeftComm.setPosition(0, background.getHeight2() - LeftComm.getHeight2());
+        AnimatedSprite RightComm = new AnimatedSprite(UiUtils.flipHorizontal(images[2]));
+        RightComm.setPosition(background.getWidth2() - RightComm.getWidth2(), background.getHeight2() - RightComm.getHeight2());
+        AnimatedSprite sp1 = new AnimatedSprite(images[1]);
+        int count3 = background.getWidth2() / sp1.getWidth2();
+        if (background.getWidth2() % sp1.getWidth2() != 0) {
+            count3++;
+        }
+        for (int col2 = 0; col2 < count3; col2++) {
+            AnimatedSprite sp2 = new AnimatedSprite(images[1]);
+            sp2.setPosition(col2 * sp2.getWidth2(), background.getHeight2() - sp2.getHeight2());
+            sp2.enabled = false;
+            background.addChild(sp2);
+        }
+        AnimatedSprite centerTop = new AnimatedSprite(images[6]);
+        // The middle strip fills only the gap between the two corners.
+        int count4 = (background.getWidth2() - LeftComm.getWidth2()) - RightComm.getWidth2();
+        int count5 = count4 / centerTop.getWidth2();
+        if (((background.getWidth2() - LeftComm.getWidth2()) - RightComm.getWidth2()) % centerTop.getWidth2() != 0) {
+            count5++;
+        }
+        for (int col3 = 0; col3 < count5; col3++) {
+            AnimatedSprite sp22 = new AnimatedSprite(images[6]);
+            sp22.setPosition(LeftComm.getWidth2() + (col3 * sp22.getWidth2()), background.getHeight2() - sp22.getHeight2());
+            sp22.enabled = false;
+            background.addChild(sp22);
+        }
+        LeftComm.enabled = false;
+        RightComm.enabled = false;
+        background.addChild(LeftComm);
+        background.addChild(RightComm);
+        AnimatedSprite sp3 = new AnimatedSprite(images[5]);
+        int count6 = background.getWidth2() / sp3.getWidth2();
+        if (background.getWidth2() % sp3.getWidth2() != 0) {
+            count6++;
+        }
+        for (int col4 = 0; col4 < count6; col4++) {
+            AnimatedSprite sp23 = new AnimatedSprite(images[5]);
+            sp23.setPosition(col4 * sp23.getWidth2(), 0);
+            sp23.enabled = false;
+            background.addChild(sp23);
+        }
+        AnimatedSprite man = new AnimatedSprite(images[3]);
+        // The figure and its mirror sit side by side, centred as a pair just below the header.
+        man.setPosition(((background.getWidth2() - (man.getWidth2() * 2)) / 2), getContentHeight());
+        AnimatedSprite women = new AnimatedSprite(UiUtils.flipHorizontal(images[3]));
+        women.setPosition((((background.getWidth2() - (man.getWidth2() * 2)) / 2) + man.getWidth2()), getContentHeight());
+        man.enabled = false;
+        women.enabled = false;
+        background.addChild(man);
+        background.addChild(women);
+        AnimatedSprite title = new AnimatedSprite(images[4]);
+        // A title wider than the screen gets a negative x, so both sides are cut off equally.
+        if (title.getWidth2() > background.getWidth2()) {
+            title.setPosition(-((title.getWidth2() - background.getWidth2()) / 2), getContentHeight());
+        } else {
+            title.setPosition((background.getWidth2() - title.getWidth2()) / 2, getContentHeight());
+        }
+        background.addChild(title);
+        return background;
+    }
+
+    /**
+     * Static accessors give outside code access to the badge sprite, the tip and showTip.
+     */
+    static AnimatedSprite getTitleBadge(TaskScreen screen) {
+        return screen.gloryBadge;
+    }
+
+    static void showTipAt(TaskScreen screen, int visible) {
+        screen.showTip(visible);
+    }
+
+    static TextEditor getTipText(TaskScreen screen) {
+        return screen.tipText;
+    }
+
+    static TextEditor setTipText(TaskScreen screen, TextEditor tip) {
+        screen.tipText = tip;
+        return tip;
+    }
+}
