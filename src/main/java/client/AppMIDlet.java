@@ -11,7 +11,7 @@ import unnamed.MainApp;
  */
 public class AppMIDlet extends MIDlet {
     public AppMIDlet() {
-        BaseApp.show(new MainApp(this));
+        BaseApp.setInstance(new MainApp(this));
     }
 
     protected void startApp() {

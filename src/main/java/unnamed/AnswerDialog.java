@@ -13,11 +13,11 @@ class AnswerDialog extends MessageBox {
 		// Agree closes before replying; refuse replies before closing.
 		if (source == game.agreeButton) {
 			this.dismiss();
-			game.network.sendDrawReply(true);
+			game.network.sendSideFlag(true);
 			return true;
 		}
 		if (source == game.refuseButton) {
-			game.network.sendDrawReply(false);
+			game.network.sendSideFlag(false);
 			this.dismiss();
 			return true;
 		}

@@ -10,10 +10,10 @@ class BackCommand extends Widget {
    }
 
    /**
-    * Plays the table's back effect and reports every command as handled.
+    * Releases the back effect's images and reports every command as handled.
     */
    public boolean dispatchEvent(Object command, Widget source) {
-      this.table.animationPack.play(this.table.backEffect);
+      this.table.animationPack.resetImage(this.table.backEffect);
       return true;
    }
 }

@@ -17,6 +17,9 @@ public class BaseApp extends Widget {
     public static final Font textFont;
     private static BaseApp instance;
     private static MessageBox dialog;
+    /** Name and version of the client, as the HTTP reports sign them ("name_version"). */
+    public static final String appName = "MQH2009(Java)_beta1";
+    public static final String appVersion = "40.00.00";
 
     public BaseApp(MIDlet midlet) {
         this.midlet = midlet;
@@ -135,7 +138,7 @@ public class BaseApp extends Widget {
 
         dialog = new MessageBox("\u63d0\u793a", null, null);
         RichTextItem cancelButton = new RichTextItem("\u53d6\u6d88");
-        cancelButton.setAction(new FinishAction());
+        cancelButton.setOwner(new FinishAction());
         dialog.setButtons(null, cancelButton);
         dialog.createLabel(message);
         dialog.setParent(getCurrentScreen());
@@ -155,6 +158,13 @@ public class BaseApp extends Widget {
      */
     public static final boolean isDialogShowing() {
         return dialog != null && !dialog.isParentless();
+    }
+
+    /**
+     * The tracked dialog while it is showing, else null.
+     */
+    public Widget getDialog() {
+        return isDialogShowing() ? dialog : null;
     }
 
     static {

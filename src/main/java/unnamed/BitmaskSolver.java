@@ -362,12 +362,12 @@ public class BitmaskSolver {
             // Phase-kind candidates all live on row 0. The turn's own goes on 0x20000, owners 1 to
             // 4 on 0x2000 to 0x10000, and any other owner on 0x20000. This test runs before the
             // kind 14/15 tests, so a phase equal to one of those bits takes this path.
-            if (shiftTable[candidate.kind] == phase) {
+            if (shiftTable[candidate.value] == phase) {
                 row = 0;
-                if (candidate.owner == turn) {
+                if (candidate.suit == turn) {
                     bit = 131072;
                 } else {
-                    switch (candidate.owner) {
+                    switch (candidate.suit) {
                         case 1:
                             bit = 8192;
                             break;
@@ -385,20 +385,20 @@ public class BitmaskSolver {
                             break;
                     }
                 }
-            } else if (candidate.kind == 14) {
+            } else if (candidate.value == 14) {
                 bit = 262144;
                 row = 0;
-            } else if (candidate.kind == 15) {
+            } else if (candidate.value == 15) {
                 bit = 524288;
                 row = 0;
             } else {
-                if (candidate.owner == turn) {
+                if (candidate.suit == turn) {
                     row = 0;
                 } else {
                     // owner indexes cells directly here, so it must be 0 to 4.
-                    row = candidate.owner;
+                    row = candidate.suit;
                 }
-                bit = shiftTable[candidate.kind];
+                bit = shiftTable[candidate.value];
             }
             // The first copy goes to plane 0 and the second to plane 1. A third copy of the same
             // bit sets nothing new, so at most two copies per cell survive.
@@ -416,10 +416,10 @@ public class BitmaskSolver {
      */
     void addCandidate(MoveList list, int kind, int owner, int weight, boolean enabled) {
         Candidate candidate = new Candidate();
-        candidate.kind = (byte) kind;
-        candidate.owner = (byte) owner;
-        candidate.weight = (byte) weight;
-        candidate.enabled = enabled;
+        candidate.value = (byte) kind;
+        candidate.suit = (byte) owner;
+        candidate.sortKey = (byte) weight;
+        candidate.callable = enabled;
         list.add(candidate);
     }
 
@@ -3013,7 +3013,7 @@ public class BitmaskSolver {
                     canForm = hasEnoughByKind(handBoard, rowOut[0], topOut[0], lengthOut[0]);
                 }
                 int used;
-                if (best.matches(secondBoard)) {
+                if (best.sameAs(secondBoard)) {
                     if (canForm) {
                         total += takeRunGroup(handBoard, out, pool, rowOut[0], lengthOut[0], topOut[0], 6);
                         used = 6;
@@ -3038,7 +3038,7 @@ public class BitmaskSolver {
                 int handRow = singleRowIndex(handBoard);
                 if (handRow != -1) {
                     if (rowOut[0] == 0) {
-                        if (!best.matches(secondBoard)) {
+                        if (!best.sameAs(secondBoard)) {
                             total += takeFromDistribution(handBoard, out, pool, counts, longest, handRow, 1);
                             int used = 1;
                         } else if (canPlace) {
@@ -3046,7 +3046,7 @@ public class BitmaskSolver {
                             int used = 0;
                         }
                     } else if (handRow == 0) {
-                        if (!best.matches(secondBoard)) {
+                        if (!best.sameAs(secondBoard)) {
                             if (!canDistribute(handBoard, handRow, counts, longest)) {
                                 total += takeFromDistribution(handBoard, out, pool, counts, longest, handRow, 1);
                                 int used = 1;
@@ -3056,7 +3056,7 @@ public class BitmaskSolver {
                             total += takeFromDistribution(handBoard, out, pool, counts, longest, handRow, 10);
                             int used = 10;
                         }
-                    } else if (!best.matches(secondBoard)) {
+                    } else if (!best.sameAs(secondBoard)) {
                         total += takeFromDistribution(handBoard, out, pool, counts, longest, handRow, 1);
                         int used = 1;
                     } else {
@@ -3084,7 +3084,7 @@ public class BitmaskSolver {
                 if (!switched[0]) {
                     canForm = hasEnoughByKind(handBoard, rowOut[0], topOut[0], lengthOut[0]);
                 }
-                if (best.matches(secondBoard)) {
+                if (best.sameAs(secondBoard)) {
                     if (canForm) {
                         total += takeAllOfRow(thirdBoard, handBoard, rowOut[0], out, thirdBoard);
                         if (total == 0) {
@@ -3146,7 +3146,7 @@ public class BitmaskSolver {
                             total += takeFromDistribution(handBoard, out, pool, counts, longest, handRow, 0);
                             int used = 0;
                         }
-                    } else if (best.matches(secondBoard)) {
+                    } else if (best.sameAs(secondBoard)) {
                         total += takeFromDistribution(handBoard, out, pool, counts, longest, handRow, 7);
                         int used = 7;
                     } else {
@@ -3230,18 +3230,18 @@ public class BitmaskSolver {
     }
 
     /**
-     * Places the candidate as loadCandidates does, but compares candidate.kind with kind directly.
+     * Places the candidate as loadCandidates does, but compares candidate.value with kind directly.
      * A phase-kind candidate whose owner is outside 1 to 4 and is not the turn gives bit 0 on row
      * 0.
      */
     int candidateBit(Candidate candidate, int turn, int kind, int[] rowOut) {
         int bit = 0;
-        if (candidate.kind == kind) {
+        if (candidate.value == kind) {
             rowOut[0] = 0;
-            if (candidate.owner == turn) {
+            if (candidate.suit == turn) {
                 bit = 131072;
             } else {
-                switch (candidate.owner) {
+                switch (candidate.suit) {
                     case 1:
                         bit = 8192;
                         break;
@@ -3258,19 +3258,19 @@ public class BitmaskSolver {
                         break;
                 }
             }
-        } else if (candidate.kind == 14) {
+        } else if (candidate.value == 14) {
             bit = 262144;
             rowOut[0] = 0;
-        } else if (candidate.kind == 15) {
+        } else if (candidate.value == 15) {
             bit = 524288;
             rowOut[0] = 0;
         } else {
-            if (candidate.owner == turn) {
+            if (candidate.suit == turn) {
                 rowOut[0] = 0;
             } else {
-                rowOut[0] = candidate.owner;
+                rowOut[0] = candidate.suit;
             }
-            bit = shiftTable[candidate.kind];
+            bit = shiftTable[candidate.value];
         }
         return bit;
     }

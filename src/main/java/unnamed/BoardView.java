@@ -33,45 +33,45 @@ class BoardView extends Widget {
             for (int y = 0; y < 15; ++y) {
                 // Bit 2 wins over bit 1. Bits 4 or 8 draw the third frame on top of the piece.
                 if ((this.game.grid[x][y] & 2) > 0) {
-                    UiUtils.drawImageRegion(this.boardImage, x * this.cellSize, y * this.cellSize,
+                    TextUtil.drawAligned(this.boardImage, x * this.cellSize, y * this.cellSize,
                             0, 0, srcW, srcH, 3, g);
                 } else if ((this.game.grid[x][y] & 1) > 0) {
-                    UiUtils.drawImageRegion(this.boardImage, x * this.cellSize, y * this.cellSize,
+                    TextUtil.drawAligned(this.boardImage, x * this.cellSize, y * this.cellSize,
                             srcW, 0, srcW, srcH, 3, g);
                 }
 
                 if ((this.game.grid[x][y] & 4) > 0 || (this.game.grid[x][y] & 8) > 0) {
-                    UiUtils.drawImageRegion(this.boardImage, x * this.cellSize, y * this.cellSize,
+                    TextUtil.drawAligned(this.boardImage, x * this.cellSize, y * this.cellSize,
                             2 * srcW, 0, srcW, srcH, 3, g);
                 }
             }
         }
 
         // The cursor always uses the fourth frame, whatever the screen state.
-        if (BoardView2.getGameScreen(this.game).isActive()) {
-            if (BoardView2.getGameScreen(this.game).isHighlighted()) {
-                if (BoardView2.getGameScreen(this.game).isPrimary()) {
-                    UiUtils.drawImageRegion(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
+        if (BoardView2.gameScreenOf(this.game).isActive()) {
+            if (BoardView2.gameScreenOf(this.game).isHighlighted()) {
+                if (BoardView2.gameScreenOf(this.game).isPrimary()) {
+                    TextUtil.drawAligned(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
                             3 * srcW, 0, srcW, srcH, 3, g);
                 } else {
-                    UiUtils.drawImageRegion(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
+                    TextUtil.drawAligned(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
                             3 * srcW, 0, srcW, srcH, 3, g);
                 }
-            } else if (!BoardView2.getGameScreen(this.game).isPrimary()) {
-                UiUtils.drawImageRegion(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
+            } else if (!BoardView2.gameScreenOf(this.game).isPrimary()) {
+                TextUtil.drawAligned(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
                         3 * srcW, 0, srcW, srcH, 3, g);
             } else {
-                UiUtils.drawImageRegion(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
+                TextUtil.drawAligned(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
                         3 * srcW, 0, srcW, srcH, 3, g);
             }
         } else {
-            UiUtils.drawImageRegion(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
+            TextUtil.drawAligned(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
                     3 * srcW, 0, srcW, srcH, 3, g);
         }
 
         // The trail is drawn last, so it sits above the pieces and the cursor.
         if (this.game.trail != null) {
-            BoardView2.renderBlink(this.game, g);
+            BoardView2.paintBlink(this.game, g);
         }
     }
 

@@ -11,7 +11,7 @@ extends Widget {
     public short[][] trail;
     public boolean hidden = false;
     public byte[] cursor = new byte[]{7, 7};
-    PanelSkin panelSkin;
+    FramePanel panelSkin;
     private Image tileImage;
     private Image boardImage;
     private Image pieceImage;
@@ -42,8 +42,8 @@ extends Widget {
         this.gameScreen = owner;
         this.boardImage = owner.boardTiles;
         this.pieceImage = owner.pieceTiles;
-        this.tileImage = owner.app.getEngine();
-        this.panelSkin = new PanelSkin(owner.panelStyle);
+        this.tileImage = owner.app.getImage();
+        this.panelSkin = new FramePanel(owner.panelStyle);
         // margin is static, so every instance shares it, and layout2 overwrites it.
         margin = this.boardImage.getWidth() / 8 + 1;
         this.layout2();

@@ -32,9 +32,9 @@ class ButtonBar extends Widget {
 				// Each gap is (W - 3b) / 2. With W=240 and b=40 the gap is 60 and the centre frame
 				// starts at 100. The second fill at b + (W - b) / 2 = 140 matches kind 1's 2b +
 				// gap.
-				UiUtils.fillTiled(graphics, painter, buttonWidth, 0,
+				TextUtil.fillTiled(graphics, painter, buttonWidth, 0,
 						(ChessGame.getBackground2()[0] - 3 * buttonWidth) / 2, buttonHeight);
-				UiUtils.fillTiled(graphics, painter,
+				TextUtil.fillTiled(graphics, painter,
 						buttonWidth + (ChessGame.getBackground2()[0] - buttonWidth) / 2, 0,
 						(ChessGame.getBackground2()[0] - 3 * buttonWidth) / 2, buttonHeight);
 				painter.setFrame(2);
@@ -43,9 +43,9 @@ class ButtonBar extends Widget {
 				break;
 			case 1:
 				painter.setFrame(4);
-				UiUtils.fillTiled(graphics, painter, buttonWidth, 0,
+				TextUtil.fillTiled(graphics, painter, buttonWidth, 0,
 						(ChessGame.getBackground2()[0] - 3 * this.buttonWidth) / 2, this.buttonHeight);
-				UiUtils.fillTiled(graphics, painter,
+				TextUtil.fillTiled(graphics, painter,
 						2 * this.buttonWidth + (ChessGame.getBackground2()[0] - 3 * this.buttonWidth) / 2,
 						0, (ChessGame.getBackground2()[0] - 3 * this.buttonWidth) / 2, this.buttonHeight);
 				painter.setFrame(5);

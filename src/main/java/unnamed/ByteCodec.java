@@ -112,11 +112,12 @@ public class ByteCodec {
         return result;
     }
 
-    // Decodes UTF-16 text, honouring a leading byte order mark (-1 big-endian, -2 little-endian)
+    // Decodes UTF-16 text, honouring a leading byte order mark (FE FF = -257 big-endian, FF FE = -2
+    // little-endian)
     public static void readChars(byte[] src, int offset, char[] dst, int count) {
         try {
             short bom = ByteCodec.readShort(src, offset);
-            if (bom == -1) {
+            if (bom == -257) {
                 for (int i = 1; i < count; ++i) {
                     dst[i - 1] = (char) ByteCodec.readShort(src, offset + i * 2);
                 }

@@ -19,17 +19,18 @@ class ByteSendTask extends TimerTask {
         this.payload = payload;
     }
     
-    @Override
     public void run() {
-        final MahjongCard card = MahjongTable.tileFromCode(payload[index++]);
+        final Candidate card = MahjongTable.tileFromCode(payload[index++]);
         MahjongTable.countTileOf(owner, card);
-        owner.handTiles = owner.insertTile(card, owner.handTiles);
-        owner.handTiles = owner.insertTile(owner.chowTable, owner.handTiles);
-        // After the last tile it stops the timer, starts the turn and resumes the table.
+        owner.sc = owner.appendTile(card, owner.sc);
+        owner.sc = owner.sortTiles(owner.chowTable, owner.sc);
+        // After the last tile it stops the timer, starts the turn, resumes the table and offers the
+        // calls the hand allows.
         if (index >= length) {
-            owner.stopTimer();
+            owner.cancelTimer();
             MahjongTable.beginTurnOf(owner);
             owner.resume();
+            owner.refresh();
         }
     }
 }

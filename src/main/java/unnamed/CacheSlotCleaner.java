@@ -16,7 +16,7 @@ class CacheSlotCleaner extends TextEditor {
      */
     public void onTickEnd() {
         owner.removeChild(cachedItem);
-        if (ChessGame.getSlotWidgets(owner)[slot.type] == cachedItem)
-            ChessGame.getSlotOwners(owner)[slot.type] = null;
+        if (owner.seatLabels[slot.type] == cachedItem)
+            owner.seatLabels[slot.type] = null;
     }
 }

@@ -42,4 +42,12 @@ public class Card {
 			this.gameRank = 11;
 		}
 	}
+
+	public Card(int value) {
+		this.value = (byte) value;
+		// Value 27 gives rank 2 and suit 3. Ranks run 1 to 13.
+		this.rank = (value - (value / 13) * 13) + 1;
+		this.suit = (value / 13) + 1;
+		this.gameRank = (byte) (rank == 1 ? 15 : rank == 2 ? 16 : rank);
+	}
 }

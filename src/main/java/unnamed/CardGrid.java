@@ -76,23 +76,23 @@ public class CardGrid extends Panel{
         }
         // Auto gap example: inner width 176 and 3 columns of 40 give (176 - 120) / 4 = 14, so
         // columns start at +14, +68 and +122. The divisor max + 1 is never zero.
-        final int gap = (this.fixedGap >= 0) ? this.fixedGap : ((this.getInnerWidth() - max * this.cellWidth) / (max + 1));
+        final int gap = (this.fixedGap >= 0) ? this.fixedGap : ((this.getViewWidth() - max * this.cellWidth) / (max + 1));
         // Rows are placed relative to the current scroll offset.
-        int n = this.getInnerY() - this.getScrollY();
+        int n = this.getViewY() - this.getScrollPos();
         int offsetY = 0;
         for (int k = 0; k < this.cells.length; ++k) {
             for (int l = 0; l < this.cells[k].length; ++l) {
                 final Widget Widget2 = this.cells[k][l];
                 if (Widget2 != null) {
                     // Narrower widgets are centred in their cell only when the gap is automatic.
-                    final int x = this.getInnerX() + gap + l * (gap + this.cellWidth) + ((this.fixedGap >= 0) ? 0 : ((this.cellWidth - Widget2.getWidth2()) / 2));
+                    final int x = this.getViewX() + gap + l * (gap + this.cellWidth) + ((this.fixedGap >= 0) ? 0 : ((this.cellWidth - Widget2.getWidth2()) / 2));
                     Widget2.setPosition(x, n + offsetY);
                 }
             }
             offsetY += this.cellHeight + this.padding;
         }
         // Content height counts padding after every row, including the last.
-        this.setContentHeight(offsetY);
+        this.setContentLength(offsetY);
     }
     
     /**
@@ -238,11 +238,11 @@ public class CardGrid extends Panel{
                         final Widget focusedChild = this.getFocusedChild();
                         // Up scrolls by one cell height only when the new cell starts above the
                         // visible area.
-                        if (focusedChild.getY() - this.getScrollY() >= this.getInnerY()) {
+                        if (focusedChild.getY() - this.getScrollPos() >= this.getViewY()) {
                             return true;
                         }
                         if (focusedChild != null) {
-                            this.scroll(focusedChild.getHeight2());
+                            this.setScrollPos(this.getScrollPos() - focusedChild.getHeight2());
                         }
                     }
                 }
@@ -279,11 +279,11 @@ public class CardGrid extends Panel{
                         final Widget focusedChild2 = this.getFocusedChild();
                         // Down scrolls only when the new cell's bottom edge passes the visible
                         // area.
-                        if (focusedChild2.getY() - this.getScrollY() + focusedChild2.getHeight2() <= this.getInnerY() + this.getInnerHeight()) {
+                        if (focusedChild2.getY() - this.getScrollPos() + focusedChild2.getHeight2() <= this.getViewY() + this.getViewHeight()) {
                             return true;
                         }
                         if (focusedChild2 != null) {
-                            this.scroll(focusedChild2.getHeight2());
+                            this.setScrollPos(this.getScrollPos() + focusedChild2.getHeight2());
                         }
                     }
                 }
@@ -294,7 +294,7 @@ public class CardGrid extends Panel{
                 if (focusedChild3 != null) {
                     // Fire sends the focused cell to the listener, or to this grid if there is
                     // none. It is consumed even with no focus.
-                    Widget Widget = this.listener;
+                    Widget Widget = this.owner;
                     if (Widget == null) {
                         Widget = this;
                     }
@@ -318,16 +318,15 @@ public class CardGrid extends Panel{
         if (b) {
             return true;
         }
-        if (focusedChild != null && focusedChild == this.getFocusedChild() && focusedChild.intersects(n, n2 + this.getScrollY(), 0, 0)) {
+        if (focusedChild != null && focusedChild == this.getFocusedChild() && focusedChild.intersects(n, n2 + this.getScrollPos(), 0, 0)) {
             this.handleAction(0, 8);
             return true;
         }
         return false;
     }
     
-    @Override
-    public void paintCell(final Graphics graphics, final Widget Widget) {
-        super.paintCell(graphics, Widget);
+    public void paintItem(final Graphics graphics, final Widget Widget) {
+        super.paintItem(graphics, Widget);
         // Every cell gets the icon at its left edge, centred vertically. Frame selectIcons[1]
         // marks the focused cell and selectIcons[0] the others.
         if (this.selectIcon != null) {
@@ -342,25 +341,24 @@ public class CardGrid extends Panel{
         }
     }
     
-    @Override
-    public void paintGrid(final Graphics graphics) {
-        super.paintGrid(graphics);
+    public void paintBody(final Graphics graphics) {
+        super.paintBody(graphics);
         // Draws rows + 1 black horizontal lines spaced cellHeight + padding apart, not shifted by
         // scroll.
         if (this.showGrid && this.cells != null) {
             graphics.setColor(0);
             final int n = this.cellHeight + this.padding;
             for (int i = 0; i < this.cells.length + 1; ++i) {
-                final int y = this.getInnerY() + i * n;
-                graphics.drawLine(this.getInnerX(), y, this.getInnerX() + this.getInnerWidth(), y);
+                final int y = this.getViewY() + i * n;
+                graphics.drawLine(this.getViewX(), y, this.getViewX() + this.getViewWidth(), y);
             }
             if (this.cells.length > 0) {
                 // Columns split the inner width evenly by row 0's count, regardless of the layout
                 // gap. Example: width 176 and 3 columns give lines every 58.
-                final int n2 = this.getInnerWidth() / this.cells[0].length;
+                final int n2 = this.getViewWidth() / this.cells[0].length;
                 for (int j = 0; j < this.cells[0].length + 1; ++j) {
-                    final int x = this.getInnerX() + j * n2;
-                    graphics.drawLine(x, this.getInnerY(), x, this.getInnerY() + this.getInnerHeight() - 1);
+                    final int x = this.getViewX() + j * n2;
+                    graphics.drawLine(x, this.getViewY(), x, this.getViewY() + this.getViewHeight() - 1);
                 }
             }
         }

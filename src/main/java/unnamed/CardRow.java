@@ -118,8 +118,8 @@ public class CardRow {
 			if (!game.inputLocked && cursorIndex == i) {
 
 				// Anchor 20 is TOP|LEFT. The arrow's 33 is HCENTER|BOTTOM.
-				ImageDrawer.drawRegion(game.cursorImage, c.score, c.tally, 0, 0, cursorSize[0], cursorSize[1], 20, g);
-				ImageDrawer.drawRegion(game.arrowImage, c.score + (cardSpacing >> 1), c.tally + 4, 0, 0, arrowSize[0], arrowSize[1], 33,
+				TextUtil.drawAligned(game.cursorImage, c.score, c.tally, 0, 0, cursorSize[0], cursorSize[1], 20, g);
+				TextUtil.drawAligned(game.arrowImage, c.score + (cardSpacing >> 1), c.tally + 4, 0, 0, arrowSize[0], arrowSize[1], 33,
 						g);
 			}
 		}
@@ -129,12 +129,12 @@ public class CardRow {
 		int rowOffset;
 		// There are three cards per line, 10 pixels apart, with the next line 13 pixels lower.
 		// Seat 0 is drawn at the right edge and seat 2 at the left.
-		if (game.showSideCards[0]) {
+		if (game.seatEnabled[0]) {
 			rowOffset = 0;
 			int baseY = game.sideCardsY;
-			if (game.sideHands != null && game.sideHands[0] != null) {
-				for (int i = 0; i < game.sideHands[0].size(); i++) {
-					Card cc = (Card) game.sideHands[0].elementAt(i);
+			if (game.seatHands != null && game.seatHands[0] != null) {
+				for (int i = 0; i < game.seatHands[0].size(); i++) {
+					Card cc = (Card) game.seatHands[0].elementAt(i);
 					if (cc != null)
 						if (i % 3 == 0)
 							paintSmallCard(g, cc.value, game.getScreenWidth() - smallCardWidth - 20, baseY
@@ -150,12 +150,12 @@ public class CardRow {
 				}
 			}
 		}
-		if (game.showSideCards[2]) {
+		if (game.seatEnabled[2]) {
 			rowOffset = 0;
 			int baseY = game.sideCardsY;
-			if (game.sideHands != null && game.sideHands[2] != null) {
-				for (int i = 0; i < game.sideHands[2].size(); i++) {
-					Card cp = (Card) game.sideHands[2].elementAt(i);
+			if (game.seatHands != null && game.seatHands[2] != null) {
+				for (int i = 0; i < game.seatHands[2].size(); i++) {
+					Card cp = (Card) game.seatHands[2].elementAt(i);
 					if (cp != null) {
 						if (i % 3 == 0)
 							paintSmallCard(g, cp.value, 0, baseY + rowOffset);
@@ -205,22 +205,22 @@ public class CardRow {
 	public void paintCard(Graphics g, int value, int x, int y, Image image) {
 		if (value > 52) {
 			// values above 52 are special faces taken straight from the sheet
-			ImageDrawer.drawRegion(image, x, y, (value - 53) * image.getWidth() / 4, 0,
+			TextUtil.drawAligned(image, x, y, (value - 53) * image.getWidth() / 4, 0,
 					image.getWidth() / 4, image.getHeight(), 20, g);
 		} else {
 			// Frame 3 is the blank face, with rank and suit drawn over it. The rank sheet has one
 			// row per suit parity. Value 14 is rank 2 and suit 2, so column 1, row 0.
-			ImageDrawer.drawRegion(image, x, y, 3 * image.getWidth() / 4, 0, image.getWidth() / 4,
+			TextUtil.drawAligned(image, x, y, 3 * image.getWidth() / 4, 0, image.getWidth() / 4,
 					image.getHeight(), 20, g);
 			Card c = new Card((byte) value);
 			int rankIndex = c.rank - 1;
 			int colorRow = c.suit % 2 == 0 ? 0 : 1;
 
-			ImageDrawer.drawRegion(game.rankImage, x + rankOffsetX, y + rankOffsetY, rankIndex
+			TextUtil.drawAligned(game.rankImage, x + rankOffsetX, y + rankOffsetY, rankIndex
 					* rankSize[0], colorRow * rankSize[1], rankSize[0],
 					rankSize[1], 20, g);
 
-			ImageDrawer.drawRegion(game.suitImage, x + suitOffsetX, y + suitOffsetY, (c.suit - 1)
+			TextUtil.drawAligned(game.suitImage, x + suitOffsetX, y + suitOffsetY, (c.suit - 1)
 					* suitSize[0], 0, suitSize[0], suitSize[1], 20, g);
 		}
 	}
@@ -278,7 +278,7 @@ public class CardRow {
 					&& selectedCards != null && selectedCards.size() > 0
 					&& !matchesHint(selectedCards))
 				deselectAll();
-			else if (LandlordTable.leading)
+			else if (LandlordTable.isLeader)
 				if(Solver.isPlayable(cp) && LandlordTable.selectPressCount == 1)
 				{
 					selectAll();
@@ -289,28 +289,29 @@ public class CardRow {
 			else if (cursorIndex >= 0 && cursorIndex < cards.size())
 				setSelected(cursorIndex, !((Card) cards.elementAt(cursorIndex)).selected);
 		} else
-		if(LandlordTable.passKeyEnabled && key == 49 && game != null && LandlordTable.currentPlayer == 1 && !LandlordTable.leading)
+		if(LandlordTable.passKeyEnabled && key == 49 && game != null && LandlordTable.currentSeat == 1 && !LandlordTable.isLeader)
 		{
 			game.passTurn();
 		} else if (key == 51 && game != null && selectedCards.size() > 0
-				&& LandlordTable.currentPlayer == 1) {
+				&& LandlordTable.currentSeat == 1) {
 			// The play button is pressed only when the score is neither 99 nor 0 and a button
 			// other than pass has focus.
 			if (HandScorer.scoreHand(selectedCards) == 99 || HandScorer.scoreHand(selectedCards) == 0
 					|| game.focusedButton == game.passButton || game.focusedButton == null)
 				return;
 			game.pressButton(game.playButton, game);
-		} else if(!LandlordTable.leading && LandlordTable.currentPlayer == 1 && action == 16777008)
+		} else if(!LandlordTable.isLeader && LandlordTable.currentSeat == 1 && action == 16777008)
 		{
 			refreshSelection();
-		} else if (LandlordTable.leading && LandlordTable.currentPlayer == 1
+		} else if (LandlordTable.isLeader && LandlordTable.currentSeat == 1
 				&& action == 16777008)
 		{
-			// This clears the last played rank and type before recomputing the selection.
-			HandScorer.lastRank = 0;
-			HandScorer.lastType = 99;
-			HandScorer.freshRound = true;
-			HandScorer.tileCount = HandScorer.countTiles(cards);
+			// This clears the last hand type and rebuilds the hand's sorted tables before recomputing
+			// the selection.
+			HandScorer.minCount = 0;
+			HandScorer.lastHandType = 99;
+			HandScorer.needsTableBuild = true;
+			HandScorer.maxCount = HandScorer.countTiles(cards);
 			deselectAll();
 			refreshSelection();
 		}
@@ -400,9 +401,10 @@ public class CardRow {
 	}
 
 	/**
-	 * selectedCards is not cleared first, so cards already in it are added again.
+	 * selectedCards is cleared first, so no card is added twice.
 	 */
 	public static void selectAll() {
+		selectedCards.removeAllElements();
 		for (int i = 0; i < cards.size(); i++) {
 			Card card = (Card) cards.elementAt(i);
 			card.selected = true;
@@ -420,8 +422,8 @@ public class CardRow {
 
 			// Only a selection, not a deselection, on seat 1's turn in phase 2 with ai at -1
 			// triggers the automatic hint.
-			if (LandlordTable.currentPlayer == 1 && GameState.phase == 2
-					&& game.ai == -1 && b)
+			if (LandlordTable.currentSeat == 1 && GameHandler.phase == 2
+					&& game.trusteeState == -1 && b)
 				autoSelectHint();
 		}
 	}
@@ -434,7 +436,7 @@ public class CardRow {
 
 	// extends a manual pick into a full play that answers the last played cards
 	private static void autoSelectHint() {
-		if (LandlordTable.currentPlayer != 1)
+		if (LandlordTable.currentSeat != 1)
 			return;
 
 		int player = 1, prevCount = 0;
@@ -582,7 +584,7 @@ public class CardRow {
 		// Outside an answering turn the hand always counts as having moves.
 		if(!prepareSolve(true)) return true;
 		
-		if (solver.getHintCount() == 0 && game.ai == -1)
+		if (solver.getHintCount() == 0 && game.trusteeState == -1)
 			return false;
 		return true;
 	}
@@ -590,7 +592,7 @@ public class CardRow {
 	public void refreshSelection() {
 		// When leading, only the last card in the hand is selected.
 		if (!prepareSolve(true)) {
-			if(LandlordTable.leading) {
+			if(LandlordTable.isLeader) {
 				((Card)cards.elementAt(cards.size()-1)).selected = true;
 				Card c2 = (Card)cards.elementAt(cards.size()-1);
 				selectedCards.removeAllElements();
@@ -676,7 +678,7 @@ public class CardRow {
 	{
 		try
 		{
-		if(LandlordTable.currentPlayer != 1) return false;
+		if(LandlordTable.currentSeat != 1) return false;
 		
 		if(LandlordTable.playedCards[2].size() == 0 && LandlordTable.playedCards[0].size() == 0) return false;
 		

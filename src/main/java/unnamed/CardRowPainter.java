@@ -25,7 +25,7 @@ class CardRowPainter extends Widget {
 	public void paintBackground(Graphics g) {
 		board.setFrame(0);
 		board.setPosition(0, 0);
-		board.draw(g);
+		board.paint(g);
 
 		switch (this.layout) {
 			case 0: {
@@ -33,11 +33,11 @@ class CardRowPainter extends Widget {
 				// Layout 0 is one tiled run from gap, with frame 3 placed at width minus twice the
 				// gap.
 				board.setFrame(4);
-				UiUtils.fillTiled(g, board, this.gap, 0, GameScreen.getButtonSize()[0] - this.gap * 3, this.top);
+				TextUtil.fillTiled(g, board, this.gap, 0, GameScreen.getBubbleSize()[0] - this.gap * 3, this.top);
 				
 				board.setFrame(3);
-				board.setPosition(GameScreen.getButtonSize()[0] - this.gap * 2, 0);
-				board.draw(g);
+				board.setPosition(GameScreen.getBubbleSize()[0] - this.gap * 2, 0);
+				board.paint(g);
 
 			} break;
             case 1: {
@@ -46,39 +46,39 @@ class CardRowPainter extends Widget {
 				// 100 and gap 10, each half is 35 wide; they start at 10 and 55, and the divider
 				// sits at 45.
 				board.setFrame(4);
-				UiUtils.fillTiled(g, board, this.gap, 0, (GameScreen.getButtonSize()[0] - this.gap * 3) / 2, this.top);
-				UiUtils.fillTiled(g, board, this.gap + (GameScreen.getButtonSize()[0] - this.gap) / 2, 0, (GameScreen.getButtonSize()[0] - this.gap * 3) / 2, this.top);
+				TextUtil.fillTiled(g, board, this.gap, 0, (GameScreen.getBubbleSize()[0] - this.gap * 3) / 2, this.top);
+				TextUtil.fillTiled(g, board, this.gap + (GameScreen.getBubbleSize()[0] - this.gap) / 2, 0, (GameScreen.getBubbleSize()[0] - this.gap * 3) / 2, this.top);
 				
 				board.setFrame(2);
-				board.setPosition(this.gap + (GameScreen.getButtonSize()[0] - this.gap * 3) / 2, 0);
-				board.draw(g);
+				board.setPosition(this.gap + (GameScreen.getBubbleSize()[0] - this.gap * 3) / 2, 0);
+				board.paint(g);
             } break;
 			case 2: {	
 				
 				// Layout 2 puts frame 1 at the gap and tiles from twice the gap.
 				board.setFrame(1);
 				board.setPosition(this.gap, 0);
-				board.draw(g);
+				board.paint(g);
 				
 				board.setFrame(4);
-				UiUtils.fillTiled(g, board, this.gap * 2, 0, GameScreen.getButtonSize()[0] - this.gap * 3, this.top);
+				TextUtil.fillTiled(g, board, this.gap * 2, 0, GameScreen.getBubbleSize()[0] - this.gap * 3, this.top);
 
 			} break;
 			case 3: {	
 				
 				board.setFrame(4);
-				UiUtils.fillTiled(g, board, this.gap, 0, (GameScreen.getButtonSize()[0] - this.gap * 3) / 2, this.top);
-				UiUtils.fillTiled(g, board, this.gap + (GameScreen.getButtonSize()[0] - this.gap) / 2, 0, (GameScreen.getButtonSize()[0] - this.gap * 3) / 2, this.top);
+				TextUtil.fillTiled(g, board, this.gap, 0, (GameScreen.getBubbleSize()[0] - this.gap * 3) / 2, this.top);
+				TextUtil.fillTiled(g, board, this.gap + (GameScreen.getBubbleSize()[0] - this.gap) / 2, 0, (GameScreen.getBubbleSize()[0] - this.gap * 3) / 2, this.top);
 				
 				board.setFrame(5);
-				board.setPosition(this.gap + (GameScreen.getButtonSize()[0] - this.gap * 3) / 2, 0);
-				board.draw(g);
+				board.setPosition(this.gap + (GameScreen.getBubbleSize()[0] - this.gap * 3) / 2, 0);
+				board.paint(g);
 
 			} break;
 		}
 
 		board.setFrame(6);
-		board.setPosition(GameScreen.getButtonSize()[0] - this.gap, 0);
-		board.draw(g);
+		board.setPosition(GameScreen.getBubbleSize()[0] - this.gap, 0);
+		board.paint(g);
 	}
 }

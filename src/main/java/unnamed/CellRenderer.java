@@ -31,7 +31,7 @@ import javax.microedition.lcdui.Graphics;
             int clipHeight = graphics.getClipHeight();
             // Clips drawing to the area above the top bar and the full command bar, with a 5-pixel
             // allowance. The caller's clip is restored at the end.
-            graphics.setClip(0, 0, this.width, this.height - MainMenuScreen.getTopBar(this.owner8).getHeight2() - CommandBar.barHeightFull + 5);
+            graphics.setClip(0, 0, this.width, this.height - MainMenuScreen.getTitleBar(this.owner8).getHeight2() - CommandBar.barHeightFull + 5);
             if (this.cell != null) {
                 this.cell.setFrame(this.cellIndex);
                 this.cell.setPosition(MainMenuScreen.getItemPositions()[this.colorIndex][0], MainMenuScreen.getItemPositions()[this.colorIndex][1]);

@@ -88,7 +88,6 @@ public class ChatScreen extends CommandBar implements CommandListener {
         this.caretPos = 0;
         // Provisional size; the real height is set once the children are laid out.
         this.setSize(this.width, this.height / 2);
-        this.setFrameColors(-1, -1);
         this.scrollBar = new FramePanel();
         this.addChild(this.scrollBar);
         final Image[] array = ResourceLoader.loadImages(new int[] { 32 }, "/comm.pak");
@@ -162,9 +161,9 @@ public class ChatScreen extends CommandBar implements CommandListener {
         final int size;
         // Falls back to one built-in phrase when no quick phrases are configured, so the list is
         // never empty.
-        if (Config.quickPhrases != null && (size = Config.quickPhrases.size()) > 0) {
+        if (Config.chatHistory != null && (size = Config.chatHistory.size()) > 0) {
             array2 = new String[size];
-            Config.quickPhrases.copyInto(array2);
+            Config.chatHistory.copyInto(array2);
         }
         else {
             array2 = new String[] { "\u5feb\u70b9\uff01\u82b1\u90fd\u8c22\u4e86" };
@@ -219,11 +218,11 @@ public class ChatScreen extends CommandBar implements CommandListener {
         final Calendar instance = Calendar.getInstance();
         final StringBuffer sb = new StringBuffer();
         // Calendar fields 11, 12 and 13 are hour of day, minute and second.
-        sb.append(UiUtils.formatTwoDigits(instance.get(11))).append(':').append(UiUtils.formatTwoDigits(instance.get(12))).append(':').append(UiUtils.formatTwoDigits(instance.get(13)));
+        sb.append(TextUtil.formatTwoDigits(instance.get(11))).append(':').append(TextUtil.formatTwoDigits(instance.get(12))).append(':').append(TextUtil.formatTwoDigits(instance.get(13)));
         final StringBuffer sb2 = new StringBuffer();
         sb2.append(s5).append(itemName).append(" ").append(sb.toString()).append("\n").append(s4).append(firstLine);
         final RichTextItem richTextItem = new RichTextItem();
-        richTextItem.setLine(0, firstLine);
+        richTextItem.setObjectData(0, firstLine);
         richTextItem.setTextAligned(sb2.toString(), ChatScreen.historyList.listWidth - 2 * (ChatScreen.historyList).sidePadding, true);
         // Keep at most 20 messages in the history
         if (ChatScreen.historyItems.size() == 20) {
@@ -236,12 +235,12 @@ public class ChatScreen extends CommandBar implements CommandListener {
     public static void loadMessages() {
         // Replaces the cached list with the shared labels and saves it; does nothing if either is
         // null.
-        if (GameTable.sharedLabels != null && Config.chatCache != null) {
-            Config.chatCache.removeAllElements();
+        if (GameTable.sharedLabels != null && Config.chatHistory != null) {
+            Config.chatHistory.removeAllElements();
             for (int i = 0; i < GameTable.sharedLabels.length; ++i) {
-                Config.chatCache.addElement(GameTable.sharedLabels[i]);
+                Config.chatHistory.addElement(GameTable.sharedLabels[i]);
             }
-            Config.save();
+            Config.saveChatHistory();
         }
     }
     
@@ -356,7 +355,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             final String text = this.inputField.getText();
             if (text == null || text.length() <= 0) {
                 // On platform 173 the key is swallowed on empty input rather than passed on.
-                if (173 == Config.platform) {
+                if (173 == Config.gameType) {
                     return true;
                 }
             }
@@ -376,7 +375,6 @@ public class ChatScreen extends CommandBar implements CommandListener {
         return false;
     }
     
-    @Override
     public void onFocusChanged(final Widget widget, final Widget widget2) {
         super.onFocusChanged(widget, widget2);
         this.updateCommands();
@@ -384,7 +382,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
     
     private void updateCommands() {
         if (this.getFocusedChild() == this.inputField) {
-            if (173 == Config.platform) {
+            if (173 == Config.gameType) {
                 this.setButtons(null, this.backItem);
             }
             else {
@@ -476,6 +474,13 @@ public class ChatScreen extends CommandBar implements CommandListener {
         }
         obj.setTextLayout(s4, true);
     }
+
+    /**
+     * Puts an emoticon code chosen in EmoticonAddForm into the input at the caret position.
+     */
+    public void insertEmoticon(final String code) {
+        this.insertText(this.inputField, this.caretPos, code);
+    }
     
     /**
      * Focuses the input so copied text can be edited or sent, then refreshes the soft keys.
@@ -551,7 +556,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
         if (o == this.sendItem) {
             if (this.getFocusedChild() == this.inputField) {
                 if (this.inputField.getText() != null && this.inputField.getText().length() > 0) {
-                    if (173 == Config.platform) {
+                    if (173 == Config.gameType) {
                         this.selectContact(this.inputField.getText());
                     }
                     else {
@@ -600,12 +605,12 @@ public class ChatScreen extends CommandBar implements CommandListener {
         }
         if (o == this.editItem) {
             final String text2 = this.inputField.getText();
-            this.inputField.setEditingText(text2);
+            this.inputField.showInputBoxWith(text2);
             return true;
         }
         if (o == this.leftBar || o == this.emojiItem) {
-            if (Config.platform != 173) {
-                final EmoticonAddForm emojiForm = new EmoticonAddForm(this, this);
+            if (Config.gameType != 173) {
+                final EmoticonAddForm emojiForm = new EmoticonAddForm(this);
                 emojiForm.setReturnScreen(this.chatTarget);
                 MainApp.show((Object)emojiForm);
             }
@@ -619,7 +624,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
         }
         // Activating a phrase in the list sends it at once.
         if (widget == this.messageList) {
-            if (173 == Config.platform) {
+            if (173 == Config.gameType) {
                 this.selectContact(((RichTextItem)this.messageList.getFocusedChild()).getFirstLine());
             }
             else {
@@ -644,7 +649,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
         ByteCodec.writeChars(b, 0, array, 0, array.length);
         buildPacket.writeBytes(b);
         final byte[] byteArray2 = buildPacket.toByteArray2();
-        MainApp.getGameApp().enqueue(byteArray2);
+        MainApp.getGameApp().receiveData(byteArray2);
     }
 
     public void selectContact(final String s) {
@@ -653,14 +658,14 @@ public class ChatScreen extends CommandBar implements CommandListener {
         }
         int i = -1;
         // Requires quickPhrases to be non-null. With duplicates the first match wins.
-        for (int j = 0; j < Config.quickPhrases.size(); ++j) {
-            if (s.equals((String)Config.quickPhrases.elementAt(j))) {
+        for (int j = 0; j < Config.chatHistory.size(); ++j) {
+            if (s.equals((String)Config.chatHistory.elementAt(j))) {
                 i = j;
                 break;
             }
         }
         // Phrases are sent by their 1-based index, 0 when not in the list
-        MainApp.getGameApp().enqueue(this.buildRequest(i + 1));
+        MainApp.getGameApp().receiveData(this.buildRequest(i + 1));
         LandlordTable.contact = s;
     }
 

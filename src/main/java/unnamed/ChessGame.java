@@ -41,6 +41,7 @@ public class ChessGame extends GameTable {
   public short moveOffset = 0;
   public static short cellSize;
   private static short boardX, boardY, boardWidth, boardHeight;
+  private int screenWidth = defaultWidth, screenHeight = defaultHeight;
   public static int hours, minutes, stepMinutes, stepSeconds, readMinutes,
           readSeconds;
   public String hoursText;
@@ -88,7 +89,7 @@ public class ChessGame extends GameTable {
     network = new ChessPacketHandler(this);
     board = new ChessBoard();
     setImagePath("xq.pak");
-    drawSeatBoxes = false;
+    acceptsFireKey = false;
     marks = new boolean[11][12];
 
     for (byte a = 0; a < 11; a++) {
@@ -98,13 +99,13 @@ public class ChessGame extends GameTable {
     }
 
     refreshMenu();
-    gameStarted = true;
+    wrapsSelection = true;
     computeLayout();
   }
 
   public void onShow() {
     System.gc();
-    resetSeats((int[]) null);
+    setSeparatorColors((int[]) null);
     Image[] imgs = ResourceLoader.loadImages(
             new int[] { 6, 1, 4, 2, 0, 3, 5 }, "/xq.pak");
 
@@ -143,15 +144,15 @@ public class ChessGame extends GameTable {
     Image[] i = ResourceLoader.loadImages(new int[] { 20 }, "/local.pak");
     infoSprite = new FramePanel(i[0]);
     background = AboutMenu.buildBackground(width, height, 0, false);
-    resetGame();
+    resetBoard();
   }
 
   public void onSeatAction(ItemSlot2 seat, byte action, long userId) {
     super.onSeatAction(seat, action, userId);
-    resetGame();
+    resetBoard();
   }
 
-  public void refreshSeatPanel() {
+  public void resignGame() {
     if (this.gameState == 10 && this.waitingReply) {
       closeDialogs();
       MessageBox.showMessage(
@@ -160,11 +161,26 @@ public class ChessGame extends GameTable {
     }
   }
 
+  /**
+   * Closes the open dialog boxes, as a new answer or state from the server replaces them.
+   */
+  public void closeDialogs() {
+    Widget top = getTopOverlay();
+    if (top != null) {
+      top.update();
+      clearOverlays();
+    }
+  }
+
+  static int[] getBackground2() {
+    return fieldSize;
+  }
+
   public boolean handleRequest(Object request) {
     return network.handlePacket((ByteReader) request);
   }
 
-  public void checkAllReady() {
+  public void resetCursor() {
     this.cursor[0] = 5;
     this.cursor[1] = 8;
     selected = mapPosition(cursor);
@@ -368,14 +384,16 @@ public class ChessGame extends GameTable {
     // boardX 16 and cellSize 26: x = 70 gives (70 - 16 + 13) / 26 + 1 = 3.
     cursor[0] = (byte) ((x - boardX + cellSize / 2) / cellSize + 1);
     cursor[1] = (byte) ((y - boardY + cellSize / 2) / cellSize + 1);
-    // Only the upper end is clamped here, to column 9 and row 10. These are the largest values
-    // handleKey also allows.
+    // A tap off the board is clamped to columns 1..9 and rows 1..10, the values handleKey also
+    // allows.
     if (cursor[0] > 9) {
       cursor[0] = 9;
     }
     if (cursor[1] > 10) {
       cursor[1] = 10;
     }
+    cursor[0] = Math.max(cursor[0], 1);
+    cursor[1] = Math.max(cursor[1], 1);
 
     selected = mapPosition(cursor);
     // A press becomes the same select action as the fire key, so taps and keys share one selection
@@ -389,29 +407,28 @@ public class ChessGame extends GameTable {
     if (seat == null || chatMessage == null || chatMessage.length() == 0) {
       return;
     }
-    Widget slot = getSeatPanel(seat.index == mySeat ? 0 : 1);
-    if (seatLabels[seat.index] != null) {
-      remove(seatLabels[seat.index]);
+    Widget slot = getSeatPanel(seat.type == mySeat ? 0 : 1);
+    if (seatLabels[seat.type] != null) {
+      removeChild(seatLabels[seat.type]);
     }
     // Any earlier label for this seat is removed first, so each seat shows at most one.
-    seatLabels[seat.index] = slot;
+    seatLabels[seat.type] = slot;
     TextEditor editor = new CacheSlotCleaner(this, slot, seat);
     editor.setMargins(0, 0);
-    editor.setBackgroundColor(8110591);
-    editor.setAutoHide(true, 3000);
-    editor.closeOnTimeout = true;
-    int h = Math.max(Metrics.lineHeight, BaseApp.font.getHeight());
-    editor.getTextArea().setLineHeight(h);
+    editor.setAlign(8110591);
+    editor.setRepeat(true, 3000);
+    int h = Math.max(ExpressionPanel.cellHeight, BaseApp.font.getHeight());
+    editor.getTextView().setFixedWidth(h);
     // The box is one frame width narrower than the panel, with cellWidth / 2 on each side, and
     // centred vertically in a frame height.
-    editor.setSize(fieldSize[0] - cellWidth, editor.margin * 2 + h);
-    editor.setText(chatMessage, true);
-    editor.getTextArea().setAlignment(Graphics.HCENTER);
+    editor.setSize(fieldSize[0] - cellWidth, editor.marginY * 2 + h);
+    editor.setTextLayout(chatMessage, true);
+    editor.getTextView().setMode(Graphics.HCENTER);
     editor.setPosition(cellWidth / 2, (cellHeight - editor.getHeight2()) / 2);
-    slot.add(editor);
-    attachSeatLabel(seat, seatLabels[seat.index]);
+    slot.addChild(editor);
+    bindSeatPanel(seat, seatLabels[seat.type]);
     slot.enabled = false;
-    add(slot);
+    addChild(slot);
   }
 
   public Widget getSeatPanel(int seatIndex) {
@@ -427,7 +444,7 @@ public class ChessGame extends GameTable {
     cellHeight = playerImage.getHeight();
     final int frameHeightRaw = cellHeight;
     AnimatedSprite sprite = new AnimatedSprite();
-    sprite.setRegion(playerImage, 0, 0, frameWidthRaw * cols, frameHeightRaw,
+    sprite.setRegionGrid(playerImage, 0, 0, frameWidthRaw * cols, frameHeightRaw,
             cols, 1);
     ButtonBar panel = new ButtonBar(this, sprite, seatIndex, frameWidthRaw,
             frameHeightRaw);
@@ -460,7 +477,7 @@ public class ChessGame extends GameTable {
     if (gameState == 0) {
       return;
     }
-    boardEnabled = false;
+    gameStarted = false;
     stopCountdown();
     closeDialogs();
     side = 0;
@@ -494,10 +511,10 @@ public class ChessGame extends GameTable {
     } else if (side == 5) {
       resultCode = 3;
     }
-    showResult();
+    super.resetGame();
     // resetGame sets gameState to 0 unless it is already 12, so 12 is assigned afterwards to keep
     // the result state.
-    resetGame();
+    resetBoard();
     gameState = 12;
   }
 
@@ -517,7 +534,6 @@ public class ChessGame extends GameTable {
     FramePanel resultPanel = new FramePanel(localImages[0]);
     resultPanel.setSize(width - 28, height >> 2);
     resultPanel.setPosition(14, height >> 1);
-    container.add(resultPanel);
     Image[] icons = ResourceLoader.loadImages(new int[] { 29, 27, 28 },
             "/local.pak");
     AnimatedSprite myIcon = new AnimatedSprite();
@@ -554,8 +570,8 @@ public class ChessGame extends GameTable {
 
     oppIcon.setPosition(myIcon.getWidth2() + 10,
             (height >> 1) - oppIcon.getHeight2());
-    frame.add(myIcon);
-    frame.add(oppIcon);
+    frame.addChild(myIcon);
+    frame.addChild(oppIcon);
     RichTextItem message = new RichTextItem();
     // Codes 0..4 pick a fixed text, and -1 uses the icon state. Any other code shows text only for
     // state 4.
@@ -588,9 +604,9 @@ public class ChessGame extends GameTable {
     message.textColor = 8110591;
     message.setSize(resultPanel.getWidth2(), resultPanel.getHeight2());
     message.setMode(Graphics.HCENTER);
-    resultPanel.add(message);
-    container.add(frame);
-    container.add(resultPanel);
+    resultPanel.addChild(message);
+    container.addChild(frame);
+    container.addChild(resultPanel);
     return container;
   }
 
@@ -676,7 +692,7 @@ public class ChessGame extends GameTable {
       needsRedraw = true;
       if (board.myColor == 0) {
       }
-      setSoftKeys(menuCmd, null);
+      setButtons(menuCmd, null);
     }
 
   }
@@ -713,8 +729,7 @@ public class ChessGame extends GameTable {
         timeText = formatNumber(countdownSeconds);
       }
       // While a request or challenge awaits an answer, the counter runs down once per second. At
-      // zero it answers by passing refuseButton to the top MessageBox, and does so again on each
-      // later tick while challengePending stays true.
+      // zero it answers by passing refuseButton to the top MessageBox, which clears challengePending.
       if (challengePending) {
         if (timerSeconds > 0) {
           --timerSeconds;
@@ -760,7 +775,7 @@ public class ChessGame extends GameTable {
               "\u5bf9\u65b9\u62d2\u63a5\u60a8\u7684\u65f6\u95f4\u8bbe\u7f6e!");
       mb.confirmParent();
     }
-    setSoftKeys(menuCmd, null);
+    setButtons(menuCmd, null);
   }
 
   public void challengeTimeSettings(int totalHours, int totalMinutes,
@@ -784,9 +799,9 @@ public class ChessGame extends GameTable {
 
     timerLabel.setPosition(mb.getWidth2() - 25, 8);
     timerLabel.textColor = 0xffffff;
-    mb.add(timerLabel);
+    mb.addChild(timerLabel);
     mb.setButtons(agreeButton, refuseButton);
-    mb.setParent(lobbyToken);
+    mb.setExtra(lobbyToken);
 
     // Values below 10 get a leading zero, so each field shows two digits.
     mb.createLabel(
@@ -809,7 +824,7 @@ public class ChessGame extends GameTable {
 
     challengePending = true;
     mb.confirmParent();
-    setSoftKeys(menuCmd, null);
+    setButtons(menuCmd, null);
   }
 
   public void startNewGame(byte[][] coords, int[][] positions, int[] from, int[] to, byte turn, byte seatId) {
@@ -829,14 +844,14 @@ public class ChessGame extends GameTable {
     } else {
       board.myColor = 1;
     }
-    checkAllReady();
+    resetCursor();
     board.started = true;
-    boardEnabled = true;
+    gameStarted = true;
     needsRedraw = true;
     this.flag = (turn != board.myColor);
   }
 
-  public void checkSeatCount() {
+  public void startTimeSetup() {
     if (board.localSeat != board.firstSeat) {
       return;
     }
@@ -852,11 +867,11 @@ public class ChessGame extends GameTable {
     countdownSeconds = 60;
     timeText = formatNumber(countdownSeconds);
     selectedField = 0;
-    setSoftKeys(confirmButton, cancelButton);
+    setButtons(confirmButton, cancelButton);
   }
 
   public void showRequestDialog(byte requestType) {
-    if (suppressDialogs) {
+    if (disposed) {
       return;
     }
     if (requestType == 10 || requestType == 20) {
@@ -885,12 +900,12 @@ public class ChessGame extends GameTable {
     }
   }
 
-  private void resetGame() {
+  private void resetBoard() {
     message = null;
     needsRedraw = false;
     board.reset();
     clearMarks();
-    checkAllReady();
+    resetCursor();
     hours = 0;
     minutes = 0;
     stepMinutes = 0;
@@ -1172,7 +1187,7 @@ public class ChessGame extends GameTable {
     gameState = 1;
     this.flag = true;
     ChessBoard.finished = false;
-    boardEnabled = true;
+    gameStarted = true;
 
     // The side with myColor 1 does not edit times; it waits in state 4 for the other side's
     // settings.
@@ -1188,7 +1203,7 @@ public class ChessGame extends GameTable {
       mb.confirmParent();
     }
     selected = mapPosition(this.cursor);
-    setSoftKeys(menuCmd, null);
+    setButtons(menuCmd, null);
   }
 
   public void setSide(byte my) {
@@ -1249,7 +1264,7 @@ public class ChessGame extends GameTable {
     // Seats are placed and painted only when not playing and in state 0.
     if (isPlaying() || gameState != 0) {
     } else {
-      if (seat.index == mySeat) {
+      if (seat.type == mySeat) {
         seat.setPosition((width - seat.getWidth2()) / 2, boardY + 7
                 * cellSize
                 + (2 * cellSize - seat.getHeight2()) / 2);
@@ -1269,10 +1284,10 @@ public class ChessGame extends GameTable {
     int centerY = boardY + 4 * cellSize
             + (cellSize + boardAreaHeight) / 2
             - digitSprite.getHeight2() / 2;
-    if (gameState == 0 && getSeatInfo(mySeat, -1L).state != 3
+    if (gameState == 0 && findSeat(mySeat, -1L).level != 3
             && super.getCountdown() != 0) {
       g.setColor(0);
-      UiUtils.drawDigits(
+      TextUtil.drawDigits(
               super.getCountdown() / 60,
               2,
               centerX - 2 * digitWidth,
@@ -1281,7 +1296,7 @@ public class ChessGame extends GameTable {
               g, digitsImage);
       g.fillRect(centerX + digitWidth / 3, centerY + digitWidth / 4, 2, 2);
       g.fillRect(centerX + digitWidth / 3, centerY + 1 + digitWidth / 2, 2, 2);
-      UiUtils.drawDigits(
+      TextUtil.drawDigits(
               super.getCountdown() % 60,
               2,
               centerX + digitWidth,
@@ -1324,7 +1339,7 @@ public class ChessGame extends GameTable {
       int adis = ((board.turn == 0) ? base
               - whiteUsed - elapsed : base
               - blackUsed - elapsed) % 60;
-      UiUtils.drawDigits(
+      TextUtil.drawDigits(
               bdis <= 0 ? 0 : bdis,
               2,
               centerX - 10 * digitWidth,
@@ -1333,7 +1348,7 @@ public class ChessGame extends GameTable {
               g, digitsImage);
       g.fillRect(centerX - 8 * digitWidth + digitWidth / 3, centerY + digitWidth / 4, 2, 2);
       g.fillRect(centerX - 8 * digitWidth + digitWidth / 3, centerY + 1 + digitWidth / 2, 2, 2);
-      UiUtils.drawDigits(
+      TextUtil.drawDigits(
               adis <= 0 ? 0 : adis,
               2,
               centerX - 7 * digitWidth,
@@ -1347,7 +1362,7 @@ public class ChessGame extends GameTable {
         if (stepRemaining == 30) {
           SoundPlayer.playMusic("/du.mid", 1, false);
         }
-        UiUtils.drawDigits(
+        TextUtil.drawDigits(
                 stepRemaining / 60,
                 2,
                 centerX + 5 * digitWidth,
@@ -1356,7 +1371,7 @@ public class ChessGame extends GameTable {
                 g, digitsImage);
         g.fillRect(centerX + 7 * digitWidth + digitWidth / 3, centerY + digitWidth / 4, 2, 2);
         g.fillRect(centerX + 7 * digitWidth + digitWidth / 3, centerY + 1 + digitWidth / 2, 2, 2);
-        UiUtils.drawDigits(
+        TextUtil.drawDigits(
                 stepRemaining % 60,
                 2,
                 centerX + 8 * digitWidth,
@@ -1392,7 +1407,7 @@ public class ChessGame extends GameTable {
         mb.confirmParent();
 
         waitingReply = true;
-        setSoftKeys(menuCmd, null);
+        setButtons(menuCmd, null);
       } else if (source == cancelButton) {
         // Cancel is handled as if lobbyToken had been sent.
         dispatchEvent(lobbyToken, container);
@@ -1401,9 +1416,9 @@ public class ChessGame extends GameTable {
     }
 
     // Closing the result panel returns to state 0.
-    if (source == closeResultCmd) {
+    if (source == continueCmd) {
       closeActionPanel();
-      resetGame();
+      resetBoard();
       gameState = 0;
       refreshMenu();
       return true;
@@ -1449,7 +1464,7 @@ public class ChessGame extends GameTable {
   public void resetForNewGame() {
     message = null;
     board.reset();
-    checkAllReady();
+    resetCursor();
     hours = 0;
     minutes = 0;
     stepMinutes = 0;
@@ -1468,8 +1483,8 @@ public class ChessGame extends GameTable {
   }
 
   public void init() {
-    ratingLevels = new int[] { 0, 1100, 1200, 1300, 1400, 1500, 1600, 1700, 1800, 2000, 2200, 2400, 2600 };
-    rankNames = new String[] { "\u4e5d\u7ea7\u68cb\u624b", "\u516b\u7ea7\u68cb\u624b", "\u4e03\u7ea7\u68cb\u624b",
+    levelThresholds = new int[] { 0, 1100, 1200, 1300, 1400, 1500, 1600, 1700, 1800, 2000, 2200, 2400, 2600 };
+    levelNames = new String[] { "\u4e5d\u7ea7\u68cb\u624b", "\u516b\u7ea7\u68cb\u624b", "\u4e03\u7ea7\u68cb\u624b",
                 "\u516d\u7ea7\u68cb\u624b", "\u4e94\u7ea7\u68cb\u624b", "\u56db\u7ea7\u68cb\u624b",
                 "\u4e09\u7ea7\u68cb\u624b", "\u4e8c\u7ea7\u68cb\u624b", "\u4e00\u7ea7\u68cb\u624b",
                 "\u4e09\u7ea7\u5927\u5e08", "\u4e8c\u7ea7\u5927\u5e08", "\u4e00\u7ea7\u5927\u5e08",
@@ -1624,7 +1639,7 @@ public class ChessGame extends GameTable {
       // 1. The row is 0 when "the local seat owns the piece" matches "myColor is 0", and pieceSize
       // otherwise.
       int framex = ChessBoard.PIECE_TYPES[a] % 7;
-      UiUtils.drawRegion(
+      TextUtil.drawAligned(
               boardImage,
               boardX
               + (mappedPos[0] - 1) * cellSize,
@@ -1702,23 +1717,23 @@ public class ChessGame extends GameTable {
     if (background != null) {
       background.paint(g);
     }
-    UiUtils.fillTiled(g, boardSprite, 0, 0, width,
+    TextUtil.fillTiled(g, boardSprite, 0, 0, width,
             height - getBarHeight());
   }
 
   public void refreshMenu() {
     super.refreshMenu();
     if (gameState == 10) {
-      setSoftKeys(menuCmd, null);
+      setButtons(menuCmd, null);
     } else if (gameState == 2) {
-      setSoftKeys(confirmButton, cancelButton);
+      setButtons(confirmButton, cancelButton);
     }
-    setCommands(leftCommand, rightCommand);
+    setButtons(leftCommand, rightCommand);
   }
 
   public void placeSeat(ItemSlot2 seat) {
     super.placeSeat(seat);
-    if (seat.index == mySeat) {
+    if (seat.type == mySeat) {
       seat.setPosition((getWidth2() - seat.getWidth2()) / 2, 230);
     } else {
       seat.setPosition((getWidth2() - seat.getWidth2()) / 2, 40);

@@ -136,7 +136,7 @@ public class ChessPacketHandler {
    }
 
    private void onDrawRejected() {
-      this.game.clearDrawState();
+      this.game.closeDialogs();
       MessageBox.showMessage("对方拒绝和棋!");
       this.game.drawOffered = true;
       this.game.refreshMenu();
@@ -144,25 +144,25 @@ public class ChessPacketHandler {
    }
 
    private void onDrawRequest() {
-      // This branch and the one in onDrawAccepted test opposite conditions. Dialog 20 opens only
-      // at the newest step, and dialog 10 only away from it.
-      if (this.game.board.stepIndex == this.game.board.stepCount) {
+      // This branch and the one in onDrawAccepted test opposite conditions. Dialog 20 (undo) opens
+      // only on the local turn, and dialog 10 (draw) only on the opponent's.
+      if (this.game.board.turn == this.game.board.myColor) {
          this.game.showRequestDialog((byte)20);
       }
    }
 
    private void onDrawAccepted() {
-      if (this.game.board.stepIndex != this.game.board.stepCount) {
+      if (this.game.board.turn != this.game.board.myColor) {
          this.game.showRequestDialog((byte)10);
       }
    }
 
    private void onDrawOffer(boolean accepted) {
-      this.game.handleDrawReply(accepted);
+      this.game.setSingleSeat(accepted);
    }
 
    private void onTimeSync() {
-      this.game.checkSeatCount();
+      this.game.startTimeSetup();
    }
 
    private void onDrawReply(ByteReader reader) {
@@ -171,10 +171,10 @@ public class ChessPacketHandler {
       try {
          // Only the value 1 counts as yes.
          this.drawAccepted = in.readIntLE() == 1;
-         this.game.clearDrawState();
-         // The reply is acted on only while one is awaited and the board is off its newest step.
+         this.game.closeDialogs();
+         // The reply is acted on only while one is awaited and it is not the local turn.
          // Otherwise it is dropped, though the draw state is still cleared.
-         if (this.game.board.stepIndex != this.game.board.stepCount && this.game.waitingReply) {
+         if (this.game.board.turn != this.game.board.myColor && this.game.waitingReply) {
             if (this.drawAccepted) {
                this.game.board.undo();
             } else {

@@ -79,11 +79,11 @@ public class ChoiceMenu extends TextInput {
         // An empty list opens nothing and returns false.
         if (n > 0) {
             list.setButtons(selectButton, cancelButton);
-            list.setCursor(0, -1);
+            list.setButtonSize(0, -1);
             // Shows at most 4 rows, all sized like the first item. For example, 10 items of 20 px
             // with padding 3 give 4*20 + 6 + 2 = 88.
             int h2 = Math.min(this.list.getItems().length, 4) * this.list.getItems()[0].getHeight2()
-                    + (2 * this.list.getPadding()) + 2;
+                    + (2 * this.list.padY) + 2;
             int absX = 0;
             int absY = 0;
             Widget node = this.owner18.getFocusedChild();
@@ -96,7 +96,7 @@ public class ChoiceMenu extends TextInput {
             }
             int scrollY = 0;
             if (this.owner18 instanceof Panel) {
-                scrollY = -((Panel) this.owner18).getScrollY();
+                scrollY = -((Panel) this.owner18).getScrollPos();
             }
             this.list.setBounds(absX - 2, absY + this.height + scrollY, this.width - 2, h2);
             this.list.backgroundColor = 16777215;
@@ -112,10 +112,10 @@ public class ChoiceMenu extends TextInput {
                 n = f.getY();
                 // Puts the selected item at the top, clamped so the view does not pass the content
                 // end. Content 200, view 88 and item y 150 give 112.
-                if (n + this.list.getViewHeight() > this.list.getContentHeight()) {
-                    n = this.list.getContentHeight() - this.list.getViewHeight();
+                if (n + this.list.getViewHeight() > this.list.getScrollMax()) {
+                    n = this.list.getScrollMax() - this.list.getViewHeight();
                 }
-                this.list.setScrollY(n);
+                this.list.setScrollPos(n);
             }
             return true;
         }
@@ -165,7 +165,7 @@ public class ChoiceMenu extends TextInput {
 
     public void paintSeparator(Graphics g) {
         if (isFocused()) {
-            UiUtils.fillGradientRect(g, (width - 18) - 1, 1, 18, height - 2, bgColor, borderColor3, true);
+            TextUtil.fillGradient(g, (width - 18) - 1, 1, 18, height - 2, bgColor, borderColor3, true);
         }
         int buttonX = (width - 12) - 5;
         int buttonShadow = 0 + 4;

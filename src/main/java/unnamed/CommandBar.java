@@ -182,9 +182,9 @@ public class CommandBar extends Widget {
                 // The frame is split into two gradients. The top takes the extra row: height 25
                 // gives 13 rows on top and 12 below, with a divider line at the seam.
                 final int topHalf = (contentH + 1) / 2;
-                UiUtils.fillGradientRect(graphics, x, y, w, topHalf, 1801911, 808835, true);
+                TextUtil.fillGradient(graphics, x, y, w, topHalf, 1801911, 808835, true);
                 final int midY = y + topHalf;
-                UiUtils.fillGradientRect(graphics, x, midY, w, contentH / 2, 809092, 15713, true);
+                TextUtil.fillGradient(graphics, x, midY, w, contentH / 2, 809092, 15713, true);
                 graphics.setColor(1138573);
                 graphics.drawLine(x, midY, x + w, midY);
             }
@@ -199,7 +199,7 @@ public class CommandBar extends Widget {
             Widget leftCommand = this.leftCommand;
             Widget rightCommand = this.rightCommand;
             Widget centerCommand = this.centerCommand;
-            Widget popup = MainApp.getInstance().getActivePopup();
+            Widget popup = MainApp.getInstance().getDialog();
             if (popup == null) {
                 popup = this.getTopOverlay();
             }
@@ -264,8 +264,8 @@ public class CommandBar extends Widget {
                 graphics.drawLine(0, this.height - this.barHeightCurrent + 1, this.width, this.height - this.barHeightCurrent + 1);
                 // With bar height 22 the lines sit at height-22 and height-21. The two 11-row
                 // gradients fill the rest of the bar.
-                UiUtils.fillGradientRect(graphics, 0, this.height - this.barHeightCurrent + 2, this.width, this.barHeightCurrent / 2, this.separatorColors[2], this.separatorColors[3], true);
-                UiUtils.fillGradientRect(graphics, 0, this.height - this.barHeightCurrent + this.barHeightCurrent / 2 + 1, this.width, this.barHeightCurrent / 2, this.separatorColors[4], this.separatorColors[5], true);
+                TextUtil.fillGradient(graphics, 0, this.height - this.barHeightCurrent + 2, this.width, this.barHeightCurrent / 2, this.separatorColors[2], this.separatorColors[3], true);
+                TextUtil.fillGradient(graphics, 0, this.height - this.barHeightCurrent + this.barHeightCurrent / 2 + 1, this.width, this.barHeightCurrent / 2, this.separatorColors[4], this.separatorColors[5], true);
             }
             if (leftCommand != null) {
                 // A pressed command is drawn one pixel right and one pixel down, because offx is
@@ -397,7 +397,7 @@ public class CommandBar extends Widget {
         super.layout();
         // the pressed command is dispatched after it has been drawn pressed
         if (this.pressFrames > 0) {
-            AppCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().clearRepaintPending();
             --this.pressFrames;
             if (this.pressFrames == 0) {
                 this.dispatchEvent(this.pressedTarget, this.pressedSource);
@@ -428,7 +428,7 @@ public class CommandBar extends Widget {
                     final ItemList2 list2 = (ItemList2)child2;
                     list2.selectIndex(list2.findFirstSelectable());
                     if (list2.isScrollable()) {
-                        list2.scrollTo(0);
+                        list2.setScrollPos(0);
                     }
                 }
             }
@@ -458,7 +458,7 @@ public class CommandBar extends Widget {
                     final ItemList2 list2 = (ItemList2)child2;
                     list2.selectIndex(list2.findLastSelectable());
                     if (list2.isScrollable()) {
-                        list2.scrollTo(list2.getTotalHeight() - list2.getViewHeight());
+                        list2.setScrollPos(list2.getScrollMax() - list2.getViewHeight());
                     }
                 }
             }

@@ -34,7 +34,9 @@ public class Config extends CommandBar {
   private ItemList2 optionList;
   public static boolean pendingSave = false;
   public static int autoEnter = 0;
-  public static int lastZone = -1;
+  public static int gameType = -1;
+  public static int pendingGameType = -1;
+  public static int lastGameType = -1;
   public static int lastTable = -1;
   public static final int[] levelCosts = new int[] {69, 8, 27, 173, 48};
 
@@ -48,13 +50,13 @@ public class Config extends CommandBar {
     headerSprite.setPosition(
         (header.getWidth2() - headerSprite.getWidth2()) / 2,
         (header.getHeight2() - headerSprite.getHeight2()) / 2);
-    header.setChild(headerSprite);
-    setBody(header);
+    header.addChild(headerSprite);
+    setContent(header);
     setButtons(doneItem, null);
-    ScrollBar bg = AboutMenu.buildBackground(width, height, getContentHeight(), true);
+    FramePanel bg = AboutMenu.buildBackground(width, height, getContentHeight(), true);
     bg.setSize(width, height);
     bg.setPosition(0, 0);
-    setChild(bg);
+    addChild(bg);
     setSeparatorColors((int[]) null);
     wrapsSelection = true;
     buildScreen();
@@ -78,8 +80,8 @@ public class Config extends CommandBar {
       effectRows[i] = item;
       effectRows[i].focusColor = 7009254;
       effectRows[i].cornerRadius = 6;
-      effectRows[i].setChild(leftArrow);
-      effectRows[i].setChild(rightArrow);
+      effectRows[i].addChild(leftArrow);
+      effectRows[i].addChild(rightArrow);
       item.textColor = 8110078;
       item.highlightColor = 11981823;
       // The text starts 3 pixels right of the left arrow.
@@ -89,7 +91,7 @@ public class Config extends CommandBar {
           (item.getHeight2() - volIcon.getHeight2()) / 2);
       volIcon.enabled = false;
       effectRows[i].setSize(contentWidth, effectRows[i].getHeight2());
-      effectRows[i].setChild(volIcon);
+      effectRows[i].addChild(volIcon);
       int slotXoffset = 4;
       int slotX = volIcon.getX() + volIcon.getWidth2() + 5;
       // This is the shared bottom line of three bars 4, 8 and 12 tall. (height+12)/2 puts the
@@ -102,17 +104,17 @@ public class Config extends CommandBar {
         effectSlots[i][j].setSize(10, (j + 1) * slotXoffset);
         // Bars are 10 wide at a 15-pixel pitch, leaving 5-pixel gaps.
         effectSlots[i][j].setPosition(slotX + j * 15, slotY - effectSlots[i][j].getHeight2());
-        effectRows[i].setChild(effectSlots[i][j]);
+        effectRows[i].addChild(effectSlots[i][j]);
       }
       effectRows[i].setPosition(contentLeft, y);
       y += effectRows[i].getHeight2();
-      setChild(effectRows[i]);
+      addChild(effectRows[i]);
     }
     refreshEffectColors();
     optionList = new ItemList2();
-    optionList.spacingX = 2;
-    optionList.spacingY = 2;
-    optionList.setOrigin(0, 0);
+    optionList.padX = 2;
+    optionList.padY = 2;
+    optionList.setMargins(0, 0);
     vibrateItem = new RichTextItem("振动");
     vibrateItem.textColor = 8110078;
     vibrateItem.highlightColor = 11981823;
@@ -121,24 +123,23 @@ public class Config extends CommandBar {
     autoEnterItem.highlightColor = 11981823;
     optionList.setItems(2, new Widget[] {vibrateItem, autoEnterItem});
     optionList.setSize(
-        contentWidth, optionList.getListHeight() + 2 * ((ItemList2) optionList).marginY);
+        contentWidth, optionList.getScrollMax() + 2 * ((ItemList2) optionList).marginY);
     optionList.setPosition(contentLeft, y);
-    optionList.setChecked(0, showTips);
-    optionList.setChecked(1, AppState.config.sound);
-    optionList.setChecked(2, autoEnter == 1);
-    setChild(optionList);
+    optionList.setChecked(0, vibrate);
+    optionList.setChecked(1, MainApp.config.extraFlag);
+    addChild(optionList);
   }
 
   public boolean dispatchEvent(Object event, Widget source) {
     if (super.dispatchEvent(event, source)) return true;
     if (event == doneItem) {
-      showTips = optionList.isChecked(0);
+      vibrate = optionList.isChecked(0);
       Widget menu = getMenu();
       if (menu != null && menu instanceof HallScreen)
         ((HallScreen) menu).setInfoEnabled(optionList.isChecked(1));
-      LoginScreen.setSessionFlag(optionList.isChecked(1), AppState.config.quickLogin);
+      LoginScreen.setSessionFlag(optionList.isChecked(1), MainApp.config.extraValue);
       // autoEnter is stored as 1 or 0.
-      if (optionList.isChecked(2)) autoEnter = 1;
+      if (optionList.isChecked(1)) autoEnter = 1;
       else autoEnter = 0;
       saveSettings();
       // After saving, this acts as a back command to leave the screen.
@@ -216,7 +217,7 @@ public class Config extends CommandBar {
 
   /**
    * Field order must match loadSettings exactly: four booleans, music volume, showTips, effect
-   * volume, showAds, account count and names, autoEnter, lastZone. If writing fails, the bytes
+   * volume, showAds, account count and names, autoEnter, gameType. If writing fails, the bytes
    * written so far are still stored.
    */
   public static void saveSettings() {
@@ -234,7 +235,7 @@ public class Config extends CommandBar {
       dos.writeInt(accounts.size());
       for (int i = 0; i < accounts.size(); i++) dos.writeUTF((String) accounts.elementAt(i));
       dos.writeInt(autoEnter);
-      dos.writeInt(lastZone);
+      dos.writeInt(gameType);
     } catch (Exception e) {}
     byte[][] data = new byte[][] {baos.toByteArray()};
     ResourceLoader.saveRecords(loginStoreKey, data);
@@ -291,7 +292,7 @@ public class Config extends CommandBar {
       accounts.removeAllElements();
       for (int i = 0; i < size; i++) accounts.addElement(dis.readUTF());
       autoEnter = dis.readInt();
-      lastZone = dis.readInt();
+      gameType = dis.readInt();
     } catch (Exception e) {}
     // The default account names come from resource strings when none are stored.
     if (accounts.size() <= 0) {

@@ -12,7 +12,7 @@ class ExitDialog extends MessageBox {
 	public boolean dispatchEvent(Object source, Widget sender) {
 		// Yes sends the exit request, then closes; No only closes.
 		if (source == game.yesButton) {
-			game.network.sendExit();
+			game.network.sendTimeSync();
 			this.dismiss();
 			return true;
 		}

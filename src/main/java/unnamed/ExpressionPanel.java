@@ -37,6 +37,10 @@ public class ExpressionPanel extends Panel {
     private final int spriteRows = 3;
     private int remainder = 0;
     private int borderWidth = 2;
+    /**
+     * The widget a tapped cell sends its fire key to; the panel itself unless its screen sets it.
+     */
+    public Widget actionItem = this;
 
     static {
         // Label width in characters is the longest code plus one, but never less than 4. "fendou"
@@ -63,7 +67,7 @@ public class ExpressionPanel extends Panel {
         }
         for (int i2 = 0; i2 < 54; i2++) {
             Widget targetCell = cellCache[i2];
-            Widget container = new EmojiCell(this);
+            Widget container = new ForwardButton(this);
             container.focusColor = 8765164;
             container.fillColor = 5341354;
             // The container is 4 px larger than the sprite, and the sprite sits at (2,2), which
@@ -135,11 +139,10 @@ public class ExpressionPanel extends Panel {
 
     public void layout() {
         super.layout();
-        layoutItems();
     }
 
     public void addCell(Widget targetCell) {
-        int scrollBarWidth = getScrollbarWidth();
+        int scrollBarWidth = getBarWidth();
         if (this.marginX2 == -1) {
             // The first cell fixes the layout. Columns snap down to 9, 6 or 3, all of which divide
             // 54. For example, 170 px of usable width with 26 px cells gives 6 columns and a side
@@ -161,10 +164,10 @@ public class ExpressionPanel extends Panel {
         this.rowX += targetCell.getWidth2();
         setSize(getWidth2(), this.rowY + targetCell.getHeight2());
         addChild(targetCell);
-        setContentHeight(this.rowY + targetCell.getHeight2());
+        setContentLength(this.rowY + targetCell.getHeight2());
         setScrollStep(targetCell.getHeight2());
         // The final height is the bottom of the last row plus marginY above and below.
-        setSize(getWidth2(), getContentHeight() + (this.marginY * 2));
+        setSize(getWidth2(), getScrollMax() + (this.marginY * 2));
     }
 
     public String iconPath(int index) {
@@ -176,7 +179,7 @@ public class ExpressionPanel extends Panel {
         return text;
     }
 
-    public boolean handleKey4(int keyCode, int key) {
+    public boolean handleAction(int keyCode, int key) {
         int focusIndex = getFocusIndex();
         int x = focusIndex % this.columns;
         int y = focusIndex / this.columns;
@@ -231,7 +234,7 @@ public class ExpressionPanel extends Panel {
             default:
                 break;
         }
-        return super.handleKey4(keyCode, key);
+        return super.handleAction(keyCode, key);
     }
 
     /**
@@ -241,14 +244,14 @@ public class ExpressionPanel extends Panel {
     public void setFocusIndex(int index) {
         int dy;
         super.setFocusIndex(index);
-        int ey = getFocusedChild().getY() - getScrollY();
-        int ey2 = (getFocusedChild().getY() + getFocusedChild().getHeight2()) - (getScrollY() + getViewHeight());
+        int ey = getFocusedChild().getY() - getScrollPos();
+        int ey2 = (getFocusedChild().getY() + getFocusedChild().getHeight2()) - (getScrollPos() + getViewHeight());
         if (ey < 0) {
-            dy = getScrollY() + ey - 3;
-            setScrollY(dy);
+            dy = getScrollPos() + ey - 3;
+            setScrollPos(dy);
         } else if (ey2 > 0) {
-            dy = getScrollY() + ey2;
-            setScrollY(dy);
+            dy = getScrollPos() + ey2;
+            setScrollPos(dy);
         }
     }
 

@@ -221,7 +221,7 @@ public class GameHandler {
 			LandlordTable.previewCards[i] = new Card(seatStates[i]);
 			if (LandlordTable.dealerSeat == LandlordTable.dealerId)
 				CardRow.cards.addElement(LandlordTable.previewCards[i]);
-			else if (173 == Config.variant){
+			else if (173 == Config.gameType){
 				byte seat = LandlordTable.seatOffset(dealerSeat);
 				if (gameState.seatEnabled[seat]){
 					if(gameState.seatHands != null && gameState.seatHands[seat] != null)
@@ -229,7 +229,7 @@ public class GameHandler {
 				}
 			}
 		}
-		if (173 == Config.variant){
+		if (173 == Config.gameType){
 			byte seat = LandlordTable.seatOffset(dealerSeat);
 			if (gameState.seatEnabled[seat]){
 				if(gameState.seatHands != null && gameState.seatHands[seat] != null)
@@ -246,10 +246,10 @@ public class GameHandler {
 		// Stays true unless this seat leads in variant 69, which keeps the timer at 30.
 		boolean flag = true;
 		if (LandlordTable.currentSeat == 1
-				&& 69 == Config.variant) {
+				&& 69 == Config.gameType) {
 			CardRow.cards = HandScorer.sortCards(CardRow.cards);
 			LandlordTable.isLeader = true;
-			Dealer.deal();
+			CardRow.resetSolver();
 			flag = CardRow.hasMoves();
 			if (flag) {
 				LandlordTable.canFollow = true;
@@ -260,11 +260,12 @@ public class GameHandler {
 
 		// Example: 17 dealt plus 3 preview cards gives 20 for the dealer.
 		LandlordTable.cardCounts[LandlordTable.seatOffset(LandlordTable.dealerSeat)] = 20;
-		if (69 == Config.variant){
+		if (69 == Config.gameType){
 			gameState.resetTimer(flag ? 30 : 20);
 		}
 		LandlordTable.tableSynced = true;
-		if (69 == Config.variant){
+		phase = 2;
+		if (69 == Config.gameType){
 			gameState.startGame();
 			gameState.refreshMenu();
 		}
@@ -397,7 +398,7 @@ public class GameHandler {
 				gameState.passTurn();
 				return;
 			} else {
-				Dealer.deal();
+				CardRow.resetSolver();
 				CardRow.prepareSolve(false);
 				hasMove = CardRow.hasMoves();
 				if (hasMove) {
@@ -470,11 +471,11 @@ public class GameHandler {
 		byte seatIndex = LandlordTable.seatOffset(dealerSeat);
 		if (count > 0) {
 			for (int i = 0; i < played.length; i++) {
-				cardTools.playedCards[seatIndex].addElement(new Card(played[i]));
+				cardTools.handGroups[seatIndex].addElement(new Card(played[i]));
 			}
 		}
 		// In variant 173 other visible hands lose one card per played value.
-		if (173 == Config.variant){
+		if (173 == Config.gameType){
 			if (seatIndex != 1 && gameState.seatEnabled[seatIndex] && played != null){
 				if(gameState.seatHands != null && gameState.seatHands[seatIndex] != null){
 					for (int i = 0; i < played.length; i++) {
@@ -541,21 +542,23 @@ public class GameHandler {
 	public void restoreHands(Vector[] cors, int[] scores, int[] extra, int bombCount ) {
 		gameState.setBombCount(bombCount);
 
-		// Rows are indexed by raw position i, not through seatOffset. Each entry is a Byte.
+		// Rows are indexed through seatOffset, like every other per-seat array. Each entry is a
+		// Byte.
 		for (byte i = 0; i < cors.length; i++) {
  			int cnt = cors[i].size();
-			gameState.seatHands[i].removeAllElements();
+			final byte seat = LandlordTable.seatOffset(i);
+			gameState.seatHands[seat].removeAllElements();
   			for (byte j = 0; j < cnt; j++) {
 				byte cor = ((Byte) cors[i].elementAt(j)).byteValue();
  				// Values outside 1..54 are dropped.
  				if (cor > 0 && cor < 55) {
-					gameState.seatHands[i]
+					gameState.seatHands[seat]
 						.addElement(
 							gameState
   							.getOrCreateCard(cor));
 				}
 			}
-  			gameState.seatHands[i] = HandScorer.sortCards(gameState.seatHands[i]);
+  			gameState.seatHands[seat] = HandScorer.sortCards(gameState.seatHands[seat]);
  		}
  		gameState.applyScores(scores);
 
@@ -595,11 +598,11 @@ public class GameHandler {
 			gameState.applyState((byte) 4);
 			LandlordTable.dealerSeat = dealer;
 			if (mode == 1
-					&& 69 == Config.variant) {
+					&& 69 == Config.gameType) {
 				// 4 is the same value resetRound uses before a dealer is known.
 				LandlordTable.dealerSeat = 4;
 			}
-			if (69 == Config.variant){
+			if (69 == Config.gameType){
 				if (gameState.seats != null) {
 					for (short i = 0; i < gameState.seats.length; i++) {
 						if (gameState.seats[i] == null) {
@@ -664,7 +667,7 @@ public class GameHandler {
 					int size = playedData[i].size();
  					for (int j = 0; j < size; j++) {
   						LandlordTable.playedCards[seatIndex]
-						.addElement(new Card((byte) (69 == Config.variant ? ((Integer) playedData[i]
+						.addElement(new Card((byte) (69 == Config.gameType ? ((Integer) playedData[i]
 										.elementAt(j)).intValue(): ((Byte) playedData[i]
 										.elementAt(j)).byteValue())));
   					}
@@ -672,7 +675,7 @@ public class GameHandler {
  			}
  			// && binds tighter than ||: bidding restore for mode 1 in variant 69 or mode 2 in
  			// variant 173.
- 			if (mode == 1 && 69 == Config.variant || mode == 2 && 173 == Config.variant ) {
+ 			if (mode == 1 && 69 == Config.gameType || mode == 2 && 173 == Config.gameType ) {
 				LandlordTable.maxBid = (byte) LandlordTable.highestBid;
 				if (LandlordTable.currentSeat == 1) {
 					LandlordTable.bidPending = true;
@@ -683,7 +686,7 @@ public class GameHandler {
 				}
 				phase = 1;
 				gameState.checkAllReady();
-			} else if (69 == Config.variant || mode == 4){
+			} else if (69 == Config.gameType || mode == 4){
 				LandlordTable.tableSynced = true;
 				phase = 2;
 				LandlordTable.isLeader = false;

@@ -4,32 +4,32 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends GameTable {
-    protected Widget gameOpsButton = new Label("\u6e38\u620f\u64cd\u4f5c");
-    protected Widget settingsButton = new Label("\u7cfb\u7edf\u8bbe\u7f6e");
-    private Panel backgroundPanel;
-    private Sprite countSprite;
+    protected Widget gameOpsButton = new RichTextItem("\u6e38\u620f\u64cd\u4f5c");
+    protected Widget settingsButton = new RichTextItem("\u7cfb\u7edf\u8bbe\u7f6e");
+    private FramePanel backgroundPanel;
+    private AnimatedSprite countSprite;
     protected DataFile animPack;
     protected boolean gameStarted2 = false;
-    private Sprite topBarLeft;
-    private Sprite topBarRight;
-    private Sprite topFrame;
+    private AnimatedSprite topBarLeft;
+    private AnimatedSprite topBarRight;
+    private AnimatedSprite topFrame;
     private Image cardImage;
     private Image bidImage;
     private Image handImage;
     private Image cardNumberImage;
     private Image cardSuitImage;
     private Image tipImage;
-    private Sprite exitButtonSprite;
+    private AnimatedSprite exitButtonSprite;
     private static int[] bubbleSize = {121, 40};
     protected Image tablePlateImage = null;
-    protected Sprite callHintSprite = null;
+    protected AnimatedSprite callHintSprite = null;
     public static byte cardWidth;
     public static byte cardHeight;
     private Widget waitingLabel = null;
     protected Image highlightImage = null;
     protected Image cursorImage = null;
-    private Sprite timerSprite;
-    private Sprite[] timerDigits = new Sprite[2];
+    private AnimatedSprite timerSprite;
+    private AnimatedSprite[] timerDigits = new AnimatedSprite[2];
     public static int[][] anchorPositions = new int[4][2];
     public static int cardGap;
     public static byte pendingFlag = 0;
@@ -37,19 +37,19 @@ public class GameScreen extends GameTable {
      * Static, so the cursor and drag state are shared by every instance.
      */
     public static int cursorIndex = 0;
-    private Sprite callButtonSprite;
-    private Sprite bidSprite;
+    private AnimatedSprite callButtonSprite;
+    private AnimatedSprite bidSprite;
     private Image numberDigitImage;
     private Image countdownImage;
-    private Sprite selectIndicator = new Sprite();
+    private AnimatedSprite selectIndicator = new AnimatedSprite();
     public boolean showingOverlay = false;
-    private GameLogic gameState;
+    private MahjongTable gameState;
     private boolean waitingConfirm = false;
-    private TimerWidget confirmTimer;
+    private DelayedTimer confirmTimer;
     public static boolean restartPending = false;
-    protected AnimationClip avatarAnim;
-    public GameController controller;
-    protected TimerWidget turnTimer = null;
+    protected Group avatarAnim;
+    public NetMessageHandler controller;
+    protected DelayedTimer turnTimer = null;
     private int dealX = 35;
     private int dealY = 40;
     private static int handStartX = 0;
@@ -58,9 +58,9 @@ public class GameScreen extends GameTable {
      * Raised cards are drawn this many pixels higher.
      */
     private static int cardLift = 10;
-    private TimerWidget showCardTimer;
-    private TimerWidget messageTimer;
-    TimerWidget noticeTimer = null;
+    private DelayedTimer showCardTimer;
+    private DelayedTimer messageTimer;
+    DelayedTimer noticeTimer = null;
     public static int digitOffsetX = 2;
     public static int digitOffsetY = 3;
     public static int suitOffsetX = 2;
@@ -81,11 +81,11 @@ public class GameScreen extends GameTable {
      * 99 is the largest value the two timer digits can show.
      */
     public static int countdownValue = 99;
-    private Label autoCallLabel = new Label("\u81ea\u52a8\u53eb\u4e3b");
-    private Label manualCallLabel = new Label("\u624b\u52a8\u53eb\u4e3b");
-    private Label callLabel = new Label("\u53eb\u4e3b");
-    private Label kittyLabel = new Label("\u6263\u5e95");
-    private Label playLabel = new Label("\u51fa\u724c");
+    private RichTextItem autoCallLabel = new RichTextItem("\u81ea\u52a8\u53eb\u4e3b");
+    private RichTextItem manualCallLabel = new RichTextItem("\u624b\u52a8\u53eb\u4e3b");
+    private RichTextItem callLabel = new RichTextItem("\u53eb\u4e3b");
+    private RichTextItem kittyLabel = new RichTextItem("\u6263\u5e95");
+    private RichTextItem playLabel = new RichTextItem("\u51fa\u724c");
 
     /**
      * Order matters here: loadImages sets cardGap, countSprite and topBarLeft, which the anchor
@@ -94,10 +94,9 @@ public class GameScreen extends GameTable {
     public GameScreen() {
         super(4);
         active = true;
-        gameState = new GameLogic(this);
-        controller = new GameController(gameState);
+        gameState = new MahjongTable(this);
+        controller = new NetMessageHandler(gameState);
         setImagePath("/jceLord.pak");
-        loading = false;
 
         this.animPack = DataFile.load("/jceLord_Ani.pak");
         controller.sendHello();
@@ -115,8 +114,8 @@ public class GameScreen extends GameTable {
             anchorPositions[0][1] = this.height / 2 - cardGap;
         }
         anchorPositions[1][0] = (this.width - cardGap) / 2;
-        // Position 1 sits above bottomMargin, the count sprite and a 20 px gap.
-        anchorPositions[1][1] = this.height - bottomMargin - countHeight - 20;
+        // Position 1 sits above barHeightCurrent, the count sprite and a 20 px gap.
+        anchorPositions[1][1] = this.height - barHeightCurrent - countHeight - 20;
         anchorPositions[2][0] = 3;
         if (this.width < 240) {
             anchorPositions[2][1] = this.height - cardGap >> 1;
@@ -151,11 +150,11 @@ public class GameScreen extends GameTable {
         // The rank sheet is 13 glyphs across and 2 rows; the suit sheet is 4 across.
         digitSize[0] = this.cardNumberImage.getWidth() / 13;
         digitSize[1] = this.cardNumberImage.getHeight() / 2;
-        timerSprite = new Sprite();
+        timerSprite = new AnimatedSprite();
         timerSprite.setImage(images[3], 1);
         timerSprite.setPosition(100, 100);
-        timerDigits[0] = new Sprite();
-        timerDigits[1] = new Sprite();
+        timerDigits[0] = new AnimatedSprite();
+        timerDigits[1] = new AnimatedSprite();
         timerDigits[0].setRegionGrid(images[4], 0, 0, images[4].getWidth(), images[4].getHeight(), 10, 1);
         timerDigits[1].setRegionGrid(images[4], 0, 0, images[4].getWidth(), images[4].getHeight(), 10, 1);
         timerDigits[0].setPosition(9, 10);
@@ -165,12 +164,12 @@ public class GameScreen extends GameTable {
         timerSprite.addChild(timerDigits[0]);
         timerSprite.addChild(timerDigits[1]);
         backgroundPanel = buildBackground();
-        this.topBarLeft = new Sprite();
+        this.topBarLeft = new AnimatedSprite();
         this.topBarLeft.setImage(images[5], 1);
-        this.topBarRight = new Sprite(UiUtils.flipHorizontal(images[5]));
+        this.topBarRight = new AnimatedSprite(TextUtil.flipHorizontal(images[5]));
         this.topBarLeft.setPosition(this.width / 2 - this.topBarLeft.getWidth2(), 0);
         this.topBarRight.setPosition(this.width / 2, 0);
-        this.topFrame = new Sprite();
+        this.topFrame = new AnimatedSprite();
         this.topFrame.setImage(images[15], 1);
         this.topFrame.setPosition(this.width / 2, 0);
         if (this.width < 240) {
@@ -179,7 +178,7 @@ public class GameScreen extends GameTable {
             highlightImage = images[6];
         }
         cursorImage = images[7];
-        callButtonSprite = new Sprite();
+        callButtonSprite = new AnimatedSprite();
         callButtonSprite.setTile(images[8], 5, 2);
         numberDigitImage = images[9];
         bidImage = images[10];
@@ -192,17 +191,17 @@ public class GameScreen extends GameTable {
         }
         selectIndicator.setImage(images[11], 1);
         tipImage = images[12];
-        countSprite = new Sprite();
+        countSprite = new AnimatedSprite();
         countSprite.setImage(images[13], 2);
         // cardGap is the count sprite height and sizes seat anchors, bubbles and card-row offsets.
         cardGap = countSprite.getHeight2();
         countdownImage = images[14];
-        exitButtonSprite = new Sprite();
+        exitButtonSprite = new AnimatedSprite();
         exitButtonSprite.setImage(images[17], 1);
         tablePlateImage = images[18];
-        bidSprite = new Sprite();
+        bidSprite = new AnimatedSprite();
         this.bidSprite.setTile(images[19], 16, 2);
-        callHintSprite = new Sprite();
+        callHintSprite = new AnimatedSprite();
         callHintSprite.setRegionGrid(images[20], 0, 0, images[20].getWidth(), images[20].getHeight(), 1, 2);
         // Placed from the handStartY value current now; drawBidHints repositions it on every
         // paint.
@@ -216,7 +215,7 @@ public class GameScreen extends GameTable {
 
     public void init() {
         // Both arrays hold 30 entries, and the thresholds rise strictly.
-        this.levelScores = new int[]{0, 100, 200, 500, 1000, 2000, 3000, 5000,
+        this.levelThresholds = new int[]{0, 100, 200, 500, 1000, 2000, 3000, 5000,
                 8000, 12000, 20000, 30000, 40000, 80000, 120000, 160000, 200000,
                 260000, 280000, 300000, 320000, 340000, 360000, 380000, 400000,
                 420000, 440000, 460000, 480000, 40000000};
@@ -241,7 +240,7 @@ public class GameScreen extends GameTable {
      */
     public void startTimer(int seatLevel) {
         if (turnTimer == null) {
-            turnTimer = new TimerWidget();
+            turnTimer = new DelayedTimer();
         }
         turnTimer.setOwner(this);
         if (this.gameState.phase == 1) {
@@ -261,10 +260,10 @@ public class GameScreen extends GameTable {
         }
     }
 
-    private Panel buildBackground() {
+    private FramePanel buildBackground() {
         Image images[] = ResourceLoader.loadImages(
                 new int[]{2, 3, 5, 9, 11, 12, 4, 6, 7}, "/local.pak");
-        Panel panel = new Panel();
+        FramePanel panel = new FramePanel();
         panel.setSize(this.width, this.height);
         // Ceiling division so the tiles cover the panel. E.g. 320 px high with 48 px tiles: 6
         // remainder 32, so 7 rows.
@@ -280,7 +279,7 @@ public class GameScreen extends GameTable {
         }
         for (int r = 0; r < rowCount; r++) {
             for (int c = 0; c < colCount; c++) {
-                Sprite tile = new Sprite(images[0]);
+                AnimatedSprite tile = new AnimatedSprite(images[0]);
 
                 tile.setPosition(c * tile.getWidth2(),
                         r * tile.getHeight2());
@@ -290,29 +289,29 @@ public class GameScreen extends GameTable {
 
         }
 
-        Sprite leftCorner = new Sprite(images[2]);
+        AnimatedSprite leftCorner = new AnimatedSprite(images[2]);
         leftCorner.setPosition(0, panel.getHeight2() - leftCorner.getHeight2());
-        Sprite rightCorner = new Sprite(UiUtils.flipHorizontal(images[2]));
+        AnimatedSprite rightCorner = new AnimatedSprite(TextUtil.flipHorizontal(images[2]));
         rightCorner.setPosition(
                 panel.getWidth2() - rightCorner.getWidth2(),
                 panel.getHeight2() - rightCorner.getHeight2());
 
         // Bottom strip: edge tiles across the full width, then fill between the corners, then the
         // corners, so the corners come last in child order.
-        Sprite bottomEdge = new Sprite(images[1]);
+        AnimatedSprite bottomEdge = new AnimatedSprite(images[1]);
         int edgeCount = panel.getWidth2() / bottomEdge.getWidth2();
         if (panel.getWidth2() % bottomEdge.getWidth2() != 0) {
             edgeCount++;
         }
         for (int i = 0; i < edgeCount; i++) {
-            bottomEdge = new Sprite(images[1]);
+            bottomEdge = new AnimatedSprite(images[1]);
             bottomEdge.setPosition(i * bottomEdge.getWidth2(),
                     panel.getHeight2() - bottomEdge.getHeight2());
             bottomEdge.enabled = false;
             panel.addChild(bottomEdge);
         }
 
-        Sprite fill = new Sprite(images[6]);
+        AnimatedSprite fill = new AnimatedSprite(images[6]);
         // The fill width excludes both corners and is rounded up the same way.
         int fillCount = (panel.getWidth2() - leftCorner.getWidth2() - rightCorner.getWidth2())
                 / fill.getWidth2();
@@ -320,7 +319,7 @@ public class GameScreen extends GameTable {
             fillCount++;
         }
         for (int i = 0; i < fillCount; i++) {
-            fill = new Sprite(images[6]);
+            fill = new AnimatedSprite(images[6]);
             fill.setPosition(leftCorner.getWidth2() + i * fill.getWidth2(),
                     panel.getHeight2() - fill.getHeight2());
             fill.enabled = false;
@@ -331,13 +330,13 @@ public class GameScreen extends GameTable {
         rightCorner.enabled = false;
         panel.addChild(leftCorner);
         panel.addChild(rightCorner);
-        Sprite topEdge = new Sprite(images[5]);
+        AnimatedSprite topEdge = new AnimatedSprite(images[5]);
         int topCount = (panel.getWidth2() / topEdge.getWidth2());
         if (panel.getWidth2() % topEdge.getWidth2() != 0) {
             topCount++;
         }
         for (int i = 0; i < topCount; i++) {
-            Sprite topTile = new Sprite(images[5]);
+            AnimatedSprite topTile = new AnimatedSprite(images[5]);
             topTile.setPosition(i * topEdge.getWidth2(), 0);
             topTile.enabled = false;
             panel.addChild(topTile);
@@ -389,12 +388,12 @@ public class GameScreen extends GameTable {
             // Levels under 10 are one frame, 10 is drawn as frame 1 then frame 0, and levels above
             // 10 use frame level - 1, so 11 shows frame 10. A single left frame sits at dealX -
             // 2w, and "10" fills dealX - 2w and dealX - w.
-            if (gameState.leftLevel < 10) {
-                bidSprite.setFrame(gameState.leftLevel
+            if (gameState.mapX < 10) {
+                bidSprite.setFrame(gameState.mapX
                         + (gameState.turnState % 2 != 1 ? 16 : 0));
                 bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
                 bidSprite.paint(g);
-            } else if (gameState.leftLevel == 10) {
+            } else if (gameState.mapX == 10) {
                 bidSprite.setFrame(1
                         + (gameState.turnState % 2 != 1 ? 16 : 0));
                 bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
@@ -402,8 +401,8 @@ public class GameScreen extends GameTable {
                 bidSprite.setFrame(gameState.turnState % 2 != 1 ? 16 : 0);
                 bidSprite.setPosition(dealX - bidSprite.getWidth2(), dealY);
                 bidSprite.paint(g);
-            } else if (gameState.leftLevel > 10) {
-                bidSprite.setFrame(gameState.leftLevel - 1
+            } else if (gameState.mapX > 10) {
+                bidSprite.setFrame(gameState.mapX - 1
                         + (gameState.turnState % 2 != 1 ? 16 : 0));
                 bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
                 bidSprite.paint(g);
@@ -415,12 +414,12 @@ public class GameScreen extends GameTable {
             bidSprite.setPosition(dealX + bidSprite.getWidth2(), dealY);
             bidSprite.paint(g);
             // A single right frame sits at dealX + 3w, and "10" fills dealX + 2w and dealX + 3w.
-            if (gameState.rightLevel < 10) {
-                bidSprite.setFrame(gameState.rightLevel
+            if (gameState.mapY < 10) {
+                bidSprite.setFrame(gameState.mapY
                         + (gameState.turnState % 2 == 1 ? 16 : 0));
                 bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
                 bidSprite.paint(g);
-            } else if (gameState.rightLevel == 10) {
+            } else if (gameState.mapY == 10) {
                 bidSprite.setFrame(1
                         + (gameState.turnState % 2 == 1 ? 16 : 0));
                 bidSprite.setPosition(dealX + 2 * bidSprite.getWidth2(), dealY);
@@ -428,8 +427,8 @@ public class GameScreen extends GameTable {
                 bidSprite.setFrame(gameState.turnState % 2 == 1 ? 16 : 0);
                 bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
                 bidSprite.paint(g);
-            } else if (gameState.rightLevel > 10) {
-                bidSprite.setFrame(gameState.rightLevel - 1
+            } else if (gameState.mapY > 10) {
+                bidSprite.setFrame(gameState.mapY - 1
                         + (gameState.turnState % 2 == 1 ? 16 : 0));
                 bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
                 bidSprite.paint(g);
@@ -438,7 +437,7 @@ public class GameScreen extends GameTable {
     }
 
     public void paintFocusChild(Graphics g) {
-        if (gameState.hasAvailableAction() && gameState.gameState == 1) {
+        if (gameState.hasAvailable() && gameState.gameState == 1) {
             int buttonW = callButtonSprite.getWidth2();
             int buttonH = callButtonSprite.getHeight2();
             // Five buttons w wide with 10 px gaps take 5w + 40 and are centered. E.g. width 240, w
@@ -447,14 +446,14 @@ public class GameScreen extends GameTable {
             int startY = (this.height - buttonH) / 2 + 20;
             for (int i = 0; i <= 4; i++) {
                 callButtonSprite.setFrame(i);
-                if (gameState.availableActions[i]) {
+                if (gameState.available[i]) {
                     callButtonSprite.setFrame(i + 5);
                 }
                 callButtonSprite.setPosition(startX + i * (buttonW + 10),
                         startY);
                 callButtonSprite.paint(g);
             }
-            UiUtils.drawRoundRectOrRect(g,
+            TextUtil.drawRoundRectOrRect(g,
                     startX + gameState.selected * (buttonW + 10) - 1,
                     startY - 1, buttonW, buttonH + 2, 2, 2);
         }
@@ -464,7 +463,7 @@ public class GameScreen extends GameTable {
         }
         // Picked cards are drawn after the children so they stay on top.
         super.paintFocusChild(g);
-        if (gameState.pendingAction == 2
+        if (gameState.resultFlag == 2
                 && gameState.pickedTiles != null
                 && gameState.pickedTiles.length > 0) {
             drawLastCards(g);
@@ -476,47 +475,47 @@ public class GameScreen extends GameTable {
         int startY = 0;
         // Hands under 13 cards are centered on their own width; larger hands are centered as 14
         // spacings wide. E.g. width 240, 10 cards, spacing 15: (240 - 150) >> 1 = 45.
-        if (gameState.handTiles.length < 13) {
-            handStartX = (this.width - gameState.handTiles.length
+        if (gameState.sc.length < 13) {
+            handStartX = (this.width - gameState.sc.length
                     * cardSpacing) >> 1;
         } else {
             handStartX = (this.width - 14 * cardSpacing) >> 1;
         }
         // handStartY rises one rowSpacing for each extra row of 13 (over 13 and over 26 cards), so
-        // the bottom row stays above bottomMargin. Wide screens lift the hand a further rowSpacing
+        // the bottom row stays above barHeightCurrent. Wide screens lift the hand a further rowSpacing
         // or 10 px. handStartX and handStartY are static and are read by handlePress,
-        // drawBidHints, createBubble and updateTimer, so those see the values of the last paint.
-        if (gameState.handTiles.length > 13 * 2) {
+        // drawBidHints, getSeatPanel and updateTimer, so those see the values of the last paint.
+        if (gameState.sc.length > 13 * 2) {
             if (this.width < 240) {
-                handStartY = this.height - bottomMargin - cardHeight - rowSpacing * 2;
+                handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing * 2;
             } else {
-                handStartY = this.height - bottomMargin - cardHeight - rowSpacing
+                handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing
                         * 2 - 10;
             }
-        } else if (gameState.handTiles.length > 13) {
+        } else if (gameState.sc.length > 13) {
             if (this.width < 240) {
-                handStartY = this.height - bottomMargin - cardHeight - rowSpacing;
+                handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing;
             } else {
-                handStartY = this.height - bottomMargin - cardHeight - rowSpacing
+                handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing
                         - 10;
             }
         } else {
             if (this.width < 240) {
-                handStartY = this.height - bottomMargin - cardHeight;
+                handStartY = this.height - barHeightCurrent - cardHeight;
             } else {
-                handStartY = this.height - bottomMargin - cardHeight - rowSpacing;
+                handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing;
             }
         }
         int brightCount = 0;
         int posX = handStartX;
         int dragIndex = dragAnchor + 1;
-        for (int index = 0; gameState.handTiles != null
-                && index < (gameState.handTiles).length; index++) {
+        for (int index = 0; gameState.sc != null
+                && index < (gameState.sc).length; index++) {
             int col = index % 13;
             int pileIndex = index / 13;
-            Candidate tile = gameState.handTiles[index];
+            Candidate tile = gameState.sc[index];
             byte tileSuit = tile.suit;
-            byte tileRank = tile.rank;
+            byte tileRank = tile.value;
             // posX advances before the row check. Column 0 is reset to handStartX, and later
             // columns sit at handStartX + col * cardSpacing plus any drag spread.
             posX += cardSpacing;
@@ -533,22 +532,22 @@ public class GameScreen extends GameTable {
             if (col == 0) {
                 posX = handStartX;
             }
-            if (tile.raised) {
+            if (tile.selected) {
                 posY -= cardLift;
             }
             drawCard(g, posX, posY, tileSuit, tileRank, this.cardImage);
-            if (tile.marked && gameState.gameState == 2) {
-                UiUtils.drawRegion(tipImage, posX, posY, 0, 0,
+            if (tile.fromCalled && gameState.gameState == 2) {
+                TextUtil.drawAligned(tipImage, posX, posY, 0, 0,
                         tipImage.getWidth(),
                         tipImage.getHeight(), 20, g);
             }
             // The highlight is anchored at TOP|LEFT (20) on the card. The cursor is anchored at
             // BOTTOM|HCENTER (33), centered on the card's visible strip and 4 px below its top.
             if (cursorIndex == index) {
-                UiUtils.drawRegion(highlightImage, posX, posY, 0, 0,
+                TextUtil.drawAligned(highlightImage, posX, posY, 0, 0,
                         highlightImage.getWidth(), highlightImage.getHeight(),
                         20, g);
-                UiUtils.drawRegion(cursorImage, posX
+                TextUtil.drawAligned(cursorImage, posX
                         + (cardSpacing >> 1), posY + 4, 0, 0,
                         cursorImage.getWidth(), cursorImage.getHeight(),
                         33, g);
@@ -581,7 +580,7 @@ public class GameScreen extends GameTable {
         }
         for (int idx = 0; idx < cards.length; idx++) {
             Candidate carteDuJeu = cards[idx];
-            drawCard(g, startX + idx % cols * cardSpacing, startY + idx / cols * (rowSpacing - 10), carteDuJeu.suit, carteDuJeu.rank, img);
+            drawCard(g, startX + idx % cols * cardSpacing, startY + idx / cols * (rowSpacing - 10), carteDuJeu.suit, carteDuJeu.value, img);
 
         }
     }
@@ -602,7 +601,7 @@ public class GameScreen extends GameTable {
                 return true;
             }
             if (gameAction == 8) {
-                this.gameState.sendDiscardInfo();
+                this.gameState.sendClaim();
                 return true;
             }
             return true;
@@ -613,12 +612,12 @@ public class GameScreen extends GameTable {
                 cursorIndex--;
                 return true;
             }
-            cursorIndex = this.gameState.handTiles.length - 1;
+            cursorIndex = this.gameState.sc.length - 1;
             return true;
         }
         // RIGHT or '6' moves forward one card, wrapping from the last card to the first.
         if (gameAction == 5 || keyCode == 54) {
-            if (cursorIndex < this.gameState.handTiles.length - 1) {
+            if (cursorIndex < this.gameState.sc.length - 1) {
                 cursorIndex++;
                 return true;
             }
@@ -633,15 +632,15 @@ public class GameScreen extends GameTable {
         // bottom row, or to the row above if that column is empty there. E.g. 30 cards, cursor 5:
         // 5 + 26 = 31 is past the end, so 18. Hands under 13 cards consume the key without moving.
         if (gameAction == 1 || keyCode == 56) {
-            if (this.gameState.handTiles.length < 13) {
+            if (this.gameState.sc.length < 13) {
                 return true;
             }
-            int pageCount = this.gameState.handTiles.length / 13;
+            int pageCount = this.gameState.sc.length / 13;
             int baseIndex = cursorIndex;
             int target = cursorIndex - 13;
             if (target < 0) {
                 cursorIndex += 13 * pageCount;
-                if (cursorIndex + 1 > this.gameState.handTiles.length) {
+                if (cursorIndex + 1 > this.gameState.sc.length) {
                     cursorIndex -= 13;
                 }
             } else {
@@ -653,14 +652,14 @@ public class GameScreen extends GameTable {
         // 13 - 1 + pageCount * 13 always equals length - 1. E.g. 30 cards, cursor 20: 33 is past
         // the end, so 29.
         if (gameAction == 6 || keyCode == 50) {
-            if (this.gameState.handTiles.length < 13) {
+            if (this.gameState.sc.length < 13) {
                 return true;
             }
-            int pageCount = this.gameState.handTiles.length / 13;
+            int pageCount = this.gameState.sc.length / 13;
             int baseIndex = cursorIndex;
             cursorIndex = baseIndex + 13;
-            if (cursorIndex + 1 > this.gameState.handTiles.length) {
-                cursorIndex = this.gameState.handTiles.length % 13
+            if (cursorIndex + 1 > this.gameState.sc.length) {
+                cursorIndex = this.gameState.sc.length % 13
                         - 1 + pageCount * 13;
             }
             return true;
@@ -691,8 +690,8 @@ public class GameScreen extends GameTable {
         }
         // '#' shows the closed groups for three seconds when seat 0's group exists; it also
         // returns false.
-        if (keyCode == 35 && this.gameState.closedGroups != null
-                && this.gameState.closedGroups[0] != null) {
+        if (keyCode == 35 && this.gameState.bc != null
+                && this.gameState.bc[0] != null) {
             startShowKitty();
         }
         return false;
@@ -705,20 +704,20 @@ public class GameScreen extends GameTable {
         // This button geometry repeats paintFocusChild, and the two must change together. Only
         // available buttons are hit-tested, and any press in this state is consumed even if it
         // hits none.
-        if (this.gameState.gameState == 1 && this.gameState.hasAvailableAction()) {
+        if (this.gameState.gameState == 1 && this.gameState.hasAvailable()) {
             int buttonW = callButtonSprite.getWidth2();
             int buttonH = callButtonSprite.getHeight2();
             int startX = (this.width - 5 * buttonW - 40) / 2;
             int startY = (this.height - buttonH) / 2 + 20;
             for (int i = 0; i <= 4; i++) {
                 callButtonSprite.setFrame(i);
-                if (gameState.availableActions[i]) {
+                if (gameState.available[i]) {
                     callButtonSprite.setFrame(i + 5);
                     callButtonSprite.setPosition(
                             startX + i * (buttonW + 10), startY);
                     if (callButtonSprite.intersects(screenX, screenY, 0, 0)) {
                         gameState.selected = i;
-                        gameState.sendDiscardInfo();
+                        gameState.sendClaim();
                         return true;
                     }
 
@@ -732,8 +731,8 @@ public class GameScreen extends GameTable {
                 || this.gameState.gameState == 3) {
             // rowCount is the index of the last, possibly partial, row: 12 cards give 0, 13 give 1
             // (an empty last row), 25 give 1 and 30 give 2. The loop covers rows 0 to rowCount.
-            int rowCount = (gameState.handTiles.length + 1) / 13;
-            if ((gameState.handTiles.length + 1) % 13 == 0) {
+            int rowCount = (gameState.sc.length + 1) / 13;
+            if ((gameState.sc.length + 1) % 13 == 0) {
                 rowCount--;
             }
             for (int row = 0; row < rowCount + 1; row++) {
@@ -752,7 +751,7 @@ public class GameScreen extends GameTable {
                     if (screenX > handStartX
                             && screenY > handStartY + rowSpacing
                             * row
-                            && screenX < handStartX + gameState.handTiles.length
+                            && screenX < handStartX + gameState.sc.length
                             % 13
                             * cardSpacing + bias
                             && screenY < handStartY + rowSpacing
@@ -778,8 +777,8 @@ public class GameScreen extends GameTable {
                                 gap = (offset - 30) / cardSpacing;
                             }
                             // Clamped to the last card of the partial row.
-                            int index = (gap >= gameState.handTiles.length % 13 - 1
-                                    ? gameState.handTiles.length % 13 - 1 : gap) + row * 13;
+                            int index = (gap >= gameState.sc.length % 13 - 1
+                                    ? gameState.sc.length % 13 - 1 : gap) + row * 13;
                             cursorIndex = index;
                             gameState.setCursor(index);
                             // dragAnchor is kept one before the selected card, so drawHand starts
@@ -843,14 +842,14 @@ public class GameScreen extends GameTable {
      * pendingAction back to 0.
      */
     public void checkAllReady() {
-        gameState.pendingAction = 2;
-        showCardTimer = new TimerWidget();
+        gameState.resultFlag = 2;
+        showCardTimer = new DelayedTimer();
         showCardTimer.setOwner(this);
         showCardTimer.startTimer(3000, 1);
     }
 
     private void stopShowCards() {
-        gameState.pendingAction = 0;
+        gameState.resultFlag = 0;
         if (showCardTimer != null) {
             showCardTimer.detach();
             showCardTimer = null;
@@ -862,15 +861,15 @@ public class GameScreen extends GameTable {
      * the picked-card display, so starting one replaces the other, and either stop clears it to 0.
      */
     public void startShowKitty() {
-        gameState.pendingAction = 1;
-        messageTimer = new TimerWidget();
+        gameState.resultFlag = 1;
+        messageTimer = new DelayedTimer();
         messageTimer.setOwner(this);
         messageTimer.startTimer(3000, 1);
 
     }
 
     private void stopShowKitty() {
-        gameState.pendingAction = 0;
+        gameState.resultFlag = 0;
         if (this.messageTimer != null) {
             this.messageTimer.detach();
             this.messageTimer = null;
@@ -882,7 +881,7 @@ public class GameScreen extends GameTable {
         // lasts two seconds.
         stopNotice();
         if (visible) {
-            noticeTimer = new TimerWidget();
+            noticeTimer = new DelayedTimer();
             noticeTimer.setOwner(this);
             noticeTimer.startTimer(2000, 1);
         }
@@ -904,13 +903,13 @@ public class GameScreen extends GameTable {
     private void drawCard(Graphics g, int x, int y, int suit, int rank,
                           Image cardImg) {
         if (rank > 13) {
-            UiUtils.drawRegion(cardImg, x, y, (rank - 14)
+            TextUtil.drawAligned(cardImg, x, y, (rank - 14)
                     * cardImg.getWidth() / 4, 0, cardImg.getWidth() / 4,
                     cardImg.getHeight(), 20,
                     g);
             return;
         }
-        UiUtils.drawRegion(cardImg, x, y, 3 * cardImg.getWidth()
+        TextUtil.drawAligned(cardImg, x, y, 3 * cardImg.getWidth()
                 / 4, 0, cardImg.getWidth() / 4,
                 cardImg.getHeight(), 20, g);
         // The rank glyph row follows suit parity, and the suit glyph comes from column suit - 1.
@@ -922,25 +921,24 @@ public class GameScreen extends GameTable {
         } else {
             colorY = 1;
         }
-        UiUtils.drawRegion(cardNumberImage, x + digitOffsetX, y
+        TextUtil.drawAligned(cardNumberImage, x + digitOffsetX, y
                 + digitOffsetY, numberX, colorY
                 * digitSize[1], digitSize[0], digitSize[1],
                 20, g);
-        UiUtils.drawRegion(cardSuitImage, x + suitOffsetX, y
+        TextUtil.drawAligned(cardSuitImage, x + suitOffsetX, y
                 + suitOffsetY, (suit - 1) * suitSize[0], 0,
                 suitSize[0], suitSize[1], 20,
                 g);
     }
 
 
-    public void checkSeatCount() {
-        super.checkSeatCount();
+    public void layout() {
+        super.layout();
         updateState();
     }
 
     public void updateState() {
         updateTimer();
-        this.gameState.checkState();
     }
 
 
@@ -950,8 +948,8 @@ public class GameScreen extends GameTable {
         }
     }
 
-    public void paintSeat(Graphics g, Seat seat) {
-        byte seatType = this.gameState.tileFromCode(seat.type);
+    public void paintSeat(Graphics g, ItemSlot2 seat) {
+        byte seatType = this.gameState.offsetSeat(seat.type);
         // Position 1 is not painted while playing.
         if (seatType == 1 && isPlaying()) {
             return;
@@ -975,7 +973,7 @@ public class GameScreen extends GameTable {
         }
     }
 
-    public void paintSeatPopup(Graphics g, Seat seat, Widget popup) {
+    public void paintSeatPopup(Graphics g, ItemSlot2 seat, Widget popup) {
         int x = 3;
         // The popup goes 3 px right of the seat, or to its left if it would reach the screen edge.
         // Its bottom lines up with the seat's.
@@ -996,15 +994,15 @@ public class GameScreen extends GameTable {
     }
 
     private void drawTopInfo(Graphics g) {
-        if (this.gameState.messageCount > 0) {
+        if (this.gameState.mode > 0) {
             int messageX = this.width / 2 - 50;
             int messageY = 1;
             // countdownImage holds five frames: frames 0-3 are chosen by playerDir here, and frame
             // 4 is drawn by drawScore.
-            UiUtils.drawRegion(this.countdownImage, messageX - 15, 0, this.gameState.playerDir * this.countdownImage.getWidth() / 5, 0, this.countdownImage.getWidth() / 5, this.countdownImage.getHeight(), 20, g);
+            TextUtil.drawAligned(this.countdownImage, messageX - 15, 0, this.gameState.playerDir * this.countdownImage.getWidth() / 5, 0, this.countdownImage.getWidth() / 5, this.countdownImage.getHeight(), 20, g);
             // One card is offset 12 px. Two cards start 2 px in and sit one quarter sheet width
             // plus 2 px apart.
-            if (this.gameState.messageCount == 1) {
+            if (this.gameState.mode == 1) {
                 messageX += 12;
                 this.drawCard(g, messageX, messageY, gameState.activeSuit, gameState.activeValue, bidImage);
             } else {
@@ -1022,8 +1020,8 @@ public class GameScreen extends GameTable {
         // drawHand refreshes handStartX and handStartY on each paint, and handlePress hit-tests
         // against those values.
         if (super.isPlaying()) {
-            if (this.gameState.handTiles != null
-                    && this.gameState.handTiles.length > 0) {
+            if (this.gameState.sc != null
+                    && this.gameState.sc.length > 0) {
                 drawHand(g);
             }
             drawPlayerHands(g);
@@ -1082,7 +1080,7 @@ public class GameScreen extends GameTable {
         // Tens and units become digit frames. The grid has 10 frames, so values above 99 have no
         // tens frame. E.g. 37 shows frames 3 and 7.
         if (GameScreen.countdownValue >= 0) {
-            ((Sprite) this.timerSprite).visible = true;
+            ((AnimatedSprite) this.timerSprite).visible = true;
             // Placement follows the turn: phase 0 left of position 0, 2 right of position 2, 3
             // below position 3, and 1 centered above the hand or position 1.
             if (this.gameState.gameState == 2
@@ -1135,7 +1133,7 @@ public class GameScreen extends GameTable {
                 this.timerDigits[1].setFrame(GameScreen.countdownValue % 10);
             }
         } else {
-            ((Sprite) this.timerSprite).visible = false;
+            ((AnimatedSprite) this.timerSprite).visible = false;
         }
     }
 
@@ -1147,34 +1145,34 @@ public class GameScreen extends GameTable {
     public void refreshMenu() {
         super.refreshMenu();
         if (this.trusteeState != -1) {
-            setButtons(rightSoftKey, null);
+            setButtons(menuCmd, null);
             return;
         }
         if (this.gameState.gameState == 1) {
-            if (this.gameState.isPaused() || !this.gameState.hasAvailableAction()) {
-                this.setButtons(rightSoftKey, null);
+            if (this.gameState.isPaused() || !this.gameState.hasAvailable()) {
+                this.setButtons(menuCmd, null);
             } else {
-                this.setButtons(rightSoftKey, this.callLabel);
+                this.setButtons(menuCmd, this.callLabel);
             }
-        } else if (this.gameState.gameState == 2 && !this.gameState.showDraw) {
+        } else if (this.gameState.gameState == 2 && !this.gameState.isReady) {
             if (this.gameState.turnState == 1) {
-                if (this.gameState.isFull()) {
-                    this.setButtons(rightSoftKey, this.kittyLabel);
+                if (this.gameState.isPickComplete()) {
+                    this.setButtons(menuCmd, this.kittyLabel);
                 } else {
-                    this.setButtons(rightSoftKey, null);
+                    this.setButtons(menuCmd, null);
                 }
             } else {
-                this.setButtons(rightSoftKey, null);
+                this.setButtons(menuCmd, null);
             }
         } else if (this.gameState.gameState == 3) {
             if (this.gameState.phase == 1) {
                 if (this.gameState.handChanged) {
-                    this.setButtons(rightSoftKey, this.playLabel);
+                    this.setButtons(menuCmd, this.playLabel);
                 } else {
-                    this.setButtons(rightSoftKey, null);
+                    this.setButtons(menuCmd, null);
                 }
             } else {
-                this.setButtons(rightSoftKey, null);
+                this.setButtons(menuCmd, null);
             }
         }
     }
@@ -1188,8 +1186,8 @@ public class GameScreen extends GameTable {
             ((Widget) trusteeCmd).enabled = false;
         }
         if (!super.isPlaying()) {
-            menu.setItems(new Widget[]{this.gameOpsButton, this.settingsButton, this.queueCmd,
-                    this.exitRoomCmd});
+            menu.setItems(new Widget[]{this.gameOpsButton, this.settingsButton, this.backToZoneCmd,
+                    this.exitGameCmd});
             menu.addSubMenu(this.gameOpsButton, new Widget[]{this.swapTableCmd,
                             this.chatCmd,
                             this.infoCmd,
@@ -1198,7 +1196,7 @@ public class GameScreen extends GameTable {
 
             menu.addSubMenu(this.settingsButton, new Widget[]{this.gameSettingsCmd, this.helpCmd});
         } else {
-            menu.setItems(new Widget[]{this.gameOpsButton, this.settingsButton, this.queueCmd, this.exitRoomCmd});
+            menu.setItems(new Widget[]{this.gameOpsButton, this.settingsButton, this.backToZoneCmd, this.exitGameCmd});
             menu.addSubMenu(this.gameOpsButton, new Widget[]{this.swapTableCmd,
                             this.chatCmd,
                             this.infoCmd,
@@ -1227,27 +1225,27 @@ public class GameScreen extends GameTable {
         }
         if (widget == this.manualCallLabel) {
             this.gameState.resume();
-            this.setButtons(rightSoftKey, this.autoCallLabel);
+            this.setButtons(menuCmd, this.autoCallLabel);
             return true;
         }
         if (widget == this.callLabel) {
-            this.gameState.sendDiscardInfo();
+            this.gameState.sendClaim();
             return true;
         }
         if (widget == this.turnTimer) {
             // Ticks are ignored until the turn timer runs out.
             if (this.turnTimer != null && this.turnTimer.getRemaining() <= 0) {
-                this.gameState.onTimerTick();
+                this.gameState.onTimeout();
             }
             return true;
         }
         if (widget == this.kittyLabel) {
-            this.gameState.revealHand();
+            this.gameState.submitPicked();
             GameScreen.cursorIndex = 0;
             return true;
         }
         if (widget == this.playLabel) {
-            this.gameState.submitHand();
+            this.gameState.discardSelected();
             GameScreen.cursorIndex = 0;
             GameScreen.dragging = false;
             return true;
@@ -1280,7 +1278,7 @@ public class GameScreen extends GameTable {
     }
 
     public void drawLastCards(Graphics g) {
-        if (this.gameState.pendingAction != 2) {
+        if (this.gameState.resultFlag != 2) {
             return;
         }
         Candidate[] lastCards = this.gameState.pickedTiles;
@@ -1298,10 +1296,10 @@ public class GameScreen extends GameTable {
 
         // Closed groups show during the kitty display or the overlay, and meld groups otherwise.
         // The chosen array needs four entries; null groups are skipped.
-        if (this.gameState.pendingAction == 1 || this.showingOverlay) {
-            tiles = this.gameState.closedGroups;
+        if (this.gameState.resultFlag == 1 || this.showingOverlay) {
+            tiles = this.gameState.bc;
         } else {
-            tiles = this.gameState.meldGroups;
+            tiles = this.gameState.pc;
         }
         for (int i = 3; i >= 0; i--) {
             Candidate[] group = tiles[i];
@@ -1315,15 +1313,15 @@ public class GameScreen extends GameTable {
                                 + (GameScreen.cardGap >> 1);
                         int baseY;
                         if (this.width < 240) {
-                            if (this.gameState.handTiles.length > 13) {
-                                baseY = this.height - bottomMargin - cardHeight
+                            if (this.gameState.sc.length > 13) {
+                                baseY = this.height - barHeightCurrent - cardHeight
                                         - rowSpacing - cardHeight - 5;
                             } else {
-                                baseY = this.height - bottomMargin - cardHeight
+                                baseY = this.height - barHeightCurrent - cardHeight
                                         - rowSpacing - 5;
                             }
                         } else {
-                            baseY = this.height - bottomMargin - cardHeight
+                            baseY = this.height - barHeightCurrent - cardHeight
                                     - rowSpacing - cardHeight - 5;
                         }
                         drawCardRow(g, group, baseX, baseY, 13, 17, handImage);
@@ -1381,7 +1379,7 @@ public class GameScreen extends GameTable {
 
     public void drawScore(Graphics g) {
         int imgWidth = this.countdownImage.getWidth() / 5;
-        UiUtils.drawRegion(countdownImage, this.width / 2 + 5, 0, 4 * imgWidth, 0, imgWidth, this.countdownImage.getHeight(), 20, g);
+        TextUtil.drawAligned(countdownImage, this.width / 2 + 5, 0, 4 * imgWidth, 0, imgWidth, this.countdownImage.getHeight(), 20, g);
         int score = this.gameState.score;
         int startX = this.width / 2 + imgWidth + 11;
         int startY = 5;
@@ -1398,38 +1396,38 @@ public class GameScreen extends GameTable {
         int charWidth = this.numberDigitImage.getWidth() / 10;
         int charHeight = this.numberDigitImage.getHeight();
         int spacing = charWidth + 1;
-        UiUtils.drawRegion(numberDigitImage, startX, startY, tens
+        TextUtil.drawAligned(numberDigitImage, startX, startY, tens
                 * charWidth, 0, charWidth, charHeight, 20, g);
-        UiUtils.drawRegion(numberDigitImage, startX + spacing, startY,
+        TextUtil.drawAligned(numberDigitImage, startX + spacing, startY,
                 middle * charWidth, 0, charWidth, charHeight, 20, g);
-        UiUtils.drawRegion(numberDigitImage, startX + spacing * 2, startY,
+        TextUtil.drawAligned(numberDigitImage, startX + spacing * 2, startY,
                 good * charWidth, 0, charWidth, charHeight, 20, g);
     }
 
-    public ResultPanel createActionPanel() {
+    public ActionPanel createActionPanel() {
         if (this.timerSprite != null) {
-            ((Sprite) this.timerSprite).visible = false;
+            ((AnimatedSprite) this.timerSprite).visible = false;
         }
         // Opens the result view: it hides the timer, holds pendingAction at 2 and sets turnState
         // to 4 at the end.
-        this.gameState.pendingAction = 2;
-        Seat seat = this.seats[this.mySeat];
+        this.gameState.resultFlag = 2;
+        ItemSlot2 seat = this.seats[this.mySeat];
 
-        ResultPanel table = new ResultPanel();
+        ActionPanel table = new ActionPanel();
         table.setSize(this.width, this.height);
         table.setPosition(0, 0);
 
         Image[] resources = loadImages(new int[]{49});
-        Panel c = new Panel(resources[0]);
+        FramePanel c = new FramePanel(resources[0]);
         c.setSize(this.width, this.height);
         c.setPosition(0, 0);
         table.addChild(c);
 
         Image[] information = ResourceLoader.loadImages(new int[]{14},
                 "/local.pak");
-        Panel contenu = new Panel(information[0]);
+        FramePanel contenu = new FramePanel(information[0]);
         contenu.setSize(this.width - 2 * 14, this.height
-                - 50 - this.footerHeight);
+                - 50 - this.barHeightCurrent);
         contenu.setSize(
                 this.width - 2 * 14,
                 100);
@@ -1438,7 +1436,7 @@ public class GameScreen extends GameTable {
         table.addChild(contenu);
 
         Image[] image = loadImages(new int[]{52});
-        Sprite onglets = new Sprite();
+        AnimatedSprite onglets = new AnimatedSprite();
         onglets.setRegionGrid(image[0], 0, 0, image[0].getWidth(),
                 image[0].getHeight(), 2, 1);
         if (this.width < 240) {
@@ -1449,11 +1447,11 @@ public class GameScreen extends GameTable {
                     - 3, contenu.getY() - onglets.getHeight2() + 5);
         }
 
-        onglets.setFrame(this.gameState.isReady ? 0 : 1);
+        onglets.setFrame(this.gameState.hasScore ? 0 : 1);
         table.addChild(onglets);
 
         image = loadImages(new int[]{51});
-        onglets = new Sprite();
+        onglets = new AnimatedSprite();
         onglets.setRegionGrid(
                 image[0],
                 0,
@@ -1462,7 +1460,7 @@ public class GameScreen extends GameTable {
                 image[0].getHeight(),
                 3, 1);
         if (this.width < 240) {
-            if (this.gameState.isReady) {
+            if (this.gameState.hasScore) {
                 onglets.setPosition(this.width - onglets.getWidth2() + 20,
                         contenu.getY() - onglets.getHeight2() + 5);
             } else {
@@ -1475,12 +1473,12 @@ public class GameScreen extends GameTable {
                             + 5);
 
         }
-        onglets.setFrame(this.gameState.isReady ? 2 : 1);
+        onglets.setFrame(this.gameState.hasScore ? 2 : 1);
         table.addChild(onglets);
         int margin = 20;
         int offsetX = 0;
         Image[] images = loadImages(new int[]{50});
-        Sprite meta = new Sprite();
+        AnimatedSprite meta = new AnimatedSprite();
         meta.setRegionGrid(
                 images[0],
                 0,
@@ -1494,10 +1492,10 @@ public class GameScreen extends GameTable {
                 - meta.getWidth2() >> 1;
         int y = 10 + bidImage.getHeight() + 3;
         meta.setPosition(x, y);
-        meta.setFrame(this.gameState.isReady ? 0 : 1);
+        meta.setFrame(this.gameState.hasScore ? 0 : 1);
         contenu.addChild(meta);
-        Sprite avatar = new Sprite();
-        Image icon = Seat.loadIcon(seat.iconId);
+        AnimatedSprite avatar = new AnimatedSprite();
+        Image icon = ItemSlot2.loadIcon(seat.iconId);
         avatar.setRegionGrid(icon, 0, 0,
                 icon.getWidth(), icon.getHeight(), 1, 1);
         avatar.setPosition(meta.getX() + 2, meta.getY() + 2);
@@ -1506,27 +1504,27 @@ public class GameScreen extends GameTable {
         int centerX = contenu.getX() + (contenu.getWidth2() >> 1);
         // The total is the seat count plus this round's score. The round label adds '+' only for
         // positive values.
-        int score = seat.count + this.gameState.seatScores[this.mySeat];
-        Label dealerLabel = new Label(new StringBuffer().append("\u672c\u5bb6\uff1a")
-                .append(this.gameState.seatScores[this.mySeat] > 0 ? "+" : "")
-                .append(this.gameState.seatScores[this.mySeat]).toString());
+        int score = seat.count + this.gameState.totals[this.mySeat];
+        RichTextItem dealerLabel = new RichTextItem(new StringBuffer().append("\u672c\u5bb6\uff1a")
+                .append(this.gameState.totals[this.mySeat] > 0 ? "+" : "")
+                .append(this.gameState.totals[this.mySeat]).toString());
         dealerLabel.setPosition(centerX, y);
         dealerLabel.textColor = 15662685;
-        dealerLabel.outlineColor = 4670732;
-        dealerLabel.outlined = true;
+        dealerLabel.flags = 4670732;
+        dealerLabel.emojiEnabled = true;
         contenu.addChild(dealerLabel);
         int scoreY = y + 20;
-        Label scoreLabel = new Label(new StringBuffer().append("\u79ef\u5206\uff1a").append(score).toString());
+        RichTextItem scoreLabel = new RichTextItem(new StringBuffer().append("\u79ef\u5206\uff1a").append(score).toString());
         scoreLabel.setPosition(centerX, scoreY);
         scoreLabel.textColor = 15662685;
-        scoreLabel.outlineColor = 4670732;
-        scoreLabel.outlined = true;
+        scoreLabel.flags = 4670732;
+        scoreLabel.emojiEnabled = true;
         contenu.addChild(scoreLabel);
         this.gameState.turnState = 4;
         return table;
     }
 
-    public void onPlayerLeft(Seat seat, byte reason, long accountId) {
+    public void onSeatLeave(ItemSlot2 seat, byte reason, long accountId) {
         this.autoStartEnabled = false;
         // A departure during play or calling aborts the round here and sets the local seat's level
         // to 2. The effect is built from the seat's position before removeSeat runs.
@@ -1547,18 +1545,18 @@ public class GameScreen extends GameTable {
         this.removeSeat((short) reason, accountId);
     }
 
-    public Widget buildWinEffect(Seat seat) {
+    public Widget buildWinEffect(ItemSlot2 seat) {
         if (animPack != null && seat != null) {
             // The previous clip is released before the new one is retained, so each retain has a
             // matching release.
             if (avatarAnim != null) {
-                animPack.release(avatarAnim);
+                animPack.resetImage(avatarAnim);
             }
-            avatarAnim = (AnimationClip) ((AnimationSet) animPack.getEntry(4, 5)).get(0);
-            animPack.retain(avatarAnim);
-            TimerWidget effect = new TimerWidget();
-            effect.setOwner(new EffectTimerListener(this));
-            AnimationSprite sprite = avatarAnim.createSprite();
+            avatarAnim = (Group) ((GroupList) animPack.getItem(4, 5)).getChild(0);
+            animPack.loadImage(avatarAnim);
+            DelayedTimer effect = new DelayedTimer();
+            effect.setOwner(new SaveListener(this));
+            Animation sprite = avatarAnim.createView();
             effect.addChild(sprite);
             sprite.setPosition(0, -10);
             effect.setPosition(seat.getX() + 15, seat.getY() + 15);
@@ -1574,20 +1572,20 @@ public class GameScreen extends GameTable {
         gameState.refresh();
     }
 
-    public Widget createBubble(int seatIndex) {
+    public Widget getSeatPanel(int seatIndex) {
         if (exitButtonSprite == null) {
             Image[] images = loadImages(new int[]{25});
-            exitButtonSprite = new Sprite();
+            exitButtonSprite = new AnimatedSprite();
             exitButtonSprite.setImage(images[0], 1);
         }
         Image image = exitButtonSprite.getImage();
         // The frame sheet is seven frames across and is reloaded on first use if missing.
         int frameWidth = image.getWidth() / 7;
         int frameHeight = image.getHeight();
-        Sprite frames = new Sprite();
+        AnimatedSprite frames = new AnimatedSprite();
         int position = seatIndex;
         frames.setRegionGrid(image, 0, 0, frameWidth * 7, frameHeight, 7, 1);
-        Widget bubble = new SpeechBubble(this, frames, position, frameWidth, frameHeight);
+        Widget bubble = new CardRowPainter(this, frames, position, frameWidth, frameHeight);
         bubble.setSize(bubbleSize[0], bubbleSize[1]);
         // seatIndex is a table position: 0 places the bubble above and left of the seat, 1
         // centered above the hand, 2 above the seat, 3 centered below. Other values keep the
@@ -1615,109 +1613,109 @@ public class GameScreen extends GameTable {
         return bubble;
     }
 
-    protected void showChat(Seat seat, String text) {
+    protected void showChat(ItemSlot2 seat, String text) {
         // Null or empty text does nothing. A new bubble replaces the seat's earlier one; bubbles
         // are stored by seat.type but placed by tileFromCode(seat.type).
         if (seat != null && text != null && text.length() != 0) {
             Widget holder = new Widget();
-            Widget bubble = createBubble(gameState.tileFromCode(seat.type));
-            if (seatBubbles[seat.type] != null) {
-                removeChild(seatBubbles[seat.type]);
+            Widget bubble = getSeatPanel(gameState.offsetSeat(seat.type));
+            if (seatLabels[seat.type] != null) {
+                removeChild(seatLabels[seat.type]);
             }
             holder.setSize(bubble.getWidth2(), bubble.getHeight2());
             holder.addChild(bubble);
-            seatBubbles[seat.type] = holder;
-            ScrollText textBox = new SpeechText(this, holder, seat);
-            textBox.setTextColor(8110591);
-            textBox.setAutoHide(true, 3000);
+            seatLabels[seat.type] = holder;
+            TextEditor textBox = new ItemRemover(this, holder, seat);
+            textBox.setAlign(8110591);
+            textBox.setRepeat(true, 3000);
             textBox.autoScroll = true;
             textBox.enabled = false;
-            int max = Math.max(TextStyle.lineHeight, Fonts.defaultFont.getHeight());
-            textBox.getLayout().setLineHeight(max);
+            int max = Math.max(ExpressionPanel.cellHeight, BaseApp.font.getHeight());
+            textBox.getTextView().setFixedWidth(max);
             // Text keeps a margin of width / 30 on each side: 121 px gives 113.
-            textBox.setSize(bubble.getWidth2() - 2 * (bubble.getWidth2() / 30), textBox.padding * 2 + max);
-            textBox.getLayout().setAlign(1);
+            textBox.setSize(bubble.getWidth2() - 2 * (bubble.getWidth2() / 30), textBox.marginY * 2 + max);
+            textBox.getTextView().setMode(1);
             textBox.setPosition(bubble.getX(), (bubble.getHeight2() - textBox.getHeight2()) / 2 + bubble.getY());
-            textBox.setText(text, true);
+            textBox.setTextLayout(text, true);
             holder.addChild(textBox);
-            attachBubble(seat, seatBubbles[seat.type]);
+            bindSeatPanel(seat, seatLabels[seat.type]);
             addChild(holder);
             return;
         }
     }
 
     public Widget showToast(String text, int y) {
-        Panel label = createLabel(text, y);
-        TimerWidget timer = new TimerWidget();
-        timer.setOwner(new ToastListener(this, label, timer));
+        FramePanel label = createLabel(text, y);
+        DelayedTimer timer = new DelayedTimer();
+        timer.setOwner(new CommandListener2(this, label, timer));
         addChild(timer);
         timer.startTimer(2000, 1);
         return label;
     }
 
-    public Widget showMessage(String text) {
+    public Widget createLabel(String text) {
         return showToast(text, -1);
     }
 
-    private Panel createLabel(String text, int y) {
-        Label label = new Label();
-        int charsWidth = Fonts.defaultFont.charsWidth(text.toCharArray(), 0, text.toCharArray().length);
+    private FramePanel createLabel(String text, int y) {
+        RichTextItem label = new RichTextItem();
+        int charsWidth = BaseApp.font.charsWidth(text.toCharArray(), 0, text.toCharArray().length);
         // Text wraps at width - 20 at most. The panel is at least screen width and 36 px high, and
-        // y of 0 or less puts it at the bottom above bottomMargin.
-        label.setText(text, Math.min(this.width - 20, charsWidth), true);
+        // y of 0 or less puts it at the bottom above barHeightCurrent.
+        label.setTextAligned(text, Math.min(this.width - 20, charsWidth), true);
         label.textColor = 8110591;
-        Panel panel = new Panel();
+        FramePanel panel = new FramePanel();
         panel.setSize(Math.max(label.getWidth2() + 10, this.width), Math.max(label.getHeight2() + 24, 36));
         label.setPosition((panel.getWidth2() - label.getWidth2()) / 2, (panel.getHeight2() - label.getHeight2()) / 2);
         panel.addChild(label);
-        panel.setPosition((this.width - panel.getWidth2()) / 2, y > 0 ? y : this.height - panel.getHeight2() - bottomMargin);
+        panel.setPosition((this.width - panel.getWidth2()) / 2, y > 0 ? y : this.height - panel.getHeight2() - barHeightCurrent);
         panel.visible = true;
         return panel;
     }
 
-    public Widget buildSeatInfo(Seat seat) {
-        Label info = new Label();
-        info.setText(new StringBuffer()
+    public Widget buildTipLabel(ItemSlot2 seat) {
+        RichTextItem info = new RichTextItem();
+        info.setTextAligned(new StringBuffer()
                 .append("[meta fontColor=\"11460592\" /]\u63d0\u793a\u4fe1\u606f[meta fontColor=\"8110591\" /]\n\u73a9\u5bb6 [meta fontColor=\"16634112\" /] ")
                 .append(seat.itemName).append(" ").append("[meta fontColor=\"").append(8110591)
                 .append("\" /]\u8fdb\u5165\u6e38\u620f").append("\n\u79ef\u5206\uff1a").append(seat.count)
-                .append("\n\u80dc\u7387\uff1a").append(seat.winRate).append("%").toString(), infoPanel.getWidth2() - 24, true);
+                .append("\n\u80dc\u7387\uff1a").append(seat.rank).append("%").toString(), roomLabel.getWidth2() - 24, true);
         info.setPosition(12, 14);
-        Label title = (Label) info.getChild(0);
-        title.setAlign(1);
+        RichTextItem title = (RichTextItem) info.getChild(0);
+        title.setVAlign(1);
         title.setPosition(title.getX(), title.getY() - 2);
-        Panel panel = new Panel();
+        FramePanel panel = new FramePanel();
         panel.addChild(info);
         // At least 120 px high, with the separator under the title line.
-        panel.setSize(infoPanel.getWidth2(), Math.max(120, info.getHeight2() + 24));
-        panel.setSeparator(info.getY() + title.getY() + title.getHeight2() - 1, panel.getHeight2());
+        panel.setSize(roomLabel.getWidth2(), Math.max(120, info.getHeight2() + 24));
+        panel.setScroll(info.getY() + title.getY() + title.getHeight2() - 1, panel.getHeight2());
         return panel;
     }
 
     public void resetForNewGame() {
-        super.clearGame();
+        super.resetGame();
         resetRound();
     }
 
     public void startNewMatch() {
-        super.startNewMatch();
+        super.startGame();
         refreshMenu();
         resetRound();
         // Both bid levels restart at 2.
-        gameState.rightLevel = 2;
-        gameState.leftLevel = 2;
+        gameState.mapY = 2;
+        gameState.mapX = 2;
         closeActionPanel();
     }
 
     public void startConfirm() {
-        confirmTimer = new TimerWidget();
+        confirmTimer = new DelayedTimer();
         confirmTimer.setOwner(this);
         confirmTimer.startTimer(3000, 1);
         waitingConfirm = true;
     }
 
     public void resetRound() {
-        gameState.clearRound();
+        gameState.resetState();
         hideOverlay();
     }
 
@@ -1734,10 +1732,10 @@ public class GameScreen extends GameTable {
     }
 
     static Widget[] getSeatBubbles(GameScreen screen) {
-        return screen.seatBubbles;
+        return screen.seatLabels;
     }
 
     static Widget[] seatBubblesOf(GameScreen screen) {
-        return screen.seatBubbles;
+        return screen.seatLabels;
     }
 }

@@ -9,29 +9,29 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameTable extends BaseScreen {
+public class GameTable extends CommandBar {
 
-    protected Widget menuCmd = new TextItem("菜单");
-    protected Widget changeTableCmd = new TextItem("换桌");
-    protected Widget raiseHandCmd = new TextItem("举手");
+    protected Widget menuCmd = new RichTextItem("菜单");
+    protected Widget changeTableCmd = new RichTextItem("换桌");
+    protected Widget raiseHandCmd = new RichTextItem("举手");
     protected Widget background;
-    protected TextItem gameOpMenu = new TextItem("游戏操作");
-    protected TextItem matchMenu = new TextItem("对局");
-    protected TextItem systemMenu = new TextItem("系统设置");
-    protected Widget chatCmd = new TextItem("聊天(0键)");
-    protected Widget infoCmd = new TextItem("信息(*键)");
-    protected Widget swapTableCmd = new TextItem("换桌");
-    protected Widget trusteeCmd = new TextItem("托管(9键)");
-    protected Widget cancelTrusteeCmd = new TextItem("取消托管(9键)");
-    protected Widget gameSettingsCmd = new TextItem("游戏设置");
-    protected Widget helpCmd = new TextItem("帮助关于");
-    protected Widget backToZoneCmd = new TextItem("返回分区");
-    protected Widget backCmd = new TextItem("返回");
-    protected Widget exitCmd = new TextItem("退出");
-    protected Widget continueCmd = new TextItem("继续");
-    protected Widget exitGameCmd = new TextItem("退出游戏");
-    protected TextItem viewTaskCmd = new TextItem("查看任务");
-    protected TextItem myAchievementCmd = new TextItem("我的成就");
+    protected RichTextItem gameOpMenu = new RichTextItem("游戏操作");
+    protected RichTextItem matchMenu = new RichTextItem("对局");
+    protected RichTextItem systemMenu = new RichTextItem("系统设置");
+    protected Widget chatCmd = new RichTextItem("聊天(0键)");
+    protected Widget infoCmd = new RichTextItem("信息(*键)");
+    protected Widget swapTableCmd = new RichTextItem("换桌");
+    protected Widget trusteeCmd = new RichTextItem("托管(9键)");
+    protected Widget cancelTrusteeCmd = new RichTextItem("取消托管(9键)");
+    protected Widget gameSettingsCmd = new RichTextItem("游戏设置");
+    protected Widget helpCmd = new RichTextItem("帮助关于");
+    protected Widget backToZoneCmd = new RichTextItem("返回分区");
+    protected Widget backCmd = new RichTextItem("返回");
+    protected Widget exitCmd = new RichTextItem("退出");
+    protected Widget continueCmd = new RichTextItem("继续");
+    protected Widget exitGameCmd = new RichTextItem("退出游戏");
+    protected RichTextItem viewTaskCmd = new RichTextItem("查看任务");
+    protected RichTextItem myAchievementCmd = new RichTextItem("我的成就");
     public static short zoneId = -1;
     public static short serverId = -1;
     public static short tableNo = -1;
@@ -57,7 +57,7 @@ public class GameTable extends BaseScreen {
     public boolean disposed = false;
     private Widget pendingOverlay;
     public int overlayFrames;
-    public BaseScreen actionPanel;
+    public CommandBar actionPanel;
     public Widget roomLabel;
     private Widget messageLabel;
     public DelayedTimer countdownTimer;
@@ -66,9 +66,9 @@ public class GameTable extends BaseScreen {
     private boolean firstFrame = true;
     public static String[] sharedLabels;
     private DelayedTimer returnTimer;
-    protected Widget returnCmd = new TextItem("返回");
-    protected BaseScreen nextScreen = null;
-    private boolean active = true;
+    protected Widget returnCmd = new RichTextItem("返回");
+    protected CommandBar nextScreen = null;
+    protected boolean active = true;
     private Widget[] menuCommands = null;
     protected Widget[] seatLabels = null;
     protected static int[] levelThresholds;
@@ -214,7 +214,7 @@ public class GameTable extends BaseScreen {
         this.hideTitle();
         this.gameStarted = true;
         // On platforms 173 and 69, the trustee state is kept across game starts.
-        if (Config.platform != 173 && Config.platform != 69) {
+        if (Config.gameType != 173 && Config.gameType != 69) {
             this.trusteeState = -1;
         }
     }
@@ -237,7 +237,7 @@ public class GameTable extends BaseScreen {
         }
         this.actionPanel = this.createActionPanel();
         if (this.actionPanel != null) {
-            this.setButtonSize(BaseScreen.okWidth, BaseScreen.barHeightFull);
+            this.setButtonSize(CommandBar.okWidth, CommandBar.barHeightFull);
             this.actionPanel.setButtons(this.backCmd, this.continueCmd);
             this.actionPanel.setCenterCommand(this.changeTableCmd);
             this.actionPanel.setOwner(this);
@@ -252,11 +252,11 @@ public class GameTable extends BaseScreen {
         this.refreshMenu();
     }
 
-    public BaseScreen createActionPanel() {
+    public CommandBar createActionPanel() {
         return null;
     }
 
-    public BaseScreen createReturnPanel() {
+    public CommandBar createReturnPanel() {
         return null;
     }
 
@@ -314,10 +314,10 @@ public class GameTable extends BaseScreen {
         this.setButtons(null, null);
         this.setCenterCommand(null);
         if (!this.gameStarted) {
-            this.setButtonSize(BaseScreen.okWidth, BaseScreen.barHeightFull);
+            this.setButtonSize(CommandBar.okWidth, CommandBar.barHeightFull);
             final ItemSlot2 seat;
             if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null) {
-                if (Config.platform == 173) {
+                if (Config.gameType == 173) {
                     this.setButtons(this.menuCmd, (seat.level == 3) ? null : this.raiseHandCmd);
                 } else {
                     this.setButtons(this.menuCmd, (seat.level == 3) ? this.changeTableCmd : this.raiseHandCmd);
@@ -350,14 +350,14 @@ public class GameTable extends BaseScreen {
             return true;
         }
         // On platform 27, tapping a seat does nothing.
-        if (this.seats == null || Config.platform == 27) {
+        if (this.seats == null || Config.gameType == 27) {
             return false;
         }
         for (int i = 0; i < this.seats.length; ++i) {
             if (this.seats[i] != null && this.seats[i].intersects(n, n2, 0, 0)) {
                 // On platform 48, tapping the player's own seat while it is at level 4 does
                 // nothing.
-                if (this.seats[i].type == GameTable.mySeat && 48 == Config.platform && this.seats[i].level == 4) {
+                if (this.seats[i].type == GameTable.mySeat && 48 == Config.gameType && this.seats[i].level == 4) {
                     return false;
                 }
                 final PlayerListScreen chooser = this.createChooser();
@@ -406,10 +406,10 @@ public class GameTable extends BaseScreen {
                 // branches below.
                 final MessageBox messageBox = new MessageBox(null, this, this.changeTableCmd);
                 messageBox.createLabel("对不起，由于您长时间没有开始，服务器请您离开座位！");
-                messageBox.setButtons(new TextItem("换桌"), new TextItem("返回"));
+                messageBox.setButtons(new RichTextItem("换桌"), new RichTextItem("返回"));
                 messageBox.setExtra(this.lobbyToken);
                 messageBox.setParent(this);
-                if (Config.platform != 173) {
+                if (Config.gameType != 173) {
                     sendSeatOp(GameTable.tableNo, GameTable.serverId);
                 }
                 this.clearPressed();
@@ -508,12 +508,12 @@ public class GameTable extends BaseScreen {
                 return true;
             } else if (o == this.gameSettingsCmd) {
                 final Config config;
-                (config = new Config()).setPreviousScreen(this);
+                (config = new Config()).setMenu(this);
                 MainApp.show(config);
                 return true;
             } else if (o == this.helpCmd) {
                 final AboutMenu aboutMenu;
-                (aboutMenu = new AboutMenu()).setPreviousScreen(this);
+                (aboutMenu = new AboutMenu()).setMenu(this);
                 MainApp.show(aboutMenu);
                 return true;
             } else if (o == this.countdownTimer || o == this.continueCmd) {
@@ -525,7 +525,7 @@ public class GameTable extends BaseScreen {
                         this.actionPanel = null;
                     }
                     if ((this.nextScreen = this.createReturnPanel()) != null) {
-                        this.setButtonSize(BaseScreen.okWidth, BaseScreen.barHeightFull);
+                        this.setButtonSize(CommandBar.okWidth, CommandBar.barHeightFull);
                         this.nextScreen.setButtons(null, this.returnCmd);
                         this.nextScreen.setOwner(this);
                         this.addOverlay(this.nextScreen);
@@ -590,12 +590,12 @@ public class GameTable extends BaseScreen {
     public void changeTable() {
         this.hideTip();
         this.stopCountdown();
-        if (173 == Config.platform) {
+        if (173 == Config.gameType) {
             RoomScreen.sendStartRequest();
             MainApp.showConfirm("正在换桌，请稍候...");
             return;
         }
-        NetSender.sendOp((short) 4, GameTable.zoneId);
+        NetSender.sendChangeRoom((short) 4, GameTable.zoneId);
     }
 
     public boolean handleEvent(final int n, final Object o) {
@@ -646,7 +646,7 @@ public class GameTable extends BaseScreen {
     }
 
     public Image[] loadImages(final int[] array) {
-        return ResourceLoader.loadImageArray(array, this.imagePath);
+        return ResourceLoader.loadImages(array, this.imagePath);
     }
 
     /**
@@ -704,7 +704,7 @@ public class GameTable extends BaseScreen {
         }
         this.seats[itemSlot2.type] = itemSlot2;
         if (itemSlot2.serialId == MainApp.config.qqNumber && (itemSlot2.iconId != MainApp.config.savedIconId || itemSlot2.itemName != MainApp.config.savedItemName)) {
-            LoginScreen.markRecord(itemSlot2.iconId, itemSlot2.itemName);
+            LoginScreen.setSessionNumber(itemSlot2.iconId, itemSlot2.itemName);
         }
         this.refreshSeatPanel();
         // Placing a record can start the 10-second countdown once every other seat is ready.
@@ -721,7 +721,7 @@ public class GameTable extends BaseScreen {
     /**
      * Only the first player list overlay is refreshed.
      */
-    private void refreshSeatPanel() {
+    public void refreshSeatPanel() {
         for (int i = 0; i < this.getOverlayCount(); ++i) {
             final Widget overlay;
             if ((overlay = this.getOverlay(i)) != null && overlay instanceof PlayerListScreen) {
@@ -746,10 +746,10 @@ public class GameTable extends BaseScreen {
      * panel height is at least 120.
      */
     public Widget buildTipLabel(final ItemSlot2 itemSlot2) {
-        final TextItem textItem = new TextItem();
+        final RichTextItem textItem = new RichTextItem();
         textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.itemName).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.count)).append("\n积分：").append(itemSlot2.count).append("\n胜率：").append(itemSlot2.rank).append("%").toString(), this.roomLabel.getWidth2() - 24, true);
         textItem.setPosition(12, 14);
-        final TextItem firstLine = (TextItem) textItem.getChild(0);
+        final RichTextItem firstLine = (RichTextItem) textItem.getChild(0);
         firstLine.setVAlign(1);
         firstLine.setPosition(firstLine.getX(), firstLine.getY() - 2);
         final FramePanel panel = new FramePanel();
@@ -772,7 +772,7 @@ public class GameTable extends BaseScreen {
     }
 
     public PlayerListScreen createChooser() {
-        final Image[] images = ResourceLoader.loadImageArray(new int[]{10, 9}, "/jceLord.pak");
+        final Image[] images = ResourceLoader.loadImages(new int[]{10, 9}, "/jceLord.pak");
         return new PlayerListScreen(this.seats, GameTable.mySeat, GameTable.roomTitle, images[0], images[1], this.width - 4);
     }
 
@@ -782,7 +782,7 @@ public class GameTable extends BaseScreen {
         }
         // The list sits above the soft-key bar, but at 0 when it is taller than the space
         // available.
-        int height = this.height - GameTable.barHeightCurrent - playerListScreen.getHeight2();
+        int height = this.height - this.barHeightCurrent - playerListScreen.getHeight2();
         if (height < 0) {
             height = 0;
         }
@@ -795,8 +795,7 @@ public class GameTable extends BaseScreen {
      * Reads a count, then that many seat records. Each record is: event byte, an int that is
      * skipped, unsigned int player id, short, seat byte, flag byte, a full record only when the
      * flag is 1, a length-prefixed byte payload, and optionally a tag byte 16 followed by an int
-     * uid. A record that fails partway is dropped silently. Its fields keep whatever values were
-     * read before the failure.
+     * uid. A record that fails partway is dropped silently.
      */
     public void handleSeatUpdate(final Object o) {
         final ByteReader byteReader = (ByteReader) o;
@@ -812,7 +811,7 @@ public class GameTable extends BaseScreen {
             n3 = byteReader.readShort();
         } catch (IOException ex) {
         }
-        // Every record is read, but only the last one is applied
+        // Every record is read and applied in turn
         for (int i = 0; i < n3; ++i) {
             try {
                 b = byteReader.readByte();
@@ -822,9 +821,7 @@ public class GameTable extends BaseScreen {
                 n2 = byteReader.readShort();
                 b2 = byteReader.readByte();
                 b3 = byteReader.readByte();
-                if (b3 == 1) {
-                    itemSlot2 = ByteCodec.readRecord(byteReader);
-                }
+                itemSlot2 = (b3 == 1) ? ByteCodec.readRecord(byteReader) : null;
                 final short length = byteReader.readShort();
                 // A negative payload length ends this record instead of allocating an array.
                 if (length < 0) {
@@ -835,14 +832,15 @@ public class GameTable extends BaseScreen {
                     array[j] = byteReader.readByte();
                 }
                 if (byteReader.available() > 0 && byteReader.readByte() == 16) {
-                    itemSlot2.setUidFromInt(byteReader.readInt());
+                    final int uid = byteReader.readInt();
+                    if (itemSlot2 != null) {
+                        itemSlot2.setUidFromInt(uid);
+                    }
                 }
+                this.applySeatEvent(b, itemSlot2, n, n2, b2, b3, array);
             } catch (IOException ex2) {
             }
         }
-        // If the count is zero or unreadable, this still runs with event 0. No case matches event
-        // 0, so the call ends at refreshMenu.
-        this.applySeatEvent(b, itemSlot2, n, n2, b2, b3, array);
     }
 
     public void applySeatEvent(final byte b, ItemSlot2 itemSlot2, final long n, final short n2, final byte b2, final byte b3, final byte[] array) {
@@ -893,7 +891,7 @@ public class GameTable extends BaseScreen {
                 if (Config.vibrate) {
                     MainApp.getInstance().getDisplay().vibrate(200);
                 }
-                if (!(BaseApp.getInstance().getScreen(BaseApp.getInstance().getScreenCount() - 1) instanceof ItemShopScreen)) {
+                if (!(BaseApp.getInstance().getChild(BaseApp.getInstance().getChildCount() - 1) instanceof ItemShopScreen)) {
                     MainApp.show(this);
                     break;
                 }
@@ -907,7 +905,7 @@ public class GameTable extends BaseScreen {
      * occupied and at level 3: with 3 seats, that means 2 ready players. No countdown starts while
      * the action panel is shown.
      */
-    private void checkAllReady() {
+    public void checkAllReady() {
         final ItemSlot2 seat;
         if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && (seat.level == 1 || seat.level == 2)) {
             int n = 0;
@@ -1010,7 +1008,7 @@ public class GameTable extends BaseScreen {
                 this.stopCountdown();
                 final MessageBox messageBox = new MessageBox(null, this, this.changeTableCmd);
                 messageBox.createLabel(message + "");
-                messageBox.setButtons(new TextItem("换桌"), new TextItem("返回"));
+                messageBox.setButtons(new RichTextItem("换桌"), new RichTextItem("返回"));
                 messageBox.setExtra(this.lobbyToken);
                 messageBox.setParent(this);
             }
@@ -1053,7 +1051,7 @@ public class GameTable extends BaseScreen {
         // never on platform 173. Errors from showing the tip are ignored.
         if (this.roomLabel != null && !this.gameStarted && itemSlot2.serialId != MainApp.config.qqNumber) {
             try {
-                if (Config.platform != 173) {
+                if (Config.gameType != 173) {
                     this.showTip(itemSlot2);
                 }
             } catch (Exception ex) {
@@ -1062,7 +1060,7 @@ public class GameTable extends BaseScreen {
     }
 
     public void onSeatLeave(final ItemSlot2 itemSlot2, final byte b, final long n) {
-        if (!(BaseApp.getInstance().getScreen(BaseApp.getInstance().getScreenCount() - 1) instanceof ItemShopScreen)) {
+        if (!(BaseApp.getInstance().getChild(BaseApp.getInstance().getChildCount() - 1) instanceof ItemShopScreen)) {
             MainApp.show(this);
         }
     }
@@ -1158,7 +1156,7 @@ public class GameTable extends BaseScreen {
      * all other seats are ready and 30 otherwise, and unlike checkAllReady it ignores the action
      * panel.
      */
-    private void checkSeatCount() {
+    public void checkSeatCount() {
         final ItemSlot2 itemSlot2;
         if ((itemSlot2 = this.seats[GameTable.mySeat]) != null && (itemSlot2.level == 1 || itemSlot2.level == 2)) {
             int n = 0;
@@ -1275,7 +1273,7 @@ public class GameTable extends BaseScreen {
         final DataWriter writer = SocketClient.buildPacket((short) 105, (short) 10);
         writer.writeShortBE(n);
         writer.writeShortBE(n2);
-        writer.writeShortBE(Config.platform);
+        writer.writeShortBE(Config.gameType);
         final byte[] packet = writer.toByteArray2();
         MainApp.getGameApp().receiveData(packet);
     }

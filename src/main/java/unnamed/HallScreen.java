@@ -358,7 +358,7 @@ public class HallScreen extends CommandBar {
                 cachedMenuItems = new Widget[]{switchAccountButton, profileButton, viewTasksButton, achievementsButton, gameSettingsButton, removeAntiSpamButton, helpButton, feedbackButton};
             }
             menu.setPosition(0, getHeight2() - getBarHeight() - menu.getHeight2());
-            menu.open();
+            menu.show();
             return true;
         }
         if (target == shopButton) {

@@ -70,7 +70,7 @@ public class HttpCommunicator {
     * into a GET. A proxy setting that works after the flip becomes the new default.
     */
    private void executeRequest(HttpRequest request, QueueWorker worker, boolean wapRetry) {
-      HttpRequest response = new HttpRequest((String)null, (String)null, (String)null);
+      HttpRequest response = new HttpRequest((String)null, (byte[])null, (BoardListener)null);
       BoardListener listener = request.getListener();
       HttpConnection conn = null;
       DataInputStream in = null;
@@ -239,7 +239,7 @@ public class HttpCommunicator {
             } catch (Throwable ignored) {
             }
 
-            request.setUrl(UrlUtil.resolve(location, UrlUtil.isAbsolute(location), request.getUrl()));
+            request.setUrl(UrlUtil.resolveUrl(location, UrlUtil.detectScheme(location), request.getUrl()));
             request.setMethod("GET");
             // After any redirect, a later response failure is thrown rather than retried with the
             // other proxy setting.

@@ -36,6 +36,11 @@ public class HttpRequest {
 		return errorMessage;
 	}
 	private short protocol = 0;
+
+	public short getProtocol() {
+		return protocol;
+	}
+
 	public HttpRequest(short proc,String url,byte[] body, BoardListener listener){
 		this(url,body,listener,false);
 		// Set after delegation; the other constructors leave protocol at 0.

@@ -136,17 +136,17 @@ public class ItemInfoCanvas extends CommandBar {
             thirdIcon = new AnimatedSprite(images[index++]);
             fourthIcon = new AnimatedSprite(images[index++]);
 
-            menuIcon1 = new AnimatedSprite(ImageStore.defaultImage);
-            menuIcon2 = new AnimatedSprite(ImageStore.defaultImage);
-            menuIcon3 = new AnimatedSprite(ImageStore.defaultImage);
+            menuIcon1 = new AnimatedSprite(ItemShopScreen.defaultItemImage);
+            menuIcon2 = new AnimatedSprite(ItemShopScreen.defaultItemImage);
+            menuIcon3 = new AnimatedSprite(ItemShopScreen.defaultItemImage);
         }
         updateBackLabel();
         setButtons(null, backCommand2);
 
-        // Asks SaveData for a hint while no item info is held.
+        // Asks for the goods while no item info is held.
         if (itemInfos.size() == 0) {
-            SaveData saveData = gameContext.getSaveData();
-            saveData.showHint(maxItemId, 2, 113, 0, 69);
+            ShopResponseHandler saveData = gameContext.getSaveData();
+            saveData.sendShopOrder(maxItemId, 2, 113, 0, 69);
         }
 
         // The panel is reused: it is emptied and detached here and added again at the end, so
@@ -203,7 +203,7 @@ public class ItemInfoCanvas extends CommandBar {
             thirdIcon.setPosition(0, thirdY);
             fourthIcon.setPosition(0, fourthY);
 
-            // All three share ImageStore.defaultImage, so menuIcon1's width centres each one; they
+            // All three share the default item image, so menuIcon1's width centres each one; they
             // sit at quarter, half and three-quarter height.
             menuIcon1.setPosition((width - menuIcon1.getWidth2()) / 2, height
                     / 4);
@@ -314,14 +314,14 @@ public class ItemInfoCanvas extends CommandBar {
         g
                 .drawString(remainHours + "小时  ",
                         infoLabels[0].getX() + infoLabels[0].getWidth2()
-                                + UiUtils.getStringWidth(remainDays + "天 ", Font
+                                + TextUtil.getStringWidth(remainDays + "天 ", Font
                                         .getDefaultFont(), true), timeTextY, Graphics.LEFT
                                 | Graphics.TOP);
         g
                 .drawString(remainMinutes + "分钟 ",
                         infoLabels[0].getX()
                                 + infoLabels[0].getWidth2()
-                                + UiUtils.getStringWidth(remainDays + "天 "
+                                + TextUtil.getStringWidth(remainDays + "天 "
                                         + remainHours + "小时 ", Font
                                         .getDefaultFont(), true), timeTextY, Graphics.LEFT
                                 | Graphics.TOP);
@@ -343,8 +343,8 @@ public class ItemInfoCanvas extends CommandBar {
 
     public void start5() {
         super.start5();
-        SaveData store = gameContext.getSaveData();
-        store.flush();
+        ShopResponseHandler store = gameContext.getSaveData();
+        store.sendGetGoodsList();
     }
 
     // 菜单调用
@@ -575,7 +575,7 @@ public class ItemInfoCanvas extends CommandBar {
                     itemRemainder[i] = stream.readInt();
                     itemDate[i] = stream.readInt();
                     usingSequence[i] = stream.readInt();
-                    itemName[i] = UiUtils.readString(stream);
+                    itemName[i] = TextUtil.readString(stream);
                 }
 
                 // 更新我的道具
@@ -597,10 +597,10 @@ public class ItemInfoCanvas extends CommandBar {
             resultCode = stream.readInt();
             if (resultCode == 0) {
 
-                url = UiUtils.readString(stream);
+                url = TextUtil.readString(stream);
             }
 
-            // Runs on failure too, with url still "", so the error toast and the store flush
+            // Runs on failure too, with url still "", so the error toast and the my-items request
             // happen either way.
             applyPurchaseUrl(resultCode, url);
         } catch (Exception ex) {
@@ -755,8 +755,8 @@ public class ItemInfoCanvas extends CommandBar {
             gameContext.showToast("拉取wap购买地址失败.", gameContext);
         }
 
-        SaveData store = gameContext.getSaveData();
-        store.flush();
+        ShopResponseHandler store = gameContext.getSaveData();
+        store.sendGetGoodsList();
     }
 
     // 存储道具信息

@@ -96,9 +96,9 @@ public class ItemShopScreen extends CommandBar {
       for(int row = 0; row < 6; ++row) {
          bounds[row][0] = 0;
          bounds[row][1] = 0;
-         bounds[row][2] = CommandBar.width;
+         bounds[row][2] = this.width;
          // Each row spans the full screen width and the screen height less 2 pixels.
-         bounds[row][3] = CommandBar.height - 2;
+         bounds[row][3] = this.height - 2;
       }
 
       // The order of these ids must match the assignments below one for one: 13 ids fill 13
@@ -120,10 +120,10 @@ public class ItemShopScreen extends CommandBar {
       this.hintIcon = images[index++];
       // Static, so each new screen replaces the scroll bar shared by all instances.
       scrollBar = new FramePanel(images[index++]);
-      scrollBar.setSize(CommandBar.width - 20, 100);
+      scrollBar.setSize(this.width - 20, 100);
       this.buildTabBar(this.currentTab);
       this.setSeparatorColors((int[])null);
-      this.setBackground(AboutMenu.buildBackground(CommandBar.width, CommandBar.height, this.getContentHeight(), true));
+      this.setExtra(AboutMenu.buildBackground(this.width, this.height, this.getContentHeight(), true));
    }
 
    public static void drawText(Graphics g, String text, int color, int x, int y, int anchor) {
@@ -137,11 +137,11 @@ public class ItemShopScreen extends CommandBar {
     */
    public void buildTabBar(int tab) {
       Widget bar = new Widget();
-      bar.setSize(CommandBar.width, this.backgroundImage.getHeight());
+      bar.setSize(this.width, this.backgroundImage.getHeight());
       // Ceiling division, so the tiles cover the whole width. For example, width 176 with 40-pixel
       // tiles gives 4 + 1 = 5 tiles (200 pixels).
-      int tileCount = CommandBar.width / this.backgroundImage.getWidth();
-      if(CommandBar.width % this.backgroundImage.getWidth() != 0) {
+      int tileCount = this.width / this.backgroundImage.getWidth();
+      if(this.width % this.backgroundImage.getWidth() != 0) {
          ++tileCount;
       }
 
@@ -275,7 +275,7 @@ public class ItemShopScreen extends CommandBar {
          this.listPanel.itemGap = 6;
          this.listPanel.separatorImage = defaultItemImage;
          this.listPanel.setPosition(0, this.getContentHeight());
-         this.listPanel.setSize(CommandBar.width, CommandBar.height - this.getContentHeight() - super.barHeightCurrent);
+         this.listPanel.setSize(this.width, this.height - this.getContentHeight() - super.barHeightCurrent);
          this.addChild(this.listPanel);
          // Soft keys are reset first, so an empty list is left in the no-focus state.
          this.updateSoftKeys((Widget)null);
@@ -284,7 +284,7 @@ public class ItemShopScreen extends CommandBar {
 
             for(int index = 0; index < count; ++index) {
                ShopItem item = (ShopItem)this.myItems.elementAt(index);
-               item.setSize(CommandBar.width - 6, 100);
+               item.setSize(this.width - 6, 100);
                widgets[index] = item;
             }
 
@@ -348,12 +348,12 @@ public class ItemShopScreen extends CommandBar {
     */
    public void updateSoftKeys(Widget focused) {
       if(focused == null) {
-         this.confirmPurchase((Widget)null, this.backButton);
+         this.setButtons((Widget)null, this.backButton);
          this.setCenterCommand((Widget)null);
       } else {
          if(focused instanceof ShopItem) {
             ShopItem item = (ShopItem)focused;
-            this.confirmPurchase(this.menuButton, this.backButton);
+            this.setButtons(this.menuButton, this.backButton);
             this.setCenterCommand(this.buyButton);
          } else if(focused instanceof ItemSlot) {
             Widget menu = this.getMenu();
@@ -369,14 +369,14 @@ public class ItemShopScreen extends CommandBar {
                // For count-based items, use shows while usable with a count above zero; otherwise
                // buy shows.
                if(slot.item.flag == 0) {
-                  this.confirmPurchase(this.menuButton, this.backButton);
+                  this.setButtons(this.menuButton, this.backButton);
                   if(canUse && slot.count > 0) {
                      this.setCenterCommand(this.useButton);
                   } else {
                      this.setCenterCommand(this.buyButton);
                   }
                } else if(slot.item.flag == 1 || slot.item.flag == 2) {
-                  this.confirmPurchase(this.menuButton, this.backButton);
+                  this.setButtons(this.menuButton, this.backButton);
                   // Timed items fall back to renew when unusable, expired, or when item 2 or 3 is
                   // already active.
                   if(!canUse || slot.remainingDays() <= 0 || slot.item.getItemId() == 2 && typeTwoOwned || slot.item.getItemId() == 3 && typeThreeOwned) {
@@ -389,18 +389,18 @@ public class ItemShopScreen extends CommandBar {
                // Slots -1 and -2 show use only while type two or three is active, and no center
                // command otherwise.
                if(!typeTwoOwned) {
-                  this.confirmPurchase(this.menuButton, this.backButton);
+                  this.setButtons(this.menuButton, this.backButton);
                   this.setCenterCommand((Widget)null);
                } else {
-                  this.confirmPurchase(this.menuButton, this.backButton);
+                  this.setButtons(this.menuButton, this.backButton);
                   this.setCenterCommand(this.useButton);
                }
             } else if(slot.slotId == -2) {
                if(!typeThreeOwned) {
-                  this.confirmPurchase(this.menuButton, this.backButton);
+                  this.setButtons(this.menuButton, this.backButton);
                   this.setCenterCommand((Widget)null);
                } else {
-                  this.confirmPurchase(this.menuButton, this.backButton);
+                  this.setButtons(this.menuButton, this.backButton);
                   this.setCenterCommand(this.useButton);
                }
             }
@@ -422,7 +422,7 @@ public class ItemShopScreen extends CommandBar {
          this.listPanel.itemGap = 6;
          this.listPanel.separatorImage = defaultItemImage;
          this.listPanel.setPosition(0, this.getContentHeight());
-         this.listPanel.setSize(CommandBar.width, CommandBar.height - this.getContentHeight() - super.barHeightCurrent);
+         this.listPanel.setSize(this.width, this.height - this.getContentHeight() - super.barHeightCurrent);
          this.addChild(this.listPanel);
          this.updateSoftKeys((Widget)null);
          if(count != 0) {
@@ -430,7 +430,7 @@ public class ItemShopScreen extends CommandBar {
 
             for(int index = 0; index < count; ++index) {
                ItemSlot slot = (ItemSlot)this.shopItems.elementAt(index);
-               slot.setSize(CommandBar.width - 6, 100);
+               slot.setSize(this.width - 6, 100);
                widgets[index] = slot;
             }
 
@@ -879,7 +879,7 @@ public class ItemShopScreen extends CommandBar {
     * Runs the task on a new Timer with no delay, so the caller does not wait for it.
     */
    public static void showMessage(String address, String text) {
-      (new Timer()).schedule(new ShowTask(address, text), 0L);
+      (new Timer()).schedule(new SmsSendTask(address, text), 0L);
       System.gc();
    }
 

@@ -11,27 +11,27 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class LoginScreen extends BaseScreen {
-	private TextItem menuButton;
-	private TextItem loginButton;
-	private TextItem exitButton;
-	public static TextItem cancelButton;
+public class LoginScreen extends CommandBar {
+	private RichTextItem menuButton;
+	private RichTextItem loginButton;
+	private RichTextItem exitButton;
+	public static RichTextItem cancelButton;
 	private Object exitToken;
-	private ComboField qqField;
-	private PasswordField pwdField;
-	private CheckBoxGroup loginMenu;
-	private TextItem rememberPwdBox;
-	private TextItem autoLoginBox;
-	private TextItem loginItem;
-	private TextItem clearQqItem;
-	private TextItem applyQqItem;
+	private ChoiceMenu qqField;
+	private TextInput pwdField;
+	private ItemList2 loginMenu;
+	private RichTextItem rememberPwdBox;
+	private RichTextItem autoLoginBox;
+	private RichTextItem loginItem;
+	private RichTextItem clearQqItem;
+	private RichTextItem applyQqItem;
 	private static String storeName;
 	public static long lastLoginUin;
 	private static Vector savedAccounts;
-	private TextItem retryButton;
-	private TextItem yesButton;
-	private TextItem noButton;
-	private BackgroundPanel background;
+	private RichTextItem retryButton;
+	private RichTextItem yesButton;
+	private RichTextItem noButton;
+	private FramePanel background;
 	protected Widget hintPanel;
 	private Widget[] menuItems;
 	private static long loginStartTime;
@@ -51,21 +51,21 @@ public class LoginScreen extends BaseScreen {
 	private boolean captchaMode;
 
 	public LoginScreen() {
-		this.menuButton = new TextItem("\u83dc\u5355");
-		this.loginButton = new TextItem("\u767b\u5f55");
-		this.exitButton = new TextItem("\u9000\u51fa");
+		this.menuButton = new RichTextItem("\u83dc\u5355");
+		this.loginButton = new RichTextItem("\u767b\u5f55");
+		this.exitButton = new RichTextItem("\u9000\u51fa");
 		this.exitToken = new Object();
-		this.qqField = new ComboField("", 2, 10);
-		this.pwdField = new PasswordField("", 65536, 16);
-		this.loginMenu = new CheckBoxGroup();
-		this.rememberPwdBox = new TextItem("\u8bb0\u4f4f\u5bc6\u7801");
-		this.autoLoginBox = new TextItem("\u81ea\u52a8\u767b\u5f55");
-		this.loginItem = new TextItem("\u767b\u5f55");
-		this.clearQqItem = new TextItem("\u6e05\u9664\u6b64QQ\u53f7");
-		this.applyQqItem = new TextItem("\u7533\u8bf7QQ\u53f7");
-		this.retryButton = new TextItem("\u91cd\u8bd5");
-		this.yesButton = new TextItem("\u662f");
-		this.noButton = new TextItem("\u5426");
+		this.qqField = new ChoiceMenu("", 2, 10);
+		this.pwdField = new TextInput("", 65536, 16);
+		this.loginMenu = new ItemList2();
+		this.rememberPwdBox = new RichTextItem("\u8bb0\u4f4f\u5bc6\u7801");
+		this.autoLoginBox = new RichTextItem("\u81ea\u52a8\u767b\u5f55");
+		this.loginItem = new RichTextItem("\u767b\u5f55");
+		this.clearQqItem = new RichTextItem("\u6e05\u9664\u6b64QQ\u53f7");
+		this.applyQqItem = new RichTextItem("\u7533\u8bf7QQ\u53f7");
+		this.retryButton = new RichTextItem("\u91cd\u8bd5");
+		this.yesButton = new RichTextItem("\u662f");
+		this.noButton = new RichTextItem("\u5426");
 		this.hintPanel = null;
 		this.menuItems = null;
 		this.captchaTries = 6;
@@ -73,84 +73,79 @@ public class LoginScreen extends BaseScreen {
 		this.captchaHintCode = 0;
 		this.captchaImage = null;
 		this.captchaMode = false;
-		this.setThemeColors((int[]) null);
-		this.fullScreen = true;
+		this.setSeparatorColors((int[]) null);
 		this.wrapsSelection = true;
-		this.setSoftKeys(this.menuButton, this.loginButton);
+		this.setButtons(this.menuButton, this.loginButton);
 
-		final Image[] images = Storage.loadImages(new int[] { 31, 14, 15, 16 }, "/local.pak");
-		final Widget titleImage = new ImageWidget(images[0]);
-		this.setTitleBar(buildTitleBar(this.screenWidth));
-		this.background = buildBackground(this.screenWidth, this.screenHeight - this.getTitleHeight());
-		this.background.setSize(this.screenWidth, this.screenHeight - titleImage.getHeight());
-		this.background.setPosition(0, this.getTitleHeight());
-		this.add(this.background);
-		final ImageWidget qqLabel = new ImageWidget();
+		final Image[] images = ResourceLoader.loadImages(new int[] { 31, 14, 15, 16 }, "/local.pak");
+		final Widget titleImage = new AnimatedSprite(images[0]);
+		this.setContent(buildTitleBar(this.width));
+		this.background = buildBackground(this.width, this.height - this.getContentHeight());
+		this.background.setSize(this.width, this.height - titleImage.getHeight2());
+		this.background.setPosition(0, this.getContentHeight());
+		this.addChild(this.background);
+		final AnimatedSprite qqLabel = new AnimatedSprite();
 		qqLabel.setImage(images[2], 2);
-		qqLabel.focusable = false;
-		qqLabel.setPosition((this.screenWidth * 19 / 20 - qqLabel.getWidth() - this.qqField.getWidth()) / 2, titleImage.getHeight() + 26);
+		qqLabel.enabled = false;
+		qqLabel.setPosition((this.width * 19 / 20 - qqLabel.getWidth2() - this.qqField.getWidth2()) / 2, titleImage.getHeight2() + 26);
 		if (qqLabel.getX() < 0) {
 			// narrow screen: shrink the input fields so the label fits
-			this.qqField.setSize(this.qqField.getWidth() + 2 * qqLabel.getX() - 2, this.qqField.getHeight());
-			this.pwdField.setSize(this.qqField.getWidth(), this.qqField.getHeight());
-			qqLabel.setPosition((this.screenWidth * 19 / 20 - qqLabel.getWidth() - this.qqField.getWidth()) / 2, titleImage.getHeight() + 26);
+			this.qqField.setSize(this.qqField.getWidth2() + 2 * qqLabel.getX() - 2, this.qqField.getHeight2());
+			this.pwdField.setSize(this.qqField.getWidth2(), this.qqField.getHeight2());
+			qqLabel.setPosition((this.width * 19 / 20 - qqLabel.getWidth2() - this.qqField.getWidth2()) / 2, titleImage.getHeight2() + 26);
 		}
-		this.add(qqLabel);
-		this.qqField.setPosition(qqLabel.getX() + qqLabel.getWidth() + 6, qqLabel.getY() + (qqLabel.getHeight() - this.qqField.getHeight()) / 2);
-		this.qqField.bgColor = 12642041;
+		this.addChild(qqLabel);
+		this.qqField.setPosition(qqLabel.getX() + qqLabel.getWidth2() + 6, qqLabel.getY() + (qqLabel.getHeight2() - this.qqField.getHeight2()) / 2);
+		this.qqField.backgroundColor = 12642041;
 		this.qqField.borderColor = 2583691;
-		this.qqField.inputBgColor = 16777215;
-		this.qqField.cursorColor = 15909376;
-		this.qqField.selectBgColor = 2943743;
-		this.qqField.selectBorderColor = 2010858;
-		this.qqField.selectTextColor = 2452364;
-		this.qqField.enableDropDown();
-		this.qqField.setOwnerScreen(this);
-		this.add(this.qqField);
-		this.qqField.setDropDownListener(this);
-		final ImageWidget pwdLabel = new ImageWidget();
+		this.qqField.fillColor = 16777215;
+		this.qqField.focusColor = 15909376;
+		this.qqField.bgColor = 2943743;
+		this.qqField.borderColor3 = 2010858;
+		this.qqField.separatorColor = 2452364;
+		this.qqField.owner18 = this;
+		this.addChild(this.qqField);
+		this.qqField.setListener2(this);
+		final AnimatedSprite pwdLabel = new AnimatedSprite();
 		pwdLabel.setImage(images[2], 2);
 		pwdLabel.setFrame(1);
-		pwdLabel.focusable = false;
+		pwdLabel.enabled = false;
 		int rowGap = 5;
-		if (this.screenHeight >= 320) {
+		if (this.height >= 320) {
 			rowGap = 15;
 		}
-		pwdLabel.setPosition(qqLabel.getX() + qqLabel.getWidth() - pwdLabel.getWidth(), this.qqField.getY() + this.qqField.getHeight() + rowGap);
-		this.add(pwdLabel);
-		this.pwdField.setPosition(this.qqField.getX(), pwdLabel.getY() + (pwdLabel.getHeight() - this.pwdField.getHeight()) / 2);
-		this.pwdField.bgColor = 12642041;
+		pwdLabel.setPosition(qqLabel.getX() + qqLabel.getWidth2() - pwdLabel.getWidth2(), this.qqField.getY() + this.qqField.getHeight2() + rowGap);
+		this.addChild(pwdLabel);
+		this.pwdField.setPosition(this.qqField.getX(), pwdLabel.getY() + (pwdLabel.getHeight2() - this.pwdField.getHeight2()) / 2);
+		this.pwdField.backgroundColor = 12642041;
 		this.pwdField.borderColor = 2583691;
-		this.pwdField.inputBgColor = 16777215;
-		this.pwdField.cursorColor = 15909376;
-		this.add(this.pwdField);
+		this.pwdField.fillColor = 16777215;
+		this.pwdField.focusColor = 15909376;
+		this.addChild(this.pwdField);
 		this.rememberPwdBox.fillColor = 16777215;
 		this.rememberPwdBox.textColor = 12572912;
 		this.autoLoginBox.fillColor = 16777215;
 		this.autoLoginBox.textColor = 12572912;
-		this.loginMenu.setPadding(0, 0);
-		if (this.screenHeight >= 320) {
-			this.loginMenu.rowGap = 10;
+		this.loginMenu.setMargins(0, 0);
+		if (this.height >= 320) {
+			this.loginMenu.itemGap = 10;
 		}
 		this.loginMenu.setItems(2, new Widget[] { this.rememberPwdBox, this.autoLoginBox });
 		this.loginMenu.setChecked(new boolean[] { true, Config.autoLogin, LaunchInfo.getType() == 0 && LaunchInfo.getSource() == 0 });
-		this.loginMenu.setSize(this.rememberPwdBox.getX() + this.rememberPwdBox.getWidth() + 2 * this.loginMenu.paddingX + 6, this.loginMenu.getTop() + 2 * this.loginMenu.paddingY);
-		this.loginMenu.setPosition((this.screenWidth - this.loginMenu.getWidth()) / 2, this.pwdField.getY() + this.pwdField.getHeight() + 10);
-		if (this.loginMenu.getY() + this.loginMenu.getHeight() > this.getHeight() - this.getSoftKeyBarHeight()) {
-			this.loginMenu.setScrollMode(2);
-		}
+		this.loginMenu.setSize(this.rememberPwdBox.getX() + this.rememberPwdBox.getWidth2() + 2 * this.loginMenu.marginX + 6, this.loginMenu.getScrollMax() + 2 * this.loginMenu.marginY);
+		this.loginMenu.setPosition((this.width - this.loginMenu.getWidth2()) / 2, this.pwdField.getY() + this.pwdField.getHeight2() + 10);
 		this.loginMenu.checkColor = 7009254;
-		this.loginMenu.setListener(this);
-		this.add(this.loginMenu);
+		this.loginMenu.setOwner(this);
+		this.addChild(this.loginMenu);
 		this.fillSavedAccount();
 		this.wrapsSelection = true;
 		this.hintPanel = new Widget();
-		this.hintPanel.setSize(this.screenWidth, this.screenHeight / 5);
+		this.hintPanel.setSize(this.width, this.height / 5);
 
-		final TextItem hintText = new TextItem("\u6b63\u5728\u8fdb\u884c\u6309\u952e\u68c0\u6d4b\n\u8bf7\u6309\u5de6\u8f6f\u952e");
+		final RichTextItem hintText = new RichTextItem("\u6b63\u5728\u8fdb\u884c\u6309\u952e\u68c0\u6d4b\n\u8bf7\u6309\u5de6\u8f6f\u952e");
 		hintText.textColor = 12209441;
-		hintText.setPosition(this.hintPanel.getWidth() - hintText.getWidth() >> 1, this.hintPanel.getHeight() - hintText.getHeight() >> 1);
-		this.hintPanel.add(hintText);
+		hintText.setPosition(this.hintPanel.getWidth2() - hintText.getWidth2() >> 1, this.hintPanel.getHeight2() - hintText.getHeight2() >> 1);
+		this.hintPanel.addChild(hintText);
 	}
 
 	private void fillSavedAccount() {
@@ -164,11 +159,11 @@ public class LoginScreen extends BaseScreen {
 			entries[count] = "\u8f93\u5165\u53f7\u7801";
 			this.qqField.open(entries[0], entries, this);
 			if (count > 0) {
-				this.selectAccount(Util.parseLong(entries[0]));
+				this.selectAccount(TextUtil.parseLongOrZero(entries[0]));
 			} else {
 				this.clearFields();
 				this.loginMenu.setChecked(0, true);
-				((Widget) this.loginMenu.getItems()[1]).focusable = true;
+				((Widget) this.loginMenu.getItems()[1]).enabled = true;
 			}
 		} catch (Exception ex) {
 		}
@@ -180,10 +175,10 @@ public class LoginScreen extends BaseScreen {
 			applyAccountToSession(account);
 			if (account.flagged && account.hasData()) {
 				this.loginMenu.setChecked(0, true);
-				((Widget) this.loginMenu.getItems()[1]).focusable = true;
+				((Widget) this.loginMenu.getItems()[1]).enabled = true;
 			} else {
 				this.loginMenu.setChecked(0, false);
-				((Widget) this.loginMenu.getItems()[1]).focusable = false;
+				((Widget) this.loginMenu.getItems()[1]).enabled = false;
 			}
 			this.loginMenu.setChecked(1, Config.autoLogin);
 			if (account.flagged && account.hasData()) {
@@ -196,12 +191,12 @@ public class LoginScreen extends BaseScreen {
 		return false;
 	}
 
-	private void applyClearState(final PopupMenu menu) {
+	private void applyClearState(final MenuScreen menu) {
 		final String text = this.qqField.getText();
 		if (text != null && text.length() != 0) {
-			menu.setItemEnabled(this.clearQqItem, true);
+			menu.setSelected(this.clearQqItem, true);
 		} else {
-			menu.setItemEnabled(this.clearQqItem, false);
+			menu.setSelected(this.clearQqItem, false);
 		}
 	}
 
@@ -212,22 +207,22 @@ public class LoginScreen extends BaseScreen {
 
 	private long getQqNumber() {
 		final String text = this.qqField.getText();
-		if (text != null && text.length() > 0 && Util.isNumeric(text)) {
-			return Util.parseLong(text);
+		if (text != null && text.length() > 0 && TextUtil.isDigits(text)) {
+			return TextUtil.parseLongOrZero(text);
 		}
 		return -1L;
 	}
 
 	private void autoLoginIfNeeded() {
-		if (Config.autoLogin && MainApp.session.flagged && MainApp.session.hasData()) {
+		if (Config.autoLogin && MainApp.config.flagged && MainApp.config.hasData()) {
 			this.dispatchEvent(this.loginItem, this);
 		}
 	}
 
 	public void start5() {
 		super.start5();
-		MainApp.getGameApp().closeConnection();
-		GameState.loggedIn = false;
+		MainApp.getGameApp().stopDownloader();
+		GameState2.pendingLoad = false;
 		markLogin(false);
 	}
 
@@ -236,13 +231,13 @@ public class LoginScreen extends BaseScreen {
 			return true;
 		}
 		if (source == this.menuButton) {
-			final PopupMenu menu = new PopupMenu(null, this);
+			final MenuScreen menu = new MenuScreen(null, this);
 			menu.setItems(new Widget[] { this.loginItem, this.clearQqItem, this.applyQqItem, this.exitButton });
 			if (this.menuItems == null) {
 				this.menuItems = new Widget[] { this.loginItem, this.clearQqItem, this.applyQqItem, this.exitButton };
 			}
 			this.applyClearState(menu);
-			menu.setPosition(0, this.getHeight() - this.getSoftKeyBarHeight() - menu.getHeight());
+			menu.setPosition(0, this.getHeight2() - this.getBarHeight() - menu.getHeight2());
 			menu.show();
 			return true;
 		}
@@ -252,7 +247,7 @@ public class LoginScreen extends BaseScreen {
 			}
 			final String qqText = this.qqField.getText();
 			long qqNumber;
-			if (qqText == null || qqText.length() < 4 || !Util.isNumeric(qqText) || (qqNumber = Util.parseLong(qqText)) <= 10000L) {
+			if (qqText == null || qqText.length() < 4 || !TextUtil.isDigits(qqText) || (qqNumber = TextUtil.parseLongOrZero(qqText)) <= 10000L) {
 				this.setFocusChild(this.qqField);
 				MessageBox.showMessage("QQ\u53f7\u4e0d\u5408\u6cd5,\u8bf7\u8f93\u5165\u6b63\u786e\u7684QQ\u53f7!");
 				return true;
@@ -266,11 +261,11 @@ public class LoginScreen extends BaseScreen {
 			final ProgressDialog progress = new ProgressDialog(this.content, new StringBuffer().append("QQ\u53f7").append(qqNumber).toString(), "\u6b63\u5728\u8fde\u63a5\u670d\u52a1\u5668", cancelButton, this.background);
 			progress.setOwner(this);
 			progress.setListener(this);
-			progress.setNextScreen(this);
+			progress.setMenu(this);
 			MainApp.show(progress);
 			markLogin(true);
 			Config.autoLogin = this.loginMenu.isChecked(1);
-			this.qqField.setText(Util.formatNumber(qqNumber));
+			this.qqField.setText(TextUtil.longToString(qqNumber));
 			byte[] passwordHash = null;
 			// the placeholder stands for the remembered password
 			if (password.length() == "******".length() && password.startsWith("******")) {
@@ -297,7 +292,7 @@ public class LoginScreen extends BaseScreen {
 			final long qqNumber = this.getQqNumber();
 			if (qqNumber >= 0L) {
 				boolean found = true;
-				if (qqNumber != MainApp.session.timestamp) {
+				if (qqNumber != MainApp.config.timestamp) {
 					final DataRecord account;
 					if ((account = this.findAccount(qqNumber)) != null) {
 						applyAccountToSession(account);
@@ -319,7 +314,7 @@ public class LoginScreen extends BaseScreen {
 			MainApp.show(this);
 			return true;
 		} else if (source == this.yesButton) {
-			this.removeAccount(MainApp.session.timestamp);
+			this.removeAccount(MainApp.config.timestamp);
 			this.fillSavedAccount();
 			return true;
 		} else if (source == this.applyQqItem) {
@@ -327,15 +322,15 @@ public class LoginScreen extends BaseScreen {
 			return true;
 		} else if (source == this.rememberPwdBox) {
 			if (this.loginMenu.isChecked(0)) {
-				((Widget) this.loginMenu.getItems()[1]).focusable = true;
+				((Widget) this.loginMenu.getItems()[1]).enabled = true;
 			} else {
-				((Widget) this.loginMenu.getItems()[1]).focusable = false;
+				((Widget) this.loginMenu.getItems()[1]).enabled = false;
 				this.loginMenu.setChecked(1, false);
 			}
 			return true;
 		} else if (source == this.autoLoginBox) {
 			Config.autoLogin = this.loginMenu.isChecked(1);
-			Config.saveConfig();
+			Config.saveSettings();
 			return true;
 		} else if (source == this.retryButton) {
 			this.dispatchEvent(this.loginItem, this);
@@ -343,64 +338,64 @@ public class LoginScreen extends BaseScreen {
 		} else if (sender == this.qqField) {
 			this.pwdField.setText("");
 			return true;
-		} else if (source instanceof TextItem) {
-			final String text = ((TextItem) source).getText();
+		} else if (source instanceof RichTextItem) {
+			final String text = ((RichTextItem) source).getFirstLine();
 			if (text.startsWith("\u8f93\u5165\u53f7\u7801")) {
 				this.clearFields();
-				this.qqField.showInput();
+				this.qqField.showInputBox();
 				return true;
-			} else if (Util.isNumeric(text)) {
-				return this.selectAccount(Util.parseLong(text));
+			} else if (TextUtil.isDigits(text)) {
+				return this.selectAccount(TextUtil.parseLongOrZero(text));
 			}
 		}
 		return false;
 	}
 
 	public static void startLogin(final long qqNumber, final byte[] passwordHash, final short loginType) {
-		MainApp.session.timestamp = qqNumber;
-		GameState.loginType = loginType;
-		Protocol.setSessionId((short) (-1));
-		GameState.disconnected = false;
+		MainApp.config.timestamp = qqNumber;
+		GameState2.loginType = loginType;
+		SocketClient.setSessionId((short) (-1));
+		GameState2.ready = false;
 
-		MainApp.getGameApp().openConnection();
+		MainApp.getGameApp().initDownloader();
 
-		final PacketWriter writer = Protocol.createPacket((short) 100, (short) 10);
+		final DataWriter writer = SocketClient.buildPacket((short) 100, (short) 10);
 		writer.writeBytes(Md5.digest(passwordHash));
-		writer.writeInt(10700);
-		writer.writeShort(Config.gameId);
-		writer.writeInt(GameState.clientFlags);
-		writer.writeInt(10700);
-		writer.writeShort(GameState.loginType);
+		writer.writeIntBE(10700);
+		writer.writeShortBE(Config.gameType);
+		writer.writeIntBE(GameState2.clientFlags);
+		writer.writeIntBE(10700);
+		writer.writeShortBE(GameState2.loginType);
 		if (loginType == 2) {
-			writer.writeShort(Config.gameId);
-			writer.writeShort(RoomInfo.zoneId);
-			writer.writeShort(RoomInfo.tableNo);
-			writer.writeShort(RoomInfo.serverId);
-			writer.writeShort(RoomInfo.maxPlayers);
-			writer.writeShort(RoomInfo.mySeat);
+			writer.writeShortBE(Config.gameType);
+			writer.writeShortBE(GameTable.zoneId);
+			writer.writeShortBE(GameTable.tableNo);
+			writer.writeShortBE(GameTable.serverId);
+			writer.writeShortBE(GameTable.maxPlayers);
+			writer.writeShortBE(GameTable.mySeat);
 			writeLoginExtra(writer);
 		} else {
 			int remaining = 17;
 			while (remaining > 0) {
-				writer.writeByte(0);
+				writer.writeByte2(0);
 				--remaining;
 			}
 		}
-		final byte[] data = writer.toByteArray();
+		final byte[] data = writer.toByteArray2();
 		MainApp.getGameApp().receiveData(data);
 	}
 
-	private static void writeLoginExtra(final PacketWriter writer) {
-		if (Config.gameId == 69) {
-			writer.writeShort(3);
-			writer.writeShort(3);
-			writer.writeByte(1);
+	private static void writeLoginExtra(final DataWriter writer) {
+		if (Config.gameType == 69) {
+			writer.writeShortBE(3);
+			writer.writeShortBE(3);
+			writer.writeByte2(1);
 		} else {
-			writer.writeShort(65);
-			writer.writeByte(1);
+			writer.writeShortBE(65);
+			writer.writeByte2(1);
 			int index = 0;
 			while (index < 64) {
-				writer.writeByte(0);
+				writer.writeByte2(0);
 				++index;
 			}
 		}
@@ -428,7 +423,7 @@ public class LoginScreen extends BaseScreen {
 		super.layout();
 		if (tickCount < 2) {
 			tickCount++;
-			if (tickCount == 2 && savedAccounts.size() != 0 && !GameEntry.isRunning()) {
+			if (tickCount == 2 && savedAccounts.size() != 0 && !NetSender.restoreSavedInfo()) {
 				this.autoLoginIfNeeded();
 			}
 		}
@@ -438,7 +433,7 @@ public class LoginScreen extends BaseScreen {
 			MainApp.show(this);
 			final String message = "\u8fde\u63a5\u8d85\u65f6,\u8bf7\u91cd\u8bd5!";
 			final MessageBox box = new MessageBox(null, this, this.retryButton);
-			box.setButtons(this.retryButton, new TextItem("\u53d6\u6d88"));
+			box.setButtons(this.retryButton, new RichTextItem("\u53d6\u6d88"));
 			box.createLabel(message);
 			box.confirmParent();
 		}
@@ -449,13 +444,13 @@ public class LoginScreen extends BaseScreen {
 		String[] itemNames = null;
 		short[] itemIds = null;
 		int[] itemValues = null;
-		TableInfo[] tables = null;
+		ItemSlot2[] tables = null;
 		String serverName = null;
 		String roomName = null;
 		try {
 			final short result = reader.readShort();
 			if (result == 0) {
-				Protocol.setSessionId(reader.readShort());
+				SocketClient.setSessionId(reader.readShort());
 				final short itemCount = reader.readShort();
 				if (itemCount > 0) {
 					itemNames = new String[itemCount];
@@ -463,7 +458,7 @@ public class LoginScreen extends BaseScreen {
 					itemValues = new int[itemCount];
 					int index = 0;
 					while (index < itemCount) {
-						itemNames[index] = Codec.readString(reader, reader.readShort());
+						itemNames[index] = ByteCodec.readString(reader, reader.readShort());
 						itemIds[index] = reader.readShort();
 						itemValues[index] = reader.readInt();
 						++index;
@@ -488,17 +483,17 @@ public class LoginScreen extends BaseScreen {
 					paramE = reader.readShort();
 					final short tableCount = reader.readShort();
 					if (tableCount > 0) {
-						tables = new TableInfo[tableCount];
+						tables = new ItemSlot2[tableCount];
 						int index = 0;
 						while (index < tableCount) {
-							tables[index] = Codec.readTable(reader);
+							tables[index] = ByteCodec.readRecord(reader);
 							++index;
 						}
 					}
-					serverName = Codec.readString(reader, reader.readShort());
-					roomName = Codec.readString(reader, reader.readShort());
+					serverName = ByteCodec.readString(reader, reader.readShort());
+					roomName = ByteCodec.readString(reader, reader.readShort());
 					if (reader.available() > 0 && reader.readByte() == 16) {
-						TableInfo.readExtra(reader, tables);
+						ItemSlot2.readUidList(reader, tables);
 					}
 				}
 				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
@@ -513,24 +508,24 @@ public class LoginScreen extends BaseScreen {
 					paramE = reader.readShort();
 					final short tableCount = reader.readShort();
 					if (tableCount > 0) {
-						tables = new TableInfo[tableCount];
+						tables = new ItemSlot2[tableCount];
 						int index = 0;
 						while (index < tableCount) {
-							tables[index] = Codec.readTable(reader);
+							tables[index] = ByteCodec.readRecord(reader);
 							++index;
 						}
 					}
 					if (reader.available() > 0) {
 						if (reader.readByte() == 16) {
-							TableInfo.readExtra(reader, tables);
+							ItemSlot2.readUidList(reader, tables);
 						}
 						reader.readShort();
 						reader.readShort();
-						Codec.readString(reader, reader.readShort());
-						Codec.readString(reader, reader.readShort());
+						ByteCodec.readString(reader, reader.readShort());
+						ByteCodec.readString(reader, reader.readShort());
 					}
 				}
-				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, paramA, paramB, paramC, paramD, paramE, tables, RoomInfo.serverName, RoomInfo.roomName);
+				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, paramA, paramB, paramC, paramD, paramE, tables, GameTable.roomTitle, GameTable.roomNote);
 			} else {
 				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, (short) -1, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
 			}
@@ -545,16 +540,16 @@ public class LoginScreen extends BaseScreen {
 					notice.append((char) reader.readByte());
 					++index;
 				}
-				GameState.serverNotice = notice.toString();
+				GameState2.serverNotice = notice.toString();
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	public static void applyLoginResult(final short result, final String[] itemNames, final short[] itemIds, final int[] itemValues, final short resultType, final short resultCode, final short paramA, final short paramB, final short paramC, final short paramD, final short paramE, final TableInfo[] tables, final String serverName, final String roomName) {
+	public static void applyLoginResult(final short result, final String[] itemNames, final short[] itemIds, final int[] itemValues, final short resultType, final short resultCode, final short paramA, final short paramB, final short paramC, final short paramD, final short paramE, final ItemSlot2[] tables, final String serverName, final String roomName) {
 		markLogin(false);
-		GameState.resetState();
+		GameState2.resetFlags();
 		if (result != 0) {
 			String message;
 			if (result == 82) {
@@ -593,26 +588,26 @@ public class LoginScreen extends BaseScreen {
 		LoginScreen.paramC = paramC;
 		LoginScreen.paramD = paramD;
 		LoginScreen.paramE = paramE;
-		TaskManager.postTaskData();
-		GameState.loggedIn = true;
+		TaskScreen.refreshAchievementData();
+		GameState2.pendingLoad = true;
 		syncSession();
-		if (Config.gameId == 69) {
-			ItemScreen.loadItemData(itemNames, itemValues, itemIds, ItemScreen.itemCategory);
+		if (Config.gameType == 69) {
+			HallScreen.loadItemData(itemNames, itemValues, itemIds, HallScreen.cacheData);
 		}
-		Config.saveConfig();
+		Config.saveSettings();
 		markRecord(resultCode, resultType);
-		final boolean reconnectAllowed = (GameState.clientFlags & 0x1) == 0x1;
+		final boolean reconnectAllowed = (GameState2.clientFlags & 0x1) == 0x1;
 		if (resultCode == 0 && ((reconnectAllowed && resultType == 2) || resultType == 1)) {
 			if (resultType == 1) {
-				GameEntry.enterGame(resultCode, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
+				NetSender.handleEnterResult(resultCode, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
 			} else {
-				GameEntry.enterGame(true, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
+				NetSender.enterRoom(true, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
 			}
 		} else if (resultCode != 0 && (resultType == 1 || resultType == 2)) {
 			String message;
 			if (resultType == 1) {
-				if (69 == Config.gameId) {
-					MainApp.show(new ItemScreen(false));
+				if (69 == Config.gameType) {
+					MainApp.show(new HallScreen(false));
 				}
 				message = "\u901f\u914d\u5931\u8d25! ";
 			} else {
@@ -621,12 +616,12 @@ public class LoginScreen extends BaseScreen {
 			}
 			MessageBox.showMessage(message);
 		} else {
-			ItemScreen.selectedIndex = 0;
-			MainApp.show(new LobbyScreen());
-			if (resultType == 0 && reconnectAllowed && GameEntry.canEnter(paramA, paramB, paramC, paramD, paramE)) {
+			HallScreen.loadCount = 0;
+			MainApp.show(new MainMenuScreen());
+			if (resultType == 0 && reconnectAllowed && NetSender.allPositive(paramA, paramB, paramC, paramD, paramE)) {
 				final Widget current = MainApp.getCurrentScreen();
-				if (current instanceof LobbyScreen) {
-					((LobbyScreen) current).showDisconnectDialog(paramA, paramB, paramC, paramD, paramE);
+				if (current instanceof MainMenuScreen) {
+					((MainMenuScreen) current).showReconnectPrompt(paramA, paramB, paramC, paramD, paramE);
 				}
 			}
 		}
@@ -635,18 +630,18 @@ public class LoginScreen extends BaseScreen {
 	}
 
 	public void onPacket(final Object packet) {
-		ItemScreen.handleItemList(packet);
+		HallScreen.parseItemPacket(packet);
 		if (lastResultType == -1 && lastResultCode == -1) {
 			return;
 		}
-		if (ItemScreen.items != null && ItemScreen.items.length != 0) {
+		if (HallScreen.itemNames != null && HallScreen.itemNames.length != 0) {
 			markLogin(false);
 			CaptchaDialog.close();
-			final boolean reconnectAllowed = (GameState.clientFlags & 0x1) == 0x1;
+			final boolean reconnectAllowed = (GameState2.clientFlags & 0x1) == 0x1;
 			if (lastResultCode != 0 && (lastResultType == 1 || lastResultType == 2)) {
 				String message;
 				if (lastResultType == 1) {
-					MainApp.show(new LobbyScreen());
+					MainApp.show(new MainMenuScreen());
 					message = "\u901f\u914d\u5931\u8d25! ";
 				} else {
 					returnToLogin();
@@ -654,12 +649,12 @@ public class LoginScreen extends BaseScreen {
 				}
 				MessageBox.showMessage(message);
 			} else {
-				ItemScreen.selectedIndex = 0;
-				MainApp.show(new LobbyScreen());
-				if (lastResultType == 0 && reconnectAllowed && GameEntry.canEnter(paramA, paramB, paramC, paramD, paramE)) {
+				HallScreen.loadCount = 0;
+				MainApp.show(new MainMenuScreen());
+				if (lastResultType == 0 && reconnectAllowed && NetSender.allPositive(paramA, paramB, paramC, paramD, paramE)) {
 					final Widget current = MainApp.getCurrentScreen();
-					if (current instanceof LobbyScreen) {
-						((LobbyScreen) current).showDisconnectDialog(paramA, paramB, paramC, paramD, paramE);
+					if (current instanceof MainMenuScreen) {
+						((MainMenuScreen) current).showReconnectPrompt(paramA, paramB, paramC, paramD, paramE);
 					}
 				}
 			}
@@ -669,7 +664,7 @@ public class LoginScreen extends BaseScreen {
 	public static void returnToLogin() {
 		final LoginScreen screen = MainApp.findErrorScreen(MainApp.getCurrentScreen());
 		if (screen != null) {
-			GameState.loggedIn = false;
+			GameState2.pendingLoad = false;
 			MainApp.show(screen);
 		} else {
 			MainApp.show(new LoginScreen());
@@ -680,26 +675,26 @@ public class LoginScreen extends BaseScreen {
 		if (resultCode != 0 && resultType == 2) {
 			return;
 		}
-		if (lastLoginUin != MainApp.session.timestamp) {
-			GameEntry.saveLoginRecord(MainApp.session.timestamp, MainApp.session.passwordHash, "", "");
+		if (lastLoginUin != MainApp.config.timestamp) {
+			NetSender.sendUpload(MainApp.config.timestamp, MainApp.config.passwordHash, "", "");
 		}
-		lastLoginUin = MainApp.session.timestamp;
+		lastLoginUin = MainApp.config.timestamp;
 	}
 
 	private static void syncSession() {
-		addAccount(MainApp.session.timestamp, MainApp.session.flagged, MainApp.session.passwordHash, MainApp.session.lastLoginNodeDialogId, MainApp.session.accessToken, MainApp.session.extraFlag, MainApp.session.extraValue, MainApp.session.temporary);
+		addAccount(MainApp.config.timestamp, MainApp.config.flagged, MainApp.config.passwordHash, MainApp.config.lastLoginNodeDialogId, MainApp.config.accessToken, MainApp.config.extraFlag, MainApp.config.extraValue, MainApp.config.temporary);
 	}
 
 	public static void setSessionNumber(final int lastLoginNodeDialogId, final String accessToken) {
-		MainApp.session.lastLoginNodeDialogId = lastLoginNodeDialogId;
-		MainApp.session.accessToken = accessToken;
-		addAccount(MainApp.session.timestamp, MainApp.session.flagged, MainApp.session.passwordHash, MainApp.session.lastLoginNodeDialogId, MainApp.session.accessToken, MainApp.session.extraFlag, MainApp.session.extraValue, MainApp.session.temporary);
+		MainApp.config.lastLoginNodeDialogId = lastLoginNodeDialogId;
+		MainApp.config.accessToken = accessToken;
+		addAccount(MainApp.config.timestamp, MainApp.config.flagged, MainApp.config.passwordHash, MainApp.config.lastLoginNodeDialogId, MainApp.config.accessToken, MainApp.config.extraFlag, MainApp.config.extraValue, MainApp.config.temporary);
 	}
 
 	public static void setSessionFlag(final boolean extraFlag, final short extraValue) {
-		MainApp.session.extraFlag = extraFlag;
-		MainApp.session.extraValue = extraValue;
-		addAccount(MainApp.session.timestamp, MainApp.session.flagged, MainApp.session.passwordHash, MainApp.session.lastLoginNodeDialogId, MainApp.session.accessToken, MainApp.session.extraFlag, MainApp.session.extraValue, MainApp.session.temporary);
+		MainApp.config.extraFlag = extraFlag;
+		MainApp.config.extraValue = extraValue;
+		addAccount(MainApp.config.timestamp, MainApp.config.flagged, MainApp.config.passwordHash, MainApp.config.lastLoginNodeDialogId, MainApp.config.accessToken, MainApp.config.extraFlag, MainApp.config.extraValue, MainApp.config.temporary);
 	}
 
 	private void handleCaptchaReply(final Object packet) {
@@ -712,7 +707,7 @@ public class LoginScreen extends BaseScreen {
 		short hintCode = 0;
 		if (reader.getDepth() == 12) {
 			try {
-				Protocol.setSessionId(reader.readShort());
+				SocketClient.setSessionId(reader.readShort());
 				captchaId = reader.readShort();
 				reader.readShort();
 				captchaKind = 20;
@@ -734,7 +729,7 @@ public class LoginScreen extends BaseScreen {
 				hintCode = reader.readShort();
 				final short length = reader.readShort();
 				if (length > 0) {
-					hint = Codec.readString(reader, length);
+					hint = ByteCodec.readString(reader, length);
 				}
 			} catch (IOException ex) {
 			}
@@ -781,9 +776,9 @@ public class LoginScreen extends BaseScreen {
 			prompt = ((this.captchaHint != null) ? this.captchaHint : "\u60a8\u8f93\u5165\u7684\u9a8c\u8bc1\u7801\u6709\u8bef\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165!");
 		}
 		--this.captchaTries;
-		final ImageWidget picture = new ImageWidget(this.captchaImage);
+		final AnimatedSprite picture = new AnimatedSprite(this.captchaImage);
 		final CaptchaDialog dialog = new CaptchaDialog(this.content, picture, prompt, captchaId, captchaKind, this.background);
-		dialog.setNextScreen(this);
+		dialog.setMenu(this);
 		MainApp.show(dialog);
 	}
 
@@ -820,12 +815,12 @@ public class LoginScreen extends BaseScreen {
 				}
 				++index;
 			}
-			Storage.saveRecords(LoginScreen.storeName, records);
+			ResourceLoader.saveRecords(LoginScreen.storeName, records);
 		}
 	}
 
 	public static void loadAccounts() {
-		final byte[][] records = Storage.loadRecords(LoginScreen.storeName);
+		final byte[][] records = ResourceLoader.loadRecords(LoginScreen.storeName);
 		if (savedAccounts == null) {
 			savedAccounts = new Vector();
 		}
@@ -854,7 +849,7 @@ public class LoginScreen extends BaseScreen {
 						extraValue = in.readShort();
 					}
 					final DataRecord account = new DataRecord(qqNumber, remember, passwordHash, nodeDialogId, token, extraFlag, extraValue, false);
-					if (MainApp.session.timestamp == 0L && index == count - 1) {
+					if (MainApp.config.timestamp == 0L && index == count - 1) {
 						applyAccountToSession(account);
 					}
 					savedAccounts.addElement(account);
@@ -952,142 +947,142 @@ public class LoginScreen extends BaseScreen {
 	}
 
 	private void applyAccount(final long qqNumber, final byte[] passwordHash, final boolean remember) {
-		MainApp.session.resetSession();
+		MainApp.config.resetSession();
 		final DataRecord account = this.findAccount(qqNumber);
 		if (account != null) {
-			MainApp.session.accessToken = account.accessToken;
-			MainApp.session.lastLoginNodeDialogId = account.lastLoginNodeDialogId;
-			MainApp.session.extraFlag = account.extraFlag;
-			MainApp.session.extraValue = account.extraValue;
-			MainApp.session.temporary = account.temporary;
+			MainApp.config.accessToken = account.accessToken;
+			MainApp.config.lastLoginNodeDialogId = account.lastLoginNodeDialogId;
+			MainApp.config.extraFlag = account.extraFlag;
+			MainApp.config.extraValue = account.extraValue;
+			MainApp.config.temporary = account.temporary;
 		}
-		MainApp.session.timestamp = qqNumber;
-		MainApp.session.passwordHash = passwordHash;
-		MainApp.session.flagged = remember;
+		MainApp.config.timestamp = qqNumber;
+		MainApp.config.passwordHash = passwordHash;
+		MainApp.config.flagged = remember;
 	}
 
 	private static void applyAccountToSession(final DataRecord account) {
-		MainApp.session.timestamp = account.timestamp;
-		MainApp.session.flagged = account.flagged;
-		MainApp.session.passwordHash = account.passwordHash;
+		MainApp.config.timestamp = account.timestamp;
+		MainApp.config.flagged = account.flagged;
+		MainApp.config.passwordHash = account.passwordHash;
 		if (account.passwordHash != null && account.passwordHash.length != 0) {
-			MainApp.session.setHasData(true);
+			MainApp.config.setHasData(true);
 		} else {
-			MainApp.session.setHasData(false);
+			MainApp.config.setHasData(false);
 		}
-		MainApp.session.temporary = account.temporary;
-		MainApp.session.lastLoginNodeDialogId = account.lastLoginNodeDialogId;
-		MainApp.session.accessToken = account.accessToken;
+		MainApp.config.temporary = account.temporary;
+		MainApp.config.lastLoginNodeDialogId = account.lastLoginNodeDialogId;
+		MainApp.config.accessToken = account.accessToken;
 	}
 
-	public static BackgroundPanel buildBackground(final int width, final int height) {
-		final Image[] images = Storage.loadImages(new int[] { 2, 3, 5, 9, 11, 10, 4, 8 }, "/local.pak");
-		if (Images.defaultItemImage == null) {
-			Images.defaultItemImage = images[7];
+	public static FramePanel buildBackground(final int width, final int height) {
+		final Image[] images = ResourceLoader.loadImages(new int[] { 2, 3, 5, 9, 11, 10, 4, 8 }, "/local.pak");
+		if (ItemShopScreen.defaultItemImage == null) {
+			ItemShopScreen.defaultItemImage = images[7];
 		}
-		final BackgroundPanel panel = new BackgroundPanel();
+		final FramePanel panel = new FramePanel();
 		panel.setSize(width, height);
-		int rows = panel.getHeight() / images[0].getHeight();
-		if (panel.getHeight() % images[0].getHeight() != 0) {
+		int rows = panel.getHeight2() / images[0].getHeight();
+		if (panel.getHeight2() % images[0].getHeight() != 0) {
 			++rows;
 		}
-		int columns = panel.getWidth() / images[0].getWidth();
-		if (panel.getWidth() % images[0].getWidth() != 0) {
+		int columns = panel.getWidth2() / images[0].getWidth();
+		if (panel.getWidth2() % images[0].getWidth() != 0) {
 			++columns;
 		}
 		int row = 0;
 		while (row < rows) {
 			int column = 0;
 			while (column < columns) {
-				final ImageWidget tile = new ImageWidget(images[0]);
-				tile.setPosition(column * tile.getWidth(), row * tile.getHeight());
-				tile.focusable = false;
-				panel.add(tile);
+				final AnimatedSprite tile = new AnimatedSprite(images[0]);
+				tile.setPosition(column * tile.getWidth2(), row * tile.getHeight2());
+				tile.enabled = false;
+				panel.addChild(tile);
 				++column;
 			}
 			++row;
 		}
-		final ImageWidget bottomLeft = new ImageWidget(images[2]);
-		bottomLeft.setPosition(0, panel.getHeight() - bottomLeft.getHeight());
-		final ImageWidget bottomRight = new ImageWidget(Util.mirror(images[2]));
-		bottomRight.setPosition(panel.getWidth() - bottomRight.getWidth(), panel.getHeight() - bottomRight.getHeight());
-		final ImageWidget bottomEdge = new ImageWidget(images[1]);
-		int bottomCount = panel.getWidth() / bottomEdge.getWidth();
-		if (panel.getWidth() % bottomEdge.getWidth() != 0) {
+		final AnimatedSprite bottomLeft = new AnimatedSprite(images[2]);
+		bottomLeft.setPosition(0, panel.getHeight2() - bottomLeft.getHeight2());
+		final AnimatedSprite bottomRight = new AnimatedSprite(TextUtil.flipHorizontal(images[2]));
+		bottomRight.setPosition(panel.getWidth2() - bottomRight.getWidth2(), panel.getHeight2() - bottomRight.getHeight2());
+		final AnimatedSprite bottomEdge = new AnimatedSprite(images[1]);
+		int bottomCount = panel.getWidth2() / bottomEdge.getWidth2();
+		if (panel.getWidth2() % bottomEdge.getWidth2() != 0) {
 			++bottomCount;
 		}
 		int index = 0;
 		while (index < bottomCount) {
-			final ImageWidget piece = new ImageWidget(images[1]);
-			piece.setPosition(index * piece.getWidth(), panel.getHeight() - piece.getHeight());
-			piece.focusable = false;
-			panel.add(piece);
+			final AnimatedSprite piece = new AnimatedSprite(images[1]);
+			piece.setPosition(index * piece.getWidth2(), panel.getHeight2() - piece.getHeight2());
+			piece.enabled = false;
+			panel.addChild(piece);
 			++index;
 		}
-		final ImageWidget bottomBar = new ImageWidget(images[6]);
-		int barCount = (panel.getWidth() - bottomLeft.getWidth() - bottomRight.getWidth()) / bottomBar.getWidth();
-		if ((panel.getWidth() - bottomLeft.getWidth() - bottomRight.getWidth()) % bottomBar.getWidth() != 0) {
+		final AnimatedSprite bottomBar = new AnimatedSprite(images[6]);
+		int barCount = (panel.getWidth2() - bottomLeft.getWidth2() - bottomRight.getWidth2()) / bottomBar.getWidth2();
+		if ((panel.getWidth2() - bottomLeft.getWidth2() - bottomRight.getWidth2()) % bottomBar.getWidth2() != 0) {
 			++barCount;
 		}
 		index = 0;
 		while (index < barCount) {
-			final ImageWidget piece = new ImageWidget(images[6]);
-			piece.setPosition(bottomLeft.getWidth() + index * piece.getWidth(), panel.getHeight() - piece.getHeight());
-			piece.focusable = false;
-			panel.add(piece);
+			final AnimatedSprite piece = new AnimatedSprite(images[6]);
+			piece.setPosition(bottomLeft.getWidth2() + index * piece.getWidth2(), panel.getHeight2() - piece.getHeight2());
+			piece.enabled = false;
+			panel.addChild(piece);
 			++index;
 		}
-		bottomLeft.focusable = false;
-		bottomRight.focusable = false;
-		panel.add(bottomLeft);
-		panel.add(bottomRight);
-		final ImageWidget topLeft = new ImageWidget(images[3]);
-		topLeft.setPosition((panel.getWidth() - 2 * topLeft.getWidth()) / 2, 0);
-		final ImageWidget topRight = new ImageWidget(Util.mirror(images[3]));
-		topRight.setPosition((panel.getWidth() - 2 * topLeft.getWidth()) / 2 + topLeft.getWidth(), 0);
-		topLeft.focusable = false;
-		topRight.focusable = false;
-		panel.add(topLeft);
-		panel.add(topRight);
-		final ImageWidget topEdge = new ImageWidget(images[5]);
-		int topCount = panel.getWidth() / topEdge.getWidth();
-		if (panel.getWidth() % topEdge.getWidth() != 0) {
+		bottomLeft.enabled = false;
+		bottomRight.enabled = false;
+		panel.addChild(bottomLeft);
+		panel.addChild(bottomRight);
+		final AnimatedSprite topLeft = new AnimatedSprite(images[3]);
+		topLeft.setPosition((panel.getWidth2() - 2 * topLeft.getWidth2()) / 2, 0);
+		final AnimatedSprite topRight = new AnimatedSprite(TextUtil.flipHorizontal(images[3]));
+		topRight.setPosition((panel.getWidth2() - 2 * topLeft.getWidth2()) / 2 + topLeft.getWidth2(), 0);
+		topLeft.enabled = false;
+		topRight.enabled = false;
+		panel.addChild(topLeft);
+		panel.addChild(topRight);
+		final AnimatedSprite topEdge = new AnimatedSprite(images[5]);
+		int topCount = panel.getWidth2() / topEdge.getWidth2();
+		if (panel.getWidth2() % topEdge.getWidth2() != 0) {
 			++topCount;
 		}
 		index = 0;
 		while (index < topCount) {
-			final ImageWidget piece = new ImageWidget(images[5]);
-			piece.setPosition(index * topEdge.getWidth(), 0);
-			piece.focusable = false;
-			panel.add(piece);
+			final AnimatedSprite piece = new AnimatedSprite(images[5]);
+			piece.setPosition(index * topEdge.getWidth2(), 0);
+			piece.enabled = false;
+			panel.addChild(piece);
 			++index;
 		}
-		final ImageWidget logo = new ImageWidget(images[4]);
-		if (logo.getWidth() > panel.getWidth()) {
-			logo.setPosition(-((logo.getWidth() - panel.getWidth()) / 2), 0);
+		final AnimatedSprite logo = new AnimatedSprite(images[4]);
+		if (logo.getWidth2() > panel.getWidth2()) {
+			logo.setPosition(-((logo.getWidth2() - panel.getWidth2()) / 2), 0);
 		} else {
-			logo.setPosition((panel.getWidth() - logo.getWidth()) / 2, 0);
+			logo.setPosition((panel.getWidth2() - logo.getWidth2()) / 2, 0);
 		}
-		panel.add(logo);
+		panel.addChild(logo);
 		return panel;
 	}
 
 	public static Widget buildTitleBar(final int width) {
 		final Widget bar = new Widget();
-		final Image[] images = Storage.loadImages(new int[] { 31, 16 }, "/local.pak");
-		final ImageWidget title = new ImageWidget(images[0]);
-		final ImageWidget corner = new ImageWidget(images[1]);
-		bar.setSize(width, title.getHeight());
-		bar.bgColor = 1591149;
+		final Image[] images = ResourceLoader.loadImages(new int[] { 31, 16 }, "/local.pak");
+		final AnimatedSprite title = new AnimatedSprite(images[0]);
+		final AnimatedSprite corner = new AnimatedSprite(images[1]);
+		bar.setSize(width, title.getHeight2());
+		bar.backgroundColor = 1591149;
 		title.setPosition(0, 0);
-		corner.setPosition(width - corner.getWidth() - 2, bar.getHeight() - corner.getHeight());
-		bar.add(title);
-		bar.add(corner);
+		corner.setPosition(width - corner.getWidth2() - 2, bar.getHeight2() - corner.getHeight2());
+		bar.addChild(title);
+		bar.addChild(corner);
 		return bar;
 	}
 
 	static {
-		LoginScreen.cancelButton = new TextItem("\u53d6\u6d88");
+		LoginScreen.cancelButton = new RichTextItem("\u53d6\u6d88");
 		LoginScreen.storeName = "QQRMS_UinPwd";
 		LoginScreen.lastLoginUin = 0L;
 		LoginScreen.savedAccounts = new Vector();

@@ -167,7 +167,7 @@ public class MahjongTable {
 	public void refresh() {
 		if (game.isPlaying()) {
 			updateAvailable();
-			game.refreshDisplay();
+			game.refreshMenu();
 		}
 	}
 
@@ -216,13 +216,13 @@ public class MahjongTable {
 		if (apply)
 		{
 			int spacing = 0;
-			byte tileWidth = GameScreen.tileWidth;
+			byte tileWidth = GameScreen.cardWidth;
 			if (length > 1)
 			{
 				// The last tile is drawn at full width and the others share the rest. For example,
 				// width 245, tile width 20 and 9 tiles give (245 - 5 - 20) / 8 = 27, which is then
 				// capped at Candidate.maxSpacing.
-				spacing = (game.getHandWidth() - 5 - tileWidth) / (length - 1);
+				spacing = (game.getWidth2() - 5 - tileWidth) / (length - 1);
 				if (spacing > Candidate.maxSpacing)
 					spacing = Candidate.maxSpacing;
 			}
@@ -526,7 +526,7 @@ public class MahjongTable {
 		GameScreen.cursorIndex = 0;
 		playCount = -1;
 		handComplete = false;
-		game.turnFlag = -1;
+		game.trusteeState = -1;
 		handChanged = false;
 		gameState = 0;
 		paused = false;
@@ -666,7 +666,7 @@ public class MahjongTable {
 	}
 
 	private boolean checkAutoPass() {
-		if (gameState == 3 && phase == 1 && game.turnFlag != -1)
+		if (gameState == 3 && phase == 1 && game.trusteeState != -1)
 		{
 			pass();
 			return true;
@@ -676,13 +676,13 @@ public class MahjongTable {
 
 	private void pass() {
 		waitCount++;
-		// Two passes since waitCount was last reset switch on automatic play (turnFlag 1).
-		// turnFlag -1 is manual play.
+		// Two passes since waitCount was last reset switch on automatic play (trusteeState 1).
+		// trusteeState -1 is manual play.
 		if (waitCount >= 2)
 		{
-			game.turnFlag = 1;
+			game.trusteeState = 1;
 		}
-		game.controller.clearState();
+		game.controller.sendRequest();
 		GameScreen.cursorIndex = 0;
 	}
 
@@ -802,8 +802,8 @@ public class MahjongTable {
 	}
 
 	public void discardSelected() {
-		// Discarding by hand works only in manual play (turnFlag -1).
-		if (game.turnFlag != -1)
+		// Discarding by hand works only in manual play (trusteeState -1).
+		if (game.trusteeState != -1)
 			return;
 		Candidate[] cs = selectedTiles(sc);
 		if (cs != null)
@@ -823,13 +823,13 @@ public class MahjongTable {
 			clearSelection(sc);
 			if (actionSeat == 0)
 			{
-				game.startTimer2();
+				game.refreshSeatPanel();
 				startTimer(30);
 			}
 			else
 			{
 				phase = 0;
-				game.startTimer2();
+				game.refreshSeatPanel();
 				startTimer(30);
 			}
 			cursor = sc.length / 2;
@@ -935,7 +935,7 @@ public class MahjongTable {
 						chosen.sort();
 						// When the solver fills chosen, its tiles replace the selection of the led
 						// key. Otherwise only the cursor tile is toggled.
-						if (judge.judge(pos, s0, s3, s2, hand, chosen, sc[cursor], activeSuit, activeValue))
+						if (judge.canPromoteCandidate(pos, s0, s3, s2, hand, chosen, sc[cursor], activeSuit, activeValue))
 						{
 							if (chosen != null)
 								chosen.sort();
@@ -1028,13 +1028,13 @@ public class MahjongTable {
 	}
 
 	private void toggleAutoPlay() {
-		if (game.turnFlag != -1)
+		if (game.trusteeState != -1)
 		{
-			game.setTurnFlag(-1);
+			game.setLevel(-1);
 		}
 		else
 		{
-			game.setTurnFlag(1);
+			game.setLevel(1);
 			checkAutoPass();
 		}
 		waitCount = 0;
@@ -1768,12 +1768,13 @@ public class MahjongTable {
 	}
 
 	public void setSeat(int seatWind, int roundWind) {
-		this.roundWind = this.seatWind = roundWind;
+		this.seatWind = seatWind;
+		this.roundWind = roundWind;
 	}
 
 	public void startMatch(byte[] quota, int seatWind, int roundWind) {
 		gameState = 1;
-		game.startRound();
+		game.startGame();
 		int count = quota != null ? quota.length : 0;
 		this.seatWind = seatWind;
 		this.roundWind = roundWind;
@@ -2041,7 +2042,7 @@ public class MahjongTable {
 
 		// In manual play on the own move when following a lead, the solver's suggestion is
 		// preselected. Without one, the cursor moves onto the led key.
-		if (phase == 1 && game.turnFlag == -1) {
+		if (phase == 1 && game.trusteeState == -1) {
 			if (actionSeat != 1) {
 				int pos = 0;
 				switch (actionSeat) {
@@ -2061,11 +2062,11 @@ public class MahjongTable {
 
 				if (candidate[oIn])
 				{
-					temp2 = ByteSequence.values[oIn];
+					temp2 = ByteSequence.VALUES[oIn];
 				}
 				else
 				{
-					temp2 = ByteSequence.values[5];
+					temp2 = ByteSequence.VALUES[5];
 				}
 				pool.clear();
 				MoveList h1 = toTileSet(pc[0]);
@@ -2076,7 +2077,7 @@ public class MahjongTable {
 				if (g != null)
 					g.sort();
 
-				judge.solveTiles(pos, h1, h2, h3, h4, g, activeSuit, seatWind, 0, temp2, pool);
+				judge.solveWithBoards(pos, h1, h2, h3, h4, g, activeSuit, seatWind, 0, temp2, pool);
 				if (pool != null && pool.count != 0)
 				{
 					applySolution(pool);
@@ -2087,14 +2088,14 @@ public class MahjongTable {
 				}
 			}
 			else if (roundEnd && sc.length == 1) {
-				game.controller.clearState();
+				game.controller.sendRequest();
 				return;
 			}
 
 			updateCanWin(actionSeat == 1 ? null : pc[actionSeat], sc);
 		}
 
-		// Later solver calls for this suit pass ByteSequence.values[5] instead of the suit's own
+		// Later solver calls for this suit pass ByteSequence.VALUES[5] instead of the suit's own
 		// entry.
 		if (roundEnd) {
 			candidate[oIn] = false;
@@ -2264,8 +2265,8 @@ public class MahjongTable {
 
 		this.limit = limit;
 		gameState = 4;
-		game.startTimer2();
-		game.showExitDialog();
+		game.refreshSeatPanel();
+		game.resetGame();
 	}
 
 	public void loadReplay(boolean[] flags, boolean rememberScore, int scoreLimit,
@@ -2360,12 +2361,12 @@ public class MahjongTable {
 		if (gameState == 0) {
 			if (hasRoundInfo) {
 				if (!roundOver)
-					game.controller.sendDiscardInfo();
+					game.controller.sendCancel();
 				resetState();
 			}
 		} else if (gameState > 0) {
 			layoutHand(true);
-			game.startRound();
+			game.startGame();
 			if (gameState == 1)
 			{
 				beginTurn();
@@ -2432,8 +2433,8 @@ public class MahjongTable {
 					group[actionSeat][i] = groups[i];
 				}
 				if (checkAutoPass()) {
-					int turnFlag = game.turnFlag;
-					game.setTurnFlag(turnFlag);
+					int turnFlag = game.trusteeState;
+					game.setLevel(turnFlag);
 				}
 			}
 		}

@@ -43,8 +43,8 @@ public class MainApp extends BaseApp {
     public void initSession() {
         if (this.session == null) {
             this.session = new GameConfig(0, 80);
-            this.session.init("MQH2009(Java)_beta1", "40.00.00", GameConfig.platformName2);
-            this.session.start();
+            this.session.setUserAgent("MQH2009(Java)_beta1", "40.00.00", GameConfig.platformName2);
+            this.session.start3();
         }
 
     }
@@ -56,8 +56,8 @@ public class MainApp extends BaseApp {
     public void closeSession() {
         if (this.session != null) {
             try {
-                this.session.stop();
-                this.session.close();
+                this.session.cancelAll();
+                this.session.dispose();
             } catch (Exception ignored) {
 
             }
@@ -71,14 +71,14 @@ public class MainApp extends BaseApp {
      * With no session, the message is dropped without notice. A message with no listener reports
      * to the session, and the version is always set to 5.
      */
-    public void sendMessage(HttpMessage msg) {
+    public void sendMessage(HttpRequest msg) {
         if (this.session != null) {
             if (msg.getListener() == null) {
                 msg.setListener(this.session);
             }
 
             msg.setVersion(5);
-            this.session.send(msg);
+            this.session.submit(msg);
         }
 
     }
@@ -234,7 +234,7 @@ public class MainApp extends BaseApp {
             if (table != null && table.isPlaying()) {
                 if (GameState2.tickCount >= 100 && !GameState2.busy) {
                     GameState2.busy = true;
-                    NetSender.send((byte[]) null);
+                    NetSender.sendBlob((byte[]) null);
                 } else if (GameState2.tickCount >= 200 && GameState2.busy) {
                     GameState2.resetCounters();
                     this.setError((short) 2);
@@ -289,7 +289,7 @@ public class MainApp extends BaseApp {
                     ++GameState2.mode;
                     this.lastRetryTime = this.currentTime;
                     getGameApp().stopDownloader();
-                    LoginScreen.startLogin(config.timestamp, config.payload, this.errorCode);
+                    LoginScreen.startLogin(config.timestamp, config.passwordHash, this.errorCode);
                 }
             } else {
                 this.fail();
@@ -326,7 +326,7 @@ public class MainApp extends BaseApp {
             if (getCurrentScreen().handleEvent(type, data)) {
                 return true;
             } else {
-                return NetSender.handleEvent(type, data) ? true : false;
+                return NetSender.dispatch(type, data) ? true : false;
             }
         }
     }

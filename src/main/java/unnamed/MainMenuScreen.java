@@ -85,7 +85,7 @@ public class MainMenuScreen extends CommandBar {
         Panel.setScrollStep(this.gameIcons.getHeight2());
         Panel.setBounds(0, 0, this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
         Panel.setSize(this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
-        Panel.scrollBarVisible = false;
+        Panel.hideBar = true;
         this.background.addChild((Widget)Panel);
         // Narrow layout has two columns and three items. Example: width 176 with 48-wide icons
         // gives a gap of (176 - 96) / 4 = 20, so x = 20 and 88.
@@ -98,7 +98,7 @@ public class MainMenuScreen extends CommandBar {
                 final int n3 = k % 2;
                 final int n4 = k / 2;
                 MainMenuScreen.itemPositions[n2][0] = n + n3 * (n + this.gameIcons.getWidth2());
-                MainMenuScreen.itemPositions[n2][1] = j + n4 * (n4 + this.gameIcons.getHeight2() + UiUtils.font.getHeight() + 5);
+                MainMenuScreen.itemPositions[n2][1] = j + n4 * (n4 + this.gameIcons.getHeight2() + TextUtil.defaultFont.getHeight() + 5);
                 Panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[k], k, n2));
                 ++n2;
             }
@@ -107,7 +107,7 @@ public class MainMenuScreen extends CommandBar {
             MainMenuScreen.itemCount = 4;
             final int n5 = (this.width - this.gameIcons.getWidth2() * 3) / 4;
             final int n6 = (this.height - this.titleBar.getHeight2() - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
-            final int n7 = (this.height - n6 - barHeightFull - 2 * (this.gameIcons.getHeight2() + UiUtils.font.getHeight())) / 3 + 20;
+            final int n7 = (this.height - n6 - barHeightFull - 2 * (this.gameIcons.getHeight2() + TextUtil.defaultFont.getHeight())) / 3 + 20;
             int n8 = 0;
             for (int l = 0; l < MainMenuScreen.itemCount; ++l) {
                 final int n9 = l % 3;
@@ -143,7 +143,7 @@ public class MainMenuScreen extends CommandBar {
         final Image[] images = ResourceLoader.loadImages(new int[] { 18, 17, 30 }, "/local.pak");
         (this.gameIcons = new AnimatedSprite()).setTile(images[0], 3, 2);
         (this.selectionFrame = new AnimatedSprite()).setImage(images[1], 1);
-        (this.messageIcon = new AnimatedSprite()).setImage(images[2], 1);
+        this.messageImage = images[2];
     }
     
     /**
@@ -179,12 +179,12 @@ public class MainMenuScreen extends CommandBar {
             final MenuScreen menu = new MenuScreen(null, this);
             menu.setItems(new Widget[] { this.settingsCommand, this.helpCommand, this.switchAccountCommand });
             menu.setPosition(0, this.getHeight2() - this.getBarHeight() - menu.getHeight2());
-            menu.showPopup();
+            menu.show();
             return true;
         }
         if (o == this.messageIcon) {
-            if (MessageLog.count() > 0) {
-                final Notice notice = MessageLog.get(0);
+            if (MessageLog.historyCount() > 0) {
+                final EntryData notice = MessageLog.restore(0);
                 if (notice != null) {
                     this.showNotice(notice);
                 }
@@ -193,13 +193,13 @@ public class MainMenuScreen extends CommandBar {
         }
         if (o == this.settingsCommand) {
             final Config settings = new Config();
-            settings.setPreviousScreen(this);
+            settings.setMenu(this);
             MainApp.show((Object)settings);
             return true;
         }
         if (o == this.helpCommand) {
             final AboutMenu about = new AboutMenu();
-            about.setPreviousScreen(this);
+            about.setMenu(this);
             MainApp.show((Object)about);
             return true;
         }
@@ -211,15 +211,15 @@ public class MainMenuScreen extends CommandBar {
         }
         if (o == this.logoutConfirm) {
             HallScreen.loadCount = 0;
-            NetSender.disconnect();
+            NetSender.sendExitFlag();
             // Waits 300 ms after disconnecting before going on; an interrupted sleep just
             // continues.
             try {
                 Thread.sleep(300L);
             }
             catch (Exception ex) {}
-            MainApp.config.autoLogin = false;
-            LoginScreen.saveAccount(MainApp.config.userName, MainApp.config.password);
+            MainApp.config.temporary = false;
+            LoginScreen.setSessionFlag(MainApp.config.extraFlag, MainApp.config.extraValue);
             MainApp.show((Object)new LoginScreen());
             return true;
         }
@@ -249,7 +249,7 @@ public class MainMenuScreen extends CommandBar {
                 n4 = (short)box.getIntData(3);
                 n5 = (short)box.getIntData(4);
             }
-            NetSender.sendReconnect(n, n2, n3, n4, n5);
+            NetSender.sendEnterRequest(n, n2, n3, n4, n5);
             return true;
         }
         // Only slots 1 and 2 of the prompt are used here.
@@ -356,7 +356,7 @@ public class MainMenuScreen extends CommandBar {
      */
     public void layout() {
         super.layout();
-        if (MessageLog.count() <= 0 && this.messageIcon != null) {
+        if (MessageLog.historyCount() <= 0 && this.messageIcon != null) {
             this.messageIcon = null;
             GameCanvas.getInstance().clearRepaintPending();
             this.setCenterCommand((Widget)null);
@@ -373,15 +373,15 @@ public class MainMenuScreen extends CommandBar {
         }
         if (MainMenuScreen.noticeRunning) {
             ++MainMenuScreen.noticeTicks;
-            final Notice current = MessageLog.current();
+            final EntryData current = MessageLog.current();
             // The current notice is shown for size * 10 calls. Then the log advances, a sound
             // plays, and some types open the newest notice.
             if (current != null && MainMenuScreen.noticeTicks >= current.size * 10) {
                 MainMenuScreen.noticeTicks = 0;
-                MessageLog.advance();
+                MessageLog.archiveCurrent();
                 SoundPlayer.playMusic("/msg.mid", 1, false);
                 if (current.type == 108 || current.type == 116 || current.type == 109) {
-                    final Notice last = MessageLog.get(MessageLog.count() - 1);
+                    final EntryData last = MessageLog.restore(MessageLog.historyCount() - 1);
                     if (last != null) {
                         this.showNotice(last);
                     }
@@ -389,13 +389,13 @@ public class MainMenuScreen extends CommandBar {
                 GameCanvas.getInstance().clearRepaintPending();
             }
             // The timer stops once nothing remains or there is no current notice.
-            if (MessageLog.remaining() <= 0 || current == null) {
+            if (MessageLog.count() <= 0 || current == null) {
                 MainMenuScreen.noticeTicks = 0;
                 MainMenuScreen.noticeRunning = false;
             }
             Object o = null;
         }
-        if (MessageLog.count() > 0 && this.messageIcon == null) {
+        if (MessageLog.historyCount() > 0 && this.messageIcon == null) {
             final AnimatedSprite s = new AnimatedSprite();
             s.setImage(this.messageImage, 2);
             s.setFrameSequence(new int[] { 0, -1 });
@@ -422,7 +422,7 @@ public class MainMenuScreen extends CommandBar {
         }
     }
     
-    public void showNotice(final Notice notice) {
+    public void showNotice(final EntryData notice) {
         if (notice == null) {
             return;
         }
@@ -434,25 +434,25 @@ public class MainMenuScreen extends CommandBar {
         final AnimatedSprite f = new AnimatedSprite(image);
         f.setPosition((Widget.getWidth2() - f.getWidth2()) / 2, (Widget.getHeight2() - f.getHeight2()) / 2);
         Widget.addChild(f);
-        dialog.setHeader(Widget);
+        dialog.setContent(Widget);
         dialog.addChild(AboutMenu.buildBackground(dialog.getWidth2(), dialog.getHeight2(), dialog.getContentHeight(), true));
         MainMenuScreen.noticeType = notice.type;
         final String author = notice.author;
         final String title = notice.title;
-        if (notice.buttonText != null && !notice.buttonText.equals("")) {
-            this.noticeButton = new RichTextItem(this.truncateLabel(notice.buttonText));
+        if (notice.summary != null && !notice.summary.equals("")) {
+            this.noticeButton = new RichTextItem(this.truncateLabel(notice.summary));
         }
-        if (notice.link != null && !notice.link.equals("")) {
-            MainMenuScreen.noticeLink = notice.link;
+        if (notice.content != null && !notice.content.equals("")) {
+            MainMenuScreen.noticeLink = notice.content;
         }
         final TextEditor editor = new InputCommandHandler(this);
         editor.setSeparatorColors((int[])null);
-        editor.getRightButton().setLabel("返回");
-        editor.setButtons(this.noticeButton, editor.getRightButton());
-        editor.setContent(author);
-        editor.setBackgroundColor(10605807);
+        editor.getBackCommand().setText("返回");
+        editor.setButtons(this.noticeButton, editor.getBackCommand());
+        editor.setText(author);
+        editor.setAlign(10605807);
         editor.acceptsFireKey = false;
-        editor.setPreviousScreen(this);
+        editor.setMenu(this);
         // The editor fills the space below the header.
         editor.setSize(this.width, this.height - dialog.getContentHeight());
         editor.setPosition(0, dialog.getContentHeight());
@@ -474,7 +474,7 @@ public class MainMenuScreen extends CommandBar {
         String s2 = "";
         int n2 = 0;
         for (int i = 0; i < charArray.length; ++i) {
-            if (TextUtils.isChinese(charArray[i])) {
+            if (TextUtil.isChinese(charArray[i])) {
                 n += 2;
             }
             else {

@@ -163,7 +163,7 @@ public class MessageBox extends CommandBar {
         if (this.parent2 != null) {
             // place the box just above the parent's command bar
             int x = 0;
-            int parentBar = this.parent2 instanceof CommandBar ? ((CommandBar) this.parent2).getBarHeight() : CommandBar.DEFAULT_BAR_HEIGHT;
+            int parentBar = this.parent2 instanceof CommandBar ? ((CommandBar) this.parent2).getBarHeight() : CommandBar.barHeightFull;
             // Sits just above the parent's bar, e.g. 320 - 30 - 240 = 50.
             int y = this.parent2.getHeight2() - parentBar - getHeight2();
             setPosition(x, y);

@@ -80,9 +80,9 @@ public class MessageLog {
             .append(' ')
             .append(cal.get(11))
             .append(':')
-            .append(UiUtils.formatTwoDigits(cal.get(12)))
+            .append(TextUtil.formatTwoDigits(cal.get(12)))
             .append(':')
-            .append(UiUtils.formatTwoDigits(cal.get(13)))
+            .append(TextUtil.formatTwoDigits(cal.get(13)))
             .append(") ");
         msg.remark = sb.toString();
 

@@ -45,6 +45,27 @@ public class MoveList {
         }
     }
 
+    /**
+     * Orders the candidates as MahjongTable.sortTiles does: ascending sort key, then descending
+     * rank, then ascending suit.
+     */
+    public void sort() {
+        for (int i = 1; i < this.count; ++i) {
+            Candidate candidate = (Candidate)this.items.elementAt(i);
+            int j = i;
+            while (j > 0) {
+                Candidate before = (Candidate)this.items.elementAt(j - 1);
+                if (before.sortKey < candidate.sortKey || before.sortKey == candidate.sortKey
+                        && (before.rank > candidate.rank || before.rank == candidate.rank && before.suit <= candidate.suit)) {
+                    break;
+                }
+                this.items.setElementAt(before, j);
+                --j;
+            }
+            this.items.setElementAt(candidate, j);
+        }
+    }
+
     public void clear() {
         this.items.removeAllElements();
         this.count = 0;

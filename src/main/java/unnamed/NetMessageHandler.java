@@ -408,7 +408,7 @@ public class NetMessageHandler {
     }
 
     private void onAck() {
-        this.listener.onFlag(true);
+        this.listener.onRoundEnd(true);
     }
 
     private void readAlert(ByteReader in) {

@@ -112,7 +112,7 @@ public class NetSender {
             headerFields[2][0] = new Short(OffsetUtil.subtractOffset((short)511));
             headerFields[2][1] = new Integer(cmdValues[5]);
             headerWriter.writeTag((byte)9, 0);
-            headerWriter.writeInt(headerFields == null ? 0 : headerFields.length, 0);
+            headerWriter.write(headerFields == null ? 0 : headerFields.length, 0);
             for (int i = 0; i < headerFields.length; i++) {
                 headerWriter.writeTag((byte)10, 0);
                 headerWriter.writeObject(headerFields[i][0], 0);
@@ -120,37 +120,37 @@ public class NetSender {
                 headerWriter.writeTag((byte)11, 0);
             }
             headerWriter.writeTag((byte)10, 1);
-            headerWriter.writeInt(GameConfig.firstIndex, 0);
-            headerWriter.writeInt(GameConfig.networkType, 1);
-            headerWriter.writeString(GameConfig.apnName, 2);
+            headerWriter.write(GameConfig.firstIndex, 0);
+            headerWriter.write(GameConfig.networkType, 1);
+            headerWriter.write(GameConfig.apnName, 2);
             headerWriter.writeTag((byte)11, 0);
-            headerWriter.writeInt(GameConfig.zeroFlag, 2);
-            headerWriter.writeInt(2, 3);
+            headerWriter.write(GameConfig.zeroFlag, 2);
+            headerWriter.write(2, 3);
             Object[][] bodyFields = new Object[1][2];
             bodyFields[0][0] = new Short(OffsetUtil.subtractOffset((short)511));
-            bodyFields[0][1] = headerWriter.toBytes();
+            bodyFields[0][1] = headerWriter.toByteArray();
             DataWriter2 bodyWriter = new DataWriter2();
-            bodyWriter.writeInt(GameConfig.platformId, 0);
+            bodyWriter.write(GameConfig.platformId, 0);
             // The value 10700 here must stay in step with the same constant in buildReportPacket,
             // restoreSavedInfo, applyServerConfig and applyLoginInfo. The version comparison and
             // the deferred-prompt check both rely on it.
-            bodyWriter.writeInt(10700, 1);
-            bodyWriter.writeField(GameConfig.protocolVersion, 2);
-            bodyWriter.writeInt(GameConfig.appId, 3);
-            bodyWriter.writeString(GameConfig.zeroCode, 4);
-            bodyWriter.writeString(GameConfig.platformName2, 5);
-            bodyWriter.writeString(key, 6);
-            bodyWriter.writeInt((int)(MainApp.config.uid & 0xFFFFFFFFFFFFFFFFL), 7);
-            bodyWriter.writeInt(0, 8);
+            bodyWriter.write(10700, 1);
+            bodyWriter.write(GameConfig.protocolVersion, 2);
+            bodyWriter.write(GameConfig.appId, 3);
+            bodyWriter.write(GameConfig.zeroCode, 4);
+            bodyWriter.write(GameConfig.platformName2, 5);
+            bodyWriter.write(key, 6);
+            bodyWriter.write((int)(MainApp.config.timestamp & 0xFFFFFFFFFFFFFFFFL), 7);
+            bodyWriter.write(0, 8);
             bodyWriter.writeTag((byte)9, 9);
-            bodyWriter.writeInt(bodyFields == null ? 0 : bodyFields.length, 0);
+            bodyWriter.write(bodyFields == null ? 0 : bodyFields.length, 0);
             for (int i = 0; i < bodyFields.length; i++) {
                 bodyWriter.writeTag((byte)10, 0);
                 bodyWriter.writeObject(bodyFields[i][0], 0);
                 bodyWriter.writeObject(bodyFields[i][1], 1);
                 bodyWriter.writeTag((byte)11, 0);
             }
-            HttpRequest request = new HttpRequest(OffsetUtil.subtractOffset((short)511), GameConfig.gameUrl, bodyWriter.toBytes(), null);
+            HttpRequest request = new HttpRequest(OffsetUtil.subtractOffset((short)511), GameConfig.gameUrl, bodyWriter.toByteArray(), null);
             request.setMethod("POST");
             MainApp.getGameApp().sendMessage(request);
         } catch(Exception exception) {
@@ -179,8 +179,8 @@ public class NetSender {
                     try {
                         Vector list = new Vector();
                         list.addElement(new String(""));
-                        Vector names = (Vector)reader.readVector(list, 0, true);
-                        int intValue = reader.readIntField(0, 1, true);
+                        Vector names = (Vector)reader.readObject(list, 0, true);
+                        int intValue = reader.readInt(1, true);
                         // Stored in the 509 slot and persisted below, so the next report sends
                         // this stamp.
                         cmdValues[4] = intValue;
@@ -206,9 +206,9 @@ public class NetSender {
      */
     public static void showUpdateDialog(String text, int type) {
         MainApp.getGameApp().stopDownloader();
-        ButtonText yesText = new ButtonText("是");
-        ButtonText noText = new ButtonText("否");
-        ButtonText noAlt = new ButtonText("否");
+        RichTextItem yesText = new RichTextItem("是");
+        RichTextItem noText = new RichTextItem("否");
+        RichTextItem noAlt = new RichTextItem("否");
         MessageBox box = new MessageBox(null, new UrlActionPanel(yesText, text, noAlt), yesText);
         box.setButtons(yesText, type == 1 ? noAlt : noText);
         if(type == 1) {
@@ -224,7 +224,7 @@ public class NetSender {
      * type as decimal text. The store is deleted after the prompt so it shows only once.
      */
     public static boolean restoreSavedInfo() {
-        byte[][] records = ResourceLoader.loadRecords(Config.rmsStore);
+        byte[][] records = ResourceLoader.loadRecords(Config.updateKey);
         if(records != null && records.length > 0) {
             String version = new String(records[0]);
             String build = new String(records[1]);
@@ -235,7 +235,7 @@ public class NetSender {
             if("10700".equals(version) && "build0002".equals(build)) {
                 showUpdateDialog(message, Integer.parseInt(type));
                 try {
-                    RecordStore.deleteRecordStore(Config.rmsStore);
+                    RecordStore.deleteRecordStore(Config.updateKey);
                 } catch (Throwable e) {
                 }
                 return true;
@@ -251,9 +251,10 @@ public class NetSender {
     public static void applyServerConfig(int count, String hallUrl, String updateMessage, String dataUrl, String profileUrl, String[] labels, byte flag, int extra) {
         GameConfig.dataUrl = dataUrl;
         if(hallUrl != null && hallUrl.length() > 0) {
+            boolean changed = !hallUrl.equals(GameConfig.gameUrl);
             GameConfig.hallUrl = hallUrl;
             GameConfig.gameUrl = hallUrl;
-            if(hallUrl != null && hallUrl.length() > 0 && !hallUrl.equals(GameConfig.gameUrl)) {
+            if(changed) {
                 saveHallUrl();
             }
         }
@@ -262,7 +263,7 @@ public class NetSender {
             // restoreSavedInfo reads back on the next start.
             if(MainApp.isGameScreen()) {
                 // Defer the update prompt until the next start
-                ResourceLoader.saveRecords(Config.rmsStore, new byte[][] {
+                ResourceLoader.saveRecords(Config.updateKey, new byte[][] {
                        "10700".getBytes(), "build0002".getBytes(), updateMessage.getBytes(), (count + "").getBytes()
                 });
             } else {
@@ -437,13 +438,13 @@ public class NetSender {
         DataWriter2 bodyWriter = new DataWriter2();
         try {
             try {
-                bodyWriter.writeInt(sessionKey, 0);
+                bodyWriter.write(sessionKey, 0);
             } catch(Exception e) {
                 e.printStackTrace();
             }
             SaveState save = new SaveState();
             save.score = type;
-            save.board = bodyWriter.toBytes();
+            save.board = bodyWriter.toByteArray();
             Vector list = new Vector();
             list.addElement(save);
             String key = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
@@ -455,11 +456,11 @@ public class NetSender {
             report.appKey = GameConfig.zeroCode;
             report.packageName = GameConfig.platformName2;
             report.signature = key;
-            report.timestamp = MainApp.config.uid;
+            report.timestamp = MainApp.config.timestamp;
             report.sequence = 0;
             report.records = list;
             report.write(headerWriter);
-            return headerWriter.toBytes();
+            return headerWriter.toByteArray();
         } catch(Exception exception) {
             return null;
         }
@@ -559,7 +560,7 @@ public class NetSender {
                         // A negative size is rejected before the array is allocated.
                         int count = reader.readInt(0, true);
                         if(count < 0)
-                            throw new GameException2((new StringBuffer()).append("iSize_222 invalid: ").append(count).toString());
+                            throw new GameException((new StringBuffer()).append("iSize_222 invalid: ").append(count).toString());
                         EntryData[] entries = new EntryData[count];
                         for(int k = 0; k < count; k++) {
                             int req = 1;
@@ -568,7 +569,7 @@ public class NetSender {
                                     int[] entryHeader = new int[2];
                                     reader.readHeader(entryHeader);
                                     if(entryHeader[0] != 10)
-                                        throw new GameException2("type mismatch.");
+                                        throw new GameException("type mismatch.");
                                     entries[k] = new EntryData();
                                     entries[k].type = reader.readByte(0, true);
                                     entries[k].title = reader.readString(1, true);
@@ -580,7 +581,7 @@ public class NetSender {
                                     reader.endStruct();
                                 } else
                                 if(req != 0)
-                                    throw new GameException2("isRequire_222 field not exist.");
+                                    throw new GameException("isRequire_222 field not exist.");
                             }
                             catch(Exception e){
                                 e.printStackTrace();
@@ -591,11 +592,11 @@ public class NetSender {
                         break;
 
                     default:
-                        throw new GameException2("type mismatch.");
+                        throw new GameException("type mismatch.");
                 }
             } else
             if(required != 0)
-                throw new GameException2("isRequire_221 field not exist...");
+                throw new GameException("isRequire_221 field not exist...");
             // Field 1 is the table stamp kept for 506. Field 2 is read only to move past it.
             int stamp = reader.readInt(1, true);
             cmdValues[2] = stamp;
@@ -604,7 +605,7 @@ public class NetSender {
             exception.printStackTrace();
         }
         MessageLog.setMessages(list);
-        HallScreen2.hasMessages = true;
+        MainMenuScreen.noticeRunning = true;
         saveCmdState();
     }
 
@@ -744,9 +745,9 @@ public class NetSender {
      */
     public static void showWaitDialog(String text) {
         MessageBox box = MainApp.showWait(text);
-        box.setSize(box.getWidth(), box.getHeight());
+        box.setSize(box.getWidth2(), box.getHeight2());
         box.setParent(BaseApp.getCurrentScreen());
-        box.setButtons(null, new ButtonText("取消"));
+        box.setButtons(null, new RichTextItem("取消"));
     }
 
     /**
@@ -836,7 +837,7 @@ public class NetSender {
             if(code == 30 || code == 106)
                 return;
             String errMsg = errorText(code);
-            ButtonText okText = new ButtonText("确定");
+            RichTextItem okText = new RichTextItem("确定");
             String text = errMsg;
             if(errMsg == null && retryCount < 3) {
                 sendChangeRoom(MainApp.isGameScreen() ? (short)4 : (short)0, lastState);
@@ -869,7 +870,7 @@ public class NetSender {
         // On success the room is remembered and the retry count starts over.
         NetSender.roomId = roomId;
         retryCount = 0;
-        LoginScreen.restoreRoom(MainApp.config.rmsStore, NetSender.roomId);
+        LoginScreen.setSessionFlag(MainApp.config.extraFlag, NetSender.roomId);
         // Game types 69, 48, 8 and 27 each have their own table class. An existing game screen is
         // reset in place rather than replaced. Any other type uses RoomScreen.
         if(69 == Config.gameType) {
@@ -950,7 +951,7 @@ public class NetSender {
      * sendExitFlag. ready is cleared either way, so the next unrequested 101 does return to login.
      */
     public static void leaveGame(boolean confirm) {
-        MainApp.getGameApp().disconnect();
+        MainApp.getGameApp().stopDownloader();
         if(confirm && !GameState2.ready) {
             MainApp.show((Object)new LoginScreen());
         }
@@ -1010,9 +1011,9 @@ public class NetSender {
         }
         if(type == 3) {
             if(msg != null) {
-                ButtonText okText = new ButtonText("确定");
-                MessageBox box = new ErrorDialog(null, MainApp.getGameApp(), 
-                                                 null, okText);
+                RichTextItem okText = new RichTextItem("确定");
+                MessageBox box = new MessageBox(null, MainApp.getGameApp(), 
+                                                 null);
                 box.createLabel(msg);
                 box.setButtons(okText, null);
                 box.confirmParent();
@@ -1020,7 +1021,7 @@ public class NetSender {
         } else if(type == 1 || type == 2) {
             String text = type == 1 ? "对不起,您的号码在别处登录,您被迫下线!" : "您的号码可能有重复登录情况,建议退出游戏重新登录.";
             if(type == 1) {
-                MainApp.getGameApp().disconnect();
+                MainApp.getGameApp().stopDownloader();
                 MainApp.show((Object)new LoginScreen());
             }
             if(msg != null && msg.length() > 0) {
@@ -1117,7 +1118,7 @@ public class NetSender {
         } else {
             int seatCount = seats != null ? seats.length : 0;
             ItemSlot2 seat = null;
-            seat = screen.findSeat((short)-1, MainApp.config.uid);
+            seat = screen.findSeat((short)-1, MainApp.config.timestamp);
             if(seatCount < 1 || seat == null) {
                 MainApp.show((Object)new HallScreen());
                 showInterruptedNotice();
@@ -1198,7 +1199,7 @@ public class NetSender {
                     int header[] = new int[2];
                     reader.readHeader(header);
                     if(header[0] != 10)
-                        throw new GameException2("type mismatch.");
+                        throw new GameException("type mismatch.");
                     minVer = reader.readInt(0, true);
                     maxVer = reader.readInt(1, true);
                     urlA = reader.readString(2, true);
@@ -1212,7 +1213,7 @@ public class NetSender {
                     reader.endStruct();
                 } else
                 if(required1 != 0)
-                    throw new GameException2("isRequire_71 field not exist.");
+                    throw new GameException("isRequire_71 field not exist.");
             }
             catch(Exception e){
                 // Inner errors are rethrown as a plain Exception so the outer catch drops the
@@ -1228,7 +1229,7 @@ public class NetSender {
                         int size = reader.readInt(0, true);
                         // A negative list size is rejected before the arrays are allocated.
                         if(size < 0)
-                            throw new GameException2((new StringBuffer()).append("iSize_83 invalid: ").append(size).toString());
+                            throw new GameException((new StringBuffer()).append("iSize_83 invalid: ").append(size).toString());
                         itemCodes = new short[size];
                         itemValues = new int[size];
                         for(int k = 0; k < size; k++) {
@@ -1238,13 +1239,13 @@ public class NetSender {
                                     int entry[] = new int[2];
                                     reader.readHeader(entry);
                                     if(entry[0] != 10)
-                                        throw new GameException2("type mismatch.");
+                                        throw new GameException("type mismatch.");
                                     itemCodes[k] = reader.readShort(0, true);
                                     itemValues[k] = reader.readInt(1, true);
                                     reader.endStruct();
                                 } else
                                 if(req != 0)
-                                    throw new GameException2("isRequire_83 field not exist.");
+                                    throw new GameException("isRequire_83 field not exist.");
                             }
                             catch(Exception e){
                                 throw new Exception(" read msg decode error ");
@@ -1254,11 +1255,11 @@ public class NetSender {
                         break;
 
                     default:
-                        throw new GameException2("type mismatch.");
+                        throw new GameException("type mismatch.");
                 }
             } else
             if(required2 != 0)
-                throw new GameException2("isRequire_82 field not exist...");
+                throw new GameException("isRequire_82 field not exist...");
             int required3 = 1;
             if(reader.hasField(2)) {
                 int header[] = new int[2];
@@ -1267,7 +1268,7 @@ public class NetSender {
                     case 9:
                         int size = reader.readInt(0, true);
                         if(size < 0)
-                            throw new GameException2((new StringBuffer()).append("iSize_87 invalid: ").append(size).toString());
+                            throw new GameException((new StringBuffer()).append("iSize_87 invalid: ").append(size).toString());
                         ids = new short[size];
                         names = new String[size];
                         levels = new short[size];
@@ -1285,7 +1286,7 @@ public class NetSender {
                                     int entry[] = new int[2];
                                     reader.readHeader(entry);
                                     if(entry[0] != 10)
-                                        throw new GameException2("type mismatch.");
+                                        throw new GameException("type mismatch.");
                                     ids[k] = reader.readShort(0, true);
                                     names[k] = reader.readString(1, true);
                                     levels[k] = reader.readShort(2, true);
@@ -1299,7 +1300,7 @@ public class NetSender {
                                     reader.endStruct();
                                 } else
                                 if(req != 0)
-                                    throw new GameException2("isRequire_87 field not exist.");
+                                    throw new GameException("isRequire_87 field not exist.");
                             }
                             catch(Exception e){
                                 throw new Exception(" read msg decode error ");
@@ -1309,11 +1310,11 @@ public class NetSender {
                         break;
 
                     default:
-                        throw new GameException2("type mismatch.");
+                        throw new GameException("type mismatch.");
                 }
             } else
             if(required3 != 0)
-                throw new GameException2("isRequire_86 field not exist...");
+                throw new GameException("isRequire_86 field not exist...");
             timeout = reader.readInt(3, true);
             extraText = reader.readString(4, true);
             applyLoginInfo(minVer, maxVer, urlA, urlB, urlC, urlD, urlE, urlF, urlG, count, itemCodes, itemValues, ids, names, levels, tags, kinds, sizes, flags, labels, offsets, limits, timeout, extraText);
@@ -1330,7 +1331,7 @@ public class NetSender {
      */
     public static void applyLoginInfo(int minVersion, int maxVersion, String urlA, String urlB, String urlC, String urlD, String urlE, String urlF, String urlG, int count, short[] itemCodes, int[] itemValues, short[] ids, String[] names, short[] levels, String[] tags, short[] kinds, int[] sizes, byte[] flags, String[] labels, int[] offsets, int[] limits, int timeout, String zeroCodeValue) {
         for(int i = 0; i < itemCodes.length; i++) {
-            int index = UiUtils.indexOfShort(OffsetUtil.addOffset(itemCodes[i]), cmdCodes);
+            int index = TextUtil.indexOfShort(OffsetUtil.addOffset(itemCodes[i]), cmdCodes);
             if(OffsetUtil.addOffset(itemCodes[i]) == 511) {
                 saveServerInfo(minVersion, maxVersion, urlA, urlB, urlC, urlD, urlE, urlF, urlG, count);
             }

@@ -285,10 +285,10 @@ public class PacketDecoder {
 			if (listener != null) {
 				boolean clearBuff = false;
 				byte advancedTurn = 0;
-				// Each of the 4 seats has its own entry, and only the one at GameContext.selfIndex
-				// is passed on. If selfIndex is outside 0 to 3, the listener gets false and 0.
+				// Each of the 4 seats has its own entry, and only the one at GameTable.mySeat
+				// is passed on. If mySeat is outside 0 to 3, the listener gets false and 0.
 				for (byte i = 0; i < 4; i++) {
-					if (i == GameContext.selfIndex) {
+					if (i == GameTable.mySeat) {
 						clearBuff = clearBuffOut[i];
 						advancedTurn = advancedTurnOut[i];
 					}
@@ -381,27 +381,27 @@ public class PacketDecoder {
 			byte[] buffSeatKey = new byte[16];
 			for (byte i = 0; i < 4; i++) {
 				stream.readBytes(buffSeatKey);
-				String seatKey = UiUtils.decodeText(buffSeatKey);
+				String seatKey = TextUtil.decodeText(buffSeatKey);
 				seatShades[i] = seatKey;
 			}
 			byte[] buffNameKey = new byte[80];
 			for (byte i = 0; i < 4; i++) {
 				stream.readBytes(buffNameKey);
-				String nameKey = UiUtils.decodeText(buffNameKey);
+				String nameKey = TextUtil.decodeText(buffNameKey);
 				nameShades[i] = nameKey;
 			}
 			byte[] buff = new byte[256];
 			stream.readBytes(buff);
-			String in01 = UiUtils.decodeText(buff);
+			String in01 = TextUtil.decodeText(buff);
 			buff = new byte[16];
 			stream.readBytes(buff);
-			String myShade = UiUtils.decodeText(buff);
+			String myShade = TextUtil.decodeText(buff);
 			buff = new byte[384];
 			stream.readBytes(buff);
-			String asteHost = UiUtils.decodeText(buff);
+			String asteHost = TextUtil.decodeText(buff);
 			buff = new byte[128];
 			stream.readBytes(buff);
-			String crossDomain = UiUtils.decodeText(buff);
+			String crossDomain = TextUtil.decodeText(buff);
 			if (listener != null) {
 				listener.onKeys(myShade, crossDomain);
 			}
@@ -433,7 +433,7 @@ public class PacketDecoder {
 			stream.readNumber();
 			byte[] buff = new byte[256];
 			stream.readBytes(buff);
-			String in03 = UiUtils.decodeText(buff);
+			String in03 = TextUtil.decodeText(buff);
 			if (listener != null) {
 				listener.onMessage(in03);
 			}
@@ -589,7 +589,7 @@ public class PacketDecoder {
 			int key = stream.readNumber();
 			byte[] b = new byte[256];
 			stream.readBytes(b);
-			String touxiang = UiUtils.decodeText(b);
+			String touxiang = TextUtil.decodeText(b);
 			if (listener != null) {
 				listener.onNamed(key, touxiang);
 			}
@@ -772,6 +772,7 @@ public class PacketDecoder {
 		Vector[] key9 = new Vector[3];
 		byte key10 = 0;
 		byte key11 = 0;
+		byte[] key15 = new byte[3];
 		try {
 			key = stream.readByte();
 			stream.skipBytes(6L);
@@ -786,7 +787,7 @@ public class PacketDecoder {
 			}
 
 			stream.skipBytes(5L);
-			// Arrays key12, key13 and key15 are read only to keep position.
+			// Arrays key12 and key13 are read only to keep position.
 			byte[] key12 = new byte[4];
 			for (int i = 0; i < 4; i++) {
 				key12[i] = stream.readByte();
@@ -829,7 +830,6 @@ public class PacketDecoder {
 			key10 = stream.readByte();
 
 			stream.skipBytes(5L);
-			byte[] key15 = new byte[3];
 			for (int i = 0; i < 3; i++) {
 				key15[i] = stream.readByte();
 			}
@@ -839,7 +839,7 @@ public class PacketDecoder {
 		}
 		if (listener != null) {
 			listener.onRecord(key, key2, key3, key4, key5, key6, key7, key8, key9,
-					key10, key11);
+					key10, key11, key15);
 		}
 	}
 

@@ -7,63 +7,63 @@ import java.util.Vector;
  * interface gives no defaults.
  */
 public abstract interface PacketHandler {
-    public abstract void onState(byte tag);
+    public abstract void onStatus(byte tag);
 
-    public abstract void onPayload(byte type, byte[] payload);
+    public abstract void onBytes(byte type, byte[] payload);
 
-    public abstract void onFlags(byte opcode, byte index, boolean on, byte size);
+    public abstract void onLevel(byte opcode, byte index, boolean on, byte size);
 
     public abstract void onData(byte tag, byte[] data);
 
-    public abstract void onRecord(byte type, byte slot, byte[] data, byte count);
+    public abstract void onExtended(byte type, byte slot, byte[] data, byte count);
 
-    public abstract void onTable(byte seat, byte tableType, byte flags, byte stateMask, int buyIn,
-            byte[] players, byte[] positions, byte[] options, Vector[] decks, byte deckCount, byte current);
+    public abstract void onRecord(byte seat, byte tableType, byte flags, byte stateMask, int buyIn,
+            byte[] players, byte[] positions, byte[] options, Vector[] decks, byte deckCount, byte current, byte[] seatFlags);
 
-    public abstract void onRoomUpdate(byte opcode, byte playerId, byte timerFlags, byte displayMode,
+    public abstract void onFull(byte opcode, byte playerId, byte timerFlags, byte displayMode,
             byte arraySize, boolean hasData, byte[] data, boolean clear, byte[] chairs, Vector[] decks,
             byte[] cards);
 
-    public abstract void onClose();
-
     public abstract void onReset();
 
-    public abstract void onPiles(Vector[] decks, int[] metadata);
+    public abstract void onClear();
 
-    public abstract void onEnabled(boolean isEnabled);
+    public abstract void onIndexed(Vector[] decks, int[] metadata);
 
-    public abstract void onBoard(int[] x, int[] y, int length, int listLength, boolean hasMore, int chairReserved,
+    public abstract void onConfirm(boolean isEnabled);
+
+    public abstract void onConfig(int[] x, int[] y, int length, int listLength, boolean hasMore, int chairReserved,
             int minBet, int chair, int aceOnTop);
 
-    public abstract void onIndex(byte index, int value);
+    public abstract void onPair(byte index, int value);
 
-    public abstract void onBytes(int[] values, byte[] data, byte tag, boolean flag);
+    public abstract void onBlock(int[] values, byte[] data, byte tag, boolean flag);
 
-    public abstract void onSeat(byte tableType, int type, byte[] cards);
+    public abstract void onTriple(byte tableType, int type, byte[] cards);
 
-    public abstract void onAction(int opCode, int event, int deposit, byte[] cards);
+    public abstract void onQuad(int opCode, int event, int deposit, byte[] cards);
 
-    public abstract void onSeatState(byte seat, byte tableType, int flags, boolean action,
+    public abstract void onFlags(byte seat, byte tableType, int flags, boolean action,
             byte showButton);
 
     public abstract void onToggle(boolean churn, int chair, byte highlight);
 
-    public abstract void onKick(byte position);
+    public abstract void onByteValue(byte position);
 
-    public abstract void onFlag(boolean currentTurn, byte roomIndex);
+    public abstract void onFlagByte(boolean currentTurn, byte roomIndex);
 
-    public abstract void onSequence(byte page, byte auction, byte[] data, int cardCount);
+    public abstract void onArray(byte page, byte auction, byte[] data, int cardCount);
 
     /**
      * Takes the message before the title, the reverse of MessageBox.showMessage.
      */
-    public abstract void onMessage(String message, String title);
+    public abstract void onKeys(String message, String title);
 
-    public abstract void onNotice(String message);
+    public abstract void onMessage(String message);
 
-    public abstract void onError(String errMsg);
+    public abstract void onText(String errMsg);
 
-    public abstract void onFullState(byte position, int level, boolean[] teamHands, boolean[] hasPlayed,
+    public abstract void onLayout(byte position, int level, boolean[] teamHands, boolean[] hasPlayed,
             int[] auction, byte winnerTeam, int[] scoreTeams, Vector[] cardsToDisplay, int team1Rounds,
             int[] card, boolean[] selection, byte playedCard, byte winnerTeams, int lastDealCard,
             byte[] cardsToGiveFromTeam, byte[] cardsToGiveToTeam,
@@ -71,9 +71,9 @@ public abstract interface PacketHandler {
 
     public abstract void onNamed(int n, String name);
 
-    public abstract void onSeatReady(byte seat, boolean type);
+    public abstract void onSwitch(byte seat, boolean type);
 
-    public abstract void onLayout(Vector[] firstThree, int[] earth, int[] elements, int count);
+    public abstract void onGroups(Vector[] firstThree, int[] earth, int[] elements, int count);
 
-    public abstract void onPair(int team1Wins, int team2Wins);
+    public abstract void onInts(int team1Wins, int team2Wins);
 }

@@ -30,7 +30,7 @@ class PagerItem extends Widget {
         sprite.setFrame(4);
         // The tiled run ends where frame 3 starts. For example, with a total of 240 and a cell of
         // 20, frames fill x=20..200, frame 3 sits at 200 and the cap at 220.
-        UiUtils.fillTiled(g, sprite, cellWidth, 0, LandlordTable.hintSprite()[0] - 3 * cellWidth, cellHeight);
+        TextUtil.fillTiled(g, sprite, cellWidth, 0, LandlordTable.hintSprite()[0] - 3 * cellWidth, cellHeight);
         sprite.setFrame(3);
         sprite.setPosition(LandlordTable.hintSprite()[0] - 2 * cellWidth, 0);
         sprite.paint(g);
@@ -39,8 +39,8 @@ class PagerItem extends Widget {
         sprite.setFrame(4);
         // The span is split into two halves around a centred frame 2. For example, with 240 and
         // 20, the halves are 90 wide, frame 2 is at x=110 and the second half starts at 130.
-        UiUtils.fillTiled(g, sprite, cellWidth, 0, (LandlordTable.hintSprite()[0] - 3 * cellWidth) / 2, cellHeight);
-        UiUtils.fillTiled(
+        TextUtil.fillTiled(g, sprite, cellWidth, 0, (LandlordTable.hintSprite()[0] - 3 * cellWidth) / 2, cellHeight);
+        TextUtil.fillTiled(
             g,
             sprite,
             cellWidth * 2 + (LandlordTable.hintSprite()[0] - 3 * cellWidth) / 2,
@@ -56,7 +56,7 @@ class PagerItem extends Widget {
         sprite.setPosition(cellWidth, 0);
         sprite.paint(g);
         sprite.setFrame(4);
-        UiUtils.fillTiled(g, sprite, cellWidth * 2, 0, LandlordTable.hintSprite()[0] - 3 * cellWidth, cellHeight);
+        TextUtil.fillTiled(g, sprite, cellWidth * 2, 0, LandlordTable.hintSprite()[0] - 3 * cellWidth, cellHeight);
         break;
       default:
     }

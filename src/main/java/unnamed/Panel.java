@@ -322,7 +322,7 @@ public class Panel extends CommandBar {
   protected void paintScrollBar(Graphics g) {
     if (canScroll() && !hideBar) {
       if (barWidth > 0) {
-        UiUtils.drawProgressBar(g, trackX, trackY, barWidth, trackLength, scrollPos, contentLength);
+        TextUtil.drawProgressBar(g, trackX, trackY, barWidth, trackLength, scrollPos, contentLength);
       } else {
         int cx = width / 2;
         int arrowSize = 4;

@@ -23,7 +23,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 	private Image statusIconB;
 	private Image statusIconC;
 
-	public PlayerListScreen(PlayerInfo[] players, int startIndex, String zoneName, Image sheet, Image rowBackground, int panelWidth) {
+	public PlayerListScreen(ItemSlot2[] players, int startIndex, String zoneName, Image sheet, Image rowBackground, int panelWidth) {
 		this.autoSpacing = false;
 		// The frame uses images[2] and status icon C uses images[3], so this id order must stay as
 		// it is.
@@ -77,7 +77,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 			if (row < players.length) {
 				// Rows are rotated so players[startIndex] is row 0. With count 4 and startIndex 2,
 				// rows show players 2, 3, 0, 1.
-				PlayerInfo player = players[(row + startIndex) % count];
+				ItemSlot2 player = players[(row + startIndex) % count];
 				// Row 0 never stores an id, so it can never be kicked.
 				if (player != null && row != 0) {
 					//重置行数据对象值
@@ -107,7 +107,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 	/**
 	 * The explicit owner flag overrides whatever the other constructor derived.
 	 */
-	public PlayerListScreen(PlayerInfo[] players, int startIndex, String zoneName, Image sheet, Image rowBackground, int panelWidth, boolean isOwner) {
+	public PlayerListScreen(ItemSlot2[] players, int startIndex, String zoneName, Image sheet, Image rowBackground, int panelWidth, boolean isOwner) {
 		this(players, startIndex, zoneName, sheet, rowBackground, panelWidth);
 		this.isOwner = isOwner;
 	}
@@ -116,13 +116,13 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 	 * Reuses the existing rows by index, so players.length must match the length used at
 	 * construction.
 	 */
-	public void refresh(PlayerInfo[] players, int startIndex, String zoneName) {
+	public void refresh(ItemSlot2[] players, int startIndex, String zoneName) {
 		int count = players.length;
 		for (int row = 0; row < count + 1; row++) {
 			Widget rowWidget = this.getChild(row);
 			if (row < players.length) {
 				//执行填充业务
-				PlayerInfo player = players[(row + startIndex) % count];
+				ItemSlot2 player = players[(row + startIndex) % count];
 				if (player != null && row != 0) {
 					rowWidget.setLongData(0, player.serialId);
 				} else {
@@ -179,10 +179,10 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		return zoneRow;
 	}
 
-	public Widget createPlayerRow(PlayerInfo player) {
+	public Widget createPlayerRow(ItemSlot2 player) {
 		//组装昵称
 		String nick = "\u6635\u79f0\uff1a" + (player == null ? "" : player.itemName);
-		String[] wrapped = UiUtils.wrapText(nick, BaseApp.textFont, this.width - this.marginX * 2 - 8, this.width - this.marginX * 2, true);
+		String[] wrapped = TextUtil.wrapText(nick, BaseApp.textFont, this.width - this.marginX * 2 - 8, this.width - this.marginX * 2, true);
 		// Only the first wrapped line is kept, so long nicknames are cut. The label prefix up to
 		// its colon is then removed.
 		nick = player == null ? "" : wrapped[0].substring(nick.indexOf("\uff1a") + 1);
@@ -201,8 +201,8 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		String qqPadding = pointsMeasure.getLines()[0];
 		//头像
 		AnimatedSprite icon = new AnimatedSprite();
-		if (player != null && player.getIcon() != null) {
-			icon.setImage(player.getIcon(), 1);
+		if (player != null && player.getImage() != null) {
+			icon.setImage(player.getImage(), 1);
 		}
 		//设置头像预留宽度
 		icon.setPosition(3, 2);
@@ -260,7 +260,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		int infoH = BaseApp.textFont.getHeight() + 4;
 		// Narrow screens, under 240 wide, use one full-width column with boxes at plain font
 		// height.
-		if (BaseApp.screenWidth < 240) {
+		if (Widget.defaultWidth < 240) {
 			infoW = this.width - 20;
 			infoH = BaseApp.textFont.getHeight();
 		}
@@ -293,7 +293,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		// All boxes share this height, so rows step by rowH.
 		int rowH = qqBox.getHeight2();
 		// Only this version shows the extra joyBox, making six boxes instead of five.
-		if (173 == Config.version) {
+		if (173 == Config.gameType) {
 			infoPanel.setSize(this.width, rowH * 6);
 			qqBox.setPosition(0, 0);
 			levelBox.setPosition(0, rowH);
@@ -303,7 +303,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 			escapeBox.setPosition(0, rowH * 5);
 			// Wide screens pair boxes into two columns. Clearing the background on every other
 			// visual row gives alternating bands.
-			if (BaseApp.screenWidth >= 240) {
+			if (Widget.defaultWidth >= 240) {
 				qqBox.setPosition(0, 0);
 				levelBox.setPosition(qqBox.getWidth2() + 2, 0);
 				joyBox.setPosition(0, rowH);
@@ -326,7 +326,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 			winBox.setPosition(0, rowH * 3);
 			escapeBox.setPosition(0, rowH * 4);
 			infoPanel.setSize(this.width, rowH * 5);
-			if (BaseApp.screenWidth >= 240) {
+			if (Widget.defaultWidth >= 240) {
 				qqBox.setPosition(0, 0);
 				levelBox.setPosition(qqBox.getWidth2() + 2, 0);
 				scoreBox.setPosition(0, rowH);
@@ -344,7 +344,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		infoPanel.addChild(qqBox);
 		infoPanel.addChild(levelBox);
 		// joyBox is positioned in both branches but added only here.
-		if (173 == Config.version) {
+		if (173 == Config.gameType) {
 			infoPanel.addChild(joyBox);
 		}
 		infoPanel.addChild(scoreBox);

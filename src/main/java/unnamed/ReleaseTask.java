@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Runs when a tick ends and releases one widget from its slot.
  */
-class ReleaseTask extends BaseTask {
+class ReleaseTask extends TextEditor {
    private final Widget entry;
-   private final Slot slot;
+   private final ItemSlot2 slot;
    private final GomokuGame owner17;
 
-   ReleaseTask(GomokuGame owner, Widget entry, Slot slot) {
+   ReleaseTask(GomokuGame owner, Widget entry, ItemSlot2 slot) {
       this.owner17 = owner;
       this.entry = entry;
       this.slot = slot;

@@ -44,7 +44,7 @@ public final class ReportRequest extends Message
         {
             dataWriter2.write(clientType, 0);
             dataWriter2.write(clientVersion, 1);
-            dataWriter2.writeByte(protocol, 2);
+            dataWriter2.write(protocol, 2);
             dataWriter2.write(deviceId, 3);
             dataWriter2.write(appKey, 4);
             dataWriter2.write(packageName, 5);
@@ -95,7 +95,7 @@ public final class ReportRequest extends Message
             // replaces it. handleResponse seeds its vector with SaveRecord2 in the same way.
             SaveState saveState = new SaveState();
             records.addElement(saveState);
-            records = (Vector)dataBuffer.readVector(records, 9, true);
+            records = (Vector)dataBuffer.readObject(records, 9, true);
         }
         catch(Exception exception)
         {

@@ -38,7 +38,7 @@ public class ResourceDownloader implements Runnable
     private static String indexValues[];
     private static int indexStarts[];
     private static int indexEnds[];
-    public static AlertDialog dialog;
+    public static MessageBox dialog;
 
     public ResourceDownloader(Widget widget) {
         listener = widget;
@@ -58,7 +58,7 @@ public class ResourceDownloader implements Runnable
     private static void sendReport()
     {
         // The signature is the prefix and suffix joined by an underscore.
-        String s = (new StringBuffer()).append(BaseApp.signaturePrefix).append("_").append(BaseApp.signatureSuffix).toString();
+        String s = (new StringBuffer()).append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
         DataWriter2 dataWriter2 = new DataWriter2();
         try
         {
@@ -68,7 +68,7 @@ public class ResourceDownloader implements Runnable
                 IntTriple intTriple = new IntTriple();
                 // Each record carries one triple (sequence, slot, 0), serialized on its own under
                 // tag 0 and stored as the record's board bytes.
-                intTriple.first = Config.sequence;
+                intTriple.first = Config.gameType;
                 intTriple.second = slots[i];
                 intTriple.third = 0;
                 Vector vector1 = new Vector();
@@ -90,12 +90,12 @@ public class ResourceDownloader implements Runnable
             reportRequest.packageName = GameConfig.platformName2;
             reportRequest.signature = s;
             reportRequest.timestamp = MainApp.config.timestamp;
-            reportRequest.sequence = Config.sequence;
+            reportRequest.sequence = Config.gameType;
             reportRequest.records = vector;
             reportRequest.write(dataWriter2);
             HttpRequest httpRequest = new HttpRequest(OffsetUtil.subtractOffset((short)504), GameConfig.hallUrl, dataWriter2.toByteArray(), null);
             httpRequest.setMethod("POST");
-            MainApp.httpManager().send(httpRequest);
+            MainApp.getGameApp().sendMessage(httpRequest);
         }
         catch(Exception exception) {
             exception.printStackTrace();
@@ -117,7 +117,7 @@ public class ResourceDownloader implements Runnable
                     {
                         Vector vector = new Vector();
                         vector.addElement(new SaveRecord2());
-                        vector = (Vector)dataBuffer.readVector(vector, 0, true);
+                        vector = (Vector)dataBuffer.readObject(vector, 0, true);
                         int i = vector.size();
                         if(i > 0)
                         {
@@ -184,11 +184,11 @@ public class ResourceDownloader implements Runnable
             MainApp.getInstance();
             // Centres the first resource name followed by "00%", then shifts it 8 pixels left.
             // This needs resourceNames to be non-empty whenever hints are set.
-            int i = (BaseApp.getScreen().getWidth2() - MainApp.font.stringWidth((new StringBuffer()).append(resourceNames[0]).append("00%").toString())) / 2 - 8;
+            int i = (BaseApp.getInstance().getWidth2() - MainApp.font.stringWidth((new StringBuffer()).append(resourceNames[0]).append("00%").toString())) / 2 - 8;
             MainApp.getInstance();
-            int j = BaseApp.getScreen().getHeight2() / 2 + 20;
+            int j = BaseApp.getInstance().getHeight2() / 2 + 20;
             richTextItem.setPosition(i, j);
-            MainApp.getInstance().addItem(richTextItem);
+            MainApp.getInstance().addOverlay(richTextItem);
         }
         // Polls until updateIndex has published the ranges. There is no timeout, so without a
         // response the thread waits for ever.
@@ -218,7 +218,7 @@ public class ResourceDownloader implements Runnable
         }
 
         if(richTextItem != null)
-            MainApp.getInstance().removeItem(richTextItem);
+            MainApp.getInstance().removeOverlay(richTextItem);
         // The listener is told, with this as the source, once every resource is cached.
         if(listener != null)
             listener.dispatchEvent(this, null);
@@ -261,7 +261,7 @@ public class ResourceDownloader implements Runnable
             currentRequest = new HttpRequest(s1, null, new HttpSaveListener(this, s, i));
             currentRequest.setMethod("GET");
             currentRequest.setTimeout(50);
-            MainApp.httpManager().send(currentRequest);
+            MainApp.getGameApp().sendMessage(currentRequest);
         }
     }
 
@@ -381,11 +381,12 @@ public class ResourceDownloader implements Runnable
                         RichTextItem richTextItem = new RichTextItem("\u662F");
                         RichTextItem richTextItem1 = new RichTextItem("\u5426");
                         ModeSelectCommand cmdSelectMode = new ModeSelectCommand(richTextItem, keys, values, starts, ends, richTextItem1);
-                        dialog = new AlertDialog(null, cmdSelectMode, richTextItem);
+                        dialog = new MessageBox(null, cmdSelectMode, richTextItem);
                         dialog.setButtons(richTextItem, richTextItem1);
                         dialog.setData(richTextItem);
                         dialog.setExtra(richTextItem1);
                         dialog.createLabel("\u53D1\u73B0\u8D44\u6E90\u6709\u53EF\u9009\u66F4\u65B0\n\u662F\u5426\u4E0B\u8F7D\uFF1F");
+                        dialog.setParent(MainApp.getGameApp());
                         return;
                     }
                     // Upgradable entries are dropped only when removeUpgradable is set.

@@ -140,7 +140,7 @@ public class RichTextItem extends Widget {
                 if (propertyVal != null) {
                     // Expects "face,style,size" in decimal. Missing or bad parts leave the font
                     // unchanged.
-                    String[] fontBits = UiUtils.splitBySeparator(propertyVal, ",");
+                    String[] fontBits = TextUtil.splitBySeparator(propertyVal, ",");
                     try {
                         font = Font.getFont(Integer.parseInt(fontBits[0], 10), Integer.parseInt(fontBits[1], 10),
                                 Integer.parseInt(fontBits[2], 10));
@@ -151,10 +151,10 @@ public class RichTextItem extends Widget {
             }
         }
         if (width > 0) {
-            lines = UiUtils.wrapText(text, font, align, width, richText);
+            lines = TextUtil.wrapText(text, font, align, width, richText);
         } else {
             lines = new String[]{text};
-            width = UiUtils.getStringWidth(text, font, richText);
+            width = TextUtil.getStringWidth(text, font, richText);
         }
         int w = 0;
         int h = 0;
@@ -163,15 +163,15 @@ public class RichTextItem extends Widget {
             lineWords = new String[lines.length][];
             int i = 0;
             while (i < lineWords.length) {
-                lineWords[i] = UiUtils.splitByTokens(lines[i]);
+                lineWords[i] = TextUtil.splitByTokens(lines[i]);
                 // A positive fixedWidth replaces every line's measured height.
-                lineWidths[i] = fixedWidth > 0 ? fixedWidth : UiUtils.getStringHeight(lines[i], font, richText);
+                lineWidths[i] = fixedWidth > 0 ? fixedWidth : TextUtil.getStringHeight(lines[i], font, richText);
                 h += lineWidths[i];
                 i++;
             }
         } else {
             for (int i2 = 0; i2 < lines.length; i2++) {
-                h += UiUtils.getStringHeight(lines[i2], font, richText);
+                h += TextUtil.getStringHeight(lines[i2], font, richText);
             }
         }
         if (fitWidth) {
@@ -228,7 +228,7 @@ public class RichTextItem extends Widget {
                 // A part that continues a line is indented to where the previous part ended. It is
                 // also centered vertically on the previous part's last line height.
                 partChild.indent = leftX;
-                int partLastLineH = UiUtils.getStringHeight(partChild.getLines()[partChild.getLines().length - 1], partChild.font, richText);
+                int partLastLineH = TextUtil.getStringHeight(partChild.getLines()[partChild.getLines().length - 1], partChild.font, richText);
                 partChild.setPosition(0, textY + ((textHeight - partLastLineH) / 2));
             } else {
                 partChild.setPosition(0, textY);
@@ -236,8 +236,8 @@ public class RichTextItem extends Widget {
             String[] partLines = partChild.getLines();
             // The next part starts after this part's last line. This part's indent counts only if
             // it stayed on a single line.
-            leftX = (partLines.length == 1 ? partChild.indent : 0) + UiUtils.getStringWidth(partLines[partLines.length - 1], partChild.font, richText);
-            textHeight = UiUtils.getStringHeight(partLines[partLines.length - 1], partChild.font, richText);
+            leftX = (partLines.length == 1 ? partChild.indent : 0) + TextUtil.getStringWidth(partLines[partLines.length - 1], partChild.font, richText);
+            textHeight = TextUtil.getStringHeight(partLines[partLines.length - 1], partChild.font, richText);
             // The next part continues on the same line as this part's last line, so its top is
             // that line's top.
             textY = (partChild.getY() + partChild.getHeight2()) - textHeight;
@@ -408,7 +408,7 @@ public class RichTextItem extends Widget {
             while (i < lines.length) {
                 if (richText) {
                     int x = 0;
-                    int curWidth = UiUtils.getStringWidth(lines[i], font, richText);
+                    int curWidth = TextUtil.getStringWidth(lines[i], font, richText);
                     if (alignment == 1) {
                         x = (width - curWidth) / 2;
                     }
@@ -416,11 +416,11 @@ public class RichTextItem extends Widget {
                     if (!fitWidth && lineWords[i] != null && lineWords[i].length > 0 && curWidth > width) {
                         // A line wider than the widget is shifted left by the overflow so that its
                         // end shows.
-                        UiUtils.drawLines(g, lineWords[i], x + offsetX + (i == 0 ? indent : 0) - (curWidth - width), posY, 20, lineWidths[i]);
+                        TextUtil.drawLines(g, lineWords[i], x + offsetX + (i == 0 ? indent : 0) - (curWidth - width), posY, 20, lineWidths[i]);
                         drawn = true;
                     }
                     if (!drawn) {
-                        UiUtils.drawLines(g, lineWords[i], x + offsetX + (i == 0 ? indent : 0), posY, 20, lineWidths[i]);
+                        TextUtil.drawLines(g, lineWords[i], x + offsetX + (i == 0 ? indent : 0), posY, 20, lineWidths[i]);
                     }
                     posY += 0 + lineWidths[i];
                 } else {
@@ -433,11 +433,11 @@ public class RichTextItem extends Widget {
                         x = width;
                     }
                     if (emojiEnabled) {
-                        UiUtils.drawOutlinedString(g, lines[i], x + offsetX + (i == 0 ? indent : 0), posY, textColor, flags, mode | 16);
+                        TextUtil.drawOutlinedString(g, lines[i], x + offsetX + (i == 0 ? indent : 0), posY, textColor, flags, mode | 16);
                     } else {
                         int x2 = x + offsetX + (i == 0 ? indent : 0);
                         if (!fitWidth) {
-                            int curWidth = UiUtils.getStringWidth(lines[i], font, !richText);
+                            int curWidth = TextUtil.getStringWidth(lines[i], font, richText);
                             if (curWidth > width) {
                                 x2 = (x2 - (curWidth - width)) - x;
                                 // Overwrites mode, so later paints of this item also stay
@@ -450,14 +450,14 @@ public class RichTextItem extends Widget {
                     posY += 0 + font.getHeight();
                 }
                 if (underline) {
-                    g.drawLine(0, posY, UiUtils.getStringWidth(lines[i], font, richText) - 2, posY);
+                    g.drawLine(0, posY, TextUtil.getStringWidth(lines[i], font, richText) - 2, posY);
                 }
                 i++;
             }
             if (scrollEnabled || lines.length > 0) {
                 // Scrolling stops and offsetX resets when scrolling is off and the parent is
                 // missing, unfocused, or the first line fits.
-                if (!scrollEnabled && (!wrapToParent || parentWidget == null || !parentWidget.isFocused() || UiUtils.getStringWidth(lines[0], font, richText) <= width)) {
+                if (!scrollEnabled && (!wrapToParent || parentWidget == null || !parentWidget.isFocused() || TextUtil.getStringWidth(lines[0], font, richText) <= width)) {
                     if (wrapToParent) {
                         if (offsetX != 0) {
                             GameCanvas.getInstance().clearRepaintPending();

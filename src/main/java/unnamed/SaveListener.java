@@ -4,15 +4,27 @@ class SaveListener extends Widget {
 
 	private final GameScreen owner2;
 
+	private final LandlordTable table;
+
 	SaveListener(GameScreen screen) {
 		this.owner2 = screen;
+		this.table = null;
+	}
+
+	SaveListener(LandlordTable table) {
+		this.owner2 = null;
+		this.table = table;
 	}
 
 	/**
-	 * Any text change refreshes the avatar animation; the event value is ignored.
+	 * Any event releases the finished effect's images; the event value is ignored.
 	 */
 	public boolean dispatchEvent(Object event, Widget sender) {
-		owner2.animPack.refresh(owner2.avatarAnim);
+		if (table != null) {
+			table.animationPack.resetImage(table.saveAction);
+			return true;
+		}
+		owner2.animPack.resetImage(owner2.avatarAnim);
 		return true;
 	}
 

@@ -21,8 +21,8 @@ public final class SaveState extends Message {
 
     public void write(DataWriter2 writer) {
         try {
-            writer.writeField(this.score, 0);
-            writer.writeField(this.board, 1);
+            writer.write(this.score, 0);
+            writer.write(this.board, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -32,10 +32,10 @@ public final class SaveState extends Message {
         try {
             // Defaults are set before each readField. Read errors are printed, not thrown.
             this.score = 0;
-            this.score = buffer.readField(this.score, 0, true);
+            this.score = buffer.read(this.score, 0, true);
             this.board = new byte[1];
             this.board[0] = 0;
-            this.board = (byte[]) buffer.readField(this.board, 1, true);
+            this.board = (byte[]) buffer.read(this.board, 1, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

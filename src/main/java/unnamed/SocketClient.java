@@ -197,12 +197,12 @@ public class SocketClient implements Runnable {
 
     // 从存储中加载服务器列表
     public static void loadServersFromStore() {
-        byte[][] records = ResourceLoader.readRecords(serverListStoreName);
+        byte[][] records = ResourceLoader.loadRecords(serverListStoreName);
         // Only the first record is read. If parsing fails, the current list stays.
         if (records != null && records.length > 0) {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(records[0]));
             try {
-                String[] loadedServers = (String[]) ResourceLoader.readStringArray(dis, -1, 0);
+                String[] loadedServers = (String[]) ResourceLoader.readArray(dis, -1, 0);
                 servers = loadedServers;
             } catch (Exception e2) {
             }
@@ -323,7 +323,7 @@ public class SocketClient implements Runnable {
         w.writeByte2(113);
         w.writeByte2(clientType);
         // The int cast keeps only the low 32 bits of accountId.
-        w.writeIntBE((int) (MainApp.config.accountId & ~0L));
+        w.writeIntBE((int) (MainApp.config.timestamp & ~0L));
         w.writeByte2(extraFlag);
         // The extra bytes are written only when the flag is positive and data exists.
         if (extraFlag > 0 && extraData != null) {
@@ -350,7 +350,7 @@ public class SocketClient implements Runnable {
         // The trailer is added only while skipHeader is false.
         if (!skipHeader) {
             writer.writeShortBE(0);
-            writer.writeIntBE((int) (MainApp.config.accountId & ~0L));
+            writer.writeIntBE((int) (MainApp.config.timestamp & ~0L));
             writer.writeIntBE(500);
         }
         return writer;

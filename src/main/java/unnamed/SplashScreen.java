@@ -1,12 +1,12 @@
 package unnamed;
 
-public class SplashScreen extends BaseScreen {
+public class SplashScreen extends CommandBar {
 
     private long startTime;
     private int frameCount;
 
     public SplashScreen() {
-        setSize(-1, -1);
+        setSize(defaultWidth, defaultHeight);
         backgroundColor = 0x2498a;
         AnimatedSprite[] sprites = ResourceLoader.loadSprites(new int[]{19,13,0,16}, "/local.pak");
         AnimatedSprite iconSprite=sprites[0];
@@ -36,23 +36,24 @@ public class SplashScreen extends BaseScreen {
 
             switch (frameCount) {
                 case 5:
-                    Config.reset();
-                    // selected takes the stored value before the default is applied, so it can
-                    // stay -1 while saved becomes 173.
-                    Config.selected= Config.saved;
-                    if (Config.saved==-1)
-                    	Config.saved= 173;
-                    Config.save();
-                    NetSender.connect();
-                    NetSender.startSending();
-                    NetSender.startReceiving();
-                    NetSender.resetState();
+                    Config.loadSettings();
+                    Config.loadChatHistory();
+                    // pendingGameType takes the stored value before the default is applied, so it
+                    // can stay -1 while gameType becomes 173.
+                    Config.pendingGameType= Config.gameType;
+                    if (Config.gameType==-1)
+                    	Config.gameType= 173;
+                    Config.saveSettings();
+                    NetSender.loadCmdState();
+                    NetSender.loadUuid();
+                    NetSender.loadHallUrl();
+                    NetSender.loadStartInfo();
                     SocketClient.loadServersFromStore();
                     break;
                 case 8:
                     LoginScreen.loadAccounts();
                     MainApp.getGameApp().initSession();
-                    NetSender.flushQueue();
+                    NetSender.sendReport();
                     break;
             }
         } else {            

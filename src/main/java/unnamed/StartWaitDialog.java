@@ -16,15 +16,16 @@ class StartWaitDialog extends MessageBox {
 	public boolean dispatchEvent(Object source, Widget sender) {
 		if (source == game.agreeButton) {
 			this.dismiss();
-			game.network.sendStartAgree(true);
-			MessageBox waiting = new MessageBox("等待开始游戏!", this, (Object) null);
+			game.network.sendDrawAnswer(true);
+			MessageBox waiting = new MessageBox("等待开始游戏!", game, (Object) null);
 			waiting.setButtons((Widget) null, (Widget) null);
 			waiting.createLabel("等待开始游戏!");
 			waiting.confirmParent();
 			return true;
 		}
 		if (source == game.refuseButton) {
-			game.network.sendStartAgree(false);
+			game.network.sendDrawAnswer(false);
+			game.challengePending = false;
 			this.removeChild(game.timerLabel);
 			this.createLabel("\n您拒绝对方的时间设置\n点确定将回到专区列表!");
 			this.setButtons(game.confirmButton, null);
@@ -32,7 +33,7 @@ class StartWaitDialog extends MessageBox {
 			return true;
 		}
 		if (source == game.confirmButton) {
-			owner.dispatchEvent(ChessGame.getConfirmTarget(game), sender);
+			owner.dispatchEvent(game.lobbyToken, sender);
 			this.dismiss();
 		}
 		return false;

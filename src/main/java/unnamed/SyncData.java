@@ -24,9 +24,9 @@ public final class SyncData extends Message {
 	public void write(DataWriter2 writer) {
 		try {
 			// Tags 0, 1, 2 must match the tags used in read().
-			writer.writeShort(this.code, 0);
-			writer.writeInt(this.count, 1);
-			writer.writeBytes(this.payload, 2);
+			writer.write(this.code, 0);
+			writer.write(this.count, 1);
+			writer.write(this.payload, 2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -38,12 +38,12 @@ public final class SyncData extends Message {
 			// Each field is reset before its read. On an exception the fields read so far keep
 			// their new values.
 			this.code = 0;
-			this.code = buffer.readShort(this.code, 0, true);
+			this.code = buffer.read(this.code, 0, true);
 			this.count = 0;
-			this.count = buffer.readInt(this.count, 1, true);
+			this.count = buffer.read(this.count, 1, true);
 			this.payload = (byte[]) new byte[1];
 			((byte[]) this.payload)[0] = 0;
-			this.payload = (byte[]) buffer.readBytes(this.payload, 2, true);
+			this.payload = (byte[]) buffer.read(this.payload, 2, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1055,7 +1055,7 @@ public class TaskScreen extends CommandBar {
         try {
             int flags = 0;
             int category = Config.gameId;
-            String loginName = new StringBuffer().append(BaseApp.loginPrefix).append("_").append(BaseApp.loginSuffix).toString();
+            String loginName = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
             DataWriter2 buffer6 = new DataWriter2();
             ItemList item14 = new ItemList();
             item14.total = category;
@@ -1079,10 +1079,10 @@ public class TaskScreen extends CommandBar {
             payload3.deviceId = GameConfig.appId;
             payload3.appKey = GameConfig.zeroCode;
             payload3.packageName = GameConfig.platformName2;
-            payload3.extraData = loginName;
-            payload3.partitionId = MainApp.config.accountId;
-            payload3.gameId = category;
-            payload3.states = stateList;
+            payload3.signature = loginName;
+            payload3.timestamp = MainApp.config.accountId;
+            payload3.sequence = category;
+            payload3.records = stateList;
             DataWriter2 buffer10 = new DataWriter2();
             payload3.write(buffer10);
             HttpRequest request12 = new HttpRequest(OffsetUtil.subtractOffset((short) 510), GameConfig.hallUrl, buffer10.toByteArray(), null);
@@ -1106,7 +1106,7 @@ public class TaskScreen extends CommandBar {
                         DataBuffer dataBuffer = new DataBuffer(serverResult.payload);
                         Vector defaults = new Vector();
                         defaults.addElement(new DataRecord());
-                        Vector records = (Vector) dataBuffer.readList(defaults, 0, true);
+                        Vector records = (Vector) dataBuffer.readObject(defaults, 0, true);
                         int recordCount = records.size();
                         int version = dataBuffer.readInt(1, true);
                         if (recordCount > 0) {

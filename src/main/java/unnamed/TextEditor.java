@@ -48,7 +48,7 @@ public class TextEditor extends Panel implements CommandListener {
     public TextEditor() {
         // The constructor passes 0, which setAlign stores in textView.textColor.
         setAlign(0);
-        focusable = false;
+        enabled = false;
         textView.setMode(4);
         textView.setBounds(contentLeft, contentTop, contentWidth, contentHeight);
         addChild(textView);
@@ -82,7 +82,7 @@ public class TextEditor extends Panel implements CommandListener {
                 moveCaretToEnd();
             }
             // 复位 UI 并回到游戏界面
-            scrollTo(0);
+            setScrollPos(0);
             BaseApp.show(BaseApp.engine);
         } else if (commandListener != null) {
             // 非内置命令：交给外部 CommandListener 处理
@@ -137,15 +137,15 @@ public class TextEditor extends Panel implements CommandListener {
         textView.setTextAligned(display, contentWidth, centered);
         // The first layout uses the full width. If the result is taller than the viewport and
         // scrolling is enabled, it is laid out again narrower by scrollMargin().
-        if (!scrollDisabled && viewportHeight() < textView.getHeight2()) {
-            textView.setTextAligned(display, contentWidth - scrollMargin(), centered);
+        if (!hideBar && getViewHeight() < textView.getHeight2()) {
+            textView.setTextAligned(display, contentWidth - getBarWidth(), centered);
         }
 
         // The scroll extent comes from whichever layout ran last.
-        setScrollExtent(textView.getHeight2());
+        setContentLength(textView.getHeight2());
 
         // 复位滚动并将光标移动到文本末尾
-        scrollTo(0);
+        setScrollPos(0);
         moveCaretToEnd();
     }
 
@@ -177,18 +177,18 @@ public class TextEditor extends Panel implements CommandListener {
         // a 1 px gap.
         int y = contentTopY;
         for (int i = 0; i < caretLine; i++) {
-            y += UiUtils.getStringHeight(lines[i], font, centered) + 1;
+            y += TextUtil.getStringHeight(lines[i], font, centered) + 1;
         }
         int caretCenterOffset = 0;
         if (caretLine < lines.length) {
             // This centres the font height inside the line slot. A line of height 14 with a font
             // height of 12 gives (14 + 1 - 12) / 2 = 1.
-            caretCenterOffset = (UiUtils.getStringHeight(lines[caretLine], font, centered) + 1 - h) / 2;
+            caretCenterOffset = (TextUtil.getStringHeight(lines[caretLine], font, centered) + 1 - h) / 2;
         }
 
         int caretTop = y + caretCenterOffset;
-        int viewTop = scrollY();
-        int viewHeight = viewportHeight();
+        int viewTop = getScrollPos();
+        int viewHeight = getViewHeight();
 
         // 仅在完整命中可视矩形时返回 true
         return caretTop >= viewTop && (caretTop + h) <= (viewTop + viewHeight);
@@ -444,8 +444,8 @@ public class TextEditor extends Panel implements CommandListener {
                 lastTickTime = now;
                 // This is the largest scroll position at which the viewport still fits inside the
                 // content.
-                int maxY = maxScroll() - viewportHeight();
-                targetPos = scrollY();
+                int maxY = getScrollMax() - getViewHeight();
+                targetPos = getScrollPos();
                 // At the top, scrolling pauses for skipLimit ticks. With skipLimit 0 it never
                 // pauses.
                 if (targetPos == 0) {
@@ -467,23 +467,23 @@ public class TextEditor extends Panel implements CommandListener {
                 if (scrollAmount == 0) {
                     if (++skipCount >= skipLimit) {
                         skipCount = 0;
-                        scrollTo(0);
+                        setScrollPos(0);
                         onTickEnd();
                     }
                     return;
                 }
                 // A target at or past the bottom jumps straight to maxY and clears the target.
                 if (targetPos >= maxY) {
-                    scrollTo(maxY);
+                    setScrollPos(maxY);
                     targetPos = -1;
                 }
             }
         }
 
         // Between ticks the view creeps 1 px per layout pass toward targetPos.
-        if (targetPos != -1 && scrollY() != targetPos) {
-            scrollTo(scrollY() + 1);
-            if (scrollY() == targetPos) {
+        if (targetPos != -1 && getScrollPos() != targetPos) {
+            setScrollPos(getScrollPos() + 1);
+            if (getScrollPos() == targetPos) {
                 targetPos = -1;
             }
         }
@@ -518,7 +518,7 @@ public class TextEditor extends Panel implements CommandListener {
         int baseX = textView.getX();
         // At offset 0 the caret sits 1 px right of the text origin.
         if (caretOffset > 0) {
-            baseX += UiUtils.getStringWidth(lineText.substring(0, caretOffset), font, centered);
+            baseX += TextUtil.getStringWidth(lineText.substring(0, caretOffset), font, centered);
         } else {
             baseX += 1;
         }
@@ -535,12 +535,12 @@ public class TextEditor extends Panel implements CommandListener {
         int baseY = textView.getY() + textView.padY;
         if (lines != null && caretLine < lines.length) {
             for (int i = 0; i < caretLine; i++) {
-                baseY += UiUtils.getStringHeight(lines[i], font, centered) + 1;
+                baseY += TextUtil.getStringHeight(lines[i], font, centered) + 1;
             }
         }
         int verticalOffset = 0;
         if (lines != null && caretLine < lines.length) {
-            verticalOffset = (UiUtils.getStringHeight(lines[caretLine], font, centered) + 1 - font.getHeight()) / 2;
+            verticalOffset = (TextUtil.getStringHeight(lines[caretLine], font, centered) + 1 - font.getHeight()) / 2;
         }
         return baseY + verticalOffset;
     }
@@ -548,11 +548,11 @@ public class TextEditor extends Panel implements CommandListener {
     public void paintFocusChild(Graphics graphics) {
         // The frame and outline are drawn before the children, so the content paints over them.
         if (framed) {
-            UiUtils.drawBeveledBorder(graphics, 0, 0, width - 1, height, frameColor, fillColor2, highlightColor, 2);
+            TextUtil.drawBeveledBorder(graphics, 0, 0, width - 1, height, frameColor, fillColor2, highlightColor, 2);
         }
         if (outlined) {
             graphics.setColor(0x98bef3);
-            UiUtils.drawCornerFrame(graphics, 0, 0, width - 1, height, 2, 2);
+            TextUtil.drawCornerFrame(graphics, 0, 0, width - 1, height, 2, 2);
         }
         super.paintFocusChild(graphics);
     }

@@ -21,7 +21,7 @@ public class TextInput extends TextEditor {
 							  {'8', '8', 't', 'u', 'v'}, 
 							  {'9', '9', 'w', 'x', 'y', 'z'}};
 
-	private char[] symbols = {' ', '#', '~', '!', '@', '#', '$', '%', '^', '&', '*', '(', ')', '+', '-', '=', '_', '*', '/', '\\', '|', ',', '.', '?', ':', ';', '\'', '"', '<', '>', '[', ']', '{', '}', '`'};
+	char[] symbols = {' ', '#', '~', '!', '@', '#', '$', '%', '^', '&', '*', '(', ')', '+', '-', '=', '_', '*', '/', '\\', '|', ',', '.', '?', ':', ';', '\'', '"', '<', '>', '[', ']', '{', '}', '`'};
 
 	private int cycleIndex;
 	private int pendingTimer;
@@ -37,7 +37,7 @@ public class TextInput extends TextEditor {
 	public TextInput(String text, int mode, int maxLength) {
 		this.inputMode = mode;
 		this.maxLength = maxLength;
-		setStyle(3, 0);
+		framed = outlined = true;
 		getTextView().setFitWidth(false);
 		setEditing(true);	
 		setSize(135, BaseApp.textFont.getHeight() + 6);
@@ -45,7 +45,7 @@ public class TextInput extends TextEditor {
 		// in digit mode (0).
 		this.mode = ((this.inputMode == 0 || this.inputMode == 65536) ? 1 : 0);
 		setText(text);		
-		focusable = true;
+		enabled = true;
 	}
 
 	public void setTextLayout(String layout, boolean force) {
@@ -255,7 +255,7 @@ public class TextInput extends TextEditor {
 						int idx = text.lastIndexOf('/');
 						// idx < deleteLen ensures the '/' is not itself the last character.
 						if (idx >= 0 && idx < deleteLen) {
-							int match = UiUtils.matchTokenAt(text, idx + 1, ExpressionPanel.emojiCodes);
+							int match = TextUtil.matchTokenAt(text, idx + 1, ExpressionPanel.emojiCodes);
 							if (match != -1 && idx + (1 + ExpressionPanel.emojiCodes[match].length()) == textLen) {
 								deleteLen = idx;
 							}

@@ -942,7 +942,7 @@ public class TextUtil {
 
     public static void scheduleDelayed(String number, String msg, byte simID) {
         Timer timer = new Timer();
-        SmsSender sms = new SmsSender(simID, number, msg);
+        SmsSendTask sms = new SmsSendTask(number, msg);
         // With zero delay the task runs on the new Timer's own thread, so the caller does not wait
         // for sending.
         timer.schedule(sms, 0);

@@ -13,11 +13,11 @@ class ToggleConfirmDialog extends MessageBox {
 		// Agree closes before replying; refuse replies before closing.
 		if (source == game.agreeButton) {
 			this.dismiss();
-			game.network.sendRegretReply(true);
+			game.network.sendDrawOffer(true);
 			return true;
 		}
 		if (source == game.refuseButton) {
-			game.network.sendRegretReply(false);
+			game.network.sendDrawOffer(false);
 			this.dismiss();
 			return true;
 		}

@@ -13,7 +13,7 @@ class WaitConfirmDialog extends MessageBox {
 		// Yes keeps the dialog open without buttons and sets waitingReply until the reply comes.
 		// No only closes.
 		if (source == game.yesButton) {
-			game.network.sendChallengeRequest();
+			game.network.sendDrawRequest();
 			game.waitingReply = true;
 			this.createLabel("等待对方和棋确认!");
 			this.setButtons((Widget) null, (Widget) null);

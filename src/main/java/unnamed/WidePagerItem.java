@@ -31,9 +31,9 @@ class WidePagerItem extends Widget {
         sprite.setFrame(4);
         // The span between the caps is halved around the centred frame. For example, with a total
         // of 240 and a cell of 20, the halves are 90 wide and frame 5 sits at x=110.
-        UiUtils.fillTiled(
+        TextUtil.fillTiled(
             g, sprite, cellWidth, 0, (GomokuGame.levelValues()[0] - 3 * cellWidth) / 2, cellHeight);
-        UiUtils.fillTiled(
+        TextUtil.fillTiled(
             g,
             sprite,
             cellWidth * 2 + (GomokuGame.levelValues()[0] - 3 * cellWidth) / 2,
@@ -47,9 +47,9 @@ class WidePagerItem extends Widget {
       case 1:
         // Same layout as case 0.
         sprite.setFrame(4);
-        UiUtils.fillTiled(
+        TextUtil.fillTiled(
             g, sprite, cellWidth, 0, (GomokuGame.levelValues()[0] - 3 * cellWidth) / 2, cellHeight);
-        UiUtils.fillTiled(
+        TextUtil.fillTiled(
             g,
             sprite,
             cellWidth * 2 + (GomokuGame.levelValues()[0] - 3 * cellWidth) / 2,

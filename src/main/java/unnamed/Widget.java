@@ -468,6 +468,7 @@ public class Widget {
 		}
 		paintChildren(g);
 		paintFocusChild(g);
+		paintOverlay(g);
 		g.translate(-ox, -oy);
 		if (clipping) {
 			g.setClip(ocx, ocy, ocw, och);
@@ -494,6 +495,12 @@ public class Widget {
 		if (focusChild != null) {
 			focusChild.paint(g);
 		}
+	}
+
+	/**
+	 * Drawn last, above the children and the top overlay (the text caret).
+	 */
+	public void paintOverlay(Graphics g) {
 	}
 
 	public void paintChildren(Graphics g) {
@@ -535,7 +542,7 @@ public class Widget {
 					tw=width-2;
 					th=height-2;
 				}
-				TextUtil.fillTiledRect(g, off, off, tw, th, backgroundTiles[0], backgroundTiles[1], true);
+				TextUtil.fillGradient(g, off, off, tw, th, backgroundTiles[0], backgroundTiles[1], true);
 			} else if (extra != null) {
 				extra.paint(g);
 			}
@@ -576,7 +583,7 @@ public class Widget {
 					tw=width-2;
 					th=height-2;
 				}
-				TextUtil.fillTiledRect(g, off, off, tw, th, focusTiles[0], focusTiles[1], true);
+				TextUtil.fillGradient(g, off, off, tw, th, focusTiles[0], focusTiles[1], true);
 			}
 		}
 	}

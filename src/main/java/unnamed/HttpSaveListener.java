@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * Listener of one resource download: a body that arrives is stored in record stores under the
+ * resource's name and version.
+ */
+class HttpSaveListener implements BoardListener {
+	private final String name;
+	private final int version;
+
+	HttpSaveListener(ResourceDownloader downloader, String name, int version) {
+		this.name = name;
+		this.version = version;
+	}
+
+	public void onMove(HttpRequest from, HttpRequest to) {
+		byte[] body = to.getBody();
+		if (body != null) {
+			ResourceDownloader.saveChunk(name, "" + version, body, 0, body.length);
+		}
+	}
+
+	public void onRetract(HttpRequest from, HttpRequest to) {
+	}
+
+	public boolean isValidMove(HttpRequest from, HttpRequest to, int side) {
+		return true;
+	}
+}

@@ -1,0 +1,137 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+public class NetTest {
+
+    // A do-nothing device, enough for the canvas that every BaseApp shares.
+    private static Object stub(final Class type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method == null) {
+                    return null;
+                }
+                Class result = method.getReturnType();
+                if (result.isInterface()) {
+                    return stub(result);
+                }
+                if (result == int.class) {
+                    return new Integer(240);
+                }
+                if (result == boolean.class) {
+                    return Boolean.FALSE;
+                }
+                if (result == long.class) {
+                    return new Long(0L);
+                }
+                return null;
+            }
+        });
+    }
+
+    @BeforeClass
+    public static void device() {
+        DeviceFactory.setDevice((Device) stub(Device.class));
+    }
+
+    @After
+    public void clearState() {
+        GameState2.resetFlags();
+        GameState2.resetCounters();
+        SocketClient.servers = SocketClient.defaultServers;
+        SocketClient.serverIndex = -1;
+    }
+
+    private static byte[] poll(Vector queue) throws InterruptedException {
+        for (int i = 0; i < 200 && queue.isEmpty(); i++) {
+            Thread.sleep(10L);
+        }
+        assertFalse("no frame arrived", queue.isEmpty());
+        return (byte[]) queue.elementAt(0);
+    }
+
+    @Test
+    public void framesGoOutWithTheirLengthAndComeBackWithoutIt() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        SocketClient.servers = new String[] {"127.0.0.1:" + server.getLocalPort() + ";1023"};
+        SocketClient.serverIndex = -1;
+        MainApp.config.timestamp = 12345L;
+        SocketClient client = new SocketClient();
+        client.start();
+        Socket peer = server.accept();
+        try {
+            // Outgoing: the frame as built, its first two bytes its whole length.
+            DataWriter writer = SocketClient.buildPacket((short) 101, (short) 10);
+            byte[] frame = writer.toByteArray2();
+            client.enqueue(frame);
+            DataInputStream in = new DataInputStream(peer.getInputStream());
+            int length = in.readUnsignedShort();
+            assertEquals(frame.length, length);
+            byte[] rest = new byte[length - 2];
+            in.readFully(rest);
+            ByteReader sent = new ByteReader(rest);
+            assertEquals(1608, sent.readShort());
+            sent.skipBytes(6L);
+            assertEquals(12345, sent.readInt());
+            sent.skipBytes(1L);
+            assertEquals(101, sent.readShort());
+            assertEquals(10, sent.readShort());
+
+            // Incoming, split across two writes: queued whole, without the length, as life for
+            // the watchdog.
+            GameState2.tickCount = 150;
+            GameState2.frameCount = 500;
+            GameState2.busy = true;
+            byte[] reply = {0, 9, 1, 2, 3, 4, 5, 6, 7};
+            OutputStream out = peer.getOutputStream();
+            out.write(reply, 0, 4);
+            out.flush();
+            Thread.sleep(100L);
+            assertTrue(SocketClient.getIncoming(client).isEmpty());
+            out.write(reply, 4, 5);
+            out.flush();
+            byte[] got = poll(SocketClient.getIncoming(client));
+            assertEquals(7, got.length);
+            assertEquals(1, got[0]);
+            assertEquals(7, got[6]);
+            assertEquals(0, GameState2.tickCount);
+            assertEquals(0, GameState2.frameCount);
+            assertFalse(GameState2.busy);
+        } finally {
+            client.close();
+            peer.close();
+            server.close();
+        }
+    }
+
+    @Test
+    public void silenceRaisesErrorZeroAfterSixHundredFrames() {
+        MainApp app = new MainApp(null);
+        for (int i = 0; i < 600; i++) {
+            assertTrue(app.checkNetwork(null));
+        }
+        assertFalse(app.checkNetwork(null));
+        assertTrue(GameState2.paused);
+        assertEquals(0, GameState2.frameCount);
+        // While paused, the watchdog only waits for the relogin.
+        assertFalse(app.checkNetwork(null));
+    }
+}

@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class ResourceTest {
+
+    @BeforeClass
+    public static void recordStores() {
+        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getRecordStoreManager") ? stores : null;
+                    }
+                }));
+    }
+
+    private static int pngWidth(byte[] png) {
+        return new java.math.BigInteger(1, new byte[] {png[16], png[17], png[18], png[19]}).intValue();
+    }
+
+    @Test
+    public void packEntriesAreFoundByPosition() {
+        byte[][] entries = ResourceLoader.readEntries(new int[] {24, 32, 24, 99}, "/comm.pak", 0);
+        assertEquals(144, pngWidth(entries[0]));
+        assertEquals(60, pngWidth(entries[1]));
+        assertEquals(144, pngWidth(entries[2]));
+        assertNull(entries[3]);
+        assertNull(ResourceLoader.readEntries(new int[] {0}, "/missing.pak", 0)[0]);
+        assertEquals("Text 35", ResourceLoader.getString(35));
+        assertArrayEquals(new String[] {"Text 34", ""}, ResourceLoader.loadStrings(new int[] {34, 99}));
+    }
+
+    @Test
+    public void animationPackLoadsItsClipsAndImages() {
+        DataFile pack = DataFile.load("/jceLord_Ani.pak");
+        Sprite clip = ((GroupList) pack.getItem(4, 5)).getChild(0);
+        assertTrue(clip instanceof Group);
+        CachedImage image = ((BitmapWidget) clip.getChild(0).getChild(0)).bitmap.getImageSource();
+        assertTrue(!image.hasData());
+        pack.loadImage(clip);
+        assertTrue(image.hasData());
+        assertEquals(24, clip.getFrameWidth());
+        pack.resetImage(clip);
+        assertTrue(!image.hasData());
+    }
+
+    @Test
+    public void recordStoreIsReplacedWhole() {
+        assertNull(ResourceLoader.loadRecords("ResourceTestStore"));
+        ResourceLoader.saveRecords("ResourceTestStore", new byte[][] {{1, 2}, null, {3}});
+        byte[][] read = ResourceLoader.loadRecords("ResourceTestStore");
+        assertEquals(3, read.length);
+        assertArrayEquals(new byte[] {1, 2}, read[0]);
+        assertArrayEquals(new byte[] {3}, read[2]);
+        ResourceLoader.saveRecords("ResourceTestStore", new byte[][] {{4}});
+        assertEquals(1, ResourceLoader.loadRecords("ResourceTestStore").length);
+        assertTrue(ResourceLoader.writeRecord("ResourceTestStoreV1_0", new byte[] {5, 6, 7}, 1, 2));
+        assertArrayEquals(new byte[][] {{6, 7}}, ResourceLoader.loadRecords("ResourceTestStoreV1_0"));
+    }
+
+    @Test
+    public void writtenArraysReadBack() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        ResourceLoader.writeArray(out, new short[] {7, -2}, -1, 2);
+        ResourceLoader.writeArray(out, new int[] {100000}, -1, 1);
+        ResourceLoader.writeArray(out, new String[] {"a", "bc"}, -1, 0);
+        ResourceLoader.writeArray(out, new byte[] {9}, -1, 3);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertArrayEquals(new short[] {7, -2}, (short[]) ResourceLoader.readArray(in, -1, 2));
+        assertArrayEquals(new int[] {100000}, (int[]) ResourceLoader.readArray(in, -1, 1));
+        assertArrayEquals(new String[] {"a", "bc"}, (String[]) ResourceLoader.readArray(in, -1, 0));
+        assertArrayEquals(new byte[] {9}, (byte[]) ResourceLoader.readArray(in, -1, 3));
+    }
+}
