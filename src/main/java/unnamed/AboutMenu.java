@@ -28,7 +28,7 @@ public class AboutMenu extends ItemList2 {
 		this.helpLabel.textColor = 16777215;
 		this.helpLabel.setMode(1);
 		//设置标题
-		this.setTitle(this.helpLabel);
+		this.setContent(this.helpLabel);
 		//初始化图片
 		AnimatedSprite icon = new AnimatedSprite();
 		icon.setImage(ResourceLoader.loadImages(new int[] { 26 }, "/comm.pak")[0], 2);
@@ -37,7 +37,7 @@ public class AboutMenu extends ItemList2 {
 		//初始化一个行间距
 		this.itemGap = 10;
 		//初始化一个 行间偏移量
-		this.scrollOffset = 10;
+		this.padY = 10;
 		//禁用滚动
 		this.scrollable = false;
 		//设置背景色
@@ -60,7 +60,7 @@ public class AboutMenu extends ItemList2 {
 		//设置数组
 		this.setItems(0, labels);
 		//允许滚动
-		this.scrollEnabled = true;
+		this.keyScroll = true;
 		//允许返回
 		this.setButtons(this.aboutLabel, this.getBackCommand());
 	}
@@ -110,7 +110,7 @@ public class AboutMenu extends ItemList2 {
 		titleItem.setMode(1);
 		//设置标题颜色
 		titleItem.textColor = 16777215;
-		detail.setTitle(titleItem);
+		detail.setContent(titleItem);
 		//设置展示信息背景
 		detail.setExtra(this.background);
 		detail.setButtons(null, detail.getBackCommand());
@@ -118,8 +118,8 @@ public class AboutMenu extends ItemList2 {
 		detail.setSize(this.width, this.height);
 		detail.setTextLayout(body, true);
 		detail.setAlign(1048575);
-		detail.scrollEnabled = true;
-		detail.setParent(this);
+		detail.keyScroll = true;
+		detail.setMenu(this);
 		MainApp.show(detail);
 	}
 
@@ -156,7 +156,7 @@ public class AboutMenu extends ItemList2 {
 
 		AnimatedSprite bottomLeft = new AnimatedSprite(parts[2]);
 		bottomLeft.setPosition(0, background.getHeight2() - bottomLeft.getHeight2());
-		AnimatedSprite bottomRight = new AnimatedSprite(UiUtils.flipHorizontal(parts[2]));
+		AnimatedSprite bottomRight = new AnimatedSprite(TextUtil.flipHorizontal(parts[2]));
 		bottomRight.setPosition(background.getWidth2() - bottomRight.getWidth2(), background.getHeight2() - bottomRight.getHeight2());
 		// Used only to measure the edge width; copies are added in the loop.
 		AnimatedSprite bottomEdge = new AnimatedSprite(parts[1]);
@@ -205,7 +205,7 @@ public class AboutMenu extends ItemList2 {
 		AnimatedSprite mid = new AnimatedSprite(parts[3]);
 		// The two divider halves sit side by side, centred as a pair.
 		mid.setPosition((background.getWidth2() - 2 * mid.getWidth2()) / 2, contentHeight);
-		AnimatedSprite midMirror = new AnimatedSprite(UiUtils.flipHorizontal(parts[3]));
+		AnimatedSprite midMirror = new AnimatedSprite(TextUtil.flipHorizontal(parts[3]));
 		midMirror.setPosition((background.getWidth2() - 2 * mid.getWidth2()) / 2 + mid.getWidth2(), contentHeight);
 		mid.enabled = false;
 		midMirror.enabled = false;

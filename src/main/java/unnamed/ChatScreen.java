@@ -155,7 +155,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
         this.inputField.setTextLayout((ChatScreen.draftText == null) ? "" : ChatScreen.draftText, true);
         this.addChild(this.inputField);
         // Tall enough for three rows and the two spacings between them.
-        this.messageList.setSize(this.width - 6, richTextItem.getHeight2() * 3 + (this.messageList).itemSpacing * 2);
+        this.messageList.setSize(this.width - 6, richTextItem.getHeight2() * 3 + (this.messageList).itemGap * 2);
         this.messageList.setPosition(3, this.inputField.getY() + this.inputField.getHeight2());
         String[] array2 = null;
         final int size;
@@ -168,16 +168,16 @@ public class ChatScreen extends CommandBar implements CommandListener {
         else {
             array2 = new String[] { "\u5feb\u70b9\uff01\u82b1\u90fd\u8c22\u4e86" };
         }
-        this.messageList.itemX = 11524607;
+        this.messageList.itemColor = 11524607;
         this.messageList.setTexts(0, array2);
         final Widget[] items = this.messageList.getItems();
         for (int i = 0; i < items.length; ++i) {
             ((RichTextItem)items[i]).wrapToParent = true;
             // Fits each phrase to the list's inner width, less both side paddings and 2 more
             // pixels.
-            items[i].setSize(this.messageList.getWidth2() - 2 * (this.messageList).sidePadding - 2, items[i].getHeight2());
+            items[i].setSize(this.messageList.getWidth2() - 2 * (this.messageList).padX - 2, items[i].getHeight2());
         }
-        this.messageList.setOwner2(this);
+        this.messageList.setOwner(this);
         this.addChild(this.messageList);
         // Final height ends 12 pixels below the phrase list.
         this.setSize(this.width, this.messageList.getY() + this.messageList.getHeight2() + 12);
@@ -205,7 +205,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
         final String s3 = "[meta fontColor=\"10479140\" /]";
         final String s4 = "[meta fontColor=\"11524607\" /]";
         final boolean b = (itemSlot.price & 0x80000) == 0x80000;
-        final boolean b2 = itemSlot.serialId == MainApp.config.ownerId;
+        final boolean b2 = itemSlot.serialId == MainApp.config.timestamp;
         // Own messages, flagged senders and everyone else get different header colours
         String s5 = s3;
         // Own messages take the own colour even when the flag bit is also set.
@@ -223,7 +223,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
         sb2.append(s5).append(itemName).append(" ").append(sb.toString()).append("\n").append(s4).append(firstLine);
         final RichTextItem richTextItem = new RichTextItem();
         richTextItem.setObjectData(0, firstLine);
-        richTextItem.setTextAligned(sb2.toString(), ChatScreen.historyList.listWidth - 2 * (ChatScreen.historyList).sidePadding, true);
+        richTextItem.setTextAligned(sb2.toString(), ChatScreen.historyList.getViewWidth() - 2 * (ChatScreen.historyList).padX, true);
         // Keep at most 20 messages in the history
         if (ChatScreen.historyItems.size() == 20) {
             ChatScreen.historyItems.removeElementAt(0);
@@ -309,7 +309,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             // History list height equals the overlay's y at attach time, so it fills the space
             // above the overlay.
             ChatScreen.historyList.setSize(this.width - 0, this.getY() + 0);
-            ChatScreen.historyList.setOwner2(this);
+            ChatScreen.historyList.setOwner(this);
             ChatScreen.historyList.backgroundColor = 1389669;
             ChatScreen.historyList.fillColors = new int[] { 2707851, 2707851, 2707851 };
             ChatScreen.historyList.borderColor2 = 6129349;
@@ -323,7 +323,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
                 if (this.getFocusedChild() instanceof ItemList2 && ChatScreen.savedSubIndex >= 0) {
                     final ItemList2 list2 = (ItemList2)this.getFocusedChild();
                     list2.selectIndex(ChatScreen.savedSubIndex);
-                    list2.setScrollOffset(ChatScreen.savedScroll);
+                    list2.setScrollPos(ChatScreen.savedScroll);
                 }
                 this.updateCommands();
             }
@@ -340,7 +340,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             if (this.getFocusedChild() instanceof ItemList2) {
                 final ItemList2 list2 = (ItemList2)this.getFocusedChild();
                 ChatScreen.savedSubIndex = list2.getSelectedIndex();
-                ChatScreen.savedScroll = list2.getScrollOffset();
+                ChatScreen.savedScroll = list2.getScrollPos();
             }
             this.chatTarget.removeOverlay(this);
             this.chatTarget = null;

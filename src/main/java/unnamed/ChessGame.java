@@ -161,17 +161,6 @@ public class ChessGame extends GameTable {
     }
   }
 
-  /**
-   * Closes the open dialog boxes, as a new answer or state from the server replaces them.
-   */
-  public void closeDialogs() {
-    Widget top = getTopOverlay();
-    if (top != null) {
-      top.update();
-      clearOverlays();
-    }
-  }
-
   static int[] getBackground2() {
     return fieldSize;
   }

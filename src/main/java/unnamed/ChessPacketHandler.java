@@ -442,7 +442,7 @@ public class ChessPacketHandler {
     * Writes the length twice, as a big-endian short and as a big-endian int, with three zero bytes
     * after the command.
     */
-   public DataWriter writeHeader(DataWriter packet, byte command, int length) {
+   public static DataWriter writeHeader(DataWriter packet, byte command, int length) {
       packet.writeShortBE((short)length);
       packet.writeByte2(command);
       packet.writeByte2(0);

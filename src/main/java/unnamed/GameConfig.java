@@ -37,8 +37,15 @@ public class GameConfig extends HttpCommunicator implements BoardListener {
     /** Each element is an HttpRequest pair {request, response, failed ? Boolean.TRUE : null}. */
     private final Vector pairs = new Vector();
 
+    /**
+     * The gateway comes from the record store RMS_GATEWAY when it holds one.
+     */
     public GameConfig(int maxWorkers, int maxQueue) {
         super(maxWorkers, maxQueue);
+        byte[][] records = ResourceLoader.loadRecords("RMS_GATEWAY");
+        if (records != null && records.length > 0) {
+            this.gateway = new String(records[0]);
+        }
     }
 
     /**

@@ -253,7 +253,7 @@ public class GameScreen extends GameTable {
     /**
      * Detaches and drops the turn timer so the next startTimer builds a fresh one.
      */
-    public void refreshSeatPanel() {
+    public void startTimer2() {
         if (this.turnTimer != null) {
             this.turnTimer.detach();
             this.turnTimer = null;
@@ -684,7 +684,7 @@ public class GameScreen extends GameTable {
         if (keyCode == 49) {
             if (this.gameState.gameState == 3
                     && this.gameState.turnState == 1) {
-                checkAllReady();
+                startShowCards();
                 return false;
             }
         }
@@ -841,7 +841,7 @@ public class GameScreen extends GameTable {
      * Shows pickedTiles for three seconds. The timer reaches dispatchEvent, which sets
      * pendingAction back to 0.
      */
-    public void checkAllReady() {
+    public void startShowCards() {
         gameState.resultFlag = 2;
         showCardTimer = new DelayedTimer();
         showCardTimer.setOwner(this);
@@ -986,7 +986,7 @@ public class GameScreen extends GameTable {
         popup.paint(g);
     }
 
-    public void paintChildren(Graphics g) {
+    public void drawTableInfo(Graphics g) {
         if (this.gameState.activeSuit != -1) {
             drawTopInfo(g);
             drawScore(g);
@@ -1016,7 +1016,7 @@ public class GameScreen extends GameTable {
     }
 
     public void paintBackground(Graphics g) {
-        super.paintBackground(g);
+        paintBg(g);
         // drawHand refreshes handStartX and handStartY on each paint, and handlePress hit-tests
         // against those values.
         if (super.isPlaying()) {
@@ -1026,7 +1026,7 @@ public class GameScreen extends GameTable {
             }
             drawPlayerHands(g);
         }
-        this.paintChildren(g);
+        this.drawTableInfo(g);
     }
 
     /**
@@ -1034,6 +1034,14 @@ public class GameScreen extends GameTable {
      */
     public void setLevel(int level) {
         this.trusteeState = level;
+    }
+
+    /**
+     * The trustee and cancel commands come here: in play the game logic toggles automatic play.
+     */
+    public void onBackToZone() {
+        this.gameState.onPassKey();
+        this.refreshMenu();
     }
 
     /**
@@ -1404,7 +1412,7 @@ public class GameScreen extends GameTable {
                 good * charWidth, 0, charWidth, charHeight, 20, g);
     }
 
-    public ActionPanel createActionPanel() {
+    public CommandBar createActionPanel() {
         if (this.timerSprite != null) {
             ((AnimatedSprite) this.timerSprite).visible = false;
         }
@@ -1721,7 +1729,7 @@ public class GameScreen extends GameTable {
 
     public void hideOverlay() {
         showingOverlay = false;
-        refreshSeatPanel();
+        startTimer2();
     }
 
     /**

@@ -256,6 +256,17 @@ public class GameTable extends CommandBar {
         return null;
     }
 
+    /**
+     * Closes the open dialog boxes, as a new answer or state from the server replaces them.
+     */
+    public void closeDialogs() {
+        Widget topOverlay = this.getTopOverlay();
+        if (topOverlay != null) {
+            topOverlay.update();
+            this.clearOverlays();
+        }
+    }
+
     public CommandBar createReturnPanel() {
         return null;
     }
@@ -703,7 +714,7 @@ public class GameTable extends CommandBar {
             return;
         }
         this.seats[itemSlot2.type] = itemSlot2;
-        if (itemSlot2.serialId == MainApp.config.qqNumber && (itemSlot2.iconId != MainApp.config.savedIconId || itemSlot2.itemName != MainApp.config.savedItemName)) {
+        if (itemSlot2.serialId == MainApp.config.timestamp && (itemSlot2.iconId != MainApp.config.lastLoginNodeDialogId || !MainApp.config.accessToken.equals(itemSlot2.itemName))) {
             LoginScreen.setSessionNumber(itemSlot2.iconId, itemSlot2.itemName);
         }
         this.refreshSeatPanel();
@@ -959,7 +970,7 @@ public class GameTable extends CommandBar {
      * bytes holds a reason code. Any other length gets the generic text.
      */
     public void handleKickMessage(final long n, final short n2, final byte[] array, final ItemSlot2 itemSlot2) {
-        if (!this.disposed && n == MainApp.config.qqNumber) {
+        if (!this.disposed && n == MainApp.config.timestamp) {
             String message = "系统请您离开!";
             if (n2 == 4) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
@@ -1012,10 +1023,10 @@ public class GameTable extends CommandBar {
                 messageBox.setExtra(this.lobbyToken);
                 messageBox.setParent(this);
             }
-        } else if (!this.disposed && n != MainApp.config.qqNumber) {
+        } else if (!this.disposed && n != MainApp.config.timestamp) {
             this.removeSeat((short) -1, n);
         } else if (this.disposed) {
-            if (n == MainApp.config.qqNumber) {
+            if (n == MainApp.config.timestamp) {
                 this.onKick(true);
             } else {
                 // This path needs the record to be non-null, because it removes the seat using the
@@ -1049,7 +1060,7 @@ public class GameTable extends CommandBar {
         this.placeSeat(itemSlot2);
         // Join tips are shown only while the title is up, before the game, for other players, and
         // never on platform 173. Errors from showing the tip are ignored.
-        if (this.roomLabel != null && !this.gameStarted && itemSlot2.serialId != MainApp.config.qqNumber) {
+        if (this.roomLabel != null && !this.gameStarted && itemSlot2.serialId != MainApp.config.timestamp) {
             try {
                 if (Config.gameType != 173) {
                     this.showTip(itemSlot2);

@@ -70,7 +70,7 @@ public class HallScreen extends CommandBar {
     }
 
     public void buildScreen() {
-        setFillColors((int[]) null);
+        setSeparatorColors((int[]) null);
         showClock = true;
         loadAdConfig();
         setMargins(3, 3);
@@ -88,7 +88,7 @@ public class HallScreen extends CommandBar {
         } else {
             titleBar = LoginScreen.buildTitleBar(width);
             titleBar.enabled = false;
-            setLeftCommand(titleBar);
+            setContent(titleBar);
         }
         bannerImage = images[3];
         FramePanel topFrame = LoginScreen.buildBackground(width, height - getContentHeight());
@@ -104,12 +104,12 @@ public class HallScreen extends CommandBar {
         infoPanel = new ItemList2();
         headerPanel.setPosition(21, headerPanel.getY());
         infoPanel.setItems(2, new Widget[]{headerPanel});
-        infoPanel.setChecked(0, MainApp.config.loggedIn || MainApp.config.exitPending);
+        infoPanel.setChecked(0, MainApp.config.extraFlag || MainApp.config.temporary);
         infoPanel.setSize(headerPanel.getX() + headerPanel.getWidth2() + infoPanel.padX + 6, headerPanel.getHeight2() + 2 * infoPanel.padY + 1);
-        infoPanel.setPosition(marginLeft, titleBar.getHeight2() + 12);
+        infoPanel.setPosition(contentLeft, titleBar.getHeight2() + 12);
         // Replaces the x from the line above to centre the panel horizontally.
         infoPanel.setPosition((width - infoPanel.getWidth2()) / 2, titleBar.getHeight2() + 12);
-        infoPanel.setOwner2(this);
+        infoPanel.setOwner(this);
         infoPanel.borderColor2 = 7009254;
         addChild(infoPanel);
         int adHeight = 0;
@@ -156,21 +156,21 @@ public class HallScreen extends CommandBar {
         int iconWidth = iconSheet.getWidth() / 5;
         int iconHeight = iconSheet.getHeight();
         iconLayer = new AnimatedSprite();
-        iconLayer.setImage(iconSheet, iconWidth * gameIconIndex, 0, iconWidth, iconHeight, 1, 2);
+        iconLayer.setRegionGrid(iconSheet, iconWidth * gameIconIndex, 0, iconWidth, iconHeight, 1, 2);
         itemList.setIcons(iconLayer, new int[]{1, 0});
         // The list takes the height left below the info panel and the ad line, less the bar and 29
         // pixels of margin. For example, 320 - 30 bar - 30 panel y - 40 panel height - 29 - 0 ad =
         // 191.
         itemList.setSize(width - 24, (height - getBarHeight() - infoPanel.getY() - infoPanel.getHeight2() - 24 - 5) - adHeight);
         itemList.setPosition((width - itemList.getWidth2()) / 2, infoPanel.getY() + infoPanel.getHeight2() + 12 + adHeight);
-        itemList.setOwner2(this);
-        itemList.rowPadding = 5;
+        itemList.setOwner(this);
+        itemList.itemGap = 5;
         // The frame sits 5 pixels outside the list on every side.
         frame.setSize(itemList.getWidth2() + 10, itemList.getHeight2() + 10);
         frame.setPosition(itemList.getX() - 5, itemList.getY() - 5);
         addChild(frame);
         addChild(itemList);
-        setContent(itemList);
+        setFocusChild(itemList);
         if (autoRefresh) {
             sendItemRequest();
         }
@@ -188,8 +188,8 @@ public class HallScreen extends CommandBar {
             Widget focused = itemList.getFocusedChild();
             // When the focused row's bottom lies past the scroll offset plus the item gap, the
             // list scrolls so that bottom lines up with the gap.
-            if ((focused != null) && (focused.getY() + focused.getHeight2() > itemList.getScrollOffset() + itemList.getItemGap())) {
-                itemList.setScrollOffset((focused.getY() + focused.getHeight2()) - itemList.getItemGap());
+            if ((focused != null) && (focused.getY() + focused.getHeight2() > itemList.getScrollPos() + itemList.getViewHeight())) {
+                itemList.setScrollPos((focused.getY() + focused.getHeight2()) - itemList.getViewHeight());
             }
         }
     }
@@ -223,7 +223,7 @@ public class HallScreen extends CommandBar {
         if (musicOff) {
             frame = 1;
         }
-        if (Config.soundOn) {
+        if (Config.sound) {
             frame += 2;
         }
         statusIcon.setFrame(frame);
@@ -275,7 +275,7 @@ public class HallScreen extends CommandBar {
             }
             itemList.setItems(0, entries);
             // Selects the row of the current group, or the first row if that group is not listed.
-            int selected = ArrayUtils.indexOfShort(NetSender.currentGroup, itemIds);
+            int selected = TextUtil.indexOfShort(NetSender.roomId, itemIds);
             if (selected == -1) {
                 selected = 0;
             }
@@ -317,11 +317,11 @@ public class HallScreen extends CommandBar {
     private void autoSelectLast() {
         // Restores the last group only when logged in, with no exit pending, a stored account id,
         // no dialog or overlay open, and the same game type as when it was chosen.
-        if (MainApp.config.loggedIn && !MainApp.config.exitPending && MainApp.config.lastAccountId >= 0) {
-            if (MainApp.getInstance().getDialog() == null && MainApp.getCurrentScreen().getTopOverlay() == null) {
+        if (MainApp.config.extraFlag && !MainApp.config.temporary && MainApp.config.extraValue >= 0) {
+            if (!MainApp.isDialogShowing() && MainApp.getCurrentScreen().getTopOverlay() == null) {
                 if (Config.gameType == Config.lastGameType) {
-                    short accountId = MainApp.config.lastAccountId;
-                    int index = ArrayUtils.indexOfShort(accountId, itemIds);
+                    short accountId = MainApp.config.extraValue;
+                    int index = TextUtil.indexOfShort(accountId, itemIds);
                     // An id missing from the current list falls back to the first row and sends
                     // -1, or 9 for game type 173.
                     if (index == -1) {
@@ -332,8 +332,8 @@ public class HallScreen extends CommandBar {
                         index = 0;
                     }
                     selectItem(index);
-                    NetSender.selectGroup((short) 0, accountId);
-                    NetSender.lastGroup = accountId;
+                    NetSender.sendChangeRoom((short) 0, accountId);
+                    NetSender.lastState = accountId;
                 }
             }
         }
@@ -376,14 +376,14 @@ public class HallScreen extends CommandBar {
         if (target == logoutLock) {
             // Resetting the counter lets the next hall screen run autoSelectLast again.
             loadCount = 0;
-            NetSender.disconnect();
+            NetSender.sendExitFlag();
             try {
                 Thread.sleep(300L);
             } catch (Exception e) {
             }
             // exitPending is cleared before the session flag is stored and the login screen opens.
-            MainApp.config.exitPending = false;
-            LoginScreen.setSessionFlag(MainApp.config.loggedIn, MainApp.config.lastAccountId);
+            MainApp.config.temporary = false;
+            LoginScreen.setSessionFlag(MainApp.config.extraFlag, MainApp.config.extraValue);
             MainApp.show((Object) new LoginScreen());
             return true;
         }
@@ -410,7 +410,7 @@ public class HallScreen extends CommandBar {
         }
         if (target == gameSettingsButton) {
             Config settings = new Config();
-            settings.setParentScreen(this);
+            settings.setMenu(this);
             MainApp.show((Object) settings);
             return true;
         }
@@ -420,12 +420,12 @@ public class HallScreen extends CommandBar {
         }
         if (target == helpButton) {
             AboutMenu about = new AboutMenu();
-            about.setParentScreen(this);
+            about.setMenu(this);
             MainApp.show((Object) about);
             return true;
         }
         if (target == feedbackButton) {
-            MainApp.openWebPage(ResourceLoader.loadString(0x25));
+            MainApp.openWebPage(ResourceLoader.getString(0x25));
             return true;
         }
         if (target == backButton) {
@@ -446,7 +446,7 @@ public class HallScreen extends CommandBar {
             return true;
         }
         if (target == headerPanel) {
-            LoginScreen.setSessionFlag(((ItemList2) source).isChecked(0), MainApp.config.lastAccountId);
+            LoginScreen.setSessionFlag(((ItemList2) source).isChecked(0), MainApp.config.extraValue);
             return true;
         }
         if (source == itemList) {
@@ -460,8 +460,8 @@ public class HallScreen extends CommandBar {
             }
             // Recorded so autoSelectLast later restores a group only under this same game type.
             Config.lastGameType = Config.gameType;
-            NetSender.selectGroup((short) 0, itemId);
-            MainApp.config.exitPending = false;
+            NetSender.sendChangeRoom((short) 0, itemId);
+            MainApp.config.temporary = false;
             return true;
         }
         return false;
@@ -474,7 +474,9 @@ public class HallScreen extends CommandBar {
         Config.gameType = mode;
         profileButton = new RichTextItem("我的资料");
         // The new game type is saved before the request that depends on it is sent.
-        Config.saveConfig();
+        Config.saveSettings();
+        // The request goes out here, so the first layout must not send it again.
+        autoRefresh = false;
         sendItemRequest();
     }
 
@@ -689,11 +691,11 @@ public class HallScreen extends CommandBar {
         }
         // If writing fails partway, whatever was written before the failure is still saved.
         byte[][] bytes = {stream.toByteArray()};
-        ResourceLoader.saveBytes(adConfigStore, bytes);
+        ResourceLoader.saveRecords(adConfigStore, bytes);
     }
 
     public static void loadAdConfig() {
-        byte[][] bytes = ResourceLoader.loadBytes(adConfigStore);
+        byte[][] bytes = ResourceLoader.loadRecords(adConfigStore);
         try {
             // A missing store or a failed read is swallowed. A failure after the count leaves the
             // arrays sized but with null trailing entries.

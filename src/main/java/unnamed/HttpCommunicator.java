@@ -26,6 +26,10 @@ public class HttpCommunicator {
    private boolean disposed = false;
    private boolean useProxy;
    /**
+    * The WAP gateway (host:port) that a request retries through when the direct one fails.
+    */
+   protected String gateway = "10.0.0.172:80";
+   /**
     * Zero-length array used only as the monitor for the queue and priorityCount.
     */
    private int[] lock = new int[0];
@@ -343,7 +347,7 @@ public class HttpCommunicator {
             path = url.substring(slash);
          }
 
-         conn = (HttpConnection)Connector.open("http://" + "10.0.0.172:80" + path);
+         conn = (HttpConnection)Connector.open("http://" + this.gateway + path);
          conn.setRequestProperty("X-Online-Host", host);
       } else {
          conn = (HttpConnection)Connector.open(url);

@@ -286,7 +286,7 @@ public class ItemInfoCanvas extends CommandBar {
             return;
         if (itemCache != null && itemCache.workingHand != null
                 && itemCache.workingHand.size() > 0) {
-            ItemInfoCanvas.gameContext.cardLayout.drawCards(g, itemCache.workingHand,
+            ItemInfoCanvas.gameContext.cardLayout.paintRow(g, itemCache.workingHand,
                     textOffsetX, firstIcon.getY(), 13, rowSpacing, true);
         }
         if (itemCache.handGroups != null) {
@@ -294,14 +294,14 @@ public class ItemInfoCanvas extends CommandBar {
             // in the third.
             if (itemCache.handGroups[2] != null
                     && itemCache.handGroups[2].size() > 0)
-                ItemInfoCanvas.gameContext.cardLayout.drawCards(g, itemCache.handGroups[2],
+                ItemInfoCanvas.gameContext.cardLayout.paintRow(g, itemCache.handGroups[2],
                         textOffsetX, secondIcon.getY(), 13, rowSpacing,
                         true);
         }
         if (itemCache.handGroups != null) {
             if (itemCache.handGroups[0] != null
                     && itemCache.handGroups[0].size() > 0)
-                ItemInfoCanvas.gameContext.cardLayout.drawCards(g, itemCache.handGroups[0],
+                ItemInfoCanvas.gameContext.cardLayout.paintRow(g, itemCache.handGroups[0],
                         textOffsetX, thirdIcon.getY(), 13, rowSpacing,
                         true);
         }
@@ -373,17 +373,13 @@ public class ItemInfoCanvas extends CommandBar {
     }
 
     /**
-     * Strips whole days and then whole hours from remainingSeconds before dividing, so afterwards
-     * remainingSeconds holds only the part under an hour. Example: 90061 s gives 1 day and 1 hour,
-     * then returns 1 minute and leaves 61.
+     * Minutes left after whole days and hours, e.g. 90061 s gives 1 minute. remainingSeconds keeps
+     * the whole time, which the table's access check reads.
      */
     public int getRemainingMinutes() {
         if (remainingSeconds > 0) {
-            // The hours below are computed on the reduced value, where getRemainingDays is now 0,
-            // so the day subtraction inside getRemainingHours removes nothing.
-            remainingSeconds = (remainingSeconds - getRemainingDays() * 24 * 60 * 60); // 剩余秒数，去除的天，还有没有额外秒数
-            remainingSeconds = (remainingSeconds - getRemainingHours() * 60 * 60); // 剩余秒数，去除的小时，还有没有额外秒数
-            return (int) (remainingSeconds / 60);
+            // 剩余秒数，去除的天和小时
+            return (int) ((remainingSeconds - getRemainingDays() * 24 * 60 * 60 - getRemainingHours() * 60 * 60) / 60);
         }
         return 0;
     }
@@ -720,8 +716,6 @@ public class ItemInfoCanvas extends CommandBar {
             // 更新剩余时间
             if (remainingSeconds > 0) {
                 timer.startTimer(60 * 1000, 1);
-                // Order matters: days and hours must be read before getRemainingMinutes cuts
-                // remainingSeconds down, or both would come out 0.
                 remainDays = getRemainingDays();
                 remainHours = getRemainingHours();
                 remainMinutes = getRemainingMinutes();

@@ -209,7 +209,7 @@ public class ItemShopScreen extends CommandBar {
             output.writeUTF(item.label);
             // The current user id is stored with every item so loadItems can tell whose label it
             // is.
-            output.writeLong(MainApp.config.userId);
+            output.writeLong(MainApp.config.timestamp);
          }
 
          output.writeUTF(serverUrl);
@@ -218,7 +218,7 @@ public class ItemShopScreen extends CommandBar {
          ;
       }
 
-      ResourceLoader.saveRecord("Item_RMS_URL", new byte[][]{buffer.toByteArray()});
+      ResourceLoader.saveRecords("Item_RMS_URL", new byte[][]{buffer.toByteArray()});
    }
 
    /**
@@ -227,7 +227,7 @@ public class ItemShopScreen extends CommandBar {
     * whole record was parsed.
     */
    public void loadItems() {
-      byte[][] records = ResourceLoader.loadRecord("Item_RMS_URL");
+      byte[][] records = ResourceLoader.loadRecords("Item_RMS_URL");
 
       try {
          ByteArrayInputStream buffer = new ByteArrayInputStream(records[0]);
@@ -242,7 +242,7 @@ public class ItemShopScreen extends CommandBar {
             item.label = input.readUTF();
             long ownerId = input.readLong();
             // a cached address only belongs to the user who stored it
-            if(MainApp.config.userId != ownerId) {
+            if(MainApp.config.timestamp != ownerId) {
                // A single space trims to empty, so requestItemUrl asks the server for the address
                // instead of opening this label.
                item.label = " ";
@@ -453,7 +453,7 @@ public class ItemShopScreen extends CommandBar {
          ;
       }
 
-      ResourceLoader.saveRecord("Market_RMS", new byte[][]{buffer.toByteArray()});
+      ResourceLoader.saveRecords("Market_RMS", new byte[][]{buffer.toByteArray()});
    }
 
    /**
@@ -695,7 +695,7 @@ public class ItemShopScreen extends CommandBar {
       } else if(command != this.backButton && command != this.leaveButton) {
          if(command == this.yesButton) {
             // The SMS text carries the current user id and goes to serverUrl.
-            showMessage(serverUrl, "802#" + MainApp.config.userId + "#173Z1Z" + 113);
+            showMessage(serverUrl, "802#" + MainApp.config.timestamp + "#173Z1Z" + 113);
             return true;
          } else if(command == this.menuButton) {
             this.showItemMenu(this.listPanel.getFocusedChild());

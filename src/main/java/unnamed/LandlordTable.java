@@ -98,6 +98,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     private Widget childScreen;
     private AnimatedSprite bubbleSprite;
     private static int[] bubbleSize = new int[]{120, 36};
+    private ShopResponseHandler saveData;
 
     public LandlordTable() {
         super(3);
@@ -142,6 +143,16 @@ public class LandlordTable extends GameTable implements PacketHandler {
 
     public int getScreenHeight() {
         return this.height;
+    }
+
+    /**
+     * The card tracker sends its shop requests through a handler without a shop.
+     */
+    public ShopResponseHandler getSaveData() {
+        if (this.saveData == null) {
+            this.saveData = new ShopResponseHandler(null);
+        }
+        return this.saveData;
     }
 
     public boolean hasAccess() {
@@ -227,6 +238,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     public void onBytes(final byte type, final byte[] payload) {
+        syncState = 0;
         this.handler.resetRound(type, payload);
     }
 
@@ -271,6 +283,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     public void onBlock(final int[] values, final byte[] data, final byte tag, final boolean flag) {
+        syncState = 0;
         this.handler.resetRound(tag, data);
     }
 

@@ -106,6 +106,7 @@ public class LoginScreen extends CommandBar {
 		this.qqField.owner18 = this;
 		this.addChild(this.qqField);
 		this.qqField.setListener2(this);
+		this.qqField.setListener(this);
 		final AnimatedSprite pwdLabel = new AnimatedSprite();
 		pwdLabel.setImage(images[2], 2);
 		pwdLabel.setFrame(1);

@@ -823,13 +823,13 @@ public class MahjongTable {
 			clearSelection(sc);
 			if (actionSeat == 0)
 			{
-				game.refreshSeatPanel();
+				game.startTimer2();
 				startTimer(30);
 			}
 			else
 			{
 				phase = 0;
-				game.refreshSeatPanel();
+				game.startTimer2();
 				startTimer(30);
 			}
 			cursor = sc.length / 2;
@@ -2265,7 +2265,7 @@ public class MahjongTable {
 
 		this.limit = limit;
 		gameState = 4;
-		game.refreshSeatPanel();
+		game.startTimer2();
 		game.resetGame();
 	}
 

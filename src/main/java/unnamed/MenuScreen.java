@@ -30,6 +30,7 @@ public class MenuScreen extends MessageBox {
         int w = 0;
         for (int i = 0; i < items.length; i++) {
             items[i].setPosition(list.contentLeft + list.padX, items[i].getY());
+            applyDefaultColor(items[i]);
             w = Math.max(w, items[i].getWidth2());
         }
         w = Math.max(w + 2 * (list.contentLeft + list.padX) + 8, Widget.defaultWidth * 2 / 5);

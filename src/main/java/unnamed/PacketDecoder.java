@@ -80,8 +80,8 @@ public class PacketDecoder {
 	private void handleStatus(ByteReader stream) {
 		// The listener receives -1 when the status byte cannot be read.
 		byte result = -1;
-		stream.skipBytes(11L);
 		try {
+			stream.skipBytes(11L);
 			result = stream.readByte();
 		} catch (IOException e) {
 			e.printStackTrace();

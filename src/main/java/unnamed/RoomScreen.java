@@ -30,7 +30,7 @@ public class RoomScreen extends CommandBar {
 		setSeparatorColors((int[]) null);
 		if (height > 240) {
 			// The title bar is added only on screens taller than 240 pixels.
-			setTitleBar(LoginScreen.buildTitleBar(width));
+			setContent(LoginScreen.buildTitleBar(width));
 		}
 		Widget bgWidget = LoginScreen.buildBackground(width, height - getContentHeight());
 		bgWidget.setSize(width, height - getContentHeight());
@@ -100,10 +100,10 @@ public class RoomScreen extends CommandBar {
 			GameTable.sendSeatOp(GameTable.tableNo, GameTable.serverId);
 		} else if (code != 0) {
 			GameTable.sendSeatOp(GameTable.tableNo, GameTable.serverId);
-			MainApp.show((Object) new EmptyScreen(false));
+			MainApp.show((Object) new HallScreen(false));
 			String message;
 			if (errorText != null && !errorText.trim().equals("")) {
-				message = NetSender.formatError(errorText);
+				message = NetSender.trimDescription(errorText);
 			} else {
 				message = "坐下失败,请稍候再试!";
 			}
@@ -123,7 +123,7 @@ public class RoomScreen extends CommandBar {
 		}
 		if (source == backButton) {
 			GameTable.sendSeatOp(GameTable.tableNo, GameTable.serverId);
-			MainApp.show((Object) new EmptyScreen(true));
+			MainApp.show((Object) new HallScreen(true));
 			return true;
 		} else if (source == startButton) {
 			MainApp.showConfirm("正在速配，请稍后...");
@@ -191,7 +191,7 @@ public class RoomScreen extends CommandBar {
 		// Returns null when no packet could be built. Five big-endian shorts follow, in this
 		// order.
 		byte[] bytes = null;
-		PacketWriter packet = SocketClient.buildPacket((short) 111, (short) 10);
+		DataWriter packet = SocketClient.buildPacket((short) 111, (short) 10);
 		if (packet != null) {
 			packet.writeShortBE(zoneId);
 			packet.writeShortBE(tableNo);
@@ -204,7 +204,7 @@ public class RoomScreen extends CommandBar {
 	}
 
 	public static void sendStartRequest() {
-		MainApp.getGameApp().enqueue(buildRequestPacket(GameTable.zoneId, GameTable.tableNo, GameTable.serverId, GameTable.maxPlayers, GameTable.mySeat));
+		MainApp.getGameApp().receiveData(buildRequestPacket(GameTable.zoneId, GameTable.tableNo, GameTable.serverId, GameTable.maxPlayers, GameTable.mySeat));
 	}
 
 	public static void setPendingMessage(String message) {

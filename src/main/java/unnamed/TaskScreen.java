@@ -192,7 +192,7 @@ public class TaskScreen extends CommandBar {
      * Returns null when nothing is stored or decoding fails.
      */
     private Image loadVersionedImage(String versionedPath) {
-        byte[][] versionData = ResourceLoader.readRecords(new StringBuffer()
+        byte[][] versionData = ResourceLoader.loadRecords(new StringBuffer()
                 .append(versionedPath).append("V1_0").toString());
         if (versionData == null) {
             return null;
@@ -266,10 +266,10 @@ public class TaskScreen extends CommandBar {
         contentPanel.setSize(this.width - 8, (this.height - this.barHeightCurrent) - y);
         Vector itemList = new Vector();
         ItemList2 vlist = new ItemList2();
-        vlist.drawFrame = false;
         vlist.setSize(contentPanel.getWidth2() - 24, 0);
-        vlist.setSpacing(6, 2);
-        int maxWidth = vlist.getWidth2() - vlist.getBorderWidth();
+        vlist.padX = 6;
+        vlist.padY = 2;
+        int maxWidth = vlist.getWidth2() - vlist.getRightPadding();
         int totalHeight = 0;
         // Tasks 20, 21 and 22 are shown only while unfinished or when their id matches this value.
         // Once one of them is shown, any later one with a larger id is skipped.
@@ -295,7 +295,7 @@ public class TaskScreen extends CommandBar {
                         }
                         item.addChild(taskTitle);
                         RichTextItem desc = new RichTextItem();
-                        desc.setTextAligned(new StringBuffer().append("[meta fontColor=\"16777215\" /]").append(taskItems[j].description).toString(), (maxWidth - (vlist.gap * 2)) - 8, true);
+                        desc.setTextAligned(new StringBuffer().append("[meta fontColor=\"16777215\" /]").append(taskItems[j].description).toString(), (maxWidth - (vlist.padX * 2)) - 8, true);
                         desc.setPosition(0, taskTitle.getY() + taskTitle.getHeight2() + 2);
                         if (this.height < 320) {
                             desc.setPosition(0, (taskTitle.getY() + taskTitle.getHeight2()) + 1);
@@ -308,7 +308,7 @@ public class TaskScreen extends CommandBar {
                         } else {
                             // "{d0}" in the progress text is replaced by the first value that came
                             // with the task.
-                            taskStatus.setText(UiUtils.replaceFirst(new StringBuffer().append("[meta fontColor=\"56285\" /]").append(taskItems[j].processDesc).toString(), "{d0}", String.valueOf(tasks[i].timestamp)));
+                            taskStatus.setText(TextUtil.replaceFirst(new StringBuffer().append("[meta fontColor=\"56285\" /]").append(taskItems[j].processDesc).toString(), "{d0}", String.valueOf(tasks[i].timestamp)));
                         }
                         taskStatus.setPosition(desc.getX(), desc.getY() + desc.getHeight2() + 2);
                         if (this.height < 320) {
@@ -350,12 +350,11 @@ public class TaskScreen extends CommandBar {
             contentPanel.enabled = true;
         } else {
             vlist.backgroundColor = -1;
-            vlist.autoSize = true;
             vlist.fillColors = null;
             vlist.borderColor2 = -1;
             contentPanel.enabled = false;
         }
-        vlist.setSize(vlist.getWidth2(), totalHeight + (vlist.margin * 2));
+        vlist.setSize(vlist.getWidth2(), totalHeight + (vlist.padY * 2));
         vlist.setPosition(9, 1);
         contentPanel.addChild(vlist);
         setFocusChild(vlist);
@@ -472,7 +471,7 @@ public class TaskScreen extends CommandBar {
         int cellWidth = images[0].getWidth();
         int gap = 10;
         int cellSpacing = 10;
-        int containerWidth = (this.achievementList.getWidth2() - (2 * this.marginX)) - this.achievementList.getSpacing();
+        int containerWidth = (this.achievementList.getWidth2() - (2 * this.marginX)) - this.achievementList.getBarWidth();
         // Stops at the first count whose cells plus count + 1 gaps overflow, and keeps one less.
         // For example, width 220, cell 40 and gap 10 fit 4 cells (160 + 50 = 210), while 5 need
         // 260. If two cells already overflow, one column is kept.
@@ -570,12 +569,10 @@ public class TaskScreen extends CommandBar {
             }
         }
         this.achievementList.enabled = true;
-        if (scrollOffset <= viewportHeight) {
-            this.achievementList.autoSize = true;
-        } else {
-            this.achievementList.setContentHeight(scrollOffset);
+        if (scrollOffset > viewportHeight) {
+            this.achievementList.setContentLength(scrollOffset);
         }
-        this.achievementList.setOrigin(0, 0);
+        this.achievementList.setMargins(0, 0);
         this.achievementList.setSize(this.achievementList.getWidth2(), viewportHeight);
         this.achievementList.setPosition((this.pageContainer.getWidth2() - this.achievementList.getWidth2()) / 2, 2);
         this.achievementList.addChild(this.gloryBadge);
@@ -610,26 +607,21 @@ public class TaskScreen extends CommandBar {
             this.pageContainer.removeChild(this.tipText);
             this.tipText = null;
         }
-        // -1 stands for progress index 0.
-        if (index == -1) {
-            index = 0;
-        }
+        // -1 stands for progress index 0, and 0 for a badge without progress, shown as not done
+        // with 0.
+        PacketState progress = index == 0 ? new PacketState() : achievements[index == -1 ? 0 : index];
         this.tipText = new TextEditor();
-        this.tipText.setOrigin(0, 0);
-        this.tipText.autoSize = true;
-        this.tipText.clipContent = true;
-        this.tipText.setLineCount(1);
-        this.tipText.setMaxSize(1000, 1000);
+        this.tipText.setMargins(0, 0);
         int maxWidth = Math.max(ExpressionPanel.cellHeight, BaseApp.textFont.getHeight());
         this.tipText.getTextView().setFixedWidth(maxWidth);
         int focusIndex = this.achievementList.getFocusIndex();
         String tipTitle = new StringBuffer().append("[meta fontColor=\"15858006\" /]").append(achievementItems[focusIndex].alias).append("\n").toString();
         String tipContent = new StringBuffer().append("[meta fontColor=\"16777215\" /]").append(achievementItems[focusIndex].description).append("\n").toString();
         String tipStatus = null;
-        if (PacketState.isReady(achievements[index])) {
+        if (PacketState.isReady(progress)) {
             tipStatus = "[meta fontColor=\"56285\" /]已完成";
         } else {
-            tipStatus = UiUtils.replaceFirst(new StringBuffer().append("[meta fontColor=\"56285\" /]").append(achievementItems[focusIndex].processDesc).toString(), "{d0}", String.valueOf(PacketState.getTimestamp(achievements[index])));
+            tipStatus = TextUtil.replaceFirst(new StringBuffer().append("[meta fontColor=\"56285\" /]").append(achievementItems[focusIndex].processDesc).toString(), "{d0}", String.valueOf(PacketState.getTimestamp(progress)));
         }
         this.tipText.setPosition(12, this.achievementList.getY() + this.achievementList.getHeight2() + 8);
         int availableHeight = (this.pageContainer.getHeight2() - this.tipText.getY()) - 4;
@@ -682,13 +674,13 @@ public class TaskScreen extends CommandBar {
             DataOutputStream dos2 = new DataOutputStream(baos2);
             // The account id is stored as its low 32 bits. The same mask is used when the value is
             // read back and compared.
-            dos2.writeInt((int) (MainApp.config.accountId & 4294967295L));
+            dos2.writeInt((int) (MainApp.config.timestamp & 4294967295L));
             checkDate = getTodayDate();
             dos2.writeInt(checkDate);
             newData[0] = baos2.toByteArray();
         } catch (Exception e) {
         }
-        ResourceLoader.writeRecords(lastCheckDateKey, newData);
+        ResourceLoader.saveRecords(lastCheckDateKey, newData);
     }
 
     /**
@@ -703,7 +695,7 @@ public class TaskScreen extends CommandBar {
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                dos.writeInt((int) (MainApp.config.accountId & 4294967295L));
+                dos.writeInt((int) (MainApp.config.timestamp & 4294967295L));
                 dos.writeInt(size);
                 newData[0] = baos.toByteArray();
             } catch (Exception e) {
@@ -732,7 +724,7 @@ public class TaskScreen extends CommandBar {
                 } catch (Exception e2) {
                 }
             }
-            ResourceLoader.writeRecords(taskDetailKey, newData);
+            ResourceLoader.saveRecords(taskDetailKey, newData);
         }
     }
 
@@ -740,7 +732,7 @@ public class TaskScreen extends CommandBar {
      * Restores the cached definitions and version, then splits them into tasks and achievements.
      */
     public static void loadAchievementData() {
-        byte[][] data = ResourceLoader.readRecords(taskDetailKey);
+        byte[][] data = ResourceLoader.loadRecords(taskDetailKey);
         int size = 0;
         if (data != null && (size = data.length) > 0) {
             // The first record is the header, so there is one item fewer than there are records.
@@ -752,7 +744,7 @@ public class TaskScreen extends CommandBar {
                     try {
                         // A cache from another account resets the version to 0 and leaves the
                         // current arrays as they are.
-                        if (dis.readInt() != ((int) (MainApp.config.accountId & 4294967295L))) {
+                        if (dis.readInt() != ((int) (MainApp.config.timestamp & 4294967295L))) {
                             storedValue = 0;
                             return;
                         } else {
@@ -796,7 +788,7 @@ public class TaskScreen extends CommandBar {
     public void loadTaskData() {
         int taskCount = 0;
         int achievementCount = 0;
-        byte[][] data = ResourceLoader.readRecords(taskProgressKey);
+        byte[][] data = ResourceLoader.loadRecords(taskProgressKey);
         if (data != null && data.length > 0) {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data[0]));
             // The arrays are cleared before the account check, so a cache from another account
@@ -804,7 +796,7 @@ public class TaskScreen extends CommandBar {
             tasks = null;
             achievements = null;
             try {
-                if (dis.readInt() != ((int) (MainApp.config.accountId & 4294967295L))) {
+                if (dis.readInt() != ((int) (MainApp.config.timestamp & 4294967295L))) {
                     savedVersion = 0;
                     return;
                 }
@@ -857,7 +849,7 @@ public class TaskScreen extends CommandBar {
         switch (eventType) {
             case 504:
                 ResourceDownloader.handleResponse(eventData);
-                EventDispatcher.getInstance().callbackHandler.invoke();
+                EventDispatcher.getInstance().callbackHandler.start4();
                 return true;
             case 510:
                 parseServerResponse(eventData);
@@ -921,7 +913,7 @@ public class TaskScreen extends CommandBar {
                     // Progress is replaced only for this account and a non-zero count. Otherwise
                     // the old array is kept.
                     int achievementCount = response.readShort() & 65535;
-                    if (configId == MainApp.config.accountId && achievementCount > 0) {
+                    if (configId == MainApp.config.timestamp && achievementCount > 0) {
                         achievements = new PacketState[achievementCount];
                         for (int i = 0; i < achievementCount; i++) {
                             response.readShort();
@@ -964,7 +956,7 @@ public class TaskScreen extends CommandBar {
                 int achievementId = response.readShort() & 65535;
                 response.readByte();
                 long version = response.readInt() & 4294967295L;
-                if (configId == MainApp.config.accountId) {
+                if (configId == MainApp.config.timestamp) {
                     achievementIds.addElement(new Integer(achievementId));
                 }
             } catch (Exception e) {
@@ -986,7 +978,7 @@ public class TaskScreen extends CommandBar {
                     response.readInt();
                     response.readInt();
                     int taskCount = response.readShort() & 65535;
-                    if (configId == MainApp.config.accountId && taskCount > 0) {
+                    if (configId == MainApp.config.timestamp && taskCount > 0) {
                         tasks = new PlayerRecord[taskCount];
                         for (int i = 0; i < taskCount; i++) {
                             response.readShort();
@@ -1022,12 +1014,12 @@ public class TaskScreen extends CommandBar {
     }
 
     /**
-     * Requests achievement progress (7303) for Config.gameId and hands the packet to the game app.
+     * Requests achievement progress (7303) for Config.gameType and hands the packet to the game app.
      */
     public void sendTaskRequest() {
         DataWriter buffer = SocketClient.buildPacket((short) 7303, (short) 10);
         buffer.writeIntBE(0);
-        buffer.writeShortBE(Config.gameId);
+        buffer.writeShortBE(Config.gameType);
         buffer.writeIntBE(0);
         buffer.writeIntBE(4);
         buffer.writeIntBE(0);
@@ -1035,12 +1027,12 @@ public class TaskScreen extends CommandBar {
     }
 
     /**
-     * Requests task progress (7304) for Config.gameId and hands the packet to the game app.
+     * Requests task progress (7304) for Config.gameType and hands the packet to the game app.
      */
     public void sendAchievementRequest() {
         DataWriter buffer = SocketClient.buildPacket((short) 7304, (short) 10);
         buffer.writeIntBE(0);
-        buffer.writeShortBE(Config.gameId);
+        buffer.writeShortBE(Config.gameType);
         buffer.writeIntBE(0);
         buffer.writeIntBE(4);
         buffer.writeIntBE(0);
@@ -1054,7 +1046,7 @@ public class TaskScreen extends CommandBar {
     public static void postUserTask(int version, String key) {
         try {
             int flags = 0;
-            int category = Config.gameId;
+            int category = Config.gameType;
             String loginName = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
             DataWriter2 buffer6 = new DataWriter2();
             ItemList item14 = new ItemList();
@@ -1080,7 +1072,7 @@ public class TaskScreen extends CommandBar {
             payload3.appKey = GameConfig.zeroCode;
             payload3.packageName = GameConfig.platformName2;
             payload3.signature = loginName;
-            payload3.timestamp = MainApp.config.accountId;
+            payload3.timestamp = MainApp.config.timestamp;
             payload3.sequence = category;
             payload3.records = stateList;
             DataWriter2 buffer10 = new DataWriter2();
@@ -1105,12 +1097,12 @@ public class TaskScreen extends CommandBar {
                     if (serverResult.count == 0) {
                         DataBuffer dataBuffer = new DataBuffer(serverResult.payload);
                         Vector defaults = new Vector();
-                        defaults.addElement(new DataRecord());
+                        defaults.addElement(new ConfigRecord());
                         Vector records = (Vector) dataBuffer.readObject(defaults, 0, true);
                         int recordCount = records.size();
                         int version = dataBuffer.readInt(1, true);
                         if (recordCount > 0) {
-                            DataRecord record = (DataRecord) records.elementAt(0);
+                            ConfigRecord record = (ConfigRecord) records.elementAt(0);
                             if (record != null) {
                                 String val = (String) record.values.get("LordTGC");
                                 if (val != null) {
@@ -1204,7 +1196,7 @@ public class TaskScreen extends CommandBar {
         // The right corner is the left one mirrored, and each is aligned to its bottom corner.
         AnimatedSprite LeftComm = new AnimatedSprite(images[2]);
         LeftComm.setPosition(0, background.getHeight2() - LeftComm.getHeight2());
-        AnimatedSprite RightComm = new AnimatedSprite(UiUtils.flipHorizontal(images[2]));
+        AnimatedSprite RightComm = new AnimatedSprite(TextUtil.flipHorizontal(images[2]));
         RightComm.setPosition(background.getWidth2() - RightComm.getWidth2(), background.getHeight2() - RightComm.getHeight2());
         AnimatedSprite sp1 = new AnimatedSprite(images[1]);
         int count3 = background.getWidth2() / sp1.getWidth2();
@@ -1248,7 +1240,7 @@ public class TaskScreen extends CommandBar {
         AnimatedSprite man = new AnimatedSprite(images[3]);
         // The figure and its mirror sit side by side, centred as a pair just below the header.
         man.setPosition(((background.getWidth2() - (man.getWidth2() * 2)) / 2), getContentHeight());
-        AnimatedSprite women = new AnimatedSprite(UiUtils.flipHorizontal(images[3]));
+        AnimatedSprite women = new AnimatedSprite(TextUtil.flipHorizontal(images[3]));
         women.setPosition((((background.getWidth2() - (man.getWidth2() * 2)) / 2) + man.getWidth2()), getContentHeight());
         man.enabled = false;
         women.enabled = false;

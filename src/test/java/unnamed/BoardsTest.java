@@ -164,4 +164,41 @@ public class BoardsTest {
         assertEquals(0, board.moveCount);
         assertEquals(ChessBoard.EMPTY, board.selectedPiece);
     }
+
+    /** Puts stones of one colour bit from (x, y) along (dx, dy); 0 leaves a cell empty. */
+    private static short[][] row(short[][] grid, int x, int y, int dx, int dy, int[] bits) {
+        for (int k = 0; k < bits.length; k++) {
+            grid[x + k * dx][y + k * dy] = (short) bits[k];
+        }
+        return grid;
+    }
+
+    @Test
+    public void fiveInARowInEachDirection() {
+        int[][] steps = { { 1, 0 }, { 0, 1 }, { 1, 1 }, { 1, -1 } };
+        for (int d = 0; d < 4; d++) {
+            // Stones of the first mover (bit 2), one with its last-move mark (bit 4).
+            short[][] grid = row(new short[15][15], 3, 7, steps[d][0], steps[d][1], new int[] { 2, 2, 6, 2, 2 });
+            short[][] five = GomokuGame.findFive(grid, 5 + 2 * steps[d][0] - 2, 7 + 2 * steps[d][1]);
+            assertEquals(5, five.length);
+            for (int k = 0; k < 5; k++) {
+                assertEquals(3 + k * steps[d][0], five[k][0]);
+                assertEquals(7 + k * steps[d][1], five[k][1]);
+            }
+        }
+        // At the edge of the board, for the second mover's stones.
+        short[][] grid = row(new short[15][15], 10, 14, 1, 0, new int[] { 1, 1, 1, 1, 1 });
+        assertEquals(5, GomokuGame.findFive(grid, 14, 14).length);
+    }
+
+    @Test
+    public void aBrokenRowIsNotFive() {
+        short[][] grid = row(new short[15][15], 0, 0, 1, 1, new int[] { 2, 2, 0, 2, 2, 2 });
+        assertNull(GomokuGame.findFive(grid, 4, 4));
+        grid = row(new short[15][15], 2, 2, 0, 1, new int[] { 2, 2, 1, 2, 2, 2 });
+        assertNull(GomokuGame.findFive(grid, 2, 5));
+        assertNull(GomokuGame.findFive(grid, 2, 2));
+        grid = row(new short[15][15], 0, 9, 1, 0, new int[] { 1, 1, 1, 1 });
+        assertNull(GomokuGame.findFive(grid, 0, 9));
+    }
 }

@@ -134,4 +134,27 @@ public class NetTest {
         // While paused, the watchdog only waits for the relogin.
         assertFalse(app.checkNetwork(null));
     }
+
+    @Test
+    public void anUnansweredKeepAliveRaisesErrorTwoDuringPlay() {
+        MainApp app = new MainApp(null);
+        BaseApp.setInstance(app);
+        GameTable table = new GameTable(3) {
+            public boolean isPlaying() {
+                return true;
+            }
+        };
+        for (int i = 0; i < 100; i++) {
+            assertTrue(app.checkNetwork(table));
+        }
+        assertFalse(GameState2.busy);
+        // Tick 100 sends the keep-alive; nothing comes back until tick 200.
+        for (int i = 100; i < 200; i++) {
+            assertTrue(app.checkNetwork(table));
+        }
+        assertTrue(GameState2.busy);
+        assertFalse(app.checkNetwork(table));
+        assertTrue(GameState2.paused);
+        assertFalse(GameState2.busy);
+    }
 }

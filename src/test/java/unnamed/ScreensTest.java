@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class ScreensTest {
+
+    // MicroEmulator's own desktop device (fonts and images, no window) and record stores in memory.
+    @BeforeClass
+    public static void device() throws Exception {
+        EmulatorContext context = new EmulatorContext() {
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+            private final InputMethod input = new J2SEInputMethod();
+
+            public DisplayComponent getDisplayComponent() {
+                return null;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return display;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return ScreensTest.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        DeviceFactory.setDevice(DeviceImpl.create(context, ScreensTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getRecordStoreManager") ? stores : null;
+                    }
+                }));
+        Widget.defaultWidth = 240;
+        Widget.defaultHeight = 320;
+        BaseApp.setInstance(new MainApp(null));
+    }
+
+    private static Widget childOf(Widget parent, Class type, Class not) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            Widget child = parent.getChild(i);
+            if (type.isInstance(child) && (not == null || !not.isInstance(child))) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static String shownMessage(Widget screen) {
+        Widget box = screen.getTopOverlay();
+        assertTrue(box instanceof MessageBox);
+        screen.removeOverlay(box);
+        return ((TextEditor) childOf(box, TextEditor.class, null)).getText();
+    }
+
+    @Test
+    public void loginFormRefusesABadNumberOrAnEmptyPasswordWithoutSending() {
+        LoginScreen screen = new LoginScreen();
+        BaseApp.show(screen);
+        ChoiceMenu number = (ChoiceMenu) childOf(screen, ChoiceMenu.class, null);
+        TextInput password = (TextInput) childOf(screen, TextInput.class, ChoiceMenu.class);
+        String[] refused = {"123", "10000", "12a456"};
+        for (int i = 0; i < refused.length; i++) {
+            number.setText(refused[i]);
+            password.setText("secret");
+            screen.dispatchEvent(screen.rightCommand, screen);
+            assertTrue(shownMessage(screen).indexOf("\u4e0d\u5408\u6cd5") >= 0);
+        }
+        number.setText("10001");
+        password.setText("");
+        screen.dispatchEvent(screen.rightCommand, screen);
+        assertTrue(shownMessage(screen).indexOf("\u5bc6\u7801\u9519\u8bef") >= 0);
+        // Nothing went out: no wait page, and no account was taken for the session.
+        assertSame(screen, BaseApp.getCurrentScreen());
+        assertEquals(0L, MainApp.config.timestamp);
+    }
+
+    @Test
+    public void settingsScreenKeepsVibrateAndTheGameTypeAcrossStarts() {
+        Config.vibrate = false;
+        Config.gameType = 69;
+        Config settings = new Config();
+        ItemList2 boxes = (ItemList2) childOf(settings, ItemList2.class, null);
+        boxes.selectIndex(0);
+        boxes.fire();
+        settings.dispatchEvent(settings.leftCommand, settings);
+        assertTrue(Config.vibrate);
+        Config.vibrate = false;
+        Config.gameType = 8;
+        Config.loadSettings();
+        assertTrue(Config.vibrate);
+        assertEquals(69, Config.gameType);
+    }
+
+    @Test
+    public void mainMenuShowsTheNoticeIconOnceANoticeIsArchived() {
+        MainMenuScreen menu = new MainMenuScreen();
+        menu.layout();
+        assertEquals(null, menu.centerCommand);
+        EntryData notice = new EntryData();
+        notice.author = "text";
+        Vector pending = new Vector();
+        pending.addElement(notice);
+        MessageLog.setMessages(pending);
+        MessageLog.archiveCurrent();
+        menu.layout();
+        assertNotNull(menu.centerCommand);
+        assertTrue(menu.centerCommand.getWidth2() > 0);
+        assertFalse(menu.centerCommand.getHeight2() <= 0);
+    }
+}

@@ -1,0 +1,28 @@
+// Part of the game-server stand-in (see GameServer): one game being played at a table. It deals,
+// runs the turns, passes each action (123 in) to the other seats (127 out), plays the robot seats
+// by the plainest rule the game allows, and ends the game with the messages the client reads.
+package stub;
+
+public abstract class TableGame {
+    protected final GameServer.Table table;
+
+    protected TableGame(GameServer.Table table) {
+        this.table = table;
+    }
+
+    /** The game of the table's type, or null where the stand-in plays none. */
+    static TableGame create(GameServer.Table table) {
+        return null;
+    }
+
+    /** Deals and tells every seat the start of the game. */
+    public abstract void start();
+
+    /** A game message (123) from a client's seat. */
+    public abstract void onData(int seat, byte[] body);
+
+    /** The game stops, e.g. when a player leaves: winner seat, or -1 for none. */
+    public void end(int winner) {
+        table.gameOver();
+    }
+}
