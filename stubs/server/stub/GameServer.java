@@ -418,7 +418,7 @@ public class GameServer {
         synchronized void send(int cmd, Out body) {
             byte[] payload = body.toByteArray();
             Out frame = new Out();
-            frame.s(27 + payload.length).s(1608).s(sessionId).s(18003).b(113).b(0).u32(uin).b(0);
+            frame.s(25 + payload.length).s(1608).s(sessionId).s(18003).b(113).b(0).u32(uin).b(0);
             frame.s(cmd).s(10).i(serial++).s(payload.length + 2).bytes(payload);
             try {
                 out.write(frame.toByteArray());
@@ -525,6 +525,7 @@ public class GameServer {
             gameType = in.readShort();
             String[] account = server.accounts.get(number);
             if (account == null || !java.util.Arrays.equals(hash, md5(md5(account[1].getBytes("UTF-8"))))) {
+                log.println("login " + number + " refused: " + (account == null ? "no such account" : "wrong password"));
                 send(100, new Out().s(4).s(-1).s(-1).s(-1).s(-1).s(-1).s(0).s(0));
                 return;
             }

@@ -118,7 +118,7 @@ public class AboutMenu extends ItemList2 {
 		detail.setSize(this.width, this.height);
 		detail.setTextLayout(body, true);
 		detail.setAlign(1048575);
-		detail.keyScroll = true;
+		detail.enabled = true;
 		detail.setMenu(this);
 		MainApp.show(detail);
 	}

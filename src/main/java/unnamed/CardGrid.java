@@ -292,7 +292,7 @@ public class CardGrid extends Panel{
             case 8: {
                 final Widget focusedChild3 = this.getFocusedChild();
                 if (focusedChild3 != null) {
-                    // Fire sends the focused cell to the listener, or to this grid if there is
+                    // Fire sends the focused cell to the owner, or to this grid if there is
                     // none. It is consumed even with no focus.
                     Widget Widget = this.owner;
                     if (Widget == null) {

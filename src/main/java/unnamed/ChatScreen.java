@@ -354,7 +354,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
         if (!this.inCommand && this.getOverlayCount() == 0 && n2 == 8 && n != 53 && this.getFocusedChild() == this.inputField) {
             final String text = this.inputField.getText();
             if (text == null || text.length() <= 0) {
-                // On platform 173 the key is swallowed on empty input rather than passed on.
+                // In game type 173 the key is swallowed on empty input rather than passed on.
                 if (173 == Config.gameType) {
                     return true;
                 }
@@ -657,7 +657,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             return;
         }
         int i = -1;
-        // Requires quickPhrases to be non-null. With duplicates the first match wins.
+        // Requires chatHistory to be non-null. With duplicates the first match wins.
         for (int j = 0; j < Config.chatHistory.size(); ++j) {
             if (s.equals((String)Config.chatHistory.elementAt(j))) {
                 i = j;

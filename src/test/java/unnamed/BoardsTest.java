@@ -7,10 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BoardsTest {
     private ChessBoard board;
+
+    /** Loading GomokuGame loads the widget classes, which reach the device for fonts. */
+    @BeforeClass
+    public static void device() {
+        UiCoreTest.device();
+    }
 
     @Before
     public void setUp() {

@@ -14,8 +14,10 @@ import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.device.DeviceDisplay;
@@ -39,8 +41,16 @@ public class ScreensTest {
             private final FontManager fonts = new J2SEFontManager();
             private final InputMethod input = new J2SEInputMethod();
 
+            private final DisplayComponent screen = (DisplayComponent) Proxy.newProxyInstance(
+                    DisplayComponent.class.getClassLoader(), new Class[] {DisplayComponent.class},
+                    new InvocationHandler() {
+                        public Object invoke(Object proxy, Method method, Object[] args) {
+                            return null;
+                        }
+                    });
+
             public DisplayComponent getDisplayComponent() {
-                return null;
+                return screen;
             }
 
             public InputMethod getDeviceInputMethod() {
@@ -74,6 +84,27 @@ public class ScreensTest {
                 }));
         Widget.defaultWidth = 240;
         Widget.defaultHeight = 320;
+        // One display for the null MIDlet, so screens can be shown.
+        java.lang.reflect.Constructor made = javax.microedition.lcdui.Display.class.getDeclaredConstructor(new Class[0]);
+        made.setAccessible(true);
+        final javax.microedition.lcdui.Display display = (javax.microedition.lcdui.Display) made.newInstance(new Object[0]);
+        MIDletAccess access = new MIDletAccess(null) {
+            public void startApp() {
+            }
+
+            public void pauseApp() {
+            }
+
+            public void destroyApp(boolean unconditional) {
+            }
+        };
+        access.setDisplayAccess((DisplayAccess) Proxy.newProxyInstance(DisplayAccess.class.getClassLoader(),
+                new Class[] {DisplayAccess.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getDisplay") ? display : null;
+                    }
+                }));
+        MIDletBridge.registerMIDletAccess(access);
         BaseApp.setInstance(new MainApp(null));
     }
 

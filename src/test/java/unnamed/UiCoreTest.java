@@ -21,6 +21,9 @@ public class UiCoreTest {
     private static Object stub(final Class type) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method == null) {
+                    return null;
+                }
                 Class result = method.getReturnType();
                 if (result.isInterface()) {
                     return stub(result);
