@@ -108,6 +108,10 @@ public class GameServer {
         return listener.getLocalPort();
     }
 
+    public int httpPort() {
+        return http.port();
+    }
+
     public void stop() throws IOException {
         listener.close();
         http.stop();

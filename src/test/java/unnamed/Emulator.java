@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.io.File;
+
+import stub.GameServer;
+import stub.SeedSettings;
+
+/**
+ * Test harness: the game-server stand-in on free ports of 127.0.0.1, the settings that point the
+ * client at it, and the MIDlet started as MicroEmulator starts it (headless, file record stores in
+ * a fresh home folder, the MIDlet's classes shared with the test), all in this JVM, once.
+ */
+final class Emulator {
+    static GameServer server;
+
+    static synchronized void start() throws Exception {
+        if (server != null) {
+            return;
+        }
+        File home = File.createTempFile("emulator", "");
+        home.delete();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("java.awt.headless", "true");
+        server = new GameServer(new File("stubs/server/accounts.txt"));
+        server.start(0, 0, false);
+        SeedSettings.main(new String[] { "--dir", new File(home, ".microemulator/suite-null").getPath(),
+                "--server", "127.0.0.1:" + server.port(), "--hall", "http://127.0.0.1:" + server.httpPort() + "/hall",
+                "--gateway", "127.0.0.1:" + server.httpPort() });
+        org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "client.AppMIDlet" });
+    }
+
+    static Widget screen() {
+        return BaseApp.getCurrentScreen();
+    }
+
+    /** Waits until the current screen is of this class; null after the time-out. */
+    static Widget waitFor(Class type, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Widget current = screen();
+            if (type.isInstance(current)) {
+                return current;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** A key pressed and released on the device, as a user presses it. */
+    static void key(int code) throws InterruptedException {
+        GameCanvas.getInstance().keyPressed(code);
+        Thread.sleep(300);
+    }
+}
