@@ -359,9 +359,6 @@ public class LandlordGame extends TableGame {
             if (p != null) {
                 p.score += scores[seat];
                 totals[seat] = p.score;
-                if (scores[seat] > 0 && p instanceof GameServer.Session) {
-                    ((GameServer.Session) p).achievement();
-                }
             }
         }
         log("seat " + winner + " wins, scores " + scores[0] + " " + scores[1] + " " + scores[2]);
@@ -387,6 +384,11 @@ public class LandlordGame extends TableGame {
             m.zeros(33);
         }
         table.toAll(m.bytes());
+        for (int seat = 0; seat < 3; seat++) {
+            if (scores[seat] > 0 && table.seats[seat] instanceof GameServer.Session) {
+                ((GameServer.Session) table.seats[seat]).achievement();
+            }
+        }
         timer.schedule(() -> {
             synchronized (table.server) {
                 if (table.game == this) {
