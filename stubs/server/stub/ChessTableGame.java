@@ -1,6 +1,6 @@
 // Part of the game-server stand-in (see GameServer): Chinese chess, type 27, in the messages the
 // client's ChessPacketHandler reads. It gives the sides (63), has the first mover set the times
-// (101; 35 -> 40 to the other seat, 112 -> 113 to the proposer, then 102 and the clocks 114), passes
+// (101; 35 -> 40 to the other seat, 112 -> the times 102 and the clocks 114 to both, then 113 to the proposer), passes
 // each move on (17 -> 49 to both seats), answers undo (23 -> 54, 24 -> 81; 75 when too late), draw
 // (19 -> 53, 20 -> 52 or the end) and resign (18), runs the clocks and ends the game (65) when a
 // general is taken, a clock runs out, over 200 moves or a player leaves. A robot seat approves the
@@ -64,10 +64,10 @@ public class ChessTableGame extends TableGame {
     }
 
     public void onData(int seat, byte[] body) {
-        if (body.length < 8 || over) {
+        if (body.length < 10 || over) {
             return;
         }
-        In in = new In(body, 8);
+        In in = new In(body, 10);
         switch (body[2]) {
             case 35:
                 if (seat == first && !playing) {
@@ -75,10 +75,7 @@ public class ChessTableGame extends TableGame {
                         times[i] = in.s();
                     }
                     if (robot(1 - first)) {
-                        later(() -> {
-                            table.toSeat(first, new Msg().b(1).bytes(113, 1 - first));
-                            agreed();
-                        });
+                        later(() -> agreed());
                     } else {
                         table.toSeat(1 - first, times(new Msg()).bytes(40, first));
                     }
@@ -87,9 +84,10 @@ public class ChessTableGame extends TableGame {
             case 112: {
                 boolean yes = in.b() != 0;
                 if (seat != first && !playing) {
-                    table.toSeat(first, new Msg().b(yes ? 1 : 0).bytes(113, seat));
                     if (yes) {
                         agreed();
+                    } else {
+                        table.toSeat(first, new Msg().b(0).bytes(113, seat));
                     }
                 }
                 break;
@@ -134,12 +132,16 @@ public class ChessTableGame extends TableGame {
         }
     }
 
-    /** Both seats agreed on the times: they are sent to both with the clocks, and the first moves. */
+    /**
+     * Both seats agreed on the times: they go to both with the clocks, which start the client's
+     * clock display, and only then the agreement (113) to the proposer.
+     */
     private void agreed() {
         playing = true;
         log("times agreed " + times[0] + ":" + times[1] + " step " + times[2] + ":" + times[3]);
         table.toAll(times(new Msg()).bytes(102, first));
         turn();
+        table.toSeat(first, new Msg().b(1).bytes(113, 1 - first));
     }
 
     private Msg times(Msg m) {
@@ -288,25 +290,25 @@ public class ChessTableGame extends TableGame {
     /** A player left during the game: the one who stays is told that the other left. */
     public void end(int winner) {
         if (playing && !over) {
-            tellLeft(table, 6);
+            tellLeft(table, true);
         }
         over = true;
         turnSerial++;
         super.end(winner);
     }
 
-    /** After the leaving player's seat is cleared, each human still seated gets 65 of this type. */
-    static void tellLeft(GameServer.Table table, int type) {
+    /** After the leaving player's seat is cleared, each human still seated gets 65 type 6, in chess's or gomoku's form. */
+    static void tellLeft(GameServer.Table table, boolean chess) {
         GameServer.Player[] before = table.seats.clone();
         timer.execute(() -> {
             synchronized (table.server) {
                 for (int seat = 0; seat < before.length; seat++) {
                     if (before[seat] != null && !before[seat].robot && table.seats[seat] == before[seat]) {
                         Msg m = new Msg();
-                        if (type == 6) {
+                        if (chess) {
                             m.zeros(4).i(6).i(1).i(0).i(0).i(0).i(0).i(0).i(0).b(seat);
                         } else {
-                            m.i(type).i(seat);
+                            m.i(6).i(seat);
                         }
                         table.toSeat(seat, m.bytes(65, seat));
                     }
@@ -397,7 +399,7 @@ public class ChessTableGame extends TableGame {
         }
     }
 
-    /** Reads a client's game message body: little-endian, after the 8 header bytes. */
+    /** Reads a client's game message body: little-endian, after the 10 header bytes (a short, the command, three zeros, an int). */
     static final class In {
         private final byte[] data;
         private int pos;

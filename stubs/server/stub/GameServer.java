@@ -419,15 +419,20 @@ public class GameServer {
             }
         }
 
-        synchronized void send(int cmd, Out body) {
+        void send(int cmd, Out body) {
+            send(cmd, 10, body);
+        }
+
+        /** One message; most carry subCmd 10, the captcha's 415 carries 11 (hint) or 12 (image). */
+        synchronized void send(int cmd, int subCmd, Out body) {
             byte[] payload = body.toByteArray();
             Out frame = new Out();
             frame.s(25 + payload.length).s(1608).s(sessionId).s(18003).b(113).b(0).u32(uin).b(0);
-            frame.s(cmd).s(10).i(serial++).s(payload.length + 2).bytes(payload);
+            frame.s(cmd).s(subCmd).i(serial++).s(payload.length + 2).bytes(payload);
             try {
                 out.write(frame.toByteArray());
                 out.flush();
-                log.println("-> " + uin + " cmd " + cmd + " (" + payload.length + " bytes)");
+                log.println("-> " + uin + " cmd " + cmd + (subCmd != 10 ? " sub " + subCmd : "") + " (" + payload.length + " bytes)");
             } catch (IOException e) {
                 close();
             }
@@ -456,6 +461,9 @@ public class GameServer {
             switch (cmd) {
                 case 100:
                     login(headerUin, in);
+                    break;
+                case 415:
+                    captcha(in);
                     break;
                 case 101:
                     send(101, new Out().s(0));
@@ -533,6 +541,62 @@ public class GameServer {
                 send(100, new Out().s(4).s(-1).s(-1).s(-1).s(-1).s(-1).s(0).s(0));
                 return;
             }
+            if (java.util.Arrays.asList(account).contains("captcha")) {
+                // The login waits for a typed code: any code that is not empty.
+                pendingUin = number;
+                captchaTries = 0;
+                sendCaptchaImage();
+                return;
+            }
+            loggedIn(number, account);
+        }
+
+        /** 411: u8 type (1 forced logout, 2 warning, 3 error box), u8 0, u8 length, the text. */
+        static Out message(int type, String text) {
+            byte[] wstr = new Out().wstr(text).toByteArray();
+            return new Out().b(type).b(0).b(wstr.length - 2).bytes(java.util.Arrays.copyOfRange(wstr, 2, wstr.length));
+        }
+
+        /** 415 sub 10 from the client: short type (0 a typed code, 1 a new image), id, kind, code. */
+        private void captcha(DataInputStream in) throws IOException {
+            int type = in.readShort();
+            in.readShort();
+            in.readShort();
+            byte[] code = new byte[in.readShort()];
+            in.readFully(code);
+            if (pendingUin == 0) {
+                return;
+            }
+            if (type == 1) {
+                sendCaptchaImage();
+            } else if (code.length == 0) {
+                log.println("captcha of " + pendingUin + ": empty code refused");
+                send(415, 11, new Out().s(1).wstr("Please type the code shown in the picture."));
+            } else {
+                log.println("captcha of " + pendingUin + ": code \"" + new String(code, "UTF-8") + "\" accepted");
+                long number = pendingUin;
+                pendingUin = 0;
+                loggedIn(number, server.accounts.get(number));
+            }
+        }
+
+        /** 415 sub 12: session, captcha id, a short, 2 bytes, format 1 (PNG), length, the image. */
+        private void sendCaptchaImage() throws IOException {
+            byte[] png = captchaPng(++captchaTries);
+            send(415, 12, new Out().s(sessionId).s(captchaTries).s(0).s(0).s(1).s(png.length).bytes(png));
+        }
+
+        private void loggedIn(long number, String[] account) {
+            boolean twice = false;
+            for (Session other : server.snapshot()) {
+                if (other != this && other.uin == number) {
+                    // The number logs in again elsewhere: the old link is forced off (411 type 1),
+                    // the new one is warned (411 type 2).
+                    other.send(411, message(1, "Your number logged in elsewhere; you are logged out."));
+                    other.close();
+                    twice = true;
+                }
+            }
             uin = number;
             nick = "Player " + number;
             sessionId = server.newSessionId();
@@ -544,6 +608,9 @@ public class GameServer {
                 out.s(-1).s(-1).s(-1).s(-1).s(-1);
             }
             send(100, out.s(0).s(0));
+            if (twice) {
+                send(411, message(2, "Your number was logged in twice; log in again if in doubt."));
+            }
         }
 
         /** The rejoin account's game: its seat 0 kept for it, robots at the others. */
@@ -675,6 +742,19 @@ public class GameServer {
         void achievement() {
             send(7310, new Out().u32(uin).s(0).s(1).b(1).u32(0));
         }
+    }
+
+    /** The captcha picture: bars that change with each try, no text to read (any code is taken). */
+    static byte[] captchaPng(int seed) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(80, 24, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                image.setRGB(x, y, ((x / 8 + seed) % 2 == 0) ? 0xF0E0A0 : 0x305080);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
     }
 
     static byte[] md5(byte[] input) {

@@ -77,6 +77,7 @@ public class HttpStub {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(0xFF);
         out.writeInt(0);
+        GameServer.log.println("http binary " + cmd + " -> " + (0x1000 | cmd) + " (uuid 1)");
         out.writeShort(0x1000 | cmd);
         out.writeShort(1);
         out.writeUTF("1");
@@ -89,13 +90,16 @@ public class HttpStub {
         ReportRequest request = new ReportRequest();
         request.read(new DataBuffer(body));
         SaveRecord reply = new SaveRecord();
+        StringBuffer codes = new StringBuffer();
         for (int i = 0; i < request.records.size(); i++) {
             SaveState record = (SaveState) request.records.elementAt(i);
+            codes.append(' ').append(record.score + 500);
             SyncData entry = new SyncData();
             entry.code = record.score;
             entry.payload = answer(record.score, record.board);
             reply.entries.addElement(entry);
         }
+        GameServer.log.println("http report" + codes + " (uuid \"" + request.appKey + "\")");
         DataWriter2 out = new DataWriter2();
         reply.write(out);
         return out.toByteArray();
@@ -105,11 +109,13 @@ public class HttpStub {
         DataWriter2 out = new DataWriter2();
         switch (code + 500) {
             case 511: {
-                // versions, update text, hall URL, data URL, -, profile page, help page, -, count
+                // lowest version still served, newest version (above the client's 10700: an
+                // update is offered), update page, hall URL, data URL, -, profile page, help
+                // page, -, count
                 out.writeTag((byte) 10, 0);
-                out.write(0, 0);
-                out.write(announceUpdate ? 10800 : 0, 1);
-                out.write(announceUpdate ? "A new version is ready." : "", 2);
+                out.write(10700, 0);
+                out.write(announceUpdate ? 10800 : 10700, 1);
+                out.write(announceUpdate ? base + "/page/update" : "", 2);
                 out.write(base + "/hall", 3);
                 out.write(base + "/data", 4);
                 out.write("", 5);
@@ -121,6 +127,7 @@ public class HttpStub {
                 Vector stamps = new Vector();
                 stamps.addElement(stamp(6));
                 stamps.addElement(stamp(9));
+                stamps.addElement(stamp(11));
                 out.write(stamps, 1);
                 out.write(new Vector(), 2);
                 out.write(0, 3);

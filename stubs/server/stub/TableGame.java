@@ -13,6 +13,8 @@ public abstract class TableGame {
     /** The game of the table's type, or null where the stand-in plays none. */
     static TableGame create(GameServer.Table table) {
         if (table.gameType == 69 || table.gameType == 173) return new LandlordGame(table);
+        if (table.gameType == 27) return new ChessTableGame(table);
+        if (table.gameType == 8) return new GomokuTableGame(table);
         return null;
     }
 

@@ -1248,6 +1248,9 @@ public class GameTable extends CommandBar {
     }
 
     public void init() {
+        // A table without its own level list (the three-seat game, gomoku) names no level.
+        levelThresholds = new int[]{0};
+        levelNames = new String[]{""};
     }
 
     public static String levelName(final int n) {
