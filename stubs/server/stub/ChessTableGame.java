@@ -87,6 +87,8 @@ public class ChessTableGame extends TableGame {
                     if (yes) {
                         agreed();
                     } else {
+                        // The refusing client leaves the table (105) and the proposer is told.
+                        over = true;
                         table.toSeat(first, new Msg().b(0).bytes(113, seat));
                     }
                 }
@@ -173,7 +175,7 @@ public class ChessTableGame extends TableGame {
         }, limit * 1000L + 1000, TimeUnit.MILLISECONDS);
         if (robot(seat)) {
             later(() -> {
-                if (serial == turnSerial) {
+                if (serial == turnSerial && robot(seat)) {
                     robotMove(seat);
                 }
             });
@@ -287,9 +289,9 @@ public class ChessTableGame extends TableGame {
         }, RESULT_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
-    /** A player left during the game: the one who stays is told that the other left. */
+    /** A player left during the game, or while the times were set: the one who stays is told that the other left. */
     public void end(int winner) {
-        if (playing && !over) {
+        if (!over) {
             tellLeft(table, true);
         }
         over = true;
@@ -334,9 +336,10 @@ public class ChessTableGame extends TableGame {
         clocks();
     }
 
+    /** A robot's seat, or the seat kept for an absent player, which the robot plays until it comes back. */
     private boolean robot(int seat) {
         GameServer.Player p = table.seats[seat];
-        return p == null || p.robot;
+        return p == null || p.robot || !(p instanceof GameServer.Session);
     }
 
     /** Runs a robot's answer after its delay, unless the game ended meanwhile. */

@@ -502,6 +502,8 @@ public class GameServer {
                     send(cmd, new Out());
                     if (table != null) {
                         table.leave(this);
+                    } else if (cmd == 105) {
+                        giveUpInterrupted();
                     }
                     break;
                 case 114:
@@ -524,6 +526,7 @@ public class GameServer {
                 case 7304:
                     tasks(cmd);
                     break;
+                case 940: case 941: case 949: new ShopStub(this).handle(cmd, in); break;
                 default:
                     // 416 answers our ping, 500 keeps the link alive: nothing to answer.
                     break;
@@ -571,7 +574,7 @@ public class GameServer {
                 sendCaptchaImage();
             } else if (code.length == 0) {
                 log.println("captcha of " + pendingUin + ": empty code refused");
-                send(415, 11, new Out().s(1).wstr("Please type the code shown in the picture."));
+                send(415, 11, new Out().s(1).wstr("The code may not be empty: type any letters or digits."));
             } else {
                 log.println("captcha of " + pendingUin + ": code \"" + new String(code, "UTF-8") + "\" accepted");
                 long number = pendingUin;
@@ -590,10 +593,9 @@ public class GameServer {
             boolean twice = false;
             for (Session other : server.snapshot()) {
                 if (other != this && other.uin == number) {
-                    // The number logs in again elsewhere: the old link is forced off (411 type 1),
-                    // the new one is warned (411 type 2).
+                    // The number logs in again elsewhere: the old link is forced off (411 type 1;
+                    // its client closes it), the new one is warned (411 type 2).
                     other.send(411, message(1, "Your number logged in elsewhere; you are logged out."));
-                    other.close();
                     twice = true;
                 }
             }
@@ -608,6 +610,7 @@ public class GameServer {
                 out.s(-1).s(-1).s(-1).s(-1).s(-1);
             }
             send(100, out.s(0).s(0));
+            ads();
             if (twice) {
                 send(411, message(2, "Your number was logged in twice; log in again if in doubt."));
             }
@@ -626,6 +629,13 @@ public class GameServer {
             placeholder.nick = nick;
             placeholder.seat = 0;
             t.seats[0] = placeholder;
+            if (t.gameType == 48 || t.gameType == 69 || t.gameType == 173 || t.gameType == 27 || t.gameType == 8) {
+                // The game is already running: robots at the other seats, the game plays the
+                // absent seat until it rejoins and restores the round (FourSeatGame, LandlordGame,
+                // ChessTableGame, GomokuTableGame).
+                placeholder.ready = true;
+                t.checkStart();
+            }
             return t;
         }
 
@@ -636,11 +646,30 @@ public class GameServer {
                     t.sit(this, 0);
                     ready = true;
                     send(136, t.tableInfo(this, new Out().s(0)));
-                    t.checkStart();
+                    if (t.game == null) {
+                        t.checkStart();
+                    } else {
+                        t.game.resume(0);
+                    }
                     return;
                 }
             }
             send(136, new Out().s(1));
+        }
+
+        /** 105 from the rejoin prompt's "no": the interrupted game's kept seat is given up. */
+        private void giveUpInterrupted() {
+            for (Table t : server.tables) {
+                if (t.seats[0] != null && t.seats[0].uin == uin && t.seats[0] != this) {
+                    t.seats[0] = null;
+                }
+            }
+        }
+
+        /** 4099: the hall's ad line, one ad (code, value, text, icon, link). */
+        private void ads() {
+            send(4099, new Out().s(4099).s(1).s(1).s(1).s(0).u8str("Ad: today's events")
+                    .u8str("").u8str("http://127.0.0.1:" + server.httpPort() + "/page/ad"));
         }
 
         private void zoneList(int cmd, int type) {
@@ -671,8 +700,8 @@ public class GameServer {
             }
             Table t = server.tableFor(gameType, zone, change ? old : null);
             t.sit(this, t.freeSeat());
-            send(407, t.tableInfo(this, new Out().s(0)));
             if (gameType == 173) {
+                // The fee notice comes before the room it is shown in.
                 send(411, new Out().b(2).b(0).b(0));
                 Out fee = new Out();
                 fee.b(2).b(0);
@@ -680,6 +709,7 @@ public class GameServer {
                 fee.b(text.length - 2).bytes(java.util.Arrays.copyOfRange(text, 2, text.length));
                 send(411, fee);
             }
+            send(407, t.tableInfo(this, new Out().s(0)));
         }
 
         /** 111 at a room of type 173: seated at once, told by 186 and 190, the table by 136. */
@@ -725,14 +755,14 @@ public class GameServer {
             }
         }
 
-        /** 7303 achievements and 7304 tasks: two of each, the first one done. */
+        /** 7303 achievements 1 and 2, 7304 tasks 3 and 4 (HttpStub's definitions), the first of each done. */
         private void tasks(int cmd) {
             Out out = new Out().s(0).u32(uin).i(0).s(gameType).i(0).i(0).s(2);
             for (int id = 1; id <= 2; id++) {
                 if (cmd == 7303) {
                     out.s(0).s(id).b(id == 1 ? 1 : 0).u32(0).s(1).l(System.currentTimeMillis());
                 } else {
-                    out.s(0).s(id).s(id == 1 ? 3 : 2).s(1).l(System.currentTimeMillis());
+                    out.s(0).s(id + 2).s(id == 1 ? 3 : 2).s(1).l(System.currentTimeMillis());
                 }
             }
             send(cmd, out);

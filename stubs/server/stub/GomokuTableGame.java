@@ -113,7 +113,7 @@ public class GomokuTableGame extends TableGame {
         if (robot(seat)) {
             ChessTableGame.timer.schedule(() -> {
                 synchronized (table.server) {
-                    if (serial == turnSerial && !over && table.game == this) {
+                    if (serial == turnSerial && !over && table.game == this && robot(seat)) {
                         robotMove(seat);
                     }
                 }
@@ -212,9 +212,10 @@ public class GomokuTableGame extends TableGame {
         clocks();
     }
 
+    /** A robot's seat, or the seat kept for an absent player, which the robot plays until it comes back. */
     private boolean robot(int seat) {
         GameServer.Player p = table.seats[seat];
-        return p == null || p.robot;
+        return p == null || p.robot || !(p instanceof GameServer.Session);
     }
 
     private void log(String text) {

@@ -142,7 +142,7 @@ public class HttpStub {
                     out.write((byte) 1, 0);
                     out.write("Notice " + i, 1);
                     out.write("Text of notice " + i + ".", 2);
-                    out.write("", 3);
+                    out.write("Details", 3);
                     out.write(0, 4);
                     out.write(base + "/page/notice" + i, 5);
                     out.write(10, 6);

@@ -21,8 +21,8 @@ import unnamed.Card;
 import unnamed.HandScorer;
 
 public class LandlordGame extends TableGame {
-    /** A robot or trustee seat acts after this delay. */
-    static final int ROBOT_DELAY_MS = 800;
+    /** A robot or trustee seat acts after this delay (system property stub.robotDelay, in ms). */
+    static final int ROBOT_DELAY_MS = Integer.getInteger("stub.robotDelay", 800);
     /** A human seat that has not acted when the client's 30 s countdown ends is played like a robot. */
     static final int TURN_TIMEOUT_MS = 30000;
     /** The robots leave this long after the result, once the client has shown its result panel. */
@@ -322,12 +322,13 @@ public class LandlordGame extends TableGame {
     }
 
     /**
-     * The plainest rule: no bid, but the last to bid calls 1 when nobody has; a pass where the seat
+     * The plainest rule: the first to bid bids 1 (173: calls), so that a later bid or grab can
+     * outdo it, and so does the last when nobody has; the others do not bid. A pass where the seat
      * may, else its lowest single card.
      */
     private void act(int seat) {
         if (!playing) {
-            bid(seat, answers == 2 && bestBidder < 0 ? 1 : 0);
+            bid(seat, answers == 0 || answers == 2 && bestBidder < 0 ? 1 : 0);
         } else if (lastPlaySeat == seat || lastPlaySeat < 0) {
             int lowest = hands.get(seat).get(0);
             for (int code : hands.get(seat)) {
@@ -396,6 +397,56 @@ public class LandlordGame extends TableGame {
                 }
             }
         }, RESULT_DELAY_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * A seat comes back to the running game: the snapshot (57) of the bidding or the play, with
+     * its hand, every seat's count and the cards of the trick on the table.
+     */
+    public void resume(int seat) {
+        if (over) {
+            return;
+        }
+        boolean trick = playing && lastPlaySeat >= 0 && lastPlaySeat != turnSeat;
+        int[] shown = new int[3];
+        if (trick) {
+            shown[lastPlaySeat] = lastPlay.size();
+        }
+        List<Integer> preview = playing ? bottom : java.util.Arrays.asList(0x37, 0x37, 0x37);
+        Msg m = new Msg(grab, 57);
+        if (grab) {
+            m.zeros(11 * 4).le(0).zeros(7 * 4).le(playing ? 4 : 2).zeros(9 * 4);
+            m.le(landlord < 0 ? 4 : landlord).le(turnSeat).le(0).le(TURN_TIMEOUT_MS / 1000).le(bestBid).le(0).le(0);
+            m.cards(preview, 4);
+            for (List<Integer> hand : hands) {
+                m.le(hand.size());
+            }
+            m.le(0).le(0).le(0).zeros(3 * 40).cards(hands.get(seat), 40).le(0).le(0).le(0);
+            for (int n : shown) {
+                m.le(n);
+            }
+            for (int i = 0; i < 3; i++) {
+                m.cards(i == lastPlaySeat && trick ? lastPlay : new ArrayList<>(), 40);
+            }
+            m.le(1).le(0).le(0).zeros(3 * 4).zeros(3 * 4);
+        } else {
+            m.b(playing ? 2 : 1).zeros(6).b(landlord < 0 ? 4 : landlord).b(turnSeat).b(bestBid).be(1).zeros(3);
+            m.cards(preview, 3).zeros(5).zeros(4);
+            for (List<Integer> hand : hands) {
+                m.b(hand.size());
+            }
+            m.b(0).cards(hands.get(seat), 33).zeros(3).b(0);
+            for (int n : shown) {
+                m.b(n);
+            }
+            m.b(0);
+            for (int i = 0; i < 3; i++) {
+                m.cards(i == lastPlaySeat && trick ? lastPlay : new ArrayList<>(), 33);
+            }
+            m.zeros(33).b(0).zeros(5).zeros(3).b(TURN_TIMEOUT_MS / 1000);
+        }
+        log("seat " + seat + " rejoins: snapshot of the " + (playing ? "play" : "bidding"));
+        table.toSeat(seat, m.bytes());
     }
 
     public void end(int winner) {

@@ -15,6 +15,7 @@ public abstract class TableGame {
         if (table.gameType == 69 || table.gameType == 173) return new LandlordGame(table);
         if (table.gameType == 27) return new ChessTableGame(table);
         if (table.gameType == 8) return new GomokuTableGame(table);
+        if (table.gameType == 48) return new FourSeatGame(table);
         return null;
     }
 
@@ -23,6 +24,10 @@ public abstract class TableGame {
 
     /** A game message (123) from a client's seat. */
     public abstract void onData(int seat, byte[] body);
+
+    /** A seat comes back (136) while the game runs: it is sent the running game again. */
+    public void resume(int seat) {
+    }
 
     /** The game stops, e.g. when a player leaves: winner seat, or -1 for none. */
     public void end(int winner) {

@@ -24,12 +24,11 @@ class ByteSendTask extends TimerTask {
         MahjongTable.countTileOf(owner, card);
         owner.sc = owner.appendTile(card, owner.sc);
         owner.sc = owner.sortTiles(owner.chowTable, owner.sc);
-        // After the last tile it stops the timer, starts the turn, resumes the table and offers the
-        // calls the hand allows.
+        // After the last tile it stops the timer, starts the turn and offers the calls the hand
+        // allows; automatic calling, if chosen during the deal, stays on and makes the call.
         if (index >= length) {
             owner.cancelTimer();
             MahjongTable.beginTurnOf(owner);
-            owner.resume();
             owner.refresh();
         }
     }

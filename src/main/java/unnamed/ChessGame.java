@@ -757,6 +757,8 @@ public class ChessGame extends GameTable {
       gameState = 10;
       closeDialogs();
     } else {
+      // No game was played, so the table change of the box below shows no result panel.
+      gameStarted = false;
       MessageBox mb = new MessageBox(null,
               this, changeTableCmd);
       mb.setButtons(confirmButton, null);
@@ -838,6 +840,7 @@ public class ChessGame extends GameTable {
     gameStarted = true;
     needsRedraw = true;
     this.flag = (turn != board.myColor);
+    setButtons(menuCmd, null);
   }
 
   public void startTimeSetup() {
@@ -1273,7 +1276,7 @@ public class ChessGame extends GameTable {
     int centerY = boardY + 4 * cellSize
             + (cellSize + boardAreaHeight) / 2
             - digitSprite.getHeight2() / 2;
-    if (gameState == 0 && findSeat(mySeat, -1L).level != 3
+    if (gameState == 0 && findSeat(mySeat, -1L) != null && findSeat(mySeat, -1L).level != 3
             && super.getCountdown() != 0) {
       g.setColor(0);
       TextUtil.drawDigits(

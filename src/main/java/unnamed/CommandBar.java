@@ -199,7 +199,7 @@ public class CommandBar extends Widget {
             Widget leftCommand = this.leftCommand;
             Widget rightCommand = this.rightCommand;
             Widget centerCommand = this.centerCommand;
-            Widget popup = MainApp.getInstance().getDialog();
+            Widget popup = MainApp.getInstance().getTopOverlay();
             if (popup == null) {
                 popup = this.getTopOverlay();
             }

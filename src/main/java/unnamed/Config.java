@@ -36,7 +36,6 @@ public class Config extends CommandBar {
   public static int autoEnter = 0;
   public static int gameType = -1;
   public static int pendingGameType = -1;
-  public static int lastGameType = -1;
   public static int lastTable = -1;
   public static final int[] levelCosts = new int[] {69, 8, 27, 173, 48};
 

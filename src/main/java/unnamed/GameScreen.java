@@ -939,6 +939,7 @@ public class GameScreen extends GameTable {
 
     public void updateState() {
         updateTimer();
+        this.gameState.checkState();
     }
 
 
@@ -1147,7 +1148,7 @@ public class GameScreen extends GameTable {
 
     /**
      * Right soft key: none while trusteeship is on; call in state 1 when not paused and an action
-     * exists; kitty in state 2 on own turn when isFull(); play in state 3, phase 1, after the hand
+     * exists, else the switch between automatic and manual calling; kitty in state 2 on own turn when isFull(); play in state 3, phase 1, after the hand
      * changed.
      */
     public void refreshMenu() {
@@ -1157,8 +1158,12 @@ public class GameScreen extends GameTable {
             return;
         }
         if (this.gameState.gameState == 1) {
-            if (this.gameState.isPaused() || !this.gameState.hasAvailable()) {
-                this.setButtons(menuCmd, null);
+            // Automatic calling (paused) offers manual calling back; with no call to make,
+            // manual calling offers automatic calling.
+            if (this.gameState.isPaused()) {
+                this.setButtons(menuCmd, this.manualCallLabel);
+            } else if (!this.gameState.hasAvailable()) {
+                this.setButtons(menuCmd, this.autoCallLabel);
             } else {
                 this.setButtons(menuCmd, this.callLabel);
             }

@@ -319,7 +319,7 @@ public class HallScreen extends CommandBar {
         // no dialog or overlay open, and the same game type as when it was chosen.
         if (MainApp.config.extraFlag && !MainApp.config.temporary && MainApp.config.extraValue >= 0) {
             if (!MainApp.isDialogShowing() && MainApp.getCurrentScreen().getTopOverlay() == null) {
-                if (Config.gameType == Config.lastGameType) {
+                if (Config.gameType == Config.pendingGameType) {
                     short accountId = MainApp.config.extraValue;
                     int index = TextUtil.indexOfShort(accountId, itemIds);
                     // An id missing from the current list falls back to the first row and sends
@@ -458,8 +458,9 @@ public class HallScreen extends CommandBar {
                 itemId = itemIds[selectedIndex];
                 String itemName = itemNames[selectedIndex];
             }
-            // Recorded so autoSelectLast later restores a group only under this same game type.
-            Config.lastGameType = Config.gameType;
+            // Recorded so autoSelectLast later restores a group only under this same game type, and
+            // so a table sent by 136 (quick match, rejoin) opens for this type.
+            Config.pendingGameType = Config.gameType;
             NetSender.sendChangeRoom((short) 0, itemId);
             MainApp.config.temporary = false;
             return true;

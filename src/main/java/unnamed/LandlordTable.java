@@ -120,6 +120,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
         CardRow.rowTop = this.height - this.getBarHeight() - CardRow.cardHeight - CardRow.rowHeight - 2;
         this.sideCardsY = 60;
         bubbleSize[0] = this.width / 2;
+        this.backgroundColor = 0x1E6432;
         for (int i = 0; i < 3; ++i) {
             previewCards[i] = new Card((byte) 0x37);
         }
@@ -238,7 +239,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     public void onBytes(final byte type, final byte[] payload) {
-        syncState = 0;
+        this.resetGame2();
         this.handler.resetRound(type, payload);
     }
 
@@ -283,12 +284,14 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     public void onBlock(final int[] values, final byte[] data, final byte tag, final boolean flag) {
-        syncState = 0;
+        this.resetGame2();
         this.handler.resetRound(tag, data);
     }
 
     public void onTriple(final byte tableType, final int type, final byte[] cards) {
         this.handler.startRound(tableType, cards);
+        // startRound marks only a 69 landlord as the leader of the first trick.
+        isLeader = currentSeat == 1;
         if (!this.isPlaying()) {
             this.startGame();
             this.refreshMenu();
@@ -298,7 +301,17 @@ public class LandlordTable extends GameTable implements PacketHandler {
     public void onQuad(final int opCode, final int event, final int deposit, final byte[] cards) {
     }
 
+    /**
+     * 173's call report: the seat to answer next, the seat that answered (tableType), the base,
+     * whether it called and whether this seat answers now (1).
+     */
     public void onFlags(final byte seat, final byte tableType, final int flags, final boolean action, final byte showButton) {
+        currentSeat = seatOffset(seat);
+        if (seatOffset(tableType) == 1) {
+            // This seat's answer, its own or the server's after the time-out, ends its prompt.
+            bidPending = false;
+            passFlag = false;
+        }
         this.handler.handleBid(seat, seatOffset(tableType), flags, action, showButton);
     }
 
@@ -348,8 +361,20 @@ public class LandlordTable extends GameTable implements PacketHandler {
         }
     }
 
+    /**
+     * The end of a 173 game: the scores, the totals, every hand left (Byte entries) and the bombs.
+     * Like 69's end (onIndexed), it shows every hand and then the result panel.
+     */
     public void onGroups(final Vector[] firstThree, final int[] earth, final int[] elements, final int count) {
         this.handler.restoreHands(firstThree, earth, elements, count);
+        final Vector[] hands = new Vector[3];
+        for (int i = 0; i < 3; ++i) {
+            hands[i] = new Vector();
+            for (int j = 0; j < firstThree[i].size(); ++j) {
+                hands[i].addElement(new Integer(((Byte) firstThree[i].elementAt(j)).byteValue()));
+            }
+        }
+        this.handler.onTableSync(hands, earth);
     }
 
     public void onInts(final int team1Wins, final int team2Wins) {
@@ -542,7 +567,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     /**
-     * Clears what a restored game rebuilds.
+     * Clears what a restored game or a new deal rebuilds.
      */
     public void resetGame2() {
         this.rules.clearHand();
@@ -550,6 +575,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
             this.seatHands[i].removeAllElements();
             playedCards[i].removeAllElements();
             bidLabels[i] = "";
+            this.seatStates[i] = 0;
         }
         handCards = null;
         hasDealt = false;
@@ -843,7 +869,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
         final Font font = Font.getDefaultFont();
         g.setFont(font);
         g.setColor(0xFFFFFF);
-        g.drawString("底分 " + this.baseScore + "  倍数 " + this.stakeMultiplier, this.width / 2, 2, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("底分 " + (gameMode == 0 ? highestBid : this.baseScore) + "  倍数 " + this.stakeMultiplier, this.width / 2, 2, Graphics.HCENTER | Graphics.TOP);
         // The three bottom cards, backs until the landlord takes them
         final int previewX = (this.width - 3 * (CardRow.smallCardWidth + 2)) / 2;
         for (int i = 0; i < 3; ++i) {

@@ -77,7 +77,9 @@ public class MahjongTable {
 	 */
 	public byte gameState = 0;
 
-	private boolean paused = false; // showing dialog?
+	private boolean paused = false; // automatic calling
+	private boolean claimSent = false;
+	private int shownState = -1;
 
 	public static byte lastActor = 0;
 	public byte waitCount;
@@ -162,6 +164,27 @@ public class MahjongTable {
 		activeValue = 2;
 		mode = 0;
 		clearGroups();
+	}
+
+	/**
+	 * Runs on each layout of the screen: in automatic calling (paused) the first call the hand
+	 * allows goes out by itself, once until the next call is told; and the soft keys are set
+	 * again whenever what they offer may have changed.
+	 */
+	public void checkState() {
+		if (gameState == 1 && paused && hasAvailable() && !claimSent)
+		{
+			claimSent = true;
+			sendClaim();
+		}
+		int shown = gameState | phase << 3 | (game.trusteeState + 1) << 6 | (paused ? 1 << 8 : 0)
+				| (hasAvailable() ? 1 << 9 : 0) | (isPickComplete() ? 1 << 10 : 0)
+				| (isReady ? 1 << 11 : 0) | (handChanged ? 1 << 12 : 0);
+		if (shown != shownState && game.isPlaying())
+		{
+			shownState = shown;
+			game.refreshMenu();
+		}
 	}
 
 	public void refresh() {
@@ -1170,9 +1193,13 @@ public class MahjongTable {
 		return tiles;
 	}
 
-	// length of the longest run of consecutive ranks among the pairs
+	// both tiles of each pair of the run maxRunLength found last
+	private Candidate[] run;
+
+	// length of the longest run of consecutive ranks among the pairs; its tiles go to run
 	private int maxRunLength(Candidate[] tiles, Candidate[] result)
 	{
+		run = null;
 		Candidate[] temp2 = groupTiles(1, tiles);
 		int n = temp2 == null ? 0 : temp2.length;
 		if (n < 2)
@@ -1220,7 +1247,7 @@ public class MahjongTable {
 			}
 		}
 
-		appendAll(appendAll(result, temp3), temp3);
+		run = appendAll(appendAll(result, temp3), temp3);
 		return countv[0];
 	}
 
@@ -1293,7 +1320,7 @@ public class MahjongTable {
 					{
 						return false;
 					}
-					codes[q] = sortTiles(chowTable, codes[q]);
+					codes[q] = sortTiles(chowTable, run);
 					while (codes[q].length > 2 * groups[q][3])
 					{
 						codes[q] = removeAt(codes[q].length - 1, codes[q]);
@@ -1337,8 +1364,8 @@ public class MahjongTable {
 	}
 
 	private Candidate[] padTiles(Candidate[] tiles, int cc) {
-		// This returns null when tiles is null or longer than cc.
-		if (tiles != null && cc >= tiles.length)
+		// This returns the first cc tiles, or null when tiles is null or shorter than cc.
+		if (tiles != null && tiles.length >= cc)
 		{
 			Candidate[] temp2 = new Candidate[cc];
 			for (int i = 0; i < cc; i++)
@@ -1493,6 +1520,7 @@ public class MahjongTable {
 				{
 					// try to find runs
 					int count = maxRunLength(cs, codes[index]);
+					codes[index] = run;
 
 					if (count >= temp[0][3])
 					{
@@ -1797,6 +1825,7 @@ public class MahjongTable {
 		activeSuit = extra.suit;
 		activeValue = extra.value;
 		mode = groupType;
+		claimSent = false;
 		if (must)
 			turnState = offset;
 		for (int i = 0; i < 4; i++)

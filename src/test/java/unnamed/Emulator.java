@@ -26,6 +26,14 @@ final class Emulator {
         SeedSettings.main(new String[] { "--dir", new File(home, ".microemulator/suite-null").getPath(),
                 "--server", "127.0.0.1:" + server.port(), "--hall", "http://127.0.0.1:" + server.httpPort() + "/hall",
                 "--gateway", "127.0.0.1:" + server.httpPort() });
+        // A test may ask for the README's 240x320 screen (-Demulator.size or System.setProperty before
+        // start), on which the main menu offers the board games; else the default device.
+        String size = System.getProperty("emulator.size");
+        if (size != null) {
+            String[] wh = size.split("x");
+            org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--resizableDevice", wh[0], wh[1], "client.AppMIDlet" });
+            return;
+        }
         org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "client.AppMIDlet" });
     }
 

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -17,39 +14,12 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 public class NetTest {
 
-    // A do-nothing device, enough for the canvas that every BaseApp shares.
-    private static Object stub(final Class type) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                if (method == null) {
-                    return null;
-                }
-                Class result = method.getReturnType();
-                if (result.isInterface()) {
-                    return stub(result);
-                }
-                if (result == int.class) {
-                    return new Integer(240);
-                }
-                if (result == boolean.class) {
-                    return Boolean.FALSE;
-                }
-                if (result == long.class) {
-                    return new Long(0L);
-                }
-                return null;
-            }
-        });
-    }
-
     @BeforeClass
     public static void device() {
-        DeviceFactory.setDevice((Device) stub(Device.class));
+        UiCoreTest.device();
     }
 
     @After

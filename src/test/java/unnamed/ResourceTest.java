@@ -9,28 +9,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
 public class ResourceTest {
 
     @BeforeClass
-    public static void recordStores() {
-        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
-                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getName().equals("getRecordStoreManager") ? stores : null;
-                    }
-                }));
+    public static void recordStores() throws Exception {
+        ScreensTest.device();
     }
 
     private static int pngWidth(byte[] png) {

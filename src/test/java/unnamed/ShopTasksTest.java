@@ -8,76 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.util.MemoryRecordStoreManager;
 
 public class ShopTasksTest {
 
-    // MicroEmulator's own desktop device (fonts and images, no window) and record stores in memory.
     @BeforeClass
     public static void device() throws Exception {
-        EmulatorContext context = new EmulatorContext() {
-            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
-            private final FontManager fonts = new J2SEFontManager();
-            private final InputMethod input = new J2SEInputMethod();
-
-            public DisplayComponent getDisplayComponent() {
-                return null;
-            }
-
-            public InputMethod getDeviceInputMethod() {
-                return input;
-            }
-
-            public DeviceDisplay getDeviceDisplay() {
-                return display;
-            }
-
-            public FontManager getDeviceFontManager() {
-                return fonts;
-            }
-
-            public InputStream getResourceAsStream(String name) {
-                return ShopTasksTest.class.getResourceAsStream(name);
-            }
-
-            public boolean platformRequest(String url) {
-                return false;
-            }
-        };
-        DeviceFactory.setDevice(DeviceImpl.create(context, ShopTasksTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
-                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getName().equals("getRecordStoreManager") ? stores : null;
-                    }
-                }));
-        Widget.defaultWidth = 240;
-        Widget.defaultHeight = 320;
-        BaseApp.setInstance(new MainApp(null));
+        ScreensTest.device();
     }
 
     /** A UTF-16 wire string: its byte length, then the bytes with the FF FE mark. */

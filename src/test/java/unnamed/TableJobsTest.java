@@ -1,9 +1,23 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+import stub.ShopStub;
+
+/** The jobs at a table (seats, ready, chat, player list, tasks, leave) and the shop, run against the stand-in. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableJobsTest {
     static Widget childOf(Widget parent, Class type, Class not) {
         for (int i = 0; i < parent.getChildCount(); i++) {
@@ -15,49 +29,216 @@ public class TableJobsTest {
         return null;
     }
 
+    static void until(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.done()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    interface Check {
+        boolean done() throws Exception;
+    }
+
+    /** Logged in as 10001, on the main menu with the game of that many Right presses chosen. */
+    static void mainMenu(int rights) throws Exception {
+        if (Emulator.server == null) {
+            Emulator.start();
+            LoginScreen screen = (LoginScreen) Emulator.waitFor(LoginScreen.class, 15000);
+            ((ChoiceMenu) childOf(screen, ChoiceMenu.class, null)).setText("10001");
+            ((TextInput) childOf(screen, TextInput.class, ChoiceMenu.class)).setText("1111");
+            Emulator.key(-7);
+            assertNotNull(Emulator.waitFor(MainMenuScreen.class, 8000));
+            Thread.sleep(1000);
+        }
+        for (int i = 0; i < rights; i++) {
+            Emulator.key(-4);
+        }
+    }
+
+    /** One 410 record of an event for a seat, with the player's record, as the server sends it. */
+    static ByteReader seatEvent(int event, long uin, int seat, int level, byte[] payload) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeByte(event);
+        out.writeInt(0);
+        out.writeInt((int) uin);
+        out.writeShort(0);
+        out.writeByte(seat);
+        out.writeByte(payload == null ? 1 : 0);
+        if (payload == null) {
+            new ByteCodecRecord(out).write(uin, seat, level);
+        }
+        out.writeShort(payload == null ? 0 : payload.length);
+        out.write(payload == null ? new byte[0] : payload);
+        return new ByteReader(bytes.toByteArray());
+    }
+
+    /** A seat record as ByteCodec.readRecord reads it (the stand-in's writeRecord). */
+    static final class ByteCodecRecord {
+        final DataOutputStream out;
+
+        ByteCodecRecord(DataOutputStream out) {
+            this.out = out;
+        }
+
+        void write(long uin, int seat, int level) throws Exception {
+            out.writeInt((int) uin);
+            String nick = "P" + uin;
+            out.writeShort(2 + 2 * nick.length());
+            out.writeByte(0xFF);
+            out.writeByte(0xFE);
+            for (int i = 0; i < nick.length(); i++) {
+                out.writeByte(nick.charAt(i));
+                out.writeByte(0);
+            }
+            out.writeByte(0);
+            out.writeShort(seat);
+            out.writeShort(0);
+            out.writeInt(1000);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeShort(level);
+            out.writeByte(50);
+            out.writeByte(0);
+            out.writeByte(0);
+        }
+    }
+
     @Test
-    public void explore() throws Exception {
-        Emulator.start();
-        LoginScreen screen = (LoginScreen) Emulator.waitFor(LoginScreen.class, 15000);
-        ChoiceMenu number = (ChoiceMenu) childOf(screen, ChoiceMenu.class, null);
-        TextInput password = (TextInput) childOf(screen, TextInput.class, ChoiceMenu.class);
-        number.setText("10001");
-        password.setText("1111");
-        Emulator.key(-7);
-        assertNotNull(Emulator.waitFor(MainMenuScreen.class, 5000));
-        Thread.sleep(1500);
-        Emulator.key(-4);
+    public void a_atATableOfType69() throws Exception {
+        mainMenu(1);
         Emulator.key(-5);
-        Thread.sleep(1500);
+        assertNotNull(Emulator.waitFor(HallScreen.class, 5000));
+        Thread.sleep(1000);
         Emulator.key(-5);
-        Thread.sleep(2000);
-        GameTable table = (GameTable) Emulator.screen();
-        System.out.println("screen " + table + " seats " + java.util.Arrays.asList(table.seats) + " my " + GameTable.mySeat + " overlays " + table.getOverlayCount());
+        final LandlordTable table = (LandlordTable) Emulator.waitFor(LandlordTable.class, 5000);
+        assertNotNull("zone 1 seats us at a table", table);
+        assertEquals(10001L, table.seats[GameTable.mySeat].serialId);
+        assertTrue("the idle count-down runs", table.getCountdown() > 0);
+
+        // The player list from the info key; the right soft key closes it.
         Emulator.key(42);
-        System.out.println("after * overlays " + table.getOverlayCount() + " " + (table.getOverlayCount() > 0 ? table.getOverlay(0) : null));
+        assertTrue(table.getOverlay(0) instanceof PlayerListScreen);
         Emulator.key(-7);
-        System.out.println("after -7 overlays " + table.getOverlayCount());
+        assertEquals(0, table.getOverlayCount());
+
+        // Chat: the first quick phrase (from 509) goes out as 124 and comes back as 129 in our bubble.
         Emulator.key(48);
-        System.out.println("after 0 overlays " + table.getOverlayCount() + " " + (table.getOverlayCount() > 0 ? table.getOverlay(0) : null));
+        assertTrue(table.getOverlay(0) instanceof ChatScreen);
         Emulator.key(-5);
-        Thread.sleep(800);
-        System.out.println("after fire overlays " + table.getOverlayCount() + " history " + Config.chatHistory + " labels " + (GameTable.sharedLabels == null ? null : java.util.Arrays.asList(GameTable.sharedLabels)));
-        Emulator.key(48);
-        ChatScreen chat = (ChatScreen) table.getOverlay(0);
-        Emulator.key(-1);
-        System.out.println("focused " + chat.getFocusedChild());
-        TextInput input = (TextInput) chat.getFocusedChild();
-        input.setText("hello all");
-        Emulator.key(-5);
-        Thread.sleep(800);
-        System.out.println("after typed overlays " + table.getOverlayCount());
-        Emulator.key(48);
-        chat = (ChatScreen) table.getOverlay(0);
-        Emulator.key(-1);
-        Emulator.key(-1);
-        System.out.println("focused " + chat.getFocusedChild() + " / " + chat.getFocusedChild().getFocusedChild());
-        Emulator.key(-5);
+        until("the phrase shows over our seat", 3000, new Check() {
+            public boolean done() {
+                return table.seatLabels[GameTable.mySeat] != null;
+            }
+        });
+        assertEquals(0, table.getOverlayCount());
+
+        // Tasks from the table's menu: 7304 answered with the list.
+        TaskScreen.taskItems = null;
+        table.dispatchEvent(table.viewTaskCmd, table);
+        until("the task list arrives", 3000, new Check() {
+            public boolean done() {
+                return TaskScreen.taskItems != null;
+            }
+        });
+
         Thread.sleep(500);
-        System.out.println("screen " + Emulator.screen() + " overlays " + table.getOverlayCount());
+        Emulator.key(-7);
+        assertSame("back from the tasks to the table", table, Emulator.waitFor(LandlordTable.class, 3000));
+        assertEquals("the list was shown, not 'no tasks'", 0, table.getOverlayCount());
+
+        // Seat events as 410 carries them: a player joins seat 1, raises his hand, leaves.
+        table.handleEvent(410, seatEvent(3, 20002L, 1, 2, null));
+        assertEquals(20002L, table.seats[1].serialId);
+        table.handleEvent(410, seatEvent(5, 20002L, 1, 2, null));
+        assertEquals(3, table.seats[1].level);
+        table.handleEvent(410, seatEvent(2, 20002L, 1, 2, new byte[0]));
+        assertNull(table.seats[1]);
+
+        // Ready: 113; robots take the empty seats and the game starts.
+        Emulator.key(-7);
+        until("robots fill the table", 5000, new Check() {
+            public boolean done() {
+                return table.seats[1] != null && table.seats[2] != null;
+            }
+        });
+
+        // Back to the zone (105) before the bidding has started the game leaves at once.
+        assertFalse(table.gameStarted);
+        table.dispatchEvent(table.backToZoneCmd, table);
+        assertNotNull("back in the hall", Emulator.waitFor(HallScreen.class, 3000));
+    }
+
+    @Test
+    public void b_kickedForIdlingTheTableOffersChangeOrLeave() throws Exception {
+        LandlordTable table = new LandlordTable();
+        GameTable.mySeat = 0;
+        table.seats[0] = new ItemSlot2(MainApp.config.timestamp, "me", (byte) 0, (short) 0, (short) 0, 0, 0, 0L, (short) 2, (short) 0, (short) 0);
+        table.handleEvent(410, seatEvent(13, MainApp.config.timestamp, 0, 2, new byte[] {0, 0, 0, 0, 0, 2}));
+        MessageBox box = (MessageBox) table.getTopOverlay();
+        assertNotNull("a box tells why", box);
+        // Another's kick only empties his seat.
+        table.seats[1] = new ItemSlot2(30003L, "other", (byte) 0, (short) 1, (short) 0, 0, 0, 0L, (short) 2, (short) 0, (short) 0);
+        table.handleEvent(410, seatEvent(13, 30003L, 1, 2, new byte[] {0, 0, 0, 1}));
+        assertNull(table.seats[1]);
+        assertSame(box, table.getTopOverlay());
+    }
+
+    @Test
+    public void c_shopOf173SellsItem1BySmsAndGrantsNothingUnpaid() throws Exception {
+        mainMenu(0);
+        MainApp.show(new MainMenuScreen());
+        Thread.sleep(500);
+        Emulator.key(-3);
+        Emulator.key(-5);
+        assertNotNull(Emulator.waitFor(HallScreen.class, 5000));
+        Thread.sleep(800);
+        Emulator.key(-6);
+        Emulator.key(-5);
+        final ItemShopScreen shop = (ItemShopScreen) Emulator.waitFor(ItemShopScreen.class, 3000);
+        until("the goods arrive (940)", 3000, new Check() {
+            public boolean done() {
+                return shop.myItems.size() == 4;
+            }
+        });
+        assertEquals("10658", ItemShopScreen.serverUrl);
+
+        // Item 1 is focused: its menu starts with the SMS buy, which asks first.
+        int sent = org.microemu.cldc.sms.Connection.SENT.size();
+        Emulator.key(-6);
+        Emulator.key(-5);
+        assertTrue(shop.getTopOverlay() instanceof MessageBox);
+        Emulator.key(-6);
+        until("the order goes out by SMS", 3000, new Check() {
+            public boolean done() {
+                return org.microemu.cldc.sms.Connection.SENT.size() > 0;
+            }
+        });
+        assertEquals(sent + 1, org.microemu.cldc.sms.Connection.SENT.size());
+        assertEquals("10658", ((String[]) org.microemu.cldc.sms.Connection.SENT.lastElement())[0].replace("sms://", ""));
+
+        // Unpaid, my items stay empty; paid, they are listed.
+        shop.shopItems.addElement(new Object());
+        new ShopResponseHandler(shop).sendGetGoodsList();
+        until("my items arrive (941)", 3000, new Check() {
+            public boolean done() {
+                return shop.shopItems.size() == 0;
+            }
+        });
+        ShopStub.paid = true;
+        try {
+            new ShopResponseHandler(shop).sendGetGoodsList();
+            until("paid items arrive", 3000, new Check() {
+                public boolean done() {
+                    return shop.shopItems.size() == 4;
+                }
+            });
+        } finally {
+            ShopStub.paid = false;
+        }
+        assertFalse(shop.shopItems.isEmpty());
     }
 }

@@ -1,0 +1,334 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stub.FourSeatGame;
+
+/**
+ * The four-seat game (J17) against the stand-in: a whole round at a table of type 48 entered from
+ * the main menu, with the robots; a running round restored on rejoin; then the rules the round
+ * rests on that FourSeatTest leaves out.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FourSeatJobTest {
+
+    static MahjongTable logic(GameScreen screen) throws Exception {
+        Field f = GameScreen.class.getDeclaredField("gameState");
+        f.setAccessible(true);
+        return (MahjongTable) f.get(screen);
+    }
+
+    interface Check {
+        boolean done() throws Exception;
+    }
+
+    static void until(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.done()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    static Widget childOf(Widget parent, Class type, Class not) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            Widget child = parent.getChild(i);
+            if (type.isInstance(child) && (not == null || !not.isInstance(child))) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Logged in with this number, on the main menu. */
+    static void login(String number, String password) throws Exception {
+        Emulator.start();
+        LoginScreen screen = (LoginScreen) Emulator.waitFor(LoginScreen.class, 15000);
+        ((ChoiceMenu) childOf(screen, ChoiceMenu.class, null)).setText(number);
+        ((TextInput) childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
+        Emulator.key(-7);
+        assertNotNull(Emulator.waitFor(MainMenuScreen.class, 8000));
+        Thread.sleep(1000);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static int points(Candidate[] cards) {
+        int n = 0;
+        for (int i = 0; cards != null && i < cards.length; i++) {
+            n += cards[i].value == 5 ? 5 : cards[i].value == 10 || cards[i].value == 13 ? 10 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void a_aWholeRoundWithTheRobots() throws Exception {
+        FourSeatGame.robotDelayMs = 20;
+        FourSeatGame.trickPauseMs = 20;
+        FourSeatGame.resultDelayMs = 300;
+        login("10001", "1111");
+        Emulator.key(-4);
+        Emulator.key(-4);
+        Emulator.key(-5);
+        assertNotNull(Emulator.waitFor(HallScreen.class, 5000));
+        Thread.sleep(1000);
+        Emulator.key(-5);
+        final GameScreen screen = (GameScreen) Emulator.waitFor(GameScreen.class, 5000);
+        assertNotNull("zone 1 seats us at a four-seat table", screen);
+        final MahjongTable t = logic(screen);
+        Thread.sleep(500);
+        Emulator.key(-7);
+
+        // The deal: one card at a time, then the calls the hand allows.
+        until("the deal starts", 5000, new Check() {
+            public boolean done() {
+                return t.gameState == 1 && t.sc != null;
+            }
+        });
+        int early = t.sc.length;
+        assertTrue("the hand fills card by card", early < 5);
+        Thread.sleep(1100);
+        assertTrue(t.sc.length > early && t.sc.length <= early + 3);
+        until("25 cards", 15000, new Check() {
+            public boolean done() {
+                return t.sc.length == 25 && t.timerFired;
+            }
+        });
+        // Manual calling: the right soft key calls when a call is possible, else offers automatic calling.
+        if (t.hasAvailable() && t.playerDir == 4) {
+            assertSame(field(screen, "callLabel"), screen.rightCommand);
+            Emulator.key(-7);
+            until("our call is told back", 2000, new Check() {
+                public boolean done() {
+                    return t.playerDir == 1;
+                }
+            });
+        } else {
+            assertTrue(screen.rightCommand != null);
+        }
+
+        // The kitty goes to the declarer, who buries exactly 8.
+        until("the kitty is taken", 15000, new Check() {
+            public boolean done() {
+                return t.gameState >= 2;
+            }
+        });
+        if (t.gameState == 2 && t.turnState == 1) {
+            assertEquals(33, t.sc.length);
+            for (int i = 0; i < 7; i++) {
+                Emulator.key(-4);
+                Emulator.key(53);
+            }
+            assertFalse("seven do not bury", t.isPickComplete());
+            assertNull(screen.rightCommand);
+            Emulator.key(-4);
+            Emulator.key(53);
+            Emulator.key(-4);
+            Emulator.key(53);
+            assertEquals("a ninth is refused", 8, t.selectedTiles(t.sc).length);
+            Emulator.key(-7);
+        }
+        until("play starts", 10000, new Check() {
+            public boolean done() {
+                return t.gameState == 3;
+            }
+        });
+        assertEquals(25, t.sc.length);
+
+        // Our first turn: a wrong card is refused, the hint or a good card plays.
+        until("our turn", 10000, new Check() {
+            public boolean done() {
+                return t.phase == 1;
+            }
+        });
+        if (t.actionSeat == 1) {
+            Emulator.key(53);
+            assertTrue(t.handChanged);
+        } else {
+            int key = t.pc[t.actionSeat][0].sortKey;
+            boolean forced = t.countSuit(key, t.sc) > 0 && t.pc[t.actionSeat].length == 1;
+            if (forced) {
+                t.clearSelection(t.sc);
+                int other = 0;
+                while (other < t.sc.length && t.sc[other].sortKey == key) {
+                    other++;
+                }
+                if (other < t.sc.length) {
+                    t.setCursor(other);
+                    assertFalse("another suit is refused", t.handChanged);
+                    t.setCursor(other);
+                }
+                int mine = 0;
+                while (t.sc[mine].sortKey != key) {
+                    mine++;
+                }
+                t.setCursor(mine);
+                assertTrue(t.handChanged);
+            }
+        }
+        Thread.sleep(300);
+        if (t.handChanged) {
+            Emulator.key(-7);
+            until("the play is taken", 3000, new Check() {
+                public boolean done() {
+                    return t.sc.length < 25 && t.pc[1] != null;
+                }
+            });
+        }
+        // Our next turn waits for us: '#' shows the last trick, '1' the declarer's kitty.
+        until("our next turn", 10000, new Check() {
+            public boolean done() {
+                return t.phase == 1 && t.bc[0] != null;
+            }
+        });
+        Emulator.key(35);
+        assertEquals("'#' shows the last trick", 1, t.resultFlag);
+        if (t.turnState == 1) {
+            Emulator.key(49);
+            assertEquals("'1' shows the kitty", 2, t.resultFlag);
+            assertEquals(8, t.pickedTiles.length);
+        }
+        // The rest in trusteeship ('9'): on each turn the client asks the stand-in to play for it.
+        Emulator.key(57);
+        assertEquals(1, screen.trusteeState);
+
+        until("the round's result", 30000, new Check() {
+            public boolean done() {
+                return screen.hasActionPanel();
+            }
+        });
+        assertEquals(4, t.gameState);
+        NetMessageHandler net = screen.controller;
+        Candidate[] kitty = t.pickedTiles;
+        assertEquals(8, kitty.length);
+        // The kitty's points count, times the win, for the side that took the last trick.
+        assertEquals(t.score + net.scoreA * points(kitty), t.tally);
+        assertEquals(t.totals[GameTable.mySeat] > 0, t.hasScore);
+        int declarer = t.offsetSeat(net.scoreD);
+        int ours = (declarer == 1 || declarer == 3) ? net.scoreB : net.scoreC;
+        assertEquals("our level is on the left", ours, t.mapX);
+
+        // The next round: continue, raise a hand, and the deal comes at the new level.
+        Emulator.key(-7);
+        until("the panel closes", 3000, new Check() {
+            public boolean done() {
+                return !screen.hasActionPanel();
+            }
+        });
+        Thread.sleep(1000);
+        Emulator.key(-7);
+        until("the next deal", 10000, new Check() {
+            public boolean done() {
+                return t.gameState == 1;
+            }
+        });
+        assertEquals(net.scoreB, t.seatWind);
+        screen.dispatchEvent(screen.exitToken, null);
+        assertNotNull(Emulator.waitFor(HallScreen.class, 3000));
+    }
+
+    @Test
+    public void b_aRejoinRestoresTheRunningRound() throws Exception {
+        // 10004's round runs with the robots from its login on; the client is asked to rejoin.
+        BaseApp.show(new LoginScreen());
+        Config.gameType = 48;
+        login("10004", "4444");
+        Emulator.key(-6);
+        final GameScreen screen = (GameScreen) Emulator.waitFor(GameScreen.class, 5000);
+        assertNotNull("back at the table", screen);
+        final MahjongTable t = logic(screen);
+        until("the snapshot (12) restores the round", 3000, new Check() {
+            public boolean done() {
+                return screen.isPlaying() && t.sc != null;
+            }
+        });
+        assertEquals(1, t.gameState);
+        assertEquals(25, t.sc.length);
+        assertEquals(GameTable.mySeat, 0);
+        screen.dispatchEvent(screen.exitToken, null);
+    }
+
+    // Level 2; trump as called: suit 1-4, or 0 after a pair of jokers (no trump).
+    private static MahjongTable table(int suit) {
+        MahjongTable t = new MahjongTable(null);
+        t.seatWind = 2;
+        t.activeSuit = suit;
+        t.activeValue = suit == 0 ? 14 : 2;
+        t.buildChowTable();
+        return t;
+    }
+
+    private static Candidate[] cards(MahjongTable t, int[] codes) {
+        Candidate[] cs = null;
+        for (int i = 0; i < codes.length; i++) {
+            cs = t.appendTile(MahjongTable.tileFromCode((byte) codes[i]), cs);
+        }
+        return t.sortTiles(t.chowTable, cs);
+    }
+
+    private static boolean follows(MahjongTable t, int[] hand, int[] play) {
+        t.sc = cards(t, hand);
+        for (int j = 0; j < play.length; j++) {
+            for (int i = 0; i < t.sc.length; i++) {
+                if (!t.sc[i].selected && (t.sc[i].suit << 4 | t.sc[i].value) == play[j]) {
+                    t.sc[i].selected = true;
+                    break;
+                }
+            }
+        }
+        t.updateCanWin(t.pc[t.actionSeat], t.sc);
+        return t.handChanged;
+    }
+
+    @Test
+    public void c_withoutTrumpSuitTheJokersAndEveryLevelCardAreTrump() {
+        MahjongTable t = table(0);
+        Candidate[] cs = cards(t, new int[]{0x11, 0x32, 0x0e, 0x12, 0x0f, 0x4d});
+        int[] order = {0x0f, 0x0e, 0x12, 0x32, 0x11, 0x4d};
+        for (int i = 0; i < order.length; i++) {
+            assertEquals(order[i], cs[i].suit << 4 | cs[i].value);
+        }
+        assertEquals(0, cs[3].sortKey);
+        assertTrue("a plain ace is no trump", cs[4].sortKey != 0);
+        assertTrue(cs[0].rank > cs[1].rank && cs[1].rank > cs[2].rank);
+        // with a trump suit the jokers rank one higher, above that suit's level card
+        assertEquals(16, table(3).chowTable[0][15][0]);
+        assertEquals(14, table(3).chowTable[3][2][0]);
+    }
+
+    @Test
+    public void d_aTractorIsFollowedByATractorWhenTheHandHasOne() {
+        MahjongTable t = table(3);
+        t.actionSeat = 0;
+        // clubs 7 7 8 8 led as one tractor of two pairs
+        t.pc[0] = cards(t, new int[]{0x17, 0x17, 0x18, 0x18});
+        t.group[0][0][0] = 4;
+        t.group[0][0][3] = 2;
+        int[] hand = {0x15, 0x15, 0x16, 0x16, 0x19, 0x19, 0x1b, 0x41};
+        assertTrue("the tractor 5 5 6 6", follows(t, hand, new int[]{0x15, 0x15, 0x16, 0x16}));
+        assertFalse("two pairs apart", follows(t, hand, new int[]{0x15, 0x15, 0x19, 0x19}));
+        assertFalse("a pair and singles", follows(t, hand, new int[]{0x15, 0x15, 0x16, 0x1b}));
+        // without a tractor two pairs will do, but not while a pair is left out
+        int[] pairs = {0x15, 0x15, 0x19, 0x19, 0x1b, 0x1c, 0x41};
+        assertTrue(follows(t, pairs, new int[]{0x15, 0x15, 0x19, 0x19}));
+        assertFalse(follows(t, pairs, new int[]{0x15, 0x15, 0x1b, 0x1c}));
+        // short of clubs: all of them, then anything
+        assertTrue(follows(t, new int[]{0x15, 0x19, 0x41, 0x42, 0x3d}, new int[]{0x15, 0x19, 0x41, 0x3d}));
+        assertFalse(follows(t, new int[]{0x15, 0x19, 0x41, 0x42, 0x3d}, new int[]{0x15, 0x41, 0x42, 0x3d}));
+    }
+}
