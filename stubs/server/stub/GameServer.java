@@ -682,7 +682,7 @@ public class GameServer {
             } else {
                 Out out = new Out().s(0).s(0).s(2);
                 for (int zone = 1; zone <= 2; zone++) {
-                    Out record = new Out().wstr("Room " + zone + "(" + server.online(type, zone) + ")").s(zone).s(2).i(server.online(type, zone)).i(10).wstr("");
+                    Out record = new Out().wstr("Room " + zone).s(zone).s(2).i(server.online(type, zone)).i(10).wstr("");
                     byte[] r = record.toByteArray();
                     out.s(r.length + 2).bytes(r);
                 }

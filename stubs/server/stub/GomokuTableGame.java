@@ -1,11 +1,12 @@
 // Part of the game-server stand-in (see GameServer): gomoku, type 8, in the messages the client's
 // GomokuGame reads (the chess framing, see ChessTableGame.Msg). It gives the first mover (63) and
 // the clocks (114), passes each stone on (17 -> 49 to both seats), refuses a stone on an occupied
-// point or out of turn, judges five in a row with the client's own GomokuGame.findFive, answers
-// undo (23 -> 54, 24 -> 81), draw (19 -> 53, 20 -> 52 or the end) and resign (18), and ends the
-// game (65) on five, a full board, a clock run out or a player leaving. A robot seat agrees to an
-// undo, refuses a draw and puts its stone on the first free point, row by row. resume(seat) sends
-// a running game again (68).
+// point or out of turn, judges five in a row (along the four lines through each new stone; the
+// client's GomokuGame.findFive cannot serve, as loading the client's screen classes needs a device),
+// answers undo (23 -> 54, 24 -> 81), draw (19 -> 53, 20 -> 52 or the end) and resign (18), and ends
+// the game (65) on five, a full board, a clock run out or a player leaving. A robot seat agrees to
+// an undo, refuses a draw and puts its stone on the first free point, row by row. resume(seat)
+// sends a running game again (68).
 package stub;
 
 import java.util.ArrayList;
@@ -14,13 +15,14 @@ import java.util.concurrent.TimeUnit;
 
 import stub.ChessTableGame.In;
 import stub.ChessTableGame.Msg;
-import unnamed.GomokuGame;
 
 public class GomokuTableGame extends TableGame {
     /** The game time of each seat and the time of one move, in seconds. */
     static final int GAME_SECONDS = 900;
     static final int MOVE_SECONDS = 60;
     static final int RESULT_DELAY_MS = 6000;
+    /** The five blink on the clients this long before the result. */
+    static final int FIVE_SHOWN_MS = 2500;
     private static int nextFirst;
 
     /** The client's grid bits: 2 a stone of the first mover, 1 one of the second. */
@@ -136,13 +138,43 @@ public class GomokuTableGame extends TableGame {
         undoAsked = false;
         log("seat " + seat + " stone on " + x + "," + y);
         table.toAll(new Msg().b(x).b(y).bytes(49, seat));
-        if (GomokuGame.findFive(grid, x, y) != null) {
-            finish(4, seat);
+        if (five(x, y)) {
+            // The result follows once the client has shown the five blinking for a while.
+            over = true;
+            turnSerial++;
+            ChessTableGame.timer.schedule(() -> {
+                synchronized (table.server) {
+                    if (table.game == this) {
+                        finish(4, seat);
+                    }
+                }
+            }, FIVE_SHOWN_MS, TimeUnit.MILLISECONDS);
         } else if (stones.size() == 225) {
             finish(2, 0);
         } else {
             turn();
         }
+    }
+
+    /** Five or more stones of one colour in a row through (x, y): across, down or diagonally. */
+    private boolean five(int x, int y) {
+        int[][] steps = { { 1, 0 }, { 0, 1 }, { 1, 1 }, { 1, -1 } };
+        for (int[] d : steps) {
+            int n = 1;
+            for (int sign = -1; sign <= 1; sign += 2) {
+                for (int k = 1; same(x + sign * k * d[0], y + sign * k * d[1], grid[x][y]); k++) {
+                    n++;
+                }
+            }
+            if (n >= 5) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean same(int x, int y, int stone) {
+        return x >= 0 && x < 15 && y >= 0 && y < 15 && grid[x][y] == stone;
     }
 
     /** The plainest stone: the first free point, row by row. */

@@ -345,7 +345,7 @@ public class LandlordGame extends TableGame {
     /**
      * The unit is 69's bid or 173's base times its multiplier, doubled by each bomb; the landlord
      * wins or loses twice it, each farmer once. The client reads the scores by raw seat, then
-     * every hand left.
+     * every hand left (173: then the base score as the bombs left it).
      */
     private void finish(int winner) {
         over = true;
@@ -372,7 +372,7 @@ public class LandlordGame extends TableGame {
             for (List<Integer> hand : hands) {
                 m.cards(hand, 23);
             }
-            m.le(bombs).zeros(69);
+            m.le(BASE_173 << bombs).zeros(69);
         } else {
             m.be(scores[0]).be(scores[1]).be(scores[2]).be(unit).zeros(136);
             for (List<Integer> hand : hands) {

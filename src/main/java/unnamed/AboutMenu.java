@@ -63,6 +63,8 @@ public class AboutMenu extends ItemList2 {
 		this.keyScroll = true;
 		//允许返回
 		this.setButtons(this.aboutLabel, this.getBackCommand());
+		// FIRE opens the selected entry; the left soft key alone opens About.
+		this.acceptsFireKey = false;
 	}
 
 	public boolean dispatchEvent(Object event, Widget source) {

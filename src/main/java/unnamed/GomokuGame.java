@@ -226,7 +226,7 @@ public class GomokuGame extends GameTable {
      * The row of five or more stones of one colour through (x, y), as {x, y} cells, or null. The
      * four directions are across, down and the two diagonals.
      */
-    public static short[][] findFive(short[][] grid, int x, int y) {
+    static short[][] findFive(short[][] grid, int x, int y) {
         int stone = grid[x][y] & 3;
         if (stone == 0) {
             return null;

@@ -92,6 +92,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     private Widget grabCmd = new RichTextItem("叫地主");
     private Widget yesItem = new RichTextItem("叫地主");
     private Widget noItem = new RichTextItem("不叫");
+    private Widget trackerCmd = new RichTextItem("记牌器");
     private DelayedTimer turnTimer;
     private int[] seatScores;
     private int[] finalScores;
@@ -290,8 +291,10 @@ public class LandlordTable extends GameTable implements PacketHandler {
 
     public void onTriple(final byte tableType, final int type, final byte[] cards) {
         this.handler.startRound(tableType, cards);
-        // startRound marks only a 69 landlord as the leader of the first trick.
+        // startRound marks only a 69 landlord as the leader of the first trick, and starts only
+        // its turn timer.
         isLeader = currentSeat == 1;
+        this.resetTimer(30);
         if (!this.isPlaying()) {
             this.startGame();
             this.refreshMenu();
@@ -601,6 +604,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     public void attachScreen(final Widget screen) {
         this.childScreen = screen;
         this.backScreen = this;
+        MainApp.show(screen);
     }
 
     public void detachScreen(final Widget screen) {
@@ -630,6 +634,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
 
     public CommandBar createActionPanel() {
         final CommandBar panel = new CommandBar();
+        panel.backgroundColor = 0x103A1C;
         final StringBuffer text = new StringBuffer("本局结果");
         for (int i = 0; i < this.seats.length; ++i) {
             if (this.seats[i] != null) {
@@ -703,6 +708,17 @@ public class LandlordTable extends GameTable implements PacketHandler {
         return table.seatLabels;
     }
 
+    /**
+     * The table's menu with the card tracker (ItemInfoCanvas) after the trustee item.
+     */
+    public void showMenu() {
+        final MenuScreen menu = new MenuScreen(null, this);
+        ((Widget) this.swapTableCmd).enabled = !this.isPlaying();
+        final Widget third = !this.isPlaying() ? this.swapTableCmd : (this.trusteeState == 1 ? this.cancelTrusteeCmd : this.trusteeCmd);
+        menu.setItems(new Widget[]{this.chatCmd, this.infoCmd, third, this.trackerCmd, this.viewTaskCmd, this.myAchievementCmd, this.gameSettingsCmd, this.helpCmd, this.backToZoneCmd, this.exitGameCmd});
+        menu.show();
+    }
+
     public void refreshMenu() {
         super.refreshMenu();
         if (currentSeat != 1) {
@@ -772,6 +788,10 @@ public class LandlordTable extends GameTable implements PacketHandler {
             return true;
         }
         if (super.dispatchEvent(o, widget)) {
+            return true;
+        }
+        if (o == this.trackerCmd) {
+            new ItemInfoCanvas(this).enterScreen(this);
             return true;
         }
         if (o == this.bidCmd) {

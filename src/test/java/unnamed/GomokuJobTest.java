@@ -115,7 +115,8 @@ public class GomokuJobTest {
         cursorTo(11, 7);
         press(-5);
         assertEquals(5, view.trail.length);
-        ChessJobTest.until("the result panel", 3000, new ChessJobTest.Check() {
+        assertFalse(game.isLocalTurn());
+        ChessJobTest.until("the result panel", 5000, new ChessJobTest.Check() {
             public boolean done() {
                 return game.hasActionPanel();
             }

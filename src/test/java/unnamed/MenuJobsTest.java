@@ -205,14 +205,21 @@ public class MenuJobsTest {
         shown((HallScreen) Emulator.waitFor(HallScreen.class, 2000));
         Emulator.key(-7);
         assertNotNull(Emulator.waitFor(MainMenuScreen.class, 2000));
-        // The next login enters zone 1 at once when the hall of that game opens.
+        // The next login enters zone 1 at once when the hall of that game opens; the account's
+        // choice is read back from its record store, as at a start.
         switchAccount();
+        LoginScreen.loadAccounts();
         login((LoginScreen) Emulator.screen(), "10001", "1111");
         hallOf(1);
         table = (LandlordTable) Emulator.waitFor(LandlordTable.class, 3000);
         assertNotNull("entered by itself", table);
         table.dispatchEvent(table.backToZoneCmd, table);
         shown((HallScreen) Emulator.waitFor(HallScreen.class, 2000));
+        Emulator.key(-7);
+        // The hall of another game enters no zone by itself.
+        hallOf(2);
+        Thread.sleep(500);
+        assertTrue(Emulator.screen() instanceof HallScreen);
         Emulator.key(-7);
         assertNotNull(Emulator.waitFor(MainMenuScreen.class, 2000));
     }
@@ -246,7 +253,8 @@ public class MenuJobsTest {
     @Test
     public void d_j6Settings() throws Exception {
         choose("\u6e38\u620f\u8bbe\u7f6e");
-        Config settings = (Config) Emulator.screen();
+        assertTrue(Emulator.screen() instanceof Config);
+        boolean enter = MainApp.config.extraFlag;
         // Volume in steps of 33 by left and right on its row, written at once.
         Emulator.key(-3);
         Emulator.key(-3);
@@ -265,7 +273,7 @@ public class MenuJobsTest {
         Emulator.key(-6);
         assertTrue(Emulator.screen() instanceof MainMenuScreen);
         assertTrue(Config.vibrate);
-        assertTrue(MainApp.config.extraFlag);
+        assertEquals(!enter, MainApp.config.extraFlag);
         // Read back as the next start reads them.
         SoundPlayer.setMusicVolume((byte) 33);
         Config.vibrate = false;
@@ -317,6 +325,7 @@ public class MenuJobsTest {
         Emulator.key(-7);
         Thread.sleep(300);
         assertEquals(null, menu.getTopOverlay());
+        assertTrue("the kept seat is given up", !keptSeat(10004));
         // Yes: the table of the interrupted game (136).
         switchAccount();
         login((LoginScreen) Emulator.screen(), "10004", "4444");
@@ -324,5 +333,55 @@ public class MenuJobsTest {
         assertTrue(menu.getTopOverlay() instanceof MessageBox);
         Emulator.key(-6);
         assertNotNull(Emulator.waitFor(LandlordTable.class, 3000));
+    }
+
+    /** Whether the stand-in still keeps a seat of an interrupted game for this number. */
+    static boolean keptSeat(long number) throws Exception {
+        java.lang.reflect.Field tables = stub.GameServer.class.getDeclaredField("tables");
+        tables.setAccessible(true);
+        java.util.List list = (java.util.List) tables.get(Emulator.server);
+        for (int i = 0; i < list.size(); i++) {
+            java.lang.reflect.Field seats = list.get(i).getClass().getDeclaredField("seats");
+            seats.setAccessible(true);
+            Object seat = ((Object[]) seats.get(list.get(i)))[0];
+            if (seat != null) {
+                java.lang.reflect.Field uin = stub.GameServer.Player.class.getDeclaredField("uin");
+                uin.setAccessible(true);
+                if (uin.getLong(seat) == number) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void h_iconSetByScreenSize() throws Exception {
+        // Each size as at a start on that device: five games, four on short screens (gomoku in the
+        // fourth place), three on narrow ones; FIRE on the last enters the hall of its game.
+        int[][] sizes = {{240, 320}, {240, 260}, {176, 220}};
+        String[] last = {"\u4e94\u5b50\u68cb", "\u4e94\u5b50\u68cb", "\u5347\u7ea7"};
+        int[] counts = {5, 4, 3};
+        int[] games = {8, 8, 48};
+        int width = Widget.defaultWidth;
+        int height = Widget.defaultHeight;
+        java.lang.reflect.Field itemCount = MainMenuScreen.class.getDeclaredField("itemCount");
+        itemCount.setAccessible(true);
+        for (int i = 0; i < sizes.length; i++) {
+            itemCount.setInt(null, 5);
+            Widget.defaultWidth = sizes[i][0];
+            Widget.defaultHeight = sizes[i][1];
+            MainMenuScreen menu = new MainMenuScreen();
+            Widget.defaultWidth = width;
+            Widget.defaultHeight = height;
+            Widget icons = menu.getChild(menu.getChildCount() - 1).getChild(0);
+            assertEquals(counts[i], icons.getChildCount());
+            CellRenderer cell = (CellRenderer) icons.getChild(counts[i] - 1);
+            assertEquals(last[i], cell.label.getFirstLine());
+            MainMenuScreen.selectedIndex = counts[i] - 1;
+            menu.handleKey(0, 8);
+            assertEquals(games[i], Config.gameType);
+            shown((HallScreen) Emulator.waitFor(HallScreen.class, 2000));
+        }
     }
 }
