@@ -206,11 +206,15 @@ public class ChessTableGame extends TableGame {
             return;
         }
         used[seat] += (int) ((System.currentTimeMillis() - turnStart) / 1000);
+        int taken = board.squares[toX][toY];
         board.move((byte) piece, new int[] { toX, toY });
+        // ChessBoard.finished is shared by every board of the process (other tables too), so the
+        // stand-in clears it and tells the end by the general taken.
+        ChessBoard.finished = false;
         undoAsked = false;
         log("seat " + seat + " moves piece " + piece + " to " + toX + "," + toY);
         table.toAll(new Msg().zeros(4).b(toX).b(toY).b(piece).bytes(49, seat));
-        if (ChessBoard.finished) {
+        if (taken == 0 || taken == 16) {
             finish(4, seat, 1 - seat, false);
         } else if (board.moveCount >= 200) {
             finish(1, 0, -1, false);

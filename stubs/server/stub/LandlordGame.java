@@ -3,8 +3,8 @@
 // with 3 bottom cards, runs the bidding, gives the landlord the bottom cards, runs the turns (play or
 // pass; a pass is refused to the leader), passes each action to every seat in the form the client's
 // PacketDecoder reads (category 0 for 69, category 1 for 173), plays robot and trustee seats by the
-// plainest rule, and ends the game with the scores and every hand shown. Plays are checked with the
-// client's own HandScorer.
+// plainest rule, and ends the game with the scores and every hand shown. A seat that rejoins is sent
+// the running game (57). Plays are checked with the client's own HandScorer.
 package stub;
 
 import java.io.ByteArrayOutputStream;

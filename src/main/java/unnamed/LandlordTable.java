@@ -292,13 +292,11 @@ public class LandlordTable extends GameTable implements PacketHandler {
     public void onTriple(final byte tableType, final int type, final byte[] cards) {
         this.handler.startRound(tableType, cards);
         // startRound marks only a 69 landlord as the leader of the first trick, and starts only
-        // its turn timer.
+        // its turn timer and its play (a restored game already counts as playing).
         isLeader = currentSeat == 1;
         this.resetTimer(30);
-        if (!this.isPlaying()) {
-            this.startGame();
-            this.refreshMenu();
-        }
+        this.startGame();
+        this.refreshMenu();
     }
 
     public void onQuad(final int opCode, final int event, final int deposit, final byte[] cards) {

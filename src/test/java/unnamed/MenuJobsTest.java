@@ -320,8 +320,7 @@ public class MenuJobsTest {
         // No: the interrupted game is given up (112, 105).
         switchAccount();
         login((LoginScreen) Emulator.screen(), "10004", "4444");
-        MainMenuScreen menu = (MainMenuScreen) Emulator.waitFor(MainMenuScreen.class, 5000);
-        assertTrue(menu.getTopOverlay() instanceof MessageBox);
+        MainMenuScreen menu = prompted();
         Emulator.key(-7);
         Thread.sleep(300);
         assertEquals(null, menu.getTopOverlay());
@@ -329,10 +328,19 @@ public class MenuJobsTest {
         // Yes: the table of the interrupted game (136).
         switchAccount();
         login((LoginScreen) Emulator.screen(), "10004", "4444");
-        menu = (MainMenuScreen) Emulator.waitFor(MainMenuScreen.class, 5000);
-        assertTrue(menu.getTopOverlay() instanceof MessageBox);
+        menu = prompted();
         Emulator.key(-6);
         assertNotNull(Emulator.waitFor(LandlordTable.class, 3000));
+    }
+
+    /** The main menu after the login, with the prompt to rejoin the interrupted game. */
+    static MainMenuScreen prompted() throws InterruptedException {
+        MainMenuScreen menu = (MainMenuScreen) Emulator.waitFor(MainMenuScreen.class, 5000);
+        for (int i = 0; i < 10 && menu.getTopOverlay() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(menu.getTopOverlay() instanceof MessageBox);
+        return menu;
     }
 
     /** Whether the stand-in still keeps a seat of an interrupted game for this number. */
@@ -374,7 +382,9 @@ public class MenuJobsTest {
             MainMenuScreen menu = new MainMenuScreen();
             Widget.defaultWidth = width;
             Widget.defaultHeight = height;
-            Widget icons = menu.getChild(menu.getChildCount() - 1).getChild(0);
+            java.lang.reflect.Field background = MainMenuScreen.class.getDeclaredField("background");
+            background.setAccessible(true);
+            Widget icons = childOf((Widget) background.get(menu), Panel.class, null);
             assertEquals(counts[i], icons.getChildCount());
             CellRenderer cell = (CellRenderer) icons.getChild(counts[i] - 1);
             assertEquals(last[i], cell.label.getFirstLine());
