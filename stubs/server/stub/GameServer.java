@@ -705,7 +705,7 @@ public class GameServer {
                 send(411, new Out().b(2).b(0).b(0));
                 Out fee = new Out();
                 fee.b(2).b(0);
-                byte[] text = new Out().wstr("\u60a8\u5c06\u6d88\u8017 10").toByteArray();
+                byte[] text = new Out().wstr("\u6bcf\u5c40\u60a8\u5c06\u6d88\u801710\u6b22\u4e50\u8c46").toByteArray();
                 fee.b(text.length - 2).bytes(java.util.Arrays.copyOfRange(text, 2, text.length));
                 send(411, fee);
             }

@@ -191,6 +191,11 @@ public class MenuJobsTest {
         assertTrue(Emulator.screen() instanceof Config);
         Emulator.key(-6);
         assertSame(hall, Emulator.screen());
+        choose("\u4efb\u52a1\u6210\u5c31");
+        choose("\u67e5\u770b\u4efb\u52a1");
+        assertTrue(hall.getTopOverlay() instanceof TaskScreen);
+        Emulator.key(-7);
+        assertEquals(null, hall.getTopOverlay());
         // The box "enter this zone next time", then the first zone: its table.
         hall.infoPanel.selectIndex(0);
         hall.infoPanel.fire();
