@@ -170,9 +170,9 @@ public class GameServer {
         boolean ready;
         int score = 1000;
 
-        /** One seat record (PREC) of this player. */
+        /** One seat record (PREC) of this player; bit 128 of its second int marks the table's owner. */
         void writeRecord(Out out, int state) {
-            out.u32(uin).wstr(nick).b(0).s(seat).s(0).i(score).i(0).i(0).s(state).b(50).b(0).b(0);
+            out.u32(uin).wstr(nick).b(0).s(seat).s(0).i(score).i(table != null && table.owner() == this ? 128 : 0).i(0).s(state).b(50).b(0).b(0);
         }
 
         void send(int cmd, Out body) {
@@ -203,6 +203,16 @@ public class GameServer {
                 }
             }
             return -1;
+        }
+
+        /** The owner, who alone may kick: the human at the first taken seat. */
+        Player owner() {
+            for (Player p : seats) {
+                if (p != null && !p.robot) {
+                    return p;
+                }
+            }
+            return null;
         }
 
         int state(Player p) {
@@ -255,9 +265,14 @@ public class GameServer {
 
         /** 410 with one record: join 3, remove 2, ready 5, playing 1, kicked 13. */
         void seatEvent(int event, Player p) {
+            seatEvent(event, p, new byte[0]);
+        }
+
+        /** The payload: a kick (13) carries the kicker's number. */
+        void seatEvent(int event, Player p, byte[] payload) {
             Out out = new Out().s(1).b(event).i(0).u32(p.uin).s(0).b(p.seat).b(1);
             p.writeRecord(out, state(p));
-            out.s(0);
+            out.s(payload.length).bytes(payload);
             broadcast(410, out, null);
         }
 
@@ -729,14 +744,13 @@ public class GameServer {
         }
 
         private void kick(long target) {
-            if (table != null) {
+            // Refused (an empty text) unless the owner kicks a player at his table between games.
+            if (table != null && table.owner() == this && table.game == null) {
                 for (Player p : table.seats) {
                     if (p != null && p.uin == target && p != this) {
-                        table.seatEvent(13, p);
+                        table.seatEvent(13, p, new Out().u32(uin).toByteArray());
                         table.leave(p);
-                        if (!p.robot) {
-                            ((Session) p).send(105, new Out());
-                        }
+                        p.send(105, new Out());
                         send(114, new Out().s(0).s(0).s(0).wstr("Player left the table"));
                         return;
                     }

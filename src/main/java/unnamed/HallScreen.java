@@ -494,6 +494,9 @@ public class HallScreen extends CommandBar {
     public boolean handleEvent(int eventType, Object data) {
         // Children get the event first, the last added first. Only unclaimed events reach the
         // packet handling below.
+        if (getTopOverlay() != null && getTopOverlay().handleEvent(eventType, data)) {
+            return true;
+        }
         for (int i = getChildCount() - 1; i >= 0; i--) {
             Widget child = getChild(i);
             if ((child != null) && child.handleEvent(eventType, data)) {

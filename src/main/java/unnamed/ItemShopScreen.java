@@ -128,6 +128,8 @@ public class ItemShopScreen extends CommandBar {
 
    public static void drawText(Graphics g, String text, int color, int x, int y, int anchor) {
       g.setColor(color);
+      // The rows measure their texts in the text font, so they are drawn in it.
+      g.setFont(BaseApp.textFont);
       g.drawString(text, x, y, anchor);
    }
 

@@ -93,6 +93,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     private Widget yesItem = new RichTextItem("叫地主");
     private Widget noItem = new RichTextItem("不叫");
     private Widget trackerCmd = new RichTextItem("记牌器");
+    private Widget shopCmd = new RichTextItem("商城");
     private DelayedTimer turnTimer;
     private int[] seatScores;
     private int[] finalScores;
@@ -707,13 +708,14 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     /**
-     * The table's menu with the card tracker (ItemInfoCanvas) after the trustee item.
+     * The table's menu with the card tracker (ItemInfoCanvas) after the trustee item; at a 173
+     * table, which has no tasks, the shop takes the tasks' place.
      */
     public void showMenu() {
         final MenuScreen menu = new MenuScreen(null, this);
         ((Widget) this.swapTableCmd).enabled = !this.isPlaying();
         final Widget third = !this.isPlaying() ? this.swapTableCmd : (this.trusteeState == 1 ? this.cancelTrusteeCmd : this.trusteeCmd);
-        menu.setItems(new Widget[]{this.chatCmd, this.infoCmd, third, this.trackerCmd, this.viewTaskCmd, this.myAchievementCmd, this.gameSettingsCmd, this.helpCmd, this.backToZoneCmd, this.exitGameCmd});
+        menu.setItems(new Widget[]{this.chatCmd, this.infoCmd, third, this.trackerCmd, gameMode == 1 ? this.shopCmd : this.viewTaskCmd, this.myAchievementCmd, this.gameSettingsCmd, this.helpCmd, this.backToZoneCmd, this.exitGameCmd});
         menu.show();
     }
 
@@ -779,7 +781,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
             this.redrawTable();
             return true;
         }
-        if (o == this.delayTimer) {
+        if (o == this.delayTimer && o != null) {
             this.delayTimer = null;
             tableReady = false;
             this.resetGame();
@@ -790,6 +792,12 @@ public class LandlordTable extends GameTable implements PacketHandler {
         }
         if (o == this.trackerCmd) {
             new ItemInfoCanvas(this).enterScreen(this);
+            return true;
+        }
+        if (o == this.shopCmd) {
+            final ItemShopScreen shop = new ItemShopScreen();
+            shop.setMenu(this);
+            MainApp.show(shop);
             return true;
         }
         if (o == this.bidCmd) {

@@ -24,21 +24,7 @@ public class ChessJobTest {
     private static void press(int code) throws InterruptedException {
         GameCanvas.getInstance().keyPressed(code);
         Thread.sleep(40);
-    }
-
-    interface Check {
-        boolean done() throws Exception;
-    }
-
-    static void until(String what, long millis, Check check) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!check.done()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    /** Logged in with this number, on the main menu. */
+    }    /** Logged in with this number, on the main menu. */
     static void login(String number, String password) throws Exception {
         System.setProperty("emulator.size", "240x320");
         Emulator.start();
@@ -82,7 +68,7 @@ public class ChessJobTest {
         press(-5);
         cursorTo(toCol, toRow);
         press(-5);
-        until("the robot answers", 3000, new Check() {
+        Emulator.until("the robot answers", 3000, new Emulator.Check() {
             public boolean done() {
                 return game.board.moveCount == count + 2 && game.board.turn == game.board.myColor;
             }
@@ -118,7 +104,7 @@ public class ChessJobTest {
         Emulator.key(-7);
 
         // The first table's first game: we are seat 0 and move first, so we set the times.
-        until("the time setting opens", 5000, new Check() {
+        Emulator.until("the time setting opens", 5000, new Emulator.Check() {
             public boolean done() {
                 return game.gameState == 2;
             }
@@ -139,7 +125,7 @@ public class ChessJobTest {
         }
         assertEquals(10, ChessGame.hours);
         press(-6);
-        until("the robot agrees to the times", 3000, new Check() {
+        Emulator.until("the robot agrees to the times", 3000, new Emulator.Check() {
             public boolean done() {
                 return game.gameState == 10 && game.needsRedraw;
             }
@@ -171,7 +157,7 @@ public class ChessJobTest {
         press(-2);
         press(-5);
         press(-5);
-        until("the undo is agreed", 1500, new Check() {
+        Emulator.until("the undo is agreed", 1500, new Emulator.Check() {
             public boolean done() {
                 return game.board.moveCount == 2 && game.board.squares[1][7] == 11;
             }
@@ -198,7 +184,7 @@ public class ChessJobTest {
         Thread.sleep(200);
         assertTrue(game.getTopOverlay() instanceof ExitDialog);
         press(-6);
-        until("the result panel", 3000, new Check() {
+        Emulator.until("the result panel", 3000, new Emulator.Check() {
             public boolean done() {
                 return game.gameState == 12 && game.hasActionPanel();
             }

@@ -54,6 +54,31 @@ final class Emulator {
         return null;
     }
 
+    /** A condition a test waits for. */
+    interface Check {
+        boolean done() throws Exception;
+    }
+
+    /** Waits until the check holds; fails the test, naming what, after the time-out. */
+    static void until(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.done()) {
+            org.junit.Assert.assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The first child of the type (and not of the other type, if one is given), or null. */
+    static Widget childOf(Widget parent, Class type, Class not) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            Widget child = parent.getChild(i);
+            if (type.isInstance(child) && (not == null || !not.isInstance(child))) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     /** A key pressed and released on the device, as a user presses it. */
     static void key(int code) throws InterruptedException {
         GameCanvas.getInstance().keyPressed(code);

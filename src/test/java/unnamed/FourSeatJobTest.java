@@ -27,36 +27,12 @@ public class FourSeatJobTest {
         Field f = GameScreen.class.getDeclaredField("gameState");
         f.setAccessible(true);
         return (MahjongTable) f.get(screen);
-    }
-
-    interface Check {
-        boolean done() throws Exception;
-    }
-
-    static void until(String what, long millis, Check check) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!check.done()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    static Widget childOf(Widget parent, Class type, Class not) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            Widget child = parent.getChild(i);
-            if (type.isInstance(child) && (not == null || !not.isInstance(child))) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    /** Logged in with this number, on the main menu. */
+    }    /** Logged in with this number, on the main menu. */
     static void login(String number, String password) throws Exception {
         Emulator.start();
         LoginScreen screen = (LoginScreen) Emulator.waitFor(LoginScreen.class, 15000);
-        ((ChoiceMenu) childOf(screen, ChoiceMenu.class, null)).setText(number);
-        ((TextInput) childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
+        ((ChoiceMenu) Emulator.childOf(screen, ChoiceMenu.class, null)).setText(number);
+        ((TextInput) Emulator.childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
         Emulator.key(-7);
         assertNotNull(Emulator.waitFor(MainMenuScreen.class, 8000));
         Thread.sleep(1000);
@@ -95,7 +71,7 @@ public class FourSeatJobTest {
         Emulator.key(-7);
 
         // The deal: one card at a time, then the calls the hand allows.
-        until("the deal starts", 5000, new Check() {
+        Emulator.until("the deal starts", 5000, new Emulator.Check() {
             public boolean done() {
                 return t.gameState == 1 && t.sc != null;
             }
@@ -104,7 +80,7 @@ public class FourSeatJobTest {
         assertTrue("the hand fills card by card", early < 5);
         Thread.sleep(1100);
         assertTrue(t.sc.length > early && t.sc.length <= early + 3);
-        until("25 cards", 15000, new Check() {
+        Emulator.until("25 cards", 15000, new Emulator.Check() {
             public boolean done() {
                 return t.sc.length == 25 && t.timerFired;
             }
@@ -113,7 +89,7 @@ public class FourSeatJobTest {
         if (t.hasAvailable() && t.playerDir == 4) {
             assertSame(field(screen, "callLabel"), screen.rightCommand);
             Emulator.key(-7);
-            until("our call is told back", 2000, new Check() {
+            Emulator.until("our call is told back", 2000, new Emulator.Check() {
                 public boolean done() {
                     return t.playerDir == 1;
                 }
@@ -123,7 +99,7 @@ public class FourSeatJobTest {
         }
 
         // The kitty goes to the declarer, who buries exactly 8.
-        until("the kitty is taken", 15000, new Check() {
+        Emulator.until("the kitty is taken", 15000, new Emulator.Check() {
             public boolean done() {
                 return t.gameState >= 2;
             }
@@ -143,7 +119,7 @@ public class FourSeatJobTest {
             assertEquals("a ninth is refused", 8, t.selectedTiles(t.sc).length);
             Emulator.key(-7);
         }
-        until("play starts", 10000, new Check() {
+        Emulator.until("play starts", 10000, new Emulator.Check() {
             public boolean done() {
                 return t.gameState == 3;
             }
@@ -151,7 +127,7 @@ public class FourSeatJobTest {
         assertEquals(25, t.sc.length);
 
         // Our first turn: a wrong card is refused, the hint or a good card plays.
-        until("our turn", 10000, new Check() {
+        Emulator.until("our turn", 10000, new Emulator.Check() {
             public boolean done() {
                 return t.phase == 1;
             }
@@ -184,14 +160,14 @@ public class FourSeatJobTest {
         Thread.sleep(300);
         if (t.handChanged) {
             Emulator.key(-7);
-            until("the play is taken", 3000, new Check() {
+            Emulator.until("the play is taken", 3000, new Emulator.Check() {
                 public boolean done() {
                     return t.sc.length < 25 && t.pc[1] != null;
                 }
             });
         }
         // Our next turn waits for us: '#' shows the last trick, '1' the declarer's kitty.
-        until("our next turn", 10000, new Check() {
+        Emulator.until("our next turn", 10000, new Emulator.Check() {
             public boolean done() {
                 return t.phase == 1 && t.bc[0] != null;
             }
@@ -207,7 +183,7 @@ public class FourSeatJobTest {
         Emulator.key(57);
         assertEquals(1, screen.trusteeState);
 
-        until("the round's result", 30000, new Check() {
+        Emulator.until("the round's result", 30000, new Emulator.Check() {
             public boolean done() {
                 return screen.hasActionPanel();
             }
@@ -225,14 +201,14 @@ public class FourSeatJobTest {
 
         // The next round: continue, raise a hand, and the deal comes at the new level.
         Emulator.key(-7);
-        until("the panel closes", 3000, new Check() {
+        Emulator.until("the panel closes", 3000, new Emulator.Check() {
             public boolean done() {
                 return !screen.hasActionPanel();
             }
         });
         Thread.sleep(1000);
         Emulator.key(-7);
-        until("the next deal", 10000, new Check() {
+        Emulator.until("the next deal", 10000, new Emulator.Check() {
             public boolean done() {
                 return t.gameState == 1;
             }
@@ -252,7 +228,7 @@ public class FourSeatJobTest {
         final GameScreen screen = (GameScreen) Emulator.waitFor(GameScreen.class, 5000);
         assertNotNull("back at the table", screen);
         final MahjongTable t = logic(screen);
-        until("the snapshot (12) restores the round", 3000, new Check() {
+        Emulator.until("the snapshot (12) restores the round", 3000, new Emulator.Check() {
             public boolean done() {
                 return screen.isPlaying() && t.sc != null;
             }

@@ -51,7 +51,7 @@ public class GomokuJobTest {
         cursorTo(x, y);
         press(-5);
         assertEquals(count + 1, stones());
-        ChessJobTest.until("the robot answers", 3000, new ChessJobTest.Check() {
+        Emulator.until("the robot answers", 3000, new Emulator.Check() {
             public boolean done() {
                 return stones() == count + 2 && game.isLocalTurn();
             }
@@ -78,7 +78,7 @@ public class GomokuJobTest {
         Emulator.key(-7);
 
         // The first table's first game: we are seat 0 and place the first stone, in the centre.
-        ChessJobTest.until("the game starts", 5000, new ChessJobTest.Check() {
+        Emulator.until("the game starts", 5000, new Emulator.Check() {
             public boolean done() {
                 return game.isLocalTurn();
             }
@@ -102,7 +102,7 @@ public class GomokuJobTest {
         assertFalse(game.isLocalTurn());
         assertEquals(0, view.grid[9][7]);
         assertEquals(3, stones());
-        ChessJobTest.until("the robot's second stone", 3000, new ChessJobTest.Check() {
+        Emulator.until("the robot's second stone", 3000, new Emulator.Check() {
             public boolean done() {
                 return stones() == 4 && game.isLocalTurn();
             }
@@ -116,7 +116,7 @@ public class GomokuJobTest {
         press(-5);
         assertEquals(5, view.trail.length);
         assertFalse(game.isLocalTurn());
-        ChessJobTest.until("the result panel", 5000, new ChessJobTest.Check() {
+        Emulator.until("the result panel", 5000, new Emulator.Check() {
             public boolean done() {
                 return game.hasActionPanel();
             }

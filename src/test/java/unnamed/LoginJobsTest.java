@@ -24,17 +24,6 @@ import stub.GameServer;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginJobsTest {
-
-    private static Widget childOf(Widget parent, Class type, Class not) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            Widget child = parent.getChild(i);
-            if (type.isInstance(child) && (not == null || !not.isInstance(child))) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     /** The text of the message box over this widget; the box is closed. */
     private static String message(Widget owner) throws InterruptedException {
         for (int i = 0; i < 100 && !(owner.getTopOverlay() instanceof MessageBox); i++) {
@@ -43,15 +32,15 @@ public class LoginJobsTest {
         Widget box = owner.getTopOverlay();
         assertTrue("a message box", box instanceof MessageBox);
         owner.removeOverlay(box);
-        return ((TextEditor) childOf(box, TextEditor.class, null)).getText();
+        return ((TextEditor) Emulator.childOf(box, TextEditor.class, null)).getText();
     }
 
     /** Types the number and password into the login screen and presses the login soft key. */
     private static LoginScreen login(String number, String password) throws Exception {
         LoginScreen screen = (LoginScreen) Emulator.waitFor(LoginScreen.class, 15000);
         assertNotNull("the login screen", screen);
-        ((ChoiceMenu) childOf(screen, ChoiceMenu.class, null)).setText(number);
-        ((TextInput) childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
+        ((ChoiceMenu) Emulator.childOf(screen, ChoiceMenu.class, null)).setText(number);
+        ((TextInput) Emulator.childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
         Emulator.key(-7);
         return screen;
     }
@@ -89,8 +78,8 @@ public class LoginJobsTest {
         // Remembered: the next login screen offers the number with the stored password.
         backToLogin();
         LoginScreen screen = (LoginScreen) BaseApp.getCurrentScreen();
-        assertEquals("10001", ((ChoiceMenu) childOf(screen, ChoiceMenu.class, null)).getText());
-        assertEquals("******", ((TextInput) childOf(screen, TextInput.class, ChoiceMenu.class)).getText());
+        assertEquals("10001", ((ChoiceMenu) Emulator.childOf(screen, ChoiceMenu.class, null)).getText());
+        assertEquals("******", ((TextInput) Emulator.childOf(screen, TextInput.class, ChoiceMenu.class)).getText());
         Emulator.key(-7);
         assertNotNull("logged in with the stored hash", Emulator.waitFor(MainMenuScreen.class, 5000));
     }
@@ -113,7 +102,7 @@ public class LoginJobsTest {
         CaptchaDialog second = (CaptchaDialog) Emulator.waitFor(CaptchaDialog.class, 5000);
         assertNotSame(dialog, second);
         assertEquals(4, screen.captchaTries);
-        ((TextInput) childOf(second, TextInput.class, null)).setText("abcd");
+        ((TextInput) Emulator.childOf(second, TextInput.class, null)).setText("abcd");
         Emulator.key(-6);
         assertNotNull(Emulator.waitFor(MainMenuScreen.class, 5000));
     }

@@ -40,21 +40,10 @@ public class MenuJobsTest {
         login((LoginScreen) Emulator.waitFor(LoginScreen.class, 15000), "10001", "1111");
         assertNotNull(Emulator.waitFor(MainMenuScreen.class, 5000));
     }
-
-    private static Widget childOf(Widget parent, Class type, Class not) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            Widget child = parent.getChild(i);
-            if (type.isInstance(child) && (not == null || !not.isInstance(child))) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     /** Types the number and password into the login screen and presses Login. */
     static void login(LoginScreen screen, String number, String password) throws Exception {
-        ((ChoiceMenu) childOf(screen, ChoiceMenu.class, null)).setText(number);
-        ((TextInput) childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
+        ((ChoiceMenu) Emulator.childOf(screen, ChoiceMenu.class, null)).setText(number);
+        ((TextInput) Emulator.childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
         Emulator.key(-7);
     }
 
@@ -75,7 +64,7 @@ public class MenuJobsTest {
             menu = Emulator.screen().getTopOverlay();
         }
         assertTrue("a menu is open", menu instanceof MenuScreen);
-        ItemList2 list = (ItemList2) childOf(menu, ItemList2.class, null);
+        ItemList2 list = (ItemList2) Emulator.childOf(menu, ItemList2.class, null);
         Widget[] items = list.getItems();
         for (int i = 0; i < items.length; i++) {
             if (((RichTextItem) items[i]).getFirstLine().equals(item)) {
@@ -101,7 +90,7 @@ public class MenuJobsTest {
         Thread.sleep(300);
         Emulator.key('5');
         Widget notice = Emulator.screen();
-        InputCommandHandler text = (InputCommandHandler) childOf(notice, InputCommandHandler.class, null);
+        InputCommandHandler text = (InputCommandHandler) Emulator.childOf(notice, InputCommandHandler.class, null);
         assertEquals("Text of notice 1.", text.getText());
         Emulator.key(-6);
         assertTrue(page().endsWith("/page/notice1"));
@@ -135,7 +124,7 @@ public class MenuJobsTest {
         // Switch account asks first, then shows the login screen with the number kept.
         switchAccount();
         LoginScreen login = (LoginScreen) Emulator.screen();
-        assertEquals("10001", ((ChoiceMenu) childOf(login, ChoiceMenu.class, null)).getText());
+        assertEquals("10001", ((ChoiceMenu) Emulator.childOf(login, ChoiceMenu.class, null)).getText());
         login(login, "10001", "1111");
         assertNotNull(Emulator.waitFor(MainMenuScreen.class, 5000));
     }
@@ -177,7 +166,7 @@ public class MenuJobsTest {
         assertEquals("Zone 1(0)", row(0));
         assertEquals("Zone 2(0)", row(1));
         // The ad line sent after login opens its page.
-        ScreenLaunchItem ad = (ScreenLaunchItem) childOf(hall, ScreenLaunchItem.class, null);
+        ScreenLaunchItem ad = (ScreenLaunchItem) Emulator.childOf(hall, ScreenLaunchItem.class, null);
         assertEquals("Ad: today's events", ad.getFirstLine());
         pages.removeAllElements();
         ad.handlePress(0, 0);
@@ -389,7 +378,7 @@ public class MenuJobsTest {
             Widget.defaultHeight = height;
             java.lang.reflect.Field background = MainMenuScreen.class.getDeclaredField("background");
             background.setAccessible(true);
-            Widget icons = childOf((Widget) background.get(menu), Panel.class, null);
+            Widget icons = Emulator.childOf((Widget) background.get(menu), Panel.class, null);
             assertEquals(counts[i], icons.getChildCount());
             CellRenderer cell = (CellRenderer) icons.getChild(counts[i] - 1);
             assertEquals(last[i], cell.label.getFirstLine());

@@ -107,30 +107,19 @@ public class ScreensTest {
         MIDletBridge.registerMIDletAccess(access);
         BaseApp.setInstance(new MainApp(null));
     }
-
-    private static Widget childOf(Widget parent, Class type, Class not) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            Widget child = parent.getChild(i);
-            if (type.isInstance(child) && (not == null || !not.isInstance(child))) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     private static String shownMessage(Widget screen) {
         Widget box = screen.getTopOverlay();
         assertTrue(box instanceof MessageBox);
         screen.removeOverlay(box);
-        return ((TextEditor) childOf(box, TextEditor.class, null)).getText();
+        return ((TextEditor) Emulator.childOf(box, TextEditor.class, null)).getText();
     }
 
     @Test
     public void loginFormRefusesABadNumberOrAnEmptyPasswordWithoutSending() {
         LoginScreen screen = new LoginScreen();
         BaseApp.show(screen);
-        ChoiceMenu number = (ChoiceMenu) childOf(screen, ChoiceMenu.class, null);
-        TextInput password = (TextInput) childOf(screen, TextInput.class, ChoiceMenu.class);
+        ChoiceMenu number = (ChoiceMenu) Emulator.childOf(screen, ChoiceMenu.class, null);
+        TextInput password = (TextInput) Emulator.childOf(screen, TextInput.class, ChoiceMenu.class);
         String[] refused = {"123", "10000", "12a456"};
         for (int i = 0; i < refused.length; i++) {
             number.setText(refused[i]);
@@ -152,7 +141,7 @@ public class ScreensTest {
         Config.vibrate = false;
         Config.gameType = 69;
         Config settings = new Config();
-        ItemList2 boxes = (ItemList2) childOf(settings, ItemList2.class, null);
+        ItemList2 boxes = (ItemList2) Emulator.childOf(settings, ItemList2.class, null);
         boxes.selectIndex(0);
         boxes.fire();
         settings.dispatchEvent(settings.leftCommand, settings);

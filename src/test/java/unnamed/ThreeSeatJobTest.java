@@ -21,22 +21,11 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ThreeSeatJobTest {
-
-    private static Widget childOf(Widget parent, Class type, Class not) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            Widget child = parent.getChild(i);
-            if (type.isInstance(child) && (not == null || !not.isInstance(child))) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     private static void login(String number, String password) throws Exception {
         LoginScreen screen = (LoginScreen) Emulator.waitFor(LoginScreen.class, 15000);
         assertNotNull("the login screen", screen);
-        ((ChoiceMenu) childOf(screen, ChoiceMenu.class, null)).setText(number);
-        ((TextInput) childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
+        ((ChoiceMenu) Emulator.childOf(screen, ChoiceMenu.class, null)).setText(number);
+        ((TextInput) Emulator.childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
         Emulator.key(-7);
         assertNotNull("the main menu", Emulator.waitFor(MainMenuScreen.class, 5000));
     }
