@@ -9,8 +9,6 @@
 package stub;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.ChessBoard;
@@ -23,11 +21,6 @@ public class ChessTableGame extends TableGame {
     /** The first mover of the next game; the sides change from game to game. */
     private static int nextFirst;
 
-    static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "board games");
-        t.setDaemon(true);
-        return t;
-    });
 
     private final ChessBoard board = new ChessBoard();
     private int first;

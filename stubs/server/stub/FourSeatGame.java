@@ -15,10 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.WeakHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.Candidate;
@@ -42,12 +39,6 @@ public class FourSeatGame extends TableGame {
     /** Levels run 2..14 (14 is the ace); a team past 14 has won the match. */
     static final int LIMIT = 14;
 
-    private static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "four-seat");
-        t.setDaemon(true);
-        return t;
-    });
-    private static final Random random = new Random();
     /** Each table's match between rounds: level of seats 0/2, level of seats 1/3, declarer (-1 none). */
     private static final Map<GameServer.Table, int[]> matches = new WeakHashMap<>();
 

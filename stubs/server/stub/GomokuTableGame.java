@@ -104,7 +104,7 @@ public class GomokuTableGame extends TableGame {
         int seat = toMove();
         int serial = ++turnSerial;
         int limit = Math.min(MOVE_SECONDS, GAME_SECONDS - used[seat]);
-        ChessTableGame.timer.schedule(() -> {
+        timer.schedule(() -> {
             synchronized (table.server) {
                 if (serial == turnSerial && !over) {
                     log("seat " + seat + " ran out of time");
@@ -113,7 +113,7 @@ public class GomokuTableGame extends TableGame {
             }
         }, Math.max(limit, 0) * 1000L + 1000, TimeUnit.MILLISECONDS);
         if (robot(seat)) {
-            ChessTableGame.timer.schedule(() -> {
+            timer.schedule(() -> {
                 synchronized (table.server) {
                     if (serial == turnSerial && !over && table.game == this && robot(seat)) {
                         robotMove(seat);
@@ -142,7 +142,7 @@ public class GomokuTableGame extends TableGame {
             // The result follows once the client has shown the five blinking for a while.
             over = true;
             turnSerial++;
-            ChessTableGame.timer.schedule(() -> {
+            timer.schedule(() -> {
                 synchronized (table.server) {
                     if (table.game == this) {
                         finish(4, seat);
@@ -215,7 +215,7 @@ public class GomokuTableGame extends TableGame {
         }
         log("game over, type " + type + ", seat " + seat);
         table.toAll(new Msg().i(type).i(seat).bytes(65, seat));
-        ChessTableGame.timer.schedule(() -> {
+        timer.schedule(() -> {
             synchronized (table.server) {
                 if (table.game == this) {
                     table.gameOver();

@@ -11,10 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 import java.util.Vector;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.Card;
@@ -30,12 +27,6 @@ public class LandlordGame extends TableGame {
     /** Type 173: the room's base score, also the beans a seat needs to call. */
     static final int BASE_173 = 10;
 
-    private static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "landlord");
-        t.setDaemon(true);
-        return t;
-    });
-    private static final Random random = new Random();
 
     /** Type 173: calling and grabbing; else type 69, points. */
     private final boolean grab;

@@ -3,7 +3,19 @@
 // by the plainest rule the game allows, and ends the game with the messages the client reads.
 package stub;
 
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
 public abstract class TableGame {
+    /** The one thread on which every game's robots and time-outs act. */
+    static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "table-games");
+        t.setDaemon(true);
+        return t;
+    });
+    static final Random random = new Random();
+
     protected final GameServer.Table table;
 
     protected TableGame(GameServer.Table table) {

@@ -592,7 +592,9 @@ public class GameTable extends CommandBar {
     }
 
     public void centerPopup(final ChatScreen chatScreen) {
-        chatScreen.setPosition((this.width - chatScreen.getWidth2()) / 2, this.height - this.getBarHeight() - chatScreen.getHeight2());
+        // attachTo gives the chat half this table's height, so it is placed by that height: its
+        // own bar then sits just above this table's bar.
+        chatScreen.setPosition((this.width - chatScreen.getWidth2()) / 2, this.height - this.getBarHeight() - this.height / 2);
     }
 
     public void onBackToZone() {

@@ -241,4 +241,76 @@ public class TableJobsTest {
         }
         assertFalse(shop.shopItems.isEmpty());
     }
+    /** The text of the message box on top of the table. */
+    static String boxText(Widget table) {
+        Widget box = table.getTopOverlay();
+        assertTrue(box instanceof MessageBox);
+        return ((TextEditor) childOf(box, TextEditor.class, null)).getText();
+    }
+
+    @Test
+    public void d_theOwnersKickIsRefusedForAPlayerNoLongerAtTheTable() throws Exception {
+        MainApp.show(new MainMenuScreen());
+        Thread.sleep(500);
+        Emulator.key(-4);
+        Emulator.key(-5);
+        assertNotNull(Emulator.waitFor(HallScreen.class, 5000));
+        Thread.sleep(800);
+        Emulator.key(-5);
+        final LandlordTable table = (LandlordTable) Emulator.waitFor(LandlordTable.class, 5000);
+        assertEquals(69, Config.gameType);
+        // The stand-in marks the first human at a table as its owner (bit 128), so the list offers
+        // the kick; the player shown at seat 1 is not at the stand-in's table, which refuses.
+        table.handleEvent(410, seatEvent(3, 20002L, 1, 2, null));
+        Emulator.key(42);
+        PlayerListScreen list = (PlayerListScreen) table.getOverlay(0);
+        list.setFocusIndex(1);
+        assertNotNull("the owner may kick", list.leftCommand);
+        Emulator.key(-6);
+        until("the refusal (114) arrives", 3000, new Check() {
+            public boolean done() {
+                return table.getTopOverlay() instanceof MessageBox;
+            }
+        });
+        assertEquals("踢人失败!", boxText(table));
+        table.dispatchEvent(table.backToZoneCmd, table);
+        assertNotNull(Emulator.waitFor(HallScreen.class, 3000));
+    }
+
+    @Test
+    public void e_theResultPanelGoesOnContinueOrByItselfAfter10Seconds() throws Exception {
+        final LandlordTable table = new LandlordTable();
+        GameTable.mySeat = 0;
+        table.seats[0] = new ItemSlot2(MainApp.config.timestamp, "me", (byte) 0, (short) 0, (short) 0, 0, 0, 0L, (short) 4, (short) 0, (short) 0);
+        table.gameStarted = true;
+        table.resetGame();
+        assertTrue(table.hasActionPanel());
+        table.dispatchEvent(table.continueCmd, table);
+        assertFalse(table.hasActionPanel());
+        assertTrue("the idle count-down runs again", table.getCountdown() > 0);
+
+        table.stopCountdown();
+        table.resetGame();
+        long shown = System.currentTimeMillis();
+        until("the panel goes by itself", 12000, new Check() {
+            public boolean done() {
+                return !table.hasActionPanel();
+            }
+        });
+        assertTrue(System.currentTimeMillis() - shown > 9000);
+        table.stopCountdown();
+    }
+    @Test
+    public void f_achievementsAtTheHallGetTheirBadgesFromTheDownload() throws Exception {
+        final HallScreen hall = (HallScreen) Emulator.waitFor(HallScreen.class, 3000);
+        // As the hall's menu opens them: the list (7303), then the badge strip through 504.
+        TaskScreen.mode = 1;
+        final TaskScreen screen = new TaskScreen();
+        screen.setOwner3(hall);
+        until("the badge grid is built from the downloaded glory.png", 5000, new Check() {
+            public boolean done() {
+                return EventDispatcher.destroyed && screen.pageContainer.getChildCount() > 0;
+            }
+        });
+    }
 }
