@@ -24,20 +24,13 @@ public class ChessJobTest {
     private static void press(int code) throws InterruptedException {
         GameCanvas.getInstance().keyPressed(code);
         Thread.sleep(40);
-    }    /** Logged in with this number, on the main menu. */
+    }
+
+    /** Logged in with this number, on the main menu. */
     static void login(String number, String password) throws Exception {
         System.setProperty("emulator.size", "240x320");
         Emulator.start();
-        LoginScreen screen = (LoginScreen) Emulator.waitFor(LoginScreen.class, 15000);
-        for (int i = 0; i < screen.getChildCount(); i++) {
-            Widget child = screen.getChild(i);
-            if (child instanceof ChoiceMenu) {
-                ((ChoiceMenu) child).setText(number);
-            } else if (child instanceof TextInput) {
-                ((TextInput) child).setText(password);
-            }
-        }
-        Emulator.key(-7);
+        Emulator.login(number, password);
         assertNotNull(Emulator.waitFor(MainMenuScreen.class, 8000));
         Thread.sleep(1000);
     }

@@ -79,6 +79,16 @@ final class Emulator {
         return null;
     }
 
+    /** Types the number and password into the login screen and presses the login soft key. */
+    static LoginScreen login(String number, String password) throws Exception {
+        LoginScreen screen = (LoginScreen) waitFor(LoginScreen.class, 15000);
+        org.junit.Assert.assertNotNull("the login screen", screen);
+        ((ChoiceMenu) childOf(screen, ChoiceMenu.class, null)).setText(number);
+        ((TextInput) childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
+        key(-7);
+        return screen;
+    }
+
     /** A key pressed and released on the device, as a user presses it. */
     static void key(int code) throws InterruptedException {
         GameCanvas.getInstance().keyPressed(code);

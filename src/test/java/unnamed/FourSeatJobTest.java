@@ -27,13 +27,12 @@ public class FourSeatJobTest {
         Field f = GameScreen.class.getDeclaredField("gameState");
         f.setAccessible(true);
         return (MahjongTable) f.get(screen);
-    }    /** Logged in with this number, on the main menu. */
+    }
+
+    /** Logged in with this number, on the main menu. */
     static void login(String number, String password) throws Exception {
         Emulator.start();
-        LoginScreen screen = (LoginScreen) Emulator.waitFor(LoginScreen.class, 15000);
-        ((ChoiceMenu) Emulator.childOf(screen, ChoiceMenu.class, null)).setText(number);
-        ((TextInput) Emulator.childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
-        Emulator.key(-7);
+        Emulator.login(number, password);
         assertNotNull(Emulator.waitFor(MainMenuScreen.class, 8000));
         Thread.sleep(1000);
     }

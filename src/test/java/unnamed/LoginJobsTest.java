@@ -35,16 +35,6 @@ public class LoginJobsTest {
         return ((TextEditor) Emulator.childOf(box, TextEditor.class, null)).getText();
     }
 
-    /** Types the number and password into the login screen and presses the login soft key. */
-    private static LoginScreen login(String number, String password) throws Exception {
-        LoginScreen screen = (LoginScreen) Emulator.waitFor(LoginScreen.class, 15000);
-        assertNotNull("the login screen", screen);
-        ((ChoiceMenu) Emulator.childOf(screen, ChoiceMenu.class, null)).setText(number);
-        ((TextInput) Emulator.childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
-        Emulator.key(-7);
-        return screen;
-    }
-
     private static void backToLogin() throws Exception {
         BaseApp.show(new LoginScreen());
         assertNotNull(Emulator.waitFor(LoginScreen.class, 2000));
@@ -66,7 +56,7 @@ public class LoginJobsTest {
         assertTrue(MainMenuScreen.noticeRunning);
         assertEquals("Phrase 4", GameTable.sharedLabels[3]);
 
-        login("10001", "1111");
+        Emulator.login("10001", "1111");
         assertNotNull("the main menu", Emulator.waitFor(MainMenuScreen.class, 5000));
         assertTrue(GameState2.pendingLoad);
         // 510 after the login: the task and achievement definitions.
@@ -87,13 +77,13 @@ public class LoginJobsTest {
     @Test
     public void b_aWrongPasswordIsRefusedAndTheCaptchaLetsTheLoginGoOn() throws Exception {
         backToLogin();
-        LoginScreen screen = login("10002", "9999");
+        LoginScreen screen = Emulator.login("10002", "9999");
         for (int i = 0; i < 100 && BaseApp.getCurrentScreen() != screen; i++) {
             Thread.sleep(50);
         }
         assertTrue(message(screen).indexOf("\u5bc6\u7801\u9519\u8bef") >= 0);
 
-        login("10003", "3333");
+        Emulator.login("10003", "3333");
         CaptchaDialog dialog = (CaptchaDialog) Emulator.waitFor(CaptchaDialog.class, 5000);
         assertNotNull("the captcha page", dialog);
         // An empty code gets the hint and a new picture; a typed one goes on to the main menu.
@@ -115,7 +105,7 @@ public class LoginJobsTest {
         SocketClient.servers = new String[] {"127.0.0.1:" + silent.getLocalPort() + ";1023"};
         SocketClient.serverIndex = -1;
         try {
-            LoginScreen screen = login("10001", "1111");
+            LoginScreen screen = Emulator.login("10001", "1111");
             Socket first = silent.accept();
             assertTrue(BaseApp.getCurrentScreen() instanceof ProgressDialog);
             Field started = LoginScreen.class.getDeclaredField("loginStartTime");
@@ -147,7 +137,7 @@ public class LoginJobsTest {
         SocketClient.servers = new String[] {"127.0.0.1:" + refusing + ";1023", "127.0.0.1:" + Emulator.server.port() + ";1023"};
         SocketClient.serverIndex = 0;
         try {
-            login("10001", "1111");
+            Emulator.login("10001", "1111");
             assertNotNull(Emulator.waitFor(MainMenuScreen.class, 5000));
             assertEquals(1, SocketClient.serverIndex);
             assertEquals(0, SocketClient.failCount);

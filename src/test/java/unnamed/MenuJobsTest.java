@@ -37,16 +37,9 @@ public class MenuJobsTest {
             }
         });
         Emulator.start();
-        login((LoginScreen) Emulator.waitFor(LoginScreen.class, 15000), "10001", "1111");
+        Emulator.login("10001", "1111");
         assertNotNull(Emulator.waitFor(MainMenuScreen.class, 5000));
     }
-    /** Types the number and password into the login screen and presses Login. */
-    static void login(LoginScreen screen, String number, String password) throws Exception {
-        ((ChoiceMenu) Emulator.childOf(screen, ChoiceMenu.class, null)).setText(number);
-        ((TextInput) Emulator.childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
-        Emulator.key(-7);
-    }
-
     static String page() throws InterruptedException {
         synchronized (pages) {
             if (pages.isEmpty()) {
@@ -125,7 +118,7 @@ public class MenuJobsTest {
         switchAccount();
         LoginScreen login = (LoginScreen) Emulator.screen();
         assertEquals("10001", ((ChoiceMenu) Emulator.childOf(login, ChoiceMenu.class, null)).getText());
-        login(login, "10001", "1111");
+        Emulator.login("10001", "1111");
         assertNotNull(Emulator.waitFor(MainMenuScreen.class, 5000));
     }
 
@@ -203,7 +196,7 @@ public class MenuJobsTest {
         // choice is read back from its record store, as at a start.
         switchAccount();
         LoginScreen.loadAccounts();
-        login((LoginScreen) Emulator.screen(), "10001", "1111");
+        Emulator.login("10001", "1111");
         hallOf(1);
         table = (LandlordTable) Emulator.waitFor(LandlordTable.class, 3000);
         assertNotNull("entered by itself", table);
@@ -313,7 +306,7 @@ public class MenuJobsTest {
     public void g_j5Rejoin() throws Exception {
         // No: the interrupted game is given up (112, 105).
         switchAccount();
-        login((LoginScreen) Emulator.screen(), "10004", "4444");
+        Emulator.login("10004", "4444");
         MainMenuScreen menu = prompted();
         Emulator.key(-7);
         Thread.sleep(300);
@@ -321,7 +314,7 @@ public class MenuJobsTest {
         assertTrue("the kept seat is given up", !keptSeat(10004));
         // Yes: the table of the interrupted game (136).
         switchAccount();
-        login((LoginScreen) Emulator.screen(), "10004", "4444");
+        Emulator.login("10004", "4444");
         menu = prompted();
         Emulator.key(-6);
         assertNotNull(Emulator.waitFor(LandlordTable.class, 3000));

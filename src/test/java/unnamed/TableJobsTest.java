@@ -19,36 +19,11 @@ import stub.ShopStub;
 /** The jobs at a table (seats, ready, chat, player list, tasks, leave) and the shop, run against the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableJobsTest {
-    static Widget childOf(Widget parent, Class type, Class not) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            Widget child = parent.getChild(i);
-            if (type.isInstance(child) && (not == null || !not.isInstance(child))) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    static void until(String what, long millis, Check check) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!check.done()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    interface Check {
-        boolean done() throws Exception;
-    }
-
     /** Logged in as 10001, on the main menu with the game of that many Right presses chosen. */
     static void mainMenu(int rights) throws Exception {
         if (Emulator.server == null) {
             Emulator.start();
-            LoginScreen screen = (LoginScreen) Emulator.waitFor(LoginScreen.class, 15000);
-            ((ChoiceMenu) childOf(screen, ChoiceMenu.class, null)).setText("10001");
-            ((TextInput) childOf(screen, TextInput.class, ChoiceMenu.class)).setText("1111");
-            Emulator.key(-7);
+            Emulator.login("10001", "1111");
             assertNotNull(Emulator.waitFor(MainMenuScreen.class, 8000));
             Thread.sleep(1000);
         }
@@ -129,7 +104,7 @@ public class TableJobsTest {
         Emulator.key(48);
         assertTrue(table.getOverlay(0) instanceof ChatScreen);
         Emulator.key(-5);
-        until("the phrase shows over our seat", 3000, new Check() {
+        Emulator.until("the phrase shows over our seat", 3000, new Emulator.Check() {
             public boolean done() {
                 return table.seatLabels[GameTable.mySeat] != null;
             }
@@ -139,7 +114,7 @@ public class TableJobsTest {
         // Tasks from the table's menu: 7304 answered with the list.
         TaskScreen.taskItems = null;
         table.dispatchEvent(table.viewTaskCmd, table);
-        until("the task list arrives", 3000, new Check() {
+        Emulator.until("the task list arrives", 3000, new Emulator.Check() {
             public boolean done() {
                 return TaskScreen.taskItems != null;
             }
@@ -160,7 +135,7 @@ public class TableJobsTest {
 
         // Ready: 113; robots take the empty seats and the game starts.
         Emulator.key(-7);
-        until("robots fill the table", 5000, new Check() {
+        Emulator.until("robots fill the table", 5000, new Emulator.Check() {
             public boolean done() {
                 return table.seats[1] != null && table.seats[2] != null;
             }
@@ -199,7 +174,7 @@ public class TableJobsTest {
         Emulator.key(-6);
         Emulator.key(-5);
         final ItemShopScreen shop = (ItemShopScreen) Emulator.waitFor(ItemShopScreen.class, 3000);
-        until("the goods arrive (940)", 3000, new Check() {
+        Emulator.until("the goods arrive (940)", 3000, new Emulator.Check() {
             public boolean done() {
                 return shop.myItems.size() == 4;
             }
@@ -212,7 +187,7 @@ public class TableJobsTest {
         Emulator.key(-5);
         assertTrue(shop.getTopOverlay() instanceof MessageBox);
         Emulator.key(-6);
-        until("the order goes out by SMS", 3000, new Check() {
+        Emulator.until("the order goes out by SMS", 3000, new Emulator.Check() {
             public boolean done() {
                 return org.microemu.cldc.sms.Connection.SENT.size() > 0;
             }
@@ -223,7 +198,7 @@ public class TableJobsTest {
         // Unpaid, my items stay empty; paid, they are listed.
         shop.shopItems.addElement(new Object());
         new ShopResponseHandler(shop).sendGetGoodsList();
-        until("my items arrive (941)", 3000, new Check() {
+        Emulator.until("my items arrive (941)", 3000, new Emulator.Check() {
             public boolean done() {
                 return shop.shopItems.size() == 0;
             }
@@ -231,7 +206,7 @@ public class TableJobsTest {
         ShopStub.paid = true;
         try {
             new ShopResponseHandler(shop).sendGetGoodsList();
-            until("paid items arrive", 3000, new Check() {
+            Emulator.until("paid items arrive", 3000, new Emulator.Check() {
                 public boolean done() {
                     return shop.shopItems.size() == 4;
                 }
@@ -245,7 +220,7 @@ public class TableJobsTest {
     static String boxText(Widget table) {
         Widget box = table.getTopOverlay();
         assertTrue(box instanceof MessageBox);
-        return ((TextEditor) childOf(box, TextEditor.class, null)).getText();
+        return ((TextEditor) Emulator.childOf(box, TextEditor.class, null)).getText();
     }
 
     @Test
@@ -267,7 +242,7 @@ public class TableJobsTest {
         list.setFocusIndex(1);
         assertNotNull("the owner may kick", list.leftCommand);
         Emulator.key(-6);
-        until("the refusal (114) arrives", 3000, new Check() {
+        Emulator.until("the refusal (114) arrives", 3000, new Emulator.Check() {
             public boolean done() {
                 return table.getTopOverlay() instanceof MessageBox;
             }
@@ -292,7 +267,7 @@ public class TableJobsTest {
         table.stopCountdown();
         table.resetGame();
         long shown = System.currentTimeMillis();
-        until("the panel goes by itself", 12000, new Check() {
+        Emulator.until("the panel goes by itself", 12000, new Emulator.Check() {
             public boolean done() {
                 return !table.hasActionPanel();
             }
@@ -307,7 +282,7 @@ public class TableJobsTest {
         TaskScreen.mode = 1;
         final TaskScreen screen = new TaskScreen();
         screen.setOwner3(hall);
-        until("the badge grid is built from the downloaded glory.png", 5000, new Check() {
+        Emulator.until("the badge grid is built from the downloaded glory.png", 5000, new Emulator.Check() {
             public boolean done() {
                 return EventDispatcher.destroyed && screen.pageContainer.getChildCount() > 0;
             }

@@ -22,11 +22,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ThreeSeatJobTest {
     private static void login(String number, String password) throws Exception {
-        LoginScreen screen = (LoginScreen) Emulator.waitFor(LoginScreen.class, 15000);
-        assertNotNull("the login screen", screen);
-        ((ChoiceMenu) Emulator.childOf(screen, ChoiceMenu.class, null)).setText(number);
-        ((TextInput) Emulator.childOf(screen, TextInput.class, ChoiceMenu.class)).setText(password);
-        Emulator.key(-7);
+        Emulator.login(number, password);
         assertNotNull("the main menu", Emulator.waitFor(MainMenuScreen.class, 5000));
     }
 
