@@ -356,22 +356,24 @@ public class CommandBar extends Widget {
             final Widget leftCommand = target.leftCommand;
             final Widget rightCommand = target.rightCommand;
             final Widget centerCommand = target.centerCommand;
-            // Each command is hit-tested with a 2x2 box around the point. Right is tested before
-            // left and center, so right wins where they overlap. A disabled command still consumes
-            // the press.
-            if (rightCommand != null && rightCommand.intersects(localX - 1, localY - 1, 2, 2)) {
+            // Each command is hit-tested with a box a button slot wide and 2 high around the point,
+            // so a tap on the slot of a label narrower than it (a box's yes/no) still hits. Right is
+            // tested before left and center, so right wins where they overlap. A disabled command
+            // still consumes the press.
+            final int reach = 1 + target.buttonWidth / 2;
+            if (rightCommand != null && rightCommand.intersects(localX - reach, localY - 1, 2 * reach, 2)) {
                 if (rightCommand.enabled) {
                     target.setPressed(rightCommand, this);
                 }
                 return true;
             }
-            if (leftCommand != null && leftCommand.intersects(localX - 1, localY - 1, 2, 2)) {
+            if (leftCommand != null && leftCommand.intersects(localX - reach, localY - 1, 2 * reach, 2)) {
                 if (leftCommand.enabled) {
                     target.setPressed(leftCommand, this);
                 }
                 return true;
             }
-            if (centerCommand != null && centerCommand.intersects(localX - 1, localY - 1, 2, 2)) {
+            if (centerCommand != null && centerCommand.intersects(localX - reach, localY - 1, 2 * reach, 2)) {
                 if (centerCommand.enabled) {
                     target.setPressed(centerCommand, this);
                 }

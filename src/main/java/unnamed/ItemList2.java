@@ -181,7 +181,8 @@ public class ItemList2 extends Panel {
 
     private void scrollToSelected() {
         Widget item = getChild(getFocusIndex());
-        if (item == null || indexOfItem(item) < 0) {
+        // A list not sized yet has no view to scroll to.
+        if (item == null || indexOfItem(item) < 0 || getViewHeight() <= 0) {
             return;
         }
         int top = item.getY() - contentTop - padY;

@@ -586,6 +586,16 @@ public class LandlordTable extends GameTable implements PacketHandler {
         this.bidAllowed = false;
     }
 
+    /**
+     * The last game's hands stay shown until the next deal or a new table: entering a table clears
+     * them, and the own hand with them.
+     */
+    public void applyTableState(final short n, final short n2, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] array, final String roomTitle, final String roomNote) {
+        this.resetGame2();
+        this.cardLayout.clearCards();
+        super.applyTableState(n, n2, tableNo, serverId, maxPlayers, mySeat, array, roomTitle, roomNote);
+    }
+
     public boolean pressButton(final Widget button, final LandlordTable table) {
         return this.dispatchEvent(button, table);
     }

@@ -266,6 +266,8 @@ public class TaskScreen extends CommandBar {
         contentPanel.setSize(this.width - 8, (this.height - this.barHeightCurrent) - y);
         Vector itemList = new Vector();
         ItemList2 vlist = new ItemList2();
+        // No frame: the list has no margins, so it fits totalHeight plus its padding.
+        vlist.setMargins(0, 0);
         vlist.setSize(contentPanel.getWidth2() - 24, 0);
         vlist.padX = 6;
         vlist.padY = 2;

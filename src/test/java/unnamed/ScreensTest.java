@@ -137,6 +137,37 @@ public class ScreensTest {
     }
 
     @Test
+    public void aTapOnTheSoftKeyCornerUnderABoxActsAsTheBoxsKey() {
+        final Vector events = new Vector();
+        CommandBar screen = new CommandBar() {
+            public boolean dispatchEvent(Object event, Widget source) {
+                events.addElement(event);
+                return true;
+            }
+        };
+        BaseApp.show(screen);
+        GameCanvas canvas = GameCanvas.getInstance();
+        canvas.setScreen(BaseApp.getInstance());
+        Object yes = new Object();
+        // The bottom corners, where the screen's own labels are tapped: right (no), then left (yes).
+        int[] corners = {screen.getWidth2() - 1, 1};
+        for (int i = 0; i < corners.length; i++) {
+            MessageBox box = new MessageBox(null, screen, yes);
+            box.createLabel("?");
+            box.confirmParent();
+            screen.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+            canvas.pointerPressed(corners[i], screen.getHeight2() - 2);
+            canvas.pointerReleased(corners[i], screen.getHeight2() - 2);
+            screen.layout();
+            screen.layout();
+            assertEquals(null, screen.getTopOverlay());
+        }
+        // As with the soft keys, no only closed its box and yes passed the box's data on.
+        assertEquals(1, events.size());
+        assertSame(yes, events.elementAt(0));
+    }
+
+    @Test
     public void settingsScreenKeepsVibrateAndTheGameTypeAcrossStarts() {
         Config.vibrate = false;
         Config.gameType = 69;

@@ -121,6 +121,8 @@ public class TableJobsTest {
         });
 
         Thread.sleep(500);
+        Widget tasks = table.getTopOverlay();
+        assertFalse("both tasks show from the top, unscrolled", ((ItemList2) Emulator.childOf(tasks.getChild(tasks.getChildCount() - 1), ItemList2.class, null)).canScroll());
         Emulator.key(-7);
         assertSame("back from the tasks to the table", table, Emulator.waitFor(LandlordTable.class, 3000));
         assertEquals("the list was shown, not 'no tasks'", 0, table.getOverlayCount());
