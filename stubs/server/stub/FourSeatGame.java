@@ -638,18 +638,7 @@ public class FourSeatGame extends TableGame {
             match[1] = 2;
             match[2] = -1;
         }
-        for (int seat = 0; seat < 4; seat++) {
-            if (scores[seat] > 0 && table.seats[seat] instanceof GameServer.Session) {
-                ((GameServer.Session) table.seats[seat]).achievement();
-            }
-        }
-        timer.schedule(() -> {
-            synchronized (table.server) {
-                if (table.game == this) {
-                    table.gameOver();
-                }
-            }
-        }, resultDelayMs, TimeUnit.MILLISECONDS);
+        finish(scores, resultDelayMs);
     }
 
     /** 12: the running round as this seat sees it (NetMessageHandler.readFullState). */

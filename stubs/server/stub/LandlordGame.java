@@ -376,18 +376,7 @@ public class LandlordGame extends TableGame {
             m.zeros(33);
         }
         table.toAll(m.bytes());
-        for (int seat = 0; seat < 3; seat++) {
-            if (scores[seat] > 0 && table.seats[seat] instanceof GameServer.Session) {
-                ((GameServer.Session) table.seats[seat]).achievement();
-            }
-        }
-        timer.schedule(() -> {
-            synchronized (table.server) {
-                if (table.game == this) {
-                    table.gameOver();
-                }
-            }
-        }, RESULT_DELAY_MS, TimeUnit.MILLISECONDS);
+        finish(scores, RESULT_DELAY_MS);
     }
 
     /**

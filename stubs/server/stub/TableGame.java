@@ -6,6 +6,7 @@ package stub;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public abstract class TableGame {
     /** The one thread on which every game's robots and time-outs act. */
@@ -39,6 +40,25 @@ public abstract class TableGame {
 
     /** A seat comes back (136) while the game runs: it is sent the running game again. */
     public void resume(int seat) {
+    }
+
+    /**
+     * The end of a scored game: 7310 to each human seat that won, then, once the client has shown
+     * its result, the robots leave.
+     */
+    protected void finish(int[] scores, int delayMs) {
+        for (int seat = 0; seat < scores.length; seat++) {
+            if (scores[seat] > 0 && table.seats[seat] instanceof GameServer.Session) {
+                ((GameServer.Session) table.seats[seat]).achievement();
+            }
+        }
+        timer.schedule(() -> {
+            synchronized (table.server) {
+                if (table.game == this) {
+                    table.gameOver();
+                }
+            }
+        }, delayMs, TimeUnit.MILLISECONDS);
     }
 
     /** The game stops, e.g. when a player leaves: winner seat, or -1 for none. */

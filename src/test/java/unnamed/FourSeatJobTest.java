@@ -248,16 +248,8 @@ public class FourSeatJobTest {
         return t;
     }
 
-    private static Candidate[] cards(MahjongTable t, int[] codes) {
-        Candidate[] cs = null;
-        for (int i = 0; i < codes.length; i++) {
-            cs = t.appendTile(MahjongTable.tileFromCode((byte) codes[i]), cs);
-        }
-        return t.sortTiles(t.chowTable, cs);
-    }
-
     private static boolean follows(MahjongTable t, int[] hand, int[] play) {
-        t.sc = cards(t, hand);
+        t.sc = FourSeatTest.cards(t, hand);
         for (int j = 0; j < play.length; j++) {
             for (int i = 0; i < t.sc.length; i++) {
                 if (!t.sc[i].selected && (t.sc[i].suit << 4 | t.sc[i].value) == play[j]) {
@@ -273,7 +265,7 @@ public class FourSeatJobTest {
     @Test
     public void c_withoutTrumpSuitTheJokersAndEveryLevelCardAreTrump() {
         MahjongTable t = table(0);
-        Candidate[] cs = cards(t, new int[]{0x11, 0x32, 0x0e, 0x12, 0x0f, 0x4d});
+        Candidate[] cs = FourSeatTest.cards(t, new int[]{0x11, 0x32, 0x0e, 0x12, 0x0f, 0x4d});
         int[] order = {0x0f, 0x0e, 0x12, 0x32, 0x11, 0x4d};
         for (int i = 0; i < order.length; i++) {
             assertEquals(order[i], cs[i].suit << 4 | cs[i].value);
@@ -291,7 +283,7 @@ public class FourSeatJobTest {
         MahjongTable t = table(3);
         t.actionSeat = 0;
         // clubs 7 7 8 8 led as one tractor of two pairs
-        t.pc[0] = cards(t, new int[]{0x17, 0x17, 0x18, 0x18});
+        t.pc[0] = FourSeatTest.cards(t, new int[]{0x17, 0x17, 0x18, 0x18});
         t.group[0][0][0] = 4;
         t.group[0][0][3] = 2;
         int[] hand = {0x15, 0x15, 0x16, 0x16, 0x19, 0x19, 0x1b, 0x41};

@@ -23,7 +23,7 @@ public class FourSeatTest {
         return t;
     }
 
-    private static Candidate[] cards(MahjongTable t, int[] codes) {
+    static Candidate[] cards(MahjongTable t, int[] codes) {
         Candidate[] cs = null;
         for (int i = 0; i < codes.length; i++) {
             cs = t.appendTile(MahjongTable.tileFromCode((byte) codes[i]), cs);

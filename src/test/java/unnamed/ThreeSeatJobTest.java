@@ -118,6 +118,13 @@ public class ThreeSeatJobTest {
         assertEquals(0, LandlordTable.handCards[1].size());
         assertEquals(17, LandlordTable.handCards[2].size());
         table.countdownTimer.detach();
+        // Until the next deal or table: the result panel's change of table clears them.
+        table.dispatchEvent(table.changeTableCmd, table);
+        assertTrue("a new table shows no hands", waitUntil(3000, new Check() {
+            public boolean holds() {
+                return LandlordTable.syncState == 0 && LandlordTable.handCards == null;
+            }
+        }));
     }
 
     /** One game message as the server sends it: category 0 (69) or 1 (173, length first). */
