@@ -277,13 +277,7 @@ public class ChessTableGame extends TableGame {
         log("game over, type " + type + ", seat " + winner + (timeout ? " by time" : ""));
         table.toAll(new Msg().zeros(4).i(type).i(1).i(scores[0]).i(scores[1]).i(timeout && loser == 0 ? 3 : 0)
                 .i(timeout && loser == 1 ? 3 : 0).i(0).i(0).b(winner).bytes(65, winner));
-        timer.schedule(() -> {
-            synchronized (table.server) {
-                if (table.game == this) {
-                    table.gameOver();
-                }
-            }
-        }, RESULT_DELAY_MS, TimeUnit.MILLISECONDS);
+        leaveLater(RESULT_DELAY_MS);
     }
 
     /** A player left during the game, or while the times were set: the one who stays is told that the other left. */

@@ -215,13 +215,7 @@ public class GomokuTableGame extends TableGame {
         }
         log("game over, type " + type + ", seat " + seat);
         table.toAll(new Msg().i(type).i(seat).bytes(65, seat));
-        timer.schedule(() -> {
-            synchronized (table.server) {
-                if (table.game == this) {
-                    table.gameOver();
-                }
-            }
-        }, RESULT_DELAY_MS, TimeUnit.MILLISECONDS);
+        leaveLater(RESULT_DELAY_MS);
     }
 
     /** A player left during the game: the one who stays is told that the other left (6). */

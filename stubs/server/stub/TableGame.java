@@ -52,6 +52,11 @@ public abstract class TableGame {
                 ((GameServer.Session) table.seats[seat]).achievement();
             }
         }
+        leaveLater(delayMs);
+    }
+
+    /** Once the client has shown its result, the robots leave (if this game is still the table's). */
+    protected void leaveLater(int delayMs) {
         timer.schedule(() -> {
             synchronized (table.server) {
                 if (table.game == this) {
