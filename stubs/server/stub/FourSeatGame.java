@@ -196,6 +196,7 @@ public class FourSeatGame extends TableGame {
                 break;
             }
             case 28:
+                log("seat " + seat + " is done calling");
                 callDone[seat] = true;
                 boolean all = true;
                 for (int i = 0; i < 4; i++) {
@@ -229,6 +230,7 @@ public class FourSeatGame extends TableGame {
                 break;
             }
             case 32:
+                log("seat " + seat + " asks to be played for");
                 if (state == 4 && turn == seat) {
                     play(seat, robotPlay(seat));
                 }

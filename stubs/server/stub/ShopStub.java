@@ -64,7 +64,7 @@ public class ShopStub {
         out.s(GOODS.length);
         for (Object[] g : GOODS) {
             out.i((Integer) g[0]).i(0).b(0).i(0).wstr((String) g[3]).i((Integer) g[2]).wstr("About " + g[3]);
-            out.i(0).b((Integer) g[1]).i(0).wstr("").i(3000).i(0).wstr("");
+            out.i(0).b((Integer) g[1]).i(0).wstr("About " + g[3]).i(3000).i(0).wstr("");
         }
         byte[] number = SMS_NUMBER.getBytes();
         out.s(number.length).bytes(number).s(100);

@@ -30,7 +30,8 @@ public class CaptchaDialog extends CommandBar {
         this.addChild(picture);
         y += picture.getHeight2() + 10;
         if (prompt != null && prompt.length() > 0) {
-            final RichTextItem hint = new RichTextItem(prompt);
+            final RichTextItem hint = new RichTextItem();
+            hint.setTextAligned(prompt, this.width - 20, true);
             hint.textColor = 12209441;
             hint.enabled = false;
             hint.setPosition((this.width - hint.getWidth2()) / 2, y);

@@ -90,6 +90,13 @@ public class DelayedTimer extends Widget {
     }
 
     /**
+     * Stops every running timer, as the screen that started them is left.
+     */
+    public static void stopAll() {
+        running.removeAllElements();
+    }
+
+    /**
      * Advances every running timer by ms; true when any of them fired.
      */
     public static boolean tickAll(int ms) {

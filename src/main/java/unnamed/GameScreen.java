@@ -1705,6 +1705,16 @@ public class GameScreen extends GameTable {
         return panel;
     }
 
+    /**
+     * Leaving the table stops its deal too.
+     */
+    public void update() {
+        super.update();
+        if (!MainApp.isGameScreen()) {
+            gameState.cancelTimer();
+        }
+    }
+
     public void resetForNewGame() {
         super.resetGame();
         resetRound();

@@ -1239,6 +1239,7 @@ public class GameTable extends CommandBar {
         this.active = false;
         if (!MainApp.isGameScreen()) {
             ChatScreen.clearHistory();
+            DelayedTimer.stopAll();
         }
         GameCanvas.getInstance().altKeyMode = false;
     }

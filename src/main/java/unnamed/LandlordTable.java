@@ -592,6 +592,8 @@ public class LandlordTable extends GameTable implements PacketHandler {
      */
     public void applyTableState(final short n, final short n2, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] array, final String roomTitle, final String roomNote) {
         this.resetGame2();
+        bidPending = passFlag = isLeader = false;
+        currentSeat = 0;
         this.cardLayout.clearCards();
         super.applyTableState(n, n2, tableNo, serverId, maxPlayers, mySeat, array, roomTitle, roomNote);
     }
@@ -602,11 +604,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
 
     public Widget showToast(final String text, final Widget target) {
         final Widget label = this.createLabel(text);
-        final DelayedTimer timer = new DelayedTimer();
-        timer.setOwner(new BackListener(this, (FramePanel) label, timer));
         this.addChild(label);
-        this.addChild(timer);
-        timer.startTimer(2000, 1);
         return label;
     }
 
@@ -638,6 +636,11 @@ public class LandlordTable extends GameTable implements PacketHandler {
         panel.addChild(label);
         panel.setPosition(0, (this.height - panel.getHeight2()) / 2);
         panel.visible = true;
+        // A toast, as at GameScreen: it goes away after 2 s.
+        final DelayedTimer timer = new DelayedTimer();
+        timer.setOwner(new BackListener(this, panel, timer));
+        this.addChild(timer);
+        timer.startTimer(2000, 1);
         return panel;
     }
 

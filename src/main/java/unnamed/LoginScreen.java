@@ -591,6 +591,7 @@ public class LoginScreen extends CommandBar {
 		LoginScreen.paramE = paramE;
 		TaskScreen.refreshAchievementData();
 		GameState2.pendingLoad = true;
+		GameState2.playerName = String.valueOf(MainApp.config.timestamp);
 		syncSession();
 		if (Config.gameType == 69) {
 			HallScreen.loadItemData(itemNames, itemValues, itemIds, HallScreen.cacheData);

@@ -1814,6 +1814,7 @@ public class MahjongTable {
 			available[i] = false;
 		}
 		// ByteSendTask runs at once and then every 500 ms, and cancelTimer stops it.
+		cancelTimer();
 		timer = new Timer();
 		timer.schedule(new ByteSendTask(this, count, quota), 0L, 500L);
 	}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import stub.FourSeatGame;
+import stub.GameServer;
 
 /**
  * The four-seat game (J17) against the stand-in: a whole round at a table of type 48 entered from
@@ -61,20 +64,9 @@ public class FourSeatJobTest {
         Emulator.key(-4);
         Emulator.key(-5);
         assertNotNull(Emulator.waitFor(HallScreen.class, 5000));
-        Thread.sleep(1000);
-        Emulator.key(-5);
-        final GameScreen screen = (GameScreen) Emulator.waitFor(GameScreen.class, 5000);
-        assertNotNull("zone 1 seats us at a four-seat table", screen);
-        final MahjongTable t = logic(screen);
-        Thread.sleep(500);
-        Emulator.key(-7);
-
         // The deal: one card at a time, then the calls the hand allows.
-        Emulator.until("the deal starts", 5000, new Emulator.Check() {
-            public boolean done() {
-                return t.gameState == 1 && t.sc != null;
-            }
-        });
+        final MahjongTable t = sitDownAndDeal();
+        final GameScreen screen = (GameScreen) Emulator.screen();
         int early = t.sc.length;
         assertTrue("the hand fills card by card", early < 5);
         Thread.sleep(1100);
@@ -215,6 +207,62 @@ public class FourSeatJobTest {
         assertEquals(net.scoreB, t.seatWind);
         screen.dispatchEvent(screen.exitToken, null);
         assertNotNull(Emulator.waitFor(HallScreen.class, 3000));
+    }
+
+    /** From the zone's hall: the next table of zone 1, a hand raised, its deal begun. */
+    static MahjongTable sitDownAndDeal() throws Exception {
+        Thread.sleep(1000);
+        Emulator.key(-5);
+        GameScreen screen = (GameScreen) Emulator.waitFor(GameScreen.class, 5000);
+        assertNotNull("zone 1 seats us at a four-seat table", screen);
+        final MahjongTable t = logic(screen);
+        Thread.sleep(500);
+        Emulator.key(-7);
+        Emulator.until("the deal starts", 5000, new Emulator.Check() {
+            public boolean done() {
+                return t.gameState == 1 && t.sc != null;
+            }
+        });
+        return t;
+    }
+
+    @Test
+    public void a_bALeftTablesTimersReachNoLaterTable() throws Exception {
+        Field logField = GameServer.class.getDeclaredField("log");
+        logField.setAccessible(true);
+        PrintStream before = (PrintStream) logField.get(null);
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        logField.set(null, new PrintStream(log, true));
+        int robotCallMs = FourSeatGame.robotCallMs;
+        // The robots don't call, so only this client ends the calling (28).
+        FourSeatGame.robotCallMs = 60000;
+        try {
+            final MahjongTable left = sitDownAndDeal();
+            Emulator.until("late in the deal", 15000, new Emulator.Check() {
+                public boolean done() {
+                    return left.sc.length >= 20;
+                }
+            });
+            GameScreen leftScreen = (GameScreen) Emulator.screen();
+            leftScreen.dispatchEvent(leftScreen.exitToken, null);
+            assertNotNull(Emulator.waitFor(HallScreen.class, 3000));
+            log.reset();
+            final MahjongTable t = sitDownAndDeal();
+            // The left table's deal would have ended, and its 7 s call timer fired, by now.
+            Emulator.until("the new hand", 20000, new Emulator.Check() {
+                public boolean done() {
+                    return t.sc != null && t.sc.length == 25 && t.timerFired;
+                }
+            });
+            String seen = log.toString("UTF-8");
+            assertFalse(seen, seen.contains("is done calling") || seen.contains("asks to be played for"));
+            assertEquals(25, t.sc.length);
+            GameScreen screen = (GameScreen) Emulator.screen();
+            screen.dispatchEvent(screen.exitToken, null);
+        } finally {
+            FourSeatGame.robotCallMs = robotCallMs;
+            logField.set(null, before);
+        }
     }
 
     @Test

@@ -167,7 +167,7 @@ public class MenuJobsTest {
         // The menu's pages, settings and help.
         pages.removeAllElements();
         choose("\u6211\u7684\u8d44\u6599");
-        assertEquals("http://portal.example/i/214/", page());
+        assertEquals("http://portal.example/i/214/10001", page());
         choose("\u7cfb\u7edf\u8bbe\u7f6e");
         choose("\u6e38\u620f\u8bbe\u7f6e");
         assertTrue(Emulator.screen() instanceof Config);
@@ -294,7 +294,7 @@ public class MenuJobsTest {
         hallOf(1);
         pages.removeAllElements();
         choose("\u89e3\u9664\u9632\u6c89\u8ff7");
-        assertEquals("http://portal.example/i/226/", page());
+        assertEquals("http://portal.example/i/226/10001", page());
         choose("\u7cfb\u7edf\u8bbe\u7f6e");
         choose("\u5728\u7ebf\u53cd\u9988");
         assertEquals(ResourceLoader.getString(37), page());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -186,6 +187,26 @@ public class ThreeSeatJobTest {
             }
         }
         return -1;
+    }
+
+    @Test
+    public void a_xLeavingWhileBiddingOffersTheReadyKeyAtTheNextTable() throws Exception {
+        LandlordTable table = (LandlordTable) Emulator.waitFor(LandlordTable.class, 3000);
+        Thread.sleep(300);
+        Emulator.key(-7);
+        assertTrue("the bid prompt", waitUntil(8000, new Check() {
+            public boolean holds() {
+                return LandlordTable.bidPending;
+            }
+        }));
+        table.dispatchEvent(table.exitToken, null);
+        assertNotNull(Emulator.waitFor(HallScreen.class, 3000));
+        Thread.sleep(800);
+        Emulator.key(-5);
+        final LandlordTable next = (LandlordTable) Emulator.waitFor(LandlordTable.class, 5000);
+        assertNotNull(next);
+        Thread.sleep(500);
+        assertSame(next.raiseHandCmd, next.rightCommand);
     }
 
     @Test
