@@ -483,8 +483,12 @@ public class LandlordTable extends GameTable implements PacketHandler {
         this.waitingReply = waiting;
     }
 
+    /**
+     * The game's end: the turn count-down stops with it.
+     */
     public void applyState(final int[] scores) {
         this.finalScores = scores;
+        this.clearTimers();
     }
 
     /**
