@@ -5,8 +5,8 @@ import java.util.Vector;
 /**
  * Counts down a number of ticks, one every interval, and tells its owner of each tick with
  * dispatchEvent(this, this). Running timers are kept in one list that the canvas ticks, so a timer
- * fires whether or not it is added to a parent. It draws only its children, and only when made
- * visible.
+ * fires whether or not it is added to a parent; leaving a game table empties the list. It draws
+ * only its children, and only when made visible.
  */
 public class DelayedTimer extends Widget {
     private static final Vector running = new Vector();
