@@ -205,6 +205,12 @@ public class AnimatedSprite extends Widget
             y = imageHeight - (y + height);
             break;
 
+        case 4: // '\004'
+        case 7: // '\007'
+            clipW = height;
+            clipH = width;
+            break;
+
         case 5: // '\005'
             clipW = height;
             clipH = width;
@@ -237,7 +243,8 @@ public class AnimatedSprite extends Widget
         } else
         {
             graphics.clipRect(0, 0, clipW, clipH);
-            graphics.drawRegion(img, srcX, srcY, width, height, trans, 0, 0, 20);
+            if(!hidden)
+                graphics.drawRegion(img, srcX, srcY, width, height, trans, 0, 0, 20);
         }
         // Restores the caller's clip, so later painting is not limited to this frame.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);

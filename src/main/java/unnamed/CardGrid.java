@@ -45,7 +45,7 @@ public class CardGrid extends Panel{
                 }
             }
         }
-        this.cells = cells;
+        this.cells = (cells != null) ? cells : new Widget[0][0];
         if (this.cells != null) {
             for (int k = 0; k < this.cells.length; ++k) {
                 if (this.cells[k] != null) {
@@ -65,14 +65,14 @@ public class CardGrid extends Panel{
     public void layoutCells() {
         int max = 0;
         for (int i = 0; i < this.cells.length; ++i) {
-            for (int j = 0; j < this.cells[i].length; ++j) {
+            for (int j = 0; this.cells[i] != null && j < this.cells[i].length; ++j) {
                 final Widget Widget = this.cells[i][j];
                 if (Widget != null) {
                     this.cellWidth = Math.max(this.cellWidth, Widget.getWidth2());
                     this.cellHeight = Math.max(this.cellHeight, Widget.getHeight2());
                 }
             }
-            max = Math.max(max, this.cells[i].length);
+            max = Math.max(max, (this.cells[i] != null) ? this.cells[i].length : 0);
         }
         // Auto gap example: inner width 176 and 3 columns of 40 give (176 - 120) / 4 = 14, so
         // columns start at +14, +68 and +122. The divisor max + 1 is never zero.
@@ -81,7 +81,7 @@ public class CardGrid extends Panel{
         int n = this.getViewY() - this.getScrollPos();
         int offsetY = 0;
         for (int k = 0; k < this.cells.length; ++k) {
-            for (int l = 0; l < this.cells[k].length; ++l) {
+            for (int l = 0; this.cells[k] != null && l < this.cells[k].length; ++l) {
                 final Widget Widget2 = this.cells[k][l];
                 if (Widget2 != null) {
                     // Narrower widgets are centred in their cell only when the gap is automatic.
@@ -137,6 +137,7 @@ public class CardGrid extends Panel{
         Widget Widget = null;
         do {
             n4 = (n4 - 1 + this.cells.length) % this.cells.length;
+            Widget = null;
             if (n3 < this.cells[n4].length) {
                 Widget = this.cells[n4][n3];
             }
@@ -166,6 +167,7 @@ public class CardGrid extends Panel{
         Widget Widget = null;
         do {
             n4 = (n4 + 1) % this.cells.length;
+            Widget = null;
             if (n3 < this.cells[n4].length) {
                 Widget = this.cells[n4][n3];
             }
@@ -196,12 +198,12 @@ public class CardGrid extends Panel{
         do {
             if (n3 + 1 == this.cells[n4].length) {
                 n4 = (n4 + 1) % this.cells.length;
+                n3 = -1;
             }
             n3 = (n3 + 1) % this.cells[n4].length;
             Widget = this.cells[n4][n3];
         } while (Widget == null || !Widget.enabled);
-        // Encoded with this row's width; handleAction decodes with row 0's width.
-        return n3 + n4 * this.cells[n4].length;
+        return n3 + n4 * this.cells[0].length;
     }
     
     /**
@@ -219,7 +221,7 @@ public class CardGrid extends Panel{
             n3 = (n3 - 1 + this.cells[n4].length) % this.cells[n4].length;
             Widget = this.cells[n4][n3];
         } while (Widget == null || !Widget.enabled);
-        return n3 + n4 * this.cells[n4].length;
+        return n3 + n4 * this.cells[0].length;
     }
     
     /**
@@ -227,6 +229,10 @@ public class CardGrid extends Panel{
      * goes to the panel.
      */
     public boolean handleAction(final int n, final int n2) {
+        // An empty grid has no cell to move to, so only fire is handled here.
+        if (this.cells.length == 0 && n2 != 8) {
+            return super.handleAction(n, n2);
+        }
         switch (n2) {
             case 1: {
                 final int prevCell = this.findPrevCell(this.selectedCol, this.selectedRow);
@@ -238,7 +244,7 @@ public class CardGrid extends Panel{
                         final Widget focusedChild = this.getFocusedChild();
                         // Up scrolls by one cell height only when the new cell starts above the
                         // visible area.
-                        if (focusedChild.getY() - this.getScrollPos() >= this.getViewY()) {
+                        if (focusedChild != null && focusedChild.getY() - this.getScrollPos() >= this.getViewY()) {
                             return true;
                         }
                         if (focusedChild != null) {
@@ -279,7 +285,7 @@ public class CardGrid extends Panel{
                         final Widget focusedChild2 = this.getFocusedChild();
                         // Down scrolls only when the new cell's bottom edge passes the visible
                         // area.
-                        if (focusedChild2.getY() - this.getScrollPos() + focusedChild2.getHeight2() <= this.getViewY() + this.getViewHeight()) {
+                        if (focusedChild2 != null && focusedChild2.getY() - this.getScrollPos() + focusedChild2.getHeight2() <= this.getViewY() + this.getViewHeight()) {
                             return true;
                         }
                         if (focusedChild2 != null) {

@@ -54,8 +54,8 @@ public class CommandBar extends Widget {
     }
     
     public void setContent(final Widget content) {
-        // contentFramed is only ever set here and never cleared, so framing stays on after later
-        // content of another type.
+        // Only text content is framed; content of another type clears the frame.
+        this.contentFramed = false;
         if (content != null && content instanceof RichTextItem) {
             this.contentFramed = true;
         }

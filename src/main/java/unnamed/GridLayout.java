@@ -178,10 +178,10 @@ public class GridLayout extends Sprite {
 		switch (layoutType) {
 		case 0: 
 			short data = dis.readShort();
-			// For 0x1234, cid is 0x234 and dum is 1. A negative short is sign-extended, so dum
-			// then exceeds 15.
+			// For 0x1234, cid is 0x234 and dum is 1. The mask keeps dum to the top four bits of a
+			// negative short as well.
 			cid = data & 0xfff;
-			dum = data >>> 12;
+			dum = (data >>> 12) & 0xf;
 			
 			Sprite s = (Sprite) resources.getItem(1, cid);
 			

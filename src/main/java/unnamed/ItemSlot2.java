@@ -107,7 +107,7 @@ public class ItemSlot2 extends AnimatedSprite {
             int length = slots.length;
             // One int is read for every slot, including null slots, so the stream stays aligned. A
             // read error is printed and stops the loop.
-            for (byte i = 0; i < length; i++) {
+            for (int i = 0; i < length; i++) {
                 int value = reader.readInt();
                 if (slots.length > i) {
                     ItemSlot2 slot = slots[i];

@@ -462,11 +462,14 @@ public class TextEditor extends Panel implements CommandListener {
                     scrollAmount = getTextView().getLineWidths()[++stepIndex];
                 }
                 targetPos += scrollAmount;
-                // With no step left, the view returns to the top after skipLimit further ticks and
-                // onTickEnd runs. With skipLimit 0 this happens on the first such tick.
+                // With no step left, the view returns to the top after skipLimit further ticks, the
+                // steps start again and onTickEnd runs. With skipLimit 0 this happens on the first
+                // such tick.
                 if (scrollAmount == 0) {
                     if (++skipCount >= skipLimit) {
                         skipCount = 0;
+                        stepIndex = 0;
+                        targetPos = -1;
                         setScrollPos(0);
                         onTickEnd();
                     }

@@ -82,6 +82,11 @@ public class Widget {
 	
 	public void removeChild(Widget child) {
 		if (child != null && children != null) {
+			// The focused child keeps its focus when a child before it goes.
+			int index = children.indexOf(child);
+			if (index >= 0 && index < focusIndex) {
+				focusIndex--;
+			}
 			children.removeElement(child);
 			refocus();
 		}

@@ -200,4 +200,30 @@ public class ScreensTest {
         assertTrue(menu.centerCommand.getWidth2() > 0);
         assertFalse(menu.centerCommand.getHeight2() <= 0);
     }
+    private static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void spriteDrawsItsWholeTurnedFrameAndNothingWhileHidden() {
+        // A red 10 x 20 frame, turned by a mirrored rotation (4 and 7) into 20 x 10.
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(10, 20);
+        javax.microedition.lcdui.Graphics red = frame.getGraphics();
+        red.setColor(0xff0000);
+        red.fillRect(0, 0, 10, 20);
+        AnimatedSprite sprite = new AnimatedSprite(frame);
+        int[] transforms = {4, 7};
+        for (int i = 0; i < transforms.length; i++) {
+            sprite.setFrame(transforms[i] << 16);
+            javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(30, 30);
+            sprite.paint(screen.getGraphics());
+            assertEquals(0xff0000, pixel(screen, 15, 5));
+        }
+        sprite.hidden = true;
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(30, 30);
+        sprite.paint(screen.getGraphics());
+        assertEquals(0xffffff, pixel(screen, 5, 5));
+    }
 }

@@ -157,4 +157,74 @@ public class UiCoreTest {
         assertFalse(list.isChecked(1));
         assertEquals(3, owner.events.size());
     }
+    /** A grid of 20 x 20 cells, one row of the given width for each entry. */
+    private static CardGrid grid(int[] widths) {
+        CardGrid grid = new CardGrid();
+        Widget[][] cells = new Widget[widths.length][];
+        for (int row = 0; row < widths.length; row++) {
+            cells[row] = new Widget[widths[row]];
+            for (int col = 0; col < widths[row]; col++) {
+                cells[row][col] = new Widget();
+                cells[row][col].setSize(20, 20);
+            }
+        }
+        grid.setCells(cells);
+        return grid;
+    }
+
+    @Test
+    public void gridMovesAlongAShortLastRowWrapsToItsFirstCellAndIgnoresKeysWhileEmpty() {
+        // Cells 0 to 2 make the first row, 3 and 4 the second.
+        CardGrid grid = grid(new int[] {3, 2});
+        grid.selectCell(0, 1);
+        assertTrue(grid.handleKey(0, 5));
+        assertEquals(4, grid.getFocusIndex());
+        assertTrue(grid.handleKey(0, 5));
+        assertEquals(0, grid.getFocusIndex());
+        assertTrue(grid.handleKey(0, 2));
+        assertEquals(4, grid.getFocusIndex());
+
+        // With no cells the keys go to the panel, which has nothing to scroll.
+        CardGrid empty = new CardGrid();
+        empty.setSize(100, 100);
+        int[] arrows = {1, 2, 5, 6};
+        for (int i = 0; i < arrows.length; i++) {
+            assertFalse(empty.handleKey(0, arrows[i]));
+        }
+    }
+
+    @Test
+    public void removingAnEarlierChildKeepsFocusOnTheFocusedOneAlone() {
+        Widget parent = new Widget();
+        Widget[] children = new Widget[4];
+        for (int i = 0; i < children.length; i++) {
+            children[i] = new Widget();
+            parent.addChild(children[i]);
+        }
+        parent.setFocusIndex(2);
+        parent.removeChild(children[0]);
+        assertSame(children[2], parent.getFocusedChild());
+        assertFalse(children[3].isFocused());
+    }
+
+    @Test
+    public void repeatingTextStepsDownAgainAfterReturningToTheTop() throws Exception {
+        TextEditor editor = new TextEditor();
+        editor.setMargins(0, 0);
+        editor.setRepeat(true, 300);
+        editor.getTextView().setFixedWidth(10);
+        editor.setSize(40, 10);
+        editor.setTextLayout("aaaa", true);
+        assertEquals(2, editor.getTextView().getLines().length);
+        // Two lines in a one-line view. Each tick steps down a line or, with none left, goes back
+        // to the top, where the view stays until the next tick starts the steps again.
+        editor.layout();
+        int[] positions = {10, 0, 10, 0};
+        for (int i = 0; i < positions.length; i++) {
+            Thread.sleep(350);
+            editor.layout();
+            editor.layout();
+            assertEquals(positions[i], editor.getScrollPos());
+        }
+    }
 }
