@@ -23,6 +23,7 @@ public class ConfigParser {
 
 		if (buffer != null) {
 			config = new ConfigureList();
+			currentSection = null;
 
 			int start = 0;
 			int end = 0;

@@ -76,7 +76,7 @@ public class DataFile extends Sprite {
 					count = in.readInt();
 				}
 				byte[] array = new byte[count];
-				in. read(array);
+				in.readFully(array);
 				return array;			
 			}
 		}

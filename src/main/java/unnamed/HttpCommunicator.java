@@ -330,7 +330,7 @@ public class HttpCommunicator {
    private HttpConnection openConnection(HttpRequest request, boolean viaProxy) throws IOException {
       Object none = null;
       String url = request.getUrl();
-      int prefixLength = "http://".length();
+      int prefixLength = url.indexOf("://") + 3;
       HttpConnection conn;
       if (viaProxy) {
          // route through the WAP gateway, passing the real host in X-Online-Host

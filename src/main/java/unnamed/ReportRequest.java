@@ -35,7 +35,7 @@ public final class ReportRequest extends Message
     public boolean equals(Object object)
     {
         ReportRequest reportRequest = (ReportRequest)object;
-        return Equality.equalShorts(clientType, reportRequest.clientType) && Equality.equalInts(clientVersion, reportRequest.clientVersion) && Equality.equalBytes(protocol, reportRequest.protocol) && Equality.equalObjects(deviceId, reportRequest.deviceId) && Equality.equalObjects(appKey, reportRequest.appKey) && Equality.equalObjects(packageName, reportRequest.packageName) && Equality.equalLongs(timestamp, reportRequest.timestamp) && Equality.equalInts(sequence, reportRequest.sequence) && Equality.equalObjects(records, reportRequest.records);
+        return Equality.equalShorts(clientType, reportRequest.clientType) && Equality.equalInts(clientVersion, reportRequest.clientVersion) && Equality.equalBytes(protocol, reportRequest.protocol) && Equality.equalObjects(deviceId, reportRequest.deviceId) && Equality.equalObjects(appKey, reportRequest.appKey) && Equality.equalObjects(packageName, reportRequest.packageName) && Equality.equalObjects(signature, reportRequest.signature) && Equality.equalLongs(timestamp, reportRequest.timestamp) && Equality.equalInts(sequence, reportRequest.sequence) && Equality.equalObjects(records, reportRequest.records);
     }
 
     public void write(DataWriter2 dataWriter2)

@@ -23,8 +23,7 @@ public class ResourceDownloader implements Runnable
     public static Vector fileSizes = new Vector();
     public static Vector fileFlags = new Vector();
     /**
-     * These arrays are sized once from the initial three slots, and setup does not resize them.
-     * With a longer slots array the copy in handleResponse throws, and the index is never updated.
+     * These arrays are sized from the initial three slots, and setup sizes them again for its slots.
      */
     public static String localNames[] = new String[slots.length];
     public static String localPaths[] = new String[slots.length];
@@ -50,6 +49,10 @@ public class ResourceDownloader implements Runnable
         // is handled.
         reset();
         slots = newSlots;
+        localNames = new String[slots.length];
+        localPaths = new String[slots.length];
+        localSizes = new int[slots.length];
+        localFlags = new int[slots.length];
         resourceHints = hints;
         resourceNames = names;
         sendReport();

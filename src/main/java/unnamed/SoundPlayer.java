@@ -102,13 +102,16 @@ public class SoundPlayer {
         }
 
         closePlayer(existing);
+        InputStream is = null;
         try {
-            InputStream is = ResourceLoader.openResource(path);
+            is = ResourceLoader.openResource(path);
             if (is == null) {
                 return existing;
             }
 
             existing = Manager.createPlayer(is, mimeType);
+            // the stream is the player's from here
+            is = null;
             existing.realize();
             existing.prefetch();
             VolumeControl vc = (VolumeControl) existing.getControl("VolumeControl");
@@ -123,6 +126,12 @@ public class SoundPlayer {
                 existing.start();
             }
         } catch (Exception ignored) {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception closeError) {
+                }
+            }
         }
 
         return existing;

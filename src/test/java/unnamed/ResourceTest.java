@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.SequenceInputStream;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,11 +73,36 @@ public class ResourceTest {
         ResourceLoader.writeArray(out, new short[] {7, -2}, -1, 2);
         ResourceLoader.writeArray(out, new int[] {100000}, -1, 1);
         ResourceLoader.writeArray(out, new String[] {"a", "bc"}, -1, 0);
-        ResourceLoader.writeArray(out, new byte[] {9}, -1, 3);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        ResourceLoader.writeArray(out, new byte[] {9, 8}, -1, 3);
+        byte[] written = bytes.toByteArray();
+        // the last array comes in two reads, as from a network stream
+        DataInputStream in = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(written, 0, written.length - 1),
+                new ByteArrayInputStream(written, written.length - 1, 1)));
         assertArrayEquals(new short[] {7, -2}, (short[]) ResourceLoader.readArray(in, -1, 2));
         assertArrayEquals(new int[] {100000}, (int[]) ResourceLoader.readArray(in, -1, 1));
         assertArrayEquals(new String[] {"a", "bc"}, (String[]) ResourceLoader.readArray(in, -1, 0));
-        assertArrayEquals(new byte[] {9}, (byte[]) ResourceLoader.readArray(in, -1, 3));
+        assertArrayEquals(new byte[] {9, 8}, (byte[]) ResourceLoader.readArray(in, -1, 3));
+    }
+
+    @Test
+    public void anIndexOfFourSlotsIsPublishedByName() throws Exception {
+        ResourceDownloader.setup(new int[] {1, 2, 3, 4}, new String[] {"3.png"}, null);
+        Vector entries = new Vector();
+        for (int i = 0; i < 4; i++) {
+            SaveRecord2 entry = new SaveRecord2();
+            entry.token = "http://127.0.0.1/res/" + i + ".png";
+            entry.url = i + ".png";
+            entry.score = 1;
+            entry.slot = 2;
+            entries.addElement(entry);
+        }
+        DataWriter2 writer = new DataWriter2();
+        writer.write(entries, 0);
+        SyncData reply = new SyncData();
+        reply.payload = writer.toByteArray();
+        ResourceDownloader.handleResponse(reply);
+        assertTrue(ResourceDownloader.isIndexReady());
+        assertEquals("http://127.0.0.1/res/3.png", ResourceDownloader.lookupPath("3.png"));
+        assertEquals(2, ResourceDownloader.lookupEnd("3.png"));
     }
 }
