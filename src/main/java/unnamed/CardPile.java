@@ -133,7 +133,7 @@ public class CardPile {
 	 */
 	boolean containsCards(CardPile subset, boolean sameSize) {
 
-		int[] masks = new int[20];
+		int[] masks = new int[size()];
 		for (int i = 0; i < masks.length; i++) {
 			masks[i] = 0;
 		}

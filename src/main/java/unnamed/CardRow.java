@@ -337,10 +337,10 @@ public class CardRow {
 	}
 
 	private int cardIndexAt(int mouse_x, int mouse_y) {
-		int left = cards.size() < rowCapacity[1] ? (game.viewWidth
+		int left = cards.size() <= rowCapacity[1] ? (game.viewWidth
 				- rowWidth(cards.size(), cardSpacing, true))
 				/ 2
-				: rowLeft;
+				: rowLeft + 6;
 		int top = cards.size() <= rowCapacity[1] ? rowTop + rowHeight : rowTop;
 		int i;
 		// later cards lie on top, so search from the last one; -1 when nothing is hit

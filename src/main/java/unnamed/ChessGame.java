@@ -731,8 +731,8 @@ public class ChessGame extends GameTable {
         }
       }
       if (gameState == 10) {
-        // Keeps timerTick within 0..10000. drawTimers corrects the wrap by adding 10000.
-        timerTick = (timerTick < 10000) ? timerTick + 1 : 0;
+        // Keeps timerTick within 0..9999. drawTimers corrects the wrap by adding 10000.
+        timerTick = (timerTick < 9999) ? timerTick + 1 : 0;
       }
     }
   }
@@ -1302,7 +1302,7 @@ public class ChessGame extends GameTable {
       int elapsed = 0;
       if (needsRedraw) {
         elapsed = timerTick - timeOffset;
-        // timerTick goes back to 0 after 10000, so a negative difference means it wrapped.
+        // timerTick goes back to 0 after 9999, so a negative difference means it wrapped.
         // Example: timerTick 3 and timeOffset 9998 give -9995, corrected to 5.
         if (elapsed < 0) {
           elapsed += 10000;
@@ -1400,9 +1400,10 @@ public class ChessGame extends GameTable {
 
         waitingReply = true;
         setButtons(menuCmd, null);
+        return true;
       } else if (source == cancelButton) {
         // Cancel is handled as if lobbyToken had been sent.
-        dispatchEvent(lobbyToken, container);
+        return dispatchEvent(lobbyToken, container);
       }
 
     }

@@ -245,8 +245,6 @@ public class ChessPacketHandler {
          if (!hasCoords) {
             this.pendingCoords[0] = 0;
             this.pendingCoords[1] = 0;
-            this.pendingTargets[0] = 0;
-            this.pendingTargets[1] = 0;
          }
 
          int stateA = in.readIntLE();
@@ -255,6 +253,10 @@ public class ChessPacketHandler {
          this.pendingCheck = stateA == 3 || stateB == 3;
          this.pendingTargets[0] = in.readIntLE();
          this.pendingTargets[1] = in.readIntLE();
+         if (!hasCoords) {
+            this.pendingTargets[0] = 0;
+            this.pendingTargets[1] = 0;
+         }
          this.pendingSide = in.readByte();
       } catch (Exception ignored) {
       }

@@ -844,11 +844,15 @@ public class GameTable extends CommandBar {
                 for (int j = 0; j < array.length; ++j) {
                     array[j] = byteReader.readByte();
                 }
+                // A byte other than the tag is the next record's event byte, so it is read again.
+                byteReader.markPosition();
                 if (byteReader.available() > 0 && byteReader.readByte() == 16) {
                     final int uid = byteReader.readInt();
                     if (itemSlot2 != null) {
                         itemSlot2.setUidFromInt(uid);
                     }
+                } else {
+                    byteReader.resetPosition();
                 }
                 this.applySeatEvent(b, itemSlot2, n, n2, b2, b3, array);
             } catch (IOException ex2) {
@@ -1030,9 +1034,9 @@ public class GameTable extends CommandBar {
         } else if (this.disposed) {
             if (n == MainApp.config.timestamp) {
                 this.onKick(true);
-            } else {
-                // This path needs the record to be non-null, because it removes the seat using the
-                // record's own type and id.
+            } else if (itemSlot2 != null) {
+                // The seat is removed using the record's own type and id; with no record and no
+                // seat of that id there is nothing to remove.
                 this.removeSeat(itemSlot2.type, itemSlot2.serialId);
             }
         }

@@ -337,7 +337,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 				infoPanel.setSize(this.width, rowH * 3);
 			} else {
 				levelBox.backgroundColor = -1;
-				scoreBox.backgroundColor = -1;
+				winBox.backgroundColor = -1;
 				escapeBox.backgroundColor = -1;
 			}
 		}

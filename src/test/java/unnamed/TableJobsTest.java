@@ -51,6 +51,20 @@ public class TableJobsTest {
         return new ByteReader(bytes.toByteArray());
     }
 
+    /** Several records in one 410 message, each as seatEvent writes it without its count, then tail. */
+    static ByteReader seatEvents(ByteReader[] records, byte... tail) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeShort(records.length);
+        for (ByteReader record : records) {
+            record.readShort();
+            byte[] body = new byte[record.available()];
+            record.readBytes(body);
+            bytes.write(body);
+        }
+        bytes.write(tail);
+        return new ByteReader(bytes.toByteArray());
+    }
+
     /** A seat record as ByteCodec.readRecord reads it (the stand-in's writeRecord). */
     static final class ByteCodecRecord {
         final DataOutputStream out;
@@ -134,6 +148,13 @@ public class TableJobsTest {
         assertEquals(3, table.seats[1].level);
         table.handleEvent(410, seatEvent(2, 20002L, 1, 2, new byte[0]));
         assertNull(table.seats[1]);
+        // One message of two records: both join, then both leave, the last with the uid tag.
+        table.handleEvent(410, seatEvents(new ByteReader[] {seatEvent(3, 20002L, 1, 2, null), seatEvent(3, 20003L, 2, 2, null)}));
+        assertEquals(20002L, table.seats[1].serialId);
+        assertEquals(20003L, table.seats[2].serialId);
+        table.handleEvent(410, seatEvents(new ByteReader[] {seatEvent(2, 20002L, 1, 2, new byte[0]), seatEvent(2, 20003L, 2, 2, new byte[0])}, (byte) 16, (byte) 0, (byte) 0, (byte) 0, (byte) 1));
+        assertNull(table.seats[1]);
+        assertNull(table.seats[2]);
 
         // Ready: 113; robots take the empty seats and the game starts.
         Emulator.key(-7);

@@ -238,6 +238,21 @@ public class ThreeSeatJobTest {
         assertEquals(20, CardRow.cards.size());
         assertTrue(LandlordTable.isLeader);
         assertTrue(table.isPlaying());
+        // A tap on card 5 as drawn picks it: at its right edge in two rows, which start 6 pixels
+        // in, and at its left edge in a full row, which is centred.
+        assertTrue(table.handlePress(CardRow.rowLeft + 6 + 6 * CardRow.cardSpacing - 1, CardRow.rowTop + 2));
+        assertEquals(5, CardRow.cursorIndex);
+        Vector hand = CardRow.cards;
+        CardRow.cards = new Vector();
+        for (int i = 0; i < CardRow.rowCapacity[1]; i++) {
+            CardRow.cards.addElement(hand.elementAt(i));
+        }
+        int centred = (table.viewWidth - CardRow.rowWidth(CardRow.cards.size(), CardRow.cardSpacing, true)) / 2;
+        assertTrue(table.handlePress(centred + 5 * CardRow.cardSpacing + 1, CardRow.rowTop + CardRow.rowHeight + 2));
+        assertEquals(5, CardRow.cursorIndex);
+        CardRow.deselectAll();
+        CardRow.cards = hand;
+        CardRow.deselectAll();
 
         // A bomb doubles the base score.
         play173(table, me, 19, 10);

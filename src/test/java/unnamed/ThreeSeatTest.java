@@ -109,5 +109,12 @@ public class ThreeSeatTest {
         assertTrue(solver.findHint(cards, cards.size(), hand(4, 4), 2));
         assertEquals(2, solver.getFoundPlay().size());
         assertEquals(9, solver.getFoundPlay().valueAt(1));
+
+        // A pile of more than twenty cards finds a card that only its last one matches.
+        CardPile pile = new CardPile();
+        pile.cards = hand(3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 9);
+        CardPile nine = new CardPile();
+        nine.cards = hand(9);
+        assertTrue(pile.containsAll(nine));
     }
 }
