@@ -474,6 +474,8 @@ public class HallScreen extends CommandBar {
         showWaitDialog();
         Config.gameType = mode;
         profileButton = new RichTextItem("我的资料");
+        // Rows left from another game's list are dropped, so the reply builds this game's rows.
+        itemList.clearItems();
         // The new game type is saved before the request that depends on it is sent.
         Config.saveSettings();
         // The request goes out here, so the first layout must not send it again.

@@ -284,6 +284,10 @@ public class ItemInfoCanvas extends CommandBar {
         if (LandlordTable.suspended || LandlordTable.replayMode
                 || !ItemInfoCanvas.gameContext.hasAccess())
             return;
+        // The state may have changed since initLayout built the time-only view, which has no
+        // rows to paint into.
+        if (infoLabels == null)
+            return;
         if (itemCache != null && itemCache.workingHand != null
                 && itemCache.workingHand.size() > 0) {
             ItemInfoCanvas.gameContext.cardLayout.paintRow(g, itemCache.workingHand,
@@ -521,7 +525,7 @@ public class ItemInfoCanvas extends CommandBar {
 
                 // 6.额外数据
                 int length = stream.readShort();
-                extraData = "";
+                String extraData = "";
                 for (int i = 0; i < length; i++) {
                     extraData += (char) (stream.readByte());
                 }
@@ -536,6 +540,11 @@ public class ItemInfoCanvas extends CommandBar {
                         parameter, gameid, modiTimeStamp, expireDays2, url,
                         extraData, lastTime);
 
+            } else {
+                // Result 2 loads the stored goods, any other code shows the failure toast.
+                applyItemInfos(resultCode, null, null, null, null, null, null,
+                        null, null, null, null, null, null, null, null, null,
+                        null, null, null, null, null, 0);
             }
         } catch (Exception e) {
         }

@@ -439,6 +439,9 @@ public class MainMenuScreen extends CommandBar {
         MainMenuScreen.noticeType = notice.type;
         final String author = notice.author;
         final String title = notice.title;
+        // A notice without button text or link shows no button and keeps no link of an earlier one.
+        this.noticeButton = null;
+        MainMenuScreen.noticeLink = "";
         if (notice.summary != null && !notice.summary.equals("")) {
             this.noticeButton = new RichTextItem(this.truncateLabel(notice.summary));
         }

@@ -365,13 +365,12 @@ public class TaskScreen extends CommandBar {
     }
 
     /**
-     * Joins the year, the zero-based month and the day of month as decimal text with no padding.
-     * For example, month index 3 and day 7 add "37" after the year. Only equality with a stored
-     * value is meaningful, not ordering.
+     * The year, the zero-based month and the day of month as one number, two digits each for month
+     * and day. For example, month index 3 and day 7 add "0307" after the year.
      */
     public static int getTodayDate() {
         Calendar c = Calendar.getInstance(TimeZone.getDefault());
-        return Integer.parseInt(new StringBuffer().append(Integer.toString(c.get(1))).append(Integer.toString(c.get(2))).append(Integer.toString(c.get(5))).toString());
+        return c.get(1) * 10000 + c.get(2) * 100 + c.get(5);
     }
 
     /**
@@ -692,7 +691,7 @@ public class TaskScreen extends CommandBar {
     public static void saveAchievementData(int size, TaskInfo[] items) {
         byte[][] data = null;
         if (items != null) {
-            // A record whose writing fails stays null in the array that is written.
+            // As in Config.saveSettings, a record whose writing fails keeps the bytes written so far.
             byte[][] newData = new byte[(items.length + 1)][];
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -703,8 +702,8 @@ public class TaskScreen extends CommandBar {
             } catch (Exception e) {
             }
             for (int i = 0; i < items.length; i++) {
+                ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
                 try {
-                    ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
                     DataOutputStream dos3 = new DataOutputStream(baos3);
                     dos3.writeInt(items[i].taskId);
                     dos3.writeShort(items[i].gameId);
@@ -722,9 +721,9 @@ public class TaskScreen extends CommandBar {
                     dos3.writeUTF(items[i].processDesc);
                     dos3.writeUTF(items[i].finishDesc);
                     dos3.writeInt(items[i].dispOrder);
-                    newData[i + 1] = baos3.toByteArray();
                 } catch (Exception e2) {
                 }
+                newData[i + 1] = baos3.toByteArray();
             }
             ResourceLoader.saveRecords(taskDetailKey, newData);
         }
@@ -740,7 +739,8 @@ public class TaskScreen extends CommandBar {
             // The first record is the header, so there is one item fewer than there are records.
             TaskInfo[] items = new TaskInfo[size - 1];
             for (int i = 0; i < size; i++) {
-                ByteArrayInputStream bais = new ByteArrayInputStream(data[i]);
+                // A record stored empty reads back as null.
+                ByteArrayInputStream bais = new ByteArrayInputStream(data[i] == null ? new byte[0] : data[i]);
                 DataInputStream dis = new DataInputStream(bais);
                 if (i == 0) {
                     try {
@@ -756,6 +756,9 @@ public class TaskScreen extends CommandBar {
                     }
                 } else {
                     TaskInfo item = new TaskInfo();
+                    // As with the 510 reply, a record that fails to read keeps the fields read so
+                    // far.
+                    items[i - 1] = item;
                     try {
                         item.taskId = dis.readInt();
                         item.gameId = dis.readShort();
@@ -773,12 +776,10 @@ public class TaskScreen extends CommandBar {
                         item.processDesc = dis.readUTF();
                         item.finishDesc = dis.readUTF();
                         item.dispOrder = dis.readInt();
-                        items[i - 1] = item;
                     } catch (Exception e2) {
                     }
                 }
             }
-            // A record that failed to parse leaves a null slot in items.
             splitAchievements(items);
         }
     }

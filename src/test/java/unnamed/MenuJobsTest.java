@@ -381,4 +381,20 @@ public class MenuJobsTest {
             shown((HallScreen) Emulator.waitFor(HallScreen.class, 2000));
         }
     }
+
+    @Test
+    public void i_hallOfAnotherGameAfterSwitchingAccountAtAHall() throws Exception {
+        // Switching account at the hall of 69 keeps its zone rows; the hall of 173 then shows its
+        // own rooms in their place.
+        Emulator.key(-7);
+        hallOf(1);
+        assertTrue(row(0).startsWith("Zone 1("));
+        choose("\u7cfb\u7edf\u8bbe\u7f6e");
+        switchAccount();
+        Emulator.login("10001", "1111");
+        hallOf(0);
+        assertTrue(row(0).startsWith("Room 1("));
+        Emulator.key(-7);
+        assertNotNull(Emulator.waitFor(MainMenuScreen.class, 2000));
+    }
 }

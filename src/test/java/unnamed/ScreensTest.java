@@ -200,4 +200,21 @@ public class ScreensTest {
         assertTrue(menu.centerCommand.getWidth2() > 0);
         assertFalse(menu.centerCommand.getHeight2() <= 0);
     }
+
+    @Test
+    public void aNoticeWithoutAButtonShowsNoneOfTheNoticeBefore() {
+        MainMenuScreen menu = new MainMenuScreen();
+        EntryData withButton = new EntryData();
+        withButton.author = "one";
+        withButton.summary = "Details";
+        withButton.content = "http://portal.example/notice1";
+        EntryData plain = new EntryData();
+        plain.author = "two";
+        menu.showNotice(withButton);
+        menu.showNotice(plain);
+        TextEditor page = (TextEditor) Emulator.childOf(BaseApp.getCurrentScreen(), InputCommandHandler.class, null);
+        assertEquals("two", page.getText());
+        assertEquals(null, page.leftCommand);
+        assertEquals("", MainMenuScreen.noticeLink);
+    }
 }

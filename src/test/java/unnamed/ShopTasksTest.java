@@ -159,7 +159,46 @@ public class ShopTasksTest {
         tracker.handleEvent(941, myItems(new int[][] {{6901, 0, 2 * 24 * 60 * 60}}));
         assertTrue(table.hasAccess());
         assertEquals(2, ItemInfoCanvas.remainDays);
+        // Painted as it stands until its layout is built again.
+        tracker.paintChildren(Image.createImage(240, 320).getGraphics());
         tracker.initLayout();
         assertTrue(tracker.contentPanel.getChildCount() > 1);
+    }
+
+    @Test
+    public void cardTrackerLoadsItsStoredGoodsWhenTheServerSaysTheyAreCurrent() throws Exception {
+        ItemInfoCanvas tracker = new ItemInfoCanvas(new LandlordTable());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0);
+        out.writeShort(0);
+        out.writeShort(1);
+        writeGoods(out, 6901, 1, "tracker");
+        out.writeShort(0);
+        out.writeShort(100);
+        tracker.handleEvent(940, new ByteReader(bytes.toByteArray()));
+        assertEquals(1, ItemInfoCanvas.itemInfos.size());
+        // A later start holds no goods; result 2 says the stored ones are current.
+        ItemInfoCanvas.itemInfos.removeAllElements();
+        bytes.reset();
+        out.writeInt(2);
+        tracker.handleEvent(940, new ByteReader(bytes.toByteArray()));
+        assertEquals(1, ItemInfoCanvas.itemInfos.size());
+    }
+
+    @Test
+    public void taskDefinitionsWithAMissingTextComeBackFromTheirStore() {
+        // The badge's texts are missing from its definition; the next login reads the store.
+        MainApp.config.timestamp = 10001L;
+        TaskInfo badge = new TaskInfo();
+        badge.taskId = 7;
+        badge.taskType = 1;
+        TaskInfo task = new TaskInfo();
+        task.taskId = 8;
+        task.description = task.alias = task.processDesc = task.finishDesc = "win";
+        TaskScreen.saveAchievementData(3, new TaskInfo[] {badge, task});
+        TaskScreen.loadAchievementData();
+        assertEquals(7, TaskScreen.achievementItems[0].taskId);
+        assertEquals("win", TaskScreen.taskItems[0].alias);
     }
 }
