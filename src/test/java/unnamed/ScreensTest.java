@@ -200,6 +200,7 @@ public class ScreensTest {
         assertTrue(menu.centerCommand.getWidth2() > 0);
         assertFalse(menu.centerCommand.getHeight2() <= 0);
     }
+
     private static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -225,5 +226,22 @@ public class ScreensTest {
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(30, 30);
         sprite.paint(screen.getGraphics());
         assertEquals(0xffffff, pixel(screen, 5, 5));
+    }
+
+    @Test
+    public void aNoticeWithoutAButtonShowsNoneOfTheNoticeBefore() {
+        MainMenuScreen menu = new MainMenuScreen();
+        EntryData withButton = new EntryData();
+        withButton.author = "one";
+        withButton.summary = "Details";
+        withButton.content = "http://portal.example/notice1";
+        EntryData plain = new EntryData();
+        plain.author = "two";
+        menu.showNotice(withButton);
+        menu.showNotice(plain);
+        TextEditor page = (TextEditor) Emulator.childOf(BaseApp.getCurrentScreen(), InputCommandHandler.class, null);
+        assertEquals("two", page.getText());
+        assertEquals(null, page.leftCommand);
+        assertEquals("", MainMenuScreen.noticeLink);
     }
 }
