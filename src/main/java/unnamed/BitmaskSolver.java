@@ -793,11 +793,11 @@ public class BitmaskSolver {
                     switched[0] = true;
                     break;
                 }
-                if (countRunDispatch(first, firstRow, runLength) > countRunDispatch(second, secondRow, runLength)) {
+                if (countRunDispatch(firstCopy, firstRow, runLength) > countRunDispatch(secondCopy, secondRow, runLength)) {
                     break;
                 }
                 takeWithMask(firstCopy, scratch, firstRow, runLength, null);
-                takeWithMask(secondCopy, scratch, firstRow, runLength, null);
+                takeWithMask(secondCopy, scratch, secondRow, runLength, null);
             }
         }
         topOut[0] = top;
@@ -1208,12 +1208,12 @@ public class BitmaskSolver {
 
     /**
      * Counts cells held once, pair tiles excluded, strictly between from and to. from must be a
-     * power of two below to, since the loop stops only when the shifted bit equals to.
+     * power of two; one at or above to counts nothing.
      */
     int countMaskedBits(GameState board, int row, int from, int to) {
         int count = 0;
         int bits = (board.cells[row][0] ^ board.cells[row][1]) & ~pairMask(board, row);
-        for (int bit = from << 1; bit != to; bit <<= 1) {
+        for (int bit = from << 1; bit < to; bit <<= 1) {
             if ((bit & bits) != 0) {
                 count++;
             }
@@ -1600,7 +1600,7 @@ public class BitmaskSolver {
             return 0;
         }
         int mask = expandMask(from, row, 1, packed);
-        if ((from.cells[row][0] & from.cells[row][0] & mask) != mask) {
+        if ((from.cells[row][1] & from.cells[row][0] & mask) != mask) {
             return 0;
         }
         return moveMatchedBit(from, to, row, mask, mode);
@@ -2002,7 +2002,7 @@ public class BitmaskSolver {
      */
     int takeWithMask(GameState from, GameState to, int row, int length, int[] lengthOut) {
         int moved = moveBits(from, to, row, expandMask(from, row, length, nthRunDispatch(from, row, length, 0)), length);
-        if (lengthOut[0] != 0) {
+        if (lengthOut != null) {
             lengthOut[0] = length;
         }
         return moved;
@@ -2552,7 +2552,7 @@ public class BitmaskSolver {
         int spareCount = 0;
         for (; length != 0; length--) {
             for (int n = counts[length]; n != 0; n--) {
-                if (lowestSetBit(board, row, top) < length) {
+                if (lowestSetBit(copy, row, top) < length) {
                     return false;
                 }
                 moveByKind(copy, null, row, top[0], length, 3);

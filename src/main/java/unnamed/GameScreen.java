@@ -758,9 +758,9 @@ public class GameScreen extends GameTable {
                             * (row + 1)
                             + (cardHeight - rowSpacing)) {
                         // While dragging, offsets left of the spread card map one card per
-                        // cardSpacing. The next 75 px map one card per 20 px. Beyond that, the 30
+                        // cardSpacing. The next 75 px map one card per 25 px. Beyond that, the 30
                         // px of extra gap is removed before dividing. E.g. spacing 15, dragPos 4,
-                        // offset 100: (100 - 60) / 20 + 4 = 6.
+                        // offset 100: (100 - 60) / 25 + 4 = 5.
                         if (dragging) {
                             int dragPos = dragAnchor % 13;
                             int gap = 0;
@@ -771,7 +771,7 @@ public class GameScreen extends GameTable {
                                     && offset <= dragPos * cardSpacing
                                     + 75) {
                                 gap = (offset - dragPos * cardSpacing)
-                                        / 20 + dragPos;
+                                        / 25 + dragPos;
                             } else if (offset > dragPos * cardSpacing
                                     + 75) {
                                 gap = (offset - 30) / cardSpacing;
@@ -785,8 +785,9 @@ public class GameScreen extends GameTable {
                             // its spread at the selected card itself.
                             dragAnchor = index - 1;
                         } else {
-                            int index = (screenX - handStartX)
-                                    / cardSpacing + row * 13;
+                            int gap = (screenX - handStartX) / cardSpacing;
+                            int index = (gap >= gameState.sc.length % 13 - 1
+                                    ? gameState.sc.length % 13 - 1 : gap) + row * 13;
                             cursorIndex = index;
                             dragAnchor = index - 1;
                             gameState.setCursor(index);
@@ -822,8 +823,8 @@ public class GameScreen extends GameTable {
                         gameState.setCursor(index);
                         dragAnchor = index - 1;
                     } else {
-                        int index = (screenX - handStartX)
-                                / cardSpacing + row * 13;
+                        int gap = (screenX - handStartX) / cardSpacing;
+                        int index = (gap >= 12 ? 12 : gap) + row * 13;
                         cursorIndex = index;
                         dragAnchor = index - 1;
                         gameState.setCursor(index);

@@ -1299,7 +1299,7 @@ public class MahjongTable {
 				{
 					codes[q] = groupTiles(1, cs);
 					// Fewer pairs than the row size means the selection cannot match the lead.
-					if (codes[q].length < groups[q][3])
+					if (codes[q] == null || codes[q].length < groups[q][3])
 					{
 						return false;
 					}
@@ -2011,8 +2011,8 @@ public class MahjongTable {
 		byte oIn = 0;
 		byte oOu = 0;
 		// The suit and sort key of the lead's first tile are read only when the own position moves
-		// next.
-		if (actionSeat < 4 && phase == 1 && pc[actionSeat] != null) {
+		// next or the round ends.
+		if (actionSeat < 4 && (phase == 1 || roundEnd) && pc[actionSeat] != null) {
 			oIn = pc[actionSeat][0].suit;
 			oOu = pc[actionSeat][0].sortKey;
 		}

@@ -68,8 +68,7 @@ public class NetMessageHandler {
 
     // Rejects an announced element count outside 0..max
     private static int checkCount(int count, int max) {
-        // A bad count throws. The reader's own catch swallows it, and the listener is still called
-        // with whatever the fields already held, possibly values from an earlier message or null.
+        // A bad count throws. The reader's own catch then returns without calling the listener.
         if (count < 0 || count > max) {
             throw new IllegalArgumentException();
         }
@@ -239,6 +238,7 @@ public class NetMessageHandler {
             }
         }
         catch (Exception exception) {
+            return;
         }
         this.listener.applyDeal(this.orders, this.tableData, this.priorities, this.maxLevel, this.minLevel, this.autoRun, this.hidden, this.locked);
     }
@@ -272,7 +272,9 @@ public class NetMessageHandler {
                 this.zoneSlots[i] = in.readIntLE();
             }
         }
-        catch (Exception exception) {}
+        catch (Exception exception) {
+            return;
+        }
         this.listener.onSeatReady(this.zoneId, this.zoneKind, this.zoneSlots);
     }
 
@@ -291,7 +293,9 @@ public class NetMessageHandler {
             this.gateLevel = in.readIntLE();
             this.ammo = in.readIntLE();
         }
-        catch (Exception exception) {}
+        catch (Exception exception) {
+            return;
+        }
         this.listener.startMatch(this.payload, this.gateLevel, this.ammo);
     }
 
@@ -385,6 +389,7 @@ public class NetMessageHandler {
             this.rank = in.readIntLE();
         }
         catch (Exception exception) {
+            return;
         }
         this.listener.loadReplay(this.hasItem, this.flagA, this.gold, this.flagB, this.stock, this.phase, this.stamina, this.hasBonus, this.costs, this.counts, this.limits, this.matrixB, this.weights, this.matrixA, this.tableRows, this.gateLevel, this.ammo, this.durability, this.speed, this.range, this.power, this.armor, this.luck, this.rank);
     }

@@ -286,6 +286,77 @@ public class FourSeatJobTest {
         screen.dispatchEvent(screen.exitToken, null);
     }
 
+    /** A table screen that is not shown, at play with hearts trump at level 2. */
+    static GameScreen playing() throws Exception {
+        Emulator.start();
+        GameScreen screen = new GameScreen();
+        MahjongTable t = logic(screen);
+        t.seatWind = 2;
+        t.activeSuit = 3;
+        t.activeValue = 2;
+        t.buildChowTable();
+        t.gameState = 3;
+        return screen;
+    }
+
+    static void setStatic(String name, int value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
+    @Test
+    public void e_aAPressPicksTheCardUnderIt() throws Exception {
+        GameScreen screen = playing();
+        MahjongTable t = logic(screen);
+        int[] codes = new int[25];
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = (i % 4 + 1) << 4 | (i % 13 + 1);
+        }
+        t.sc = FourSeatTest.cards(t, codes);
+        setStatic("handStartX", 0);
+        setStatic("handStartY", 40);
+        int cs = GameScreen.cardSpacing;
+        int lastRow = 40 + GameScreen.rowSpacing * 3 / 2;
+        GameScreen.dragging = false;
+        screen.handlePress(4 * cs + 1, lastRow);
+        assertEquals(17, t.cursor);
+        // dragging: the picked card and the next two lie 25 px apart
+        screen.handlePress(3 * cs + 70, lastRow);
+        assertEquals(18, t.cursor);
+        // the right part of a row's last card
+        GameScreen.dragging = false;
+        screen.handlePress(12 * cs + 1, lastRow);
+        assertEquals(24, GameScreen.cursorIndex);
+        assertEquals(24, t.cursor);
+        GameScreen.dragging = false;
+        screen.handlePress(13 * cs + 1, 40 + GameScreen.rowSpacing / 2);
+        assertEquals(12, t.cursor);
+        GameScreen.dragging = false;
+        GameScreen.cursorIndex = 0;
+    }
+
+    @Test
+    public void e_bATrickEndClearsItsLedSuitWhoeverLeadsNext() throws Exception {
+        GameScreen screen = playing();
+        MahjongTable t = logic(screen);
+        short mySeat = GameTable.mySeat;
+        GameTable.mySeat = 0;
+        try {
+            // seat 3 (position 0) led a spade; seat 2 closes the trick and seat 3 takes it
+            t.actionSeat = 0;
+            t.pc[0] = FourSeatTest.cards(t, new int[]{0x45});
+            t.pc[1] = FourSeatTest.cards(t, new int[]{0x47});
+            t.pc[2] = FourSeatTest.cards(t, new int[]{0x49});
+            t.applyDeal(new int[]{0x4a}, new int[10][4], null, 3, 2, false, true, false);
+            assertEquals(0, t.actionSeat);
+            assertFalse(t.candidate[4]);
+            assertTrue(t.candidate[0]);
+        } finally {
+            GameTable.mySeat = mySeat;
+        }
+    }
+
     // Level 2; trump as called: suit 1-4, or 0 after a pair of jokers (no trump).
     private static MahjongTable table(int suit) {
         MahjongTable t = new MahjongTable(null);

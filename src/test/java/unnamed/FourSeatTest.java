@@ -133,6 +133,9 @@ public class FourSeatTest {
         select(t.sc, new int[]{0x15, 0x41});
         t.updateCanWin(t.pc[0], t.sc);
         assertFalse(t.handChanged);
+        select(t.sc, new int[]{0x15, 0x17});
+        t.updateCanWin(t.pc[0], t.sc);
+        assertFalse("two singles for the pair", t.handChanged);
     }
 
     @Test
@@ -150,5 +153,49 @@ public class FourSeatTest {
             assertEquals(0x15, code(t.pool.get(i)));
             assertTrue(t.pool.get(i).callable);
         }
+    }
+
+    // The solver's offer for position 1 after the plays in t.pc, as applyDeal asks it.
+    private static String offer(MahjongTable t, int stage, int[] hand) {
+        t.pool.clear();
+        String s = t.judge.solveWithBoards(stage, t.toTileSet(t.pc[0]), t.toTileSet(t.pc[3]), t.toTileSet(t.pc[2]),
+                t.toTileSet(cards(t, hand)), null, t.activeSuit, t.seatWind, 0, ByteSequence.VALUES[1], t.pool) + ":";
+        for (int i = 0; i < t.pool.count; i++) {
+            s += " " + Integer.toHexString(code(t.pool.get(i)));
+        }
+        return s;
+    }
+
+    @Test(timeout = 10000)
+    public void solverAnswersTrumpedAndTrumpLeads() {
+        MahjongTable t = table();
+        // a trump pair led and topped by a higher one: the pair of level 2 clubs tops it
+        t.pc[0] = cards(t, new int[]{0x35, 0x35});
+        t.pc[3] = cards(t, new int[]{0x37, 0x37});
+        t.pc[2] = cards(t, new int[]{0x33, 0x1c});
+        assertEquals("2: 12 12", offer(t, 3, new int[]{0x12, 0x12, 0x32, 0x3a}));
+        // out of clubs, trumps that hold one pair cannot answer two: the low singles, no points
+        t.pc[0] = null;
+        t.pc[3] = null;
+        t.pc[2] = cards(t, new int[]{0x15, 0x15, 0x18, 0x18});
+        assertEquals("2: 34 37", offer(t, 1, new int[]{0x34, 0x35, 0x37, 0x39, 0x3b, 0x3b}));
+        // two trump singles led: the small trump goes with one of the pair of trump level cards
+        t.pc[2] = cards(t, new int[]{0x36, 0x37});
+        assertEquals("2: 34 32", offer(t, 1, new int[]{0x32, 0x32, 0x34, 0x15}));
+        // without trump suit a spade pair is trumped by level cards; the hand follows with its pair
+        t.activeSuit = 0;
+        t.activeValue = 14;
+        t.buildChowTable();
+        t.pc[3] = cards(t, new int[]{0x47, 0x47});
+        t.pc[2] = cards(t, new int[]{0x12, 0x12});
+        assertEquals("2: 48 48", offer(t, 2, new int[]{0x48, 0x48, 0x41, 0x26}));
+        // two tractors trumped by three pairs in a row and a pair: the lead still stands
+        GameState lead = new GameState(t.judge);
+        GameState trump = new GameState(t.judge);
+        t.judge.loadCandidates(t.toTileSet(cards(t, new int[]{0x45, 0x45, 0x46, 0x46, 0x49, 0x49, 0x4a, 0x4a})), lead, 0, 1);
+        t.judge.loadCandidates(t.toTileSet(cards(t, new int[]{0x0f, 0x0f, 0x0e, 0x0e, 0x12, 0x12, 0x32, 0x32})), trump, 0, 1);
+        boolean[] switched = {false};
+        t.judge.pickBoardPair(lead, trump, new int[1], new int[1], new int[1], switched);
+        assertFalse(switched[0]);
     }
 }
