@@ -50,6 +50,15 @@ public class ShopTasksTest {
         writeWide(out, "");
     }
 
+    /** The head of a 940 reply (result 0) announcing this many goods. */
+    private static DataOutputStream goodsReply(ByteArrayOutputStream bytes, int count) throws Exception {
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0);
+        out.writeShort(0);
+        out.writeShort(count);
+        return out;
+    }
+
     /** A 941 reply with one owned item per {id, count, seconds left}. */
     private static ByteReader myItems(int[][] slots) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -80,10 +89,7 @@ public class ShopTasksTest {
         ItemShopScreen.typeTwoOwned = false;
         ItemShopScreen shop = new ItemShopScreen();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(0);
-        out.writeShort(0);
-        out.writeShort(2);
+        DataOutputStream out = goodsReply(bytes, 2);
         writeGoods(out, 5, 0, "flowers");
         writeGoods(out, 2, 1, "tracker");
         out.writeShort(5);
@@ -169,10 +175,7 @@ public class ShopTasksTest {
     public void cardTrackerLoadsItsStoredGoodsWhenTheServerSaysTheyAreCurrent() throws Exception {
         ItemInfoCanvas tracker = new ItemInfoCanvas(new LandlordTable());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(0);
-        out.writeShort(0);
-        out.writeShort(1);
+        DataOutputStream out = goodsReply(bytes, 1);
         writeGoods(out, 6901, 1, "tracker");
         out.writeShort(0);
         out.writeShort(100);
