@@ -586,6 +586,9 @@ public class ItemInfoCanvas extends CommandBar {
                 // 更新我的道具
                 applyOwnedItems(resultCode, itemId, itemRemainder, itemDate,
                         usingSequence, itemName);
+            } else {
+                // Any other code shows the failure toast.
+                applyOwnedItems(resultCode, null, null, null, null, null);
             }
         } catch (Exception e) {
         }
