@@ -13,11 +13,11 @@ class AnswerDialog extends MessageBox {
 		// Agree closes before replying; refuse replies before closing.
 		if (source == game.agreeButton) {
 			this.dismiss();
-			game.network.sendSideFlag(true);
+			game.network.sendDrawAnswer(true);
 			return true;
 		}
 		if (source == game.refuseButton) {
-			game.network.sendSideFlag(false);
+			game.network.sendDrawAnswer(false);
 			this.dismiss();
 			return true;
 		}

@@ -224,7 +224,7 @@ public class ChessGame extends GameTable {
           } else if (board.canMove(board.selectedPiece, selected)) {
             // The move is sent before board.move runs. It reads the piece's old square and the
             // content of the target square, and board.move changes both.
-            network.sendBoardState(board.selectedPiece,
+            network.sendMove(board.selectedPiece,
                     board.squares[selected[0]][selected[1]],
                     (byte) board.positions[board.selectedPiece][0],
                     (byte) board.positions[board.selectedPiece][1], (byte) selected[0],
@@ -1385,7 +1385,7 @@ public class ChessGame extends GameTable {
           return true;
         }
 
-        network.sendMoveCoords((short) hours,
+        network.sendTimeSettings((short) hours,
                 (short) minutes, (short) stepMinutes,
                 (short) stepSeconds,
                 (short) readMinutes, (short) readSeconds);
@@ -1427,7 +1427,7 @@ public class ChessGame extends GameTable {
       return true;
     }
     if (source == undoButton) {
-      network.sendResignAck();
+      network.sendUndoRequest();
       waitingReply = true;
       MessageBox mb = new MessageBox(null, this,
               null);

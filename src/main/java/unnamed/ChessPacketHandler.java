@@ -357,21 +357,21 @@ public class ChessPacketHandler {
       return SocketClient.buildPacket((short)123, (short)10);
    }
 
-   public void sendMoveCoords(short fromX, short fromY, short toX, short toY, short targetX, short targetY) {
+   public void sendTimeSettings(short gameMinutes, short gameSeconds, short stepMinutes, short stepSeconds, short readMinutes, short readSeconds) {
       DataWriter packet = this.newPacket();
       // Length is the 8 header bytes plus the body, here 8 + six shorts (12) = 20.
       this.writeHeader(packet, (byte)35, 20);
-      packet.writeShortLE(fromX);
-      packet.writeShortLE(fromY);
-      packet.writeShortLE(toX);
-      packet.writeShortLE(toY);
-      packet.writeShortLE(targetX);
-      packet.writeShortLE(targetY);
+      packet.writeShortLE(gameMinutes);
+      packet.writeShortLE(gameSeconds);
+      packet.writeShortLE(stepMinutes);
+      packet.writeShortLE(stepSeconds);
+      packet.writeShortLE(readMinutes);
+      packet.writeShortLE(readSeconds);
       byte[] data = packet.toByteArray2();
       MainApp.getGameApp().receiveData(data);
    }
 
-   public void sendDrawAnswer(boolean accept) {
+   public void sendTimeAnswer(boolean accept) {
       DataWriter packet = this.newPacket();
       // 12 = 8 header bytes + four single bytes.
       this.writeHeader(packet, (byte)112, 12);
@@ -383,30 +383,30 @@ public class ChessPacketHandler {
       MainApp.getGameApp().receiveData(data);
    }
 
-   public void sendBoardState(byte b0, byte b1, byte b2, byte b3, byte b4, byte b5) {
+   public void sendMove(byte piece, byte captured, byte fromX, byte fromY, byte toX, byte toY) {
       DataWriter packet = this.newPacket();
       // 16 = 8 header bytes + one short + six bytes.
       this.writeHeader(packet, (byte)17, 16);
       packet.writeShortLE((short)8);
-      packet.writeByte2(b0);
-      packet.writeByte2(b1);
-      packet.writeByte2(b2);
-      packet.writeByte2(b3);
-      packet.writeByte2(b4);
-      packet.writeByte2(b5);
+      packet.writeByte2(piece);
+      packet.writeByte2(captured);
+      packet.writeByte2(fromX);
+      packet.writeByte2(fromY);
+      packet.writeByte2(toX);
+      packet.writeByte2(toY);
       byte[] data = packet.toByteArray2();
       MainApp.getGameApp().receiveData(data);
    }
 
-   public void sendSideFlag(boolean flag) {
+   public void sendDrawAnswer(boolean accept) {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)20, 12);
-      packet.writeIntLE(flag ? 1 : 0);
+      packet.writeIntLE(accept ? 1 : 0);
       byte[] data = packet.toByteArray2();
       MainApp.getGameApp().receiveData(data);
    }
 
-   public void sendDrawOffer(boolean accept) {
+   public void sendUndoAnswer(boolean accept) {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)24, 12);
       packet.writeIntLE(accept ? 1 : 0);
@@ -419,14 +419,14 @@ public class ChessPacketHandler {
 
    }
 
-   public void sendTimeSync() {
+   public void sendResign() {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)18, 8);
       byte[] data = packet.toByteArray2();
       MainApp.getGameApp().receiveData(data);
    }
 
-   public void sendResignAck() {
+   public void sendUndoRequest() {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)23, 8);
       byte[] data = packet.toByteArray2();

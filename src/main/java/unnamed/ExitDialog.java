@@ -10,9 +10,9 @@ class ExitDialog extends MessageBox {
 	}
 
 	public boolean dispatchEvent(Object source, Widget sender) {
-		// Yes sends the exit request, then closes; No only closes.
+		// Yes sends the resignation, then closes; No only closes.
 		if (source == game.yesButton) {
-			game.network.sendTimeSync();
+			game.network.sendResign();
 			this.dismiss();
 			return true;
 		}

@@ -16,7 +16,7 @@ class StartWaitDialog extends MessageBox {
 	public boolean dispatchEvent(Object source, Widget sender) {
 		if (source == game.agreeButton) {
 			this.dismiss();
-			game.network.sendDrawAnswer(true);
+			game.network.sendTimeAnswer(true);
 			MessageBox waiting = new MessageBox("等待开始游戏!", game, (Object) null);
 			waiting.setButtons((Widget) null, (Widget) null);
 			waiting.createLabel("等待开始游戏!");
@@ -24,7 +24,7 @@ class StartWaitDialog extends MessageBox {
 			return true;
 		}
 		if (source == game.refuseButton) {
-			game.network.sendDrawAnswer(false);
+			game.network.sendTimeAnswer(false);
 			game.challengePending = false;
 			this.removeChild(game.timerLabel);
 			this.createLabel("\n您拒绝对方的时间设置\n点确定将回到专区列表!");

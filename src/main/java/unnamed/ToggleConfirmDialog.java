@@ -13,11 +13,11 @@ class ToggleConfirmDialog extends MessageBox {
 		// Agree closes before replying; refuse replies before closing.
 		if (source == game.agreeButton) {
 			this.dismiss();
-			game.network.sendDrawOffer(true);
+			game.network.sendUndoAnswer(true);
 			return true;
 		}
 		if (source == game.refuseButton) {
-			game.network.sendDrawOffer(false);
+			game.network.sendUndoAnswer(false);
 			this.dismiss();
 			return true;
 		}
