@@ -45,7 +45,7 @@ public class ChessGame extends GameTable {
   public static int hours, minutes, stepMinutes, stepSeconds, readMinutes,
           readSeconds;
   public String hoursText;
-  private int side = 0;
+  private int endType = 0;
   private long lastTick = 0;
   private int timeOffset = 0;
   private int timerTick = 0;
@@ -68,7 +68,7 @@ public class ChessGame extends GameTable {
    */
   public byte gameState;
   public byte resultCode;
-  private int[] fromSquare = new int[2];
+  private int[] endScores = new int[2];
   private int[] toSquare = new int[2];
   private FramePanel infoSprite;
   public ChessPacketHandler network;
@@ -152,7 +152,7 @@ public class ChessGame extends GameTable {
     resetBoard();
   }
 
-  public void resignGame() {
+  public void onUndoInvalid() {
     if (this.gameState == 10 && this.waitingReply) {
       closeDialogs();
       MessageBox.showMessage(
@@ -461,7 +461,7 @@ public class ChessGame extends GameTable {
     return panel;
   }
 
-  public void startGame(int state, int[] grid1, int[] grid2,
+  public void endGame(int type, int[] scores, int[] grid2,
           boolean byTimeout, byte seat) {
     if (gameState == 0) {
       return;
@@ -469,35 +469,35 @@ public class ChessGame extends GameTable {
     gameStarted = false;
     stopCountdown();
     closeDialogs();
-    side = 0;
-    fromSquare = new int[2];
+    endType = 0;
+    endScores = new int[2];
     toSquare = new int[2];
-    side = state;
-    fromSquare[0] = grid1[0];
-    fromSquare[1] = grid1[1];
+    endType = type;
+    endScores[0] = scores[0];
+    endScores[1] = scores[1];
     toSquare[0] = grid2[0];
     toSquare[1] = grid2[1];
     resultCode = -1;
-    // Result codes: 0 or 1 for state 4 with byTimeout, depending on whether seat is the local
-    // seat. 4 is state 6 for the local seat. 2 is state 1. 3 is state 5, or a seat of 2 or more.
+    // Result codes: 0 or 1 for type 4 with byTimeout, depending on whether seat is the local
+    // seat. 4 is type 6 for the local seat. 2 is type 1. 3 is type 5, or a seat of 2 or more.
     // -1 leaves the text to the icon state in createActionPanel.
-    if (side == 4 || side == 6) {
+    if (endType == 4 || endType == 6) {
       if (seat < 2) {
-        if (side == 4 && byTimeout) {
+        if (endType == 4 && byTimeout) {
           if (seat == mySeat) {
             resultCode = 0;
           } else {
             resultCode = 1;
           }
-        } else if (side == 6 && seat == mySeat) {
+        } else if (endType == 6 && seat == mySeat) {
           resultCode = 4;
         }
       } else {
         resultCode = 3;
       }
-    } else if (side == 1) {
+    } else if (endType == 1) {
       resultCode = 2;
-    } else if (side == 5) {
+    } else if (endType == 5) {
       resultCode = 3;
     }
     super.resetGame();
@@ -530,17 +530,17 @@ public class ChessGame extends GameTable {
     myIcon.setImage(icons[0], 3);
     oppIcon.setImage(icons[1], 3);
     int state;
-    // Here fromSquare holds grid1 per seat. A win or loss icon needs both seats non-zero: a
-    // positive local value picks frame 2, otherwise frame 1. Side 2 picks frame 0, and anything
+    // Here endScores holds the score per seat. A win or loss icon needs both seats non-zero: a
+    // positive local value picks frame 2, otherwise frame 1. End type 2 picks frame 0, and anything
     // else uses the third icon image.
-    if (side == 4 && fromSquare[mySeat] != 0
-            && fromSquare[1 - mySeat] != 0) {
-      if (fromSquare[mySeat] > 0) {
+    if (endType == 4 && endScores[mySeat] != 0
+            && endScores[1 - mySeat] != 0) {
+      if (endScores[mySeat] > 0) {
         state = 2;
       } else {
         state = 1;
       }
-    } else if (side == 2) {
+    } else if (endType == 2) {
       state = 0;
     } else {
       state = 4;
@@ -599,15 +599,15 @@ public class ChessGame extends GameTable {
     return container;
   }
 
-  public void onMoveReceived(byte fromX,
-          byte fromY, byte piece, byte seat) {
+  public void onMoveReceived(byte toX,
+          byte toY, byte piece, byte seat) {
     // Own moves were already applied by board.move in handleKey, so the echo only sets flag.
     if (seat != GameTable.mySeat) {
-      int[] from = new int[2];
+      int[] to = new int[2];
 
-      from[0] = fromX;
-      from[1] = fromY;
-      board.move(piece, from);
+      to[0] = toX;
+      to[1] = toY;
+      board.move(piece, to);
       waitingReply = false;
       drawOffered = false;
       this.flag = false;
@@ -624,19 +624,19 @@ public class ChessGame extends GameTable {
     }
   }
 
-  public void updateClocks(long[] times, int setSeconds, int inc, int addTime) {
+  public void updateClocks(long[] times, int gameTime, int stepTime, int readTime) {
     closeDialogs();
 
     // The settings are filled only while they are still zero, as after resetGame. Example:
-    // setSeconds 1200 gives hours 20 and minutes 0.
+    // gameTime 1200 gives hours 20 and minutes 0.
     if (hours == 0) {
-      hours = setSeconds / 60;
+      hours = gameTime / 60;
       hoursText = formatNumber(hours);
-      minutes = setSeconds % 60;
-      stepMinutes = inc / 60;
-      stepSeconds = inc % 60;
-      readMinutes = addTime / 60;
-      readSeconds = addTime % 60;
+      minutes = gameTime % 60;
+      stepMinutes = stepTime / 60;
+      stepSeconds = stepTime % 60;
+      readMinutes = readTime / 60;
+      readSeconds = readTime % 60;
     }
 
     // Threshold that decides whether the reported read value or the step value applies.
@@ -818,19 +818,19 @@ public class ChessGame extends GameTable {
     setButtons(menuCmd, null);
   }
 
-  public void startNewGame(byte[][] coords, int[][] positions, int[] from, int[] to, byte turn, byte seatId) {
+  public void resumeGame(byte[][] squares, int[][] positions, int[] lastFrom, int[] lastTo, byte turn, byte firstSeat) {
     resetForNewGame();
     gameState = 10;
-    board.squares = coords;
+    board.squares = squares;
     board.positions = positions;
     board.rebuild();
-    board.lastFrom = from;
-    board.lastTo = to;
+    board.lastFrom = lastFrom;
+    board.lastTo = lastTo;
     board.turn = turn;
-    board.firstSeat = seatId;
+    board.firstSeat = firstSeat;
     board.localSeat = (byte) mySeat;
     // Same colour rule as setSide. flag is true when it is not the local player's turn.
-    if (seatId == (byte) mySeat) {
+    if (firstSeat == (byte) mySeat) {
       board.myColor = 0;
     } else {
       board.myColor = 1;
@@ -1198,11 +1198,11 @@ public class ChessGame extends GameTable {
     setButtons(menuCmd, null);
   }
 
-  public void setSide(byte my) {
-    board.firstSeat = my;
+  public void setSide(byte firstSeat) {
+    board.firstSeat = firstSeat;
     board.localSeat = (byte) mySeat;
     // myColor is 0 when the local seat is the given first seat, else 1.
-    board.myColor = (byte) ((board.localSeat == my) ? 0 : 1);
+    board.myColor = (byte) ((board.localSeat == firstSeat) ? 0 : 1);
     board.setup();
     startGame();
   }
@@ -1297,7 +1297,7 @@ public class ChessGame extends GameTable {
               g, digitsImage);
     }
     if (gameState == 10) {
-      // elapsed stays 0 until updateClocks or startNewGame sets needsRedraw. Until then the clock
+      // elapsed stays 0 until updateClocks or resumeGame sets needsRedraw. Until then the clock
       // shown does not move.
       int elapsed = 0;
       if (needsRedraw) {

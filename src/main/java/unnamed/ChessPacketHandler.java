@@ -8,32 +8,32 @@ import java.io.IOException;
  * their last decoded values, so a body that fails partway still forwards the earlier ones.
  */
 public class ChessPacketHandler {
-   public int fromX;
-   public int fromY;
-   public int toX;
-   public int toY;
-   public int targetX;
-   public int targetY;
-   public long[] pieceStates = new long[6];
-   public int stepCount;
-   public int stepIndex;
-   public int stepFlag;
-   public byte boardOwner = 0;
-   public byte boardFlagA = 0;
-   public byte boardFlagB = 0;
-   public byte commandTurn;
-   public int pendingCount = 0;
-   public int[] pendingCoords = new int[2];
+   public int gameMinutes;
+   public int gameSeconds;
+   public int stepMinutes;
+   public int stepSeconds;
+   public int readMinutes;
+   public int readSeconds;
+   public long[] clockTimes = new long[6];
+   public int gameTime;
+   public int stepTime;
+   public int readTime;
+   public byte moveToX = 0;
+   public byte moveToY = 0;
+   public byte movePiece = 0;
+   public byte commandSeat;
+   public int endType = 0;
+   public int[] scores = new int[2];
    public int[] pendingTargets = new int[2];
-   public byte pendingSide = 0;
-   public boolean pendingCheck = false;
-   public byte[][] boardCells = new byte[11][12];
-   public int[][] boardIndex = new int[32][2];
-   public int[] startCoords = new int[2];
-   public int[] endCoords = new int[2];
-   public byte moveResult = 0;
-   public byte moveSide = 0;
-   public boolean drawAccepted = false;
+   public byte endSeat = 0;
+   public boolean byTimeout = false;
+   public byte[][] squares = new byte[11][12];
+   public int[][] positions = new int[32][2];
+   public int[] lastFrom = new int[2];
+   public int[] lastTo = new int[2];
+   public byte turn = 0;
+   public byte firstSeat = 0;
+   public boolean accepted = false;
    /**
     * Static, so every handler shares it and it holds the last command read by any of them.
     */
@@ -56,16 +56,16 @@ public class ChessPacketHandler {
          try {
             reader.readShort();
             commandCode = reader.readByte();
-            this.commandTurn = reader.readByte();
+            this.commandSeat = reader.readByte();
             reader.readShort();
             reader.readIntLE();
             switch (commandCode) {
                case 40:
-                  this.onMoveAck(reader);
+                  this.onTimeProposal(reader);
                   handled = true;
                   break;
                case 49:
-                  this.onColorInfo(reader);
+                  this.onMove(reader);
                   handled = true;
                   break;
                case 52:
@@ -73,11 +73,11 @@ public class ChessPacketHandler {
                   handled = true;
                   break;
                case 53:
-                  this.onDrawAccepted();
+                  this.onDrawRequest();
                   handled = true;
                   break;
                case 54:
-                  this.onDrawRequest();
+                  this.onUndoRequest();
                   handled = true;
                   break;
                case 63:
@@ -85,7 +85,7 @@ public class ChessPacketHandler {
                   handled = true;
                   break;
                case 65:
-                  this.onMoveTimes(reader);
+                  this.onGameOver(reader);
                   handled = true;
                   break;
                case 67:
@@ -101,27 +101,27 @@ public class ChessPacketHandler {
                   handled = true;
                   break;
                case 75:
-                  this.resign();
+                  this.onUndoInvalid();
                   handled = true;
                   break;
                case 81:
-                  this.onDrawReply(reader);
+                  this.onUndoReply(reader);
                   handled = true;
                   break;
                case 101:
-                  this.onTimeSync();
+                  this.onTimeSetup();
                   handled = true;
                   break;
                case 102:
-                  this.onMoveRead(reader);
+                  this.onTimes(reader);
                   handled = true;
                   break;
                case 113:
-                  this.onFlagRead(reader);
+                  this.onTimeAnswer(reader);
                   handled = true;
                   break;
                case 114:
-                  this.onPieceStates(reader);
+                  this.onClocks(reader);
                   handled = true;
             }
          } catch (IOException ignored) {
@@ -131,8 +131,8 @@ public class ChessPacketHandler {
       return handled;
    }
 
-   private void resign() {
-      this.game.resignGame();
+   private void onUndoInvalid() {
+      this.game.onUndoInvalid();
    }
 
    private void onDrawRejected() {
@@ -143,15 +143,15 @@ public class ChessPacketHandler {
       this.game.waitingReply = false;
    }
 
-   private void onDrawRequest() {
-      // This branch and the one in onDrawAccepted test opposite conditions. Dialog 20 (undo) opens
+   private void onUndoRequest() {
+      // This branch and the one in onDrawRequest test opposite conditions. Dialog 20 (undo) opens
       // only on the local turn, and dialog 10 (draw) only on the opponent's.
       if (this.game.board.turn == this.game.board.myColor) {
          this.game.showRequestDialog((byte)20);
       }
    }
 
-   private void onDrawAccepted() {
+   private void onDrawRequest() {
       if (this.game.board.turn != this.game.board.myColor) {
          this.game.showRequestDialog((byte)10);
       }
@@ -161,21 +161,21 @@ public class ChessPacketHandler {
       this.game.setSingleSeat(accepted);
    }
 
-   private void onTimeSync() {
+   private void onTimeSetup() {
       this.game.startTimeSetup();
    }
 
-   private void onDrawReply(ByteReader reader) {
+   private void onUndoReply(ByteReader reader) {
       ByteReader in = reader;
 
       try {
          // Only the value 1 counts as yes.
-         this.drawAccepted = in.readIntLE() == 1;
+         this.accepted = in.readIntLE() == 1;
          this.game.closeDialogs();
          // The reply is acted on only while one is awaited and it is not the local turn.
          // Otherwise it is dropped, though the draw state is still cleared.
          if (this.game.board.turn != this.game.board.myColor && this.game.waitingReply) {
-            if (this.drawAccepted) {
+            if (this.accepted) {
                this.game.board.undo();
             } else {
                MessageBox.showMessage("对方拒绝悔棋!");
@@ -203,24 +203,24 @@ public class ChessPacketHandler {
          in.skipBytes(3L);
 
          for(index = 0; index < 11; ++index) {
-            for(int col = 0; col < 12; ++col) {
-               this.boardCells[index][col] = (byte)in.readIntLE();
+            for(int row = 0; row < 12; ++row) {
+               this.squares[index][row] = (byte)in.readIntLE();
             }
          }
 
          for(index = 0; index < 32; ++index) {
-            this.boardIndex[index][0] = (byte)in.readIntLE();
-            this.boardIndex[index][1] = (byte)in.readIntLE();
+            this.positions[index][0] = (byte)in.readIntLE();
+            this.positions[index][1] = (byte)in.readIntLE();
          }
 
-         this.startCoords[0] = (byte)in.readIntLE();
-         this.startCoords[1] = (byte)in.readIntLE();
-         this.endCoords[0] = (byte)in.readIntLE();
-         this.endCoords[1] = (byte)in.readIntLE();
-         this.moveResult = (byte)in.readIntLE();
+         this.lastFrom[0] = (byte)in.readIntLE();
+         this.lastFrom[1] = (byte)in.readIntLE();
+         this.lastTo[0] = (byte)in.readIntLE();
+         this.lastTo[1] = (byte)in.readIntLE();
+         this.turn = (byte)in.readIntLE();
          in.readShortLE();
          in.readShortLE();
-         this.moveSide = in.readByte();
+         this.firstSeat = in.readByte();
          in.readByte();
          in.readByte();
       } catch (Exception ignored) {
@@ -228,115 +228,115 @@ public class ChessPacketHandler {
 
       // Runs even after a failed read. The arrays then mix new values with those from the previous
       // setup.
-      this.game.startNewGame(this.boardCells, this.boardIndex, this.startCoords, this.endCoords, this.moveResult, this.moveSide);
+      this.game.resumeGame(this.squares, this.positions, this.lastFrom, this.lastTo, this.turn, this.firstSeat);
    }
 
-   private void onMoveTimes(ByteReader reader) {
+   private void onGameOver(ByteReader reader) {
       ByteReader in = reader;
 
       try {
          in.skipBytes(4L);
-         this.pendingCount = in.readIntLE();
-         // The coordinate ints are always read to keep the stream position, then zeroed when this
+         this.endType = in.readIntLE();
+         // The score ints are always read to keep the stream position, then zeroed when this
          // flag is not 1.
-         boolean hasCoords = in.readIntLE() == 1;
-         this.pendingCoords[0] = in.readIntLE();
-         this.pendingCoords[1] = in.readIntLE();
-         if (!hasCoords) {
-            this.pendingCoords[0] = 0;
-            this.pendingCoords[1] = 0;
+         boolean hasScores = in.readIntLE() == 1;
+         this.scores[0] = in.readIntLE();
+         this.scores[1] = in.readIntLE();
+         if (!hasScores) {
+            this.scores[0] = 0;
+            this.scores[1] = 0;
          }
 
          int stateA = in.readIntLE();
          int stateB = in.readIntLE();
-         // Check is flagged if either state word equals 3.
-         this.pendingCheck = stateA == 3 || stateB == 3;
+         // A timeout is flagged if either state word equals 3.
+         this.byTimeout = stateA == 3 || stateB == 3;
          this.pendingTargets[0] = in.readIntLE();
          this.pendingTargets[1] = in.readIntLE();
-         if (!hasCoords) {
+         if (!hasScores) {
             this.pendingTargets[0] = 0;
             this.pendingTargets[1] = 0;
          }
-         this.pendingSide = in.readByte();
+         this.endSeat = in.readByte();
       } catch (Exception ignored) {
       }
 
-      this.game.startGame(this.pendingCount, this.pendingCoords, this.pendingTargets, this.pendingCheck, this.pendingSide);
+      this.game.endGame(this.endType, this.scores, this.pendingTargets, this.byTimeout, this.endSeat);
    }
 
-   private void onColorInfo(ByteReader reader) {
+   private void onMove(ByteReader reader) {
       ByteReader in = reader;
 
       try {
          in.skipBytes(4L);
-         this.boardOwner = in.readByte();
-         this.boardFlagA = in.readByte();
-         this.boardFlagB = in.readByte();
+         this.moveToX = in.readByte();
+         this.moveToY = in.readByte();
+         this.movePiece = in.readByte();
       } catch (Exception ignored) {
       }
 
-      this.game.onMoveReceived(this.boardOwner, this.boardFlagA, this.boardFlagB, this.commandTurn);
+      this.game.onMoveReceived(this.moveToX, this.moveToY, this.movePiece, this.commandSeat);
    }
 
-   private void onPieceStates(ByteReader reader) {
+   private void onClocks(ByteReader reader) {
       ByteReader in = reader;
 
       try {
          for(int i = 0; i < 6; ++i) {
-            this.pieceStates[i] = in.readIntLE();
+            this.clockTimes[i] = in.readIntLE();
          }
 
-         this.stepCount = in.readIntLE();
-         this.stepIndex = in.readIntLE();
-         this.stepFlag = in.readIntLE();
+         this.gameTime = in.readIntLE();
+         this.stepTime = in.readIntLE();
+         this.readTime = in.readIntLE();
       } catch (Exception ignored) {
       }
 
-      this.game.updateClocks(this.pieceStates, this.stepCount, this.stepIndex, this.stepFlag);
+      this.game.updateClocks(this.clockTimes, this.gameTime, this.stepTime, this.readTime);
    }
 
-   private void onMoveRead(ByteReader reader) {
+   private void onTimes(ByteReader reader) {
       ByteReader in = reader;
 
       try {
          // Six little-endian shorts, 12 bytes in all. Command 40 uses the same layout.
-         this.fromX = in.readShortLE();
-         this.fromY = in.readShortLE();
-         this.toX = in.readShortLE();
-         this.toY = in.readShortLE();
-         this.targetX = in.readShortLE();
-         this.targetY = in.readShortLE();
+         this.gameMinutes = in.readShortLE();
+         this.gameSeconds = in.readShortLE();
+         this.stepMinutes = in.readShortLE();
+         this.stepSeconds = in.readShortLE();
+         this.readMinutes = in.readShortLE();
+         this.readSeconds = in.readShortLE();
       } catch (Exception ignored) {
       }
 
-      this.game.setTimes(this.fromX, this.fromY, this.toX, this.toY, this.targetX, this.targetY);
+      this.game.setTimes(this.gameMinutes, this.gameSeconds, this.stepMinutes, this.stepSeconds, this.readMinutes, this.readSeconds);
    }
 
-   private void onFlagRead(ByteReader reader) {
+   private void onTimeAnswer(ByteReader reader) {
       ByteReader in = reader;
 
       try {
-         this.drawAccepted = in.readByte() != 0;
+         this.accepted = in.readByte() != 0;
       } catch (Exception ignored) {
       }
 
-      this.game.onTimeResponse(this.drawAccepted);
+      this.game.onTimeResponse(this.accepted);
    }
 
-   private void onMoveAck(ByteReader reader) {
+   private void onTimeProposal(ByteReader reader) {
       ByteReader in = reader;
 
       try {
-         this.fromX = in.readShortLE();
-         this.fromY = in.readShortLE();
-         this.toX = in.readShortLE();
-         this.toY = in.readShortLE();
-         this.targetX = in.readShortLE();
-         this.targetY = in.readShortLE();
+         this.gameMinutes = in.readShortLE();
+         this.gameSeconds = in.readShortLE();
+         this.stepMinutes = in.readShortLE();
+         this.stepSeconds = in.readShortLE();
+         this.readMinutes = in.readShortLE();
+         this.readSeconds = in.readShortLE();
       } catch (Exception ignored) {
       }
 
-      this.game.challengeTimeSettings(this.fromX, this.fromY, this.toX, this.toY, this.targetX, this.targetY);
+      this.game.challengeTimeSettings(this.gameMinutes, this.gameSeconds, this.stepMinutes, this.stepSeconds, this.readMinutes, this.readSeconds);
    }
 
    private void onSideRead(ByteReader reader) {
