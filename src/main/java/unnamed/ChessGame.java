@@ -15,7 +15,7 @@ public class ChessGame extends GameTable {
   protected Widget refuseButton = new RichTextItem("\u62d2\u7edd");
   protected Widget yesButton = new RichTextItem("\u662f");
   protected Widget noButton = new RichTextItem("\u5426");
-  public boolean needsRedraw = false;
+  public boolean clocksRunning = false;
   public boolean drawOffered;
   RichTextItem drawButton = new RichTextItem("\u548c\u68cb");
   RichTextItem resignButton = new RichTextItem("\u8ba4\u8f93");
@@ -26,7 +26,7 @@ public class ChessGame extends GameTable {
   private int stepRemaining;
   private short digitWidth;
   private short countdownSeconds;
-  public String timeText;
+  public String countdownText;
   private byte selectedField;
   private Image boardImage;
   private Image markImage;
@@ -42,9 +42,9 @@ public class ChessGame extends GameTable {
   public static short cellSize;
   private static short boardX, boardY, boardWidth, boardHeight;
   private int screenWidth = defaultWidth, screenHeight = defaultHeight;
-  public static int hours, minutes, stepMinutes, stepSeconds, readMinutes,
+  public static int gameMinutes, gameSeconds, stepMinutes, stepSeconds, readMinutes,
           readSeconds;
-  public String hoursText;
+  public String gameMinutesText;
   private int endType = 0;
   private long lastTick = 0;
   private int timeOffset = 0;
@@ -245,8 +245,8 @@ public class ChessGame extends GameTable {
 
     } else if (gameState == 2) {
       if (key == 2 || i == 52) {
-        // selectedField cycles 0..5 in this order: hours, minutes, stepMinutes, stepSeconds,
-        // readMinutes, readSeconds. paintBody highlights the fields in the same order.
+        // selectedField cycles 0..5 in this order: gameMinutes, gameSeconds, stepMinutes,
+        // stepSeconds, readMinutes, readSeconds. paintBody highlights the fields in the same order.
         if (selectedField > 0) {
           selectedField--;
         } else {
@@ -261,19 +261,19 @@ public class ChessGame extends GameTable {
       } else if (key == 1 || i == 50) {
         if (selectedField == 0) {
           // Field 0 cycles 1..59 and never reaches 0; field 1 cycles 0..59.
-          if (hours < 59) {
-            hours++;
+          if (gameMinutes < 59) {
+            gameMinutes++;
           } else {
-            hours = 1;
+            gameMinutes = 1;
           }
-          hoursText = formatNumber(hours);
+          gameMinutesText = formatNumber(gameMinutes);
         } else {
           switch (selectedField) {
             case 1:
-              if (minutes < 59) {
-                minutes++;
+              if (gameSeconds < 59) {
+                gameSeconds++;
               } else {
-                minutes = 0;
+                gameSeconds = 0;
               }
               break;
             case 2:
@@ -310,19 +310,19 @@ public class ChessGame extends GameTable {
         }
       } else if (key == 6 || i == 56) {
         if (selectedField == 0) {
-          if (hours > 1) {
-            hours--;
+          if (gameMinutes > 1) {
+            gameMinutes--;
           } else {
-            hours = 59;
+            gameMinutes = 59;
           }
-          hoursText = formatNumber(hours);
+          gameMinutesText = formatNumber(gameMinutes);
         } else {
           switch (selectedField) {
             case 1:
-              if (minutes > 0) {
-                minutes--;
+              if (gameSeconds > 0) {
+                gameSeconds--;
               } else {
-                minutes = 59;
+                gameSeconds = 59;
               }
               break;
             case 2:
@@ -628,11 +628,11 @@ public class ChessGame extends GameTable {
     closeDialogs();
 
     // The settings are filled only while they are still zero, as after resetGame. Example:
-    // gameTime 1200 gives hours 20 and minutes 0.
-    if (hours == 0) {
-      hours = gameTime / 60;
-      hoursText = formatNumber(hours);
-      minutes = gameTime % 60;
+    // gameTime 1200 gives gameMinutes 20 and gameSeconds 0.
+    if (gameMinutes == 0) {
+      gameMinutes = gameTime / 60;
+      gameMinutesText = formatNumber(gameMinutes);
+      gameSeconds = gameTime % 60;
       stepMinutes = stepTime / 60;
       stepSeconds = stepTime % 60;
       readMinutes = readTime / 60;
@@ -640,7 +640,7 @@ public class ChessGame extends GameTable {
     }
 
     // Threshold that decides whether the reported read value or the step value applies.
-    int lbCurrentTime = hours * 60 + minutes;
+    int gameLimit = gameMinutes * 60 + gameSeconds;
 
     // times must hold six entries: the used, step and read values for both seats, at index seat,
     // seat + 2 and seat + 4. White is the local seat when myColor is 0.
@@ -668,17 +668,17 @@ public class ChessGame extends GameTable {
       // or read value for the side to move, then grows by one per tick. Example: timerTick 100 and
       // a step value of 20 give timeOffset 80; five ticks later elapsed is 25.
       if (board.turn == 0) {
-        timeOffset = timerTick - (whiteUsed >= lbCurrentTime
+        timeOffset = timerTick - (whiteUsed >= gameLimit
                 ? whiteRead : whiteStep);
       } else {
-        timeOffset = timerTick - (blackUsed >= lbCurrentTime
+        timeOffset = timerTick - (blackUsed >= gameLimit
                 ? blackRead : blackStep);
       }
     }
     if (gameState < 10) {
       gameState = 10;
       closeDialogs();
-      needsRedraw = true;
+      clocksRunning = true;
       if (board.myColor == 0) {
       }
       setButtons(menuCmd, null);
@@ -715,7 +715,7 @@ public class ChessGame extends GameTable {
           mb.setParent(this);
           countdownSeconds = 0;
         }
-        timeText = formatNumber(countdownSeconds);
+        countdownText = formatNumber(countdownSeconds);
       }
       // While a request or challenge awaits an answer, the counter runs down once per second. At
       // zero it answers by passing refuseButton to the top MessageBox, which clears challengePending.
@@ -737,15 +737,15 @@ public class ChessGame extends GameTable {
     }
   }
 
-  public void setTimes(int totalHours, int totalMinutes, int totalStepMinutes,
-          int totalStepSeconds, int totalReadMinutes, int totalReadSeconds) {
-    hours = totalHours;
-    hoursText = formatNumber(hours);
-    minutes = totalMinutes;
-    stepMinutes = totalStepMinutes;
-    stepSeconds = totalStepSeconds;
-    readMinutes = totalReadMinutes;
-    readSeconds = totalReadSeconds;
+  public void setTimes(int gameMin, int gameSec, int stepMin,
+          int stepSec, int readMin, int readSec) {
+    gameMinutes = gameMin;
+    gameMinutesText = formatNumber(gameMinutes);
+    gameSeconds = gameSec;
+    stepMinutes = stepMin;
+    stepSeconds = stepSec;
+    readMinutes = readMin;
+    readSeconds = readSec;
     whiteUsed = 0;
     blackUsed = 0;
   }
@@ -769,13 +769,13 @@ public class ChessGame extends GameTable {
     setButtons(menuCmd, null);
   }
 
-  public void challengeTimeSettings(int totalHours, int totalMinutes,
+  public void challengeTimeSettings(int gameMin, int gameSec,
           int stepMin, int stepSec, int readMin, int readSec) {
     MessageBox mb;
     closeDialogs();
-    hours = totalHours;
-    hoursText = formatNumber(hours);
-    minutes = totalMinutes;
+    gameMinutes = gameMin;
+    gameMinutesText = formatNumber(gameMinutes);
+    gameSeconds = gameSec;
     stepMinutes = stepMin;
     stepSeconds = stepSec;
     readMinutes = readMin;
@@ -797,9 +797,9 @@ public class ChessGame extends GameTable {
     // Values below 10 get a leading zero, so each field shows two digits.
     mb.createLabel(
             "\u5c40\u65f6:"
-            + (hours > 9 ? "" + hoursText : "0" + hoursText)
+            + (gameMinutes > 9 ? "" + gameMinutesText : "0" + gameMinutesText)
             + ":"
-            + (minutes > 9 ? minutes + "" : "0" + minutes)
+            + (gameSeconds > 9 ? gameSeconds + "" : "0" + gameSeconds)
             + "\u5206\u949f\n\u6b65\u65f6:"
             + (stepMinutes > 9 ? stepMinutes + "" : "0"
             + stepMinutes)
@@ -838,7 +838,7 @@ public class ChessGame extends GameTable {
     resetCursor();
     board.started = true;
     gameStarted = true;
-    needsRedraw = true;
+    clocksRunning = true;
     this.flag = (turn != board.myColor);
     setButtons(menuCmd, null);
   }
@@ -849,15 +849,15 @@ public class ChessGame extends GameTable {
     }
     closeDialogs();
     gameState = 2;
-    hours = 20;
-    hoursText = formatNumber(hours);
-    minutes = 0;
+    gameMinutes = 20;
+    gameMinutesText = formatNumber(gameMinutes);
+    gameSeconds = 0;
     stepMinutes = 2;
     stepSeconds = 0;
     readMinutes = 1;
     readSeconds = 0;
     countdownSeconds = 60;
-    timeText = formatNumber(countdownSeconds);
+    countdownText = formatNumber(countdownSeconds);
     selectedField = 0;
     setButtons(confirmButton, cancelButton);
   }
@@ -894,12 +894,12 @@ public class ChessGame extends GameTable {
 
   private void resetBoard() {
     message = null;
-    needsRedraw = false;
+    clocksRunning = false;
     board.reset();
     clearMarks();
     resetCursor();
-    hours = 0;
-    minutes = 0;
+    gameMinutes = 0;
+    gameSeconds = 0;
     stepMinutes = 0;
     stepSeconds = 0;
     readMinutes = 0;
@@ -1297,10 +1297,10 @@ public class ChessGame extends GameTable {
               g, digitsImage);
     }
     if (gameState == 10) {
-      // elapsed stays 0 until updateClocks or resumeGame sets needsRedraw. Until then the clock
+      // elapsed stays 0 until updateClocks or resumeGame sets clocksRunning. Until then the clock
       // shown does not move.
       int elapsed = 0;
-      if (needsRedraw) {
+      if (clocksRunning) {
         elapsed = timerTick - timeOffset;
         // timerTick goes back to 0 after 9999, so a negative difference means it wrapped.
         // Example: timerTick 3 and timeOffset 9998 give -9995, corrected to 5.
@@ -1311,7 +1311,7 @@ public class ChessGame extends GameTable {
       // base is in the same units as whiteUsed and blackUsed. Once the moving side's used time
       // plus elapsed reaches base, the per-move count switches from the step setting to the read
       // setting.
-      int base = hours * 60 + minutes;
+      int base = gameMinutes * 60 + gameSeconds;
       int used = (board.turn == 0) ? whiteUsed
               : blackUsed;
       if (used + elapsed >= base) {
@@ -1325,14 +1325,14 @@ public class ChessGame extends GameTable {
       g.setColor(0);
       // The remaining main time is split into two 2-digit groups. Example: base 1200, used 300 and
       // elapsed 15 leave 885, drawn as 14 and 45. Negative results are drawn as 0.
-      int bdis = ((board.turn == 0) ? base
+      int leftMinutes = ((board.turn == 0) ? base
               - whiteUsed - elapsed : base
               - blackUsed - elapsed) / 60;
-      int adis = ((board.turn == 0) ? base
+      int leftSeconds = ((board.turn == 0) ? base
               - whiteUsed - elapsed : base
               - blackUsed - elapsed) % 60;
       TextUtil.drawDigits(
-              bdis <= 0 ? 0 : bdis,
+              leftMinutes <= 0 ? 0 : leftMinutes,
               2,
               centerX - 10 * digitWidth,
               centerY,
@@ -1341,7 +1341,7 @@ public class ChessGame extends GameTable {
       g.fillRect(centerX - 8 * digitWidth + digitWidth / 3, centerY + digitWidth / 4, 2, 2);
       g.fillRect(centerX - 8 * digitWidth + digitWidth / 3, centerY + 1 + digitWidth / 2, 2, 2);
       TextUtil.drawDigits(
-              adis <= 0 ? 0 : adis,
+              leftSeconds <= 0 ? 0 : leftSeconds,
               2,
               centerX - 7 * digitWidth,
               centerY,
@@ -1379,14 +1379,14 @@ public class ChessGame extends GameTable {
       if (source == confirmButton) {
         // The total time must not be shorter than one step. Otherwise an error box is shown and
         // nothing is sent.
-        if (hours * 60 + minutes < stepMinutes * 60 + stepSeconds) {
+        if (gameMinutes * 60 + gameSeconds < stepMinutes * 60 + stepSeconds) {
           showRequestDialog(
                   (byte) 1);
           return true;
         }
 
-        network.sendTimeSettings((short) hours,
-                (short) minutes, (short) stepMinutes,
+        network.sendTimeSettings((short) gameMinutes,
+                (short) gameSeconds, (short) stepMinutes,
                 (short) stepSeconds,
                 (short) readMinutes, (short) readSeconds);
         gameState = 8;
@@ -1458,8 +1458,8 @@ public class ChessGame extends GameTable {
     message = null;
     board.reset();
     resetCursor();
-    hours = 0;
-    minutes = 0;
+    gameMinutes = 0;
+    gameSeconds = 0;
     stepMinutes = 0;
     stepSeconds = 0;
     readMinutes = 0;
@@ -1514,7 +1514,7 @@ public class ChessGame extends GameTable {
       infoSprite.setPosition(marginX + 1, marginY + 1);
       infoSprite.paint(g);
       g.setColor(0xffffff);
-      g.drawString(timeText, screenWidth - marginX - 8,
+      g.drawString(countdownText, screenWidth - marginX - 8,
               marginY + 3, Graphics.TOP | Graphics.RIGHT);
 
       // Height of four text rows plus spacing. Any spare board height centres the block
@@ -1525,7 +1525,7 @@ public class ChessGame extends GameTable {
       }
 
       int w = Font.getFont(0, 0, 8).charWidth('2');
-      int minG = Font.getFont(0, 0, 8).stringWidth("\u5206");
+      int unitWidth = Font.getFont(0, 0, 8).stringWidth("\u5206");
       g.drawString("\u5c40\u65f6", screenWidth / 2 - w - 2, marginY + 3,
               Graphics.TOP | Graphics.RIGHT);
       g.drawString("\u6b65\u65f6", screenWidth / 2 - w - 2, marginY + 3
@@ -1534,15 +1534,15 @@ public class ChessGame extends GameTable {
               + 2 * itemHeight, Graphics.TOP | Graphics.RIGHT);
       g.drawString(
               "\u5206",
-              screenWidth / 2 + (hours > 9 ? w : 0),
+              screenWidth / 2 + (gameMinutes > 9 ? w : 0),
               marginY + 3,
               Graphics.TOP | Graphics.LEFT);
       // The seconds unit starts after the minute value and its unit, leaving one or two digit
       // widths depending on the value.
       g.drawString(
               "\u79d2",
-              screenWidth / 2 + (hours > 9 ? w : 0) + minG
-              + (minutes > 9 ? w * 2 : w),
+              screenWidth / 2 + (gameMinutes > 9 ? w : 0) + unitWidth
+              + (gameSeconds > 9 ? w * 2 : w),
               marginY + 3,
               Graphics.TOP
               | Graphics.LEFT);
@@ -1553,7 +1553,7 @@ public class ChessGame extends GameTable {
               Graphics.TOP | Graphics.LEFT);
       g.drawString(
               "\u79d2",
-              screenWidth / 2 + (stepMinutes > 9 ? w : 0) + minG
+              screenWidth / 2 + (stepMinutes > 9 ? w : 0) + unitWidth
               + (stepSeconds > 9 ? w * 2 : w),
               marginY + 3
               + itemHeight,
@@ -1567,7 +1567,7 @@ public class ChessGame extends GameTable {
               | Graphics.LEFT);
       g.drawString(
               "\u79d2",
-              screenWidth / 2 + (readMinutes > 9 ? w : 0) + minG
+              screenWidth / 2 + (readMinutes > 9 ? w : 0) + unitWidth
               + (readSeconds > 9 ? w * 2 : w),
               marginY + 3
               + 2 * itemHeight,
@@ -1580,25 +1580,25 @@ public class ChessGame extends GameTable {
       g.drawString("\u4e0a\u4e0b\u952e\u66f4\u6539", screenWidth / 2, marginY + 2 + 5 * itemHeight,
               Graphics.HCENTER | Graphics.TOP);
       g.setColor(selectedField == 0 ? 0xff0000 : 0xffffff);
-      g.drawString(hoursText, screenWidth / 2 - w, marginY + 3,
+      g.drawString(gameMinutesText, screenWidth / 2 - w, marginY + 3,
               Graphics.TOP | Graphics.LEFT);
       g.setColor(selectedField == 1 ? 0xff0000 : 0xffffff);
-      g.drawString(formatNumber(minutes), screenWidth / 2
-              + (hours > 9 ? w : 0) + minG, marginY + 3, Graphics.TOP
+      g.drawString(formatNumber(gameSeconds), screenWidth / 2
+              + (gameMinutes > 9 ? w : 0) + unitWidth, marginY + 3, Graphics.TOP
               | Graphics.LEFT);
       g.setColor(selectedField == 2 ? 0xff0000 : 0xffffff);
       g.drawString(formatNumber(stepMinutes), screenWidth / 2 - w,
               marginY + 3 + itemHeight, Graphics.TOP | Graphics.LEFT);
       g.setColor(selectedField == 3 ? 0xff0000 : 0xffffff);
       g.drawString(formatNumber(stepSeconds), screenWidth / 2
-              + (stepMinutes > 9 ? w : 0) + minG, marginY + 3
+              + (stepMinutes > 9 ? w : 0) + unitWidth, marginY + 3
               + itemHeight, Graphics.TOP | Graphics.LEFT);
       g.setColor(selectedField == 4 ? 0xff0000 : 0xffffff);
       g.drawString(formatNumber(readMinutes), screenWidth / 2 - w,
               marginY + 3 + 2 * itemHeight, Graphics.TOP | Graphics.LEFT);
       g.setColor(selectedField == 5 ? 0xff0000 : 0xffffff);
       g.drawString(formatNumber(readSeconds), screenWidth / 2
-              + (readMinutes > 9 ? w : 0) + minG, marginY + 3
+              + (readMinutes > 9 ? w : 0) + unitWidth, marginY + 3
               + 2 * itemHeight, Graphics.TOP | Graphics.LEFT);
     }
   }

@@ -103,9 +103,9 @@ public class ChessJobTest {
             }
         });
         assertEquals(0, game.board.myColor);
-        assertEquals(20, ChessGame.hours);
+        assertEquals(20, ChessGame.gameMinutes);
         // A game time shorter than the step time is refused with a box, and nothing is sent.
-        ChessGame.hours = 1;
+        ChessGame.gameMinutes = 1;
         press(-6);
         Thread.sleep(200);
         assertEquals(2, game.gameState);
@@ -116,14 +116,14 @@ public class ChessJobTest {
         for (int i = 0; i < 9; i++) {
             press(-1);
         }
-        assertEquals(10, ChessGame.hours);
+        assertEquals(10, ChessGame.gameMinutes);
         press(-6);
         Emulator.until("the robot agrees to the times", 3000, new Emulator.Check() {
             public boolean done() {
-                return game.gameState == 10 && game.needsRedraw;
+                return game.gameState == 10 && game.clocksRunning;
             }
         });
-        assertEquals(10, ChessGame.hours);
+        assertEquals(10, ChessGame.gameMinutes);
 
         // On our own turn there is nothing to take back.
         openMenu();
