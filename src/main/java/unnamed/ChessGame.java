@@ -36,7 +36,7 @@ public class ChessGame extends GameTable {
   private Image moveMarkImage;
   AnimatedSprite bannerSprite;
   AnimatedSprite markSprite;
-  private short boardAreaHeight = 0;
+  private short riverGap = 0;
   private short pieceSize;
   public short moveOffset = 0;
   public static short cellSize;
@@ -175,9 +175,9 @@ public class ChessGame extends GameTable {
     selected = mapPosition(cursor);
   }
 
-  public boolean handleKey(int i, int key) {
+  public boolean handleKey(int keyCode, int gameAction) {
 
-    if (super.handleKey(i, key)) {
+    if (super.handleKey(keyCode, gameAction)) {
       return true;
     }
     // States 10 and above drive the board cursor; state 2 edits the time settings instead.
@@ -185,35 +185,35 @@ public class ChessGame extends GameTable {
       // Keys are checked both as game actions (LEFT 2, RIGHT 5, UP 1, DOWN 6, FIRE 8) and as the
       // key codes for '4', '6', '2', '8' and '5'. The cursor wraps within columns 1..9 and rows
       // 1..10.
-      if (key == 2 || i == 52) {
+      if (gameAction == 2 || keyCode == 52) {
         if (cursor[0] - 1 >= 1) {
           cursor[0] -= 1;
         } else {
           cursor[0] = 9;
         }
 
-      } else if (key == 5 || i == 54) {
+      } else if (gameAction == 5 || keyCode == 54) {
         if (cursor[0] + 1 <= 9) {
           cursor[0] += 1;
         } else {
           cursor[0] = 1;
         }
 
-      } else if (key == 1 || i == 50) {
+      } else if (gameAction == 1 || keyCode == 50) {
         if (cursor[1] - 1 >= 1) {
           cursor[1] -= 1;
         } else {
           cursor[1] = 10;
         }
 
-      } else if (key == 6 || i == 56) {
+      } else if (gameAction == 6 || keyCode == 56) {
         if (cursor[1] + 1 <= 10) {
           cursor[1] += 1;
         } else {
           cursor[1] = 1;
         }
 
-      } else if (key == 8 || i == 53) {
+      } else if (gameAction == 8 || keyCode == 53) {
         // 0x20 means no piece is selected; piece indices are 0 to 31. With a piece held, choosing
         // another own piece switches the selection instead of trying a move.
         if (board.selectedPiece != 0x20) {
@@ -244,7 +244,7 @@ public class ChessGame extends GameTable {
       }
 
     } else if (gameState == 2) {
-      if (key == 2 || i == 52) {
+      if (gameAction == 2 || keyCode == 52) {
         // selectedField cycles 0..5 in this order: gameMinutes, gameSeconds, stepMinutes,
         // stepSeconds, readMinutes, readSeconds. paintBody highlights the fields in the same order.
         if (selectedField > 0) {
@@ -252,13 +252,13 @@ public class ChessGame extends GameTable {
         } else {
           selectedField = 5;
         }
-      } else if (key == 5 || i == 54) {
+      } else if (gameAction == 5 || keyCode == 54) {
         if (selectedField < 5) {
           selectedField++;
         } else {
           selectedField = 0;
         }
-      } else if (key == 1 || i == 50) {
+      } else if (gameAction == 1 || keyCode == 50) {
         if (selectedField == 0) {
           // Field 0 cycles 1..59 and never reaches 0; field 1 cycles 0..59.
           if (gameMinutes < 59) {
@@ -308,7 +308,7 @@ public class ChessGame extends GameTable {
               }
           }
         }
-      } else if (key == 6 || i == 56) {
+      } else if (gameAction == 6 || keyCode == 56) {
         if (selectedField == 0) {
           if (gameMinutes > 1) {
             gameMinutes--;
@@ -960,14 +960,14 @@ public class ChessGame extends GameTable {
   }
 
   private void computeLayout() {
-    boardAreaHeight = 0;
+    riverGap = 0;
     // Nine intersections across need eight cells. Example: screenWidth 240 gives cellSize 26,
     // boardWidth 208, boardX 16 and boardHeight 234; screenHeight 320 then gives boardY 27.
     cellSize = (short) ((screenWidth - 6) / 9);
     boardWidth = (short) (8 * cellSize);
-    // boardAreaHeight is an extra gap added below the fifth row. It is 0 here, so all rows are
+    // riverGap is an extra gap added below the fifth row. It is 0 here, so all rows are
     // evenly spaced.
-    boardHeight = (short) (9 * cellSize + boardAreaHeight);
+    boardHeight = (short) (9 * cellSize + riverGap);
     boardX = (short) ((screenWidth - boardWidth) / 2);
     boardY = (short) ((screenHeight - 32 - boardHeight) / 2);
   }
@@ -1042,11 +1042,11 @@ public class ChessGame extends GameTable {
     g.drawLine(boardX + boardWidth, boardY, boardX + boardWidth,
             boardY + boardHeight);
 
-    // Ten horizontal lines; lines after index 4 are shifted down by boardAreaHeight.
+    // Ten horizontal lines; lines after index 4 are shifted down by riverGap.
     for (int a1 = 0; a1 < 10; a1++) {
-      g.drawLine(boardX, boardY + a1 * cellSize + (a1 > 4 ? boardAreaHeight : 0),
+      g.drawLine(boardX, boardY + a1 * cellSize + (a1 > 4 ? riverGap : 0),
               boardX + boardWidth,
-              boardY + a1 * cellSize + (a1 > 4 ? boardAreaHeight : 0));
+              boardY + a1 * cellSize + (a1 > 4 ? riverGap : 0));
     }
 
     // Inner vertical lines stop at row 4 and restart at row 5, leaving the middle band open. The
@@ -1055,7 +1055,7 @@ public class ChessGame extends GameTable {
       g.drawLine(boardX + a1 * cellSize, boardY,
               boardX + a1 * cellSize, boardY + 4 * cellSize);
       g.drawLine(boardX + a1 * cellSize,
-              boardY + 5 * cellSize + boardAreaHeight,
+              boardY + 5 * cellSize + riverGap,
               boardX + a1 * cellSize, boardY + boardHeight);
     }
 
@@ -1078,73 +1078,73 @@ public class ChessGame extends GameTable {
             boardY + 2 * cellSize);
     g.drawLine(boardX + 5 * cellSize, boardY, boardX + 3 * cellSize,
             boardY + 2 * cellSize);
-    g.drawLine(boardX + 3 * cellSize, boardY + 7 * cellSize + boardAreaHeight,
+    g.drawLine(boardX + 3 * cellSize, boardY + 7 * cellSize + riverGap,
             boardX + 5 * cellSize, boardY + boardHeight);
-    g.drawLine(boardX + 5 * cellSize, boardY + 7 * cellSize + boardAreaHeight,
+    g.drawLine(boardX + 5 * cellSize, boardY + 7 * cellSize + riverGap,
             boardX + 3 * cellSize, boardY + boardHeight);
 
     // Position markers for cannons and soldiers.
     int left = boardX + 2 * cellSize;
-    int centerYLoop = boardY + 3 * cellSize;
+    int markerY = boardY + 3 * cellSize;
 
     // Three markers per half, at columns 2, 4 and 6 on rows 3 and 6 (0-based). After the third,
     // the loop jumps to row 6. Columns 0 and 8 get half markers below.
     for (int a1 = 0; a1 < 6; a1++) {
       left -= 4;
-      centerYLoop -= 2;
-      g.drawLine(left, centerYLoop, left += 2, centerYLoop);
-      g.drawLine(left, centerYLoop, left, centerYLoop -= 2);
+      markerY -= 2;
+      g.drawLine(left, markerY, left += 2, markerY);
+      g.drawLine(left, markerY, left, markerY -= 2);
       left += 4;
-      g.drawLine(left, centerYLoop, left, centerYLoop += 2);
-      g.drawLine(left, centerYLoop, left += 2, centerYLoop);
-      centerYLoop += 4;
-      g.drawLine(left, centerYLoop, left -= 2, centerYLoop);
-      g.drawLine(left, centerYLoop, left, centerYLoop += 2);
+      g.drawLine(left, markerY, left, markerY += 2);
+      g.drawLine(left, markerY, left += 2, markerY);
+      markerY += 4;
+      g.drawLine(left, markerY, left -= 2, markerY);
+      g.drawLine(left, markerY, left, markerY += 2);
       left -= 4;
-      g.drawLine(left, centerYLoop, left, centerYLoop -= 2);
-      g.drawLine(left, centerYLoop, left -= 2, centerYLoop);
+      g.drawLine(left, markerY, left, markerY -= 2);
+      g.drawLine(left, markerY, left -= 2, markerY);
       if (a1 == 2) {
         left = boardX + 2 * cellSize;
-        centerYLoop = boardY + 6 * cellSize + boardAreaHeight;
+        markerY = boardY + 6 * cellSize + riverGap;
       } else {
         left += 4 + 2 * cellSize;
-        centerYLoop -= 2;
+        markerY -= 2;
       }
     }
 
     // Half markers on the left edge.
     left = boardX;
-    centerYLoop = boardY + 3 * cellSize;
+    markerY = boardY + 3 * cellSize;
 
     for (int a1 = 0; a1 < 2; a1++) {
       left += 2;
-      centerYLoop -= 4;
-      g.drawLine(left, centerYLoop, left, centerYLoop += 2);
-      g.drawLine(left, centerYLoop, left += 2, centerYLoop);
-      centerYLoop += 4;
-      g.drawLine(left, centerYLoop, left -= 2, centerYLoop);
-      g.drawLine(left, centerYLoop, left, centerYLoop += 2);
+      markerY -= 4;
+      g.drawLine(left, markerY, left, markerY += 2);
+      g.drawLine(left, markerY, left += 2, markerY);
+      markerY += 4;
+      g.drawLine(left, markerY, left -= 2, markerY);
+      g.drawLine(left, markerY, left, markerY += 2);
       if (a1 == 0) {
         left = boardX;
-        centerYLoop = boardY + 6 * cellSize + boardAreaHeight;
+        markerY = boardY + 6 * cellSize + riverGap;
       }
     }
 
     // Half markers on the right edge.
     int right = boardX + 8 * cellSize;
-    centerYLoop = boardY + 3 * cellSize;
+    markerY = boardY + 3 * cellSize;
 
     for (int a1 = 0; a1 < 2; ++a1) {
       right -= 2;
-      centerYLoop -= 4;
-      g.drawLine(right, centerYLoop, right, centerYLoop += 2);
-      g.drawLine(right, centerYLoop, right -= 2, centerYLoop);
-      centerYLoop += 4;
-      g.drawLine(right, centerYLoop, right += 2, centerYLoop);
-      g.drawLine(right, centerYLoop, right, centerYLoop += 2);
+      markerY -= 4;
+      g.drawLine(right, markerY, right, markerY += 2);
+      g.drawLine(right, markerY, right -= 2, markerY);
+      markerY += 4;
+      g.drawLine(right, markerY, right += 2, markerY);
+      g.drawLine(right, markerY, right, markerY += 2);
       if (a1 == 0) {
         right = boardX + 8 * cellSize;
-        centerYLoop = boardY + 6 * cellSize + boardAreaHeight;
+        markerY = boardY + 6 * cellSize + riverGap;
       }
     }
   }
@@ -1158,7 +1158,7 @@ public class ChessGame extends GameTable {
       g.setClip(
               centerX,
               boardY + 4 * cellSize
-              + (cellSize + boardAreaHeight) / 2
+              + (cellSize + riverGap) / 2
               - height / 2, width / 2, height);
       // The clip shows a window half the banner's width. When it is the local player's turn, the
       // image is shifted left by half its width, so its right half shows. Example: width 80 clips
@@ -1167,7 +1167,7 @@ public class ChessGame extends GameTable {
               - ((board.turn == board.myColor) ? width / 2 : 0), boardY
               + 4
               * cellSize
-              + (cellSize + boardAreaHeight)
+              + (cellSize + riverGap)
               / 2 - height / 2,
               Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -1274,7 +1274,7 @@ public class ChessGame extends GameTable {
     }
     int centerX = screenWidth / 2;
     int centerY = boardY + 4 * cellSize
-            + (cellSize + boardAreaHeight) / 2
+            + (cellSize + riverGap) / 2
             - digitSprite.getHeight2() / 2;
     if (gameState == 0 && findSeat(mySeat, -1L) != null && findSeat(mySeat, -1L).level != 3
             && super.getCountdown() != 0) {
@@ -1617,7 +1617,7 @@ public class ChessGame extends GameTable {
                       + (cursor[1] - 1)
                       * cellSize
                       + (cursor[1] > 5
-                      ? boardAreaHeight : 0)
+                      ? riverGap : 0)
                       - selectImage.getHeight() / 2,
                       Graphics.TOP | Graphics.HCENTER);
     }
@@ -1639,7 +1639,7 @@ public class ChessGame extends GameTable {
               boardY
               + (mappedPos[1] - 1) * cellSize
               + (mappedPos[1] > 5
-              ? boardAreaHeight : 0),
+              ? riverGap : 0),
               framex * pieceSize,
               (((board.myColor == 0 ? 1 : 0) == (board.localSeat == a / 16 ? 1
               : 0)) ? 0 : (int) pieceSize), pieceSize,
@@ -1656,7 +1656,7 @@ public class ChessGame extends GameTable {
                       + (mappedPos[1] - 1)
                       * cellSize
                       + (mappedPos[1] > 5
-                      ? boardAreaHeight : 0),
+                      ? riverGap : 0),
               cellSize, cellSize);
     }
     if (board.lastTo[0] > 0) {
@@ -1669,7 +1669,7 @@ public class ChessGame extends GameTable {
                       + (mappedPos[1] - 1)
                       * cellSize
                       + (mappedPos[1] > 5
-                      ? boardAreaHeight : 0),
+                      ? riverGap : 0),
               cellSize, cellSize);
     }
     g.setColor(0xff);
@@ -1682,7 +1682,7 @@ public class ChessGame extends GameTable {
               boardY
               + (mappedPos[1] - 1) * cellSize
               + (mappedPos[1] > 5
-              ? boardAreaHeight : 0)
+              ? riverGap : 0)
               - moveMarkImage.getHeight() / 2,
               Graphics.TOP | Graphics.HCENTER);
     }

@@ -138,22 +138,22 @@ public class GomokuGame extends GameTable {
         return game.seatLabels;
     }
 
-    public boolean handleKey(int i, int key) {
-        if (super.handleKey(i, key)) {
+    public boolean handleKey(int keyCode, int gameAction) {
+        if (super.handleKey(keyCode, gameAction)) {
             return true;
         }
         // Game actions LEFT 2, RIGHT 5, UP 1, DOWN 6, FIRE 8, or the keys 4, 6, 2, 8, 5. The cursor
         // wraps within 0..14.
         byte[] cursor = view.cursor;
-        if (key == 2 || i == 52) {
+        if (gameAction == 2 || keyCode == 52) {
             cursor[0] = (byte) ((cursor[0] + 14) % 15);
-        } else if (key == 5 || i == 54) {
+        } else if (gameAction == 5 || keyCode == 54) {
             cursor[0] = (byte) ((cursor[0] + 1) % 15);
-        } else if (key == 1 || i == 50) {
+        } else if (gameAction == 1 || keyCode == 50) {
             cursor[1] = (byte) ((cursor[1] + 14) % 15);
-        } else if (key == 6 || i == 56) {
+        } else if (gameAction == 6 || keyCode == 56) {
             cursor[1] = (byte) ((cursor[1] + 1) % 15);
-        } else if (key == 8 || i == 53) {
+        } else if (gameAction == 8 || keyCode == 53) {
             if (isLocalTurn() && view.grid[cursor[0]][cursor[1]] == 0) {
                 // The stone is sent, then placed at once; the server's echo is ignored.
                 DataWriter packet = newPacket(17, 2);
