@@ -105,7 +105,7 @@ public class ChessGame extends GameTable {
 
   public void onShow() {
     System.gc();
-    setSeparatorColors((int[]) null);
+    setSeparatorColors(null);
     Image[] imgs = ResourceLoader.loadImages(
             new int[] { 6, 1, 4, 2, 0, 3, 5 }, "/xq.pak");
 
@@ -141,8 +141,7 @@ public class ChessGame extends GameTable {
     if (moveMarkImage == null) {
       moveMarkImage = imgs[6];
     }
-    Image[] i = ResourceLoader.loadImages(new int[] { 20 }, "/local.pak");
-    infoSprite = new FramePanel(i[0]);
+    infoSprite = new FramePanel(ResourceLoader.loadImages(new int[] { 20 }, "/local.pak")[0]);
     background = AboutMenu.buildBackground(width, height, 0, false);
     resetBoard();
   }
@@ -429,14 +428,12 @@ public class ChessGame extends GameTable {
     // This also sets cellWidth and cellHeight, which showChat reads for the chat box size, so it
     // must run before those values are used.
     cellWidth = playerImage.getWidth() / cols;
-    final int frameWidthRaw = cellWidth;
     cellHeight = playerImage.getHeight();
-    final int frameHeightRaw = cellHeight;
     AnimatedSprite sprite = new AnimatedSprite();
-    sprite.setRegionGrid(playerImage, 0, 0, frameWidthRaw * cols, frameHeightRaw,
+    sprite.setRegionGrid(playerImage, 0, 0, cellWidth * cols, cellHeight,
             cols, 1);
-    ButtonBar panel = new ButtonBar(this, sprite, seatIndex, frameWidthRaw,
-            frameHeightRaw);
+    ButtonBar panel = new ButtonBar(this, sprite, seatIndex, cellWidth,
+            cellHeight);
 
     panel.setSize(fieldSize[0], fieldSize[1]);
     int offsetX;
@@ -446,13 +443,13 @@ public class ChessGame extends GameTable {
         // The panel is 137 wide and centred over four frames. Example: a frame width of 20 gives
         // an offset of (137 - 80) / 2 = 28. The local panel sits one panel height above its seat,
         // the other one below its seat.
-        offsetX = (fieldSize[0] - (4 * frameWidthRaw)) / 2;
+        offsetX = (fieldSize[0] - (4 * cellWidth)) / 2;
         offsetY = fieldSize[1];
         panel.setPosition(seats[mySeat].getX() - offsetX,
                 seats[mySeat].getY() - offsetY);
         break;
       case 1:
-        offsetX = (fieldSize[0] - (4 * frameWidthRaw)) / 2;
+        offsetX = (fieldSize[0] - (4 * cellWidth)) / 2;
         offsetY = fieldSize[1];
         panel.setPosition(seats[1 - mySeat].getX() - offsetX,
                 seats[1 - mySeat].getY() + offsetY);
@@ -679,8 +676,6 @@ public class ChessGame extends GameTable {
       gameState = 10;
       closeDialogs();
       clocksRunning = true;
-      if (board.myColor == 0) {
-      }
       setButtons(menuCmd, null);
     }
 
@@ -1189,7 +1184,7 @@ public class ChessGame extends GameTable {
       MessageBox mb = new MessageBox(
               "\u7b49\u5f85\u5bf9\u65b9\u8bbe\u7f6e\u65f6\u95f4!", this,
               null);
-      mb.setButtons((Widget) null, (Widget) null);
+      mb.setButtons(null, null);
       mb.createLabel(
               "\u7b49\u5f85\u5bf9\u65b9\u8bbe\u7f6e\u65f6\u95f4!");
       mb.confirmParent();
@@ -1244,9 +1239,9 @@ public class ChessGame extends GameTable {
       }
     }
     // The match submenu is turned off when none of its three items is enabled.
-    if (!((RichTextItem) undoButton).enabled
-            && !((RichTextItem) drawButton).enabled
-            && !((RichTextItem) resignButton).enabled) {
+    if (!undoButton.enabled
+            && !drawButton.enabled
+            && !resignButton.enabled) {
       userMenu.setSelected(matchMenu, false);
     }
     userMenu.confirmParent();
@@ -1393,7 +1388,7 @@ public class ChessGame extends GameTable {
         MessageBox mb = new MessageBox(
                 "\u7b49\u5f85\u5bf9\u65b9\u786e\u8ba4\u65f6\u95f4!",
                 this, null);
-        mb.setButtons((Widget) null, (Widget) null);
+        mb.setButtons(null, null);
         mb.createLabel(
                 "\u7b49\u5f85\u5bf9\u65b9\u786e\u8ba4\u65f6\u95f4!");
         mb.confirmParent();
@@ -1431,7 +1426,7 @@ public class ChessGame extends GameTable {
       waitingReply = true;
       MessageBox mb = new MessageBox(null, this,
               null);
-      mb.setButtons((Widget) null, (Widget) null);
+      mb.setButtons(null, null);
       mb.createLabel(
               "\u7b49\u5f85\u5bf9\u65b9\u6094\u68cb\u786e\u8ba4!");
 
@@ -1642,7 +1637,7 @@ public class ChessGame extends GameTable {
               ? riverGap : 0),
               framex * pieceSize,
               (((board.myColor == 0 ? 1 : 0) == (board.localSeat == a / 16 ? 1
-              : 0)) ? 0 : (int) pieceSize), pieceSize,
+              : 0)) ? 0 : pieceSize), pieceSize,
               pieceSize, 3, g);
     }
     g.setColor(0xff0000);

@@ -165,9 +165,7 @@ public class ChessPacketHandler {
       this.game.startTimeSetup();
    }
 
-   private void onUndoReply(ByteReader reader) {
-      ByteReader in = reader;
-
+   private void onUndoReply(ByteReader in) {
       try {
          // Only the value 1 counts as yes.
          this.accepted = in.readIntLE() == 1;
@@ -191,12 +189,10 @@ public class ChessPacketHandler {
 
    /**
     * Body is a byte, 3 skipped bytes, 132 ints for the 11x12 cells, 64 ints for 32 index pairs,
-    * four coordinate ints and a result int. Then come two shorts, the side byte and two trailing
-    * bytes. Each int is narrowed to a byte, keeping only the low 8 bits, so 300 becomes 44.
+    * four coordinate ints and the turn int. Then come two shorts, the first seat byte and two
+    * trailing bytes. Each int is narrowed to a byte, keeping only the low 8 bits, so 300 becomes 44.
     */
-   private void onBoardSetup(ByteReader reader) {
-      ByteReader in = reader;
-
+   private void onBoardSetup(ByteReader in) {
       int index;
       try {
          in.readByte();
@@ -231,9 +227,7 @@ public class ChessPacketHandler {
       this.game.resumeGame(this.squares, this.positions, this.lastFrom, this.lastTo, this.turn, this.firstSeat);
    }
 
-   private void onGameOver(ByteReader reader) {
-      ByteReader in = reader;
-
+   private void onGameOver(ByteReader in) {
       try {
          in.skipBytes(4L);
          this.endType = in.readIntLE();
@@ -264,9 +258,7 @@ public class ChessPacketHandler {
       this.game.endGame(this.endType, this.scores, this.pendingTargets, this.byTimeout, this.endSeat);
    }
 
-   private void onMove(ByteReader reader) {
-      ByteReader in = reader;
-
+   private void onMove(ByteReader in) {
       try {
          in.skipBytes(4L);
          this.moveToX = in.readByte();
@@ -278,9 +270,7 @@ public class ChessPacketHandler {
       this.game.onMoveReceived(this.moveToX, this.moveToY, this.movePiece, this.commandSeat);
    }
 
-   private void onClocks(ByteReader reader) {
-      ByteReader in = reader;
-
+   private void onClocks(ByteReader in) {
       try {
          for(int i = 0; i < 6; ++i) {
             this.clockTimes[i] = in.readIntLE();
@@ -295,9 +285,7 @@ public class ChessPacketHandler {
       this.game.updateClocks(this.clockTimes, this.gameTime, this.stepTime, this.readTime);
    }
 
-   private void onTimes(ByteReader reader) {
-      ByteReader in = reader;
-
+   private void onTimes(ByteReader in) {
       try {
          // Six little-endian shorts, 12 bytes in all. Command 40 uses the same layout.
          this.gameMinutes = in.readShortLE();
@@ -312,9 +300,7 @@ public class ChessPacketHandler {
       this.game.setTimes(this.gameMinutes, this.gameSeconds, this.stepMinutes, this.stepSeconds, this.readMinutes, this.readSeconds);
    }
 
-   private void onTimeAnswer(ByteReader reader) {
-      ByteReader in = reader;
-
+   private void onTimeAnswer(ByteReader in) {
       try {
          this.accepted = in.readByte() != 0;
       } catch (Exception ignored) {
@@ -323,9 +309,7 @@ public class ChessPacketHandler {
       this.game.onTimeResponse(this.accepted);
    }
 
-   private void onTimeProposal(ByteReader reader) {
-      ByteReader in = reader;
-
+   private void onTimeProposal(ByteReader in) {
       try {
          this.gameMinutes = in.readShortLE();
          this.gameSeconds = in.readShortLE();
@@ -339,8 +323,7 @@ public class ChessPacketHandler {
       this.game.challengeTimeSettings(this.gameMinutes, this.gameSeconds, this.stepMinutes, this.stepSeconds, this.readMinutes, this.readSeconds);
    }
 
-   private void onSideRead(ByteReader reader) {
-      ByteReader in = reader;
+   private void onSideRead(ByteReader in) {
       byte side = 0;
 
       try {
@@ -367,8 +350,7 @@ public class ChessPacketHandler {
       packet.writeShortLE(stepSeconds);
       packet.writeShortLE(readMinutes);
       packet.writeShortLE(readSeconds);
-      byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().receiveData(packet.toByteArray2());
    }
 
    public void sendTimeAnswer(boolean accept) {
@@ -379,8 +361,7 @@ public class ChessPacketHandler {
       packet.writeByte2(0);
       packet.writeByte2(0);
       packet.writeByte2(0);
-      byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().receiveData(packet.toByteArray2());
    }
 
    public void sendMove(byte piece, byte captured, byte fromX, byte fromY, byte toX, byte toY) {
@@ -394,24 +375,21 @@ public class ChessPacketHandler {
       packet.writeByte2(fromY);
       packet.writeByte2(toX);
       packet.writeByte2(toY);
-      byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().receiveData(packet.toByteArray2());
    }
 
    public void sendDrawAnswer(boolean accept) {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)20, 12);
       packet.writeIntLE(accept ? 1 : 0);
-      byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().receiveData(packet.toByteArray2());
    }
 
    public void sendUndoAnswer(boolean accept) {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)24, 12);
       packet.writeIntLE(accept ? 1 : 0);
-      byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().receiveData(packet.toByteArray2());
       // Accepting also undoes the local board right after the packet is passed on.
       if (accept) {
          this.game.board.undo();
@@ -422,22 +400,19 @@ public class ChessPacketHandler {
    public void sendResign() {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)18, 8);
-      byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().receiveData(packet.toByteArray2());
    }
 
    public void sendUndoRequest() {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)23, 8);
-      byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().receiveData(packet.toByteArray2());
    }
 
    public void sendDrawRequest() {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)19, 8);
-      byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().receiveData(packet.toByteArray2());
    }
 
    /**

@@ -77,7 +77,7 @@ public class GomokuGame extends GameTable {
         super(2);
         acceptsFireKey = false;
         wrapsSelection = true;
-        setSeparatorColors((int[]) null);
+        setSeparatorColors(null);
         Image[] images = ResourceLoader.loadImages(new int[] { 0, 1, 2, 3 }, "/wzq.pak");
         boardTiles = images[0];
         pieceTiles = images[1];
@@ -411,7 +411,7 @@ public class GomokuGame extends GameTable {
     private void showWaiting(String text) {
         waitingReply = true;
         MessageBox mb = new MessageBox(null, this, null);
-        mb.setButtons((Widget) null, (Widget) null);
+        mb.setButtons(null, null);
         mb.createLabel(text);
         mb.confirmParent();
     }

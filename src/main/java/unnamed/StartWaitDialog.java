@@ -17,8 +17,8 @@ class StartWaitDialog extends MessageBox {
 		if (source == game.agreeButton) {
 			this.dismiss();
 			game.network.sendTimeAnswer(true);
-			MessageBox waiting = new MessageBox("等待开始游戏!", game, (Object) null);
-			waiting.setButtons((Widget) null, (Widget) null);
+			MessageBox waiting = new MessageBox("等待开始游戏!", game, null);
+			waiting.setButtons(null, null);
 			waiting.createLabel("等待开始游戏!");
 			waiting.confirmParent();
 			return true;

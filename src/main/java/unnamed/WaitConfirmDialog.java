@@ -16,7 +16,7 @@ class WaitConfirmDialog extends MessageBox {
 			game.network.sendDrawRequest();
 			game.waitingReply = true;
 			this.createLabel("等待对方和棋确认!");
-			this.setButtons((Widget) null, (Widget) null);
+			this.setButtons(null, null);
 			return true;
 		}
 		if (source == game.noButton) {
