@@ -126,18 +126,6 @@ public class GomokuGame extends GameTable {
         return panelSize;
     }
 
-    public void release(Widget entry) {
-        removeChild(entry);
-    }
-
-    static Widget[] entriesOf(GomokuGame game) {
-        return game.seatLabels;
-    }
-
-    static Widget[] mutableEntriesOf(GomokuGame game) {
-        return game.seatLabels;
-    }
-
     public boolean handleKey(int keyCode, int gameAction) {
         if (super.handleKey(keyCode, gameAction)) {
             return true;

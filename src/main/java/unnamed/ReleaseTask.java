@@ -6,20 +6,20 @@ package unnamed;
 class ReleaseTask extends TextEditor {
    private final Widget entry;
    private final ItemSlot2 slot;
-   private final GomokuGame owner17;
+   private final GomokuGame owner;
 
    ReleaseTask(GomokuGame owner, Widget entry, ItemSlot2 slot) {
-      this.owner17 = owner;
+      this.owner = owner;
       this.entry = entry;
       this.slot = slot;
    }
 
    public void onTickEnd() {
-      this.owner17.release(this.entry);
+      this.owner.removeChild(this.entry);
       // The slot is cleared only if it still holds this entry, so a newer entry in the same slot
       // is kept.
-      if(GomokuGame.entriesOf(this.owner17)[this.slot.type] == this.entry) {
-         GomokuGame.mutableEntriesOf(this.owner17)[this.slot.type] = null;
+      if(this.owner.seatLabels[this.slot.type] == this.entry) {
+         this.owner.seatLabels[this.slot.type] = null;
       }
 
    }
