@@ -33,30 +33,30 @@ class ButtonBar extends Widget {
 				// starts at 100. The second fill at b + (W - b) / 2 = 140 matches kind 1's 2b +
 				// gap.
 				TextUtil.fillTiled(graphics, painter, buttonWidth, 0,
-						(ChessGame.getBackground2()[0] - 3 * buttonWidth) / 2, buttonHeight);
+						(ChessGame.seatPanelSize()[0] - 3 * buttonWidth) / 2, buttonHeight);
 				TextUtil.fillTiled(graphics, painter,
-						buttonWidth + (ChessGame.getBackground2()[0] - buttonWidth) / 2, 0,
-						(ChessGame.getBackground2()[0] - 3 * buttonWidth) / 2, buttonHeight);
+						buttonWidth + (ChessGame.seatPanelSize()[0] - buttonWidth) / 2, 0,
+						(ChessGame.seatPanelSize()[0] - 3 * buttonWidth) / 2, buttonHeight);
 				painter.setFrame(2);
-				painter.setPosition(buttonWidth + (ChessGame.getBackground2()[0] - 3 * buttonWidth) / 2, 0);
+				painter.setPosition(buttonWidth + (ChessGame.seatPanelSize()[0] - 3 * buttonWidth) / 2, 0);
 				painter.paint(graphics);
 				break;
 			case 1:
 				painter.setFrame(4);
 				TextUtil.fillTiled(graphics, painter, buttonWidth, 0,
-						(ChessGame.getBackground2()[0] - 3 * this.buttonWidth) / 2, this.buttonHeight);
+						(ChessGame.seatPanelSize()[0] - 3 * this.buttonWidth) / 2, this.buttonHeight);
 				TextUtil.fillTiled(graphics, painter,
-						2 * this.buttonWidth + (ChessGame.getBackground2()[0] - 3 * this.buttonWidth) / 2,
-						0, (ChessGame.getBackground2()[0] - 3 * this.buttonWidth) / 2, this.buttonHeight);
+						2 * this.buttonWidth + (ChessGame.seatPanelSize()[0] - 3 * this.buttonWidth) / 2,
+						0, (ChessGame.seatPanelSize()[0] - 3 * this.buttonWidth) / 2, this.buttonHeight);
 				painter.setFrame(5);
 				painter.setPosition(
-						this.buttonWidth + (ChessGame.getBackground2()[0] - 3 * this.buttonWidth) / 2, 0);
+						this.buttonWidth + (ChessGame.seatPanelSize()[0] - 3 * this.buttonWidth) / 2, 0);
 				painter.paint(graphics);
 			default:
 				break;
 		}
 		painter.setFrame(6);
-		painter.setPosition(ChessGame.getBackground2()[0] - this.buttonWidth, 0);
+		painter.setPosition(ChessGame.seatPanelSize()[0] - this.buttonWidth, 0);
 		painter.paint(graphics);
 	}
 }

@@ -77,7 +77,7 @@ public class ChessGame extends GameTable {
   /**
    * Width and height of a seat panel.
    */
-  private static int[] fieldSize = { 137, 51 };
+  private static int[] panelSize = { 137, 51 };
   int cellWidth = 0;
   int cellHeight = 0;
   RichTextItem timerLabel = new RichTextItem(String.valueOf(timerSeconds));
@@ -160,8 +160,8 @@ public class ChessGame extends GameTable {
     }
   }
 
-  static int[] getBackground2() {
-    return fieldSize;
+  static int[] seatPanelSize() {
+    return panelSize;
   }
 
   public boolean handleRequest(Object request) {
@@ -409,7 +409,7 @@ public class ChessGame extends GameTable {
     editor.getTextView().setFixedWidth(h);
     // The box is one frame width narrower than the panel, with cellWidth / 2 on each side, and
     // centred vertically in a frame height.
-    editor.setSize(fieldSize[0] - cellWidth, editor.marginY * 2 + h);
+    editor.setSize(panelSize[0] - cellWidth, editor.marginY * 2 + h);
     editor.setTextLayout(chatMessage, true);
     editor.getTextView().setMode(Graphics.HCENTER);
     editor.setPosition(cellWidth / 2, (cellHeight - editor.getHeight2()) / 2);
@@ -435,7 +435,7 @@ public class ChessGame extends GameTable {
     ButtonBar panel = new ButtonBar(this, sprite, seatIndex, cellWidth,
             cellHeight);
 
-    panel.setSize(fieldSize[0], fieldSize[1]);
+    panel.setSize(panelSize[0], panelSize[1]);
     int offsetX;
     int offsetY;
     switch (seatIndex) {
@@ -443,14 +443,14 @@ public class ChessGame extends GameTable {
         // The panel is 137 wide and centred over four frames. Example: a frame width of 20 gives
         // an offset of (137 - 80) / 2 = 28. The local panel sits one panel height above its seat,
         // the other one below its seat.
-        offsetX = (fieldSize[0] - (4 * cellWidth)) / 2;
-        offsetY = fieldSize[1];
+        offsetX = (panelSize[0] - (4 * cellWidth)) / 2;
+        offsetY = panelSize[1];
         panel.setPosition(seats[mySeat].getX() - offsetX,
                 seats[mySeat].getY() - offsetY);
         break;
       case 1:
-        offsetX = (fieldSize[0] - (4 * cellWidth)) / 2;
-        offsetY = fieldSize[1];
+        offsetX = (panelSize[0] - (4 * cellWidth)) / 2;
+        offsetY = panelSize[1];
         panel.setPosition(seats[1 - mySeat].getX() - offsetX,
                 seats[1 - mySeat].getY() + offsetY);
         break;

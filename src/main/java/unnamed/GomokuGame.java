@@ -122,7 +122,7 @@ public class GomokuGame extends GameTable {
         return myColor == 0;
     }
 
-    public static int[] levelValues() {
+    public static int[] seatPanelSize() {
         return panelSize;
     }
 
