@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
  * Draws 15 grid lines each way. The span is 14 cells, so a cellSize of 20 gives 280 px.
  */
 class BoardView extends Widget {
-    private final BoardView2 game;
+    private final BoardView2 board;
     int cellSize;
     int boardPixels;
     Image boardImage;
 
-    public BoardView(BoardView2 game, Image boardImage, int cellSize) {
-        this.game = game;
+    public BoardView(BoardView2 board, Image boardImage, int cellSize) {
+        this.board = board;
         this.boardImage = boardImage;
         this.cellSize = cellSize;
         this.boardPixels = cellSize * 14;
@@ -32,15 +32,15 @@ class BoardView extends Widget {
         for (int x = 0; x < 15; ++x) {
             for (int y = 0; y < 15; ++y) {
                 // Bit 2 wins over bit 1. Bits 4 or 8 draw the third frame on top of the piece.
-                if ((this.game.grid[x][y] & 2) > 0) {
+                if ((this.board.grid[x][y] & 2) > 0) {
                     TextUtil.drawAligned(this.boardImage, x * this.cellSize, y * this.cellSize,
                             0, 0, srcW, srcH, 3, g);
-                } else if ((this.game.grid[x][y] & 1) > 0) {
+                } else if ((this.board.grid[x][y] & 1) > 0) {
                     TextUtil.drawAligned(this.boardImage, x * this.cellSize, y * this.cellSize,
                             srcW, 0, srcW, srcH, 3, g);
                 }
 
-                if ((this.game.grid[x][y] & 4) > 0 || (this.game.grid[x][y] & 8) > 0) {
+                if ((this.board.grid[x][y] & 4) > 0 || (this.board.grid[x][y] & 8) > 0) {
                     TextUtil.drawAligned(this.boardImage, x * this.cellSize, y * this.cellSize,
                             2 * srcW, 0, srcW, srcH, 3, g);
                 }
@@ -48,30 +48,30 @@ class BoardView extends Widget {
         }
 
         // The cursor always uses the fourth frame, whatever the screen state.
-        if (BoardView2.gameScreenOf(this.game).isActive()) {
-            if (BoardView2.gameScreenOf(this.game).isHighlighted()) {
-                if (BoardView2.gameScreenOf(this.game).isPrimary()) {
-                    TextUtil.drawAligned(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
+        if (BoardView2.gameScreenOf(this.board).isActive()) {
+            if (BoardView2.gameScreenOf(this.board).isHighlighted()) {
+                if (BoardView2.gameScreenOf(this.board).isPrimary()) {
+                    TextUtil.drawAligned(this.boardImage, this.board.cursor[0] * this.cellSize, this.board.cursor[1] * this.cellSize,
                             3 * srcW, 0, srcW, srcH, 3, g);
                 } else {
-                    TextUtil.drawAligned(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
+                    TextUtil.drawAligned(this.boardImage, this.board.cursor[0] * this.cellSize, this.board.cursor[1] * this.cellSize,
                             3 * srcW, 0, srcW, srcH, 3, g);
                 }
-            } else if (!BoardView2.gameScreenOf(this.game).isPrimary()) {
-                TextUtil.drawAligned(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
+            } else if (!BoardView2.gameScreenOf(this.board).isPrimary()) {
+                TextUtil.drawAligned(this.boardImage, this.board.cursor[0] * this.cellSize, this.board.cursor[1] * this.cellSize,
                         3 * srcW, 0, srcW, srcH, 3, g);
             } else {
-                TextUtil.drawAligned(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
+                TextUtil.drawAligned(this.boardImage, this.board.cursor[0] * this.cellSize, this.board.cursor[1] * this.cellSize,
                         3 * srcW, 0, srcW, srcH, 3, g);
             }
         } else {
-            TextUtil.drawAligned(this.boardImage, this.game.cursor[0] * this.cellSize, this.game.cursor[1] * this.cellSize,
+            TextUtil.drawAligned(this.boardImage, this.board.cursor[0] * this.cellSize, this.board.cursor[1] * this.cellSize,
                     3 * srcW, 0, srcW, srcH, 3, g);
         }
 
         // The trail is drawn last, so it sits above the pieces and the cursor.
-        if (this.game.trail != null) {
-            BoardView2.paintBlink(this.game, g);
+        if (this.board.trail != null) {
+            BoardView2.paintBlink(this.board, g);
         }
     }
 

@@ -14,17 +14,17 @@ extends Widget {
     FramePanel panelSkin;
     private Image tileImage;
     private Image boardImage;
-    private Image pieceImage;
+    private Image zoomImage;
     private static int margin;
     private static int inset = 5;
     private GomokuGame gameScreen;
     public boolean showingBoard = true;
     private int cellSize;
     private int boardSize;
-    private int pieceSize;
-    private int pieceBoardSize;
-    private BoardView boardSprite;
-    private BoardView pieceSprite;
+    private int zoomCellSize;
+    private int zoomBoardSize;
+    private BoardView boardView;
+    private BoardView zoomView;
     private boolean blinkOn = false;
     private int blinkCounter = 0;
     private int blinkInterval = 2;
@@ -41,27 +41,27 @@ extends Widget {
         this.enabled = true;
         this.gameScreen = owner;
         this.boardImage = owner.boardTiles;
-        this.pieceImage = owner.pieceTiles;
-        this.tileImage = owner.app.getImage();
+        this.zoomImage = owner.zoomTiles;
+        this.tileImage = owner.winTile.getImage();
         this.panelSkin = new FramePanel(owner.panelStyle);
-        // margin is static, so every instance shares it, and layout2 overwrites it.
+        // margin is static, so every instance shares it, and layoutBoards overwrites it.
         margin = this.boardImage.getWidth() / 8 + 1;
-        this.layout2();
+        this.layoutBoards();
     }
 
-    private void layout2() {
+    private void layoutBoards() {
         // A 15x15 grid has 14 gaps. For example, width 200 and margin 9 give (200 - 18) / 14 = 13
         // per cell and a 182 board.
         this.cellSize = (this.width - 2 * margin) / 14;
         this.boardSize = this.cellSize * 14;
         // Center the board inside the widget
         margin = (this.width - this.boardSize) / 2;
-        this.pieceSize = this.pieceImage.getWidth() / 4 - 3;
-        this.pieceBoardSize = this.pieceSize * 14;
-        this.boardSprite = new BoardView(this, this.boardImage, this.cellSize);
-        this.pieceSprite = new BoardView(this, this.pieceImage, this.pieceSize);
-        this.boardSprite.setPosition(margin, margin);
-        this.pieceSprite.setPosition(margin, margin);
+        this.zoomCellSize = this.zoomImage.getWidth() / 4 - 3;
+        this.zoomBoardSize = this.zoomCellSize * 14;
+        this.boardView = new BoardView(this, this.boardImage, this.cellSize);
+        this.zoomView = new BoardView(this, this.zoomImage, this.zoomCellSize);
+        this.boardView.setPosition(margin, margin);
+        this.zoomView.setPosition(margin, margin);
     }
 
     public void paintBody(Graphics g) {
@@ -73,9 +73,9 @@ extends Widget {
         int clipH = g.getClipHeight();
         g.setClip(inset, inset, this.width - 2 * inset, this.height - 2 * inset);
         if (this.showingBoard) {
-            this.boardSprite.paint(g);
+            this.boardView.paint(g);
         } else {
-            this.pieceSprite.paint(g);
+            this.zoomView.paint(g);
         }
         // Restoring the caller's clip keeps later painting unclipped.
         g.setClip(clipX, clipY, clipW, clipH);
@@ -119,11 +119,11 @@ extends Widget {
         this.lastX = x;
         this.lastY = y;
         this.dragged = true;
-        // A pan is applied only while the piece board's top-left stays under 40 and its far edges
+        // A pan is applied only while the zoomed board's top-left stays under 40 and its far edges
         // stay past boardSize minus 20; otherwise the whole step is dropped on both axes, not
         // clamped.
-        if (this.pieceSprite.getX() + this.dragDx < 40 && this.pieceSprite.getY() + this.dragDy < 40 && this.pieceSprite.getX() + this.dragDx + this.pieceBoardSize - this.boardSize > -20 && this.pieceSprite.getY() + this.dragDy + this.pieceBoardSize - this.boardSize > -20) {
-            this.pieceSprite.setPosition(this.pieceSprite.getX() + this.dragDx, this.pieceSprite.getY() + this.dragDy);
+        if (this.zoomView.getX() + this.dragDx < 40 && this.zoomView.getY() + this.dragDy < 40 && this.zoomView.getX() + this.dragDx + this.zoomBoardSize - this.boardSize > -20 && this.zoomView.getY() + this.dragDy + this.zoomBoardSize - this.boardSize > -20) {
+            this.zoomView.setPosition(this.zoomView.getX() + this.dragDx, this.zoomView.getY() + this.dragDy);
         }
         this.dragDy = 0;
         this.dragDx = 0;
@@ -134,14 +134,14 @@ extends Widget {
         int boardX;
         int boardY;
         if (this.showingBoard) {
-            boardX = this.boardSprite.getX();
-            boardY = this.boardSprite.getY();
+            boardX = this.boardView.getX();
+            boardY = this.boardView.getY();
         } else {
-            boardX = this.pieceSprite.getX();
-            boardY = this.pieceSprite.getY();
+            boardX = this.zoomView.getX();
+            boardY = this.zoomView.getY();
         }
-        int cellSz = this.showingBoard ? this.cellSize : this.pieceSize;
-        int boardTotal = this.showingBoard ? this.boardSize : this.pieceBoardSize;
+        int cellSz = this.showingBoard ? this.cellSize : this.zoomCellSize;
+        int boardTotal = this.showingBoard ? this.boardSize : this.zoomBoardSize;
         if (x - boardX < -2 || y - boardY < -2 || x - boardX > boardTotal + 2 || y - boardY > boardTotal + 2) {
             return false;
         }
@@ -170,7 +170,7 @@ extends Widget {
                 this.showingBoard = false;
                 // Places the zoomed board so the tapped cell (col and row, before rounding) sits
                 // under the touch point.
-                this.pieceSprite.setPosition(x - col * this.pieceSize, y - row * this.pieceSize);
+                this.zoomView.setPosition(x - col * this.zoomCellSize, y - row * this.zoomCellSize);
             } else {
                 this.dragged = false;
             }

@@ -28,9 +28,9 @@ public class GomokuGame extends GameTable {
     /** The normal-size sheet: stone of the first mover, stone of the second, last-move mark, cursor. */
     public Image boardTiles;
     /** The same four frames for the zoomed board. */
-    public Image pieceTiles;
+    public Image zoomTiles;
     /** The tile drawn on each cell of the winning row. */
-    public AnimatedSprite app;
+    public AnimatedSprite winTile;
     /** The 3x3 frame behind the board. */
     public Image panelStyle;
     private BoardView2 view;
@@ -80,8 +80,8 @@ public class GomokuGame extends GameTable {
         setSeparatorColors(null);
         Image[] images = ResourceLoader.loadImages(new int[] { 0, 1, 2, 3 }, "/wzq.pak");
         boardTiles = images[0];
-        pieceTiles = images[1];
-        app = new AnimatedSprite(images[2]);
+        zoomTiles = images[1];
+        winTile = new AnimatedSprite(images[2]);
         panelStyle = images[3];
         int infoHeight = BaseApp.font.getHeight() + 4;
         int size = Math.min(width, height - getBarHeight() - infoHeight);
