@@ -70,7 +70,7 @@ public class ChessGame extends GameTable {
   public byte resultCode;
   private int[] endScores = new int[2];
   private int[] toSquare = new int[2];
-  private FramePanel infoSprite;
+  private FramePanel settingsPanel;
   public ChessPacketHandler network;
   private AnimatedSprite boardSprite;
   Image playerImage;
@@ -141,7 +141,7 @@ public class ChessGame extends GameTable {
     if (moveMarkImage == null) {
       moveMarkImage = imgs[6];
     }
-    infoSprite = new FramePanel(ResourceLoader.loadImages(new int[] { 20 }, "/local.pak")[0]);
+    settingsPanel = new FramePanel(ResourceLoader.loadImages(new int[] { 20 }, "/local.pak")[0]);
     background = AboutMenu.buildBackground(width, height, 0, false);
     resetBoard();
   }
@@ -1504,10 +1504,10 @@ public class ChessGame extends GameTable {
       int marginY = ChessGame.boardY;
 
       int bottomY = 9 * cellSize;
-      infoSprite.setSize(screenWidth - 2 * marginX - 2, bottomY
+      settingsPanel.setSize(screenWidth - 2 * marginX - 2, bottomY
               - 2);
-      infoSprite.setPosition(marginX + 1, marginY + 1);
-      infoSprite.paint(g);
+      settingsPanel.setPosition(marginX + 1, marginY + 1);
+      settingsPanel.paint(g);
       g.setColor(0xffffff);
       g.drawString(countdownText, screenWidth - marginX - 8,
               marginY + 3, Graphics.TOP | Graphics.RIGHT);
