@@ -45,7 +45,7 @@ public class ChessPacketHandler {
    }
 
    /**
-    * Header is a short, the command byte, the turn byte, a short and a little-endian int, followed
+    * Header is a short, the command byte, the seat byte, a short and a little-endian int, followed
     * by a command-specific body. Returns false for a null reader, an unknown command or an
     * IOException in the header. Body read errors are swallowed inside the handlers, which then
     * still count as handled.
