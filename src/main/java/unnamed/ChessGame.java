@@ -15,7 +15,7 @@ public class ChessGame extends GameTable {
   protected Widget refuseButton = new RichTextItem("\u62d2\u7edd");
   protected Widget yesButton = new RichTextItem("\u662f");
   protected Widget noButton = new RichTextItem("\u5426");
-  public boolean needsRedraw = false;
+  public boolean clocksRunning = false;
   public boolean drawOffered;
   RichTextItem drawButton = new RichTextItem("\u548c\u68cb");
   RichTextItem resignButton = new RichTextItem("\u8ba4\u8f93");
@@ -26,7 +26,7 @@ public class ChessGame extends GameTable {
   private int stepRemaining;
   private short digitWidth;
   private short countdownSeconds;
-  public String timeText;
+  public String countdownText;
   private byte selectedField;
   private Image boardImage;
   private Image markImage;
@@ -36,16 +36,16 @@ public class ChessGame extends GameTable {
   private Image moveMarkImage;
   AnimatedSprite bannerSprite;
   AnimatedSprite markSprite;
-  private short boardAreaHeight = 0;
+  private short riverGap = 0;
   private short pieceSize;
   public short moveOffset = 0;
   public static short cellSize;
   private static short boardX, boardY, boardWidth, boardHeight;
   private int screenWidth = defaultWidth, screenHeight = defaultHeight;
-  public static int hours, minutes, stepMinutes, stepSeconds, readMinutes,
+  public static int gameMinutes, gameSeconds, stepMinutes, stepSeconds, readMinutes,
           readSeconds;
-  public String hoursText;
-  private int side = 0;
+  public String gameMinutesText;
+  private int endType = 0;
   private long lastTick = 0;
   private int timeOffset = 0;
   private int timerTick = 0;
@@ -68,16 +68,16 @@ public class ChessGame extends GameTable {
    */
   public byte gameState;
   public byte resultCode;
-  private int[] fromSquare = new int[2];
+  private int[] endScores = new int[2];
   private int[] toSquare = new int[2];
-  private FramePanel infoSprite;
+  private FramePanel settingsPanel;
   public ChessPacketHandler network;
   private AnimatedSprite boardSprite;
   Image playerImage;
   /**
    * Width and height of a seat panel.
    */
-  private static int[] fieldSize = { 137, 51 };
+  private static int[] panelSize = { 137, 51 };
   int cellWidth = 0;
   int cellHeight = 0;
   RichTextItem timerLabel = new RichTextItem(String.valueOf(timerSeconds));
@@ -105,7 +105,7 @@ public class ChessGame extends GameTable {
 
   public void onShow() {
     System.gc();
-    setSeparatorColors((int[]) null);
+    setSeparatorColors(null);
     Image[] imgs = ResourceLoader.loadImages(
             new int[] { 6, 1, 4, 2, 0, 3, 5 }, "/xq.pak");
 
@@ -141,8 +141,7 @@ public class ChessGame extends GameTable {
     if (moveMarkImage == null) {
       moveMarkImage = imgs[6];
     }
-    Image[] i = ResourceLoader.loadImages(new int[] { 20 }, "/local.pak");
-    infoSprite = new FramePanel(i[0]);
+    settingsPanel = new FramePanel(ResourceLoader.loadImages(new int[] { 20 }, "/local.pak")[0]);
     background = AboutMenu.buildBackground(width, height, 0, false);
     resetBoard();
   }
@@ -152,7 +151,7 @@ public class ChessGame extends GameTable {
     resetBoard();
   }
 
-  public void resignGame() {
+  public void onUndoInvalid() {
     if (this.gameState == 10 && this.waitingReply) {
       closeDialogs();
       MessageBox.showMessage(
@@ -161,8 +160,8 @@ public class ChessGame extends GameTable {
     }
   }
 
-  static int[] getBackground2() {
-    return fieldSize;
+  static int[] seatPanelSize() {
+    return panelSize;
   }
 
   public boolean handleRequest(Object request) {
@@ -175,9 +174,9 @@ public class ChessGame extends GameTable {
     selected = mapPosition(cursor);
   }
 
-  public boolean handleKey(int i, int key) {
+  public boolean handleKey(int keyCode, int gameAction) {
 
-    if (super.handleKey(i, key)) {
+    if (super.handleKey(keyCode, gameAction)) {
       return true;
     }
     // States 10 and above drive the board cursor; state 2 edits the time settings instead.
@@ -185,35 +184,35 @@ public class ChessGame extends GameTable {
       // Keys are checked both as game actions (LEFT 2, RIGHT 5, UP 1, DOWN 6, FIRE 8) and as the
       // key codes for '4', '6', '2', '8' and '5'. The cursor wraps within columns 1..9 and rows
       // 1..10.
-      if (key == 2 || i == 52) {
+      if (gameAction == 2 || keyCode == 52) {
         if (cursor[0] - 1 >= 1) {
           cursor[0] -= 1;
         } else {
           cursor[0] = 9;
         }
 
-      } else if (key == 5 || i == 54) {
+      } else if (gameAction == 5 || keyCode == 54) {
         if (cursor[0] + 1 <= 9) {
           cursor[0] += 1;
         } else {
           cursor[0] = 1;
         }
 
-      } else if (key == 1 || i == 50) {
+      } else if (gameAction == 1 || keyCode == 50) {
         if (cursor[1] - 1 >= 1) {
           cursor[1] -= 1;
         } else {
           cursor[1] = 10;
         }
 
-      } else if (key == 6 || i == 56) {
+      } else if (gameAction == 6 || keyCode == 56) {
         if (cursor[1] + 1 <= 10) {
           cursor[1] += 1;
         } else {
           cursor[1] = 1;
         }
 
-      } else if (key == 8 || i == 53) {
+      } else if (gameAction == 8 || keyCode == 53) {
         // 0x20 means no piece is selected; piece indices are 0 to 31. With a piece held, choosing
         // another own piece switches the selection instead of trying a move.
         if (board.selectedPiece != 0x20) {
@@ -224,7 +223,7 @@ public class ChessGame extends GameTable {
           } else if (board.canMove(board.selectedPiece, selected)) {
             // The move is sent before board.move runs. It reads the piece's old square and the
             // content of the target square, and board.move changes both.
-            network.sendBoardState(board.selectedPiece,
+            network.sendMove(board.selectedPiece,
                     board.squares[selected[0]][selected[1]],
                     (byte) board.positions[board.selectedPiece][0],
                     (byte) board.positions[board.selectedPiece][1], (byte) selected[0],
@@ -244,36 +243,36 @@ public class ChessGame extends GameTable {
       }
 
     } else if (gameState == 2) {
-      if (key == 2 || i == 52) {
-        // selectedField cycles 0..5 in this order: hours, minutes, stepMinutes, stepSeconds,
-        // readMinutes, readSeconds. paintBody highlights the fields in the same order.
+      if (gameAction == 2 || keyCode == 52) {
+        // selectedField cycles 0..5 in this order: gameMinutes, gameSeconds, stepMinutes,
+        // stepSeconds, readMinutes, readSeconds. paintBody highlights the fields in the same order.
         if (selectedField > 0) {
           selectedField--;
         } else {
           selectedField = 5;
         }
-      } else if (key == 5 || i == 54) {
+      } else if (gameAction == 5 || keyCode == 54) {
         if (selectedField < 5) {
           selectedField++;
         } else {
           selectedField = 0;
         }
-      } else if (key == 1 || i == 50) {
+      } else if (gameAction == 1 || keyCode == 50) {
         if (selectedField == 0) {
           // Field 0 cycles 1..59 and never reaches 0; field 1 cycles 0..59.
-          if (hours < 59) {
-            hours++;
+          if (gameMinutes < 59) {
+            gameMinutes++;
           } else {
-            hours = 1;
+            gameMinutes = 1;
           }
-          hoursText = formatNumber(hours);
+          gameMinutesText = formatNumber(gameMinutes);
         } else {
           switch (selectedField) {
             case 1:
-              if (minutes < 59) {
-                minutes++;
+              if (gameSeconds < 59) {
+                gameSeconds++;
               } else {
-                minutes = 0;
+                gameSeconds = 0;
               }
               break;
             case 2:
@@ -308,21 +307,21 @@ public class ChessGame extends GameTable {
               }
           }
         }
-      } else if (key == 6 || i == 56) {
+      } else if (gameAction == 6 || keyCode == 56) {
         if (selectedField == 0) {
-          if (hours > 1) {
-            hours--;
+          if (gameMinutes > 1) {
+            gameMinutes--;
           } else {
-            hours = 59;
+            gameMinutes = 59;
           }
-          hoursText = formatNumber(hours);
+          gameMinutesText = formatNumber(gameMinutes);
         } else {
           switch (selectedField) {
             case 1:
-              if (minutes > 0) {
-                minutes--;
+              if (gameSeconds > 0) {
+                gameSeconds--;
               } else {
-                minutes = 59;
+                gameSeconds = 59;
               }
               break;
             case 2:
@@ -410,7 +409,7 @@ public class ChessGame extends GameTable {
     editor.getTextView().setFixedWidth(h);
     // The box is one frame width narrower than the panel, with cellWidth / 2 on each side, and
     // centred vertically in a frame height.
-    editor.setSize(fieldSize[0] - cellWidth, editor.marginY * 2 + h);
+    editor.setSize(panelSize[0] - cellWidth, editor.marginY * 2 + h);
     editor.setTextLayout(chatMessage, true);
     editor.getTextView().setMode(Graphics.HCENTER);
     editor.setPosition(cellWidth / 2, (cellHeight - editor.getHeight2()) / 2);
@@ -429,16 +428,14 @@ public class ChessGame extends GameTable {
     // This also sets cellWidth and cellHeight, which showChat reads for the chat box size, so it
     // must run before those values are used.
     cellWidth = playerImage.getWidth() / cols;
-    final int frameWidthRaw = cellWidth;
     cellHeight = playerImage.getHeight();
-    final int frameHeightRaw = cellHeight;
     AnimatedSprite sprite = new AnimatedSprite();
-    sprite.setRegionGrid(playerImage, 0, 0, frameWidthRaw * cols, frameHeightRaw,
+    sprite.setRegionGrid(playerImage, 0, 0, cellWidth * cols, cellHeight,
             cols, 1);
-    ButtonBar panel = new ButtonBar(this, sprite, seatIndex, frameWidthRaw,
-            frameHeightRaw);
+    ButtonBar panel = new ButtonBar(this, sprite, seatIndex, cellWidth,
+            cellHeight);
 
-    panel.setSize(fieldSize[0], fieldSize[1]);
+    panel.setSize(panelSize[0], panelSize[1]);
     int offsetX;
     int offsetY;
     switch (seatIndex) {
@@ -446,14 +443,14 @@ public class ChessGame extends GameTable {
         // The panel is 137 wide and centred over four frames. Example: a frame width of 20 gives
         // an offset of (137 - 80) / 2 = 28. The local panel sits one panel height above its seat,
         // the other one below its seat.
-        offsetX = (fieldSize[0] - (4 * frameWidthRaw)) / 2;
-        offsetY = fieldSize[1];
+        offsetX = (panelSize[0] - (4 * cellWidth)) / 2;
+        offsetY = panelSize[1];
         panel.setPosition(seats[mySeat].getX() - offsetX,
                 seats[mySeat].getY() - offsetY);
         break;
       case 1:
-        offsetX = (fieldSize[0] - (4 * frameWidthRaw)) / 2;
-        offsetY = fieldSize[1];
+        offsetX = (panelSize[0] - (4 * cellWidth)) / 2;
+        offsetY = panelSize[1];
         panel.setPosition(seats[1 - mySeat].getX() - offsetX,
                 seats[1 - mySeat].getY() + offsetY);
         break;
@@ -461,7 +458,7 @@ public class ChessGame extends GameTable {
     return panel;
   }
 
-  public void startGame(int state, int[] grid1, int[] grid2,
+  public void endGame(int type, int[] scores, int[] grid2,
           boolean byTimeout, byte seat) {
     if (gameState == 0) {
       return;
@@ -469,35 +466,35 @@ public class ChessGame extends GameTable {
     gameStarted = false;
     stopCountdown();
     closeDialogs();
-    side = 0;
-    fromSquare = new int[2];
+    endType = 0;
+    endScores = new int[2];
     toSquare = new int[2];
-    side = state;
-    fromSquare[0] = grid1[0];
-    fromSquare[1] = grid1[1];
+    endType = type;
+    endScores[0] = scores[0];
+    endScores[1] = scores[1];
     toSquare[0] = grid2[0];
     toSquare[1] = grid2[1];
     resultCode = -1;
-    // Result codes: 0 or 1 for state 4 with byTimeout, depending on whether seat is the local
-    // seat. 4 is state 6 for the local seat. 2 is state 1. 3 is state 5, or a seat of 2 or more.
+    // Result codes: 0 or 1 for type 4 with byTimeout, depending on whether seat is the local
+    // seat. 4 is type 6 for the local seat. 2 is type 1. 3 is type 5, or a seat of 2 or more.
     // -1 leaves the text to the icon state in createActionPanel.
-    if (side == 4 || side == 6) {
+    if (endType == 4 || endType == 6) {
       if (seat < 2) {
-        if (side == 4 && byTimeout) {
+        if (endType == 4 && byTimeout) {
           if (seat == mySeat) {
             resultCode = 0;
           } else {
             resultCode = 1;
           }
-        } else if (side == 6 && seat == mySeat) {
+        } else if (endType == 6 && seat == mySeat) {
           resultCode = 4;
         }
       } else {
         resultCode = 3;
       }
-    } else if (side == 1) {
+    } else if (endType == 1) {
       resultCode = 2;
-    } else if (side == 5) {
+    } else if (endType == 5) {
       resultCode = 3;
     }
     super.resetGame();
@@ -530,17 +527,17 @@ public class ChessGame extends GameTable {
     myIcon.setImage(icons[0], 3);
     oppIcon.setImage(icons[1], 3);
     int state;
-    // Here fromSquare holds grid1 per seat. A win or loss icon needs both seats non-zero: a
-    // positive local value picks frame 2, otherwise frame 1. Side 2 picks frame 0, and anything
+    // Here endScores holds the score per seat. A win or loss icon needs both seats non-zero: a
+    // positive local value picks frame 2, otherwise frame 1. End type 2 picks frame 0, and anything
     // else uses the third icon image.
-    if (side == 4 && fromSquare[mySeat] != 0
-            && fromSquare[1 - mySeat] != 0) {
-      if (fromSquare[mySeat] > 0) {
+    if (endType == 4 && endScores[mySeat] != 0
+            && endScores[1 - mySeat] != 0) {
+      if (endScores[mySeat] > 0) {
         state = 2;
       } else {
         state = 1;
       }
-    } else if (side == 2) {
+    } else if (endType == 2) {
       state = 0;
     } else {
       state = 4;
@@ -599,15 +596,15 @@ public class ChessGame extends GameTable {
     return container;
   }
 
-  public void onMoveReceived(byte fromX,
-          byte fromY, byte piece, byte seat) {
+  public void onMoveReceived(byte toX,
+          byte toY, byte piece, byte seat) {
     // Own moves were already applied by board.move in handleKey, so the echo only sets flag.
     if (seat != GameTable.mySeat) {
-      int[] from = new int[2];
+      int[] to = new int[2];
 
-      from[0] = fromX;
-      from[1] = fromY;
-      board.move(piece, from);
+      to[0] = toX;
+      to[1] = toY;
+      board.move(piece, to);
       waitingReply = false;
       drawOffered = false;
       this.flag = false;
@@ -624,23 +621,23 @@ public class ChessGame extends GameTable {
     }
   }
 
-  public void updateClocks(long[] times, int setSeconds, int inc, int addTime) {
+  public void updateClocks(long[] times, int gameTime, int stepTime, int readTime) {
     closeDialogs();
 
     // The settings are filled only while they are still zero, as after resetGame. Example:
-    // setSeconds 1200 gives hours 20 and minutes 0.
-    if (hours == 0) {
-      hours = setSeconds / 60;
-      hoursText = formatNumber(hours);
-      minutes = setSeconds % 60;
-      stepMinutes = inc / 60;
-      stepSeconds = inc % 60;
-      readMinutes = addTime / 60;
-      readSeconds = addTime % 60;
+    // gameTime 1200 gives gameMinutes 20 and gameSeconds 0.
+    if (gameMinutes == 0) {
+      gameMinutes = gameTime / 60;
+      gameMinutesText = formatNumber(gameMinutes);
+      gameSeconds = gameTime % 60;
+      stepMinutes = stepTime / 60;
+      stepSeconds = stepTime % 60;
+      readMinutes = readTime / 60;
+      readSeconds = readTime % 60;
     }
 
     // Threshold that decides whether the reported read value or the step value applies.
-    int lbCurrentTime = hours * 60 + minutes;
+    int gameLimit = gameMinutes * 60 + gameSeconds;
 
     // times must hold six entries: the used, step and read values for both seats, at index seat,
     // seat + 2 and seat + 4. White is the local seat when myColor is 0.
@@ -668,19 +665,17 @@ public class ChessGame extends GameTable {
       // or read value for the side to move, then grows by one per tick. Example: timerTick 100 and
       // a step value of 20 give timeOffset 80; five ticks later elapsed is 25.
       if (board.turn == 0) {
-        timeOffset = timerTick - (whiteUsed >= lbCurrentTime
+        timeOffset = timerTick - (whiteUsed >= gameLimit
                 ? whiteRead : whiteStep);
       } else {
-        timeOffset = timerTick - (blackUsed >= lbCurrentTime
+        timeOffset = timerTick - (blackUsed >= gameLimit
                 ? blackRead : blackStep);
       }
     }
     if (gameState < 10) {
       gameState = 10;
       closeDialogs();
-      needsRedraw = true;
-      if (board.myColor == 0) {
-      }
+      clocksRunning = true;
       setButtons(menuCmd, null);
     }
 
@@ -715,7 +710,7 @@ public class ChessGame extends GameTable {
           mb.setParent(this);
           countdownSeconds = 0;
         }
-        timeText = formatNumber(countdownSeconds);
+        countdownText = formatNumber(countdownSeconds);
       }
       // While a request or challenge awaits an answer, the counter runs down once per second. At
       // zero it answers by passing refuseButton to the top MessageBox, which clears challengePending.
@@ -737,15 +732,15 @@ public class ChessGame extends GameTable {
     }
   }
 
-  public void setTimes(int totalHours, int totalMinutes, int totalStepMinutes,
-          int totalStepSeconds, int totalReadMinutes, int totalReadSeconds) {
-    hours = totalHours;
-    hoursText = formatNumber(hours);
-    minutes = totalMinutes;
-    stepMinutes = totalStepMinutes;
-    stepSeconds = totalStepSeconds;
-    readMinutes = totalReadMinutes;
-    readSeconds = totalReadSeconds;
+  public void setTimes(int gameMin, int gameSec, int stepMin,
+          int stepSec, int readMin, int readSec) {
+    gameMinutes = gameMin;
+    gameMinutesText = formatNumber(gameMinutes);
+    gameSeconds = gameSec;
+    stepMinutes = stepMin;
+    stepSeconds = stepSec;
+    readMinutes = readMin;
+    readSeconds = readSec;
     whiteUsed = 0;
     blackUsed = 0;
   }
@@ -769,13 +764,13 @@ public class ChessGame extends GameTable {
     setButtons(menuCmd, null);
   }
 
-  public void challengeTimeSettings(int totalHours, int totalMinutes,
+  public void challengeTimeSettings(int gameMin, int gameSec,
           int stepMin, int stepSec, int readMin, int readSec) {
     MessageBox mb;
     closeDialogs();
-    hours = totalHours;
-    hoursText = formatNumber(hours);
-    minutes = totalMinutes;
+    gameMinutes = gameMin;
+    gameMinutesText = formatNumber(gameMinutes);
+    gameSeconds = gameSec;
     stepMinutes = stepMin;
     stepSeconds = stepSec;
     readMinutes = readMin;
@@ -797,9 +792,9 @@ public class ChessGame extends GameTable {
     // Values below 10 get a leading zero, so each field shows two digits.
     mb.createLabel(
             "\u5c40\u65f6:"
-            + (hours > 9 ? "" + hoursText : "0" + hoursText)
+            + (gameMinutes > 9 ? "" + gameMinutesText : "0" + gameMinutesText)
             + ":"
-            + (minutes > 9 ? minutes + "" : "0" + minutes)
+            + (gameSeconds > 9 ? gameSeconds + "" : "0" + gameSeconds)
             + "\u5206\u949f\n\u6b65\u65f6:"
             + (stepMinutes > 9 ? stepMinutes + "" : "0"
             + stepMinutes)
@@ -818,19 +813,19 @@ public class ChessGame extends GameTable {
     setButtons(menuCmd, null);
   }
 
-  public void startNewGame(byte[][] coords, int[][] positions, int[] from, int[] to, byte turn, byte seatId) {
+  public void resumeGame(byte[][] squares, int[][] positions, int[] lastFrom, int[] lastTo, byte turn, byte firstSeat) {
     resetForNewGame();
     gameState = 10;
-    board.squares = coords;
+    board.squares = squares;
     board.positions = positions;
     board.rebuild();
-    board.lastFrom = from;
-    board.lastTo = to;
+    board.lastFrom = lastFrom;
+    board.lastTo = lastTo;
     board.turn = turn;
-    board.firstSeat = seatId;
+    board.firstSeat = firstSeat;
     board.localSeat = (byte) mySeat;
     // Same colour rule as setSide. flag is true when it is not the local player's turn.
-    if (seatId == (byte) mySeat) {
+    if (firstSeat == (byte) mySeat) {
       board.myColor = 0;
     } else {
       board.myColor = 1;
@@ -838,7 +833,7 @@ public class ChessGame extends GameTable {
     resetCursor();
     board.started = true;
     gameStarted = true;
-    needsRedraw = true;
+    clocksRunning = true;
     this.flag = (turn != board.myColor);
     setButtons(menuCmd, null);
   }
@@ -849,15 +844,15 @@ public class ChessGame extends GameTable {
     }
     closeDialogs();
     gameState = 2;
-    hours = 20;
-    hoursText = formatNumber(hours);
-    minutes = 0;
+    gameMinutes = 20;
+    gameMinutesText = formatNumber(gameMinutes);
+    gameSeconds = 0;
     stepMinutes = 2;
     stepSeconds = 0;
     readMinutes = 1;
     readSeconds = 0;
     countdownSeconds = 60;
-    timeText = formatNumber(countdownSeconds);
+    countdownText = formatNumber(countdownSeconds);
     selectedField = 0;
     setButtons(confirmButton, cancelButton);
   }
@@ -894,12 +889,12 @@ public class ChessGame extends GameTable {
 
   private void resetBoard() {
     message = null;
-    needsRedraw = false;
+    clocksRunning = false;
     board.reset();
     clearMarks();
     resetCursor();
-    hours = 0;
-    minutes = 0;
+    gameMinutes = 0;
+    gameSeconds = 0;
     stepMinutes = 0;
     stepSeconds = 0;
     readMinutes = 0;
@@ -960,14 +955,14 @@ public class ChessGame extends GameTable {
   }
 
   private void computeLayout() {
-    boardAreaHeight = 0;
+    riverGap = 0;
     // Nine intersections across need eight cells. Example: screenWidth 240 gives cellSize 26,
     // boardWidth 208, boardX 16 and boardHeight 234; screenHeight 320 then gives boardY 27.
     cellSize = (short) ((screenWidth - 6) / 9);
     boardWidth = (short) (8 * cellSize);
-    // boardAreaHeight is an extra gap added below the fifth row. It is 0 here, so all rows are
+    // riverGap is an extra gap added below the fifth row. It is 0 here, so all rows are
     // evenly spaced.
-    boardHeight = (short) (9 * cellSize + boardAreaHeight);
+    boardHeight = (short) (9 * cellSize + riverGap);
     boardX = (short) ((screenWidth - boardWidth) / 2);
     boardY = (short) ((screenHeight - 32 - boardHeight) / 2);
   }
@@ -1042,11 +1037,11 @@ public class ChessGame extends GameTable {
     g.drawLine(boardX + boardWidth, boardY, boardX + boardWidth,
             boardY + boardHeight);
 
-    // Ten horizontal lines; lines after index 4 are shifted down by boardAreaHeight.
+    // Ten horizontal lines; lines after index 4 are shifted down by riverGap.
     for (int a1 = 0; a1 < 10; a1++) {
-      g.drawLine(boardX, boardY + a1 * cellSize + (a1 > 4 ? boardAreaHeight : 0),
+      g.drawLine(boardX, boardY + a1 * cellSize + (a1 > 4 ? riverGap : 0),
               boardX + boardWidth,
-              boardY + a1 * cellSize + (a1 > 4 ? boardAreaHeight : 0));
+              boardY + a1 * cellSize + (a1 > 4 ? riverGap : 0));
     }
 
     // Inner vertical lines stop at row 4 and restart at row 5, leaving the middle band open. The
@@ -1055,7 +1050,7 @@ public class ChessGame extends GameTable {
       g.drawLine(boardX + a1 * cellSize, boardY,
               boardX + a1 * cellSize, boardY + 4 * cellSize);
       g.drawLine(boardX + a1 * cellSize,
-              boardY + 5 * cellSize + boardAreaHeight,
+              boardY + 5 * cellSize + riverGap,
               boardX + a1 * cellSize, boardY + boardHeight);
     }
 
@@ -1078,73 +1073,73 @@ public class ChessGame extends GameTable {
             boardY + 2 * cellSize);
     g.drawLine(boardX + 5 * cellSize, boardY, boardX + 3 * cellSize,
             boardY + 2 * cellSize);
-    g.drawLine(boardX + 3 * cellSize, boardY + 7 * cellSize + boardAreaHeight,
+    g.drawLine(boardX + 3 * cellSize, boardY + 7 * cellSize + riverGap,
             boardX + 5 * cellSize, boardY + boardHeight);
-    g.drawLine(boardX + 5 * cellSize, boardY + 7 * cellSize + boardAreaHeight,
+    g.drawLine(boardX + 5 * cellSize, boardY + 7 * cellSize + riverGap,
             boardX + 3 * cellSize, boardY + boardHeight);
 
     // Position markers for cannons and soldiers.
     int left = boardX + 2 * cellSize;
-    int centerYLoop = boardY + 3 * cellSize;
+    int markerY = boardY + 3 * cellSize;
 
     // Three markers per half, at columns 2, 4 and 6 on rows 3 and 6 (0-based). After the third,
     // the loop jumps to row 6. Columns 0 and 8 get half markers below.
     for (int a1 = 0; a1 < 6; a1++) {
       left -= 4;
-      centerYLoop -= 2;
-      g.drawLine(left, centerYLoop, left += 2, centerYLoop);
-      g.drawLine(left, centerYLoop, left, centerYLoop -= 2);
+      markerY -= 2;
+      g.drawLine(left, markerY, left += 2, markerY);
+      g.drawLine(left, markerY, left, markerY -= 2);
       left += 4;
-      g.drawLine(left, centerYLoop, left, centerYLoop += 2);
-      g.drawLine(left, centerYLoop, left += 2, centerYLoop);
-      centerYLoop += 4;
-      g.drawLine(left, centerYLoop, left -= 2, centerYLoop);
-      g.drawLine(left, centerYLoop, left, centerYLoop += 2);
+      g.drawLine(left, markerY, left, markerY += 2);
+      g.drawLine(left, markerY, left += 2, markerY);
+      markerY += 4;
+      g.drawLine(left, markerY, left -= 2, markerY);
+      g.drawLine(left, markerY, left, markerY += 2);
       left -= 4;
-      g.drawLine(left, centerYLoop, left, centerYLoop -= 2);
-      g.drawLine(left, centerYLoop, left -= 2, centerYLoop);
+      g.drawLine(left, markerY, left, markerY -= 2);
+      g.drawLine(left, markerY, left -= 2, markerY);
       if (a1 == 2) {
         left = boardX + 2 * cellSize;
-        centerYLoop = boardY + 6 * cellSize + boardAreaHeight;
+        markerY = boardY + 6 * cellSize + riverGap;
       } else {
         left += 4 + 2 * cellSize;
-        centerYLoop -= 2;
+        markerY -= 2;
       }
     }
 
     // Half markers on the left edge.
     left = boardX;
-    centerYLoop = boardY + 3 * cellSize;
+    markerY = boardY + 3 * cellSize;
 
     for (int a1 = 0; a1 < 2; a1++) {
       left += 2;
-      centerYLoop -= 4;
-      g.drawLine(left, centerYLoop, left, centerYLoop += 2);
-      g.drawLine(left, centerYLoop, left += 2, centerYLoop);
-      centerYLoop += 4;
-      g.drawLine(left, centerYLoop, left -= 2, centerYLoop);
-      g.drawLine(left, centerYLoop, left, centerYLoop += 2);
+      markerY -= 4;
+      g.drawLine(left, markerY, left, markerY += 2);
+      g.drawLine(left, markerY, left += 2, markerY);
+      markerY += 4;
+      g.drawLine(left, markerY, left -= 2, markerY);
+      g.drawLine(left, markerY, left, markerY += 2);
       if (a1 == 0) {
         left = boardX;
-        centerYLoop = boardY + 6 * cellSize + boardAreaHeight;
+        markerY = boardY + 6 * cellSize + riverGap;
       }
     }
 
     // Half markers on the right edge.
     int right = boardX + 8 * cellSize;
-    centerYLoop = boardY + 3 * cellSize;
+    markerY = boardY + 3 * cellSize;
 
     for (int a1 = 0; a1 < 2; ++a1) {
       right -= 2;
-      centerYLoop -= 4;
-      g.drawLine(right, centerYLoop, right, centerYLoop += 2);
-      g.drawLine(right, centerYLoop, right -= 2, centerYLoop);
-      centerYLoop += 4;
-      g.drawLine(right, centerYLoop, right += 2, centerYLoop);
-      g.drawLine(right, centerYLoop, right, centerYLoop += 2);
+      markerY -= 4;
+      g.drawLine(right, markerY, right, markerY += 2);
+      g.drawLine(right, markerY, right -= 2, markerY);
+      markerY += 4;
+      g.drawLine(right, markerY, right += 2, markerY);
+      g.drawLine(right, markerY, right, markerY += 2);
       if (a1 == 0) {
         right = boardX + 8 * cellSize;
-        centerYLoop = boardY + 6 * cellSize + boardAreaHeight;
+        markerY = boardY + 6 * cellSize + riverGap;
       }
     }
   }
@@ -1158,7 +1153,7 @@ public class ChessGame extends GameTable {
       g.setClip(
               centerX,
               boardY + 4 * cellSize
-              + (cellSize + boardAreaHeight) / 2
+              + (cellSize + riverGap) / 2
               - height / 2, width / 2, height);
       // The clip shows a window half the banner's width. When it is the local player's turn, the
       // image is shifted left by half its width, so its right half shows. Example: width 80 clips
@@ -1167,7 +1162,7 @@ public class ChessGame extends GameTable {
               - ((board.turn == board.myColor) ? width / 2 : 0), boardY
               + 4
               * cellSize
-              + (cellSize + boardAreaHeight)
+              + (cellSize + riverGap)
               / 2 - height / 2,
               Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -1189,7 +1184,7 @@ public class ChessGame extends GameTable {
       MessageBox mb = new MessageBox(
               "\u7b49\u5f85\u5bf9\u65b9\u8bbe\u7f6e\u65f6\u95f4!", this,
               null);
-      mb.setButtons((Widget) null, (Widget) null);
+      mb.setButtons(null, null);
       mb.createLabel(
               "\u7b49\u5f85\u5bf9\u65b9\u8bbe\u7f6e\u65f6\u95f4!");
       mb.confirmParent();
@@ -1198,11 +1193,11 @@ public class ChessGame extends GameTable {
     setButtons(menuCmd, null);
   }
 
-  public void setSide(byte my) {
-    board.firstSeat = my;
+  public void setSide(byte firstSeat) {
+    board.firstSeat = firstSeat;
     board.localSeat = (byte) mySeat;
     // myColor is 0 when the local seat is the given first seat, else 1.
-    board.myColor = (byte) ((board.localSeat == my) ? 0 : 1);
+    board.myColor = (byte) ((board.localSeat == firstSeat) ? 0 : 1);
     board.setup();
     startGame();
   }
@@ -1244,9 +1239,9 @@ public class ChessGame extends GameTable {
       }
     }
     // The match submenu is turned off when none of its three items is enabled.
-    if (!((RichTextItem) undoButton).enabled
-            && !((RichTextItem) drawButton).enabled
-            && !((RichTextItem) resignButton).enabled) {
+    if (!undoButton.enabled
+            && !drawButton.enabled
+            && !resignButton.enabled) {
       userMenu.setSelected(matchMenu, false);
     }
     userMenu.confirmParent();
@@ -1274,7 +1269,7 @@ public class ChessGame extends GameTable {
     }
     int centerX = screenWidth / 2;
     int centerY = boardY + 4 * cellSize
-            + (cellSize + boardAreaHeight) / 2
+            + (cellSize + riverGap) / 2
             - digitSprite.getHeight2() / 2;
     if (gameState == 0 && findSeat(mySeat, -1L) != null && findSeat(mySeat, -1L).level != 3
             && super.getCountdown() != 0) {
@@ -1297,10 +1292,10 @@ public class ChessGame extends GameTable {
               g, digitsImage);
     }
     if (gameState == 10) {
-      // elapsed stays 0 until updateClocks or startNewGame sets needsRedraw. Until then the clock
+      // elapsed stays 0 until updateClocks or resumeGame sets clocksRunning. Until then the clock
       // shown does not move.
       int elapsed = 0;
-      if (needsRedraw) {
+      if (clocksRunning) {
         elapsed = timerTick - timeOffset;
         // timerTick goes back to 0 after 9999, so a negative difference means it wrapped.
         // Example: timerTick 3 and timeOffset 9998 give -9995, corrected to 5.
@@ -1311,7 +1306,7 @@ public class ChessGame extends GameTable {
       // base is in the same units as whiteUsed and blackUsed. Once the moving side's used time
       // plus elapsed reaches base, the per-move count switches from the step setting to the read
       // setting.
-      int base = hours * 60 + minutes;
+      int base = gameMinutes * 60 + gameSeconds;
       int used = (board.turn == 0) ? whiteUsed
               : blackUsed;
       if (used + elapsed >= base) {
@@ -1325,14 +1320,14 @@ public class ChessGame extends GameTable {
       g.setColor(0);
       // The remaining main time is split into two 2-digit groups. Example: base 1200, used 300 and
       // elapsed 15 leave 885, drawn as 14 and 45. Negative results are drawn as 0.
-      int bdis = ((board.turn == 0) ? base
+      int leftMinutes = ((board.turn == 0) ? base
               - whiteUsed - elapsed : base
               - blackUsed - elapsed) / 60;
-      int adis = ((board.turn == 0) ? base
+      int leftSeconds = ((board.turn == 0) ? base
               - whiteUsed - elapsed : base
               - blackUsed - elapsed) % 60;
       TextUtil.drawDigits(
-              bdis <= 0 ? 0 : bdis,
+              leftMinutes <= 0 ? 0 : leftMinutes,
               2,
               centerX - 10 * digitWidth,
               centerY,
@@ -1341,7 +1336,7 @@ public class ChessGame extends GameTable {
       g.fillRect(centerX - 8 * digitWidth + digitWidth / 3, centerY + digitWidth / 4, 2, 2);
       g.fillRect(centerX - 8 * digitWidth + digitWidth / 3, centerY + 1 + digitWidth / 2, 2, 2);
       TextUtil.drawDigits(
-              adis <= 0 ? 0 : adis,
+              leftSeconds <= 0 ? 0 : leftSeconds,
               2,
               centerX - 7 * digitWidth,
               centerY,
@@ -1379,21 +1374,21 @@ public class ChessGame extends GameTable {
       if (source == confirmButton) {
         // The total time must not be shorter than one step. Otherwise an error box is shown and
         // nothing is sent.
-        if (hours * 60 + minutes < stepMinutes * 60 + stepSeconds) {
+        if (gameMinutes * 60 + gameSeconds < stepMinutes * 60 + stepSeconds) {
           showRequestDialog(
                   (byte) 1);
           return true;
         }
 
-        network.sendMoveCoords((short) hours,
-                (short) minutes, (short) stepMinutes,
+        network.sendTimeSettings((short) gameMinutes,
+                (short) gameSeconds, (short) stepMinutes,
                 (short) stepSeconds,
                 (short) readMinutes, (short) readSeconds);
         gameState = 8;
         MessageBox mb = new MessageBox(
                 "\u7b49\u5f85\u5bf9\u65b9\u786e\u8ba4\u65f6\u95f4!",
                 this, null);
-        mb.setButtons((Widget) null, (Widget) null);
+        mb.setButtons(null, null);
         mb.createLabel(
                 "\u7b49\u5f85\u5bf9\u65b9\u786e\u8ba4\u65f6\u95f4!");
         mb.confirmParent();
@@ -1427,11 +1422,11 @@ public class ChessGame extends GameTable {
       return true;
     }
     if (source == undoButton) {
-      network.sendResignAck();
+      network.sendUndoRequest();
       waitingReply = true;
       MessageBox mb = new MessageBox(null, this,
               null);
-      mb.setButtons((Widget) null, (Widget) null);
+      mb.setButtons(null, null);
       mb.createLabel(
               "\u7b49\u5f85\u5bf9\u65b9\u6094\u68cb\u786e\u8ba4!");
 
@@ -1458,8 +1453,8 @@ public class ChessGame extends GameTable {
     message = null;
     board.reset();
     resetCursor();
-    hours = 0;
-    minutes = 0;
+    gameMinutes = 0;
+    gameSeconds = 0;
     stepMinutes = 0;
     stepSeconds = 0;
     readMinutes = 0;
@@ -1509,12 +1504,12 @@ public class ChessGame extends GameTable {
       int marginY = ChessGame.boardY;
 
       int bottomY = 9 * cellSize;
-      infoSprite.setSize(screenWidth - 2 * marginX - 2, bottomY
+      settingsPanel.setSize(screenWidth - 2 * marginX - 2, bottomY
               - 2);
-      infoSprite.setPosition(marginX + 1, marginY + 1);
-      infoSprite.paint(g);
+      settingsPanel.setPosition(marginX + 1, marginY + 1);
+      settingsPanel.paint(g);
       g.setColor(0xffffff);
-      g.drawString(timeText, screenWidth - marginX - 8,
+      g.drawString(countdownText, screenWidth - marginX - 8,
               marginY + 3, Graphics.TOP | Graphics.RIGHT);
 
       // Height of four text rows plus spacing. Any spare board height centres the block
@@ -1525,7 +1520,7 @@ public class ChessGame extends GameTable {
       }
 
       int w = Font.getFont(0, 0, 8).charWidth('2');
-      int minG = Font.getFont(0, 0, 8).stringWidth("\u5206");
+      int unitWidth = Font.getFont(0, 0, 8).stringWidth("\u5206");
       g.drawString("\u5c40\u65f6", screenWidth / 2 - w - 2, marginY + 3,
               Graphics.TOP | Graphics.RIGHT);
       g.drawString("\u6b65\u65f6", screenWidth / 2 - w - 2, marginY + 3
@@ -1534,15 +1529,15 @@ public class ChessGame extends GameTable {
               + 2 * itemHeight, Graphics.TOP | Graphics.RIGHT);
       g.drawString(
               "\u5206",
-              screenWidth / 2 + (hours > 9 ? w : 0),
+              screenWidth / 2 + (gameMinutes > 9 ? w : 0),
               marginY + 3,
               Graphics.TOP | Graphics.LEFT);
       // The seconds unit starts after the minute value and its unit, leaving one or two digit
       // widths depending on the value.
       g.drawString(
               "\u79d2",
-              screenWidth / 2 + (hours > 9 ? w : 0) + minG
-              + (minutes > 9 ? w * 2 : w),
+              screenWidth / 2 + (gameMinutes > 9 ? w : 0) + unitWidth
+              + (gameSeconds > 9 ? w * 2 : w),
               marginY + 3,
               Graphics.TOP
               | Graphics.LEFT);
@@ -1553,7 +1548,7 @@ public class ChessGame extends GameTable {
               Graphics.TOP | Graphics.LEFT);
       g.drawString(
               "\u79d2",
-              screenWidth / 2 + (stepMinutes > 9 ? w : 0) + minG
+              screenWidth / 2 + (stepMinutes > 9 ? w : 0) + unitWidth
               + (stepSeconds > 9 ? w * 2 : w),
               marginY + 3
               + itemHeight,
@@ -1567,7 +1562,7 @@ public class ChessGame extends GameTable {
               | Graphics.LEFT);
       g.drawString(
               "\u79d2",
-              screenWidth / 2 + (readMinutes > 9 ? w : 0) + minG
+              screenWidth / 2 + (readMinutes > 9 ? w : 0) + unitWidth
               + (readSeconds > 9 ? w * 2 : w),
               marginY + 3
               + 2 * itemHeight,
@@ -1580,25 +1575,25 @@ public class ChessGame extends GameTable {
       g.drawString("\u4e0a\u4e0b\u952e\u66f4\u6539", screenWidth / 2, marginY + 2 + 5 * itemHeight,
               Graphics.HCENTER | Graphics.TOP);
       g.setColor(selectedField == 0 ? 0xff0000 : 0xffffff);
-      g.drawString(hoursText, screenWidth / 2 - w, marginY + 3,
+      g.drawString(gameMinutesText, screenWidth / 2 - w, marginY + 3,
               Graphics.TOP | Graphics.LEFT);
       g.setColor(selectedField == 1 ? 0xff0000 : 0xffffff);
-      g.drawString(formatNumber(minutes), screenWidth / 2
-              + (hours > 9 ? w : 0) + minG, marginY + 3, Graphics.TOP
+      g.drawString(formatNumber(gameSeconds), screenWidth / 2
+              + (gameMinutes > 9 ? w : 0) + unitWidth, marginY + 3, Graphics.TOP
               | Graphics.LEFT);
       g.setColor(selectedField == 2 ? 0xff0000 : 0xffffff);
       g.drawString(formatNumber(stepMinutes), screenWidth / 2 - w,
               marginY + 3 + itemHeight, Graphics.TOP | Graphics.LEFT);
       g.setColor(selectedField == 3 ? 0xff0000 : 0xffffff);
       g.drawString(formatNumber(stepSeconds), screenWidth / 2
-              + (stepMinutes > 9 ? w : 0) + minG, marginY + 3
+              + (stepMinutes > 9 ? w : 0) + unitWidth, marginY + 3
               + itemHeight, Graphics.TOP | Graphics.LEFT);
       g.setColor(selectedField == 4 ? 0xff0000 : 0xffffff);
       g.drawString(formatNumber(readMinutes), screenWidth / 2 - w,
               marginY + 3 + 2 * itemHeight, Graphics.TOP | Graphics.LEFT);
       g.setColor(selectedField == 5 ? 0xff0000 : 0xffffff);
       g.drawString(formatNumber(readSeconds), screenWidth / 2
-              + (readMinutes > 9 ? w : 0) + minG, marginY + 3
+              + (readMinutes > 9 ? w : 0) + unitWidth, marginY + 3
               + 2 * itemHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
@@ -1617,7 +1612,7 @@ public class ChessGame extends GameTable {
                       + (cursor[1] - 1)
                       * cellSize
                       + (cursor[1] > 5
-                      ? boardAreaHeight : 0)
+                      ? riverGap : 0)
                       - selectImage.getHeight() / 2,
                       Graphics.TOP | Graphics.HCENTER);
     }
@@ -1639,10 +1634,10 @@ public class ChessGame extends GameTable {
               boardY
               + (mappedPos[1] - 1) * cellSize
               + (mappedPos[1] > 5
-              ? boardAreaHeight : 0),
+              ? riverGap : 0),
               framex * pieceSize,
               (((board.myColor == 0 ? 1 : 0) == (board.localSeat == a / 16 ? 1
-              : 0)) ? 0 : (int) pieceSize), pieceSize,
+              : 0)) ? 0 : pieceSize), pieceSize,
               pieceSize, 3, g);
     }
     g.setColor(0xff0000);
@@ -1656,7 +1651,7 @@ public class ChessGame extends GameTable {
                       + (mappedPos[1] - 1)
                       * cellSize
                       + (mappedPos[1] > 5
-                      ? boardAreaHeight : 0),
+                      ? riverGap : 0),
               cellSize, cellSize);
     }
     if (board.lastTo[0] > 0) {
@@ -1669,7 +1664,7 @@ public class ChessGame extends GameTable {
                       + (mappedPos[1] - 1)
                       * cellSize
                       + (mappedPos[1] > 5
-                      ? boardAreaHeight : 0),
+                      ? riverGap : 0),
               cellSize, cellSize);
     }
     g.setColor(0xff);
@@ -1682,7 +1677,7 @@ public class ChessGame extends GameTable {
               boardY
               + (mappedPos[1] - 1) * cellSize
               + (mappedPos[1] > 5
-              ? boardAreaHeight : 0)
+              ? riverGap : 0)
               - moveMarkImage.getHeight() / 2,
               Graphics.TOP | Graphics.HCENTER);
     }

@@ -28,9 +28,9 @@ public class GomokuGame extends GameTable {
     /** The normal-size sheet: stone of the first mover, stone of the second, last-move mark, cursor. */
     public Image boardTiles;
     /** The same four frames for the zoomed board. */
-    public Image pieceTiles;
+    public Image zoomTiles;
     /** The tile drawn on each cell of the winning row. */
-    public AnimatedSprite app;
+    public AnimatedSprite winTile;
     /** The 3x3 frame behind the board. */
     public Image panelStyle;
     private BoardView2 view;
@@ -77,11 +77,11 @@ public class GomokuGame extends GameTable {
         super(2);
         acceptsFireKey = false;
         wrapsSelection = true;
-        setSeparatorColors((int[]) null);
+        setSeparatorColors(null);
         Image[] images = ResourceLoader.loadImages(new int[] { 0, 1, 2, 3 }, "/wzq.pak");
         boardTiles = images[0];
-        pieceTiles = images[1];
-        app = new AnimatedSprite(images[2]);
+        zoomTiles = images[1];
+        winTile = new AnimatedSprite(images[2]);
         panelStyle = images[3];
         int infoHeight = BaseApp.font.getHeight() + 4;
         int size = Math.min(width, height - getBarHeight() - infoHeight);
@@ -122,38 +122,26 @@ public class GomokuGame extends GameTable {
         return myColor == 0;
     }
 
-    public static int[] levelValues() {
+    public static int[] seatPanelSize() {
         return panelSize;
     }
 
-    public void release(Widget entry) {
-        removeChild(entry);
-    }
-
-    static Widget[] entriesOf(GomokuGame game) {
-        return game.seatLabels;
-    }
-
-    static Widget[] mutableEntriesOf(GomokuGame game) {
-        return game.seatLabels;
-    }
-
-    public boolean handleKey(int i, int key) {
-        if (super.handleKey(i, key)) {
+    public boolean handleKey(int keyCode, int gameAction) {
+        if (super.handleKey(keyCode, gameAction)) {
             return true;
         }
         // Game actions LEFT 2, RIGHT 5, UP 1, DOWN 6, FIRE 8, or the keys 4, 6, 2, 8, 5. The cursor
         // wraps within 0..14.
         byte[] cursor = view.cursor;
-        if (key == 2 || i == 52) {
+        if (gameAction == 2 || keyCode == 52) {
             cursor[0] = (byte) ((cursor[0] + 14) % 15);
-        } else if (key == 5 || i == 54) {
+        } else if (gameAction == 5 || keyCode == 54) {
             cursor[0] = (byte) ((cursor[0] + 1) % 15);
-        } else if (key == 1 || i == 50) {
+        } else if (gameAction == 1 || keyCode == 50) {
             cursor[1] = (byte) ((cursor[1] + 14) % 15);
-        } else if (key == 6 || i == 56) {
+        } else if (gameAction == 6 || keyCode == 56) {
             cursor[1] = (byte) ((cursor[1] + 1) % 15);
-        } else if (key == 8 || i == 53) {
+        } else if (gameAction == 8 || keyCode == 53) {
             if (isLocalTurn() && view.grid[cursor[0]][cursor[1]] == 0) {
                 // The stone is sent, then placed at once; the server's echo is ignored.
                 DataWriter packet = newPacket(17, 2);
@@ -411,7 +399,7 @@ public class GomokuGame extends GameTable {
     private void showWaiting(String text) {
         waitingReply = true;
         MessageBox mb = new MessageBox(null, this, null);
-        mb.setButtons((Widget) null, (Widget) null);
+        mb.setButtons(null, null);
         mb.createLabel(text);
         mb.confirmParent();
     }

@@ -16,15 +16,15 @@ class StartWaitDialog extends MessageBox {
 	public boolean dispatchEvent(Object source, Widget sender) {
 		if (source == game.agreeButton) {
 			this.dismiss();
-			game.network.sendDrawAnswer(true);
-			MessageBox waiting = new MessageBox("等待开始游戏!", game, (Object) null);
-			waiting.setButtons((Widget) null, (Widget) null);
+			game.network.sendTimeAnswer(true);
+			MessageBox waiting = new MessageBox("等待开始游戏!", game, null);
+			waiting.setButtons(null, null);
 			waiting.createLabel("等待开始游戏!");
 			waiting.confirmParent();
 			return true;
 		}
 		if (source == game.refuseButton) {
-			game.network.sendDrawAnswer(false);
+			game.network.sendTimeAnswer(false);
 			game.challengePending = false;
 			this.removeChild(game.timerLabel);
 			this.createLabel("\n您拒绝对方的时间设置\n点确定将回到专区列表!");
