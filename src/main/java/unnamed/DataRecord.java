@@ -6,18 +6,18 @@ package unnamed;
  */
 public class DataRecord {
     // The account number (uin).
-    public long timestamp = 0L;
+    public long uin = 0L;
     // Remember the password.
-    public boolean flagged = false;
+    public boolean rememberPassword = false;
     public byte[] passwordHash = null;
     // The face (icon) the server last showed for this account.
-    public int lastLoginNodeDialogId = 0;
+    public int faceId = 0;
     // The nickname the server last showed for this account.
-    public String accessToken = "";
+    public String nickname = "";
     // Enter the last zone after login.
-    public boolean extraFlag = false;
+    public boolean enterLastZone = false;
     // The last zone entered, -1 for none.
-    public short extraValue = -1;
+    public short lastZone = -1;
     // Set for this run only, never stored: the last zone is not entered again.
     public boolean temporary = false;
     private boolean hasData = false;
@@ -25,17 +25,17 @@ public class DataRecord {
     public DataRecord() {
     }
 
-    public DataRecord(long timestamp, boolean flagged, byte[] passwordHash, int lastLoginNodeDialogId, String accessToken, boolean extraFlag, short extraValue, boolean temporary) {
-        this.timestamp = timestamp;
-        this.flagged = flagged;
+    public DataRecord(long uin, boolean rememberPassword, byte[] passwordHash, int faceId, String nickname, boolean enterLastZone, short lastZone, boolean temporary) {
+        this.uin = uin;
+        this.rememberPassword = rememberPassword;
         this.passwordHash = passwordHash;
-        this.lastLoginNodeDialogId = lastLoginNodeDialogId;
-        this.accessToken = accessToken != null ? accessToken : "";
-        this.extraFlag = extraFlag;
-        this.extraValue = extraValue;
+        this.faceId = faceId;
+        this.nickname = nickname != null ? nickname : "";
+        this.enterLastZone = enterLastZone;
+        this.lastZone = lastZone;
         this.temporary = temporary;
         // The hash is kept (and stored) only for an account whose password is remembered.
-        this.hasData = flagged && passwordHash != null && passwordHash.length > 0;
+        this.hasData = rememberPassword && passwordHash != null && passwordHash.length > 0;
     }
 
     public boolean hasData() {
@@ -48,13 +48,13 @@ public class DataRecord {
 
     // Forgets the signed-in account before another one is applied.
     public void resetSession() {
-        timestamp = 0L;
-        flagged = false;
+        uin = 0L;
+        rememberPassword = false;
         passwordHash = null;
-        lastLoginNodeDialogId = 0;
-        accessToken = "";
-        extraFlag = false;
-        extraValue = -1;
+        faceId = 0;
+        nickname = "";
+        enterLastZone = false;
+        lastZone = -1;
         temporary = false;
         hasData = false;
     }

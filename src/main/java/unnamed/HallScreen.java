@@ -104,7 +104,7 @@ public class HallScreen extends CommandBar {
         infoPanel = new ItemList2();
         headerPanel.setPosition(21, headerPanel.getY());
         infoPanel.setItems(2, new Widget[]{headerPanel});
-        infoPanel.setChecked(0, MainApp.config.extraFlag || MainApp.config.temporary);
+        infoPanel.setChecked(0, MainApp.config.enterLastZone || MainApp.config.temporary);
         infoPanel.setSize(headerPanel.getX() + headerPanel.getWidth2() + infoPanel.padX + 6, headerPanel.getHeight2() + 2 * infoPanel.padY + 1);
         infoPanel.setPosition(contentLeft, titleBar.getHeight2() + 12);
         // Replaces the x from the line above to centre the panel horizontally.
@@ -317,10 +317,10 @@ public class HallScreen extends CommandBar {
     private void autoSelectLast() {
         // Restores the last group only when logged in, with no exit pending, a stored account id,
         // no dialog or overlay open, and the same game type as when it was chosen.
-        if (MainApp.config.extraFlag && !MainApp.config.temporary && MainApp.config.extraValue >= 0) {
+        if (MainApp.config.enterLastZone && !MainApp.config.temporary && MainApp.config.lastZone >= 0) {
             if (!MainApp.isDialogShowing() && MainApp.getCurrentScreen().getTopOverlay() == null) {
                 if (Config.gameType == Config.pendingGameType) {
-                    short accountId = MainApp.config.extraValue;
+                    short accountId = MainApp.config.lastZone;
                     int index = TextUtil.indexOfShort(accountId, itemIds);
                     // An id missing from the current list falls back to the first row and sends
                     // -1, or 9 for game type 173.
@@ -383,7 +383,7 @@ public class HallScreen extends CommandBar {
             }
             // exitPending is cleared before the session flag is stored and the login screen opens.
             MainApp.config.temporary = false;
-            LoginScreen.setSessionFlag(MainApp.config.extraFlag, MainApp.config.extraValue);
+            LoginScreen.setLastZone(MainApp.config.enterLastZone, MainApp.config.lastZone);
             MainApp.show((Object) new LoginScreen());
             return true;
         }
@@ -446,7 +446,7 @@ public class HallScreen extends CommandBar {
             return true;
         }
         if (target == headerPanel) {
-            LoginScreen.setSessionFlag(((ItemList2) source).isChecked(0), MainApp.config.extraValue);
+            LoginScreen.setLastZone(((ItemList2) source).isChecked(0), MainApp.config.lastZone);
             return true;
         }
         if (source == itemList) {

@@ -174,7 +174,7 @@ public class LoginScreen extends CommandBar {
 		final DataRecord account = this.findAccount(qqNumber);
 		if (account != null) {
 			applyAccountToSession(account);
-			if (account.flagged && account.hasData()) {
+			if (account.rememberPassword && account.hasData()) {
 				this.loginMenu.setChecked(0, true);
 				((Widget) this.loginMenu.getItems()[1]).enabled = true;
 			} else {
@@ -182,7 +182,7 @@ public class LoginScreen extends CommandBar {
 				((Widget) this.loginMenu.getItems()[1]).enabled = false;
 			}
 			this.loginMenu.setChecked(1, Config.autoLogin);
-			if (account.flagged && account.hasData()) {
+			if (account.rememberPassword && account.hasData()) {
 				this.pwdField.setText("******");
 			} else {
 				this.pwdField.setText("");
@@ -215,7 +215,7 @@ public class LoginScreen extends CommandBar {
 	}
 
 	private void autoLoginIfNeeded() {
-		if (Config.autoLogin && MainApp.config.flagged && MainApp.config.hasData()) {
+		if (Config.autoLogin && MainApp.config.rememberPassword && MainApp.config.hasData()) {
 			this.dispatchEvent(this.loginItem, this);
 		}
 	}
@@ -293,7 +293,7 @@ public class LoginScreen extends CommandBar {
 			final long qqNumber = this.getQqNumber();
 			if (qqNumber >= 0L) {
 				boolean found = true;
-				if (qqNumber != MainApp.config.timestamp) {
+				if (qqNumber != MainApp.config.uin) {
 					final DataRecord account;
 					if ((account = this.findAccount(qqNumber)) != null) {
 						applyAccountToSession(account);
@@ -315,7 +315,7 @@ public class LoginScreen extends CommandBar {
 			MainApp.show(this);
 			return true;
 		} else if (source == this.yesButton) {
-			this.removeAccount(MainApp.config.timestamp);
+			this.removeAccount(MainApp.config.uin);
 			this.fillSavedAccount();
 			return true;
 		} else if (source == this.applyQqItem) {
@@ -353,7 +353,7 @@ public class LoginScreen extends CommandBar {
 	}
 
 	public static void startLogin(final long qqNumber, final byte[] passwordHash, final short loginType) {
-		MainApp.config.timestamp = qqNumber;
+		MainApp.config.uin = qqNumber;
 		GameState2.loginType = loginType;
 		SocketClient.setSessionId((short) (-1));
 		GameState2.ready = false;
@@ -591,7 +591,7 @@ public class LoginScreen extends CommandBar {
 		LoginScreen.paramE = paramE;
 		TaskScreen.refreshAchievementData();
 		GameState2.pendingLoad = true;
-		GameState2.playerName = String.valueOf(MainApp.config.timestamp);
+		GameState2.playerName = String.valueOf(MainApp.config.uin);
 		syncSession();
 		if (Config.gameType == 69) {
 			HallScreen.loadItemData(itemNames, itemValues, itemIds, HallScreen.cacheData);
@@ -677,26 +677,26 @@ public class LoginScreen extends CommandBar {
 		if (resultCode != 0 && resultType == 2) {
 			return;
 		}
-		if (lastLoginUin != MainApp.config.timestamp) {
-			NetSender.sendUpload(MainApp.config.timestamp, MainApp.config.passwordHash, "", "");
+		if (lastLoginUin != MainApp.config.uin) {
+			NetSender.sendUpload(MainApp.config.uin, MainApp.config.passwordHash, "", "");
 		}
-		lastLoginUin = MainApp.config.timestamp;
+		lastLoginUin = MainApp.config.uin;
 	}
 
 	private static void syncSession() {
-		addAccount(MainApp.config.timestamp, MainApp.config.flagged, MainApp.config.passwordHash, MainApp.config.lastLoginNodeDialogId, MainApp.config.accessToken, MainApp.config.extraFlag, MainApp.config.extraValue, MainApp.config.temporary);
+		addAccount(MainApp.config.uin, MainApp.config.rememberPassword, MainApp.config.passwordHash, MainApp.config.faceId, MainApp.config.nickname, MainApp.config.enterLastZone, MainApp.config.lastZone, MainApp.config.temporary);
 	}
 
-	public static void setSessionNumber(final int lastLoginNodeDialogId, final String accessToken) {
-		MainApp.config.lastLoginNodeDialogId = lastLoginNodeDialogId;
-		MainApp.config.accessToken = accessToken;
-		addAccount(MainApp.config.timestamp, MainApp.config.flagged, MainApp.config.passwordHash, MainApp.config.lastLoginNodeDialogId, MainApp.config.accessToken, MainApp.config.extraFlag, MainApp.config.extraValue, MainApp.config.temporary);
+	public static void setFaceAndNickname(final int faceId, final String nickname) {
+		MainApp.config.faceId = faceId;
+		MainApp.config.nickname = nickname;
+		addAccount(MainApp.config.uin, MainApp.config.rememberPassword, MainApp.config.passwordHash, MainApp.config.faceId, MainApp.config.nickname, MainApp.config.enterLastZone, MainApp.config.lastZone, MainApp.config.temporary);
 	}
 
-	public static void setSessionFlag(final boolean extraFlag, final short extraValue) {
-		MainApp.config.extraFlag = extraFlag;
-		MainApp.config.extraValue = extraValue;
-		addAccount(MainApp.config.timestamp, MainApp.config.flagged, MainApp.config.passwordHash, MainApp.config.lastLoginNodeDialogId, MainApp.config.accessToken, MainApp.config.extraFlag, MainApp.config.extraValue, MainApp.config.temporary);
+	public static void setLastZone(final boolean enterLastZone, final short lastZone) {
+		MainApp.config.enterLastZone = enterLastZone;
+		MainApp.config.lastZone = lastZone;
+		addAccount(MainApp.config.uin, MainApp.config.rememberPassword, MainApp.config.passwordHash, MainApp.config.faceId, MainApp.config.nickname, MainApp.config.enterLastZone, MainApp.config.lastZone, MainApp.config.temporary);
 	}
 
 	private void handleCaptchaReply(final Object packet) {
@@ -802,16 +802,16 @@ public class LoginScreen extends CommandBar {
 					final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					final DataOutputStream out = new DataOutputStream(bytes);
 					final DataRecord account = (DataRecord) savedAccounts.elementAt(index);
-					out.writeInt((int) (account.timestamp & ~0L));
-					out.writeBoolean(account.flagged);
+					out.writeInt((int) (account.uin & ~0L));
+					out.writeBoolean(account.rememberPassword);
 					out.writeBoolean(account.hasData());
 					if (account.hasData()) {
 						out.write(account.passwordHash);
 					}
-					out.writeInt(account.lastLoginNodeDialogId);
-					out.writeUTF(account.accessToken);
-					out.writeBoolean(account.extraFlag);
-					out.writeShort(account.extraValue);
+					out.writeInt(account.faceId);
+					out.writeUTF(account.nickname);
+					out.writeBoolean(account.enterLastZone);
+					out.writeShort(account.lastZone);
 					records[index] = bytes.toByteArray();
 				} catch (Exception ex) {
 				}
@@ -841,17 +841,17 @@ public class LoginScreen extends CommandBar {
 						passwordHash = new byte[16];
 						in.readFully(passwordHash, 0, passwordHash.length);
 					}
-					final int nodeDialogId = in.readInt();
-					final String token = in.readUTF();
-					boolean extraFlag = false;
-					short extraValue = 0;
+					final int faceId = in.readInt();
+					final String nickname = in.readUTF();
+					boolean enterLastZone = false;
+					short lastZone = 0;
 					// older records end before these fields
 					if (in.available() > 0) {
-						extraFlag = in.readBoolean();
-						extraValue = in.readShort();
+						enterLastZone = in.readBoolean();
+						lastZone = in.readShort();
 					}
-					final DataRecord account = new DataRecord(qqNumber, remember, passwordHash, nodeDialogId, token, extraFlag, extraValue, false);
-					if (MainApp.config.timestamp == 0L && index == count - 1) {
+					final DataRecord account = new DataRecord(qqNumber, remember, passwordHash, faceId, nickname, enterLastZone, lastZone, false);
+					if (MainApp.config.uin == 0L && index == count - 1) {
 						applyAccountToSession(account);
 					}
 					savedAccounts.addElement(account);
@@ -871,7 +871,7 @@ public class LoginScreen extends CommandBar {
 		int index = 0;
 		while (index < count) {
 			final DataRecord account = (DataRecord) savedAccounts.elementAt(index);
-			if (account.timestamp == qqNumber) {
+			if (account.uin == qqNumber) {
 				savedAccounts.removeElementAt(index);
 				removed = true;
 				break;
@@ -887,17 +887,17 @@ public class LoginScreen extends CommandBar {
 		this.pwdField.setText("");
 	}
 
-	public static void addAccount(final long qqNumber, final boolean remember, final byte[] passwordHash, final int lastLoginNodeDialogId, final String accessToken, final boolean extraFlag, final short extraValue, final boolean temporary) {
+	public static void addAccount(final long qqNumber, final boolean remember, final byte[] passwordHash, final int faceId, final String nickname, final boolean enterLastZone, final short lastZone, final boolean temporary) {
 		if (savedAccounts == null) {
 			savedAccounts = new Vector();
 		}
 		final int count = savedAccounts.size();
-		final DataRecord record = new DataRecord(qqNumber, remember, passwordHash, lastLoginNodeDialogId, accessToken, extraFlag, extraValue, temporary);
+		final DataRecord record = new DataRecord(qqNumber, remember, passwordHash, faceId, nickname, enterLastZone, lastZone, temporary);
 		boolean replaced = false;
 		int index = 0;
 		while (index < count) {
 			final DataRecord account = (DataRecord) savedAccounts.elementAt(index);
-			if (account.timestamp == qqNumber) {
+			if (account.uin == qqNumber) {
 				savedAccounts.removeElementAt(index);
 				replaced = true;
 				break;
@@ -920,7 +920,7 @@ public class LoginScreen extends CommandBar {
 		int index = 0;
 		while (index < count) {
 			final DataRecord account = (DataRecord) savedAccounts.elementAt(index);
-			if (account.timestamp == qqNumber) {
+			if (account.uin == qqNumber) {
 				return account;
 			}
 			++index;
@@ -939,7 +939,7 @@ public class LoginScreen extends CommandBar {
 			// newest account first
 			while (index < count) {
 				final DataRecord account = (DataRecord) savedAccounts.elementAt(index);
-				list[count - index - 1] = Long.toString(account.timestamp);
+				list[count - index - 1] = Long.toString(account.uin);
 				++index;
 			}
 			return list;
@@ -952,20 +952,20 @@ public class LoginScreen extends CommandBar {
 		MainApp.config.resetSession();
 		final DataRecord account = this.findAccount(qqNumber);
 		if (account != null) {
-			MainApp.config.accessToken = account.accessToken;
-			MainApp.config.lastLoginNodeDialogId = account.lastLoginNodeDialogId;
-			MainApp.config.extraFlag = account.extraFlag;
-			MainApp.config.extraValue = account.extraValue;
+			MainApp.config.nickname = account.nickname;
+			MainApp.config.faceId = account.faceId;
+			MainApp.config.enterLastZone = account.enterLastZone;
+			MainApp.config.lastZone = account.lastZone;
 			MainApp.config.temporary = account.temporary;
 		}
-		MainApp.config.timestamp = qqNumber;
+		MainApp.config.uin = qqNumber;
 		MainApp.config.passwordHash = passwordHash;
-		MainApp.config.flagged = remember;
+		MainApp.config.rememberPassword = remember;
 	}
 
 	private static void applyAccountToSession(final DataRecord account) {
-		MainApp.config.timestamp = account.timestamp;
-		MainApp.config.flagged = account.flagged;
+		MainApp.config.uin = account.uin;
+		MainApp.config.rememberPassword = account.rememberPassword;
 		MainApp.config.passwordHash = account.passwordHash;
 		if (account.passwordHash != null && account.passwordHash.length != 0) {
 			MainApp.config.setHasData(true);
@@ -973,8 +973,8 @@ public class LoginScreen extends CommandBar {
 			MainApp.config.setHasData(false);
 		}
 		MainApp.config.temporary = account.temporary;
-		MainApp.config.lastLoginNodeDialogId = account.lastLoginNodeDialogId;
-		MainApp.config.accessToken = account.accessToken;
+		MainApp.config.faceId = account.faceId;
+		MainApp.config.nickname = account.nickname;
 	}
 
 	public static FramePanel buildBackground(final int width, final int height) {

@@ -289,7 +289,7 @@ public class MainApp extends BaseApp {
                     ++GameState2.mode;
                     this.lastRetryTime = this.currentTime;
                     getGameApp().stopDownloader();
-                    LoginScreen.startLogin(config.timestamp, config.passwordHash, this.errorCode);
+                    LoginScreen.startLogin(config.uin, config.passwordHash, this.errorCode);
                 }
             } else {
                 this.fail();

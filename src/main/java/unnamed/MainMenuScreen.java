@@ -219,7 +219,7 @@ public class MainMenuScreen extends CommandBar {
             }
             catch (Exception ex) {}
             MainApp.config.temporary = false;
-            LoginScreen.setSessionFlag(MainApp.config.extraFlag, MainApp.config.extraValue);
+            LoginScreen.setLastZone(MainApp.config.enterLastZone, MainApp.config.lastZone);
             MainApp.show((Object)new LoginScreen());
             return true;
         }
