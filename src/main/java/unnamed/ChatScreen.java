@@ -205,7 +205,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
         final String s3 = "[meta fontColor=\"10479140\" /]";
         final String s4 = "[meta fontColor=\"11524607\" /]";
         final boolean b = (itemSlot.price & 0x80000) == 0x80000;
-        final boolean b2 = itemSlot.serialId == MainApp.config.uin;
+        final boolean b2 = itemSlot.serialId == MainApp.account.uin;
         // Own messages, flagged senders and everyone else get different header colours
         String s5 = s3;
         // Own messages take the own colour even when the flag bit is also set.

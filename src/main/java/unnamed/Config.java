@@ -125,7 +125,7 @@ public class Config extends CommandBar {
         contentWidth, optionList.getScrollMax() + 2 * ((ItemList2) optionList).marginY);
     optionList.setPosition(contentLeft, y);
     optionList.setChecked(0, vibrate);
-    optionList.setChecked(1, MainApp.config.enterLastZone);
+    optionList.setChecked(1, MainApp.account.enterLastZone);
     addChild(optionList);
   }
 
@@ -136,7 +136,7 @@ public class Config extends CommandBar {
       Widget menu = getMenu();
       if (menu != null && menu instanceof HallScreen)
         ((HallScreen) menu).setInfoEnabled(optionList.isChecked(1));
-      LoginScreen.setLastZone(optionList.isChecked(1), MainApp.config.lastZone);
+      LoginScreen.setLastZone(optionList.isChecked(1), MainApp.account.lastZone);
       // autoEnter is stored as 1 or 0.
       if (optionList.isChecked(1)) autoEnter = 1;
       else autoEnter = 0;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One account: the signed-in one is MainApp.config, the saved ones are LoginScreen's list, kept
+ * One account: the signed-in one is MainApp.account, the saved ones are LoginScreen's list, kept
  * in its record store.
  */
 public class DataRecord {

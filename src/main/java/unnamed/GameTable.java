@@ -716,7 +716,7 @@ public class GameTable extends CommandBar {
             return;
         }
         this.seats[itemSlot2.type] = itemSlot2;
-        if (itemSlot2.serialId == MainApp.config.uin && (itemSlot2.iconId != MainApp.config.faceId || !MainApp.config.nickname.equals(itemSlot2.itemName))) {
+        if (itemSlot2.serialId == MainApp.account.uin && (itemSlot2.iconId != MainApp.account.faceId || !MainApp.account.nickname.equals(itemSlot2.itemName))) {
             LoginScreen.setFaceAndNickname(itemSlot2.iconId, itemSlot2.itemName);
         }
         this.refreshSeatPanel();
@@ -976,7 +976,7 @@ public class GameTable extends CommandBar {
      * bytes holds a reason code. Any other length gets the generic text.
      */
     public void handleKickMessage(final long n, final short n2, final byte[] array, final ItemSlot2 itemSlot2) {
-        if (!this.disposed && n == MainApp.config.uin) {
+        if (!this.disposed && n == MainApp.account.uin) {
             String message = "系统请您离开!";
             if (n2 == 4) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
@@ -1029,10 +1029,10 @@ public class GameTable extends CommandBar {
                 messageBox.setExtra(this.lobbyToken);
                 messageBox.setParent(this);
             }
-        } else if (!this.disposed && n != MainApp.config.uin) {
+        } else if (!this.disposed && n != MainApp.account.uin) {
             this.removeSeat((short) -1, n);
         } else if (this.disposed) {
-            if (n == MainApp.config.uin) {
+            if (n == MainApp.account.uin) {
                 this.onKick(true);
             } else if (itemSlot2 != null) {
                 // The seat is removed using the record's own type and id; with no record and no
@@ -1066,7 +1066,7 @@ public class GameTable extends CommandBar {
         this.placeSeat(itemSlot2);
         // Join tips are shown only while the title is up, before the game, for other players, and
         // never on platform 173. Errors from showing the tip are ignored.
-        if (this.roomLabel != null && !this.gameStarted && itemSlot2.serialId != MainApp.config.uin) {
+        if (this.roomLabel != null && !this.gameStarted && itemSlot2.serialId != MainApp.account.uin) {
             try {
                 if (Config.gameType != 173) {
                     this.showTip(itemSlot2);

@@ -104,7 +104,7 @@ public class HallScreen extends CommandBar {
         infoPanel = new ItemList2();
         headerPanel.setPosition(21, headerPanel.getY());
         infoPanel.setItems(2, new Widget[]{headerPanel});
-        infoPanel.setChecked(0, MainApp.config.enterLastZone || MainApp.config.temporary);
+        infoPanel.setChecked(0, MainApp.account.enterLastZone || MainApp.account.temporary);
         infoPanel.setSize(headerPanel.getX() + headerPanel.getWidth2() + infoPanel.padX + 6, headerPanel.getHeight2() + 2 * infoPanel.padY + 1);
         infoPanel.setPosition(contentLeft, titleBar.getHeight2() + 12);
         // Replaces the x from the line above to centre the panel horizontally.
@@ -317,10 +317,10 @@ public class HallScreen extends CommandBar {
     private void autoSelectLast() {
         // Restores the last group only when logged in, with no exit pending, a stored account id,
         // no dialog or overlay open, and the same game type as when it was chosen.
-        if (MainApp.config.enterLastZone && !MainApp.config.temporary && MainApp.config.lastZone >= 0) {
+        if (MainApp.account.enterLastZone && !MainApp.account.temporary && MainApp.account.lastZone >= 0) {
             if (!MainApp.isDialogShowing() && MainApp.getCurrentScreen().getTopOverlay() == null) {
                 if (Config.gameType == Config.pendingGameType) {
-                    short accountId = MainApp.config.lastZone;
+                    short accountId = MainApp.account.lastZone;
                     int index = TextUtil.indexOfShort(accountId, itemIds);
                     // An id missing from the current list falls back to the first row and sends
                     // -1, or 9 for game type 173.
@@ -382,8 +382,8 @@ public class HallScreen extends CommandBar {
             } catch (Exception e) {
             }
             // exitPending is cleared before the session flag is stored and the login screen opens.
-            MainApp.config.temporary = false;
-            LoginScreen.setLastZone(MainApp.config.enterLastZone, MainApp.config.lastZone);
+            MainApp.account.temporary = false;
+            LoginScreen.setLastZone(MainApp.account.enterLastZone, MainApp.account.lastZone);
             MainApp.show((Object) new LoginScreen());
             return true;
         }
@@ -446,7 +446,7 @@ public class HallScreen extends CommandBar {
             return true;
         }
         if (target == headerPanel) {
-            LoginScreen.setLastZone(((ItemList2) source).isChecked(0), MainApp.config.lastZone);
+            LoginScreen.setLastZone(((ItemList2) source).isChecked(0), MainApp.account.lastZone);
             return true;
         }
         if (source == itemList) {
@@ -462,7 +462,7 @@ public class HallScreen extends CommandBar {
             // so a table sent by 136 (quick match, rejoin) opens for this type.
             Config.pendingGameType = Config.gameType;
             NetSender.sendChangeRoom((short) 0, itemId);
-            MainApp.config.temporary = false;
+            MainApp.account.temporary = false;
             return true;
         }
         return false;

@@ -211,7 +211,7 @@ public class ItemShopScreen extends CommandBar {
             output.writeUTF(item.label);
             // The current user id is stored with every item so loadItems can tell whose label it
             // is.
-            output.writeLong(MainApp.config.uin);
+            output.writeLong(MainApp.account.uin);
          }
 
          output.writeUTF(serverUrl);
@@ -244,7 +244,7 @@ public class ItemShopScreen extends CommandBar {
             item.label = input.readUTF();
             long ownerId = input.readLong();
             // a cached address only belongs to the user who stored it
-            if(MainApp.config.uin != ownerId) {
+            if(MainApp.account.uin != ownerId) {
                // A single space trims to empty, so requestItemUrl asks the server for the address
                // instead of opening this label.
                item.label = " ";
@@ -697,7 +697,7 @@ public class ItemShopScreen extends CommandBar {
       } else if(command != this.backButton && command != this.leaveButton) {
          if(command == this.yesButton) {
             // The SMS text carries the current user id and goes to serverUrl.
-            showMessage(serverUrl, "802#" + MainApp.config.uin + "#173Z1Z" + 113);
+            showMessage(serverUrl, "802#" + MainApp.account.uin + "#173Z1Z" + 113);
             return true;
          } else if(command == this.menuButton) {
             this.showItemMenu(this.listPanel.getFocusedChild());

@@ -215,7 +215,7 @@ public class LoginScreen extends CommandBar {
 	}
 
 	private void autoLoginIfNeeded() {
-		if (Config.autoLogin && MainApp.config.rememberPassword && MainApp.config.hasData()) {
+		if (Config.autoLogin && MainApp.account.rememberPassword && MainApp.account.hasData()) {
 			this.dispatchEvent(this.loginItem, this);
 		}
 	}
@@ -293,7 +293,7 @@ public class LoginScreen extends CommandBar {
 			final long qqNumber = this.getQqNumber();
 			if (qqNumber >= 0L) {
 				boolean found = true;
-				if (qqNumber != MainApp.config.uin) {
+				if (qqNumber != MainApp.account.uin) {
 					final DataRecord account;
 					if ((account = this.findAccount(qqNumber)) != null) {
 						applyAccountToSession(account);
@@ -315,7 +315,7 @@ public class LoginScreen extends CommandBar {
 			MainApp.show(this);
 			return true;
 		} else if (source == this.yesButton) {
-			this.removeAccount(MainApp.config.uin);
+			this.removeAccount(MainApp.account.uin);
 			this.fillSavedAccount();
 			return true;
 		} else if (source == this.applyQqItem) {
@@ -353,7 +353,7 @@ public class LoginScreen extends CommandBar {
 	}
 
 	public static void startLogin(final long qqNumber, final byte[] passwordHash, final short loginType) {
-		MainApp.config.uin = qqNumber;
+		MainApp.account.uin = qqNumber;
 		GameState2.loginType = loginType;
 		SocketClient.setSessionId((short) (-1));
 		GameState2.ready = false;
@@ -591,7 +591,7 @@ public class LoginScreen extends CommandBar {
 		LoginScreen.paramE = paramE;
 		TaskScreen.refreshAchievementData();
 		GameState2.pendingLoad = true;
-		GameState2.playerName = String.valueOf(MainApp.config.uin);
+		GameState2.playerName = String.valueOf(MainApp.account.uin);
 		syncSession();
 		if (Config.gameType == 69) {
 			HallScreen.loadItemData(itemNames, itemValues, itemIds, HallScreen.cacheData);
@@ -677,26 +677,26 @@ public class LoginScreen extends CommandBar {
 		if (resultCode != 0 && resultType == 2) {
 			return;
 		}
-		if (lastLoginUin != MainApp.config.uin) {
-			NetSender.sendUpload(MainApp.config.uin, MainApp.config.passwordHash, "", "");
+		if (lastLoginUin != MainApp.account.uin) {
+			NetSender.sendUpload(MainApp.account.uin, MainApp.account.passwordHash, "", "");
 		}
-		lastLoginUin = MainApp.config.uin;
+		lastLoginUin = MainApp.account.uin;
 	}
 
 	private static void syncSession() {
-		addAccount(MainApp.config.uin, MainApp.config.rememberPassword, MainApp.config.passwordHash, MainApp.config.faceId, MainApp.config.nickname, MainApp.config.enterLastZone, MainApp.config.lastZone, MainApp.config.temporary);
+		addAccount(MainApp.account.uin, MainApp.account.rememberPassword, MainApp.account.passwordHash, MainApp.account.faceId, MainApp.account.nickname, MainApp.account.enterLastZone, MainApp.account.lastZone, MainApp.account.temporary);
 	}
 
 	public static void setFaceAndNickname(final int faceId, final String nickname) {
-		MainApp.config.faceId = faceId;
-		MainApp.config.nickname = nickname;
-		addAccount(MainApp.config.uin, MainApp.config.rememberPassword, MainApp.config.passwordHash, MainApp.config.faceId, MainApp.config.nickname, MainApp.config.enterLastZone, MainApp.config.lastZone, MainApp.config.temporary);
+		MainApp.account.faceId = faceId;
+		MainApp.account.nickname = nickname;
+		addAccount(MainApp.account.uin, MainApp.account.rememberPassword, MainApp.account.passwordHash, MainApp.account.faceId, MainApp.account.nickname, MainApp.account.enterLastZone, MainApp.account.lastZone, MainApp.account.temporary);
 	}
 
 	public static void setLastZone(final boolean enterLastZone, final short lastZone) {
-		MainApp.config.enterLastZone = enterLastZone;
-		MainApp.config.lastZone = lastZone;
-		addAccount(MainApp.config.uin, MainApp.config.rememberPassword, MainApp.config.passwordHash, MainApp.config.faceId, MainApp.config.nickname, MainApp.config.enterLastZone, MainApp.config.lastZone, MainApp.config.temporary);
+		MainApp.account.enterLastZone = enterLastZone;
+		MainApp.account.lastZone = lastZone;
+		addAccount(MainApp.account.uin, MainApp.account.rememberPassword, MainApp.account.passwordHash, MainApp.account.faceId, MainApp.account.nickname, MainApp.account.enterLastZone, MainApp.account.lastZone, MainApp.account.temporary);
 	}
 
 	private void handleCaptchaReply(final Object packet) {
@@ -851,7 +851,7 @@ public class LoginScreen extends CommandBar {
 						lastZone = in.readShort();
 					}
 					final DataRecord account = new DataRecord(qqNumber, remember, passwordHash, faceId, nickname, enterLastZone, lastZone, false);
-					if (MainApp.config.uin == 0L && index == count - 1) {
+					if (MainApp.account.uin == 0L && index == count - 1) {
 						applyAccountToSession(account);
 					}
 					savedAccounts.addElement(account);
@@ -949,32 +949,32 @@ public class LoginScreen extends CommandBar {
 	}
 
 	private void applyAccount(final long qqNumber, final byte[] passwordHash, final boolean remember) {
-		MainApp.config.resetSession();
+		MainApp.account.resetSession();
 		final DataRecord account = this.findAccount(qqNumber);
 		if (account != null) {
-			MainApp.config.nickname = account.nickname;
-			MainApp.config.faceId = account.faceId;
-			MainApp.config.enterLastZone = account.enterLastZone;
-			MainApp.config.lastZone = account.lastZone;
-			MainApp.config.temporary = account.temporary;
+			MainApp.account.nickname = account.nickname;
+			MainApp.account.faceId = account.faceId;
+			MainApp.account.enterLastZone = account.enterLastZone;
+			MainApp.account.lastZone = account.lastZone;
+			MainApp.account.temporary = account.temporary;
 		}
-		MainApp.config.uin = qqNumber;
-		MainApp.config.passwordHash = passwordHash;
-		MainApp.config.rememberPassword = remember;
+		MainApp.account.uin = qqNumber;
+		MainApp.account.passwordHash = passwordHash;
+		MainApp.account.rememberPassword = remember;
 	}
 
 	private static void applyAccountToSession(final DataRecord account) {
-		MainApp.config.uin = account.uin;
-		MainApp.config.rememberPassword = account.rememberPassword;
-		MainApp.config.passwordHash = account.passwordHash;
+		MainApp.account.uin = account.uin;
+		MainApp.account.rememberPassword = account.rememberPassword;
+		MainApp.account.passwordHash = account.passwordHash;
 		if (account.passwordHash != null && account.passwordHash.length != 0) {
-			MainApp.config.setHasData(true);
+			MainApp.account.setHasData(true);
 		} else {
-			MainApp.config.setHasData(false);
+			MainApp.account.setHasData(false);
 		}
-		MainApp.config.temporary = account.temporary;
-		MainApp.config.faceId = account.faceId;
-		MainApp.config.nickname = account.nickname;
+		MainApp.account.temporary = account.temporary;
+		MainApp.account.faceId = account.faceId;
+		MainApp.account.nickname = account.nickname;
 	}
 
 	public static FramePanel buildBackground(final int width, final int height) {

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class MainApp extends BaseApp {
     private GameConfig session;
     private SocketClient downloader;
-    public static final DataRecord config = new DataRecord();
+    public static final DataRecord account = new DataRecord();
     private short errorCode = 0;
     private long lastRetryTime = 0L;
     private long currentTime = 0L;
@@ -289,7 +289,7 @@ public class MainApp extends BaseApp {
                     ++GameState2.mode;
                     this.lastRetryTime = this.currentTime;
                     getGameApp().stopDownloader();
-                    LoginScreen.startLogin(config.uin, config.passwordHash, this.errorCode);
+                    LoginScreen.startLogin(account.uin, account.passwordHash, this.errorCode);
                 }
             } else {
                 this.fail();

@@ -218,8 +218,8 @@ public class MainMenuScreen extends CommandBar {
                 Thread.sleep(300L);
             }
             catch (Exception ex) {}
-            MainApp.config.temporary = false;
-            LoginScreen.setLastZone(MainApp.config.enterLastZone, MainApp.config.lastZone);
+            MainApp.account.temporary = false;
+            LoginScreen.setLastZone(MainApp.account.enterLastZone, MainApp.account.lastZone);
             MainApp.show((Object)new LoginScreen());
             return true;
         }

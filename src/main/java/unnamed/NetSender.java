@@ -140,7 +140,7 @@ public class NetSender {
             bodyWriter.write(GameConfig.zeroCode, 4);
             bodyWriter.write(GameConfig.platformName2, 5);
             bodyWriter.write(key, 6);
-            bodyWriter.write((int)(MainApp.config.uin & 0xFFFFFFFFFFFFFFFFL), 7);
+            bodyWriter.write((int)(MainApp.account.uin & 0xFFFFFFFFFFFFFFFFL), 7);
             bodyWriter.write(0, 8);
             bodyWriter.writeTag((byte)9, 9);
             bodyWriter.write(bodyFields == null ? 0 : bodyFields.length, 0);
@@ -456,7 +456,7 @@ public class NetSender {
             report.appKey = GameConfig.zeroCode;
             report.packageName = GameConfig.platformName2;
             report.signature = key;
-            report.timestamp = MainApp.config.uin;
+            report.timestamp = MainApp.account.uin;
             report.sequence = 0;
             report.records = list;
             report.write(headerWriter);
@@ -870,7 +870,7 @@ public class NetSender {
         // On success the room is remembered and the retry count starts over.
         NetSender.roomId = roomId;
         retryCount = 0;
-        LoginScreen.setLastZone(MainApp.config.enterLastZone, NetSender.roomId);
+        LoginScreen.setLastZone(MainApp.account.enterLastZone, NetSender.roomId);
         // Game types 69, 48, 8 and 27 each have their own table class. An existing game screen is
         // reset in place rather than replaced. Any other type uses RoomScreen.
         if(69 == Config.gameType) {
@@ -1118,7 +1118,7 @@ public class NetSender {
         } else {
             int seatCount = seats != null ? seats.length : 0;
             ItemSlot2 seat = null;
-            seat = screen.findSeat((short)-1, MainApp.config.uin);
+            seat = screen.findSeat((short)-1, MainApp.account.uin);
             if(seatCount < 1 || seat == null) {
                 MainApp.show((Object)new HallScreen());
                 showInterruptedNotice();

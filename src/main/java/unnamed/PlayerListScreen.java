@@ -99,7 +99,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		// leaves isOwner false.
 		if (players[startIndex] != null && players[startIndex].level != 4) {
 			//判定用户是否为房主
-			this.isOwner = players[startIndex].serialId == MainApp.config.uin
+			this.isOwner = players[startIndex].serialId == MainApp.account.uin
 					&& (players[startIndex].price & 128) == 128;
 		}
 	}

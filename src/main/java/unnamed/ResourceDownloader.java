@@ -92,7 +92,7 @@ public class ResourceDownloader implements Runnable
             reportRequest.appKey = GameConfig.zeroCode;
             reportRequest.packageName = GameConfig.platformName2;
             reportRequest.signature = s;
-            reportRequest.timestamp = MainApp.config.uin;
+            reportRequest.timestamp = MainApp.account.uin;
             reportRequest.sequence = Config.gameType;
             reportRequest.records = vector;
             reportRequest.write(dataWriter2);

@@ -323,7 +323,7 @@ public class SocketClient implements Runnable {
         w.writeByte2(113);
         w.writeByte2(clientType);
         // The int cast keeps only the low 32 bits of accountId.
-        w.writeIntBE((int) (MainApp.config.uin & ~0L));
+        w.writeIntBE((int) (MainApp.account.uin & ~0L));
         w.writeByte2(extraFlag);
         // The extra bytes are written only when the flag is positive and data exists.
         if (extraFlag > 0 && extraData != null) {
@@ -350,7 +350,7 @@ public class SocketClient implements Runnable {
         // The trailer is added only while skipHeader is false.
         if (!skipHeader) {
             writer.writeShortBE(0);
-            writer.writeIntBE((int) (MainApp.config.uin & ~0L));
+            writer.writeIntBE((int) (MainApp.account.uin & ~0L));
             writer.writeIntBE(500);
         }
         return writer;

@@ -675,7 +675,7 @@ public class TaskScreen extends CommandBar {
             DataOutputStream dos2 = new DataOutputStream(baos2);
             // The account id is stored as its low 32 bits. The same mask is used when the value is
             // read back and compared.
-            dos2.writeInt((int) (MainApp.config.uin & 4294967295L));
+            dos2.writeInt((int) (MainApp.account.uin & 4294967295L));
             checkDate = getTodayDate();
             dos2.writeInt(checkDate);
             newData[0] = baos2.toByteArray();
@@ -696,7 +696,7 @@ public class TaskScreen extends CommandBar {
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                dos.writeInt((int) (MainApp.config.uin & 4294967295L));
+                dos.writeInt((int) (MainApp.account.uin & 4294967295L));
                 dos.writeInt(size);
                 newData[0] = baos.toByteArray();
             } catch (Exception e) {
@@ -746,7 +746,7 @@ public class TaskScreen extends CommandBar {
                     try {
                         // A cache from another account resets the version to 0 and leaves the
                         // current arrays as they are.
-                        if (dis.readInt() != ((int) (MainApp.config.uin & 4294967295L))) {
+                        if (dis.readInt() != ((int) (MainApp.account.uin & 4294967295L))) {
                             storedValue = 0;
                             return;
                         } else {
@@ -799,7 +799,7 @@ public class TaskScreen extends CommandBar {
             tasks = null;
             achievements = null;
             try {
-                if (dis.readInt() != ((int) (MainApp.config.uin & 4294967295L))) {
+                if (dis.readInt() != ((int) (MainApp.account.uin & 4294967295L))) {
                     savedVersion = 0;
                     return;
                 }
@@ -916,7 +916,7 @@ public class TaskScreen extends CommandBar {
                     // Progress is replaced only for this account and a non-zero count. Otherwise
                     // the old array is kept.
                     int achievementCount = response.readShort() & 65535;
-                    if (configId == MainApp.config.uin && achievementCount > 0) {
+                    if (configId == MainApp.account.uin && achievementCount > 0) {
                         achievements = new PacketState[achievementCount];
                         for (int i = 0; i < achievementCount; i++) {
                             response.readShort();
@@ -959,7 +959,7 @@ public class TaskScreen extends CommandBar {
                 int achievementId = response.readShort() & 65535;
                 response.readByte();
                 long version = response.readInt() & 4294967295L;
-                if (configId == MainApp.config.uin) {
+                if (configId == MainApp.account.uin) {
                     achievementIds.addElement(new Integer(achievementId));
                 }
             } catch (Exception e) {
@@ -981,7 +981,7 @@ public class TaskScreen extends CommandBar {
                     response.readInt();
                     response.readInt();
                     int taskCount = response.readShort() & 65535;
-                    if (configId == MainApp.config.uin && taskCount > 0) {
+                    if (configId == MainApp.account.uin && taskCount > 0) {
                         tasks = new PlayerRecord[taskCount];
                         for (int i = 0; i < taskCount; i++) {
                             response.readShort();
@@ -1075,7 +1075,7 @@ public class TaskScreen extends CommandBar {
             payload3.appKey = GameConfig.zeroCode;
             payload3.packageName = GameConfig.platformName2;
             payload3.signature = loginName;
-            payload3.timestamp = MainApp.config.uin;
+            payload3.timestamp = MainApp.account.uin;
             payload3.sequence = category;
             payload3.records = stateList;
             DataWriter2 buffer10 = new DataWriter2();

@@ -181,7 +181,7 @@ public class MenuJobsTest {
         // The box "enter this zone next time", then the first zone: its table.
         hall.infoPanel.selectIndex(0);
         hall.infoPanel.fire();
-        assertTrue(MainApp.config.enterLastZone);
+        assertTrue(MainApp.account.enterLastZone);
         hall.setFocusChild(HallScreen.itemList);
         Emulator.key(-5);
         LandlordTable table = (LandlordTable) Emulator.waitFor(LandlordTable.class, 3000);
@@ -241,7 +241,7 @@ public class MenuJobsTest {
     public void d_j6Settings() throws Exception {
         choose("\u6e38\u620f\u8bbe\u7f6e");
         assertTrue(Emulator.screen() instanceof Config);
-        boolean enter = MainApp.config.enterLastZone;
+        boolean enter = MainApp.account.enterLastZone;
         // Volume in steps of 33 by left and right on its row, written at once.
         Emulator.key(-3);
         Emulator.key(-3);
@@ -260,7 +260,7 @@ public class MenuJobsTest {
         Emulator.key(-6);
         assertTrue(Emulator.screen() instanceof MainMenuScreen);
         assertTrue(Config.vibrate);
-        assertEquals(!enter, MainApp.config.enterLastZone);
+        assertEquals(!enter, MainApp.account.enterLastZone);
         // Read back as the next start reads them.
         SoundPlayer.setMusicVolume((byte) 33);
         Config.vibrate = false;

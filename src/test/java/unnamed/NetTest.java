@@ -43,7 +43,7 @@ public class NetTest {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         SocketClient.servers = new String[] {"127.0.0.1:" + server.getLocalPort() + ";1023"};
         SocketClient.serverIndex = -1;
-        MainApp.config.uin = 12345L;
+        MainApp.account.uin = 12345L;
         SocketClient client = new SocketClient();
         client.start();
         Socket peer = server.accept();

@@ -133,7 +133,7 @@ public class ScreensTest {
         assertTrue(shownMessage(screen).indexOf("\u5bc6\u7801\u9519\u8bef") >= 0);
         // Nothing went out: no wait page, and no account was taken for the session.
         assertSame(screen, BaseApp.getCurrentScreen());
-        assertEquals(0L, MainApp.config.uin);
+        assertEquals(0L, MainApp.account.uin);
     }
 
     @Test

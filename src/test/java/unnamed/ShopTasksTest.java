@@ -123,7 +123,7 @@ public class ShopTasksTest {
     private static PlayerListScreen players(int startPrice, short startLevel) {
         ItemSlot2 me = new ItemSlot2(10001L, "me", (byte) 0, (short) 0, (short) 0, 0, startPrice, 0L, startLevel, (short) 0, (short) 0);
         ItemSlot2 other = new ItemSlot2(10002L, "other", (byte) 0, (short) 1, (short) 0, 0, 0, 0L, (short) 1, (short) 0, (short) 0);
-        MainApp.config.uin = 10001L;
+        MainApp.account.uin = 10001L;
         // The level names a table sets before it shows the list.
         GameTable.levelThresholds = new int[] {0};
         GameTable.levelNames = new String[] {"level"};
@@ -192,7 +192,7 @@ public class ShopTasksTest {
     @Test
     public void taskDefinitionsWithAMissingTextComeBackFromTheirStore() {
         // The badge's texts are missing from its definition; the next login reads the store.
-        MainApp.config.uin = 10001L;
+        MainApp.account.uin = 10001L;
         TaskInfo badge = new TaskInfo();
         badge.taskId = 7;
         badge.taskType = 1;

@@ -174,8 +174,8 @@ public class TableJobsTest {
     public void b_kickedForIdlingTheTableOffersChangeOrLeave() throws Exception {
         LandlordTable table = new LandlordTable();
         GameTable.mySeat = 0;
-        table.seats[0] = new ItemSlot2(MainApp.config.uin, "me", (byte) 0, (short) 0, (short) 0, 0, 0, 0L, (short) 2, (short) 0, (short) 0);
-        table.handleEvent(410, seatEvent(13, MainApp.config.uin, 0, 2, new byte[] {0, 0, 0, 0, 0, 2}));
+        table.seats[0] = new ItemSlot2(MainApp.account.uin, "me", (byte) 0, (short) 0, (short) 0, 0, 0, 0L, (short) 2, (short) 0, (short) 0);
+        table.handleEvent(410, seatEvent(13, MainApp.account.uin, 0, 2, new byte[] {0, 0, 0, 0, 0, 2}));
         MessageBox box = (MessageBox) table.getTopOverlay();
         assertNotNull("a box tells why", box);
         // Another's kick only empties his seat.
@@ -279,7 +279,7 @@ public class TableJobsTest {
     public void e_theResultPanelGoesOnContinueOrByItselfAfter10Seconds() throws Exception {
         final LandlordTable table = new LandlordTable();
         GameTable.mySeat = 0;
-        table.seats[0] = new ItemSlot2(MainApp.config.uin, "me", (byte) 0, (short) 0, (short) 0, 0, 0, 0L, (short) 4, (short) 0, (short) 0);
+        table.seats[0] = new ItemSlot2(MainApp.account.uin, "me", (byte) 0, (short) 0, (short) 0, 0, 0, 0L, (short) 4, (short) 0, (short) 0);
         table.gameStarted = true;
         table.resetGame();
         assertTrue(table.hasActionPanel());
