@@ -37,11 +37,11 @@ public class LoginScreen extends CommandBar {
 	private static long loginStartTime;
 	private static boolean loginPending;
 	public static int tickCount;
-	private static short paramA;
-	private static short paramB;
-	private static short paramC;
-	private static short paramD;
-	private static short paramE;
+	private static short zoneId;
+	private static short tableNo;
+	private static short serverId;
+	private static short maxPlayers;
+	private static short mySeat;
 	private static short lastResultType;
 	private static short lastResultCode;
 	public byte captchaTries;
@@ -445,9 +445,9 @@ public class LoginScreen extends CommandBar {
 		String[] itemNames = null;
 		short[] itemIds = null;
 		int[] itemValues = null;
-		ItemSlot2[] tables = null;
-		String serverName = null;
-		String roomName = null;
+		ItemSlot2[] seats = null;
+		String roomTitle = null;
+		String roomNote = null;
 		try {
 			final short result = reader.readShort();
 			if (result == 0) {
@@ -466,59 +466,59 @@ public class LoginScreen extends CommandBar {
 					}
 				}
 			}
-			short paramA = reader.readShort();
-			short paramB = reader.readShort();
-			short paramC = reader.readShort();
-			short paramD = reader.readShort();
-			short paramE = reader.readShort();
+			short zoneId = reader.readShort();
+			short tableNo = reader.readShort();
+			short serverId = reader.readShort();
+			short maxPlayers = reader.readShort();
+			short mySeat = reader.readShort();
 			reader.readShort();
 			final short resultType = reader.readShort();
 			if (resultType == 1) {
 				reader.readShort();
 				final short resultCode = reader.readShort();
 				if (resultCode == 0) {
-					paramA = reader.readShort();
-					paramB = reader.readShort();
-					paramC = reader.readShort();
-					paramD = reader.readShort();
-					paramE = reader.readShort();
-					final short tableCount = reader.readShort();
-					if (tableCount > 0) {
-						tables = new ItemSlot2[tableCount];
+					zoneId = reader.readShort();
+					tableNo = reader.readShort();
+					serverId = reader.readShort();
+					maxPlayers = reader.readShort();
+					mySeat = reader.readShort();
+					final short seatCount = reader.readShort();
+					if (seatCount > 0) {
+						seats = new ItemSlot2[seatCount];
 						int index = 0;
-						while (index < tableCount) {
-							tables[index] = ByteCodec.readRecord(reader);
+						while (index < seatCount) {
+							seats[index] = ByteCodec.readRecord(reader);
 							++index;
 						}
 					}
-					serverName = ByteCodec.readString(reader, reader.readShort());
-					roomName = ByteCodec.readString(reader, reader.readShort());
+					roomTitle = ByteCodec.readString(reader, reader.readShort());
+					roomNote = ByteCodec.readString(reader, reader.readShort());
 					if (reader.available() > 0 && reader.readByte() == 16) {
-						ItemSlot2.readUidList(reader, tables);
+						ItemSlot2.readUidList(reader, seats);
 					}
 				}
-				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
+				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, zoneId, tableNo, serverId, maxPlayers, mySeat, seats, roomTitle, roomNote);
 			} else if (resultType == 2) {
 				reader.readShort();
 				final short resultCode = reader.readShort();
 				if (resultCode == 0) {
-					paramA = reader.readShort();
-					paramB = reader.readShort();
-					paramC = reader.readShort();
-					paramD = reader.readShort();
-					paramE = reader.readShort();
-					final short tableCount = reader.readShort();
-					if (tableCount > 0) {
-						tables = new ItemSlot2[tableCount];
+					zoneId = reader.readShort();
+					tableNo = reader.readShort();
+					serverId = reader.readShort();
+					maxPlayers = reader.readShort();
+					mySeat = reader.readShort();
+					final short seatCount = reader.readShort();
+					if (seatCount > 0) {
+						seats = new ItemSlot2[seatCount];
 						int index = 0;
-						while (index < tableCount) {
-							tables[index] = ByteCodec.readRecord(reader);
+						while (index < seatCount) {
+							seats[index] = ByteCodec.readRecord(reader);
 							++index;
 						}
 					}
 					if (reader.available() > 0) {
 						if (reader.readByte() == 16) {
-							ItemSlot2.readUidList(reader, tables);
+							ItemSlot2.readUidList(reader, seats);
 						}
 						reader.readShort();
 						reader.readShort();
@@ -526,9 +526,9 @@ public class LoginScreen extends CommandBar {
 						ByteCodec.readString(reader, reader.readShort());
 					}
 				}
-				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, paramA, paramB, paramC, paramD, paramE, tables, GameTable.roomTitle, GameTable.roomNote);
+				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, zoneId, tableNo, serverId, maxPlayers, mySeat, seats, GameTable.roomTitle, GameTable.roomNote);
 			} else {
-				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, (short) -1, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
+				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, (short) -1, zoneId, tableNo, serverId, maxPlayers, mySeat, seats, roomTitle, roomNote);
 			}
 			if (reader.available() > 0) {
 				short noticeLength = reader.readShort();
@@ -548,7 +548,7 @@ public class LoginScreen extends CommandBar {
 		}
 	}
 
-	public static void applyLoginResult(final short result, final String[] itemNames, final short[] itemIds, final int[] itemValues, final short resultType, final short resultCode, final short paramA, final short paramB, final short paramC, final short paramD, final short paramE, final ItemSlot2[] tables, final String serverName, final String roomName) {
+	public static void applyLoginResult(final short result, final String[] itemNames, final short[] itemIds, final int[] itemValues, final short resultType, final short resultCode, final short zoneId, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] seats, final String roomTitle, final String roomNote) {
 		markLogin(false);
 		GameState2.resetFlags();
 		if (result != 0) {
@@ -584,11 +584,11 @@ public class LoginScreen extends CommandBar {
 			MessageBox.showMessage(message);
 			return;
 		}
-		LoginScreen.paramA = paramA;
-		LoginScreen.paramB = paramB;
-		LoginScreen.paramC = paramC;
-		LoginScreen.paramD = paramD;
-		LoginScreen.paramE = paramE;
+		LoginScreen.zoneId = zoneId;
+		LoginScreen.tableNo = tableNo;
+		LoginScreen.serverId = serverId;
+		LoginScreen.maxPlayers = maxPlayers;
+		LoginScreen.mySeat = mySeat;
 		TaskScreen.refreshAchievementData();
 		GameState2.pendingLoad = true;
 		GameState2.playerName = String.valueOf(MainApp.account.uin);
@@ -601,9 +601,9 @@ public class LoginScreen extends CommandBar {
 		final boolean reconnectAllowed = (GameState2.clientFlags & 0x1) == 0x1;
 		if (resultCode == 0 && ((reconnectAllowed && resultType == 2) || resultType == 1)) {
 			if (resultType == 1) {
-				NetSender.handleEnterResult(resultCode, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
+				NetSender.handleEnterResult(resultCode, zoneId, tableNo, serverId, maxPlayers, mySeat, seats, roomTitle, roomNote);
 			} else {
-				NetSender.enterRoom(true, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
+				NetSender.enterRoom(true, zoneId, tableNo, serverId, maxPlayers, mySeat, seats, roomTitle, roomNote);
 			}
 		} else if (resultCode != 0 && (resultType == 1 || resultType == 2)) {
 			String message;
@@ -620,10 +620,10 @@ public class LoginScreen extends CommandBar {
 		} else {
 			HallScreen.loadCount = 0;
 			MainApp.show(new MainMenuScreen());
-			if (resultType == 0 && reconnectAllowed && NetSender.allPositive(paramA, paramB, paramC, paramD, paramE)) {
+			if (resultType == 0 && reconnectAllowed && NetSender.allPositive(zoneId, tableNo, serverId, maxPlayers, mySeat)) {
 				final Widget current = MainApp.getCurrentScreen();
 				if (current instanceof MainMenuScreen) {
-					((MainMenuScreen) current).showReconnectPrompt(paramA, paramB, paramC, paramD, paramE);
+					((MainMenuScreen) current).showReconnectPrompt(zoneId, tableNo, serverId, maxPlayers, mySeat);
 				}
 			}
 		}
@@ -653,10 +653,10 @@ public class LoginScreen extends CommandBar {
 			} else {
 				HallScreen.loadCount = 0;
 				MainApp.show(new MainMenuScreen());
-				if (lastResultType == 0 && reconnectAllowed && NetSender.allPositive(paramA, paramB, paramC, paramD, paramE)) {
+				if (lastResultType == 0 && reconnectAllowed && NetSender.allPositive(zoneId, tableNo, serverId, maxPlayers, mySeat)) {
 					final Widget current = MainApp.getCurrentScreen();
 					if (current instanceof MainMenuScreen) {
-						((MainMenuScreen) current).showReconnectPrompt(paramA, paramB, paramC, paramD, paramE);
+						((MainMenuScreen) current).showReconnectPrompt(zoneId, tableNo, serverId, maxPlayers, mySeat);
 					}
 				}
 			}
@@ -1089,11 +1089,11 @@ public class LoginScreen extends CommandBar {
 		LoginScreen.lastLoginUin = 0L;
 		LoginScreen.savedAccounts = new Vector();
 		LoginScreen.loginPending = false;
-		LoginScreen.paramA = -1;
-		LoginScreen.paramB = -1;
-		LoginScreen.paramC = -1;
-		LoginScreen.paramD = -1;
-		LoginScreen.paramE = -1;
+		LoginScreen.zoneId = -1;
+		LoginScreen.tableNo = -1;
+		LoginScreen.serverId = -1;
+		LoginScreen.maxPlayers = -1;
+		LoginScreen.mySeat = -1;
 		LoginScreen.lastResultType = -1;
 		LoginScreen.lastResultCode = -1;
 	}

@@ -236,36 +236,33 @@ public class MainMenuScreen extends CommandBar {
         // Reconnects with the five values stored by showReconnectPrompt. All are -1 if the source
         // is not a MessageBox.
         if (o == this.yesCommand) {
-            short n = -1;
-            short n2 = -1;
-            short n3 = -1;
-            short n4 = -1;
-            short n5 = -1;
+            short zoneId = -1;
+            short tableNo = -1;
+            short serverId = -1;
+            short maxPlayers = -1;
+            short mySeat = -1;
             if (Widget instanceof MessageBox) {
                 final MessageBox box = (MessageBox)Widget;
-                n = (short)box.getIntData(0);
-                n2 = (short)box.getIntData(1);
-                n3 = (short)box.getIntData(2);
-                n4 = (short)box.getIntData(3);
-                n5 = (short)box.getIntData(4);
+                zoneId = (short)box.getIntData(0);
+                tableNo = (short)box.getIntData(1);
+                serverId = (short)box.getIntData(2);
+                maxPlayers = (short)box.getIntData(3);
+                mySeat = (short)box.getIntData(4);
             }
-            NetSender.sendEnterRequest(n, n2, n3, n4, n5);
+            NetSender.sendEnterRequest(zoneId, tableNo, serverId, maxPlayers, mySeat);
             return true;
         }
         // Only slots 1 and 2 of the prompt are used here.
         if (o == this.noCommand) {
-            int n6 = -1;
-            short n7 = -1;
-            short n8 = -1;
-            int n9 = -1;
-            int n10 = -1;
+            short tableNo = -1;
+            short serverId = -1;
             if (Widget instanceof MessageBox) {
                 final MessageBox box = (MessageBox)Widget;
-                n7 = (short)box.getIntData(1);
-                n8 = (short)box.getIntData(2);
+                tableNo = (short)box.getIntData(1);
+                serverId = (short)box.getIntData(2);
             }
             GameTable.sendReady();
-            GameTable.sendSeatOp(n7, n8);
+            GameTable.sendSeatOp(tableNo, serverId);
             return true;
         }
         return false;
@@ -494,18 +491,18 @@ public class MainMenuScreen extends CommandBar {
         return new String(charArray, 0, n2);
     }
     
-    public void showReconnectPrompt(final short n, final short n2, final short n3, final short n4, final short n5) {
+    public void showReconnectPrompt(final short zoneId, final short tableNo, final short serverId, final short maxPlayers, final short mySeat) {
         // Slots 0 to 4 hold the values that the yes branch of dispatchEvent sends back; the no
         // branch reads only slots 1 and 2.
         final MessageBox box = new MessageBox(null, this, this.yesCommand);
         box.createLabel("断线重玩？");
         box.setButtons(this.yesCommand, this.noCommand);
         box.setExtra((Object) this.noCommand);
-        box.setIntData(0, n);
-        box.setIntData(1, n2);
-        box.setIntData(2, n3);
-        box.setIntData(3, n4);
-        box.setIntData(4, n5);
+        box.setIntData(0, zoneId);
+        box.setIntData(1, tableNo);
+        box.setIntData(2, serverId);
+        box.setIntData(3, maxPlayers);
+        box.setIntData(4, mySeat);
         box.confirmParent();
     }
     
