@@ -66,7 +66,7 @@ public class CaptchaDialog extends CommandBar {
         final byte[] bytes = (code != null) ? code.toString().getBytes() : new byte[0];
         writer.writeShortBE(bytes.length);
         writer.writeBytes(bytes);
-        MainApp.getGameApp().receiveData(writer.toByteArray2());
+        MainApp.getGameApp().sendData(writer.toByteArray2());
     }
 
     /**

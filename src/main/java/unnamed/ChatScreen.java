@@ -649,7 +649,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
         ByteCodec.writeChars(b, 0, array, 0, array.length);
         buildPacket.writeBytes(b);
         final byte[] byteArray2 = buildPacket.toByteArray2();
-        MainApp.getGameApp().receiveData(byteArray2);
+        MainApp.getGameApp().sendData(byteArray2);
     }
 
     public void selectContact(final String s) {
@@ -665,7 +665,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             }
         }
         // Phrases are sent by their 1-based index, 0 when not in the list
-        MainApp.getGameApp().receiveData(this.buildRequest(i + 1));
+        MainApp.getGameApp().sendData(this.buildRequest(i + 1));
         LandlordTable.contact = s;
     }
 

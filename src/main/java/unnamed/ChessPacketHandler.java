@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Decodes incoming game packets into the public fields and hands them to the game. It also builds
- * outgoing packets and passes them to MainApp's game app through receiveData. The fields keep
+ * outgoing packets and passes them to MainApp's game app through sendData. The fields keep
  * their last decoded values, so a body that fails partway still forwards the earlier ones.
  */
 public class ChessPacketHandler {
@@ -368,7 +368,7 @@ public class ChessPacketHandler {
       packet.writeShortLE(targetX);
       packet.writeShortLE(targetY);
       byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().sendData(data);
    }
 
    public void sendDrawAnswer(boolean accept) {
@@ -380,7 +380,7 @@ public class ChessPacketHandler {
       packet.writeByte2(0);
       packet.writeByte2(0);
       byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().sendData(data);
    }
 
    public void sendBoardState(byte b0, byte b1, byte b2, byte b3, byte b4, byte b5) {
@@ -395,7 +395,7 @@ public class ChessPacketHandler {
       packet.writeByte2(b4);
       packet.writeByte2(b5);
       byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().sendData(data);
    }
 
    public void sendSideFlag(boolean flag) {
@@ -403,7 +403,7 @@ public class ChessPacketHandler {
       this.writeHeader(packet, (byte)20, 12);
       packet.writeIntLE(flag ? 1 : 0);
       byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().sendData(data);
    }
 
    public void sendDrawOffer(boolean accept) {
@@ -411,7 +411,7 @@ public class ChessPacketHandler {
       this.writeHeader(packet, (byte)24, 12);
       packet.writeIntLE(accept ? 1 : 0);
       byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().sendData(data);
       // Accepting also undoes the local board right after the packet is passed on.
       if (accept) {
          this.game.board.undo();
@@ -423,21 +423,21 @@ public class ChessPacketHandler {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)18, 8);
       byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().sendData(data);
    }
 
    public void sendResignAck() {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)23, 8);
       byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().sendData(data);
    }
 
    public void sendDrawRequest() {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)19, 8);
       byte[] data = packet.toByteArray2();
-      MainApp.getGameApp().receiveData(data);
+      MainApp.getGameApp().sendData(data);
    }
 
    /**

@@ -1282,7 +1282,7 @@ public class GameTable extends CommandBar {
 
     public void sendExitRoom() {
         final byte[] packet = SocketClient.buildPacket((short) 113, (short) 10).toByteArray2();
-        MainApp.getGameApp().receiveData(packet);
+        MainApp.getGameApp().sendData(packet);
     }
 
     public static void sendSeatOp(final short n, final short n2) {
@@ -1296,12 +1296,12 @@ public class GameTable extends CommandBar {
         writer.writeShortBE(n2);
         writer.writeShortBE(Config.gameType);
         final byte[] packet = writer.toByteArray2();
-        MainApp.getGameApp().receiveData(packet);
+        MainApp.getGameApp().sendData(packet);
     }
 
     public static void sendReady() {
         final byte[] packet = SocketClient.buildPacket((short) 112, (short) 10).toByteArray2();
-        MainApp.getGameApp().receiveData(packet);
+        MainApp.getGameApp().sendData(packet);
     }
 
     public static void sendQuery(final long n) {
@@ -1310,6 +1310,6 @@ public class GameTable extends CommandBar {
         // with the same bits.
         writer.writeIntBE((int) (n & ~0L));
         final byte[] packet = writer.toByteArray2();
-        MainApp.getGameApp().receiveData(packet);
+        MainApp.getGameApp().sendData(packet);
     }
 }

@@ -381,7 +381,7 @@ public class GomokuGame extends GameTable {
     }
 
     private void send(DataWriter packet) {
-        MainApp.getGameApp().receiveData(packet.toByteArray2());
+        MainApp.getGameApp().sendData(packet.toByteArray2());
     }
 
     private void sendAnswer(int command, boolean yes) {

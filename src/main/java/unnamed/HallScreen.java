@@ -648,7 +648,7 @@ public class HallScreen extends CommandBar {
     public static void sendItemRequest() {
         if (Config.gameType != 173) {
             int extra = 0;
-            // The packet is handed to the game app's receiveData, not written here. The count
+            // The packet is handed to the game app's sendData, not written here. The count
             // field is 0, so no padding bytes follow it.
             DataWriter writer = SocketClient.buildPacket((short) 400, (short) 10);
             writer.writeShortBE(extra);
@@ -660,7 +660,7 @@ public class HallScreen extends CommandBar {
             writer.writeShortBE(Config.gameType);
             writer.writeIntBE(0x29CC);
             byte[] bytes = writer.toByteArray2();
-            MainApp.getGameApp().receiveData(bytes);
+            MainApp.getGameApp().sendData(bytes);
         } else {
             DataWriter writer = SocketClient.buildPacket((short) 427, (short) 10);
             int extra = 0;
@@ -673,7 +673,7 @@ public class HallScreen extends CommandBar {
             writer.writeShortBE(Config.gameType);
             writer.writeIntBE(0x29CC);
             byte[] bytes = writer.toByteArray2();
-            MainApp.getGameApp().receiveData(bytes);
+            MainApp.getGameApp().sendData(bytes);
         }
     }
 

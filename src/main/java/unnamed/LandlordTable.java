@@ -180,7 +180,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
         if (gameMode == 1) {
             writer.endLength(false);
         }
-        MainApp.getGameApp().receiveData(writer.toByteArray2());
+        MainApp.getGameApp().sendData(writer.toByteArray2());
     }
 
     /**

@@ -222,7 +222,7 @@ public class LoginScreen extends CommandBar {
 
 	public void start5() {
 		super.start5();
-		MainApp.getGameApp().stopDownloader();
+		MainApp.getGameApp().closeConnection();
 		GameState2.pendingLoad = false;
 		markLogin(false);
 	}
@@ -358,7 +358,7 @@ public class LoginScreen extends CommandBar {
 		SocketClient.setSessionId((short) (-1));
 		GameState2.ready = false;
 
-		MainApp.getGameApp().initDownloader();
+		MainApp.getGameApp().openConnection();
 
 		final DataWriter writer = SocketClient.buildPacket((short) 100, (short) 10);
 		writer.writeBytes(Md5.digest(passwordHash));
@@ -383,7 +383,7 @@ public class LoginScreen extends CommandBar {
 			}
 		}
 		final byte[] data = writer.toByteArray2();
-		MainApp.getGameApp().receiveData(data);
+		MainApp.getGameApp().sendData(data);
 	}
 
 	private static void writeLoginExtra(final DataWriter writer) {

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainApp extends BaseApp {
     private GameConfig session;
-    private SocketClient downloader;
+    private SocketClient connection;
     public static final DataRecord account = new DataRecord();
     private short errorCode = 0;
     private long lastRetryTime = 0L;
@@ -34,7 +34,7 @@ public class MainApp extends BaseApp {
     public void destroy() {
         super.destroy();
         this.closeSession();
-        this.stopDownloader();
+        this.closeConnection();
     }
 
     /**
@@ -83,33 +83,33 @@ public class MainApp extends BaseApp {
 
     }
 
-    public void initDownloader() {
-        if (this.downloader == null) {
-            this.downloader = new SocketClient();
-            this.downloader.start();
+    public void openConnection() {
+        if (this.connection == null) {
+            this.connection = new SocketClient();
+            this.connection.start();
         }
 
     }
 
-    public void stopDownloader() {
-        if (this.downloader != null) {
+    public void closeConnection() {
+        if (this.connection != null) {
             try {
-                this.downloader.close();
+                this.connection.close();
             } catch (Exception ignored) {
 
             }
 
-            this.downloader = null;
+            this.connection = null;
         }
 
     }
 
     /**
-     * Data is dropped when no downloader is running.
+     * Data is dropped when no connection is open.
      */
-    public void receiveData(byte[] data) {
-        if (this.downloader != null) {
-            this.downloader.enqueue(data);
+    public void sendData(byte[] data) {
+        if (this.connection != null) {
+            this.connection.enqueue(data);
         }
 
     }
@@ -197,7 +197,7 @@ public class MainApp extends BaseApp {
     }
 
     /**
-     * Each call handles one session pair and one download item. It lays out a game table hidden
+     * Each call handles one session pair and one received packet. It lays out a game table hidden
      * behind a CommandBar, then runs the network watchdog.
      */
     public void layout() {
@@ -205,8 +205,8 @@ public class MainApp extends BaseApp {
             this.session.processNextPair();
         }
 
-        if (this.downloader != null) {
-            this.downloader.dispatchNext();
+        if (this.connection != null) {
+            this.connection.dispatchNext();
         }
 
         Widget current = getCurrentScreen();
@@ -288,7 +288,7 @@ public class MainApp extends BaseApp {
                 if (this.currentTime >= this.lastRetryTime + 20000L) {
                     ++GameState2.mode;
                     this.lastRetryTime = this.currentTime;
-                    getGameApp().stopDownloader();
+                    getGameApp().closeConnection();
                     LoginScreen.startLogin(account.uin, account.passwordHash, this.errorCode);
                 }
             } else {
@@ -302,7 +302,7 @@ public class MainApp extends BaseApp {
     private void fail() {
         GameState2.resetFlags();
         GameState2.resetCounters();
-        getGameApp().stopDownloader();
+        getGameApp().closeConnection();
         show(new LoginScreen());
     }
 

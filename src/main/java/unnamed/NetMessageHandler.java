@@ -467,8 +467,8 @@ public class NetMessageHandler {
             out.writeByte2(0);
         }
         byte[] buf = out.toByteArray2();
-        // Built bytes are handed to the app's receiveData.
-        MainApp.getGameApp().receiveData(buf);
+        // Built bytes are handed to the app's sendData.
+        MainApp.getGameApp().sendData(buf);
     }
 
     public void sendBlock(byte[] values, int count) {
@@ -487,7 +487,7 @@ public class NetMessageHandler {
             out.writeIntLE(0);
         }
         byte[] buf = out.toByteArray2();
-        MainApp.getGameApp().receiveData(buf);
+        MainApp.getGameApp().sendData(buf);
     }
 
     public void sendReady() {
@@ -496,7 +496,7 @@ public class NetMessageHandler {
         out.writeShortBE(1);
         out.writeByte2(28);
         byte[] buf = out.toByteArray2();
-        MainApp.getGameApp().receiveData(buf);
+        MainApp.getGameApp().sendData(buf);
     }
 
     public void sendRequest() {
@@ -504,7 +504,7 @@ public class NetMessageHandler {
         out.writeShortBE(1);
         out.writeByte2(32);
         byte[] buf = out.toByteArray2();
-        MainApp.getGameApp().receiveData(buf);
+        MainApp.getGameApp().sendData(buf);
     }
 
     public void sendPayload(byte[] values) {
@@ -523,7 +523,7 @@ public class NetMessageHandler {
         out.writeIntLE(values.length);
         out.writeIntLE(0);
         byte[] buf = out.toByteArray2();
-        MainApp.getGameApp().receiveData(buf);
+        MainApp.getGameApp().sendData(buf);
     }
 
     public void sendCancel() {
@@ -531,7 +531,7 @@ public class NetMessageHandler {
         out.writeShortBE(1);
         out.writeByte2(60);
         byte[] buf = out.toByteArray2();
-        MainApp.getGameApp().receiveData(buf);
+        MainApp.getGameApp().sendData(buf);
     }
 
     public void sendAction(int slot, int seatA, int seatB) {
@@ -543,6 +543,6 @@ public class NetMessageHandler {
         out.writeIntLE(seatA);
         out.writeIntLE(slot);
         byte[] buf = out.toByteArray2();
-        MainApp.getGameApp().receiveData(buf);
+        MainApp.getGameApp().sendData(buf);
     }
 }

@@ -201,11 +201,11 @@ public class NetSender {
     }
 
     /**
-     * The downloader is stopped before prompting. For type 1, noAlt serves as both the No button
+     * The connection is closed before prompting. For type 1, noAlt serves as both the No button
      * and the extra, and the "version too old" text is shown.
      */
     public static void showUpdateDialog(String text, int type) {
-        MainApp.getGameApp().stopDownloader();
+        MainApp.getGameApp().closeConnection();
         RichTextItem yesText = new RichTextItem("是");
         RichTextItem noText = new RichTextItem("否");
         RichTextItem noAlt = new RichTextItem("否");
@@ -715,7 +715,7 @@ public class NetSender {
         request.writeByte2(group);
         request.writeIntBE(reserved);
         byte[] bytes = request.toByteArray2();
-        MainApp.getGameApp().receiveData(bytes);
+        MainApp.getGameApp().sendData(bytes);
     }
 
     /**
@@ -736,7 +736,7 @@ public class NetSender {
         request.writeByte2(GameState2.difficulty);
         request.writeShortBE(state);
         byte[] bytes = request.toByteArray2();
-        MainApp.getGameApp().receiveData(bytes);
+        MainApp.getGameApp().sendData(bytes);
         showWaitDialog(waitText);
     }
 
@@ -943,7 +943,7 @@ public class NetSender {
     public static void sendExitFlag() {
         GameState2.ready = true;
         byte[] bytes = SocketClient.buildPacket((short)101, (short)10).toByteArray2();
-        MainApp.getGameApp().receiveData(bytes);
+        MainApp.getGameApp().sendData(bytes);
     }
 
     /**
@@ -951,7 +951,7 @@ public class NetSender {
      * sendExitFlag. ready is cleared either way, so the next unrequested 101 does return to login.
      */
     public static void leaveGame(boolean confirm) {
-        MainApp.getGameApp().stopDownloader();
+        MainApp.getGameApp().closeConnection();
         if(confirm && !GameState2.ready) {
             MainApp.show((Object)new LoginScreen());
         }
@@ -974,7 +974,7 @@ public class NetSender {
             }
         }
         byte[] bytes = request.toByteArray2();
-        MainApp.getGameApp().receiveData(bytes);
+        MainApp.getGameApp().sendData(bytes);
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class NetSender {
         } else if(type == 1 || type == 2) {
             String text = type == 1 ? "对不起,您的号码在别处登录,您被迫下线!" : "您的号码可能有重复登录情况,建议退出游戏重新登录.";
             if(type == 1) {
-                MainApp.getGameApp().stopDownloader();
+                MainApp.getGameApp().closeConnection();
                 MainApp.show((Object)new LoginScreen());
             }
             if(msg != null && msg.length() > 0) {
@@ -1148,7 +1148,7 @@ public class NetSender {
         request.writeShortBE(rank);
         request.writeShortBE(extra);
         byte[] bytes = request.toByteArray2();
-        MainApp.getGameApp().receiveData(bytes);
+        MainApp.getGameApp().sendData(bytes);
         showWaitDialog("正在进入游戏，请稍候...");
     }
 

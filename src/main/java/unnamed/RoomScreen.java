@@ -204,7 +204,7 @@ public class RoomScreen extends CommandBar {
 	}
 
 	public static void sendStartRequest() {
-		MainApp.getGameApp().receiveData(buildRequestPacket(GameTable.zoneId, GameTable.tableNo, GameTable.serverId, GameTable.maxPlayers, GameTable.mySeat));
+		MainApp.getGameApp().sendData(buildRequestPacket(GameTable.zoneId, GameTable.tableNo, GameTable.serverId, GameTable.maxPlayers, GameTable.mySeat));
 	}
 
 	public static void setPendingMessage(String message) {

@@ -26,7 +26,7 @@ public class ShopResponseHandler {
       writer.writeIntBE(channel);
       writer.writeIntBE(reserved);
       writer.writeIntBE(gameId);
-      MainApp.getGameApp().receiveData(writer.toByteArray2());
+      MainApp.getGameApp().sendData(writer.toByteArray2());
    }
 
    /**
@@ -44,7 +44,7 @@ public class ShopResponseHandler {
       DataWriter writer = SocketClient.buildPacket((short)941, (short)10);
       writer.writeIntBE(itemId);
       writer.writeIntBE(count);
-      MainApp.getGameApp().receiveData(writer.toByteArray2());
+      MainApp.getGameApp().sendData(writer.toByteArray2());
    }
 
    /**
@@ -53,7 +53,7 @@ public class ShopResponseHandler {
    public void sendUseItem(int itemId) {
       DataWriter writer = SocketClient.buildPacket((short)949, (short)10);
       writer.writeIntBE(itemId);
-      MainApp.getGameApp().receiveData(writer.toByteArray2());
+      MainApp.getGameApp().sendData(writer.toByteArray2());
    }
 
    /**

@@ -1026,7 +1026,7 @@ public class TaskScreen extends CommandBar {
         buffer.writeIntBE(0);
         buffer.writeIntBE(4);
         buffer.writeIntBE(0);
-        MainApp.getGameApp().receiveData(buffer.toByteArray2());
+        MainApp.getGameApp().sendData(buffer.toByteArray2());
     }
 
     /**
@@ -1039,7 +1039,7 @@ public class TaskScreen extends CommandBar {
         buffer.writeIntBE(0);
         buffer.writeIntBE(4);
         buffer.writeIntBE(0);
-        MainApp.getGameApp().receiveData(buffer.toByteArray2());
+        MainApp.getGameApp().sendData(buffer.toByteArray2());
     }
 
     /**
