@@ -664,7 +664,7 @@ public class LoginScreen extends CommandBar {
 	}
 
 	public static void returnToLogin() {
-		final LoginScreen screen = MainApp.findErrorScreen(MainApp.getCurrentScreen());
+		final LoginScreen screen = MainApp.findLoginScreen(MainApp.getCurrentScreen());
 		if (screen != null) {
 			GameState2.pendingLoad = false;
 			MainApp.show(screen);

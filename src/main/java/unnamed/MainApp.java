@@ -148,7 +148,7 @@ public class MainApp extends BaseApp {
         }
 
         if (force || launched) {
-            ((AppMIDlet) (AppMIDlet) getInstance().getMidlet()).exit();
+            ((AppMIDlet) getInstance().getMidlet()).exit();
         }
 
     }
@@ -178,7 +178,7 @@ public class MainApp extends BaseApp {
         return null;
     }
 
-    public static LoginScreen findErrorScreen(Widget screen) {
+    public static LoginScreen findLoginScreen(Widget screen) {
         for (int cur = 0; cur < 20 && screen != null; ++cur) {
             if (screen == null) {
                 return null;
@@ -326,7 +326,7 @@ public class MainApp extends BaseApp {
             if (getCurrentScreen().handleEvent(type, data)) {
                 return true;
             } else {
-                return NetSender.dispatch(type, data) ? true : false;
+                return NetSender.dispatch(type, data);
             }
         }
     }
