@@ -19,7 +19,7 @@ public class CaptchaDialog extends CommandBar {
     public CaptchaDialog(Widget title, AnimatedSprite picture, String prompt, short captchaId, short captchaKind, FramePanel background) {
         CaptchaDialog.captchaId = captchaId;
         CaptchaDialog.captchaKind = captchaKind;
-        this.setSeparatorColors((int[]) null);
+        this.setSeparatorColors(null);
         this.wrapsSelection = true;
         this.setContent(title);
         this.setExtra(background);

@@ -150,7 +150,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
         this.inputField.borderColor = -1;
         this.inputField.focusColor = -1;
         this.inputField.setExtraCommands(new Command[] { this.emojiCommand, this.sendCommand, this.cancelCommand });
-        this.inputField.setCommandListener((CommandListener)this);
+        this.inputField.setCommandListener(this);
         this.inputField.setShowButtons(false);
         this.inputField.setTextLayout((ChatScreen.draftText == null) ? "" : ChatScreen.draftText, true);
         this.addChild(this.inputField);
@@ -397,12 +397,12 @@ public class ChatScreen extends CommandBar implements CommandListener {
             }
             else if (this.getFocusedChild() == ChatScreen.historyList) {
                 this.setButtons(this.copyItem, this.backItem);
-                this.setCenterCommand((Widget)null);
+                this.setCenterCommand(null);
             }
         }
         else {
             this.setButtons(this.selectItem, this.backItem);
-            this.setCenterCommand((Widget)null);
+            this.setCenterCommand(null);
         }
         // The hint text is a placeholder shown only while the input field is unfocused and empty
         if (this.getFocusedChild() == this.inputField) {
@@ -500,14 +500,14 @@ public class ChatScreen extends CommandBar implements CommandListener {
         }
         else if (command == this.cancelCommand) {
             this.inputField.setText("");
-            MainApp.show((Object)this.chatTarget);
+            MainApp.show(this.chatTarget);
             this.inCommand = false;
         }
         else if (command == this.sendCommand) {
             // The text box is read first so the send event sees the edited text, and the target is
             // shown before dispatch.
             this.captureTextBox(displayable);
-            MainApp.show((Object)this.chatTarget);
+            MainApp.show(this.chatTarget);
             this.dispatchEvent(this.sendItem, null);
             this.inCommand = false;
         }
@@ -612,7 +612,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             if (Config.gameType != 173) {
                 final EmoticonAddForm emojiForm = new EmoticonAddForm(this);
                 emojiForm.setReturnScreen(this.chatTarget);
-                MainApp.show((Object)emojiForm);
+                MainApp.show(emojiForm);
             }
             return true;
         }

@@ -56,7 +56,7 @@ public class Config extends CommandBar {
     bg.setSize(width, height);
     bg.setPosition(0, 0);
     addChild(bg);
-    setSeparatorColors((int[]) null);
+    setSeparatorColors(null);
     wrapsSelection = true;
     buildScreen();
   }
@@ -122,7 +122,7 @@ public class Config extends CommandBar {
     autoEnterItem.highlightColor = 11981823;
     optionList.setItems(2, new Widget[] {vibrateItem, autoEnterItem});
     optionList.setSize(
-        contentWidth, optionList.getScrollMax() + 2 * ((ItemList2) optionList).marginY);
+        contentWidth, optionList.getScrollMax() + 2 * optionList.marginY);
     optionList.setPosition(contentLeft, y);
     optionList.setChecked(0, vibrate);
     optionList.setChecked(1, MainApp.account.enterLastZone);

@@ -70,7 +70,7 @@ public class HallScreen extends CommandBar {
     }
 
     public void buildScreen() {
-        setSeparatorColors((int[]) null);
+        setSeparatorColors(null);
         showClock = true;
         loadAdConfig();
         setMargins(3, 3);
@@ -362,7 +362,7 @@ public class HallScreen extends CommandBar {
             return true;
         }
         if (target == shopButton) {
-            MainApp.show((Object) new ItemShopScreen());
+            MainApp.show(new ItemShopScreen());
             return true;
         }
         if (target == switchAccountButton) {
@@ -384,7 +384,7 @@ public class HallScreen extends CommandBar {
             // exitPending is cleared before the session flag is stored and the login screen opens.
             MainApp.account.temporary = false;
             LoginScreen.setLastZone(MainApp.account.enterLastZone, MainApp.account.lastZone);
-            MainApp.show((Object) new LoginScreen());
+            MainApp.show(new LoginScreen());
             return true;
         }
         if (target == profileButton) {
@@ -411,7 +411,7 @@ public class HallScreen extends CommandBar {
         if (target == gameSettingsButton) {
             Config settings = new Config();
             settings.setMenu(this);
-            MainApp.show((Object) settings);
+            MainApp.show(settings);
             return true;
         }
         if (target == removeAntiSpamButton) {
@@ -421,7 +421,7 @@ public class HallScreen extends CommandBar {
         if (target == helpButton) {
             AboutMenu about = new AboutMenu();
             about.setMenu(this);
-            MainApp.show((Object) about);
+            MainApp.show(about);
             return true;
         }
         if (target == feedbackButton) {
@@ -430,7 +430,7 @@ public class HallScreen extends CommandBar {
         }
         if (target == backButton) {
             itemList.clearItems();
-            MainApp.show((Object) new MainMenuScreen());
+            MainApp.show(new MainMenuScreen());
             // Clearing the names makes the next HallScreen constructor force a fresh item request.
             itemNames = null;
             return true;

@@ -73,7 +73,7 @@ public class LoginScreen extends CommandBar {
 		this.captchaHintCode = 0;
 		this.captchaImage = null;
 		this.captchaMode = false;
-		this.setSeparatorColors((int[]) null);
+		this.setSeparatorColors(null);
 		this.wrapsSelection = true;
 		this.setButtons(this.menuButton, this.loginButton);
 
@@ -164,7 +164,7 @@ public class LoginScreen extends CommandBar {
 			} else {
 				this.clearFields();
 				this.loginMenu.setChecked(0, true);
-				((Widget) this.loginMenu.getItems()[1]).enabled = true;
+				this.loginMenu.getItems()[1].enabled = true;
 			}
 		} catch (Exception ex) {
 		}
@@ -176,10 +176,10 @@ public class LoginScreen extends CommandBar {
 			applyAccountToSession(account);
 			if (account.rememberPassword && account.hasData()) {
 				this.loginMenu.setChecked(0, true);
-				((Widget) this.loginMenu.getItems()[1]).enabled = true;
+				this.loginMenu.getItems()[1].enabled = true;
 			} else {
 				this.loginMenu.setChecked(0, false);
-				((Widget) this.loginMenu.getItems()[1]).enabled = false;
+				this.loginMenu.getItems()[1].enabled = false;
 			}
 			this.loginMenu.setChecked(1, Config.autoLogin);
 			if (account.rememberPassword && account.hasData()) {
@@ -323,9 +323,9 @@ public class LoginScreen extends CommandBar {
 			return true;
 		} else if (source == this.rememberPwdBox) {
 			if (this.loginMenu.isChecked(0)) {
-				((Widget) this.loginMenu.getItems()[1]).enabled = true;
+				this.loginMenu.getItems()[1].enabled = true;
 			} else {
-				((Widget) this.loginMenu.getItems()[1]).enabled = false;
+				this.loginMenu.getItems()[1].enabled = false;
 				this.loginMenu.setChecked(1, false);
 			}
 			return true;

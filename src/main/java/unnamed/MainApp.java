@@ -234,7 +234,7 @@ public class MainApp extends BaseApp {
             if (table != null && table.isPlaying()) {
                 if (GameState2.tickCount >= 100 && !GameState2.busy) {
                     GameState2.busy = true;
-                    NetSender.sendBlob((byte[]) null);
+                    NetSender.sendBlob(null);
                 } else if (GameState2.tickCount >= 200 && GameState2.busy) {
                     GameState2.resetCounters();
                     this.setError((short) 2);

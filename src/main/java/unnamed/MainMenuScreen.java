@@ -55,10 +55,10 @@ public class MainMenuScreen extends CommandBar {
     public MainMenuScreen() {
         this.yesCommand = new RichTextItem("是");
         this.noCommand = new RichTextItem("否");
-        this.setSeparatorColors((int[])null);
+        this.setSeparatorColors(null);
         this.wrapsSelection = true;
         this.setButtons(this.menuCommand, this.exitCommand);
-        this.setCenterCommand((Widget)null);
+        this.setCenterCommand(null);
         this.acceptsFireKey = false;
         this.gameItems = new RichTextItem[5];
         this.gameItems[0] = new RichTextItem("欢乐斗地主");
@@ -78,15 +78,15 @@ public class MainMenuScreen extends CommandBar {
         else {
             this.titleBar = LoginScreen.buildTitleBar(this.width);
         }
-        ((Widget)this.titleBar).enabled = false;
-        this.addChild((Widget)this.titleBar);
+        this.titleBar.enabled = false;
+        this.addChild(this.titleBar);
         (this.background = LoginScreen.buildBackground(this.width, this.height - this.titleBar.getHeight2() + 1)).setPosition(0, this.titleBar.getHeight2());
         final Panel Panel = new Panel();
         Panel.setScrollStep(this.gameIcons.getHeight2());
         Panel.setBounds(0, 0, this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
         Panel.setSize(this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
         Panel.hideBar = true;
-        this.background.addChild((Widget)Panel);
+        this.background.addChild(Panel);
         // Narrow layout has two columns and three items. Example: width 176 with 48-wide icons
         // gives a gap of (176 - 96) / 4 = 20, so x = 20 and 88.
         if (this.width < 240) {
@@ -194,13 +194,13 @@ public class MainMenuScreen extends CommandBar {
         if (o == this.settingsCommand) {
             final Config settings = new Config();
             settings.setMenu(this);
-            MainApp.show((Object)settings);
+            MainApp.show(settings);
             return true;
         }
         if (o == this.helpCommand) {
             final AboutMenu about = new AboutMenu();
             about.setMenu(this);
-            MainApp.show((Object)about);
+            MainApp.show(about);
             return true;
         }
         if (o == this.switchAccountCommand) {
@@ -220,7 +220,7 @@ public class MainMenuScreen extends CommandBar {
             catch (Exception ex) {}
             MainApp.account.temporary = false;
             LoginScreen.setLastZone(MainApp.account.enterLastZone, MainApp.account.lastZone);
-            MainApp.show((Object)new LoginScreen());
+            MainApp.show(new LoginScreen());
             return true;
         }
         if (o == this.exitCommand) {
@@ -338,7 +338,7 @@ public class MainMenuScreen extends CommandBar {
      */
     private void enterRoom() {
         final HallScreen f = new HallScreen(false);
-        MainApp.show((Object)f);
+        MainApp.show(f);
         if (this.height < 280) {
             f.switchMode(this.smallScreenModes[MainMenuScreen.selectedIndex]);
         }
@@ -356,7 +356,7 @@ public class MainMenuScreen extends CommandBar {
         if (MessageLog.historyCount() <= 0 && this.messageIcon != null) {
             this.messageIcon = null;
             GameCanvas.getInstance().clearRepaintPending();
-            this.setCenterCommand((Widget)null);
+            this.setCenterCommand(null);
         }
         if (this.messageIcon != null) {
             ++this.blinkCounter;
@@ -397,7 +397,7 @@ public class MainMenuScreen extends CommandBar {
             s.setImage(this.messageImage, 2);
             s.setFrameSequence(new int[] { 0, -1 });
             this.messageIcon = s;
-            this.setCenterCommand((Widget)this.messageIcon);
+            this.setCenterCommand(this.messageIcon);
         }
     }
     
@@ -424,7 +424,7 @@ public class MainMenuScreen extends CommandBar {
             return;
         }
         final CommandBar dialog = new CommandBar();
-        dialog.setSeparatorColors((int[])null);
+        dialog.setSeparatorColors(null);
         final Image image = ResourceLoader.loadImages(new int[] { 31 }, "/comm.pak")[0];
         final Widget Widget = new Widget();
         Widget.setSize(this.width, image.getHeight() + 30);
@@ -446,7 +446,7 @@ public class MainMenuScreen extends CommandBar {
             MainMenuScreen.noticeLink = notice.content;
         }
         final TextEditor editor = new InputCommandHandler(this);
-        editor.setSeparatorColors((int[])null);
+        editor.setSeparatorColors(null);
         editor.getBackCommand().setText("返回");
         editor.setButtons(this.noticeButton, editor.getBackCommand());
         editor.setText(author);
@@ -457,7 +457,7 @@ public class MainMenuScreen extends CommandBar {
         editor.setSize(this.width, this.height - dialog.getContentHeight());
         editor.setPosition(0, dialog.getContentHeight());
         dialog.addChild(editor);
-        MainApp.show((Object)dialog);
+        MainApp.show(dialog);
     }
     
     /**

@@ -27,7 +27,7 @@ public class RoomScreen extends CommandBar {
 	}
 
 	public void initLayout() {
-		setSeparatorColors((int[]) null);
+		setSeparatorColors(null);
 		if (height > 240) {
 			// The title bar is added only on screens taller than 240 pixels.
 			setContent(LoginScreen.buildTitleBar(width));
@@ -100,7 +100,7 @@ public class RoomScreen extends CommandBar {
 			GameTable.sendSeatOp(GameTable.tableNo, GameTable.serverId);
 		} else if (code != 0) {
 			GameTable.sendSeatOp(GameTable.tableNo, GameTable.serverId);
-			MainApp.show((Object) new HallScreen(false));
+			MainApp.show(new HallScreen(false));
 			String message;
 			if (errorText != null && !errorText.trim().equals("")) {
 				message = NetSender.trimDescription(errorText);
@@ -123,7 +123,7 @@ public class RoomScreen extends CommandBar {
 		}
 		if (source == backButton) {
 			GameTable.sendSeatOp(GameTable.tableNo, GameTable.serverId);
-			MainApp.show((Object) new HallScreen(true));
+			MainApp.show(new HallScreen(true));
 			return true;
 		} else if (source == startButton) {
 			MainApp.showConfirm("正在速配，请稍后...");

@@ -62,7 +62,7 @@ public class SplashScreen extends CommandBar {
                 startTime = System.currentTimeMillis();
             } else if ((System.currentTimeMillis() - startTime) > 2000) {
             	LoginScreen.tickCount=0;
-                MainApp.show((Object) new LoginScreen());
+                MainApp.show(new LoginScreen());
             }
         }
     }
