@@ -4,24 +4,22 @@ import javax.microedition.lcdui.Graphics;
 
     /**
      * Draws one menu icon with its label centred below it. The label is highlighted when this
-     * item's colorIndex is selected.
+     * item's slot is selected.
      */
     class CellRenderer extends Widget {
         public AnimatedSprite cell;
         public RichTextItem label;
-        public int cellIndex;
-        private int colorIndex;
+        public int frame;
+        private int slot;
 
-        private final MainMenuScreen owner8;
+        private final MainMenuScreen menu;
 
-        public CellRenderer(MainMenuScreen owner, AnimatedSprite cell, RichTextItem label, int cellIndex, int colorIndex) {
-            this.owner8 = owner;
-            this.cell = null;
-            this.label = null;
-            this.cellIndex = cellIndex;
+        public CellRenderer(MainMenuScreen menu, AnimatedSprite cell, RichTextItem label, int frame, int slot) {
+            this.menu = menu;
+            this.frame = frame;
             this.cell = cell;
             this.label = label;
-            this.colorIndex = colorIndex;
+            this.slot = slot;
         }
 
         public void paintBody(Graphics graphics) {
@@ -31,15 +29,15 @@ import javax.microedition.lcdui.Graphics;
             int clipHeight = graphics.getClipHeight();
             // Clips drawing to the area above the top bar and the full command bar, with a 5-pixel
             // allowance. The caller's clip is restored at the end.
-            graphics.setClip(0, 0, this.width, this.height - MainMenuScreen.getTitleBar(this.owner8).getHeight2() - CommandBar.barHeightFull + 5);
+            graphics.setClip(0, 0, this.width, this.height - MainMenuScreen.getTitleBar(this.menu).getHeight2() - CommandBar.barHeightFull + 5);
             if (this.cell != null) {
-                this.cell.setFrame(this.cellIndex);
-                this.cell.setPosition(MainMenuScreen.getItemPositions()[this.colorIndex][0], MainMenuScreen.getItemPositions()[this.colorIndex][1]);
+                this.cell.setFrame(this.frame);
+                this.cell.setPosition(MainMenuScreen.getItemPositions()[this.slot][0], MainMenuScreen.getItemPositions()[this.slot][1]);
                 this.cell.paint(graphics);
                 // Centres the label: x = cell x + (cell width − text width) / 2, so a 40-wide cell
                 // and 30-wide text give an offset of 5. It sits 5 pixels below the cell.
                 this.label.setPosition(this.cell.getX() + (this.cell.getWidth2() - BaseApp.textFont.stringWidth(this.label.getFirstLine())) / 2, this.cell.getY() + this.cell.getHeight2() + 5);
-                if (MainMenuScreen.selectedIndex == this.colorIndex) {
+                if (MainMenuScreen.selectedIndex == this.slot) {
                     this.label.highlightColor = 16707979;
                 } else {
                     this.label.highlightColor = 16777215;

@@ -81,58 +81,58 @@ public class MainMenuScreen extends CommandBar {
         this.titleBar.enabled = false;
         this.addChild(this.titleBar);
         (this.background = LoginScreen.buildBackground(this.width, this.height - this.titleBar.getHeight2() + 1)).setPosition(0, this.titleBar.getHeight2());
-        final Panel Panel = new Panel();
-        Panel.setScrollStep(this.gameIcons.getHeight2());
-        Panel.setBounds(0, 0, this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
-        Panel.setSize(this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
-        Panel.hideBar = true;
-        this.background.addChild(Panel);
+        final Panel panel = new Panel();
+        panel.setScrollStep(this.gameIcons.getHeight2());
+        panel.setBounds(0, 0, this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
+        panel.setSize(this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
+        panel.hideBar = true;
+        this.background.addChild(panel);
         // Narrow layout has two columns and three items. Example: width 176 with 48-wide icons
         // gives a gap of (176 - 96) / 4 = 20, so x = 20 and 88.
         if (this.width < 240) {
             MainMenuScreen.itemCount = 3;
-            final int n = (this.width - this.gameIcons.getWidth2() * 2) / 4;
-            int j = 20;
-            int n2 = 0;
+            final int gapX = (this.width - this.gameIcons.getWidth2() * 2) / 4;
+            int top = 20;
+            int slot = 0;
             for (int k = 0; k < MainMenuScreen.itemCount; ++k) {
-                final int n3 = k % 2;
-                final int n4 = k / 2;
-                MainMenuScreen.itemPositions[n2][0] = n + n3 * (n + this.gameIcons.getWidth2());
-                MainMenuScreen.itemPositions[n2][1] = j + n4 * (n4 + this.gameIcons.getHeight2() + TextUtil.defaultFont.getHeight() + 5);
-                Panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[k], k, n2));
-                ++n2;
+                final int col = k % 2;
+                final int row = k / 2;
+                MainMenuScreen.itemPositions[slot][0] = gapX + col * (gapX + this.gameIcons.getWidth2());
+                MainMenuScreen.itemPositions[slot][1] = top + row * (row + this.gameIcons.getHeight2() + TextUtil.defaultFont.getHeight() + 5);
+                panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[k], k, slot));
+                ++slot;
             }
         }
         else if (this.height < 280) {
             MainMenuScreen.itemCount = 4;
-            final int n5 = (this.width - this.gameIcons.getWidth2() * 3) / 4;
-            final int n6 = (this.height - this.titleBar.getHeight2() - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
-            final int n7 = (this.height - n6 - barHeightFull - 2 * (this.gameIcons.getHeight2() + TextUtil.defaultFont.getHeight())) / 3 + 20;
-            int n8 = 0;
-            for (int l = 0; l < MainMenuScreen.itemCount; ++l) {
-                final int n9 = l % 3;
-                final int n10 = l / 3;
-                MainMenuScreen.itemPositions[l][0] = n5 + n9 * (n5 + this.gameIcons.getWidth2());
-                MainMenuScreen.itemPositions[l][1] = n6 + n10 * (n7 + this.gameIcons.getHeight2());
+            final int gapX = (this.width - this.gameIcons.getWidth2() * 3) / 4;
+            final int top = (this.height - this.titleBar.getHeight2() - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
+            final int rowGap = (this.height - top - barHeightFull - 2 * (this.gameIcons.getHeight2() + TextUtil.defaultFont.getHeight())) / 3 + 20;
+            int slot = 0;
+            for (int k = 0; k < MainMenuScreen.itemCount; ++k) {
+                final int col = k % 3;
+                final int row = k / 3;
+                MainMenuScreen.itemPositions[k][0] = gapX + col * (gapX + this.gameIcons.getWidth2());
+                MainMenuScreen.itemPositions[k][1] = top + row * (rowGap + this.gameIcons.getHeight2());
                 // the fourth slot shows the fifth game on this layout
-                if (l == 3) {
+                if (k == 3) {
                     // The increment also ends the loop, because the fourth slot is the last.
-                    ++l;
+                    ++k;
                 }
-                Panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[l], l, n8));
-                ++n8;
+                panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[k], k, slot));
+                ++slot;
             }
         }
         else {
-            final int n11 = (this.width - this.gameIcons.getWidth2() * 3) / 4;
-            final int n12 = (this.height - this.titleBar.getHeight2() - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
-            final int n13 = (this.height - n12 - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
-            for (int n14 = 0; n14 < MainMenuScreen.itemCount; ++n14) {
-                final int n15 = n14 % 3;
-                final int n16 = n14 / 3;
-                MainMenuScreen.itemPositions[n14][0] = n11 + n15 * (n11 + this.gameIcons.getWidth2());
-                MainMenuScreen.itemPositions[n14][1] = n12 + n16 * (n13 + this.gameIcons.getHeight2());
-                Panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[n14], n14, n14));
+            final int gapX = (this.width - this.gameIcons.getWidth2() * 3) / 4;
+            final int top = (this.height - this.titleBar.getHeight2() - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
+            final int rowGap = (this.height - top - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
+            for (int k = 0; k < MainMenuScreen.itemCount; ++k) {
+                final int col = k % 3;
+                final int row = k / 3;
+                MainMenuScreen.itemPositions[k][0] = gapX + col * (gapX + this.gameIcons.getWidth2());
+                MainMenuScreen.itemPositions[k][1] = top + row * (rowGap + this.gameIcons.getHeight2());
+                panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[k], k, k));
             }
         }
     }
@@ -150,14 +150,14 @@ public class MainMenuScreen extends CommandBar {
      * Hit-tests by moving the one shared icon sprite to each slot in turn. The first tap on an
      * item selects it; a tap on the already selected item enters its room.
      */
-    public boolean handlePress(final int n, final int n2) {
-        if (super.handlePress(n, n2)) {
+    public boolean handlePress(final int x, final int y) {
+        if (super.handlePress(x, y)) {
             return true;
         }
         for (int i = 0; i < MainMenuScreen.itemCount; ++i) {
             this.gameIcons.setFrame(i);
             this.gameIcons.setPosition(MainMenuScreen.itemPositions[i][0], MainMenuScreen.itemPositions[i][1] + this.titleBar.getHeight2());
-            if (this.gameIcons.intersects(n, n2, 0, 0)) {
+            if (this.gameIcons.intersects(x, y, 0, 0)) {
                 if (MainMenuScreen.selectedIndex == i) {
                     this.enterRoom();
                     return true;
@@ -169,8 +169,8 @@ public class MainMenuScreen extends CommandBar {
         return false;
     }
     
-    public boolean dispatchEvent(final Object o, final Widget Widget) {
-        if (super.dispatchEvent(o, Widget)) {
+    public boolean dispatchEvent(final Object o, final Widget source) {
+        if (super.dispatchEvent(o, source)) {
             return true;
         }
         // Commands are matched by identity. exitConfirm and logoutConfirm are bare tokens that the
@@ -241,8 +241,8 @@ public class MainMenuScreen extends CommandBar {
             short serverId = -1;
             short maxPlayers = -1;
             short mySeat = -1;
-            if (Widget instanceof MessageBox) {
-                final MessageBox box = (MessageBox)Widget;
+            if (source instanceof MessageBox) {
+                final MessageBox box = (MessageBox)source;
                 zoneId = (short)box.getIntData(0);
                 tableNo = (short)box.getIntData(1);
                 serverId = (short)box.getIntData(2);
@@ -256,8 +256,8 @@ public class MainMenuScreen extends CommandBar {
         if (o == this.noCommand) {
             short tableNo = -1;
             short serverId = -1;
-            if (Widget instanceof MessageBox) {
-                final MessageBox box = (MessageBox)Widget;
+            if (source instanceof MessageBox) {
+                final MessageBox box = (MessageBox)source;
                 tableNo = (short)box.getIntData(1);
                 serverId = (short)box.getIntData(2);
             }
@@ -268,32 +268,32 @@ public class MainMenuScreen extends CommandBar {
         return false;
     }
     
-    public boolean handleKey(final int n, final int n2) {
-        if (super.handleKey(n, n2)) {
+    public boolean handleKey(final int keyCode, final int gameAction) {
+        if (super.handleKey(keyCode, gameAction)) {
             return true;
         }
         // Key code 53 is the number key 5 in MIDP. It opens the oldest message and is consumed
         // even when there is no icon.
-        if (n == 53) {
+        if (keyCode == 53) {
             if (this.messageIcon != null) {
                 this.dispatchEvent(this.messageIcon, null);
             }
             return true;
         }
         // Left and right wrap around the item list. Movement keys still return false.
-        if (n2 == 5) {
+        if (gameAction == 5) {
             ++MainMenuScreen.selectedIndex;
             if (MainMenuScreen.selectedIndex >= MainMenuScreen.itemCount) {
                 MainMenuScreen.selectedIndex = 0;
             }
         }
-        else if (n2 == 2) {
+        else if (gameAction == 2) {
             --MainMenuScreen.selectedIndex;
             if (MainMenuScreen.selectedIndex < 0) {
                 MainMenuScreen.selectedIndex = MainMenuScreen.itemCount + MainMenuScreen.selectedIndex;
             }
         }
-        else if (n2 == 6) {
+        else if (gameAction == 6) {
             // Down moves one row: 2 items on narrow screens, 3 otherwise. With 3 columns and 5
             // items, 1 goes to 4, 2 goes to 4 (the last item), and 3 goes to 6 % 3 = 0 (the top).
             MainMenuScreen.selectedIndex += ((this.width < 240) ? 2 : 3);
@@ -309,7 +309,7 @@ public class MainMenuScreen extends CommandBar {
                 }
             }
         }
-        else if (n2 == 1) {
+        else if (gameAction == 1) {
             // Up moves one row. With 3 columns and 5 items, 4 goes to 1, 0 goes to -3 + 6 = 3, 1
             // goes to 4, and 2 goes to -1, which becomes 4.
             MainMenuScreen.selectedIndex -= ((this.width < 240) ? 2 : 3);
@@ -325,7 +325,7 @@ public class MainMenuScreen extends CommandBar {
                 MainMenuScreen.selectedIndex = MainMenuScreen.itemCount - 1;
             }
         }
-        else if (n2 == 8) {
+        else if (gameAction == 8) {
             this.enterRoom();
             return true;
         }
@@ -337,13 +337,13 @@ public class MainMenuScreen extends CommandBar {
      * layout, so selectedIndex stays within it.
      */
     private void enterRoom() {
-        final HallScreen f = new HallScreen(false);
-        MainApp.show(f);
+        final HallScreen hall = new HallScreen(false);
+        MainApp.show(hall);
         if (this.height < 280) {
-            f.switchMode(this.smallScreenModes[MainMenuScreen.selectedIndex]);
+            hall.switchMode(this.smallScreenModes[MainMenuScreen.selectedIndex]);
         }
         else {
-            f.switchMode(this.largeScreenModes[MainMenuScreen.selectedIndex]);
+            hall.switchMode(this.largeScreenModes[MainMenuScreen.selectedIndex]);
         }
     }
     
@@ -390,13 +390,12 @@ public class MainMenuScreen extends CommandBar {
                 MainMenuScreen.noticeTicks = 0;
                 MainMenuScreen.noticeRunning = false;
             }
-            Object o = null;
         }
         if (MessageLog.historyCount() > 0 && this.messageIcon == null) {
-            final AnimatedSprite s = new AnimatedSprite();
-            s.setImage(this.messageImage, 2);
-            s.setFrameSequence(new int[] { 0, -1 });
-            this.messageIcon = s;
+            final AnimatedSprite icon = new AnimatedSprite();
+            icon.setImage(this.messageImage, 2);
+            icon.setFrameSequence(new int[] { 0, -1 });
+            this.messageIcon = icon;
             this.setCenterCommand(this.messageIcon);
         }
     }
@@ -426,12 +425,12 @@ public class MainMenuScreen extends CommandBar {
         final CommandBar dialog = new CommandBar();
         dialog.setSeparatorColors(null);
         final Image image = ResourceLoader.loadImages(new int[] { 31 }, "/comm.pak")[0];
-        final Widget Widget = new Widget();
-        Widget.setSize(this.width, image.getHeight() + 30);
-        final AnimatedSprite f = new AnimatedSprite(image);
-        f.setPosition((Widget.getWidth2() - f.getWidth2()) / 2, (Widget.getHeight2() - f.getHeight2()) / 2);
-        Widget.addChild(f);
-        dialog.setContent(Widget);
+        final Widget header = new Widget();
+        header.setSize(this.width, image.getHeight() + 30);
+        final AnimatedSprite headerSprite = new AnimatedSprite(image);
+        headerSprite.setPosition((header.getWidth2() - headerSprite.getWidth2()) / 2, (header.getHeight2() - headerSprite.getHeight2()) / 2);
+        header.addChild(headerSprite);
+        dialog.setContent(header);
         dialog.addChild(AboutMenu.buildBackground(dialog.getWidth2(), dialog.getHeight2(), dialog.getContentHeight(), true));
         MainMenuScreen.noticeType = notice.type;
         final String author = notice.author;
@@ -465,30 +464,29 @@ public class MainMenuScreen extends CommandBar {
      * character that would exceed 8 is dropped. Example: "确定OK按钮" keeps "确定OK按" (2+2+1+1+2 = 8).
      * Null gives "".
      */
-    private String truncateLabel(final String s) {
-        if (s == null) {
+    private String truncateLabel(final String text) {
+        if (text == null) {
             return "";
         }
-        final char[] charArray = s.toCharArray();
-        int n = 0;
-        String s2 = "";
-        int n2 = 0;
+        final char[] charArray = text.toCharArray();
+        int units = 0;
+        int length = 0;
         for (int i = 0; i < charArray.length; ++i) {
             if (TextUtil.isChinese(charArray[i])) {
-                n += 2;
+                units += 2;
             }
             else {
-                ++n;
+                ++units;
             }
-            if (n > 8) {
+            if (units > 8) {
                 break;
             }
-            ++n2;
-            if (n == 8) {
+            ++length;
+            if (units == 8) {
                 break;
             }
         }
-        return new String(charArray, 0, n2);
+        return new String(charArray, 0, length);
     }
     
     public void showReconnectPrompt(final short zoneId, final short tableNo, final short serverId, final short maxPlayers, final short mySeat) {
