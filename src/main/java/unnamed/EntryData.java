@@ -9,14 +9,14 @@ public class EntryData {
     public byte type;
     public String title;
     // The notice text.
-    public String author;
+    public String text;
     // The notice page's button label.
-    public String summary;
+    public String buttonLabel;
     public int level;
     // The link the notice page's button opens.
-    public String content;
+    public String link;
     // Ticker time, in tens of frames.
-    public int size;
+    public int tickerTime;
     // When the notice left the ticker, set by MessageLog.archiveCurrent.
-    public String remark;
+    public String archivedAt;
 }

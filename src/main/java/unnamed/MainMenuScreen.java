@@ -371,9 +371,9 @@ public class MainMenuScreen extends CommandBar {
         if (MainMenuScreen.noticeRunning) {
             ++MainMenuScreen.noticeTicks;
             final EntryData current = MessageLog.current();
-            // The current notice is shown for size * 10 calls. Then the log advances, a sound
+            // The current notice is shown for tickerTime * 10 calls. Then the log advances, a sound
             // plays, and some types open the newest notice.
-            if (current != null && MainMenuScreen.noticeTicks >= current.size * 10) {
+            if (current != null && MainMenuScreen.noticeTicks >= current.tickerTime * 10) {
                 MainMenuScreen.noticeTicks = 0;
                 MessageLog.archiveCurrent();
                 SoundPlayer.playMusic("/msg.mid", 1, false);
@@ -433,22 +433,22 @@ public class MainMenuScreen extends CommandBar {
         dialog.setContent(header);
         dialog.addChild(AboutMenu.buildBackground(dialog.getWidth2(), dialog.getHeight2(), dialog.getContentHeight(), true));
         MainMenuScreen.noticeType = notice.type;
-        final String author = notice.author;
+        final String text = notice.text;
         final String title = notice.title;
         // A notice without button text or link shows no button and keeps no link of an earlier one.
         this.noticeButton = null;
         MainMenuScreen.noticeLink = "";
-        if (notice.summary != null && !notice.summary.equals("")) {
-            this.noticeButton = new RichTextItem(this.truncateLabel(notice.summary));
+        if (notice.buttonLabel != null && !notice.buttonLabel.equals("")) {
+            this.noticeButton = new RichTextItem(this.truncateLabel(notice.buttonLabel));
         }
-        if (notice.content != null && !notice.content.equals("")) {
-            MainMenuScreen.noticeLink = notice.content;
+        if (notice.link != null && !notice.link.equals("")) {
+            MainMenuScreen.noticeLink = notice.link;
         }
         final TextEditor editor = new InputCommandHandler(this);
         editor.setSeparatorColors(null);
         editor.getBackCommand().setText("返回");
         editor.setButtons(this.noticeButton, editor.getBackCommand());
-        editor.setText(author);
+        editor.setText(text);
         editor.setAlign(10605807);
         editor.acceptsFireKey = false;
         editor.setMenu(this);

@@ -33,8 +33,7 @@ public class MessageLog {
             return null;
         }
 
-        EntryData obj = (EntryData)messages.elementAt(0);
-        return obj;
+        return (EntryData)messages.elementAt(0);
     }
 
     // 获取消息数量
@@ -59,7 +58,7 @@ public class MessageLog {
             history.removeElementAt(0);
         }
 
-        EntryData msg = current();
+        EntryData notice = current();
 
         messages.removeElementAt(0);
         --messageCount;
@@ -84,9 +83,9 @@ public class MessageLog {
             .append(':')
             .append(TextUtil.formatTwoDigits(cal.get(13)))
             .append(") ");
-        msg.remark = sb.toString();
+        notice.archivedAt = sb.toString();
 
-        history.addElement(msg);
+        history.addElement(notice);
         ++historyCount;
     }
 
@@ -98,16 +97,16 @@ public class MessageLog {
                 return null;
             }
 
-            EntryData obj = (EntryData)history.elementAt(index);
+            EntryData notice = (EntryData)history.elementAt(index);
             history.removeElementAt(index);
             --historyCount;
             if (historyCount < 0) {
                 historyCount = 0;
             }
 
-            archive.addElement(obj);
+            archive.addElement(notice);
             ++archiveCount;
-            return obj;
+            return notice;
         } catch (Exception e) {
             return null;
         }

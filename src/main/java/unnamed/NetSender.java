@@ -573,11 +573,11 @@ public class NetSender {
                                     entries[k] = new EntryData();
                                     entries[k].type = reader.readByte(0, true);
                                     entries[k].title = reader.readString(1, true);
-                                    entries[k].author = reader.readString(2, true);
-                                    entries[k].summary = reader.readString(3, true);
+                                    entries[k].text = reader.readString(2, true);
+                                    entries[k].buttonLabel = reader.readString(3, true);
                                     entries[k].level = reader.readInt(4, true);
-                                    entries[k].content = reader.readString(5, true);
-                                    entries[k].size = reader.readInt(6, true);
+                                    entries[k].link = reader.readString(5, true);
+                                    entries[k].tickerTime = reader.readInt(6, true);
                                     reader.endStruct();
                                 } else
                                 if(req != 0)

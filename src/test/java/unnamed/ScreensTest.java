@@ -190,7 +190,7 @@ public class ScreensTest {
         menu.layout();
         assertEquals(null, menu.centerCommand);
         EntryData notice = new EntryData();
-        notice.author = "text";
+        notice.text = "text";
         Vector pending = new Vector();
         pending.addElement(notice);
         MessageLog.setMessages(pending);
@@ -232,11 +232,11 @@ public class ScreensTest {
     public void aNoticeWithoutAButtonShowsNoneOfTheNoticeBefore() {
         MainMenuScreen menu = new MainMenuScreen();
         EntryData withButton = new EntryData();
-        withButton.author = "one";
-        withButton.summary = "Details";
-        withButton.content = "http://portal.example/notice1";
+        withButton.text = "one";
+        withButton.buttonLabel = "Details";
+        withButton.link = "http://portal.example/notice1";
         EntryData plain = new EntryData();
-        plain.author = "two";
+        plain.text = "two";
         menu.showNotice(withButton);
         menu.showNotice(plain);
         TextEditor page = (TextEditor) Emulator.childOf(BaseApp.getCurrentScreen(), InputCommandHandler.class, null);
