@@ -1,63 +1,64 @@
 package unnamed;
 
 /**
- * Plain state holder reached through static accessors that take the instance.
+ * One achievement's progress as TaskScreen reads and stores it, reached through static accessors
+ * that take the instance.
  */
 class PacketState {
-	private int level;
+	private int id;
 
 	private short count;
 
-	private long timestamp;
+	private long progress;
 
 	private int score;
 
 	private int rank;
 
-	private boolean ready;
+	private boolean done;
 
-	static int getLevel(PacketState income) {
-		return income.level;
+	static int getId(PacketState state) {
+		return state.id;
 	}
 
-	static boolean isReady(PacketState income) {
-		return income.ready;
+	static boolean isDone(PacketState state) {
+		return state.done;
 	}
 
-	static long getTimestamp(PacketState income) {
-		return income.timestamp;
+	static long getProgress(PacketState state) {
+		return state.progress;
 	}
 
 	/**
 	 * Each setter returns the value it stored, so it can be used inside an expression.
 	 */
-	static int setLevel(PacketState state, int delta) {
-		state.level = delta;
-		return state.level;
+	static int setId(PacketState state, int id) {
+		state.id = id;
+		return state.id;
 	}
 
-	static short setCount(PacketState state, short flag) {
-		state.count = flag;
+	static short setCount(PacketState state, short count) {
+		state.count = count;
 		return state.count;
 	}
 
-	static long setTimestamp(PacketState state, long result) {
-		state.timestamp = result;
-		return state.timestamp;
+	static long setProgress(PacketState state, long progress) {
+		state.progress = progress;
+		return state.progress;
 	}
 
-	static int setScore(PacketState state, int record) {
-		state.score = record;
+	static int setScore(PacketState state, int score) {
+		state.score = score;
 		return state.score;
 	}
 
-	static int setRank(PacketState state, int rank2) {
-		state.rank = rank2;
+	static int setRank(PacketState state, int rank) {
+		state.rank = rank;
 		return state.rank;
 	}
 
-	static boolean setReady(PacketState state, boolean available) {
-		state.ready = available;
-		return state.ready;
+	static boolean setDone(PacketState state, boolean done) {
+		state.done = done;
+		return state.done;
 	}
 }

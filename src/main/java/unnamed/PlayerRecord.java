@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Plain per-player data; callers set the fields directly.
+ * One task's progress as TaskScreen reads and stores it; callers set the fields directly.
  */
 public class PlayerRecord {
-	public int userId;
+	public int taskId;
 	public short score;
 	public short rank;
-	public long timestamp;
-	public boolean online;
+	public long progress;
+	public boolean shown;
 	public int wins;
 	public int losses;
-	public boolean ready;
+	public boolean done;
 }

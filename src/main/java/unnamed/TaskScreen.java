@@ -277,13 +277,13 @@ public class TaskScreen extends CommandBar {
         // Once one of them is shown, any later one with a larger id is skipped.
         int todayTaskId = findTodayTaskId();
         for (int i = 0; i < tasks.length; i++) {
-            if (tasks[i].online) {
+            if (tasks[i].shown) {
                 for (int j = 0; j < taskItems.length; j++) {
-                    if (tasks[i].userId == taskItems[j].taskId && (tasks[i].userId != 20
-                            && tasks[i].userId != 21
-                            && tasks[i].userId != 22
-                            || (!tasks[i].ready
-                            || todayTaskId == tasks[i].userId)
+                    if (tasks[i].taskId == taskItems[j].taskId && (tasks[i].taskId != 20
+                            && tasks[i].taskId != 21
+                            && tasks[i].taskId != 22
+                            || (!tasks[i].done
+                            || todayTaskId == tasks[i].taskId)
                             && (!this.hasTerminalTask || taskItems[j].taskId <= this.lastTaskId))) {
                         Widget item = new Widget();
                         RichTextItem taskTitle = new RichTextItem();
@@ -305,12 +305,12 @@ public class TaskScreen extends CommandBar {
                         item.addChild(desc);
                         RichTextItem taskStatus = new RichTextItem();
                         taskStatus.richText = true;
-                        if (tasks[i].ready) {
+                        if (tasks[i].done) {
                             taskStatus.setText("[meta fontColor=\"56285\" /]已完成");
                         } else {
                             // "{d0}" in the progress text is replaced by the first value that came
                             // with the task.
-                            taskStatus.setText(TextUtil.replaceFirst(new StringBuffer().append("[meta fontColor=\"56285\" /]").append(taskItems[j].processDesc).toString(), "{d0}", String.valueOf(tasks[i].timestamp)));
+                            taskStatus.setText(TextUtil.replaceFirst(new StringBuffer().append("[meta fontColor=\"56285\" /]").append(taskItems[j].processDesc).toString(), "{d0}", String.valueOf(tasks[i].progress)));
                         }
                         taskStatus.setPosition(desc.getX(), desc.getY() + desc.getHeight2() + 2);
                         if (this.height < 320) {
@@ -324,7 +324,7 @@ public class TaskScreen extends CommandBar {
                         itemList.addElement(item);
                         // Records this entry as the last shown task from the 20 to 22 group, which
                         // the filter above then uses.
-                        if (tasks[i].userId == 20 || tasks[i].userId == 21 || tasks[i].userId == 22) {
+                        if (tasks[i].taskId == 20 || tasks[i].taskId == 21 || tasks[i].taskId == 22) {
                             this.hasTerminalTask = true;
                             this.lastTaskId = taskItems[j].taskId;
                         }
@@ -515,7 +515,7 @@ public class TaskScreen extends CommandBar {
                         int itemIndex = (this.gridCols * i) + col;
                         // Matches the definition to its progress entry by id. Only the first match
                         // is used.
-                        if (achievementItems[itemIndex].taskId == PacketState.getLevel(achievements[t])) {
+                        if (achievementItems[itemIndex].taskId == PacketState.getId(achievements[t])) {
                             temp = t;
                             // A match at index 0 is stored as -1, and showTip turns -1 back into
                             // index 0. A cell with no match keeps 0.
@@ -526,7 +526,7 @@ public class TaskScreen extends CommandBar {
                             // or an unfinished achievement, shows frame 0.
                             if (achievementItems[itemIndex].taskOrder <= 0 || achievementItems[itemIndex].taskOrder > achievementItems.length) {
                                 badgeGlory.setFrame(0);
-                            } else if (PacketState.isReady(achievements[t])) {
+                            } else if (PacketState.isDone(achievements[t])) {
                                 badgeGlory.setFrame(achievementItems[itemIndex].taskOrder);
                             } else {
                                 badgeGlory.setFrame(0);
@@ -619,10 +619,10 @@ public class TaskScreen extends CommandBar {
         String tipTitle = new StringBuffer().append("[meta fontColor=\"15858006\" /]").append(achievementItems[focusIndex].alias).append("\n").toString();
         String tipContent = new StringBuffer().append("[meta fontColor=\"16777215\" /]").append(achievementItems[focusIndex].description).append("\n").toString();
         String tipStatus = null;
-        if (PacketState.isReady(progress)) {
+        if (PacketState.isDone(progress)) {
             tipStatus = "[meta fontColor=\"56285\" /]已完成";
         } else {
-            tipStatus = TextUtil.replaceFirst(new StringBuffer().append("[meta fontColor=\"56285\" /]").append(achievementItems[focusIndex].processDesc).toString(), "{d0}", String.valueOf(PacketState.getTimestamp(progress)));
+            tipStatus = TextUtil.replaceFirst(new StringBuffer().append("[meta fontColor=\"56285\" /]").append(achievementItems[focusIndex].processDesc).toString(), "{d0}", String.valueOf(PacketState.getProgress(progress)));
         }
         this.tipText.setPosition(12, this.achievementList.getY() + this.achievementList.getHeight2() + 8);
         int availableHeight = (this.pageContainer.getHeight2() - this.tipText.getY()) - 4;
@@ -815,14 +815,14 @@ public class TaskScreen extends CommandBar {
                 DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(data[i + 1]));
                 PlayerRecord taskInfo = new PlayerRecord();
                 try {
-                    taskInfo.userId = dis2.readInt();
+                    taskInfo.taskId = dis2.readInt();
                     taskInfo.score = dis2.readShort();
                     taskInfo.rank = dis2.readShort();
-                    taskInfo.timestamp = dis2.readLong();
-                    taskInfo.online = dis2.readBoolean();
+                    taskInfo.progress = dis2.readLong();
+                    taskInfo.shown = dis2.readBoolean();
                     taskInfo.wins = dis2.readInt();
                     taskInfo.losses = dis2.readInt();
-                    taskInfo.ready = dis2.readBoolean();
+                    taskInfo.done = dis2.readBoolean();
                     tasks[i] = taskInfo;
                 } catch (Exception e2) {
                 }
@@ -832,12 +832,12 @@ public class TaskScreen extends CommandBar {
                 DataInputStream dis22 = new DataInputStream(new ByteArrayInputStream(data[i2 + 1 + taskCount]));
                 PacketState achievementItem = new PacketState();
                 try {
-                    PacketState.setLevel(achievementItem, dis22.readInt());
+                    PacketState.setId(achievementItem, dis22.readInt());
                     PacketState.setCount(achievementItem, dis22.readShort());
-                    PacketState.setTimestamp(achievementItem, dis22.readLong());
+                    PacketState.setProgress(achievementItem, dis22.readLong());
                     PacketState.setScore(achievementItem, dis22.readInt());
                     PacketState.setRank(achievementItem, dis22.readInt());
-                    PacketState.setReady(achievementItem, dis22.readBoolean());
+                    PacketState.setDone(achievementItem, dis22.readBoolean());
                     achievements[i2] = achievementItem;
                 } catch (Exception e3) {
                 }
@@ -920,20 +920,20 @@ public class TaskScreen extends CommandBar {
                         achievements = new PacketState[achievementCount];
                         for (int i = 0; i < achievementCount; i++) {
                             response.readShort();
-                            short level = response.readShort();
-                            byte ready = response.readByte();
+                            short id = response.readShort();
+                            byte done = response.readByte();
                             long rank = response.readInt() & 4294967295L;
-                            int timestampCount = response.readShort() & 65535;
+                            int progressCount = response.readShort() & 65535;
                             achievements[i] = new PacketState();
-                            PacketState.setLevel(achievements[i], (int) level);
-                            PacketState.setReady(achievements[i], ready != 0);
+                            PacketState.setId(achievements[i], id);
+                            PacketState.setDone(achievements[i], done != 0);
                             PacketState.setRank(achievements[i], (int) rank);
                             // Every value in the list is read to keep the stream aligned, but only
                             // the first is stored.
-                            for (int j = 0; j < timestampCount; j++) {
-                                long timestamp = response.readLong();
+                            for (int j = 0; j < progressCount; j++) {
+                                long progress = response.readLong();
                                 if (j == 0) {
-                                    PacketState.setTimestamp(achievements[i], timestamp);
+                                    PacketState.setProgress(achievements[i], progress);
                                 }
                             }
                         }
@@ -986,24 +986,24 @@ public class TaskScreen extends CommandBar {
                         for (int i = 0; i < taskCount; i++) {
                             response.readShort();
                             tasks[i] = new PlayerRecord();
-                            tasks[i].userId = response.readShort();
+                            tasks[i].taskId = response.readShort();
                             short status = response.readShort();
                             // Status 1 hides the task. Statuses 3 and 4 mark it completed, and any
                             // other status shows it as in progress.
                             if (status == 1) {
-                                tasks[i].online = false;
+                                tasks[i].shown = false;
                             } else {
-                                tasks[i].online = true;
-                                tasks[i].ready = false;
+                                tasks[i].shown = true;
+                                tasks[i].done = false;
                                 if (status == 3 || status == 4) {
-                                    tasks[i].ready = true;
+                                    tasks[i].done = true;
                                 }
                             }
-                            int timestampCount = response.readShort() & 65535;
-                            for (int j = 0; j < timestampCount; j++) {
-                                long timestamp = response.readLong();
+                            int progressCount = response.readShort() & 65535;
+                            for (int j = 0; j < progressCount; j++) {
+                                long progress = response.readLong();
                                 if (j == 0) {
-                                    tasks[i].timestamp = timestamp;
+                                    tasks[i].progress = progress;
                                 }
                             }
                         }
