@@ -496,7 +496,7 @@ public class GameTable extends CommandBar {
                     return false;
                 }
                 TaskScreen.mode = 0;
-                new TaskScreen().setOwner3(this);
+                new TaskScreen().setHost(this);
                 return true;
             } else if (o == this.myAchievementCmd) {
                 if (LandlordTable.gameMode == 1) {
@@ -504,7 +504,7 @@ public class GameTable extends CommandBar {
                     return true;
                 }
                 TaskScreen.mode = 1;
-                new TaskScreen().setOwner3(this);
+                new TaskScreen().setHost(this);
                 return true;
             } else if (o == this.swapTableCmd || o == this.changeTableCmd) {
                 ChatScreen.clearHistory();

@@ -394,7 +394,7 @@ public class HallScreen extends CommandBar {
         if (target == viewTasksButton) {
             if (0x45 == Config.gameType) {
                 TaskScreen.mode = 0;
-                new TaskScreen().setOwner3(this);
+                new TaskScreen().setHost(this);
                 return true;
             }
             return true;
@@ -402,7 +402,7 @@ public class HallScreen extends CommandBar {
         if (target == achievementsButton) {
             if (0x45 == Config.gameType) {
                 TaskScreen.mode = 1;
-                new TaskScreen().setOwner3(this);
+                new TaskScreen().setHost(this);
                 return true;
             }
             MessageBox.showMessage("欢乐斗地主不支持成就系统");

@@ -19,7 +19,7 @@ public class TaskGrid extends CardGrid {
         if (newFocus == null) {
             return;
         }
-        final AnimatedSprite badge = TaskScreen.getTitleBadge(this.screen);
+        final AnimatedSprite badge = TaskScreen.getSelectionBadge(this.screen);
         if (badge != null) {
             // Only a marker: a tap must reach the cell below it.
             badge.enabled = false;

@@ -38,23 +38,23 @@ public class TaskScreen extends CommandBar {
      * taken in layout.
      */
     public static int mode = 0;
-    private RichTextItem messageBox = new RichTextItem();
-    private AnimatedSprite gloryBadge;
+    private RichTextItem backButton = new RichTextItem();
+    private AnimatedSprite selectionBadge;
     /**
      * Task progress for mode 0. It is replaced only by loadTaskData or by a readTaskList reply for
      * this account with a non-zero count.
      */
     private static PlayerRecord[] tasks = null;
     /**
-     * Achievement progress for mode 1. It is filled by loadTaskData or by readTasks.
+     * Achievement progress for mode 1. It is filled by loadTaskData or by readAchievements.
      */
     private static PacketState[] achievements = null;
     /**
      * Definition version from the cache. postUserTask sends it, and it is 0 when the cache belongs
      * to another account.
      */
-    private static int storedValue = 0;
-    private static int savedVersion = 0;
+    private static int definitionVersion = 0;
+    private static int progressVersion = 0;
     /**
      * 上次检查任务的日期
      */
@@ -70,14 +70,14 @@ public class TaskScreen extends CommandBar {
      */
     public boolean hasTerminalTask = false;
     public int lastTaskId = -1;
-    private Widget owner7;
+    private Widget host;
     /**
      * Set once any definitions reply arrives, even one that carried no usable data.
      */
     private static boolean dataLoaded = false;
     /**
-     * Set by readTasks and readTaskList and cleared in layout after the page is rebuilt. While it
-     * stays set, later layouts try again.
+     * Set by readAchievements and readTaskList and cleared in layout after the page is rebuilt. While
+     * it stays set, later layouts try again.
      */
     private static boolean pendingRefresh = false;
     Widget loadingPanel;
@@ -99,7 +99,7 @@ public class TaskScreen extends CommandBar {
         if (taskItems == null || !dataLoaded) {
             TaskScreen.refreshAchievementData();
         }
-        setButtons(null, messageBox);
+        setButtons(null, backButton);
         setSeparatorColors(null);
         // Mode 0 records today's date before loading, so the stored check date marks the last time
         // the task list was opened.
@@ -119,10 +119,10 @@ public class TaskScreen extends CommandBar {
      */
     private void updateCancelLabel() {
         if (this.loadingPanel != null) {
-            this.messageBox.setText("取消");
+            this.backButton.setText("取消");
             return;
         }
-        this.messageBox.setText("返回");
+        this.backButton.setText("返回");
     }
 
     /**
@@ -149,16 +149,16 @@ public class TaskScreen extends CommandBar {
     }
 
     /**
-     * Detaches from the previous owner before attaching to the new one, so the screen is never an
-     * overlay of two owners. Null detaches only.
+     * Detaches from the previous host before attaching to the new one, so the screen is never an
+     * overlay of two hosts. Null detaches only.
      */
-    public void setOwner3(Widget owner2) {
-        if (this.owner7 != null) {
-            this.owner7.removeOverlay(this);
+    public void setHost(Widget host) {
+        if (this.host != null) {
+            this.host.removeOverlay(this);
         }
-        this.owner7 = owner2;
-        if (this.owner7 != null) {
-            this.owner7.addOverlay(this);
+        this.host = host;
+        if (this.host != null) {
+            this.host.addOverlay(this);
         }
     }
 
@@ -166,11 +166,11 @@ public class TaskScreen extends CommandBar {
      * The message box acts as the back or cancel button.
      */
     public boolean dispatchEvent(Object eventSource, Widget source) {
-        if (eventSource == this.messageBox) {
+        if (eventSource == this.backButton) {
             // In mode 1 the first press while loading only hides the loading panel and keeps the
             // cached grid. In mode 0, or once nothing is loading, the press closes the screen.
             if (this.loadingPanel == null || mode != 1) {
-                this.owner7.removeOverlay(this);
+                this.host.removeOverlay(this);
             } else {
                 removeChild(this.loadingPanel);
                 this.loadingPanel = null;
@@ -255,11 +255,11 @@ public class TaskScreen extends CommandBar {
         Image[] images = ResourceLoader.loadImages(new int[]{5, 33}, "/comm.pak");
         FramePanel contentPanel = new FramePanel(images[1]);
         contentPanel.setSize(this.width, (this.height - this.barHeightCurrent));
-        AnimatedSprite badge7 = new AnimatedSprite(images[0]);
+        AnimatedSprite badge = new AnimatedSprite(images[0]);
         int y = 0;
-        badge7.setPosition((this.width - badge7.getWidth2()) / 2, 19 - (badge7.getHeight2() / 2));
-        badge7.enabled = false;
-        addChild(badge7);
+        badge.setPosition((this.width - badge.getWidth2()) / 2, 19 - (badge.getHeight2() / 2));
+        badge.enabled = false;
+        addChild(badge);
         // Leaves 4 pixels between the header and the list panel.
         y += getContentHeight() + 4;
 
@@ -463,14 +463,13 @@ public class TaskScreen extends CommandBar {
         if (gloryImage == null) {
             return;
         }
-        this.gloryBadge = new AnimatedSprite(images[1]);
+        this.selectionBadge = new AnimatedSprite(images[1]);
         this.achievementList = new TaskGrid(this);
         this.achievementList.setSize(this.pageContainer.getWidth2() - 8 - 2, 0);
         int scrollOffset = 0;
         // The grid takes 5/7 of the container height. The tip uses the space below it.
         int viewportHeight = (availableHeight * 5) / 7;
         int cellWidth = images[0].getWidth();
-        int gap = 10;
         int cellSpacing = 10;
         int containerWidth = (this.achievementList.getWidth2() - (2 * this.marginX)) - this.achievementList.getBarWidth();
         // Stops at the first count whose cells plus count + 1 gaps overflow, and keeps one less.
@@ -487,8 +486,7 @@ public class TaskScreen extends CommandBar {
         this.gridCols = cellsPerRow - 1;
         // Spreads the leftover width evenly over the column gaps. In the example above, (220 -
         // 160) / 5 = 12.
-        int gap2 = (containerWidth - (this.gridCols * cellWidth)) / (this.gridCols + 1);
-        int cellSpacingY = gap2;
+        int cellSpacingY = (containerWidth - (this.gridCols * cellWidth)) / (this.gridCols + 1);
         // Rounds up, so 10 achievements in 4 columns take 3 rows, the last holding two.
         this.gridRows = (achievementItems.length / this.gridCols) + (achievementItems.length % this.gridCols == 0 ? 0 : 1);
         this.achievementList.fixedGap = 0;
@@ -510,17 +508,17 @@ public class TaskScreen extends CommandBar {
                     badgeGlory.setRegionGrid(gloryImage, 0, 0, gloryImage.getWidth(), gloryImage.getHeight(), 1, achievementItems.length + 1);
                     badgeGlory.setPosition((cellBadge.getWidth2() - badgeGlory.getWidth2()) / 2, (cellBadge.getHeight2() - badgeGlory.getHeight2()) / 2);
                     cellBadge.addChild(badgeGlory);
-                    int temp = 0;
+                    int progressIndex = 0;
                     for (int t = 0; t < achievements.length; t++) {
                         int itemIndex = (this.gridCols * i) + col;
                         // Matches the definition to its progress entry by id. Only the first match
                         // is used.
                         if (achievementItems[itemIndex].taskId == PacketState.getId(achievements[t])) {
-                            temp = t;
+                            progressIndex = t;
                             // A match at index 0 is stored as -1, and showTip turns -1 back into
                             // index 0. A cell with no match keeps 0.
-                            if (temp == 0) {
-                                temp = -1;
+                            if (progressIndex == 0) {
+                                progressIndex = -1;
                             }
                             // PicIndex must be in 1 to length to select a frame. Any other value,
                             // or an unfinished achievement, shows frame 0.
@@ -539,7 +537,7 @@ public class TaskScreen extends CommandBar {
                     cellBadge.setPosition(cellSpacingY / 2, cellSpacingY / 2);
                     row[col].addChild(cellBadge);
                     // Slot 0 of the cell carries the progress index used for this cell's tip.
-                    row[col].setIntData(0, temp);
+                    row[col].setIntData(0, progressIndex);
                     row[col].setSize(cellBadge.getWidth2() + cellSpacingY, cellBadge.getHeight2() + cellSpacingY);
                     cellCount++;
                 } else {
@@ -576,7 +574,7 @@ public class TaskScreen extends CommandBar {
         this.achievementList.setMargins(0, 0);
         this.achievementList.setSize(this.achievementList.getWidth2(), viewportHeight);
         this.achievementList.setPosition((this.pageContainer.getWidth2() - this.achievementList.getWidth2()) / 2, 2);
-        this.achievementList.addChild(this.gloryBadge);
+        this.achievementList.addChild(this.selectionBadge);
         this.pageContainer.addChild(this.achievementList);
         // Focuses the first cell. It is never null here, because at least one cell was built and
         // cells fill from index 0.
@@ -592,7 +590,7 @@ public class TaskScreen extends CommandBar {
             removeChild(this.loadingPanel);
             this.loadingPanel = null;
         }
-        dispatchEvent(this.messageBox, new Widget());
+        dispatchEvent(this.backButton, new Widget());
         MessageBox.showMessage(text);
     }
 
@@ -645,20 +643,20 @@ public class TaskScreen extends CommandBar {
         loadAchievementData();
         // The cached version goes out with the request, and the 510 reply is handled by
         // parseServerResponse.
-        postUserTask(storedValue, "LordTGC");
+        postUserTask(definitionVersion, "LordTGC");
     }
 
     /**
-     * Mode 0 sends 7304, whose reply readTaskList reads. Mode 1 sends 7303, whose reply readTasks
-     * reads.
+     * Mode 0 sends 7304, whose reply readTaskList reads. Mode 1 sends 7303, whose reply
+     * readAchievements reads.
      */
     public void refreshView() {
         switch (mode) {
             case 0:
-                sendAchievementRequest();
+                sendTaskRequest();
                 return;
             case 1:
-                sendTaskRequest();
+                sendAchievementRequest();
                 return;
             default:
         }
@@ -668,17 +666,16 @@ public class TaskScreen extends CommandBar {
      * If writing the record fails, the null record is still passed to writeRecords.
      */
     public static void saveCheckDate() {
-        byte[][] data = null;
         byte[][] newData = new byte[1][];
         try {
-            ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-            DataOutputStream dos2 = new DataOutputStream(baos2);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
             // The account id is stored as its low 32 bits. The same mask is used when the value is
             // read back and compared.
-            dos2.writeInt((int) (MainApp.account.uin & 4294967295L));
+            dos.writeInt((int) (MainApp.account.uin & 4294967295L));
             checkDate = getTodayDate();
-            dos2.writeInt(checkDate);
-            newData[0] = baos2.toByteArray();
+            dos.writeInt(checkDate);
+            newData[0] = baos.toByteArray();
         } catch (Exception e) {
         }
         ResourceLoader.saveRecords(lastCheckDateKey, newData);
@@ -689,7 +686,6 @@ public class TaskScreen extends CommandBar {
      * one per item in array order.
      */
     public static void saveAchievementData(int size, TaskInfo[] items) {
-        byte[][] data = null;
         if (items != null) {
             // As in Config.saveSettings, a record whose writing fails keeps the bytes written so far.
             byte[][] newData = new byte[(items.length + 1)][];
@@ -702,28 +698,28 @@ public class TaskScreen extends CommandBar {
             } catch (Exception e) {
             }
             for (int i = 0; i < items.length; i++) {
-                ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
+                ByteArrayOutputStream itemBytes = new ByteArrayOutputStream();
                 try {
-                    DataOutputStream dos3 = new DataOutputStream(baos3);
-                    dos3.writeInt(items[i].taskId);
-                    dos3.writeShort(items[i].gameId);
-                    dos3.writeShort(items[i].eventId);
-                    dos3.writeShort(items[i].taskType);
-                    dos3.writeShort(items[i].taskOrder);
-                    dos3.writeShort(items[i].taskLoop);
-                    dos3.writeInt(items[i].taskValue);
-                    dos3.writeInt(items[i].giftValue);
-                    dos3.writeInt(items[i].validTime);
-                    dos3.writeUTF(items[i].description);
-                    dos3.writeUTF(items[i].alias);
-                    dos3.writeInt(items[i].modifyTime);
-                    dos3.writeShort(items[i].taskFlag);
-                    dos3.writeUTF(items[i].processDesc);
-                    dos3.writeUTF(items[i].finishDesc);
-                    dos3.writeInt(items[i].dispOrder);
+                    DataOutputStream itemOut = new DataOutputStream(itemBytes);
+                    itemOut.writeInt(items[i].taskId);
+                    itemOut.writeShort(items[i].gameId);
+                    itemOut.writeShort(items[i].eventId);
+                    itemOut.writeShort(items[i].taskType);
+                    itemOut.writeShort(items[i].taskOrder);
+                    itemOut.writeShort(items[i].taskLoop);
+                    itemOut.writeInt(items[i].taskValue);
+                    itemOut.writeInt(items[i].giftValue);
+                    itemOut.writeInt(items[i].validTime);
+                    itemOut.writeUTF(items[i].description);
+                    itemOut.writeUTF(items[i].alias);
+                    itemOut.writeInt(items[i].modifyTime);
+                    itemOut.writeShort(items[i].taskFlag);
+                    itemOut.writeUTF(items[i].processDesc);
+                    itemOut.writeUTF(items[i].finishDesc);
+                    itemOut.writeInt(items[i].dispOrder);
                 } catch (Exception e2) {
                 }
-                newData[i + 1] = baos3.toByteArray();
+                newData[i + 1] = itemBytes.toByteArray();
             }
             ResourceLoader.saveRecords(taskDetailKey, newData);
         }
@@ -747,10 +743,10 @@ public class TaskScreen extends CommandBar {
                         // A cache from another account resets the version to 0 and leaves the
                         // current arrays as they are.
                         if (dis.readInt() != ((int) (MainApp.account.uin & 4294967295L))) {
-                            storedValue = 0;
+                            definitionVersion = 0;
                             return;
                         } else {
-                            storedValue = dis.readInt();
+                            definitionVersion = dis.readInt();
                         }
                     } catch (Exception e) {
                     }
@@ -800,10 +796,10 @@ public class TaskScreen extends CommandBar {
             achievements = null;
             try {
                 if (dis.readInt() != ((int) (MainApp.account.uin & 4294967295L))) {
-                    savedVersion = 0;
+                    progressVersion = 0;
                     return;
                 }
-                savedVersion = dis.readInt();
+                progressVersion = dis.readInt();
                 taskCount = dis.readInt();
                 achievementCount = dis.readInt();
             } catch (Exception e) {
@@ -812,33 +808,33 @@ public class TaskScreen extends CommandBar {
             tasks = new PlayerRecord[taskCount];
             achievements = new PacketState[achievementCount];
             for (int i = 0; i < taskCount; i++) {
-                DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(data[i + 1]));
-                PlayerRecord taskInfo = new PlayerRecord();
+                DataInputStream taskIn = new DataInputStream(new ByteArrayInputStream(data[i + 1]));
+                PlayerRecord task = new PlayerRecord();
                 try {
-                    taskInfo.taskId = dis2.readInt();
-                    taskInfo.score = dis2.readShort();
-                    taskInfo.rank = dis2.readShort();
-                    taskInfo.progress = dis2.readLong();
-                    taskInfo.shown = dis2.readBoolean();
-                    taskInfo.wins = dis2.readInt();
-                    taskInfo.losses = dis2.readInt();
-                    taskInfo.done = dis2.readBoolean();
-                    tasks[i] = taskInfo;
+                    task.taskId = taskIn.readInt();
+                    task.score = taskIn.readShort();
+                    task.rank = taskIn.readShort();
+                    task.progress = taskIn.readLong();
+                    task.shown = taskIn.readBoolean();
+                    task.wins = taskIn.readInt();
+                    task.losses = taskIn.readInt();
+                    task.done = taskIn.readBoolean();
+                    tasks[i] = task;
                 } catch (Exception e2) {
                 }
             }
             for (int i2 = 0; i2 < achievementCount; i2++) {
                 // Achievement records follow directly after the taskCount task records.
-                DataInputStream dis22 = new DataInputStream(new ByteArrayInputStream(data[i2 + 1 + taskCount]));
-                PacketState achievementItem = new PacketState();
+                DataInputStream achievementIn = new DataInputStream(new ByteArrayInputStream(data[i2 + 1 + taskCount]));
+                PacketState achievement = new PacketState();
                 try {
-                    PacketState.setId(achievementItem, dis22.readInt());
-                    PacketState.setCount(achievementItem, dis22.readShort());
-                    PacketState.setProgress(achievementItem, dis22.readLong());
-                    PacketState.setScore(achievementItem, dis22.readInt());
-                    PacketState.setRank(achievementItem, dis22.readInt());
-                    PacketState.setDone(achievementItem, dis22.readBoolean());
-                    achievements[i2] = achievementItem;
+                    PacketState.setId(achievement, achievementIn.readInt());
+                    PacketState.setCount(achievement, achievementIn.readShort());
+                    PacketState.setProgress(achievement, achievementIn.readLong());
+                    PacketState.setScore(achievement, achievementIn.readInt());
+                    PacketState.setRank(achievement, achievementIn.readInt());
+                    PacketState.setDone(achievement, achievementIn.readBoolean());
+                    achievements[i2] = achievement;
                 } catch (Exception e3) {
                 }
             }
@@ -858,7 +854,7 @@ public class TaskScreen extends CommandBar {
                 parseServerResponse(eventData);
                 return true;
             case 7303:
-                readTasks((ByteReader) eventData);
+                readAchievements((ByteReader) eventData);
                 break;
             case 7304:
                 readTaskList((ByteReader) eventData);
@@ -904,11 +900,11 @@ public class TaskScreen extends CommandBar {
      * Reply to 7303. Status 0 carries the account id, then four unused fields, then an unsigned
      * count of achievement entries.
      */
-    public void readTasks(ByteReader response) {
+    public void readAchievements(ByteReader response) {
         if (response != null) {
             try {
                 if (response.readShort() == 0) {
-                    long configId = response.readInt() & 4294967295L;
+                    long uin = response.readInt() & 4294967295L;
                     response.readInt();
                     response.readShort();
                     response.readInt();
@@ -916,7 +912,7 @@ public class TaskScreen extends CommandBar {
                     // Progress is replaced only for this account and a non-zero count. Otherwise
                     // the old array is kept.
                     int achievementCount = response.readShort() & 65535;
-                    if (configId == MainApp.account.uin && achievementCount > 0) {
+                    if (uin == MainApp.account.uin && achievementCount > 0) {
                         achievements = new PacketState[achievementCount];
                         for (int i = 0; i < achievementCount; i++) {
                             response.readShort();
@@ -954,12 +950,12 @@ public class TaskScreen extends CommandBar {
     public static void readAchievementIds(ByteReader response) {
         if (response != null) {
             try {
-                long configId = response.readInt() & 4294967295L;
+                long uin = response.readInt() & 4294967295L;
                 response.readShort();
                 int achievementId = response.readShort() & 65535;
                 response.readByte();
                 long version = response.readInt() & 4294967295L;
-                if (configId == MainApp.account.uin) {
+                if (uin == MainApp.account.uin) {
                     achievementIds.addElement(new Integer(achievementId));
                 }
             } catch (Exception e) {
@@ -969,19 +965,19 @@ public class TaskScreen extends CommandBar {
     }
 
     /**
-     * Reply to 7304, with the same header layout as readTasks.
+     * Reply to 7304, with the same header layout as readAchievements.
      */
     public void readTaskList(ByteReader response) {
         if (response != null) {
             try {
                 if (response.readShort() == 0) {
-                    long configId = response.readInt() & 4294967295L;
+                    long uin = response.readInt() & 4294967295L;
                     response.readInt();
                     response.readShort();
                     response.readInt();
                     response.readInt();
                     int taskCount = response.readShort() & 65535;
-                    if (configId == MainApp.account.uin && taskCount > 0) {
+                    if (uin == MainApp.account.uin && taskCount > 0) {
                         tasks = new PlayerRecord[taskCount];
                         for (int i = 0; i < taskCount; i++) {
                             response.readShort();
@@ -1019,7 +1015,7 @@ public class TaskScreen extends CommandBar {
     /**
      * Requests achievement progress (7303) for Config.gameType and hands the packet to the game app.
      */
-    public void sendTaskRequest() {
+    public void sendAchievementRequest() {
         DataWriter buffer = SocketClient.buildPacket((short) 7303, (short) 10);
         buffer.writeIntBE(0);
         buffer.writeShortBE(Config.gameType);
@@ -1032,7 +1028,7 @@ public class TaskScreen extends CommandBar {
     /**
      * Requests task progress (7304) for Config.gameType and hands the packet to the game app.
      */
-    public void sendAchievementRequest() {
+    public void sendTaskRequest() {
         DataWriter buffer = SocketClient.buildPacket((short) 7304, (short) 10);
         buffer.writeIntBE(0);
         buffer.writeShortBE(Config.gameType);
@@ -1048,41 +1044,40 @@ public class TaskScreen extends CommandBar {
      */
     public static void postUserTask(int version, String key) {
         try {
-            int flags = 0;
             int category = Config.gameType;
             String loginName = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
-            DataWriter2 buffer6 = new DataWriter2();
-            ItemList item14 = new ItemList();
-            item14.total = category;
-            item14.items = new Vector();
-            item14.items.addElement(key);
+            DataWriter2 configBuffer = new DataWriter2();
+            ItemList gameEntry = new ItemList();
+            gameEntry.total = category;
+            gameEntry.items = new Vector();
+            gameEntry.items.addElement(key);
             Vector itemList = new Vector();
-            itemList.addElement(item14);
+            itemList.addElement(gameEntry);
             MessageList list = new MessageList();
             list.count = version;
             list.items = itemList;
-            list.write(buffer6);
+            list.write(configBuffer);
             SaveState state = new SaveState();
             state.score = OffsetUtil.subtractOffset((short) 510);
-            state.board = buffer6.toByteArray();
+            state.board = configBuffer.toByteArray();
             Vector stateList = new Vector();
             stateList.addElement(state);
-            ReportRequest payload3 = new ReportRequest();
-            payload3.clientType = GameConfig.platformId;
-            payload3.clientVersion = 10700;
-            payload3.protocol = GameConfig.protocolVersion;
-            payload3.deviceId = GameConfig.appId;
-            payload3.appKey = GameConfig.zeroCode;
-            payload3.packageName = GameConfig.platformName2;
-            payload3.signature = loginName;
-            payload3.timestamp = MainApp.account.uin;
-            payload3.sequence = category;
-            payload3.records = stateList;
-            DataWriter2 buffer10 = new DataWriter2();
-            payload3.write(buffer10);
-            HttpRequest request12 = new HttpRequest(OffsetUtil.subtractOffset((short) 510), GameConfig.hallUrl, buffer10.toByteArray(), null);
-            request12.setMethod("POST");
-            MainApp.getGameApp().sendMessage(request12);
+            ReportRequest report = new ReportRequest();
+            report.clientType = GameConfig.platformId;
+            report.clientVersion = 10700;
+            report.protocol = GameConfig.protocolVersion;
+            report.deviceId = GameConfig.appId;
+            report.appKey = GameConfig.zeroCode;
+            report.packageName = GameConfig.platformName2;
+            report.signature = loginName;
+            report.timestamp = MainApp.account.uin;
+            report.sequence = category;
+            report.records = stateList;
+            DataWriter2 reportBuffer = new DataWriter2();
+            report.write(reportBuffer);
+            HttpRequest request = new HttpRequest(OffsetUtil.subtractOffset((short) 510), GameConfig.hallUrl, reportBuffer.toByteArray(), null);
+            request.setMethod("POST");
+            MainApp.getGameApp().sendMessage(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1111,33 +1106,33 @@ public class TaskScreen extends CommandBar {
                                 if (val != null) {
                                     byte[] valBytes = val.getBytes("UTF-8");
                                     if (valBytes != null) {
-                                        ConfigureList cf = new ConfigParser().parse(valBytes);
-                                        if (cf != null) {
-                                            TaskInfo[] dataCache2 = new TaskInfo[cf.entries.size()];
-                                            for (int i = 0; i < dataCache2.length; i++) {
+                                        ConfigureList configList = new ConfigParser().parse(valBytes);
+                                        if (configList != null) {
+                                            TaskInfo[] items = new TaskInfo[configList.entries.size()];
+                                            for (int i = 0; i < items.length; i++) {
                                                 try {
-                                                    PropertyBag s2 = (PropertyBag) cf.entries.elementAt(i);
+                                                    PropertyBag entry = (PropertyBag) configList.entries.elementAt(i);
                                                     TaskInfo taskItem = new TaskInfo();
                                                     // The item is stored before its fields are parsed.
                                                     // An entry with a missing or non-numeric field stays
                                                     // in the array with the fields read so far.
-                                                    dataCache2[i] = taskItem;
-                                                    taskItem.taskId = Integer.parseInt((String) s2.properties.get("ID"));
-                                                    taskItem.taskType = (short) Integer.parseInt((String) s2.properties.get("IsAchievement"));
-                                                    taskItem.taskOrder = (short) Integer.parseInt((String) s2.properties.get("PicIndex"));
-                                                    taskItem.description = (String) s2.properties.get("Desc");
-                                                    taskItem.processDesc = (String) s2.properties.get("ProcessDesc");
-                                                    taskItem.finishDesc = (String) s2.properties.get("FinishDesc");
-                                                    taskItem.alias = (String) s2.properties.get("Alias");
-                                                    taskItem.dispOrder = Integer.parseInt((String) s2.properties.get("DispOrder"));
+                                                    items[i] = taskItem;
+                                                    taskItem.taskId = Integer.parseInt((String) entry.properties.get("ID"));
+                                                    taskItem.taskType = (short) Integer.parseInt((String) entry.properties.get("IsAchievement"));
+                                                    taskItem.taskOrder = (short) Integer.parseInt((String) entry.properties.get("PicIndex"));
+                                                    taskItem.description = (String) entry.properties.get("Desc");
+                                                    taskItem.processDesc = (String) entry.properties.get("ProcessDesc");
+                                                    taskItem.finishDesc = (String) entry.properties.get("FinishDesc");
+                                                    taskItem.alias = (String) entry.properties.get("Alias");
+                                                    taskItem.dispOrder = Integer.parseInt((String) entry.properties.get("DispOrder"));
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
                                             }
                                             // The new definitions are used at once and cached
                                             // together with the version from the reply.
-                                            splitAchievements(dataCache2);
-                                            saveAchievementData(version, dataCache2);
+                                            splitAchievements(items);
+                                            saveAchievementData(version, items);
                                         }
                                     }
                                 }
@@ -1159,15 +1154,15 @@ public class TaskScreen extends CommandBar {
      * no match or no definitions.
      */
     public int findTodayTaskId() {
-        int intValue = -1;
+        int taskId = -1;
         if (taskItems != null) {
             for (int i = 0; i < taskItems.length; i++) {
                 if ("\u5bf9\u5c40\u4efb\u52a1".equals(taskItems[i].alias)) {
-                    intValue = taskItems[i].taskId;
+                    taskId = taskItems[i].taskId;
                 }
             }
         }
-        return intValue;
+        return taskId;
     }
 
     /**
@@ -1197,10 +1192,10 @@ public class TaskScreen extends CommandBar {
             }
         }
         // The right corner is the left one mirrored, and each is aligned to its bottom corner.
-        AnimatedSprite LeftComm = new AnimatedSprite(images[2]);
-        LeftComm.setPosition(0, background.getHeight2() - LeftComm.getHeight2());
-        AnimatedSprite RightComm = new AnimatedSprite(TextUtil.flipHorizontal(images[2]));
-        RightComm.setPosition(background.getWidth2() - RightComm.getWidth2(), background.getHeight2() - RightComm.getHeight2());
+        AnimatedSprite leftCorner = new AnimatedSprite(images[2]);
+        leftCorner.setPosition(0, background.getHeight2() - leftCorner.getHeight2());
+        AnimatedSprite rightCorner = new AnimatedSprite(TextUtil.flipHorizontal(images[2]));
+        rightCorner.setPosition(background.getWidth2() - rightCorner.getWidth2(), background.getHeight2() - rightCorner.getHeight2());
         AnimatedSprite sp1 = new AnimatedSprite(images[1]);
         int count3 = background.getWidth2() / sp1.getWidth2();
         if (background.getWidth2() % sp1.getWidth2() != 0) {
@@ -1214,21 +1209,21 @@ public class TaskScreen extends CommandBar {
         }
         AnimatedSprite centerTop = new AnimatedSprite(images[6]);
         // The middle strip fills only the gap between the two corners.
-        int count4 = (background.getWidth2() - LeftComm.getWidth2()) - RightComm.getWidth2();
+        int count4 = (background.getWidth2() - leftCorner.getWidth2()) - rightCorner.getWidth2();
         int count5 = count4 / centerTop.getWidth2();
-        if (((background.getWidth2() - LeftComm.getWidth2()) - RightComm.getWidth2()) % centerTop.getWidth2() != 0) {
+        if (((background.getWidth2() - leftCorner.getWidth2()) - rightCorner.getWidth2()) % centerTop.getWidth2() != 0) {
             count5++;
         }
         for (int col3 = 0; col3 < count5; col3++) {
             AnimatedSprite sp22 = new AnimatedSprite(images[6]);
-            sp22.setPosition(LeftComm.getWidth2() + (col3 * sp22.getWidth2()), background.getHeight2() - sp22.getHeight2());
+            sp22.setPosition(leftCorner.getWidth2() + (col3 * sp22.getWidth2()), background.getHeight2() - sp22.getHeight2());
             sp22.enabled = false;
             background.addChild(sp22);
         }
-        LeftComm.enabled = false;
-        RightComm.enabled = false;
-        background.addChild(LeftComm);
-        background.addChild(RightComm);
+        leftCorner.enabled = false;
+        rightCorner.enabled = false;
+        background.addChild(leftCorner);
+        background.addChild(rightCorner);
         AnimatedSprite sp3 = new AnimatedSprite(images[5]);
         int count6 = background.getWidth2() / sp3.getWidth2();
         if (background.getWidth2() % sp3.getWidth2() != 0) {
@@ -1263,12 +1258,12 @@ public class TaskScreen extends CommandBar {
     /**
      * Static accessors give outside code access to the badge sprite, the tip and showTip.
      */
-    static AnimatedSprite getTitleBadge(TaskScreen screen) {
-        return screen.gloryBadge;
+    static AnimatedSprite getSelectionBadge(TaskScreen screen) {
+        return screen.selectionBadge;
     }
 
-    static void showTipAt(TaskScreen screen, int visible) {
-        screen.showTip(visible);
+    static void showTipAt(TaskScreen screen, int index) {
+        screen.showTip(index);
     }
 
     static TextEditor getTipText(TaskScreen screen) {

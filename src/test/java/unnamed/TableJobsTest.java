@@ -304,7 +304,7 @@ public class TableJobsTest {
         // As the hall's menu opens them: the list (7303), then the badge strip through 504.
         TaskScreen.mode = 1;
         final TaskScreen screen = new TaskScreen();
-        screen.setOwner3(hall);
+        screen.setHost(hall);
         Emulator.until("the badge grid is built from the downloaded glory.png", 5000, new Emulator.Check() {
             public boolean done() {
                 return EventDispatcher.destroyed && screen.pageContainer.getChildCount() > 0;
