@@ -27,8 +27,8 @@ public class HallScreen extends CommandBar {
     private RichTextItem helpButton = new RichTextItem("帮助关于");
     private RichTextItem feedbackButton = new RichTextItem("在线反馈");
     private RichTextItem removeAntiSpamButton = new RichTextItem("解除防沉迷");
-    private Object exitLock = new Object();
-    private Object logoutLock = new Object();
+    private Object exitConfirm = new Object();
+    private Object logoutConfirm = new Object();
     private RichTextItem shopButton = new RichTextItem("商城");
     private static Widget headerPanel;
     private AnimatedSprite iconLayer = null;
@@ -315,25 +315,25 @@ public class HallScreen extends CommandBar {
     }
 
     private void autoSelectLast() {
-        // Restores the last group only when logged in, with no exit pending, a stored account id,
+        // Restores the last group only when logged in, with no exit pending, a stored zone id,
         // no dialog or overlay open, and the same game type as when it was chosen.
         if (MainApp.account.enterLastZone && !MainApp.account.temporary && MainApp.account.lastZone >= 0) {
             if (!MainApp.isDialogShowing() && MainApp.getCurrentScreen().getTopOverlay() == null) {
                 if (Config.gameType == Config.pendingGameType) {
-                    short accountId = MainApp.account.lastZone;
-                    int index = TextUtil.indexOfShort(accountId, itemIds);
+                    short zoneId = MainApp.account.lastZone;
+                    int index = TextUtil.indexOfShort(zoneId, itemIds);
                     // An id missing from the current list falls back to the first row and sends
                     // -1, or 9 for game type 173.
                     if (index == -1) {
-                        accountId = -1;
+                        zoneId = -1;
                         if (173 == Config.gameType) {
-                            accountId = 9;
+                            zoneId = 9;
                         }
                         index = 0;
                     }
                     selectItem(index);
-                    NetSender.sendChangeRoom((short) 0, accountId);
-                    NetSender.lastState = accountId;
+                    NetSender.sendChangeRoom((short) 0, zoneId);
+                    NetSender.lastState = zoneId;
                 }
             }
         }
@@ -366,14 +366,14 @@ public class HallScreen extends CommandBar {
             return true;
         }
         if (target == switchAccountButton) {
-            MessageBox box = new MessageBox(null, this, logoutLock);
+            MessageBox box = new MessageBox(null, this, logoutConfirm);
             box.createLabel("是否注销回到登录界面？");
             box.confirmParent();
             return true;
         }
-        // The lock object given to the MessageBox above comes back here as the target when the box
+        // The token given to the MessageBox above comes back here as the target when the box
         // is confirmed.
-        if (target == logoutLock) {
+        if (target == logoutConfirm) {
             // Resetting the counter lets the next hall screen run autoSelectLast again.
             loadCount = 0;
             NetSender.sendExitFlag();
@@ -381,7 +381,7 @@ public class HallScreen extends CommandBar {
                 Thread.sleep(300L);
             } catch (Exception e) {
             }
-            // exitPending is cleared before the session flag is stored and the login screen opens.
+            // temporary is cleared before the last zone is stored and the login screen opens.
             MainApp.account.temporary = false;
             LoginScreen.setLastZone(MainApp.account.enterLastZone, MainApp.account.lastZone);
             MainApp.show(new LoginScreen());
@@ -436,12 +436,12 @@ public class HallScreen extends CommandBar {
             return true;
         }
         if (target == exitButton) {
-            MessageBox box = new MessageBox(null, this, exitLock);
+            MessageBox box = new MessageBox(null, this, exitConfirm);
             box.createLabel("是否退出游戏？");
             box.confirmParent();
             return true;
         }
-        if (target == exitLock) {
+        if (target == exitConfirm) {
             ((AppMIDlet) MainApp.getInstance().getMidlet()).exit();
             return true;
         }
@@ -452,7 +452,6 @@ public class HallScreen extends CommandBar {
         if (source == itemList) {
             int selectedIndex = itemList.getSelectedIndex();
             short itemId = -1;
-            String itemLabel = "";
             // A selection outside itemIds sends group -1.
             if (selectedIndex >= 0 && selectedIndex < itemIds.length) {
                 itemId = itemIds[selectedIndex];
@@ -537,7 +536,6 @@ public class HallScreen extends CommandBar {
                 names = new String[count];
                 ids = new short[count];
                 counts = new int[count];
-                String[] unusedNames = new String[count];
                 for (int i = 0; i < count; i++) {
                     names[i] = ByteCodec.readString(reader, reader.readShort());
                     ids[i] = reader.readShort();
@@ -577,7 +575,6 @@ public class HallScreen extends CommandBar {
                 ids = new short[total];
                 types = new short[total];
                 counts = new int[total];
-                String[] recordNames = new String[total];
                 int[] recordPrices = new int[total];
                 short[] recordSuffixLen = new short[total];
                 String[] recordSuffixes = new String[total];
@@ -596,7 +593,6 @@ public class HallScreen extends CommandBar {
                     reader.skipBytes(recordLengths[i]);
                 }
             }
-            int unused = 0;
             int wantedType = 2;
 
             Vector names2 = new Vector();
