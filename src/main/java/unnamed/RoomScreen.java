@@ -8,17 +8,17 @@ public class RoomScreen extends CommandBar {
 
 	private TextEditor titleLabel;
 	private TextEditor infoLabel;
-	private ItemSlot2[] gameItems;
+	private ItemSlot2[] tableSeats;
 	private RichTextItem backButton = new RichTextItem("返回");
 	private RichTextItem startButton = new RichTextItem("开始");
 	public static short seatIndex;
-	public static short gameId;
-	public static short itemCount;
+	public static short joinCode;
+	public static short seatCount;
 	public static short stake;
-	public static ItemSlot2[] itemList;
-	public static short scoreA;
-	public static short scoreB;
-	public static String resultText;
+	public static ItemSlot2[] seats;
+	public static short maxPlayers;
+	public static short mySeat;
+	public static String errorText;
 	private static String pendingMessage;
 
 	public RoomScreen() {
@@ -57,7 +57,7 @@ public class RoomScreen extends CommandBar {
 	}
 
 	public void loadRoomData(short state, short zoneId, short tableNo, short serverId,
-			short maxPlayers, short mySeat, ItemSlot2[] items, String title, String note) {
+			short maxPlayers, short mySeat, ItemSlot2[] tableSeats, String title, String note) {
 		GameTable.zoneId = zoneId;
 		GameTable.tableNo = tableNo;
 		GameTable.serverId = serverId;
@@ -69,16 +69,15 @@ public class RoomScreen extends CommandBar {
 		titleLabel.getTextView().setMode(1);
 		// Placed 10 pixels below the content area top.
 		titleLabel.setPosition(0, getContentHeight() + 10);
-		gameItems = items;
+		this.tableSeats = tableSeats;
 	}
 
 	public boolean handleEvent(int eventId, Object data) {
 		switch (eventId) {
-			// readGameData fills the statics first. scoreA and scoreB are then passed as
-			// maxPlayers and mySeat.
+			// readJoinResult fills the statics first, then they are passed on.
 			case 186:
-				readGameData((ByteReader) data);
-				onJoinResult(gameId, itemCount, stake, itemList, scoreA, scoreB, resultText);
+				readJoinResult((ByteReader) data);
+				onJoinResult(joinCode, seatCount, stake, seats, maxPlayers, mySeat, errorText);
 				return true;
 			case 190:
 				readSeatInfo((ByteReader) data);
@@ -88,13 +87,13 @@ public class RoomScreen extends CommandBar {
 		}
 	}
 
-	public void onJoinResult(short code, short itemCount, short stake, ItemSlot2[] items,
+	public void onJoinResult(short code, short seatCount, short stake, ItemSlot2[] seats,
 			short maxPlayers, short mySeat, String errorText) {
 		GameTable.maxPlayers = maxPlayers;
 		GameTable.mySeat = mySeat;
 		if (code == 78) {
 			if (MainApp.isDialogShowing()) {
-				new SeatJoinThread(this, items).start();
+				new SeatJoinThread(this, seats).start();
 				return;
 			}
 			GameTable.sendSeatOp(GameTable.tableNo, GameTable.serverId);
@@ -147,41 +146,41 @@ public class RoomScreen extends CommandBar {
 		}
 	}
 
-	public static void readGameData(ByteReader reader) {
+	public static void readJoinResult(ByteReader reader) {
 		if (reader == null) {
 			return;
 		}
 		try {
 			// Defaults are reset first, so a read that fails partway leaves -1/null instead of
 			// stale values.
-			gameId = -1;
-			itemCount = -1;
+			joinCode = -1;
+			seatCount = -1;
 			stake = 0;
-			itemList = null;
-			scoreA = -1;
-			scoreB = -1;
-			resultText = null;
-			gameId = reader.readShort();
-			itemCount = reader.readShort();
-			if (itemCount > 0) {
-				itemList = new ItemSlot2[itemCount];
-				for (int i = 0; i < itemCount; ++i) {
-					itemList[i] = ByteCodec.readRecord(reader);
+			seats = null;
+			maxPlayers = -1;
+			mySeat = -1;
+			errorText = null;
+			joinCode = reader.readShort();
+			seatCount = reader.readShort();
+			if (seatCount > 0) {
+				seats = new ItemSlot2[seatCount];
+				for (int i = 0; i < seatCount; ++i) {
+					seats[i] = ByteCodec.readRecord(reader);
 				}
 			}
 			// Flag 16 means one int UID per record follows. With a count of 0 or less the loop
 			// reads nothing.
 			short flag = (short) reader.readUnsignedByte();
 			if (flag == 16) {
-				for (int i = 0; i < itemCount; ++i) {
-					itemList[i].setUidFromInt(reader.readInt());
+				for (int i = 0; i < seatCount; ++i) {
+					seats[i].setUidFromInt(reader.readInt());
 				}
 			}
-			scoreA = reader.readShort();
-			scoreB = reader.readShort();
+			maxPlayers = reader.readShort();
+			mySeat = reader.readShort();
 			// The string is length-prefixed by a short.
 			short len = reader.readShort();
-			resultText = ByteCodec.readString(reader, len);
+			errorText = ByteCodec.readString(reader, len);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -211,7 +210,7 @@ public class RoomScreen extends CommandBar {
 		pendingMessage = message;
 	}
 
-	static ItemSlot2[] getGameItems(RoomScreen room) {
-		return room.gameItems;
+	static ItemSlot2[] getTableSeats(RoomScreen room) {
+		return room.tableSeats;
 	}
 }
