@@ -48,7 +48,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
     private static String draftText = null;
     private static ItemList2 historyList = new ItemList2();
     private static Vector historyItems = new Vector();
-    FramePanel scrollBar;
+    FramePanel backgroundPanel;
     FramePanel otherBar;
     private static boolean showHistory = false;
     private static int savedY = 0;
@@ -81,56 +81,56 @@ public class ChatScreen extends CommandBar implements CommandListener {
         this.emojiCommand = new Command("\u8868\u60c5", 2, 1);
         this.cancelCommand = new Command("\u53d6\u6d88", 2, 2);
         this.sendCommand = new Command("\u53d1\u9001", 4, 1);
-        this.scrollBar = null;
+        this.backgroundPanel = null;
         this.otherBar = null;
         this.hintText = "\u8f93\u5165\u804a\u5929\u5185\u5bb9";
         this.emptyText = "";
         this.caretPos = 0;
         // Provisional size; the real height is set once the children are laid out.
         this.setSize(this.width, this.height / 2);
-        this.scrollBar = new FramePanel();
-        this.addChild(this.scrollBar);
-        final Image[] array = ResourceLoader.loadImages(new int[] { 32 }, "/comm.pak");
-        final AnimatedSprite animatedSprite = new AnimatedSprite();
+        this.backgroundPanel = new FramePanel();
+        this.addChild(this.backgroundPanel);
+        final Image[] images = ResourceLoader.loadImages(new int[] { 32 }, "/comm.pak");
+        final AnimatedSprite emojiIcon = new AnimatedSprite();
         // Width of one icon in a strip of three, e.g. a 60-pixel strip gives 20-pixel icons.
-        final int n = array[0].getWidth() / 3;
-        final int height = array[0].getHeight();
+        final int iconWidth = images[0].getWidth() / 3;
+        final int iconHeight = images[0].getHeight();
         // The strip holds three icons side by side: the first is the emoticon icon, the third the expand icon
-        animatedSprite.setRegion(array[0], 0, 0, n, height, 1);
-        final AnimatedSprite animatedSprite2 = new AnimatedSprite();
-        animatedSprite2.setRegion(array[0], n * 2, 0, n, height, 1);
+        emojiIcon.setRegion(images[0], 0, 0, iconWidth, iconHeight, 1);
+        final AnimatedSprite expandIcon = new AnimatedSprite();
+        expandIcon.setRegion(images[0], iconWidth * 2, 0, iconWidth, iconHeight, 1);
         this.toolbar = new Widget();
-        final RichTextItem richTextItem = new RichTextItem("\u8868\u60c5");
+        final RichTextItem emojiLabel = new RichTextItem("\u8868\u60c5");
         // Two pixels taller than the taller of icon and label, so each bar (two pixels shorter)
         // fits inside.
-        this.toolbar.setSize(this.width - 24, 2 + Math.max(animatedSprite.getHeight2(), richTextItem.getHeight2()));
+        this.toolbar.setSize(this.width - 24, 2 + Math.max(emojiIcon.getHeight2(), emojiLabel.getHeight2()));
         this.leftBar.setPosition(2, 0);
         this.leftBar.cornerRadius = 4;
-        this.leftBar.setSize(animatedSprite.getWidth2() + richTextItem.getWidth2() + 4, this.toolbar.getHeight2() - 2);
+        this.leftBar.setSize(emojiIcon.getWidth2() + emojiLabel.getWidth2() + 4, this.toolbar.getHeight2() - 2);
         this.leftBar.fillColor = 16765992;
         // Right bar sits 8 pixels after the end of the left bar.
         this.rightBar.setPosition(this.leftBar.getX() + this.leftBar.getWidth2() + 8, 0);
         this.rightBar.cornerRadius = 4;
-        this.rightBar.setSize(animatedSprite2.getWidth2() + this.expandItem.getWidth2() + 4, this.toolbar.getHeight2() - 2);
+        this.rightBar.setSize(expandIcon.getWidth2() + this.expandItem.getWidth2() + 4, this.toolbar.getHeight2() - 2);
         this.rightBar.fillColor = 16765992;
-        animatedSprite.setPosition(0, (this.leftBar.getHeight2() - animatedSprite.getHeight2()) / 2);
-        richTextItem.setPosition(2 + animatedSprite.getX() + animatedSprite.getWidth2(), (this.leftBar.getHeight2() - richTextItem.getHeight2()) / 2);
-        richTextItem.textColor = 8110078;
-        richTextItem.highlightColor = 0;
+        emojiIcon.setPosition(0, (this.leftBar.getHeight2() - emojiIcon.getHeight2()) / 2);
+        emojiLabel.setPosition(2 + emojiIcon.getX() + emojiIcon.getWidth2(), (this.leftBar.getHeight2() - emojiLabel.getHeight2()) / 2);
+        emojiLabel.textColor = 8110078;
+        emojiLabel.highlightColor = 0;
         this.expandItem.highlightColor = 0;
         this.closeItem.highlightColor = 0;
-        animatedSprite2.setPosition(2, (this.rightBar.getHeight2() - animatedSprite2.getHeight2()) / 2);
-        this.expandItem.setPosition(animatedSprite2.getX() + 2 + animatedSprite2.getWidth2(), (this.rightBar.getHeight2() - this.expandItem.getHeight2()) / 2);
+        expandIcon.setPosition(2, (this.rightBar.getHeight2() - expandIcon.getHeight2()) / 2);
+        this.expandItem.setPosition(expandIcon.getX() + 2 + expandIcon.getWidth2(), (this.rightBar.getHeight2() - this.expandItem.getHeight2()) / 2);
         // The close label takes the expand label's exact spot, so updateLayout can swap them as
         // child 1 without moving anything.
         this.closeItem.setPosition(this.expandItem.getX(), this.expandItem.getY());
         this.expandItem.textColor = 8110078;
         this.closeItem.textColor = 8110078;
-        animatedSprite.enabled = false;
-        animatedSprite2.enabled = false;
-        this.leftBar.addChild(animatedSprite);
-        this.leftBar.addChild(richTextItem);
-        this.rightBar.addChild(animatedSprite2);
+        emojiIcon.enabled = false;
+        expandIcon.enabled = false;
+        this.leftBar.addChild(emojiIcon);
+        this.leftBar.addChild(emojiLabel);
+        this.rightBar.addChild(expandIcon);
         this.rightBar.addChild(this.expandItem);
         this.toolbar.addChild(this.leftBar);
         this.toolbar.addChild(this.rightBar);
@@ -155,21 +155,21 @@ public class ChatScreen extends CommandBar implements CommandListener {
         this.inputField.setTextLayout((ChatScreen.draftText == null) ? "" : ChatScreen.draftText, true);
         this.addChild(this.inputField);
         // Tall enough for three rows and the two spacings between them.
-        this.messageList.setSize(this.width - 6, richTextItem.getHeight2() * 3 + (this.messageList).itemGap * 2);
+        this.messageList.setSize(this.width - 6, emojiLabel.getHeight2() * 3 + (this.messageList).itemGap * 2);
         this.messageList.setPosition(3, this.inputField.getY() + this.inputField.getHeight2());
-        String[] array2 = null;
+        String[] phrases = null;
         final int size;
         // Falls back to one built-in phrase when no quick phrases are configured, so the list is
         // never empty.
         if (Config.chatHistory != null && (size = Config.chatHistory.size()) > 0) {
-            array2 = new String[size];
-            Config.chatHistory.copyInto(array2);
+            phrases = new String[size];
+            Config.chatHistory.copyInto(phrases);
         }
         else {
-            array2 = new String[] { "\u5feb\u70b9\uff01\u82b1\u90fd\u8c22\u4e86" };
+            phrases = new String[] { "\u5feb\u70b9\uff01\u82b1\u90fd\u8c22\u4e86" };
         }
         this.messageList.itemColor = 11524607;
-        this.messageList.setTexts(0, array2);
+        this.messageList.setTexts(0, phrases);
         final Widget[] items = this.messageList.getItems();
         for (int i = 0; i < items.length; ++i) {
             ((RichTextItem)items[i]).wrapToParent = true;
@@ -181,7 +181,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
         this.addChild(this.messageList);
         // Final height ends 12 pixels below the phrase list.
         this.setSize(this.width, this.messageList.getY() + this.messageList.getHeight2() + 12);
-        this.scrollBar.setSize(this.width, this.height);
+        this.backgroundPanel.setSize(this.width, this.height);
         this.wrapsSelection = true;
         this.setFocusChild(this.messageList);
         // Reselect the remembered phrase before choosing soft keys, so the keys match the focused
@@ -194,41 +194,41 @@ public class ChatScreen extends CommandBar implements CommandListener {
      * Adds one chat line to the shared history as a coloured header (sender and hh:mm:ss at call
      * time) over the message text.
      */
-    public static void addMessage(final ItemSlot2 itemSlot, final String firstLine) {
-        String itemName = itemSlot.itemName;
-        if (itemName == null || itemName.length() <= 0) {
+    public static void addMessage(final ItemSlot2 sender, final String text) {
+        String senderName = sender.itemName;
+        if (senderName == null || senderName.length() <= 0) {
             // Senders without a name are shown by their serial id.
-            itemName = Long.toString(itemSlot.serialId);
+            senderName = Long.toString(sender.serialId);
         }
-        final String s = "[meta fontColor=\"16776960\" /]";
-        final String s2 = "[meta fontColor=\"5687807\" /]";
-        final String s3 = "[meta fontColor=\"10479140\" /]";
-        final String s4 = "[meta fontColor=\"11524607\" /]";
-        final boolean b = (itemSlot.price & 0x80000) == 0x80000;
-        final boolean b2 = itemSlot.serialId == MainApp.account.uin;
+        final String flaggedColor = "[meta fontColor=\"16776960\" /]";
+        final String ownColor = "[meta fontColor=\"5687807\" /]";
+        final String otherColor = "[meta fontColor=\"10479140\" /]";
+        final String textColor = "[meta fontColor=\"11524607\" /]";
+        final boolean flagged = (sender.price & 0x80000) == 0x80000;
+        final boolean own = sender.serialId == MainApp.account.uin;
         // Own messages, flagged senders and everyone else get different header colours
-        String s5 = s3;
+        String headerColor = otherColor;
         // Own messages take the own colour even when the flag bit is also set.
-        if (b2) {
-            s5 = s2;
+        if (own) {
+            headerColor = ownColor;
         }
-        else if (b) {
-            s5 = s;
+        else if (flagged) {
+            headerColor = flaggedColor;
         }
-        final Calendar instance = Calendar.getInstance();
-        final StringBuffer sb = new StringBuffer();
+        final Calendar now = Calendar.getInstance();
+        final StringBuffer time = new StringBuffer();
         // Calendar fields 11, 12 and 13 are hour of day, minute and second.
-        sb.append(TextUtil.formatTwoDigits(instance.get(11))).append(':').append(TextUtil.formatTwoDigits(instance.get(12))).append(':').append(TextUtil.formatTwoDigits(instance.get(13)));
-        final StringBuffer sb2 = new StringBuffer();
-        sb2.append(s5).append(itemName).append(" ").append(sb.toString()).append("\n").append(s4).append(firstLine);
-        final RichTextItem richTextItem = new RichTextItem();
-        richTextItem.setObjectData(0, firstLine);
-        richTextItem.setTextAligned(sb2.toString(), ChatScreen.historyList.getViewWidth() - 2 * (ChatScreen.historyList).padX, true);
+        time.append(TextUtil.formatTwoDigits(now.get(11))).append(':').append(TextUtil.formatTwoDigits(now.get(12))).append(':').append(TextUtil.formatTwoDigits(now.get(13)));
+        final StringBuffer line = new StringBuffer();
+        line.append(headerColor).append(senderName).append(" ").append(time.toString()).append("\n").append(textColor).append(text);
+        final RichTextItem item = new RichTextItem();
+        item.setObjectData(0, text);
+        item.setTextAligned(line.toString(), ChatScreen.historyList.getViewWidth() - 2 * (ChatScreen.historyList).padX, true);
         // Keep at most 20 messages in the history
         if (ChatScreen.historyItems.size() == 20) {
             ChatScreen.historyItems.removeElementAt(0);
         }
-        ChatScreen.historyItems.addElement(richTextItem);
+        ChatScreen.historyItems.addElement(item);
         refreshHistory();
     }
     
@@ -251,12 +251,12 @@ public class ChatScreen extends CommandBar implements CommandListener {
     private static void refreshHistory() {
         final boolean focused = ChatScreen.historyList.isFocused();
         if (ChatScreen.historyItems != null && ChatScreen.historyItems.size() > 0) {
-            final Widget[] array = new Widget[ChatScreen.historyItems.size()];
+            final Widget[] items = new Widget[ChatScreen.historyItems.size()];
             for (int i = ChatScreen.historyItems.size() - 1; i >= 0; --i) {
-                final RichTextItem widget = (RichTextItem)ChatScreen.historyItems.elementAt(i);
-                array[i] = widget;
+                final RichTextItem item = (RichTextItem)ChatScreen.historyItems.elementAt(i);
+                items[i] = item;
             }
-            ChatScreen.historyList.setItems(0, array);
+            ChatScreen.historyList.setItems(0, items);
         }
         else {
             ChatScreen.historyList.setItems(0, new Widget[0]);
@@ -285,14 +285,14 @@ public class ChatScreen extends CommandBar implements CommandListener {
             this.setSize(this.width, this.chatTarget.getHeight2() - CommandBar.barHeight);
             this.setPosition(0, 0);
             this.toolbar.setPosition(12, 9 + ChatScreen.historyList.getHeight2() - 0);
-            this.scrollBar.setPosition(0, ChatScreen.historyList.getY() + ChatScreen.historyList.getHeight2() - 0);
+            this.backgroundPanel.setPosition(0, ChatScreen.historyList.getY() + ChatScreen.historyList.getHeight2() - 0);
         }
         else {
             this.rightBar.setChild(this.expandItem, 1);
             this.setSize(this.width, this.chatTarget.getHeight2() / 2);
             this.setPosition(ChatScreen.savedX, ChatScreen.savedY);
             this.toolbar.setPosition(12, 9);
-            this.scrollBar.setPosition(0, 0);
+            this.backgroundPanel.setPosition(0, 0);
         }
         this.rightBar.setFocused(false);
         // Input and phrase list are moved after the toolbar so they follow its new position.
@@ -348,10 +348,10 @@ public class ChatScreen extends CommandBar implements CommandListener {
         }
     }
     
-    public boolean handleKey(final int n, final int n2) {
+    public boolean handleKey(final int keyCode, final int gameAction) {
         // With the input focused and non-empty, this key sends at once. inCommand holds it off
         // while a system text box command is handled.
-        if (!this.inCommand && this.getOverlayCount() == 0 && n2 == 8 && n != 53 && this.getFocusedChild() == this.inputField) {
+        if (!this.inCommand && this.getOverlayCount() == 0 && gameAction == 8 && keyCode != 53 && this.getFocusedChild() == this.inputField) {
             final String text = this.inputField.getText();
             if (text == null || text.length() <= 0) {
                 // In game type 173 the key is swallowed on empty input rather than passed on.
@@ -364,19 +364,19 @@ public class ChatScreen extends CommandBar implements CommandListener {
                 return true;
             }
         }
-        if (super.handleKey(n, n2)) {
+        if (super.handleKey(keyCode, gameAction)) {
             return true;
         }
         // Only reached when no child handled the key.
-        if (n == 48) {
+        if (keyCode == 48) {
             this.detach();
             return true;
         }
         return false;
     }
     
-    public void onFocusChanged(final Widget widget, final Widget widget2) {
-        super.onFocusChanged(widget, widget2);
+    public void onFocusChanged(final Widget oldFocus, final Widget newFocus) {
+        super.onFocusChanged(oldFocus, newFocus);
         this.updateCommands();
     }
     
@@ -423,56 +423,56 @@ public class ChatScreen extends CommandBar implements CommandListener {
         }
     }
 
-    public void captureTextBox(final Displayable obj) {
-        if (obj instanceof TextBox) {
-            final TextBox textBox = (TextBox)obj;
+    public void captureTextBox(final Displayable displayable) {
+        if (displayable instanceof TextBox) {
+            final TextBox textBox = (TextBox)displayable;
             this.caretPos = textBox.getCaretPosition();
             // Newlines are stripped because the field holds one line.
             this.inputField.setTextLayout(TextInput.stripNewlines(textBox.getString()), this.inputField.centered);
         }
     }
 
-    private void appendText(final TextInput obj, String text) {
+    private void appendText(final TextInput field, String text) {
         if (text == null) {
             text = "";
         }
-        if (obj.getText() == this.hintText) {
-            obj.setText("");
+        if (field.getText() == this.hintText) {
+            field.setText("");
         }
-        final String s = new StringBuffer().append(obj.getText()).append(text).toString();
+        final String result = new StringBuffer().append(field.getText()).append(text).toString();
         // Too long input leaves the old text unchanged rather than cutting it, e.g. 38 chars plus
         // 3 against a limit of 40.
-        if (s.length() > obj.getMaxLength()) {
-            obj.setTextLayout(obj.getText(), true);
+        if (result.length() > field.getMaxLength()) {
+            field.setTextLayout(field.getText(), true);
             return;
         }
-        obj.setTextLayout(s, true);
+        field.setTextLayout(result, true);
     }
 
-    private void insertText(final TextInput obj, final int i, String s) {
-        if (s == null) {
-            s = "";
+    private void insertText(final TextInput field, final int position, String insert) {
+        if (insert == null) {
+            insert = "";
         }
-        if (obj.getText() == this.hintText) {
-            obj.setText("");
+        if (field.getText() == this.hintText) {
+            field.setText("");
         }
-        final String text = obj.getText();
-        String s4;
+        final String text = field.getText();
+        String result;
         // Out-of-range positions append, e.g. "abcd" at 2 with "X" gives "abXcd", but at 4 or -1
         // gives "abcdX".
-        if (i < 0 || i >= text.length()) {
-            s4 = new StringBuffer().append(text).append(s).toString();
+        if (position < 0 || position >= text.length()) {
+            result = new StringBuffer().append(text).append(insert).toString();
         }
         else {
-            final String substring = text.substring(0, i);
-            final String substring2 = text.substring(i);
-            s4 = new StringBuffer().append(substring).append(s).append(substring2).toString();
+            final String head = text.substring(0, position);
+            final String tail = text.substring(position);
+            result = new StringBuffer().append(head).append(insert).append(tail).toString();
         }
-        if (s4.length() > obj.getMaxLength()) {
-            obj.setTextLayout(obj.getText(), true);
+        if (result.length() > field.getMaxLength()) {
+            field.setTextLayout(field.getText(), true);
             return;
         }
-        obj.setTextLayout(s4, true);
+        field.setTextLayout(result, true);
     }
 
     /**
@@ -485,9 +485,9 @@ public class ChatScreen extends CommandBar implements CommandListener {
     /**
      * Focuses the input so copied text can be edited or sent, then refreshes the soft keys.
      */
-    private void commitText(final TextInput obj, final String textLayout) {
-        obj.setTextLayout(textLayout, true);
-        this.setFocusChild(obj);
+    private void commitText(final TextInput field, final String text) {
+        field.setTextLayout(text, true);
+        this.setFocusChild(field);
         this.updateCommands();
     }
     
@@ -544,9 +544,9 @@ public class ChatScreen extends CommandBar implements CommandListener {
         }
     }
     
-    public boolean dispatchEvent(final Object o, final Widget widget) {
+    public boolean dispatchEvent(final Object o, final Widget source) {
         // Children and the base class get the event first.
-        if (super.dispatchEvent(o, widget)) {
+        if (super.dispatchEvent(o, source)) {
             return true;
         }
         if (o == this.backItem) {
@@ -557,7 +557,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             if (this.getFocusedChild() == this.inputField) {
                 if (this.inputField.getText() != null && this.inputField.getText().length() > 0) {
                     if (173 == Config.gameType) {
-                        this.selectContact(this.inputField.getText());
+                        this.sendPhrase(this.inputField.getText());
                     }
                     else {
                         this.sendMessage(this.inputField.getText());
@@ -604,8 +604,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             return true;
         }
         if (o == this.editItem) {
-            final String text2 = this.inputField.getText();
-            this.inputField.showInputBoxWith(text2);
+            this.inputField.showInputBoxWith(this.inputField.getText());
             return true;
         }
         if (o == this.leftBar || o == this.emojiItem) {
@@ -623,9 +622,9 @@ public class ChatScreen extends CommandBar implements CommandListener {
             return true;
         }
         // Activating a phrase in the list sends it at once.
-        if (widget == this.messageList) {
+        if (source == this.messageList) {
             if (173 == Config.gameType) {
-                this.selectContact(((RichTextItem)this.messageList.getFocusedChild()).getFirstLine());
+                this.sendPhrase(((RichTextItem)this.messageList.getFocusedChild()).getFirstLine());
             }
             else {
                 this.sendMessage(((RichTextItem)this.messageList.getFocusedChild()).getFirstLine());
@@ -637,52 +636,51 @@ public class ChatScreen extends CommandBar implements CommandListener {
         return false;
     }
 
-    public void sendMessage(final String s) {
-        final DataWriter buildPacket = SocketClient.buildPacket((short)124, (short)10);
-        final char[] array = new char[s.length()];
-        s.getChars(0, s.length(), array, 0);
+    public void sendMessage(final String text) {
+        final DataWriter writer = SocketClient.buildPacket((short)124, (short)10);
+        final char[] chars = new char[text.length()];
+        text.getChars(0, text.length(), chars, 0);
         // Payload: length, a 0xFE 0xFF marker, then the text as two bytes per char
-        buildPacket.writeShortBE((short)(2 + 2 * array.length));
-        buildPacket.writeByte2(-2);
-        buildPacket.writeByte2(-1);
-        final byte[] b = new byte[2 * array.length];
-        ByteCodec.writeChars(b, 0, array, 0, array.length);
-        buildPacket.writeBytes(b);
-        final byte[] byteArray2 = buildPacket.toByteArray2();
-        MainApp.getGameApp().sendData(byteArray2);
+        writer.writeShortBE((short)(2 + 2 * chars.length));
+        writer.writeByte2(-2);
+        writer.writeByte2(-1);
+        final byte[] bytes = new byte[2 * chars.length];
+        ByteCodec.writeChars(bytes, 0, chars, 0, chars.length);
+        writer.writeBytes(bytes);
+        MainApp.getGameApp().sendData(writer.toByteArray2());
     }
 
-    public void selectContact(final String s) {
-        if (s == null) {
+    public void sendPhrase(final String text) {
+        if (text == null) {
             return;
         }
-        int i = -1;
+        int index = -1;
         // Requires chatHistory to be non-null. With duplicates the first match wins.
         for (int j = 0; j < Config.chatHistory.size(); ++j) {
-            if (s.equals((String)Config.chatHistory.elementAt(j))) {
-                i = j;
+            if (text.equals((String)Config.chatHistory.elementAt(j))) {
+                index = j;
                 break;
             }
         }
         // Phrases are sent by their 1-based index, 0 when not in the list
-        MainApp.getGameApp().sendData(this.buildRequest(i + 1));
-        LandlordTable.contact = s;
+        MainApp.getGameApp().sendData(this.buildPhraseRequest(index + 1));
+        LandlordTable.contact = text;
     }
 
-    public byte[] buildRequest(final int n) {
-        byte[] toByteArray2 = null;
+    public byte[] buildPhraseRequest(final int phraseIndex) {
+        byte[] packet = null;
         // Body is 7 bytes: 101, the index as a little-endian int, then two zero bytes. Returns
         // null if no packet could be built.
-        final DataWriter buildPacket = SocketClient.buildPacket((short)123, (short)10);
-        if (buildPacket != null) {
-            buildPacket.beginLength();
-            buildPacket.writeByte2(101);
-            buildPacket.writeIntLE(n);
-            buildPacket.writeByte2(0);
-            buildPacket.writeByte2(0);
-            buildPacket.endLength(false);
-            toByteArray2 = buildPacket.toByteArray2();
+        final DataWriter writer = SocketClient.buildPacket((short)123, (short)10);
+        if (writer != null) {
+            writer.beginLength();
+            writer.writeByte2(101);
+            writer.writeIntLE(phraseIndex);
+            writer.writeByte2(0);
+            writer.writeByte2(0);
+            writer.endLength(false);
+            packet = writer.toByteArray2();
         }
-        return toByteArray2;
+        return packet;
     }
 }
