@@ -50,7 +50,7 @@ public class CaptchaDialog extends CommandBar {
     /**
      * The login is over (or given up): a later request no longer names this captcha.
      */
-    public static void close() {
+    public static void reset() {
         captchaId = 0;
         captchaKind = 0;
     }
@@ -58,7 +58,7 @@ public class CaptchaDialog extends CommandBar {
     /**
      * Sends request 415: type 0 with the typed code, or type 1 (code null) for a new picture.
      */
-    public static void show(short type, Object code) {
+    public static void sendRequest(short type, Object code) {
         final DataWriter writer = SocketClient.buildPacket((short) 415, (short) 10);
         writer.writeShortBE(type);
         writer.writeShortBE(captchaId);
@@ -84,7 +84,7 @@ public class CaptchaDialog extends CommandBar {
             return true;
         }
         if (source == this.okButton) {
-            show((short) 0, this.codeField.getText());
+            sendRequest((short) 0, this.codeField.getText());
             LoginScreen.markLogin(true);
             return true;
         }

@@ -638,7 +638,7 @@ public class LoginScreen extends CommandBar {
 		}
 		if (HallScreen.itemNames != null && HallScreen.itemNames.length != 0) {
 			markLogin(false);
-			CaptchaDialog.close();
+			CaptchaDialog.reset();
 			final boolean reconnectAllowed = (GameState2.clientFlags & 0x1) == 0x1;
 			if (lastResultCode != 0 && (lastResultType == 1 || lastResultType == 2)) {
 				String message;
@@ -748,7 +748,7 @@ public class LoginScreen extends CommandBar {
 		} else {
 			this.captchaHint = hint;
 			this.captchaHintCode = hintCode;
-			CaptchaDialog.show((short) 1, null);
+			CaptchaDialog.sendRequest((short) 1, null);
 			this.captchaMode = true;
 		}
 	}
