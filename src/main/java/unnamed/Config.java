@@ -37,7 +37,7 @@ public class Config extends CommandBar {
   public static int gameType = -1;
   public static int pendingGameType = -1;
   public static int lastTable = -1;
-  public static final int[] levelCosts = new int[] {69, 8, 27, 173, 48};
+  public static final int[] gameTypes = new int[] {69, 8, 27, 173, 48};
 
   public Config() {
     acceptsFireKey = false;
@@ -63,13 +63,13 @@ public class Config extends CommandBar {
 
   public void buildScreen() {
     loadSettings();
-    Image[] sprites = ResourceLoader.loadImages(new int[] {29, 28}, "/comm.pak");
+    Image[] images = ResourceLoader.loadImages(new int[] {29, 28}, "/comm.pak");
     int y = contentTop + 2;
     for (int i = 0; i < effectNames.length; ++i) {
       RichTextItem item = new RichTextItem(effectNames[i]);
-      AnimatedSprite volIcon = new AnimatedSprite(sprites[0]);
-      AnimatedSprite leftArrow = new AnimatedSprite(sprites[1]);
-      AnimatedSprite rightArrow = new AnimatedSprite(sprites[1]);
+      AnimatedSprite volIcon = new AnimatedSprite(images[0]);
+      AnimatedSprite leftArrow = new AnimatedSprite(images[1]);
+      AnimatedSprite rightArrow = new AnimatedSprite(images[1]);
       rightArrow.setFrame(131072);
       leftArrow.setPosition(3, (item.getHeight2() - leftArrow.getHeight2()) / 2);
       rightArrow.setPosition(
@@ -91,16 +91,16 @@ public class Config extends CommandBar {
       volIcon.enabled = false;
       effectRows[i].setSize(contentWidth, effectRows[i].getHeight2());
       effectRows[i].addChild(volIcon);
-      int slotXoffset = 4;
+      int barStep = 4;
       int slotX = volIcon.getX() + volIcon.getWidth2() + 5;
       // This is the shared bottom line of three bars 4, 8 and 12 tall. (height+12)/2 puts the
       // tallest bar centred in the row.
-      int slotY = (effectRows[i].getHeight2() + slotXoffset * 3) / 2;
+      int slotY = (effectRows[i].getHeight2() + barStep * 3) / 2;
       effectSlots[i] = new Widget[3];
       for (int j = 0; j < effectSlots[i].length; ++j) {
         effectSlots[i][j] = new Widget();
         effectSlots[i][j].enabled = false;
-        effectSlots[i][j].setSize(10, (j + 1) * slotXoffset);
+        effectSlots[i][j].setSize(10, (j + 1) * barStep);
         // Bars are 10 wide at a 15-pixel pitch, leaving 5-pixel gaps.
         effectSlots[i][j].setPosition(slotX + j * 15, slotY - effectSlots[i][j].getHeight2());
         effectRows[i].addChild(effectSlots[i][j]);

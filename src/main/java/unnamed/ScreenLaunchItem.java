@@ -11,15 +11,15 @@ class ScreenLaunchItem extends RichTextItem {
         this.screen = screen;
     }
     
-    public boolean handleKey(final int n, final int n2) {
-        if (n2 == 8) {
+    public boolean handleKey(final int keyCode, final int gameAction) {
+        if (gameAction == 8) {
             MainApp.openWebPage(HallScreen.adLinks[0]);
             return true;
         }
-        return super.handleKey(n, n2);
+        return super.handleKey(keyCode, gameAction);
     }
     
-    public boolean handlePress(final int n, final int n2) {
+    public boolean handlePress(final int x, final int y) {
         this.handleKey(0, 8);
         return true;
     }
