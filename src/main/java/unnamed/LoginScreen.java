@@ -244,8 +244,6 @@ public class LoginScreen extends CommandBar {
 		}
 		if (source == this.loginButton || source == this.loginItem) {
 			System.gc();
-			if (source == this.loginItem) {
-			}
 			final String qqText = this.qqField.getText();
 			long qqNumber;
 			if (qqText == null || qqText.length() < 4 || !TextUtil.isDigits(qqText) || (qqNumber = TextUtil.parseLongOrZero(qqText)) <= 10000L) {
