@@ -20,7 +20,7 @@ public class DataRecord {
     public short lastZone = -1;
     // Set for this run only, never stored: the last zone is not entered again.
     public boolean temporary = false;
-    private boolean hasData = false;
+    private boolean hasPasswordHash = false;
 
     public DataRecord() {
     }
@@ -35,15 +35,15 @@ public class DataRecord {
         this.lastZone = lastZone;
         this.temporary = temporary;
         // The hash is kept (and stored) only for an account whose password is remembered.
-        this.hasData = rememberPassword && passwordHash != null && passwordHash.length > 0;
+        this.hasPasswordHash = rememberPassword && passwordHash != null && passwordHash.length > 0;
     }
 
-    public boolean hasData() {
-        return hasData;
+    public boolean hasPasswordHash() {
+        return hasPasswordHash;
     }
 
-    public void setHasData(boolean hasData) {
-        this.hasData = hasData;
+    public void setHasPasswordHash(boolean hasPasswordHash) {
+        this.hasPasswordHash = hasPasswordHash;
     }
 
     // Forgets the signed-in account before another one is applied.
@@ -56,6 +56,6 @@ public class DataRecord {
         enterLastZone = false;
         lastZone = -1;
         temporary = false;
-        hasData = false;
+        hasPasswordHash = false;
     }
 }

@@ -174,7 +174,7 @@ public class LoginScreen extends CommandBar {
 		final DataRecord account = this.findAccount(qqNumber);
 		if (account != null) {
 			applyAccountToSession(account);
-			if (account.rememberPassword && account.hasData()) {
+			if (account.rememberPassword && account.hasPasswordHash()) {
 				this.loginMenu.setChecked(0, true);
 				this.loginMenu.getItems()[1].enabled = true;
 			} else {
@@ -182,7 +182,7 @@ public class LoginScreen extends CommandBar {
 				this.loginMenu.getItems()[1].enabled = false;
 			}
 			this.loginMenu.setChecked(1, Config.autoLogin);
-			if (account.rememberPassword && account.hasData()) {
+			if (account.rememberPassword && account.hasPasswordHash()) {
 				this.pwdField.setText("******");
 			} else {
 				this.pwdField.setText("");
@@ -215,7 +215,7 @@ public class LoginScreen extends CommandBar {
 	}
 
 	private void autoLoginIfNeeded() {
-		if (Config.autoLogin && MainApp.account.rememberPassword && MainApp.account.hasData()) {
+		if (Config.autoLogin && MainApp.account.rememberPassword && MainApp.account.hasPasswordHash()) {
 			this.dispatchEvent(this.loginItem, this);
 		}
 	}
@@ -269,7 +269,7 @@ public class LoginScreen extends CommandBar {
 			// the placeholder stands for the remembered password
 			if (password.length() == "******".length() && password.startsWith("******")) {
 				final DataRecord account = this.findAccount(qqNumber);
-				if (account != null && account.hasData()) {
+				if (account != null && account.hasPasswordHash()) {
 					passwordHash = account.passwordHash;
 				}
 			}
@@ -802,8 +802,8 @@ public class LoginScreen extends CommandBar {
 					final DataRecord account = (DataRecord) savedAccounts.elementAt(index);
 					out.writeInt((int) (account.uin & ~0L));
 					out.writeBoolean(account.rememberPassword);
-					out.writeBoolean(account.hasData());
-					if (account.hasData()) {
+					out.writeBoolean(account.hasPasswordHash());
+					if (account.hasPasswordHash()) {
 						out.write(account.passwordHash);
 					}
 					out.writeInt(account.faceId);
@@ -966,9 +966,9 @@ public class LoginScreen extends CommandBar {
 		MainApp.account.rememberPassword = account.rememberPassword;
 		MainApp.account.passwordHash = account.passwordHash;
 		if (account.passwordHash != null && account.passwordHash.length != 0) {
-			MainApp.account.setHasData(true);
+			MainApp.account.setHasPasswordHash(true);
 		} else {
-			MainApp.account.setHasData(false);
+			MainApp.account.setHasPasswordHash(false);
 		}
 		MainApp.account.temporary = account.temporary;
 		MainApp.account.faceId = account.faceId;
