@@ -595,28 +595,28 @@ public class HallScreen extends CommandBar {
             }
             int wantedType = 2;
 
-            Vector names2 = new Vector();
-            Vector ids2 = new Vector();
-            Vector counts2 = new Vector();
+            Vector typeTwoNames = new Vector();
+            Vector typeTwoIds = new Vector();
+            Vector typeTwoCounts = new Vector();
             for (int i = 0; i < names.length; i++) {
                 // Only records of type 2 reach the list. If none match, the method returns below
                 // and the current item data is left as it was.
                 if (types[i] == wantedType) {
-                    names2.addElement(names[i]);
-                    ids2.addElement(new Short(ids[i]));
-                    counts2.addElement(new Integer(counts[i]));
+                    typeTwoNames.addElement(names[i]);
+                    typeTwoIds.addElement(new Short(ids[i]));
+                    typeTwoCounts.addElement(new Integer(counts[i]));
                 }
             }
-            if (names2.size() == 0) {
+            if (typeTwoNames.size() == 0) {
                 return;
             }
-            String[] finalNames = new String[names2.size()];
-            short[] finalIds = new short[names2.size()];
-            int[] finalCounts = new int[names2.size()];
-            for (int i = 0; i < names2.size(); i++) {
-                finalNames[i] = (String) names2.elementAt(i);
-                finalIds[i] = ((Short) ids2.elementAt(i)).shortValue();
-                finalCounts[i] = ((Integer) counts2.elementAt(i)).intValue();
+            String[] finalNames = new String[typeTwoNames.size()];
+            short[] finalIds = new short[typeTwoNames.size()];
+            int[] finalCounts = new int[typeTwoNames.size()];
+            for (int i = 0; i < typeTwoNames.size(); i++) {
+                finalNames[i] = (String) typeTwoNames.elementAt(i);
+                finalIds[i] = ((Short) typeTwoIds.elementAt(i)).shortValue();
+                finalCounts[i] = ((Integer) typeTwoCounts.elementAt(i)).intValue();
             }
             // The existing cacheData is passed through unchanged.
             loadItemData(finalNames, finalCounts, finalIds, cacheData);
