@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Decodes incoming game packets into the public fields and hands them to the game. It also builds
- * outgoing packets and passes them to MainApp's game app through receiveData. The fields keep
+ * outgoing packets and passes them to MainApp's game app through sendData. The fields keep
  * their last decoded values, so a body that fails partway still forwards the earlier ones.
  */
 public class ChessPacketHandler {
@@ -350,7 +350,7 @@ public class ChessPacketHandler {
       packet.writeShortLE(stepSeconds);
       packet.writeShortLE(readMinutes);
       packet.writeShortLE(readSeconds);
-      MainApp.getGameApp().receiveData(packet.toByteArray2());
+      MainApp.getGameApp().sendData(packet.toByteArray2());
    }
 
    public void sendTimeAnswer(boolean accept) {
@@ -361,7 +361,7 @@ public class ChessPacketHandler {
       packet.writeByte2(0);
       packet.writeByte2(0);
       packet.writeByte2(0);
-      MainApp.getGameApp().receiveData(packet.toByteArray2());
+      MainApp.getGameApp().sendData(packet.toByteArray2());
    }
 
    public void sendMove(byte piece, byte captured, byte fromX, byte fromY, byte toX, byte toY) {
@@ -375,21 +375,21 @@ public class ChessPacketHandler {
       packet.writeByte2(fromY);
       packet.writeByte2(toX);
       packet.writeByte2(toY);
-      MainApp.getGameApp().receiveData(packet.toByteArray2());
+      MainApp.getGameApp().sendData(packet.toByteArray2());
    }
 
    public void sendDrawAnswer(boolean accept) {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)20, 12);
       packet.writeIntLE(accept ? 1 : 0);
-      MainApp.getGameApp().receiveData(packet.toByteArray2());
+      MainApp.getGameApp().sendData(packet.toByteArray2());
    }
 
    public void sendUndoAnswer(boolean accept) {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)24, 12);
       packet.writeIntLE(accept ? 1 : 0);
-      MainApp.getGameApp().receiveData(packet.toByteArray2());
+      MainApp.getGameApp().sendData(packet.toByteArray2());
       // Accepting also undoes the local board right after the packet is passed on.
       if (accept) {
          this.game.board.undo();
@@ -400,19 +400,19 @@ public class ChessPacketHandler {
    public void sendResign() {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)18, 8);
-      MainApp.getGameApp().receiveData(packet.toByteArray2());
+      MainApp.getGameApp().sendData(packet.toByteArray2());
    }
 
    public void sendUndoRequest() {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)23, 8);
-      MainApp.getGameApp().receiveData(packet.toByteArray2());
+      MainApp.getGameApp().sendData(packet.toByteArray2());
    }
 
    public void sendDrawRequest() {
       DataWriter packet = this.newPacket();
       this.writeHeader(packet, (byte)19, 8);
-      MainApp.getGameApp().receiveData(packet.toByteArray2());
+      MainApp.getGameApp().sendData(packet.toByteArray2());
    }
 
    /**

@@ -496,7 +496,7 @@ public class GameTable extends CommandBar {
                     return false;
                 }
                 TaskScreen.mode = 0;
-                new TaskScreen().setOwner3(this);
+                new TaskScreen().setHost(this);
                 return true;
             } else if (o == this.myAchievementCmd) {
                 if (LandlordTable.gameMode == 1) {
@@ -504,7 +504,7 @@ public class GameTable extends CommandBar {
                     return true;
                 }
                 TaskScreen.mode = 1;
-                new TaskScreen().setOwner3(this);
+                new TaskScreen().setHost(this);
                 return true;
             } else if (o == this.swapTableCmd || o == this.changeTableCmd) {
                 ChatScreen.clearHistory();
@@ -716,8 +716,8 @@ public class GameTable extends CommandBar {
             return;
         }
         this.seats[itemSlot2.type] = itemSlot2;
-        if (itemSlot2.serialId == MainApp.config.timestamp && (itemSlot2.iconId != MainApp.config.lastLoginNodeDialogId || !MainApp.config.accessToken.equals(itemSlot2.itemName))) {
-            LoginScreen.setSessionNumber(itemSlot2.iconId, itemSlot2.itemName);
+        if (itemSlot2.serialId == MainApp.account.uin && (itemSlot2.iconId != MainApp.account.faceId || !MainApp.account.nickname.equals(itemSlot2.itemName))) {
+            LoginScreen.setFaceAndNickname(itemSlot2.iconId, itemSlot2.itemName);
         }
         this.refreshSeatPanel();
         // Placing a record can start the 10-second countdown once every other seat is ready.
@@ -976,7 +976,7 @@ public class GameTable extends CommandBar {
      * bytes holds a reason code. Any other length gets the generic text.
      */
     public void handleKickMessage(final long n, final short n2, final byte[] array, final ItemSlot2 itemSlot2) {
-        if (!this.disposed && n == MainApp.config.timestamp) {
+        if (!this.disposed && n == MainApp.account.uin) {
             String message = "系统请您离开!";
             if (n2 == 4) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
@@ -1029,10 +1029,10 @@ public class GameTable extends CommandBar {
                 messageBox.setExtra(this.lobbyToken);
                 messageBox.setParent(this);
             }
-        } else if (!this.disposed && n != MainApp.config.timestamp) {
+        } else if (!this.disposed && n != MainApp.account.uin) {
             this.removeSeat((short) -1, n);
         } else if (this.disposed) {
-            if (n == MainApp.config.timestamp) {
+            if (n == MainApp.account.uin) {
                 this.onKick(true);
             } else if (itemSlot2 != null) {
                 // The seat is removed using the record's own type and id; with no record and no
@@ -1066,7 +1066,7 @@ public class GameTable extends CommandBar {
         this.placeSeat(itemSlot2);
         // Join tips are shown only while the title is up, before the game, for other players, and
         // never on platform 173. Errors from showing the tip are ignored.
-        if (this.roomLabel != null && !this.gameStarted && itemSlot2.serialId != MainApp.config.timestamp) {
+        if (this.roomLabel != null && !this.gameStarted && itemSlot2.serialId != MainApp.account.uin) {
             try {
                 if (Config.gameType != 173) {
                     this.showTip(itemSlot2);
@@ -1282,7 +1282,7 @@ public class GameTable extends CommandBar {
 
     public void sendExitRoom() {
         final byte[] packet = SocketClient.buildPacket((short) 113, (short) 10).toByteArray2();
-        MainApp.getGameApp().receiveData(packet);
+        MainApp.getGameApp().sendData(packet);
     }
 
     public static void sendSeatOp(final short n, final short n2) {
@@ -1296,12 +1296,12 @@ public class GameTable extends CommandBar {
         writer.writeShortBE(n2);
         writer.writeShortBE(Config.gameType);
         final byte[] packet = writer.toByteArray2();
-        MainApp.getGameApp().receiveData(packet);
+        MainApp.getGameApp().sendData(packet);
     }
 
     public static void sendReady() {
         final byte[] packet = SocketClient.buildPacket((short) 112, (short) 10).toByteArray2();
-        MainApp.getGameApp().receiveData(packet);
+        MainApp.getGameApp().sendData(packet);
     }
 
     public static void sendQuery(final long n) {
@@ -1310,6 +1310,6 @@ public class GameTable extends CommandBar {
         // with the same bits.
         writer.writeIntBE((int) (n & ~0L));
         final byte[] packet = writer.toByteArray2();
-        MainApp.getGameApp().receiveData(packet);
+        MainApp.getGameApp().sendData(packet);
     }
 }

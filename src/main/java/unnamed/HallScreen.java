@@ -27,8 +27,8 @@ public class HallScreen extends CommandBar {
     private RichTextItem helpButton = new RichTextItem("帮助关于");
     private RichTextItem feedbackButton = new RichTextItem("在线反馈");
     private RichTextItem removeAntiSpamButton = new RichTextItem("解除防沉迷");
-    private Object exitLock = new Object();
-    private Object logoutLock = new Object();
+    private Object exitConfirm = new Object();
+    private Object logoutConfirm = new Object();
     private RichTextItem shopButton = new RichTextItem("商城");
     private static Widget headerPanel;
     private AnimatedSprite iconLayer = null;
@@ -70,7 +70,7 @@ public class HallScreen extends CommandBar {
     }
 
     public void buildScreen() {
-        setSeparatorColors((int[]) null);
+        setSeparatorColors(null);
         showClock = true;
         loadAdConfig();
         setMargins(3, 3);
@@ -104,7 +104,7 @@ public class HallScreen extends CommandBar {
         infoPanel = new ItemList2();
         headerPanel.setPosition(21, headerPanel.getY());
         infoPanel.setItems(2, new Widget[]{headerPanel});
-        infoPanel.setChecked(0, MainApp.config.extraFlag || MainApp.config.temporary);
+        infoPanel.setChecked(0, MainApp.account.enterLastZone || MainApp.account.temporary);
         infoPanel.setSize(headerPanel.getX() + headerPanel.getWidth2() + infoPanel.padX + 6, headerPanel.getHeight2() + 2 * infoPanel.padY + 1);
         infoPanel.setPosition(contentLeft, titleBar.getHeight2() + 12);
         // Replaces the x from the line above to centre the panel horizontally.
@@ -315,25 +315,25 @@ public class HallScreen extends CommandBar {
     }
 
     private void autoSelectLast() {
-        // Restores the last group only when logged in, with no exit pending, a stored account id,
+        // Restores the last group only when logged in, with no exit pending, a stored zone id,
         // no dialog or overlay open, and the same game type as when it was chosen.
-        if (MainApp.config.extraFlag && !MainApp.config.temporary && MainApp.config.extraValue >= 0) {
+        if (MainApp.account.enterLastZone && !MainApp.account.temporary && MainApp.account.lastZone >= 0) {
             if (!MainApp.isDialogShowing() && MainApp.getCurrentScreen().getTopOverlay() == null) {
                 if (Config.gameType == Config.pendingGameType) {
-                    short accountId = MainApp.config.extraValue;
-                    int index = TextUtil.indexOfShort(accountId, itemIds);
+                    short zoneId = MainApp.account.lastZone;
+                    int index = TextUtil.indexOfShort(zoneId, itemIds);
                     // An id missing from the current list falls back to the first row and sends
                     // -1, or 9 for game type 173.
                     if (index == -1) {
-                        accountId = -1;
+                        zoneId = -1;
                         if (173 == Config.gameType) {
-                            accountId = 9;
+                            zoneId = 9;
                         }
                         index = 0;
                     }
                     selectItem(index);
-                    NetSender.sendChangeRoom((short) 0, accountId);
-                    NetSender.lastState = accountId;
+                    NetSender.sendChangeRoom((short) 0, zoneId);
+                    NetSender.lastState = zoneId;
                 }
             }
         }
@@ -362,18 +362,18 @@ public class HallScreen extends CommandBar {
             return true;
         }
         if (target == shopButton) {
-            MainApp.show((Object) new ItemShopScreen());
+            MainApp.show(new ItemShopScreen());
             return true;
         }
         if (target == switchAccountButton) {
-            MessageBox box = new MessageBox(null, this, logoutLock);
+            MessageBox box = new MessageBox(null, this, logoutConfirm);
             box.createLabel("是否注销回到登录界面？");
             box.confirmParent();
             return true;
         }
-        // The lock object given to the MessageBox above comes back here as the target when the box
+        // The token given to the MessageBox above comes back here as the target when the box
         // is confirmed.
-        if (target == logoutLock) {
+        if (target == logoutConfirm) {
             // Resetting the counter lets the next hall screen run autoSelectLast again.
             loadCount = 0;
             NetSender.sendExitFlag();
@@ -381,10 +381,10 @@ public class HallScreen extends CommandBar {
                 Thread.sleep(300L);
             } catch (Exception e) {
             }
-            // exitPending is cleared before the session flag is stored and the login screen opens.
-            MainApp.config.temporary = false;
-            LoginScreen.setSessionFlag(MainApp.config.extraFlag, MainApp.config.extraValue);
-            MainApp.show((Object) new LoginScreen());
+            // temporary is cleared before the last zone is stored and the login screen opens.
+            MainApp.account.temporary = false;
+            LoginScreen.setLastZone(MainApp.account.enterLastZone, MainApp.account.lastZone);
+            MainApp.show(new LoginScreen());
             return true;
         }
         if (target == profileButton) {
@@ -394,7 +394,7 @@ public class HallScreen extends CommandBar {
         if (target == viewTasksButton) {
             if (0x45 == Config.gameType) {
                 TaskScreen.mode = 0;
-                new TaskScreen().setOwner3(this);
+                new TaskScreen().setHost(this);
                 return true;
             }
             return true;
@@ -402,7 +402,7 @@ public class HallScreen extends CommandBar {
         if (target == achievementsButton) {
             if (0x45 == Config.gameType) {
                 TaskScreen.mode = 1;
-                new TaskScreen().setOwner3(this);
+                new TaskScreen().setHost(this);
                 return true;
             }
             MessageBox.showMessage("欢乐斗地主不支持成就系统");
@@ -411,7 +411,7 @@ public class HallScreen extends CommandBar {
         if (target == gameSettingsButton) {
             Config settings = new Config();
             settings.setMenu(this);
-            MainApp.show((Object) settings);
+            MainApp.show(settings);
             return true;
         }
         if (target == removeAntiSpamButton) {
@@ -421,7 +421,7 @@ public class HallScreen extends CommandBar {
         if (target == helpButton) {
             AboutMenu about = new AboutMenu();
             about.setMenu(this);
-            MainApp.show((Object) about);
+            MainApp.show(about);
             return true;
         }
         if (target == feedbackButton) {
@@ -430,29 +430,28 @@ public class HallScreen extends CommandBar {
         }
         if (target == backButton) {
             itemList.clearItems();
-            MainApp.show((Object) new MainMenuScreen());
+            MainApp.show(new MainMenuScreen());
             // Clearing the names makes the next HallScreen constructor force a fresh item request.
             itemNames = null;
             return true;
         }
         if (target == exitButton) {
-            MessageBox box = new MessageBox(null, this, exitLock);
+            MessageBox box = new MessageBox(null, this, exitConfirm);
             box.createLabel("是否退出游戏？");
             box.confirmParent();
             return true;
         }
-        if (target == exitLock) {
+        if (target == exitConfirm) {
             ((AppMIDlet) MainApp.getInstance().getMidlet()).exit();
             return true;
         }
         if (target == headerPanel) {
-            LoginScreen.setSessionFlag(((ItemList2) source).isChecked(0), MainApp.config.extraValue);
+            LoginScreen.setLastZone(((ItemList2) source).isChecked(0), MainApp.account.lastZone);
             return true;
         }
         if (source == itemList) {
             int selectedIndex = itemList.getSelectedIndex();
             short itemId = -1;
-            String itemLabel = "";
             // A selection outside itemIds sends group -1.
             if (selectedIndex >= 0 && selectedIndex < itemIds.length) {
                 itemId = itemIds[selectedIndex];
@@ -462,7 +461,7 @@ public class HallScreen extends CommandBar {
             // so a table sent by 136 (quick match, rejoin) opens for this type.
             Config.pendingGameType = Config.gameType;
             NetSender.sendChangeRoom((short) 0, itemId);
-            MainApp.config.temporary = false;
+            MainApp.account.temporary = false;
             return true;
         }
         return false;
@@ -537,7 +536,6 @@ public class HallScreen extends CommandBar {
                 names = new String[count];
                 ids = new short[count];
                 counts = new int[count];
-                String[] unusedNames = new String[count];
                 for (int i = 0; i < count; i++) {
                     names[i] = ByteCodec.readString(reader, reader.readShort());
                     ids[i] = reader.readShort();
@@ -577,7 +575,6 @@ public class HallScreen extends CommandBar {
                 ids = new short[total];
                 types = new short[total];
                 counts = new int[total];
-                String[] recordNames = new String[total];
                 int[] recordPrices = new int[total];
                 short[] recordSuffixLen = new short[total];
                 String[] recordSuffixes = new String[total];
@@ -596,31 +593,30 @@ public class HallScreen extends CommandBar {
                     reader.skipBytes(recordLengths[i]);
                 }
             }
-            int unused = 0;
             int wantedType = 2;
 
-            Vector names2 = new Vector();
-            Vector ids2 = new Vector();
-            Vector counts2 = new Vector();
+            Vector typeTwoNames = new Vector();
+            Vector typeTwoIds = new Vector();
+            Vector typeTwoCounts = new Vector();
             for (int i = 0; i < names.length; i++) {
                 // Only records of type 2 reach the list. If none match, the method returns below
                 // and the current item data is left as it was.
                 if (types[i] == wantedType) {
-                    names2.addElement(names[i]);
-                    ids2.addElement(new Short(ids[i]));
-                    counts2.addElement(new Integer(counts[i]));
+                    typeTwoNames.addElement(names[i]);
+                    typeTwoIds.addElement(new Short(ids[i]));
+                    typeTwoCounts.addElement(new Integer(counts[i]));
                 }
             }
-            if (names2.size() == 0) {
+            if (typeTwoNames.size() == 0) {
                 return;
             }
-            String[] finalNames = new String[names2.size()];
-            short[] finalIds = new short[names2.size()];
-            int[] finalCounts = new int[names2.size()];
-            for (int i = 0; i < names2.size(); i++) {
-                finalNames[i] = (String) names2.elementAt(i);
-                finalIds[i] = ((Short) ids2.elementAt(i)).shortValue();
-                finalCounts[i] = ((Integer) counts2.elementAt(i)).intValue();
+            String[] finalNames = new String[typeTwoNames.size()];
+            short[] finalIds = new short[typeTwoNames.size()];
+            int[] finalCounts = new int[typeTwoNames.size()];
+            for (int i = 0; i < typeTwoNames.size(); i++) {
+                finalNames[i] = (String) typeTwoNames.elementAt(i);
+                finalIds[i] = ((Short) typeTwoIds.elementAt(i)).shortValue();
+                finalCounts[i] = ((Integer) typeTwoCounts.elementAt(i)).intValue();
             }
             // The existing cacheData is passed through unchanged.
             loadItemData(finalNames, finalCounts, finalIds, cacheData);
@@ -648,7 +644,7 @@ public class HallScreen extends CommandBar {
     public static void sendItemRequest() {
         if (Config.gameType != 173) {
             int extra = 0;
-            // The packet is handed to the game app's receiveData, not written here. The count
+            // The packet is handed to the game app's sendData, not written here. The count
             // field is 0, so no padding bytes follow it.
             DataWriter writer = SocketClient.buildPacket((short) 400, (short) 10);
             writer.writeShortBE(extra);
@@ -660,7 +656,7 @@ public class HallScreen extends CommandBar {
             writer.writeShortBE(Config.gameType);
             writer.writeIntBE(0x29CC);
             byte[] bytes = writer.toByteArray2();
-            MainApp.getGameApp().receiveData(bytes);
+            MainApp.getGameApp().sendData(bytes);
         } else {
             DataWriter writer = SocketClient.buildPacket((short) 427, (short) 10);
             int extra = 0;
@@ -673,7 +669,7 @@ public class HallScreen extends CommandBar {
             writer.writeShortBE(Config.gameType);
             writer.writeIntBE(0x29CC);
             byte[] bytes = writer.toByteArray2();
-            MainApp.getGameApp().receiveData(bytes);
+            MainApp.getGameApp().sendData(bytes);
         }
     }
 

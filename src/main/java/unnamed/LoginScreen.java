@@ -37,11 +37,11 @@ public class LoginScreen extends CommandBar {
 	private static long loginStartTime;
 	private static boolean loginPending;
 	public static int tickCount;
-	private static short paramA;
-	private static short paramB;
-	private static short paramC;
-	private static short paramD;
-	private static short paramE;
+	private static short zoneId;
+	private static short tableNo;
+	private static short serverId;
+	private static short maxPlayers;
+	private static short mySeat;
 	private static short lastResultType;
 	private static short lastResultCode;
 	public byte captchaTries;
@@ -73,7 +73,7 @@ public class LoginScreen extends CommandBar {
 		this.captchaHintCode = 0;
 		this.captchaImage = null;
 		this.captchaMode = false;
-		this.setSeparatorColors((int[]) null);
+		this.setSeparatorColors(null);
 		this.wrapsSelection = true;
 		this.setButtons(this.menuButton, this.loginButton);
 
@@ -164,7 +164,7 @@ public class LoginScreen extends CommandBar {
 			} else {
 				this.clearFields();
 				this.loginMenu.setChecked(0, true);
-				((Widget) this.loginMenu.getItems()[1]).enabled = true;
+				this.loginMenu.getItems()[1].enabled = true;
 			}
 		} catch (Exception ex) {
 		}
@@ -174,15 +174,15 @@ public class LoginScreen extends CommandBar {
 		final DataRecord account = this.findAccount(qqNumber);
 		if (account != null) {
 			applyAccountToSession(account);
-			if (account.flagged && account.hasData()) {
+			if (account.rememberPassword && account.hasPasswordHash()) {
 				this.loginMenu.setChecked(0, true);
-				((Widget) this.loginMenu.getItems()[1]).enabled = true;
+				this.loginMenu.getItems()[1].enabled = true;
 			} else {
 				this.loginMenu.setChecked(0, false);
-				((Widget) this.loginMenu.getItems()[1]).enabled = false;
+				this.loginMenu.getItems()[1].enabled = false;
 			}
 			this.loginMenu.setChecked(1, Config.autoLogin);
-			if (account.flagged && account.hasData()) {
+			if (account.rememberPassword && account.hasPasswordHash()) {
 				this.pwdField.setText("******");
 			} else {
 				this.pwdField.setText("");
@@ -215,14 +215,14 @@ public class LoginScreen extends CommandBar {
 	}
 
 	private void autoLoginIfNeeded() {
-		if (Config.autoLogin && MainApp.config.flagged && MainApp.config.hasData()) {
+		if (Config.autoLogin && MainApp.account.rememberPassword && MainApp.account.hasPasswordHash()) {
 			this.dispatchEvent(this.loginItem, this);
 		}
 	}
 
 	public void start5() {
 		super.start5();
-		MainApp.getGameApp().stopDownloader();
+		MainApp.getGameApp().closeConnection();
 		GameState2.pendingLoad = false;
 		markLogin(false);
 	}
@@ -244,8 +244,6 @@ public class LoginScreen extends CommandBar {
 		}
 		if (source == this.loginButton || source == this.loginItem) {
 			System.gc();
-			if (source == this.loginItem) {
-			}
 			final String qqText = this.qqField.getText();
 			long qqNumber;
 			if (qqText == null || qqText.length() < 4 || !TextUtil.isDigits(qqText) || (qqNumber = TextUtil.parseLongOrZero(qqText)) <= 10000L) {
@@ -271,7 +269,7 @@ public class LoginScreen extends CommandBar {
 			// the placeholder stands for the remembered password
 			if (password.length() == "******".length() && password.startsWith("******")) {
 				final DataRecord account = this.findAccount(qqNumber);
-				if (account != null && account.hasData()) {
+				if (account != null && account.hasPasswordHash()) {
 					passwordHash = account.passwordHash;
 				}
 			}
@@ -293,7 +291,7 @@ public class LoginScreen extends CommandBar {
 			final long qqNumber = this.getQqNumber();
 			if (qqNumber >= 0L) {
 				boolean found = true;
-				if (qqNumber != MainApp.config.timestamp) {
+				if (qqNumber != MainApp.account.uin) {
 					final DataRecord account;
 					if ((account = this.findAccount(qqNumber)) != null) {
 						applyAccountToSession(account);
@@ -315,7 +313,7 @@ public class LoginScreen extends CommandBar {
 			MainApp.show(this);
 			return true;
 		} else if (source == this.yesButton) {
-			this.removeAccount(MainApp.config.timestamp);
+			this.removeAccount(MainApp.account.uin);
 			this.fillSavedAccount();
 			return true;
 		} else if (source == this.applyQqItem) {
@@ -323,9 +321,9 @@ public class LoginScreen extends CommandBar {
 			return true;
 		} else if (source == this.rememberPwdBox) {
 			if (this.loginMenu.isChecked(0)) {
-				((Widget) this.loginMenu.getItems()[1]).enabled = true;
+				this.loginMenu.getItems()[1].enabled = true;
 			} else {
-				((Widget) this.loginMenu.getItems()[1]).enabled = false;
+				this.loginMenu.getItems()[1].enabled = false;
 				this.loginMenu.setChecked(1, false);
 			}
 			return true;
@@ -353,12 +351,12 @@ public class LoginScreen extends CommandBar {
 	}
 
 	public static void startLogin(final long qqNumber, final byte[] passwordHash, final short loginType) {
-		MainApp.config.timestamp = qqNumber;
+		MainApp.account.uin = qqNumber;
 		GameState2.loginType = loginType;
 		SocketClient.setSessionId((short) (-1));
 		GameState2.ready = false;
 
-		MainApp.getGameApp().initDownloader();
+		MainApp.getGameApp().openConnection();
 
 		final DataWriter writer = SocketClient.buildPacket((short) 100, (short) 10);
 		writer.writeBytes(Md5.digest(passwordHash));
@@ -383,7 +381,7 @@ public class LoginScreen extends CommandBar {
 			}
 		}
 		final byte[] data = writer.toByteArray2();
-		MainApp.getGameApp().receiveData(data);
+		MainApp.getGameApp().sendData(data);
 	}
 
 	private static void writeLoginExtra(final DataWriter writer) {
@@ -445,9 +443,9 @@ public class LoginScreen extends CommandBar {
 		String[] itemNames = null;
 		short[] itemIds = null;
 		int[] itemValues = null;
-		ItemSlot2[] tables = null;
-		String serverName = null;
-		String roomName = null;
+		ItemSlot2[] seats = null;
+		String roomTitle = null;
+		String roomNote = null;
 		try {
 			final short result = reader.readShort();
 			if (result == 0) {
@@ -466,59 +464,59 @@ public class LoginScreen extends CommandBar {
 					}
 				}
 			}
-			short paramA = reader.readShort();
-			short paramB = reader.readShort();
-			short paramC = reader.readShort();
-			short paramD = reader.readShort();
-			short paramE = reader.readShort();
+			short zoneId = reader.readShort();
+			short tableNo = reader.readShort();
+			short serverId = reader.readShort();
+			short maxPlayers = reader.readShort();
+			short mySeat = reader.readShort();
 			reader.readShort();
 			final short resultType = reader.readShort();
 			if (resultType == 1) {
 				reader.readShort();
 				final short resultCode = reader.readShort();
 				if (resultCode == 0) {
-					paramA = reader.readShort();
-					paramB = reader.readShort();
-					paramC = reader.readShort();
-					paramD = reader.readShort();
-					paramE = reader.readShort();
-					final short tableCount = reader.readShort();
-					if (tableCount > 0) {
-						tables = new ItemSlot2[tableCount];
+					zoneId = reader.readShort();
+					tableNo = reader.readShort();
+					serverId = reader.readShort();
+					maxPlayers = reader.readShort();
+					mySeat = reader.readShort();
+					final short seatCount = reader.readShort();
+					if (seatCount > 0) {
+						seats = new ItemSlot2[seatCount];
 						int index = 0;
-						while (index < tableCount) {
-							tables[index] = ByteCodec.readRecord(reader);
+						while (index < seatCount) {
+							seats[index] = ByteCodec.readRecord(reader);
 							++index;
 						}
 					}
-					serverName = ByteCodec.readString(reader, reader.readShort());
-					roomName = ByteCodec.readString(reader, reader.readShort());
+					roomTitle = ByteCodec.readString(reader, reader.readShort());
+					roomNote = ByteCodec.readString(reader, reader.readShort());
 					if (reader.available() > 0 && reader.readByte() == 16) {
-						ItemSlot2.readUidList(reader, tables);
+						ItemSlot2.readUidList(reader, seats);
 					}
 				}
-				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
+				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, zoneId, tableNo, serverId, maxPlayers, mySeat, seats, roomTitle, roomNote);
 			} else if (resultType == 2) {
 				reader.readShort();
 				final short resultCode = reader.readShort();
 				if (resultCode == 0) {
-					paramA = reader.readShort();
-					paramB = reader.readShort();
-					paramC = reader.readShort();
-					paramD = reader.readShort();
-					paramE = reader.readShort();
-					final short tableCount = reader.readShort();
-					if (tableCount > 0) {
-						tables = new ItemSlot2[tableCount];
+					zoneId = reader.readShort();
+					tableNo = reader.readShort();
+					serverId = reader.readShort();
+					maxPlayers = reader.readShort();
+					mySeat = reader.readShort();
+					final short seatCount = reader.readShort();
+					if (seatCount > 0) {
+						seats = new ItemSlot2[seatCount];
 						int index = 0;
-						while (index < tableCount) {
-							tables[index] = ByteCodec.readRecord(reader);
+						while (index < seatCount) {
+							seats[index] = ByteCodec.readRecord(reader);
 							++index;
 						}
 					}
 					if (reader.available() > 0) {
 						if (reader.readByte() == 16) {
-							ItemSlot2.readUidList(reader, tables);
+							ItemSlot2.readUidList(reader, seats);
 						}
 						reader.readShort();
 						reader.readShort();
@@ -526,9 +524,9 @@ public class LoginScreen extends CommandBar {
 						ByteCodec.readString(reader, reader.readShort());
 					}
 				}
-				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, paramA, paramB, paramC, paramD, paramE, tables, GameTable.roomTitle, GameTable.roomNote);
+				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, zoneId, tableNo, serverId, maxPlayers, mySeat, seats, GameTable.roomTitle, GameTable.roomNote);
 			} else {
-				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, (short) -1, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
+				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, (short) -1, zoneId, tableNo, serverId, maxPlayers, mySeat, seats, roomTitle, roomNote);
 			}
 			if (reader.available() > 0) {
 				short noticeLength = reader.readShort();
@@ -548,7 +546,7 @@ public class LoginScreen extends CommandBar {
 		}
 	}
 
-	public static void applyLoginResult(final short result, final String[] itemNames, final short[] itemIds, final int[] itemValues, final short resultType, final short resultCode, final short paramA, final short paramB, final short paramC, final short paramD, final short paramE, final ItemSlot2[] tables, final String serverName, final String roomName) {
+	public static void applyLoginResult(final short result, final String[] itemNames, final short[] itemIds, final int[] itemValues, final short resultType, final short resultCode, final short zoneId, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] seats, final String roomTitle, final String roomNote) {
 		markLogin(false);
 		GameState2.resetFlags();
 		if (result != 0) {
@@ -584,14 +582,14 @@ public class LoginScreen extends CommandBar {
 			MessageBox.showMessage(message);
 			return;
 		}
-		LoginScreen.paramA = paramA;
-		LoginScreen.paramB = paramB;
-		LoginScreen.paramC = paramC;
-		LoginScreen.paramD = paramD;
-		LoginScreen.paramE = paramE;
+		LoginScreen.zoneId = zoneId;
+		LoginScreen.tableNo = tableNo;
+		LoginScreen.serverId = serverId;
+		LoginScreen.maxPlayers = maxPlayers;
+		LoginScreen.mySeat = mySeat;
 		TaskScreen.refreshAchievementData();
 		GameState2.pendingLoad = true;
-		GameState2.playerName = String.valueOf(MainApp.config.timestamp);
+		GameState2.playerName = String.valueOf(MainApp.account.uin);
 		syncSession();
 		if (Config.gameType == 69) {
 			HallScreen.loadItemData(itemNames, itemValues, itemIds, HallScreen.cacheData);
@@ -601,9 +599,9 @@ public class LoginScreen extends CommandBar {
 		final boolean reconnectAllowed = (GameState2.clientFlags & 0x1) == 0x1;
 		if (resultCode == 0 && ((reconnectAllowed && resultType == 2) || resultType == 1)) {
 			if (resultType == 1) {
-				NetSender.handleEnterResult(resultCode, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
+				NetSender.handleEnterResult(resultCode, zoneId, tableNo, serverId, maxPlayers, mySeat, seats, roomTitle, roomNote);
 			} else {
-				NetSender.enterRoom(true, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
+				NetSender.enterRoom(true, zoneId, tableNo, serverId, maxPlayers, mySeat, seats, roomTitle, roomNote);
 			}
 		} else if (resultCode != 0 && (resultType == 1 || resultType == 2)) {
 			String message;
@@ -620,10 +618,10 @@ public class LoginScreen extends CommandBar {
 		} else {
 			HallScreen.loadCount = 0;
 			MainApp.show(new MainMenuScreen());
-			if (resultType == 0 && reconnectAllowed && NetSender.allPositive(paramA, paramB, paramC, paramD, paramE)) {
+			if (resultType == 0 && reconnectAllowed && NetSender.allPositive(zoneId, tableNo, serverId, maxPlayers, mySeat)) {
 				final Widget current = MainApp.getCurrentScreen();
 				if (current instanceof MainMenuScreen) {
-					((MainMenuScreen) current).showReconnectPrompt(paramA, paramB, paramC, paramD, paramE);
+					((MainMenuScreen) current).showReconnectPrompt(zoneId, tableNo, serverId, maxPlayers, mySeat);
 				}
 			}
 		}
@@ -638,7 +636,7 @@ public class LoginScreen extends CommandBar {
 		}
 		if (HallScreen.itemNames != null && HallScreen.itemNames.length != 0) {
 			markLogin(false);
-			CaptchaDialog.close();
+			CaptchaDialog.reset();
 			final boolean reconnectAllowed = (GameState2.clientFlags & 0x1) == 0x1;
 			if (lastResultCode != 0 && (lastResultType == 1 || lastResultType == 2)) {
 				String message;
@@ -653,10 +651,10 @@ public class LoginScreen extends CommandBar {
 			} else {
 				HallScreen.loadCount = 0;
 				MainApp.show(new MainMenuScreen());
-				if (lastResultType == 0 && reconnectAllowed && NetSender.allPositive(paramA, paramB, paramC, paramD, paramE)) {
+				if (lastResultType == 0 && reconnectAllowed && NetSender.allPositive(zoneId, tableNo, serverId, maxPlayers, mySeat)) {
 					final Widget current = MainApp.getCurrentScreen();
 					if (current instanceof MainMenuScreen) {
-						((MainMenuScreen) current).showReconnectPrompt(paramA, paramB, paramC, paramD, paramE);
+						((MainMenuScreen) current).showReconnectPrompt(zoneId, tableNo, serverId, maxPlayers, mySeat);
 					}
 				}
 			}
@@ -664,7 +662,7 @@ public class LoginScreen extends CommandBar {
 	}
 
 	public static void returnToLogin() {
-		final LoginScreen screen = MainApp.findErrorScreen(MainApp.getCurrentScreen());
+		final LoginScreen screen = MainApp.findLoginScreen(MainApp.getCurrentScreen());
 		if (screen != null) {
 			GameState2.pendingLoad = false;
 			MainApp.show(screen);
@@ -677,26 +675,26 @@ public class LoginScreen extends CommandBar {
 		if (resultCode != 0 && resultType == 2) {
 			return;
 		}
-		if (lastLoginUin != MainApp.config.timestamp) {
-			NetSender.sendUpload(MainApp.config.timestamp, MainApp.config.passwordHash, "", "");
+		if (lastLoginUin != MainApp.account.uin) {
+			NetSender.sendUpload(MainApp.account.uin, MainApp.account.passwordHash, "", "");
 		}
-		lastLoginUin = MainApp.config.timestamp;
+		lastLoginUin = MainApp.account.uin;
 	}
 
 	private static void syncSession() {
-		addAccount(MainApp.config.timestamp, MainApp.config.flagged, MainApp.config.passwordHash, MainApp.config.lastLoginNodeDialogId, MainApp.config.accessToken, MainApp.config.extraFlag, MainApp.config.extraValue, MainApp.config.temporary);
+		addAccount(MainApp.account.uin, MainApp.account.rememberPassword, MainApp.account.passwordHash, MainApp.account.faceId, MainApp.account.nickname, MainApp.account.enterLastZone, MainApp.account.lastZone, MainApp.account.temporary);
 	}
 
-	public static void setSessionNumber(final int lastLoginNodeDialogId, final String accessToken) {
-		MainApp.config.lastLoginNodeDialogId = lastLoginNodeDialogId;
-		MainApp.config.accessToken = accessToken;
-		addAccount(MainApp.config.timestamp, MainApp.config.flagged, MainApp.config.passwordHash, MainApp.config.lastLoginNodeDialogId, MainApp.config.accessToken, MainApp.config.extraFlag, MainApp.config.extraValue, MainApp.config.temporary);
+	public static void setFaceAndNickname(final int faceId, final String nickname) {
+		MainApp.account.faceId = faceId;
+		MainApp.account.nickname = nickname;
+		addAccount(MainApp.account.uin, MainApp.account.rememberPassword, MainApp.account.passwordHash, MainApp.account.faceId, MainApp.account.nickname, MainApp.account.enterLastZone, MainApp.account.lastZone, MainApp.account.temporary);
 	}
 
-	public static void setSessionFlag(final boolean extraFlag, final short extraValue) {
-		MainApp.config.extraFlag = extraFlag;
-		MainApp.config.extraValue = extraValue;
-		addAccount(MainApp.config.timestamp, MainApp.config.flagged, MainApp.config.passwordHash, MainApp.config.lastLoginNodeDialogId, MainApp.config.accessToken, MainApp.config.extraFlag, MainApp.config.extraValue, MainApp.config.temporary);
+	public static void setLastZone(final boolean enterLastZone, final short lastZone) {
+		MainApp.account.enterLastZone = enterLastZone;
+		MainApp.account.lastZone = lastZone;
+		addAccount(MainApp.account.uin, MainApp.account.rememberPassword, MainApp.account.passwordHash, MainApp.account.faceId, MainApp.account.nickname, MainApp.account.enterLastZone, MainApp.account.lastZone, MainApp.account.temporary);
 	}
 
 	private void handleCaptchaReply(final Object packet) {
@@ -748,7 +746,7 @@ public class LoginScreen extends CommandBar {
 		} else {
 			this.captchaHint = hint;
 			this.captchaHintCode = hintCode;
-			CaptchaDialog.show((short) 1, null);
+			CaptchaDialog.sendRequest((short) 1, null);
 			this.captchaMode = true;
 		}
 	}
@@ -802,16 +800,16 @@ public class LoginScreen extends CommandBar {
 					final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					final DataOutputStream out = new DataOutputStream(bytes);
 					final DataRecord account = (DataRecord) savedAccounts.elementAt(index);
-					out.writeInt((int) (account.timestamp & ~0L));
-					out.writeBoolean(account.flagged);
-					out.writeBoolean(account.hasData());
-					if (account.hasData()) {
+					out.writeInt((int) (account.uin & ~0L));
+					out.writeBoolean(account.rememberPassword);
+					out.writeBoolean(account.hasPasswordHash());
+					if (account.hasPasswordHash()) {
 						out.write(account.passwordHash);
 					}
-					out.writeInt(account.lastLoginNodeDialogId);
-					out.writeUTF(account.accessToken);
-					out.writeBoolean(account.extraFlag);
-					out.writeShort(account.extraValue);
+					out.writeInt(account.faceId);
+					out.writeUTF(account.nickname);
+					out.writeBoolean(account.enterLastZone);
+					out.writeShort(account.lastZone);
 					records[index] = bytes.toByteArray();
 				} catch (Exception ex) {
 				}
@@ -841,17 +839,17 @@ public class LoginScreen extends CommandBar {
 						passwordHash = new byte[16];
 						in.readFully(passwordHash, 0, passwordHash.length);
 					}
-					final int nodeDialogId = in.readInt();
-					final String token = in.readUTF();
-					boolean extraFlag = false;
-					short extraValue = 0;
+					final int faceId = in.readInt();
+					final String nickname = in.readUTF();
+					boolean enterLastZone = false;
+					short lastZone = 0;
 					// older records end before these fields
 					if (in.available() > 0) {
-						extraFlag = in.readBoolean();
-						extraValue = in.readShort();
+						enterLastZone = in.readBoolean();
+						lastZone = in.readShort();
 					}
-					final DataRecord account = new DataRecord(qqNumber, remember, passwordHash, nodeDialogId, token, extraFlag, extraValue, false);
-					if (MainApp.config.timestamp == 0L && index == count - 1) {
+					final DataRecord account = new DataRecord(qqNumber, remember, passwordHash, faceId, nickname, enterLastZone, lastZone, false);
+					if (MainApp.account.uin == 0L && index == count - 1) {
 						applyAccountToSession(account);
 					}
 					savedAccounts.addElement(account);
@@ -871,7 +869,7 @@ public class LoginScreen extends CommandBar {
 		int index = 0;
 		while (index < count) {
 			final DataRecord account = (DataRecord) savedAccounts.elementAt(index);
-			if (account.timestamp == qqNumber) {
+			if (account.uin == qqNumber) {
 				savedAccounts.removeElementAt(index);
 				removed = true;
 				break;
@@ -887,17 +885,17 @@ public class LoginScreen extends CommandBar {
 		this.pwdField.setText("");
 	}
 
-	public static void addAccount(final long qqNumber, final boolean remember, final byte[] passwordHash, final int lastLoginNodeDialogId, final String accessToken, final boolean extraFlag, final short extraValue, final boolean temporary) {
+	public static void addAccount(final long qqNumber, final boolean remember, final byte[] passwordHash, final int faceId, final String nickname, final boolean enterLastZone, final short lastZone, final boolean temporary) {
 		if (savedAccounts == null) {
 			savedAccounts = new Vector();
 		}
 		final int count = savedAccounts.size();
-		final DataRecord record = new DataRecord(qqNumber, remember, passwordHash, lastLoginNodeDialogId, accessToken, extraFlag, extraValue, temporary);
+		final DataRecord record = new DataRecord(qqNumber, remember, passwordHash, faceId, nickname, enterLastZone, lastZone, temporary);
 		boolean replaced = false;
 		int index = 0;
 		while (index < count) {
 			final DataRecord account = (DataRecord) savedAccounts.elementAt(index);
-			if (account.timestamp == qqNumber) {
+			if (account.uin == qqNumber) {
 				savedAccounts.removeElementAt(index);
 				replaced = true;
 				break;
@@ -920,7 +918,7 @@ public class LoginScreen extends CommandBar {
 		int index = 0;
 		while (index < count) {
 			final DataRecord account = (DataRecord) savedAccounts.elementAt(index);
-			if (account.timestamp == qqNumber) {
+			if (account.uin == qqNumber) {
 				return account;
 			}
 			++index;
@@ -939,7 +937,7 @@ public class LoginScreen extends CommandBar {
 			// newest account first
 			while (index < count) {
 				final DataRecord account = (DataRecord) savedAccounts.elementAt(index);
-				list[count - index - 1] = Long.toString(account.timestamp);
+				list[count - index - 1] = Long.toString(account.uin);
 				++index;
 			}
 			return list;
@@ -949,32 +947,32 @@ public class LoginScreen extends CommandBar {
 	}
 
 	private void applyAccount(final long qqNumber, final byte[] passwordHash, final boolean remember) {
-		MainApp.config.resetSession();
+		MainApp.account.resetSession();
 		final DataRecord account = this.findAccount(qqNumber);
 		if (account != null) {
-			MainApp.config.accessToken = account.accessToken;
-			MainApp.config.lastLoginNodeDialogId = account.lastLoginNodeDialogId;
-			MainApp.config.extraFlag = account.extraFlag;
-			MainApp.config.extraValue = account.extraValue;
-			MainApp.config.temporary = account.temporary;
+			MainApp.account.nickname = account.nickname;
+			MainApp.account.faceId = account.faceId;
+			MainApp.account.enterLastZone = account.enterLastZone;
+			MainApp.account.lastZone = account.lastZone;
+			MainApp.account.temporary = account.temporary;
 		}
-		MainApp.config.timestamp = qqNumber;
-		MainApp.config.passwordHash = passwordHash;
-		MainApp.config.flagged = remember;
+		MainApp.account.uin = qqNumber;
+		MainApp.account.passwordHash = passwordHash;
+		MainApp.account.rememberPassword = remember;
 	}
 
 	private static void applyAccountToSession(final DataRecord account) {
-		MainApp.config.timestamp = account.timestamp;
-		MainApp.config.flagged = account.flagged;
-		MainApp.config.passwordHash = account.passwordHash;
+		MainApp.account.uin = account.uin;
+		MainApp.account.rememberPassword = account.rememberPassword;
+		MainApp.account.passwordHash = account.passwordHash;
 		if (account.passwordHash != null && account.passwordHash.length != 0) {
-			MainApp.config.setHasData(true);
+			MainApp.account.setHasPasswordHash(true);
 		} else {
-			MainApp.config.setHasData(false);
+			MainApp.account.setHasPasswordHash(false);
 		}
-		MainApp.config.temporary = account.temporary;
-		MainApp.config.lastLoginNodeDialogId = account.lastLoginNodeDialogId;
-		MainApp.config.accessToken = account.accessToken;
+		MainApp.account.temporary = account.temporary;
+		MainApp.account.faceId = account.faceId;
+		MainApp.account.nickname = account.nickname;
 	}
 
 	public static FramePanel buildBackground(final int width, final int height) {
@@ -1089,11 +1087,11 @@ public class LoginScreen extends CommandBar {
 		LoginScreen.lastLoginUin = 0L;
 		LoginScreen.savedAccounts = new Vector();
 		LoginScreen.loginPending = false;
-		LoginScreen.paramA = -1;
-		LoginScreen.paramB = -1;
-		LoginScreen.paramC = -1;
-		LoginScreen.paramD = -1;
-		LoginScreen.paramE = -1;
+		LoginScreen.zoneId = -1;
+		LoginScreen.tableNo = -1;
+		LoginScreen.serverId = -1;
+		LoginScreen.maxPlayers = -1;
+		LoginScreen.mySeat = -1;
 		LoginScreen.lastResultType = -1;
 		LoginScreen.lastResultCode = -1;
 	}

@@ -6,8 +6,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainApp extends BaseApp {
     private GameConfig session;
-    private SocketClient downloader;
-    public static final DataRecord config = new DataRecord();
+    private SocketClient connection;
+    public static final DataRecord account = new DataRecord();
     private short errorCode = 0;
     private long lastRetryTime = 0L;
     private long currentTime = 0L;
@@ -34,7 +34,7 @@ public class MainApp extends BaseApp {
     public void destroy() {
         super.destroy();
         this.closeSession();
-        this.stopDownloader();
+        this.closeConnection();
     }
 
     /**
@@ -83,33 +83,33 @@ public class MainApp extends BaseApp {
 
     }
 
-    public void initDownloader() {
-        if (this.downloader == null) {
-            this.downloader = new SocketClient();
-            this.downloader.start();
+    public void openConnection() {
+        if (this.connection == null) {
+            this.connection = new SocketClient();
+            this.connection.start();
         }
 
     }
 
-    public void stopDownloader() {
-        if (this.downloader != null) {
+    public void closeConnection() {
+        if (this.connection != null) {
             try {
-                this.downloader.close();
+                this.connection.close();
             } catch (Exception ignored) {
 
             }
 
-            this.downloader = null;
+            this.connection = null;
         }
 
     }
 
     /**
-     * Data is dropped when no downloader is running.
+     * Data is dropped when no connection is open.
      */
-    public void receiveData(byte[] data) {
-        if (this.downloader != null) {
-            this.downloader.enqueue(data);
+    public void sendData(byte[] data) {
+        if (this.connection != null) {
+            this.connection.enqueue(data);
         }
 
     }
@@ -148,7 +148,7 @@ public class MainApp extends BaseApp {
         }
 
         if (force || launched) {
-            ((AppMIDlet) (AppMIDlet) getInstance().getMidlet()).exit();
+            ((AppMIDlet) getInstance().getMidlet()).exit();
         }
 
     }
@@ -178,7 +178,7 @@ public class MainApp extends BaseApp {
         return null;
     }
 
-    public static LoginScreen findErrorScreen(Widget screen) {
+    public static LoginScreen findLoginScreen(Widget screen) {
         for (int cur = 0; cur < 20 && screen != null; ++cur) {
             if (screen == null) {
                 return null;
@@ -197,7 +197,7 @@ public class MainApp extends BaseApp {
     }
 
     /**
-     * Each call handles one session pair and one download item. It lays out a game table hidden
+     * Each call handles one session pair and one received packet. It lays out a game table hidden
      * behind a CommandBar, then runs the network watchdog.
      */
     public void layout() {
@@ -205,8 +205,8 @@ public class MainApp extends BaseApp {
             this.session.processNextPair();
         }
 
-        if (this.downloader != null) {
-            this.downloader.dispatchNext();
+        if (this.connection != null) {
+            this.connection.dispatchNext();
         }
 
         Widget current = getCurrentScreen();
@@ -234,7 +234,7 @@ public class MainApp extends BaseApp {
             if (table != null && table.isPlaying()) {
                 if (GameState2.tickCount >= 100 && !GameState2.busy) {
                     GameState2.busy = true;
-                    NetSender.sendBlob((byte[]) null);
+                    NetSender.sendBlob(null);
                 } else if (GameState2.tickCount >= 200 && GameState2.busy) {
                     GameState2.resetCounters();
                     this.setError((short) 2);
@@ -288,8 +288,8 @@ public class MainApp extends BaseApp {
                 if (this.currentTime >= this.lastRetryTime + 20000L) {
                     ++GameState2.mode;
                     this.lastRetryTime = this.currentTime;
-                    getGameApp().stopDownloader();
-                    LoginScreen.startLogin(config.timestamp, config.passwordHash, this.errorCode);
+                    getGameApp().closeConnection();
+                    LoginScreen.startLogin(account.uin, account.passwordHash, this.errorCode);
                 }
             } else {
                 this.fail();
@@ -302,7 +302,7 @@ public class MainApp extends BaseApp {
     private void fail() {
         GameState2.resetFlags();
         GameState2.resetCounters();
-        getGameApp().stopDownloader();
+        getGameApp().closeConnection();
         show(new LoginScreen());
     }
 
@@ -326,7 +326,7 @@ public class MainApp extends BaseApp {
             if (getCurrentScreen().handleEvent(type, data)) {
                 return true;
             } else {
-                return NetSender.dispatch(type, data) ? true : false;
+                return NetSender.dispatch(type, data);
             }
         }
     }

@@ -140,7 +140,7 @@ public class NetSender {
             bodyWriter.write(GameConfig.zeroCode, 4);
             bodyWriter.write(GameConfig.platformName2, 5);
             bodyWriter.write(key, 6);
-            bodyWriter.write((int)(MainApp.config.timestamp & 0xFFFFFFFFFFFFFFFFL), 7);
+            bodyWriter.write((int)(MainApp.account.uin & 0xFFFFFFFFFFFFFFFFL), 7);
             bodyWriter.write(0, 8);
             bodyWriter.writeTag((byte)9, 9);
             bodyWriter.write(bodyFields == null ? 0 : bodyFields.length, 0);
@@ -201,11 +201,11 @@ public class NetSender {
     }
 
     /**
-     * The downloader is stopped before prompting. For type 1, noAlt serves as both the No button
+     * The connection is closed before prompting. For type 1, noAlt serves as both the No button
      * and the extra, and the "version too old" text is shown.
      */
     public static void showUpdateDialog(String text, int type) {
-        MainApp.getGameApp().stopDownloader();
+        MainApp.getGameApp().closeConnection();
         RichTextItem yesText = new RichTextItem("是");
         RichTextItem noText = new RichTextItem("否");
         RichTextItem noAlt = new RichTextItem("否");
@@ -456,7 +456,7 @@ public class NetSender {
             report.appKey = GameConfig.zeroCode;
             report.packageName = GameConfig.platformName2;
             report.signature = key;
-            report.timestamp = MainApp.config.timestamp;
+            report.timestamp = MainApp.account.uin;
             report.sequence = 0;
             report.records = list;
             report.write(headerWriter);
@@ -573,11 +573,11 @@ public class NetSender {
                                     entries[k] = new EntryData();
                                     entries[k].type = reader.readByte(0, true);
                                     entries[k].title = reader.readString(1, true);
-                                    entries[k].author = reader.readString(2, true);
-                                    entries[k].summary = reader.readString(3, true);
+                                    entries[k].text = reader.readString(2, true);
+                                    entries[k].buttonLabel = reader.readString(3, true);
                                     entries[k].level = reader.readInt(4, true);
-                                    entries[k].content = reader.readString(5, true);
-                                    entries[k].size = reader.readInt(6, true);
+                                    entries[k].link = reader.readString(5, true);
+                                    entries[k].tickerTime = reader.readInt(6, true);
                                     reader.endStruct();
                                 } else
                                 if(req != 0)
@@ -715,7 +715,7 @@ public class NetSender {
         request.writeByte2(group);
         request.writeIntBE(reserved);
         byte[] bytes = request.toByteArray2();
-        MainApp.getGameApp().receiveData(bytes);
+        MainApp.getGameApp().sendData(bytes);
     }
 
     /**
@@ -736,7 +736,7 @@ public class NetSender {
         request.writeByte2(GameState2.difficulty);
         request.writeShortBE(state);
         byte[] bytes = request.toByteArray2();
-        MainApp.getGameApp().receiveData(bytes);
+        MainApp.getGameApp().sendData(bytes);
         showWaitDialog(waitText);
     }
 
@@ -870,7 +870,7 @@ public class NetSender {
         // On success the room is remembered and the retry count starts over.
         NetSender.roomId = roomId;
         retryCount = 0;
-        LoginScreen.setSessionFlag(MainApp.config.extraFlag, NetSender.roomId);
+        LoginScreen.setLastZone(MainApp.account.enterLastZone, NetSender.roomId);
         // Game types 69, 48, 8 and 27 each have their own table class. An existing game screen is
         // reset in place rather than replaced. Any other type uses RoomScreen.
         if(69 == Config.gameType) {
@@ -943,7 +943,7 @@ public class NetSender {
     public static void sendExitFlag() {
         GameState2.ready = true;
         byte[] bytes = SocketClient.buildPacket((short)101, (short)10).toByteArray2();
-        MainApp.getGameApp().receiveData(bytes);
+        MainApp.getGameApp().sendData(bytes);
     }
 
     /**
@@ -951,7 +951,7 @@ public class NetSender {
      * sendExitFlag. ready is cleared either way, so the next unrequested 101 does return to login.
      */
     public static void leaveGame(boolean confirm) {
-        MainApp.getGameApp().stopDownloader();
+        MainApp.getGameApp().closeConnection();
         if(confirm && !GameState2.ready) {
             MainApp.show((Object)new LoginScreen());
         }
@@ -974,7 +974,7 @@ public class NetSender {
             }
         }
         byte[] bytes = request.toByteArray2();
-        MainApp.getGameApp().receiveData(bytes);
+        MainApp.getGameApp().sendData(bytes);
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class NetSender {
         } else if(type == 1 || type == 2) {
             String text = type == 1 ? "对不起,您的号码在别处登录,您被迫下线!" : "您的号码可能有重复登录情况,建议退出游戏重新登录.";
             if(type == 1) {
-                MainApp.getGameApp().stopDownloader();
+                MainApp.getGameApp().closeConnection();
                 MainApp.show((Object)new LoginScreen());
             }
             if(msg != null && msg.length() > 0) {
@@ -1118,7 +1118,7 @@ public class NetSender {
         } else {
             int seatCount = seats != null ? seats.length : 0;
             ItemSlot2 seat = null;
-            seat = screen.findSeat((short)-1, MainApp.config.timestamp);
+            seat = screen.findSeat((short)-1, MainApp.account.uin);
             if(seatCount < 1 || seat == null) {
                 MainApp.show((Object)new HallScreen());
                 showInterruptedNotice();
@@ -1148,7 +1148,7 @@ public class NetSender {
         request.writeShortBE(rank);
         request.writeShortBE(extra);
         byte[] bytes = request.toByteArray2();
-        MainApp.getGameApp().receiveData(bytes);
+        MainApp.getGameApp().sendData(bytes);
         showWaitDialog("正在进入游戏，请稍候...");
     }
 

@@ -133,7 +133,7 @@ public class ScreensTest {
         assertTrue(shownMessage(screen).indexOf("\u5bc6\u7801\u9519\u8bef") >= 0);
         // Nothing went out: no wait page, and no account was taken for the session.
         assertSame(screen, BaseApp.getCurrentScreen());
-        assertEquals(0L, MainApp.config.timestamp);
+        assertEquals(0L, MainApp.account.uin);
     }
 
     @Test
@@ -190,7 +190,7 @@ public class ScreensTest {
         menu.layout();
         assertEquals(null, menu.centerCommand);
         EntryData notice = new EntryData();
-        notice.author = "text";
+        notice.text = "text";
         Vector pending = new Vector();
         pending.addElement(notice);
         MessageLog.setMessages(pending);
@@ -232,11 +232,11 @@ public class ScreensTest {
     public void aNoticeWithoutAButtonShowsNoneOfTheNoticeBefore() {
         MainMenuScreen menu = new MainMenuScreen();
         EntryData withButton = new EntryData();
-        withButton.author = "one";
-        withButton.summary = "Details";
-        withButton.content = "http://portal.example/notice1";
+        withButton.text = "one";
+        withButton.buttonLabel = "Details";
+        withButton.link = "http://portal.example/notice1";
         EntryData plain = new EntryData();
-        plain.author = "two";
+        plain.text = "two";
         menu.showNotice(withButton);
         menu.showNotice(plain);
         TextEditor page = (TextEditor) Emulator.childOf(BaseApp.getCurrentScreen(), InputCommandHandler.class, null);
