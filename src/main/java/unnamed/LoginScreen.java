@@ -223,7 +223,7 @@ public class LoginScreen extends CommandBar {
 	public void start5() {
 		super.start5();
 		MainApp.getGameApp().stopDownloader();
-		GameState2.pendingLoad = false;
+		GameState2.loggedIn = false;
 		markLogin(false);
 	}
 
@@ -356,7 +356,7 @@ public class LoginScreen extends CommandBar {
 		MainApp.config.timestamp = qqNumber;
 		GameState2.loginType = loginType;
 		SocketClient.setSessionId((short) (-1));
-		GameState2.ready = false;
+		GameState2.exitRequested = false;
 
 		MainApp.getGameApp().initDownloader();
 
@@ -590,7 +590,7 @@ public class LoginScreen extends CommandBar {
 		LoginScreen.paramD = paramD;
 		LoginScreen.paramE = paramE;
 		TaskScreen.refreshAchievementData();
-		GameState2.pendingLoad = true;
+		GameState2.loggedIn = true;
 		GameState2.playerName = String.valueOf(MainApp.config.timestamp);
 		syncSession();
 		if (Config.gameType == 69) {
@@ -666,7 +666,7 @@ public class LoginScreen extends CommandBar {
 	public static void returnToLogin() {
 		final LoginScreen screen = MainApp.findErrorScreen(MainApp.getCurrentScreen());
 		if (screen != null) {
-			GameState2.pendingLoad = false;
+			GameState2.loggedIn = false;
 			MainApp.show(screen);
 		} else {
 			MainApp.show(new LoginScreen());

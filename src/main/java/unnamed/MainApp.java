@@ -215,7 +215,7 @@ public class MainApp extends BaseApp {
             table.layout();
         }
 
-        if (GameState2.pendingLoad && !this.checkNetwork(table)) {
+        if (GameState2.loggedIn && !this.checkNetwork(table)) {
             this.retryConnect();
         }
 
@@ -223,19 +223,19 @@ public class MainApp extends BaseApp {
     }
 
     /**
-     * While playing, at 100 ticks a null ping is sent and busy is set. If still busy at 200 ticks,
+     * While playing, at 100 ticks a null ping is sent and keepAliveSent is set. If still set at 200 ticks,
      * error 2 is raised. A pending save times out at 100 ticks with error 1. Reaching 600 frames
-     * raises error 0. Returns false while paused or on any timeout.
+     * raises error 0. Returns false while reconnecting or on any timeout.
      */
     public boolean checkNetwork(GameTable table) {
-        if (GameState2.paused) {
+        if (GameState2.reconnecting) {
             return false;
         } else {
             if (table != null && table.isPlaying()) {
-                if (GameState2.tickCount >= 100 && !GameState2.busy) {
-                    GameState2.busy = true;
+                if (GameState2.tickCount >= 100 && !GameState2.keepAliveSent) {
+                    GameState2.keepAliveSent = true;
                     NetSender.sendBlob((byte[]) null);
-                } else if (GameState2.tickCount >= 200 && GameState2.busy) {
+                } else if (GameState2.tickCount >= 200 && GameState2.keepAliveSent) {
                     GameState2.resetCounters();
                     this.setError((short) 2);
                     return false;
@@ -264,13 +264,13 @@ public class MainApp extends BaseApp {
     }
 
     /**
-     * Only the first error is kept until paused is cleared. Zeroing lastRetryTime lets the first
+     * Only the first error is kept until reconnecting is cleared. Zeroing lastRetryTime lets the first
      * retry fire at once.
      */
     public void setError(short errorCode) {
-        if (!GameState2.paused) {
-            GameState2.paused = true;
-            GameState2.mode = 0;
+        if (!GameState2.reconnecting) {
+            GameState2.reconnecting = true;
+            GameState2.reloginCount = 0;
             this.lastRetryTime = 0L;
             this.errorCode = errorCode;
         }
@@ -278,15 +278,15 @@ public class MainApp extends BaseApp {
     }
 
     /**
-     * Allows one attempt per 20000 ms. mode counts the attempts: values 0 to 6 allow 7 in all,
+     * Allows one attempt per 20000 ms. reloginCount counts the attempts: values 0 to 6 allow 7 in all,
      * then the app returns to the login screen with a message.
      */
     public void retryConnect() {
-        if (GameState2.paused) {
-            if (GameState2.mode <= 6) {
+        if (GameState2.reconnecting) {
+            if (GameState2.reloginCount <= 6) {
                 this.currentTime = System.currentTimeMillis();
                 if (this.currentTime >= this.lastRetryTime + 20000L) {
-                    ++GameState2.mode;
+                    ++GameState2.reloginCount;
                     this.lastRetryTime = this.currentTime;
                     getGameApp().stopDownloader();
                     LoginScreen.startLogin(config.timestamp, config.passwordHash, this.errorCode);

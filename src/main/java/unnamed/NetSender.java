@@ -414,8 +414,8 @@ public class NetSender {
             ByteArrayInputStream bytesIn = new ByteArrayInputStream(records[0]);
             DataInputStream dataIn = new DataInputStream(bytesIn);
             try {
-                GameState2.versionCode = dataIn.readInt();
-                GameState2.buildCode = dataIn.readInt();
+                GameState2.minVersion = dataIn.readInt();
+                GameState2.latestVersion = dataIn.readInt();
                 GameConfig.emptyUrlB = dataIn.readUTF();
                 GameConfig.gameUrl = dataIn.readUTF();
                 GameConfig.dataUrl = dataIn.readUTF();
@@ -937,25 +937,25 @@ public class NetSender {
     }
 
     /**
-     * Setting ready first means the 101 reply, which dispatch routes to leaveGame(true),
+     * Setting exitRequested first means the 101 reply, which dispatch routes to leaveGame(true),
      * disconnects without pushing the login screen. leaveGame then clears the flag.
      */
     public static void sendExitFlag() {
-        GameState2.ready = true;
+        GameState2.exitRequested = true;
         byte[] bytes = SocketClient.buildPacket((short)101, (short)10).toByteArray2();
         MainApp.getGameApp().receiveData(bytes);
     }
 
     /**
      * The login screen is shown only when confirm is set and no exit was requested through
-     * sendExitFlag. ready is cleared either way, so the next unrequested 101 does return to login.
+     * sendExitFlag. exitRequested is cleared either way, so the next unrequested 101 does return to login.
      */
     public static void leaveGame(boolean confirm) {
         MainApp.getGameApp().stopDownloader();
-        if(confirm && !GameState2.ready) {
+        if(confirm && !GameState2.exitRequested) {
             MainApp.show((Object)new LoginScreen());
         }
-        GameState2.ready = false;
+        GameState2.exitRequested = false;
     }
 
     /**
@@ -1353,13 +1353,13 @@ public class NetSender {
             list[i] = new StringBuffer().append(names[i]).append(":").append(levels[i]).append(";").append(offsets[i]).toString();
         }
         // This picks the update prompt type passed to applyServerConfig. It is 1 when the stored
-        // versionCode exceeds 10700, and 2 when only buildCode exceeds it. For example,
-        // versionCode 10600 with buildCode 10800 gives 2, and neither exceeding gives 0, so no
+        // minVersion exceeds 10700, and 2 when only latestVersion exceeds it. For example,
+        // minVersion 10600 with latestVersion 10800 gives 2, and neither exceeding gives 0, so no
         // prompt.
         int i = 0;
-        if(10700 < GameState2.versionCode) {
+        if(10700 < GameState2.minVersion) {
             i = 1;
-        } else if(10700 >= GameState2.versionCode && 10700 < GameState2.buildCode) {
+        } else if(10700 >= GameState2.minVersion && 10700 < GameState2.latestVersion) {
             i = 2;
         }
         // The id is replaced and persisted only when the server sends a non-empty one that differs
@@ -1387,8 +1387,8 @@ public class NetSender {
         DataOutputStream dataOut = new DataOutputStream(bytesOut);
         if(minVersion > 0 && maxVersion > 0) {
             try {
-                GameState2.versionCode = minVersion;
-                GameState2.buildCode = maxVersion;
+                GameState2.minVersion = minVersion;
+                GameState2.latestVersion = maxVersion;
                 GameConfig.gameUrl = hallUrl;
                 GameConfig.hallUrl = hallUrl;
                 GameConfig.dataUrl = dataUrl;

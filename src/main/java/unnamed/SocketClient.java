@@ -165,9 +165,9 @@ public class SocketClient implements Runnable {
 
     private void reportError(int errCode, String detail) {
         if (closing) return;
-        // Only reports when GameState2.isReady() is false and pendingLoad is set. Otherwise the
+        // Only reports when GameState2.isExitRequested() is false and loggedIn is set. Otherwise the
         // error is dropped silently.
-        if (!GameState2.isReady() && GameState2.pendingLoad) {
+        if (!GameState2.isExitRequested() && GameState2.loggedIn) {
             close();
             GameState2.resetFlags();
             LoginScreen.returnToLogin();

@@ -58,7 +58,7 @@ public class LoginJobsTest {
 
         Emulator.login("10001", "1111");
         assertNotNull("the main menu", Emulator.waitFor(MainMenuScreen.class, 5000));
-        assertTrue(GameState2.pendingLoad);
+        assertTrue(GameState2.loggedIn);
         // 510 after the login: the task and achievement definitions.
         for (int i = 0; i < 100 && TaskScreen.taskItems == null; i++) {
             Thread.sleep(50);
@@ -159,23 +159,23 @@ public class LoginJobsTest {
         }
         assertNotSame(menu, again);
         assertTrue(again instanceof MainMenuScreen);
-        assertFalse(GameState2.paused);
+        assertFalse(GameState2.reconnecting);
 
         // One try each 20 s: within 20 s of that login nothing is sent.
-        GameState2.pendingLoad = false;
-        GameState2.paused = true;
-        GameState2.mode = 1;
+        GameState2.loggedIn = false;
+        GameState2.reconnecting = true;
+        GameState2.reloginCount = 1;
         app.retryConnect();
-        assertEquals(1, GameState2.mode);
+        assertEquals(1, GameState2.reloginCount);
 
         // After the seventh try: the login screen and its message.
-        GameState2.mode = 7;
-        GameState2.paused = true;
+        GameState2.reloginCount = 7;
+        GameState2.reconnecting = true;
         app.retryConnect();
         Widget login = BaseApp.getCurrentScreen();
         assertTrue(login instanceof LoginScreen);
         assertTrue(message(login).indexOf("\u91cd\u8fde\u591a\u6b21\u672a\u6210\u529f") >= 0);
-        assertFalse(GameState2.paused);
+        assertFalse(GameState2.reconnecting);
     }
 
     @Test
@@ -184,14 +184,14 @@ public class LoginJobsTest {
         newer.start(0, 0, true);
         String url = GameConfig.gameUrl;
         GameConfig.gameUrl = "http://127.0.0.1:" + newer.httpPort() + "/hall";
-        GameState2.buildCode = 0;
+        GameState2.latestVersion = 0;
         try {
             NetSender.sendReport();
             MainApp app = MainApp.getGameApp();
             for (int i = 0; i < 100 && !(app.getTopOverlay() instanceof MessageBox); i++) {
                 Thread.sleep(50);
             }
-            assertEquals(10800, GameState2.buildCode);
+            assertEquals(10800, GameState2.latestVersion);
             assertTrue(message(app).indexOf("\u53d1\u73b0\u65b0\u7248\u672c") >= 0);
         } finally {
             GameConfig.gameUrl = url;

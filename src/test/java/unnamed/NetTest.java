@@ -69,7 +69,7 @@ public class NetTest {
             // the watchdog.
             GameState2.tickCount = 150;
             GameState2.frameCount = 500;
-            GameState2.busy = true;
+            GameState2.keepAliveSent = true;
             byte[] reply = {0, 9, 1, 2, 3, 4, 5, 6, 7};
             OutputStream out = peer.getOutputStream();
             out.write(reply, 0, 4);
@@ -84,7 +84,7 @@ public class NetTest {
             assertEquals(7, got[6]);
             assertEquals(0, GameState2.tickCount);
             assertEquals(0, GameState2.frameCount);
-            assertFalse(GameState2.busy);
+            assertFalse(GameState2.keepAliveSent);
         } finally {
             client.close();
             peer.close();
@@ -99,9 +99,9 @@ public class NetTest {
             assertTrue(app.checkNetwork(null));
         }
         assertFalse(app.checkNetwork(null));
-        assertTrue(GameState2.paused);
+        assertTrue(GameState2.reconnecting);
         assertEquals(0, GameState2.frameCount);
-        // While paused, the watchdog only waits for the relogin.
+        // While reconnecting, the watchdog only waits for the relogin.
         assertFalse(app.checkNetwork(null));
     }
 
@@ -117,14 +117,14 @@ public class NetTest {
         for (int i = 0; i < 100; i++) {
             assertTrue(app.checkNetwork(table));
         }
-        assertFalse(GameState2.busy);
+        assertFalse(GameState2.keepAliveSent);
         // Tick 100 sends the keep-alive; nothing comes back until tick 200.
         for (int i = 100; i < 200; i++) {
             assertTrue(app.checkNetwork(table));
         }
-        assertTrue(GameState2.busy);
+        assertTrue(GameState2.keepAliveSent);
         assertFalse(app.checkNetwork(table));
-        assertTrue(GameState2.paused);
-        assertFalse(GameState2.busy);
+        assertTrue(GameState2.reconnecting);
+        assertFalse(GameState2.keepAliveSent);
     }
 }
