@@ -6,50 +6,50 @@ import java.io.IOException;
 public class ByteCodec {
 
     public static int idCounter = 20100;
-    public static int spare = 0;
+    public static int pingSerial = 0;
 
     public static int nextId() {
         return ++idCounter;
     }
 
     public static ItemSlot2 readRecord(ByteReader r) {
-        long id;
-        String name;
-        byte type;
+        long serialId;
+        String itemName;
+        byte rarity;
+        short type;
+        short iconId;
+        int count;
+        int price;
+        int timestamp;
         short level;
-        short countA;
-        int bonusMask;
-        int enchant;
-        int weight;
-        short rarity;
-        short socket1;
-        short socket2;
+        short rank;
+        short slot;
         try {
-            id = (long) r.readInt() & 4294967295L;
-            name = readString(r, r.readShort());
-            type = r.readByte();
-            level = r.readShort();
-            countA = r.readShort();
-            // Raw counts not divisible by 3 are mapped above 86, others divided down and capped
-            if (countA % 3 != 0) {
-                countA = (short) ((short) (countA / 3) + 86);
+            serialId = (long) r.readInt() & 4294967295L;
+            itemName = readString(r, r.readShort());
+            rarity = r.readByte();
+            type = r.readShort();
+            iconId = r.readShort();
+            // Raw icon ids not divisible by 3 are mapped above 86, others divided down and capped
+            if (iconId % 3 != 0) {
+                iconId = (short) ((short) (iconId / 3) + 86);
             } else {
-                countA = (short) (countA / 3);
-                if (countA >= 100) {
-                    countA = 0;
+                iconId = (short) (iconId / 3);
+                if (iconId >= 100) {
+                    iconId = 0;
                 }
             }
-            bonusMask = r.readInt();
-            enchant = r.readInt();
-            weight = r.readInt();
-            rarity = r.readShort();
-            socket1 = (short) r.readUnsignedByte();
-            socket2 = (short) r.readUnsignedByte();
+            count = r.readInt();
+            price = r.readInt();
+            timestamp = r.readInt();
+            level = r.readShort();
+            rank = (short) r.readUnsignedByte();
+            slot = (short) r.readUnsignedByte();
             r.readUnsignedByte();
         } catch (IOException e) {
             return null;
         }
-        return new ItemSlot2(id, name, type, level, countA, bonusMask, enchant, weight, rarity, socket1, socket2);
+        return new ItemSlot2(serialId, itemName, rarity, type, iconId, count, price, timestamp, level, rank, slot);
     }
 
     public static String readString(ByteReader r, short len) throws EOFException {

@@ -126,7 +126,7 @@ public class ByteReader {
     }
 
     // The frame's sub-command
-    public short getDepth() {
+    public short getSubCmd() {
         return subCmd;
     }
 
@@ -135,7 +135,7 @@ public class ByteReader {
     }
 
     // The frame's serial
-    public int getCount() {
+    public int getSerial() {
         return serial;
     }
 }

@@ -707,7 +707,7 @@ public class LoginScreen extends CommandBar {
 		short captchaId = 0;
 		int captchaKind = 0;
 		short hintCode = 0;
-		if (reader.getDepth() == 12) {
+		if (reader.getSubCmd() == 12) {
 			try {
 				SocketClient.setSessionId(reader.readShort());
 				captchaId = reader.readShort();
@@ -726,7 +726,7 @@ public class LoginScreen extends CommandBar {
 				}
 			} catch (IOException ex) {
 			}
-		} else if (reader.getDepth() == 11) {
+		} else if (reader.getSubCmd() == 11) {
 			try {
 				hintCode = reader.readShort();
 				final short length = reader.readShort();

@@ -660,7 +660,7 @@ public class NetSender {
      */
     private static void handlePingReply(Object data) {
         ByteReader reader = (ByteReader)data;
-        ByteCodec.spare = reader.getCount();
+        ByteCodec.pingSerial = reader.getSerial();
         long now = System.currentTimeMillis();
         int first = 0;
         int second = 0;

@@ -335,9 +335,9 @@ public class SocketClient implements Runnable {
         if (cmd == 100) {
             ByteCodec.idCounter = 20100;
         }
-        // Command 416 writes ByteCodec.spare and does not consume an id.
+        // Command 416 writes ByteCodec.pingSerial and does not consume an id.
         if (cmd == 416) {
-            w.writeIntBE(ByteCodec.spare);
+            w.writeIntBE(ByteCodec.pingSerial);
         } else {
             w.writeIntBE(ByteCodec.nextId());
         }
