@@ -3,14 +3,14 @@ package unnamed;
 public interface BoardListener {
 
 	/**
-	 * Both squares are passed for each move or retraction.
+	 * The request and its response are passed for each success or failure.
 	 */
-	void onMove(HttpRequest from, HttpRequest to);
+	void onSuccess(HttpRequest request, HttpRequest response);
 
-	void onRetract(HttpRequest from, HttpRequest to);
+	void onFailure(HttpRequest request, HttpRequest response);
 
 	/**
-	 * side selects which player's move is checked.
+	 * stage is the request's progress, 0 (queued) to 5 (finished).
 	 */
-	boolean isValidMove(HttpRequest from, HttpRequest to, int side);
+	boolean onProgress(HttpRequest request, HttpRequest response, int stage);
 }

@@ -70,16 +70,16 @@ public class GameConfig extends HttpCommunicator implements BoardListener {
         return writer;
     }
 
-    public boolean isValidMove(HttpRequest from, HttpRequest to, int side) {
+    public boolean onProgress(HttpRequest request, HttpRequest response, int stage) {
         return true;
     }
 
-    public void onMove(HttpRequest from, HttpRequest to) {
-        this.pairs.addElement(new Object[] { from, to, null });
+    public void onSuccess(HttpRequest request, HttpRequest response) {
+        this.pairs.addElement(new Object[] { request, response, null });
     }
 
-    public void onRetract(HttpRequest from, HttpRequest to) {
-        this.pairs.addElement(new Object[] { from, to, Boolean.TRUE });
+    public void onFailure(HttpRequest request, HttpRequest response) {
+        this.pairs.addElement(new Object[] { request, response, Boolean.TRUE });
     }
 
     /**

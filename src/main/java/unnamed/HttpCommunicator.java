@@ -12,8 +12,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Queues HttpRequests for worker threads. Progress goes to the listener's isValidMove in stages 0
- * (queued) to 5 (finished). The result then goes to onMove on success or onRetract on failure.
+ * Queues HttpRequests for worker threads. Progress goes to the listener's onProgress in stages 0
+ * (queued) to 5 (finished). The result then goes to onSuccess on success or onFailure on failure.
  */
 public class HttpCommunicator {
    private int sessionId = 0;
@@ -65,7 +65,7 @@ public class HttpCommunicator {
     */
    private void notifyStage(HttpRequest request, HttpRequest response, int stage, boolean silent) {
       if (!silent) {
-         request.getListener().isValidMove(request, response, stage);
+         request.getListener().onProgress(request, response, stage);
       }
    }
 
@@ -142,10 +142,10 @@ public class HttpCommunicator {
 
                   response.setHeader("Content-Type", contentType);
                   // getErrorMessage serves as a required content-type substring. A mismatch fails
-                  // at once through onRetract, skipping stages 4 and 5.
+                  // at once through onFailure, skipping stages 4 and 5.
                   if (request.getErrorMessage() != null && request.getErrorMessage().length() > 0 && contentType.indexOf(request.getErrorMessage()) == -1) {
                      response.setReferer("UNNeeded content type" + contentType);
-                     listener.onRetract(request, response);
+                     listener.onFailure(request, response);
                      return;
                   }
 
@@ -164,7 +164,7 @@ public class HttpCommunicator {
                   request.bytesSent = response.bytesSent;
                   // If the listener declines at stage 3, no body is read, yet the request still
                   // ends as a success.
-                  if (listener.isValidMove(request, response, 3)) {
+                  if (listener.onProgress(request, response, 3)) {
                      in = conn.openDataInputStream();
                      boolean overLimit = false;
                      int total = 0;
@@ -224,7 +224,7 @@ public class HttpCommunicator {
                   }
                }
 
-               listener.isValidMove(request, (HttpRequest)null, 4);
+               listener.onProgress(request, (HttpRequest)null, 4);
                break;
             }
 
@@ -252,7 +252,7 @@ public class HttpCommunicator {
          }
       } catch (IllegalArgumentException e) {
          failed = 1;
-         // The synthetic code goes into contentLength so onRetract can tell error kinds apart.
+         // The synthetic code goes into contentLength so onFailure can tell error kinds apart.
          // IOException and other Throwables share a code.
          responseCode = 16842754;
          error = "IllegalArgumentException: " + e.getMessage();
@@ -303,12 +303,12 @@ public class HttpCommunicator {
 
       }
 
-      listener.isValidMove(request, (HttpRequest)null, 5);
+      listener.onProgress(request, (HttpRequest)null, 5);
       if (failed != 0) {
          try {
             response.setReferer(error);
             response.contentLength = responseCode;
-            listener.onRetract(request, response);
+            listener.onFailure(request, response);
          } catch (Throwable t) {
             t.printStackTrace();
          }
@@ -319,7 +319,7 @@ public class HttpCommunicator {
          }
 
          try {
-            listener.onMove(request, response);
+            listener.onSuccess(request, response);
          } catch (Throwable t) {
             t.printStackTrace();
          }
@@ -380,7 +380,7 @@ public class HttpCommunicator {
                this.requestQueue.addElement(request);
             }
 
-            request.getListener().isValidMove(request, (HttpRequest)null, 0);
+            request.getListener().onProgress(request, (HttpRequest)null, 0);
             this.lock.notifyAll();
             return this.sessionId;
          } else {

@@ -13,17 +13,17 @@ class HttpSaveListener implements BoardListener {
 		this.version = version;
 	}
 
-	public void onMove(HttpRequest from, HttpRequest to) {
-		byte[] body = to.getBody();
+	public void onSuccess(HttpRequest request, HttpRequest response) {
+		byte[] body = response.getBody();
 		if (body != null) {
 			ResourceDownloader.saveChunk(name, "" + version, body, 0, body.length);
 		}
 	}
 
-	public void onRetract(HttpRequest from, HttpRequest to) {
+	public void onFailure(HttpRequest request, HttpRequest response) {
 	}
 
-	public boolean isValidMove(HttpRequest from, HttpRequest to, int side) {
+	public boolean onProgress(HttpRequest request, HttpRequest response, int stage) {
 		return true;
 	}
 }

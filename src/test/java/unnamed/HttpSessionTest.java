@@ -43,13 +43,13 @@ public class HttpSessionTest {
         reply.write(body);
         HttpRequest response = new HttpRequest((String) null, (byte[]) null, (BoardListener) null);
         response.setBody(body.toByteArray());
-        session.onMove(phrasesRequest(), response);
+        session.onSuccess(phrasesRequest(), response);
         session.processNextPair();
         assertArrayEquals(new String[] { "one", "two" }, GameTable.sharedLabels);
 
         HttpRequest failure = new HttpRequest((String) null, (byte[]) null, (BoardListener) null);
         failure.contentLength = 16777216;
-        session.onRetract(phrasesRequest(), failure);
+        session.onFailure(phrasesRequest(), failure);
         session.processNextPair();
         assertArrayEquals("a failure reaches no handler as a success", new String[] { "one", "two" }, GameTable.sharedLabels);
     }
@@ -58,15 +58,15 @@ public class HttpSessionTest {
     private static boolean send(HttpCommunicator http, String url) throws Exception {
         final Vector ends = new Vector();
         http.submit(new HttpRequest(url, null, new BoardListener() {
-            public void onMove(HttpRequest from, HttpRequest to) {
+            public void onSuccess(HttpRequest from, HttpRequest to) {
                 ends.addElement(Boolean.TRUE);
             }
 
-            public void onRetract(HttpRequest from, HttpRequest to) {
+            public void onFailure(HttpRequest from, HttpRequest to) {
                 ends.addElement(Boolean.FALSE);
             }
 
-            public boolean isValidMove(HttpRequest from, HttpRequest to, int side) {
+            public boolean onProgress(HttpRequest from, HttpRequest to, int side) {
                 return true;
             }
         }));
