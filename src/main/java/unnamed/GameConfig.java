@@ -100,9 +100,9 @@ public class GameConfig extends HttpCommunicator implements BoardListener {
         MainApp app = MainApp.getGameApp();
         if (pair[2] != null || body == null) {
             SyncData failure = new SyncData();
-            failure.code = request.getProtocol();
-            failure.count = response.contentLength;
-            app.handleEvent(OffsetUtil.addOffset(request.getProtocol()), failure);
+            failure.code = request.getCommand();
+            failure.count = response.responseCode;
+            app.handleEvent(OffsetUtil.addOffset(request.getCommand()), failure);
         } else if (request.getBody() != null && request.getBody().length > 0 && request.getBody()[0] == BINARY) {
             // The handlers read the command again as the first field.
             ByteReader reader = new ByteReader(body);

@@ -16,7 +16,7 @@ import javax.microedition.io.HttpConnection;
  * (queued) to 5 (finished). The result then goes to onSuccess on success or onFailure on failure.
  */
 public class HttpCommunicator {
-   private int sessionId = 0;
+   private int lastRequestId = 0;
    private Vector requestQueue = new Vector();
    private QueueWorker[] workers;
    private final int maxWorkers;
@@ -141,10 +141,10 @@ public class HttpCommunicator {
                   }
 
                   response.setHeader("Content-Type", contentType);
-                  // getErrorMessage serves as a required content-type substring. A mismatch fails
+                  // getRequiredType is a required content-type substring. A mismatch fails
                   // at once through onFailure, skipping stages 4 and 5.
-                  if (request.getErrorMessage() != null && request.getErrorMessage().length() > 0 && contentType.indexOf(request.getErrorMessage()) == -1) {
-                     response.setReferer("UNNeeded content type" + contentType);
+                  if (request.getRequiredType() != null && request.getRequiredType().length() > 0 && contentType.indexOf(request.getRequiredType()) == -1) {
+                     response.setErrorText("UNNeeded content type" + contentType);
                      listener.onFailure(request, response);
                      return;
                   }
@@ -160,8 +160,8 @@ public class HttpCommunicator {
                      response.setHeader("Set-Cookie", cookie);
                   }
 
-                  response.bytesSent = conn.getLength();
-                  request.bytesSent = response.bytesSent;
+                  response.totalBytes = conn.getLength();
+                  request.totalBytes = response.totalBytes;
                   // If the listener declines at stage 3, no body is read, yet the request still
                   // ends as a success.
                   if (listener.onProgress(request, response, 3)) {
@@ -194,8 +194,8 @@ public class HttpCommunicator {
 
                         buffer.flush();
                         body = buffer.toByteArray();
-                        response.bytesSent = body.length;
-                        request.bytesSent = body.length;
+                        response.totalBytes = body.length;
+                        request.totalBytes = body.length;
                      } else {
                         // The streaming path has no size cap.
                         chunk = new byte[request.getBufferSize()];
@@ -211,8 +211,8 @@ public class HttpCommunicator {
                            request.bytesReceived += (long)read;
                         }
 
-                        request.bytesSent = total;
-                        response.bytesSent = total;
+                        request.totalBytes = total;
+                        response.totalBytes = total;
                      }
 
                      if (overLimit) {
@@ -252,7 +252,7 @@ public class HttpCommunicator {
          }
       } catch (IllegalArgumentException e) {
          failed = 1;
-         // The synthetic code goes into contentLength so onFailure can tell error kinds apart.
+         // The synthetic code goes into responseCode so onFailure can tell error kinds apart.
          // IOException and other Throwables share a code.
          responseCode = 16842754;
          error = "IllegalArgumentException: " + e.getMessage();
@@ -306,8 +306,8 @@ public class HttpCommunicator {
       listener.onProgress(request, (HttpRequest)null, 5);
       if (failed != 0) {
          try {
-            response.setReferer(error);
-            response.contentLength = responseCode;
+            response.setErrorText(error);
+            response.responseCode = responseCode;
             listener.onFailure(request, response);
          } catch (Throwable t) {
             t.printStackTrace();
@@ -366,15 +366,15 @@ public class HttpCommunicator {
    }
 
    /**
-    * Returns the new session id, or -1 when disposed or when maxQueue requests are waiting.
-    * Version 5 requests go in front of normal ones, behind earlier version 5 requests.
+    * Returns the new request id, or -1 when disposed or when maxQueue requests are waiting.
+    * Priority 5 requests go in front of normal ones, behind earlier priority 5 requests.
     * priorityCount counts them at the head.
     */
    public int submit(HttpRequest request) {
       synchronized(this.lock) {
          if (!this.disposed && this.requestQueue.size() < this.maxQueue) {
-            request.setResponseCode(++this.sessionId);
-            if (request.getVersion() == 5) {
+            request.setRequestId(++this.lastRequestId);
+            if (request.getPriority() == 5) {
                this.requestQueue.insertElementAt(request, this.priorityCount++);
             } else {
                this.requestQueue.addElement(request);
@@ -382,7 +382,7 @@ public class HttpCommunicator {
 
             request.getListener().onProgress(request, (HttpRequest)null, 0);
             this.lock.notifyAll();
-            return this.sessionId;
+            return this.lastRequestId;
          } else {
             return -1;
          }

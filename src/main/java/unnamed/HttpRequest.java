@@ -5,13 +5,13 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class HttpRequest {
-	private int version = 1;
+	private int priority = 1;
 	private int timeout = 50;
-	private String referer = null;
+	private String errorText = null;
 	private String originalUrl;
 	private String url;
 	private String method = "GET";
-	private int responseCode = 0;
+	private int requestId = 0;
 	private BoardListener listener;
 	private byte[] body;
 	/**
@@ -23,28 +23,28 @@ public class HttpRequest {
 	private boolean closed = false;
 	private int bufferSize = 16384;
 	private OutputStream outputStream = null;
-	public int contentLength = -1;
-	public long bytesSent = 0;
+	public int responseCode = -1;
+	public long totalBytes = 0;
 	public long bytesReceived = 0;
-	private String errorMessage = null;
+	private String requiredType = null;
 	/**
 	 * Fixed at construction; only the four-argument constructor can set it true.
 	 */
 	public final boolean secure;
 
-	public String getErrorMessage(){
-		return errorMessage;
+	public String getRequiredType(){
+		return requiredType;
 	}
-	private short protocol = 0;
+	private short command = 0;
 
-	public short getProtocol() {
-		return protocol;
+	public short getCommand() {
+		return command;
 	}
 
-	public HttpRequest(short proc,String url,byte[] body, BoardListener listener){
+	public HttpRequest(short command,String url,byte[] body, BoardListener listener){
 		this(url,body,listener,false);
-		// Set after delegation; the other constructors leave protocol at 0.
-		this.protocol=proc;
+		// Set after delegation; the other constructors leave command at 0.
+		this.command=command;
 	}
 	public HttpRequest(String url, byte[] body, BoardListener listener) {
 		this(url,body,listener,false);
@@ -85,20 +85,20 @@ public class HttpRequest {
 		this.body = body;
 	}
 
-	public int getResponseCode() {
-		return responseCode;
+	public int getRequestId() {
+		return requestId;
 	}
 
-	public void setResponseCode(int value) {
-		responseCode = value;
+	public void setRequestId(int value) {
+		requestId = value;
 	}
 
 	public void setTimeout(int timeout) {
 		this.timeout = timeout;
 	}
 
-	public void setReferer(String referer) {
-		this.referer = referer;
+	public void setErrorText(String errorText) {
+		this.errorText = errorText;
 	}
 
 	public String getMethod() {
@@ -109,12 +109,12 @@ public class HttpRequest {
 		this.method = method;
 	}
 
-	public void setVersion(int version) {
-		this.version = version;
+	public void setPriority(int priority) {
+		this.priority = priority;
 	}
 
-	public int getVersion() {
-		return version;
+	public int getPriority() {
+		return priority;
 	}
 
 	public void setHeader(String key, String value) {

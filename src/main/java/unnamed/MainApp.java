@@ -69,7 +69,7 @@ public class MainApp extends BaseApp {
 
     /**
      * With no session, the message is dropped without notice. A message with no listener reports
-     * to the session, and the version is always set to 5.
+     * to the session, and the priority is always set to 5.
      */
     public void sendMessage(HttpRequest msg) {
         if (this.session != null) {
@@ -77,7 +77,7 @@ public class MainApp extends BaseApp {
                 msg.setListener(this.session);
             }
 
-            msg.setVersion(5);
+            msg.setPriority(5);
             this.session.submit(msg);
         }
 

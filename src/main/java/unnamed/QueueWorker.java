@@ -30,7 +30,7 @@ class QueueWorker extends Thread {
                 }
                 request = (HttpRequest) queue.elementAt(0);
                 queue.removeElementAt(0);
-                if (request.getVersion() == 5) {
+                if (request.getPriority() == 5) {
                     HttpCommunicator.decrementPriority(this.communicator);
                 }
             }

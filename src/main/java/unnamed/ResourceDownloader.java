@@ -231,11 +231,11 @@ public class ResourceDownloader implements Runnable
     {
         if(currentRequest != null && s != null)
         {
-            long l = currentRequest.bytesSent;
+            long l = currentRequest.totalBytes;
             long l1 = currentRequest.bytesReceived;
             String s1 = s;
-            // The percentage is received*100/sent, shown only above 10240 bytes. For example,
-            // 20000 sent and 5000 received gives "25%". Below the threshold "0%" is shown, which
+            // The percentage is received*100/total, shown only above 10240 bytes. For example,
+            // 20000 in total and 5000 received gives "25%". Below the threshold "0%" is shown, which
             // also avoids dividing by zero.
             if(l > 10240L)
                 s1 = (new StringBuffer()).append(s1).append(l1 * 100L / l).append("%").toString();

@@ -48,7 +48,7 @@ public class HttpSessionTest {
         assertArrayEquals(new String[] { "one", "two" }, GameTable.sharedLabels);
 
         HttpRequest failure = new HttpRequest((String) null, (byte[]) null, (BoardListener) null);
-        failure.contentLength = 16777216;
+        failure.responseCode = 16777216;
         session.onFailure(phrasesRequest(), failure);
         session.processNextPair();
         assertArrayEquals("a failure reaches no handler as a success", new String[] { "one", "two" }, GameTable.sharedLabels);
