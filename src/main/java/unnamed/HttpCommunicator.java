@@ -74,7 +74,7 @@ public class HttpCommunicator {
     * into a GET. A proxy setting that works after the flip becomes the new default.
     */
    private void executeRequest(HttpRequest request, QueueWorker worker, boolean wapRetry) {
-      HttpRequest response = new HttpRequest((String)null, (byte[])null, (BoardListener)null);
+      HttpRequest response = new HttpRequest(null, null, null);
       BoardListener listener = request.getListener();
       HttpConnection conn = null;
       DataInputStream in = null;
@@ -88,7 +88,7 @@ public class HttpCommunicator {
       int responseCode = -1;
 
       try {
-         this.notifyStage(request, (HttpRequest)null, 1, wapRetry);
+         this.notifyStage(request, null, 1, wapRetry);
 
          int redirects = 0;
          while(true) {
@@ -126,7 +126,7 @@ public class HttpCommunicator {
             // A 301 or 302 loops until 16 redirects are reached. After that, the redirect is
             // treated like any other non-200 code and fails.
             if (responseCode != 302 && responseCode != 301 || redirects >= 16) {
-               this.notifyStage(request, (HttpRequest)null, 2, wapRetry);
+               this.notifyStage(request, null, 2, wapRetry);
                if (responseCode != 200 && responseCode != 206) {
                   failed = 1;
                   error = "Response code: " + responseCode + " " + conn.getResponseMessage();
@@ -175,13 +175,13 @@ public class HttpCommunicator {
                         chunk = new byte[1024];
 
                         while((read = in.read(chunk)) > 0) {
-                           request.bytesReceived += (long)read;
+                           request.bytesReceived += read;
                            // Buffering stops at 409600 bytes (400 × 1024) unless isClosed() is
                            // true, and reaching that cap fails the request.
                            if (request.isClosed() || request.bytesReceived < 409600L) {
-                              // dispose clears running and cancelAll sets worker.busy. Either one
+                              // dispose clears running and cancelAll sets worker.cancelled. Either one
                               // aborts the read with an IOException.
-                              if (running && !worker.busy) {
+                              if (running && !worker.cancelled) {
                                  buffer.write(chunk, 0, read);
                               } else {
                                  throw new IOException("HttpCommunicator closed or msg caceled!");
@@ -201,14 +201,14 @@ public class HttpCommunicator {
                         chunk = new byte[request.getBufferSize()];
 
                         while((read = in.read(chunk)) > 0) {
-                           if (!running || worker.busy) {
+                           if (!running || worker.cancelled) {
                               throw new IOException("HttpCommunicator closed or msg caceled!");
                            }
 
                            target.write(chunk, 0, read);
                            target.flush();
                            total += read;
-                           request.bytesReceived += (long)read;
+                           request.bytesReceived += read;
                         }
 
                         request.totalBytes = total;
@@ -224,7 +224,7 @@ public class HttpCommunicator {
                   }
                }
 
-               listener.onProgress(request, (HttpRequest)null, 4);
+               listener.onProgress(request, null, 4);
                break;
             }
 
@@ -303,7 +303,7 @@ public class HttpCommunicator {
 
       }
 
-      listener.onProgress(request, (HttpRequest)null, 5);
+      listener.onProgress(request, null, 5);
       if (failed != 0) {
          try {
             response.setErrorText(error);
@@ -328,15 +328,12 @@ public class HttpCommunicator {
    }
 
    private HttpConnection openConnection(HttpRequest request, boolean viaProxy) throws IOException {
-      Object none = null;
       String url = request.getUrl();
       int prefixLength = url.indexOf("://") + 3;
       HttpConnection conn;
       if (viaProxy) {
          // route through the WAP gateway, passing the real host in X-Online-Host
-         Object hostPart = null;
-         Object pathPart = null;
-         int slash = url.indexOf(47, prefixLength);
+         int slash = url.indexOf('/', prefixLength);
          String host;
          String path;
          if (slash < 0) {
@@ -380,7 +377,7 @@ public class HttpCommunicator {
                this.requestQueue.addElement(request);
             }
 
-            request.getListener().onProgress(request, (HttpRequest)null, 0);
+            request.getListener().onProgress(request, null, 0);
             this.lock.notifyAll();
             return this.lastRequestId;
          } else {
@@ -392,7 +389,7 @@ public class HttpCommunicator {
    /**
     * Works once only. It throws if already running or disposed.
     */
-   public void start3() {
+   public void start() {
       if (!this.disposed && !this.running) {
          this.running = true;
 
@@ -424,7 +421,7 @@ public class HttpCommunicator {
    }
 
    /**
-    * Setting busy aborts each worker's current download. Nothing here sets it back to false.
+    * Setting cancelled aborts each worker's current download. Nothing here sets it back to false.
     */
    public void cancelAll() {
       synchronized(this.lock) {
@@ -434,7 +431,7 @@ public class HttpCommunicator {
       }
 
       for(int i = 0; i < this.maxWorkers + 2; ++i) {
-         this.workers[i].busy = true;
+         this.workers[i].cancelled = true;
       }
    }
 

@@ -44,7 +44,7 @@ public class MainApp extends BaseApp {
         if (this.session == null) {
             this.session = new GameConfig(0, 80);
             this.session.setUserAgent("MQH2009(Java)_beta1", "40.00.00", GameConfig.platformName2);
-            this.session.start3();
+            this.session.start();
         }
 
     }

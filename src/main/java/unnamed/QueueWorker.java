@@ -9,7 +9,7 @@ import java.util.Vector;
 class QueueWorker extends Thread {
     private final HttpCommunicator communicator;
     /** Set by cancelAll to abort the current download; cleared before each request. */
-    public boolean busy = false;
+    public boolean cancelled = false;
 
     QueueWorker(HttpCommunicator communicator) {
         this.communicator = communicator;
@@ -34,7 +34,7 @@ class QueueWorker extends Thread {
                     HttpCommunicator.decrementPriority(this.communicator);
                 }
             }
-            this.busy = false;
+            this.cancelled = false;
             HttpCommunicator.executeRequest(this.communicator, request, this, false);
         }
     }

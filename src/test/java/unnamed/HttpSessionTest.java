@@ -105,7 +105,7 @@ public class HttpSessionTest {
         nobody.close();
         HttpCommunicator http = new HttpCommunicator(0, 4);
         http.gateway = "127.0.0.1:" + gateway.getLocalPort();
-        http.start3();
+        http.start();
         try {
             // the direct try fails and the gateway, which answers, is kept for the next request
             assertTrue(send(http, "http://" + host + "/first"));
