@@ -163,10 +163,10 @@ public class HttpStub {
             }
             case 504: {
                 SaveRecord2 entry = new SaveRecord2();
-                entry.token = base + "/res/glory.png";
-                entry.url = "glory.png";
-                entry.score = 1;
-                entry.slot = 1;
+                entry.downloadUrl = base + "/res/glory.png";
+                entry.name = "glory.png";
+                entry.minVersion = 1;
+                entry.version = 1;
                 Vector entries = new Vector();
                 entries.addElement(entry);
                 out.write(entries, 0);

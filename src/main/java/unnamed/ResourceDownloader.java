@@ -18,17 +18,17 @@ public class ResourceDownloader implements Runnable
     private static int slots[] = {
             1, 2, 3
     };
-    public static Vector fileNames = new Vector();
-    public static Vector filePaths = new Vector();
-    public static Vector fileSizes = new Vector();
-    public static Vector fileFlags = new Vector();
+    public static Vector urlList = new Vector();
+    public static Vector nameList = new Vector();
+    public static Vector minVersionList = new Vector();
+    public static Vector versionList = new Vector();
     /**
      * These arrays are sized from the initial three slots, and setup sizes them again for its slots.
      */
-    public static String localNames[] = new String[slots.length];
-    public static String localPaths[] = new String[slots.length];
-    public static int localSizes[] = new int[slots.length];
-    public static int localFlags[] = new int[slots.length];
+    public static String replyUrls[] = new String[slots.length];
+    public static String replyNames[] = new String[slots.length];
+    public static int replyMinVersions[] = new int[slots.length];
+    public static int replyVersions[] = new int[slots.length];
     private static String resourceNames[] = null;
     private static String resourceHints[] = null;
     private HttpRequest currentRequest;
@@ -49,10 +49,10 @@ public class ResourceDownloader implements Runnable
         // is handled.
         reset();
         slots = newSlots;
-        localNames = new String[slots.length];
-        localPaths = new String[slots.length];
-        localSizes = new int[slots.length];
-        localFlags = new int[slots.length];
+        replyUrls = new String[slots.length];
+        replyNames = new String[slots.length];
+        replyMinVersions = new int[slots.length];
+        replyVersions = new int[slots.length];
         resourceHints = hints;
         resourceNames = names;
         sendReport();
@@ -127,29 +127,29 @@ public class ResourceDownloader implements Runnable
                             for(int j = 0; j < i; j++)
                             {
                                 SaveRecord2 saveRecord2 = (SaveRecord2)vector.elementAt(j);
-                                fileNames.addElement(saveRecord2.token);
-                                filePaths.addElement(saveRecord2.url);
-                                fileSizes.addElement(new Integer(saveRecord2.score));
-                                fileFlags.addElement(new Integer(saveRecord2.slot));
+                                urlList.addElement(saveRecord2.downloadUrl);
+                                nameList.addElement(saveRecord2.name);
+                                minVersionList.addElement(new Integer(saveRecord2.minVersion));
+                                versionList.addElement(new Integer(saveRecord2.version));
                             }
 
                         }
                         // Entries pile up across responses. The index is set up only when the
                         // total equals slots.length exactly; past that it cannot match again until
                         // reset.
-                        if(fileNames.size() == slots.length)
+                        if(urlList.size() == slots.length)
                         {
-                            fileNames.copyInto(localNames);
-                            filePaths.copyInto(localPaths);
+                            urlList.copyInto(replyUrls);
+                            nameList.copyInto(replyNames);
                             for(int k = 0; k < slots.length; k++)
                             {
-                                localSizes[k] = ((Integer)fileSizes.elementAt(k)).intValue();
-                                localFlags[k] = ((Integer)fileFlags.elementAt(k)).intValue();
+                                replyMinVersions[k] = ((Integer)minVersionList.elementAt(k)).intValue();
+                                replyVersions[k] = ((Integer)versionList.elementAt(k)).intValue();
                             }
 
-                            // Paths are passed as keys and names as values, so lookupPath returns
-                            // an entry from fileNames.
-                            updateIndex(localPaths, localNames, localSizes, localFlags, true, true);
+                            // Names are passed as keys and URLs as values, so lookupUrl returns
+                            // an entry from urlList.
+                            updateIndex(replyNames, replyUrls, replyMinVersions, replyVersions, true, true);
                         }
                     }
                     catch(Exception exception) { }
@@ -159,7 +159,7 @@ public class ResourceDownloader implements Runnable
         catch(Exception exception1) { }
     }
 
-    public void start4()
+    public void start()
     {
         (new Thread(this)).start();
     }
@@ -258,9 +258,9 @@ public class ResourceDownloader implements Runnable
     {
         if(s != null)
         {
-            // If the name is not indexed, the path is null and the end is -1.
-            String s1 = lookupPath(s);
-            int i = lookupEnd(s);
+            // If the name is not indexed, the URL is null and the version is -1.
+            String s1 = lookupUrl(s);
+            int i = lookupVersion(s);
             currentRequest = new HttpRequest(s1, null, new HttpSaveListener(this, s, i));
             currentRequest.setMethod("GET");
             currentRequest.setTimeout(50);
@@ -311,7 +311,7 @@ public class ResourceDownloader implements Runnable
         resourceIndex = (String[][])null;
     }
 
-    public static String lookupPath(String s)
+    public static String lookupUrl(String s)
     {
         if(indexKeys != null)
         {
@@ -322,7 +322,7 @@ public class ResourceDownloader implements Runnable
         return null;
     }
 
-    public static int lookupEnd(String s)
+    public static int lookupVersion(String s)
     {
         if(indexKeys != null)
         {
@@ -339,10 +339,10 @@ public class ResourceDownloader implements Runnable
         indexValues = null;
         indexStarts = null;
         indexEnds = null;
-        fileNames.removeAllElements();
-        filePaths.removeAllElements();
-        fileSizes.removeAllElements();
-        fileFlags.removeAllElements();
+        urlList.removeAllElements();
+        nameList.removeAllElements();
+        minVersionList.removeAllElements();
+        versionList.removeAllElements();
     }
 
     public static boolean isIndexReady()

@@ -5,23 +5,23 @@ package unnamed;
  * version it serves and its current version.
  */
 public final class SaveRecord2 extends Message {
-    public String token = "";
-    public String url = "";
-    public int score;
-    public int slot;
+    public String downloadUrl = "";
+    public String name = "";
+    public int minVersion;
+    public int version;
 
     public void write(DataWriter2 writer) {
-        writer.write(this.token, 0);
-        writer.write(this.url, 1);
-        writer.write(this.score, 2);
-        writer.write(this.slot, 3);
+        writer.write(this.downloadUrl, 0);
+        writer.write(this.name, 1);
+        writer.write(this.minVersion, 2);
+        writer.write(this.version, 3);
     }
 
     public void read(DataBuffer buffer) {
-        this.token = buffer.read(this.token, 0, true);
-        this.url = buffer.read(this.url, 1, true);
-        this.score = buffer.read(this.score, 2, true);
-        this.slot = buffer.read(this.slot, 3, true);
+        this.downloadUrl = buffer.read(this.downloadUrl, 0, true);
+        this.name = buffer.read(this.name, 1, true);
+        this.minVersion = buffer.read(this.minVersion, 2, true);
+        this.version = buffer.read(this.version, 3, true);
     }
 
     public void dump(StringBuffer buffer, int indent) {

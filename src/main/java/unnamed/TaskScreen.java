@@ -852,7 +852,7 @@ public class TaskScreen extends CommandBar {
         switch (eventType) {
             case 504:
                 ResourceDownloader.handleResponse(eventData);
-                EventDispatcher.getInstance().callbackHandler.start4();
+                EventDispatcher.getInstance().callbackHandler.start();
                 return true;
             case 510:
                 parseServerResponse(eventData);

@@ -90,10 +90,10 @@ public class ResourceTest {
         Vector entries = new Vector();
         for (int i = 0; i < 4; i++) {
             SaveRecord2 entry = new SaveRecord2();
-            entry.token = "http://127.0.0.1/res/" + i + ".png";
-            entry.url = i + ".png";
-            entry.score = 1;
-            entry.slot = 2;
+            entry.downloadUrl = "http://127.0.0.1/res/" + i + ".png";
+            entry.name = i + ".png";
+            entry.minVersion = 1;
+            entry.version = 2;
             entries.addElement(entry);
         }
         DataWriter2 writer = new DataWriter2();
@@ -102,7 +102,7 @@ public class ResourceTest {
         reply.payload = writer.toByteArray();
         ResourceDownloader.handleResponse(reply);
         assertTrue(ResourceDownloader.isIndexReady());
-        assertEquals("http://127.0.0.1/res/3.png", ResourceDownloader.lookupPath("3.png"));
-        assertEquals(2, ResourceDownloader.lookupEnd("3.png"));
+        assertEquals("http://127.0.0.1/res/3.png", ResourceDownloader.lookupUrl("3.png"));
+        assertEquals(2, ResourceDownloader.lookupVersion("3.png"));
     }
 }
