@@ -61,11 +61,11 @@ public class ResourceDownloader implements Runnable
     private static void sendReport()
     {
         // The signature is the prefix and suffix joined by an underscore.
-        String s = (new StringBuffer()).append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
-        DataWriter2 dataWriter2 = new DataWriter2();
+        String signature = (new StringBuffer()).append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
+        DataWriter2 writer = new DataWriter2();
         try
         {
-            Vector vector = new Vector();
+            Vector records = new Vector();
             for(int i = 0; i < slots.length; i++)
             {
                 IntTriple intTriple = new IntTriple();
@@ -74,14 +74,14 @@ public class ResourceDownloader implements Runnable
                 intTriple.first = Config.gameType;
                 intTriple.second = slots[i];
                 intTriple.third = 0;
-                Vector vector1 = new Vector();
-                vector1.addElement(intTriple);
-                DataWriter2 dataWriter3 = new DataWriter2();
-                dataWriter3.write(vector1, 0);
+                Vector triples = new Vector();
+                triples.addElement(intTriple);
+                DataWriter2 recordWriter = new DataWriter2();
+                recordWriter.write(triples, 0);
                 SaveState saveState = new SaveState();
                 saveState.score = OffsetUtil.subtractOffset((short)504);
-                saveState.board = dataWriter3.toByteArray();
-                vector.addElement(saveState);
+                saveState.board = recordWriter.toByteArray();
+                records.addElement(saveState);
             }
 
             ReportRequest reportRequest = new ReportRequest();
@@ -91,12 +91,12 @@ public class ResourceDownloader implements Runnable
             reportRequest.deviceId = GameConfig.appId;
             reportRequest.appKey = GameConfig.zeroCode;
             reportRequest.packageName = GameConfig.platformName2;
-            reportRequest.signature = s;
+            reportRequest.signature = signature;
             reportRequest.timestamp = MainApp.config.timestamp;
             reportRequest.sequence = Config.gameType;
-            reportRequest.records = vector;
-            reportRequest.write(dataWriter2);
-            HttpRequest httpRequest = new HttpRequest(OffsetUtil.subtractOffset((short)504), GameConfig.hallUrl, dataWriter2.toByteArray(), null);
+            reportRequest.records = records;
+            reportRequest.write(writer);
+            HttpRequest httpRequest = new HttpRequest(OffsetUtil.subtractOffset((short)504), GameConfig.hallUrl, writer.toByteArray(), null);
             httpRequest.setMethod("POST");
             MainApp.getGameApp().sendMessage(httpRequest);
         }
@@ -118,15 +118,15 @@ public class ResourceDownloader implements Runnable
                     DataBuffer dataBuffer = new DataBuffer(syncData.payload);
                     try
                     {
-                        Vector vector = new Vector();
-                        vector.addElement(new SaveRecord2());
-                        vector = (Vector)dataBuffer.readObject(vector, 0, true);
-                        int i = vector.size();
-                        if(i > 0)
+                        Vector entries = new Vector();
+                        entries.addElement(new SaveRecord2());
+                        entries = (Vector)dataBuffer.readObject(entries, 0, true);
+                        int count = entries.size();
+                        if(count > 0)
                         {
-                            for(int j = 0; j < i; j++)
+                            for(int j = 0; j < count; j++)
                             {
-                                SaveRecord2 saveRecord2 = (SaveRecord2)vector.elementAt(j);
+                                SaveRecord2 saveRecord2 = (SaveRecord2)entries.elementAt(j);
                                 urlList.addElement(saveRecord2.downloadUrl);
                                 nameList.addElement(saveRecord2.name);
                                 minVersionList.addElement(new Integer(saveRecord2.minVersion));
@@ -187,10 +187,10 @@ public class ResourceDownloader implements Runnable
             MainApp.getInstance();
             // Centres the first resource name followed by "00%", then shifts it 8 pixels left.
             // This needs resourceNames to be non-empty whenever hints are set.
-            int i = (BaseApp.getInstance().getWidth2() - MainApp.font.stringWidth((new StringBuffer()).append(resourceNames[0]).append("00%").toString())) / 2 - 8;
+            int x = (BaseApp.getInstance().getWidth2() - MainApp.font.stringWidth((new StringBuffer()).append(resourceNames[0]).append("00%").toString())) / 2 - 8;
             MainApp.getInstance();
-            int j = BaseApp.getInstance().getHeight2() / 2 + 20;
-            richTextItem.setPosition(i, j);
+            int y = BaseApp.getInstance().getHeight2() / 2 + 20;
+            richTextItem.setPosition(x, y);
             MainApp.getInstance().addOverlay(richTextItem);
         }
         // Polls until updateIndex has published the ranges. There is no timeout, so without a
@@ -227,41 +227,41 @@ public class ResourceDownloader implements Runnable
             listener.dispatchEvent(this, null);
     }
 
-    public String formatProgress(String s)
+    public String formatProgress(String text)
     {
-        if(currentRequest != null && s != null)
+        if(currentRequest != null && text != null)
         {
-            long l = currentRequest.totalBytes;
-            long l1 = currentRequest.bytesReceived;
-            String s1 = s;
+            long total = currentRequest.totalBytes;
+            long received = currentRequest.bytesReceived;
+            String result = text;
             // The percentage is received*100/total, shown only above 10240 bytes. For example,
             // 20000 in total and 5000 received gives "25%". Below the threshold "0%" is shown, which
             // also avoids dividing by zero.
-            if(l > 10240L)
-                s1 = (new StringBuffer()).append(s1).append(l1 * 100L / l).append("%").toString();
+            if(total > 10240L)
+                result = (new StringBuffer()).append(result).append(received * 100L / total).append("%").toString();
             else
-                s1 = (new StringBuffer()).append(s1).append("0%").toString();
-            return s1;
+                result = (new StringBuffer()).append(result).append("0%").toString();
+            return result;
         } else
         {
-            return s;
+            return text;
         }
     }
 
-    public void ensureLoaded(String s)
+    public void ensureLoaded(String name)
     {
-        if(!isCached(s))
-            startDownload(s);
+        if(!isCached(name))
+            startDownload(name);
     }
 
-    private void startDownload(String s)
+    private void startDownload(String name)
     {
-        if(s != null)
+        if(name != null)
         {
             // If the name is not indexed, the URL is null and the version is -1.
-            String s1 = lookupUrl(s);
-            int i = lookupVersion(s);
-            currentRequest = new HttpRequest(s1, null, new HttpSaveListener(this, s, i));
+            String url = lookupUrl(name);
+            int version = lookupVersion(name);
+            currentRequest = new HttpRequest(url, null, new HttpSaveListener(this, name, version));
             currentRequest.setMethod("GET");
             currentRequest.setTimeout(50);
             MainApp.getGameApp().sendMessage(currentRequest);
@@ -282,11 +282,11 @@ public class ResourceDownloader implements Runnable
                 String entries[][] = new String[records.length][];
                 for(int i = 0; i < entries.length; i++)
                 {
-                    String s = new String(records[i]);
-                    int j = s.indexOf("\n");
+                    String record = new String(records[i]);
+                    int newline = record.indexOf("\n");
                     entries[i] = new String[2];
-                    entries[i][0] = s.substring(0, j);
-                    entries[i][1] = s.substring(j + 1);
+                    entries[i][0] = record.substring(0, newline);
+                    entries[i][1] = record.substring(newline + 1);
                 }
 
                 resourceIndex = entries;
@@ -308,25 +308,25 @@ public class ResourceDownloader implements Runnable
             records[i] = (new StringBuffer()).append(entries[i][0]).append("\n").append(entries[i][1]).toString().getBytes();
 
         ResourceLoader.saveRecords("QQGameResList", records);
-        resourceIndex = (String[][])null;
+        resourceIndex = null;
     }
 
-    public static String lookupUrl(String s)
+    public static String lookupUrl(String name)
     {
         if(indexKeys != null)
         {
-            int i = TextUtil.indexOfString(s, indexKeys);
+            int i = TextUtil.indexOfString(name, indexKeys);
             if(i >= 0)
                 return indexValues[i];
         }
         return null;
     }
 
-    public static int lookupVersion(String s)
+    public static int lookupVersion(String name)
     {
         if(indexKeys != null)
         {
-            int i = TextUtil.indexOfString(s, indexKeys);
+            int i = TextUtil.indexOfString(name, indexKeys);
             if(i >= 0)
                 return indexEnds[i];
         }
@@ -363,16 +363,16 @@ public class ResourceDownloader implements Runnable
         {
             for(int i = 0; i < index.length; i++)
             {
-                String s = index[i][0];
+                String name = index[i][0];
                 int n = -1;
                 try
                 {
                     n = Integer.parseInt(index[i][1]);
                 }
                 catch(Exception exception) { }
-                int j = TextUtil.indexOfString(s, keys);
-                boolean outdated = j <= -1 || n < starts[j] || n > ends[j];
-                boolean upgradable = j != -1 && n >= starts[j] && n < ends[j];
+                int key = TextUtil.indexOfString(name, keys);
+                boolean outdated = key <= -1 || n < starts[key] || n > ends[key];
+                boolean upgradable = key != -1 && n >= starts[key] && n < ends[key];
                 if(outdated || upgradable)
                 {
                     // The first upgradable entry found shows a dialog and returns before the
@@ -380,7 +380,6 @@ public class ResourceDownloader implements Runnable
                     // this pass are not saved.
                     if(askUser && !outdated && upgradable)
                     {
-                        int k = 0;
                         RichTextItem richTextItem = new RichTextItem("\u662F");
                         RichTextItem richTextItem1 = new RichTextItem("\u5426");
                         ModeSelectCommand cmdSelectMode = new ModeSelectCommand(richTextItem, keys, values, starts, ends, richTextItem1);
@@ -405,7 +404,7 @@ public class ResourceDownloader implements Runnable
                                 // At most 20 chunk stores are deleted. The loop sits inside the
                                 // try, so deletion stops at the first failure.
                                 for(int l = 0; l < 20; l++)
-                                    RecordStore.deleteRecordStore(chunkName(s, l));
+                                    RecordStore.deleteRecordStore(chunkName(name, l));
 
                             }
                             catch(Exception exception1) { }
@@ -425,7 +424,7 @@ public class ResourceDownloader implements Runnable
 
             index = new String[vector.size()][];
             for(int j1 = 0; j1 < index.length; j1++)
-                index[j1] = (String[])(String[])vector.elementAt(j1);
+                index[j1] = (String[])vector.elementAt(j1);
 
             saveIndex(index);
         }
@@ -436,16 +435,16 @@ public class ResourceDownloader implements Runnable
         indexEnds = ends;
     }
 
-    public static boolean isCached(String s)
+    public static boolean isCached(String name)
     {
         // Names starting with "/" count as cached without any index lookup.
-        if(s.startsWith("/"))
+        if(name.startsWith("/"))
             return true;
         String index[][] = loadIndex();
         if(index != null)
         {
             for(int i = 0; i < index.length; i++)
-                if(s.equals(index[i][0]))
+                if(name.equals(index[i][0]))
                     return true;
 
         }
@@ -454,46 +453,45 @@ public class ResourceDownloader implements Runnable
     }
 
     /**
-     * Stores data[i, i+n) in records of at most 204800 bytes, numbered from 0. For example, 500000
-     * bytes give chunks of 204800, 204800 and 90400. A failed write returns before the index is
-     * touched. Otherwise the name's value is replaced, or a new pair is appended.
+     * Stores data[offset, offset+length) in records of at most 204800 bytes, numbered from 0. For
+     * example, 500000 bytes give chunks of 204800, 204800 and 90400. A failed write returns before
+     * the index is touched. Otherwise the name's value is replaced, or a new pair is appended.
      */
-    public static synchronized void saveChunk(String s, String s1, byte data[], int i, int n)
+    public static synchronized void saveChunk(String name, String version, byte data[], int offset, int length)
     {
-        int k = 0;
+        int part = 0;
         int chunk;
-        for(int i1 = i; i1 < i + n; i1 += chunk){
-            int j = 56320;
+        for(int pos = offset; pos < offset + length; pos += chunk){
             chunk = 204800;
-            if(i1 + chunk > i + n)
-                chunk = i + n - i1;
-            if(!ResourceLoader.writeRecord(chunkName(s, k++), data, i1, chunk)) {
+            if(pos + chunk > offset + length)
+                chunk = offset + length - pos;
+            if(!ResourceLoader.writeRecord(chunkName(name, part++), data, pos, chunk)) {
                 return;
             }
         }
 
         String index[][] = loadIndex();
-        boolean flag = false;
+        boolean found = false;
         if(index != null && index.length > 0)
         {
             for(int l = 0; l < index.length; l++)
             {
-                if(!s.equals(index[l][0]))
+                if(!name.equals(index[l][0]))
                     continue;
-                index[l][1] = s1;
-                flag = true;
+                index[l][1] = version;
+                found = true;
                 break;
             }
 
         }
-        if(!flag)
+        if(!found)
         {
             int j1 = index != null ? index.length : 0;
             String grown[][] = new String[j1 + 1][2];
             if(j1 > 0)
                 System.arraycopy(index, 0, grown, 0, j1);
-            grown[j1][0] = s;
-            grown[j1][1] = s1;
+            grown[j1][0] = name;
+            grown[j1][1] = version;
             index = grown;
         }
         saveIndex(index);
@@ -502,8 +500,8 @@ public class ResourceDownloader implements Runnable
     /**
      * For example, name "map" and index 2 give "mapV1_2".
      */
-    public static String chunkName(String s, int i)
+    public static String chunkName(String name, int part)
     {
-        return (new StringBuffer()).append(s).append("V1_").append(i).toString();
+        return (new StringBuffer()).append(name).append("V1_").append(part).toString();
     }
 }
