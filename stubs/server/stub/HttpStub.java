@@ -93,13 +93,13 @@ public class HttpStub {
         StringBuffer codes = new StringBuffer();
         for (int i = 0; i < request.records.size(); i++) {
             SaveState record = (SaveState) request.records.elementAt(i);
-            codes.append(' ').append(record.score + 500);
+            codes.append(' ').append(record.code + 500);
             SyncData entry = new SyncData();
-            entry.code = record.score;
-            entry.payload = answer(record.score, record.board);
+            entry.code = record.code;
+            entry.payload = answer(record.code, record.payload);
             reply.entries.addElement(entry);
         }
-        GameServer.log.println("http report" + codes + " (uuid \"" + request.appKey + "\")");
+        GameServer.log.println("http report" + codes + " (uuid \"" + request.uuid + "\")");
         DataWriter2 out = new DataWriter2();
         reply.write(out);
         return out.toByteArray();

@@ -18,14 +18,14 @@ public class GameConfig extends HttpCommunicator implements BoardListener {
     public static byte protocolVersion = 1;
     public static String appId = "";
     /** "0000000" stands for no id yet. */
-    public static String zeroCode = "0000000";
-    public static String platformName2 = "Nokia5300";
+    public static String uuid = "0000000";
+    public static String deviceModel = "Nokia5300";
     public static String hallUrl = "";
     public static String gameUrl = "";
     public static String dataUrl = "";
     public static String profileUrl = "";
     public static String helpUrl = "";
-    public static String emptyUrlB = "";
+    public static String updateMessage = "";
     public static String emptyUrlC = "";
     public static String emptyUrlD = "";
     public static int counter = 0;

@@ -43,7 +43,7 @@ public class MainApp extends BaseApp {
     public void initSession() {
         if (this.session == null) {
             this.session = new GameConfig(0, 80);
-            this.session.setUserAgent("MQH2009(Java)_beta1", "40.00.00", GameConfig.platformName2);
+            this.session.setUserAgent("MQH2009(Java)_beta1", "40.00.00", GameConfig.deviceModel);
             this.session.start();
         }
 

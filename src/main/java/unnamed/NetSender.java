@@ -137,8 +137,8 @@ public class NetSender {
             bodyWriter.write(10700, 1);
             bodyWriter.write(GameConfig.protocolVersion, 2);
             bodyWriter.write(GameConfig.appId, 3);
-            bodyWriter.write(GameConfig.zeroCode, 4);
-            bodyWriter.write(GameConfig.platformName2, 5);
+            bodyWriter.write(GameConfig.uuid, 4);
+            bodyWriter.write(GameConfig.deviceModel, 5);
             bodyWriter.write(key, 6);
             bodyWriter.write((int)(MainApp.config.timestamp & 0xFFFFFFFFFFFFFFFFL), 7);
             bodyWriter.write(0, 8);
@@ -270,7 +270,7 @@ public class NetSender {
                 showUpdateDialog(updateMessage, count);
             }
         }
-        if(GameConfig.zeroCode.trim().length() == 0 || GameConfig.zeroCode.equals("0000000")) {
+        if(GameConfig.uuid.trim().length() == 0 || GameConfig.uuid.equals("0000000")) {
             sendHeartbeat();
         } else {
             sendPendingReports();
@@ -342,7 +342,7 @@ public class NetSender {
             int version = reader.readShort();
             String uuid = reader.readUTF();
             if(uuid != null && uuid.length() > 0) {
-                GameConfig.zeroCode = uuid;
+                GameConfig.uuid = uuid;
             }
             saveUuid();
         } catch(Exception e) {
@@ -354,7 +354,7 @@ public class NetSender {
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(bytesOut);
         try {
-            dataOut.writeUTF(GameConfig.zeroCode);
+            dataOut.writeUTF(GameConfig.uuid);
         } catch(Exception e) {
         }
         byte[][] records = {bytesOut.toByteArray(), 
@@ -371,7 +371,7 @@ public class NetSender {
             ByteArrayInputStream bytesIn = new ByteArrayInputStream(records[0]);
             DataInputStream dataIn = new DataInputStream(bytesIn);
             try {
-                GameConfig.zeroCode = dataIn.readUTF();
+                GameConfig.uuid = dataIn.readUTF();
             } catch(Exception e) {
             }
         }
@@ -416,7 +416,7 @@ public class NetSender {
             try {
                 GameState2.minVersion = dataIn.readInt();
                 GameState2.latestVersion = dataIn.readInt();
-                GameConfig.emptyUrlB = dataIn.readUTF();
+                GameConfig.updateMessage = dataIn.readUTF();
                 GameConfig.gameUrl = dataIn.readUTF();
                 GameConfig.dataUrl = dataIn.readUTF();
                 GameConfig.emptyUrlC = dataIn.readUTF();
@@ -430,7 +430,7 @@ public class NetSender {
     }
 
     /**
-     * The session key is wrapped as field 0 inside the record's board bytes. Returns null on any
+     * The session key is wrapped as field 0 inside the record's payload. Returns null on any
      * failure, and both callers skip sending in that case.
      */
     public static byte[] buildReportPacket(short type, int sessionKey) {
@@ -443,8 +443,8 @@ public class NetSender {
                 e.printStackTrace();
             }
             SaveState save = new SaveState();
-            save.score = type;
-            save.board = bodyWriter.toByteArray();
+            save.code = type;
+            save.payload = bodyWriter.toByteArray();
             Vector list = new Vector();
             list.addElement(save);
             String key = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
@@ -453,10 +453,10 @@ public class NetSender {
             report.clientVersion = 10700;
             report.protocol = GameConfig.protocolVersion;
             report.deviceId = GameConfig.appId;
-            report.appKey = GameConfig.zeroCode;
-            report.packageName = GameConfig.platformName2;
+            report.uuid = GameConfig.uuid;
+            report.deviceModel = GameConfig.deviceModel;
             report.signature = key;
-            report.timestamp = MainApp.config.timestamp;
+            report.accountId = MainApp.config.timestamp;
             report.sequence = 0;
             report.records = list;
             report.write(headerWriter);
@@ -1329,7 +1329,7 @@ public class NetSender {
      * before the cmdCodes lookup. A code not in the table gives index -1 and is skipped. A 511
      * entry always rewrites the saved start info, whatever its value.
      */
-    public static void applyLoginInfo(int minVersion, int maxVersion, String urlA, String urlB, String urlC, String urlD, String urlE, String urlF, String urlG, int count, short[] itemCodes, int[] itemValues, short[] ids, String[] names, short[] levels, String[] tags, short[] kinds, int[] sizes, byte[] flags, String[] labels, int[] offsets, int[] limits, int timeout, String zeroCodeValue) {
+    public static void applyLoginInfo(int minVersion, int maxVersion, String urlA, String urlB, String urlC, String urlD, String urlE, String urlF, String urlG, int count, short[] itemCodes, int[] itemValues, short[] ids, String[] names, short[] levels, String[] tags, short[] kinds, int[] sizes, byte[] flags, String[] labels, int[] offsets, int[] limits, int timeout, String uuid) {
         for(int i = 0; i < itemCodes.length; i++) {
             int index = TextUtil.indexOfShort(OffsetUtil.addOffset(itemCodes[i]), cmdCodes);
             if(OffsetUtil.addOffset(itemCodes[i]) == 511) {
@@ -1364,15 +1364,15 @@ public class NetSender {
         }
         // The id is replaced and persisted only when the server sends a non-empty one that differs
         // from the current one.
-        if(zeroCodeValue != null && zeroCodeValue.length() > 0 && !zeroCodeValue.equals(GameConfig.zeroCode)) {
-            GameConfig.zeroCode = zeroCodeValue;
+        if(uuid != null && uuid.length() > 0 && !uuid.equals(GameConfig.uuid)) {
+            GameConfig.uuid = uuid;
             saveUuid();
         }
         String urlText = urlA;
-        // A blank update message falls back to emptyUrlB, which is restored from the start info
+        // A blank update message falls back to updateMessage, which is restored from the start info
         // record.
         if(urlText == null || urlText.trim().length() <= 0) {
-            urlText = GameConfig.emptyUrlB;
+            urlText = GameConfig.updateMessage;
         }
         applyServerConfig(i, urlB, urlText, urlC, urlD, list, (byte)timeout, 0);
     }

@@ -16,13 +16,13 @@ public final class ReportRequest extends Message
 
     public String deviceId = "";
 
-    public String appKey = "";
+    public String uuid = "";
 
     public String signature = "";
 
-    public String packageName = "";
+    public String deviceModel = "";
 
-    public long timestamp = 0L;
+    public long accountId = 0L;
 
     public int sequence = 0;
 
@@ -35,7 +35,7 @@ public final class ReportRequest extends Message
     public boolean equals(Object object)
     {
         ReportRequest reportRequest = (ReportRequest)object;
-        return Equality.equalShorts(clientType, reportRequest.clientType) && Equality.equalInts(clientVersion, reportRequest.clientVersion) && Equality.equalBytes(protocol, reportRequest.protocol) && Equality.equalObjects(deviceId, reportRequest.deviceId) && Equality.equalObjects(appKey, reportRequest.appKey) && Equality.equalObjects(packageName, reportRequest.packageName) && Equality.equalObjects(signature, reportRequest.signature) && Equality.equalLongs(timestamp, reportRequest.timestamp) && Equality.equalInts(sequence, reportRequest.sequence) && Equality.equalObjects(records, reportRequest.records);
+        return Equality.equalShorts(clientType, reportRequest.clientType) && Equality.equalInts(clientVersion, reportRequest.clientVersion) && Equality.equalBytes(protocol, reportRequest.protocol) && Equality.equalObjects(deviceId, reportRequest.deviceId) && Equality.equalObjects(uuid, reportRequest.uuid) && Equality.equalObjects(deviceModel, reportRequest.deviceModel) && Equality.equalObjects(signature, reportRequest.signature) && Equality.equalLongs(accountId, reportRequest.accountId) && Equality.equalInts(sequence, reportRequest.sequence) && Equality.equalObjects(records, reportRequest.records);
     }
 
     public void write(DataWriter2 dataWriter2)
@@ -46,11 +46,11 @@ public final class ReportRequest extends Message
             dataWriter2.write(clientVersion, 1);
             dataWriter2.write(protocol, 2);
             dataWriter2.write(deviceId, 3);
-            dataWriter2.write(appKey, 4);
-            dataWriter2.write(packageName, 5);
+            dataWriter2.write(uuid, 4);
+            dataWriter2.write(deviceModel, 5);
             dataWriter2.write(signature, 6);
-            // Only the low 32 bits of timestamp are sent. For example, 0x100000005 goes out as 5.
-            long l = 0xffffffffL & timestamp;
+            // Only the low 32 bits of accountId are sent. For example, 0x100000005 goes out as 5.
+            long l = 0xffffffffL & accountId;
             dataWriter2.write((int)l, 7);
             dataWriter2.write(sequence, 8);
             dataWriter2.write(records, 9);
@@ -77,17 +77,17 @@ public final class ReportRequest extends Message
             protocol = dataBuffer.read(protocol, 2, true);
             deviceId = "";
             deviceId = dataBuffer.read(deviceId, 3, true);
-            appKey = "";
-            appKey = dataBuffer.read(appKey, 4, true);
-            packageName = "";
-            packageName = dataBuffer.read(packageName, 5, true);
+            uuid = "";
+            uuid = dataBuffer.read(uuid, 4, true);
+            deviceModel = "";
+            deviceModel = dataBuffer.read(deviceModel, 5, true);
             signature = "";
             signature = dataBuffer.read(signature, 6, true);
-            timestamp = 0L;
+            accountId = 0L;
             // The mask undoes sign extension, so a stored int of -1 reads back as 4294967295, not
             // -1.
-            long l = dataBuffer.read((int)timestamp, 7, true) & 0xffffffffL;
-            timestamp = l;
+            long l = dataBuffer.read((int)accountId, 7, true) & 0xffffffffL;
+            accountId = l;
             sequence = 0;
             sequence = dataBuffer.read(sequence, 8, true);
             records = new Vector();

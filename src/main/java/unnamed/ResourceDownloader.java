@@ -70,7 +70,7 @@ public class ResourceDownloader implements Runnable
             {
                 IntTriple intTriple = new IntTriple();
                 // Each record carries one triple (sequence, slot, 0), serialized on its own under
-                // tag 0 and stored as the record's board bytes.
+                // tag 0 and stored as the record's payload.
                 intTriple.first = Config.gameType;
                 intTriple.second = slots[i];
                 intTriple.third = 0;
@@ -79,8 +79,8 @@ public class ResourceDownloader implements Runnable
                 DataWriter2 recordWriter = new DataWriter2();
                 recordWriter.write(triples, 0);
                 SaveState saveState = new SaveState();
-                saveState.score = OffsetUtil.subtractOffset((short)504);
-                saveState.board = recordWriter.toByteArray();
+                saveState.code = OffsetUtil.subtractOffset((short)504);
+                saveState.payload = recordWriter.toByteArray();
                 records.addElement(saveState);
             }
 
@@ -89,10 +89,10 @@ public class ResourceDownloader implements Runnable
             reportRequest.clientVersion = 10700;
             reportRequest.protocol = GameConfig.protocolVersion;
             reportRequest.deviceId = GameConfig.appId;
-            reportRequest.appKey = GameConfig.zeroCode;
-            reportRequest.packageName = GameConfig.platformName2;
+            reportRequest.uuid = GameConfig.uuid;
+            reportRequest.deviceModel = GameConfig.deviceModel;
             reportRequest.signature = signature;
-            reportRequest.timestamp = MainApp.config.timestamp;
+            reportRequest.accountId = MainApp.config.timestamp;
             reportRequest.sequence = Config.gameType;
             reportRequest.records = records;
             reportRequest.write(writer);

@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class SaveState extends Message {
-    public byte[] board;
-    public short score;
+    public byte[] payload;
+    public short code;
 
     public SaveState() {
-        this.score = 0;
-        this.board = new byte[1];
+        this.code = 0;
+        this.payload = new byte[1];
     }
 
     /**
@@ -15,14 +15,14 @@ public final class SaveState extends Message {
      */
     public boolean equals(Object obj) {
         SaveState other = (SaveState) obj;
-        return Equality.equalShorts(this.score, other.score)
-                && Equality.equalObjects(this.board, other.board);
+        return Equality.equalShorts(this.code, other.code)
+                && Equality.equalObjects(this.payload, other.payload);
     }
 
     public void write(DataWriter2 writer) {
         try {
-            writer.write(this.score, 0);
-            writer.write(this.board, 1);
+            writer.write(this.code, 0);
+            writer.write(this.payload, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -31,11 +31,11 @@ public final class SaveState extends Message {
     public void read(DataBuffer buffer) {
         try {
             // Defaults are set before each readField. Read errors are printed, not thrown.
-            this.score = 0;
-            this.score = buffer.read(this.score, 0, true);
-            this.board = new byte[1];
-            this.board[0] = 0;
-            this.board = (byte[]) buffer.read(this.board, 1, true);
+            this.code = 0;
+            this.code = buffer.read(this.code, 0, true);
+            this.payload = new byte[1];
+            this.payload[0] = 0;
+            this.payload = (byte[]) buffer.read(this.payload, 1, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

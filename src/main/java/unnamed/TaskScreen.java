@@ -1063,8 +1063,8 @@ public class TaskScreen extends CommandBar {
             list.items = itemList;
             list.write(buffer6);
             SaveState state = new SaveState();
-            state.score = OffsetUtil.subtractOffset((short) 510);
-            state.board = buffer6.toByteArray();
+            state.code = OffsetUtil.subtractOffset((short) 510);
+            state.payload = buffer6.toByteArray();
             Vector stateList = new Vector();
             stateList.addElement(state);
             ReportRequest payload3 = new ReportRequest();
@@ -1072,10 +1072,10 @@ public class TaskScreen extends CommandBar {
             payload3.clientVersion = 10700;
             payload3.protocol = GameConfig.protocolVersion;
             payload3.deviceId = GameConfig.appId;
-            payload3.appKey = GameConfig.zeroCode;
-            payload3.packageName = GameConfig.platformName2;
+            payload3.uuid = GameConfig.uuid;
+            payload3.deviceModel = GameConfig.deviceModel;
             payload3.signature = loginName;
-            payload3.timestamp = MainApp.config.timestamp;
+            payload3.accountId = MainApp.config.timestamp;
             payload3.sequence = category;
             payload3.records = stateList;
             DataWriter2 buffer10 = new DataWriter2();

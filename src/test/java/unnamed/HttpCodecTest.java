@@ -19,17 +19,17 @@ public class HttpCodecTest {
     @Test
     public void reportRequestRoundTripsThroughTheTaggedCodec() throws Exception {
         SaveState state = new SaveState();
-        state.score = 11;
-        state.board = new byte[] { 1, 2, 3 };
+        state.code = 11;
+        state.payload = new byte[] { 1, 2, 3 };
         ReportRequest request = new ReportRequest();
         request.clientType = 300;
         request.clientVersion = 10700;
         request.protocol = 1;
         request.deviceId = "device";
-        request.appKey = "0000000";
-        request.packageName = "pkg";
+        request.uuid = "0000000";
+        request.deviceModel = "pkg";
         request.signature = "a_b";
-        request.timestamp = 0x100000005L;
+        request.accountId = 0x100000005L;
         request.sequence = 69;
         request.records.addElement(state);
         DataWriter2 writer = new DataWriter2();
@@ -41,11 +41,11 @@ public class HttpCodecTest {
         assertEquals(10700, read.clientVersion);
         assertEquals("device", read.deviceId);
         assertEquals("a_b", read.signature);
-        assertEquals(5, read.timestamp);
+        assertEquals(5, read.accountId);
         assertEquals(69, read.sequence);
         SaveState readState = (SaveState) read.records.elementAt(0);
-        assertEquals(11, readState.score);
-        assertArrayEquals(state.board, readState.board);
+        assertEquals(11, readState.code);
+        assertArrayEquals(state.payload, readState.payload);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class LoginJobsTest {
             Thread.sleep(50);
         }
         // 511: the uuid and the URLs; 506: the notices of the ticker; 509: the chat phrases.
-        assertEquals("1", GameConfig.zeroCode);
+        assertEquals("1", GameConfig.uuid);
         assertEquals(hall, GameConfig.hallUrl);
         assertEquals(2, MessageLog.count());
         assertEquals("Notice 1", MessageLog.current().title);
