@@ -6,7 +6,7 @@ import java.util.Vector;
  * The HTTP session of MainApp: the request queue of HttpCommunicator, and the listener that keeps
  * each answer or failure until processNextPair hands it on, on the UI thread, as the reply's
  * command. Tagged replies carry a SaveRecord whose entries go out as cmd + 500 with their
- * SyncData; a failure goes out as a SyncData with a non-zero count, which every handler skips.
+ * SyncData; a failure goes out as a SyncData with a non-zero result, which every handler skips.
  * Binary requests (buildRequest) get binary replies: the command after the 5-byte header, read on
  * by a ByteReader.
  */
@@ -101,7 +101,7 @@ public class GameConfig extends HttpCommunicator implements BoardListener {
         if (pair[2] != null || body == null) {
             SyncData failure = new SyncData();
             failure.code = request.getCommand();
-            failure.count = response.responseCode;
+            failure.result = response.responseCode;
             app.handleEvent(OffsetUtil.addOffset(request.getCommand()), failure);
         } else if (request.getBody() != null && request.getBody().length > 0 && request.getBody()[0] == BINARY) {
             // The handlers read the command again as the first field.

@@ -167,14 +167,14 @@ public class NetSender {
     }
 
     /**
-     * Only replies with count 0 are handled. The one-element list holding an empty String is the
+     * Only replies with result 0 are handled. The one-element list holding an empty String is the
      * template that tells readVector to decode a list of strings.
      */
     public static void handleServerList(Object data) {
         try {
             if(data instanceof SyncData) {
                 SyncData sync = (SyncData)data;
-                if(sync.count == 0) {
+                if(sync.result == 0) {
                     DataBuffer reader = new DataBuffer(sync.payload);
                     try {
                         Vector list = new Vector();
@@ -537,13 +537,13 @@ public class NetSender {
     }
 
     /**
-     * Only replies with count 0 are handled. Whatever entries decoded before a failure are still
+     * Only replies with result 0 are handled. Whatever entries decoded before a failure are still
      * published and the state is saved. An entry that fails to decode is logged, and its slot,
      * which may be null, is still added to the list.
      */
     public static void handleCmdTable(Object data) {
         SyncData sync = (SyncData)data;
-        if(sync.count != 0)
+        if(sync.result != 0)
             return;
         int total = 0;
         int version = 0;

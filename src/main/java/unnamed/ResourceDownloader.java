@@ -112,8 +112,8 @@ public class ResourceDownloader implements Runnable
             if(obj instanceof SyncData)
             {
                 SyncData syncData = (SyncData)obj;
-                // Only a response whose count is zero is parsed. Any other response is ignored.
-                if(syncData.count == 0)
+                // Only a response whose result is zero is parsed. Any other response is ignored.
+                if(syncData.result == 0)
                 {
                     DataBuffer dataBuffer = new DataBuffer(syncData.payload);
                     try

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class SyncData extends Message {
 	public short code;
-	public int count;
+	public int result;
 	public byte[] payload;
 
 	public SyncData() {
 		this.code = (short) 0;
-		this.count = 0;
+		this.result = 0;
 		// The payload starts as a single zero byte, never null.
 		this.payload = (byte[]) new byte[1];
 	}
@@ -16,7 +16,7 @@ public final class SyncData extends Message {
 	public boolean equals(Object o) {
 		SyncData other = (SyncData) o;
 		return Equality.equalShorts(this.code, other.code)
-				&& Equality.equalInts(this.count, other.count)
+				&& Equality.equalInts(this.result, other.result)
 				&& Equality.equalObjects(this.payload, other.payload);
 	}
 
@@ -25,7 +25,7 @@ public final class SyncData extends Message {
 		try {
 			// Tags 0, 1, 2 must match the tags used in read().
 			writer.write(this.code, 0);
-			writer.write(this.count, 1);
+			writer.write(this.result, 1);
 			writer.write(this.payload, 2);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -39,8 +39,8 @@ public final class SyncData extends Message {
 			// their new values.
 			this.code = 0;
 			this.code = buffer.read(this.code, 0, true);
-			this.count = 0;
-			this.count = buffer.read(this.count, 1, true);
+			this.result = 0;
+			this.result = buffer.read(this.result, 1, true);
 			this.payload = (byte[]) new byte[1];
 			((byte[]) this.payload)[0] = 0;
 			this.payload = (byte[]) buffer.read(this.payload, 2, true);

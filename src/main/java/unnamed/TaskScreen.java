@@ -1097,7 +1097,7 @@ public class TaskScreen extends CommandBar {
             if (eventData != null) {
                 if (eventData instanceof SyncData) {
                     SyncData serverResult = (SyncData) eventData;
-                    if (serverResult.count == 0) {
+                    if (serverResult.result == 0) {
                         DataBuffer dataBuffer = new DataBuffer(serverResult.payload);
                         Vector defaults = new Vector();
                         defaults.addElement(new ConfigRecord());
