@@ -665,7 +665,7 @@ public class NetSender {
         int first = 0;
         int second = 0;
         short count = 0;
-        long[][] samples = (long[][])null;
+        long[][] samples = null;
         try {
             first = reader.readInt();
             second = reader.readInt();
@@ -881,7 +881,7 @@ public class NetSender {
                 } else {
                     GameTable created = new LandlordTable();
                     created.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
-                    MainApp.show((Object)created);
+                    MainApp.show(created);
                 }
             } else {
                 screen.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
@@ -894,7 +894,7 @@ public class NetSender {
                 } else {
                     GameTable created = new GameScreen();
                     created.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
-                    MainApp.show((Object)created);
+                    MainApp.show(created);
                 }
             } else {
                 screen.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
@@ -907,7 +907,7 @@ public class NetSender {
                 } else {
                     GameTable created = new GomokuGame();
                     created.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
-                    MainApp.show((Object)created);
+                    MainApp.show(created);
                 }
             } else {
                 screen.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
@@ -920,7 +920,7 @@ public class NetSender {
                 } else {
                     GameTable created = new ChessGame();
                     created.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
-                    MainApp.show((Object)created);
+                    MainApp.show(created);
                 }
             } else {
                 screen.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
@@ -928,7 +928,7 @@ public class NetSender {
         } else if(noSeat == 0) {
             RoomScreen created = new RoomScreen();
             created.loadRoomData(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
-            MainApp.show((Object)created);
+            MainApp.show(created);
             return;
         } else {
             GameTable.sendSeatOp(tableId, seatId);
@@ -953,7 +953,7 @@ public class NetSender {
     public static void leaveGame(boolean confirm) {
         MainApp.getGameApp().stopDownloader();
         if(confirm && !GameState2.exitRequested) {
-            MainApp.show((Object)new LoginScreen());
+            MainApp.show(new LoginScreen());
         }
         GameState2.exitRequested = false;
     }
@@ -1022,7 +1022,7 @@ public class NetSender {
             String text = type == 1 ? "对不起,您的号码在别处登录,您被迫下线!" : "您的号码可能有重复登录情况,建议退出游戏重新登录.";
             if(type == 1) {
                 MainApp.getGameApp().stopDownloader();
-                MainApp.show((Object)new LoginScreen());
+                MainApp.show(new LoginScreen());
             }
             if(msg != null && msg.length() > 0) {
                 text = msg;
@@ -1120,14 +1120,14 @@ public class NetSender {
             ItemSlot2 seat = null;
             seat = screen.findSeat((short)-1, MainApp.config.timestamp);
             if(seatCount < 1 || seat == null) {
-                MainApp.show((Object)new HallScreen());
+                MainApp.show(new HallScreen());
                 showInterruptedNotice();
                 return;
             }
             screen.applyTableState(state, code, tableId, seatId, score, rank, seats, title, note);
         }
         HallScreen.loadCount = 3;
-        MainApp.show((Object)screen);
+        MainApp.show(screen);
     }
 
     public static void showInterruptedNotice() {

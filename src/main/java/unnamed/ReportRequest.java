@@ -50,8 +50,7 @@ public final class ReportRequest extends Message
             dataWriter2.write(deviceModel, 5);
             dataWriter2.write(signature, 6);
             // Only the low 32 bits of accountId are sent. For example, 0x100000005 goes out as 5.
-            long l = 0xffffffffL & accountId;
-            dataWriter2.write((int)l, 7);
+            dataWriter2.write((int)(0xffffffffL & accountId), 7);
             dataWriter2.write(sequence, 8);
             dataWriter2.write(records, 9);
         }
@@ -86,8 +85,7 @@ public final class ReportRequest extends Message
             accountId = 0L;
             // The mask undoes sign extension, so a stored int of -1 reads back as 4294967295, not
             // -1.
-            long l = dataBuffer.read((int)accountId, 7, true) & 0xffffffffL;
-            accountId = l;
+            accountId = dataBuffer.read((int)accountId, 7, true) & 0xffffffffL;
             sequence = 0;
             sequence = dataBuffer.read(sequence, 8, true);
             records = new Vector();

@@ -35,7 +35,7 @@ public final class SaveState extends Message {
             this.code = buffer.read(this.code, 0, true);
             this.payload = new byte[1];
             this.payload[0] = 0;
-            this.payload = (byte[]) buffer.read(this.payload, 1, true);
+            this.payload = buffer.read(this.payload, 1, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -202,8 +202,7 @@ public class SocketClient implements Runnable {
         if (records != null && records.length > 0) {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(records[0]));
             try {
-                String[] loadedServers = (String[]) ResourceLoader.readArray(dis, -1, 0);
-                servers = loadedServers;
+                servers = (String[]) ResourceLoader.readArray(dis, -1, 0);
             } catch (Exception e2) {
             }
         }

@@ -6,10 +6,10 @@ public final class SyncData extends Message {
 	public byte[] payload;
 
 	public SyncData() {
-		this.code = (short) 0;
+		this.code = 0;
 		this.result = 0;
 		// The payload starts as a single zero byte, never null.
-		this.payload = (byte[]) new byte[1];
+		this.payload = new byte[1];
 	}
 
 	@Override
@@ -41,9 +41,9 @@ public final class SyncData extends Message {
 			this.code = buffer.read(this.code, 0, true);
 			this.result = 0;
 			this.result = buffer.read(this.result, 1, true);
-			this.payload = (byte[]) new byte[1];
-			((byte[]) this.payload)[0] = 0;
-			this.payload = (byte[]) buffer.read(this.payload, 2, true);
+			this.payload = new byte[1];
+			this.payload[0] = 0;
+			this.payload = buffer.read(this.payload, 2, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
