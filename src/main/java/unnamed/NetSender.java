@@ -168,7 +168,7 @@ public class NetSender {
 
     /**
      * Only replies with result 0 are handled. The one-element list holding an empty String is the
-     * template that tells readVector to decode a list of strings.
+     * template that tells readObject to decode a list of strings.
      */
     public static void handleServerList(Object data) {
         try {

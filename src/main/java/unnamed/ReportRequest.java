@@ -89,7 +89,7 @@ public final class ReportRequest extends Message
             sequence = 0;
             sequence = dataBuffer.read(sequence, 8, true);
             records = new Vector();
-            // One SaveState seeds the vector handed to readVector, and the returned vector
+            // One SaveState seeds the vector handed to readObject, and the returned vector
             // replaces it. handleResponse seeds its vector with SaveRecord2 in the same way.
             SaveState saveState = new SaveState();
             records.addElement(saveState);

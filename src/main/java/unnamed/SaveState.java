@@ -30,7 +30,7 @@ public final class SaveState extends Message {
 
     public void read(DataBuffer buffer) {
         try {
-            // Defaults are set before each readField. Read errors are printed, not thrown.
+            // Defaults are set before each read. Read errors are printed, not thrown.
             this.code = 0;
             this.code = buffer.read(this.code, 0, true);
             this.payload = new byte[1];
