@@ -643,8 +643,8 @@ public class ChatScreen extends CommandBar implements CommandListener {
         s.getChars(0, s.length(), array, 0);
         // Payload: length, a 0xFE 0xFF marker, then the text as two bytes per char
         buildPacket.writeShortBE((short)(2 + 2 * array.length));
-        buildPacket.writeByte2(-2);
-        buildPacket.writeByte2(-1);
+        buildPacket.writeByte(-2);
+        buildPacket.writeByte(-1);
         final byte[] b = new byte[2 * array.length];
         ByteCodec.writeChars(b, 0, array, 0, array.length);
         buildPacket.writeBytes(b);
@@ -676,10 +676,10 @@ public class ChatScreen extends CommandBar implements CommandListener {
         final DataWriter buildPacket = SocketClient.buildPacket((short)123, (short)10);
         if (buildPacket != null) {
             buildPacket.beginLength();
-            buildPacket.writeByte2(101);
+            buildPacket.writeByte(101);
             buildPacket.writeIntLE(n);
-            buildPacket.writeByte2(0);
-            buildPacket.writeByte2(0);
+            buildPacket.writeByte(0);
+            buildPacket.writeByte(0);
             buildPacket.endLength(false);
             toByteArray2 = buildPacket.toByteArray2();
         }

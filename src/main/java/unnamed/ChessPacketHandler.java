@@ -375,10 +375,10 @@ public class ChessPacketHandler {
       DataWriter packet = this.newPacket();
       // 12 = 8 header bytes + four single bytes.
       this.writeHeader(packet, (byte)112, 12);
-      packet.writeByte2((byte)(accept ? 1 : 0));
-      packet.writeByte2(0);
-      packet.writeByte2(0);
-      packet.writeByte2(0);
+      packet.writeByte((byte)(accept ? 1 : 0));
+      packet.writeByte(0);
+      packet.writeByte(0);
+      packet.writeByte(0);
       byte[] data = packet.toByteArray2();
       MainApp.getGameApp().receiveData(data);
    }
@@ -388,12 +388,12 @@ public class ChessPacketHandler {
       // 16 = 8 header bytes + one short + six bytes.
       this.writeHeader(packet, (byte)17, 16);
       packet.writeShortLE((short)8);
-      packet.writeByte2(b0);
-      packet.writeByte2(b1);
-      packet.writeByte2(b2);
-      packet.writeByte2(b3);
-      packet.writeByte2(b4);
-      packet.writeByte2(b5);
+      packet.writeByte(b0);
+      packet.writeByte(b1);
+      packet.writeByte(b2);
+      packet.writeByte(b3);
+      packet.writeByte(b4);
+      packet.writeByte(b5);
       byte[] data = packet.toByteArray2();
       MainApp.getGameApp().receiveData(data);
    }
@@ -446,10 +446,10 @@ public class ChessPacketHandler {
     */
    public static DataWriter writeHeader(DataWriter packet, byte command, int length) {
       packet.writeShortBE((short)length);
-      packet.writeByte2(command);
-      packet.writeByte2(0);
-      packet.writeByte2(0);
-      packet.writeByte2(0);
+      packet.writeByte(command);
+      packet.writeByte(0);
+      packet.writeByte(0);
+      packet.writeByte(0);
       packet.writeIntBE(length);
       return packet;
    }

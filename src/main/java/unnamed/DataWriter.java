@@ -75,10 +75,6 @@ public final class DataWriter {
         this.buffer[4] = (byte) (len >>> 0 & 0xFF);
     }
 
-    public final void writeByte2(int b) {
-        this.writeByte(b);
-    }
-
     public final void writeShortBE(int b) {
         this.writeByte(b >>> 8 & 0xFF);
         this.writeByte(b >>> 0 & 0xFF);

@@ -157,8 +157,8 @@ public class GomokuGame extends GameTable {
             if (isLocalTurn() && view.grid[cursor[0]][cursor[1]] == 0) {
                 // The stone is sent, then placed at once; the server's echo is ignored.
                 DataWriter packet = newPacket(17, 2);
-                packet.writeByte2(cursor[0]);
-                packet.writeByte2(cursor[1]);
+                packet.writeByte(cursor[0]);
+                packet.writeByte(cursor[1]);
                 send(packet);
                 placeStone(cursor[0], cursor[1]);
             }

@@ -653,7 +653,7 @@ public class HallScreen extends CommandBar {
             DataWriter writer = SocketClient.buildPacket((short) 400, (short) 10);
             writer.writeShortBE(extra);
             for (int i = 0; i < extra; i++) {
-                writer.writeByte2(0);
+                writer.writeByte(0);
             }
             writer.writeShortBE(-1);
             writer.writeShortBE(0);
@@ -666,7 +666,7 @@ public class HallScreen extends CommandBar {
             int extra = 0;
             writer.writeShortBE(extra);
             for (int i = 0; i < extra; i++) {
-                writer.writeByte2(0);
+                writer.writeByte(0);
             }
             writer.writeShortBE(-1);
             writer.writeShortBE(0);

@@ -168,10 +168,10 @@ public class LandlordTable extends GameTable implements PacketHandler {
         final DataWriter writer = SocketClient.buildPacket((short) 123, (short) 10);
         if (gameMode == 1) {
             writer.beginLength();
-            writer.writeByte2(subtype);
+            writer.writeByte(subtype);
         } else {
             writer.writeIntBE(0);
-            writer.writeByte2(subtype);
+            writer.writeByte(subtype);
         }
         return writer;
     }
@@ -192,8 +192,8 @@ public class LandlordTable extends GameTable implements PacketHandler {
             writer.writeIntLE(GameTable.mySeat);
             writer.writeIntLE(value);
         } else {
-            writer.writeByte2(GameTable.mySeat);
-            writer.writeByte2(value);
+            writer.writeByte(GameTable.mySeat);
+            writer.writeByte(value);
         }
         this.send(writer);
     }
@@ -209,13 +209,13 @@ public class LandlordTable extends GameTable implements PacketHandler {
             writer.writeIntLE(GameTable.mySeat);
             writer.writeIntLE(n);
             for (int i = 0; i < 20; ++i) {
-                writer.writeByte2(i < n ? ((Card) cards.elementAt(i)).value : 0);
+                writer.writeByte(i < n ? ((Card) cards.elementAt(i)).value : 0);
             }
         } else {
-            writer.writeByte2(GameTable.mySeat);
-            writer.writeByte2(n);
+            writer.writeByte(GameTable.mySeat);
+            writer.writeByte(n);
             for (int i = 0; i < n; ++i) {
-                writer.writeByte2(((Card) cards.elementAt(i)).value);
+                writer.writeByte(((Card) cards.elementAt(i)).value);
             }
         }
         this.send(writer);
@@ -229,7 +229,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
         if (gameMode == 1) {
             writer.writeIntLE(on ? 1 : 0);
         } else {
-            writer.writeByte2(on ? 1 : 0);
+            writer.writeByte(on ? 1 : 0);
         }
         this.send(writer);
     }

@@ -378,7 +378,7 @@ public class LoginScreen extends CommandBar {
 		} else {
 			int remaining = 17;
 			while (remaining > 0) {
-				writer.writeByte2(0);
+				writer.writeByte(0);
 				--remaining;
 			}
 		}
@@ -390,13 +390,13 @@ public class LoginScreen extends CommandBar {
 		if (Config.gameType == 69) {
 			writer.writeShortBE(3);
 			writer.writeShortBE(3);
-			writer.writeByte2(1);
+			writer.writeByte(1);
 		} else {
 			writer.writeShortBE(65);
-			writer.writeByte2(1);
+			writer.writeByte(1);
 			int index = 0;
 			while (index < 64) {
-				writer.writeByte2(0);
+				writer.writeByte(0);
 				++index;
 			}
 		}

@@ -462,9 +462,9 @@ public class NetMessageHandler {
         DataWriter out = this.newMessage();
         // 29 = the type byte plus 28 zero bytes.
         out.writeShortBE(29);
-        out.writeByte2(10);
+        out.writeByte(10);
         for (int i = 0; i < 28; ++i) {
-            out.writeByte2(0);
+            out.writeByte(0);
         }
         byte[] buf = out.toByteArray2();
         // Built bytes are handed to the app's receiveData.
@@ -474,7 +474,7 @@ public class NetMessageHandler {
     public void sendBlock(byte[] values, int count) {
         DataWriter out = this.newMessage();
         out.writeShortBE(41);
-        out.writeByte2(30);
+        out.writeByte(30);
         // Writes the caller's count, then the real array length. 41 = 1 + 4 + 4 + 8 * 4: values
         // past 8 are dropped, shorter arrays are zero-padded.
         out.writeIntLE(count);
@@ -494,7 +494,7 @@ public class NetMessageHandler {
         DataWriter out = this.newMessage();
         // A length of 1 covers only the type byte.
         out.writeShortBE(1);
-        out.writeByte2(28);
+        out.writeByte(28);
         byte[] buf = out.toByteArray2();
         MainApp.getGameApp().receiveData(buf);
     }
@@ -502,7 +502,7 @@ public class NetMessageHandler {
     public void sendRequest() {
         DataWriter out = this.newMessage();
         out.writeShortBE(1);
-        out.writeByte2(32);
+        out.writeByte(32);
         byte[] buf = out.toByteArray2();
         MainApp.getGameApp().receiveData(buf);
     }
@@ -512,7 +512,7 @@ public class NetMessageHandler {
         // 165 = 1 + 39 * 4 + 4 + 4, matching the layout readPayload expects. The length field is
         // values.length even when more than 39 values were truncated.
         out.writeShortBE(165);
-        out.writeByte2(33);
+        out.writeByte(33);
         for (int i = 0; i < 39; ++i) {
             if (i < values.length) {
                 out.writeIntLE(values[i]);
@@ -529,7 +529,7 @@ public class NetMessageHandler {
     public void sendCancel() {
         DataWriter out = this.newMessage();
         out.writeShortBE(1);
-        out.writeByte2(60);
+        out.writeByte(60);
         byte[] buf = out.toByteArray2();
         MainApp.getGameApp().receiveData(buf);
     }
@@ -537,7 +537,7 @@ public class NetMessageHandler {
     public void sendAction(int slot, int seatA, int seatB) {
         DataWriter out = this.newMessage();
         out.writeShortBE(13);
-        out.writeByte2(37);
+        out.writeByte(37);
         // Order on the wire is seatB, seatA, slot, the reverse of the parameters.
         out.writeIntLE(seatB);
         out.writeIntLE(seatA);

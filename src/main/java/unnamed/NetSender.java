@@ -325,7 +325,7 @@ public class NetSender {
 
     public static void sendHeartbeat() {
         DataWriter request = GameConfig.buildRequest((short)14);
-        request.writeByte2(3);
+        request.writeByte(3);
         HttpRequest http = new HttpRequest((short)14, GameConfig.hallUrl, request.toByteArray(), null);
         http.setMethod("POST");
         MainApp.getGameApp().sendMessage(http);
@@ -510,7 +510,7 @@ public class NetSender {
         request.writeBytes(data);
         request.writeString(name);
         request.writeString(extra);
-        request.writeByte2(3);
+        request.writeByte(3);
         HttpRequest http = new HttpRequest((short)1, GameConfig.hallUrl, request.toByteArray(), null);
         http.setMethod("POST");
         MainApp.getGameApp().sendMessage(http);
@@ -712,7 +712,7 @@ public class NetSender {
         request.writeIntBE(first);
         request.writeIntBE(second);
         request.writeIntBE(elapsed);
-        request.writeByte2(group);
+        request.writeByte(group);
         request.writeIntBE(reserved);
         byte[] bytes = request.toByteArray2();
         MainApp.getGameApp().receiveData(bytes);
@@ -733,7 +733,7 @@ public class NetSender {
         DataWriter request = SocketClient.buildPacket((short)407, (short)10);
         request.writeShortBE(Config.gameType);
         request.writeShortBE(type);
-        request.writeByte2(GameState2.difficulty);
+        request.writeByte(GameState2.difficulty);
         request.writeShortBE(state);
         byte[] bytes = request.toByteArray2();
         MainApp.getGameApp().receiveData(bytes);
@@ -970,7 +970,7 @@ public class NetSender {
         request.writeShortBE(length);
         if(length > 0) {
             for(int i = 0; i < data.length; i++) {
-                request.writeByte2(data[i]);
+                request.writeByte(data[i]);
             }
         }
         byte[] bytes = request.toByteArray2();

@@ -319,11 +319,11 @@ public class SocketClient implements Runnable {
         w.writeShortBE(1608);
         w.writeShortBE(sessionId);
         w.writeShortBE(18003);
-        w.writeByte2(113);
-        w.writeByte2(clientType);
+        w.writeByte(113);
+        w.writeByte(clientType);
         // The int cast keeps only the low 32 bits of accountId.
         w.writeIntBE((int) (MainApp.config.timestamp & ~0L));
-        w.writeByte2(extraFlag);
+        w.writeByte(extraFlag);
         // The extra bytes are written only when the flag is positive and data exists.
         if (extraFlag > 0 && extraData != null) {
             w.writeBytes(extraData);
