@@ -168,9 +168,9 @@ public final class DataWriter {
         this.writeShortBE(0);
     }
 
-    public void endLength(boolean flag) {
+    public void endLength(boolean countPrefix) {
         // true counts the 2-byte prefix and false leaves it out, e.g. 10 data bytes give 12 or 10.
-        int len = this.length - this.lengthMark + (flag ? 0 : -2);
+        int len = this.length - this.lengthMark + (countPrefix ? 0 : -2);
         this.buffer[this.lengthMark + 0] = (byte) (len >>> 8 & 0xFF);
         this.buffer[this.lengthMark + 1] = (byte) (len >>> 0 & 0xFF);
     }

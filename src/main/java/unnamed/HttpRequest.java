@@ -61,8 +61,8 @@ public class HttpRequest {
 		this.secure = secure;
 	}
 
-	public void setUrl(String str) {
-		url = str;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
 	public String getUrl() {

@@ -9,20 +9,20 @@ import java.io.IOException;
 public abstract class Message
 {
 
-    public abstract void write(DataWriter2 datawriter2) throws IOException;
+    public abstract void write(DataWriter2 writer) throws IOException;
 
-    public abstract void read(DataBuffer databuffer) throws EOFException;
+    public abstract void read(DataBuffer buffer) throws EOFException;
 
     public Message()
     {
     }
 
-    public abstract void dump(StringBuffer stringbuffer, int i);
+    public abstract void dump(StringBuffer out, int indent);
 
     public String toString()
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        dump(stringbuffer, 0);
-        return (new StringBuffer()).append(super.toString()).append(stringbuffer.toString()).toString();
+        StringBuffer dumped = new StringBuffer();
+        dump(dumped, 0);
+        return (new StringBuffer()).append(super.toString()).append(dumped.toString()).toString();
     }
 }

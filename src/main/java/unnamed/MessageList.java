@@ -16,17 +16,17 @@ public final class MessageList extends Message
         items = new Vector();
     }
 
-    public void write(DataWriter2 dataWriter2) throws IOException
+    public void write(DataWriter2 writer) throws IOException
     {
-        dataWriter2.write(items, 0);
-        dataWriter2.write(count, 1);
+        writer.write(items, 0);
+        writer.write(count, 1);
     }
 
-    public void read(DataBuffer dataBuffer)
+    public void read(DataBuffer buffer)
     {
     }
 
-    public void dump(StringBuffer stringBuffer, int i)
+    public void dump(StringBuffer out, int indent)
     {
     }
 }

@@ -21,13 +21,13 @@ public class PropertyBag {
         stringBuffer.append(' ');
         stringBuffer.append(new StringBuffer().append("property.size=").append(properties.size()).toString());
         stringBuffer.append(' ');
-        Enumeration enumeration = properties.elements();
-        Enumeration enumeration2 = properties.keys();
+        Enumeration values = properties.elements();
+        Enumeration keys = properties.keys();
         // The loop is driven by the values enumeration, and the keys enumeration advances one step
         // with it each pass.
-        while (enumeration.hasMoreElements()) {
-            stringBuffer.append(new StringBuffer().append("key=").append(enumeration2.nextElement()).append(' ').toString());
-            stringBuffer.append(new StringBuffer().append("value=").append(enumeration.nextElement()).append(' ').toString());
+        while (values.hasMoreElements()) {
+            stringBuffer.append(new StringBuffer().append("key=").append(keys.nextElement()).append(' ').toString());
+            stringBuffer.append(new StringBuffer().append("value=").append(values.nextElement()).append(' ').toString());
         }
         return stringBuffer.toString();
     }

@@ -32,27 +32,27 @@ public final class ReportRequest extends Message
     {
     }
 
-    public boolean equals(Object object)
+    public boolean equals(Object other)
     {
-        ReportRequest reportRequest = (ReportRequest)object;
-        return Equality.equalShorts(clientType, reportRequest.clientType) && Equality.equalInts(clientVersion, reportRequest.clientVersion) && Equality.equalBytes(protocol, reportRequest.protocol) && Equality.equalObjects(deviceId, reportRequest.deviceId) && Equality.equalObjects(uuid, reportRequest.uuid) && Equality.equalObjects(deviceModel, reportRequest.deviceModel) && Equality.equalObjects(signature, reportRequest.signature) && Equality.equalLongs(accountId, reportRequest.accountId) && Equality.equalInts(sequence, reportRequest.sequence) && Equality.equalObjects(records, reportRequest.records);
+        ReportRequest request = (ReportRequest)other;
+        return Equality.equalShorts(clientType, request.clientType) && Equality.equalInts(clientVersion, request.clientVersion) && Equality.equalBytes(protocol, request.protocol) && Equality.equalObjects(deviceId, request.deviceId) && Equality.equalObjects(uuid, request.uuid) && Equality.equalObjects(deviceModel, request.deviceModel) && Equality.equalObjects(signature, request.signature) && Equality.equalLongs(accountId, request.accountId) && Equality.equalInts(sequence, request.sequence) && Equality.equalObjects(records, request.records);
     }
 
-    public void write(DataWriter2 dataWriter2)
+    public void write(DataWriter2 writer)
     {
         try
         {
-            dataWriter2.write(clientType, 0);
-            dataWriter2.write(clientVersion, 1);
-            dataWriter2.write(protocol, 2);
-            dataWriter2.write(deviceId, 3);
-            dataWriter2.write(uuid, 4);
-            dataWriter2.write(deviceModel, 5);
-            dataWriter2.write(signature, 6);
+            writer.write(clientType, 0);
+            writer.write(clientVersion, 1);
+            writer.write(protocol, 2);
+            writer.write(deviceId, 3);
+            writer.write(uuid, 4);
+            writer.write(deviceModel, 5);
+            writer.write(signature, 6);
             // Only the low 32 bits of accountId are sent. For example, 0x100000005 goes out as 5.
-            dataWriter2.write((int)(0xffffffffL & accountId), 7);
-            dataWriter2.write(sequence, 8);
-            dataWriter2.write(records, 9);
+            writer.write((int)(0xffffffffL & accountId), 7);
+            writer.write(sequence, 8);
+            writer.write(records, 9);
         }
         catch(Exception exception)
         {
@@ -62,38 +62,38 @@ public final class ReportRequest extends Message
         }
     }
 
-    public void read(DataBuffer dataBuffer)
+    public void read(DataBuffer buffer)
     {
         try
         {
             // Each field is reset first, and that default is also the starting value passed to the
             // read call.
             clientType = 0;
-            clientType = dataBuffer.read(clientType, 0, true);
+            clientType = buffer.read(clientType, 0, true);
             clientVersion = 0;
-            clientVersion = dataBuffer.read(clientVersion, 1, true);
+            clientVersion = buffer.read(clientVersion, 1, true);
             protocol = 0;
-            protocol = dataBuffer.read(protocol, 2, true);
+            protocol = buffer.read(protocol, 2, true);
             deviceId = "";
-            deviceId = dataBuffer.read(deviceId, 3, true);
+            deviceId = buffer.read(deviceId, 3, true);
             uuid = "";
-            uuid = dataBuffer.read(uuid, 4, true);
+            uuid = buffer.read(uuid, 4, true);
             deviceModel = "";
-            deviceModel = dataBuffer.read(deviceModel, 5, true);
+            deviceModel = buffer.read(deviceModel, 5, true);
             signature = "";
-            signature = dataBuffer.read(signature, 6, true);
+            signature = buffer.read(signature, 6, true);
             accountId = 0L;
             // The mask undoes sign extension, so a stored int of -1 reads back as 4294967295, not
             // -1.
-            accountId = dataBuffer.read((int)accountId, 7, true) & 0xffffffffL;
+            accountId = buffer.read((int)accountId, 7, true) & 0xffffffffL;
             sequence = 0;
-            sequence = dataBuffer.read(sequence, 8, true);
+            sequence = buffer.read(sequence, 8, true);
             records = new Vector();
             // One SaveState seeds the vector handed to readObject, and the returned vector
             // replaces it. handleResponse seeds its vector with SaveRecord2 in the same way.
             SaveState saveState = new SaveState();
             records.addElement(saveState);
-            records = (Vector)dataBuffer.readObject(records, 9, true);
+            records = (Vector)buffer.readObject(records, 9, true);
         }
         catch(Exception exception)
         {
@@ -101,7 +101,7 @@ public final class ReportRequest extends Message
         }
     }
 
-    public void dump(StringBuffer stringBuffer, int i)
+    public void dump(StringBuffer out, int indent)
     {
     }
 }

@@ -42,8 +42,8 @@ public class SocketClient implements Runnable {
         groupBits = new int[]{0, 1, 2, 4, 8, 16, 32, 64, 128};
     }
 
-    public static void setSessionId(short sessionId2) {
-        sessionId = sessionId2;
+    public static void setSessionId(short id) {
+        sessionId = id;
     }
 
     // 发送消息到队列

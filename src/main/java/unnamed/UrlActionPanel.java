@@ -17,8 +17,8 @@ final class UrlActionPanel extends Widget {
         this.exitCommand = exitCommand;
     }
     
-    public boolean dispatchEvent(final Object o, final Widget Widget) {
-        if (o == this.openCommand) {
+    public boolean dispatchEvent(final Object event, final Widget source) {
+        if (event == this.openCommand) {
             try {
                 MainApp.getGameApp().getMidlet().platformRequest(this.url);
             }
@@ -26,7 +26,7 @@ final class UrlActionPanel extends Widget {
             ((AppMIDlet)MainApp.getInstance().getMidlet()).exit();
             return true;
         }
-        if (o == this.exitCommand) {
+        if (event == this.exitCommand) {
             ((AppMIDlet)MainApp.getInstance().getMidlet()).exit();
             return true;
         }
