@@ -101,7 +101,7 @@ public class NetSender {
     public static void sendReport() {
         try {
             DataWriter2 headerWriter = new DataWriter2();
-            String key = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
+            String signature = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
             Object[][] headerFields = new Object[3][2];
             // Codes go out with the offset removed. applyLoginInfo adds it back when the server
             // echoes them.
@@ -139,7 +139,7 @@ public class NetSender {
             bodyWriter.write(GameConfig.appId, 3);
             bodyWriter.write(GameConfig.uuid, 4);
             bodyWriter.write(GameConfig.deviceModel, 5);
-            bodyWriter.write(key, 6);
+            bodyWriter.write(signature, 6);
             bodyWriter.write((int)(MainApp.config.timestamp & 0xFFFFFFFFFFFFFFFFL), 7);
             bodyWriter.write(0, 8);
             bodyWriter.writeTag((byte)9, 9);
@@ -180,10 +180,9 @@ public class NetSender {
                         Vector list = new Vector();
                         list.addElement(new String(""));
                         Vector names = (Vector)reader.readObject(list, 0, true);
-                        int intValue = reader.readInt(1, true);
                         // Stored in the 509 slot and persisted below, so the next report sends
                         // this stamp.
-                        cmdValues[4] = intValue;
+                        cmdValues[4] = reader.readInt(1, true);
                         GameTable.sharedLabels = new String[names.size()];
                         for (int i = 0; i < names.size(); i++) {
                             GameTable.sharedLabels[i] = (String)names.elementAt(i);
@@ -447,7 +446,7 @@ public class NetSender {
             save.payload = bodyWriter.toByteArray();
             Vector list = new Vector();
             list.addElement(save);
-            String key = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
+            String signature = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
             ReportRequest report = new ReportRequest();
             report.clientType = GameConfig.platformId;
             report.clientVersion = 10700;
@@ -455,7 +454,7 @@ public class NetSender {
             report.deviceId = GameConfig.appId;
             report.uuid = GameConfig.uuid;
             report.deviceModel = GameConfig.deviceModel;
-            report.signature = key;
+            report.signature = signature;
             report.accountId = MainApp.config.timestamp;
             report.sequence = 0;
             report.records = list;
@@ -621,20 +620,20 @@ public class NetSender {
             int count = reader.readShort();
             short[] codes = new short[count];
             short[] values = new short[count];
-            String[] labelsA = new String[count];
-            String[] labelsB = new String[count];
-            String[] labelsC = new String[count];
+            String[] texts = new String[count];
+            String[] icons = new String[count];
+            String[] links = new String[count];
             for(int i = 0; i < count; i++) {
                 codes[i] = reader.readShort();
                 values[i] = reader.readShort();
-                labelsA[i] = reader.readUTF();
-                labelsB[i] = reader.readUTF();
+                texts[i] = reader.readUTF();
+                icons[i] = reader.readUTF();
                 String source = reader.readUTF();
-                labelsC[i] = stripLinkPrefix(source);
+                links[i] = stripLinkPrefix(source);
             }
-            HallScreen.adIcons = labelsB;
-            HallScreen.adLinks = labelsC;
-            HallScreen.adTexts = labelsA;
+            HallScreen.adIcons = icons;
+            HallScreen.adLinks = links;
+            HallScreen.adTexts = texts;
             HallScreen.saveAdConfig();
         } catch(Exception e) {
             e.printStackTrace();
