@@ -178,20 +178,20 @@ public class ResourceDownloader implements Runnable
                 catch(Exception exception) { }
             dialog = null;
         }
-        RichTextItem richTextItem = null;
+        RichTextItem progressText = null;
         if(resourceHints != null)
         {
-            richTextItem = new RichTextItem();
-            richTextItem.setMode(4);
-            richTextItem.textColor = 0xff;
+            progressText = new RichTextItem();
+            progressText.setMode(4);
+            progressText.textColor = 0xff;
             MainApp.getInstance();
             // Centres the first resource name followed by "00%", then shifts it 8 pixels left.
             // This needs resourceNames to be non-empty whenever hints are set.
             int x = (BaseApp.getInstance().getWidth2() - MainApp.font.stringWidth((new StringBuffer()).append(resourceNames[0]).append("00%").toString())) / 2 - 8;
             MainApp.getInstance();
             int y = BaseApp.getInstance().getHeight2() / 2 + 20;
-            richTextItem.setPosition(x, y);
-            MainApp.getInstance().addOverlay(richTextItem);
+            progressText.setPosition(x, y);
+            MainApp.getInstance().addOverlay(progressText);
         }
         // Polls until updateIndex has published the ranges. There is no timeout, so without a
         // response the thread waits for ever.
@@ -210,7 +210,7 @@ public class ResourceDownloader implements Runnable
             while(!isCached(resourceNames[k]))
             {
                 if(resourceHints != null && k < resourceHints.length && resourceHints[k] != "")
-                    richTextItem.setText(formatProgress(resourceHints[k]));
+                    progressText.setText(formatProgress(resourceHints[k]));
                 try
                 {
                     Thread.sleep(300L);
@@ -220,8 +220,8 @@ public class ResourceDownloader implements Runnable
 
         }
 
-        if(richTextItem != null)
-            MainApp.getInstance().removeOverlay(richTextItem);
+        if(progressText != null)
+            MainApp.getInstance().removeOverlay(progressText);
         // The listener is told, with this as the source, once every resource is cached.
         if(listener != null)
             listener.dispatchEvent(this, null);
@@ -380,13 +380,13 @@ public class ResourceDownloader implements Runnable
                     // this pass are not saved.
                     if(askUser && !outdated && upgradable)
                     {
-                        RichTextItem richTextItem = new RichTextItem("\u662F");
-                        RichTextItem richTextItem1 = new RichTextItem("\u5426");
-                        ModeSelectCommand cmdSelectMode = new ModeSelectCommand(richTextItem, keys, values, starts, ends, richTextItem1);
-                        dialog = new MessageBox(null, cmdSelectMode, richTextItem);
-                        dialog.setButtons(richTextItem, richTextItem1);
-                        dialog.setData(richTextItem);
-                        dialog.setExtra((Object) richTextItem1);
+                        RichTextItem yesText = new RichTextItem("\u662F");
+                        RichTextItem noText = new RichTextItem("\u5426");
+                        ModeSelectCommand cmdSelectMode = new ModeSelectCommand(yesText, keys, values, starts, ends, noText);
+                        dialog = new MessageBox(null, cmdSelectMode, yesText);
+                        dialog.setButtons(yesText, noText);
+                        dialog.setData(yesText);
+                        dialog.setExtra((Object) noText);
                         dialog.createLabel("\u53D1\u73B0\u8D44\u6E90\u6709\u53EF\u9009\u66F4\u65B0\n\u662F\u5426\u4E0B\u8F7D\uFF1F");
                         dialog.setParent(MainApp.getGameApp());
                         return;
