@@ -49,12 +49,12 @@ public class HttpCommunicator {
       this.workers = new QueueWorker[maxWorkers + 2];
       for(int i = 0; i < 2; ++i) {
          this.workers[i] = new QueueWorker(this);
-         this.workers[i].setPriority(5);
+         this.workers[i].setPriority(Thread.NORM_PRIORITY);
       }
 
       for(int i = 2; i < maxWorkers + 2; ++i) {
          this.workers[i] = new QueueWorker(this);
-         this.workers[i].setPriority(1);
+         this.workers[i].setPriority(Thread.MIN_PRIORITY);
       }
 
    }

@@ -86,12 +86,11 @@ public class SocketClient implements Runnable {
     }
 
     public void start() {
-        // Only starts from state 0, so a second call is ignored. Priority 1 is
-        // Thread.MIN_PRIORITY.
+        // Only starts from state 0, so a second call is ignored.
         if (state == 0) {
             state = 1;
             Thread t = new Thread(this);
-            t.setPriority(1);
+            t.setPriority(Thread.MIN_PRIORITY);
             t.start();
         }
     }
@@ -134,9 +133,8 @@ public class SocketClient implements Runnable {
         try {
             state = 1;
             url = new StringBuffer().append("socket://").append(nextServerAddress()).toString();
-            // Mode 3 is Connector.READ_WRITE. The false argument means no timeout exceptions are
-            // requested.
-            connection = (StreamConnection) Connector.open(url, 3, false);
+            // The false argument means no timeout exceptions are requested.
+            connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, false);
         } catch (IllegalArgumentException e) {
             // Error codes: 40 bad address, 41 not found, 42 no permission, 43 I/O, 44 other. 45
             // and 46 are stream failures.
@@ -184,14 +182,14 @@ public class SocketClient implements Runnable {
     // 启动发送线程
     public void startSenderThread() {
         writerThread = new Thread(new PacketSender(this));
-        writerThread.setPriority(5);
+        writerThread.setPriority(Thread.NORM_PRIORITY);
         writerThread.start();
     }
 
     // 启动接收线程
     public void startReceiverThread() {
         readerThread = new Thread(new PacketReceiver(this));
-        readerThread.setPriority(5);
+        readerThread.setPriority(Thread.NORM_PRIORITY);
         readerThread.start();
     }
 

@@ -58,9 +58,8 @@ public class SoundPlayer {
     // 加载音频资源并创建可用的播放器实例
     private static Player createPlayer(Player existing, String path, int loopCount, boolean force, int volume, String lastPath) {
         if (!force) {
-            // State 400 is Player.STARTED.
-            if ((musicPlayer != null && musicPlayer.getState() == 400)
-                    || (effectPlayer != null && effectPlayer.getState() == 400)) {
+            if ((musicPlayer != null && musicPlayer.getState() == Player.STARTED)
+                    || (effectPlayer != null && effectPlayer.getState() == Player.STARTED)) {
                 return null;
             }
         }
