@@ -544,10 +544,7 @@ public class NetSender {
         SyncData sync = (SyncData)data;
         if(sync.result != 0)
             return;
-        int total = 0;
-        int version = 0;
         Vector list = new Vector();
-        Object slot = null;
         DataBuffer reader = new DataBuffer(sync.payload);
         try {
             int required = 1;
@@ -756,15 +753,12 @@ public class NetSender {
     public static void handleRoomInfo(Object data) {
         ByteReader reader = (ByteReader)data;
         short code = -1;
-        int i = 0;
         short tableId = -1;
         short seatId = -1;
         short score = -1;
         short rank = -1;
         short extra = -1;
-        int roomNumber = -1;
         String title = null;
-        int count = -1;
         String note = null;
         ItemSlot2[] seats = null;
         try {
@@ -1037,8 +1031,6 @@ public class NetSender {
     private static void handleEnterInfo(Object data) {
         ByteReader reader = (ByteReader)data;
         boolean success = true;
-        int roomNumber = 0;
-        int playerCount = 0;
         short code = -1;
         short tableId = -1;
         short seatId = -1;
@@ -1047,8 +1039,6 @@ public class NetSender {
         ItemSlot2[] seats = null;
         String title = null;
         String note = null;
-        int titleSize = 0;
-        int noteSize = 0;
         try {
             short magic = reader.readShort();
             if(magic != 0) {
