@@ -486,12 +486,12 @@ public class ResourceDownloader implements Runnable
         }
         if(!found)
         {
-            int j1 = index != null ? index.length : 0;
-            String grown[][] = new String[j1 + 1][2];
-            if(j1 > 0)
-                System.arraycopy(index, 0, grown, 0, j1);
-            grown[j1][0] = name;
-            grown[j1][1] = version;
+            int size = index != null ? index.length : 0;
+            String grown[][] = new String[size + 1][2];
+            if(size > 0)
+                System.arraycopy(index, 0, grown, 0, size);
+            grown[size][0] = name;
+            grown[size][1] = version;
             index = grown;
         }
         saveIndex(index);
