@@ -93,13 +93,13 @@ public class HttpStub {
         StringBuffer codes = new StringBuffer();
         for (int i = 0; i < request.records.size(); i++) {
             SaveState record = (SaveState) request.records.elementAt(i);
-            codes.append(' ').append(record.score + 500);
+            codes.append(' ').append(record.code + 500);
             SyncData entry = new SyncData();
-            entry.code = record.score;
-            entry.payload = answer(record.score, record.board);
+            entry.code = record.code;
+            entry.payload = answer(record.code, record.payload);
             reply.entries.addElement(entry);
         }
-        GameServer.log.println("http report" + codes + " (uuid \"" + request.appKey + "\")");
+        GameServer.log.println("http report" + codes + " (uuid \"" + request.uuid + "\")");
         DataWriter2 out = new DataWriter2();
         reply.write(out);
         return out.toByteArray();
@@ -163,10 +163,10 @@ public class HttpStub {
             }
             case 504: {
                 SaveRecord2 entry = new SaveRecord2();
-                entry.token = base + "/res/glory.png";
-                entry.url = "glory.png";
-                entry.score = 1;
-                entry.slot = 1;
+                entry.downloadUrl = base + "/res/glory.png";
+                entry.name = "glory.png";
+                entry.minVersion = 1;
+                entry.version = 1;
                 Vector entries = new Vector();
                 entries.addElement(entry);
                 out.write(entries, 0);

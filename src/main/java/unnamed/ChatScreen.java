@@ -642,8 +642,8 @@ public class ChatScreen extends CommandBar implements CommandListener {
         text.getChars(0, text.length(), chars, 0);
         // Payload: length, a 0xFE 0xFF marker, then the text as two bytes per char
         writer.writeShortBE((short)(2 + 2 * chars.length));
-        writer.writeByte2(-2);
-        writer.writeByte2(-1);
+        writer.writeByte(-2);
+        writer.writeByte(-1);
         final byte[] bytes = new byte[2 * chars.length];
         ByteCodec.writeChars(bytes, 0, chars, 0, chars.length);
         writer.writeBytes(bytes);
@@ -674,10 +674,10 @@ public class ChatScreen extends CommandBar implements CommandListener {
         final DataWriter writer = SocketClient.buildPacket((short)123, (short)10);
         if (writer != null) {
             writer.beginLength();
-            writer.writeByte2(101);
+            writer.writeByte(101);
             writer.writeIntLE(phraseIndex);
-            writer.writeByte2(0);
-            writer.writeByte2(0);
+            writer.writeByte(0);
+            writer.writeByte(0);
             writer.endLength(false);
             packet = writer.toByteArray2();
         }

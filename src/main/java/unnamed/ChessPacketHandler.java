@@ -357,10 +357,10 @@ public class ChessPacketHandler {
       DataWriter packet = this.newPacket();
       // 12 = 8 header bytes + four single bytes.
       this.writeHeader(packet, (byte)112, 12);
-      packet.writeByte2((byte)(accept ? 1 : 0));
-      packet.writeByte2(0);
-      packet.writeByte2(0);
-      packet.writeByte2(0);
+      packet.writeByte((byte)(accept ? 1 : 0));
+      packet.writeByte(0);
+      packet.writeByte(0);
+      packet.writeByte(0);
       MainApp.getGameApp().sendData(packet.toByteArray2());
    }
 
@@ -369,12 +369,12 @@ public class ChessPacketHandler {
       // 16 = 8 header bytes + one short + six bytes.
       this.writeHeader(packet, (byte)17, 16);
       packet.writeShortLE((short)8);
-      packet.writeByte2(piece);
-      packet.writeByte2(captured);
-      packet.writeByte2(fromX);
-      packet.writeByte2(fromY);
-      packet.writeByte2(toX);
-      packet.writeByte2(toY);
+      packet.writeByte(piece);
+      packet.writeByte(captured);
+      packet.writeByte(fromX);
+      packet.writeByte(fromY);
+      packet.writeByte(toX);
+      packet.writeByte(toY);
       MainApp.getGameApp().sendData(packet.toByteArray2());
    }
 
@@ -421,10 +421,10 @@ public class ChessPacketHandler {
     */
    public static DataWriter writeHeader(DataWriter packet, byte command, int length) {
       packet.writeShortBE((short)length);
-      packet.writeByte2(command);
-      packet.writeByte2(0);
-      packet.writeByte2(0);
-      packet.writeByte2(0);
+      packet.writeByte(command);
+      packet.writeByte(0);
+      packet.writeByte(0);
+      packet.writeByte(0);
       packet.writeIntBE(length);
       return packet;
    }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * The HTTP session of MainApp: the request queue of HttpCommunicator, and the listener that keeps
  * each answer or failure until processNextPair hands it on, on the UI thread, as the reply's
  * command. Tagged replies carry a SaveRecord whose entries go out as cmd + 500 with their
- * SyncData; a failure goes out as a SyncData with a non-zero count, which every handler skips.
+ * SyncData; a failure goes out as a SyncData with a non-zero result, which every handler skips.
  * Binary requests (buildRequest) get binary replies: the command after the 5-byte header, read on
  * by a ByteReader.
  */
@@ -18,14 +18,14 @@ public class GameConfig extends HttpCommunicator implements BoardListener {
     public static byte protocolVersion = 1;
     public static String appId = "";
     /** "0000000" stands for no id yet. */
-    public static String zeroCode = "0000000";
-    public static String platformName2 = "Nokia5300";
+    public static String uuid = "0000000";
+    public static String deviceModel = "Nokia5300";
     public static String hallUrl = "";
     public static String gameUrl = "";
     public static String dataUrl = "";
     public static String profileUrl = "";
     public static String helpUrl = "";
-    public static String emptyUrlB = "";
+    public static String updateMessage = "";
     public static String emptyUrlC = "";
     public static String emptyUrlD = "";
     public static int counter = 0;
@@ -70,16 +70,16 @@ public class GameConfig extends HttpCommunicator implements BoardListener {
         return writer;
     }
 
-    public boolean isValidMove(HttpRequest from, HttpRequest to, int side) {
+    public boolean onProgress(HttpRequest request, HttpRequest response, int stage) {
         return true;
     }
 
-    public void onMove(HttpRequest from, HttpRequest to) {
-        this.pairs.addElement(new Object[] { from, to, null });
+    public void onSuccess(HttpRequest request, HttpRequest response) {
+        this.pairs.addElement(new Object[] { request, response, null });
     }
 
-    public void onRetract(HttpRequest from, HttpRequest to) {
-        this.pairs.addElement(new Object[] { from, to, Boolean.TRUE });
+    public void onFailure(HttpRequest request, HttpRequest response) {
+        this.pairs.addElement(new Object[] { request, response, Boolean.TRUE });
     }
 
     /**
@@ -100,9 +100,9 @@ public class GameConfig extends HttpCommunicator implements BoardListener {
         MainApp app = MainApp.getGameApp();
         if (pair[2] != null || body == null) {
             SyncData failure = new SyncData();
-            failure.code = request.getProtocol();
-            failure.count = response.contentLength;
-            app.handleEvent(OffsetUtil.addOffset(request.getProtocol()), failure);
+            failure.code = request.getCommand();
+            failure.result = response.responseCode;
+            app.handleEvent(OffsetUtil.addOffset(request.getCommand()), failure);
         } else if (request.getBody() != null && request.getBody().length > 0 && request.getBody()[0] == BINARY) {
             // The handlers read the command again as the first field.
             ByteReader reader = new ByteReader(body);

@@ -12,11 +12,11 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Queues HttpRequests for worker threads. Progress goes to the listener's isValidMove in stages 0
- * (queued) to 5 (finished). The result then goes to onMove on success or onRetract on failure.
+ * Queues HttpRequests for worker threads. Progress goes to the listener's onProgress in stages 0
+ * (queued) to 5 (finished). The result then goes to onSuccess on success or onFailure on failure.
  */
 public class HttpCommunicator {
-   private int sessionId = 0;
+   private int lastRequestId = 0;
    private Vector requestQueue = new Vector();
    private QueueWorker[] workers;
    private final int maxWorkers;
@@ -49,12 +49,12 @@ public class HttpCommunicator {
       this.workers = new QueueWorker[maxWorkers + 2];
       for(int i = 0; i < 2; ++i) {
          this.workers[i] = new QueueWorker(this);
-         this.workers[i].setPriority(5);
+         this.workers[i].setPriority(Thread.NORM_PRIORITY);
       }
 
       for(int i = 2; i < maxWorkers + 2; ++i) {
          this.workers[i] = new QueueWorker(this);
-         this.workers[i].setPriority(1);
+         this.workers[i].setPriority(Thread.MIN_PRIORITY);
       }
 
    }
@@ -65,7 +65,7 @@ public class HttpCommunicator {
     */
    private void notifyStage(HttpRequest request, HttpRequest response, int stage, boolean silent) {
       if (!silent) {
-         request.getListener().isValidMove(request, response, stage);
+         request.getListener().onProgress(request, response, stage);
       }
    }
 
@@ -74,7 +74,7 @@ public class HttpCommunicator {
     * into a GET. A proxy setting that works after the flip becomes the new default.
     */
    private void executeRequest(HttpRequest request, QueueWorker worker, boolean wapRetry) {
-      HttpRequest response = new HttpRequest((String)null, (byte[])null, (BoardListener)null);
+      HttpRequest response = new HttpRequest(null, null, null);
       BoardListener listener = request.getListener();
       HttpConnection conn = null;
       DataInputStream in = null;
@@ -88,7 +88,7 @@ public class HttpCommunicator {
       int responseCode = -1;
 
       try {
-         this.notifyStage(request, (HttpRequest)null, 1, wapRetry);
+         this.notifyStage(request, null, 1, wapRetry);
 
          int redirects = 0;
          while(true) {
@@ -126,7 +126,7 @@ public class HttpCommunicator {
             // A 301 or 302 loops until 16 redirects are reached. After that, the redirect is
             // treated like any other non-200 code and fails.
             if (responseCode != 302 && responseCode != 301 || redirects >= 16) {
-               this.notifyStage(request, (HttpRequest)null, 2, wapRetry);
+               this.notifyStage(request, null, 2, wapRetry);
                if (responseCode != 200 && responseCode != 206) {
                   failed = 1;
                   error = "Response code: " + responseCode + " " + conn.getResponseMessage();
@@ -141,11 +141,11 @@ public class HttpCommunicator {
                   }
 
                   response.setHeader("Content-Type", contentType);
-                  // getErrorMessage serves as a required content-type substring. A mismatch fails
-                  // at once through onRetract, skipping stages 4 and 5.
-                  if (request.getErrorMessage() != null && request.getErrorMessage().length() > 0 && contentType.indexOf(request.getErrorMessage()) == -1) {
-                     response.setReferer("UNNeeded content type" + contentType);
-                     listener.onRetract(request, response);
+                  // getRequiredType is a required content-type substring. A mismatch fails
+                  // at once through onFailure, skipping stages 4 and 5.
+                  if (request.getRequiredType() != null && request.getRequiredType().length() > 0 && contentType.indexOf(request.getRequiredType()) == -1) {
+                     response.setErrorText("UNNeeded content type" + contentType);
+                     listener.onFailure(request, response);
                      return;
                   }
 
@@ -160,11 +160,11 @@ public class HttpCommunicator {
                      response.setHeader("Set-Cookie", cookie);
                   }
 
-                  response.bytesSent = conn.getLength();
-                  request.bytesSent = response.bytesSent;
+                  response.totalBytes = conn.getLength();
+                  request.totalBytes = response.totalBytes;
                   // If the listener declines at stage 3, no body is read, yet the request still
                   // ends as a success.
-                  if (listener.isValidMove(request, response, 3)) {
+                  if (listener.onProgress(request, response, 3)) {
                      in = conn.openDataInputStream();
                      boolean overLimit = false;
                      int total = 0;
@@ -175,13 +175,13 @@ public class HttpCommunicator {
                         chunk = new byte[1024];
 
                         while((read = in.read(chunk)) > 0) {
-                           request.bytesReceived += (long)read;
+                           request.bytesReceived += read;
                            // Buffering stops at 409600 bytes (400 × 1024) unless isClosed() is
                            // true, and reaching that cap fails the request.
                            if (request.isClosed() || request.bytesReceived < 409600L) {
-                              // dispose clears running and cancelAll sets worker.busy. Either one
+                              // dispose clears running and cancelAll sets worker.cancelled. Either one
                               // aborts the read with an IOException.
-                              if (running && !worker.busy) {
+                              if (running && !worker.cancelled) {
                                  buffer.write(chunk, 0, read);
                               } else {
                                  throw new IOException("HttpCommunicator closed or msg caceled!");
@@ -194,25 +194,25 @@ public class HttpCommunicator {
 
                         buffer.flush();
                         body = buffer.toByteArray();
-                        response.bytesSent = body.length;
-                        request.bytesSent = body.length;
+                        response.totalBytes = body.length;
+                        request.totalBytes = body.length;
                      } else {
                         // The streaming path has no size cap.
                         chunk = new byte[request.getBufferSize()];
 
                         while((read = in.read(chunk)) > 0) {
-                           if (!running || worker.busy) {
+                           if (!running || worker.cancelled) {
                               throw new IOException("HttpCommunicator closed or msg caceled!");
                            }
 
                            target.write(chunk, 0, read);
                            target.flush();
                            total += read;
-                           request.bytesReceived += (long)read;
+                           request.bytesReceived += read;
                         }
 
-                        request.bytesSent = total;
-                        response.bytesSent = total;
+                        request.totalBytes = total;
+                        response.totalBytes = total;
                      }
 
                      if (overLimit) {
@@ -224,7 +224,7 @@ public class HttpCommunicator {
                   }
                }
 
-               listener.isValidMove(request, (HttpRequest)null, 4);
+               listener.onProgress(request, null, 4);
                break;
             }
 
@@ -252,7 +252,7 @@ public class HttpCommunicator {
          }
       } catch (IllegalArgumentException e) {
          failed = 1;
-         // The synthetic code goes into contentLength so onRetract can tell error kinds apart.
+         // The synthetic code goes into responseCode so onFailure can tell error kinds apart.
          // IOException and other Throwables share a code.
          responseCode = 16842754;
          error = "IllegalArgumentException: " + e.getMessage();
@@ -303,12 +303,12 @@ public class HttpCommunicator {
 
       }
 
-      listener.isValidMove(request, (HttpRequest)null, 5);
+      listener.onProgress(request, null, 5);
       if (failed != 0) {
          try {
-            response.setReferer(error);
-            response.contentLength = responseCode;
-            listener.onRetract(request, response);
+            response.setErrorText(error);
+            response.responseCode = responseCode;
+            listener.onFailure(request, response);
          } catch (Throwable t) {
             t.printStackTrace();
          }
@@ -319,7 +319,7 @@ public class HttpCommunicator {
          }
 
          try {
-            listener.onMove(request, response);
+            listener.onSuccess(request, response);
          } catch (Throwable t) {
             t.printStackTrace();
          }
@@ -328,15 +328,12 @@ public class HttpCommunicator {
    }
 
    private HttpConnection openConnection(HttpRequest request, boolean viaProxy) throws IOException {
-      Object none = null;
       String url = request.getUrl();
       int prefixLength = url.indexOf("://") + 3;
       HttpConnection conn;
       if (viaProxy) {
          // route through the WAP gateway, passing the real host in X-Online-Host
-         Object hostPart = null;
-         Object pathPart = null;
-         int slash = url.indexOf(47, prefixLength);
+         int slash = url.indexOf('/', prefixLength);
          String host;
          String path;
          if (slash < 0) {
@@ -366,23 +363,23 @@ public class HttpCommunicator {
    }
 
    /**
-    * Returns the new session id, or -1 when disposed or when maxQueue requests are waiting.
-    * Version 5 requests go in front of normal ones, behind earlier version 5 requests.
+    * Returns the new request id, or -1 when disposed or when maxQueue requests are waiting.
+    * Priority 5 requests go in front of normal ones, behind earlier priority 5 requests.
     * priorityCount counts them at the head.
     */
    public int submit(HttpRequest request) {
       synchronized(this.lock) {
          if (!this.disposed && this.requestQueue.size() < this.maxQueue) {
-            request.setResponseCode(++this.sessionId);
-            if (request.getVersion() == 5) {
+            request.setRequestId(++this.lastRequestId);
+            if (request.getPriority() == 5) {
                this.requestQueue.insertElementAt(request, this.priorityCount++);
             } else {
                this.requestQueue.addElement(request);
             }
 
-            request.getListener().isValidMove(request, (HttpRequest)null, 0);
+            request.getListener().onProgress(request, null, 0);
             this.lock.notifyAll();
-            return this.sessionId;
+            return this.lastRequestId;
          } else {
             return -1;
          }
@@ -392,7 +389,7 @@ public class HttpCommunicator {
    /**
     * Works once only. It throws if already running or disposed.
     */
-   public void start3() {
+   public void start() {
       if (!this.disposed && !this.running) {
          this.running = true;
 
@@ -424,7 +421,7 @@ public class HttpCommunicator {
    }
 
    /**
-    * Setting busy aborts each worker's current download. Nothing here sets it back to false.
+    * Setting cancelled aborts each worker's current download. Nothing here sets it back to false.
     */
    public void cancelAll() {
       synchronized(this.lock) {
@@ -434,7 +431,7 @@ public class HttpCommunicator {
       }
 
       for(int i = 0; i < this.maxWorkers + 2; ++i) {
-         this.workers[i].busy = true;
+         this.workers[i].cancelled = true;
       }
    }
 

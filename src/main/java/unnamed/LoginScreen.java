@@ -223,7 +223,7 @@ public class LoginScreen extends CommandBar {
 	public void start5() {
 		super.start5();
 		MainApp.getGameApp().closeConnection();
-		GameState2.pendingLoad = false;
+		GameState2.loggedIn = false;
 		markLogin(false);
 	}
 
@@ -354,7 +354,7 @@ public class LoginScreen extends CommandBar {
 		MainApp.account.uin = qqNumber;
 		GameState2.loginType = loginType;
 		SocketClient.setSessionId((short) (-1));
-		GameState2.ready = false;
+		GameState2.exitRequested = false;
 
 		MainApp.getGameApp().openConnection();
 
@@ -376,7 +376,7 @@ public class LoginScreen extends CommandBar {
 		} else {
 			int remaining = 17;
 			while (remaining > 0) {
-				writer.writeByte2(0);
+				writer.writeByte(0);
 				--remaining;
 			}
 		}
@@ -388,13 +388,13 @@ public class LoginScreen extends CommandBar {
 		if (Config.gameType == 69) {
 			writer.writeShortBE(3);
 			writer.writeShortBE(3);
-			writer.writeByte2(1);
+			writer.writeByte(1);
 		} else {
 			writer.writeShortBE(65);
-			writer.writeByte2(1);
+			writer.writeByte(1);
 			int index = 0;
 			while (index < 64) {
-				writer.writeByte2(0);
+				writer.writeByte(0);
 				++index;
 			}
 		}
@@ -588,7 +588,7 @@ public class LoginScreen extends CommandBar {
 		LoginScreen.maxPlayers = maxPlayers;
 		LoginScreen.mySeat = mySeat;
 		TaskScreen.refreshAchievementData();
-		GameState2.pendingLoad = true;
+		GameState2.loggedIn = true;
 		GameState2.playerName = String.valueOf(MainApp.account.uin);
 		syncSession();
 		if (Config.gameType == 69) {
@@ -664,7 +664,7 @@ public class LoginScreen extends CommandBar {
 	public static void returnToLogin() {
 		final LoginScreen screen = MainApp.findLoginScreen(MainApp.getCurrentScreen());
 		if (screen != null) {
-			GameState2.pendingLoad = false;
+			GameState2.loggedIn = false;
 			MainApp.show(screen);
 		} else {
 			MainApp.show(new LoginScreen());
@@ -705,7 +705,7 @@ public class LoginScreen extends CommandBar {
 		short captchaId = 0;
 		int captchaKind = 0;
 		short hintCode = 0;
-		if (reader.getDepth() == 12) {
+		if (reader.getSubCmd() == 12) {
 			try {
 				SocketClient.setSessionId(reader.readShort());
 				captchaId = reader.readShort();
@@ -724,7 +724,7 @@ public class LoginScreen extends CommandBar {
 				}
 			} catch (IOException ex) {
 			}
-		} else if (reader.getDepth() == 11) {
+		} else if (reader.getSubCmd() == 11) {
 			try {
 				hintCode = reader.readShort();
 				final short length = reader.readShort();

@@ -101,7 +101,7 @@ public class NetSender {
     public static void sendReport() {
         try {
             DataWriter2 headerWriter = new DataWriter2();
-            String key = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
+            String signature = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
             Object[][] headerFields = new Object[3][2];
             // Codes go out with the offset removed. applyLoginInfo adds it back when the server
             // echoes them.
@@ -137,9 +137,9 @@ public class NetSender {
             bodyWriter.write(10700, 1);
             bodyWriter.write(GameConfig.protocolVersion, 2);
             bodyWriter.write(GameConfig.appId, 3);
-            bodyWriter.write(GameConfig.zeroCode, 4);
-            bodyWriter.write(GameConfig.platformName2, 5);
-            bodyWriter.write(key, 6);
+            bodyWriter.write(GameConfig.uuid, 4);
+            bodyWriter.write(GameConfig.deviceModel, 5);
+            bodyWriter.write(signature, 6);
             bodyWriter.write((int)(MainApp.account.uin & 0xFFFFFFFFFFFFFFFFL), 7);
             bodyWriter.write(0, 8);
             bodyWriter.writeTag((byte)9, 9);
@@ -167,23 +167,22 @@ public class NetSender {
     }
 
     /**
-     * Only replies with count 0 are handled. The one-element list holding an empty String is the
-     * template that tells readVector to decode a list of strings.
+     * Only replies with result 0 are handled. The one-element list holding an empty String is the
+     * template that tells readObject to decode a list of strings.
      */
     public static void handleServerList(Object data) {
         try {
             if(data instanceof SyncData) {
                 SyncData sync = (SyncData)data;
-                if(sync.count == 0) {
+                if(sync.result == 0) {
                     DataBuffer reader = new DataBuffer(sync.payload);
                     try {
                         Vector list = new Vector();
                         list.addElement(new String(""));
                         Vector names = (Vector)reader.readObject(list, 0, true);
-                        int intValue = reader.readInt(1, true);
                         // Stored in the 509 slot and persisted below, so the next report sends
                         // this stamp.
-                        cmdValues[4] = intValue;
+                        cmdValues[4] = reader.readInt(1, true);
                         GameTable.sharedLabels = new String[names.size()];
                         for (int i = 0; i < names.size(); i++) {
                             GameTable.sharedLabels[i] = (String)names.elementAt(i);
@@ -270,7 +269,7 @@ public class NetSender {
                 showUpdateDialog(updateMessage, count);
             }
         }
-        if(GameConfig.zeroCode.trim().length() == 0 || GameConfig.zeroCode.equals("0000000")) {
+        if(GameConfig.uuid.trim().length() == 0 || GameConfig.uuid.equals("0000000")) {
             sendHeartbeat();
         } else {
             sendPendingReports();
@@ -325,7 +324,7 @@ public class NetSender {
 
     public static void sendHeartbeat() {
         DataWriter request = GameConfig.buildRequest((short)14);
-        request.writeByte2(3);
+        request.writeByte(3);
         HttpRequest http = new HttpRequest((short)14, GameConfig.hallUrl, request.toByteArray(), null);
         http.setMethod("POST");
         MainApp.getGameApp().sendMessage(http);
@@ -342,7 +341,7 @@ public class NetSender {
             int version = reader.readShort();
             String uuid = reader.readUTF();
             if(uuid != null && uuid.length() > 0) {
-                GameConfig.zeroCode = uuid;
+                GameConfig.uuid = uuid;
             }
             saveUuid();
         } catch(Exception e) {
@@ -354,7 +353,7 @@ public class NetSender {
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(bytesOut);
         try {
-            dataOut.writeUTF(GameConfig.zeroCode);
+            dataOut.writeUTF(GameConfig.uuid);
         } catch(Exception e) {
         }
         byte[][] records = {bytesOut.toByteArray(), 
@@ -371,7 +370,7 @@ public class NetSender {
             ByteArrayInputStream bytesIn = new ByteArrayInputStream(records[0]);
             DataInputStream dataIn = new DataInputStream(bytesIn);
             try {
-                GameConfig.zeroCode = dataIn.readUTF();
+                GameConfig.uuid = dataIn.readUTF();
             } catch(Exception e) {
             }
         }
@@ -414,9 +413,9 @@ public class NetSender {
             ByteArrayInputStream bytesIn = new ByteArrayInputStream(records[0]);
             DataInputStream dataIn = new DataInputStream(bytesIn);
             try {
-                GameState2.versionCode = dataIn.readInt();
-                GameState2.buildCode = dataIn.readInt();
-                GameConfig.emptyUrlB = dataIn.readUTF();
+                GameState2.minVersion = dataIn.readInt();
+                GameState2.latestVersion = dataIn.readInt();
+                GameConfig.updateMessage = dataIn.readUTF();
                 GameConfig.gameUrl = dataIn.readUTF();
                 GameConfig.dataUrl = dataIn.readUTF();
                 GameConfig.emptyUrlC = dataIn.readUTF();
@@ -430,7 +429,7 @@ public class NetSender {
     }
 
     /**
-     * The session key is wrapped as field 0 inside the record's board bytes. Returns null on any
+     * The session key is wrapped as field 0 inside the record's payload. Returns null on any
      * failure, and both callers skip sending in that case.
      */
     public static byte[] buildReportPacket(short type, int sessionKey) {
@@ -443,20 +442,20 @@ public class NetSender {
                 e.printStackTrace();
             }
             SaveState save = new SaveState();
-            save.score = type;
-            save.board = bodyWriter.toByteArray();
+            save.code = type;
+            save.payload = bodyWriter.toByteArray();
             Vector list = new Vector();
             list.addElement(save);
-            String key = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
+            String signature = new StringBuffer().append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
             ReportRequest report = new ReportRequest();
             report.clientType = GameConfig.platformId;
             report.clientVersion = 10700;
             report.protocol = GameConfig.protocolVersion;
             report.deviceId = GameConfig.appId;
-            report.appKey = GameConfig.zeroCode;
-            report.packageName = GameConfig.platformName2;
-            report.signature = key;
-            report.timestamp = MainApp.account.uin;
+            report.uuid = GameConfig.uuid;
+            report.deviceModel = GameConfig.deviceModel;
+            report.signature = signature;
+            report.accountId = MainApp.account.uin;
             report.sequence = 0;
             report.records = list;
             report.write(headerWriter);
@@ -510,7 +509,7 @@ public class NetSender {
         request.writeBytes(data);
         request.writeString(name);
         request.writeString(extra);
-        request.writeByte2(3);
+        request.writeByte(3);
         HttpRequest http = new HttpRequest((short)1, GameConfig.hallUrl, request.toByteArray(), null);
         http.setMethod("POST");
         MainApp.getGameApp().sendMessage(http);
@@ -537,18 +536,15 @@ public class NetSender {
     }
 
     /**
-     * Only replies with count 0 are handled. Whatever entries decoded before a failure are still
+     * Only replies with result 0 are handled. Whatever entries decoded before a failure are still
      * published and the state is saved. An entry that fails to decode is logged, and its slot,
      * which may be null, is still added to the list.
      */
     public static void handleCmdTable(Object data) {
         SyncData sync = (SyncData)data;
-        if(sync.count != 0)
+        if(sync.result != 0)
             return;
-        int total = 0;
-        int version = 0;
         Vector list = new Vector();
-        Object slot = null;
         DataBuffer reader = new DataBuffer(sync.payload);
         try {
             int required = 1;
@@ -621,20 +617,20 @@ public class NetSender {
             int count = reader.readShort();
             short[] codes = new short[count];
             short[] values = new short[count];
-            String[] labelsA = new String[count];
-            String[] labelsB = new String[count];
-            String[] labelsC = new String[count];
+            String[] texts = new String[count];
+            String[] icons = new String[count];
+            String[] links = new String[count];
             for(int i = 0; i < count; i++) {
                 codes[i] = reader.readShort();
                 values[i] = reader.readShort();
-                labelsA[i] = reader.readUTF();
-                labelsB[i] = reader.readUTF();
+                texts[i] = reader.readUTF();
+                icons[i] = reader.readUTF();
                 String source = reader.readUTF();
-                labelsC[i] = stripLinkPrefix(source);
+                links[i] = stripLinkPrefix(source);
             }
-            HallScreen.adIcons = labelsB;
-            HallScreen.adLinks = labelsC;
-            HallScreen.adTexts = labelsA;
+            HallScreen.adIcons = icons;
+            HallScreen.adLinks = links;
+            HallScreen.adTexts = texts;
             HallScreen.saveAdConfig();
         } catch(Exception e) {
             e.printStackTrace();
@@ -660,12 +656,12 @@ public class NetSender {
      */
     private static void handlePingReply(Object data) {
         ByteReader reader = (ByteReader)data;
-        ByteCodec.spare = reader.getCount();
+        ByteCodec.pingSerial = reader.getSerial();
         long now = System.currentTimeMillis();
         int first = 0;
         int second = 0;
         short count = 0;
-        long[][] samples = (long[][])null;
+        long[][] samples = null;
         try {
             first = reader.readInt();
             second = reader.readInt();
@@ -712,7 +708,7 @@ public class NetSender {
         request.writeIntBE(first);
         request.writeIntBE(second);
         request.writeIntBE(elapsed);
-        request.writeByte2(group);
+        request.writeByte(group);
         request.writeIntBE(reserved);
         byte[] bytes = request.toByteArray2();
         MainApp.getGameApp().sendData(bytes);
@@ -733,7 +729,7 @@ public class NetSender {
         DataWriter request = SocketClient.buildPacket((short)407, (short)10);
         request.writeShortBE(Config.gameType);
         request.writeShortBE(type);
-        request.writeByte2(GameState2.difficulty);
+        request.writeByte(GameState2.difficulty);
         request.writeShortBE(state);
         byte[] bytes = request.toByteArray2();
         MainApp.getGameApp().sendData(bytes);
@@ -757,15 +753,12 @@ public class NetSender {
     public static void handleRoomInfo(Object data) {
         ByteReader reader = (ByteReader)data;
         short code = -1;
-        int i = 0;
         short tableId = -1;
         short seatId = -1;
         short score = -1;
         short rank = -1;
         short extra = -1;
-        int roomNumber = -1;
         String title = null;
-        int count = -1;
         String note = null;
         ItemSlot2[] seats = null;
         try {
@@ -881,7 +874,7 @@ public class NetSender {
                 } else {
                     GameTable created = new LandlordTable();
                     created.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
-                    MainApp.show((Object)created);
+                    MainApp.show(created);
                 }
             } else {
                 screen.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
@@ -894,7 +887,7 @@ public class NetSender {
                 } else {
                     GameTable created = new GameScreen();
                     created.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
-                    MainApp.show((Object)created);
+                    MainApp.show(created);
                 }
             } else {
                 screen.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
@@ -907,7 +900,7 @@ public class NetSender {
                 } else {
                     GameTable created = new GomokuGame();
                     created.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
-                    MainApp.show((Object)created);
+                    MainApp.show(created);
                 }
             } else {
                 screen.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
@@ -920,7 +913,7 @@ public class NetSender {
                 } else {
                     GameTable created = new ChessGame();
                     created.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
-                    MainApp.show((Object)created);
+                    MainApp.show(created);
                 }
             } else {
                 screen.resetTable(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
@@ -928,7 +921,7 @@ public class NetSender {
         } else if(noSeat == 0) {
             RoomScreen created = new RoomScreen();
             created.loadRoomData(code, roomId, tableId, seatId, score, rank, seats, stripped, note);
-            MainApp.show((Object)created);
+            MainApp.show(created);
             return;
         } else {
             GameTable.sendSeatOp(tableId, seatId);
@@ -937,25 +930,25 @@ public class NetSender {
     }
 
     /**
-     * Setting ready first means the 101 reply, which dispatch routes to leaveGame(true),
+     * Setting exitRequested first means the 101 reply, which dispatch routes to leaveGame(true),
      * disconnects without pushing the login screen. leaveGame then clears the flag.
      */
     public static void sendExitFlag() {
-        GameState2.ready = true;
+        GameState2.exitRequested = true;
         byte[] bytes = SocketClient.buildPacket((short)101, (short)10).toByteArray2();
         MainApp.getGameApp().sendData(bytes);
     }
 
     /**
      * The login screen is shown only when confirm is set and no exit was requested through
-     * sendExitFlag. ready is cleared either way, so the next unrequested 101 does return to login.
+     * sendExitFlag. exitRequested is cleared either way, so the next unrequested 101 does return to login.
      */
     public static void leaveGame(boolean confirm) {
         MainApp.getGameApp().closeConnection();
-        if(confirm && !GameState2.ready) {
-            MainApp.show((Object)new LoginScreen());
+        if(confirm && !GameState2.exitRequested) {
+            MainApp.show(new LoginScreen());
         }
-        GameState2.ready = false;
+        GameState2.exitRequested = false;
     }
 
     /**
@@ -970,7 +963,7 @@ public class NetSender {
         request.writeShortBE(length);
         if(length > 0) {
             for(int i = 0; i < data.length; i++) {
-                request.writeByte2(data[i]);
+                request.writeByte(data[i]);
             }
         }
         byte[] bytes = request.toByteArray2();
@@ -1022,7 +1015,7 @@ public class NetSender {
             String text = type == 1 ? "对不起,您的号码在别处登录,您被迫下线!" : "您的号码可能有重复登录情况,建议退出游戏重新登录.";
             if(type == 1) {
                 MainApp.getGameApp().closeConnection();
-                MainApp.show((Object)new LoginScreen());
+                MainApp.show(new LoginScreen());
             }
             if(msg != null && msg.length() > 0) {
                 text = msg;
@@ -1038,8 +1031,6 @@ public class NetSender {
     private static void handleEnterInfo(Object data) {
         ByteReader reader = (ByteReader)data;
         boolean success = true;
-        int roomNumber = 0;
-        int playerCount = 0;
         short code = -1;
         short tableId = -1;
         short seatId = -1;
@@ -1048,8 +1039,6 @@ public class NetSender {
         ItemSlot2[] seats = null;
         String title = null;
         String note = null;
-        int titleSize = 0;
-        int noteSize = 0;
         try {
             short magic = reader.readShort();
             if(magic != 0) {
@@ -1120,14 +1109,14 @@ public class NetSender {
             ItemSlot2 seat = null;
             seat = screen.findSeat((short)-1, MainApp.account.uin);
             if(seatCount < 1 || seat == null) {
-                MainApp.show((Object)new HallScreen());
+                MainApp.show(new HallScreen());
                 showInterruptedNotice();
                 return;
             }
             screen.applyTableState(state, code, tableId, seatId, score, rank, seats, title, note);
         }
         HallScreen.loadCount = 3;
-        MainApp.show((Object)screen);
+        MainApp.show(screen);
     }
 
     public static void showInterruptedNotice() {
@@ -1329,7 +1318,7 @@ public class NetSender {
      * before the cmdCodes lookup. A code not in the table gives index -1 and is skipped. A 511
      * entry always rewrites the saved start info, whatever its value.
      */
-    public static void applyLoginInfo(int minVersion, int maxVersion, String urlA, String urlB, String urlC, String urlD, String urlE, String urlF, String urlG, int count, short[] itemCodes, int[] itemValues, short[] ids, String[] names, short[] levels, String[] tags, short[] kinds, int[] sizes, byte[] flags, String[] labels, int[] offsets, int[] limits, int timeout, String zeroCodeValue) {
+    public static void applyLoginInfo(int minVersion, int maxVersion, String urlA, String urlB, String urlC, String urlD, String urlE, String urlF, String urlG, int count, short[] itemCodes, int[] itemValues, short[] ids, String[] names, short[] levels, String[] tags, short[] kinds, int[] sizes, byte[] flags, String[] labels, int[] offsets, int[] limits, int timeout, String uuid) {
         for(int i = 0; i < itemCodes.length; i++) {
             int index = TextUtil.indexOfShort(OffsetUtil.addOffset(itemCodes[i]), cmdCodes);
             if(OffsetUtil.addOffset(itemCodes[i]) == 511) {
@@ -1353,26 +1342,26 @@ public class NetSender {
             list[i] = new StringBuffer().append(names[i]).append(":").append(levels[i]).append(";").append(offsets[i]).toString();
         }
         // This picks the update prompt type passed to applyServerConfig. It is 1 when the stored
-        // versionCode exceeds 10700, and 2 when only buildCode exceeds it. For example,
-        // versionCode 10600 with buildCode 10800 gives 2, and neither exceeding gives 0, so no
+        // minVersion exceeds 10700, and 2 when only latestVersion exceeds it. For example,
+        // minVersion 10600 with latestVersion 10800 gives 2, and neither exceeding gives 0, so no
         // prompt.
         int i = 0;
-        if(10700 < GameState2.versionCode) {
+        if(10700 < GameState2.minVersion) {
             i = 1;
-        } else if(10700 >= GameState2.versionCode && 10700 < GameState2.buildCode) {
+        } else if(10700 >= GameState2.minVersion && 10700 < GameState2.latestVersion) {
             i = 2;
         }
         // The id is replaced and persisted only when the server sends a non-empty one that differs
         // from the current one.
-        if(zeroCodeValue != null && zeroCodeValue.length() > 0 && !zeroCodeValue.equals(GameConfig.zeroCode)) {
-            GameConfig.zeroCode = zeroCodeValue;
+        if(uuid != null && uuid.length() > 0 && !uuid.equals(GameConfig.uuid)) {
+            GameConfig.uuid = uuid;
             saveUuid();
         }
         String urlText = urlA;
-        // A blank update message falls back to emptyUrlB, which is restored from the start info
+        // A blank update message falls back to updateMessage, which is restored from the start info
         // record.
         if(urlText == null || urlText.trim().length() <= 0) {
-            urlText = GameConfig.emptyUrlB;
+            urlText = GameConfig.updateMessage;
         }
         applyServerConfig(i, urlB, urlText, urlC, urlD, list, (byte)timeout, 0);
     }
@@ -1387,8 +1376,8 @@ public class NetSender {
         DataOutputStream dataOut = new DataOutputStream(bytesOut);
         if(minVersion > 0 && maxVersion > 0) {
             try {
-                GameState2.versionCode = minVersion;
-                GameState2.buildCode = maxVersion;
+                GameState2.minVersion = minVersion;
+                GameState2.latestVersion = maxVersion;
                 GameConfig.gameUrl = hallUrl;
                 GameConfig.hallUrl = hallUrl;
                 GameConfig.dataUrl = dataUrl;

@@ -9,7 +9,7 @@ import java.util.Vector;
 class QueueWorker extends Thread {
     private final HttpCommunicator communicator;
     /** Set by cancelAll to abort the current download; cleared before each request. */
-    public boolean busy = false;
+    public boolean cancelled = false;
 
     QueueWorker(HttpCommunicator communicator) {
         this.communicator = communicator;
@@ -30,11 +30,11 @@ class QueueWorker extends Thread {
                 }
                 request = (HttpRequest) queue.elementAt(0);
                 queue.removeElementAt(0);
-                if (request.getVersion() == 5) {
+                if (request.getPriority() == 5) {
                     HttpCommunicator.decrementPriority(this.communicator);
                 }
             }
-            this.busy = false;
+            this.cancelled = false;
             HttpCommunicator.executeRequest(this.communicator, request, this, false);
         }
     }

@@ -18,17 +18,17 @@ public class ResourceDownloader implements Runnable
     private static int slots[] = {
             1, 2, 3
     };
-    public static Vector fileNames = new Vector();
-    public static Vector filePaths = new Vector();
-    public static Vector fileSizes = new Vector();
-    public static Vector fileFlags = new Vector();
+    public static Vector urlList = new Vector();
+    public static Vector nameList = new Vector();
+    public static Vector minVersionList = new Vector();
+    public static Vector versionList = new Vector();
     /**
      * These arrays are sized from the initial three slots, and setup sizes them again for its slots.
      */
-    public static String localNames[] = new String[slots.length];
-    public static String localPaths[] = new String[slots.length];
-    public static int localSizes[] = new int[slots.length];
-    public static int localFlags[] = new int[slots.length];
+    public static String replyUrls[] = new String[slots.length];
+    public static String replyNames[] = new String[slots.length];
+    public static int replyMinVersions[] = new int[slots.length];
+    public static int replyVersions[] = new int[slots.length];
     private static String resourceNames[] = null;
     private static String resourceHints[] = null;
     private HttpRequest currentRequest;
@@ -49,10 +49,10 @@ public class ResourceDownloader implements Runnable
         // is handled.
         reset();
         slots = newSlots;
-        localNames = new String[slots.length];
-        localPaths = new String[slots.length];
-        localSizes = new int[slots.length];
-        localFlags = new int[slots.length];
+        replyUrls = new String[slots.length];
+        replyNames = new String[slots.length];
+        replyMinVersions = new int[slots.length];
+        replyVersions = new int[slots.length];
         resourceHints = hints;
         resourceNames = names;
         sendReport();
@@ -61,27 +61,27 @@ public class ResourceDownloader implements Runnable
     private static void sendReport()
     {
         // The signature is the prefix and suffix joined by an underscore.
-        String s = (new StringBuffer()).append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
-        DataWriter2 dataWriter2 = new DataWriter2();
+        String signature = (new StringBuffer()).append(BaseApp.appName).append("_").append(BaseApp.appVersion).toString();
+        DataWriter2 writer = new DataWriter2();
         try
         {
-            Vector vector = new Vector();
+            Vector records = new Vector();
             for(int i = 0; i < slots.length; i++)
             {
                 IntTriple intTriple = new IntTriple();
                 // Each record carries one triple (sequence, slot, 0), serialized on its own under
-                // tag 0 and stored as the record's board bytes.
+                // tag 0 and stored as the record's payload.
                 intTriple.first = Config.gameType;
                 intTriple.second = slots[i];
                 intTriple.third = 0;
-                Vector vector1 = new Vector();
-                vector1.addElement(intTriple);
-                DataWriter2 dataWriter3 = new DataWriter2();
-                dataWriter3.write(vector1, 0);
+                Vector triples = new Vector();
+                triples.addElement(intTriple);
+                DataWriter2 recordWriter = new DataWriter2();
+                recordWriter.write(triples, 0);
                 SaveState saveState = new SaveState();
-                saveState.score = OffsetUtil.subtractOffset((short)504);
-                saveState.board = dataWriter3.toByteArray();
-                vector.addElement(saveState);
+                saveState.code = OffsetUtil.subtractOffset((short)504);
+                saveState.payload = recordWriter.toByteArray();
+                records.addElement(saveState);
             }
 
             ReportRequest reportRequest = new ReportRequest();
@@ -89,14 +89,14 @@ public class ResourceDownloader implements Runnable
             reportRequest.clientVersion = 10700;
             reportRequest.protocol = GameConfig.protocolVersion;
             reportRequest.deviceId = GameConfig.appId;
-            reportRequest.appKey = GameConfig.zeroCode;
-            reportRequest.packageName = GameConfig.platformName2;
-            reportRequest.signature = s;
-            reportRequest.timestamp = MainApp.account.uin;
+            reportRequest.uuid = GameConfig.uuid;
+            reportRequest.deviceModel = GameConfig.deviceModel;
+            reportRequest.signature = signature;
+            reportRequest.accountId = MainApp.account.uin;
             reportRequest.sequence = Config.gameType;
-            reportRequest.records = vector;
-            reportRequest.write(dataWriter2);
-            HttpRequest httpRequest = new HttpRequest(OffsetUtil.subtractOffset((short)504), GameConfig.hallUrl, dataWriter2.toByteArray(), null);
+            reportRequest.records = records;
+            reportRequest.write(writer);
+            HttpRequest httpRequest = new HttpRequest(OffsetUtil.subtractOffset((short)504), GameConfig.hallUrl, writer.toByteArray(), null);
             httpRequest.setMethod("POST");
             MainApp.getGameApp().sendMessage(httpRequest);
         }
@@ -112,44 +112,44 @@ public class ResourceDownloader implements Runnable
             if(obj instanceof SyncData)
             {
                 SyncData syncData = (SyncData)obj;
-                // Only a response whose count is zero is parsed. Any other response is ignored.
-                if(syncData.count == 0)
+                // Only a response whose result is zero is parsed. Any other response is ignored.
+                if(syncData.result == 0)
                 {
                     DataBuffer dataBuffer = new DataBuffer(syncData.payload);
                     try
                     {
-                        Vector vector = new Vector();
-                        vector.addElement(new SaveRecord2());
-                        vector = (Vector)dataBuffer.readObject(vector, 0, true);
-                        int i = vector.size();
-                        if(i > 0)
+                        Vector entries = new Vector();
+                        entries.addElement(new SaveRecord2());
+                        entries = (Vector)dataBuffer.readObject(entries, 0, true);
+                        int count = entries.size();
+                        if(count > 0)
                         {
-                            for(int j = 0; j < i; j++)
+                            for(int j = 0; j < count; j++)
                             {
-                                SaveRecord2 saveRecord2 = (SaveRecord2)vector.elementAt(j);
-                                fileNames.addElement(saveRecord2.token);
-                                filePaths.addElement(saveRecord2.url);
-                                fileSizes.addElement(new Integer(saveRecord2.score));
-                                fileFlags.addElement(new Integer(saveRecord2.slot));
+                                SaveRecord2 saveRecord2 = (SaveRecord2)entries.elementAt(j);
+                                urlList.addElement(saveRecord2.downloadUrl);
+                                nameList.addElement(saveRecord2.name);
+                                minVersionList.addElement(new Integer(saveRecord2.minVersion));
+                                versionList.addElement(new Integer(saveRecord2.version));
                             }
 
                         }
                         // Entries pile up across responses. The index is set up only when the
                         // total equals slots.length exactly; past that it cannot match again until
                         // reset.
-                        if(fileNames.size() == slots.length)
+                        if(urlList.size() == slots.length)
                         {
-                            fileNames.copyInto(localNames);
-                            filePaths.copyInto(localPaths);
+                            urlList.copyInto(replyUrls);
+                            nameList.copyInto(replyNames);
                             for(int k = 0; k < slots.length; k++)
                             {
-                                localSizes[k] = ((Integer)fileSizes.elementAt(k)).intValue();
-                                localFlags[k] = ((Integer)fileFlags.elementAt(k)).intValue();
+                                replyMinVersions[k] = ((Integer)minVersionList.elementAt(k)).intValue();
+                                replyVersions[k] = ((Integer)versionList.elementAt(k)).intValue();
                             }
 
-                            // Paths are passed as keys and names as values, so lookupPath returns
-                            // an entry from fileNames.
-                            updateIndex(localPaths, localNames, localSizes, localFlags, true, true);
+                            // Names are passed as keys and URLs as values, so lookupUrl returns
+                            // an entry from urlList.
+                            updateIndex(replyNames, replyUrls, replyMinVersions, replyVersions, true, true);
                         }
                     }
                     catch(Exception exception) { }
@@ -159,7 +159,7 @@ public class ResourceDownloader implements Runnable
         catch(Exception exception1) { }
     }
 
-    public void start4()
+    public void start()
     {
         (new Thread(this)).start();
     }
@@ -178,20 +178,20 @@ public class ResourceDownloader implements Runnable
                 catch(Exception exception) { }
             dialog = null;
         }
-        RichTextItem richTextItem = null;
+        RichTextItem progressText = null;
         if(resourceHints != null)
         {
-            richTextItem = new RichTextItem();
-            richTextItem.setMode(4);
-            richTextItem.textColor = 0xff;
+            progressText = new RichTextItem();
+            progressText.setMode(4);
+            progressText.textColor = 0xff;
             MainApp.getInstance();
             // Centres the first resource name followed by "00%", then shifts it 8 pixels left.
             // This needs resourceNames to be non-empty whenever hints are set.
-            int i = (BaseApp.getInstance().getWidth2() - MainApp.font.stringWidth((new StringBuffer()).append(resourceNames[0]).append("00%").toString())) / 2 - 8;
+            int x = (BaseApp.getInstance().getWidth2() - MainApp.font.stringWidth((new StringBuffer()).append(resourceNames[0]).append("00%").toString())) / 2 - 8;
             MainApp.getInstance();
-            int j = BaseApp.getInstance().getHeight2() / 2 + 20;
-            richTextItem.setPosition(i, j);
-            MainApp.getInstance().addOverlay(richTextItem);
+            int y = BaseApp.getInstance().getHeight2() / 2 + 20;
+            progressText.setPosition(x, y);
+            MainApp.getInstance().addOverlay(progressText);
         }
         // Polls until updateIndex has published the ranges. There is no timeout, so without a
         // response the thread waits for ever.
@@ -210,7 +210,7 @@ public class ResourceDownloader implements Runnable
             while(!isCached(resourceNames[k]))
             {
                 if(resourceHints != null && k < resourceHints.length && resourceHints[k] != "")
-                    richTextItem.setText(formatProgress(resourceHints[k]));
+                    progressText.setText(formatProgress(resourceHints[k]));
                 try
                 {
                     Thread.sleep(300L);
@@ -220,48 +220,48 @@ public class ResourceDownloader implements Runnable
 
         }
 
-        if(richTextItem != null)
-            MainApp.getInstance().removeOverlay(richTextItem);
+        if(progressText != null)
+            MainApp.getInstance().removeOverlay(progressText);
         // The listener is told, with this as the source, once every resource is cached.
         if(listener != null)
             listener.dispatchEvent(this, null);
     }
 
-    public String formatProgress(String s)
+    public String formatProgress(String text)
     {
-        if(currentRequest != null && s != null)
+        if(currentRequest != null && text != null)
         {
-            long l = currentRequest.bytesSent;
-            long l1 = currentRequest.bytesReceived;
-            String s1 = s;
-            // The percentage is received*100/sent, shown only above 10240 bytes. For example,
-            // 20000 sent and 5000 received gives "25%". Below the threshold "0%" is shown, which
+            long total = currentRequest.totalBytes;
+            long received = currentRequest.bytesReceived;
+            String result = text;
+            // The percentage is received*100/total, shown only above 10240 bytes. For example,
+            // 20000 in total and 5000 received gives "25%". Below the threshold "0%" is shown, which
             // also avoids dividing by zero.
-            if(l > 10240L)
-                s1 = (new StringBuffer()).append(s1).append(l1 * 100L / l).append("%").toString();
+            if(total > 10240L)
+                result = (new StringBuffer()).append(result).append(received * 100L / total).append("%").toString();
             else
-                s1 = (new StringBuffer()).append(s1).append("0%").toString();
-            return s1;
+                result = (new StringBuffer()).append(result).append("0%").toString();
+            return result;
         } else
         {
-            return s;
+            return text;
         }
     }
 
-    public void ensureLoaded(String s)
+    public void ensureLoaded(String name)
     {
-        if(!isCached(s))
-            startDownload(s);
+        if(!isCached(name))
+            startDownload(name);
     }
 
-    private void startDownload(String s)
+    private void startDownload(String name)
     {
-        if(s != null)
+        if(name != null)
         {
-            // If the name is not indexed, the path is null and the end is -1.
-            String s1 = lookupPath(s);
-            int i = lookupEnd(s);
-            currentRequest = new HttpRequest(s1, null, new HttpSaveListener(this, s, i));
+            // If the name is not indexed, the URL is null and the version is -1.
+            String url = lookupUrl(name);
+            int version = lookupVersion(name);
+            currentRequest = new HttpRequest(url, null, new HttpSaveListener(this, name, version));
             currentRequest.setMethod("GET");
             currentRequest.setTimeout(50);
             MainApp.getGameApp().sendMessage(currentRequest);
@@ -282,11 +282,11 @@ public class ResourceDownloader implements Runnable
                 String entries[][] = new String[records.length][];
                 for(int i = 0; i < entries.length; i++)
                 {
-                    String s = new String(records[i]);
-                    int j = s.indexOf("\n");
+                    String record = new String(records[i]);
+                    int newline = record.indexOf("\n");
                     entries[i] = new String[2];
-                    entries[i][0] = s.substring(0, j);
-                    entries[i][1] = s.substring(j + 1);
+                    entries[i][0] = record.substring(0, newline);
+                    entries[i][1] = record.substring(newline + 1);
                 }
 
                 resourceIndex = entries;
@@ -308,25 +308,25 @@ public class ResourceDownloader implements Runnable
             records[i] = (new StringBuffer()).append(entries[i][0]).append("\n").append(entries[i][1]).toString().getBytes();
 
         ResourceLoader.saveRecords("QQGameResList", records);
-        resourceIndex = (String[][])null;
+        resourceIndex = null;
     }
 
-    public static String lookupPath(String s)
+    public static String lookupUrl(String name)
     {
         if(indexKeys != null)
         {
-            int i = TextUtil.indexOfString(s, indexKeys);
+            int i = TextUtil.indexOfString(name, indexKeys);
             if(i >= 0)
                 return indexValues[i];
         }
         return null;
     }
 
-    public static int lookupEnd(String s)
+    public static int lookupVersion(String name)
     {
         if(indexKeys != null)
         {
-            int i = TextUtil.indexOfString(s, indexKeys);
+            int i = TextUtil.indexOfString(name, indexKeys);
             if(i >= 0)
                 return indexEnds[i];
         }
@@ -339,10 +339,10 @@ public class ResourceDownloader implements Runnable
         indexValues = null;
         indexStarts = null;
         indexEnds = null;
-        fileNames.removeAllElements();
-        filePaths.removeAllElements();
-        fileSizes.removeAllElements();
-        fileFlags.removeAllElements();
+        urlList.removeAllElements();
+        nameList.removeAllElements();
+        minVersionList.removeAllElements();
+        versionList.removeAllElements();
     }
 
     public static boolean isIndexReady()
@@ -363,16 +363,16 @@ public class ResourceDownloader implements Runnable
         {
             for(int i = 0; i < index.length; i++)
             {
-                String s = index[i][0];
+                String name = index[i][0];
                 int n = -1;
                 try
                 {
                     n = Integer.parseInt(index[i][1]);
                 }
                 catch(Exception exception) { }
-                int j = TextUtil.indexOfString(s, keys);
-                boolean outdated = j <= -1 || n < starts[j] || n > ends[j];
-                boolean upgradable = j != -1 && n >= starts[j] && n < ends[j];
+                int key = TextUtil.indexOfString(name, keys);
+                boolean outdated = key <= -1 || n < starts[key] || n > ends[key];
+                boolean upgradable = key != -1 && n >= starts[key] && n < ends[key];
                 if(outdated || upgradable)
                 {
                     // The first upgradable entry found shows a dialog and returns before the
@@ -380,14 +380,13 @@ public class ResourceDownloader implements Runnable
                     // this pass are not saved.
                     if(askUser && !outdated && upgradable)
                     {
-                        int k = 0;
-                        RichTextItem richTextItem = new RichTextItem("\u662F");
-                        RichTextItem richTextItem1 = new RichTextItem("\u5426");
-                        ModeSelectCommand cmdSelectMode = new ModeSelectCommand(richTextItem, keys, values, starts, ends, richTextItem1);
-                        dialog = new MessageBox(null, cmdSelectMode, richTextItem);
-                        dialog.setButtons(richTextItem, richTextItem1);
-                        dialog.setData(richTextItem);
-                        dialog.setExtra((Object) richTextItem1);
+                        RichTextItem yesText = new RichTextItem("\u662F");
+                        RichTextItem noText = new RichTextItem("\u5426");
+                        ModeSelectCommand cmdSelectMode = new ModeSelectCommand(yesText, keys, values, starts, ends, noText);
+                        dialog = new MessageBox(null, cmdSelectMode, yesText);
+                        dialog.setButtons(yesText, noText);
+                        dialog.setData(yesText);
+                        dialog.setExtra((Object) noText);
                         dialog.createLabel("\u53D1\u73B0\u8D44\u6E90\u6709\u53EF\u9009\u66F4\u65B0\n\u662F\u5426\u4E0B\u8F7D\uFF1F");
                         dialog.setParent(MainApp.getGameApp());
                         return;
@@ -405,7 +404,7 @@ public class ResourceDownloader implements Runnable
                                 // At most 20 chunk stores are deleted. The loop sits inside the
                                 // try, so deletion stops at the first failure.
                                 for(int l = 0; l < 20; l++)
-                                    RecordStore.deleteRecordStore(chunkName(s, l));
+                                    RecordStore.deleteRecordStore(chunkName(name, l));
 
                             }
                             catch(Exception exception1) { }
@@ -425,7 +424,7 @@ public class ResourceDownloader implements Runnable
 
             index = new String[vector.size()][];
             for(int j1 = 0; j1 < index.length; j1++)
-                index[j1] = (String[])(String[])vector.elementAt(j1);
+                index[j1] = (String[])vector.elementAt(j1);
 
             saveIndex(index);
         }
@@ -436,16 +435,16 @@ public class ResourceDownloader implements Runnable
         indexEnds = ends;
     }
 
-    public static boolean isCached(String s)
+    public static boolean isCached(String name)
     {
         // Names starting with "/" count as cached without any index lookup.
-        if(s.startsWith("/"))
+        if(name.startsWith("/"))
             return true;
         String index[][] = loadIndex();
         if(index != null)
         {
             for(int i = 0; i < index.length; i++)
-                if(s.equals(index[i][0]))
+                if(name.equals(index[i][0]))
                     return true;
 
         }
@@ -454,46 +453,45 @@ public class ResourceDownloader implements Runnable
     }
 
     /**
-     * Stores data[i, i+n) in records of at most 204800 bytes, numbered from 0. For example, 500000
-     * bytes give chunks of 204800, 204800 and 90400. A failed write returns before the index is
-     * touched. Otherwise the name's value is replaced, or a new pair is appended.
+     * Stores data[offset, offset+length) in records of at most 204800 bytes, numbered from 0. For
+     * example, 500000 bytes give chunks of 204800, 204800 and 90400. A failed write returns before
+     * the index is touched. Otherwise the name's value is replaced, or a new pair is appended.
      */
-    public static synchronized void saveChunk(String s, String s1, byte data[], int i, int n)
+    public static synchronized void saveChunk(String name, String version, byte data[], int offset, int length)
     {
-        int k = 0;
+        int part = 0;
         int chunk;
-        for(int i1 = i; i1 < i + n; i1 += chunk){
-            int j = 56320;
+        for(int pos = offset; pos < offset + length; pos += chunk){
             chunk = 204800;
-            if(i1 + chunk > i + n)
-                chunk = i + n - i1;
-            if(!ResourceLoader.writeRecord(chunkName(s, k++), data, i1, chunk)) {
+            if(pos + chunk > offset + length)
+                chunk = offset + length - pos;
+            if(!ResourceLoader.writeRecord(chunkName(name, part++), data, pos, chunk)) {
                 return;
             }
         }
 
         String index[][] = loadIndex();
-        boolean flag = false;
+        boolean found = false;
         if(index != null && index.length > 0)
         {
             for(int l = 0; l < index.length; l++)
             {
-                if(!s.equals(index[l][0]))
+                if(!name.equals(index[l][0]))
                     continue;
-                index[l][1] = s1;
-                flag = true;
+                index[l][1] = version;
+                found = true;
                 break;
             }
 
         }
-        if(!flag)
+        if(!found)
         {
-            int j1 = index != null ? index.length : 0;
-            String grown[][] = new String[j1 + 1][2];
-            if(j1 > 0)
-                System.arraycopy(index, 0, grown, 0, j1);
-            grown[j1][0] = s;
-            grown[j1][1] = s1;
+            int size = index != null ? index.length : 0;
+            String grown[][] = new String[size + 1][2];
+            if(size > 0)
+                System.arraycopy(index, 0, grown, 0, size);
+            grown[size][0] = name;
+            grown[size][1] = version;
             index = grown;
         }
         saveIndex(index);
@@ -502,8 +500,8 @@ public class ResourceDownloader implements Runnable
     /**
      * For example, name "map" and index 2 give "mapV1_2".
      */
-    public static String chunkName(String s, int i)
+    public static String chunkName(String name, int part)
     {
-        return (new StringBuffer()).append(s).append("V1_").append(i).toString();
+        return (new StringBuffer()).append(name).append("V1_").append(part).toString();
     }
 }

@@ -42,8 +42,8 @@ public class SocketClient implements Runnable {
         groupBits = new int[]{0, 1, 2, 4, 8, 16, 32, 64, 128};
     }
 
-    public static void setSessionId(short sessionId2) {
-        sessionId = sessionId2;
+    public static void setSessionId(short id) {
+        sessionId = id;
     }
 
     // 发送消息到队列
@@ -86,12 +86,11 @@ public class SocketClient implements Runnable {
     }
 
     public void start() {
-        // Only starts from state 0, so a second call is ignored. Priority 1 is
-        // Thread.MIN_PRIORITY.
+        // Only starts from state 0, so a second call is ignored.
         if (state == 0) {
             state = 1;
             Thread t = new Thread(this);
-            t.setPriority(1);
+            t.setPriority(Thread.MIN_PRIORITY);
             t.start();
         }
     }
@@ -134,9 +133,8 @@ public class SocketClient implements Runnable {
         try {
             state = 1;
             url = new StringBuffer().append("socket://").append(nextServerAddress()).toString();
-            // Mode 3 is Connector.READ_WRITE. The false argument means no timeout exceptions are
-            // requested.
-            connection = (StreamConnection) Connector.open(url, 3, false);
+            // The false argument means no timeout exceptions are requested.
+            connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, false);
         } catch (IllegalArgumentException e) {
             // Error codes: 40 bad address, 41 not found, 42 no permission, 43 I/O, 44 other. 45
             // and 46 are stream failures.
@@ -165,9 +163,9 @@ public class SocketClient implements Runnable {
 
     private void reportError(int errCode, String detail) {
         if (closing) return;
-        // Only reports when GameState2.isReady() is false and pendingLoad is set. Otherwise the
+        // Only reports when GameState2.isExitRequested() is false and loggedIn is set. Otherwise the
         // error is dropped silently.
-        if (!GameState2.isReady() && GameState2.pendingLoad) {
+        if (!GameState2.isExitRequested() && GameState2.loggedIn) {
             close();
             GameState2.resetFlags();
             LoginScreen.returnToLogin();
@@ -184,14 +182,14 @@ public class SocketClient implements Runnable {
     // 启动发送线程
     public void startSenderThread() {
         writerThread = new Thread(new PacketSender(this));
-        writerThread.setPriority(5);
+        writerThread.setPriority(Thread.NORM_PRIORITY);
         writerThread.start();
     }
 
     // 启动接收线程
     public void startReceiverThread() {
         readerThread = new Thread(new PacketReceiver(this));
-        readerThread.setPriority(5);
+        readerThread.setPriority(Thread.NORM_PRIORITY);
         readerThread.start();
     }
 
@@ -202,8 +200,7 @@ public class SocketClient implements Runnable {
         if (records != null && records.length > 0) {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(records[0]));
             try {
-                String[] loadedServers = (String[]) ResourceLoader.readArray(dis, -1, 0);
-                servers = loadedServers;
+                servers = (String[]) ResourceLoader.readArray(dis, -1, 0);
             } catch (Exception e2) {
             }
         }
@@ -320,11 +317,11 @@ public class SocketClient implements Runnable {
         w.writeShortBE(1608);
         w.writeShortBE(sessionId);
         w.writeShortBE(18003);
-        w.writeByte2(113);
-        w.writeByte2(clientType);
+        w.writeByte(113);
+        w.writeByte(clientType);
         // The int cast keeps only the low 32 bits of accountId.
         w.writeIntBE((int) (MainApp.account.uin & ~0L));
-        w.writeByte2(extraFlag);
+        w.writeByte(extraFlag);
         // The extra bytes are written only when the flag is positive and data exists.
         if (extraFlag > 0 && extraData != null) {
             w.writeBytes(extraData);
@@ -335,9 +332,9 @@ public class SocketClient implements Runnable {
         if (cmd == 100) {
             ByteCodec.idCounter = 20100;
         }
-        // Command 416 writes ByteCodec.spare and does not consume an id.
+        // Command 416 writes ByteCodec.pingSerial and does not consume an id.
         if (cmd == 416) {
-            w.writeIntBE(ByteCodec.spare);
+            w.writeIntBE(ByteCodec.pingSerial);
         } else {
             w.writeIntBE(ByteCodec.nextId());
         }

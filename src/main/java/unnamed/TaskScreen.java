@@ -848,7 +848,7 @@ public class TaskScreen extends CommandBar {
         switch (eventType) {
             case 504:
                 ResourceDownloader.handleResponse(eventData);
-                EventDispatcher.getInstance().callbackHandler.start4();
+                EventDispatcher.getInstance().callbackHandler.start();
                 return true;
             case 510:
                 parseServerResponse(eventData);
@@ -1058,8 +1058,8 @@ public class TaskScreen extends CommandBar {
             list.items = itemList;
             list.write(configBuffer);
             SaveState state = new SaveState();
-            state.score = OffsetUtil.subtractOffset((short) 510);
-            state.board = configBuffer.toByteArray();
+            state.code = OffsetUtil.subtractOffset((short) 510);
+            state.payload = configBuffer.toByteArray();
             Vector stateList = new Vector();
             stateList.addElement(state);
             ReportRequest report = new ReportRequest();
@@ -1067,10 +1067,10 @@ public class TaskScreen extends CommandBar {
             report.clientVersion = 10700;
             report.protocol = GameConfig.protocolVersion;
             report.deviceId = GameConfig.appId;
-            report.appKey = GameConfig.zeroCode;
-            report.packageName = GameConfig.platformName2;
+            report.uuid = GameConfig.uuid;
+            report.deviceModel = GameConfig.deviceModel;
             report.signature = loginName;
-            report.timestamp = MainApp.account.uin;
+            report.accountId = MainApp.account.uin;
             report.sequence = category;
             report.records = stateList;
             DataWriter2 reportBuffer = new DataWriter2();
@@ -1092,7 +1092,7 @@ public class TaskScreen extends CommandBar {
             if (eventData != null) {
                 if (eventData instanceof SyncData) {
                     SyncData serverResult = (SyncData) eventData;
-                    if (serverResult.count == 0) {
+                    if (serverResult.result == 0) {
                         DataBuffer dataBuffer = new DataBuffer(serverResult.payload);
                         Vector defaults = new Vector();
                         defaults.addElement(new ConfigRecord());
