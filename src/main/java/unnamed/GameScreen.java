@@ -1758,8 +1758,4 @@ public class GameScreen extends GameTable {
     static Widget[] getSeatBubbles(GameScreen screen) {
         return screen.seatLabels;
     }
-
-    static Widget[] seatBubblesOf(GameScreen screen) {
-        return screen.seatLabels;
-    }
 }

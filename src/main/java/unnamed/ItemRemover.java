@@ -4,20 +4,19 @@ class ItemRemover extends TextEditor {
 
 	private final Widget item;
 	private final ItemSlot2 slot;
-	private final GameScreen owner3;
+	private final GameScreen screen;
 
 	ItemRemover(GameScreen screen, Widget widget, ItemSlot2 slotInfo) {
-		this.owner3 = screen;
+		this.screen = screen;
 		this.item = widget;
 		this.slot = slotInfo;
 	}
 
 	public void onTickEnd() {
-		owner3.removeChild(item);
-		// The alternate entry for this slot type is cleared only while the primary seat button of
-		// that type is this item.
-		if (GameScreen.getSeatBubbles(owner3)[slot.type] == item) {
-			GameScreen.seatBubblesOf(owner3)[slot.type] = null;
+		screen.removeChild(item);
+		// The seat's bubble entry is cleared only while it still holds this item.
+		if (GameScreen.getSeatBubbles(screen)[slot.type] == item) {
+			GameScreen.getSeatBubbles(screen)[slot.type] = null;
 		}
 	}
 
