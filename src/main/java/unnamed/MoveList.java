@@ -18,7 +18,7 @@ public class MoveList {
     }
 
     public void add(Candidate candidate) {
-        if (this.count == 33) {
+        if (this.count == maxCapacity) {
             return;
         }
 
