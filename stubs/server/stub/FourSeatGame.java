@@ -388,11 +388,11 @@ public class FourSeatGame extends TableGame {
             c.selected = left.remove(Integer.valueOf(code(c)));
         }
         rules.actionSeat = lead == null ? 1 : 0;
-        rules.pc[0] = lead == null ? null : cards(lead);
+        rules.trickTiles[0] = lead == null ? null : cards(lead);
         for (int i = 0; i < 10; i++) {
             rules.group[0][i] = leadGroups[i].clone();
         }
-        rules.updateCanWin(rules.pc[0], hand);
+        rules.updateCanWin(rules.trickTiles[0], hand);
         return rules.handChanged;
     }
 

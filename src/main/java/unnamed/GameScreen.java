@@ -475,8 +475,8 @@ public class GameScreen extends GameTable {
         int startY = 0;
         // Hands under 13 cards are centered on their own width; larger hands are centered as 14
         // spacings wide. E.g. width 240, 10 cards, spacing 15: (240 - 150) >> 1 = 45.
-        if (gameState.sc.length < 13) {
-            handStartX = (this.width - gameState.sc.length
+        if (gameState.handTiles.length < 13) {
+            handStartX = (this.width - gameState.handTiles.length
                     * cardSpacing) >> 1;
         } else {
             handStartX = (this.width - 14 * cardSpacing) >> 1;
@@ -485,14 +485,14 @@ public class GameScreen extends GameTable {
         // the bottom row stays above barHeightCurrent. Wide screens lift the hand a further rowSpacing
         // or 10 px. handStartX and handStartY are static and are read by handlePress,
         // drawBidHints, getSeatPanel and updateTimer, so those see the values of the last paint.
-        if (gameState.sc.length > 13 * 2) {
+        if (gameState.handTiles.length > 13 * 2) {
             if (this.width < 240) {
                 handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing * 2;
             } else {
                 handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing
                         * 2 - 10;
             }
-        } else if (gameState.sc.length > 13) {
+        } else if (gameState.handTiles.length > 13) {
             if (this.width < 240) {
                 handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing;
             } else {
@@ -509,11 +509,11 @@ public class GameScreen extends GameTable {
         int brightCount = 0;
         int posX = handStartX;
         int dragIndex = dragAnchor + 1;
-        for (int index = 0; gameState.sc != null
-                && index < (gameState.sc).length; index++) {
+        for (int index = 0; gameState.handTiles != null
+                && index < (gameState.handTiles).length; index++) {
             int col = index % 13;
             int pileIndex = index / 13;
-            Candidate tile = gameState.sc[index];
+            Candidate tile = gameState.handTiles[index];
             byte tileSuit = tile.suit;
             byte tileRank = tile.value;
             // posX advances before the row check. Column 0 is reset to handStartX, and later
@@ -612,12 +612,12 @@ public class GameScreen extends GameTable {
                 cursorIndex--;
                 return true;
             }
-            cursorIndex = this.gameState.sc.length - 1;
+            cursorIndex = this.gameState.handTiles.length - 1;
             return true;
         }
         // RIGHT or '6' moves forward one card, wrapping from the last card to the first.
         if (gameAction == 5 || keyCode == 54) {
-            if (cursorIndex < this.gameState.sc.length - 1) {
+            if (cursorIndex < this.gameState.handTiles.length - 1) {
                 cursorIndex++;
                 return true;
             }
@@ -632,15 +632,15 @@ public class GameScreen extends GameTable {
         // bottom row, or to the row above if that column is empty there. E.g. 30 cards, cursor 5:
         // 5 + 26 = 31 is past the end, so 18. Hands under 13 cards consume the key without moving.
         if (gameAction == 1 || keyCode == 56) {
-            if (this.gameState.sc.length < 13) {
+            if (this.gameState.handTiles.length < 13) {
                 return true;
             }
-            int pageCount = this.gameState.sc.length / 13;
+            int pageCount = this.gameState.handTiles.length / 13;
             int baseIndex = cursorIndex;
             int target = cursorIndex - 13;
             if (target < 0) {
                 cursorIndex += 13 * pageCount;
-                if (cursorIndex + 1 > this.gameState.sc.length) {
+                if (cursorIndex + 1 > this.gameState.handTiles.length) {
                     cursorIndex -= 13;
                 }
             } else {
@@ -652,14 +652,14 @@ public class GameScreen extends GameTable {
         // 13 - 1 + pageCount * 13 always equals length - 1. E.g. 30 cards, cursor 20: 33 is past
         // the end, so 29.
         if (gameAction == 6 || keyCode == 50) {
-            if (this.gameState.sc.length < 13) {
+            if (this.gameState.handTiles.length < 13) {
                 return true;
             }
-            int pageCount = this.gameState.sc.length / 13;
+            int pageCount = this.gameState.handTiles.length / 13;
             int baseIndex = cursorIndex;
             cursorIndex = baseIndex + 13;
-            if (cursorIndex + 1 > this.gameState.sc.length) {
-                cursorIndex = this.gameState.sc.length % 13
+            if (cursorIndex + 1 > this.gameState.handTiles.length) {
+                cursorIndex = this.gameState.handTiles.length % 13
                         - 1 + pageCount * 13;
             }
             return true;
@@ -690,8 +690,8 @@ public class GameScreen extends GameTable {
         }
         // '#' shows the closed groups for three seconds when seat 0's group exists; it also
         // returns false.
-        if (keyCode == 35 && this.gameState.bc != null
-                && this.gameState.bc[0] != null) {
+        if (keyCode == 35 && this.gameState.lastTrickTiles != null
+                && this.gameState.lastTrickTiles[0] != null) {
             startShowKitty();
         }
         return false;
@@ -731,8 +731,8 @@ public class GameScreen extends GameTable {
                 || this.gameState.gameState == 3) {
             // rowCount is the index of the last, possibly partial, row: 12 cards give 0, 13 give 1
             // (an empty last row), 25 give 1 and 30 give 2. The loop covers rows 0 to rowCount.
-            int rowCount = (gameState.sc.length + 1) / 13;
-            if ((gameState.sc.length + 1) % 13 == 0) {
+            int rowCount = (gameState.handTiles.length + 1) / 13;
+            if ((gameState.handTiles.length + 1) % 13 == 0) {
                 rowCount--;
             }
             for (int row = 0; row < rowCount + 1; row++) {
@@ -751,7 +751,7 @@ public class GameScreen extends GameTable {
                     if (screenX > handStartX
                             && screenY > handStartY + rowSpacing
                             * row
-                            && screenX < handStartX + gameState.sc.length
+                            && screenX < handStartX + gameState.handTiles.length
                             % 13
                             * cardSpacing + bias
                             && screenY < handStartY + rowSpacing
@@ -777,8 +777,8 @@ public class GameScreen extends GameTable {
                                 gap = (offset - 30) / cardSpacing;
                             }
                             // Clamped to the last card of the partial row.
-                            int index = (gap >= gameState.sc.length % 13 - 1
-                                    ? gameState.sc.length % 13 - 1 : gap) + row * 13;
+                            int index = (gap >= gameState.handTiles.length % 13 - 1
+                                    ? gameState.handTiles.length % 13 - 1 : gap) + row * 13;
                             cursorIndex = index;
                             gameState.setCursor(index);
                             // dragAnchor is kept one before the selected card, so drawHand starts
@@ -786,8 +786,8 @@ public class GameScreen extends GameTable {
                             dragAnchor = index - 1;
                         } else {
                             int gap = (screenX - handStartX) / cardSpacing;
-                            int index = (gap >= gameState.sc.length % 13 - 1
-                                    ? gameState.sc.length % 13 - 1 : gap) + row * 13;
+                            int index = (gap >= gameState.handTiles.length % 13 - 1
+                                    ? gameState.handTiles.length % 13 - 1 : gap) + row * 13;
                             cursorIndex = index;
                             dragAnchor = index - 1;
                             gameState.setCursor(index);
@@ -1022,8 +1022,8 @@ public class GameScreen extends GameTable {
         // drawHand refreshes handStartX and handStartY on each paint, and handlePress hit-tests
         // against those values.
         if (super.isPlaying()) {
-            if (this.gameState.sc != null
-                    && this.gameState.sc.length > 0) {
+            if (this.gameState.handTiles != null
+                    && this.gameState.handTiles.length > 0) {
                 drawHand(g);
             }
             drawPlayerHands(g);
@@ -1311,9 +1311,9 @@ public class GameScreen extends GameTable {
         // Closed groups show during the kitty display or the overlay, and meld groups otherwise.
         // The chosen array needs four entries; null groups are skipped.
         if (this.gameState.resultFlag == 1 || this.showingOverlay) {
-            tiles = this.gameState.bc;
+            tiles = this.gameState.lastTrickTiles;
         } else {
-            tiles = this.gameState.pc;
+            tiles = this.gameState.trickTiles;
         }
         for (int i = 3; i >= 0; i--) {
             Candidate[] group = tiles[i];
@@ -1327,7 +1327,7 @@ public class GameScreen extends GameTable {
                                 + (GameScreen.cardGap >> 1);
                         int baseY;
                         if (this.width < 240) {
-                            if (this.gameState.sc.length > 13) {
+                            if (this.gameState.handTiles.length > 13) {
                                 baseY = this.height - barHeightCurrent - cardHeight
                                         - rowSpacing - cardHeight - 5;
                             } else {

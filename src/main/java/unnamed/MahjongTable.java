@@ -57,10 +57,10 @@ public class MahjongTable {
 	public boolean handChanged = false;
 	public MoveList pool = new MoveList();
 
-	public Candidate[] sc; // current hand
-	public Candidate[] fc;
-	public Candidate[][] pc;
-	public Candidate[][] bc;
+	public Candidate[] handTiles; // current hand
+	public Candidate[] kittyTiles;
+	public Candidate[][] trickTiles;
+	public Candidate[][] lastTrickTiles;
 	public Candidate[] playedTiles;
 	public Candidate[] pickedTiles;
 	public int cursor;
@@ -127,10 +127,10 @@ public class MahjongTable {
 		resultFlag = 0;
 		turnState = 4;
 
-		sc = null;
+		handTiles = null;
 		pickedTiles = new Candidate[8];
-		pc = new Candidate[4][];
-		bc = new Candidate[4][];
+		trickTiles = new Candidate[4][];
+		lastTrickTiles = new Candidate[4][];
 	}
 
 	// Logic
@@ -143,11 +143,11 @@ public class MahjongTable {
 	}
 
 	public void clearHands() {
-		sc = null;
+		handTiles = null;
 		pickedTiles = null;
 		for (int i = 0; i < 4; i++)
 		{
-			pc[i] = null;
+			trickTiles[i] = null;
 		}
 		GameScreen.cursorIndex = 0;
 	}
@@ -233,8 +233,8 @@ public class MahjongTable {
 
 	// spacing between hand tiles; the last tile keeps the full tile width
 	private void layoutHand(boolean apply) {
-		// sc must not be null, even when apply is false.
-		int length = sc.length;
+		// handTiles must not be null, even when apply is false.
+		int length = handTiles.length;
 		int y = 0;
 		if (apply)
 		{
@@ -251,7 +251,7 @@ public class MahjongTable {
 			}
 			for (byte b = 0; b < length; b++)
 			{
-				Candidate tile = sc[b];
+				Candidate tile = handTiles[b];
 				tile.spacing = (byte) spacing;
 				if (b == length - 1)
 					tile.spacing = tileWidth;
@@ -539,7 +539,7 @@ public class MahjongTable {
 	public void clearMelds() {
 		for (int j = 0; j < 4; j++)
 		{
-			bc[j] = null;
+			lastTrickTiles[j] = null;
 		}
 	}
 
@@ -557,7 +557,7 @@ public class MahjongTable {
 		cursor = 0;
 		clearHands();
 		clearMelds();
-		fc = null;
+		kittyTiles = null;
 		lastActor = 0;
 		clearCounts();
 		phase = 4;
@@ -572,7 +572,7 @@ public class MahjongTable {
 		{
 			candidate[j] = true;
 		}
-		sc = null;
+		handTiles = null;
 		waitCount = 0;
 		locked = false;
 		isReady = false;
@@ -710,7 +710,7 @@ public class MahjongTable {
 	}
 
 	public void submitPicked() {
-		Candidate[] cs = selectedTiles(sc);
+		Candidate[] cs = selectedTiles(handTiles);
 		if (cs != null && cs.length == 8)
 		{
 			pickedTiles = cs;
@@ -724,9 +724,9 @@ public class MahjongTable {
 			}
 			// The tiles are sent before they leave the hand.
 			game.controller.sendBlock(temp, GameScreen.mySeat);
-			sc = mergeTiles(pickedTiles, sc);
-			clearSelection(sc);
-			cursor = sc.length / 2;
+			handTiles = mergeTiles(pickedTiles, handTiles);
+			clearSelection(handTiles);
+			cursor = handTiles.length / 2;
 			phase = 1;
 			isReady = true;
 		}
@@ -765,12 +765,12 @@ public class MahjongTable {
 	// moves the cursor to the middle of the tiles with the given sort key
 	public void focusSuit(int suitKey) {
 		int i;
-		for (i = 0; i < sc.length && sc[i].sortKey != suitKey; i++)
+		for (i = 0; i < handTiles.length && handTiles[i].sortKey != suitKey; i++)
 		{
 		}
 		// Tiles of the key at indexes 4-9 put the cursor at 4 + 6 / 2 = 7. With no such tile the
 		// cursor lands past the end and only the highlights are cleared.
-		cursor = i + countSuit(suitKey, sc) / 2;
+		cursor = i + countSuit(suitKey, handTiles) / 2;
 		setHighlight((byte) cursor);
 	}
 
@@ -828,13 +828,13 @@ public class MahjongTable {
 		// Discarding by hand works only in manual play (trusteeState -1).
 		if (game.trusteeState != -1)
 			return;
-		Candidate[] cs = selectedTiles(sc);
+		Candidate[] cs = selectedTiles(handTiles);
 		if (cs != null)
 		{
 			Candidate[] sorted = sortTiles(chowTable, cs);
-			// pc[1] shows the own played tiles before the server confirms them, and applyDeal
+			// trickTiles[1] shows the own played tiles before the server confirms them, and applyDeal
 			// compares against it.
-			pc[1] = sorted;
+			trickTiles[1] = sorted;
 			int n = sorted.length;
 			byte temp[] = new byte[n];
 			for (byte i = 0; i < n; i++)
@@ -842,8 +842,8 @@ public class MahjongTable {
 				temp[i] = (byte) (sorted[i].suit << 4 | sorted[i].value);
 			}
 			game.controller.sendPayload(temp);
-			sc = mergeTiles(sorted, sc);
-			clearSelection(sc);
+			handTiles = mergeTiles(sorted, handTiles);
+			clearSelection(handTiles);
 			if (actionSeat == 0)
 			{
 				game.startTimer2();
@@ -855,7 +855,7 @@ public class MahjongTable {
 				game.startTimer2();
 				startTimer(30);
 			}
-			cursor = sc.length / 2;
+			cursor = handTiles.length / 2;
 			waitCount = 0;
 			handChanged = false;
 			layoutHand(false);
@@ -863,10 +863,10 @@ public class MahjongTable {
 	}
 
 	public void setCursor(int n) {
-		if (n >= 0 && n < sc.length)
+		if (n >= 0 && n < handTiles.length)
 		{
 			cursor = n;
-			toggleAtCursor(sc.length);
+			toggleAtCursor(handTiles.length);
 		}
 	}
 
@@ -874,8 +874,8 @@ public class MahjongTable {
 	{
 		for (int i = 0; i < pool.count; i++)
 		{
-			if (sc[index].value == pool.get(i).value
-					&& sc[index].suit == pool.get(i).suit
+			if (handTiles[index].value == pool.get(i).value
+					&& handTiles[index].suit == pool.get(i).suit
 					&& pool.get(i).callable)
 			{
 				return true;
@@ -890,13 +890,13 @@ public class MahjongTable {
 		// While picking, at most 8 tiles may be selected, and a ninth is deselected again.
 		if (gameState == 2 && turnState == 1)
 		{
-			sc[cursor].selected = !sc[cursor].selected;
-			if (sc[cursor].selected)
+			handTiles[cursor].selected = !handTiles[cursor].selected;
+			if (handTiles[cursor].selected)
 			{
 				selectedCount++;
 				if (selectedCount > 8)
 				{
-					sc[cursor].selected = false;
+					handTiles[cursor].selected = false;
 					selectedCount--;
 				}
 			}
@@ -910,38 +910,38 @@ public class MahjongTable {
 			if (phase == 1)
 			{
 				// A selected tile matching a callable suggestion in pool cannot be deselected.
-				if (pool.count > 0 && isCalled(cursor) && sc[cursor].selected)
+				if (pool.count > 0 && isCalled(cursor) && handTiles[cursor].selected)
 				{
 					return;
 				}
-				if (sc[cursor].selected)
+				if (handTiles[cursor].selected)
 				{
-					sc[cursor].selected = false;
+					handTiles[cursor].selected = false;
 				}
 				else if (actionSeat != 1)
 				{
-					if (pc[actionSeat].length == 1 && !sc[cursor].selected)
+					if (trickTiles[actionSeat].length == 1 && !handTiles[cursor].selected)
 					{
 						// only one tile of the called tile's sort key stays selected
-						if (sc[cursor].sortKey == pc[actionSeat][0].sortKey)
+						if (handTiles[cursor].sortKey == trickTiles[actionSeat][0].sortKey)
 						{
-							for (int i = 0; i < sc.length; i++)
+							for (int i = 0; i < handTiles.length; i++)
 							{
-								if (sc[i].sortKey == pc[actionSeat][0].sortKey)
+								if (handTiles[i].sortKey == trickTiles[actionSeat][0].sortKey)
 								{
-									sc[i].selected = false;
+									handTiles[i].selected = false;
 								}
 							}
 						}
-						sc[cursor].selected = !sc[cursor].selected;
+						handTiles[cursor].selected = !handTiles[cursor].selected;
 					}
 					else
 					{
-						MoveList s0 = toTileSet(pc[0]);
-						MoveList s3 = toTileSet(pc[3]);
-						MoveList s2 = toTileSet(pc[2]);
-						MoveList hand = toTileSet(sc);
-						MoveList chosen = toTileSet(selectedTiles(sc));
+						MoveList s0 = toTileSet(trickTiles[0]);
+						MoveList s3 = toTileSet(trickTiles[3]);
+						MoveList s2 = toTileSet(trickTiles[2]);
+						MoveList hand = toTileSet(handTiles);
+						MoveList chosen = toTileSet(selectedTiles(handTiles));
 						if (chosen == null)
 							chosen = new MoveList();
 						// The acting position is passed to the solver as 3, 2, 1 or 0 for
@@ -958,7 +958,7 @@ public class MahjongTable {
 						chosen.sort();
 						// When the solver fills chosen, its tiles replace the selection of the led
 						// key. Otherwise only the cursor tile is toggled.
-						if (judge.canPromoteCandidate(pos, s0, s3, s2, hand, chosen, sc[cursor], activeSuit, activeValue))
+						if (judge.canPromoteCandidate(pos, s0, s3, s2, hand, chosen, handTiles[cursor], activeSuit, activeValue))
 						{
 							if (chosen != null)
 								chosen.sort();
@@ -967,21 +967,21 @@ public class MahjongTable {
 								applySolution(chosen);
 							}
 							else
-								sc[cursor].selected = !sc[cursor].selected;
+								handTiles[cursor].selected = !handTiles[cursor].selected;
 						}
 						else
-							sc[cursor].selected = !sc[cursor].selected;
+							handTiles[cursor].selected = !handTiles[cursor].selected;
 					}
 				}
 				else
 				{
-					sc[cursor].selected = !sc[cursor].selected;
+					handTiles[cursor].selected = !handTiles[cursor].selected;
 				}
-				updateCanWin(pc[actionSeat], sc);
+				updateCanWin(trickTiles[actionSeat], handTiles);
 			}
 			else
 			{
-				sc[cursor].selected = !sc[cursor].selected;
+				handTiles[cursor].selected = !handTiles[cursor].selected;
 			}
 		}
 	}
@@ -1065,12 +1065,12 @@ public class MahjongTable {
 
 	// fills the selection up to (or trims it down to) 8 tiles and submits it
 	private void autoPick() {
-		if (sc == null)
+		if (handTiles == null)
 		{
 			return;
 		}
 
-		Candidate[] cs = selectedTiles(sc);
+		Candidate[] cs = selectedTiles(handTiles);
 		int length = 0;
 		if (cs != null)
 		{
@@ -1081,19 +1081,19 @@ public class MahjongTable {
 		// back, so exactly 8 reach submitPicked. A hand of fewer than 8 tiles submits nothing.
 		if (length > 8) {
 			for (int i = 0; i < length - 8; i++) {
-				for (int j = 0; j < sc.length; j++) {
-					if (sc[j].selected) {
-						sc[j].selected = false;
+				for (int j = 0; j < handTiles.length; j++) {
+					if (handTiles[j].selected) {
+						handTiles[j].selected = false;
 						break;
 					}
 				}
 			}
 		}
-		else if (length < 8 && sc != null) {
+		else if (length < 8 && handTiles != null) {
 			for (int i = 0; i < 8 - length; i++) {
-				for (int j = sc.length - 1; j >= 0; j--) {
-					if (!sc[j].selected) {
-						sc[j].selected = true;
+				for (int j = handTiles.length - 1; j >= 0; j--) {
+					if (!handTiles[j].selected) {
+						handTiles[j].selected = true;
 						break;
 					}
 				}
@@ -1831,7 +1831,7 @@ public class MahjongTable {
 			turnState = offset;
 		for (int i = 0; i < 4; i++)
 		{
-			pc[i] = null;
+			trickTiles[i] = null;
 		}
 		updateAvailable();
 		buildChowTable();
@@ -1882,13 +1882,13 @@ public class MahjongTable {
 		buildChowTable();
 		if (turnState == 1) // me
 		{
-			clearSelection(sc);
+			clearSelection(handTiles);
 			for (int u = 0; u < count; u++) {
 				Candidate extra = tileFromCode((byte) exposed[u]);
 				extra.lift = 25;
 				extra.fromCalled = true;
-				sc = appendTile(extra, sc);
-				fc = appendTile(extra, fc);
+				handTiles = appendTile(extra, handTiles);
+				kittyTiles = appendTile(extra, kittyTiles);
 			}
 		}
 		else
@@ -1896,7 +1896,7 @@ public class MahjongTable {
 			for (int u = 0; u < count; u++) {
 			}
 		}
-		sc = sortTiles(chowTable, sc);
+		handTiles = sortTiles(chowTable, handTiles);
 		timerFired = false;
 	}
 
@@ -1911,7 +1911,7 @@ public class MahjongTable {
 		gameState = 3;
 		if (offset1 == 1) // me
 		{
-			clearSelection(sc);
+			clearSelection(handTiles);
 			Candidate[] temp2 = new Candidate[8];
 			// tiles must hold at least 8 codes here.
 			for (int s = 0; s < 8; s++) {
@@ -1921,15 +1921,15 @@ public class MahjongTable {
 			// server are taken out instead, so the server's set wins.
 			if (pickedTiles != null) {
 				if (pickedTiles.length == 8) {
-					sc = appendAll(sc, pickedTiles);
-					clearSelection(sc);
+					handTiles = appendAll(handTiles, pickedTiles);
+					clearSelection(handTiles);
 				}
 				pickedTiles = null;
 				pickedTiles = appendAll(pickedTiles, temp2);
 			}
-			sc = mergeTiles(temp2, sc);
-			sc = sortTiles(chowTable, sc);
-			updateCanWin(null, sc);
+			handTiles = mergeTiles(temp2, handTiles);
+			handTiles = sortTiles(chowTable, handTiles);
+			updateCanWin(null, handTiles);
 			layoutHand(false);
 			startTimer(30);
 		}
@@ -1983,38 +1983,38 @@ public class MahjongTable {
 			// server reports, nothing changes. Otherwise the shown tiles return to the hand and
 			// the reported ones are removed.
 			if (extrac == null) {
-				if (offset >= pc.length || pc[offset] == null || !containsAll(pc[offset], sc2)
-						|| sc2.length != pc[offset].length) {
-					sc = appendAll(sc, pc[offset]);
-					pc[offset] = null;
-					pc[offset] = appendAll(pc[offset], sc2);
-					sc = mergeTiles(sc2, sc);
-					sc = sortTiles(chowTable, sc);
-					clearSelection(sc);
+				if (offset >= trickTiles.length || trickTiles[offset] == null || !containsAll(trickTiles[offset], sc2)
+						|| sc2.length != trickTiles[offset].length) {
+					handTiles = appendAll(handTiles, trickTiles[offset]);
+					trickTiles[offset] = null;
+					trickTiles[offset] = appendAll(trickTiles[offset], sc2);
+					handTiles = mergeTiles(sc2, handTiles);
+					handTiles = sortTiles(chowTable, handTiles);
+					clearSelection(handTiles);
 				}
 			}
-			else if (!containsAll(pc[offset], extrac) || extrac.length != pc[offset].length)
+			else if (!containsAll(trickTiles[offset], extrac) || extrac.length != trickTiles[offset].length)
 			{
-				sc = appendAll(sc, pc[offset]);
-				pc[offset] = null;
-				pc[offset] = appendAll(pc[offset], extrac);
-				sc = mergeTiles(extrac, sc);
-				sc = sortTiles(chowTable, sc);
-				clearSelection(sc);
+				handTiles = appendAll(handTiles, trickTiles[offset]);
+				trickTiles[offset] = null;
+				trickTiles[offset] = appendAll(trickTiles[offset], extrac);
+				handTiles = mergeTiles(extrac, handTiles);
+				handTiles = sortTiles(chowTable, handTiles);
+				clearSelection(handTiles);
 			}
 		}
 		else {
-			pc[offset] = null;
-			pc[offset] = appendAll(pc[offset], cndPot);
+			trickTiles[offset] = null;
+			trickTiles[offset] = appendAll(trickTiles[offset], cndPot);
 		}
 
 		byte oIn = 0;
 		byte oOu = 0;
 		// The suit and sort key of the lead's first tile are read only when the own position moves
 		// next or the round ends.
-		if (actionSeat < 4 && (phase == 1 || roundEnd) && pc[actionSeat] != null) {
-			oIn = pc[actionSeat][0].suit;
-			oOu = pc[actionSeat][0].sortKey;
+		if (actionSeat < 4 && (phase == 1 || roundEnd) && trickTiles[actionSeat] != null) {
+			oIn = trickTiles[actionSeat][0].suit;
+			oOu = trickTiles[actionSeat][0].sortKey;
 		}
 
 		if (offset == actionSeat) {
@@ -2042,9 +2042,9 @@ public class MahjongTable {
 				actionSeat = phase;
 				if (countPoints) {
 					int seatScore = 0;
-					for (int i = 0; i < 4 && pc[i] != null; i++) {
-						for (int j = 0; j < pc[i].length; j++) {
-							Candidate c = pc[i][j];
+					for (int i = 0; i < 4 && trickTiles[i] != null; i++) {
+						for (int j = 0; j < trickTiles[i].length; j++) {
+							Candidate c = trickTiles[i][j];
 							if (c != null) {
 								// Value 5 counts 5 points, and values 10 and 13 count 10.
 								if (c.value == 5) {
@@ -2059,11 +2059,11 @@ public class MahjongTable {
 						score += seatScore;
 					}
 				}
-				// At round end the shown tiles move to bc and pc is cleared.
+				// At round end the shown tiles move to lastTrickTiles and trickTiles is cleared.
 				for (int i = 0; i < 4; i++) {
-					bc[i] = null;
-					bc[i] = appendAll(bc[i], pc[i]);
-					pc[i] = null;
+					lastTrickTiles[i] = null;
+					lastTrickTiles[i] = appendAll(lastTrickTiles[i], trickTiles[i]);
+					trickTiles[i] = null;
 				}
 			}
 		} catch (Exception e) {
@@ -2099,11 +2099,11 @@ public class MahjongTable {
 					temp2 = ByteSequence.VALUES[5];
 				}
 				pool.clear();
-				MoveList h1 = toTileSet(pc[0]);
-				MoveList h2 = toTileSet(pc[3]);
-				MoveList h3 = toTileSet(pc[2]);
-				MoveList h4 = toTileSet(sc);
-				MoveList g = toTileSet(selectedTiles(sc));
+				MoveList h1 = toTileSet(trickTiles[0]);
+				MoveList h2 = toTileSet(trickTiles[3]);
+				MoveList h3 = toTileSet(trickTiles[2]);
+				MoveList h4 = toTileSet(handTiles);
+				MoveList g = toTileSet(selectedTiles(handTiles));
 				if (g != null)
 					g.sort();
 
@@ -2112,17 +2112,17 @@ public class MahjongTable {
 				{
 					applySolution(pool);
 				}
-				else if (countSuit(oOu, sc) > 0 && !isCursorInSuit(oOu, sc))
+				else if (countSuit(oOu, handTiles) > 0 && !isCursorInSuit(oOu, handTiles))
 				{
 					focusSuit(oOu);
 				}
 			}
-			else if (roundEnd && sc.length == 1) {
+			else if (roundEnd && handTiles.length == 1) {
 				game.controller.sendRequest();
 				return;
 			}
 
-			updateCanWin(actionSeat == 1 ? null : pc[actionSeat], sc);
+			updateCanWin(actionSeat == 1 ? null : trickTiles[actionSeat], handTiles);
 		}
 
 		// Later solver calls for this suit pass ByteSequence.VALUES[5] instead of the suit's own
@@ -2137,7 +2137,7 @@ public class MahjongTable {
 					startTimer(waitTime);
 				}
 			} else if (phase == 1 && pool != null && !roundEnd) {
-				int suitCount = countSuit(oOu, sc);
+				int suitCount = countSuit(oOu, handTiles);
 				int cnt = 0;
 				for (int i = 0; i < pool.count; i++)
 				{
@@ -2147,7 +2147,7 @@ public class MahjongTable {
 
 				// When the held tiles of the led key or the callable suggestions number exactly
 				// the lead length, canPlay is set and the shorter defaultWait is used.
-				if (pc[actionSeat].length != suitCount && pc[actionSeat].length != cnt)
+				if (trickTiles[actionSeat].length != suitCount && trickTiles[actionSeat].length != cnt)
 				{
 					startTimer(waitTime);
 					canPlay = false;
@@ -2170,24 +2170,24 @@ public class MahjongTable {
 	public void applySolution(MoveList target) {
 		if (target != null && target.count > 0) {
 			int i;
-			for (i = 0; i < sc.length; i++) {
-				if (sc[i].sortKey == pc[actionSeat][0].sortKey) {
-					sc[i].selected = false;
+			for (i = 0; i < handTiles.length; i++) {
+				if (handTiles[i].sortKey == trickTiles[actionSeat][0].sortKey) {
+					handTiles[i].selected = false;
 				}
 			}
 			// Each target tile selects one not yet selected hand tile of the same suit and value.
 			for (int j = 0; j < target.count; j++) {
-				for (i = 0; i < sc.length; i++) {
+				for (i = 0; i < handTiles.length; i++) {
 					Candidate t = target.get(j);
-					if (t.value == sc[i].value && t.suit == sc[i].suit && !sc[i].selected) {
-						sc[i].selected = true;
+					if (t.value == handTiles[i].value && t.suit == handTiles[i].suit && !handTiles[i].selected) {
+						handTiles[i].selected = true;
 						break;
 					}
 				}
 			}
 			// The cursor goes to the tile matched for the last target, and stays put when that
 			// target found none.
-			if (i < sc.length) {
+			if (i < handTiles.length) {
 				cursor = i;
 				setHighlight((byte) cursor);
 			}
@@ -2198,12 +2198,12 @@ public class MahjongTable {
 
 	public void setHighlight(byte index)
 	{
-		for (byte b = 0; b < sc.length; b++)
-			sc[b].highlighted = false;
-		if (index >= 0 && index < sc.length)
+		for (byte b = 0; b < handTiles.length; b++)
+			handTiles[b].highlighted = false;
+		if (index >= 0 && index < handTiles.length)
 		{
 			selectedIndex = index;
-			sc[index].highlighted = true;
+			handTiles[index].highlighted = true;
 		}
 	}
 
@@ -2373,13 +2373,13 @@ public class MahjongTable {
 			mapX = seatWind;
 			mapY = roundWind;
 		}
-		sc = null;
+		handTiles = null;
 		if (gameState > 0) {
 			for (int l = 0; l < length; l++) {
-				sc = appendTile(tileFromCode((byte) cs[l]), sc);
+				handTiles = appendTile(tileFromCode((byte) cs[l]), handTiles);
 				System.out.print("replay_Up.pCs[" + l + "]=" + (byte) cs[l]);
 			}
-			sc = sortTiles(chowTable, sc);
+			handTiles = sortTiles(chowTable, handTiles);
 		}
 		Candidate[] temp = null;
 		for (int l = 0; l < temp2; l++) {
@@ -2400,26 +2400,26 @@ public class MahjongTable {
 			if (gameState == 1)
 			{
 				beginTurn();
-				for (int l = 0; sc != null && l < sc.length; l++) {
-					countTile(sc[l]);
+				for (int l = 0; handTiles != null && l < handTiles.length; l++) {
+					countTile(handTiles[l]);
 				}
 				updateAvailable();
 			} else if (gameState == 2) {
 				if (turnState == 1) // me
 				{
 					pickedTiles = null;
-					sc = mergeTiles(temp, sc);
+					handTiles = mergeTiles(temp, handTiles);
 					for (int u = 0; u < temp2; u++) {
 						Candidate extra = tileFromCode((byte) cs2[u]);
 						extra.lift = 25;
 						extra.fromCalled = true;
-						sc = appendTile(extra, sc);
+						handTiles = appendTile(extra, handTiles);
 					}
-					clearSelection(sc);
+					clearSelection(handTiles);
 				}
 				actionSeat = turnState;
 				phase = turnState;
-				sc = sortTiles(chowTable, sc);
+				handTiles = sortTiles(chowTable, handTiles);
 				timerFired = false;
 			}
 			else if (gameState == 3)
@@ -2444,17 +2444,17 @@ public class MahjongTable {
 
 				for (int i = 0; i < 4; i++) {
 					byte sb = offsetSeat(i);
-					bc[sb] = null;
+					lastTrickTiles[sb] = null;
 					// Every row of hidden is read with the length of hidden[0].
 					for (int u = 0; u < temp4; u++) {
-						bc[sb] = appendTile(tileFromCode((byte) hidden[i][u]), bc[sb]);
-						bc[sb] = sortTiles(chowTable, bc[sb]);
+						lastTrickTiles[sb] = appendTile(tileFromCode((byte) hidden[i][u]), lastTrickTiles[sb]);
+						lastTrickTiles[sb] = sortTiles(chowTable, lastTrickTiles[sb]);
 					}
-					pc[sb] = null;
+					trickTiles[sb] = null;
 					// exposedCounts[i] must not exceed the length of exposedHc[i].
 					for (int u = 0; u < exposedCounts[i]; u++) {
-						pc[sb] = appendTile(tileFromCode((byte) exposedHc[i][u]), pc[sb]);
-						pc[sb] = sortTiles(chowTable, pc[sb]);
+						trickTiles[sb] = appendTile(tileFromCode((byte) exposedHc[i][u]), trickTiles[sb]);
+						trickTiles[sb] = sortTiles(chowTable, trickTiles[sb]);
 					}
 				}
 				for (int i = 0; i < temp6; i++) {

@@ -67,13 +67,13 @@ public class FourSeatJobTest {
         // The deal: one card at a time, then the calls the hand allows.
         final MahjongTable t = sitDownAndDeal();
         final GameScreen screen = (GameScreen) Emulator.screen();
-        int early = t.sc.length;
+        int early = t.handTiles.length;
         assertTrue("the hand fills card by card", early < 5);
         Thread.sleep(1100);
-        assertTrue(t.sc.length > early && t.sc.length <= early + 3);
+        assertTrue(t.handTiles.length > early && t.handTiles.length <= early + 3);
         Emulator.until("25 cards", 15000, new Emulator.Check() {
             public boolean done() {
-                return t.sc.length == 25 && t.timerFired;
+                return t.handTiles.length == 25 && t.timerFired;
             }
         });
         // Manual calling: the right soft key calls when a call is possible, else offers automatic calling.
@@ -96,7 +96,7 @@ public class FourSeatJobTest {
             }
         });
         if (t.gameState == 2 && t.turnState == 1) {
-            assertEquals(33, t.sc.length);
+            assertEquals(33, t.handTiles.length);
             for (int i = 0; i < 7; i++) {
                 Emulator.key(-4);
                 Emulator.key(53);
@@ -107,7 +107,7 @@ public class FourSeatJobTest {
             Emulator.key(53);
             Emulator.key(-4);
             Emulator.key(53);
-            assertEquals("a ninth is refused", 8, t.selectedTiles(t.sc).length);
+            assertEquals("a ninth is refused", 8, t.selectedTiles(t.handTiles).length);
             Emulator.key(-7);
         }
         Emulator.until("play starts", 10000, new Emulator.Check() {
@@ -115,7 +115,7 @@ public class FourSeatJobTest {
                 return t.gameState == 3;
             }
         });
-        assertEquals(25, t.sc.length);
+        assertEquals(25, t.handTiles.length);
 
         // Our first turn: a wrong card is refused, the hint or a good card plays.
         Emulator.until("our turn", 10000, new Emulator.Check() {
@@ -127,21 +127,21 @@ public class FourSeatJobTest {
             Emulator.key(53);
             assertTrue(t.handChanged);
         } else {
-            int key = t.pc[t.actionSeat][0].sortKey;
-            boolean forced = t.countSuit(key, t.sc) > 0 && t.pc[t.actionSeat].length == 1;
+            int key = t.trickTiles[t.actionSeat][0].sortKey;
+            boolean forced = t.countSuit(key, t.handTiles) > 0 && t.trickTiles[t.actionSeat].length == 1;
             if (forced) {
-                t.clearSelection(t.sc);
+                t.clearSelection(t.handTiles);
                 int other = 0;
-                while (other < t.sc.length && t.sc[other].sortKey == key) {
+                while (other < t.handTiles.length && t.handTiles[other].sortKey == key) {
                     other++;
                 }
-                if (other < t.sc.length) {
+                if (other < t.handTiles.length) {
                     t.setCursor(other);
                     assertFalse("another suit is refused", t.handChanged);
                     t.setCursor(other);
                 }
                 int mine = 0;
-                while (t.sc[mine].sortKey != key) {
+                while (t.handTiles[mine].sortKey != key) {
                     mine++;
                 }
                 t.setCursor(mine);
@@ -153,14 +153,14 @@ public class FourSeatJobTest {
             Emulator.key(-7);
             Emulator.until("the play is taken", 3000, new Emulator.Check() {
                 public boolean done() {
-                    return t.sc.length < 25 && t.pc[1] != null;
+                    return t.handTiles.length < 25 && t.trickTiles[1] != null;
                 }
             });
         }
         // Our next turn waits for us: '#' shows the last trick, '1' the declarer's kitty.
         Emulator.until("our next turn", 10000, new Emulator.Check() {
             public boolean done() {
-                return t.phase == 1 && t.bc[0] != null;
+                return t.phase == 1 && t.lastTrickTiles[0] != null;
             }
         });
         Emulator.key(35);
@@ -220,7 +220,7 @@ public class FourSeatJobTest {
         Emulator.key(-7);
         Emulator.until("the deal starts", 5000, new Emulator.Check() {
             public boolean done() {
-                return t.gameState == 1 && t.sc != null;
+                return t.gameState == 1 && t.handTiles != null;
             }
         });
         return t;
@@ -240,7 +240,7 @@ public class FourSeatJobTest {
             final MahjongTable left = sitDownAndDeal();
             Emulator.until("late in the deal", 15000, new Emulator.Check() {
                 public boolean done() {
-                    return left.sc.length >= 20;
+                    return left.handTiles.length >= 20;
                 }
             });
             GameScreen leftScreen = (GameScreen) Emulator.screen();
@@ -251,12 +251,12 @@ public class FourSeatJobTest {
             // The left table's deal would have ended, and its 7 s call timer fired, by now.
             Emulator.until("the new hand", 20000, new Emulator.Check() {
                 public boolean done() {
-                    return t.sc != null && t.sc.length == 25 && t.timerFired;
+                    return t.handTiles != null && t.handTiles.length == 25 && t.timerFired;
                 }
             });
             String seen = log.toString("UTF-8");
             assertFalse(seen, seen.contains("is done calling") || seen.contains("asks to be played for"));
-            assertEquals(25, t.sc.length);
+            assertEquals(25, t.handTiles.length);
             GameScreen screen = (GameScreen) Emulator.screen();
             screen.dispatchEvent(screen.exitToken, null);
         } finally {
@@ -277,11 +277,11 @@ public class FourSeatJobTest {
         final MahjongTable t = logic(screen);
         Emulator.until("the snapshot (12) restores the round", 3000, new Emulator.Check() {
             public boolean done() {
-                return screen.isPlaying() && t.sc != null;
+                return screen.isPlaying() && t.handTiles != null;
             }
         });
         assertEquals(1, t.gameState);
-        assertEquals(25, t.sc.length);
+        assertEquals(25, t.handTiles.length);
         assertEquals(GameTable.mySeat, 0);
         screen.dispatchEvent(screen.exitToken, null);
     }
@@ -313,7 +313,7 @@ public class FourSeatJobTest {
         for (int i = 0; i < codes.length; i++) {
             codes[i] = (i % 4 + 1) << 4 | (i % 13 + 1);
         }
-        t.sc = FourSeatTest.cards(t, codes);
+        t.handTiles = FourSeatTest.cards(t, codes);
         setStatic("handStartX", 0);
         setStatic("handStartY", 40);
         int cs = GameScreen.cardSpacing;
@@ -345,9 +345,9 @@ public class FourSeatJobTest {
         try {
             // seat 3 (position 0) led a spade; seat 2 closes the trick and seat 3 takes it
             t.actionSeat = 0;
-            t.pc[0] = FourSeatTest.cards(t, new int[]{0x45});
-            t.pc[1] = FourSeatTest.cards(t, new int[]{0x47});
-            t.pc[2] = FourSeatTest.cards(t, new int[]{0x49});
+            t.trickTiles[0] = FourSeatTest.cards(t, new int[]{0x45});
+            t.trickTiles[1] = FourSeatTest.cards(t, new int[]{0x47});
+            t.trickTiles[2] = FourSeatTest.cards(t, new int[]{0x49});
             t.applyDeal(new int[]{0x4a}, new int[10][4], null, 3, 2, false, true, false);
             assertEquals(0, t.actionSeat);
             assertFalse(t.candidate[4]);
@@ -368,16 +368,16 @@ public class FourSeatJobTest {
     }
 
     private static boolean follows(MahjongTable t, int[] hand, int[] play) {
-        t.sc = FourSeatTest.cards(t, hand);
+        t.handTiles = FourSeatTest.cards(t, hand);
         for (int j = 0; j < play.length; j++) {
-            for (int i = 0; i < t.sc.length; i++) {
-                if (!t.sc[i].selected && (t.sc[i].suit << 4 | t.sc[i].value) == play[j]) {
-                    t.sc[i].selected = true;
+            for (int i = 0; i < t.handTiles.length; i++) {
+                if (!t.handTiles[i].selected && (t.handTiles[i].suit << 4 | t.handTiles[i].value) == play[j]) {
+                    t.handTiles[i].selected = true;
                     break;
                 }
             }
         }
-        t.updateCanWin(t.pc[t.actionSeat], t.sc);
+        t.updateCanWin(t.trickTiles[t.actionSeat], t.handTiles);
         return t.handChanged;
     }
 
@@ -402,7 +402,7 @@ public class FourSeatJobTest {
         MahjongTable t = table(3);
         t.actionSeat = 0;
         // clubs 7 7 8 8 led as one tractor of two pairs
-        t.pc[0] = FourSeatTest.cards(t, new int[]{0x17, 0x17, 0x18, 0x18});
+        t.trickTiles[0] = FourSeatTest.cards(t, new int[]{0x17, 0x17, 0x18, 0x18});
         t.group[0][0][0] = 4;
         t.group[0][0][3] = 2;
         int[] hand = {0x15, 0x15, 0x16, 0x16, 0x19, 0x19, 0x1b, 0x41};

@@ -87,15 +87,15 @@ public class FourSeatTest {
         for (int i = 0; i < codes.length; i++) {
             codes[i] = (i % 4 + 1) << 4 | (i % 13 + 1);
         }
-        t.sc = cards(t, codes);
+        t.handTiles = cards(t, codes);
         t.gameState = 2;
         t.turnState = 1;
         for (int i = 0; i < 9; i++) {
             t.setCursor(i);
         }
         assertTrue(t.isPickComplete());
-        assertFalse(t.sc[8].selected);
-        assertEquals(8, t.selectedTiles(t.sc).length);
+        assertFalse(t.handTiles[8].selected);
+        assertEquals(8, t.selectedTiles(t.handTiles).length);
         t.setCursor(0);
         assertFalse(t.isPickComplete());
     }
@@ -104,37 +104,37 @@ public class FourSeatTest {
     public void followCheck() {
         MahjongTable t = table();
         t.actionSeat = 0;
-        t.pc[0] = cards(t, new int[]{0x19});
-        t.sc = cards(t, new int[]{0x15, 0x41, 0x3d});
+        t.trickTiles[0] = cards(t, new int[]{0x19});
+        t.handTiles = cards(t, new int[]{0x15, 0x41, 0x3d});
         // a club is led and the hand still holds one: a spade is refused, the club accepted
-        select(t.sc, new int[]{0x41});
-        t.updateCanWin(t.pc[0], t.sc);
+        select(t.handTiles, new int[]{0x41});
+        t.updateCanWin(t.trickTiles[0], t.handTiles);
         assertFalse(t.handChanged);
-        select(t.sc, new int[]{0x15});
-        t.updateCanWin(t.pc[0], t.sc);
+        select(t.handTiles, new int[]{0x15});
+        t.updateCanWin(t.trickTiles[0], t.handTiles);
         assertTrue(t.handChanged);
-        select(t.sc, new int[]{0x15, 0x41});
-        t.updateCanWin(t.pc[0], t.sc);
+        select(t.handTiles, new int[]{0x15, 0x41});
+        t.updateCanWin(t.trickTiles[0], t.handTiles);
         assertFalse(t.handChanged);
         // without a club any card may go
-        t.sc = cards(t, new int[]{0x41, 0x3d});
-        select(t.sc, new int[]{0x41});
-        t.updateCanWin(t.pc[0], t.sc);
+        t.handTiles = cards(t, new int[]{0x41, 0x3d});
+        select(t.handTiles, new int[]{0x41});
+        t.updateCanWin(t.trickTiles[0], t.handTiles);
         assertTrue(t.handChanged);
 
         // a led pair must be answered with the pair the hand holds in that suit
-        t.pc[0] = cards(t, new int[]{0x19, 0x19});
+        t.trickTiles[0] = cards(t, new int[]{0x19, 0x19});
         t.group[0][0][0] = 2;
         t.group[0][0][3] = 1;
-        t.sc = cards(t, new int[]{0x15, 0x15, 0x17, 0x41, 0x3d});
-        select(t.sc, new int[]{0x15, 0x15});
-        t.updateCanWin(t.pc[0], t.sc);
+        t.handTiles = cards(t, new int[]{0x15, 0x15, 0x17, 0x41, 0x3d});
+        select(t.handTiles, new int[]{0x15, 0x15});
+        t.updateCanWin(t.trickTiles[0], t.handTiles);
         assertTrue(t.handChanged);
-        select(t.sc, new int[]{0x15, 0x41});
-        t.updateCanWin(t.pc[0], t.sc);
+        select(t.handTiles, new int[]{0x15, 0x41});
+        t.updateCanWin(t.trickTiles[0], t.handTiles);
         assertFalse(t.handChanged);
-        select(t.sc, new int[]{0x15, 0x17});
-        t.updateCanWin(t.pc[0], t.sc);
+        select(t.handTiles, new int[]{0x15, 0x17});
+        t.updateCanWin(t.trickTiles[0], t.handTiles);
         assertFalse("two singles for the pair", t.handChanged);
     }
 
@@ -142,12 +142,12 @@ public class FourSeatTest {
     public void solverForcesTheFollow() {
         MahjongTable t = table();
         t.actionSeat = 0;
-        t.pc[0] = cards(t, new int[]{0x19, 0x19});
-        t.sc = cards(t, new int[]{0x15, 0x15, 0x17, 0x41, 0x3d});
+        t.trickTiles[0] = cards(t, new int[]{0x19, 0x19});
+        t.handTiles = cards(t, new int[]{0x15, 0x15, 0x17, 0x41, 0x3d});
         // the call applyDeal makes for a lead by position 0 (solver position 3)
         t.pool.clear();
-        int n = t.judge.solveWithBoards(3, t.toTileSet(t.pc[0]), t.toTileSet(t.pc[3]), t.toTileSet(t.pc[2]),
-                t.toTileSet(t.sc), null, t.activeSuit, t.seatWind, 0, ByteSequence.VALUES[1], t.pool);
+        int n = t.judge.solveWithBoards(3, t.toTileSet(t.trickTiles[0]), t.toTileSet(t.trickTiles[3]), t.toTileSet(t.trickTiles[2]),
+                t.toTileSet(t.handTiles), null, t.activeSuit, t.seatWind, 0, ByteSequence.VALUES[1], t.pool);
         assertEquals(2, n);
         for (int i = 0; i < t.pool.count; i++) {
             assertEquals(0x15, code(t.pool.get(i)));
@@ -155,10 +155,10 @@ public class FourSeatTest {
         }
     }
 
-    // The solver's offer for position 1 after the plays in t.pc, as applyDeal asks it.
+    // The solver's offer for position 1 after the plays in t.trickTiles, as applyDeal asks it.
     private static String offer(MahjongTable t, int stage, int[] hand) {
         t.pool.clear();
-        String s = t.judge.solveWithBoards(stage, t.toTileSet(t.pc[0]), t.toTileSet(t.pc[3]), t.toTileSet(t.pc[2]),
+        String s = t.judge.solveWithBoards(stage, t.toTileSet(t.trickTiles[0]), t.toTileSet(t.trickTiles[3]), t.toTileSet(t.trickTiles[2]),
                 t.toTileSet(cards(t, hand)), null, t.activeSuit, t.seatWind, 0, ByteSequence.VALUES[1], t.pool) + ":";
         for (int i = 0; i < t.pool.count; i++) {
             s += " " + Integer.toHexString(code(t.pool.get(i)));
@@ -170,24 +170,24 @@ public class FourSeatTest {
     public void solverAnswersTrumpedAndTrumpLeads() {
         MahjongTable t = table();
         // a trump pair led and topped by a higher one: the pair of level 2 clubs tops it
-        t.pc[0] = cards(t, new int[]{0x35, 0x35});
-        t.pc[3] = cards(t, new int[]{0x37, 0x37});
-        t.pc[2] = cards(t, new int[]{0x33, 0x1c});
+        t.trickTiles[0] = cards(t, new int[]{0x35, 0x35});
+        t.trickTiles[3] = cards(t, new int[]{0x37, 0x37});
+        t.trickTiles[2] = cards(t, new int[]{0x33, 0x1c});
         assertEquals("2: 12 12", offer(t, 3, new int[]{0x12, 0x12, 0x32, 0x3a}));
         // out of clubs, trumps that hold one pair cannot answer two: the low singles, no points
-        t.pc[0] = null;
-        t.pc[3] = null;
-        t.pc[2] = cards(t, new int[]{0x15, 0x15, 0x18, 0x18});
+        t.trickTiles[0] = null;
+        t.trickTiles[3] = null;
+        t.trickTiles[2] = cards(t, new int[]{0x15, 0x15, 0x18, 0x18});
         assertEquals("2: 34 37", offer(t, 1, new int[]{0x34, 0x35, 0x37, 0x39, 0x3b, 0x3b}));
         // two trump singles led: the small trump goes with one of the pair of trump level cards
-        t.pc[2] = cards(t, new int[]{0x36, 0x37});
+        t.trickTiles[2] = cards(t, new int[]{0x36, 0x37});
         assertEquals("2: 34 32", offer(t, 1, new int[]{0x32, 0x32, 0x34, 0x15}));
         // without trump suit a spade pair is trumped by level cards; the hand follows with its pair
         t.activeSuit = 0;
         t.activeValue = 14;
         t.buildChowTable();
-        t.pc[3] = cards(t, new int[]{0x47, 0x47});
-        t.pc[2] = cards(t, new int[]{0x12, 0x12});
+        t.trickTiles[3] = cards(t, new int[]{0x47, 0x47});
+        t.trickTiles[2] = cards(t, new int[]{0x12, 0x12});
         assertEquals("2: 48 48", offer(t, 2, new int[]{0x48, 0x48, 0x41, 0x26}));
         // two tractors trumped by three pairs in a row and a pair: the lead still stands
         GameState lead = new GameState(t.judge);
