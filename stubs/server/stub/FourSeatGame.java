@@ -149,7 +149,7 @@ public class FourSeatGame extends TableGame {
     /** The client's rule engine set to this trump: suit 0 none, level 2..14, the called value. */
     static MahjongTable rules(int suit, int level, int value) {
         MahjongTable t = new MahjongTable(null);
-        t.seatWind = level;
+        t.trumpRank = level;
         t.activeSuit = suit;
         t.activeValue = value;
         t.buildChowTable();

@@ -388,12 +388,12 @@ public class GameScreen extends GameTable {
             // Levels under 10 are one frame, 10 is drawn as frame 1 then frame 0, and levels above
             // 10 use frame level - 1, so 11 shows frame 10. A single left frame sits at dealX -
             // 2w, and "10" fills dealX - 2w and dealX - w.
-            if (gameState.mapX < 10) {
-                bidSprite.setFrame(gameState.mapX
+            if (gameState.ourLevel < 10) {
+                bidSprite.setFrame(gameState.ourLevel
                         + (gameState.turnState % 2 != 1 ? 16 : 0));
                 bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
                 bidSprite.paint(g);
-            } else if (gameState.mapX == 10) {
+            } else if (gameState.ourLevel == 10) {
                 bidSprite.setFrame(1
                         + (gameState.turnState % 2 != 1 ? 16 : 0));
                 bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
@@ -401,8 +401,8 @@ public class GameScreen extends GameTable {
                 bidSprite.setFrame(gameState.turnState % 2 != 1 ? 16 : 0);
                 bidSprite.setPosition(dealX - bidSprite.getWidth2(), dealY);
                 bidSprite.paint(g);
-            } else if (gameState.mapX > 10) {
-                bidSprite.setFrame(gameState.mapX - 1
+            } else if (gameState.ourLevel > 10) {
+                bidSprite.setFrame(gameState.ourLevel - 1
                         + (gameState.turnState % 2 != 1 ? 16 : 0));
                 bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
                 bidSprite.paint(g);
@@ -414,12 +414,12 @@ public class GameScreen extends GameTable {
             bidSprite.setPosition(dealX + bidSprite.getWidth2(), dealY);
             bidSprite.paint(g);
             // A single right frame sits at dealX + 3w, and "10" fills dealX + 2w and dealX + 3w.
-            if (gameState.mapY < 10) {
-                bidSprite.setFrame(gameState.mapY
+            if (gameState.theirLevel < 10) {
+                bidSprite.setFrame(gameState.theirLevel
                         + (gameState.turnState % 2 == 1 ? 16 : 0));
                 bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
                 bidSprite.paint(g);
-            } else if (gameState.mapY == 10) {
+            } else if (gameState.theirLevel == 10) {
                 bidSprite.setFrame(1
                         + (gameState.turnState % 2 == 1 ? 16 : 0));
                 bidSprite.setPosition(dealX + 2 * bidSprite.getWidth2(), dealY);
@@ -427,8 +427,8 @@ public class GameScreen extends GameTable {
                 bidSprite.setFrame(gameState.turnState % 2 == 1 ? 16 : 0);
                 bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
                 bidSprite.paint(g);
-            } else if (gameState.mapY > 10) {
-                bidSprite.setFrame(gameState.mapY - 1
+            } else if (gameState.theirLevel > 10) {
+                bidSprite.setFrame(gameState.theirLevel - 1
                         + (gameState.turnState % 2 == 1 ? 16 : 0));
                 bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
                 bidSprite.paint(g);
@@ -1726,8 +1726,8 @@ public class GameScreen extends GameTable {
         refreshMenu();
         resetRound();
         // Both bid levels restart at 2.
-        gameState.mapY = 2;
-        gameState.mapX = 2;
+        gameState.theirLevel = 2;
+        gameState.ourLevel = 2;
         closeActionPanel();
     }
 

@@ -12,12 +12,12 @@ public class MahjongTable {
 
 	public int score;
 	public int tally;
-	public int seatWind;
-	public int roundWind;
+	public int trumpRank;
+	public int otherLevel;
 
 	// display
-	public int mapX = 2;
-	public int mapY = 2;
+	public int ourLevel = 2;
+	public int theirLevel = 2;
 
 	// game logic
 	public byte turnSeat;
@@ -32,7 +32,7 @@ public class MahjongTable {
 	public int activeValue;
 	public int mode;
 	public boolean hasScore = false;
-	// count[0] - count[3]: held tiles of the seat value for each suit,
+	// count[0] - count[3]: held tiles of the trump rank for each suit,
 	// count[4]: held tiles of value 14, count[5]: held tiles of value 15
 	public int[] count = new int[6];
 	/**
@@ -137,9 +137,9 @@ public class MahjongTable {
 
 	//////////////////////common
 
-	public void resetMap() {
-		mapX = 2;
-		mapY = 2;
+	public void resetLevels() {
+		ourLevel = 2;
+		theirLevel = 2;
 	}
 
 	public void clearHands() {
@@ -434,10 +434,10 @@ public class MahjongTable {
 	private void countTile(Candidate tile) {
 		if (tile == null)
 			return;
-		// count[0]-[3] count only the seat wind value, read as 1 when it is 14.
-		int wind = seatWind;
-		if (wind == 14)
-			wind = 1;
+		// count[0]-[3] count only the trump rank value, read as 1 when it is 14.
+		int trumpValue = trumpRank;
+		if (trumpValue == 14)
+			trumpValue = 1;
 		if (tile.value == 14)
 		{
 			count[4]++;
@@ -446,7 +446,7 @@ public class MahjongTable {
 		{
 			count[5]++;
 		}
-		else if (tile.value == wind && tile.suit - 1 >= 0 && tile.suit - 1 < 4)
+		else if (tile.value == trumpValue && tile.suit - 1 >= 0 && tile.suit - 1 < 4)
 		{
 			count[tile.suit - 1]++;
 		}
@@ -474,7 +474,7 @@ public class MahjongTable {
 	}
 
 	/**
-	 * available[0]-[3] offer claims with the seat value tiles of suits 1-4, and available[4]
+	 * available[0]-[3] offer claims with the trump rank tiles of suits 1-4, and available[4]
 	 * offers a pair of value 14 or 15. When the current claim is the own position's (playerDir 1),
 	 * mode 1 allows only the active suit and the 14/15 pair is never offered.
 	 */
@@ -604,11 +604,11 @@ public class MahjongTable {
 	}
 
 	public void buildChowTable() {
-		int realSeatWind = seatWind;
-		// A seat wind of 14 is read as value 1, as in countTile, realSeatWind and sendClaim.
-		if (seatWind == 14)
+		int realTrumpRank = trumpRank;
+		// A trump rank of 14 is read as value 1, as in countTile, realTrumpRank and sendClaim.
+		if (trumpRank == 14)
 		{
-			realSeatWind = 1;
+			realTrumpRank = 1;
 		}
 		// Suits after the active suit get keys 2, 3, ... and those before it count down from 4.
 		// For example, active suit 3 gives suit 4 key 2, suit 1 key 3 and suit 2 key 4. With no
@@ -638,10 +638,10 @@ public class MahjongTable {
 				{
 					chowTable[s][rank][1] = offset[s];
 				}
-				// Ranks skip the seat wind value. With wind 2, value 1 computes to 0 and becomes
-				// 12, value 3 gives 1 and value 13 gives 11. A wind of 1 shifts every rank up by
+				// Ranks skip the trump rank value. With trump rank 2, value 1 computes to 0 and becomes
+				// 12, value 3 gives 1 and value 13 gives 11. A trump rank of 1 shifts every rank up by
 				// one.
-				if (rank < realSeatWind)
+				if (rank < realTrumpRank)
 				{
 					chowTable[s][rank][0] = rank - 1;
 				}
@@ -649,13 +649,13 @@ public class MahjongTable {
 				{
 					chowTable[s][rank][0] = rank - 2;
 				}
-				if (1 == realSeatWind)
+				if (1 == realTrumpRank)
 				{
 					chowTable[s][rank][0]++;
 				}
-				// Tiles of the seat wind value share key 0 with the active suit and rank above all
+				// Tiles of the trump rank value share key 0 with the active suit and rank above all
 				// other values: 14 in the active suit, 13 elsewhere.
-				if (rank == realSeatWind)
+				if (rank == realTrumpRank)
 				{
 					if (s == activeSuit)
 					{
@@ -778,27 +778,27 @@ public class MahjongTable {
 	{
 		int result = activeValue;
 		// Without an active suit the value is 14 or 15, and anything else becomes 14. With an
-		// active suit, any value other than seatWind becomes the seat wind, with 14 read as 1.
+		// active suit, any value other than trumpRank becomes the trump rank, with 14 read as 1.
 		if (activeSuit == 0)
 		{
 			if (result != 14 && result != 15)
 				result = 14;
 		}
-		else if (seatWind != result)
+		else if (trumpRank != result)
 		{
-			result = realSeatWind();
+			result = realTrumpRank();
 		}
 		return result;
 	}
 
-	private int realSeatWind()
+	private int realTrumpRank()
 	{
-		int wind = seatWind;
-		if (wind == 14)
+		int value = trumpRank;
+		if (value == 14)
 		{
-			wind = 1;
+			value = 1;
 		}
-		return wind;
+		return value;
 	}
 
 	private void clearGroups()
@@ -994,13 +994,13 @@ public class MahjongTable {
 		byte suit;
 		byte claimCount;
 		byte value;
-		// Slots 0-3 claim suit slot + 1 with every held seat-value tile of that suit. Slot 4
+		// Slots 0-3 claim suit slot + 1 with every held trump-rank tile of that suit. Slot 4
 		// claims a pair of 15 if held, else a pair of 14.
 		if (selected < 4)
 		{
 			suit = (byte) (selected + 1);
 			claimCount = (byte) count[selected];
-			value = (byte) (seatWind == 14 ? 1 : seatWind);
+			value = (byte) (trumpRank == 14 ? 1 : trumpRank);
 		}
 		else
 		{
@@ -1219,7 +1219,7 @@ public class MahjongTable {
 			if (0 != countv[i] && 0 != countv[i + 1])
 			{
 				// Pairs at ranks 3, 4 and 5 give countv[5] = 3 and a result of 3, and two pairs of
-				// unrelated ranks give 1. Since ranks skip the seat wind, with wind 5 the values 4
+				// unrelated ranks give 1. Since ranks skip the trump rank, with trump rank 5 the values 4
 				// and 6 (ranks 3 and 4) form a run.
 				countv[i + 1] += countv[i];
 			}
@@ -1795,17 +1795,17 @@ public class MahjongTable {
 		return false;
 	}
 
-	public void setSeat(int seatWind, int roundWind) {
-		this.seatWind = seatWind;
-		this.roundWind = roundWind;
+	public void setLevels(int trumpRank, int otherLevel) {
+		this.trumpRank = trumpRank;
+		this.otherLevel = otherLevel;
 	}
 
-	public void startMatch(byte[] quota, int seatWind, int roundWind) {
+	public void startMatch(byte[] quota, int trumpRank, int otherLevel) {
 		gameState = 1;
 		game.startGame();
 		int count = quota != null ? quota.length : 0;
-		this.seatWind = seatWind;
-		this.roundWind = roundWind;
+		this.trumpRank = trumpRank;
+		this.otherLevel = otherLevel;
 		clearHands();
 		buildChowTable();
 		timerFired = false;
@@ -2107,7 +2107,7 @@ public class MahjongTable {
 				if (g != null)
 					g.sort();
 
-				judge.solveWithBoards(pos, h1, h2, h3, h4, g, activeSuit, seatWind, 0, temp2, pool);
+				judge.solveWithBoards(pos, h1, h2, h3, h4, g, activeSuit, trumpRank, 0, temp2, pool);
 				if (pool != null && pool.count != 0)
 				{
 					applySolution(pool);
@@ -2261,7 +2261,7 @@ public class MahjongTable {
 		resultFlag = 0;
 	}
 
-	public void applyRound(int[] cs, int win, int seatWind, int roundWind,
+	public void applyRound(int[] cs, int win, int trumpRank, int otherLevel,
 			int losingSeat, int limit) {
 		pickedTiles = null;
 		int points = 0;
@@ -2281,15 +2281,15 @@ public class MahjongTable {
 
 		turnState = offsetSeat(losingSeat);
 
-		this.seatWind = seatWind;
-		this.roundWind = roundWind;
+		this.trumpRank = trumpRank;
+		this.otherLevel = otherLevel;
 		if (turnState < 4) {
 			if (turnState != 1 && turnState != 3) {
-				mapX = this.roundWind;
-				mapY = this.seatWind;
+				ourLevel = this.otherLevel;
+				theirLevel = this.trumpRank;
 			} else {
-				mapX = this.seatWind;
-				mapY = this.roundWind;
+				ourLevel = this.trumpRank;
+				theirLevel = this.otherLevel;
 			}
 		}
 
@@ -2303,7 +2303,7 @@ public class MahjongTable {
 			boolean record, int restSeconds, int dealer, int currentState,
 			boolean[] drawFlags, int[] cs, int[] cs2, int[] cs3, int[][] hidden,
 			int[] exposedCounts, int[][] exposedHc, int[][] groups,
-			int seatWind, int roundWind, int suit, int value, int mode,
+			int trumpRank, int otherLevel, int suit, int value, int mode,
 			int turn, int phasePos, int turnPos, int actionPos) {
 		if (currentState >= 1 && currentState <= 4) {
 			game.resetRound();
@@ -2351,12 +2351,12 @@ public class MahjongTable {
 		int temp4 = hidden != null && hidden.length > 0 ? hidden[0].length : 0;
 		int temp6 = groups != null ? groups.length : 0;
 
-		this.seatWind = seatWind;
-		this.roundWind = roundWind;
+		this.trumpRank = trumpRank;
+		this.otherLevel = otherLevel;
 		activeSuit = suit;
 		activeValue = value;
 		this.mode = mode;
-		// The winds and active suit are set first, because effectiveValue and buildChowTable read
+		// The levels and active suit are set first, because effectiveValue and buildChowTable read
 		// them, and every sortTiles call below reads the table.
 		activeValue = effectiveValue();
 		buildChowTable();
@@ -2366,12 +2366,12 @@ public class MahjongTable {
 		actionSeat = actionPos < 4 ? (int) offsetSeat(actionPos) : 4;
 		if (turnState != 1 && turnState != 3) {
 			if (turnState == 0 || turnState == 2) {
-				mapX = roundWind;
-				mapY = seatWind;
+				ourLevel = otherLevel;
+				theirLevel = trumpRank;
 			}
 		} else {
-			mapX = seatWind;
-			mapY = roundWind;
+			ourLevel = trumpRank;
+			theirLevel = otherLevel;
 		}
 		handTiles = null;
 		if (gameState > 0) {
@@ -2387,7 +2387,7 @@ public class MahjongTable {
 			System.out.print("replay_Up.bCs[" + l + "]=" + (byte) cs2[l]);
 		}
 
-		roundOver = Math.max(this.seatWind, this.roundWind) > maxScore;
+		roundOver = Math.max(this.trumpRank, this.otherLevel) > maxScore;
 		if (gameState == 0) {
 			if (hasRoundInfo) {
 				if (!roundOver)

@@ -451,7 +451,7 @@ public class NetMessageHandler {
         }
         catch (Exception exception) {
         }
-        this.listener.setSeat(this.rowTotal, this.gateLevel);
+        this.listener.setLevels(this.rowTotal, this.gateLevel);
     }
 
     public DataWriter newMessage() {

@@ -188,7 +188,7 @@ public class FourSeatJobTest {
         assertEquals(t.totals[GameTable.mySeat] > 0, t.hasScore);
         int declarer = t.offsetSeat(net.scoreD);
         int ours = (declarer == 1 || declarer == 3) ? net.scoreB : net.scoreC;
-        assertEquals("our level is on the left", ours, t.mapX);
+        assertEquals("our level is on the left", ours, t.ourLevel);
 
         // The next round: continue, raise a hand, and the deal comes at the new level.
         Emulator.key(-7);
@@ -204,7 +204,7 @@ public class FourSeatJobTest {
                 return t.gameState == 1;
             }
         });
-        assertEquals(net.scoreB, t.seatWind);
+        assertEquals(net.scoreB, t.trumpRank);
         screen.dispatchEvent(screen.exitToken, null);
         assertNotNull(Emulator.waitFor(HallScreen.class, 3000));
     }
@@ -291,7 +291,7 @@ public class FourSeatJobTest {
         Emulator.start();
         GameScreen screen = new GameScreen();
         MahjongTable t = logic(screen);
-        t.seatWind = 2;
+        t.trumpRank = 2;
         t.activeSuit = 3;
         t.activeValue = 2;
         t.buildChowTable();
@@ -360,7 +360,7 @@ public class FourSeatJobTest {
     // Level 2; trump as called: suit 1-4, or 0 after a pair of jokers (no trump).
     private static MahjongTable table(int suit) {
         MahjongTable t = new MahjongTable(null);
-        t.seatWind = 2;
+        t.trumpRank = 2;
         t.activeSuit = suit;
         t.activeValue = suit == 0 ? 14 : 2;
         t.buildChowTable();

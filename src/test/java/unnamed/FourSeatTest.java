@@ -16,7 +16,7 @@ public class FourSeatTest {
     // Level 2, hearts (suit 3) called as trump.
     private static MahjongTable table() {
         MahjongTable t = new MahjongTable(null);
-        t.seatWind = 2;
+        t.trumpRank = 2;
         t.activeSuit = 3;
         t.activeValue = 2;
         t.buildChowTable();
@@ -147,7 +147,7 @@ public class FourSeatTest {
         // the call applyDeal makes for a lead by position 0 (solver position 3)
         t.pool.clear();
         int n = t.judge.solveWithBoards(3, t.toTileSet(t.trickTiles[0]), t.toTileSet(t.trickTiles[3]), t.toTileSet(t.trickTiles[2]),
-                t.toTileSet(t.handTiles), null, t.activeSuit, t.seatWind, 0, ByteSequence.VALUES[1], t.pool);
+                t.toTileSet(t.handTiles), null, t.activeSuit, t.trumpRank, 0, ByteSequence.VALUES[1], t.pool);
         assertEquals(2, n);
         for (int i = 0; i < t.pool.count; i++) {
             assertEquals(0x15, code(t.pool.get(i)));
@@ -159,7 +159,7 @@ public class FourSeatTest {
     private static String offer(MahjongTable t, int stage, int[] hand) {
         t.pool.clear();
         String s = t.judge.solveWithBoards(stage, t.toTileSet(t.trickTiles[0]), t.toTileSet(t.trickTiles[3]), t.toTileSet(t.trickTiles[2]),
-                t.toTileSet(cards(t, hand)), null, t.activeSuit, t.seatWind, 0, ByteSequence.VALUES[1], t.pool) + ":";
+                t.toTileSet(cards(t, hand)), null, t.activeSuit, t.trumpRank, 0, ByteSequence.VALUES[1], t.pool) + ":";
         for (int i = 0; i < t.pool.count; i++) {
             s += " " + Integer.toHexString(code(t.pool.get(i)));
         }
