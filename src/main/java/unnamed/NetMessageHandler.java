@@ -6,11 +6,11 @@ public class NetMessageHandler {
      * Static, so all instances share it. It is set even for types not handled.
      */
     public static int lastType;
-    public int zoneId = -1;
-    public byte zoneKind = (byte)-1;
-    public int[] zoneSlots = null;
-    public int colorA = -1;
-    public int colorB = -1;
+    public int declarerSeat = -1;
+    public byte trumpSuit = (byte)-1;
+    public int[] kittyCodes = null;
+    public int firstSeat = -1;
+    public int playWaitTime = -1;
     public int rowTotal;
     public int gateLevel;
     public byte phase = (byte)0;
@@ -21,12 +21,12 @@ public class NetMessageHandler {
     public byte alertLevel = (byte)-1;
     public int alertTimer = -1;
     public int buttonId = -1;
-    public int[] scores = null;
-    public int scoreA = -1;
-    public int scoreB = -1;
-    public int scoreC = -1;
-    public int scoreD = -1;
-    public int scoreE = -1;
+    public int[] revealedKitty = null;
+    public int kittyFactor = -1;
+    public int nextTrumpRank = -1;
+    public int nextOtherLevel = -1;
+    public int nextDeclarer = -1;
+    public int levelLimit = -1;
     public boolean[] hasItem = null;
     public int gold = -1;
     public int stamina = -1;
@@ -42,7 +42,7 @@ public class NetMessageHandler {
     public int[] weights = null;
     public int[][] tableRows = null;
     public int durability = -1;
-    public int ammo = -1;
+    public int otherLevel = -1;
     public int armor = -1;
     public int luck = -1;
     public int rank = -1;
@@ -54,13 +54,13 @@ public class NetMessageHandler {
     public boolean autoRun = false;
     public boolean hidden = false;
     public boolean locked = false;
-    public byte[] payload = null;
-    public int[] extras = null;
-    public int extraA = -1;
-    public int extraB = -1;
-    public int extraC = -1;
+    public byte[] dealCodes = null;
+    public int[] roundScores = null;
+    public int callSeat = -1;
+    public int callCount = -1;
+    public int callCode = -1;
     public int extraD = -1;
-    public boolean extraFlag = false;
+    public boolean callerDeclares = false;
 
     public NetMessageHandler(MahjongTable owner) {
         this.listener = owner;
@@ -175,28 +175,28 @@ public class NetMessageHandler {
     private void readIds(ByteReader in) {
         try {
             in.readIntLE();
-            this.extras = new int[4];
-            for (int i = 0; i < this.extras.length; ++i) {
-                this.extras[i] = in.readIntLE();
+            this.roundScores = new int[4];
+            for (int i = 0; i < this.roundScores.length; ++i) {
+                this.roundScores[i] = in.readIntLE();
             }
         }
         catch (Exception exception) {}
-        // extras may be null or partly filled if reading failed.
-        this.listener.updateScores(this.extras);
+        // roundScores may be null or partly filled if reading failed.
+        this.listener.updateScores(this.roundScores);
     }
 
     private void readResult(ByteReader in) {
         try {
-            this.extraA = in.readIntLE();
-            this.extraB = in.readIntLE();
-            this.extraC = in.readIntLE();
-            this.extraFlag = in.readByte() > 0;
+            this.callSeat = in.readIntLE();
+            this.callCount = in.readIntLE();
+            this.callCode = in.readIntLE();
+            this.callerDeclares = in.readByte() > 0;
             in.readIntLE();
         }
         catch (Exception exception) {
         }
         // The listener takes the third value before the second.
-        this.listener.applyState(this.extraA, this.extraC, this.extraB, this.extraFlag);
+        this.listener.applyState(this.callSeat, this.callCode, this.callCount, this.callerDeclares);
     }
 
     private void readSetup(ByteReader in) {
@@ -245,37 +245,37 @@ public class NetMessageHandler {
 
     private void readSlots(ByteReader in) {
         try {
-            this.colorA = in.readIntLE();
+            this.firstSeat = in.readIntLE();
             in.readIntLE();
-            this.colorB = in.readIntLE();
-            this.zoneSlots = new int[8];
-            for (int i = 0; i < this.zoneSlots.length; ++i) {
-                this.zoneSlots[i] = in.readIntLE();
+            this.playWaitTime = in.readIntLE();
+            this.kittyCodes = new int[8];
+            for (int i = 0; i < this.kittyCodes.length; ++i) {
+                this.kittyCodes[i] = in.readIntLE();
             }
         }
         catch (Exception exception) {
         }
-        // colorB is passed before colorA.
-        this.listener.startPlay(this.zoneSlots, this.colorB, this.colorA);
+        // playWaitTime is passed before firstSeat.
+        this.listener.startPlay(this.kittyCodes, this.playWaitTime, this.firstSeat);
     }
 
     private void readZone(ByteReader in) {
         try {
-            this.zoneId = in.readIntLE();
+            this.declarerSeat = in.readIntLE();
             // Caps the slot count at Short.MAX_VALUE / 4 = 8191 before allocating. The slots
             // follow the skipped int and the kind byte.
             int count = checkCount(in.readIntLE(), Short.MAX_VALUE / 4);
             in.readIntLE();
-            this.zoneKind = in.readByte();
-            this.zoneSlots = new int[count];
-            for (int i = 0; i < this.zoneSlots.length; ++i) {
-                this.zoneSlots[i] = in.readIntLE();
+            this.trumpSuit = in.readByte();
+            this.kittyCodes = new int[count];
+            for (int i = 0; i < this.kittyCodes.length; ++i) {
+                this.kittyCodes[i] = in.readIntLE();
             }
         }
         catch (Exception exception) {
             return;
         }
-        this.listener.onSeatReady(this.zoneId, this.zoneKind, this.zoneSlots);
+        this.listener.onSeatReady(this.declarerSeat, this.trumpSuit, this.kittyCodes);
     }
 
     private void readPayload(ByteReader in) {
@@ -286,17 +286,17 @@ public class NetMessageHandler {
                 temp[i] = (byte)in.readIntLE();
             }
             int count = checkCount(in.readIntLE(), temp.length);
-            this.payload = new byte[count];
-            for (int i = 0; i < this.payload.length; ++i) {
-                this.payload[i] = temp[i];
+            this.dealCodes = new byte[count];
+            for (int i = 0; i < this.dealCodes.length; ++i) {
+                this.dealCodes[i] = temp[i];
             }
             this.gateLevel = in.readIntLE();
-            this.ammo = in.readIntLE();
+            this.otherLevel = in.readIntLE();
         }
         catch (Exception exception) {
             return;
         }
-        this.listener.startMatch(this.payload, this.gateLevel, this.ammo);
+        this.listener.startMatch(this.dealCodes, this.gateLevel, this.otherLevel);
     }
 
     // Fixed-size blocks on the wire; only the announced counts are kept
@@ -379,7 +379,7 @@ public class NetMessageHandler {
                 this.tableRows[i][3] = b3;
             }
             this.gateLevel = in.readIntLE();
-            this.ammo = in.readIntLE();
+            this.otherLevel = in.readIntLE();
             this.durability = in.readIntLE();
             this.speed = in.readIntLE();
             this.range = in.readIntLE();
@@ -391,25 +391,25 @@ public class NetMessageHandler {
         catch (Exception exception) {
             return;
         }
-        this.listener.loadReplay(this.hasItem, this.flagA, this.gold, this.flagB, this.stock, this.phase, this.stamina, this.hasBonus, this.costs, this.counts, this.limits, this.matrixB, this.weights, this.matrixA, this.tableRows, this.gateLevel, this.ammo, this.durability, this.speed, this.range, this.power, this.armor, this.luck, this.rank);
+        this.listener.loadReplay(this.hasItem, this.flagA, this.gold, this.flagB, this.stock, this.phase, this.stamina, this.hasBonus, this.costs, this.counts, this.limits, this.matrixB, this.weights, this.matrixA, this.tableRows, this.gateLevel, this.otherLevel, this.durability, this.speed, this.range, this.power, this.armor, this.luck, this.rank);
     }
 
     private void readRewards(ByteReader in) {
         try {
             this.buttonId = in.readIntLE();
-            this.scores = new int[8];
-            for (int i = 0; i < this.scores.length; ++i) {
-                this.scores[i] = in.readIntLE();
+            this.revealedKitty = new int[8];
+            for (int i = 0; i < this.revealedKitty.length; ++i) {
+                this.revealedKitty[i] = in.readIntLE();
             }
-            this.scoreA = in.readIntLE();
-            this.scoreB = in.readIntLE();
-            this.scoreC = in.readIntLE();
-            this.scoreD = in.readIntLE();
-            this.scoreE = in.readIntLE();
+            this.kittyFactor = in.readIntLE();
+            this.nextTrumpRank = in.readIntLE();
+            this.nextOtherLevel = in.readIntLE();
+            this.nextDeclarer = in.readIntLE();
+            this.levelLimit = in.readIntLE();
         }
         catch (Exception exception) {
         }
-        this.listener.applyRound(this.scores, this.scoreA, this.scoreB, this.scoreC, this.scoreD, this.scoreE);
+        this.listener.applyRound(this.revealedKitty, this.kittyFactor, this.nextTrumpRank, this.nextOtherLevel, this.nextDeclarer, this.levelLimit);
     }
 
     private void onAck() {

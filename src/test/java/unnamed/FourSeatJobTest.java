@@ -184,10 +184,10 @@ public class FourSeatJobTest {
         Candidate[] kitty = t.pickedTiles;
         assertEquals(8, kitty.length);
         // The kitty's points count, times the win, for the side that took the last trick.
-        assertEquals(t.score + net.scoreA * points(kitty), t.tally);
+        assertEquals(t.score + net.kittyFactor * points(kitty), t.tally);
         assertEquals(t.totals[GameTable.mySeat] > 0, t.hasScore);
-        int declarer = t.offsetSeat(net.scoreD);
-        int ours = (declarer == 1 || declarer == 3) ? net.scoreB : net.scoreC;
+        int declarer = t.offsetSeat(net.nextDeclarer);
+        int ours = (declarer == 1 || declarer == 3) ? net.nextTrumpRank : net.nextOtherLevel;
         assertEquals("our level is on the left", ours, t.ourLevel);
 
         // The next round: continue, raise a hand, and the deal comes at the new level.
@@ -204,7 +204,7 @@ public class FourSeatJobTest {
                 return t.gameState == 1;
             }
         });
-        assertEquals(net.scoreB, t.trumpRank);
+        assertEquals(net.nextTrumpRank, t.trumpRank);
         screen.dispatchEvent(screen.exitToken, null);
         assertNotNull(Emulator.waitFor(HallScreen.class, 3000));
     }
