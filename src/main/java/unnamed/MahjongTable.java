@@ -206,7 +206,6 @@ public class MahjongTable {
 	}
 
 	public void selectNext() {
-		int temp = selected;
 		for (int i = 1; i <= 4; i++)
 		{
 			int j = (selected + i) % 5;
@@ -219,7 +218,6 @@ public class MahjongTable {
 	}
 
 	public void selectPrevious() {
-		int temp = selected;
 		for (int i = 1; i <= 4; i++)
 		{
 			int j = (selected - i + 5) % 5;
@@ -710,20 +708,20 @@ public class MahjongTable {
 	}
 
 	public void submitPicked() {
-		Candidate[] cs = selectedTiles(handTiles);
-		if (cs != null && cs.length == 8)
+		Candidate[] selection = selectedTiles(handTiles);
+		if (selection != null && selection.length == 8)
 		{
-			pickedTiles = cs;
+			pickedTiles = selection;
 			int n = pickedTiles.length;
-			byte temp[] = new byte[n];
+			byte codes[] = new byte[n];
 			for (byte i = 0; i < n; i++)
 			{
 				// Each tile is sent as suit << 4 | value, the layout tileFromCode reads. For
 				// example, suit 2 with value 3 gives 0x23.
-				temp[i] = (byte) (pickedTiles[i].suit << 4 | pickedTiles[i].value);
+				codes[i] = (byte) (pickedTiles[i].suit << 4 | pickedTiles[i].value);
 			}
 			// The tiles are sent before they leave the hand.
-			game.controller.sendBlock(temp, GameScreen.mySeat);
+			game.controller.sendBlock(codes, GameScreen.mySeat);
 			handTiles = mergeTiles(pickedTiles, handTiles);
 			clearSelection(handTiles);
 			cursor = handTiles.length / 2;
@@ -754,12 +752,12 @@ public class MahjongTable {
 				}
 			}
 		}
-		Candidate[] temp = new Candidate[origin.length - count];
+		Candidate[] rest = new Candidate[origin.length - count];
 		for (int j = 0, n = 0; j < origin.length; j++) {
 			if (origin[j].value != 0)
-				temp[n++] = copyTile(origin[j]);
+				rest[n++] = copyTile(origin[j]);
 		}
-		return sortTiles(chowTable, temp);
+		return sortTiles(chowTable, rest);
 	}
 
 	// moves the cursor to the middle of the tiles with the given sort key
@@ -828,20 +826,20 @@ public class MahjongTable {
 		// Discarding by hand works only in manual play (trusteeState -1).
 		if (game.trusteeState != -1)
 			return;
-		Candidate[] cs = selectedTiles(handTiles);
-		if (cs != null)
+		Candidate[] selection = selectedTiles(handTiles);
+		if (selection != null)
 		{
-			Candidate[] sorted = sortTiles(chowTable, cs);
+			Candidate[] sorted = sortTiles(chowTable, selection);
 			// trickTiles[1] shows the own played tiles before the server confirms them, and applyDeal
 			// compares against it.
 			trickTiles[1] = sorted;
 			int n = sorted.length;
-			byte temp[] = new byte[n];
+			byte codes[] = new byte[n];
 			for (byte i = 0; i < n; i++)
 			{
-				temp[i] = (byte) (sorted[i].suit << 4 | sorted[i].value);
+				codes[i] = (byte) (sorted[i].suit << 4 | sorted[i].value);
 			}
-			game.controller.sendPayload(temp);
+			game.controller.sendPayload(codes);
 			handTiles = mergeTiles(sorted, handTiles);
 			clearSelection(handTiles);
 			if (actionSeat == 0)
@@ -1200,32 +1198,32 @@ public class MahjongTable {
 	private int maxRunLength(Candidate[] tiles, Candidate[] result)
 	{
 		run = null;
-		Candidate[] temp2 = groupTiles(1, tiles);
-		int n = temp2 == null ? 0 : temp2.length;
+		Candidate[] pairs = groupTiles(1, tiles);
+		int n = pairs == null ? 0 : pairs.length;
 		if (n < 2)
 			return 0;
 
-		temp2 = sortTiles(chowTable, temp2);
+		pairs = sortTiles(chowTable, pairs);
 
-		// countv[rank] holds the length of the run ending at that rank,
-		// countv[0] the longest run found
-		int countv[] = new int[17];
+		// runLength[rank] holds the length of the run ending at that rank,
+		// runLength[0] the longest run found
+		int runLength[] = new int[17];
 		int maxIndex = 1;
 		for (int i = 0; i < n; i++)
-			countv[temp2[i].rank] = 1;
-		countv[0] = countv[1];
+			runLength[pairs[i].rank] = 1;
+		runLength[0] = runLength[1];
 		for (int i = 1; i < 16; i++)
 		{
-			if (0 != countv[i] && 0 != countv[i + 1])
+			if (0 != runLength[i] && 0 != runLength[i + 1])
 			{
-				// Pairs at ranks 3, 4 and 5 give countv[5] = 3 and a result of 3, and two pairs of
+				// Pairs at ranks 3, 4 and 5 give runLength[5] = 3 and a result of 3, and two pairs of
 				// unrelated ranks give 1. Since ranks skip the trump rank, with trump rank 5 the values 4
 				// and 6 (ranks 3 and 4) form a run.
-				countv[i + 1] += countv[i];
+				runLength[i + 1] += runLength[i];
 			}
-			if (countv[i + 1] >= countv[0])
+			if (runLength[i + 1] >= runLength[0])
 			{
-				countv[0] = countv[i + 1];
+				runLength[0] = runLength[i + 1];
 				maxIndex = i + 1;
 			}
 		}
@@ -1234,35 +1232,35 @@ public class MahjongTable {
 		{
 			return 0;
 		}
-		Candidate[] temp3 = null;
-		for (int i = maxIndex; i > maxIndex - countv[0]; i--)
+		Candidate[] runTiles = null;
+		for (int i = maxIndex; i > maxIndex - runLength[0]; i--)
 		{
 			for (int j = 0; j < n; j++)
 			{
-				if (i == temp2[j].rank)
+				if (i == pairs[j].rank)
 				{
-					temp3 = appendTile(temp2[j], temp3);
+					runTiles = appendTile(pairs[j], runTiles);
 					break;
 				}
 			}
 		}
 
-		run = appendAll(appendAll(result, temp3), temp3);
-		return countv[0];
+		run = appendAll(appendAll(result, runTiles), runTiles);
+		return runLength[0];
 	}
 
 	public Candidate[] removeAt(int index, Candidate[] source) {
 		// An index out of range returns source itself.
 		if (source != null && index > -1 && index < source.length)
 		{
-			Candidate[] temp = new Candidate[source.length - 1];
+			Candidate[] result = new Candidate[source.length - 1];
 			int n = 0;
 			for (int i = 0; i < source.length; i++) {
 				if (i != index) {
-					temp[n++] = copyTile(source[i]);
+					result[n++] = copyTile(source[i]);
 				}
 			}
-			return temp;
+			return result;
 		}
 		return source;
 	}
@@ -1347,30 +1345,30 @@ public class MahjongTable {
 	public Candidate[] filterBySuit(int suit, Candidate[] source) {
 		if (source == null)
 			return null;
-		Candidate[] temp;
+		Candidate[] result;
 		int count = 0, n = 0;
 		for (int i = 0; i < source.length; i++)
 			if (source[i].sortKey == suit)
 				count++;
 		if (count == 0)
 			return null;
-		temp = new Candidate[count];
+		result = new Candidate[count];
 		for (int i = 0; i < source.length; i++) {
 			if (source[i].sortKey == suit) {
-				temp[n++] = copyTile(source[i]);
+				result[n++] = copyTile(source[i]);
 			}
 		}
-		return temp;
+		return result;
 	}
 
-	private Candidate[] padTiles(Candidate[] tiles, int cc) {
-		// This returns the first cc tiles, or null when tiles is null or shorter than cc.
-		if (tiles != null && tiles.length >= cc)
+	private Candidate[] padTiles(Candidate[] tiles, int count) {
+		// This returns the first count tiles, or null when tiles is null or shorter than count.
+		if (tiles != null && tiles.length >= count)
 		{
-			Candidate[] temp2 = new Candidate[cc];
-			for (int i = 0; i < cc; i++)
-				temp2[i] = copyTile(tiles[i]);
-			return sortTiles(chowTable, temp2);
+			Candidate[] result = new Candidate[count];
+			for (int i = 0; i < count; i++)
+				result[i] = copyTile(tiles[i]);
+			return sortTiles(chowTable, result);
 		}
 		return null;
 	}
@@ -1819,15 +1817,15 @@ public class MahjongTable {
 		timer.schedule(new ByteSendTask(this, count, quota), 0L, 500L);
 	}
 
-	public void applyState(int seatIndex, int code, int groupType, boolean must) {
+	public void applyState(int seatIndex, int code, int callCount, boolean callerDeclares) {
 		byte offset = offsetSeat(seatIndex);
 		playerDir = offset;
-		Candidate extra = tileFromCode((byte) code);
-		activeSuit = extra.suit;
-		activeValue = extra.value;
-		mode = groupType;
+		Candidate called = tileFromCode((byte) code);
+		activeSuit = called.suit;
+		activeValue = called.value;
+		mode = callCount;
 		claimSent = false;
-		if (must)
+		if (callerDeclares)
 			turnState = offset;
 		for (int i = 0; i < 4; i++)
 		{
@@ -1903,19 +1901,19 @@ public class MahjongTable {
 	public void startPlay(int[] tiles, int waitTime, int seatIndex) {
 		if (!hasSeatInfo)
 			this.waitTime = waitTime;
-		byte offset1 = offsetSeat(seatIndex);
-		phase = offset1;
-		actionSeat = offset1;
-		turnState = offset1;
+		byte offset = offsetSeat(seatIndex);
+		phase = offset;
+		actionSeat = offset;
+		turnState = offset;
 		isReady = false;
 		gameState = 3;
-		if (offset1 == 1) // me
+		if (offset == 1) // me
 		{
 			clearSelection(handTiles);
-			Candidate[] temp2 = new Candidate[8];
+			Candidate[] serverKitty = new Candidate[8];
 			// tiles must hold at least 8 codes here.
 			for (int s = 0; s < 8; s++) {
-				temp2[s] = tileFromCode((byte) tiles[s]);
+				serverKitty[s] = tileFromCode((byte) tiles[s]);
 			}
 			// Tiles submitted by submitPicked go back into the hand and the 8 tiles from the
 			// server are taken out instead, so the server's set wins.
@@ -1925,56 +1923,56 @@ public class MahjongTable {
 					clearSelection(handTiles);
 				}
 				pickedTiles = null;
-				pickedTiles = appendAll(pickedTiles, temp2);
+				pickedTiles = appendAll(pickedTiles, serverKitty);
 			}
-			handTiles = mergeTiles(temp2, handTiles);
+			handTiles = mergeTiles(serverKitty, handTiles);
 			handTiles = sortTiles(chowTable, handTiles);
 			updateCanWin(null, handTiles);
 			layoutHand(false);
 			startTimer(30);
 		}
-		if (offset1 != 1) {
+		if (offset != 1) {
 			startTimer(this.waitTime);
 			for (int q = 0; q < tiles.length; q++) {
 			}
 		}
 	}
 
-	public void applyDeal(int[] payload1, int[][] hot, int[] dummy, int actorSeat, int playSeat,
+	public void applyDeal(int[] playedCodes, int[][] leadGroups, int[] dummyCodes, int actorSeat, int playSeat,
 			boolean countPoints, boolean roundEnd, boolean hasDummy) {
 		phase = offsetSeat(actorSeat);
 		byte offset = offsetSeat(playSeat);
 		turnSeat = offset;
 		resultFlag = 0;
-		Candidate[] sc2 = null;
-		Candidate[] extrac = null;
-		int count = payload1 != null ? payload1.length : 0;
+		Candidate[] played = null;
+		Candidate[] dummyTiles = null;
+		int count = playedCodes != null ? playedCodes.length : 0;
 		for (int i = 0; i < count; i++) {
-			sc2 = appendTile(tileFromCode((byte) payload1[i]), sc2);
+			played = appendTile(tileFromCode((byte) playedCodes[i]), played);
 		}
-		sc2 = sortTiles(chowTable, sc2);
+		played = sortTiles(chowTable, played);
 
 		if (hasDummy)
 		{
-			int dummyCount = dummy != null ? dummy.length : 0;
+			int dummyCount = dummyCodes != null ? dummyCodes.length : 0;
 			for (int i = 0; i < dummyCount; i++) {
-				extrac = appendTile(tileFromCode((byte) dummy[i]), extrac);
+				dummyTiles = appendTile(tileFromCode((byte) dummyCodes[i]), dummyTiles);
 			}
-			extrac = sortTiles(chowTable, extrac);
+			dummyTiles = sortTiles(chowTable, dummyTiles);
 		}
 
-		Candidate[] cndPot;
+		Candidate[] shown;
 		// With dummy tiles present, those are shown for the seat and the played tiles are kept in
 		// playedTiles.
-		if (extrac != null)
+		if (dummyTiles != null)
 		{
 			playedTiles = null;
-			playedTiles = appendAll(playedTiles, sc2);
-			cndPot = extrac;
+			playedTiles = appendAll(playedTiles, played);
+			shown = dummyTiles;
 		}
 		else
 		{
-			cndPot = sc2;
+			shown = played;
 		}
 
 		if (offset == 1) // me
@@ -1982,57 +1980,57 @@ public class MahjongTable {
 			// If the tiles already shown for the own seat, set by discardSelected, equal what the
 			// server reports, nothing changes. Otherwise the shown tiles return to the hand and
 			// the reported ones are removed.
-			if (extrac == null) {
-				if (offset >= trickTiles.length || trickTiles[offset] == null || !containsAll(trickTiles[offset], sc2)
-						|| sc2.length != trickTiles[offset].length) {
+			if (dummyTiles == null) {
+				if (offset >= trickTiles.length || trickTiles[offset] == null || !containsAll(trickTiles[offset], played)
+						|| played.length != trickTiles[offset].length) {
 					handTiles = appendAll(handTiles, trickTiles[offset]);
 					trickTiles[offset] = null;
-					trickTiles[offset] = appendAll(trickTiles[offset], sc2);
-					handTiles = mergeTiles(sc2, handTiles);
+					trickTiles[offset] = appendAll(trickTiles[offset], played);
+					handTiles = mergeTiles(played, handTiles);
 					handTiles = sortTiles(chowTable, handTiles);
 					clearSelection(handTiles);
 				}
 			}
-			else if (!containsAll(trickTiles[offset], extrac) || extrac.length != trickTiles[offset].length)
+			else if (!containsAll(trickTiles[offset], dummyTiles) || dummyTiles.length != trickTiles[offset].length)
 			{
 				handTiles = appendAll(handTiles, trickTiles[offset]);
 				trickTiles[offset] = null;
-				trickTiles[offset] = appendAll(trickTiles[offset], extrac);
-				handTiles = mergeTiles(extrac, handTiles);
+				trickTiles[offset] = appendAll(trickTiles[offset], dummyTiles);
+				handTiles = mergeTiles(dummyTiles, handTiles);
 				handTiles = sortTiles(chowTable, handTiles);
 				clearSelection(handTiles);
 			}
 		}
 		else {
 			trickTiles[offset] = null;
-			trickTiles[offset] = appendAll(trickTiles[offset], cndPot);
+			trickTiles[offset] = appendAll(trickTiles[offset], shown);
 		}
 
-		byte oIn = 0;
-		byte oOu = 0;
+		byte leadSuit = 0;
+		byte leadKey = 0;
 		// The suit and sort key of the lead's first tile are read only when the own position moves
 		// next or the round ends.
 		if (actionSeat < 4 && (phase == 1 || roundEnd) && trickTiles[actionSeat] != null) {
-			oIn = trickTiles[actionSeat][0].suit;
-			oOu = trickTiles[actionSeat][0].sortKey;
+			leadSuit = trickTiles[actionSeat][0].suit;
+			leadKey = trickTiles[actionSeat][0].sortKey;
 		}
 
 		if (offset == actionSeat) {
 			clearGroups();
 
-			if (extrac == null)
+			if (dummyTiles == null)
 			{
 				for (int i = 0; i < 10; i++) {
-					group[offset][i][2] = hot[i][2];
-					group[offset][i][1] = hot[i][1];
-					group[offset][i][0] = hot[i][0];
-					group[offset][i][3] = hot[i][3];
+					group[offset][i][2] = leadGroups[i][2];
+					group[offset][i][1] = leadGroups[i][1];
+					group[offset][i][0] = leadGroups[i][0];
+					group[offset][i][3] = leadGroups[i][3];
 				}
 			}
 			else
 			{
-				group[offset][0][0] = hot[0][0];
-				group[offset][0][3] = hot[0][3];
+				group[offset][0][0] = leadGroups[0][0];
+				group[offset][0][3] = leadGroups[0][3];
 			}
 		}
 		game.setOverlay(roundEnd);
@@ -2088,33 +2086,33 @@ public class MahjongTable {
 				default:
 					break;
 				}
-				byte temp2;
+				byte solverSuit;
 
-				if (candidate[oIn])
+				if (candidate[leadSuit])
 				{
-					temp2 = ByteSequence.VALUES[oIn];
+					solverSuit = ByteSequence.VALUES[leadSuit];
 				}
 				else
 				{
-					temp2 = ByteSequence.VALUES[5];
+					solverSuit = ByteSequence.VALUES[5];
 				}
 				pool.clear();
 				MoveList h1 = toTileSet(trickTiles[0]);
 				MoveList h2 = toTileSet(trickTiles[3]);
 				MoveList h3 = toTileSet(trickTiles[2]);
 				MoveList h4 = toTileSet(handTiles);
-				MoveList g = toTileSet(selectedTiles(handTiles));
-				if (g != null)
-					g.sort();
+				MoveList chosen = toTileSet(selectedTiles(handTiles));
+				if (chosen != null)
+					chosen.sort();
 
-				judge.solveWithBoards(pos, h1, h2, h3, h4, g, activeSuit, trumpRank, 0, temp2, pool);
+				judge.solveWithBoards(pos, h1, h2, h3, h4, chosen, activeSuit, trumpRank, 0, solverSuit, pool);
 				if (pool != null && pool.count != 0)
 				{
 					applySolution(pool);
 				}
-				else if (countSuit(oOu, handTiles) > 0 && !isCursorInSuit(oOu, handTiles))
+				else if (countSuit(leadKey, handTiles) > 0 && !isCursorInSuit(leadKey, handTiles))
 				{
-					focusSuit(oOu);
+					focusSuit(leadKey);
 				}
 			}
 			else if (roundEnd && handTiles.length == 1) {
@@ -2128,7 +2126,7 @@ public class MahjongTable {
 		// Later solver calls for this suit pass ByteSequence.VALUES[5] instead of the suit's own
 		// entry.
 		if (roundEnd) {
-			candidate[oIn] = false;
+			candidate[leadSuit] = false;
 		}
 
 		if (!checkAutoPass()) {
@@ -2137,7 +2135,7 @@ public class MahjongTable {
 					startTimer(waitTime);
 				}
 			} else if (phase == 1 && pool != null && !roundEnd) {
-				int suitCount = countSuit(oOu, handTiles);
+				int suitCount = countSuit(leadKey, handTiles);
 				int cnt = 0;
 				for (int i = 0; i < pool.count; i++)
 				{
@@ -2261,25 +2259,25 @@ public class MahjongTable {
 		resultFlag = 0;
 	}
 
-	public void applyRound(int[] cs, int win, int trumpRank, int otherLevel,
-			int losingSeat, int limit) {
+	public void applyRound(int[] kittyCodes, int kittyFactor, int trumpRank, int otherLevel,
+			int nextDeclarer, int limit) {
 		pickedTiles = null;
 		int points = 0;
-		// cs must hold 8 codes. For example, a 5 and a 13 among them give 15 points, and win 2
-		// adds 30 to tally.
+		// kittyCodes must hold 8 codes. For example, a 5 and a 13 among them give 15 points, and
+		// kittyFactor 2 adds 30 to tally.
 		for (int i = 0; i < 8; i++) {
-			Candidate tmp = tileFromCode((byte) cs[i]);
-			pickedTiles = appendTile(tmp, pickedTiles);
-			if (tmp.value == 5) {
+			Candidate tile = tileFromCode((byte) kittyCodes[i]);
+			pickedTiles = appendTile(tile, pickedTiles);
+			if (tile.value == 5) {
 				points += 5;
-			} else if (tmp.value == 10 || tmp.value == 13) {
+			} else if (tile.value == 10 || tile.value == 13) {
 				points += 10;
 			}
 		}
-		tally += win * points;
-		updateScores2(turnState, win * points);
+		tally += kittyFactor * points;
+		updateScores2(turnState, kittyFactor * points);
 
-		turnState = offsetSeat(losingSeat);
+		turnState = offsetSeat(nextDeclarer);
 
 		this.trumpRank = trumpRank;
 		this.otherLevel = otherLevel;
@@ -2301,8 +2299,8 @@ public class MahjongTable {
 
 	public void loadReplay(boolean[] flags, boolean rememberScore, int scoreLimit,
 			boolean record, int restSeconds, int dealer, int currentState,
-			boolean[] drawFlags, int[] cs, int[] cs2, int[] cs3, int[][] hidden,
-			int[] exposedCounts, int[][] exposedHc, int[][] groups,
+			boolean[] drawFlags, int[] handCodes, int[] kittyCodes, int[] pointCodes, int[][] lastTrickCodes,
+			int[] trickCounts, int[][] trickCodes, int[][] groups,
 			int trumpRank, int otherLevel, int suit, int value, int mode,
 			int turn, int phasePos, int turnPos, int actionPos) {
 		if (currentState >= 1 && currentState <= 4) {
@@ -2345,11 +2343,11 @@ public class MahjongTable {
 			gameState = 0;
 			break;
 		}
-		int length = cs != null ? cs.length : 0;
-		int temp2 = cs2 != null ? cs2.length : 0;
-		int temp3 = cs3 != null ? cs3.length : 0;
-		int temp4 = hidden != null && hidden.length > 0 ? hidden[0].length : 0;
-		int temp6 = groups != null ? groups.length : 0;
+		int handCount = handCodes != null ? handCodes.length : 0;
+		int kittyCount = kittyCodes != null ? kittyCodes.length : 0;
+		int pointCount = pointCodes != null ? pointCodes.length : 0;
+		int lastTrickLength = lastTrickCodes != null && lastTrickCodes.length > 0 ? lastTrickCodes[0].length : 0;
+		int groupCount = groups != null ? groups.length : 0;
 
 		this.trumpRank = trumpRank;
 		this.otherLevel = otherLevel;
@@ -2375,16 +2373,16 @@ public class MahjongTable {
 		}
 		handTiles = null;
 		if (gameState > 0) {
-			for (int l = 0; l < length; l++) {
-				handTiles = appendTile(tileFromCode((byte) cs[l]), handTiles);
-				System.out.print("replay_Up.pCs[" + l + "]=" + (byte) cs[l]);
+			for (int l = 0; l < handCount; l++) {
+				handTiles = appendTile(tileFromCode((byte) handCodes[l]), handTiles);
+				System.out.print("replay_Up.pCs[" + l + "]=" + (byte) handCodes[l]);
 			}
 			handTiles = sortTiles(chowTable, handTiles);
 		}
-		Candidate[] temp = null;
-		for (int l = 0; l < temp2; l++) {
-			temp = appendTile(tileFromCode((byte) cs2[l]), temp);
-			System.out.print("replay_Up.bCs[" + l + "]=" + (byte) cs2[l]);
+		Candidate[] kitty = null;
+		for (int l = 0; l < kittyCount; l++) {
+			kitty = appendTile(tileFromCode((byte) kittyCodes[l]), kitty);
+			System.out.print("replay_Up.bCs[" + l + "]=" + (byte) kittyCodes[l]);
 		}
 
 		roundOver = Math.max(this.trumpRank, this.otherLevel) > maxScore;
@@ -2408,9 +2406,9 @@ public class MahjongTable {
 				if (turnState == 1) // me
 				{
 					pickedTiles = null;
-					handTiles = mergeTiles(temp, handTiles);
-					for (int u = 0; u < temp2; u++) {
-						Candidate extra = tileFromCode((byte) cs2[u]);
+					handTiles = mergeTiles(kitty, handTiles);
+					for (int u = 0; u < kittyCount; u++) {
+						Candidate extra = tileFromCode((byte) kittyCodes[u]);
 						extra.lift = 25;
 						extra.fromCalled = true;
 						handTiles = appendTile(extra, handTiles);
@@ -2427,16 +2425,16 @@ public class MahjongTable {
 				pickedTiles = null;
 				if (turnState == 1) // me
 				{
-					pickedTiles = appendAll(pickedTiles, temp);
+					pickedTiles = appendAll(pickedTiles, kitty);
 				}
 				if (phase == 1)
 					startTimer(this.waitTime);
-				for (int i = 0; i < temp3; i++) {
-					Candidate temp10 = tileFromCode((byte) cs3[i]);
-					if (temp10 != null) {
-						if (temp10.value == 5)
+				for (int i = 0; i < pointCount; i++) {
+					Candidate pointTile = tileFromCode((byte) pointCodes[i]);
+					if (pointTile != null) {
+						if (pointTile.value == 5)
 							score += 5;
-						else if (temp10.value == 10 || temp10.value == 13) {
+						else if (pointTile.value == 10 || pointTile.value == 13) {
 							score += 10;
 						}
 					}
@@ -2445,19 +2443,19 @@ public class MahjongTable {
 				for (int i = 0; i < 4; i++) {
 					byte sb = offsetSeat(i);
 					lastTrickTiles[sb] = null;
-					// Every row of hidden is read with the length of hidden[0].
-					for (int u = 0; u < temp4; u++) {
-						lastTrickTiles[sb] = appendTile(tileFromCode((byte) hidden[i][u]), lastTrickTiles[sb]);
+					// Every row of lastTrickCodes is read with the length of lastTrickCodes[0].
+					for (int u = 0; u < lastTrickLength; u++) {
+						lastTrickTiles[sb] = appendTile(tileFromCode((byte) lastTrickCodes[i][u]), lastTrickTiles[sb]);
 						lastTrickTiles[sb] = sortTiles(chowTable, lastTrickTiles[sb]);
 					}
 					trickTiles[sb] = null;
-					// exposedCounts[i] must not exceed the length of exposedHc[i].
-					for (int u = 0; u < exposedCounts[i]; u++) {
-						trickTiles[sb] = appendTile(tileFromCode((byte) exposedHc[i][u]), trickTiles[sb]);
+					// trickCounts[i] must not exceed the length of trickCodes[i].
+					for (int u = 0; u < trickCounts[i]; u++) {
+						trickTiles[sb] = appendTile(tileFromCode((byte) trickCodes[i][u]), trickTiles[sb]);
 						trickTiles[sb] = sortTiles(chowTable, trickTiles[sb]);
 					}
 				}
-				for (int i = 0; i < temp6; i++) {
+				for (int i = 0; i < groupCount; i++) {
 					// The row arrays are stored as given, not copied, so clearGroups later writes
 					// zeros into the caller's arrays.
 					group[actionSeat][i] = groups[i];
