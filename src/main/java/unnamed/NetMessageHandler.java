@@ -46,14 +46,14 @@ public class NetMessageHandler {
     public int armor = -1;
     public int luck = -1;
     public int rank = -1;
-    public int[] orders = null;
-    public int[][] tableData = null;
-    public int[] priorities = null;
-    public int maxLevel = -1;
-    public int minLevel = -1;
-    public boolean autoRun = false;
-    public boolean hidden = false;
-    public boolean locked = false;
+    public int[] playedCodes = null;
+    public int[][] leadGroups = null;
+    public int[] dummyCodes = null;
+    public int actorSeat = -1;
+    public int playSeat = -1;
+    public boolean countPoints = false;
+    public boolean roundEnd = false;
+    public boolean hasDummy = false;
     public byte[] dealCodes = null;
     public int[] roundScores = null;
     public int callSeat = -1;
@@ -208,22 +208,22 @@ public class NetMessageHandler {
             // All 39 values are read before the count. A count of 39 or less makes the copy below
             // stay in range.
             int count = checkCount(in.readIntLE(), all.length);
-            this.orders = new int[count];
+            this.playedCodes = new int[count];
             for (int i = 0; i < count; ++i) {
-                this.orders[i] = all[i];
+                this.playedCodes[i] = all[i];
             }
-            this.tableData = new int[10][4];
-            for (int i = 0; i < this.tableData.length; ++i) {
-                for (int j = 0; j < this.tableData[0].length; ++j) {
-                    this.tableData[i][j] = in.readByte();
+            this.leadGroups = new int[10][4];
+            for (int i = 0; i < this.leadGroups.length; ++i) {
+                for (int j = 0; j < this.leadGroups[0].length; ++j) {
+                    this.leadGroups[i][j] = in.readByte();
                 }
             }
-            this.autoRun = in.readIntLE() > 0;
-            this.hidden = in.readIntLE() > 0;
+            this.countPoints = in.readIntLE() > 0;
+            this.roundEnd = in.readIntLE() > 0;
             in.readIntLE();
-            this.maxLevel = in.readIntLE();
-            this.minLevel = in.readIntLE();
-            this.locked = in.readIntLE() > 0;
+            this.actorSeat = in.readIntLE();
+            this.playSeat = in.readIntLE();
+            this.hasDummy = in.readIntLE() > 0;
             int[] tiles = new int[39];
             for (int i = 0; i < tiles.length; ++i) {
                 tiles[i] = in.readIntLE();
@@ -232,15 +232,15 @@ public class NetMessageHandler {
             for (int i = 0; i < raw.length; ++i) {
                 raw[i] = in.readIntLE();
             }
-            this.priorities = new int[checkCount(in.readIntLE(), raw.length)];
-            for (int i = 0; i < this.priorities.length; ++i) {
-                this.priorities[i] = raw[i];
+            this.dummyCodes = new int[checkCount(in.readIntLE(), raw.length)];
+            for (int i = 0; i < this.dummyCodes.length; ++i) {
+                this.dummyCodes[i] = raw[i];
             }
         }
         catch (Exception exception) {
             return;
         }
-        this.listener.applyDeal(this.orders, this.tableData, this.priorities, this.maxLevel, this.minLevel, this.autoRun, this.hidden, this.locked);
+        this.listener.applyDeal(this.playedCodes, this.leadGroups, this.dummyCodes, this.actorSeat, this.playSeat, this.countPoints, this.roundEnd, this.hasDummy);
     }
 
     private void readSlots(ByteReader in) {
