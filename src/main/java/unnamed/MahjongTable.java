@@ -36,7 +36,7 @@ public class MahjongTable {
 	// count[4]: held tiles of value 14, count[5]: held tiles of value 15
 	public int[] count = new int[6];
 	/**
-	 * This is indexed by tile suit 0-4. applyDeal clears the led suit's entry when a round ends.
+	 * This is indexed by tile suit 0-4. applyPlay clears the led suit's entry when a round ends.
 	 */
 	public boolean[] candidate = {true, true, true, true, true};
 	// 1st index - seat, 2nd index - group id,
@@ -72,7 +72,7 @@ public class MahjongTable {
 	public byte resultFlag;
 
 	/**
-	 * 0 is idle, 1 is set by startMatch, 2 by onSeatReady, 3 by startPlay and 4 by applyRound.
+	 * 0 is idle, 1 is set by startMatch, 2 by applyKitty, 3 by startPlay and 4 by applyRound.
 	 * loadReplay maps server states onto these.
 	 */
 	public byte gameState = 0;
@@ -830,7 +830,7 @@ public class MahjongTable {
 		if (selection != null)
 		{
 			Candidate[] sorted = sortTiles(chowTable, selection);
-			// trickTiles[1] shows the own played tiles before the server confirms them, and applyDeal
+			// trickTiles[1] shows the own played tiles before the server confirms them, and applyPlay
 			// compares against it.
 			trickTiles[1] = sorted;
 			int n = sorted.length;
@@ -943,7 +943,7 @@ public class MahjongTable {
 						if (chosen == null)
 							chosen = new MoveList();
 						// The acting position is passed to the solver as 3, 2, 1 or 0 for
-						// positions 0, 3, 2 and 1. applyDeal uses the same mapping.
+						// positions 0, 3, 2 and 1. applyPlay uses the same mapping.
 						int pos = actionSeat == 0 ? 3 : actionSeat == 3 ? 2 : actionSeat == 2 ? 1 : 0;
 						if (s0 != null)
 							s0.sort();
@@ -1817,7 +1817,7 @@ public class MahjongTable {
 		timer.schedule(new ByteSendTask(this, count, quota), 0L, 500L);
 	}
 
-	public void applyState(int seatIndex, int code, int callCount, boolean callerDeclares) {
+	public void applyCall(int seatIndex, int code, int callCount, boolean callerDeclares) {
 		byte offset = offsetSeat(seatIndex);
 		playerDir = offset;
 		Candidate called = tileFromCode((byte) code);
@@ -1864,7 +1864,7 @@ public class MahjongTable {
 			int pairedCount) {
 	}
 
-	public void onSeatReady(int seatIndex, byte suit, int[] exposed) {
+	public void applyKitty(int seatIndex, byte suit, int[] exposed) {
 		int count = 0;
 		if (exposed != null)
 		{
@@ -1938,7 +1938,7 @@ public class MahjongTable {
 		}
 	}
 
-	public void applyDeal(int[] playedCodes, int[][] leadGroups, int[] dummyCodes, int actorSeat, int playSeat,
+	public void applyPlay(int[] playedCodes, int[][] leadGroups, int[] dummyCodes, int actorSeat, int playSeat,
 			boolean countPoints, boolean roundEnd, boolean hasDummy) {
 		phase = offsetSeat(actorSeat);
 		byte offset = offsetSeat(playSeat);

@@ -196,7 +196,7 @@ public class NetMessageHandler {
         catch (Exception exception) {
         }
         // The listener takes the third value before the second.
-        this.listener.applyState(this.callSeat, this.callCode, this.callCount, this.callerDeclares);
+        this.listener.applyCall(this.callSeat, this.callCode, this.callCount, this.callerDeclares);
     }
 
     private void readSetup(ByteReader in) {
@@ -240,7 +240,7 @@ public class NetMessageHandler {
         catch (Exception exception) {
             return;
         }
-        this.listener.applyDeal(this.playedCodes, this.leadGroups, this.dummyCodes, this.actorSeat, this.playSeat, this.countPoints, this.roundEnd, this.hasDummy);
+        this.listener.applyPlay(this.playedCodes, this.leadGroups, this.dummyCodes, this.actorSeat, this.playSeat, this.countPoints, this.roundEnd, this.hasDummy);
     }
 
     private void readSlots(ByteReader in) {
@@ -275,7 +275,7 @@ public class NetMessageHandler {
         catch (Exception exception) {
             return;
         }
-        this.listener.onSeatReady(this.declarerSeat, this.trumpSuit, this.kittyCodes);
+        this.listener.applyKitty(this.declarerSeat, this.trumpSuit, this.kittyCodes);
     }
 
     private void readPayload(ByteReader in) {

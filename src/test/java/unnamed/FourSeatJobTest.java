@@ -348,7 +348,7 @@ public class FourSeatJobTest {
             t.trickTiles[0] = FourSeatTest.cards(t, new int[]{0x45});
             t.trickTiles[1] = FourSeatTest.cards(t, new int[]{0x47});
             t.trickTiles[2] = FourSeatTest.cards(t, new int[]{0x49});
-            t.applyDeal(new int[]{0x4a}, new int[10][4], null, 3, 2, false, true, false);
+            t.applyPlay(new int[]{0x4a}, new int[10][4], null, 3, 2, false, true, false);
             assertEquals(0, t.actionSeat);
             assertFalse(t.candidate[4]);
             assertTrue(t.candidate[0]);

@@ -144,7 +144,7 @@ public class FourSeatTest {
         t.actionSeat = 0;
         t.trickTiles[0] = cards(t, new int[]{0x19, 0x19});
         t.handTiles = cards(t, new int[]{0x15, 0x15, 0x17, 0x41, 0x3d});
-        // the call applyDeal makes for a lead by position 0 (solver position 3)
+        // the call applyPlay makes for a lead by position 0 (solver position 3)
         t.pool.clear();
         int n = t.judge.solveWithBoards(3, t.toTileSet(t.trickTiles[0]), t.toTileSet(t.trickTiles[3]), t.toTileSet(t.trickTiles[2]),
                 t.toTileSet(t.handTiles), null, t.activeSuit, t.trumpRank, 0, ByteSequence.VALUES[1], t.pool);
@@ -155,7 +155,7 @@ public class FourSeatTest {
         }
     }
 
-    // The solver's offer for position 1 after the plays in t.trickTiles, as applyDeal asks it.
+    // The solver's offer for position 1 after the plays in t.trickTiles, as applyPlay asks it.
     private static String offer(MahjongTable t, int stage, int[] hand) {
         t.pool.clear();
         String s = t.judge.solveWithBoards(stage, t.toTileSet(t.trickTiles[0]), t.toTileSet(t.trickTiles[3]), t.toTileSet(t.trickTiles[2]),
