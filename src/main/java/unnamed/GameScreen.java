@@ -636,7 +636,6 @@ public class GameScreen extends GameTable {
                 return true;
             }
             int pageCount = this.gameState.handTiles.length / 13;
-            int baseIndex = cursorIndex;
             int target = cursorIndex - 13;
             if (target < 0) {
                 cursorIndex += 13 * pageCount;
@@ -656,8 +655,7 @@ public class GameScreen extends GameTable {
                 return true;
             }
             int pageCount = this.gameState.handTiles.length / 13;
-            int baseIndex = cursorIndex;
-            cursorIndex = baseIndex + 13;
+            cursorIndex += 13;
             if (cursorIndex + 1 > this.gameState.handTiles.length) {
                 cursorIndex = this.gameState.handTiles.length % 13
                         - 1 + pageCount * 13;
@@ -1090,7 +1088,7 @@ public class GameScreen extends GameTable {
         // Tens and units become digit frames. The grid has 10 frames, so values above 99 have no
         // tens frame. E.g. 37 shows frames 3 and 7.
         if (GameScreen.countdownValue >= 0) {
-            ((AnimatedSprite) this.timerSprite).visible = true;
+            this.timerSprite.visible = true;
             // Placement follows the turn: phase 0 left of position 0, 2 right of position 2, 3
             // below position 3, and 1 centered above the hand or position 1.
             if (this.gameState.gameState == 2
@@ -1143,7 +1141,7 @@ public class GameScreen extends GameTable {
                 this.timerDigits[1].setFrame(GameScreen.countdownValue % 10);
             }
         } else {
-            ((AnimatedSprite) this.timerSprite).visible = false;
+            this.timerSprite.visible = false;
         }
     }
 
@@ -1193,11 +1191,11 @@ public class GameScreen extends GameTable {
 
     public void showMenu() {
         MenuScreen menu = new MenuScreen(null, this);
-        ((Widget) swapTableCmd).enabled = !super.isPlaying();
+        swapTableCmd.enabled = !super.isPlaying();
         if (this.gameState.gameState == 3) {
-            ((Widget) trusteeCmd).enabled = true;
+            trusteeCmd.enabled = true;
         } else {
-            ((Widget) trusteeCmd).enabled = false;
+            trusteeCmd.enabled = false;
         }
         if (!super.isPlaying()) {
             menu.setItems(new Widget[]{this.gameOpsButton, this.settingsButton, this.backToZoneCmd,
@@ -1420,7 +1418,7 @@ public class GameScreen extends GameTable {
 
     public CommandBar createActionPanel() {
         if (this.timerSprite != null) {
-            ((AnimatedSprite) this.timerSprite).visible = false;
+            this.timerSprite.visible = false;
         }
         // Opens the result view: it hides the timer, holds pendingAction at 2 and sets turnState
         // to 4 at the end.
