@@ -579,8 +579,8 @@ public class GameScreen extends GameTable {
                 break;
         }
         for (int idx = 0; idx < cards.length; idx++) {
-            Candidate carteDuJeu = cards[idx];
-            drawCard(g, startX + idx % cols * cardSpacing, startY + idx / cols * (rowSpacing - 10), carteDuJeu.suit, carteDuJeu.value, img);
+            Candidate card = cards[idx];
+            drawCard(g, startX + idx % cols * cardSpacing, startY + idx / cols * (rowSpacing - 10), card.suit, card.value, img);
 
         }
     }
@@ -1340,47 +1340,47 @@ public class GameScreen extends GameTable {
                         break;
 
                     case 0:
-                        int baseX1;
-                        int baseY1;
+                        int rightX;
+                        int rightY;
                         if (this.width < 240) {
-                            baseX1 = GameScreen.anchorPositions[0][0] - 5;
-                            baseY1 = GameScreen.anchorPositions[0][1] + 7;
+                            rightX = GameScreen.anchorPositions[0][0] - 5;
+                            rightY = GameScreen.anchorPositions[0][1] + 7;
                         } else {
-                            baseX1 = GameScreen.anchorPositions[0][0] - 20
+                            rightX = GameScreen.anchorPositions[0][0] - 20
                                     + 10;
-                            baseY1 = GameScreen.anchorPositions[0][1];
+                            rightY = GameScreen.anchorPositions[0][1];
                         }
                         // Side positions use four cards per row: position 0 is right-aligned to
                         // its anchor, position 2 left-aligned past it.
-                        drawCardRow(g, group, baseX1, baseY1, 4, 24, handImage);
+                        drawCardRow(g, group, rightX, rightY, 4, 24, handImage);
                         break;
                     case 3:
-                        int startX2 = GameScreen.anchorPositions[3][0]
+                        int topX = GameScreen.anchorPositions[3][0]
                                 + (GameScreen.cardGap >> 1);
-                        int startY2;
+                        int topY;
                         if (this.width < 240) {
-                            startY2 = GameScreen.anchorPositions[3][1]
+                            topY = GameScreen.anchorPositions[3][1]
                                     + GameScreen.cardGap;
                         } else {
-                            startY2 = GameScreen.anchorPositions[3][1]
+                            topY = GameScreen.anchorPositions[3][1]
                                     + GameScreen.cardGap + 10;
                         }
-                        drawCardRow(g, group, startX2, startY2, 13, 17,
+                        drawCardRow(g, group, topX, topY, 13, 17,
                                 handImage);
                         break;
                     case 2:
-                        int startX1;
-                        int startY1;
+                        int leftX;
+                        int leftY;
                         if (this.width < 240) {
-                            startX1 = GameScreen.anchorPositions[2][0]
+                            leftX = GameScreen.anchorPositions[2][0]
                                     + GameScreen.cardGap;
-                            startY1 = GameScreen.anchorPositions[2][1] + 7;
+                            leftY = GameScreen.anchorPositions[2][1] + 7;
                         } else {
-                            startX1 = GameScreen.anchorPositions[2][0]
+                            leftX = GameScreen.anchorPositions[2][0]
                                     + GameScreen.cardGap + 5;
-                            startY1 = GameScreen.anchorPositions[2][1];
+                            leftY = GameScreen.anchorPositions[2][1];
                         }
-                        drawCardRow(g, group, startX1, startY1, 4, 20, handImage);
+                        drawCardRow(g, group, leftX, leftY, 4, 20, handImage);
                         break;
                     default:
                         break;
@@ -1401,19 +1401,19 @@ public class GameScreen extends GameTable {
             return;
         }
         int value = score;
-        int good = value % 10;
+        int ones = value % 10;
         value /= 10;
-        int middle = value % 10;
-        int tens = value / 10;
+        int tens = value % 10;
+        int hundreds = value / 10;
         int charWidth = this.numberDigitImage.getWidth() / 10;
         int charHeight = this.numberDigitImage.getHeight();
         int spacing = charWidth + 1;
-        TextUtil.drawAligned(numberDigitImage, startX, startY, tens
+        TextUtil.drawAligned(numberDigitImage, startX, startY, hundreds
                 * charWidth, 0, charWidth, charHeight, 20, g);
         TextUtil.drawAligned(numberDigitImage, startX + spacing, startY,
-                middle * charWidth, 0, charWidth, charHeight, 20, g);
+                tens * charWidth, 0, charWidth, charHeight, 20, g);
         TextUtil.drawAligned(numberDigitImage, startX + spacing * 2, startY,
-                good * charWidth, 0, charWidth, charHeight, 20, g);
+                ones * charWidth, 0, charWidth, charHeight, 20, g);
     }
 
     public CommandBar createActionPanel() {
@@ -1425,46 +1425,46 @@ public class GameScreen extends GameTable {
         this.gameState.resultFlag = 2;
         ItemSlot2 seat = this.seats[this.mySeat];
 
-        ActionPanel table = new ActionPanel();
-        table.setSize(this.width, this.height);
-        table.setPosition(0, 0);
+        ActionPanel panel = new ActionPanel();
+        panel.setSize(this.width, this.height);
+        panel.setPosition(0, 0);
 
         Image[] resources = loadImages(new int[]{49});
-        FramePanel c = new FramePanel(resources[0]);
-        c.setSize(this.width, this.height);
-        c.setPosition(0, 0);
-        table.addChild(c);
+        FramePanel backdrop = new FramePanel(resources[0]);
+        backdrop.setSize(this.width, this.height);
+        backdrop.setPosition(0, 0);
+        panel.addChild(backdrop);
 
-        Image[] information = ResourceLoader.loadImages(new int[]{14},
+        Image[] frameImages = ResourceLoader.loadImages(new int[]{14},
                 "/local.pak");
-        FramePanel contenu = new FramePanel(information[0]);
-        contenu.setSize(this.width - 2 * 14, this.height
+        FramePanel content = new FramePanel(frameImages[0]);
+        content.setSize(this.width - 2 * 14, this.height
                 - 50 - this.barHeightCurrent);
-        contenu.setSize(
+        content.setSize(
                 this.width - 2 * 14,
                 100);
-        contenu.setPosition(14,
+        content.setPosition(14,
                 this.height - 100 >> 1);
-        table.addChild(contenu);
+        panel.addChild(content);
 
         Image[] image = loadImages(new int[]{52});
-        AnimatedSprite onglets = new AnimatedSprite();
-        onglets.setRegionGrid(image[0], 0, 0, image[0].getWidth(),
+        AnimatedSprite tab = new AnimatedSprite();
+        tab.setRegionGrid(image[0], 0, 0, image[0].getWidth(),
                 image[0].getHeight(), 2, 1);
         if (this.width < 240) {
-            onglets.setPosition(0, contenu.getY() - onglets.getHeight2()
+            tab.setPosition(0, content.getY() - tab.getHeight2()
                     + 5);
         } else {
-            onglets.setPosition((this.width >> 1) - onglets.getWidth2()
-                    - 3, contenu.getY() - onglets.getHeight2() + 5);
+            tab.setPosition((this.width >> 1) - tab.getWidth2()
+                    - 3, content.getY() - tab.getHeight2() + 5);
         }
 
-        onglets.setFrame(this.gameState.hasScore ? 0 : 1);
-        table.addChild(onglets);
+        tab.setFrame(this.gameState.hasScore ? 0 : 1);
+        panel.addChild(tab);
 
         image = loadImages(new int[]{51});
-        onglets = new AnimatedSprite();
-        onglets.setRegionGrid(
+        tab = new AnimatedSprite();
+        tab.setRegionGrid(
                 image[0],
                 0,
                 0,
@@ -1473,25 +1473,23 @@ public class GameScreen extends GameTable {
                 3, 1);
         if (this.width < 240) {
             if (this.gameState.hasScore) {
-                onglets.setPosition(this.width - onglets.getWidth2() + 20,
-                        contenu.getY() - onglets.getHeight2() + 5);
+                tab.setPosition(this.width - tab.getWidth2() + 20,
+                        content.getY() - tab.getHeight2() + 5);
             } else {
-                onglets.setPosition(this.width - onglets.getWidth2() + 9,
-                        contenu.getY() - onglets.getHeight2() + 5);
+                tab.setPosition(this.width - tab.getWidth2() + 9,
+                        content.getY() - tab.getHeight2() + 5);
             }
         } else {
-            onglets.setPosition((this.width >> 1) + 3,
-                    contenu.getY() - onglets.getHeight2()
+            tab.setPosition((this.width >> 1) + 3,
+                    content.getY() - tab.getHeight2()
                             + 5);
 
         }
-        onglets.setFrame(this.gameState.hasScore ? 2 : 1);
-        table.addChild(onglets);
-        int margin = 20;
-        int offsetX = 0;
+        tab.setFrame(this.gameState.hasScore ? 2 : 1);
+        panel.addChild(tab);
         Image[] images = loadImages(new int[]{50});
-        AnimatedSprite meta = new AnimatedSprite();
-        meta.setRegionGrid(
+        AnimatedSprite resultFrame = new AnimatedSprite();
+        resultFrame.setRegionGrid(
                 images[0],
                 0,
                 0,
@@ -1500,40 +1498,40 @@ public class GameScreen extends GameTable {
                 2, 1);
         // Shift binds looser than plus and minus, so this is (X + W / 2 - metaWidth) >> 1. E.g. X
         // 14, W 212, metaWidth 40: 80 >> 1 = 40.
-        int x = contenu.getX() + (contenu.getWidth2() >> 1)
-                - meta.getWidth2() >> 1;
+        int x = content.getX() + (content.getWidth2() >> 1)
+                - resultFrame.getWidth2() >> 1;
         int y = 10 + bidImage.getHeight() + 3;
-        meta.setPosition(x, y);
-        meta.setFrame(this.gameState.hasScore ? 0 : 1);
-        contenu.addChild(meta);
+        resultFrame.setPosition(x, y);
+        resultFrame.setFrame(this.gameState.hasScore ? 0 : 1);
+        content.addChild(resultFrame);
         AnimatedSprite avatar = new AnimatedSprite();
         Image icon = ItemSlot2.loadIcon(seat.iconId);
         avatar.setRegionGrid(icon, 0, 0,
                 icon.getWidth(), icon.getHeight(), 1, 1);
-        avatar.setPosition(meta.getX() + 2, meta.getY() + 2);
-        contenu.addChild(avatar);
+        avatar.setPosition(resultFrame.getX() + 2, resultFrame.getY() + 2);
+        content.addChild(avatar);
 
-        int centerX = contenu.getX() + (contenu.getWidth2() >> 1);
+        int centerX = content.getX() + (content.getWidth2() >> 1);
         // The total is the seat count plus this round's score. The round label adds '+' only for
         // positive values.
         int score = seat.count + this.gameState.totals[this.mySeat];
-        RichTextItem dealerLabel = new RichTextItem(new StringBuffer().append("\u672c\u5bb6\uff1a")
+        RichTextItem roundLabel = new RichTextItem(new StringBuffer().append("\u672c\u5bb6\uff1a")
                 .append(this.gameState.totals[this.mySeat] > 0 ? "+" : "")
                 .append(this.gameState.totals[this.mySeat]).toString());
-        dealerLabel.setPosition(centerX, y);
-        dealerLabel.textColor = 15662685;
-        dealerLabel.flags = 4670732;
-        dealerLabel.emojiEnabled = true;
-        contenu.addChild(dealerLabel);
+        roundLabel.setPosition(centerX, y);
+        roundLabel.textColor = 15662685;
+        roundLabel.flags = 4670732;
+        roundLabel.emojiEnabled = true;
+        content.addChild(roundLabel);
         int scoreY = y + 20;
         RichTextItem scoreLabel = new RichTextItem(new StringBuffer().append("\u79ef\u5206\uff1a").append(score).toString());
         scoreLabel.setPosition(centerX, scoreY);
         scoreLabel.textColor = 15662685;
         scoreLabel.flags = 4670732;
         scoreLabel.emojiEnabled = true;
-        contenu.addChild(scoreLabel);
+        content.addChild(scoreLabel);
         this.gameState.turnState = 4;
-        return table;
+        return panel;
     }
 
     public void onSeatLeave(ItemSlot2 seat, byte reason, long accountId) {
