@@ -22,7 +22,7 @@ public class GameScreen extends GameTable {
     private AnimatedSprite exitButtonSprite;
     private static int[] bubbleSize = {121, 40};
     protected Image tablePlateImage = null;
-    protected AnimatedSprite callHintSprite = null;
+    protected AnimatedSprite trusteeHintSprite = null;
     public static byte cardWidth;
     public static byte cardHeight;
     private Widget waitingLabel = null;
@@ -38,7 +38,7 @@ public class GameScreen extends GameTable {
      */
     public static int cursorIndex = 0;
     private AnimatedSprite callButtonSprite;
-    private AnimatedSprite bidSprite;
+    private AnimatedSprite levelSprite;
     private Image numberDigitImage;
     private Image countdownImage;
     private AnimatedSprite selectIndicator = new AnimatedSprite();
@@ -50,8 +50,8 @@ public class GameScreen extends GameTable {
     protected Group avatarAnim;
     public NetMessageHandler controller;
     protected DelayedTimer turnTimer = null;
-    private int dealX = 35;
-    private int dealY = 40;
+    private int levelX = 35;
+    private int levelY = 40;
     private static int handStartX = 0;
     private static int handStartY = 240;
     /**
@@ -59,7 +59,7 @@ public class GameScreen extends GameTable {
      */
     private static int cardLift = 10;
     private DelayedTimer showCardTimer;
-    private DelayedTimer messageTimer;
+    private DelayedTimer lastTrickTimer;
     DelayedTimer noticeTimer = null;
     public static int digitOffsetX = 2;
     public static int digitOffsetY = 3;
@@ -199,17 +199,17 @@ public class GameScreen extends GameTable {
         exitButtonSprite = new AnimatedSprite();
         exitButtonSprite.setImage(images[17], 1);
         tablePlateImage = images[18];
-        bidSprite = new AnimatedSprite();
-        this.bidSprite.setTile(images[19], 16, 2);
-        callHintSprite = new AnimatedSprite();
-        callHintSprite.setRegionGrid(images[20], 0, 0, images[20].getWidth(), images[20].getHeight(), 1, 2);
-        // Placed from the handStartY value current now; drawBidHints repositions it on every
+        levelSprite = new AnimatedSprite();
+        this.levelSprite.setTile(images[19], 16, 2);
+        trusteeHintSprite = new AnimatedSprite();
+        trusteeHintSprite.setRegionGrid(images[20], 0, 0, images[20].getWidth(), images[20].getHeight(), 1, 2);
+        // Placed from the handStartY value current now; drawTrusteeHints repositions it on every
         // paint.
-        callHintSprite.setPosition((this.width - callHintSprite.getWidth2()) / 2, handStartY - callHintSprite.getHeight2() - 5);
+        trusteeHintSprite.setPosition((this.width - trusteeHintSprite.getWidth2()) / 2, handStartY - trusteeHintSprite.getHeight2() - 5);
         waitingLabel = createLabel("正在等待玩家扣底...", 100);
     }
 
-    public int getCountdown2() {
+    public int getCountdownValue() {
         return countdownValue;
     }
 
@@ -235,25 +235,25 @@ public class GameScreen extends GameTable {
     }
 
     /**
-     * One turn timer is reused. In phase 1 the third argument is (seatLevel - 4) * 1000, e.g. 10
+     * One turn timer is reused. In phase 1 the third argument is (seconds - 4) * 1000, e.g. 10
      * gives 6000; other phases pass -1.
      */
-    public void startTimer(int seatLevel) {
+    public void startTimer(int seconds) {
         if (turnTimer == null) {
             turnTimer = new DelayedTimer();
         }
         turnTimer.setOwner(this);
         if (this.gameState.phase == 1) {
-            turnTimer.startTimerWithDelay(1000, seatLevel, (seatLevel - 4) * 1000);
+            turnTimer.startTimerWithDelay(1000, seconds, (seconds - 4) * 1000);
         } else {
-            turnTimer.startTimerWithDelay(1000, seatLevel, -1);
+            turnTimer.startTimerWithDelay(1000, seconds, -1);
         }
     }
 
     /**
      * Detaches and drops the turn timer so the next startTimer builds a fresh one.
      */
-    public void startTimer2() {
+    public void stopTurnTimer() {
         if (this.turnTimer != null) {
             this.turnTimer.detach();
             this.turnTimer = null;
@@ -347,91 +347,91 @@ public class GameScreen extends GameTable {
     public void paintBody(Graphics g) {
         super.paintBody(g);
         drawTimer(g);
-        drawBidSprites(g);
+        drawLevels(g);
     }
 
-    private void drawBidHints(Graphics g) {
+    private void drawTrusteeHints(Graphics g) {
         if (gameStarted) {
             // Trustee state 1 shows hint frame 0, state 0 frame 1, and -1 nothing. Both hints sit
             // above the table plate over the hand.
             if (trusteeState != -1 && trusteeState == 1) {
                 g.drawImage(tablePlateImage, anchorPositions[1][0], handStartY
                                 - tablePlateImage.getHeight() - 2, 0);
-                callHintSprite.setFrame(0);
-                callHintSprite.setPosition(
-                        (this.width - callHintSprite.getWidth2()) / 2, handStartY
+                trusteeHintSprite.setFrame(0);
+                trusteeHintSprite.setPosition(
+                        (this.width - trusteeHintSprite.getWidth2()) / 2, handStartY
                                 - tablePlateImage.getHeight()
-                                - callHintSprite.getHeight2() - 2);
-                callHintSprite.paint(g);
+                                - trusteeHintSprite.getHeight2() - 2);
+                trusteeHintSprite.paint(g);
             } else {
                 if (trusteeState != -1 && trusteeState == 0) {
                     g.drawImage(tablePlateImage, anchorPositions[1][0], handStartY
                                     - tablePlateImage.getHeight() - 2, 0);
-                    callHintSprite.setFrame(1);
-                    callHintSprite.setPosition(
-                            (this.width - callHintSprite.getWidth2()) / 2,
+                    trusteeHintSprite.setFrame(1);
+                    trusteeHintSprite.setPosition(
+                            (this.width - trusteeHintSprite.getWidth2()) / 2,
                             handStartY - tablePlateImage.getHeight()
-                                    - callHintSprite.getHeight2() - 2);
-                    callHintSprite.paint(g);
+                                    - trusteeHintSprite.getHeight2() - 2);
+                    trusteeHintSprite.paint(g);
                 }
             }
         }
     }
 
     /**
-     * The bid strip draws the left level, frames 14 and 15 in the middle, then the right level.
+     * The level strip draws the left level, frames 14 and 15 in the middle, then the right level.
      * Frames 0-15 form one set and 16-31 the other. turnState parity decides which side gets +16,
      * so exactly one side always uses the other set.
      */
-    private void drawBidSprites(Graphics g) {
+    private void drawLevels(Graphics g) {
         if (gameStarted) {
             // Levels under 10 are one frame, 10 is drawn as frame 1 then frame 0, and levels above
-            // 10 use frame level - 1, so 11 shows frame 10. A single left frame sits at dealX -
-            // 2w, and "10" fills dealX - 2w and dealX - w.
+            // 10 use frame level - 1, so 11 shows frame 10. A single left frame sits at levelX -
+            // 2w, and "10" fills levelX - 2w and levelX - w.
             if (gameState.ourLevel < 10) {
-                bidSprite.setFrame(gameState.ourLevel
+                levelSprite.setFrame(gameState.ourLevel
                         + (gameState.turnState % 2 != 1 ? 16 : 0));
-                bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
+                levelSprite.setPosition(levelX - 2 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
             } else if (gameState.ourLevel == 10) {
-                bidSprite.setFrame(1
+                levelSprite.setFrame(1
                         + (gameState.turnState % 2 != 1 ? 16 : 0));
-                bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
-                bidSprite.setFrame(gameState.turnState % 2 != 1 ? 16 : 0);
-                bidSprite.setPosition(dealX - bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
+                levelSprite.setPosition(levelX - 2 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
+                levelSprite.setFrame(gameState.turnState % 2 != 1 ? 16 : 0);
+                levelSprite.setPosition(levelX - levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
             } else if (gameState.ourLevel > 10) {
-                bidSprite.setFrame(gameState.ourLevel - 1
+                levelSprite.setFrame(gameState.ourLevel - 1
                         + (gameState.turnState % 2 != 1 ? 16 : 0));
-                bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
+                levelSprite.setPosition(levelX - 2 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
             }
-            bidSprite.setFrame(14);
-            bidSprite.setPosition(dealX, dealY);
-            bidSprite.paint(g);
-            bidSprite.setFrame(15);
-            bidSprite.setPosition(dealX + bidSprite.getWidth2(), dealY);
-            bidSprite.paint(g);
-            // A single right frame sits at dealX + 3w, and "10" fills dealX + 2w and dealX + 3w.
+            levelSprite.setFrame(14);
+            levelSprite.setPosition(levelX, levelY);
+            levelSprite.paint(g);
+            levelSprite.setFrame(15);
+            levelSprite.setPosition(levelX + levelSprite.getWidth2(), levelY);
+            levelSprite.paint(g);
+            // A single right frame sits at levelX + 3w, and "10" fills levelX + 2w and levelX + 3w.
             if (gameState.theirLevel < 10) {
-                bidSprite.setFrame(gameState.theirLevel
+                levelSprite.setFrame(gameState.theirLevel
                         + (gameState.turnState % 2 == 1 ? 16 : 0));
-                bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
+                levelSprite.setPosition(levelX + 3 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
             } else if (gameState.theirLevel == 10) {
-                bidSprite.setFrame(1
+                levelSprite.setFrame(1
                         + (gameState.turnState % 2 == 1 ? 16 : 0));
-                bidSprite.setPosition(dealX + 2 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
-                bidSprite.setFrame(gameState.turnState % 2 == 1 ? 16 : 0);
-                bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
+                levelSprite.setPosition(levelX + 2 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
+                levelSprite.setFrame(gameState.turnState % 2 == 1 ? 16 : 0);
+                levelSprite.setPosition(levelX + 3 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
             } else if (gameState.theirLevel > 10) {
-                bidSprite.setFrame(gameState.theirLevel - 1
+                levelSprite.setFrame(gameState.theirLevel - 1
                         + (gameState.turnState % 2 == 1 ? 16 : 0));
-                bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
+                levelSprite.setPosition(levelX + 3 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
             }
         }
     }
@@ -484,7 +484,7 @@ public class GameScreen extends GameTable {
         // handStartY rises one rowSpacing for each extra row of 13 (over 13 and over 26 cards), so
         // the bottom row stays above barHeightCurrent. Wide screens lift the hand a further rowSpacing
         // or 10 px. handStartX and handStartY are static and are read by handlePress,
-        // drawBidHints, getSeatPanel and updateTimer, so those see the values of the last paint.
+        // drawTrusteeHints, getSeatPanel and updateTimer, so those see the values of the last paint.
         if (gameState.handTiles.length > 13 * 2) {
             if (this.width < 240) {
                 handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing * 2;
@@ -686,11 +686,11 @@ public class GameScreen extends GameTable {
                 return false;
             }
         }
-        // '#' shows the closed groups for three seconds when seat 0's group exists; it also
+        // '#' shows the last trick for three seconds when position 0's cards exist; it also
         // returns false.
         if (keyCode == 35 && this.gameState.lastTrickTiles != null
                 && this.gameState.lastTrickTiles[0] != null) {
-            startShowKitty();
+            startShowLastTrick();
         }
         return false;
     }
@@ -838,7 +838,7 @@ public class GameScreen extends GameTable {
 
     /**
      * Shows pickedTiles for three seconds. The timer reaches dispatchEvent, which sets
-     * pendingAction back to 0.
+     * resultFlag back to 0.
      */
     public void startShowCards() {
         gameState.resultFlag = 2;
@@ -856,22 +856,22 @@ public class GameScreen extends GameTable {
     }
 
     /**
-     * Shows closedGroups for three seconds through pendingAction 1. pendingAction is shared with
+     * Shows lastTrickTiles for three seconds through resultFlag 1. resultFlag is shared with
      * the picked-card display, so starting one replaces the other, and either stop clears it to 0.
      */
-    public void startShowKitty() {
+    public void startShowLastTrick() {
         gameState.resultFlag = 1;
-        messageTimer = new DelayedTimer();
-        messageTimer.setOwner(this);
-        messageTimer.startTimer(3000, 1);
+        lastTrickTimer = new DelayedTimer();
+        lastTrickTimer.setOwner(this);
+        lastTrickTimer.startTimer(3000, 1);
 
     }
 
-    private void stopShowKitty() {
+    private void stopShowLastTrick() {
         gameState.resultFlag = 0;
-        if (this.messageTimer != null) {
-            this.messageTimer.detach();
-            this.messageTimer = null;
+        if (this.lastTrickTimer != null) {
+            this.lastTrickTimer.detach();
+            this.lastTrickTimer = null;
         }
     }
 
@@ -1065,7 +1065,7 @@ public class GameScreen extends GameTable {
         if (topFrame != null) {
             topFrame.paint(g);
         }
-        drawBidHints(g);
+        drawTrusteeHints(g);
     }
 
     private void updateTimer() {
@@ -1282,8 +1282,8 @@ public class GameScreen extends GameTable {
             this.stopShowCards();
             return true;
         }
-        if (widget == this.messageTimer) {
-            this.stopShowKitty();
+        if (widget == this.lastTrickTimer) {
+            this.stopShowLastTrick();
             return true;
         }
         return false;
@@ -1306,7 +1306,7 @@ public class GameScreen extends GameTable {
     public void drawPlayerHands(Graphics g) {
         Candidate[][] tiles;
 
-        // Closed groups show during the kitty display or the overlay, and meld groups otherwise.
+        // The last trick shows during its display or the overlay, and the current trick otherwise.
         // The chosen array needs four entries; null groups are skipped.
         if (this.gameState.resultFlag == 1 || this.showingOverlay) {
             tiles = this.gameState.lastTrickTiles;
@@ -1420,7 +1420,7 @@ public class GameScreen extends GameTable {
         if (this.timerSprite != null) {
             this.timerSprite.visible = false;
         }
-        // Opens the result view: it hides the timer, holds pendingAction at 2 and sets turnState
+        // Opens the result view: it hides the timer, holds resultFlag at 2 and sets turnState
         // to 4 at the end.
         this.gameState.resultFlag = 2;
         ItemSlot2 seat = this.seats[this.mySeat];
@@ -1721,7 +1721,7 @@ public class GameScreen extends GameTable {
         super.startGame();
         refreshMenu();
         resetRound();
-        // Both bid levels restart at 2.
+        // Both levels restart at 2.
         gameState.theirLevel = 2;
         gameState.ourLevel = 2;
         closeActionPanel();
@@ -1741,7 +1741,7 @@ public class GameScreen extends GameTable {
 
     public void hideOverlay() {
         showingOverlay = false;
-        startTimer2();
+        stopTurnTimer();
     }
 
     /**

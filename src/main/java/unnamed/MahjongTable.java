@@ -844,13 +844,13 @@ public class MahjongTable {
 			clearSelection(handTiles);
 			if (actionSeat == 0)
 			{
-				game.startTimer2();
+				game.stopTurnTimer();
 				startTimer(30);
 			}
 			else
 			{
 				phase = 0;
-				game.startTimer2();
+				game.stopTurnTimer();
 				startTimer(30);
 			}
 			cursor = handTiles.length / 2;
@@ -1020,7 +1020,7 @@ public class MahjongTable {
 	}
 
 	public int getCountdown() {
-		return game.getCountdown2();
+		return game.getCountdownValue();
 	}
 
 	public void onTimeout()
@@ -2293,7 +2293,7 @@ public class MahjongTable {
 
 		this.limit = limit;
 		gameState = 4;
-		game.startTimer2();
+		game.stopTurnTimer();
 		game.resetGame();
 	}
 
