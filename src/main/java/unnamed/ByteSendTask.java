@@ -21,14 +21,14 @@ class ByteSendTask extends TimerTask {
     
     public void run() {
         final Candidate card = MahjongTable.tileFromCode(payload[index++]);
-        MahjongTable.countTileOf(owner, card);
+        owner.countTile(card);
         owner.handTiles = owner.appendTile(card, owner.handTiles);
         owner.handTiles = owner.sortTiles(owner.chowTable, owner.handTiles);
         // After the last tile it stops the timer, starts the turn and offers the calls the hand
         // allows; automatic calling, if chosen during the deal, stays on and makes the call.
         if (index >= length) {
             owner.cancelTimer();
-            MahjongTable.beginTurnOf(owner);
+            owner.beginTurn();
             owner.refresh();
         }
     }

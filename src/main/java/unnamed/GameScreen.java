@@ -1750,8 +1750,4 @@ public class GameScreen extends GameTable {
     static int[] getBubbleSize() {
         return bubbleSize;
     }
-
-    static Widget[] getSeatBubbles(GameScreen screen) {
-        return screen.seatLabels;
-    }
 }

@@ -15,8 +15,8 @@ class ItemRemover extends TextEditor {
 	public void onTickEnd() {
 		screen.removeChild(item);
 		// The seat's bubble entry is cleared only while it still holds this item.
-		if (GameScreen.getSeatBubbles(screen)[slot.type] == item) {
-			GameScreen.getSeatBubbles(screen)[slot.type] = null;
+		if (screen.seatLabels[slot.type] == item) {
+			screen.seatLabels[slot.type] = null;
 		}
 	}
 

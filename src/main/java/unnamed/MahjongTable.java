@@ -429,7 +429,7 @@ public class MahjongTable {
 		return tiles;
 	}
 
-	private void countTile(Candidate tile) {
+	void countTile(Candidate tile) {
 		if (tile == null)
 			return;
 		// count[0]-[3] count only the trump rank value, read as 1 when it is 14.
@@ -457,7 +457,7 @@ public class MahjongTable {
 		}
 	}
 
-	private void beginTurn() {
+	void beginTurn() {
 		// This arms the single ready message that onTimeout sends in state 1.
 		timerFired = true;
 		startTimer(7);
@@ -2466,16 +2466,5 @@ public class MahjongTable {
 				}
 			}
 		}
-	}
-
-	/**
-	 * These give package code access to the private countTile and beginTurn.
-	 */
-	static void countTileOf(MahjongTable table, Candidate tile) {
-		table.countTile(tile);
-	}
-
-	static void beginTurnOf(MahjongTable table) {
-		table.beginTurn();
 	}
 }
