@@ -1161,9 +1161,9 @@ public class MahjongTable {
 		for (int i = 0; i < 5; i++)
 			for (int j = 0; j < 16; j++)
 				countVector[i][j] = 0;
-		// temp is reused for every match. appendTile stores a copy, so earlier entries keep their
+		// match is reused for every hit. appendTile stores a copy, so earlier entries keep their
 		// values.
-		Candidate temp = new Candidate();
+		Candidate match = new Candidate();
 
 		for (int i = 0; i < children.length; i++)
 		{
@@ -1176,15 +1176,15 @@ public class MahjongTable {
 			{
 				if (countVector[i][j] == 2)
 				{
-					temp.suit = (byte) i;
-					temp.value = (byte) j;
-					tiles = appendTile(temp, tiles);
+					match.suit = (byte) i;
+					match.value = (byte) j;
+					tiles = appendTile(match, tiles);
 				}
 				else if (size == 1 && countVector[i][j] == 3)
 				{
-					temp.suit = (byte) i;
-					temp.value = (byte) j;
-					tiles = appendTile(temp, tiles);
+					match.suit = (byte) i;
+					match.value = (byte) j;
+					tiles = appendTile(match, tiles);
 				}
 			}
 
@@ -1266,75 +1266,75 @@ public class MahjongTable {
 	}
 
 	private final boolean canFormHand(Candidate[] before, Candidate[] current) {
-		Candidate[][] codes = new Candidate[10][];
-		int[][] groups = new int[10][4];
-		Candidate[] cs = selectedTiles(current);
+		Candidate[][] rowTiles = new Candidate[10][];
+		int[][] rows = new int[10][4];
+		Candidate[] selection = selectedTiles(current);
 
-		int[][] groups2 = filterGroups(before, current);
-		if (groups2 == null)
+		int[][] filtered = filterGroups(before, current);
+		if (filtered == null)
 			return false;
 		for (int j = 0; j < 10; j++)
 		{
-			System.arraycopy(groups2[j], 0, groups[j], 0, 4);
+			System.arraycopy(filtered[j], 0, rows[j], 0, 4);
 		}
 		// Rows are consumed in the order filterGroups left them, each taking its tiles out of the
 		// selection. The selection fits only if every row finds enough tiles.
-		int q = 0;
-		while (q < 10 && groups[q][0] > 0)
+		int row = 0;
+		while (row < 10 && rows[row][0] > 0)
 		{
-			cs = sortTiles(chowTable, cs);
-			switch (groups[q][0])
+			selection = sortTiles(chowTable, selection);
+			switch (rows[row][0])
 			{
 				case 1:
 				{
-					codes[q] = null;
-					codes[q] = appendAll(codes[q], cs);
-					cs = null;
-					q++;
+					rowTiles[row] = null;
+					rowTiles[row] = appendAll(rowTiles[row], selection);
+					selection = null;
+					row++;
 					continue;
 				}
 				case 2:
 				{
-					codes[q] = groupTiles(1, cs);
+					rowTiles[row] = groupTiles(1, selection);
 					// Fewer pairs than the row size means the selection cannot match the lead.
-					if (codes[q] == null || codes[q].length < groups[q][3])
+					if (rowTiles[row] == null || rowTiles[row].length < rows[row][3])
 					{
 						return false;
 					}
-					Candidate[] temp2 = appendAll(null, codes[q]);
-					codes[q] = appendAll(codes[q], temp2);
-					codes[q] = sortTiles(chowTable, codes[q]);
-					while (codes[q].length > 2 * groups[q][3])
+					Candidate[] heads = appendAll(null, rowTiles[row]);
+					rowTiles[row] = appendAll(rowTiles[row], heads);
+					rowTiles[row] = sortTiles(chowTable, rowTiles[row]);
+					while (rowTiles[row].length > 2 * rows[row][3])
 					{
-						codes[q] = removeAt(codes[q].length - 1, codes[q]);
+						rowTiles[row] = removeAt(rowTiles[row].length - 1, rowTiles[row]);
 					}
-					cs = mergeTiles(codes[q], cs);
-					q++;
+					selection = mergeTiles(rowTiles[row], selection);
+					row++;
 					continue;
 				}
 				case 4:
 				{
-					if (maxRunLength(cs, codes[q]) < groups[q][3])
+					if (maxRunLength(selection, rowTiles[row]) < rows[row][3])
 					{
 						return false;
 					}
-					codes[q] = sortTiles(chowTable, run);
-					while (codes[q].length > 2 * groups[q][3])
+					rowTiles[row] = sortTiles(chowTable, run);
+					while (rowTiles[row].length > 2 * rows[row][3])
 					{
-						codes[q] = removeAt(codes[q].length - 1, codes[q]);
+						rowTiles[row] = removeAt(rowTiles[row].length - 1, rowTiles[row]);
 					}
-					cs = mergeTiles(codes[q], cs);
-					q++;
+					selection = mergeTiles(rowTiles[row], selection);
+					row++;
 					continue;
 				}
 				default:
 					continue;
 			}
 		}
-		if (cs != null)
+		if (selection != null)
 		{
-			codes[q] = null;
-			codes[q] = appendAll(codes[q], cs);
+			rowTiles[row] = null;
+			rowTiles[row] = appendAll(rowTiles[row], selection);
 		}
 		return true;
 	}
@@ -1375,12 +1375,12 @@ public class MahjongTable {
 
 	// splits the selected tiles of the led sort key into the group types
 	// of the acting seat; each row is {type, 0, 0, size}
-	private final int[][] filterGroups(Candidate[] source, Candidate[] my)
+	private final int[][] filterGroups(Candidate[] source, Candidate[] hand)
 	{
 		int index = 0;
-		int[][] temp = new int[10][4];
+		int[][] leadRows = new int[10][4];
 		int[][] groups = new int[10][4];
-		Candidate[][] codes = new Candidate[10][];
+		Candidate[][] rowTiles = new Candidate[10][];
 		for (int m = 0; m < 10; m++)
 		{
 			groups[m][2] = 0;
@@ -1392,35 +1392,35 @@ public class MahjongTable {
 		{
 			// Only the hand tiles of the led sort key take part. Any exception, such as an empty
 			// source, makes the method return null.
-			Candidate[] cs = filterBySuit(source[0].sortKey, my);
+			Candidate[] keyTiles = filterBySuit(source[0].sortKey, hand);
 
 			for (int m = 0; m < 10; m++)
 			{
-				System.arraycopy(group[actionSeat][m], 0, temp[m], 0, 4);
+				System.arraycopy(group[actionSeat][m], 0, leadRows[m], 0, 4);
 				// Type 5 rows are handled as runs (type 4).
-				if (temp[m][0] == 5)
-					temp[m][0] = 4;
+				if (leadRows[m][0] == 5)
+					leadRows[m][0] = 4;
 			}
 
-			// Row 0 of temp is always the row being worked on. Each case empties or shrinks it,
+			// Row 0 of leadRows is always the row being worked on. Each case empties or shrinks it,
 			// and sortGroups then sinks emptied rows to the end, so the loop ends once every row
 			// of the lead is used up.
-			while (temp[0][0] != 0)
+			while (leadRows[0][0] != 0)
 			{
-				switch (temp[0][0])
+				switch (leadRows[0][0])
 				{
 				case 1:
 				{
-					Candidate[] temp1 = padTiles(cs, temp[0][3]);
+					Candidate[] taken = padTiles(keyTiles, leadRows[0][3]);
 					int n = 0;
 					if (index > 0)
 					{
 						for (n = 0; n < index; n++) {
 							if (1 == groups[n][0]) {
-								groups[n][3] += temp1 == null ? 0 : temp1.length;
-								codes[n] = appendAll(codes[n], temp1);
-								cs = mergeTiles(temp1, cs);
-								temp[0][0] = 0;
+								groups[n][3] += taken == null ? 0 : taken.length;
+								rowTiles[n] = appendAll(rowTiles[n], taken);
+								keyTiles = mergeTiles(taken, keyTiles);
+								leadRows[0][0] = 0;
 								break;
 							}
 						}
@@ -1428,44 +1428,44 @@ public class MahjongTable {
 					if (index == n)
 					{
 						groups[index][0] = 1;
-						groups[index][3] = temp1 == null ? 0 : temp1.length;
-						codes[index] = null;
-						codes[index] = appendAll(codes[index], temp1);
-						cs = mergeTiles(temp1, cs);
+						groups[index][3] = taken == null ? 0 : taken.length;
+						rowTiles[index] = null;
+						rowTiles[index] = appendAll(rowTiles[index], taken);
+						keyTiles = mergeTiles(taken, keyTiles);
 						index++;
-						temp[0][0] = 0;
+						leadRows[0][0] = 0;
 					}
 					break;
 				}
 				case 2:
 				{
 					// form pairs
-					Candidate[] temp1 = groupTiles(1, cs);
-					Candidate[] temp2 = null;
+					Candidate[] pairs = groupTiles(1, keyTiles);
+					Candidate[] taken = null;
 
-					if (temp1 != null)
+					if (pairs != null)
 					{
 						int n = 0;
 						// groupTiles gives one tile per pair or triple, so appending the list to
 						// itself yields both tiles of each pair.
-						temp2 = appendAll(temp1, appendAll(temp2, temp1));
+						taken = appendAll(pairs, appendAll(taken, pairs));
 
-						while (temp2.length > temp[0][3] * 2)
+						while (taken.length > leadRows[0][3] * 2)
 						{
 							// Surplus tiles are cut from the front of the sorted list until only 2
 							// * size tiles, that is size pairs, remain.
-							temp2 = removeAt(0, sortTiles(chowTable, temp2));
+							taken = removeAt(0, sortTiles(chowTable, taken));
 						}
 						if (index > 0)
 						{
 							for (n = 0; n < index; n++) {
 								if (2 == groups[n][0]) {
-									groups[n][3] += temp2.length / 2;
-									codes[n] = appendAll(codes[n], temp2);
-									cs = mergeTiles(temp2, cs);
-									temp[0][3] -= temp2.length / 2;
-									if (temp[0][3] == 0)
-										temp[0][0] = 0;
+									groups[n][3] += taken.length / 2;
+									rowTiles[n] = appendAll(rowTiles[n], taken);
+									keyTiles = mergeTiles(taken, keyTiles);
+									leadRows[0][3] -= taken.length / 2;
+									if (leadRows[0][3] == 0)
+										leadRows[0][0] = 0;
 									break;
 								}
 							}
@@ -1473,29 +1473,29 @@ public class MahjongTable {
 						if (index == n)
 						{
 							groups[index][0] = 2;
-							groups[index][3] = temp2.length / 2;
-							codes[index] = null;
-							codes[index] = appendAll(codes[index], temp2);
-							cs = mergeTiles(temp2, cs);
+							groups[index][3] = taken.length / 2;
+							rowTiles[index] = null;
+							rowTiles[index] = appendAll(rowTiles[index], taken);
+							keyTiles = mergeTiles(taken, keyTiles);
 							index++;
-							temp[0][3] -= temp2.length / 2;
-							if (0 == temp[0][3])
-								temp[0][0] = 0;
+							leadRows[0][3] -= taken.length / 2;
+							if (0 == leadRows[0][3])
+								leadRows[0][0] = 0;
 						}
 					}
 					else
 					{
 						// no pairs: keep the tiles as singles
-						temp2 = padTiles(cs, temp[0][3] * 2);
+						taken = padTiles(keyTiles, leadRows[0][3] * 2);
 						int n = 0;
 						if (index > 0)
 						{
 							for (n = 0; n < index; n++) {
 								if (1 == groups[n][0]) {
-									groups[n][3] += temp2 == null ? 0 : temp2.length;
-									codes[n] = appendAll(codes[n], temp2);
-									cs = mergeTiles(temp2, cs);
-									temp[0][0] = 0;
+									groups[n][3] += taken == null ? 0 : taken.length;
+									rowTiles[n] = appendAll(rowTiles[n], taken);
+									keyTiles = mergeTiles(taken, keyTiles);
+									leadRows[0][0] = 0;
 									break;
 								}
 							}
@@ -1503,12 +1503,12 @@ public class MahjongTable {
 						if (index == n)
 						{
 							groups[index][0] = 1;
-							groups[index][3] = temp2 == null ? 0 : temp2.length;
-							codes[index] = null;
-							codes[index] = appendAll(codes[index], temp2);
-							cs = mergeTiles(temp2, cs);
+							groups[index][3] = taken == null ? 0 : taken.length;
+							rowTiles[index] = null;
+							rowTiles[index] = appendAll(rowTiles[index], taken);
+							keyTiles = mergeTiles(taken, keyTiles);
 							index++;
-							temp[0][0] = 0;
+							leadRows[0][0] = 0;
 						}
 					}
 
@@ -1517,70 +1517,70 @@ public class MahjongTable {
 				case 4:
 				{
 					// try to find runs
-					int count = maxRunLength(cs, codes[index]);
-					codes[index] = run;
+					int count = maxRunLength(keyTiles, rowTiles[index]);
+					rowTiles[index] = run;
 
-					if (count >= temp[0][3])
+					if (count >= leadRows[0][3])
 					{
-						Candidate[] temp1 = padTiles(codes[index], temp[0][3] * 2);
-						codes[index] = null;
-						codes[index] = appendAll(codes[index], temp1);
+						Candidate[] pairs = padTiles(rowTiles[index], leadRows[0][3] * 2);
+						rowTiles[index] = null;
+						rowTiles[index] = appendAll(rowTiles[index], pairs);
 
-						if (codes[index] == null)
+						if (rowTiles[index] == null)
 						{
 							break;
 						}
-						cs = mergeTiles(codes[index], cs);
+						keyTiles = mergeTiles(rowTiles[index], keyTiles);
 						groups[index][0] = 4;
-						groups[index][3] = codes[index].length / 2;
+						groups[index][3] = rowTiles[index].length / 2;
 						index++;
-						temp[0][3] = 0;
-						temp[0][0] = 0;
+						leadRows[0][3] = 0;
+						leadRows[0][0] = 0;
 						break;
 					}
 					if (count > 1)
 					{
-						cs = mergeTiles(codes[index], cs);
+						keyTiles = mergeTiles(rowTiles[index], keyTiles);
 						groups[index][0] = 4;
-						groups[index][3] = codes[index].length / 2;
-						temp[0][3] -= groups[index][3];
+						groups[index][3] = rowTiles[index].length / 2;
+						leadRows[0][3] -= groups[index][3];
 						// Sizes count pairs, so when a run falls short by exactly one, the rest of
 						// the row is looked for as a pair row (type 2).
-						if (temp[0][3] == 1)
-							temp[0][0] = 2;
+						if (leadRows[0][3] == 1)
+							leadRows[0][0] = 2;
 						else
-							temp[0][0] = 4;
+							leadRows[0][0] = 4;
 						index++;
 						break;
 					}
 					// try to form a pair
-					Candidate[] temp1 = groupTiles(1, cs);
-					Candidate[] temp2 = null;
+					Candidate[] pairs = groupTiles(1, keyTiles);
+					Candidate[] taken = null;
 
-					if (temp1 != null)
+					if (pairs != null)
 					{
 						int n = 0;
-						temp2 = appendAll(temp1, appendAll(temp2, temp1));
+						taken = appendAll(pairs, appendAll(taken, pairs));
 
-						while (temp2.length > temp[0][3] * 2)
+						while (taken.length > leadRows[0][3] * 2)
 						{
-							temp2 = removeAt(0, sortTiles(chowTable, temp2));
+							taken = removeAt(0, sortTiles(chowTable, taken));
 						}
 						if (index > 0)
 						{
 							for (n = 0; n < index; n++) {
 								if (2 == groups[n][0]) {
-									groups[n][3] += temp2.length / 2;
-									codes[n] = appendAll(codes[n], temp2);
-									cs = mergeTiles(temp2, cs);
-									temp[0][3] -= temp2.length / 2;
+									groups[n][3] += taken.length / 2;
+									rowTiles[n] = appendAll(rowTiles[n], taken);
+									keyTiles = mergeTiles(taken, keyTiles);
+									leadRows[0][3] -= taken.length / 2;
 
-									if (temp[0][3] == 0)
-										temp[0][0] = 0;
-									else if (temp[0][3] == 1)
-										temp[0][0] = 2;
+									if (leadRows[0][3] == 0)
+										leadRows[0][0] = 0;
+									else if (leadRows[0][3] == 1)
+										leadRows[0][0] = 2;
 									else
-										temp[0][0] = 4;
+										leadRows[0][0] = 4;
 									break;
 								}
 							}
@@ -1588,32 +1588,32 @@ public class MahjongTable {
 						if (index == n)
 						{
 							groups[index][0] = 2;
-							groups[index][3] = temp2.length / 2;
-							codes[index] = null;
-							codes[index] = appendAll(codes[index], temp2);
-							cs = mergeTiles(temp2, cs);
+							groups[index][3] = taken.length / 2;
+							rowTiles[index] = null;
+							rowTiles[index] = appendAll(rowTiles[index], taken);
+							keyTiles = mergeTiles(taken, keyTiles);
 							index++;
-							temp[0][3] -= temp2.length / 2;
-							if (0 == temp[0][3])
-								temp[0][0] = 0;
-							else if (1 == temp[0][3])
-								temp[0][0] = 2;
+							leadRows[0][3] -= taken.length / 2;
+							if (0 == leadRows[0][3])
+								leadRows[0][0] = 0;
+							else if (1 == leadRows[0][3])
+								leadRows[0][0] = 2;
 							else
-								temp[0][0] = 4;
+								leadRows[0][0] = 4;
 						}
 					}
 					else
 					{
-						temp2 = padTiles(cs, temp[0][3] * 2);
+						taken = padTiles(keyTiles, leadRows[0][3] * 2);
 						int n = 0;
 						if (index > 0)
 						{
 							for (n = 0; n < index; n++) {
 								if (1 == groups[n][0]) {
-									groups[n][3] += temp2 == null ? 0 : temp2.length;
-									codes[n] = appendAll(codes[n], temp2);
-									cs = mergeTiles(temp2, cs);
-									temp[0][0] = 0;
+									groups[n][3] += taken == null ? 0 : taken.length;
+									rowTiles[n] = appendAll(rowTiles[n], taken);
+									keyTiles = mergeTiles(taken, keyTiles);
+									leadRows[0][0] = 0;
 									break;
 								}
 							}
@@ -1621,12 +1621,12 @@ public class MahjongTable {
 						if (index == n)
 						{
 							groups[index][0] = 1;
-							groups[index][3] = temp2 == null ? 0 : temp2.length;
-							codes[index] = null;
-							codes[index] = appendAll(codes[index], temp2);
-							cs = mergeTiles(temp2, cs);
+							groups[index][3] = taken == null ? 0 : taken.length;
+							rowTiles[index] = null;
+							rowTiles[index] = appendAll(rowTiles[index], taken);
+							keyTiles = mergeTiles(taken, keyTiles);
 							index++;
-							temp[0][0] = 0;
+							leadRows[0][0] = 0;
 						}
 					}
 					break;
@@ -1634,13 +1634,13 @@ public class MahjongTable {
 				default:
 					break;
 				}
-				sortGroups(temp);
+				sortGroups(leadRows);
 			}
 
 			int total = 0;
 			for (int m = 0; m < 10; m++)
 			{
-				total += codes[m] == null ? 0 : codes[m].length;
+				total += rowTiles[m] == null ? 0 : rowTiles[m].length;
 			}
 
 			// Tiles the rows could not cover count as singles. For example, rows covering 2 tiles
@@ -1670,38 +1670,38 @@ public class MahjongTable {
 
 	// bubble sort; runs (types 4 and 5) by size, others by type,
 	// equal pair rows (types 2 and 3) are merged
-	private void sortGroups(int[][] t) {
-		int temp[] = null;
+	private void sortGroups(int[][] rows) {
+		int swap[] = null;
 		for (int index = 0; index < 9; index++) {
 			// Empty rows are never pulled forward, while a smaller type ahead of a larger one is
 			// swapped, so empty rows sink to the end.
-			if (t[index + 1][0] == 0)
+			if (rows[index + 1][0] == 0)
 				continue;
-			if ((t[index][0] == 4 || t[index][0] == 5)
-					&& (t[index + 1][0] == 4 || t[index + 1][0] == 5)) {
-				if (t[index][3] < t[index + 1][3]) {
-					temp = t[index];
-					t[index] = t[index + 1];
-					t[index + 1] = temp;
+			if ((rows[index][0] == 4 || rows[index][0] == 5)
+					&& (rows[index + 1][0] == 4 || rows[index + 1][0] == 5)) {
+				if (rows[index][3] < rows[index + 1][3]) {
+					swap = rows[index];
+					rows[index] = rows[index + 1];
+					rows[index + 1] = swap;
 					index = -1;
 				}
 			}
-			else if (t[index][0] < t[index + 1][0]) {
-				temp = t[index];
-				t[index] = t[index + 1];
-				t[index + 1] = temp;
+			else if (rows[index][0] < rows[index + 1][0]) {
+				swap = rows[index];
+				rows[index] = rows[index + 1];
+				rows[index + 1] = swap;
 				index = -1;
 			}
-			else if (t[index][0] == t[index + 1][0]) {
-				if (t[index][0] == 2 || t[index][0] == 3) {
-					t[index][3] += t[index + 1][3];
-					t[index + 1][0] = 0;
+			else if (rows[index][0] == rows[index + 1][0]) {
+				if (rows[index][0] == 2 || rows[index][0] == 3) {
+					rows[index][3] += rows[index + 1][3];
+					rows[index + 1][0] = 0;
 					index = -1;
 				}
-				else if (t[index][3] < t[index + 1][3]) {
-					temp = t[index];
-					t[index] = t[index + 1];
-					t[index + 1] = temp;
+				else if (rows[index][3] < rows[index + 1][3]) {
+					swap = rows[index];
+					rows[index] = rows[index + 1];
+					rows[index + 1] = swap;
 					index = -1;
 				}
 			}
@@ -2205,14 +2205,14 @@ public class MahjongTable {
 		}
 	}
 
-	public MoveList toTileSet(Candidate[] candidate) {
-		if (candidate == null)
+	public MoveList toTileSet(Candidate[] tiles) {
+		if (tiles == null)
 			return null;
 
 		MoveList result = new MoveList();
 
-		for (int i = 0; i < candidate.length; i++)
-			result.add(candidate[i]);
+		for (int i = 0; i < tiles.length; i++)
+			result.add(tiles[i]);
 		return result;
 	}
 
