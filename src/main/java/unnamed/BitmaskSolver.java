@@ -235,7 +235,6 @@ public class BitmaskSolver {
         // Kinds 14 and 15 pack to 0x4000 and 0x8000 when turn is nonzero, and to 0x2000 and 0x4000
         // when turn is 0. expandMask and weight undo the same mapping.
         if ((board.cells[0][0] & 0x40000) != 0) {
-            int spare = 0;
             int value;
             if (board.turn == 0) {
                 value = 8192;
@@ -249,7 +248,6 @@ public class BitmaskSolver {
             }
         }
         if ((board.cells[0][0] & 0x80000) != 0) {
-            int spare = 0;
             int value;
             if (board.turn == 0) {
                 value = 16384;
@@ -272,7 +270,6 @@ public class BitmaskSolver {
         }
         int turn = board.turn;
         int phase = board.phase;
-        int spare = 0;
         int single = 0;
         int doubled = 0;
         int bit = 1;
@@ -544,7 +541,6 @@ public class BitmaskSolver {
         if (row < 0) {
             return -1;
         }
-        int spare = 0;
         int moved = countBits(mask);
         if (mode >= 1) {
             moved *= 2;
@@ -608,7 +604,6 @@ public class BitmaskSolver {
         }
         int[] runs = new int[32];
         int longest = 1;
-        int spare = 1;
         int doubles = board.tails[row];
         int singles = board.heads[row];
         if (doubles == 0 && singles == 0) {
@@ -1305,7 +1300,6 @@ public class BitmaskSolver {
     boolean hasNearbyCandidate(GameState board, int row, int length, int start) {
         int lower = start;
         int upper = start << 1;
-        int spare = 0;
         int taken = 0;
         int limit = length * 2;
         int doubles = board.tails[row];
@@ -1358,7 +1352,6 @@ public class BitmaskSolver {
      * Converts the cell mask to its packed position with weight before testing for a run.
      */
     boolean hasRunForCount(GameState board, int row, int mask, int length) {
-        int spare = 0;
         return hasRunAt(board, row, weight(board, row, mask), length);
     }
 
@@ -1437,7 +1430,6 @@ public class BitmaskSolver {
      */
     int takeFirstPair(GameState from, GameState to, int row) {
         int moved = 0;
-        int spare = 0;
         int index = row;
         for (int bit = 1; bit != 0; bit <<= 1) {
             if ((bit & from.cells[index][0]) != 0) {
@@ -1615,7 +1607,6 @@ public class BitmaskSolver {
     int moveRunBits(GameState from, GameState to, int row, int start, int length, int mode) {
         int lower = start;
         int upper = start << 1;
-        int spare = 0;
         int taken = 0;
         int limit = length * 2;
         int doubles = from.tails[row];
@@ -1804,7 +1795,6 @@ public class BitmaskSolver {
      * True when some pair tile in the row has a packed position above value.
      */
     boolean canFormKindPair(GameState board, int row, int value) {
-        int spare = 0;
         if (rowHasMask(board, row, 2048) && isGreater(adjustCount(board, row, 2048), value)) return true;
         if (rowHasMask(board, row, 256) && isGreater(adjustCount(board, row, 256), value)) return true;
         if (rowHasMask(board, row, 8) && isGreater(adjustCount(board, row, 8), value)) return true;
@@ -1816,7 +1806,6 @@ public class BitmaskSolver {
     }
 
     boolean canFormDoubleKind(GameState board, int row, int value) {
-        int spare = 0;
         if (hasDoubleBit(board, row, 2048) && isGreater(adjustCount(board, row, 2048), value)) return true;
         if (hasDoubleBit(board, row, 256) && isGreater(adjustCount(board, row, 256), value)) return true;
         if (hasDoubleBit(board, row, 8) && isGreater(adjustCount(board, row, 8), value)) return true;
@@ -1876,10 +1865,6 @@ public class BitmaskSolver {
      * `from` and present in the pool.
      */
     int takeRunFromSet(GameState from, GameState to, GameState pool, int row, int length, int mode) {
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
-        int spareD = 0;
         // base holds the lowest length bits; length 3 gives 7.
         int base = lowMaskTable[length - 1];
         int window = base;
@@ -1895,14 +1880,12 @@ public class BitmaskSolver {
             }
         }
         int firstOnly = 0;
-        int spareE = 0;
         // Otherwise tries shorter pieces of the window that the pool shares, and widens each piece
         // into a full doubled run around it.
         for (int part = base >> 1; part != 0; part >>= 1) {
             int span = lowMaskTable[length - 1];
             for (int piece = part; piece > 0 && span > 0; piece <<= 1, span <<= 1) {
                 if ((piece & doubles & available) == piece) {
-                    int spare = 0;
                     int run;
                     for (run = span; (run & piece) == piece && (run & 1) != 1; run >>= 1) {
                     }
@@ -2014,10 +1997,6 @@ public class BitmaskSolver {
      * copies moved, or 0 when nothing fits. mirror loses the same amount into a scratch board.
      */
     int takeAllOfRow(GameState reference, GameState source, int row, GameState target, GameState mirror) {
-        int spareA = -1;
-        int spareB = -1;
-        int spareC = -1;
-        int spareD = -1;
         int[] runTop = new int[1];
         runTop[0] = -1;
         GameState scratch = new GameState(this);
@@ -2069,7 +2048,6 @@ public class BitmaskSolver {
         GameState copy = new GameState(this, board);
         int[] top = new int[1];
         top[0] = 0;
-        int spare = 0;
         int longest = 0;
         while (true) {
             int length = lowestSetBit(copy, row, top);
@@ -2092,8 +2070,6 @@ public class BitmaskSolver {
      * copies.
      */
     int takeRunsByCount(GameState from, GameState to, int row, int length, int limit, int strategy, int allowance) {
-        int spareA = 0;
-        int spareB = 0;
         int budget = allowance;
         if (length == 0) {
             // Length-0 strategies. 0 and 3 take the first present kind in table order. 1 keeps
@@ -2421,7 +2397,6 @@ public class BitmaskSolver {
                     return count - 1;
                 }
                 if (row != 0 || !hasPairFlag(from)) {
-                    int spare = 0;
                     if (rowHasMask(from, row, 8)) {
                         int pairBit;
                         if (rowHasMask(from, row, 2048)) {
@@ -2546,7 +2521,6 @@ public class BitmaskSolver {
      */
     boolean canDistribute(GameState board, int row, int[] counts, int length) {
         GameState copy = new GameState(this, board);
-        int spare = 0;
         int[] top = new int[1];
         top[0] = 0;
         int spareCount = 0;
@@ -2566,12 +2540,9 @@ public class BitmaskSolver {
      * the pool offers, then moves groups by strategy until nothing moves or target is reached.
      */
     int takeFromDistribution(GameState from, GameState to, GameState pool, int[] counts, int maxLength, int row, int strategy) {
-        int spareA = 0;
         int sum = 0;
         int length = maxLength;
-        int spareB = 0;
         int budget = 0;
-        int spareC = 0;
         int count = countRowBits(from, row);
         if (strategy == 10) {
             budget = sumCounts(counts, maxLength) - countPairWeighted(from, row);
@@ -2612,13 +2583,8 @@ public class BitmaskSolver {
      * allowance caps the total copies and ends the loop early once used up.
      */
     int takeSinglesForCount(GameState from, GameState to, GameState pool, int row, int need, int strategy, int allowance) {
-        int spareA = 0;
         int taken = 0;
-        int spareB = 0;
         int budget = 0;
-        int spareC = 0;
-        int spareD = 0;
-        int spareE = 0;
         int remaining = allowance;
         int poolCount = countRowBits(pool, row);
         if (strategy == 10) {
@@ -2664,12 +2630,10 @@ public class BitmaskSolver {
         }
         int[] top = new int[1];
         top[0] = 0;
-        int spareF = 0;
         // Applies only when the row is one doubled run of its longest length and holds no pair
         // tile. Shifting top down by one less than the doubled count reaches the run's lowest
         // position; for example, top 16 with 3 doubled cells gives 4.
         if (lowestSetBit(from, row, top) * 2 == countRowBits(from, row) && !rowHasPairTileMask(from, row)) {
-            int spareG = 0;
             for (int n = 0; n < need; n++) {
                 int pairs = countAndBits(from, row);
                 pairs--;
@@ -2686,14 +2650,10 @@ public class BitmaskSolver {
      */
     int takeRunsOfLength(GameState from, GameState to, GameState pool, int row, int[] counts, int length, int strategy, int allowance) {
         int runLength = length;
-        int spareA = 0;
-        int spareB = 0;
         int remaining = counts[runLength];
         int left = allowance;
         int taken = 0;
         int poolRuns = 0;
-        int spareC = 0;
-        int spareD = 0;
         int budget = 0;
         if (strategy == 10 && length == 1) {
             poolRuns = countRunDispatch(pool, row, runLength);
@@ -2772,10 +2732,8 @@ public class BitmaskSolver {
      */
     int takeBalancedRuns(GameState from, GameState to, GameState pool, int[] counts, int maxLength, int row, int strategy) {
         int taken = 0;
-        int spareA = 0;
         int tiles = 0;
         int pairsTaken = 0;
-        int spareB = 0;
         int pairs = countRunDispatch(from, row, 1);
         int count = countRowBits(from, row);
         int singles = counts[0];
@@ -2909,11 +2867,9 @@ public class BitmaskSolver {
     int solveCandidateRuns(int stage, MoveList thirdPlay, MoveList secondPlay, MoveList firstPlay, MoveList hand, MoveList other, int turn, int phase, int extra, byte mode, GameState result) {
         int total = 0;
         boolean canPlace = false;
-        int spareA = 0;
         // counts is indexed by run length, so a run of 15 or more positions throws;
         // solveWithBoards turns that into 0.
         int[] counts = new int[15];
-        int spareB = 0;
         GameState firstBoard = new GameState(this);
         GameState secondBoard = new GameState(this);
         GameState handBoard = new GameState(this);
@@ -2930,15 +2886,12 @@ public class BitmaskSolver {
         topOut[0] = -1;
         boolean[] switched = new boolean[1];
         switched[0] = false;
-        int spareC = 0;
-        int spareD = 0;
         out.phase = phase;
         out.turn = turn;
         if (stage == 0) {
             return 0;
         }
         if (stage == 1) {
-            int spareE = 0;
             boolean canForm = false;
             loadCandidates(firstPlay, firstBoard, turn, phase);
             loadCandidates(hand, handBoard, turn, phase);
@@ -2995,7 +2948,6 @@ public class BitmaskSolver {
             }
         } else if (stage == 2) {
             boolean canForm = false;
-            int spareE = 0;
             loadCandidates(firstPlay, firstBoard, turn, phase);
             loadCandidates(secondPlay, secondBoard, turn, phase);
             loadCandidates(hand, handBoard, turn, phase);
@@ -3167,7 +3119,6 @@ public class BitmaskSolver {
     public int solveWithBoards(int stage, MoveList thirdPlay, MoveList secondPlay, MoveList firstPlay, MoveList hand, MoveList other, int turn, int phaseIndex, int extra, byte mode, MoveList output) {
         try {
             GameState result = new GameState(this);
-            int spare = 0;
             int taken = solveCandidateRuns(stage, thirdPlay, secondPlay, firstPlay, hand, other, turn, shiftTable[phaseIndex], extra, mode, result);
             if (taken <= 0) {
                 return 0;
@@ -3194,7 +3145,6 @@ public class BitmaskSolver {
         GameState handBoard = new GameState(this);
         GameState otherBoard = new GameState(this);
         boolean promoted = false;
-        int[] spareCounts = new int[20];
         MoveList source = new MoveList();
         if (stage == 0) {
             return false;
@@ -3281,16 +3231,11 @@ public class BitmaskSolver {
      */
     public boolean canPromoteCandidate(int stage, MoveList thirdPlay, MoveList secondPlay, MoveList firstPlay, MoveList hand, MoveList other, Candidate candidate, int turn, int phaseIndex) {
         try {
-            int spareA = 0;
-            int spareB = 0;
             int[] rowOut = new int[1];
             rowOut[0] = 0;
-            int spareC = 0;
-            int seat = turn;
-            int spareD = 0;
             int bit = candidateBit(candidate, turn, phaseIndex, rowOut);
             int phase = shiftTable[phaseIndex];
-            return tryPromotePair(stage, thirdPlay, secondPlay, firstPlay, hand, other, bit, rowOut[0], seat, phase);
+            return tryPromotePair(stage, thirdPlay, secondPlay, firstPlay, hand, other, bit, rowOut[0], turn, phase);
         } catch (Exception e) {
             return false;
         }
