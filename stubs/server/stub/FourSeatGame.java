@@ -387,7 +387,7 @@ public class FourSeatGame extends TableGame {
         for (Candidate c : hand) {
             c.selected = left.remove(Integer.valueOf(code(c)));
         }
-        rules.actionSeat = lead == null ? 1 : 0;
+        rules.leaderPos = lead == null ? 1 : 0;
         rules.trickTiles[0] = lead == null ? null : cards(lead);
         for (int i = 0; i < 10; i++) {
             rules.group[0][i] = leadGroups[i].clone();

@@ -235,15 +235,15 @@ public class GameScreen extends GameTable {
     }
 
     /**
-     * One turn timer is reused. In phase 1 the third argument is (seconds - 4) * 1000, e.g. 10
-     * gives 6000; other phases pass -1.
+     * One turn timer is reused. In turnPos 1 the third argument is (seconds - 4) * 1000, e.g. 10
+     * gives 6000; other positions pass -1.
      */
     public void startTimer(int seconds) {
         if (turnTimer == null) {
             turnTimer = new DelayedTimer();
         }
         turnTimer.setOwner(this);
-        if (this.gameState.phase == 1) {
+        if (this.gameState.turnPos == 1) {
             turnTimer.startTimerWithDelay(1000, seconds, (seconds - 4) * 1000);
         } else {
             turnTimer.startTimerWithDelay(1000, seconds, -1);
@@ -380,7 +380,7 @@ public class GameScreen extends GameTable {
 
     /**
      * The level strip draws the left level, frames 14 and 15 in the middle, then the right level.
-     * Frames 0-15 form one set and 16-31 the other. turnState parity decides which side gets +16,
+     * Frames 0-15 form one set and 16-31 the other. declarerPos parity decides which side gets +16,
      * so exactly one side always uses the other set.
      */
     private void drawLevels(Graphics g) {
@@ -390,20 +390,20 @@ public class GameScreen extends GameTable {
             // 2w, and "10" fills levelX - 2w and levelX - w.
             if (gameState.ourLevel < 10) {
                 levelSprite.setFrame(gameState.ourLevel
-                        + (gameState.turnState % 2 != 1 ? 16 : 0));
+                        + (gameState.declarerPos % 2 != 1 ? 16 : 0));
                 levelSprite.setPosition(levelX - 2 * levelSprite.getWidth2(), levelY);
                 levelSprite.paint(g);
             } else if (gameState.ourLevel == 10) {
                 levelSprite.setFrame(1
-                        + (gameState.turnState % 2 != 1 ? 16 : 0));
+                        + (gameState.declarerPos % 2 != 1 ? 16 : 0));
                 levelSprite.setPosition(levelX - 2 * levelSprite.getWidth2(), levelY);
                 levelSprite.paint(g);
-                levelSprite.setFrame(gameState.turnState % 2 != 1 ? 16 : 0);
+                levelSprite.setFrame(gameState.declarerPos % 2 != 1 ? 16 : 0);
                 levelSprite.setPosition(levelX - levelSprite.getWidth2(), levelY);
                 levelSprite.paint(g);
             } else if (gameState.ourLevel > 10) {
                 levelSprite.setFrame(gameState.ourLevel - 1
-                        + (gameState.turnState % 2 != 1 ? 16 : 0));
+                        + (gameState.declarerPos % 2 != 1 ? 16 : 0));
                 levelSprite.setPosition(levelX - 2 * levelSprite.getWidth2(), levelY);
                 levelSprite.paint(g);
             }
@@ -416,20 +416,20 @@ public class GameScreen extends GameTable {
             // A single right frame sits at levelX + 3w, and "10" fills levelX + 2w and levelX + 3w.
             if (gameState.theirLevel < 10) {
                 levelSprite.setFrame(gameState.theirLevel
-                        + (gameState.turnState % 2 == 1 ? 16 : 0));
+                        + (gameState.declarerPos % 2 == 1 ? 16 : 0));
                 levelSprite.setPosition(levelX + 3 * levelSprite.getWidth2(), levelY);
                 levelSprite.paint(g);
             } else if (gameState.theirLevel == 10) {
                 levelSprite.setFrame(1
-                        + (gameState.turnState % 2 == 1 ? 16 : 0));
+                        + (gameState.declarerPos % 2 == 1 ? 16 : 0));
                 levelSprite.setPosition(levelX + 2 * levelSprite.getWidth2(), levelY);
                 levelSprite.paint(g);
-                levelSprite.setFrame(gameState.turnState % 2 == 1 ? 16 : 0);
+                levelSprite.setFrame(gameState.declarerPos % 2 == 1 ? 16 : 0);
                 levelSprite.setPosition(levelX + 3 * levelSprite.getWidth2(), levelY);
                 levelSprite.paint(g);
             } else if (gameState.theirLevel > 10) {
                 levelSprite.setFrame(gameState.theirLevel - 1
-                        + (gameState.turnState % 2 == 1 ? 16 : 0));
+                        + (gameState.declarerPos % 2 == 1 ? 16 : 0));
                 levelSprite.setPosition(levelX + 3 * levelSprite.getWidth2(), levelY);
                 levelSprite.paint(g);
             }
@@ -457,7 +457,7 @@ public class GameScreen extends GameTable {
                     startX + gameState.selected * (buttonW + 10) - 1,
                     startY - 1, buttonW, buttonH + 2, 2, 2);
         }
-        if (gameState.gameState == 2 && gameState.turnState != 1
+        if (gameState.gameState == 2 && gameState.declarerPos != 1
                 && this.waitingLabel != null) {
             this.waitingLabel.paint(g);
         }
@@ -681,7 +681,7 @@ public class GameScreen extends GameTable {
         // unconsumed.
         if (keyCode == 49) {
             if (this.gameState.gameState == 3
-                    && this.gameState.turnState == 1) {
+                    && this.gameState.declarerPos == 1) {
                 startShowCards();
                 return false;
             }
@@ -956,16 +956,16 @@ public class GameScreen extends GameTable {
         }
         seat.setPosition(anchorPositions[seatType][0],
                 anchorPositions[seatType][1]);
-        if (seatType == this.gameState.playerDir) {
+        if (seatType == this.gameState.callerPos) {
             this.countSprite.setFrame(0);
         } else {
             this.countSprite.setFrame(1);
         }
         super.paintSeat(g, seat);
-        // The indicator is drawn only when playerDir names a table position; 4 and above show
+        // The indicator is drawn only when callerPos names a table position; 4 and above show
         // none.
-        if (this.gameState.playerDir < 4
-                && this.gameState.playerDir == seatType) {
+        if (this.gameState.callerPos < 4
+                && this.gameState.callerPos == seatType) {
             this.selectIndicator.setPosition(
                     anchorPositions[seatType][0],
                     anchorPositions[seatType][1]);
@@ -997,9 +997,9 @@ public class GameScreen extends GameTable {
         if (this.gameState.mode > 0) {
             int messageX = this.width / 2 - 50;
             int messageY = 1;
-            // countdownImage holds five frames: frames 0-3 are chosen by playerDir here, and frame
+            // countdownImage holds five frames: frames 0-3 are chosen by callerPos here, and frame
             // 4 is drawn by drawScore.
-            TextUtil.drawAligned(this.countdownImage, messageX - 15, 0, this.gameState.playerDir * this.countdownImage.getWidth() / 5, 0, this.countdownImage.getWidth() / 5, this.countdownImage.getHeight(), 20, g);
+            TextUtil.drawAligned(this.countdownImage, messageX - 15, 0, this.gameState.callerPos * this.countdownImage.getWidth() / 5, 0, this.countdownImage.getWidth() / 5, this.countdownImage.getHeight(), 20, g);
             // One card is offset 12 px. Two cards start 2 px in and sit one quarter sheet width
             // plus 2 px apart.
             if (this.gameState.mode == 1) {
@@ -1077,9 +1077,9 @@ public class GameScreen extends GameTable {
                 GameScreen.countdownValue = -1;
             }
         } else {
-            // Outside play, phase is forced to 1 here, which also changes how startTimer runs the
+            // Outside play, turnPos is forced to 1 here, which also changes how startTimer runs the
             // next turn timer.
-            this.gameState.phase = 1;
+            this.gameState.turnPos = 1;
             GameScreen.countdownValue = getCountdown();
             if (this.countdownTimer != null) {
                 GameScreen.countdownValue = -1;
@@ -1089,10 +1089,10 @@ public class GameScreen extends GameTable {
         // tens frame. E.g. 37 shows frames 3 and 7.
         if (GameScreen.countdownValue >= 0) {
             this.timerSprite.visible = true;
-            // Placement follows the turn: phase 0 left of position 0, 2 right of position 2, 3
+            // Placement follows the turn: turnPos 0 left of position 0, 2 right of position 2, 3
             // below position 3, and 1 centered above the hand or position 1.
             if (this.gameState.gameState == 2
-                    && this.gameState.turnState == 1) {
+                    && this.gameState.declarerPos == 1) {
                 this.timerSprite.setPosition(
                         GameScreen.anchorPositions[1][0] + 32
                                 - this.timerSprite.getHeight2(), handStartY
@@ -1102,12 +1102,12 @@ public class GameScreen extends GameTable {
                         this.width - this.timerSprite.getWidth2() >> 1,
                         GameScreen.anchorPositions[1][1]
                                 - this.timerSprite.getHeight2() - 3);
-            } else if (this.gameState.phase == 0) {
+            } else if (this.gameState.turnPos == 0) {
                 this.timerSprite
                         .setPosition(
                                 GameScreen.anchorPositions[0][0] - 34,
                                 GameScreen.anchorPositions[0][1]);
-            } else if (this.gameState.phase == 1) {
+            } else if (this.gameState.turnPos == 1) {
                 if (this.gameState.gameState == 0) {
                     this.timerSprite.setPosition(
                             this.width - this.timerSprite.getWidth2() >> 1,
@@ -1122,12 +1122,12 @@ public class GameScreen extends GameTable {
                             this.width - this.timerSprite.getWidth2() >> 1, handStartY
                                     - this.timerSprite.getHeight2() - 2);
                 }
-            } else if (this.gameState.phase == 2) {
+            } else if (this.gameState.turnPos == 2) {
                 this.timerSprite
                         .setPosition(
                                 GameScreen.anchorPositions[2][0] + 40,
                                 GameScreen.anchorPositions[2][1]);
-            } else if (this.gameState.phase == 3) {
+            } else if (this.gameState.turnPos == 3) {
                 this.timerSprite
                         .setPosition(
                                 GameScreen.anchorPositions[3][0]
@@ -1147,7 +1147,7 @@ public class GameScreen extends GameTable {
 
     /**
      * Right soft key: none while trusteeship is on; call in state 1 when not paused and an action
-     * exists, else the switch between automatic and manual calling; kitty in state 2 on own turn when isFull(); play in state 3, phase 1, after the hand
+     * exists, else the switch between automatic and manual calling; kitty in state 2 on own turn when isFull(); play in state 3, turnPos 1, after the hand
      * changed.
      */
     public void refreshMenu() {
@@ -1167,7 +1167,7 @@ public class GameScreen extends GameTable {
                 this.setButtons(menuCmd, this.callLabel);
             }
         } else if (this.gameState.gameState == 2 && !this.gameState.isReady) {
-            if (this.gameState.turnState == 1) {
+            if (this.gameState.declarerPos == 1) {
                 if (this.gameState.isPickComplete()) {
                     this.setButtons(menuCmd, this.kittyLabel);
                 } else {
@@ -1177,7 +1177,7 @@ public class GameScreen extends GameTable {
                 this.setButtons(menuCmd, null);
             }
         } else if (this.gameState.gameState == 3) {
-            if (this.gameState.phase == 1) {
+            if (this.gameState.turnPos == 1) {
                 if (this.gameState.handChanged) {
                     this.setButtons(menuCmd, this.playLabel);
                 } else {
@@ -1420,7 +1420,7 @@ public class GameScreen extends GameTable {
         if (this.timerSprite != null) {
             this.timerSprite.visible = false;
         }
-        // Opens the result view: it hides the timer, holds resultFlag at 2 and sets turnState
+        // Opens the result view: it hides the timer, holds resultFlag at 2 and sets declarerPos
         // to 4 at the end.
         this.gameState.resultFlag = 2;
         ItemSlot2 seat = this.seats[this.mySeat];
@@ -1530,7 +1530,7 @@ public class GameScreen extends GameTable {
         scoreLabel.flags = 4670732;
         scoreLabel.emojiEnabled = true;
         content.addChild(scoreLabel);
-        this.gameState.turnState = 4;
+        this.gameState.declarerPos = 4;
         return panel;
     }
 

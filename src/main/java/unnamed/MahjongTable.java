@@ -24,10 +24,10 @@ public class MahjongTable {
 	/**
 	 * Seat fields hold screen positions from offsetSeat (0-3), and 4 means no seat.
 	 */
-	public int actionSeat = 4;
-	public int phase = 4;
-	public int playerDir = 4;
-	public int turnState = 4;
+	public int leaderPos = 4;
+	public int turnPos = 4;
+	public int callerPos = 4;
+	public int declarerPos = 4;
 	public int activeSuit;
 	public int activeValue;
 	public int mode;
@@ -125,7 +125,7 @@ public class MahjongTable {
 		judge = new BitmaskSolver();
 
 		resultFlag = 0;
-		turnState = 4;
+		declarerPos = 4;
 
 		handTiles = null;
 		pickedTiles = new Candidate[8];
@@ -156,11 +156,11 @@ public class MahjongTable {
 		clearHands();
 		clearCounts();
 		gameState = 0;
-		playerDir = 4;
+		callerPos = 4;
 		activeSuit = 0;
 		score = 0;
-		phase = 4;
-		actionSeat = 4;
+		turnPos = 4;
+		leaderPos = 4;
 		activeValue = 2;
 		mode = 0;
 		clearGroups();
@@ -177,7 +177,7 @@ public class MahjongTable {
 			claimSent = true;
 			sendClaim();
 		}
-		int shown = gameState | phase << 3 | (game.trusteeState + 1) << 6 | (paused ? 1 << 8 : 0)
+		int shown = gameState | turnPos << 3 | (game.trusteeState + 1) << 6 | (paused ? 1 << 8 : 0)
 				| (hasAvailable() ? 1 << 9 : 0) | (isPickComplete() ? 1 << 10 : 0)
 				| (isReady ? 1 << 11 : 0) | (handChanged ? 1 << 12 : 0);
 		if (shown != shownState && game.isPlaying())
@@ -473,7 +473,7 @@ public class MahjongTable {
 
 	/**
 	 * available[0]-[3] offer claims with the trump rank tiles of suits 1-4, and available[4]
-	 * offers a pair of value 14 or 15. When the current claim is the own position's (playerDir 1),
+	 * offers a pair of value 14 or 15. When the current claim is the own position's (callerPos 1),
 	 * mode 1 allows only the active suit and the 14/15 pair is never offered.
 	 */
 	public void updateAvailable() {
@@ -488,7 +488,7 @@ public class MahjongTable {
 				// A value 15 claim cannot be topped, and selected is left as it was.
 				return;
 			}
-			if (activeValue == 14 && count[5] == 2 && playerDir != 1)
+			if (activeValue == 14 && count[5] == 2 && callerPos != 1)
 			{
 				available[4] = true;
 				return;
@@ -500,7 +500,7 @@ public class MahjongTable {
 			{
 				if (count[j] == 2)
 				{
-					if (playerDir == 1)
+					if (callerPos == 1)
 					{
 						if (j + 1 == activeSuit)
 							available[j] = true;
@@ -523,11 +523,11 @@ public class MahjongTable {
 			}
 		}
 		// A pair of 15 tops any claim below 15, and a pair of 14 tops any claim below 14.
-		if (count[5] == 2 && activeValue != 15 && playerDir != 1)
+		if (count[5] == 2 && activeValue != 15 && callerPos != 1)
 		{
 			available[4] = true;
 		}
-		if (count[4] == 2 && activeValue != 15 && activeValue != 14 && playerDir != 1)
+		if (count[4] == 2 && activeValue != 15 && activeValue != 14 && callerPos != 1)
 		{
 			available[4] = true;
 		}
@@ -558,9 +558,9 @@ public class MahjongTable {
 		kittyTiles = null;
 		lastActor = 0;
 		clearCounts();
-		phase = 4;
-		actionSeat = 4;
-		playerDir = 4;
+		turnPos = 4;
+		leaderPos = 4;
+		callerPos = 4;
 		activeSuit = 0;
 		score = 0;
 		activeValue = 2;
@@ -687,7 +687,7 @@ public class MahjongTable {
 	}
 
 	private boolean checkAutoPass() {
-		if (gameState == 3 && phase == 1 && game.trusteeState != -1)
+		if (gameState == 3 && turnPos == 1 && game.trusteeState != -1)
 		{
 			pass();
 			return true;
@@ -725,7 +725,7 @@ public class MahjongTable {
 			handTiles = mergeTiles(pickedTiles, handTiles);
 			clearSelection(handTiles);
 			cursor = handTiles.length / 2;
-			phase = 1;
+			turnPos = 1;
 			isReady = true;
 		}
 	}
@@ -842,14 +842,14 @@ public class MahjongTable {
 			game.controller.sendPayload(codes);
 			handTiles = mergeTiles(sorted, handTiles);
 			clearSelection(handTiles);
-			if (actionSeat == 0)
+			if (leaderPos == 0)
 			{
 				game.stopTurnTimer();
 				startTimer(30);
 			}
 			else
 			{
-				phase = 0;
+				turnPos = 0;
 				game.stopTurnTimer();
 				startTimer(30);
 			}
@@ -886,7 +886,7 @@ public class MahjongTable {
 		if (cursor < 0 || cursor >= size)
 			return;
 		// While picking, at most 8 tiles may be selected, and a ninth is deselected again.
-		if (gameState == 2 && turnState == 1)
+		if (gameState == 2 && declarerPos == 1)
 		{
 			handTiles[cursor].selected = !handTiles[cursor].selected;
 			if (handTiles[cursor].selected)
@@ -905,7 +905,7 @@ public class MahjongTable {
 		}
 		if (gameState == 3)
 		{
-			if (phase == 1)
+			if (turnPos == 1)
 			{
 				// A selected tile matching a callable suggestion in pool cannot be deselected.
 				if (pool.count > 0 && isCalled(cursor) && handTiles[cursor].selected)
@@ -916,16 +916,16 @@ public class MahjongTable {
 				{
 					handTiles[cursor].selected = false;
 				}
-				else if (actionSeat != 1)
+				else if (leaderPos != 1)
 				{
-					if (trickTiles[actionSeat].length == 1 && !handTiles[cursor].selected)
+					if (trickTiles[leaderPos].length == 1 && !handTiles[cursor].selected)
 					{
 						// only one tile of the called tile's sort key stays selected
-						if (handTiles[cursor].sortKey == trickTiles[actionSeat][0].sortKey)
+						if (handTiles[cursor].sortKey == trickTiles[leaderPos][0].sortKey)
 						{
 							for (int i = 0; i < handTiles.length; i++)
 							{
-								if (handTiles[i].sortKey == trickTiles[actionSeat][0].sortKey)
+								if (handTiles[i].sortKey == trickTiles[leaderPos][0].sortKey)
 								{
 									handTiles[i].selected = false;
 								}
@@ -944,7 +944,7 @@ public class MahjongTable {
 							chosen = new MoveList();
 						// The acting position is passed to the solver as 3, 2, 1 or 0 for
 						// positions 0, 3, 2 and 1. applyPlay uses the same mapping.
-						int pos = actionSeat == 0 ? 3 : actionSeat == 3 ? 2 : actionSeat == 2 ? 1 : 0;
+						int pos = leaderPos == 0 ? 3 : leaderPos == 3 ? 2 : leaderPos == 2 ? 1 : 0;
 						if (s0 != null)
 							s0.sort();
 						if (s3 != null)
@@ -975,7 +975,7 @@ public class MahjongTable {
 				{
 					handTiles[cursor].selected = !handTiles[cursor].selected;
 				}
-				updateCanWin(trickTiles[actionSeat], handTiles);
+				updateCanWin(trickTiles[leaderPos], handTiles);
 			}
 			else
 			{
@@ -1031,11 +1031,11 @@ public class MahjongTable {
 			timerFired = false;
 			game.controller.sendReady();
 		}
-		else if (gameState == 2 && turnState == 1)
+		else if (gameState == 2 && declarerPos == 1)
 		{
 			autoPick();
 		}
-		else if (gameState == 3 && phase == 1)
+		else if (gameState == 3 && turnPos == 1)
 		{
 			pass();
 		}
@@ -1120,7 +1120,7 @@ public class MahjongTable {
 		{
 			handChanged = false;
 		}
-		if (actionSeat != 1 && before != null)
+		if (leaderPos != 1 && before != null)
 			handChanged = isWinCandidate(before, current);
 		else
 			handChanged = allSameSuit(selectedTiles(current));
@@ -1396,7 +1396,7 @@ public class MahjongTable {
 
 			for (int m = 0; m < 10; m++)
 			{
-				System.arraycopy(group[actionSeat][m], 0, leadRows[m], 0, 4);
+				System.arraycopy(group[leaderPos][m], 0, leadRows[m], 0, 4);
 				// Type 5 rows are handled as runs (type 4).
 				if (leadRows[m][0] == 5)
 					leadRows[m][0] = 4;
@@ -1819,14 +1819,14 @@ public class MahjongTable {
 
 	public void applyCall(int seatIndex, int code, int callCount, boolean callerDeclares) {
 		byte offset = offsetSeat(seatIndex);
-		playerDir = offset;
+		callerPos = offset;
 		Candidate called = tileFromCode((byte) code);
 		activeSuit = called.suit;
 		activeValue = called.value;
 		mode = callCount;
 		claimSent = false;
 		if (callerDeclares)
-			turnState = offset;
+			declarerPos = offset;
 		for (int i = 0; i < 4; i++)
 		{
 			trickTiles[i] = null;
@@ -1872,13 +1872,13 @@ public class MahjongTable {
 		}
 		gameState = 2;
 		byte offset = offsetSeat(seatIndex);
-		phase = offset;
-		actionSeat = offset;
-		turnState = offset;
+		turnPos = offset;
+		leaderPos = offset;
+		declarerPos = offset;
 		startTimer(50);
 		activeSuit = suit;
 		buildChowTable();
-		if (turnState == 1) // me
+		if (declarerPos == 1) // me
 		{
 			clearSelection(handTiles);
 			for (int u = 0; u < count; u++) {
@@ -1902,9 +1902,9 @@ public class MahjongTable {
 		if (!hasSeatInfo)
 			this.waitTime = waitTime;
 		byte offset = offsetSeat(seatIndex);
-		phase = offset;
-		actionSeat = offset;
-		turnState = offset;
+		turnPos = offset;
+		leaderPos = offset;
+		declarerPos = offset;
 		isReady = false;
 		gameState = 3;
 		if (offset == 1) // me
@@ -1940,7 +1940,7 @@ public class MahjongTable {
 
 	public void applyPlay(int[] playedCodes, int[][] leadGroups, int[] dummyCodes, int actorSeat, int playSeat,
 			boolean countPoints, boolean roundEnd, boolean hasDummy) {
-		phase = offsetSeat(actorSeat);
+		turnPos = offsetSeat(actorSeat);
 		byte offset = offsetSeat(playSeat);
 		turnSeat = offset;
 		resultFlag = 0;
@@ -2010,12 +2010,12 @@ public class MahjongTable {
 		byte leadKey = 0;
 		// The suit and sort key of the lead's first tile are read only when the own position moves
 		// next or the round ends.
-		if (actionSeat < 4 && (phase == 1 || roundEnd) && trickTiles[actionSeat] != null) {
-			leadSuit = trickTiles[actionSeat][0].suit;
-			leadKey = trickTiles[actionSeat][0].sortKey;
+		if (leaderPos < 4 && (turnPos == 1 || roundEnd) && trickTiles[leaderPos] != null) {
+			leadSuit = trickTiles[leaderPos][0].suit;
+			leadKey = trickTiles[leaderPos][0].sortKey;
 		}
 
-		if (offset == actionSeat) {
+		if (offset == leaderPos) {
 			clearGroups();
 
 			if (dummyTiles == null)
@@ -2037,7 +2037,7 @@ public class MahjongTable {
 
 		try {
 			if (roundEnd) {
-				actionSeat = phase;
+				leaderPos = turnPos;
 				if (countPoints) {
 					int seatScore = 0;
 					for (int i = 0; i < 4 && trickTiles[i] != null; i++) {
@@ -2070,10 +2070,10 @@ public class MahjongTable {
 
 		// In manual play on the own move when following a lead, the solver's suggestion is
 		// preselected. Without one, the cursor moves onto the led key.
-		if (phase == 1 && game.trusteeState == -1) {
-			if (actionSeat != 1) {
+		if (turnPos == 1 && game.trusteeState == -1) {
+			if (leaderPos != 1) {
 				int pos = 0;
-				switch (actionSeat) {
+				switch (leaderPos) {
 				case 0:
 					pos = 3;
 					break;
@@ -2120,7 +2120,7 @@ public class MahjongTable {
 				return;
 			}
 
-			updateCanWin(actionSeat == 1 ? null : trickTiles[actionSeat], handTiles);
+			updateCanWin(leaderPos == 1 ? null : trickTiles[leaderPos], handTiles);
 		}
 
 		// Later solver calls for this suit pass ByteSequence.VALUES[5] instead of the suit's own
@@ -2130,11 +2130,11 @@ public class MahjongTable {
 		}
 
 		if (!checkAutoPass()) {
-			if (phase == 0 && !roundEnd) {
+			if (turnPos == 0 && !roundEnd) {
 				if (getCountdown() <= 0) {
 					startTimer(waitTime);
 				}
-			} else if (phase == 1 && pool != null && !roundEnd) {
+			} else if (turnPos == 1 && pool != null && !roundEnd) {
 				int suitCount = countSuit(leadKey, handTiles);
 				int cnt = 0;
 				for (int i = 0; i < pool.count; i++)
@@ -2145,7 +2145,7 @@ public class MahjongTable {
 
 				// When the held tiles of the led key or the callable suggestions number exactly
 				// the lead length, canPlay is set and the shorter defaultWait is used.
-				if (trickTiles[actionSeat].length != suitCount && trickTiles[actionSeat].length != cnt)
+				if (trickTiles[leaderPos].length != suitCount && trickTiles[leaderPos].length != cnt)
 				{
 					startTimer(waitTime);
 					canPlay = false;
@@ -2169,7 +2169,7 @@ public class MahjongTable {
 		if (target != null && target.count > 0) {
 			int i;
 			for (i = 0; i < handTiles.length; i++) {
-				if (handTiles[i].sortKey == trickTiles[actionSeat][0].sortKey) {
+				if (handTiles[i].sortKey == trickTiles[leaderPos][0].sortKey) {
 					handTiles[i].selected = false;
 				}
 			}
@@ -2275,14 +2275,14 @@ public class MahjongTable {
 			}
 		}
 		tally += kittyFactor * points;
-		updateScores2(turnState, kittyFactor * points);
+		updateScores2(declarerPos, kittyFactor * points);
 
-		turnState = offsetSeat(nextDeclarer);
+		declarerPos = offsetSeat(nextDeclarer);
 
 		this.trumpRank = trumpRank;
 		this.otherLevel = otherLevel;
-		if (turnState < 4) {
-			if (turnState != 1 && turnState != 3) {
+		if (declarerPos < 4) {
+			if (declarerPos != 1 && declarerPos != 3) {
 				ourLevel = this.otherLevel;
 				theirLevel = this.trumpRank;
 			} else {
@@ -2302,7 +2302,7 @@ public class MahjongTable {
 			boolean[] drawFlags, int[] handCodes, int[] kittyCodes, int[] pointCodes, int[][] lastTrickCodes,
 			int[] trickCounts, int[][] trickCodes, int[][] groups,
 			int trumpRank, int otherLevel, int suit, int value, int mode,
-			int turn, int phasePos, int turnPos, int actionPos) {
+			int callerSeat, int nextSeat, int declarerSeat, int leaderSeat) {
 		if (currentState >= 1 && currentState <= 4) {
 			game.resetRound();
 		}
@@ -2358,12 +2358,12 @@ public class MahjongTable {
 		// them, and every sortTiles call below reads the table.
 		activeValue = effectiveValue();
 		buildChowTable();
-		playerDir = turn < 4 ? (int) offsetSeat(turn) : 4;
-		phase = phasePos < 4 ? (int) offsetSeat(phasePos) : 4;
-		turnState = turnPos < 4 ? (int) offsetSeat(turnPos) : 4;
-		actionSeat = actionPos < 4 ? (int) offsetSeat(actionPos) : 4;
-		if (turnState != 1 && turnState != 3) {
-			if (turnState == 0 || turnState == 2) {
+		callerPos = callerSeat < 4 ? (int) offsetSeat(callerSeat) : 4;
+		turnPos = nextSeat < 4 ? (int) offsetSeat(nextSeat) : 4;
+		declarerPos = declarerSeat < 4 ? (int) offsetSeat(declarerSeat) : 4;
+		leaderPos = leaderSeat < 4 ? (int) offsetSeat(leaderSeat) : 4;
+		if (declarerPos != 1 && declarerPos != 3) {
+			if (declarerPos == 0 || declarerPos == 2) {
 				ourLevel = otherLevel;
 				theirLevel = trumpRank;
 			}
@@ -2403,7 +2403,7 @@ public class MahjongTable {
 				}
 				updateAvailable();
 			} else if (gameState == 2) {
-				if (turnState == 1) // me
+				if (declarerPos == 1) // me
 				{
 					pickedTiles = null;
 					handTiles = mergeTiles(kitty, handTiles);
@@ -2415,19 +2415,19 @@ public class MahjongTable {
 					}
 					clearSelection(handTiles);
 				}
-				actionSeat = turnState;
-				phase = turnState;
+				leaderPos = declarerPos;
+				turnPos = declarerPos;
 				handTiles = sortTiles(chowTable, handTiles);
 				timerFired = false;
 			}
 			else if (gameState == 3)
 			{
 				pickedTiles = null;
-				if (turnState == 1) // me
+				if (declarerPos == 1) // me
 				{
 					pickedTiles = appendAll(pickedTiles, kitty);
 				}
-				if (phase == 1)
+				if (turnPos == 1)
 					startTimer(this.waitTime);
 				for (int i = 0; i < pointCount; i++) {
 					Candidate pointTile = tileFromCode((byte) pointCodes[i]);
@@ -2458,7 +2458,7 @@ public class MahjongTable {
 				for (int i = 0; i < groupCount; i++) {
 					// The row arrays are stored as given, not copied, so clearGroups later writes
 					// zeros into the caller's arrays.
-					group[actionSeat][i] = groups[i];
+					group[leaderPos][i] = groups[i];
 				}
 				if (checkAutoPass()) {
 					int turnFlag = game.trusteeState;

@@ -77,12 +77,12 @@ public class FourSeatJobTest {
             }
         });
         // Manual calling: the right soft key calls when a call is possible, else offers automatic calling.
-        if (t.hasAvailable() && t.playerDir == 4) {
+        if (t.hasAvailable() && t.callerPos == 4) {
             assertSame(field(screen, "callLabel"), screen.rightCommand);
             Emulator.key(-7);
             Emulator.until("our call is told back", 2000, new Emulator.Check() {
                 public boolean done() {
-                    return t.playerDir == 1;
+                    return t.callerPos == 1;
                 }
             });
         } else {
@@ -95,7 +95,7 @@ public class FourSeatJobTest {
                 return t.gameState >= 2;
             }
         });
-        if (t.gameState == 2 && t.turnState == 1) {
+        if (t.gameState == 2 && t.declarerPos == 1) {
             assertEquals(33, t.handTiles.length);
             for (int i = 0; i < 7; i++) {
                 Emulator.key(-4);
@@ -120,15 +120,15 @@ public class FourSeatJobTest {
         // Our first turn: a wrong card is refused, the hint or a good card plays.
         Emulator.until("our turn", 10000, new Emulator.Check() {
             public boolean done() {
-                return t.phase == 1;
+                return t.turnPos == 1;
             }
         });
-        if (t.actionSeat == 1) {
+        if (t.leaderPos == 1) {
             Emulator.key(53);
             assertTrue(t.handChanged);
         } else {
-            int key = t.trickTiles[t.actionSeat][0].sortKey;
-            boolean forced = t.countSuit(key, t.handTiles) > 0 && t.trickTiles[t.actionSeat].length == 1;
+            int key = t.trickTiles[t.leaderPos][0].sortKey;
+            boolean forced = t.countSuit(key, t.handTiles) > 0 && t.trickTiles[t.leaderPos].length == 1;
             if (forced) {
                 t.clearSelection(t.handTiles);
                 int other = 0;
@@ -160,12 +160,12 @@ public class FourSeatJobTest {
         // Our next turn waits for us: '#' shows the last trick, '1' the declarer's kitty.
         Emulator.until("our next turn", 10000, new Emulator.Check() {
             public boolean done() {
-                return t.phase == 1 && t.lastTrickTiles[0] != null;
+                return t.turnPos == 1 && t.lastTrickTiles[0] != null;
             }
         });
         Emulator.key(35);
         assertEquals("'#' shows the last trick", 1, t.resultFlag);
-        if (t.turnState == 1) {
+        if (t.declarerPos == 1) {
             Emulator.key(49);
             assertEquals("'1' shows the kitty", 2, t.resultFlag);
             assertEquals(8, t.pickedTiles.length);
@@ -344,12 +344,12 @@ public class FourSeatJobTest {
         GameTable.mySeat = 0;
         try {
             // seat 3 (position 0) led a spade; seat 2 closes the trick and seat 3 takes it
-            t.actionSeat = 0;
+            t.leaderPos = 0;
             t.trickTiles[0] = FourSeatTest.cards(t, new int[]{0x45});
             t.trickTiles[1] = FourSeatTest.cards(t, new int[]{0x47});
             t.trickTiles[2] = FourSeatTest.cards(t, new int[]{0x49});
             t.applyPlay(new int[]{0x4a}, new int[10][4], null, 3, 2, false, true, false);
-            assertEquals(0, t.actionSeat);
+            assertEquals(0, t.leaderPos);
             assertFalse(t.candidate[4]);
             assertTrue(t.candidate[0]);
         } finally {
@@ -377,7 +377,7 @@ public class FourSeatJobTest {
                 }
             }
         }
-        t.updateCanWin(t.trickTiles[t.actionSeat], t.handTiles);
+        t.updateCanWin(t.trickTiles[t.leaderPos], t.handTiles);
         return t.handChanged;
     }
 
@@ -400,7 +400,7 @@ public class FourSeatJobTest {
     @Test
     public void d_aTractorIsFollowedByATractorWhenTheHandHasOne() {
         MahjongTable t = table(3);
-        t.actionSeat = 0;
+        t.leaderPos = 0;
         // clubs 7 7 8 8 led as one tractor of two pairs
         t.trickTiles[0] = FourSeatTest.cards(t, new int[]{0x17, 0x17, 0x18, 0x18});
         t.group[0][0][0] = 4;

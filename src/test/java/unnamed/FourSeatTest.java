@@ -89,7 +89,7 @@ public class FourSeatTest {
         }
         t.handTiles = cards(t, codes);
         t.gameState = 2;
-        t.turnState = 1;
+        t.declarerPos = 1;
         for (int i = 0; i < 9; i++) {
             t.setCursor(i);
         }
@@ -103,7 +103,7 @@ public class FourSeatTest {
     @Test
     public void followCheck() {
         MahjongTable t = table();
-        t.actionSeat = 0;
+        t.leaderPos = 0;
         t.trickTiles[0] = cards(t, new int[]{0x19});
         t.handTiles = cards(t, new int[]{0x15, 0x41, 0x3d});
         // a club is led and the hand still holds one: a spade is refused, the club accepted
@@ -141,7 +141,7 @@ public class FourSeatTest {
     @Test
     public void solverForcesTheFollow() {
         MahjongTable t = table();
-        t.actionSeat = 0;
+        t.leaderPos = 0;
         t.trickTiles[0] = cards(t, new int[]{0x19, 0x19});
         t.handTiles = cards(t, new int[]{0x15, 0x15, 0x17, 0x41, 0x3d});
         // the call applyPlay makes for a lead by position 0 (solver position 3)
