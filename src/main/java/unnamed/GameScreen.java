@@ -1032,8 +1032,8 @@ public class GameScreen extends GameTable {
     /**
      * trusteeState -1 means off; 1 and 0 are both treated as on by the menu and soft keys.
      */
-    public void setLevel(int level) {
-        this.trusteeState = level;
+    public void setTrusteeState(int state) {
+        this.trusteeState = state;
     }
 
     /**

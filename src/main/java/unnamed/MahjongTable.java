@@ -1051,11 +1051,11 @@ public class MahjongTable {
 	private void toggleAutoPlay() {
 		if (game.trusteeState != -1)
 		{
-			game.setLevel(-1);
+			game.setTrusteeState(-1);
 		}
 		else
 		{
-			game.setLevel(1);
+			game.setTrusteeState(1);
 			checkAutoPass();
 		}
 		waitCount = 0;
@@ -2461,8 +2461,7 @@ public class MahjongTable {
 					group[leaderPos][i] = groups[i];
 				}
 				if (checkAutoPass()) {
-					int turnFlag = game.trusteeState;
-					game.setLevel(turnFlag);
+					game.setTrusteeState(game.trusteeState);
 				}
 			}
 		}
