@@ -13,11 +13,11 @@ public class NetMessageHandler {
     public int playWaitTime = -1;
     public int rowTotal;
     public int gateLevel;
-    public byte phase = (byte)0;
-    public boolean flagA = false;
-    public int modeCode = -1;
-    public boolean flagB = false;
-    public int stock = -1;
+    public byte dealerSeat = (byte)0;
+    public boolean hasLevelLimit = false;
+    public int statusLevelLimit = -1;
+    public boolean hasTurnTime = false;
+    public int turnTime = -1;
     public byte alertLevel = (byte)-1;
     public int alertTimer = -1;
     public int buttonId = -1;
@@ -27,25 +27,25 @@ public class NetMessageHandler {
     public int nextOtherLevel = -1;
     public int nextDeclarer = -1;
     public int levelLimit = -1;
-    public boolean[] hasItem = null;
-    public int gold = -1;
-    public int stamina = -1;
-    public boolean[] hasBonus = null;
-    public int[] costs = null;
-    public int[] counts = null;
-    public int[][] matrixA = null;
-    public int speed = -1;
-    public int range = -1;
-    public int power = -1;
-    public int[] limits = null;
-    public int[][] matrixB = null;
-    public int[] weights = null;
-    public int[][] tableRows = null;
-    public int durability = -1;
+    public boolean[] rejoinFlags = null;
+    public int rejoinLevelLimit = -1;
+    public int rejoinState = -1;
+    public boolean[] rejoinDrawFlags = null;
+    public int[] rejoinHand = null;
+    public int[] rejoinKitty = null;
+    public int[][] rejoinTrick = null;
+    public int rejoinValue = -1;
+    public int rejoinCallCount = -1;
+    public int rejoinCaller = -1;
+    public int[] rejoinPoints = null;
+    public int[][] rejoinLastTrick = null;
+    public int[] rejoinTrickCounts = null;
+    public int[][] rejoinLeadGroups = null;
+    public int rejoinSuit = -1;
     public int otherLevel = -1;
-    public int armor = -1;
-    public int luck = -1;
-    public int rank = -1;
+    public int rejoinNextSeat = -1;
+    public int rejoinDeclarer = -1;
+    public int rejoinLeader = -1;
     public int[] playedCodes = null;
     public int[][] leadGroups = null;
     public int[] dummyCodes = null;
@@ -302,96 +302,96 @@ public class NetMessageHandler {
     // Fixed-size blocks on the wire; only the announced counts are kept
     private void readFullState(ByteReader in) {
         try {
-            this.hasItem = new boolean[4];
-            for (int i = 0; i < this.hasItem.length; ++i) {
-                this.hasItem[i] = in.readIntLE() > 0;
+            this.rejoinFlags = new boolean[4];
+            for (int i = 0; i < this.rejoinFlags.length; ++i) {
+                this.rejoinFlags[i] = in.readIntLE() > 0;
             }
             in.readIntLE();
             in.readIntLE();
             in.readIntLE();
-            this.flagA = in.readIntLE() > 0;
+            this.hasLevelLimit = in.readIntLE() > 0;
             in.readIntLE();
-            this.gold = in.readIntLE();
-            this.flagB = in.readIntLE() > 0;
-            this.stock = in.readIntLE();
-            this.phase = (byte)in.readIntLE();
+            this.rejoinLevelLimit = in.readIntLE();
+            this.hasTurnTime = in.readIntLE() > 0;
+            this.turnTime = in.readIntLE();
+            this.dealerSeat = (byte)in.readIntLE();
             in.readIntLE();
-            this.stamina = in.readIntLE();
-            this.hasBonus = new boolean[4];
-            for (int i = 0; i < this.hasBonus.length; ++i) {
-                this.hasBonus[i] = in.readIntLE() > 0;
+            this.rejoinState = in.readIntLE();
+            this.rejoinDrawFlags = new boolean[4];
+            for (int i = 0; i < this.rejoinDrawFlags.length; ++i) {
+                this.rejoinDrawFlags[i] = in.readIntLE() > 0;
             }
             int n1 = checkCount(in.readIntLE(), 45);
-            this.costs = new int[n1];
+            this.rejoinHand = new int[n1];
             // All 45 slots are always read so the stream stays aligned for the next block,
             // whatever n1 is. The same holds for the 8, 36, 29 and 10 blocks below.
             for (int i = 0; i < 45; ++i) {
                 int v = in.readIntLE();
                 if (i >= n1) continue;
-                this.costs[i] = v;
+                this.rejoinHand[i] = v;
             }
             int n2 = checkCount(in.readIntLE(), 8);
-            this.counts = new int[n2];
+            this.rejoinKitty = new int[n2];
             for (int i = 0; i < 8; ++i) {
                 int v = in.readIntLE();
                 if (i >= n2) continue;
-                this.counts[i] = v;
+                this.rejoinKitty[i] = v;
             }
             int n3 = checkCount(in.readIntLE(), 36);
-            this.limits = new int[n3];
+            this.rejoinPoints = new int[n3];
             for (int i = 0; i < 36; ++i) {
                 int v = in.readIntLE();
                 if (i >= n3) continue;
-                this.limits[i] = v;
+                this.rejoinPoints[i] = v;
             }
             int n4 = checkCount(in.readIntLE(), 29);
             // Shape is 4 rows by n4 columns, while each row takes 29 ints on the wire.
-            this.matrixB = new int[4][n4];
+            this.rejoinLastTrick = new int[4][n4];
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 29; ++j) {
                     int v = in.readIntLE();
                     if (j >= n4) continue;
-                    this.matrixB[i][j] = v;
+                    this.rejoinLastTrick[i][j] = v;
                 }
             }
-            this.weights = new int[4];
-            for (int i = 0; i < this.weights.length; ++i) {
-                this.weights[i] = in.readIntLE();
+            this.rejoinTrickCounts = new int[4];
+            for (int i = 0; i < this.rejoinTrickCounts.length; ++i) {
+                this.rejoinTrickCounts[i] = in.readIntLE();
             }
-            this.matrixA = new int[4][29];
+            this.rejoinTrick = new int[4][29];
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 29; ++j) {
-                    this.matrixA[i][j] = in.readIntLE();
+                    this.rejoinTrick[i][j] = in.readIntLE();
                 }
             }
             int n5 = checkCount(in.readIntLE(), 10);
             // Always 10 rows of 4 bytes (40 bytes) on the wire; only the first n5 rows are kept.
-            this.tableRows = new int[n5][4];
+            this.rejoinLeadGroups = new int[n5][4];
             for (int i = 0; i < 10; ++i) {
                 byte b0 = in.readByte();
                 byte b1 = in.readByte();
                 byte b2 = in.readByte();
                 byte b3 = in.readByte();
                 if (i >= n5) continue;
-                this.tableRows[i][0] = b0;
-                this.tableRows[i][1] = b1;
-                this.tableRows[i][2] = b2;
-                this.tableRows[i][3] = b3;
+                this.rejoinLeadGroups[i][0] = b0;
+                this.rejoinLeadGroups[i][1] = b1;
+                this.rejoinLeadGroups[i][2] = b2;
+                this.rejoinLeadGroups[i][3] = b3;
             }
             this.gateLevel = in.readIntLE();
             this.otherLevel = in.readIntLE();
-            this.durability = in.readIntLE();
-            this.speed = in.readIntLE();
-            this.range = in.readIntLE();
-            this.power = in.readIntLE();
-            this.armor = in.readIntLE();
-            this.luck = in.readIntLE();
-            this.rank = in.readIntLE();
+            this.rejoinSuit = in.readIntLE();
+            this.rejoinValue = in.readIntLE();
+            this.rejoinCallCount = in.readIntLE();
+            this.rejoinCaller = in.readIntLE();
+            this.rejoinNextSeat = in.readIntLE();
+            this.rejoinDeclarer = in.readIntLE();
+            this.rejoinLeader = in.readIntLE();
         }
         catch (Exception exception) {
             return;
         }
-        this.listener.loadReplay(this.hasItem, this.flagA, this.gold, this.flagB, this.stock, this.phase, this.stamina, this.hasBonus, this.costs, this.counts, this.limits, this.matrixB, this.weights, this.matrixA, this.tableRows, this.gateLevel, this.otherLevel, this.durability, this.speed, this.range, this.power, this.armor, this.luck, this.rank);
+        this.listener.loadReplay(this.rejoinFlags, this.hasLevelLimit, this.rejoinLevelLimit, this.hasTurnTime, this.turnTime, this.dealerSeat, this.rejoinState, this.rejoinDrawFlags, this.rejoinHand, this.rejoinKitty, this.rejoinPoints, this.rejoinLastTrick, this.rejoinTrickCounts, this.rejoinTrick, this.rejoinLeadGroups, this.gateLevel, this.otherLevel, this.rejoinSuit, this.rejoinValue, this.rejoinCallCount, this.rejoinCaller, this.rejoinNextSeat, this.rejoinDeclarer, this.rejoinLeader);
     }
 
     private void readRewards(ByteReader in) {
@@ -428,17 +428,17 @@ public class NetMessageHandler {
 
     private void readStatus(ByteReader in) {
         try {
-            this.flagA = in.readIntLE() > 0;
+            this.hasLevelLimit = in.readIntLE() > 0;
             in.readIntLE();
-            this.modeCode = in.readIntLE();
-            this.flagB = in.readIntLE() > 0;
-            this.stock = in.readIntLE();
-            this.phase = (byte)in.readIntLE();
+            this.statusLevelLimit = in.readIntLE();
+            this.hasTurnTime = in.readIntLE() > 0;
+            this.turnTime = in.readIntLE();
+            this.dealerSeat = (byte)in.readIntLE();
             in.readIntLE();
         }
         catch (Exception exception) {
         }
-        this.listener.setTimerInfo(this.flagA, this.modeCode, this.flagB, this.stock, this.phase);
+        this.listener.setTimerInfo(this.hasLevelLimit, this.statusLevelLimit, this.hasTurnTime, this.turnTime, this.dealerSeat);
     }
 
     private void readOutcome(ByteReader in) {
