@@ -88,13 +88,13 @@ public class MahjongTable {
 	private Timer timer = null; // timer thread
 
 	public byte dealerSeat = -1; // not yet determined
-	public boolean roundOver = false;
-	public boolean hasRoundInfo = false;
-	public boolean hasSeatInfo = false;
+	public boolean matchOver = false;
+	public boolean hasLevelLimit = false;
+	public boolean hasTurnTime = false;
 
 	public int defaultWait = 10; // seconds
 	public int waitTime = 0;
-	public int maxScore = 0;
+	public int levelLimit = 0;
 
 	public String[][] ranking = new String[4][4]; // 4 seats, 4 columns
 	public int[] totals = new int[4];
@@ -1835,28 +1835,28 @@ public class MahjongTable {
 		buildChowTable();
 	}
 
-	public void setTimerInfo(boolean isDuringRound, int scoreLimit,
-			boolean isDuringSeat, int restTime, byte dealerSeat) {
+	public void setTimerInfo(boolean limitGiven, int newLimit,
+			boolean turnTimeGiven, int turnTime, byte dealerSeat) {
 		this.dealerSeat = dealerSeat;
-		if (!isDuringRound)
+		if (!limitGiven)
 		{
-			roundOver = true;
-			hasRoundInfo = false;
+			matchOver = true;
+			hasLevelLimit = false;
 		}
 		else
 		{
-			this.maxScore = scoreLimit;
-			roundOver = false;
-			hasRoundInfo = true;
+			this.levelLimit = newLimit;
+			matchOver = false;
+			hasLevelLimit = true;
 		}
-		if (isDuringSeat) {
-			this.waitTime = restTime;
-			hasSeatInfo = true;
+		if (turnTimeGiven) {
+			this.waitTime = turnTime;
+			hasTurnTime = true;
 		}
 		else
 		{
 			this.waitTime = 0;
-			hasSeatInfo = false;
+			hasTurnTime = false;
 		}
 	}
 
@@ -1899,7 +1899,7 @@ public class MahjongTable {
 	}
 
 	public void startPlay(int[] tiles, int waitTime, int seatIndex) {
-		if (!hasSeatInfo)
+		if (!hasTurnTime)
 			this.waitTime = waitTime;
 		byte offset = offsetSeat(seatIndex);
 		turnPos = offset;
@@ -2297,8 +2297,8 @@ public class MahjongTable {
 		game.resetGame();
 	}
 
-	public void loadReplay(boolean[] flags, boolean rememberScore, int scoreLimit,
-			boolean record, int restSeconds, int dealer, int currentState,
+	public void loadReplay(boolean[] flags, boolean limitGiven, int newLimit,
+			boolean turnTimeGiven, int turnTime, int dealer, int currentState,
 			boolean[] drawFlags, int[] handCodes, int[] kittyCodes, int[] pointCodes, int[][] lastTrickCodes,
 			int[] trickCounts, int[][] trickCodes, int[][] groups,
 			int trumpRank, int otherLevel, int suit, int value, int mode,
@@ -2310,20 +2310,20 @@ public class MahjongTable {
 		for (int l = 0; l < flagCount; l++) {
 		}
 
-		if (!rememberScore) {
-			roundOver = true;
-			hasRoundInfo = false;
+		if (!limitGiven) {
+			matchOver = true;
+			hasLevelLimit = false;
 		} else {
-			maxScore = scoreLimit;
-			roundOver = false;
-			hasRoundInfo = true;
+			levelLimit = newLimit;
+			matchOver = false;
+			hasLevelLimit = true;
 		}
-		if (record) {
-			waitTime = restSeconds;
-			hasSeatInfo = true;
+		if (turnTimeGiven) {
+			waitTime = turnTime;
+			hasTurnTime = true;
 		} else {
 			waitTime = 30;
-			hasSeatInfo = false;
+			hasTurnTime = false;
 		}
 		startTimer(waitTime);
 		dealerSeat = (byte) dealer;
@@ -2385,10 +2385,10 @@ public class MahjongTable {
 			System.out.print("replay_Up.bCs[" + l + "]=" + (byte) kittyCodes[l]);
 		}
 
-		roundOver = Math.max(this.trumpRank, this.otherLevel) > maxScore;
+		matchOver = Math.max(this.trumpRank, this.otherLevel) > levelLimit;
 		if (gameState == 0) {
-			if (hasRoundInfo) {
-				if (!roundOver)
+			if (hasLevelLimit) {
+				if (!matchOver)
 					game.controller.sendCancel();
 				resetState();
 			}
