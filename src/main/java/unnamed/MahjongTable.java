@@ -703,7 +703,7 @@ public class MahjongTable {
 		{
 			game.trusteeState = 1;
 		}
-		game.controller.sendRequest();
+		game.controller.sendAutoPlay();
 		GameScreen.cursorIndex = 0;
 	}
 
@@ -721,7 +721,7 @@ public class MahjongTable {
 				codes[i] = (byte) (pickedTiles[i].suit << 4 | pickedTiles[i].value);
 			}
 			// The tiles are sent before they leave the hand.
-			game.controller.sendBlock(codes, GameScreen.mySeat);
+			game.controller.sendBury(codes, GameScreen.mySeat);
 			handTiles = mergeTiles(pickedTiles, handTiles);
 			clearSelection(handTiles);
 			cursor = handTiles.length / 2;
@@ -839,7 +839,7 @@ public class MahjongTable {
 			{
 				codes[i] = (byte) (sorted[i].suit << 4 | sorted[i].value);
 			}
-			game.controller.sendPayload(codes);
+			game.controller.sendPlay(codes);
 			handTiles = mergeTiles(sorted, handTiles);
 			clearSelection(handTiles);
 			if (leaderPos == 0)
@@ -1009,7 +1009,7 @@ public class MahjongTable {
 		Candidate claimed = new Candidate();
 		claimed.suit = suit;
 		claimed.value = value;
-		game.controller.sendAction((byte) (claimed.suit << 4 | claimed.value),
+		game.controller.sendCall((byte) (claimed.suit << 4 | claimed.value),
 				claimCount, GameScreen.mySeat);
 	}
 
@@ -2116,7 +2116,7 @@ public class MahjongTable {
 				}
 			}
 			else if (roundEnd && handTiles.length == 1) {
-				game.controller.sendRequest();
+				game.controller.sendAutoPlay();
 				return;
 			}
 

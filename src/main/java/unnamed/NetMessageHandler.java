@@ -96,7 +96,7 @@ public class NetMessageHandler {
                     break;
                 }
                 case 40: {
-                    this.readResult(in);
+                    this.readCall(in);
                     consumed = true;
                     break;
                 }
@@ -106,7 +106,7 @@ public class NetMessageHandler {
                     break;
                 }
                 case 29: {
-                    this.readZone(in);
+                    this.readKitty(in);
                     consumed = true;
                     break;
                 }
@@ -116,32 +116,32 @@ public class NetMessageHandler {
                     break;
                 }
                 case 34: {
-                    this.readSetup(in);
+                    this.readPlay(in);
                     consumed = true;
                     break;
                 }
                 case 31: {
-                    this.readSlots(in);
+                    this.readPlayStart(in);
                     consumed = true;
                     break;
                 }
                 case 18: {
-                    this.readPayload(in);
+                    this.readDeal(in);
                     consumed = true;
                     break;
                 }
                 case 35: {
-                    this.readIds(in);
+                    this.readScores(in);
                     consumed = true;
                     break;
                 }
                 case 11: {
-                    this.readOutcome(in);
+                    this.readLevels(in);
                     consumed = true;
                     break;
                 }
                 case 36: {
-                    this.readRewards(in);
+                    this.readRoundEnd(in);
                     consumed = true;
                     break;
                 }
@@ -172,7 +172,7 @@ public class NetMessageHandler {
         return consumed;
     }
 
-    private void readIds(ByteReader in) {
+    private void readScores(ByteReader in) {
         try {
             in.readIntLE();
             this.roundScores = new int[4];
@@ -185,7 +185,7 @@ public class NetMessageHandler {
         this.listener.updateScores(this.roundScores);
     }
 
-    private void readResult(ByteReader in) {
+    private void readCall(ByteReader in) {
         try {
             this.callSeat = in.readIntLE();
             this.callCount = in.readIntLE();
@@ -199,7 +199,7 @@ public class NetMessageHandler {
         this.listener.applyCall(this.callSeat, this.callCode, this.callCount, this.callerDeclares);
     }
 
-    private void readSetup(ByteReader in) {
+    private void readPlay(ByteReader in) {
         try {
             int[] all = new int[39];
             for (int i = 0; i < all.length; ++i) {
@@ -243,7 +243,7 @@ public class NetMessageHandler {
         this.listener.applyPlay(this.playedCodes, this.leadGroups, this.dummyCodes, this.actorSeat, this.playSeat, this.countPoints, this.roundEnd, this.hasDummy);
     }
 
-    private void readSlots(ByteReader in) {
+    private void readPlayStart(ByteReader in) {
         try {
             this.firstSeat = in.readIntLE();
             in.readIntLE();
@@ -259,7 +259,7 @@ public class NetMessageHandler {
         this.listener.startPlay(this.kittyCodes, this.playWaitTime, this.firstSeat);
     }
 
-    private void readZone(ByteReader in) {
+    private void readKitty(ByteReader in) {
         try {
             this.declarerSeat = in.readIntLE();
             // Caps the slot count at Short.MAX_VALUE / 4 = 8191 before allocating. The slots
@@ -278,7 +278,7 @@ public class NetMessageHandler {
         this.listener.applyKitty(this.declarerSeat, this.trumpSuit, this.kittyCodes);
     }
 
-    private void readPayload(ByteReader in) {
+    private void readDeal(ByteReader in) {
         try {
             byte[] temp = new byte[39];
             for (int i = 0; i < temp.length; ++i) {
@@ -394,7 +394,7 @@ public class NetMessageHandler {
         this.listener.loadReplay(this.rejoinFlags, this.hasLevelLimit, this.rejoinLevelLimit, this.hasTurnTime, this.turnTime, this.dealerSeat, this.rejoinState, this.rejoinDrawFlags, this.rejoinHand, this.rejoinKitty, this.rejoinPoints, this.rejoinLastTrick, this.rejoinTrickCounts, this.rejoinTrick, this.rejoinLeadGroups, this.gateLevel, this.otherLevel, this.rejoinSuit, this.rejoinValue, this.rejoinCallCount, this.rejoinCaller, this.rejoinNextSeat, this.rejoinDeclarer, this.rejoinLeader);
     }
 
-    private void readRewards(ByteReader in) {
+    private void readRoundEnd(ByteReader in) {
         try {
             this.buttonId = in.readIntLE();
             this.revealedKitty = new int[8];
@@ -441,7 +441,7 @@ public class NetMessageHandler {
         this.listener.setTimerInfo(this.hasLevelLimit, this.statusLevelLimit, this.hasTurnTime, this.turnTime, this.dealerSeat);
     }
 
-    private void readOutcome(ByteReader in) {
+    private void readLevels(ByteReader in) {
         try {
             // 16 bytes precede rowTotal.
             in.skipBytes(16L);
@@ -471,13 +471,13 @@ public class NetMessageHandler {
         MainApp.getGameApp().receiveData(buf);
     }
 
-    public void sendBlock(byte[] values, int count) {
+    public void sendBury(byte[] values, int seat) {
         DataWriter out = this.newMessage();
         out.writeShortBE(41);
         out.writeByte2(30);
-        // Writes the caller's count, then the real array length. 41 = 1 + 4 + 4 + 8 * 4: values
+        // Writes the caller's seat, then the real array length. 41 = 1 + 4 + 4 + 8 * 4: values
         // past 8 are dropped, shorter arrays are zero-padded.
-        out.writeIntLE(count);
+        out.writeIntLE(seat);
         out.writeIntLE(values.length);
         for (int i = 0; i < 8; ++i) {
             if (i < values.length) {
@@ -499,7 +499,7 @@ public class NetMessageHandler {
         MainApp.getGameApp().receiveData(buf);
     }
 
-    public void sendRequest() {
+    public void sendAutoPlay() {
         DataWriter out = this.newMessage();
         out.writeShortBE(1);
         out.writeByte2(32);
@@ -507,9 +507,9 @@ public class NetMessageHandler {
         MainApp.getGameApp().receiveData(buf);
     }
 
-    public void sendPayload(byte[] values) {
+    public void sendPlay(byte[] values) {
         DataWriter out = this.newMessage();
-        // 165 = 1 + 39 * 4 + 4 + 4, matching the layout readPayload expects. The length field is
+        // 165 = 1 + 39 * 4 + 4 + 4, matching the layout readDeal expects. The length field is
         // values.length even when more than 39 values were truncated.
         out.writeShortBE(165);
         out.writeByte2(33);
@@ -534,14 +534,14 @@ public class NetMessageHandler {
         MainApp.getGameApp().receiveData(buf);
     }
 
-    public void sendAction(int slot, int seatA, int seatB) {
+    public void sendCall(int code, int count, int seat) {
         DataWriter out = this.newMessage();
         out.writeShortBE(13);
         out.writeByte2(37);
-        // Order on the wire is seatB, seatA, slot, the reverse of the parameters.
-        out.writeIntLE(seatB);
-        out.writeIntLE(seatA);
-        out.writeIntLE(slot);
+        // Order on the wire is seat, count, code, the reverse of the parameters.
+        out.writeIntLE(seat);
+        out.writeIntLE(count);
+        out.writeIntLE(code);
         byte[] buf = out.toByteArray2();
         MainApp.getGameApp().receiveData(buf);
     }
