@@ -152,7 +152,7 @@ public class FourSeatGame extends TableGame {
         t.trumpRank = level;
         t.activeSuit = suit;
         t.activeValue = value;
-        t.buildChowTable();
+        t.buildRankTable();
         return t;
     }
 
@@ -161,7 +161,7 @@ public class FourSeatGame extends TableGame {
         for (int code : codes) {
             cs = rules.appendTile(MahjongTable.tileFromCode((byte) code), cs);
         }
-        return rules.sortTiles(rules.chowTable, cs);
+        return rules.sortTiles(rules.rankTable, cs);
     }
 
     private static int code(Candidate c) {

@@ -23,7 +23,7 @@ class ByteSendTask extends TimerTask {
         final Candidate card = MahjongTable.tileFromCode(payload[index++]);
         owner.countTile(card);
         owner.handTiles = owner.appendTile(card, owner.handTiles);
-        owner.handTiles = owner.sortTiles(owner.chowTable, owner.handTiles);
+        owner.handTiles = owner.sortTiles(owner.rankTable, owner.handTiles);
         // After the last tile it stops the timer, starts the turn and offers the calls the hand
         // allows; automatic calling, if chosen during the deal, stays on and makes the call.
         if (index >= length) {

@@ -14,7 +14,7 @@ public class Candidate {
 
 	public byte suit;
 	public byte value;
-	// from MahjongTable.chowTable: rank in the trump order and sort key (0 is trump)
+	// from MahjongTable.rankTable: rank in the trump order and sort key (0 is trump)
 	public byte rank;
 	public byte sortKey;
 	public byte spacing;

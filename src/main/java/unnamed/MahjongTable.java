@@ -51,7 +51,7 @@ public class MahjongTable {
 
 	// 1st index - suit, 2nd index - value,
 	// 3rd index - data: 0 - rank, 1 - sort key
-	public int[][][] chowTable = new int[5][16][2];
+	public int[][][] rankTable = new int[5][16][2];
 
 	// current hand
 	public boolean handChanged = false;
@@ -601,7 +601,7 @@ public class MahjongTable {
 		return offset;
 	}
 
-	public void buildChowTable() {
+	public void buildRankTable() {
 		int realTrumpRank = trumpRank;
 		// A trump rank of 14 is read as value 1, as in countTile, realTrumpRank and sendClaim.
 		if (trumpRank == 14)
@@ -630,26 +630,26 @@ public class MahjongTable {
 			{
 				if (s == activeSuit)
 				{
-					chowTable[s][rank][1] = 0;
+					rankTable[s][rank][1] = 0;
 				}
 				else
 				{
-					chowTable[s][rank][1] = offset[s];
+					rankTable[s][rank][1] = offset[s];
 				}
 				// Ranks skip the trump rank value. With trump rank 2, value 1 computes to 0 and becomes
 				// 12, value 3 gives 1 and value 13 gives 11. A trump rank of 1 shifts every rank up by
 				// one.
 				if (rank < realTrumpRank)
 				{
-					chowTable[s][rank][0] = rank - 1;
+					rankTable[s][rank][0] = rank - 1;
 				}
 				else
 				{
-					chowTable[s][rank][0] = rank - 2;
+					rankTable[s][rank][0] = rank - 2;
 				}
 				if (1 == realTrumpRank)
 				{
-					chowTable[s][rank][0]++;
+					rankTable[s][rank][0]++;
 				}
 				// Tiles of the trump rank value share key 0 with the active suit and rank above all
 				// other values: 14 in the active suit, 13 elsewhere.
@@ -657,17 +657,17 @@ public class MahjongTable {
 				{
 					if (s == activeSuit)
 					{
-						chowTable[s][rank][0] = 14;
+						rankTable[s][rank][0] = 14;
 					}
 					else
 					{
-						chowTable[s][rank][0] = 13;
+						rankTable[s][rank][0] = 13;
 					}
-					chowTable[s][rank][1] = 0;
+					rankTable[s][rank][1] = 0;
 				}
-				if (0 == chowTable[s][rank][0])
+				if (0 == rankTable[s][rank][0])
 				{
-					chowTable[s][rank][0] = 12;
+					rankTable[s][rank][0] = 12;
 				}
 			}
 		}
@@ -675,15 +675,15 @@ public class MahjongTable {
 		// active.
 		if (activeSuit == 0)
 		{
-			chowTable[0][14][0] = 14;
-			chowTable[0][15][0] = 15;
+			rankTable[0][14][0] = 14;
+			rankTable[0][15][0] = 15;
 		}
 		else
 		{
-			chowTable[0][14][0] = 15;
-			chowTable[0][15][0] = 16;
+			rankTable[0][14][0] = 15;
+			rankTable[0][15][0] = 16;
 		}
-		chowTable[0][14][1] = chowTable[0][15][1] = 0;
+		rankTable[0][14][1] = rankTable[0][15][1] = 0;
 	}
 
 	private boolean checkAutoPass() {
@@ -757,7 +757,7 @@ public class MahjongTable {
 			if (origin[j].value != 0)
 				rest[n++] = copyTile(origin[j]);
 		}
-		return sortTiles(chowTable, rest);
+		return sortTiles(rankTable, rest);
 	}
 
 	// moves the cursor to the middle of the tiles with the given sort key
@@ -829,7 +829,7 @@ public class MahjongTable {
 		Candidate[] selection = selectedTiles(handTiles);
 		if (selection != null)
 		{
-			Candidate[] sorted = sortTiles(chowTable, selection);
+			Candidate[] sorted = sortTiles(rankTable, selection);
 			// trickTiles[1] shows the own played tiles before the server confirms them, and applyPlay
 			// compares against it.
 			trickTiles[1] = sorted;
@@ -1203,7 +1203,7 @@ public class MahjongTable {
 		if (n < 2)
 			return 0;
 
-		pairs = sortTiles(chowTable, pairs);
+		pairs = sortTiles(rankTable, pairs);
 
 		// runLength[rank] holds the length of the run ending at that rank,
 		// runLength[0] the longest run found
@@ -1282,7 +1282,7 @@ public class MahjongTable {
 		int row = 0;
 		while (row < 10 && rows[row][0] > 0)
 		{
-			selection = sortTiles(chowTable, selection);
+			selection = sortTiles(rankTable, selection);
 			switch (rows[row][0])
 			{
 				case 1:
@@ -1303,7 +1303,7 @@ public class MahjongTable {
 					}
 					Candidate[] heads = appendAll(null, rowTiles[row]);
 					rowTiles[row] = appendAll(rowTiles[row], heads);
-					rowTiles[row] = sortTiles(chowTable, rowTiles[row]);
+					rowTiles[row] = sortTiles(rankTable, rowTiles[row]);
 					while (rowTiles[row].length > 2 * rows[row][3])
 					{
 						rowTiles[row] = removeAt(rowTiles[row].length - 1, rowTiles[row]);
@@ -1318,7 +1318,7 @@ public class MahjongTable {
 					{
 						return false;
 					}
-					rowTiles[row] = sortTiles(chowTable, run);
+					rowTiles[row] = sortTiles(rankTable, run);
 					while (rowTiles[row].length > 2 * rows[row][3])
 					{
 						rowTiles[row] = removeAt(rowTiles[row].length - 1, rowTiles[row]);
@@ -1368,7 +1368,7 @@ public class MahjongTable {
 			Candidate[] result = new Candidate[count];
 			for (int i = 0; i < count; i++)
 				result[i] = copyTile(tiles[i]);
-			return sortTiles(chowTable, result);
+			return sortTiles(rankTable, result);
 		}
 		return null;
 	}
@@ -1454,7 +1454,7 @@ public class MahjongTable {
 						{
 							// Surplus tiles are cut from the front of the sorted list until only 2
 							// * size tiles, that is size pairs, remain.
-							taken = removeAt(0, sortTiles(chowTable, taken));
+							taken = removeAt(0, sortTiles(rankTable, taken));
 						}
 						if (index > 0)
 						{
@@ -1564,7 +1564,7 @@ public class MahjongTable {
 
 						while (taken.length > leadRows[0][3] * 2)
 						{
-							taken = removeAt(0, sortTiles(chowTable, taken));
+							taken = removeAt(0, sortTiles(rankTable, taken));
 						}
 						if (index > 0)
 						{
@@ -1805,7 +1805,7 @@ public class MahjongTable {
 		this.trumpRank = trumpRank;
 		this.otherLevel = otherLevel;
 		clearHands();
-		buildChowTable();
+		buildRankTable();
 		timerFired = false;
 		for (int i = 0; i < available.length; i++)
 		{
@@ -1832,7 +1832,7 @@ public class MahjongTable {
 			trickTiles[i] = null;
 		}
 		updateAvailable();
-		buildChowTable();
+		buildRankTable();
 	}
 
 	public void setTimerInfo(boolean limitGiven, int newLimit,
@@ -1877,7 +1877,7 @@ public class MahjongTable {
 		declarerPos = offset;
 		startTimer(50);
 		activeSuit = suit;
-		buildChowTable();
+		buildRankTable();
 		if (declarerPos == 1) // me
 		{
 			clearSelection(handTiles);
@@ -1894,7 +1894,7 @@ public class MahjongTable {
 			for (int u = 0; u < count; u++) {
 			}
 		}
-		handTiles = sortTiles(chowTable, handTiles);
+		handTiles = sortTiles(rankTable, handTiles);
 		timerFired = false;
 	}
 
@@ -1926,7 +1926,7 @@ public class MahjongTable {
 				pickedTiles = appendAll(pickedTiles, serverKitty);
 			}
 			handTiles = mergeTiles(serverKitty, handTiles);
-			handTiles = sortTiles(chowTable, handTiles);
+			handTiles = sortTiles(rankTable, handTiles);
 			updateCanWin(null, handTiles);
 			layoutHand(false);
 			startTimer(30);
@@ -1950,7 +1950,7 @@ public class MahjongTable {
 		for (int i = 0; i < count; i++) {
 			played = appendTile(tileFromCode((byte) playedCodes[i]), played);
 		}
-		played = sortTiles(chowTable, played);
+		played = sortTiles(rankTable, played);
 
 		if (hasDummy)
 		{
@@ -1958,7 +1958,7 @@ public class MahjongTable {
 			for (int i = 0; i < dummyCount; i++) {
 				dummyTiles = appendTile(tileFromCode((byte) dummyCodes[i]), dummyTiles);
 			}
-			dummyTiles = sortTiles(chowTable, dummyTiles);
+			dummyTiles = sortTiles(rankTable, dummyTiles);
 		}
 
 		Candidate[] shown;
@@ -1987,7 +1987,7 @@ public class MahjongTable {
 					trickTiles[offset] = null;
 					trickTiles[offset] = appendAll(trickTiles[offset], played);
 					handTiles = mergeTiles(played, handTiles);
-					handTiles = sortTiles(chowTable, handTiles);
+					handTiles = sortTiles(rankTable, handTiles);
 					clearSelection(handTiles);
 				}
 			}
@@ -1997,7 +1997,7 @@ public class MahjongTable {
 				trickTiles[offset] = null;
 				trickTiles[offset] = appendAll(trickTiles[offset], dummyTiles);
 				handTiles = mergeTiles(dummyTiles, handTiles);
-				handTiles = sortTiles(chowTable, handTiles);
+				handTiles = sortTiles(rankTable, handTiles);
 				clearSelection(handTiles);
 			}
 		}
@@ -2354,10 +2354,10 @@ public class MahjongTable {
 		activeSuit = suit;
 		activeValue = value;
 		this.mode = mode;
-		// The levels and active suit are set first, because effectiveValue and buildChowTable read
+		// The levels and active suit are set first, because effectiveValue and buildRankTable read
 		// them, and every sortTiles call below reads the table.
 		activeValue = effectiveValue();
-		buildChowTable();
+		buildRankTable();
 		callerPos = callerSeat < 4 ? (int) offsetSeat(callerSeat) : 4;
 		turnPos = nextSeat < 4 ? (int) offsetSeat(nextSeat) : 4;
 		declarerPos = declarerSeat < 4 ? (int) offsetSeat(declarerSeat) : 4;
@@ -2377,7 +2377,7 @@ public class MahjongTable {
 				handTiles = appendTile(tileFromCode((byte) handCodes[l]), handTiles);
 				System.out.print("replay_Up.pCs[" + l + "]=" + (byte) handCodes[l]);
 			}
-			handTiles = sortTiles(chowTable, handTiles);
+			handTiles = sortTiles(rankTable, handTiles);
 		}
 		Candidate[] kitty = null;
 		for (int l = 0; l < kittyCount; l++) {
@@ -2417,7 +2417,7 @@ public class MahjongTable {
 				}
 				leaderPos = declarerPos;
 				turnPos = declarerPos;
-				handTiles = sortTiles(chowTable, handTiles);
+				handTiles = sortTiles(rankTable, handTiles);
 				timerFired = false;
 			}
 			else if (gameState == 3)
@@ -2446,13 +2446,13 @@ public class MahjongTable {
 					// Every row of lastTrickCodes is read with the length of lastTrickCodes[0].
 					for (int u = 0; u < lastTrickLength; u++) {
 						lastTrickTiles[sb] = appendTile(tileFromCode((byte) lastTrickCodes[i][u]), lastTrickTiles[sb]);
-						lastTrickTiles[sb] = sortTiles(chowTable, lastTrickTiles[sb]);
+						lastTrickTiles[sb] = sortTiles(rankTable, lastTrickTiles[sb]);
 					}
 					trickTiles[sb] = null;
 					// trickCounts[i] must not exceed the length of trickCodes[i].
 					for (int u = 0; u < trickCounts[i]; u++) {
 						trickTiles[sb] = appendTile(tileFromCode((byte) trickCodes[i][u]), trickTiles[sb]);
-						trickTiles[sb] = sortTiles(chowTable, trickTiles[sb]);
+						trickTiles[sb] = sortTiles(rankTable, trickTiles[sb]);
 					}
 				}
 				for (int i = 0; i < groupCount; i++) {

@@ -294,7 +294,7 @@ public class FourSeatJobTest {
         t.trumpRank = 2;
         t.activeSuit = 3;
         t.activeValue = 2;
-        t.buildChowTable();
+        t.buildRankTable();
         t.gameState = 3;
         return screen;
     }
@@ -363,7 +363,7 @@ public class FourSeatJobTest {
         t.trumpRank = 2;
         t.activeSuit = suit;
         t.activeValue = suit == 0 ? 14 : 2;
-        t.buildChowTable();
+        t.buildRankTable();
         return t;
     }
 
@@ -393,8 +393,8 @@ public class FourSeatJobTest {
         assertTrue("a plain ace is no trump", cs[4].sortKey != 0);
         assertTrue(cs[0].rank > cs[1].rank && cs[1].rank > cs[2].rank);
         // with a trump suit the jokers rank one higher, above that suit's level card
-        assertEquals(16, table(3).chowTable[0][15][0]);
-        assertEquals(14, table(3).chowTable[3][2][0]);
+        assertEquals(16, table(3).rankTable[0][15][0]);
+        assertEquals(14, table(3).rankTable[3][2][0]);
     }
 
     @Test

@@ -19,7 +19,7 @@ public class FourSeatTest {
         t.trumpRank = 2;
         t.activeSuit = 3;
         t.activeValue = 2;
-        t.buildChowTable();
+        t.buildRankTable();
         return t;
     }
 
@@ -28,7 +28,7 @@ public class FourSeatTest {
         for (int i = 0; i < codes.length; i++) {
             cs = t.appendTile(MahjongTable.tileFromCode((byte) codes[i]), cs);
         }
-        return t.sortTiles(t.chowTable, cs);
+        return t.sortTiles(t.rankTable, cs);
     }
 
     private static int code(Candidate c) {
@@ -185,7 +185,7 @@ public class FourSeatTest {
         // without trump suit a spade pair is trumped by level cards; the hand follows with its pair
         t.activeSuit = 0;
         t.activeValue = 14;
-        t.buildChowTable();
+        t.buildRankTable();
         t.trickTiles[3] = cards(t, new int[]{0x47, 0x47});
         t.trickTiles[2] = cards(t, new int[]{0x12, 0x12});
         assertEquals("2: 48 48", offer(t, 2, new int[]{0x48, 0x48, 0x41, 0x26}));
