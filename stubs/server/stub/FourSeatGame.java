@@ -392,8 +392,8 @@ public class FourSeatGame extends TableGame {
         for (int i = 0; i < 10; i++) {
             rules.group[0][i] = leadGroups[i].clone();
         }
-        rules.updateCanWin(rules.trickTiles[0], hand);
-        return rules.handChanged;
+        rules.updatePlayable(rules.trickTiles[0], hand);
+        return rules.selectionPlayable;
     }
 
     /**

@@ -1178,7 +1178,7 @@ public class GameScreen extends GameTable {
             }
         } else if (this.gameState.gameState == 3) {
             if (this.gameState.turnPos == 1) {
-                if (this.gameState.handChanged) {
+                if (this.gameState.selectionPlayable) {
                     this.setButtons(menuCmd, this.playLabel);
                 } else {
                     this.setButtons(menuCmd, null);

@@ -54,7 +54,7 @@ public class MahjongTable {
 	public int[][][] rankTable = new int[5][16][2];
 
 	// current hand
-	public boolean handChanged = false;
+	public boolean selectionPlayable = false;
 	public MoveList pool = new MoveList();
 
 	public Candidate[] handTiles; // current hand
@@ -179,7 +179,7 @@ public class MahjongTable {
 		}
 		int shown = gameState | turnPos << 3 | (game.trusteeState + 1) << 6 | (paused ? 1 << 8 : 0)
 				| (hasAvailable() ? 1 << 9 : 0) | (isPickComplete() ? 1 << 10 : 0)
-				| (isReady ? 1 << 11 : 0) | (handChanged ? 1 << 12 : 0);
+				| (isReady ? 1 << 11 : 0) | (selectionPlayable ? 1 << 12 : 0);
 		if (shown != shownState && game.isPlaying())
 		{
 			shownState = shown;
@@ -548,7 +548,7 @@ public class MahjongTable {
 		playCount = -1;
 		handComplete = false;
 		game.trusteeState = -1;
-		handChanged = false;
+		selectionPlayable = false;
 		gameState = 0;
 		paused = false;
 		selectedCount = 0;
@@ -855,7 +855,7 @@ public class MahjongTable {
 			}
 			cursor = handTiles.length / 2;
 			waitCount = 0;
-			handChanged = false;
+			selectionPlayable = false;
 			layoutHand(false);
 		}
 	}
@@ -975,7 +975,7 @@ public class MahjongTable {
 				{
 					handTiles[cursor].selected = !handTiles[cursor].selected;
 				}
-				updateCanWin(trickTiles[leaderPos], handTiles);
+				updatePlayable(trickTiles[leaderPos], handTiles);
 			}
 			else
 			{
@@ -1114,19 +1114,19 @@ public class MahjongTable {
 		return false;
 	}
 
-	public void updateCanWin(Candidate[] before, Candidate[] current)
+	public void updatePlayable(Candidate[] before, Candidate[] current)
 	{
 		if (current == null || selectedTiles(current) == null)
 		{
-			handChanged = false;
+			selectionPlayable = false;
 		}
 		if (leaderPos != 1 && before != null)
-			handChanged = isWinCandidate(before, current);
+			selectionPlayable = isValidFollow(before, current);
 		else
-			handChanged = allSameSuit(selectedTiles(current));
+			selectionPlayable = allSameSuit(selectedTiles(current));
 	}
 
-	private final boolean isWinCandidate(Candidate[] before, Candidate[] current) {
+	private final boolean isValidFollow(Candidate[] before, Candidate[] current) {
 		Candidate[] removed = selectedTiles(current);
 		// A selection is only considered when it has as many tiles as the lead.
 		if (removed != null && before != null && removed.length == before.length)
@@ -1143,7 +1143,7 @@ public class MahjongTable {
 			if (allSameSuit(removed) && (removed[0].sortKey == suit || removed[0].sortKey == 0))
 			{
 				if (suit == removed[0].sortKey)
-					return canFormHand(before, current);
+					return matchesLeadShape(before, current);
 				return true;
 			}
 			return true;
@@ -1265,7 +1265,7 @@ public class MahjongTable {
 		return source;
 	}
 
-	private final boolean canFormHand(Candidate[] before, Candidate[] current) {
+	private final boolean matchesLeadShape(Candidate[] before, Candidate[] current) {
 		Candidate[][] rowTiles = new Candidate[10][];
 		int[][] rows = new int[10][4];
 		Candidate[] selection = selectedTiles(current);
@@ -1927,7 +1927,7 @@ public class MahjongTable {
 			}
 			handTiles = mergeTiles(serverKitty, handTiles);
 			handTiles = sortTiles(rankTable, handTiles);
-			updateCanWin(null, handTiles);
+			updatePlayable(null, handTiles);
 			layoutHand(false);
 			startTimer(30);
 		}
@@ -2120,7 +2120,7 @@ public class MahjongTable {
 				return;
 			}
 
-			updateCanWin(leaderPos == 1 ? null : trickTiles[leaderPos], handTiles);
+			updatePlayable(leaderPos == 1 ? null : trickTiles[leaderPos], handTiles);
 		}
 
 		// Later solver calls for this suit pass ByteSequence.VALUES[5] instead of the suit's own

@@ -125,7 +125,7 @@ public class FourSeatJobTest {
         });
         if (t.leaderPos == 1) {
             Emulator.key(53);
-            assertTrue(t.handChanged);
+            assertTrue(t.selectionPlayable);
         } else {
             int key = t.trickTiles[t.leaderPos][0].sortKey;
             boolean forced = t.countSuit(key, t.handTiles) > 0 && t.trickTiles[t.leaderPos].length == 1;
@@ -137,7 +137,7 @@ public class FourSeatJobTest {
                 }
                 if (other < t.handTiles.length) {
                     t.setCursor(other);
-                    assertFalse("another suit is refused", t.handChanged);
+                    assertFalse("another suit is refused", t.selectionPlayable);
                     t.setCursor(other);
                 }
                 int mine = 0;
@@ -145,11 +145,11 @@ public class FourSeatJobTest {
                     mine++;
                 }
                 t.setCursor(mine);
-                assertTrue(t.handChanged);
+                assertTrue(t.selectionPlayable);
             }
         }
         Thread.sleep(300);
-        if (t.handChanged) {
+        if (t.selectionPlayable) {
             Emulator.key(-7);
             Emulator.until("the play is taken", 3000, new Emulator.Check() {
                 public boolean done() {
@@ -377,8 +377,8 @@ public class FourSeatJobTest {
                 }
             }
         }
-        t.updateCanWin(t.trickTiles[t.leaderPos], t.handTiles);
-        return t.handChanged;
+        t.updatePlayable(t.trickTiles[t.leaderPos], t.handTiles);
+        return t.selectionPlayable;
     }
 
     @Test

@@ -108,19 +108,19 @@ public class FourSeatTest {
         t.handTiles = cards(t, new int[]{0x15, 0x41, 0x3d});
         // a club is led and the hand still holds one: a spade is refused, the club accepted
         select(t.handTiles, new int[]{0x41});
-        t.updateCanWin(t.trickTiles[0], t.handTiles);
-        assertFalse(t.handChanged);
+        t.updatePlayable(t.trickTiles[0], t.handTiles);
+        assertFalse(t.selectionPlayable);
         select(t.handTiles, new int[]{0x15});
-        t.updateCanWin(t.trickTiles[0], t.handTiles);
-        assertTrue(t.handChanged);
+        t.updatePlayable(t.trickTiles[0], t.handTiles);
+        assertTrue(t.selectionPlayable);
         select(t.handTiles, new int[]{0x15, 0x41});
-        t.updateCanWin(t.trickTiles[0], t.handTiles);
-        assertFalse(t.handChanged);
+        t.updatePlayable(t.trickTiles[0], t.handTiles);
+        assertFalse(t.selectionPlayable);
         // without a club any card may go
         t.handTiles = cards(t, new int[]{0x41, 0x3d});
         select(t.handTiles, new int[]{0x41});
-        t.updateCanWin(t.trickTiles[0], t.handTiles);
-        assertTrue(t.handChanged);
+        t.updatePlayable(t.trickTiles[0], t.handTiles);
+        assertTrue(t.selectionPlayable);
 
         // a led pair must be answered with the pair the hand holds in that suit
         t.trickTiles[0] = cards(t, new int[]{0x19, 0x19});
@@ -128,14 +128,14 @@ public class FourSeatTest {
         t.group[0][0][3] = 1;
         t.handTiles = cards(t, new int[]{0x15, 0x15, 0x17, 0x41, 0x3d});
         select(t.handTiles, new int[]{0x15, 0x15});
-        t.updateCanWin(t.trickTiles[0], t.handTiles);
-        assertTrue(t.handChanged);
+        t.updatePlayable(t.trickTiles[0], t.handTiles);
+        assertTrue(t.selectionPlayable);
         select(t.handTiles, new int[]{0x15, 0x41});
-        t.updateCanWin(t.trickTiles[0], t.handTiles);
-        assertFalse(t.handChanged);
+        t.updatePlayable(t.trickTiles[0], t.handTiles);
+        assertFalse(t.selectionPlayable);
         select(t.handTiles, new int[]{0x15, 0x17});
-        t.updateCanWin(t.trickTiles[0], t.handTiles);
-        assertFalse("two singles for the pair", t.handChanged);
+        t.updatePlayable(t.trickTiles[0], t.handTiles);
+        assertFalse("two singles for the pair", t.selectionPlayable);
     }
 
     @Test
