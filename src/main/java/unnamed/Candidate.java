@@ -22,7 +22,7 @@ public class Candidate {
 	public boolean lastInGroup;
 	public boolean selected;
 	// a kitty card given to the taker
-	public boolean fromCalled;
+	public boolean fromKitty;
 	public boolean callable;
 	public boolean isolated;
 	public boolean highlighted;

@@ -536,7 +536,7 @@ public class GameScreen extends GameTable {
                 posY -= cardLift;
             }
             drawCard(g, posX, posY, tileSuit, tileRank, this.cardImage);
-            if (tile.fromCalled && gameState.gameState == 2) {
+            if (tile.fromKitty && gameState.gameState == 2) {
                 TextUtil.drawAligned(tipImage, posX, posY, 0, 0,
                         tipImage.getWidth(),
                         tipImage.getHeight(), 20, g);

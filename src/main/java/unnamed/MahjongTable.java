@@ -82,8 +82,8 @@ public class MahjongTable {
 	private int shownState = -1;
 
 	public static byte lastActor = 0;
-	public byte waitCount;
-	public boolean timerFired;
+	public byte passCount;
+	public boolean readyPending;
 
 	private Timer timer = null; // timer thread
 
@@ -358,7 +358,7 @@ public class MahjongTable {
 		copy.suit = tile.suit;
 		copy.value = tile.value;
 		copy.selected = tile.selected;
-		copy.fromCalled = tile.fromCalled;
+		copy.fromKitty = tile.fromKitty;
 		copy.callable = tile.callable;
 		copy.isolated = tile.isolated;
 		copy.highlighted = tile.highlighted;
@@ -459,7 +459,7 @@ public class MahjongTable {
 
 	void beginTurn() {
 		// This arms the single ready message that onTimeout sends in state 1.
-		timerFired = true;
+		readyPending = true;
 		startTimer(7);
 	}
 
@@ -571,7 +571,7 @@ public class MahjongTable {
 			candidate[j] = true;
 		}
 		handTiles = null;
-		waitCount = 0;
+		passCount = 0;
 		locked = false;
 		isReady = false;
 	}
@@ -696,10 +696,10 @@ public class MahjongTable {
 	}
 
 	private void pass() {
-		waitCount++;
-		// Two passes since waitCount was last reset switch on automatic play (trusteeState 1).
+		passCount++;
+		// Two passes since passCount was last reset switch on automatic play (trusteeState 1).
 		// trusteeState -1 is manual play.
-		if (waitCount >= 2)
+		if (passCount >= 2)
 		{
 			game.trusteeState = 1;
 		}
@@ -854,7 +854,7 @@ public class MahjongTable {
 				startTimer(30);
 			}
 			cursor = handTiles.length / 2;
-			waitCount = 0;
+			passCount = 0;
 			selectionPlayable = false;
 			layoutHand(false);
 		}
@@ -1025,10 +1025,10 @@ public class MahjongTable {
 
 	public void onTimeout()
 	{
-		// timerFired lets the ready message go out only once per beginTurn.
-		if (gameState == 1 && timerFired)
+		// readyPending lets the ready message go out only once per beginTurn.
+		if (gameState == 1 && readyPending)
 		{
-			timerFired = false;
+			readyPending = false;
 			game.controller.sendReady();
 		}
 		else if (gameState == 2 && declarerPos == 1)
@@ -1058,7 +1058,7 @@ public class MahjongTable {
 			game.setTrusteeState(1);
 			checkAutoPass();
 		}
-		waitCount = 0;
+		passCount = 0;
 	}
 
 	// fills the selection up to (or trims it down to) 8 tiles and submits it
@@ -1806,7 +1806,7 @@ public class MahjongTable {
 		this.otherLevel = otherLevel;
 		clearHands();
 		buildRankTable();
-		timerFired = false;
+		readyPending = false;
 		for (int i = 0; i < available.length; i++)
 		{
 			available[i] = false;
@@ -1884,7 +1884,7 @@ public class MahjongTable {
 			for (int u = 0; u < count; u++) {
 				Candidate extra = tileFromCode((byte) exposed[u]);
 				extra.lift = 25;
-				extra.fromCalled = true;
+				extra.fromKitty = true;
 				handTiles = appendTile(extra, handTiles);
 				kittyTiles = appendTile(extra, kittyTiles);
 			}
@@ -1895,7 +1895,7 @@ public class MahjongTable {
 			}
 		}
 		handTiles = sortTiles(rankTable, handTiles);
-		timerFired = false;
+		readyPending = false;
 	}
 
 	public void startPlay(int[] tiles, int waitTime, int seatIndex) {
@@ -2410,7 +2410,7 @@ public class MahjongTable {
 					for (int u = 0; u < kittyCount; u++) {
 						Candidate extra = tileFromCode((byte) kittyCodes[u]);
 						extra.lift = 25;
-						extra.fromCalled = true;
+						extra.fromKitty = true;
 						handTiles = appendTile(extra, handTiles);
 					}
 					clearSelection(handTiles);
@@ -2418,7 +2418,7 @@ public class MahjongTable {
 				leaderPos = declarerPos;
 				turnPos = declarerPos;
 				handTiles = sortTiles(rankTable, handTiles);
-				timerFired = false;
+				readyPending = false;
 			}
 			else if (gameState == 3)
 			{

@@ -73,7 +73,7 @@ public class FourSeatJobTest {
         assertTrue(t.handTiles.length > early && t.handTiles.length <= early + 3);
         Emulator.until("25 cards", 15000, new Emulator.Check() {
             public boolean done() {
-                return t.handTiles.length == 25 && t.timerFired;
+                return t.handTiles.length == 25 && t.readyPending;
             }
         });
         // Manual calling: the right soft key calls when a call is possible, else offers automatic calling.
@@ -251,7 +251,7 @@ public class FourSeatJobTest {
             // The left table's deal would have ended, and its 7 s call timer fired, by now.
             Emulator.until("the new hand", 20000, new Emulator.Check() {
                 public boolean done() {
-                    return t.handTiles != null && t.handTiles.length == 25 && t.timerFired;
+                    return t.handTiles != null && t.handTiles.length == 25 && t.readyPending;
                 }
             });
             String seen = log.toString("UTF-8");
