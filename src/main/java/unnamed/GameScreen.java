@@ -19,7 +19,7 @@ public class GameScreen extends GameTable {
     private Image cardNumberImage;
     private Image cardSuitImage;
     private Image tipImage;
-    private AnimatedSprite exitButtonSprite;
+    private AnimatedSprite bubbleSprite;
     private static int[] bubbleSize = {121, 40};
     protected Image tablePlateImage = null;
     protected AnimatedSprite trusteeHintSprite = null;
@@ -40,7 +40,7 @@ public class GameScreen extends GameTable {
     private AnimatedSprite callButtonSprite;
     private AnimatedSprite levelSprite;
     private Image numberDigitImage;
-    private Image countdownImage;
+    private Image infoTagImage;
     private AnimatedSprite selectIndicator = new AnimatedSprite();
     public boolean showingOverlay = false;
     private MahjongTable gameState;
@@ -60,7 +60,7 @@ public class GameScreen extends GameTable {
     private static int cardLift = 10;
     private DelayedTimer showCardTimer;
     private DelayedTimer lastTrickTimer;
-    DelayedTimer noticeTimer = null;
+    DelayedTimer overlayTimer = null;
     public static int digitOffsetX = 2;
     public static int digitOffsetY = 3;
     public static int suitOffsetX = 2;
@@ -69,9 +69,9 @@ public class GameScreen extends GameTable {
     public static int[] digitSize;
     public static int defaultSpacing = 15;
     /**
-     * Used as the horizontal step for spread cards while dragging, not as a vertical lift.
+     * The horizontal step for spread cards while dragging.
      */
-    public static int selectedLift = 25;
+    public static int dragSpacing = 25;
     public static boolean dragging = false;
     private static int dragAnchor = 0;
     public static int cardSpacing = 15;
@@ -195,9 +195,9 @@ public class GameScreen extends GameTable {
         countSprite.setImage(images[13], 2);
         // cardGap is the count sprite height and sizes seat anchors, bubbles and card-row offsets.
         cardGap = countSprite.getHeight2();
-        countdownImage = images[14];
-        exitButtonSprite = new AnimatedSprite();
-        exitButtonSprite.setImage(images[17], 1);
+        infoTagImage = images[14];
+        bubbleSprite = new AnimatedSprite();
+        bubbleSprite.setImage(images[17], 1);
         tablePlateImage = images[18];
         levelSprite = new AnimatedSprite();
         this.levelSprite.setTile(images[19], 16, 2);
@@ -506,7 +506,7 @@ public class GameScreen extends GameTable {
                 handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing;
             }
         }
-        int brightCount = 0;
+        int spreadCount = 0;
         int posX = handStartX;
         int dragIndex = dragAnchor + 1;
         for (int index = 0; gameState.handTiles != null
@@ -521,11 +521,11 @@ public class GameScreen extends GameTable {
             posX += cardSpacing;
             int posY = handStartY + pileIndex * rowSpacing;
             // while dragging, up to three cards after the anchor are spread wider apart
-            if (dragging && dragIndex == index && brightCount < 3) {
-                // Each spread card advances by selectedLift instead of cardSpacing, 25 - 15 = 10
+            if (dragging && dragIndex == index && spreadCount < 3) {
+                // Each spread card advances by dragSpacing instead of cardSpacing, 25 - 15 = 10
                 // px extra. The shift carries to every later card in the row, at most 30 px.
-                posX = posX - cardSpacing + selectedLift;
-                brightCount++;
+                posX = posX - cardSpacing + dragSpacing;
+                spreadCount++;
                 dragIndex++;
             }
             // A row start snaps back to handStartX even when it falls inside the drag spread.
@@ -876,21 +876,21 @@ public class GameScreen extends GameTable {
     }
 
     public void setOverlay(boolean visible) {
-        // Any running notice timer is detached first so only one is live. When shown, the overlay
+        // Any running overlay timer is detached first so only one is live. When shown, the overlay
         // lasts two seconds.
-        stopNotice();
+        stopOverlayTimer();
         if (visible) {
-            noticeTimer = new DelayedTimer();
-            noticeTimer.setOwner(this);
-            noticeTimer.startTimer(2000, 1);
+            overlayTimer = new DelayedTimer();
+            overlayTimer.setOwner(this);
+            overlayTimer.startTimer(2000, 1);
         }
         showingOverlay = visible;
     }
 
-    private void stopNotice() {
-        if (noticeTimer != null) {
-            noticeTimer.detach();
-            noticeTimer = null;
+    private void stopOverlayTimer() {
+        if (overlayTimer != null) {
+            overlayTimer.detach();
+            overlayTimer = null;
         }
     }
 
@@ -997,9 +997,9 @@ public class GameScreen extends GameTable {
         if (this.gameState.mode > 0) {
             int messageX = this.width / 2 - 50;
             int messageY = 1;
-            // countdownImage holds five frames: frames 0-3 are chosen by callerPos here, and frame
+            // infoTagImage holds five frames: frames 0-3 are chosen by callerPos here, and frame
             // 4 is drawn by drawScore.
-            TextUtil.drawAligned(this.countdownImage, messageX - 15, 0, this.gameState.callerPos * this.countdownImage.getWidth() / 5, 0, this.countdownImage.getWidth() / 5, this.countdownImage.getHeight(), 20, g);
+            TextUtil.drawAligned(this.infoTagImage, messageX - 15, 0, this.gameState.callerPos * this.infoTagImage.getWidth() / 5, 0, this.infoTagImage.getWidth() / 5, this.infoTagImage.getHeight(), 20, g);
             // One card is offset 12 px. Two cards start 2 px in and sit one quarter sheet width
             // plus 2 px apart.
             if (this.gameState.mode == 1) {
@@ -1262,8 +1262,8 @@ public class GameScreen extends GameTable {
             GameScreen.dragging = false;
             return true;
         }
-        if (widget == this.noticeTimer) {
-            this.stopNotice();
+        if (widget == this.overlayTimer) {
+            this.stopOverlayTimer();
             this.showingOverlay = false;
             return true;
         }
@@ -1390,8 +1390,8 @@ public class GameScreen extends GameTable {
     }
 
     public void drawScore(Graphics g) {
-        int imgWidth = this.countdownImage.getWidth() / 5;
-        TextUtil.drawAligned(countdownImage, this.width / 2 + 5, 0, 4 * imgWidth, 0, imgWidth, this.countdownImage.getHeight(), 20, g);
+        int imgWidth = this.infoTagImage.getWidth() / 5;
+        TextUtil.drawAligned(infoTagImage, this.width / 2 + 5, 0, 4 * imgWidth, 0, imgWidth, this.infoTagImage.getHeight(), 20, g);
         int score = this.gameState.score;
         int startX = this.width / 2 + imgWidth + 11;
         int startY = 5;
@@ -1583,12 +1583,12 @@ public class GameScreen extends GameTable {
     }
 
     public Widget getSeatPanel(int seatIndex) {
-        if (exitButtonSprite == null) {
+        if (bubbleSprite == null) {
             Image[] images = loadImages(new int[]{25});
-            exitButtonSprite = new AnimatedSprite();
-            exitButtonSprite.setImage(images[0], 1);
+            bubbleSprite = new AnimatedSprite();
+            bubbleSprite.setImage(images[0], 1);
         }
-        Image image = exitButtonSprite.getImage();
+        Image image = bubbleSprite.getImage();
         // The frame sheet is seven frames across and is reloaded on first use if missing.
         int frameWidth = image.getWidth() / 7;
         int frameHeight = image.getHeight();
