@@ -994,7 +994,7 @@ public class GameScreen extends GameTable {
     }
 
     private void drawTopInfo(Graphics g) {
-        if (this.gameState.mode > 0) {
+        if (this.gameState.calledCount > 0) {
             int messageX = this.width / 2 - 50;
             int messageY = 1;
             // infoTagImage holds five frames: frames 0-3 are chosen by callerPos here, and frame
@@ -1002,7 +1002,7 @@ public class GameScreen extends GameTable {
             TextUtil.drawAligned(this.infoTagImage, messageX - 15, 0, this.gameState.callerPos * this.infoTagImage.getWidth() / 5, 0, this.infoTagImage.getWidth() / 5, this.infoTagImage.getHeight(), 20, g);
             // One card is offset 12 px. Two cards start 2 px in and sit one quarter sheet width
             // plus 2 px apart.
-            if (this.gameState.mode == 1) {
+            if (this.gameState.calledCount == 1) {
                 messageX += 12;
                 this.drawCard(g, messageX, messageY, gameState.activeSuit, gameState.activeValue, bidImage);
             } else {

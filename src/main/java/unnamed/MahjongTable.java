@@ -30,7 +30,7 @@ public class MahjongTable {
 	public int declarerPos = 4;
 	public int activeSuit;
 	public int activeValue;
-	public int mode;
+	public int calledCount;
 	public boolean hasScore = false;
 	// count[0] - count[3]: held tiles of the trump rank for each suit,
 	// count[4]: held tiles of value 14, count[5]: held tiles of value 15
@@ -38,7 +38,7 @@ public class MahjongTable {
 	/**
 	 * This is indexed by tile suit 0-4. applyPlay clears the led suit's entry when a round ends.
 	 */
-	public boolean[] candidate = {true, true, true, true, true};
+	public boolean[] unledSuit = {true, true, true, true, true};
 	// 1st index - seat, 2nd index - group id,
 	// 3rd index - data: 0 - group type, 3 - group size
 	public int[][][] group = new int[4][10][4];
@@ -162,7 +162,7 @@ public class MahjongTable {
 		turnPos = 4;
 		leaderPos = 4;
 		activeValue = 2;
-		mode = 0;
+		calledCount = 0;
 		clearGroups();
 	}
 
@@ -474,14 +474,14 @@ public class MahjongTable {
 	/**
 	 * available[0]-[3] offer claims with the trump rank tiles of suits 1-4, and available[4]
 	 * offers a pair of value 14 or 15. When the current claim is the own position's (callerPos 1),
-	 * mode 1 allows only the active suit and the 14/15 pair is never offered.
+	 * calledCount 1 allows only the active suit and the 14/15 pair is never offered.
 	 */
 	public void updateAvailable() {
 		for (int j = 0; j < 5; j++)
 		{
 			available[j] = false;
 		}
-		if (mode == 2)
+		if (calledCount == 2)
 		{
 			if (activeValue == 15)
 			{
@@ -494,7 +494,7 @@ public class MahjongTable {
 				return;
 			}
 		}
-		else if (mode == 1)
+		else if (calledCount == 1)
 		{
 			for (int j = 0; j < 4; j++)
 			{
@@ -512,7 +512,7 @@ public class MahjongTable {
 				}
 			}
 		}
-		else if (mode == 0)
+		else if (calledCount == 0)
 		{
 			for (int j = 0; j < 4; j++)
 			{
@@ -564,11 +564,11 @@ public class MahjongTable {
 		activeSuit = 0;
 		score = 0;
 		activeValue = 2;
-		mode = 0;
+		calledCount = 0;
 		clearGroups();
 		for (int j = 0; j < 5; j++)
 		{
-			candidate[j] = true;
+			unledSuit[j] = true;
 		}
 		handTiles = null;
 		passCount = 0;
@@ -1823,7 +1823,7 @@ public class MahjongTable {
 		Candidate called = tileFromCode((byte) code);
 		activeSuit = called.suit;
 		activeValue = called.value;
-		mode = callCount;
+		calledCount = callCount;
 		claimSent = false;
 		if (callerDeclares)
 			declarerPos = offset;
@@ -2088,7 +2088,7 @@ public class MahjongTable {
 				}
 				byte solverSuit;
 
-				if (candidate[leadSuit])
+				if (unledSuit[leadSuit])
 				{
 					solverSuit = ByteSequence.VALUES[leadSuit];
 				}
@@ -2126,7 +2126,7 @@ public class MahjongTable {
 		// Later solver calls for this suit pass ByteSequence.VALUES[5] instead of the suit's own
 		// entry.
 		if (roundEnd) {
-			candidate[leadSuit] = false;
+			unledSuit[leadSuit] = false;
 		}
 
 		if (!checkAutoPass()) {
@@ -2301,7 +2301,7 @@ public class MahjongTable {
 			boolean turnTimeGiven, int turnTime, int dealer, int currentState,
 			boolean[] drawFlags, int[] handCodes, int[] kittyCodes, int[] pointCodes, int[][] lastTrickCodes,
 			int[] trickCounts, int[][] trickCodes, int[][] groups,
-			int trumpRank, int otherLevel, int suit, int value, int mode,
+			int trumpRank, int otherLevel, int suit, int value, int callCount,
 			int callerSeat, int nextSeat, int declarerSeat, int leaderSeat) {
 		if (currentState >= 1 && currentState <= 4) {
 			game.resetRound();
@@ -2353,7 +2353,7 @@ public class MahjongTable {
 		this.otherLevel = otherLevel;
 		activeSuit = suit;
 		activeValue = value;
-		this.mode = mode;
+		this.calledCount = callCount;
 		// The levels and active suit are set first, because effectiveValue and buildRankTable read
 		// them, and every sortTiles call below reads the table.
 		activeValue = effectiveValue();

@@ -350,8 +350,8 @@ public class FourSeatJobTest {
             t.trickTiles[2] = FourSeatTest.cards(t, new int[]{0x49});
             t.applyPlay(new int[]{0x4a}, new int[10][4], null, 3, 2, false, true, false);
             assertEquals(0, t.leaderPos);
-            assertFalse(t.candidate[4]);
-            assertTrue(t.candidate[0]);
+            assertFalse(t.unledSuit[4]);
+            assertTrue(t.unledSuit[0]);
         } finally {
             GameTable.mySeat = mySeat;
         }
