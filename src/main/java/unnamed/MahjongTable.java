@@ -20,7 +20,7 @@ public class MahjongTable {
 	public int theirLevel = 2;
 
 	// game logic
-	public byte turnSeat;
+	public byte playedPos;
 	/**
 	 * Seat fields hold screen positions from offsetSeat (0-3), and 4 means no seat.
 	 */
@@ -99,7 +99,7 @@ public class MahjongTable {
 	public String[][] ranking = new String[4][4]; // 4 seats, 4 columns
 	public int[] totals = new int[4];
 	public String[] seatName = {"右家", "本家", "左家", "对家"};
-	public int[] coins = new int[4];
+	public int[] iconIds = new int[4];
 	public int extra = 0;
 	public int discardCount = 0;
 	int pendingCount = 0;
@@ -534,7 +534,7 @@ public class MahjongTable {
 		skipUnavailable();
 	}
 
-	public void clearMelds() {
+	public void clearLastTrick() {
 		for (int j = 0; j < 4; j++)
 		{
 			lastTrickTiles[j] = null;
@@ -554,7 +554,7 @@ public class MahjongTable {
 		selectedCount = 0;
 		cursor = 0;
 		clearHands();
-		clearMelds();
+		clearLastTrick();
 		kittyTiles = null;
 		lastActor = 0;
 		clearCounts();
@@ -722,7 +722,7 @@ public class MahjongTable {
 			}
 			// The tiles are sent before they leave the hand.
 			game.controller.sendBury(codes, GameScreen.mySeat);
-			handTiles = mergeTiles(pickedTiles, handTiles);
+			handTiles = removeTiles(pickedTiles, handTiles);
 			clearSelection(handTiles);
 			cursor = handTiles.length / 2;
 			turnPos = 1;
@@ -731,7 +731,7 @@ public class MahjongTable {
 	}
 
 	// removes the tiles of 'removed' from 'origin' and returns the sorted rest
-	public Candidate[] mergeTiles(Candidate[] removed, Candidate[] origin) {
+	public Candidate[] removeTiles(Candidate[] removed, Candidate[] origin) {
 		if (removed == null || origin == null)
 		{
 			return origin;
@@ -840,7 +840,7 @@ public class MahjongTable {
 				codes[i] = (byte) (sorted[i].suit << 4 | sorted[i].value);
 			}
 			game.controller.sendPlay(codes);
-			handTiles = mergeTiles(sorted, handTiles);
+			handTiles = removeTiles(sorted, handTiles);
 			clearSelection(handTiles);
 			if (leaderPos == 0)
 			{
@@ -1107,9 +1107,9 @@ public class MahjongTable {
 			return true;
 		if (second.length > first.length)
 			return false;
-		// mergeTiles alters its origin, so it gets a copy. The length drops by second.length only
+		// removeTiles alters its origin, so it gets a copy. The length drops by second.length only
 		// when every tile of second was found.
-		if (mergeTiles(second, appendAll(null, first)).length == first.length - second.length)
+		if (removeTiles(second, appendAll(null, first)).length == first.length - second.length)
 			return true;
 		return false;
 	}
@@ -1308,7 +1308,7 @@ public class MahjongTable {
 					{
 						rowTiles[row] = removeAt(rowTiles[row].length - 1, rowTiles[row]);
 					}
-					selection = mergeTiles(rowTiles[row], selection);
+					selection = removeTiles(rowTiles[row], selection);
 					row++;
 					continue;
 				}
@@ -1323,7 +1323,7 @@ public class MahjongTable {
 					{
 						rowTiles[row] = removeAt(rowTiles[row].length - 1, rowTiles[row]);
 					}
-					selection = mergeTiles(rowTiles[row], selection);
+					selection = removeTiles(rowTiles[row], selection);
 					row++;
 					continue;
 				}
@@ -1419,7 +1419,7 @@ public class MahjongTable {
 							if (1 == groups[n][0]) {
 								groups[n][3] += taken == null ? 0 : taken.length;
 								rowTiles[n] = appendAll(rowTiles[n], taken);
-								keyTiles = mergeTiles(taken, keyTiles);
+								keyTiles = removeTiles(taken, keyTiles);
 								leadRows[0][0] = 0;
 								break;
 							}
@@ -1431,7 +1431,7 @@ public class MahjongTable {
 						groups[index][3] = taken == null ? 0 : taken.length;
 						rowTiles[index] = null;
 						rowTiles[index] = appendAll(rowTiles[index], taken);
-						keyTiles = mergeTiles(taken, keyTiles);
+						keyTiles = removeTiles(taken, keyTiles);
 						index++;
 						leadRows[0][0] = 0;
 					}
@@ -1462,7 +1462,7 @@ public class MahjongTable {
 								if (2 == groups[n][0]) {
 									groups[n][3] += taken.length / 2;
 									rowTiles[n] = appendAll(rowTiles[n], taken);
-									keyTiles = mergeTiles(taken, keyTiles);
+									keyTiles = removeTiles(taken, keyTiles);
 									leadRows[0][3] -= taken.length / 2;
 									if (leadRows[0][3] == 0)
 										leadRows[0][0] = 0;
@@ -1476,7 +1476,7 @@ public class MahjongTable {
 							groups[index][3] = taken.length / 2;
 							rowTiles[index] = null;
 							rowTiles[index] = appendAll(rowTiles[index], taken);
-							keyTiles = mergeTiles(taken, keyTiles);
+							keyTiles = removeTiles(taken, keyTiles);
 							index++;
 							leadRows[0][3] -= taken.length / 2;
 							if (0 == leadRows[0][3])
@@ -1494,7 +1494,7 @@ public class MahjongTable {
 								if (1 == groups[n][0]) {
 									groups[n][3] += taken == null ? 0 : taken.length;
 									rowTiles[n] = appendAll(rowTiles[n], taken);
-									keyTiles = mergeTiles(taken, keyTiles);
+									keyTiles = removeTiles(taken, keyTiles);
 									leadRows[0][0] = 0;
 									break;
 								}
@@ -1506,7 +1506,7 @@ public class MahjongTable {
 							groups[index][3] = taken == null ? 0 : taken.length;
 							rowTiles[index] = null;
 							rowTiles[index] = appendAll(rowTiles[index], taken);
-							keyTiles = mergeTiles(taken, keyTiles);
+							keyTiles = removeTiles(taken, keyTiles);
 							index++;
 							leadRows[0][0] = 0;
 						}
@@ -1530,7 +1530,7 @@ public class MahjongTable {
 						{
 							break;
 						}
-						keyTiles = mergeTiles(rowTiles[index], keyTiles);
+						keyTiles = removeTiles(rowTiles[index], keyTiles);
 						groups[index][0] = 4;
 						groups[index][3] = rowTiles[index].length / 2;
 						index++;
@@ -1540,7 +1540,7 @@ public class MahjongTable {
 					}
 					if (count > 1)
 					{
-						keyTiles = mergeTiles(rowTiles[index], keyTiles);
+						keyTiles = removeTiles(rowTiles[index], keyTiles);
 						groups[index][0] = 4;
 						groups[index][3] = rowTiles[index].length / 2;
 						leadRows[0][3] -= groups[index][3];
@@ -1572,7 +1572,7 @@ public class MahjongTable {
 								if (2 == groups[n][0]) {
 									groups[n][3] += taken.length / 2;
 									rowTiles[n] = appendAll(rowTiles[n], taken);
-									keyTiles = mergeTiles(taken, keyTiles);
+									keyTiles = removeTiles(taken, keyTiles);
 									leadRows[0][3] -= taken.length / 2;
 
 									if (leadRows[0][3] == 0)
@@ -1591,7 +1591,7 @@ public class MahjongTable {
 							groups[index][3] = taken.length / 2;
 							rowTiles[index] = null;
 							rowTiles[index] = appendAll(rowTiles[index], taken);
-							keyTiles = mergeTiles(taken, keyTiles);
+							keyTiles = removeTiles(taken, keyTiles);
 							index++;
 							leadRows[0][3] -= taken.length / 2;
 							if (0 == leadRows[0][3])
@@ -1612,7 +1612,7 @@ public class MahjongTable {
 								if (1 == groups[n][0]) {
 									groups[n][3] += taken == null ? 0 : taken.length;
 									rowTiles[n] = appendAll(rowTiles[n], taken);
-									keyTiles = mergeTiles(taken, keyTiles);
+									keyTiles = removeTiles(taken, keyTiles);
 									leadRows[0][0] = 0;
 									break;
 								}
@@ -1624,7 +1624,7 @@ public class MahjongTable {
 							groups[index][3] = taken == null ? 0 : taken.length;
 							rowTiles[index] = null;
 							rowTiles[index] = appendAll(rowTiles[index], taken);
-							keyTiles = mergeTiles(taken, keyTiles);
+							keyTiles = removeTiles(taken, keyTiles);
 							index++;
 							leadRows[0][0] = 0;
 						}
@@ -1925,7 +1925,7 @@ public class MahjongTable {
 				pickedTiles = null;
 				pickedTiles = appendAll(pickedTiles, serverKitty);
 			}
-			handTiles = mergeTiles(serverKitty, handTiles);
+			handTiles = removeTiles(serverKitty, handTiles);
 			handTiles = sortTiles(rankTable, handTiles);
 			updatePlayable(null, handTiles);
 			layoutHand(false);
@@ -1942,7 +1942,7 @@ public class MahjongTable {
 			boolean countPoints, boolean roundEnd, boolean hasDummy) {
 		turnPos = offsetSeat(actorSeat);
 		byte offset = offsetSeat(playSeat);
-		turnSeat = offset;
+		playedPos = offset;
 		resultFlag = 0;
 		Candidate[] played = null;
 		Candidate[] dummyTiles = null;
@@ -1986,7 +1986,7 @@ public class MahjongTable {
 					handTiles = appendAll(handTiles, trickTiles[offset]);
 					trickTiles[offset] = null;
 					trickTiles[offset] = appendAll(trickTiles[offset], played);
-					handTiles = mergeTiles(played, handTiles);
+					handTiles = removeTiles(played, handTiles);
 					handTiles = sortTiles(rankTable, handTiles);
 					clearSelection(handTiles);
 				}
@@ -1996,7 +1996,7 @@ public class MahjongTable {
 				handTiles = appendAll(handTiles, trickTiles[offset]);
 				trickTiles[offset] = null;
 				trickTiles[offset] = appendAll(trickTiles[offset], dummyTiles);
-				handTiles = mergeTiles(dummyTiles, handTiles);
+				handTiles = removeTiles(dummyTiles, handTiles);
 				handTiles = sortTiles(rankTable, handTiles);
 				clearSelection(handTiles);
 			}
@@ -2252,7 +2252,7 @@ public class MahjongTable {
 
 			ranking[i][1] = name;
 			if (seat != null)
-				coins[i] = seat.iconId;
+				iconIds[i] = seat.iconId;
 		}
 
 		tally = score;
@@ -2406,7 +2406,7 @@ public class MahjongTable {
 				if (declarerPos == 1) // me
 				{
 					pickedTiles = null;
-					handTiles = mergeTiles(kitty, handTiles);
+					handTiles = removeTiles(kitty, handTiles);
 					for (int u = 0; u < kittyCount; u++) {
 						Candidate extra = tileFromCode((byte) kittyCodes[u]);
 						extra.lift = 25;
