@@ -437,7 +437,7 @@ public class GameScreen extends GameTable {
     }
 
     public void paintFocusChild(Graphics g) {
-        if (gameState.hasAvailable() && gameState.gameState == 1) {
+        if (gameState.hasAvailable() && gameState.stage == 1) {
             int buttonW = callButtonSprite.getWidth2();
             int buttonH = callButtonSprite.getHeight2();
             // Five buttons w wide with 10 px gaps take 5w + 40 and are centered. E.g. width 240, w
@@ -457,7 +457,7 @@ public class GameScreen extends GameTable {
                     startX + gameState.selected * (buttonW + 10) - 1,
                     startY - 1, buttonW, buttonH + 2, 2, 2);
         }
-        if (gameState.gameState == 2 && gameState.declarerPos != 1
+        if (gameState.stage == 2 && gameState.declarerPos != 1
                 && this.waitingLabel != null) {
             this.waitingLabel.paint(g);
         }
@@ -536,7 +536,7 @@ public class GameScreen extends GameTable {
                 posY -= cardLift;
             }
             drawCard(g, posX, posY, tileSuit, tileRank, this.cardImage);
-            if (tile.fromKitty && gameState.gameState == 2) {
+            if (tile.fromKitty && gameState.stage == 2) {
                 TextUtil.drawAligned(tipImage, posX, posY, 0, 0,
                         tipImage.getWidth(),
                         tipImage.getHeight(), 20, g);
@@ -591,7 +591,7 @@ public class GameScreen extends GameTable {
         }
         // During calling (state 1) only LEFT, RIGHT and FIRE act. Every other key is swallowed, so
         // it never reaches the hand controls below.
-        if (this.gameState.gameState == 1) {
+        if (this.gameState.stage == 1) {
             if (gameAction == 2) {
                 this.gameState.selectPrevious();
                 return true;
@@ -665,7 +665,7 @@ public class GameScreen extends GameTable {
         // '9' acts only in play state 3. Trustee state -1 requests trusteeship and 1 cancels it; 0
         // cannot be cancelled from here and only shows a status line.
         if (keyCode == 57) {
-            if (this.gameState.gameState == 3) {
+            if (this.gameState.stage == 3) {
                 if (trusteeState == -1) {
                     dispatchEvent(trusteeCmd, this);
                 } else if (trusteeState == 1) {
@@ -680,7 +680,7 @@ public class GameScreen extends GameTable {
         // '1' starts the three-second show of picked cards but returns false, so the key stays
         // unconsumed.
         if (keyCode == 49) {
-            if (this.gameState.gameState == 3
+            if (this.gameState.stage == 3
                     && this.gameState.declarerPos == 1) {
                 startShowCards();
                 return false;
@@ -702,7 +702,7 @@ public class GameScreen extends GameTable {
         // This button geometry repeats paintFocusChild, and the two must change together. Only
         // available buttons are hit-tested, and any press in this state is consumed even if it
         // hits none.
-        if (this.gameState.gameState == 1 && this.gameState.hasAvailable()) {
+        if (this.gameState.stage == 1 && this.gameState.hasAvailable()) {
             int buttonW = callButtonSprite.getWidth2();
             int buttonH = callButtonSprite.getHeight2();
             int startX = (this.width - 5 * buttonW - 40) / 2;
@@ -725,8 +725,8 @@ public class GameScreen extends GameTable {
 
             return true;
         }
-        if (this.gameState.gameState == 2
-                || this.gameState.gameState == 3) {
+        if (this.gameState.stage == 2
+                || this.gameState.stage == 3) {
             // rowCount is the index of the last, possibly partial, row: 12 cards give 0, 13 give 1
             // (an empty last row), 25 give 1 and 30 give 2. The loop covers rows 0 to rowCount.
             int rowCount = (gameState.handTiles.length + 1) / 13;
@@ -1091,7 +1091,7 @@ public class GameScreen extends GameTable {
             this.timerSprite.visible = true;
             // Placement follows the turn: turnPos 0 left of position 0, 2 right of position 2, 3
             // below position 3, and 1 centered above the hand or position 1.
-            if (this.gameState.gameState == 2
+            if (this.gameState.stage == 2
                     && this.gameState.declarerPos == 1) {
                 this.timerSprite.setPosition(
                         GameScreen.anchorPositions[1][0] + 32
@@ -1108,12 +1108,12 @@ public class GameScreen extends GameTable {
                                 GameScreen.anchorPositions[0][0] - 34,
                                 GameScreen.anchorPositions[0][1]);
             } else if (this.gameState.turnPos == 1) {
-                if (this.gameState.gameState == 0) {
+                if (this.gameState.stage == 0) {
                     this.timerSprite.setPosition(
                             this.width - this.timerSprite.getWidth2() >> 1,
                             GameScreen.anchorPositions[1][1] + 32
                                     - this.timerSprite.getHeight2());
-                } else if (this.gameState.gameState == 3) {
+                } else if (this.gameState.stage == 3) {
                     this.timerSprite.setPosition(
                             this.width - this.timerSprite.getWidth2() >> 1, handStartY
                                     - this.timerSprite.getHeight2() - 2);
@@ -1156,7 +1156,7 @@ public class GameScreen extends GameTable {
             setButtons(menuCmd, null);
             return;
         }
-        if (this.gameState.gameState == 1) {
+        if (this.gameState.stage == 1) {
             // Automatic calling (paused) offers manual calling back; with no call to make,
             // manual calling offers automatic calling.
             if (this.gameState.isPaused()) {
@@ -1166,7 +1166,7 @@ public class GameScreen extends GameTable {
             } else {
                 this.setButtons(menuCmd, this.callLabel);
             }
-        } else if (this.gameState.gameState == 2 && !this.gameState.isReady) {
+        } else if (this.gameState.stage == 2 && !this.gameState.isReady) {
             if (this.gameState.declarerPos == 1) {
                 if (this.gameState.isPickComplete()) {
                     this.setButtons(menuCmd, this.kittyLabel);
@@ -1176,7 +1176,7 @@ public class GameScreen extends GameTable {
             } else {
                 this.setButtons(menuCmd, null);
             }
-        } else if (this.gameState.gameState == 3) {
+        } else if (this.gameState.stage == 3) {
             if (this.gameState.turnPos == 1) {
                 if (this.gameState.selectionPlayable) {
                     this.setButtons(menuCmd, this.playLabel);
@@ -1192,7 +1192,7 @@ public class GameScreen extends GameTable {
     public void showMenu() {
         MenuScreen menu = new MenuScreen(null, this);
         swapTableCmd.enabled = !super.isPlaying();
-        if (this.gameState.gameState == 3) {
+        if (this.gameState.stage == 3) {
             trusteeCmd.enabled = true;
         } else {
             trusteeCmd.enabled = false;
@@ -1538,7 +1538,7 @@ public class GameScreen extends GameTable {
         this.autoStartEnabled = false;
         // A departure during play or calling aborts the round here and sets the local seat's level
         // to 2. The effect is built from the seat's position before removeSeat runs.
-        if (this.gameStarted || this.gameState.gameState == 1) {
+        if (this.gameStarted || this.gameState.stage == 1) {
             this.gameState.reset();
             this.waitingConfirm = false;
             this.gameStarted = false;

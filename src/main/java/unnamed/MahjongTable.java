@@ -75,7 +75,7 @@ public class MahjongTable {
 	 * 0 is idle, 1 is set by startMatch, 2 by applyKitty, 3 by startPlay and 4 by applyRound.
 	 * loadReplay maps server states onto these.
 	 */
-	public byte gameState = 0;
+	public byte stage = 0;
 
 	private boolean paused = false; // automatic calling
 	private boolean claimSent = false;
@@ -155,7 +155,7 @@ public class MahjongTable {
 	public void resetState() {
 		clearHands();
 		clearCounts();
-		gameState = 0;
+		stage = 0;
 		callerPos = 4;
 		activeSuit = 0;
 		score = 0;
@@ -172,12 +172,12 @@ public class MahjongTable {
 	 * again whenever what they offer may have changed.
 	 */
 	public void checkState() {
-		if (gameState == 1 && paused && hasAvailable() && !claimSent)
+		if (stage == 1 && paused && hasAvailable() && !claimSent)
 		{
 			claimSent = true;
 			sendClaim();
 		}
-		int shown = gameState | turnPos << 3 | (game.trusteeState + 1) << 6 | (paused ? 1 << 8 : 0)
+		int shown = stage | turnPos << 3 | (game.trusteeState + 1) << 6 | (paused ? 1 << 8 : 0)
 				| (hasAvailable() ? 1 << 9 : 0) | (isPickComplete() ? 1 << 10 : 0)
 				| (isReady ? 1 << 11 : 0) | (selectionPlayable ? 1 << 12 : 0);
 		if (shown != shownState && game.isPlaying())
@@ -549,7 +549,7 @@ public class MahjongTable {
 		handComplete = false;
 		game.trusteeState = -1;
 		selectionPlayable = false;
-		gameState = 0;
+		stage = 0;
 		paused = false;
 		selectedCount = 0;
 		cursor = 0;
@@ -687,7 +687,7 @@ public class MahjongTable {
 	}
 
 	private boolean checkAutoPass() {
-		if (gameState == 3 && turnPos == 1 && game.trusteeState != -1)
+		if (stage == 3 && turnPos == 1 && game.trusteeState != -1)
 		{
 			pass();
 			return true;
@@ -886,7 +886,7 @@ public class MahjongTable {
 		if (cursor < 0 || cursor >= size)
 			return;
 		// While picking, at most 8 tiles may be selected, and a ninth is deselected again.
-		if (gameState == 2 && declarerPos == 1)
+		if (stage == 2 && declarerPos == 1)
 		{
 			handTiles[cursor].selected = !handTiles[cursor].selected;
 			if (handTiles[cursor].selected)
@@ -903,7 +903,7 @@ public class MahjongTable {
 				selectedCount--;
 			}
 		}
-		if (gameState == 3)
+		if (stage == 3)
 		{
 			if (turnPos == 1)
 			{
@@ -1026,23 +1026,23 @@ public class MahjongTable {
 	public void onTimeout()
 	{
 		// readyPending lets the ready message go out only once per beginTurn.
-		if (gameState == 1 && readyPending)
+		if (stage == 1 && readyPending)
 		{
 			readyPending = false;
 			game.controller.sendReady();
 		}
-		else if (gameState == 2 && declarerPos == 1)
+		else if (stage == 2 && declarerPos == 1)
 		{
 			autoPick();
 		}
-		else if (gameState == 3 && turnPos == 1)
+		else if (stage == 3 && turnPos == 1)
 		{
 			pass();
 		}
 	}
 
 	public void onPassKey() {
-		if (gameState > 2)
+		if (stage > 2)
 		{
 			toggleAutoPlay();
 		}
@@ -1799,7 +1799,7 @@ public class MahjongTable {
 	}
 
 	public void startMatch(byte[] quota, int trumpRank, int otherLevel) {
-		gameState = 1;
+		stage = 1;
 		game.startGame();
 		int count = quota != null ? quota.length : 0;
 		this.trumpRank = trumpRank;
@@ -1870,7 +1870,7 @@ public class MahjongTable {
 		{
 			count = exposed.length;
 		}
-		gameState = 2;
+		stage = 2;
 		byte offset = offsetSeat(seatIndex);
 		turnPos = offset;
 		leaderPos = offset;
@@ -1906,7 +1906,7 @@ public class MahjongTable {
 		leaderPos = offset;
 		declarerPos = offset;
 		isReady = false;
-		gameState = 3;
+		stage = 3;
 		if (offset == 1) // me
 		{
 			clearSelection(handTiles);
@@ -2292,7 +2292,7 @@ public class MahjongTable {
 		}
 
 		this.limit = limit;
-		gameState = 4;
+		stage = 4;
 		game.stopTurnTimer();
 		game.resetGame();
 	}
@@ -2331,16 +2331,16 @@ public class MahjongTable {
 		switch (currentState) {
 		case 1:
 		case 2:
-			gameState = 1;
+			stage = 1;
 			break;
 		case 3:
-			gameState = 2;
+			stage = 2;
 			break;
 		case 4:
-			gameState = 3;
+			stage = 3;
 			break;
 		default:
-			gameState = 0;
+			stage = 0;
 			break;
 		}
 		int handCount = handCodes != null ? handCodes.length : 0;
@@ -2372,7 +2372,7 @@ public class MahjongTable {
 			theirLevel = otherLevel;
 		}
 		handTiles = null;
-		if (gameState > 0) {
+		if (stage > 0) {
 			for (int l = 0; l < handCount; l++) {
 				handTiles = appendTile(tileFromCode((byte) handCodes[l]), handTiles);
 				System.out.print("replay_Up.pCs[" + l + "]=" + (byte) handCodes[l]);
@@ -2386,23 +2386,23 @@ public class MahjongTable {
 		}
 
 		matchOver = Math.max(this.trumpRank, this.otherLevel) > levelLimit;
-		if (gameState == 0) {
+		if (stage == 0) {
 			if (hasLevelLimit) {
 				if (!matchOver)
 					game.controller.sendCancel();
 				resetState();
 			}
-		} else if (gameState > 0) {
+		} else if (stage > 0) {
 			layoutHand(true);
 			game.startGame();
-			if (gameState == 1)
+			if (stage == 1)
 			{
 				beginTurn();
 				for (int l = 0; handTiles != null && l < handTiles.length; l++) {
 					countTile(handTiles[l]);
 				}
 				updateAvailable();
-			} else if (gameState == 2) {
+			} else if (stage == 2) {
 				if (declarerPos == 1) // me
 				{
 					pickedTiles = null;
@@ -2420,7 +2420,7 @@ public class MahjongTable {
 				handTiles = sortTiles(rankTable, handTiles);
 				readyPending = false;
 			}
-			else if (gameState == 3)
+			else if (stage == 3)
 			{
 				pickedTiles = null;
 				if (declarerPos == 1) // me

@@ -92,10 +92,10 @@ public class FourSeatJobTest {
         // The kitty goes to the declarer, who buries exactly 8.
         Emulator.until("the kitty is taken", 15000, new Emulator.Check() {
             public boolean done() {
-                return t.gameState >= 2;
+                return t.stage >= 2;
             }
         });
-        if (t.gameState == 2 && t.declarerPos == 1) {
+        if (t.stage == 2 && t.declarerPos == 1) {
             assertEquals(33, t.handTiles.length);
             for (int i = 0; i < 7; i++) {
                 Emulator.key(-4);
@@ -112,7 +112,7 @@ public class FourSeatJobTest {
         }
         Emulator.until("play starts", 10000, new Emulator.Check() {
             public boolean done() {
-                return t.gameState == 3;
+                return t.stage == 3;
             }
         });
         assertEquals(25, t.handTiles.length);
@@ -179,7 +179,7 @@ public class FourSeatJobTest {
                 return screen.hasActionPanel();
             }
         });
-        assertEquals(4, t.gameState);
+        assertEquals(4, t.stage);
         NetMessageHandler net = screen.controller;
         Candidate[] kitty = t.pickedTiles;
         assertEquals(8, kitty.length);
@@ -201,7 +201,7 @@ public class FourSeatJobTest {
         Emulator.key(-7);
         Emulator.until("the next deal", 10000, new Emulator.Check() {
             public boolean done() {
-                return t.gameState == 1;
+                return t.stage == 1;
             }
         });
         assertEquals(net.nextTrumpRank, t.trumpRank);
@@ -220,7 +220,7 @@ public class FourSeatJobTest {
         Emulator.key(-7);
         Emulator.until("the deal starts", 5000, new Emulator.Check() {
             public boolean done() {
-                return t.gameState == 1 && t.handTiles != null;
+                return t.stage == 1 && t.handTiles != null;
             }
         });
         return t;
@@ -280,7 +280,7 @@ public class FourSeatJobTest {
                 return screen.isPlaying() && t.handTiles != null;
             }
         });
-        assertEquals(1, t.gameState);
+        assertEquals(1, t.stage);
         assertEquals(25, t.handTiles.length);
         assertEquals(GameTable.mySeat, 0);
         screen.dispatchEvent(screen.exitToken, null);
@@ -295,7 +295,7 @@ public class FourSeatJobTest {
         t.activeSuit = 3;
         t.activeValue = 2;
         t.buildRankTable();
-        t.gameState = 3;
+        t.stage = 3;
         return screen;
     }
 

@@ -88,7 +88,7 @@ public class FourSeatTest {
             codes[i] = (i % 4 + 1) << 4 | (i % 13 + 1);
         }
         t.handTiles = cards(t, codes);
-        t.gameState = 2;
+        t.stage = 2;
         t.declarerPos = 1;
         for (int i = 0; i < 9; i++) {
             t.setCursor(i);
