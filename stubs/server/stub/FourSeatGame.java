@@ -149,10 +149,10 @@ public class FourSeatGame extends TableGame {
     /** The client's rule engine set to this trump: suit 0 none, level 2..14, the called value. */
     static MahjongTable rules(int suit, int level, int value) {
         MahjongTable t = new MahjongTable(null);
-        t.seatWind = level;
+        t.trumpRank = level;
         t.activeSuit = suit;
         t.activeValue = value;
-        t.buildChowTable();
+        t.buildRankTable();
         return t;
     }
 
@@ -161,7 +161,7 @@ public class FourSeatGame extends TableGame {
         for (int code : codes) {
             cs = rules.appendTile(MahjongTable.tileFromCode((byte) code), cs);
         }
-        return rules.sortTiles(rules.chowTable, cs);
+        return rules.sortTiles(rules.rankTable, cs);
     }
 
     private static int code(Candidate c) {
@@ -387,13 +387,13 @@ public class FourSeatGame extends TableGame {
         for (Candidate c : hand) {
             c.selected = left.remove(Integer.valueOf(code(c)));
         }
-        rules.actionSeat = lead == null ? 1 : 0;
-        rules.pc[0] = lead == null ? null : cards(lead);
+        rules.leaderPos = lead == null ? 1 : 0;
+        rules.trickTiles[0] = lead == null ? null : cards(lead);
         for (int i = 0; i < 10; i++) {
             rules.group[0][i] = leadGroups[i].clone();
         }
-        rules.updateCanWin(rules.pc[0], hand);
-        return rules.handChanged;
+        rules.updatePlayable(rules.trickTiles[0], hand);
+        return rules.selectionPlayable;
     }
 
     /**

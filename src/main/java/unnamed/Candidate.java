@@ -14,7 +14,7 @@ public class Candidate {
 
 	public byte suit;
 	public byte value;
-	// from MahjongTable.chowTable: rank in the trump order and sort key (0 is trump)
+	// from MahjongTable.rankTable: rank in the trump order and sort key (0 is trump)
 	public byte rank;
 	public byte sortKey;
 	public byte spacing;
@@ -22,7 +22,7 @@ public class Candidate {
 	public boolean lastInGroup;
 	public boolean selected;
 	// a kitty card given to the taker
-	public boolean fromCalled;
+	public boolean fromKitty;
 	public boolean callable;
 	public boolean isolated;
 	public boolean highlighted;

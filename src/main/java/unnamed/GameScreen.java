@@ -19,10 +19,10 @@ public class GameScreen extends GameTable {
     private Image cardNumberImage;
     private Image cardSuitImage;
     private Image tipImage;
-    private AnimatedSprite exitButtonSprite;
+    private AnimatedSprite bubbleSprite;
     private static int[] bubbleSize = {121, 40};
     protected Image tablePlateImage = null;
-    protected AnimatedSprite callHintSprite = null;
+    protected AnimatedSprite trusteeHintSprite = null;
     public static byte cardWidth;
     public static byte cardHeight;
     private Widget waitingLabel = null;
@@ -38,9 +38,9 @@ public class GameScreen extends GameTable {
      */
     public static int cursorIndex = 0;
     private AnimatedSprite callButtonSprite;
-    private AnimatedSprite bidSprite;
+    private AnimatedSprite levelSprite;
     private Image numberDigitImage;
-    private Image countdownImage;
+    private Image infoTagImage;
     private AnimatedSprite selectIndicator = new AnimatedSprite();
     public boolean showingOverlay = false;
     private MahjongTable gameState;
@@ -50,8 +50,8 @@ public class GameScreen extends GameTable {
     protected Group avatarAnim;
     public NetMessageHandler controller;
     protected DelayedTimer turnTimer = null;
-    private int dealX = 35;
-    private int dealY = 40;
+    private int levelX = 35;
+    private int levelY = 40;
     private static int handStartX = 0;
     private static int handStartY = 240;
     /**
@@ -59,8 +59,8 @@ public class GameScreen extends GameTable {
      */
     private static int cardLift = 10;
     private DelayedTimer showCardTimer;
-    private DelayedTimer messageTimer;
-    DelayedTimer noticeTimer = null;
+    private DelayedTimer lastTrickTimer;
+    DelayedTimer overlayTimer = null;
     public static int digitOffsetX = 2;
     public static int digitOffsetY = 3;
     public static int suitOffsetX = 2;
@@ -69,9 +69,9 @@ public class GameScreen extends GameTable {
     public static int[] digitSize;
     public static int defaultSpacing = 15;
     /**
-     * Used as the horizontal step for spread cards while dragging, not as a vertical lift.
+     * The horizontal step for spread cards while dragging.
      */
-    public static int selectedLift = 25;
+    public static int dragSpacing = 25;
     public static boolean dragging = false;
     private static int dragAnchor = 0;
     public static int cardSpacing = 15;
@@ -195,21 +195,21 @@ public class GameScreen extends GameTable {
         countSprite.setImage(images[13], 2);
         // cardGap is the count sprite height and sizes seat anchors, bubbles and card-row offsets.
         cardGap = countSprite.getHeight2();
-        countdownImage = images[14];
-        exitButtonSprite = new AnimatedSprite();
-        exitButtonSprite.setImage(images[17], 1);
+        infoTagImage = images[14];
+        bubbleSprite = new AnimatedSprite();
+        bubbleSprite.setImage(images[17], 1);
         tablePlateImage = images[18];
-        bidSprite = new AnimatedSprite();
-        this.bidSprite.setTile(images[19], 16, 2);
-        callHintSprite = new AnimatedSprite();
-        callHintSprite.setRegionGrid(images[20], 0, 0, images[20].getWidth(), images[20].getHeight(), 1, 2);
-        // Placed from the handStartY value current now; drawBidHints repositions it on every
+        levelSprite = new AnimatedSprite();
+        this.levelSprite.setTile(images[19], 16, 2);
+        trusteeHintSprite = new AnimatedSprite();
+        trusteeHintSprite.setRegionGrid(images[20], 0, 0, images[20].getWidth(), images[20].getHeight(), 1, 2);
+        // Placed from the handStartY value current now; drawTrusteeHints repositions it on every
         // paint.
-        callHintSprite.setPosition((this.width - callHintSprite.getWidth2()) / 2, handStartY - callHintSprite.getHeight2() - 5);
+        trusteeHintSprite.setPosition((this.width - trusteeHintSprite.getWidth2()) / 2, handStartY - trusteeHintSprite.getHeight2() - 5);
         waitingLabel = createLabel("正在等待玩家扣底...", 100);
     }
 
-    public int getCountdown2() {
+    public int getCountdownValue() {
         return countdownValue;
     }
 
@@ -235,25 +235,25 @@ public class GameScreen extends GameTable {
     }
 
     /**
-     * One turn timer is reused. In phase 1 the third argument is (seatLevel - 4) * 1000, e.g. 10
-     * gives 6000; other phases pass -1.
+     * One turn timer is reused. In turnPos 1 the third argument is (seconds - 4) * 1000, e.g. 10
+     * gives 6000; other positions pass -1.
      */
-    public void startTimer(int seatLevel) {
+    public void startTimer(int seconds) {
         if (turnTimer == null) {
             turnTimer = new DelayedTimer();
         }
         turnTimer.setOwner(this);
-        if (this.gameState.phase == 1) {
-            turnTimer.startTimerWithDelay(1000, seatLevel, (seatLevel - 4) * 1000);
+        if (this.gameState.turnPos == 1) {
+            turnTimer.startTimerWithDelay(1000, seconds, (seconds - 4) * 1000);
         } else {
-            turnTimer.startTimerWithDelay(1000, seatLevel, -1);
+            turnTimer.startTimerWithDelay(1000, seconds, -1);
         }
     }
 
     /**
      * Detaches and drops the turn timer so the next startTimer builds a fresh one.
      */
-    public void startTimer2() {
+    public void stopTurnTimer() {
         if (this.turnTimer != null) {
             this.turnTimer.detach();
             this.turnTimer = null;
@@ -347,97 +347,97 @@ public class GameScreen extends GameTable {
     public void paintBody(Graphics g) {
         super.paintBody(g);
         drawTimer(g);
-        drawBidSprites(g);
+        drawLevels(g);
     }
 
-    private void drawBidHints(Graphics g) {
+    private void drawTrusteeHints(Graphics g) {
         if (gameStarted) {
             // Trustee state 1 shows hint frame 0, state 0 frame 1, and -1 nothing. Both hints sit
             // above the table plate over the hand.
             if (trusteeState != -1 && trusteeState == 1) {
                 g.drawImage(tablePlateImage, anchorPositions[1][0], handStartY
                                 - tablePlateImage.getHeight() - 2, 0);
-                callHintSprite.setFrame(0);
-                callHintSprite.setPosition(
-                        (this.width - callHintSprite.getWidth2()) / 2, handStartY
+                trusteeHintSprite.setFrame(0);
+                trusteeHintSprite.setPosition(
+                        (this.width - trusteeHintSprite.getWidth2()) / 2, handStartY
                                 - tablePlateImage.getHeight()
-                                - callHintSprite.getHeight2() - 2);
-                callHintSprite.paint(g);
+                                - trusteeHintSprite.getHeight2() - 2);
+                trusteeHintSprite.paint(g);
             } else {
                 if (trusteeState != -1 && trusteeState == 0) {
                     g.drawImage(tablePlateImage, anchorPositions[1][0], handStartY
                                     - tablePlateImage.getHeight() - 2, 0);
-                    callHintSprite.setFrame(1);
-                    callHintSprite.setPosition(
-                            (this.width - callHintSprite.getWidth2()) / 2,
+                    trusteeHintSprite.setFrame(1);
+                    trusteeHintSprite.setPosition(
+                            (this.width - trusteeHintSprite.getWidth2()) / 2,
                             handStartY - tablePlateImage.getHeight()
-                                    - callHintSprite.getHeight2() - 2);
-                    callHintSprite.paint(g);
+                                    - trusteeHintSprite.getHeight2() - 2);
+                    trusteeHintSprite.paint(g);
                 }
             }
         }
     }
 
     /**
-     * The bid strip draws the left level, frames 14 and 15 in the middle, then the right level.
-     * Frames 0-15 form one set and 16-31 the other. turnState parity decides which side gets +16,
+     * The level strip draws the left level, frames 14 and 15 in the middle, then the right level.
+     * Frames 0-15 form one set and 16-31 the other. declarerPos parity decides which side gets +16,
      * so exactly one side always uses the other set.
      */
-    private void drawBidSprites(Graphics g) {
+    private void drawLevels(Graphics g) {
         if (gameStarted) {
             // Levels under 10 are one frame, 10 is drawn as frame 1 then frame 0, and levels above
-            // 10 use frame level - 1, so 11 shows frame 10. A single left frame sits at dealX -
-            // 2w, and "10" fills dealX - 2w and dealX - w.
-            if (gameState.mapX < 10) {
-                bidSprite.setFrame(gameState.mapX
-                        + (gameState.turnState % 2 != 1 ? 16 : 0));
-                bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
-            } else if (gameState.mapX == 10) {
-                bidSprite.setFrame(1
-                        + (gameState.turnState % 2 != 1 ? 16 : 0));
-                bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
-                bidSprite.setFrame(gameState.turnState % 2 != 1 ? 16 : 0);
-                bidSprite.setPosition(dealX - bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
-            } else if (gameState.mapX > 10) {
-                bidSprite.setFrame(gameState.mapX - 1
-                        + (gameState.turnState % 2 != 1 ? 16 : 0));
-                bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
+            // 10 use frame level - 1, so 11 shows frame 10. A single left frame sits at levelX -
+            // 2w, and "10" fills levelX - 2w and levelX - w.
+            if (gameState.ourLevel < 10) {
+                levelSprite.setFrame(gameState.ourLevel
+                        + (gameState.declarerPos % 2 != 1 ? 16 : 0));
+                levelSprite.setPosition(levelX - 2 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
+            } else if (gameState.ourLevel == 10) {
+                levelSprite.setFrame(1
+                        + (gameState.declarerPos % 2 != 1 ? 16 : 0));
+                levelSprite.setPosition(levelX - 2 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
+                levelSprite.setFrame(gameState.declarerPos % 2 != 1 ? 16 : 0);
+                levelSprite.setPosition(levelX - levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
+            } else if (gameState.ourLevel > 10) {
+                levelSprite.setFrame(gameState.ourLevel - 1
+                        + (gameState.declarerPos % 2 != 1 ? 16 : 0));
+                levelSprite.setPosition(levelX - 2 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
             }
-            bidSprite.setFrame(14);
-            bidSprite.setPosition(dealX, dealY);
-            bidSprite.paint(g);
-            bidSprite.setFrame(15);
-            bidSprite.setPosition(dealX + bidSprite.getWidth2(), dealY);
-            bidSprite.paint(g);
-            // A single right frame sits at dealX + 3w, and "10" fills dealX + 2w and dealX + 3w.
-            if (gameState.mapY < 10) {
-                bidSprite.setFrame(gameState.mapY
-                        + (gameState.turnState % 2 == 1 ? 16 : 0));
-                bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
-            } else if (gameState.mapY == 10) {
-                bidSprite.setFrame(1
-                        + (gameState.turnState % 2 == 1 ? 16 : 0));
-                bidSprite.setPosition(dealX + 2 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
-                bidSprite.setFrame(gameState.turnState % 2 == 1 ? 16 : 0);
-                bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
-            } else if (gameState.mapY > 10) {
-                bidSprite.setFrame(gameState.mapY - 1
-                        + (gameState.turnState % 2 == 1 ? 16 : 0));
-                bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
-                bidSprite.paint(g);
+            levelSprite.setFrame(14);
+            levelSprite.setPosition(levelX, levelY);
+            levelSprite.paint(g);
+            levelSprite.setFrame(15);
+            levelSprite.setPosition(levelX + levelSprite.getWidth2(), levelY);
+            levelSprite.paint(g);
+            // A single right frame sits at levelX + 3w, and "10" fills levelX + 2w and levelX + 3w.
+            if (gameState.theirLevel < 10) {
+                levelSprite.setFrame(gameState.theirLevel
+                        + (gameState.declarerPos % 2 == 1 ? 16 : 0));
+                levelSprite.setPosition(levelX + 3 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
+            } else if (gameState.theirLevel == 10) {
+                levelSprite.setFrame(1
+                        + (gameState.declarerPos % 2 == 1 ? 16 : 0));
+                levelSprite.setPosition(levelX + 2 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
+                levelSprite.setFrame(gameState.declarerPos % 2 == 1 ? 16 : 0);
+                levelSprite.setPosition(levelX + 3 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
+            } else if (gameState.theirLevel > 10) {
+                levelSprite.setFrame(gameState.theirLevel - 1
+                        + (gameState.declarerPos % 2 == 1 ? 16 : 0));
+                levelSprite.setPosition(levelX + 3 * levelSprite.getWidth2(), levelY);
+                levelSprite.paint(g);
             }
         }
     }
 
     public void paintFocusChild(Graphics g) {
-        if (gameState.hasAvailable() && gameState.gameState == 1) {
+        if (gameState.hasAvailable() && gameState.stage == 1) {
             int buttonW = callButtonSprite.getWidth2();
             int buttonH = callButtonSprite.getHeight2();
             // Five buttons w wide with 10 px gaps take 5w + 40 and are centered. E.g. width 240, w
@@ -457,7 +457,7 @@ public class GameScreen extends GameTable {
                     startX + gameState.selected * (buttonW + 10) - 1,
                     startY - 1, buttonW, buttonH + 2, 2, 2);
         }
-        if (gameState.gameState == 2 && gameState.turnState != 1
+        if (gameState.stage == 2 && gameState.declarerPos != 1
                 && this.waitingLabel != null) {
             this.waitingLabel.paint(g);
         }
@@ -475,8 +475,8 @@ public class GameScreen extends GameTable {
         int startY = 0;
         // Hands under 13 cards are centered on their own width; larger hands are centered as 14
         // spacings wide. E.g. width 240, 10 cards, spacing 15: (240 - 150) >> 1 = 45.
-        if (gameState.sc.length < 13) {
-            handStartX = (this.width - gameState.sc.length
+        if (gameState.handTiles.length < 13) {
+            handStartX = (this.width - gameState.handTiles.length
                     * cardSpacing) >> 1;
         } else {
             handStartX = (this.width - 14 * cardSpacing) >> 1;
@@ -484,15 +484,15 @@ public class GameScreen extends GameTable {
         // handStartY rises one rowSpacing for each extra row of 13 (over 13 and over 26 cards), so
         // the bottom row stays above barHeightCurrent. Wide screens lift the hand a further rowSpacing
         // or 10 px. handStartX and handStartY are static and are read by handlePress,
-        // drawBidHints, getSeatPanel and updateTimer, so those see the values of the last paint.
-        if (gameState.sc.length > 13 * 2) {
+        // drawTrusteeHints, getSeatPanel and updateTimer, so those see the values of the last paint.
+        if (gameState.handTiles.length > 13 * 2) {
             if (this.width < 240) {
                 handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing * 2;
             } else {
                 handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing
                         * 2 - 10;
             }
-        } else if (gameState.sc.length > 13) {
+        } else if (gameState.handTiles.length > 13) {
             if (this.width < 240) {
                 handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing;
             } else {
@@ -506,14 +506,14 @@ public class GameScreen extends GameTable {
                 handStartY = this.height - barHeightCurrent - cardHeight - rowSpacing;
             }
         }
-        int brightCount = 0;
+        int spreadCount = 0;
         int posX = handStartX;
         int dragIndex = dragAnchor + 1;
-        for (int index = 0; gameState.sc != null
-                && index < (gameState.sc).length; index++) {
+        for (int index = 0; gameState.handTiles != null
+                && index < (gameState.handTiles).length; index++) {
             int col = index % 13;
             int pileIndex = index / 13;
-            Candidate tile = gameState.sc[index];
+            Candidate tile = gameState.handTiles[index];
             byte tileSuit = tile.suit;
             byte tileRank = tile.value;
             // posX advances before the row check. Column 0 is reset to handStartX, and later
@@ -521,11 +521,11 @@ public class GameScreen extends GameTable {
             posX += cardSpacing;
             int posY = handStartY + pileIndex * rowSpacing;
             // while dragging, up to three cards after the anchor are spread wider apart
-            if (dragging && dragIndex == index && brightCount < 3) {
-                // Each spread card advances by selectedLift instead of cardSpacing, 25 - 15 = 10
+            if (dragging && dragIndex == index && spreadCount < 3) {
+                // Each spread card advances by dragSpacing instead of cardSpacing, 25 - 15 = 10
                 // px extra. The shift carries to every later card in the row, at most 30 px.
-                posX = posX - cardSpacing + selectedLift;
-                brightCount++;
+                posX = posX - cardSpacing + dragSpacing;
+                spreadCount++;
                 dragIndex++;
             }
             // A row start snaps back to handStartX even when it falls inside the drag spread.
@@ -536,7 +536,7 @@ public class GameScreen extends GameTable {
                 posY -= cardLift;
             }
             drawCard(g, posX, posY, tileSuit, tileRank, this.cardImage);
-            if (tile.fromCalled && gameState.gameState == 2) {
+            if (tile.fromKitty && gameState.stage == 2) {
                 TextUtil.drawAligned(tipImage, posX, posY, 0, 0,
                         tipImage.getWidth(),
                         tipImage.getHeight(), 20, g);
@@ -579,8 +579,8 @@ public class GameScreen extends GameTable {
                 break;
         }
         for (int idx = 0; idx < cards.length; idx++) {
-            Candidate carteDuJeu = cards[idx];
-            drawCard(g, startX + idx % cols * cardSpacing, startY + idx / cols * (rowSpacing - 10), carteDuJeu.suit, carteDuJeu.value, img);
+            Candidate card = cards[idx];
+            drawCard(g, startX + idx % cols * cardSpacing, startY + idx / cols * (rowSpacing - 10), card.suit, card.value, img);
 
         }
     }
@@ -591,7 +591,7 @@ public class GameScreen extends GameTable {
         }
         // During calling (state 1) only LEFT, RIGHT and FIRE act. Every other key is swallowed, so
         // it never reaches the hand controls below.
-        if (this.gameState.gameState == 1) {
+        if (this.gameState.stage == 1) {
             if (gameAction == 2) {
                 this.gameState.selectPrevious();
                 return true;
@@ -612,12 +612,12 @@ public class GameScreen extends GameTable {
                 cursorIndex--;
                 return true;
             }
-            cursorIndex = this.gameState.sc.length - 1;
+            cursorIndex = this.gameState.handTiles.length - 1;
             return true;
         }
         // RIGHT or '6' moves forward one card, wrapping from the last card to the first.
         if (gameAction == 5 || keyCode == 54) {
-            if (cursorIndex < this.gameState.sc.length - 1) {
+            if (cursorIndex < this.gameState.handTiles.length - 1) {
                 cursorIndex++;
                 return true;
             }
@@ -632,15 +632,14 @@ public class GameScreen extends GameTable {
         // bottom row, or to the row above if that column is empty there. E.g. 30 cards, cursor 5:
         // 5 + 26 = 31 is past the end, so 18. Hands under 13 cards consume the key without moving.
         if (gameAction == 1 || keyCode == 56) {
-            if (this.gameState.sc.length < 13) {
+            if (this.gameState.handTiles.length < 13) {
                 return true;
             }
-            int pageCount = this.gameState.sc.length / 13;
-            int baseIndex = cursorIndex;
+            int pageCount = this.gameState.handTiles.length / 13;
             int target = cursorIndex - 13;
             if (target < 0) {
                 cursorIndex += 13 * pageCount;
-                if (cursorIndex + 1 > this.gameState.sc.length) {
+                if (cursorIndex + 1 > this.gameState.handTiles.length) {
                     cursorIndex -= 13;
                 }
             } else {
@@ -652,14 +651,13 @@ public class GameScreen extends GameTable {
         // 13 - 1 + pageCount * 13 always equals length - 1. E.g. 30 cards, cursor 20: 33 is past
         // the end, so 29.
         if (gameAction == 6 || keyCode == 50) {
-            if (this.gameState.sc.length < 13) {
+            if (this.gameState.handTiles.length < 13) {
                 return true;
             }
-            int pageCount = this.gameState.sc.length / 13;
-            int baseIndex = cursorIndex;
-            cursorIndex = baseIndex + 13;
-            if (cursorIndex + 1 > this.gameState.sc.length) {
-                cursorIndex = this.gameState.sc.length % 13
+            int pageCount = this.gameState.handTiles.length / 13;
+            cursorIndex += 13;
+            if (cursorIndex + 1 > this.gameState.handTiles.length) {
+                cursorIndex = this.gameState.handTiles.length % 13
                         - 1 + pageCount * 13;
             }
             return true;
@@ -667,7 +665,7 @@ public class GameScreen extends GameTable {
         // '9' acts only in play state 3. Trustee state -1 requests trusteeship and 1 cancels it; 0
         // cannot be cancelled from here and only shows a status line.
         if (keyCode == 57) {
-            if (this.gameState.gameState == 3) {
+            if (this.gameState.stage == 3) {
                 if (trusteeState == -1) {
                     dispatchEvent(trusteeCmd, this);
                 } else if (trusteeState == 1) {
@@ -682,17 +680,17 @@ public class GameScreen extends GameTable {
         // '1' starts the three-second show of picked cards but returns false, so the key stays
         // unconsumed.
         if (keyCode == 49) {
-            if (this.gameState.gameState == 3
-                    && this.gameState.turnState == 1) {
+            if (this.gameState.stage == 3
+                    && this.gameState.declarerPos == 1) {
                 startShowCards();
                 return false;
             }
         }
-        // '#' shows the closed groups for three seconds when seat 0's group exists; it also
+        // '#' shows the last trick for three seconds when position 0's cards exist; it also
         // returns false.
-        if (keyCode == 35 && this.gameState.bc != null
-                && this.gameState.bc[0] != null) {
-            startShowKitty();
+        if (keyCode == 35 && this.gameState.lastTrickTiles != null
+                && this.gameState.lastTrickTiles[0] != null) {
+            startShowLastTrick();
         }
         return false;
     }
@@ -704,7 +702,7 @@ public class GameScreen extends GameTable {
         // This button geometry repeats paintFocusChild, and the two must change together. Only
         // available buttons are hit-tested, and any press in this state is consumed even if it
         // hits none.
-        if (this.gameState.gameState == 1 && this.gameState.hasAvailable()) {
+        if (this.gameState.stage == 1 && this.gameState.hasAvailable()) {
             int buttonW = callButtonSprite.getWidth2();
             int buttonH = callButtonSprite.getHeight2();
             int startX = (this.width - 5 * buttonW - 40) / 2;
@@ -727,12 +725,12 @@ public class GameScreen extends GameTable {
 
             return true;
         }
-        if (this.gameState.gameState == 2
-                || this.gameState.gameState == 3) {
+        if (this.gameState.stage == 2
+                || this.gameState.stage == 3) {
             // rowCount is the index of the last, possibly partial, row: 12 cards give 0, 13 give 1
             // (an empty last row), 25 give 1 and 30 give 2. The loop covers rows 0 to rowCount.
-            int rowCount = (gameState.sc.length + 1) / 13;
-            if ((gameState.sc.length + 1) % 13 == 0) {
+            int rowCount = (gameState.handTiles.length + 1) / 13;
+            if ((gameState.handTiles.length + 1) % 13 == 0) {
                 rowCount--;
             }
             for (int row = 0; row < rowCount + 1; row++) {
@@ -751,7 +749,7 @@ public class GameScreen extends GameTable {
                     if (screenX > handStartX
                             && screenY > handStartY + rowSpacing
                             * row
-                            && screenX < handStartX + gameState.sc.length
+                            && screenX < handStartX + gameState.handTiles.length
                             % 13
                             * cardSpacing + bias
                             && screenY < handStartY + rowSpacing
@@ -777,8 +775,8 @@ public class GameScreen extends GameTable {
                                 gap = (offset - 30) / cardSpacing;
                             }
                             // Clamped to the last card of the partial row.
-                            int index = (gap >= gameState.sc.length % 13 - 1
-                                    ? gameState.sc.length % 13 - 1 : gap) + row * 13;
+                            int index = (gap >= gameState.handTiles.length % 13 - 1
+                                    ? gameState.handTiles.length % 13 - 1 : gap) + row * 13;
                             cursorIndex = index;
                             gameState.setCursor(index);
                             // dragAnchor is kept one before the selected card, so drawHand starts
@@ -786,8 +784,8 @@ public class GameScreen extends GameTable {
                             dragAnchor = index - 1;
                         } else {
                             int gap = (screenX - handStartX) / cardSpacing;
-                            int index = (gap >= gameState.sc.length % 13 - 1
-                                    ? gameState.sc.length % 13 - 1 : gap) + row * 13;
+                            int index = (gap >= gameState.handTiles.length % 13 - 1
+                                    ? gameState.handTiles.length % 13 - 1 : gap) + row * 13;
                             cursorIndex = index;
                             dragAnchor = index - 1;
                             gameState.setCursor(index);
@@ -840,7 +838,7 @@ public class GameScreen extends GameTable {
 
     /**
      * Shows pickedTiles for three seconds. The timer reaches dispatchEvent, which sets
-     * pendingAction back to 0.
+     * resultFlag back to 0.
      */
     public void startShowCards() {
         gameState.resultFlag = 2;
@@ -858,41 +856,41 @@ public class GameScreen extends GameTable {
     }
 
     /**
-     * Shows closedGroups for three seconds through pendingAction 1. pendingAction is shared with
+     * Shows lastTrickTiles for three seconds through resultFlag 1. resultFlag is shared with
      * the picked-card display, so starting one replaces the other, and either stop clears it to 0.
      */
-    public void startShowKitty() {
+    public void startShowLastTrick() {
         gameState.resultFlag = 1;
-        messageTimer = new DelayedTimer();
-        messageTimer.setOwner(this);
-        messageTimer.startTimer(3000, 1);
+        lastTrickTimer = new DelayedTimer();
+        lastTrickTimer.setOwner(this);
+        lastTrickTimer.startTimer(3000, 1);
 
     }
 
-    private void stopShowKitty() {
+    private void stopShowLastTrick() {
         gameState.resultFlag = 0;
-        if (this.messageTimer != null) {
-            this.messageTimer.detach();
-            this.messageTimer = null;
+        if (this.lastTrickTimer != null) {
+            this.lastTrickTimer.detach();
+            this.lastTrickTimer = null;
         }
     }
 
     public void setOverlay(boolean visible) {
-        // Any running notice timer is detached first so only one is live. When shown, the overlay
+        // Any running overlay timer is detached first so only one is live. When shown, the overlay
         // lasts two seconds.
-        stopNotice();
+        stopOverlayTimer();
         if (visible) {
-            noticeTimer = new DelayedTimer();
-            noticeTimer.setOwner(this);
-            noticeTimer.startTimer(2000, 1);
+            overlayTimer = new DelayedTimer();
+            overlayTimer.setOwner(this);
+            overlayTimer.startTimer(2000, 1);
         }
         showingOverlay = visible;
     }
 
-    private void stopNotice() {
-        if (noticeTimer != null) {
-            noticeTimer.detach();
-            noticeTimer = null;
+    private void stopOverlayTimer() {
+        if (overlayTimer != null) {
+            overlayTimer.detach();
+            overlayTimer = null;
         }
     }
 
@@ -958,16 +956,16 @@ public class GameScreen extends GameTable {
         }
         seat.setPosition(anchorPositions[seatType][0],
                 anchorPositions[seatType][1]);
-        if (seatType == this.gameState.playerDir) {
+        if (seatType == this.gameState.callerPos) {
             this.countSprite.setFrame(0);
         } else {
             this.countSprite.setFrame(1);
         }
         super.paintSeat(g, seat);
-        // The indicator is drawn only when playerDir names a table position; 4 and above show
+        // The indicator is drawn only when callerPos names a table position; 4 and above show
         // none.
-        if (this.gameState.playerDir < 4
-                && this.gameState.playerDir == seatType) {
+        if (this.gameState.callerPos < 4
+                && this.gameState.callerPos == seatType) {
             this.selectIndicator.setPosition(
                     anchorPositions[seatType][0],
                     anchorPositions[seatType][1]);
@@ -996,15 +994,15 @@ public class GameScreen extends GameTable {
     }
 
     private void drawTopInfo(Graphics g) {
-        if (this.gameState.mode > 0) {
+        if (this.gameState.calledCount > 0) {
             int messageX = this.width / 2 - 50;
             int messageY = 1;
-            // countdownImage holds five frames: frames 0-3 are chosen by playerDir here, and frame
+            // infoTagImage holds five frames: frames 0-3 are chosen by callerPos here, and frame
             // 4 is drawn by drawScore.
-            TextUtil.drawAligned(this.countdownImage, messageX - 15, 0, this.gameState.playerDir * this.countdownImage.getWidth() / 5, 0, this.countdownImage.getWidth() / 5, this.countdownImage.getHeight(), 20, g);
+            TextUtil.drawAligned(this.infoTagImage, messageX - 15, 0, this.gameState.callerPos * this.infoTagImage.getWidth() / 5, 0, this.infoTagImage.getWidth() / 5, this.infoTagImage.getHeight(), 20, g);
             // One card is offset 12 px. Two cards start 2 px in and sit one quarter sheet width
             // plus 2 px apart.
-            if (this.gameState.mode == 1) {
+            if (this.gameState.calledCount == 1) {
                 messageX += 12;
                 this.drawCard(g, messageX, messageY, gameState.activeSuit, gameState.activeValue, bidImage);
             } else {
@@ -1022,8 +1020,8 @@ public class GameScreen extends GameTable {
         // drawHand refreshes handStartX and handStartY on each paint, and handlePress hit-tests
         // against those values.
         if (super.isPlaying()) {
-            if (this.gameState.sc != null
-                    && this.gameState.sc.length > 0) {
+            if (this.gameState.handTiles != null
+                    && this.gameState.handTiles.length > 0) {
                 drawHand(g);
             }
             drawPlayerHands(g);
@@ -1034,8 +1032,8 @@ public class GameScreen extends GameTable {
     /**
      * trusteeState -1 means off; 1 and 0 are both treated as on by the menu and soft keys.
      */
-    public void setLevel(int level) {
-        this.trusteeState = level;
+    public void setTrusteeState(int state) {
+        this.trusteeState = state;
     }
 
     /**
@@ -1067,7 +1065,7 @@ public class GameScreen extends GameTable {
         if (topFrame != null) {
             topFrame.paint(g);
         }
-        drawBidHints(g);
+        drawTrusteeHints(g);
     }
 
     private void updateTimer() {
@@ -1079,9 +1077,9 @@ public class GameScreen extends GameTable {
                 GameScreen.countdownValue = -1;
             }
         } else {
-            // Outside play, phase is forced to 1 here, which also changes how startTimer runs the
+            // Outside play, turnPos is forced to 1 here, which also changes how startTimer runs the
             // next turn timer.
-            this.gameState.phase = 1;
+            this.gameState.turnPos = 1;
             GameScreen.countdownValue = getCountdown();
             if (this.countdownTimer != null) {
                 GameScreen.countdownValue = -1;
@@ -1090,11 +1088,11 @@ public class GameScreen extends GameTable {
         // Tens and units become digit frames. The grid has 10 frames, so values above 99 have no
         // tens frame. E.g. 37 shows frames 3 and 7.
         if (GameScreen.countdownValue >= 0) {
-            ((AnimatedSprite) this.timerSprite).visible = true;
-            // Placement follows the turn: phase 0 left of position 0, 2 right of position 2, 3
+            this.timerSprite.visible = true;
+            // Placement follows the turn: turnPos 0 left of position 0, 2 right of position 2, 3
             // below position 3, and 1 centered above the hand or position 1.
-            if (this.gameState.gameState == 2
-                    && this.gameState.turnState == 1) {
+            if (this.gameState.stage == 2
+                    && this.gameState.declarerPos == 1) {
                 this.timerSprite.setPosition(
                         GameScreen.anchorPositions[1][0] + 32
                                 - this.timerSprite.getHeight2(), handStartY
@@ -1104,18 +1102,18 @@ public class GameScreen extends GameTable {
                         this.width - this.timerSprite.getWidth2() >> 1,
                         GameScreen.anchorPositions[1][1]
                                 - this.timerSprite.getHeight2() - 3);
-            } else if (this.gameState.phase == 0) {
+            } else if (this.gameState.turnPos == 0) {
                 this.timerSprite
                         .setPosition(
                                 GameScreen.anchorPositions[0][0] - 34,
                                 GameScreen.anchorPositions[0][1]);
-            } else if (this.gameState.phase == 1) {
-                if (this.gameState.gameState == 0) {
+            } else if (this.gameState.turnPos == 1) {
+                if (this.gameState.stage == 0) {
                     this.timerSprite.setPosition(
                             this.width - this.timerSprite.getWidth2() >> 1,
                             GameScreen.anchorPositions[1][1] + 32
                                     - this.timerSprite.getHeight2());
-                } else if (this.gameState.gameState == 3) {
+                } else if (this.gameState.stage == 3) {
                     this.timerSprite.setPosition(
                             this.width - this.timerSprite.getWidth2() >> 1, handStartY
                                     - this.timerSprite.getHeight2() - 2);
@@ -1124,12 +1122,12 @@ public class GameScreen extends GameTable {
                             this.width - this.timerSprite.getWidth2() >> 1, handStartY
                                     - this.timerSprite.getHeight2() - 2);
                 }
-            } else if (this.gameState.phase == 2) {
+            } else if (this.gameState.turnPos == 2) {
                 this.timerSprite
                         .setPosition(
                                 GameScreen.anchorPositions[2][0] + 40,
                                 GameScreen.anchorPositions[2][1]);
-            } else if (this.gameState.phase == 3) {
+            } else if (this.gameState.turnPos == 3) {
                 this.timerSprite
                         .setPosition(
                                 GameScreen.anchorPositions[3][0]
@@ -1143,13 +1141,13 @@ public class GameScreen extends GameTable {
                 this.timerDigits[1].setFrame(GameScreen.countdownValue % 10);
             }
         } else {
-            ((AnimatedSprite) this.timerSprite).visible = false;
+            this.timerSprite.visible = false;
         }
     }
 
     /**
      * Right soft key: none while trusteeship is on; call in state 1 when not paused and an action
-     * exists, else the switch between automatic and manual calling; kitty in state 2 on own turn when isFull(); play in state 3, phase 1, after the hand
+     * exists, else the switch between automatic and manual calling; kitty in state 2 on own turn when isFull(); play in state 3, turnPos 1, after the hand
      * changed.
      */
     public void refreshMenu() {
@@ -1158,7 +1156,7 @@ public class GameScreen extends GameTable {
             setButtons(menuCmd, null);
             return;
         }
-        if (this.gameState.gameState == 1) {
+        if (this.gameState.stage == 1) {
             // Automatic calling (paused) offers manual calling back; with no call to make,
             // manual calling offers automatic calling.
             if (this.gameState.isPaused()) {
@@ -1168,8 +1166,8 @@ public class GameScreen extends GameTable {
             } else {
                 this.setButtons(menuCmd, this.callLabel);
             }
-        } else if (this.gameState.gameState == 2 && !this.gameState.isReady) {
-            if (this.gameState.turnState == 1) {
+        } else if (this.gameState.stage == 2 && !this.gameState.isReady) {
+            if (this.gameState.declarerPos == 1) {
                 if (this.gameState.isPickComplete()) {
                     this.setButtons(menuCmd, this.kittyLabel);
                 } else {
@@ -1178,9 +1176,9 @@ public class GameScreen extends GameTable {
             } else {
                 this.setButtons(menuCmd, null);
             }
-        } else if (this.gameState.gameState == 3) {
-            if (this.gameState.phase == 1) {
-                if (this.gameState.handChanged) {
+        } else if (this.gameState.stage == 3) {
+            if (this.gameState.turnPos == 1) {
+                if (this.gameState.selectionPlayable) {
                     this.setButtons(menuCmd, this.playLabel);
                 } else {
                     this.setButtons(menuCmd, null);
@@ -1193,11 +1191,11 @@ public class GameScreen extends GameTable {
 
     public void showMenu() {
         MenuScreen menu = new MenuScreen(null, this);
-        ((Widget) swapTableCmd).enabled = !super.isPlaying();
-        if (this.gameState.gameState == 3) {
-            ((Widget) trusteeCmd).enabled = true;
+        swapTableCmd.enabled = !super.isPlaying();
+        if (this.gameState.stage == 3) {
+            trusteeCmd.enabled = true;
         } else {
-            ((Widget) trusteeCmd).enabled = false;
+            trusteeCmd.enabled = false;
         }
         if (!super.isPlaying()) {
             menu.setItems(new Widget[]{this.gameOpsButton, this.settingsButton, this.backToZoneCmd,
@@ -1264,8 +1262,8 @@ public class GameScreen extends GameTable {
             GameScreen.dragging = false;
             return true;
         }
-        if (widget == this.noticeTimer) {
-            this.stopNotice();
+        if (widget == this.overlayTimer) {
+            this.stopOverlayTimer();
             this.showingOverlay = false;
             return true;
         }
@@ -1284,8 +1282,8 @@ public class GameScreen extends GameTable {
             this.stopShowCards();
             return true;
         }
-        if (widget == this.messageTimer) {
-            this.stopShowKitty();
+        if (widget == this.lastTrickTimer) {
+            this.stopShowLastTrick();
             return true;
         }
         return false;
@@ -1308,12 +1306,12 @@ public class GameScreen extends GameTable {
     public void drawPlayerHands(Graphics g) {
         Candidate[][] tiles;
 
-        // Closed groups show during the kitty display or the overlay, and meld groups otherwise.
+        // The last trick shows during its display or the overlay, and the current trick otherwise.
         // The chosen array needs four entries; null groups are skipped.
         if (this.gameState.resultFlag == 1 || this.showingOverlay) {
-            tiles = this.gameState.bc;
+            tiles = this.gameState.lastTrickTiles;
         } else {
-            tiles = this.gameState.pc;
+            tiles = this.gameState.trickTiles;
         }
         for (int i = 3; i >= 0; i--) {
             Candidate[] group = tiles[i];
@@ -1327,7 +1325,7 @@ public class GameScreen extends GameTable {
                                 + (GameScreen.cardGap >> 1);
                         int baseY;
                         if (this.width < 240) {
-                            if (this.gameState.sc.length > 13) {
+                            if (this.gameState.handTiles.length > 13) {
                                 baseY = this.height - barHeightCurrent - cardHeight
                                         - rowSpacing - cardHeight - 5;
                             } else {
@@ -1342,47 +1340,47 @@ public class GameScreen extends GameTable {
                         break;
 
                     case 0:
-                        int baseX1;
-                        int baseY1;
+                        int rightX;
+                        int rightY;
                         if (this.width < 240) {
-                            baseX1 = GameScreen.anchorPositions[0][0] - 5;
-                            baseY1 = GameScreen.anchorPositions[0][1] + 7;
+                            rightX = GameScreen.anchorPositions[0][0] - 5;
+                            rightY = GameScreen.anchorPositions[0][1] + 7;
                         } else {
-                            baseX1 = GameScreen.anchorPositions[0][0] - 20
+                            rightX = GameScreen.anchorPositions[0][0] - 20
                                     + 10;
-                            baseY1 = GameScreen.anchorPositions[0][1];
+                            rightY = GameScreen.anchorPositions[0][1];
                         }
                         // Side positions use four cards per row: position 0 is right-aligned to
                         // its anchor, position 2 left-aligned past it.
-                        drawCardRow(g, group, baseX1, baseY1, 4, 24, handImage);
+                        drawCardRow(g, group, rightX, rightY, 4, 24, handImage);
                         break;
                     case 3:
-                        int startX2 = GameScreen.anchorPositions[3][0]
+                        int topX = GameScreen.anchorPositions[3][0]
                                 + (GameScreen.cardGap >> 1);
-                        int startY2;
+                        int topY;
                         if (this.width < 240) {
-                            startY2 = GameScreen.anchorPositions[3][1]
+                            topY = GameScreen.anchorPositions[3][1]
                                     + GameScreen.cardGap;
                         } else {
-                            startY2 = GameScreen.anchorPositions[3][1]
+                            topY = GameScreen.anchorPositions[3][1]
                                     + GameScreen.cardGap + 10;
                         }
-                        drawCardRow(g, group, startX2, startY2, 13, 17,
+                        drawCardRow(g, group, topX, topY, 13, 17,
                                 handImage);
                         break;
                     case 2:
-                        int startX1;
-                        int startY1;
+                        int leftX;
+                        int leftY;
                         if (this.width < 240) {
-                            startX1 = GameScreen.anchorPositions[2][0]
+                            leftX = GameScreen.anchorPositions[2][0]
                                     + GameScreen.cardGap;
-                            startY1 = GameScreen.anchorPositions[2][1] + 7;
+                            leftY = GameScreen.anchorPositions[2][1] + 7;
                         } else {
-                            startX1 = GameScreen.anchorPositions[2][0]
+                            leftX = GameScreen.anchorPositions[2][0]
                                     + GameScreen.cardGap + 5;
-                            startY1 = GameScreen.anchorPositions[2][1];
+                            leftY = GameScreen.anchorPositions[2][1];
                         }
-                        drawCardRow(g, group, startX1, startY1, 4, 20, handImage);
+                        drawCardRow(g, group, leftX, leftY, 4, 20, handImage);
                         break;
                     default:
                         break;
@@ -1392,8 +1390,8 @@ public class GameScreen extends GameTable {
     }
 
     public void drawScore(Graphics g) {
-        int imgWidth = this.countdownImage.getWidth() / 5;
-        TextUtil.drawAligned(countdownImage, this.width / 2 + 5, 0, 4 * imgWidth, 0, imgWidth, this.countdownImage.getHeight(), 20, g);
+        int imgWidth = this.infoTagImage.getWidth() / 5;
+        TextUtil.drawAligned(infoTagImage, this.width / 2 + 5, 0, 4 * imgWidth, 0, imgWidth, this.infoTagImage.getHeight(), 20, g);
         int score = this.gameState.score;
         int startX = this.width / 2 + imgWidth + 11;
         int startY = 5;
@@ -1403,70 +1401,70 @@ public class GameScreen extends GameTable {
             return;
         }
         int value = score;
-        int good = value % 10;
+        int ones = value % 10;
         value /= 10;
-        int middle = value % 10;
-        int tens = value / 10;
+        int tens = value % 10;
+        int hundreds = value / 10;
         int charWidth = this.numberDigitImage.getWidth() / 10;
         int charHeight = this.numberDigitImage.getHeight();
         int spacing = charWidth + 1;
-        TextUtil.drawAligned(numberDigitImage, startX, startY, tens
+        TextUtil.drawAligned(numberDigitImage, startX, startY, hundreds
                 * charWidth, 0, charWidth, charHeight, 20, g);
         TextUtil.drawAligned(numberDigitImage, startX + spacing, startY,
-                middle * charWidth, 0, charWidth, charHeight, 20, g);
+                tens * charWidth, 0, charWidth, charHeight, 20, g);
         TextUtil.drawAligned(numberDigitImage, startX + spacing * 2, startY,
-                good * charWidth, 0, charWidth, charHeight, 20, g);
+                ones * charWidth, 0, charWidth, charHeight, 20, g);
     }
 
     public CommandBar createActionPanel() {
         if (this.timerSprite != null) {
-            ((AnimatedSprite) this.timerSprite).visible = false;
+            this.timerSprite.visible = false;
         }
-        // Opens the result view: it hides the timer, holds pendingAction at 2 and sets turnState
+        // Opens the result view: it hides the timer, holds resultFlag at 2 and sets declarerPos
         // to 4 at the end.
         this.gameState.resultFlag = 2;
         ItemSlot2 seat = this.seats[this.mySeat];
 
-        ActionPanel table = new ActionPanel();
-        table.setSize(this.width, this.height);
-        table.setPosition(0, 0);
+        ActionPanel panel = new ActionPanel();
+        panel.setSize(this.width, this.height);
+        panel.setPosition(0, 0);
 
         Image[] resources = loadImages(new int[]{49});
-        FramePanel c = new FramePanel(resources[0]);
-        c.setSize(this.width, this.height);
-        c.setPosition(0, 0);
-        table.addChild(c);
+        FramePanel backdrop = new FramePanel(resources[0]);
+        backdrop.setSize(this.width, this.height);
+        backdrop.setPosition(0, 0);
+        panel.addChild(backdrop);
 
-        Image[] information = ResourceLoader.loadImages(new int[]{14},
+        Image[] frameImages = ResourceLoader.loadImages(new int[]{14},
                 "/local.pak");
-        FramePanel contenu = new FramePanel(information[0]);
-        contenu.setSize(this.width - 2 * 14, this.height
+        FramePanel content = new FramePanel(frameImages[0]);
+        content.setSize(this.width - 2 * 14, this.height
                 - 50 - this.barHeightCurrent);
-        contenu.setSize(
+        content.setSize(
                 this.width - 2 * 14,
                 100);
-        contenu.setPosition(14,
+        content.setPosition(14,
                 this.height - 100 >> 1);
-        table.addChild(contenu);
+        panel.addChild(content);
 
         Image[] image = loadImages(new int[]{52});
-        AnimatedSprite onglets = new AnimatedSprite();
-        onglets.setRegionGrid(image[0], 0, 0, image[0].getWidth(),
+        AnimatedSprite tab = new AnimatedSprite();
+        tab.setRegionGrid(image[0], 0, 0, image[0].getWidth(),
                 image[0].getHeight(), 2, 1);
         if (this.width < 240) {
-            onglets.setPosition(0, contenu.getY() - onglets.getHeight2()
+            tab.setPosition(0, content.getY() - tab.getHeight2()
                     + 5);
         } else {
-            onglets.setPosition((this.width >> 1) - onglets.getWidth2()
-                    - 3, contenu.getY() - onglets.getHeight2() + 5);
+            tab.setPosition((this.width >> 1) - tab.getWidth2()
+                    - 3, content.getY() - tab.getHeight2() + 5);
         }
 
-        onglets.setFrame(this.gameState.hasScore ? 0 : 1);
-        table.addChild(onglets);
+        tab.setFrame(this.gameState.hasScore ? 0 : 1);
+        panel.addChild(tab);
 
         image = loadImages(new int[]{51});
-        onglets = new AnimatedSprite();
-        onglets.setRegionGrid(
+        tab = new AnimatedSprite();
+        tab.setRegionGrid(
                 image[0],
                 0,
                 0,
@@ -1475,25 +1473,23 @@ public class GameScreen extends GameTable {
                 3, 1);
         if (this.width < 240) {
             if (this.gameState.hasScore) {
-                onglets.setPosition(this.width - onglets.getWidth2() + 20,
-                        contenu.getY() - onglets.getHeight2() + 5);
+                tab.setPosition(this.width - tab.getWidth2() + 20,
+                        content.getY() - tab.getHeight2() + 5);
             } else {
-                onglets.setPosition(this.width - onglets.getWidth2() + 9,
-                        contenu.getY() - onglets.getHeight2() + 5);
+                tab.setPosition(this.width - tab.getWidth2() + 9,
+                        content.getY() - tab.getHeight2() + 5);
             }
         } else {
-            onglets.setPosition((this.width >> 1) + 3,
-                    contenu.getY() - onglets.getHeight2()
+            tab.setPosition((this.width >> 1) + 3,
+                    content.getY() - tab.getHeight2()
                             + 5);
 
         }
-        onglets.setFrame(this.gameState.hasScore ? 2 : 1);
-        table.addChild(onglets);
-        int margin = 20;
-        int offsetX = 0;
+        tab.setFrame(this.gameState.hasScore ? 2 : 1);
+        panel.addChild(tab);
         Image[] images = loadImages(new int[]{50});
-        AnimatedSprite meta = new AnimatedSprite();
-        meta.setRegionGrid(
+        AnimatedSprite resultFrame = new AnimatedSprite();
+        resultFrame.setRegionGrid(
                 images[0],
                 0,
                 0,
@@ -1502,47 +1498,47 @@ public class GameScreen extends GameTable {
                 2, 1);
         // Shift binds looser than plus and minus, so this is (X + W / 2 - metaWidth) >> 1. E.g. X
         // 14, W 212, metaWidth 40: 80 >> 1 = 40.
-        int x = contenu.getX() + (contenu.getWidth2() >> 1)
-                - meta.getWidth2() >> 1;
+        int x = content.getX() + (content.getWidth2() >> 1)
+                - resultFrame.getWidth2() >> 1;
         int y = 10 + bidImage.getHeight() + 3;
-        meta.setPosition(x, y);
-        meta.setFrame(this.gameState.hasScore ? 0 : 1);
-        contenu.addChild(meta);
+        resultFrame.setPosition(x, y);
+        resultFrame.setFrame(this.gameState.hasScore ? 0 : 1);
+        content.addChild(resultFrame);
         AnimatedSprite avatar = new AnimatedSprite();
         Image icon = ItemSlot2.loadIcon(seat.iconId);
         avatar.setRegionGrid(icon, 0, 0,
                 icon.getWidth(), icon.getHeight(), 1, 1);
-        avatar.setPosition(meta.getX() + 2, meta.getY() + 2);
-        contenu.addChild(avatar);
+        avatar.setPosition(resultFrame.getX() + 2, resultFrame.getY() + 2);
+        content.addChild(avatar);
 
-        int centerX = contenu.getX() + (contenu.getWidth2() >> 1);
+        int centerX = content.getX() + (content.getWidth2() >> 1);
         // The total is the seat count plus this round's score. The round label adds '+' only for
         // positive values.
         int score = seat.count + this.gameState.totals[this.mySeat];
-        RichTextItem dealerLabel = new RichTextItem(new StringBuffer().append("\u672c\u5bb6\uff1a")
+        RichTextItem roundLabel = new RichTextItem(new StringBuffer().append("\u672c\u5bb6\uff1a")
                 .append(this.gameState.totals[this.mySeat] > 0 ? "+" : "")
                 .append(this.gameState.totals[this.mySeat]).toString());
-        dealerLabel.setPosition(centerX, y);
-        dealerLabel.textColor = 15662685;
-        dealerLabel.flags = 4670732;
-        dealerLabel.emojiEnabled = true;
-        contenu.addChild(dealerLabel);
+        roundLabel.setPosition(centerX, y);
+        roundLabel.textColor = 15662685;
+        roundLabel.flags = 4670732;
+        roundLabel.emojiEnabled = true;
+        content.addChild(roundLabel);
         int scoreY = y + 20;
         RichTextItem scoreLabel = new RichTextItem(new StringBuffer().append("\u79ef\u5206\uff1a").append(score).toString());
         scoreLabel.setPosition(centerX, scoreY);
         scoreLabel.textColor = 15662685;
         scoreLabel.flags = 4670732;
         scoreLabel.emojiEnabled = true;
-        contenu.addChild(scoreLabel);
-        this.gameState.turnState = 4;
-        return table;
+        content.addChild(scoreLabel);
+        this.gameState.declarerPos = 4;
+        return panel;
     }
 
     public void onSeatLeave(ItemSlot2 seat, byte reason, long accountId) {
         this.autoStartEnabled = false;
         // A departure during play or calling aborts the round here and sets the local seat's level
         // to 2. The effect is built from the seat's position before removeSeat runs.
-        if (this.gameStarted || this.gameState.gameState == 1) {
+        if (this.gameStarted || this.gameState.stage == 1) {
             this.gameState.reset();
             this.waitingConfirm = false;
             this.gameStarted = false;
@@ -1587,12 +1583,12 @@ public class GameScreen extends GameTable {
     }
 
     public Widget getSeatPanel(int seatIndex) {
-        if (exitButtonSprite == null) {
+        if (bubbleSprite == null) {
             Image[] images = loadImages(new int[]{25});
-            exitButtonSprite = new AnimatedSprite();
-            exitButtonSprite.setImage(images[0], 1);
+            bubbleSprite = new AnimatedSprite();
+            bubbleSprite.setImage(images[0], 1);
         }
-        Image image = exitButtonSprite.getImage();
+        Image image = bubbleSprite.getImage();
         // The frame sheet is seven frames across and is reloaded on first use if missing.
         int frameWidth = image.getWidth() / 7;
         int frameHeight = image.getHeight();
@@ -1725,9 +1721,9 @@ public class GameScreen extends GameTable {
         super.startGame();
         refreshMenu();
         resetRound();
-        // Both bid levels restart at 2.
-        gameState.mapY = 2;
-        gameState.mapX = 2;
+        // Both levels restart at 2.
+        gameState.theirLevel = 2;
+        gameState.ourLevel = 2;
         closeActionPanel();
     }
 
@@ -1745,7 +1741,7 @@ public class GameScreen extends GameTable {
 
     public void hideOverlay() {
         showingOverlay = false;
-        startTimer2();
+        stopTurnTimer();
     }
 
     /**
@@ -1753,13 +1749,5 @@ public class GameScreen extends GameTable {
      */
     static int[] getBubbleSize() {
         return bubbleSize;
-    }
-
-    static Widget[] getSeatBubbles(GameScreen screen) {
-        return screen.seatLabels;
-    }
-
-    static Widget[] seatBubblesOf(GameScreen screen) {
-        return screen.seatLabels;
     }
 }

@@ -12,33 +12,33 @@ public class MahjongTable {
 
 	public int score;
 	public int tally;
-	public int seatWind;
-	public int roundWind;
+	public int trumpRank;
+	public int otherLevel;
 
 	// display
-	public int mapX = 2;
-	public int mapY = 2;
+	public int ourLevel = 2;
+	public int theirLevel = 2;
 
 	// game logic
-	public byte turnSeat;
+	public byte playedPos;
 	/**
 	 * Seat fields hold screen positions from offsetSeat (0-3), and 4 means no seat.
 	 */
-	public int actionSeat = 4;
-	public int phase = 4;
-	public int playerDir = 4;
-	public int turnState = 4;
+	public int leaderPos = 4;
+	public int turnPos = 4;
+	public int callerPos = 4;
+	public int declarerPos = 4;
 	public int activeSuit;
 	public int activeValue;
-	public int mode;
+	public int calledCount;
 	public boolean hasScore = false;
-	// count[0] - count[3]: held tiles of the seat value for each suit,
+	// count[0] - count[3]: held tiles of the trump rank for each suit,
 	// count[4]: held tiles of value 14, count[5]: held tiles of value 15
 	public int[] count = new int[6];
 	/**
-	 * This is indexed by tile suit 0-4. applyDeal clears the led suit's entry when a round ends.
+	 * This is indexed by tile suit 0-4. applyPlay clears the led suit's entry when a round ends.
 	 */
-	public boolean[] candidate = {true, true, true, true, true};
+	public boolean[] unledSuit = {true, true, true, true, true};
 	// 1st index - seat, 2nd index - group id,
 	// 3rd index - data: 0 - group type, 3 - group size
 	public int[][][] group = new int[4][10][4];
@@ -51,16 +51,16 @@ public class MahjongTable {
 
 	// 1st index - suit, 2nd index - value,
 	// 3rd index - data: 0 - rank, 1 - sort key
-	public int[][][] chowTable = new int[5][16][2];
+	public int[][][] rankTable = new int[5][16][2];
 
 	// current hand
-	public boolean handChanged = false;
+	public boolean selectionPlayable = false;
 	public MoveList pool = new MoveList();
 
-	public Candidate[] sc; // current hand
-	public Candidate[] fc;
-	public Candidate[][] pc;
-	public Candidate[][] bc;
+	public Candidate[] handTiles; // current hand
+	public Candidate[] kittyTiles;
+	public Candidate[][] trickTiles;
+	public Candidate[][] lastTrickTiles;
 	public Candidate[] playedTiles;
 	public Candidate[] pickedTiles;
 	public int cursor;
@@ -72,34 +72,34 @@ public class MahjongTable {
 	public byte resultFlag;
 
 	/**
-	 * 0 is idle, 1 is set by startMatch, 2 by onSeatReady, 3 by startPlay and 4 by applyRound.
+	 * 0 is idle, 1 is set by startMatch, 2 by applyKitty, 3 by startPlay and 4 by applyRound.
 	 * loadReplay maps server states onto these.
 	 */
-	public byte gameState = 0;
+	public byte stage = 0;
 
 	private boolean paused = false; // automatic calling
 	private boolean claimSent = false;
 	private int shownState = -1;
 
 	public static byte lastActor = 0;
-	public byte waitCount;
-	public boolean timerFired;
+	public byte passCount;
+	public boolean readyPending;
 
 	private Timer timer = null; // timer thread
 
 	public byte dealerSeat = -1; // not yet determined
-	public boolean roundOver = false;
-	public boolean hasRoundInfo = false;
-	public boolean hasSeatInfo = false;
+	public boolean matchOver = false;
+	public boolean hasLevelLimit = false;
+	public boolean hasTurnTime = false;
 
 	public int defaultWait = 10; // seconds
 	public int waitTime = 0;
-	public int maxScore = 0;
+	public int levelLimit = 0;
 
 	public String[][] ranking = new String[4][4]; // 4 seats, 4 columns
 	public int[] totals = new int[4];
 	public String[] seatName = {"右家", "本家", "左家", "对家"};
-	public int[] coins = new int[4];
+	public int[] iconIds = new int[4];
 	public int extra = 0;
 	public int discardCount = 0;
 	int pendingCount = 0;
@@ -125,29 +125,29 @@ public class MahjongTable {
 		judge = new BitmaskSolver();
 
 		resultFlag = 0;
-		turnState = 4;
+		declarerPos = 4;
 
-		sc = null;
+		handTiles = null;
 		pickedTiles = new Candidate[8];
-		pc = new Candidate[4][];
-		bc = new Candidate[4][];
+		trickTiles = new Candidate[4][];
+		lastTrickTiles = new Candidate[4][];
 	}
 
 	// Logic
 
 	//////////////////////common
 
-	public void resetMap() {
-		mapX = 2;
-		mapY = 2;
+	public void resetLevels() {
+		ourLevel = 2;
+		theirLevel = 2;
 	}
 
 	public void clearHands() {
-		sc = null;
+		handTiles = null;
 		pickedTiles = null;
 		for (int i = 0; i < 4; i++)
 		{
-			pc[i] = null;
+			trickTiles[i] = null;
 		}
 		GameScreen.cursorIndex = 0;
 	}
@@ -155,14 +155,14 @@ public class MahjongTable {
 	public void resetState() {
 		clearHands();
 		clearCounts();
-		gameState = 0;
-		playerDir = 4;
+		stage = 0;
+		callerPos = 4;
 		activeSuit = 0;
 		score = 0;
-		phase = 4;
-		actionSeat = 4;
+		turnPos = 4;
+		leaderPos = 4;
 		activeValue = 2;
-		mode = 0;
+		calledCount = 0;
 		clearGroups();
 	}
 
@@ -172,14 +172,14 @@ public class MahjongTable {
 	 * again whenever what they offer may have changed.
 	 */
 	public void checkState() {
-		if (gameState == 1 && paused && hasAvailable() && !claimSent)
+		if (stage == 1 && paused && hasAvailable() && !claimSent)
 		{
 			claimSent = true;
 			sendClaim();
 		}
-		int shown = gameState | phase << 3 | (game.trusteeState + 1) << 6 | (paused ? 1 << 8 : 0)
+		int shown = stage | turnPos << 3 | (game.trusteeState + 1) << 6 | (paused ? 1 << 8 : 0)
 				| (hasAvailable() ? 1 << 9 : 0) | (isPickComplete() ? 1 << 10 : 0)
-				| (isReady ? 1 << 11 : 0) | (handChanged ? 1 << 12 : 0);
+				| (isReady ? 1 << 11 : 0) | (selectionPlayable ? 1 << 12 : 0);
 		if (shown != shownState && game.isPlaying())
 		{
 			shownState = shown;
@@ -206,7 +206,6 @@ public class MahjongTable {
 	}
 
 	public void selectNext() {
-		int temp = selected;
 		for (int i = 1; i <= 4; i++)
 		{
 			int j = (selected + i) % 5;
@@ -219,7 +218,6 @@ public class MahjongTable {
 	}
 
 	public void selectPrevious() {
-		int temp = selected;
 		for (int i = 1; i <= 4; i++)
 		{
 			int j = (selected - i + 5) % 5;
@@ -233,8 +231,8 @@ public class MahjongTable {
 
 	// spacing between hand tiles; the last tile keeps the full tile width
 	private void layoutHand(boolean apply) {
-		// sc must not be null, even when apply is false.
-		int length = sc.length;
+		// handTiles must not be null, even when apply is false.
+		int length = handTiles.length;
 		int y = 0;
 		if (apply)
 		{
@@ -251,7 +249,7 @@ public class MahjongTable {
 			}
 			for (byte b = 0; b < length; b++)
 			{
-				Candidate tile = sc[b];
+				Candidate tile = handTiles[b];
 				tile.spacing = (byte) spacing;
 				if (b == length - 1)
 					tile.spacing = tileWidth;
@@ -360,7 +358,7 @@ public class MahjongTable {
 		copy.suit = tile.suit;
 		copy.value = tile.value;
 		copy.selected = tile.selected;
-		copy.fromCalled = tile.fromCalled;
+		copy.fromKitty = tile.fromKitty;
 		copy.callable = tile.callable;
 		copy.isolated = tile.isolated;
 		copy.highlighted = tile.highlighted;
@@ -431,13 +429,13 @@ public class MahjongTable {
 		return tiles;
 	}
 
-	private void countTile(Candidate tile) {
+	void countTile(Candidate tile) {
 		if (tile == null)
 			return;
-		// count[0]-[3] count only the seat wind value, read as 1 when it is 14.
-		int wind = seatWind;
-		if (wind == 14)
-			wind = 1;
+		// count[0]-[3] count only the trump rank value, read as 1 when it is 14.
+		int trumpValue = trumpRank;
+		if (trumpValue == 14)
+			trumpValue = 1;
 		if (tile.value == 14)
 		{
 			count[4]++;
@@ -446,7 +444,7 @@ public class MahjongTable {
 		{
 			count[5]++;
 		}
-		else if (tile.value == wind && tile.suit - 1 >= 0 && tile.suit - 1 < 4)
+		else if (tile.value == trumpValue && tile.suit - 1 >= 0 && tile.suit - 1 < 4)
 		{
 			count[tile.suit - 1]++;
 		}
@@ -459,9 +457,9 @@ public class MahjongTable {
 		}
 	}
 
-	private void beginTurn() {
+	void beginTurn() {
 		// This arms the single ready message that onTimeout sends in state 1.
-		timerFired = true;
+		readyPending = true;
 		startTimer(7);
 	}
 
@@ -474,35 +472,35 @@ public class MahjongTable {
 	}
 
 	/**
-	 * available[0]-[3] offer claims with the seat value tiles of suits 1-4, and available[4]
-	 * offers a pair of value 14 or 15. When the current claim is the own position's (playerDir 1),
-	 * mode 1 allows only the active suit and the 14/15 pair is never offered.
+	 * available[0]-[3] offer claims with the trump rank tiles of suits 1-4, and available[4]
+	 * offers a pair of value 14 or 15. When the current claim is the own position's (callerPos 1),
+	 * calledCount 1 allows only the active suit and the 14/15 pair is never offered.
 	 */
 	public void updateAvailable() {
 		for (int j = 0; j < 5; j++)
 		{
 			available[j] = false;
 		}
-		if (mode == 2)
+		if (calledCount == 2)
 		{
 			if (activeValue == 15)
 			{
 				// A value 15 claim cannot be topped, and selected is left as it was.
 				return;
 			}
-			if (activeValue == 14 && count[5] == 2 && playerDir != 1)
+			if (activeValue == 14 && count[5] == 2 && callerPos != 1)
 			{
 				available[4] = true;
 				return;
 			}
 		}
-		else if (mode == 1)
+		else if (calledCount == 1)
 		{
 			for (int j = 0; j < 4; j++)
 			{
 				if (count[j] == 2)
 				{
-					if (playerDir == 1)
+					if (callerPos == 1)
 					{
 						if (j + 1 == activeSuit)
 							available[j] = true;
@@ -514,7 +512,7 @@ public class MahjongTable {
 				}
 			}
 		}
-		else if (mode == 0)
+		else if (calledCount == 0)
 		{
 			for (int j = 0; j < 4; j++)
 			{
@@ -525,21 +523,21 @@ public class MahjongTable {
 			}
 		}
 		// A pair of 15 tops any claim below 15, and a pair of 14 tops any claim below 14.
-		if (count[5] == 2 && activeValue != 15 && playerDir != 1)
+		if (count[5] == 2 && activeValue != 15 && callerPos != 1)
 		{
 			available[4] = true;
 		}
-		if (count[4] == 2 && activeValue != 15 && activeValue != 14 && playerDir != 1)
+		if (count[4] == 2 && activeValue != 15 && activeValue != 14 && callerPos != 1)
 		{
 			available[4] = true;
 		}
 		skipUnavailable();
 	}
 
-	public void clearMelds() {
+	public void clearLastTrick() {
 		for (int j = 0; j < 4; j++)
 		{
-			bc[j] = null;
+			lastTrickTiles[j] = null;
 		}
 	}
 
@@ -550,30 +548,30 @@ public class MahjongTable {
 		playCount = -1;
 		handComplete = false;
 		game.trusteeState = -1;
-		handChanged = false;
-		gameState = 0;
+		selectionPlayable = false;
+		stage = 0;
 		paused = false;
 		selectedCount = 0;
 		cursor = 0;
 		clearHands();
-		clearMelds();
-		fc = null;
+		clearLastTrick();
+		kittyTiles = null;
 		lastActor = 0;
 		clearCounts();
-		phase = 4;
-		actionSeat = 4;
-		playerDir = 4;
+		turnPos = 4;
+		leaderPos = 4;
+		callerPos = 4;
 		activeSuit = 0;
 		score = 0;
 		activeValue = 2;
-		mode = 0;
+		calledCount = 0;
 		clearGroups();
 		for (int j = 0; j < 5; j++)
 		{
-			candidate[j] = true;
+			unledSuit[j] = true;
 		}
-		sc = null;
-		waitCount = 0;
+		handTiles = null;
+		passCount = 0;
 		locked = false;
 		isReady = false;
 	}
@@ -603,12 +601,12 @@ public class MahjongTable {
 		return offset;
 	}
 
-	public void buildChowTable() {
-		int realSeatWind = seatWind;
-		// A seat wind of 14 is read as value 1, as in countTile, realSeatWind and sendClaim.
-		if (seatWind == 14)
+	public void buildRankTable() {
+		int realTrumpRank = trumpRank;
+		// A trump rank of 14 is read as value 1, as in countTile, realTrumpRank and sendClaim.
+		if (trumpRank == 14)
 		{
-			realSeatWind = 1;
+			realTrumpRank = 1;
 		}
 		// Suits after the active suit get keys 2, 3, ... and those before it count down from 4.
 		// For example, active suit 3 gives suit 4 key 2, suit 1 key 3 and suit 2 key 4. With no
@@ -632,44 +630,44 @@ public class MahjongTable {
 			{
 				if (s == activeSuit)
 				{
-					chowTable[s][rank][1] = 0;
+					rankTable[s][rank][1] = 0;
 				}
 				else
 				{
-					chowTable[s][rank][1] = offset[s];
+					rankTable[s][rank][1] = offset[s];
 				}
-				// Ranks skip the seat wind value. With wind 2, value 1 computes to 0 and becomes
-				// 12, value 3 gives 1 and value 13 gives 11. A wind of 1 shifts every rank up by
+				// Ranks skip the trump rank value. With trump rank 2, value 1 computes to 0 and becomes
+				// 12, value 3 gives 1 and value 13 gives 11. A trump rank of 1 shifts every rank up by
 				// one.
-				if (rank < realSeatWind)
+				if (rank < realTrumpRank)
 				{
-					chowTable[s][rank][0] = rank - 1;
+					rankTable[s][rank][0] = rank - 1;
 				}
 				else
 				{
-					chowTable[s][rank][0] = rank - 2;
+					rankTable[s][rank][0] = rank - 2;
 				}
-				if (1 == realSeatWind)
+				if (1 == realTrumpRank)
 				{
-					chowTable[s][rank][0]++;
+					rankTable[s][rank][0]++;
 				}
-				// Tiles of the seat wind value share key 0 with the active suit and rank above all
+				// Tiles of the trump rank value share key 0 with the active suit and rank above all
 				// other values: 14 in the active suit, 13 elsewhere.
-				if (rank == realSeatWind)
+				if (rank == realTrumpRank)
 				{
 					if (s == activeSuit)
 					{
-						chowTable[s][rank][0] = 14;
+						rankTable[s][rank][0] = 14;
 					}
 					else
 					{
-						chowTable[s][rank][0] = 13;
+						rankTable[s][rank][0] = 13;
 					}
-					chowTable[s][rank][1] = 0;
+					rankTable[s][rank][1] = 0;
 				}
-				if (0 == chowTable[s][rank][0])
+				if (0 == rankTable[s][rank][0])
 				{
-					chowTable[s][rank][0] = 12;
+					rankTable[s][rank][0] = 12;
 				}
 			}
 		}
@@ -677,19 +675,19 @@ public class MahjongTable {
 		// active.
 		if (activeSuit == 0)
 		{
-			chowTable[0][14][0] = 14;
-			chowTable[0][15][0] = 15;
+			rankTable[0][14][0] = 14;
+			rankTable[0][15][0] = 15;
 		}
 		else
 		{
-			chowTable[0][14][0] = 15;
-			chowTable[0][15][0] = 16;
+			rankTable[0][14][0] = 15;
+			rankTable[0][15][0] = 16;
 		}
-		chowTable[0][14][1] = chowTable[0][15][1] = 0;
+		rankTable[0][14][1] = rankTable[0][15][1] = 0;
 	}
 
 	private boolean checkAutoPass() {
-		if (gameState == 3 && phase == 1 && game.trusteeState != -1)
+		if (stage == 3 && turnPos == 1 && game.trusteeState != -1)
 		{
 			pass();
 			return true;
@@ -698,42 +696,42 @@ public class MahjongTable {
 	}
 
 	private void pass() {
-		waitCount++;
-		// Two passes since waitCount was last reset switch on automatic play (trusteeState 1).
+		passCount++;
+		// Two passes since passCount was last reset switch on automatic play (trusteeState 1).
 		// trusteeState -1 is manual play.
-		if (waitCount >= 2)
+		if (passCount >= 2)
 		{
 			game.trusteeState = 1;
 		}
-		game.controller.sendRequest();
+		game.controller.sendAutoPlay();
 		GameScreen.cursorIndex = 0;
 	}
 
 	public void submitPicked() {
-		Candidate[] cs = selectedTiles(sc);
-		if (cs != null && cs.length == 8)
+		Candidate[] selection = selectedTiles(handTiles);
+		if (selection != null && selection.length == 8)
 		{
-			pickedTiles = cs;
+			pickedTiles = selection;
 			int n = pickedTiles.length;
-			byte temp[] = new byte[n];
+			byte codes[] = new byte[n];
 			for (byte i = 0; i < n; i++)
 			{
 				// Each tile is sent as suit << 4 | value, the layout tileFromCode reads. For
 				// example, suit 2 with value 3 gives 0x23.
-				temp[i] = (byte) (pickedTiles[i].suit << 4 | pickedTiles[i].value);
+				codes[i] = (byte) (pickedTiles[i].suit << 4 | pickedTiles[i].value);
 			}
 			// The tiles are sent before they leave the hand.
-			game.controller.sendBlock(temp, GameScreen.mySeat);
-			sc = mergeTiles(pickedTiles, sc);
-			clearSelection(sc);
-			cursor = sc.length / 2;
-			phase = 1;
+			game.controller.sendBury(codes, GameScreen.mySeat);
+			handTiles = removeTiles(pickedTiles, handTiles);
+			clearSelection(handTiles);
+			cursor = handTiles.length / 2;
+			turnPos = 1;
 			isReady = true;
 		}
 	}
 
 	// removes the tiles of 'removed' from 'origin' and returns the sorted rest
-	public Candidate[] mergeTiles(Candidate[] removed, Candidate[] origin) {
+	public Candidate[] removeTiles(Candidate[] removed, Candidate[] origin) {
 		if (removed == null || origin == null)
 		{
 			return origin;
@@ -754,23 +752,23 @@ public class MahjongTable {
 				}
 			}
 		}
-		Candidate[] temp = new Candidate[origin.length - count];
+		Candidate[] rest = new Candidate[origin.length - count];
 		for (int j = 0, n = 0; j < origin.length; j++) {
 			if (origin[j].value != 0)
-				temp[n++] = copyTile(origin[j]);
+				rest[n++] = copyTile(origin[j]);
 		}
-		return sortTiles(chowTable, temp);
+		return sortTiles(rankTable, rest);
 	}
 
 	// moves the cursor to the middle of the tiles with the given sort key
 	public void focusSuit(int suitKey) {
 		int i;
-		for (i = 0; i < sc.length && sc[i].sortKey != suitKey; i++)
+		for (i = 0; i < handTiles.length && handTiles[i].sortKey != suitKey; i++)
 		{
 		}
 		// Tiles of the key at indexes 4-9 put the cursor at 4 + 6 / 2 = 7. With no such tile the
 		// cursor lands past the end and only the highlights are cleared.
-		cursor = i + countSuit(suitKey, sc) / 2;
+		cursor = i + countSuit(suitKey, handTiles) / 2;
 		setHighlight((byte) cursor);
 	}
 
@@ -778,27 +776,27 @@ public class MahjongTable {
 	{
 		int result = activeValue;
 		// Without an active suit the value is 14 or 15, and anything else becomes 14. With an
-		// active suit, any value other than seatWind becomes the seat wind, with 14 read as 1.
+		// active suit, any value other than trumpRank becomes the trump rank, with 14 read as 1.
 		if (activeSuit == 0)
 		{
 			if (result != 14 && result != 15)
 				result = 14;
 		}
-		else if (seatWind != result)
+		else if (trumpRank != result)
 		{
-			result = realSeatWind();
+			result = realTrumpRank();
 		}
 		return result;
 	}
 
-	private int realSeatWind()
+	private int realTrumpRank()
 	{
-		int wind = seatWind;
-		if (wind == 14)
+		int value = trumpRank;
+		if (value == 14)
 		{
-			wind = 1;
+			value = 1;
 		}
-		return wind;
+		return value;
 	}
 
 	private void clearGroups()
@@ -828,45 +826,45 @@ public class MahjongTable {
 		// Discarding by hand works only in manual play (trusteeState -1).
 		if (game.trusteeState != -1)
 			return;
-		Candidate[] cs = selectedTiles(sc);
-		if (cs != null)
+		Candidate[] selection = selectedTiles(handTiles);
+		if (selection != null)
 		{
-			Candidate[] sorted = sortTiles(chowTable, cs);
-			// pc[1] shows the own played tiles before the server confirms them, and applyDeal
+			Candidate[] sorted = sortTiles(rankTable, selection);
+			// trickTiles[1] shows the own played tiles before the server confirms them, and applyPlay
 			// compares against it.
-			pc[1] = sorted;
+			trickTiles[1] = sorted;
 			int n = sorted.length;
-			byte temp[] = new byte[n];
+			byte codes[] = new byte[n];
 			for (byte i = 0; i < n; i++)
 			{
-				temp[i] = (byte) (sorted[i].suit << 4 | sorted[i].value);
+				codes[i] = (byte) (sorted[i].suit << 4 | sorted[i].value);
 			}
-			game.controller.sendPayload(temp);
-			sc = mergeTiles(sorted, sc);
-			clearSelection(sc);
-			if (actionSeat == 0)
+			game.controller.sendPlay(codes);
+			handTiles = removeTiles(sorted, handTiles);
+			clearSelection(handTiles);
+			if (leaderPos == 0)
 			{
-				game.startTimer2();
+				game.stopTurnTimer();
 				startTimer(30);
 			}
 			else
 			{
-				phase = 0;
-				game.startTimer2();
+				turnPos = 0;
+				game.stopTurnTimer();
 				startTimer(30);
 			}
-			cursor = sc.length / 2;
-			waitCount = 0;
-			handChanged = false;
+			cursor = handTiles.length / 2;
+			passCount = 0;
+			selectionPlayable = false;
 			layoutHand(false);
 		}
 	}
 
 	public void setCursor(int n) {
-		if (n >= 0 && n < sc.length)
+		if (n >= 0 && n < handTiles.length)
 		{
 			cursor = n;
-			toggleAtCursor(sc.length);
+			toggleAtCursor(handTiles.length);
 		}
 	}
 
@@ -874,8 +872,8 @@ public class MahjongTable {
 	{
 		for (int i = 0; i < pool.count; i++)
 		{
-			if (sc[index].value == pool.get(i).value
-					&& sc[index].suit == pool.get(i).suit
+			if (handTiles[index].value == pool.get(i).value
+					&& handTiles[index].suit == pool.get(i).suit
 					&& pool.get(i).callable)
 			{
 				return true;
@@ -888,15 +886,15 @@ public class MahjongTable {
 		if (cursor < 0 || cursor >= size)
 			return;
 		// While picking, at most 8 tiles may be selected, and a ninth is deselected again.
-		if (gameState == 2 && turnState == 1)
+		if (stage == 2 && declarerPos == 1)
 		{
-			sc[cursor].selected = !sc[cursor].selected;
-			if (sc[cursor].selected)
+			handTiles[cursor].selected = !handTiles[cursor].selected;
+			if (handTiles[cursor].selected)
 			{
 				selectedCount++;
 				if (selectedCount > 8)
 				{
-					sc[cursor].selected = false;
+					handTiles[cursor].selected = false;
 					selectedCount--;
 				}
 			}
@@ -905,48 +903,48 @@ public class MahjongTable {
 				selectedCount--;
 			}
 		}
-		if (gameState == 3)
+		if (stage == 3)
 		{
-			if (phase == 1)
+			if (turnPos == 1)
 			{
 				// A selected tile matching a callable suggestion in pool cannot be deselected.
-				if (pool.count > 0 && isCalled(cursor) && sc[cursor].selected)
+				if (pool.count > 0 && isCalled(cursor) && handTiles[cursor].selected)
 				{
 					return;
 				}
-				if (sc[cursor].selected)
+				if (handTiles[cursor].selected)
 				{
-					sc[cursor].selected = false;
+					handTiles[cursor].selected = false;
 				}
-				else if (actionSeat != 1)
+				else if (leaderPos != 1)
 				{
-					if (pc[actionSeat].length == 1 && !sc[cursor].selected)
+					if (trickTiles[leaderPos].length == 1 && !handTiles[cursor].selected)
 					{
 						// only one tile of the called tile's sort key stays selected
-						if (sc[cursor].sortKey == pc[actionSeat][0].sortKey)
+						if (handTiles[cursor].sortKey == trickTiles[leaderPos][0].sortKey)
 						{
-							for (int i = 0; i < sc.length; i++)
+							for (int i = 0; i < handTiles.length; i++)
 							{
-								if (sc[i].sortKey == pc[actionSeat][0].sortKey)
+								if (handTiles[i].sortKey == trickTiles[leaderPos][0].sortKey)
 								{
-									sc[i].selected = false;
+									handTiles[i].selected = false;
 								}
 							}
 						}
-						sc[cursor].selected = !sc[cursor].selected;
+						handTiles[cursor].selected = !handTiles[cursor].selected;
 					}
 					else
 					{
-						MoveList s0 = toTileSet(pc[0]);
-						MoveList s3 = toTileSet(pc[3]);
-						MoveList s2 = toTileSet(pc[2]);
-						MoveList hand = toTileSet(sc);
-						MoveList chosen = toTileSet(selectedTiles(sc));
+						MoveList s0 = toTileSet(trickTiles[0]);
+						MoveList s3 = toTileSet(trickTiles[3]);
+						MoveList s2 = toTileSet(trickTiles[2]);
+						MoveList hand = toTileSet(handTiles);
+						MoveList chosen = toTileSet(selectedTiles(handTiles));
 						if (chosen == null)
 							chosen = new MoveList();
 						// The acting position is passed to the solver as 3, 2, 1 or 0 for
-						// positions 0, 3, 2 and 1. applyDeal uses the same mapping.
-						int pos = actionSeat == 0 ? 3 : actionSeat == 3 ? 2 : actionSeat == 2 ? 1 : 0;
+						// positions 0, 3, 2 and 1. applyPlay uses the same mapping.
+						int pos = leaderPos == 0 ? 3 : leaderPos == 3 ? 2 : leaderPos == 2 ? 1 : 0;
 						if (s0 != null)
 							s0.sort();
 						if (s3 != null)
@@ -958,7 +956,7 @@ public class MahjongTable {
 						chosen.sort();
 						// When the solver fills chosen, its tiles replace the selection of the led
 						// key. Otherwise only the cursor tile is toggled.
-						if (judge.canPromoteCandidate(pos, s0, s3, s2, hand, chosen, sc[cursor], activeSuit, activeValue))
+						if (judge.canPromoteCandidate(pos, s0, s3, s2, hand, chosen, handTiles[cursor], activeSuit, activeValue))
 						{
 							if (chosen != null)
 								chosen.sort();
@@ -967,21 +965,21 @@ public class MahjongTable {
 								applySolution(chosen);
 							}
 							else
-								sc[cursor].selected = !sc[cursor].selected;
+								handTiles[cursor].selected = !handTiles[cursor].selected;
 						}
 						else
-							sc[cursor].selected = !sc[cursor].selected;
+							handTiles[cursor].selected = !handTiles[cursor].selected;
 					}
 				}
 				else
 				{
-					sc[cursor].selected = !sc[cursor].selected;
+					handTiles[cursor].selected = !handTiles[cursor].selected;
 				}
-				updateCanWin(pc[actionSeat], sc);
+				updatePlayable(trickTiles[leaderPos], handTiles);
 			}
 			else
 			{
-				sc[cursor].selected = !sc[cursor].selected;
+				handTiles[cursor].selected = !handTiles[cursor].selected;
 			}
 		}
 	}
@@ -994,13 +992,13 @@ public class MahjongTable {
 		byte suit;
 		byte claimCount;
 		byte value;
-		// Slots 0-3 claim suit slot + 1 with every held seat-value tile of that suit. Slot 4
+		// Slots 0-3 claim suit slot + 1 with every held trump-rank tile of that suit. Slot 4
 		// claims a pair of 15 if held, else a pair of 14.
 		if (selected < 4)
 		{
 			suit = (byte) (selected + 1);
 			claimCount = (byte) count[selected];
-			value = (byte) (seatWind == 14 ? 1 : seatWind);
+			value = (byte) (trumpRank == 14 ? 1 : trumpRank);
 		}
 		else
 		{
@@ -1011,7 +1009,7 @@ public class MahjongTable {
 		Candidate claimed = new Candidate();
 		claimed.suit = suit;
 		claimed.value = value;
-		game.controller.sendAction((byte) (claimed.suit << 4 | claimed.value),
+		game.controller.sendCall((byte) (claimed.suit << 4 | claimed.value),
 				claimCount, GameScreen.mySeat);
 	}
 
@@ -1022,29 +1020,29 @@ public class MahjongTable {
 	}
 
 	public int getCountdown() {
-		return game.getCountdown2();
+		return game.getCountdownValue();
 	}
 
 	public void onTimeout()
 	{
-		// timerFired lets the ready message go out only once per beginTurn.
-		if (gameState == 1 && timerFired)
+		// readyPending lets the ready message go out only once per beginTurn.
+		if (stage == 1 && readyPending)
 		{
-			timerFired = false;
+			readyPending = false;
 			game.controller.sendReady();
 		}
-		else if (gameState == 2 && turnState == 1)
+		else if (stage == 2 && declarerPos == 1)
 		{
 			autoPick();
 		}
-		else if (gameState == 3 && phase == 1)
+		else if (stage == 3 && turnPos == 1)
 		{
 			pass();
 		}
 	}
 
 	public void onPassKey() {
-		if (gameState > 2)
+		if (stage > 2)
 		{
 			toggleAutoPlay();
 		}
@@ -1053,24 +1051,24 @@ public class MahjongTable {
 	private void toggleAutoPlay() {
 		if (game.trusteeState != -1)
 		{
-			game.setLevel(-1);
+			game.setTrusteeState(-1);
 		}
 		else
 		{
-			game.setLevel(1);
+			game.setTrusteeState(1);
 			checkAutoPass();
 		}
-		waitCount = 0;
+		passCount = 0;
 	}
 
 	// fills the selection up to (or trims it down to) 8 tiles and submits it
 	private void autoPick() {
-		if (sc == null)
+		if (handTiles == null)
 		{
 			return;
 		}
 
-		Candidate[] cs = selectedTiles(sc);
+		Candidate[] cs = selectedTiles(handTiles);
 		int length = 0;
 		if (cs != null)
 		{
@@ -1081,19 +1079,19 @@ public class MahjongTable {
 		// back, so exactly 8 reach submitPicked. A hand of fewer than 8 tiles submits nothing.
 		if (length > 8) {
 			for (int i = 0; i < length - 8; i++) {
-				for (int j = 0; j < sc.length; j++) {
-					if (sc[j].selected) {
-						sc[j].selected = false;
+				for (int j = 0; j < handTiles.length; j++) {
+					if (handTiles[j].selected) {
+						handTiles[j].selected = false;
 						break;
 					}
 				}
 			}
 		}
-		else if (length < 8 && sc != null) {
+		else if (length < 8 && handTiles != null) {
 			for (int i = 0; i < 8 - length; i++) {
-				for (int j = sc.length - 1; j >= 0; j--) {
-					if (!sc[j].selected) {
-						sc[j].selected = true;
+				for (int j = handTiles.length - 1; j >= 0; j--) {
+					if (!handTiles[j].selected) {
+						handTiles[j].selected = true;
 						break;
 					}
 				}
@@ -1109,26 +1107,26 @@ public class MahjongTable {
 			return true;
 		if (second.length > first.length)
 			return false;
-		// mergeTiles alters its origin, so it gets a copy. The length drops by second.length only
+		// removeTiles alters its origin, so it gets a copy. The length drops by second.length only
 		// when every tile of second was found.
-		if (mergeTiles(second, appendAll(null, first)).length == first.length - second.length)
+		if (removeTiles(second, appendAll(null, first)).length == first.length - second.length)
 			return true;
 		return false;
 	}
 
-	public void updateCanWin(Candidate[] before, Candidate[] current)
+	public void updatePlayable(Candidate[] before, Candidate[] current)
 	{
 		if (current == null || selectedTiles(current) == null)
 		{
-			handChanged = false;
+			selectionPlayable = false;
 		}
-		if (actionSeat != 1 && before != null)
-			handChanged = isWinCandidate(before, current);
+		if (leaderPos != 1 && before != null)
+			selectionPlayable = isValidFollow(before, current);
 		else
-			handChanged = allSameSuit(selectedTiles(current));
+			selectionPlayable = allSameSuit(selectedTiles(current));
 	}
 
-	private final boolean isWinCandidate(Candidate[] before, Candidate[] current) {
+	private final boolean isValidFollow(Candidate[] before, Candidate[] current) {
 		Candidate[] removed = selectedTiles(current);
 		// A selection is only considered when it has as many tiles as the lead.
 		if (removed != null && before != null && removed.length == before.length)
@@ -1145,7 +1143,7 @@ public class MahjongTable {
 			if (allSameSuit(removed) && (removed[0].sortKey == suit || removed[0].sortKey == 0))
 			{
 				if (suit == removed[0].sortKey)
-					return canFormHand(before, current);
+					return matchesLeadShape(before, current);
 				return true;
 			}
 			return true;
@@ -1163,9 +1161,9 @@ public class MahjongTable {
 		for (int i = 0; i < 5; i++)
 			for (int j = 0; j < 16; j++)
 				countVector[i][j] = 0;
-		// temp is reused for every match. appendTile stores a copy, so earlier entries keep their
+		// match is reused for every hit. appendTile stores a copy, so earlier entries keep their
 		// values.
-		Candidate temp = new Candidate();
+		Candidate match = new Candidate();
 
 		for (int i = 0; i < children.length; i++)
 		{
@@ -1178,15 +1176,15 @@ public class MahjongTable {
 			{
 				if (countVector[i][j] == 2)
 				{
-					temp.suit = (byte) i;
-					temp.value = (byte) j;
-					tiles = appendTile(temp, tiles);
+					match.suit = (byte) i;
+					match.value = (byte) j;
+					tiles = appendTile(match, tiles);
 				}
 				else if (size == 1 && countVector[i][j] == 3)
 				{
-					temp.suit = (byte) i;
-					temp.value = (byte) j;
-					tiles = appendTile(temp, tiles);
+					match.suit = (byte) i;
+					match.value = (byte) j;
+					tiles = appendTile(match, tiles);
 				}
 			}
 
@@ -1200,32 +1198,32 @@ public class MahjongTable {
 	private int maxRunLength(Candidate[] tiles, Candidate[] result)
 	{
 		run = null;
-		Candidate[] temp2 = groupTiles(1, tiles);
-		int n = temp2 == null ? 0 : temp2.length;
+		Candidate[] pairs = groupTiles(1, tiles);
+		int n = pairs == null ? 0 : pairs.length;
 		if (n < 2)
 			return 0;
 
-		temp2 = sortTiles(chowTable, temp2);
+		pairs = sortTiles(rankTable, pairs);
 
-		// countv[rank] holds the length of the run ending at that rank,
-		// countv[0] the longest run found
-		int countv[] = new int[17];
+		// runLength[rank] holds the length of the run ending at that rank,
+		// runLength[0] the longest run found
+		int runLength[] = new int[17];
 		int maxIndex = 1;
 		for (int i = 0; i < n; i++)
-			countv[temp2[i].rank] = 1;
-		countv[0] = countv[1];
+			runLength[pairs[i].rank] = 1;
+		runLength[0] = runLength[1];
 		for (int i = 1; i < 16; i++)
 		{
-			if (0 != countv[i] && 0 != countv[i + 1])
+			if (0 != runLength[i] && 0 != runLength[i + 1])
 			{
-				// Pairs at ranks 3, 4 and 5 give countv[5] = 3 and a result of 3, and two pairs of
-				// unrelated ranks give 1. Since ranks skip the seat wind, with wind 5 the values 4
+				// Pairs at ranks 3, 4 and 5 give runLength[5] = 3 and a result of 3, and two pairs of
+				// unrelated ranks give 1. Since ranks skip the trump rank, with trump rank 5 the values 4
 				// and 6 (ranks 3 and 4) form a run.
-				countv[i + 1] += countv[i];
+				runLength[i + 1] += runLength[i];
 			}
-			if (countv[i + 1] >= countv[0])
+			if (runLength[i + 1] >= runLength[0])
 			{
-				countv[0] = countv[i + 1];
+				runLength[0] = runLength[i + 1];
 				maxIndex = i + 1;
 			}
 		}
@@ -1234,109 +1232,109 @@ public class MahjongTable {
 		{
 			return 0;
 		}
-		Candidate[] temp3 = null;
-		for (int i = maxIndex; i > maxIndex - countv[0]; i--)
+		Candidate[] runTiles = null;
+		for (int i = maxIndex; i > maxIndex - runLength[0]; i--)
 		{
 			for (int j = 0; j < n; j++)
 			{
-				if (i == temp2[j].rank)
+				if (i == pairs[j].rank)
 				{
-					temp3 = appendTile(temp2[j], temp3);
+					runTiles = appendTile(pairs[j], runTiles);
 					break;
 				}
 			}
 		}
 
-		run = appendAll(appendAll(result, temp3), temp3);
-		return countv[0];
+		run = appendAll(appendAll(result, runTiles), runTiles);
+		return runLength[0];
 	}
 
 	public Candidate[] removeAt(int index, Candidate[] source) {
 		// An index out of range returns source itself.
 		if (source != null && index > -1 && index < source.length)
 		{
-			Candidate[] temp = new Candidate[source.length - 1];
+			Candidate[] result = new Candidate[source.length - 1];
 			int n = 0;
 			for (int i = 0; i < source.length; i++) {
 				if (i != index) {
-					temp[n++] = copyTile(source[i]);
+					result[n++] = copyTile(source[i]);
 				}
 			}
-			return temp;
+			return result;
 		}
 		return source;
 	}
 
-	private final boolean canFormHand(Candidate[] before, Candidate[] current) {
-		Candidate[][] codes = new Candidate[10][];
-		int[][] groups = new int[10][4];
-		Candidate[] cs = selectedTiles(current);
+	private final boolean matchesLeadShape(Candidate[] before, Candidate[] current) {
+		Candidate[][] rowTiles = new Candidate[10][];
+		int[][] rows = new int[10][4];
+		Candidate[] selection = selectedTiles(current);
 
-		int[][] groups2 = filterGroups(before, current);
-		if (groups2 == null)
+		int[][] filtered = filterGroups(before, current);
+		if (filtered == null)
 			return false;
 		for (int j = 0; j < 10; j++)
 		{
-			System.arraycopy(groups2[j], 0, groups[j], 0, 4);
+			System.arraycopy(filtered[j], 0, rows[j], 0, 4);
 		}
 		// Rows are consumed in the order filterGroups left them, each taking its tiles out of the
 		// selection. The selection fits only if every row finds enough tiles.
-		int q = 0;
-		while (q < 10 && groups[q][0] > 0)
+		int row = 0;
+		while (row < 10 && rows[row][0] > 0)
 		{
-			cs = sortTiles(chowTable, cs);
-			switch (groups[q][0])
+			selection = sortTiles(rankTable, selection);
+			switch (rows[row][0])
 			{
 				case 1:
 				{
-					codes[q] = null;
-					codes[q] = appendAll(codes[q], cs);
-					cs = null;
-					q++;
+					rowTiles[row] = null;
+					rowTiles[row] = appendAll(rowTiles[row], selection);
+					selection = null;
+					row++;
 					continue;
 				}
 				case 2:
 				{
-					codes[q] = groupTiles(1, cs);
+					rowTiles[row] = groupTiles(1, selection);
 					// Fewer pairs than the row size means the selection cannot match the lead.
-					if (codes[q] == null || codes[q].length < groups[q][3])
+					if (rowTiles[row] == null || rowTiles[row].length < rows[row][3])
 					{
 						return false;
 					}
-					Candidate[] temp2 = appendAll(null, codes[q]);
-					codes[q] = appendAll(codes[q], temp2);
-					codes[q] = sortTiles(chowTable, codes[q]);
-					while (codes[q].length > 2 * groups[q][3])
+					Candidate[] heads = appendAll(null, rowTiles[row]);
+					rowTiles[row] = appendAll(rowTiles[row], heads);
+					rowTiles[row] = sortTiles(rankTable, rowTiles[row]);
+					while (rowTiles[row].length > 2 * rows[row][3])
 					{
-						codes[q] = removeAt(codes[q].length - 1, codes[q]);
+						rowTiles[row] = removeAt(rowTiles[row].length - 1, rowTiles[row]);
 					}
-					cs = mergeTiles(codes[q], cs);
-					q++;
+					selection = removeTiles(rowTiles[row], selection);
+					row++;
 					continue;
 				}
 				case 4:
 				{
-					if (maxRunLength(cs, codes[q]) < groups[q][3])
+					if (maxRunLength(selection, rowTiles[row]) < rows[row][3])
 					{
 						return false;
 					}
-					codes[q] = sortTiles(chowTable, run);
-					while (codes[q].length > 2 * groups[q][3])
+					rowTiles[row] = sortTiles(rankTable, run);
+					while (rowTiles[row].length > 2 * rows[row][3])
 					{
-						codes[q] = removeAt(codes[q].length - 1, codes[q]);
+						rowTiles[row] = removeAt(rowTiles[row].length - 1, rowTiles[row]);
 					}
-					cs = mergeTiles(codes[q], cs);
-					q++;
+					selection = removeTiles(rowTiles[row], selection);
+					row++;
 					continue;
 				}
 				default:
 					continue;
 			}
 		}
-		if (cs != null)
+		if (selection != null)
 		{
-			codes[q] = null;
-			codes[q] = appendAll(codes[q], cs);
+			rowTiles[row] = null;
+			rowTiles[row] = appendAll(rowTiles[row], selection);
 		}
 		return true;
 	}
@@ -1347,42 +1345,42 @@ public class MahjongTable {
 	public Candidate[] filterBySuit(int suit, Candidate[] source) {
 		if (source == null)
 			return null;
-		Candidate[] temp;
+		Candidate[] result;
 		int count = 0, n = 0;
 		for (int i = 0; i < source.length; i++)
 			if (source[i].sortKey == suit)
 				count++;
 		if (count == 0)
 			return null;
-		temp = new Candidate[count];
+		result = new Candidate[count];
 		for (int i = 0; i < source.length; i++) {
 			if (source[i].sortKey == suit) {
-				temp[n++] = copyTile(source[i]);
+				result[n++] = copyTile(source[i]);
 			}
 		}
-		return temp;
+		return result;
 	}
 
-	private Candidate[] padTiles(Candidate[] tiles, int cc) {
-		// This returns the first cc tiles, or null when tiles is null or shorter than cc.
-		if (tiles != null && tiles.length >= cc)
+	private Candidate[] padTiles(Candidate[] tiles, int count) {
+		// This returns the first count tiles, or null when tiles is null or shorter than count.
+		if (tiles != null && tiles.length >= count)
 		{
-			Candidate[] temp2 = new Candidate[cc];
-			for (int i = 0; i < cc; i++)
-				temp2[i] = copyTile(tiles[i]);
-			return sortTiles(chowTable, temp2);
+			Candidate[] result = new Candidate[count];
+			for (int i = 0; i < count; i++)
+				result[i] = copyTile(tiles[i]);
+			return sortTiles(rankTable, result);
 		}
 		return null;
 	}
 
 	// splits the selected tiles of the led sort key into the group types
 	// of the acting seat; each row is {type, 0, 0, size}
-	private final int[][] filterGroups(Candidate[] source, Candidate[] my)
+	private final int[][] filterGroups(Candidate[] source, Candidate[] hand)
 	{
 		int index = 0;
-		int[][] temp = new int[10][4];
+		int[][] leadRows = new int[10][4];
 		int[][] groups = new int[10][4];
-		Candidate[][] codes = new Candidate[10][];
+		Candidate[][] rowTiles = new Candidate[10][];
 		for (int m = 0; m < 10; m++)
 		{
 			groups[m][2] = 0;
@@ -1394,35 +1392,35 @@ public class MahjongTable {
 		{
 			// Only the hand tiles of the led sort key take part. Any exception, such as an empty
 			// source, makes the method return null.
-			Candidate[] cs = filterBySuit(source[0].sortKey, my);
+			Candidate[] keyTiles = filterBySuit(source[0].sortKey, hand);
 
 			for (int m = 0; m < 10; m++)
 			{
-				System.arraycopy(group[actionSeat][m], 0, temp[m], 0, 4);
+				System.arraycopy(group[leaderPos][m], 0, leadRows[m], 0, 4);
 				// Type 5 rows are handled as runs (type 4).
-				if (temp[m][0] == 5)
-					temp[m][0] = 4;
+				if (leadRows[m][0] == 5)
+					leadRows[m][0] = 4;
 			}
 
-			// Row 0 of temp is always the row being worked on. Each case empties or shrinks it,
+			// Row 0 of leadRows is always the row being worked on. Each case empties or shrinks it,
 			// and sortGroups then sinks emptied rows to the end, so the loop ends once every row
 			// of the lead is used up.
-			while (temp[0][0] != 0)
+			while (leadRows[0][0] != 0)
 			{
-				switch (temp[0][0])
+				switch (leadRows[0][0])
 				{
 				case 1:
 				{
-					Candidate[] temp1 = padTiles(cs, temp[0][3]);
+					Candidate[] taken = padTiles(keyTiles, leadRows[0][3]);
 					int n = 0;
 					if (index > 0)
 					{
 						for (n = 0; n < index; n++) {
 							if (1 == groups[n][0]) {
-								groups[n][3] += temp1 == null ? 0 : temp1.length;
-								codes[n] = appendAll(codes[n], temp1);
-								cs = mergeTiles(temp1, cs);
-								temp[0][0] = 0;
+								groups[n][3] += taken == null ? 0 : taken.length;
+								rowTiles[n] = appendAll(rowTiles[n], taken);
+								keyTiles = removeTiles(taken, keyTiles);
+								leadRows[0][0] = 0;
 								break;
 							}
 						}
@@ -1430,44 +1428,44 @@ public class MahjongTable {
 					if (index == n)
 					{
 						groups[index][0] = 1;
-						groups[index][3] = temp1 == null ? 0 : temp1.length;
-						codes[index] = null;
-						codes[index] = appendAll(codes[index], temp1);
-						cs = mergeTiles(temp1, cs);
+						groups[index][3] = taken == null ? 0 : taken.length;
+						rowTiles[index] = null;
+						rowTiles[index] = appendAll(rowTiles[index], taken);
+						keyTiles = removeTiles(taken, keyTiles);
 						index++;
-						temp[0][0] = 0;
+						leadRows[0][0] = 0;
 					}
 					break;
 				}
 				case 2:
 				{
 					// form pairs
-					Candidate[] temp1 = groupTiles(1, cs);
-					Candidate[] temp2 = null;
+					Candidate[] pairs = groupTiles(1, keyTiles);
+					Candidate[] taken = null;
 
-					if (temp1 != null)
+					if (pairs != null)
 					{
 						int n = 0;
 						// groupTiles gives one tile per pair or triple, so appending the list to
 						// itself yields both tiles of each pair.
-						temp2 = appendAll(temp1, appendAll(temp2, temp1));
+						taken = appendAll(pairs, appendAll(taken, pairs));
 
-						while (temp2.length > temp[0][3] * 2)
+						while (taken.length > leadRows[0][3] * 2)
 						{
 							// Surplus tiles are cut from the front of the sorted list until only 2
 							// * size tiles, that is size pairs, remain.
-							temp2 = removeAt(0, sortTiles(chowTable, temp2));
+							taken = removeAt(0, sortTiles(rankTable, taken));
 						}
 						if (index > 0)
 						{
 							for (n = 0; n < index; n++) {
 								if (2 == groups[n][0]) {
-									groups[n][3] += temp2.length / 2;
-									codes[n] = appendAll(codes[n], temp2);
-									cs = mergeTiles(temp2, cs);
-									temp[0][3] -= temp2.length / 2;
-									if (temp[0][3] == 0)
-										temp[0][0] = 0;
+									groups[n][3] += taken.length / 2;
+									rowTiles[n] = appendAll(rowTiles[n], taken);
+									keyTiles = removeTiles(taken, keyTiles);
+									leadRows[0][3] -= taken.length / 2;
+									if (leadRows[0][3] == 0)
+										leadRows[0][0] = 0;
 									break;
 								}
 							}
@@ -1475,29 +1473,29 @@ public class MahjongTable {
 						if (index == n)
 						{
 							groups[index][0] = 2;
-							groups[index][3] = temp2.length / 2;
-							codes[index] = null;
-							codes[index] = appendAll(codes[index], temp2);
-							cs = mergeTiles(temp2, cs);
+							groups[index][3] = taken.length / 2;
+							rowTiles[index] = null;
+							rowTiles[index] = appendAll(rowTiles[index], taken);
+							keyTiles = removeTiles(taken, keyTiles);
 							index++;
-							temp[0][3] -= temp2.length / 2;
-							if (0 == temp[0][3])
-								temp[0][0] = 0;
+							leadRows[0][3] -= taken.length / 2;
+							if (0 == leadRows[0][3])
+								leadRows[0][0] = 0;
 						}
 					}
 					else
 					{
 						// no pairs: keep the tiles as singles
-						temp2 = padTiles(cs, temp[0][3] * 2);
+						taken = padTiles(keyTiles, leadRows[0][3] * 2);
 						int n = 0;
 						if (index > 0)
 						{
 							for (n = 0; n < index; n++) {
 								if (1 == groups[n][0]) {
-									groups[n][3] += temp2 == null ? 0 : temp2.length;
-									codes[n] = appendAll(codes[n], temp2);
-									cs = mergeTiles(temp2, cs);
-									temp[0][0] = 0;
+									groups[n][3] += taken == null ? 0 : taken.length;
+									rowTiles[n] = appendAll(rowTiles[n], taken);
+									keyTiles = removeTiles(taken, keyTiles);
+									leadRows[0][0] = 0;
 									break;
 								}
 							}
@@ -1505,12 +1503,12 @@ public class MahjongTable {
 						if (index == n)
 						{
 							groups[index][0] = 1;
-							groups[index][3] = temp2 == null ? 0 : temp2.length;
-							codes[index] = null;
-							codes[index] = appendAll(codes[index], temp2);
-							cs = mergeTiles(temp2, cs);
+							groups[index][3] = taken == null ? 0 : taken.length;
+							rowTiles[index] = null;
+							rowTiles[index] = appendAll(rowTiles[index], taken);
+							keyTiles = removeTiles(taken, keyTiles);
 							index++;
-							temp[0][0] = 0;
+							leadRows[0][0] = 0;
 						}
 					}
 
@@ -1519,70 +1517,70 @@ public class MahjongTable {
 				case 4:
 				{
 					// try to find runs
-					int count = maxRunLength(cs, codes[index]);
-					codes[index] = run;
+					int count = maxRunLength(keyTiles, rowTiles[index]);
+					rowTiles[index] = run;
 
-					if (count >= temp[0][3])
+					if (count >= leadRows[0][3])
 					{
-						Candidate[] temp1 = padTiles(codes[index], temp[0][3] * 2);
-						codes[index] = null;
-						codes[index] = appendAll(codes[index], temp1);
+						Candidate[] pairs = padTiles(rowTiles[index], leadRows[0][3] * 2);
+						rowTiles[index] = null;
+						rowTiles[index] = appendAll(rowTiles[index], pairs);
 
-						if (codes[index] == null)
+						if (rowTiles[index] == null)
 						{
 							break;
 						}
-						cs = mergeTiles(codes[index], cs);
+						keyTiles = removeTiles(rowTiles[index], keyTiles);
 						groups[index][0] = 4;
-						groups[index][3] = codes[index].length / 2;
+						groups[index][3] = rowTiles[index].length / 2;
 						index++;
-						temp[0][3] = 0;
-						temp[0][0] = 0;
+						leadRows[0][3] = 0;
+						leadRows[0][0] = 0;
 						break;
 					}
 					if (count > 1)
 					{
-						cs = mergeTiles(codes[index], cs);
+						keyTiles = removeTiles(rowTiles[index], keyTiles);
 						groups[index][0] = 4;
-						groups[index][3] = codes[index].length / 2;
-						temp[0][3] -= groups[index][3];
+						groups[index][3] = rowTiles[index].length / 2;
+						leadRows[0][3] -= groups[index][3];
 						// Sizes count pairs, so when a run falls short by exactly one, the rest of
 						// the row is looked for as a pair row (type 2).
-						if (temp[0][3] == 1)
-							temp[0][0] = 2;
+						if (leadRows[0][3] == 1)
+							leadRows[0][0] = 2;
 						else
-							temp[0][0] = 4;
+							leadRows[0][0] = 4;
 						index++;
 						break;
 					}
 					// try to form a pair
-					Candidate[] temp1 = groupTiles(1, cs);
-					Candidate[] temp2 = null;
+					Candidate[] pairs = groupTiles(1, keyTiles);
+					Candidate[] taken = null;
 
-					if (temp1 != null)
+					if (pairs != null)
 					{
 						int n = 0;
-						temp2 = appendAll(temp1, appendAll(temp2, temp1));
+						taken = appendAll(pairs, appendAll(taken, pairs));
 
-						while (temp2.length > temp[0][3] * 2)
+						while (taken.length > leadRows[0][3] * 2)
 						{
-							temp2 = removeAt(0, sortTiles(chowTable, temp2));
+							taken = removeAt(0, sortTiles(rankTable, taken));
 						}
 						if (index > 0)
 						{
 							for (n = 0; n < index; n++) {
 								if (2 == groups[n][0]) {
-									groups[n][3] += temp2.length / 2;
-									codes[n] = appendAll(codes[n], temp2);
-									cs = mergeTiles(temp2, cs);
-									temp[0][3] -= temp2.length / 2;
+									groups[n][3] += taken.length / 2;
+									rowTiles[n] = appendAll(rowTiles[n], taken);
+									keyTiles = removeTiles(taken, keyTiles);
+									leadRows[0][3] -= taken.length / 2;
 
-									if (temp[0][3] == 0)
-										temp[0][0] = 0;
-									else if (temp[0][3] == 1)
-										temp[0][0] = 2;
+									if (leadRows[0][3] == 0)
+										leadRows[0][0] = 0;
+									else if (leadRows[0][3] == 1)
+										leadRows[0][0] = 2;
 									else
-										temp[0][0] = 4;
+										leadRows[0][0] = 4;
 									break;
 								}
 							}
@@ -1590,32 +1588,32 @@ public class MahjongTable {
 						if (index == n)
 						{
 							groups[index][0] = 2;
-							groups[index][3] = temp2.length / 2;
-							codes[index] = null;
-							codes[index] = appendAll(codes[index], temp2);
-							cs = mergeTiles(temp2, cs);
+							groups[index][3] = taken.length / 2;
+							rowTiles[index] = null;
+							rowTiles[index] = appendAll(rowTiles[index], taken);
+							keyTiles = removeTiles(taken, keyTiles);
 							index++;
-							temp[0][3] -= temp2.length / 2;
-							if (0 == temp[0][3])
-								temp[0][0] = 0;
-							else if (1 == temp[0][3])
-								temp[0][0] = 2;
+							leadRows[0][3] -= taken.length / 2;
+							if (0 == leadRows[0][3])
+								leadRows[0][0] = 0;
+							else if (1 == leadRows[0][3])
+								leadRows[0][0] = 2;
 							else
-								temp[0][0] = 4;
+								leadRows[0][0] = 4;
 						}
 					}
 					else
 					{
-						temp2 = padTiles(cs, temp[0][3] * 2);
+						taken = padTiles(keyTiles, leadRows[0][3] * 2);
 						int n = 0;
 						if (index > 0)
 						{
 							for (n = 0; n < index; n++) {
 								if (1 == groups[n][0]) {
-									groups[n][3] += temp2 == null ? 0 : temp2.length;
-									codes[n] = appendAll(codes[n], temp2);
-									cs = mergeTiles(temp2, cs);
-									temp[0][0] = 0;
+									groups[n][3] += taken == null ? 0 : taken.length;
+									rowTiles[n] = appendAll(rowTiles[n], taken);
+									keyTiles = removeTiles(taken, keyTiles);
+									leadRows[0][0] = 0;
 									break;
 								}
 							}
@@ -1623,12 +1621,12 @@ public class MahjongTable {
 						if (index == n)
 						{
 							groups[index][0] = 1;
-							groups[index][3] = temp2 == null ? 0 : temp2.length;
-							codes[index] = null;
-							codes[index] = appendAll(codes[index], temp2);
-							cs = mergeTiles(temp2, cs);
+							groups[index][3] = taken == null ? 0 : taken.length;
+							rowTiles[index] = null;
+							rowTiles[index] = appendAll(rowTiles[index], taken);
+							keyTiles = removeTiles(taken, keyTiles);
 							index++;
-							temp[0][0] = 0;
+							leadRows[0][0] = 0;
 						}
 					}
 					break;
@@ -1636,13 +1634,13 @@ public class MahjongTable {
 				default:
 					break;
 				}
-				sortGroups(temp);
+				sortGroups(leadRows);
 			}
 
 			int total = 0;
 			for (int m = 0; m < 10; m++)
 			{
-				total += codes[m] == null ? 0 : codes[m].length;
+				total += rowTiles[m] == null ? 0 : rowTiles[m].length;
 			}
 
 			// Tiles the rows could not cover count as singles. For example, rows covering 2 tiles
@@ -1672,38 +1670,38 @@ public class MahjongTable {
 
 	// bubble sort; runs (types 4 and 5) by size, others by type,
 	// equal pair rows (types 2 and 3) are merged
-	private void sortGroups(int[][] t) {
-		int temp[] = null;
+	private void sortGroups(int[][] rows) {
+		int swap[] = null;
 		for (int index = 0; index < 9; index++) {
 			// Empty rows are never pulled forward, while a smaller type ahead of a larger one is
 			// swapped, so empty rows sink to the end.
-			if (t[index + 1][0] == 0)
+			if (rows[index + 1][0] == 0)
 				continue;
-			if ((t[index][0] == 4 || t[index][0] == 5)
-					&& (t[index + 1][0] == 4 || t[index + 1][0] == 5)) {
-				if (t[index][3] < t[index + 1][3]) {
-					temp = t[index];
-					t[index] = t[index + 1];
-					t[index + 1] = temp;
+			if ((rows[index][0] == 4 || rows[index][0] == 5)
+					&& (rows[index + 1][0] == 4 || rows[index + 1][0] == 5)) {
+				if (rows[index][3] < rows[index + 1][3]) {
+					swap = rows[index];
+					rows[index] = rows[index + 1];
+					rows[index + 1] = swap;
 					index = -1;
 				}
 			}
-			else if (t[index][0] < t[index + 1][0]) {
-				temp = t[index];
-				t[index] = t[index + 1];
-				t[index + 1] = temp;
+			else if (rows[index][0] < rows[index + 1][0]) {
+				swap = rows[index];
+				rows[index] = rows[index + 1];
+				rows[index + 1] = swap;
 				index = -1;
 			}
-			else if (t[index][0] == t[index + 1][0]) {
-				if (t[index][0] == 2 || t[index][0] == 3) {
-					t[index][3] += t[index + 1][3];
-					t[index + 1][0] = 0;
+			else if (rows[index][0] == rows[index + 1][0]) {
+				if (rows[index][0] == 2 || rows[index][0] == 3) {
+					rows[index][3] += rows[index + 1][3];
+					rows[index + 1][0] = 0;
 					index = -1;
 				}
-				else if (t[index][3] < t[index + 1][3]) {
-					temp = t[index];
-					t[index] = t[index + 1];
-					t[index + 1] = temp;
+				else if (rows[index][3] < rows[index + 1][3]) {
+					swap = rows[index];
+					rows[index] = rows[index + 1];
+					rows[index + 1] = swap;
 					index = -1;
 				}
 			}
@@ -1795,20 +1793,20 @@ public class MahjongTable {
 		return false;
 	}
 
-	public void setSeat(int seatWind, int roundWind) {
-		this.seatWind = seatWind;
-		this.roundWind = roundWind;
+	public void setLevels(int trumpRank, int otherLevel) {
+		this.trumpRank = trumpRank;
+		this.otherLevel = otherLevel;
 	}
 
-	public void startMatch(byte[] quota, int seatWind, int roundWind) {
-		gameState = 1;
+	public void startMatch(byte[] quota, int trumpRank, int otherLevel) {
+		stage = 1;
 		game.startGame();
 		int count = quota != null ? quota.length : 0;
-		this.seatWind = seatWind;
-		this.roundWind = roundWind;
+		this.trumpRank = trumpRank;
+		this.otherLevel = otherLevel;
 		clearHands();
-		buildChowTable();
-		timerFired = false;
+		buildRankTable();
+		readyPending = false;
 		for (int i = 0; i < available.length; i++)
 		{
 			available[i] = false;
@@ -1819,46 +1817,46 @@ public class MahjongTable {
 		timer.schedule(new ByteSendTask(this, count, quota), 0L, 500L);
 	}
 
-	public void applyState(int seatIndex, int code, int groupType, boolean must) {
+	public void applyCall(int seatIndex, int code, int callCount, boolean callerDeclares) {
 		byte offset = offsetSeat(seatIndex);
-		playerDir = offset;
-		Candidate extra = tileFromCode((byte) code);
-		activeSuit = extra.suit;
-		activeValue = extra.value;
-		mode = groupType;
+		callerPos = offset;
+		Candidate called = tileFromCode((byte) code);
+		activeSuit = called.suit;
+		activeValue = called.value;
+		calledCount = callCount;
 		claimSent = false;
-		if (must)
-			turnState = offset;
+		if (callerDeclares)
+			declarerPos = offset;
 		for (int i = 0; i < 4; i++)
 		{
-			pc[i] = null;
+			trickTiles[i] = null;
 		}
 		updateAvailable();
-		buildChowTable();
+		buildRankTable();
 	}
 
-	public void setTimerInfo(boolean isDuringRound, int scoreLimit,
-			boolean isDuringSeat, int restTime, byte dealerSeat) {
+	public void setTimerInfo(boolean limitGiven, int newLimit,
+			boolean turnTimeGiven, int turnTime, byte dealerSeat) {
 		this.dealerSeat = dealerSeat;
-		if (!isDuringRound)
+		if (!limitGiven)
 		{
-			roundOver = true;
-			hasRoundInfo = false;
+			matchOver = true;
+			hasLevelLimit = false;
 		}
 		else
 		{
-			this.maxScore = scoreLimit;
-			roundOver = false;
-			hasRoundInfo = true;
+			this.levelLimit = newLimit;
+			matchOver = false;
+			hasLevelLimit = true;
 		}
-		if (isDuringSeat) {
-			this.waitTime = restTime;
-			hasSeatInfo = true;
+		if (turnTimeGiven) {
+			this.waitTime = turnTime;
+			hasTurnTime = true;
 		}
 		else
 		{
 			this.waitTime = 0;
-			hasSeatInfo = false;
+			hasTurnTime = false;
 		}
 	}
 
@@ -1866,29 +1864,29 @@ public class MahjongTable {
 			int pairedCount) {
 	}
 
-	public void onSeatReady(int seatIndex, byte suit, int[] exposed) {
+	public void applyKitty(int seatIndex, byte suit, int[] exposed) {
 		int count = 0;
 		if (exposed != null)
 		{
 			count = exposed.length;
 		}
-		gameState = 2;
+		stage = 2;
 		byte offset = offsetSeat(seatIndex);
-		phase = offset;
-		actionSeat = offset;
-		turnState = offset;
+		turnPos = offset;
+		leaderPos = offset;
+		declarerPos = offset;
 		startTimer(50);
 		activeSuit = suit;
-		buildChowTable();
-		if (turnState == 1) // me
+		buildRankTable();
+		if (declarerPos == 1) // me
 		{
-			clearSelection(sc);
+			clearSelection(handTiles);
 			for (int u = 0; u < count; u++) {
 				Candidate extra = tileFromCode((byte) exposed[u]);
 				extra.lift = 25;
-				extra.fromCalled = true;
-				sc = appendTile(extra, sc);
-				fc = appendTile(extra, fc);
+				extra.fromKitty = true;
+				handTiles = appendTile(extra, handTiles);
+				kittyTiles = appendTile(extra, kittyTiles);
 			}
 		}
 		else
@@ -1896,85 +1894,85 @@ public class MahjongTable {
 			for (int u = 0; u < count; u++) {
 			}
 		}
-		sc = sortTiles(chowTable, sc);
-		timerFired = false;
+		handTiles = sortTiles(rankTable, handTiles);
+		readyPending = false;
 	}
 
 	public void startPlay(int[] tiles, int waitTime, int seatIndex) {
-		if (!hasSeatInfo)
+		if (!hasTurnTime)
 			this.waitTime = waitTime;
-		byte offset1 = offsetSeat(seatIndex);
-		phase = offset1;
-		actionSeat = offset1;
-		turnState = offset1;
+		byte offset = offsetSeat(seatIndex);
+		turnPos = offset;
+		leaderPos = offset;
+		declarerPos = offset;
 		isReady = false;
-		gameState = 3;
-		if (offset1 == 1) // me
+		stage = 3;
+		if (offset == 1) // me
 		{
-			clearSelection(sc);
-			Candidate[] temp2 = new Candidate[8];
+			clearSelection(handTiles);
+			Candidate[] serverKitty = new Candidate[8];
 			// tiles must hold at least 8 codes here.
 			for (int s = 0; s < 8; s++) {
-				temp2[s] = tileFromCode((byte) tiles[s]);
+				serverKitty[s] = tileFromCode((byte) tiles[s]);
 			}
 			// Tiles submitted by submitPicked go back into the hand and the 8 tiles from the
 			// server are taken out instead, so the server's set wins.
 			if (pickedTiles != null) {
 				if (pickedTiles.length == 8) {
-					sc = appendAll(sc, pickedTiles);
-					clearSelection(sc);
+					handTiles = appendAll(handTiles, pickedTiles);
+					clearSelection(handTiles);
 				}
 				pickedTiles = null;
-				pickedTiles = appendAll(pickedTiles, temp2);
+				pickedTiles = appendAll(pickedTiles, serverKitty);
 			}
-			sc = mergeTiles(temp2, sc);
-			sc = sortTiles(chowTable, sc);
-			updateCanWin(null, sc);
+			handTiles = removeTiles(serverKitty, handTiles);
+			handTiles = sortTiles(rankTable, handTiles);
+			updatePlayable(null, handTiles);
 			layoutHand(false);
 			startTimer(30);
 		}
-		if (offset1 != 1) {
+		if (offset != 1) {
 			startTimer(this.waitTime);
 			for (int q = 0; q < tiles.length; q++) {
 			}
 		}
 	}
 
-	public void applyDeal(int[] payload1, int[][] hot, int[] dummy, int actorSeat, int playSeat,
+	public void applyPlay(int[] playedCodes, int[][] leadGroups, int[] dummyCodes, int actorSeat, int playSeat,
 			boolean countPoints, boolean roundEnd, boolean hasDummy) {
-		phase = offsetSeat(actorSeat);
+		turnPos = offsetSeat(actorSeat);
 		byte offset = offsetSeat(playSeat);
-		turnSeat = offset;
+		playedPos = offset;
 		resultFlag = 0;
-		Candidate[] sc2 = null;
-		Candidate[] extrac = null;
-		int count = payload1 != null ? payload1.length : 0;
+		Candidate[] played = null;
+		Candidate[] dummyTiles = null;
+		int count = playedCodes != null ? playedCodes.length : 0;
 		for (int i = 0; i < count; i++) {
-			sc2 = appendTile(tileFromCode((byte) payload1[i]), sc2);
+			played = appendTile(tileFromCode((byte) playedCodes[i]), played);
 		}
-		sc2 = sortTiles(chowTable, sc2);
+		played = sortTiles(rankTable, played);
 
 		if (hasDummy)
 		{
-			int dummyCount = dummy != null ? dummy.length : 0;
+			int dummyCount = dummyCodes != null ? dummyCodes.length : 0;
 			for (int i = 0; i < dummyCount; i++) {
-				extrac = appendTile(tileFromCode((byte) dummy[i]), extrac);
+				dummyTiles = appendTile(tileFromCode((byte) dummyCodes[i]), dummyTiles);
 			}
-			extrac = sortTiles(chowTable, extrac);
+			dummyTiles = sortTiles(rankTable, dummyTiles);
 		}
 
-		Candidate[] cndPot;
+		Candidate[] shown;
 		// With dummy tiles present, those are shown for the seat and the played tiles are kept in
 		// playedTiles.
-		if (extrac != null)
+		if (dummyTiles != null)
 		{
 			playedTiles = null;
-			playedTiles = appendAll(playedTiles, sc2);
-			cndPot = extrac;
+			playedTiles = appendAll(playedTiles, played);
+			shown = dummyTiles;
 		}
 		else
 		{
-			cndPot = sc2;
+			shown = played;
 		}
 
 		if (offset == 1) // me
@@ -1982,69 +1980,69 @@ public class MahjongTable {
 			// If the tiles already shown for the own seat, set by discardSelected, equal what the
 			// server reports, nothing changes. Otherwise the shown tiles return to the hand and
 			// the reported ones are removed.
-			if (extrac == null) {
-				if (offset >= pc.length || pc[offset] == null || !containsAll(pc[offset], sc2)
-						|| sc2.length != pc[offset].length) {
-					sc = appendAll(sc, pc[offset]);
-					pc[offset] = null;
-					pc[offset] = appendAll(pc[offset], sc2);
-					sc = mergeTiles(sc2, sc);
-					sc = sortTiles(chowTable, sc);
-					clearSelection(sc);
+			if (dummyTiles == null) {
+				if (offset >= trickTiles.length || trickTiles[offset] == null || !containsAll(trickTiles[offset], played)
+						|| played.length != trickTiles[offset].length) {
+					handTiles = appendAll(handTiles, trickTiles[offset]);
+					trickTiles[offset] = null;
+					trickTiles[offset] = appendAll(trickTiles[offset], played);
+					handTiles = removeTiles(played, handTiles);
+					handTiles = sortTiles(rankTable, handTiles);
+					clearSelection(handTiles);
 				}
 			}
-			else if (!containsAll(pc[offset], extrac) || extrac.length != pc[offset].length)
+			else if (!containsAll(trickTiles[offset], dummyTiles) || dummyTiles.length != trickTiles[offset].length)
 			{
-				sc = appendAll(sc, pc[offset]);
-				pc[offset] = null;
-				pc[offset] = appendAll(pc[offset], extrac);
-				sc = mergeTiles(extrac, sc);
-				sc = sortTiles(chowTable, sc);
-				clearSelection(sc);
+				handTiles = appendAll(handTiles, trickTiles[offset]);
+				trickTiles[offset] = null;
+				trickTiles[offset] = appendAll(trickTiles[offset], dummyTiles);
+				handTiles = removeTiles(dummyTiles, handTiles);
+				handTiles = sortTiles(rankTable, handTiles);
+				clearSelection(handTiles);
 			}
 		}
 		else {
-			pc[offset] = null;
-			pc[offset] = appendAll(pc[offset], cndPot);
+			trickTiles[offset] = null;
+			trickTiles[offset] = appendAll(trickTiles[offset], shown);
 		}
 
-		byte oIn = 0;
-		byte oOu = 0;
+		byte leadSuit = 0;
+		byte leadKey = 0;
 		// The suit and sort key of the lead's first tile are read only when the own position moves
 		// next or the round ends.
-		if (actionSeat < 4 && (phase == 1 || roundEnd) && pc[actionSeat] != null) {
-			oIn = pc[actionSeat][0].suit;
-			oOu = pc[actionSeat][0].sortKey;
+		if (leaderPos < 4 && (turnPos == 1 || roundEnd) && trickTiles[leaderPos] != null) {
+			leadSuit = trickTiles[leaderPos][0].suit;
+			leadKey = trickTiles[leaderPos][0].sortKey;
 		}
 
-		if (offset == actionSeat) {
+		if (offset == leaderPos) {
 			clearGroups();
 
-			if (extrac == null)
+			if (dummyTiles == null)
 			{
 				for (int i = 0; i < 10; i++) {
-					group[offset][i][2] = hot[i][2];
-					group[offset][i][1] = hot[i][1];
-					group[offset][i][0] = hot[i][0];
-					group[offset][i][3] = hot[i][3];
+					group[offset][i][2] = leadGroups[i][2];
+					group[offset][i][1] = leadGroups[i][1];
+					group[offset][i][0] = leadGroups[i][0];
+					group[offset][i][3] = leadGroups[i][3];
 				}
 			}
 			else
 			{
-				group[offset][0][0] = hot[0][0];
-				group[offset][0][3] = hot[0][3];
+				group[offset][0][0] = leadGroups[0][0];
+				group[offset][0][3] = leadGroups[0][3];
 			}
 		}
 		game.setOverlay(roundEnd);
 
 		try {
 			if (roundEnd) {
-				actionSeat = phase;
+				leaderPos = turnPos;
 				if (countPoints) {
 					int seatScore = 0;
-					for (int i = 0; i < 4 && pc[i] != null; i++) {
-						for (int j = 0; j < pc[i].length; j++) {
-							Candidate c = pc[i][j];
+					for (int i = 0; i < 4 && trickTiles[i] != null; i++) {
+						for (int j = 0; j < trickTiles[i].length; j++) {
+							Candidate c = trickTiles[i][j];
 							if (c != null) {
 								// Value 5 counts 5 points, and values 10 and 13 count 10.
 								if (c.value == 5) {
@@ -2059,11 +2057,11 @@ public class MahjongTable {
 						score += seatScore;
 					}
 				}
-				// At round end the shown tiles move to bc and pc is cleared.
+				// At round end the shown tiles move to lastTrickTiles and trickTiles is cleared.
 				for (int i = 0; i < 4; i++) {
-					bc[i] = null;
-					bc[i] = appendAll(bc[i], pc[i]);
-					pc[i] = null;
+					lastTrickTiles[i] = null;
+					lastTrickTiles[i] = appendAll(lastTrickTiles[i], trickTiles[i]);
+					trickTiles[i] = null;
 				}
 			}
 		} catch (Exception e) {
@@ -2072,10 +2070,10 @@ public class MahjongTable {
 
 		// In manual play on the own move when following a lead, the solver's suggestion is
 		// preselected. Without one, the cursor moves onto the led key.
-		if (phase == 1 && game.trusteeState == -1) {
-			if (actionSeat != 1) {
+		if (turnPos == 1 && game.trusteeState == -1) {
+			if (leaderPos != 1) {
 				int pos = 0;
-				switch (actionSeat) {
+				switch (leaderPos) {
 				case 0:
 					pos = 3;
 					break;
@@ -2088,56 +2086,56 @@ public class MahjongTable {
 				default:
 					break;
 				}
-				byte temp2;
+				byte solverSuit;
 
-				if (candidate[oIn])
+				if (unledSuit[leadSuit])
 				{
-					temp2 = ByteSequence.VALUES[oIn];
+					solverSuit = ByteSequence.VALUES[leadSuit];
 				}
 				else
 				{
-					temp2 = ByteSequence.VALUES[5];
+					solverSuit = ByteSequence.VALUES[5];
 				}
 				pool.clear();
-				MoveList h1 = toTileSet(pc[0]);
-				MoveList h2 = toTileSet(pc[3]);
-				MoveList h3 = toTileSet(pc[2]);
-				MoveList h4 = toTileSet(sc);
-				MoveList g = toTileSet(selectedTiles(sc));
-				if (g != null)
-					g.sort();
+				MoveList h1 = toTileSet(trickTiles[0]);
+				MoveList h2 = toTileSet(trickTiles[3]);
+				MoveList h3 = toTileSet(trickTiles[2]);
+				MoveList h4 = toTileSet(handTiles);
+				MoveList chosen = toTileSet(selectedTiles(handTiles));
+				if (chosen != null)
+					chosen.sort();
 
-				judge.solveWithBoards(pos, h1, h2, h3, h4, g, activeSuit, seatWind, 0, temp2, pool);
+				judge.solveWithBoards(pos, h1, h2, h3, h4, chosen, activeSuit, trumpRank, 0, solverSuit, pool);
 				if (pool != null && pool.count != 0)
 				{
 					applySolution(pool);
 				}
-				else if (countSuit(oOu, sc) > 0 && !isCursorInSuit(oOu, sc))
+				else if (countSuit(leadKey, handTiles) > 0 && !isCursorInSuit(leadKey, handTiles))
 				{
-					focusSuit(oOu);
+					focusSuit(leadKey);
 				}
 			}
-			else if (roundEnd && sc.length == 1) {
-				game.controller.sendRequest();
+			else if (roundEnd && handTiles.length == 1) {
+				game.controller.sendAutoPlay();
 				return;
 			}
 
-			updateCanWin(actionSeat == 1 ? null : pc[actionSeat], sc);
+			updatePlayable(leaderPos == 1 ? null : trickTiles[leaderPos], handTiles);
 		}
 
 		// Later solver calls for this suit pass ByteSequence.VALUES[5] instead of the suit's own
 		// entry.
 		if (roundEnd) {
-			candidate[oIn] = false;
+			unledSuit[leadSuit] = false;
 		}
 
 		if (!checkAutoPass()) {
-			if (phase == 0 && !roundEnd) {
+			if (turnPos == 0 && !roundEnd) {
 				if (getCountdown() <= 0) {
 					startTimer(waitTime);
 				}
-			} else if (phase == 1 && pool != null && !roundEnd) {
-				int suitCount = countSuit(oOu, sc);
+			} else if (turnPos == 1 && pool != null && !roundEnd) {
+				int suitCount = countSuit(leadKey, handTiles);
 				int cnt = 0;
 				for (int i = 0; i < pool.count; i++)
 				{
@@ -2147,7 +2145,7 @@ public class MahjongTable {
 
 				// When the held tiles of the led key or the callable suggestions number exactly
 				// the lead length, canPlay is set and the shorter defaultWait is used.
-				if (pc[actionSeat].length != suitCount && pc[actionSeat].length != cnt)
+				if (trickTiles[leaderPos].length != suitCount && trickTiles[leaderPos].length != cnt)
 				{
 					startTimer(waitTime);
 					canPlay = false;
@@ -2170,24 +2168,24 @@ public class MahjongTable {
 	public void applySolution(MoveList target) {
 		if (target != null && target.count > 0) {
 			int i;
-			for (i = 0; i < sc.length; i++) {
-				if (sc[i].sortKey == pc[actionSeat][0].sortKey) {
-					sc[i].selected = false;
+			for (i = 0; i < handTiles.length; i++) {
+				if (handTiles[i].sortKey == trickTiles[leaderPos][0].sortKey) {
+					handTiles[i].selected = false;
 				}
 			}
 			// Each target tile selects one not yet selected hand tile of the same suit and value.
 			for (int j = 0; j < target.count; j++) {
-				for (i = 0; i < sc.length; i++) {
+				for (i = 0; i < handTiles.length; i++) {
 					Candidate t = target.get(j);
-					if (t.value == sc[i].value && t.suit == sc[i].suit && !sc[i].selected) {
-						sc[i].selected = true;
+					if (t.value == handTiles[i].value && t.suit == handTiles[i].suit && !handTiles[i].selected) {
+						handTiles[i].selected = true;
 						break;
 					}
 				}
 			}
 			// The cursor goes to the tile matched for the last target, and stays put when that
 			// target found none.
-			if (i < sc.length) {
+			if (i < handTiles.length) {
 				cursor = i;
 				setHighlight((byte) cursor);
 			}
@@ -2198,23 +2196,23 @@ public class MahjongTable {
 
 	public void setHighlight(byte index)
 	{
-		for (byte b = 0; b < sc.length; b++)
-			sc[b].highlighted = false;
-		if (index >= 0 && index < sc.length)
+		for (byte b = 0; b < handTiles.length; b++)
+			handTiles[b].highlighted = false;
+		if (index >= 0 && index < handTiles.length)
 		{
 			selectedIndex = index;
-			sc[index].highlighted = true;
+			handTiles[index].highlighted = true;
 		}
 	}
 
-	public MoveList toTileSet(Candidate[] candidate) {
-		if (candidate == null)
+	public MoveList toTileSet(Candidate[] tiles) {
+		if (tiles == null)
 			return null;
 
 		MoveList result = new MoveList();
 
-		for (int i = 0; i < candidate.length; i++)
-			result.add(candidate[i]);
+		for (int i = 0; i < tiles.length; i++)
+			result.add(tiles[i]);
 		return result;
 	}
 
@@ -2254,57 +2252,57 @@ public class MahjongTable {
 
 			ranking[i][1] = name;
 			if (seat != null)
-				coins[i] = seat.iconId;
+				iconIds[i] = seat.iconId;
 		}
 
 		tally = score;
 		resultFlag = 0;
 	}
 
-	public void applyRound(int[] cs, int win, int seatWind, int roundWind,
-			int losingSeat, int limit) {
+	public void applyRound(int[] kittyCodes, int kittyFactor, int trumpRank, int otherLevel,
+			int nextDeclarer, int limit) {
 		pickedTiles = null;
 		int points = 0;
-		// cs must hold 8 codes. For example, a 5 and a 13 among them give 15 points, and win 2
-		// adds 30 to tally.
+		// kittyCodes must hold 8 codes. For example, a 5 and a 13 among them give 15 points, and
+		// kittyFactor 2 adds 30 to tally.
 		for (int i = 0; i < 8; i++) {
-			Candidate tmp = tileFromCode((byte) cs[i]);
-			pickedTiles = appendTile(tmp, pickedTiles);
-			if (tmp.value == 5) {
+			Candidate tile = tileFromCode((byte) kittyCodes[i]);
+			pickedTiles = appendTile(tile, pickedTiles);
+			if (tile.value == 5) {
 				points += 5;
-			} else if (tmp.value == 10 || tmp.value == 13) {
+			} else if (tile.value == 10 || tile.value == 13) {
 				points += 10;
 			}
 		}
-		tally += win * points;
-		updateScores2(turnState, win * points);
+		tally += kittyFactor * points;
+		updateScores2(declarerPos, kittyFactor * points);
 
-		turnState = offsetSeat(losingSeat);
+		declarerPos = offsetSeat(nextDeclarer);
 
-		this.seatWind = seatWind;
-		this.roundWind = roundWind;
-		if (turnState < 4) {
-			if (turnState != 1 && turnState != 3) {
-				mapX = this.roundWind;
-				mapY = this.seatWind;
+		this.trumpRank = trumpRank;
+		this.otherLevel = otherLevel;
+		if (declarerPos < 4) {
+			if (declarerPos != 1 && declarerPos != 3) {
+				ourLevel = this.otherLevel;
+				theirLevel = this.trumpRank;
 			} else {
-				mapX = this.seatWind;
-				mapY = this.roundWind;
+				ourLevel = this.trumpRank;
+				theirLevel = this.otherLevel;
 			}
 		}
 
 		this.limit = limit;
-		gameState = 4;
-		game.startTimer2();
+		stage = 4;
+		game.stopTurnTimer();
 		game.resetGame();
 	}
 
-	public void loadReplay(boolean[] flags, boolean rememberScore, int scoreLimit,
-			boolean record, int restSeconds, int dealer, int currentState,
-			boolean[] drawFlags, int[] cs, int[] cs2, int[] cs3, int[][] hidden,
-			int[] exposedCounts, int[][] exposedHc, int[][] groups,
-			int seatWind, int roundWind, int suit, int value, int mode,
-			int turn, int phasePos, int turnPos, int actionPos) {
+	public void loadReplay(boolean[] flags, boolean limitGiven, int newLimit,
+			boolean turnTimeGiven, int turnTime, int dealer, int currentState,
+			boolean[] drawFlags, int[] handCodes, int[] kittyCodes, int[] pointCodes, int[][] lastTrickCodes,
+			int[] trickCounts, int[][] trickCodes, int[][] groups,
+			int trumpRank, int otherLevel, int suit, int value, int callCount,
+			int callerSeat, int nextSeat, int declarerSeat, int leaderSeat) {
 		if (currentState >= 1 && currentState <= 4) {
 			game.resetRound();
 		}
@@ -2312,20 +2310,20 @@ public class MahjongTable {
 		for (int l = 0; l < flagCount; l++) {
 		}
 
-		if (!rememberScore) {
-			roundOver = true;
-			hasRoundInfo = false;
+		if (!limitGiven) {
+			matchOver = true;
+			hasLevelLimit = false;
 		} else {
-			maxScore = scoreLimit;
-			roundOver = false;
-			hasRoundInfo = true;
+			levelLimit = newLimit;
+			matchOver = false;
+			hasLevelLimit = true;
 		}
-		if (record) {
-			waitTime = restSeconds;
-			hasSeatInfo = true;
+		if (turnTimeGiven) {
+			waitTime = turnTime;
+			hasTurnTime = true;
 		} else {
 			waitTime = 30;
-			hasSeatInfo = false;
+			hasTurnTime = false;
 		}
 		startTimer(waitTime);
 		dealerSeat = (byte) dealer;
@@ -2333,110 +2331,110 @@ public class MahjongTable {
 		switch (currentState) {
 		case 1:
 		case 2:
-			gameState = 1;
+			stage = 1;
 			break;
 		case 3:
-			gameState = 2;
+			stage = 2;
 			break;
 		case 4:
-			gameState = 3;
+			stage = 3;
 			break;
 		default:
-			gameState = 0;
+			stage = 0;
 			break;
 		}
-		int length = cs != null ? cs.length : 0;
-		int temp2 = cs2 != null ? cs2.length : 0;
-		int temp3 = cs3 != null ? cs3.length : 0;
-		int temp4 = hidden != null && hidden.length > 0 ? hidden[0].length : 0;
-		int temp6 = groups != null ? groups.length : 0;
+		int handCount = handCodes != null ? handCodes.length : 0;
+		int kittyCount = kittyCodes != null ? kittyCodes.length : 0;
+		int pointCount = pointCodes != null ? pointCodes.length : 0;
+		int lastTrickLength = lastTrickCodes != null && lastTrickCodes.length > 0 ? lastTrickCodes[0].length : 0;
+		int groupCount = groups != null ? groups.length : 0;
 
-		this.seatWind = seatWind;
-		this.roundWind = roundWind;
+		this.trumpRank = trumpRank;
+		this.otherLevel = otherLevel;
 		activeSuit = suit;
 		activeValue = value;
-		this.mode = mode;
-		// The winds and active suit are set first, because effectiveValue and buildChowTable read
+		this.calledCount = callCount;
+		// The levels and active suit are set first, because effectiveValue and buildRankTable read
 		// them, and every sortTiles call below reads the table.
 		activeValue = effectiveValue();
-		buildChowTable();
-		playerDir = turn < 4 ? (int) offsetSeat(turn) : 4;
-		phase = phasePos < 4 ? (int) offsetSeat(phasePos) : 4;
-		turnState = turnPos < 4 ? (int) offsetSeat(turnPos) : 4;
-		actionSeat = actionPos < 4 ? (int) offsetSeat(actionPos) : 4;
-		if (turnState != 1 && turnState != 3) {
-			if (turnState == 0 || turnState == 2) {
-				mapX = roundWind;
-				mapY = seatWind;
+		buildRankTable();
+		callerPos = callerSeat < 4 ? (int) offsetSeat(callerSeat) : 4;
+		turnPos = nextSeat < 4 ? (int) offsetSeat(nextSeat) : 4;
+		declarerPos = declarerSeat < 4 ? (int) offsetSeat(declarerSeat) : 4;
+		leaderPos = leaderSeat < 4 ? (int) offsetSeat(leaderSeat) : 4;
+		if (declarerPos != 1 && declarerPos != 3) {
+			if (declarerPos == 0 || declarerPos == 2) {
+				ourLevel = otherLevel;
+				theirLevel = trumpRank;
 			}
 		} else {
-			mapX = seatWind;
-			mapY = roundWind;
+			ourLevel = trumpRank;
+			theirLevel = otherLevel;
 		}
-		sc = null;
-		if (gameState > 0) {
-			for (int l = 0; l < length; l++) {
-				sc = appendTile(tileFromCode((byte) cs[l]), sc);
-				System.out.print("replay_Up.pCs[" + l + "]=" + (byte) cs[l]);
+		handTiles = null;
+		if (stage > 0) {
+			for (int l = 0; l < handCount; l++) {
+				handTiles = appendTile(tileFromCode((byte) handCodes[l]), handTiles);
+				System.out.print("replay_Up.pCs[" + l + "]=" + (byte) handCodes[l]);
 			}
-			sc = sortTiles(chowTable, sc);
+			handTiles = sortTiles(rankTable, handTiles);
 		}
-		Candidate[] temp = null;
-		for (int l = 0; l < temp2; l++) {
-			temp = appendTile(tileFromCode((byte) cs2[l]), temp);
-			System.out.print("replay_Up.bCs[" + l + "]=" + (byte) cs2[l]);
+		Candidate[] kitty = null;
+		for (int l = 0; l < kittyCount; l++) {
+			kitty = appendTile(tileFromCode((byte) kittyCodes[l]), kitty);
+			System.out.print("replay_Up.bCs[" + l + "]=" + (byte) kittyCodes[l]);
 		}
 
-		roundOver = Math.max(this.seatWind, this.roundWind) > maxScore;
-		if (gameState == 0) {
-			if (hasRoundInfo) {
-				if (!roundOver)
+		matchOver = Math.max(this.trumpRank, this.otherLevel) > levelLimit;
+		if (stage == 0) {
+			if (hasLevelLimit) {
+				if (!matchOver)
 					game.controller.sendCancel();
 				resetState();
 			}
-		} else if (gameState > 0) {
+		} else if (stage > 0) {
 			layoutHand(true);
 			game.startGame();
-			if (gameState == 1)
+			if (stage == 1)
 			{
 				beginTurn();
-				for (int l = 0; sc != null && l < sc.length; l++) {
-					countTile(sc[l]);
+				for (int l = 0; handTiles != null && l < handTiles.length; l++) {
+					countTile(handTiles[l]);
 				}
 				updateAvailable();
-			} else if (gameState == 2) {
-				if (turnState == 1) // me
+			} else if (stage == 2) {
+				if (declarerPos == 1) // me
 				{
 					pickedTiles = null;
-					sc = mergeTiles(temp, sc);
-					for (int u = 0; u < temp2; u++) {
-						Candidate extra = tileFromCode((byte) cs2[u]);
+					handTiles = removeTiles(kitty, handTiles);
+					for (int u = 0; u < kittyCount; u++) {
+						Candidate extra = tileFromCode((byte) kittyCodes[u]);
 						extra.lift = 25;
-						extra.fromCalled = true;
-						sc = appendTile(extra, sc);
+						extra.fromKitty = true;
+						handTiles = appendTile(extra, handTiles);
 					}
-					clearSelection(sc);
+					clearSelection(handTiles);
 				}
-				actionSeat = turnState;
-				phase = turnState;
-				sc = sortTiles(chowTable, sc);
-				timerFired = false;
+				leaderPos = declarerPos;
+				turnPos = declarerPos;
+				handTiles = sortTiles(rankTable, handTiles);
+				readyPending = false;
 			}
-			else if (gameState == 3)
+			else if (stage == 3)
 			{
 				pickedTiles = null;
-				if (turnState == 1) // me
+				if (declarerPos == 1) // me
 				{
-					pickedTiles = appendAll(pickedTiles, temp);
+					pickedTiles = appendAll(pickedTiles, kitty);
 				}
-				if (phase == 1)
+				if (turnPos == 1)
 					startTimer(this.waitTime);
-				for (int i = 0; i < temp3; i++) {
-					Candidate temp10 = tileFromCode((byte) cs3[i]);
-					if (temp10 != null) {
-						if (temp10.value == 5)
+				for (int i = 0; i < pointCount; i++) {
+					Candidate pointTile = tileFromCode((byte) pointCodes[i]);
+					if (pointTile != null) {
+						if (pointTile.value == 5)
 							score += 5;
-						else if (temp10.value == 10 || temp10.value == 13) {
+						else if (pointTile.value == 10 || pointTile.value == 13) {
 							score += 10;
 						}
 					}
@@ -2444,40 +2442,28 @@ public class MahjongTable {
 
 				for (int i = 0; i < 4; i++) {
 					byte sb = offsetSeat(i);
-					bc[sb] = null;
-					// Every row of hidden is read with the length of hidden[0].
-					for (int u = 0; u < temp4; u++) {
-						bc[sb] = appendTile(tileFromCode((byte) hidden[i][u]), bc[sb]);
-						bc[sb] = sortTiles(chowTable, bc[sb]);
+					lastTrickTiles[sb] = null;
+					// Every row of lastTrickCodes is read with the length of lastTrickCodes[0].
+					for (int u = 0; u < lastTrickLength; u++) {
+						lastTrickTiles[sb] = appendTile(tileFromCode((byte) lastTrickCodes[i][u]), lastTrickTiles[sb]);
+						lastTrickTiles[sb] = sortTiles(rankTable, lastTrickTiles[sb]);
 					}
-					pc[sb] = null;
-					// exposedCounts[i] must not exceed the length of exposedHc[i].
-					for (int u = 0; u < exposedCounts[i]; u++) {
-						pc[sb] = appendTile(tileFromCode((byte) exposedHc[i][u]), pc[sb]);
-						pc[sb] = sortTiles(chowTable, pc[sb]);
+					trickTiles[sb] = null;
+					// trickCounts[i] must not exceed the length of trickCodes[i].
+					for (int u = 0; u < trickCounts[i]; u++) {
+						trickTiles[sb] = appendTile(tileFromCode((byte) trickCodes[i][u]), trickTiles[sb]);
+						trickTiles[sb] = sortTiles(rankTable, trickTiles[sb]);
 					}
 				}
-				for (int i = 0; i < temp6; i++) {
+				for (int i = 0; i < groupCount; i++) {
 					// The row arrays are stored as given, not copied, so clearGroups later writes
 					// zeros into the caller's arrays.
-					group[actionSeat][i] = groups[i];
+					group[leaderPos][i] = groups[i];
 				}
 				if (checkAutoPass()) {
-					int turnFlag = game.trusteeState;
-					game.setLevel(turnFlag);
+					game.setTrusteeState(game.trusteeState);
 				}
 			}
 		}
-	}
-
-	/**
-	 * These give package code access to the private countTile and beginTurn.
-	 */
-	static void countTileOf(MahjongTable table, Candidate tile) {
-		table.countTile(tile);
-	}
-
-	static void beginTurnOf(MahjongTable table) {
-		table.beginTurn();
 	}
 }

@@ -6,61 +6,61 @@ public class NetMessageHandler {
      * Static, so all instances share it. It is set even for types not handled.
      */
     public static int lastType;
-    public int zoneId = -1;
-    public byte zoneKind = (byte)-1;
-    public int[] zoneSlots = null;
-    public int colorA = -1;
-    public int colorB = -1;
+    public int declarerSeat = -1;
+    public byte trumpSuit = (byte)-1;
+    public int[] kittyCodes = null;
+    public int firstSeat = -1;
+    public int playWaitTime = -1;
     public int rowTotal;
     public int gateLevel;
-    public byte phase = (byte)0;
-    public boolean flagA = false;
-    public int modeCode = -1;
-    public boolean flagB = false;
-    public int stock = -1;
+    public byte dealerSeat = (byte)0;
+    public boolean hasLevelLimit = false;
+    public int statusLevelLimit = -1;
+    public boolean hasTurnTime = false;
+    public int turnTime = -1;
     public byte alertLevel = (byte)-1;
     public int alertTimer = -1;
     public int buttonId = -1;
-    public int[] scores = null;
-    public int scoreA = -1;
-    public int scoreB = -1;
-    public int scoreC = -1;
-    public int scoreD = -1;
-    public int scoreE = -1;
-    public boolean[] hasItem = null;
-    public int gold = -1;
-    public int stamina = -1;
-    public boolean[] hasBonus = null;
-    public int[] costs = null;
-    public int[] counts = null;
-    public int[][] matrixA = null;
-    public int speed = -1;
-    public int range = -1;
-    public int power = -1;
-    public int[] limits = null;
-    public int[][] matrixB = null;
-    public int[] weights = null;
-    public int[][] tableRows = null;
-    public int durability = -1;
-    public int ammo = -1;
-    public int armor = -1;
-    public int luck = -1;
-    public int rank = -1;
-    public int[] orders = null;
-    public int[][] tableData = null;
-    public int[] priorities = null;
-    public int maxLevel = -1;
-    public int minLevel = -1;
-    public boolean autoRun = false;
-    public boolean hidden = false;
-    public boolean locked = false;
-    public byte[] payload = null;
-    public int[] extras = null;
-    public int extraA = -1;
-    public int extraB = -1;
-    public int extraC = -1;
+    public int[] revealedKitty = null;
+    public int kittyFactor = -1;
+    public int nextTrumpRank = -1;
+    public int nextOtherLevel = -1;
+    public int nextDeclarer = -1;
+    public int levelLimit = -1;
+    public boolean[] rejoinFlags = null;
+    public int rejoinLevelLimit = -1;
+    public int rejoinState = -1;
+    public boolean[] rejoinDrawFlags = null;
+    public int[] rejoinHand = null;
+    public int[] rejoinKitty = null;
+    public int[][] rejoinTrick = null;
+    public int rejoinValue = -1;
+    public int rejoinCallCount = -1;
+    public int rejoinCaller = -1;
+    public int[] rejoinPoints = null;
+    public int[][] rejoinLastTrick = null;
+    public int[] rejoinTrickCounts = null;
+    public int[][] rejoinLeadGroups = null;
+    public int rejoinSuit = -1;
+    public int otherLevel = -1;
+    public int rejoinNextSeat = -1;
+    public int rejoinDeclarer = -1;
+    public int rejoinLeader = -1;
+    public int[] playedCodes = null;
+    public int[][] leadGroups = null;
+    public int[] dummyCodes = null;
+    public int actorSeat = -1;
+    public int playSeat = -1;
+    public boolean countPoints = false;
+    public boolean roundEnd = false;
+    public boolean hasDummy = false;
+    public byte[] dealCodes = null;
+    public int[] roundScores = null;
+    public int callSeat = -1;
+    public int callCount = -1;
+    public int callCode = -1;
     public int extraD = -1;
-    public boolean extraFlag = false;
+    public boolean callerDeclares = false;
 
     public NetMessageHandler(MahjongTable owner) {
         this.listener = owner;
@@ -96,7 +96,7 @@ public class NetMessageHandler {
                     break;
                 }
                 case 40: {
-                    this.readResult(in);
+                    this.readCall(in);
                     consumed = true;
                     break;
                 }
@@ -106,7 +106,7 @@ public class NetMessageHandler {
                     break;
                 }
                 case 29: {
-                    this.readZone(in);
+                    this.readKitty(in);
                     consumed = true;
                     break;
                 }
@@ -116,32 +116,32 @@ public class NetMessageHandler {
                     break;
                 }
                 case 34: {
-                    this.readSetup(in);
+                    this.readPlay(in);
                     consumed = true;
                     break;
                 }
                 case 31: {
-                    this.readSlots(in);
+                    this.readPlayStart(in);
                     consumed = true;
                     break;
                 }
                 case 18: {
-                    this.readPayload(in);
+                    this.readDeal(in);
                     consumed = true;
                     break;
                 }
                 case 35: {
-                    this.readIds(in);
+                    this.readScores(in);
                     consumed = true;
                     break;
                 }
                 case 11: {
-                    this.readOutcome(in);
+                    this.readLevels(in);
                     consumed = true;
                     break;
                 }
                 case 36: {
-                    this.readRewards(in);
+                    this.readRoundEnd(in);
                     consumed = true;
                     break;
                 }
@@ -172,34 +172,34 @@ public class NetMessageHandler {
         return consumed;
     }
 
-    private void readIds(ByteReader in) {
+    private void readScores(ByteReader in) {
         try {
             in.readIntLE();
-            this.extras = new int[4];
-            for (int i = 0; i < this.extras.length; ++i) {
-                this.extras[i] = in.readIntLE();
+            this.roundScores = new int[4];
+            for (int i = 0; i < this.roundScores.length; ++i) {
+                this.roundScores[i] = in.readIntLE();
             }
         }
         catch (Exception exception) {}
-        // extras may be null or partly filled if reading failed.
-        this.listener.updateScores(this.extras);
+        // roundScores may be null or partly filled if reading failed.
+        this.listener.updateScores(this.roundScores);
     }
 
-    private void readResult(ByteReader in) {
+    private void readCall(ByteReader in) {
         try {
-            this.extraA = in.readIntLE();
-            this.extraB = in.readIntLE();
-            this.extraC = in.readIntLE();
-            this.extraFlag = in.readByte() > 0;
+            this.callSeat = in.readIntLE();
+            this.callCount = in.readIntLE();
+            this.callCode = in.readIntLE();
+            this.callerDeclares = in.readByte() > 0;
             in.readIntLE();
         }
         catch (Exception exception) {
         }
         // The listener takes the third value before the second.
-        this.listener.applyState(this.extraA, this.extraC, this.extraB, this.extraFlag);
+        this.listener.applyCall(this.callSeat, this.callCode, this.callCount, this.callerDeclares);
     }
 
-    private void readSetup(ByteReader in) {
+    private void readPlay(ByteReader in) {
         try {
             int[] all = new int[39];
             for (int i = 0; i < all.length; ++i) {
@@ -208,22 +208,22 @@ public class NetMessageHandler {
             // All 39 values are read before the count. A count of 39 or less makes the copy below
             // stay in range.
             int count = checkCount(in.readIntLE(), all.length);
-            this.orders = new int[count];
+            this.playedCodes = new int[count];
             for (int i = 0; i < count; ++i) {
-                this.orders[i] = all[i];
+                this.playedCodes[i] = all[i];
             }
-            this.tableData = new int[10][4];
-            for (int i = 0; i < this.tableData.length; ++i) {
-                for (int j = 0; j < this.tableData[0].length; ++j) {
-                    this.tableData[i][j] = in.readByte();
+            this.leadGroups = new int[10][4];
+            for (int i = 0; i < this.leadGroups.length; ++i) {
+                for (int j = 0; j < this.leadGroups[0].length; ++j) {
+                    this.leadGroups[i][j] = in.readByte();
                 }
             }
-            this.autoRun = in.readIntLE() > 0;
-            this.hidden = in.readIntLE() > 0;
+            this.countPoints = in.readIntLE() > 0;
+            this.roundEnd = in.readIntLE() > 0;
             in.readIntLE();
-            this.maxLevel = in.readIntLE();
-            this.minLevel = in.readIntLE();
-            this.locked = in.readIntLE() > 0;
+            this.actorSeat = in.readIntLE();
+            this.playSeat = in.readIntLE();
+            this.hasDummy = in.readIntLE() > 0;
             int[] tiles = new int[39];
             for (int i = 0; i < tiles.length; ++i) {
                 tiles[i] = in.readIntLE();
@@ -232,53 +232,53 @@ public class NetMessageHandler {
             for (int i = 0; i < raw.length; ++i) {
                 raw[i] = in.readIntLE();
             }
-            this.priorities = new int[checkCount(in.readIntLE(), raw.length)];
-            for (int i = 0; i < this.priorities.length; ++i) {
-                this.priorities[i] = raw[i];
+            this.dummyCodes = new int[checkCount(in.readIntLE(), raw.length)];
+            for (int i = 0; i < this.dummyCodes.length; ++i) {
+                this.dummyCodes[i] = raw[i];
             }
         }
         catch (Exception exception) {
             return;
         }
-        this.listener.applyDeal(this.orders, this.tableData, this.priorities, this.maxLevel, this.minLevel, this.autoRun, this.hidden, this.locked);
+        this.listener.applyPlay(this.playedCodes, this.leadGroups, this.dummyCodes, this.actorSeat, this.playSeat, this.countPoints, this.roundEnd, this.hasDummy);
     }
 
-    private void readSlots(ByteReader in) {
+    private void readPlayStart(ByteReader in) {
         try {
-            this.colorA = in.readIntLE();
+            this.firstSeat = in.readIntLE();
             in.readIntLE();
-            this.colorB = in.readIntLE();
-            this.zoneSlots = new int[8];
-            for (int i = 0; i < this.zoneSlots.length; ++i) {
-                this.zoneSlots[i] = in.readIntLE();
+            this.playWaitTime = in.readIntLE();
+            this.kittyCodes = new int[8];
+            for (int i = 0; i < this.kittyCodes.length; ++i) {
+                this.kittyCodes[i] = in.readIntLE();
             }
         }
         catch (Exception exception) {
         }
-        // colorB is passed before colorA.
-        this.listener.startPlay(this.zoneSlots, this.colorB, this.colorA);
+        // playWaitTime is passed before firstSeat.
+        this.listener.startPlay(this.kittyCodes, this.playWaitTime, this.firstSeat);
     }
 
-    private void readZone(ByteReader in) {
+    private void readKitty(ByteReader in) {
         try {
-            this.zoneId = in.readIntLE();
+            this.declarerSeat = in.readIntLE();
             // Caps the slot count at Short.MAX_VALUE / 4 = 8191 before allocating. The slots
             // follow the skipped int and the kind byte.
             int count = checkCount(in.readIntLE(), Short.MAX_VALUE / 4);
             in.readIntLE();
-            this.zoneKind = in.readByte();
-            this.zoneSlots = new int[count];
-            for (int i = 0; i < this.zoneSlots.length; ++i) {
-                this.zoneSlots[i] = in.readIntLE();
+            this.trumpSuit = in.readByte();
+            this.kittyCodes = new int[count];
+            for (int i = 0; i < this.kittyCodes.length; ++i) {
+                this.kittyCodes[i] = in.readIntLE();
             }
         }
         catch (Exception exception) {
             return;
         }
-        this.listener.onSeatReady(this.zoneId, this.zoneKind, this.zoneSlots);
+        this.listener.applyKitty(this.declarerSeat, this.trumpSuit, this.kittyCodes);
     }
 
-    private void readPayload(ByteReader in) {
+    private void readDeal(ByteReader in) {
         try {
             byte[] temp = new byte[39];
             for (int i = 0; i < temp.length; ++i) {
@@ -286,130 +286,130 @@ public class NetMessageHandler {
                 temp[i] = (byte)in.readIntLE();
             }
             int count = checkCount(in.readIntLE(), temp.length);
-            this.payload = new byte[count];
-            for (int i = 0; i < this.payload.length; ++i) {
-                this.payload[i] = temp[i];
+            this.dealCodes = new byte[count];
+            for (int i = 0; i < this.dealCodes.length; ++i) {
+                this.dealCodes[i] = temp[i];
             }
             this.gateLevel = in.readIntLE();
-            this.ammo = in.readIntLE();
+            this.otherLevel = in.readIntLE();
         }
         catch (Exception exception) {
             return;
         }
-        this.listener.startMatch(this.payload, this.gateLevel, this.ammo);
+        this.listener.startMatch(this.dealCodes, this.gateLevel, this.otherLevel);
     }
 
     // Fixed-size blocks on the wire; only the announced counts are kept
     private void readFullState(ByteReader in) {
         try {
-            this.hasItem = new boolean[4];
-            for (int i = 0; i < this.hasItem.length; ++i) {
-                this.hasItem[i] = in.readIntLE() > 0;
+            this.rejoinFlags = new boolean[4];
+            for (int i = 0; i < this.rejoinFlags.length; ++i) {
+                this.rejoinFlags[i] = in.readIntLE() > 0;
             }
             in.readIntLE();
             in.readIntLE();
             in.readIntLE();
-            this.flagA = in.readIntLE() > 0;
+            this.hasLevelLimit = in.readIntLE() > 0;
             in.readIntLE();
-            this.gold = in.readIntLE();
-            this.flagB = in.readIntLE() > 0;
-            this.stock = in.readIntLE();
-            this.phase = (byte)in.readIntLE();
+            this.rejoinLevelLimit = in.readIntLE();
+            this.hasTurnTime = in.readIntLE() > 0;
+            this.turnTime = in.readIntLE();
+            this.dealerSeat = (byte)in.readIntLE();
             in.readIntLE();
-            this.stamina = in.readIntLE();
-            this.hasBonus = new boolean[4];
-            for (int i = 0; i < this.hasBonus.length; ++i) {
-                this.hasBonus[i] = in.readIntLE() > 0;
+            this.rejoinState = in.readIntLE();
+            this.rejoinDrawFlags = new boolean[4];
+            for (int i = 0; i < this.rejoinDrawFlags.length; ++i) {
+                this.rejoinDrawFlags[i] = in.readIntLE() > 0;
             }
             int n1 = checkCount(in.readIntLE(), 45);
-            this.costs = new int[n1];
+            this.rejoinHand = new int[n1];
             // All 45 slots are always read so the stream stays aligned for the next block,
             // whatever n1 is. The same holds for the 8, 36, 29 and 10 blocks below.
             for (int i = 0; i < 45; ++i) {
                 int v = in.readIntLE();
                 if (i >= n1) continue;
-                this.costs[i] = v;
+                this.rejoinHand[i] = v;
             }
             int n2 = checkCount(in.readIntLE(), 8);
-            this.counts = new int[n2];
+            this.rejoinKitty = new int[n2];
             for (int i = 0; i < 8; ++i) {
                 int v = in.readIntLE();
                 if (i >= n2) continue;
-                this.counts[i] = v;
+                this.rejoinKitty[i] = v;
             }
             int n3 = checkCount(in.readIntLE(), 36);
-            this.limits = new int[n3];
+            this.rejoinPoints = new int[n3];
             for (int i = 0; i < 36; ++i) {
                 int v = in.readIntLE();
                 if (i >= n3) continue;
-                this.limits[i] = v;
+                this.rejoinPoints[i] = v;
             }
             int n4 = checkCount(in.readIntLE(), 29);
             // Shape is 4 rows by n4 columns, while each row takes 29 ints on the wire.
-            this.matrixB = new int[4][n4];
+            this.rejoinLastTrick = new int[4][n4];
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 29; ++j) {
                     int v = in.readIntLE();
                     if (j >= n4) continue;
-                    this.matrixB[i][j] = v;
+                    this.rejoinLastTrick[i][j] = v;
                 }
             }
-            this.weights = new int[4];
-            for (int i = 0; i < this.weights.length; ++i) {
-                this.weights[i] = in.readIntLE();
+            this.rejoinTrickCounts = new int[4];
+            for (int i = 0; i < this.rejoinTrickCounts.length; ++i) {
+                this.rejoinTrickCounts[i] = in.readIntLE();
             }
-            this.matrixA = new int[4][29];
+            this.rejoinTrick = new int[4][29];
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 29; ++j) {
-                    this.matrixA[i][j] = in.readIntLE();
+                    this.rejoinTrick[i][j] = in.readIntLE();
                 }
             }
             int n5 = checkCount(in.readIntLE(), 10);
             // Always 10 rows of 4 bytes (40 bytes) on the wire; only the first n5 rows are kept.
-            this.tableRows = new int[n5][4];
+            this.rejoinLeadGroups = new int[n5][4];
             for (int i = 0; i < 10; ++i) {
                 byte b0 = in.readByte();
                 byte b1 = in.readByte();
                 byte b2 = in.readByte();
                 byte b3 = in.readByte();
                 if (i >= n5) continue;
-                this.tableRows[i][0] = b0;
-                this.tableRows[i][1] = b1;
-                this.tableRows[i][2] = b2;
-                this.tableRows[i][3] = b3;
+                this.rejoinLeadGroups[i][0] = b0;
+                this.rejoinLeadGroups[i][1] = b1;
+                this.rejoinLeadGroups[i][2] = b2;
+                this.rejoinLeadGroups[i][3] = b3;
             }
             this.gateLevel = in.readIntLE();
-            this.ammo = in.readIntLE();
-            this.durability = in.readIntLE();
-            this.speed = in.readIntLE();
-            this.range = in.readIntLE();
-            this.power = in.readIntLE();
-            this.armor = in.readIntLE();
-            this.luck = in.readIntLE();
-            this.rank = in.readIntLE();
+            this.otherLevel = in.readIntLE();
+            this.rejoinSuit = in.readIntLE();
+            this.rejoinValue = in.readIntLE();
+            this.rejoinCallCount = in.readIntLE();
+            this.rejoinCaller = in.readIntLE();
+            this.rejoinNextSeat = in.readIntLE();
+            this.rejoinDeclarer = in.readIntLE();
+            this.rejoinLeader = in.readIntLE();
         }
         catch (Exception exception) {
             return;
         }
-        this.listener.loadReplay(this.hasItem, this.flagA, this.gold, this.flagB, this.stock, this.phase, this.stamina, this.hasBonus, this.costs, this.counts, this.limits, this.matrixB, this.weights, this.matrixA, this.tableRows, this.gateLevel, this.ammo, this.durability, this.speed, this.range, this.power, this.armor, this.luck, this.rank);
+        this.listener.loadReplay(this.rejoinFlags, this.hasLevelLimit, this.rejoinLevelLimit, this.hasTurnTime, this.turnTime, this.dealerSeat, this.rejoinState, this.rejoinDrawFlags, this.rejoinHand, this.rejoinKitty, this.rejoinPoints, this.rejoinLastTrick, this.rejoinTrickCounts, this.rejoinTrick, this.rejoinLeadGroups, this.gateLevel, this.otherLevel, this.rejoinSuit, this.rejoinValue, this.rejoinCallCount, this.rejoinCaller, this.rejoinNextSeat, this.rejoinDeclarer, this.rejoinLeader);
     }
 
-    private void readRewards(ByteReader in) {
+    private void readRoundEnd(ByteReader in) {
         try {
             this.buttonId = in.readIntLE();
-            this.scores = new int[8];
-            for (int i = 0; i < this.scores.length; ++i) {
-                this.scores[i] = in.readIntLE();
+            this.revealedKitty = new int[8];
+            for (int i = 0; i < this.revealedKitty.length; ++i) {
+                this.revealedKitty[i] = in.readIntLE();
             }
-            this.scoreA = in.readIntLE();
-            this.scoreB = in.readIntLE();
-            this.scoreC = in.readIntLE();
-            this.scoreD = in.readIntLE();
-            this.scoreE = in.readIntLE();
+            this.kittyFactor = in.readIntLE();
+            this.nextTrumpRank = in.readIntLE();
+            this.nextOtherLevel = in.readIntLE();
+            this.nextDeclarer = in.readIntLE();
+            this.levelLimit = in.readIntLE();
         }
         catch (Exception exception) {
         }
-        this.listener.applyRound(this.scores, this.scoreA, this.scoreB, this.scoreC, this.scoreD, this.scoreE);
+        this.listener.applyRound(this.revealedKitty, this.kittyFactor, this.nextTrumpRank, this.nextOtherLevel, this.nextDeclarer, this.levelLimit);
     }
 
     private void onAck() {
@@ -428,20 +428,20 @@ public class NetMessageHandler {
 
     private void readStatus(ByteReader in) {
         try {
-            this.flagA = in.readIntLE() > 0;
+            this.hasLevelLimit = in.readIntLE() > 0;
             in.readIntLE();
-            this.modeCode = in.readIntLE();
-            this.flagB = in.readIntLE() > 0;
-            this.stock = in.readIntLE();
-            this.phase = (byte)in.readIntLE();
+            this.statusLevelLimit = in.readIntLE();
+            this.hasTurnTime = in.readIntLE() > 0;
+            this.turnTime = in.readIntLE();
+            this.dealerSeat = (byte)in.readIntLE();
             in.readIntLE();
         }
         catch (Exception exception) {
         }
-        this.listener.setTimerInfo(this.flagA, this.modeCode, this.flagB, this.stock, this.phase);
+        this.listener.setTimerInfo(this.hasLevelLimit, this.statusLevelLimit, this.hasTurnTime, this.turnTime, this.dealerSeat);
     }
 
-    private void readOutcome(ByteReader in) {
+    private void readLevels(ByteReader in) {
         try {
             // 16 bytes precede rowTotal.
             in.skipBytes(16L);
@@ -451,7 +451,7 @@ public class NetMessageHandler {
         }
         catch (Exception exception) {
         }
-        this.listener.setSeat(this.rowTotal, this.gateLevel);
+        this.listener.setLevels(this.rowTotal, this.gateLevel);
     }
 
     public DataWriter newMessage() {
@@ -471,13 +471,13 @@ public class NetMessageHandler {
         MainApp.getGameApp().sendData(buf);
     }
 
-    public void sendBlock(byte[] values, int count) {
+    public void sendBury(byte[] values, int seat) {
         DataWriter out = this.newMessage();
         out.writeShortBE(41);
         out.writeByte(30);
-        // Writes the caller's count, then the real array length. 41 = 1 + 4 + 4 + 8 * 4: values
+        // Writes the caller's seat, then the real array length. 41 = 1 + 4 + 4 + 8 * 4: values
         // past 8 are dropped, shorter arrays are zero-padded.
-        out.writeIntLE(count);
+        out.writeIntLE(seat);
         out.writeIntLE(values.length);
         for (int i = 0; i < 8; ++i) {
             if (i < values.length) {
@@ -499,7 +499,7 @@ public class NetMessageHandler {
         MainApp.getGameApp().sendData(buf);
     }
 
-    public void sendRequest() {
+    public void sendAutoPlay() {
         DataWriter out = this.newMessage();
         out.writeShortBE(1);
         out.writeByte(32);
@@ -507,9 +507,9 @@ public class NetMessageHandler {
         MainApp.getGameApp().sendData(buf);
     }
 
-    public void sendPayload(byte[] values) {
+    public void sendPlay(byte[] values) {
         DataWriter out = this.newMessage();
-        // 165 = 1 + 39 * 4 + 4 + 4, matching the layout readPayload expects. The length field is
+        // 165 = 1 + 39 * 4 + 4 + 4, matching the layout readDeal expects. The length field is
         // values.length even when more than 39 values were truncated.
         out.writeShortBE(165);
         out.writeByte(33);
@@ -534,14 +534,14 @@ public class NetMessageHandler {
         MainApp.getGameApp().sendData(buf);
     }
 
-    public void sendAction(int slot, int seatA, int seatB) {
+    public void sendCall(int code, int count, int seat) {
         DataWriter out = this.newMessage();
         out.writeShortBE(13);
         out.writeByte(37);
-        // Order on the wire is seatB, seatA, slot, the reverse of the parameters.
-        out.writeIntLE(seatB);
-        out.writeIntLE(seatA);
-        out.writeIntLE(slot);
+        // Order on the wire is seat, count, code, the reverse of the parameters.
+        out.writeIntLE(seat);
+        out.writeIntLE(count);
+        out.writeIntLE(code);
         byte[] buf = out.toByteArray2();
         MainApp.getGameApp().sendData(buf);
     }

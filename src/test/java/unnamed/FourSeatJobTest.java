@@ -67,22 +67,22 @@ public class FourSeatJobTest {
         // The deal: one card at a time, then the calls the hand allows.
         final MahjongTable t = sitDownAndDeal();
         final GameScreen screen = (GameScreen) Emulator.screen();
-        int early = t.sc.length;
+        int early = t.handTiles.length;
         assertTrue("the hand fills card by card", early < 5);
         Thread.sleep(1100);
-        assertTrue(t.sc.length > early && t.sc.length <= early + 3);
+        assertTrue(t.handTiles.length > early && t.handTiles.length <= early + 3);
         Emulator.until("25 cards", 15000, new Emulator.Check() {
             public boolean done() {
-                return t.sc.length == 25 && t.timerFired;
+                return t.handTiles.length == 25 && t.readyPending;
             }
         });
         // Manual calling: the right soft key calls when a call is possible, else offers automatic calling.
-        if (t.hasAvailable() && t.playerDir == 4) {
+        if (t.hasAvailable() && t.callerPos == 4) {
             assertSame(field(screen, "callLabel"), screen.rightCommand);
             Emulator.key(-7);
             Emulator.until("our call is told back", 2000, new Emulator.Check() {
                 public boolean done() {
-                    return t.playerDir == 1;
+                    return t.callerPos == 1;
                 }
             });
         } else {
@@ -92,11 +92,11 @@ public class FourSeatJobTest {
         // The kitty goes to the declarer, who buries exactly 8.
         Emulator.until("the kitty is taken", 15000, new Emulator.Check() {
             public boolean done() {
-                return t.gameState >= 2;
+                return t.stage >= 2;
             }
         });
-        if (t.gameState == 2 && t.turnState == 1) {
-            assertEquals(33, t.sc.length);
+        if (t.stage == 2 && t.declarerPos == 1) {
+            assertEquals(33, t.handTiles.length);
             for (int i = 0; i < 7; i++) {
                 Emulator.key(-4);
                 Emulator.key(53);
@@ -107,65 +107,65 @@ public class FourSeatJobTest {
             Emulator.key(53);
             Emulator.key(-4);
             Emulator.key(53);
-            assertEquals("a ninth is refused", 8, t.selectedTiles(t.sc).length);
+            assertEquals("a ninth is refused", 8, t.selectedTiles(t.handTiles).length);
             Emulator.key(-7);
         }
         Emulator.until("play starts", 10000, new Emulator.Check() {
             public boolean done() {
-                return t.gameState == 3;
+                return t.stage == 3;
             }
         });
-        assertEquals(25, t.sc.length);
+        assertEquals(25, t.handTiles.length);
 
         // Our first turn: a wrong card is refused, the hint or a good card plays.
         Emulator.until("our turn", 10000, new Emulator.Check() {
             public boolean done() {
-                return t.phase == 1;
+                return t.turnPos == 1;
             }
         });
-        if (t.actionSeat == 1) {
+        if (t.leaderPos == 1) {
             Emulator.key(53);
-            assertTrue(t.handChanged);
+            assertTrue(t.selectionPlayable);
         } else {
-            int key = t.pc[t.actionSeat][0].sortKey;
-            boolean forced = t.countSuit(key, t.sc) > 0 && t.pc[t.actionSeat].length == 1;
+            int key = t.trickTiles[t.leaderPos][0].sortKey;
+            boolean forced = t.countSuit(key, t.handTiles) > 0 && t.trickTiles[t.leaderPos].length == 1;
             if (forced) {
-                t.clearSelection(t.sc);
+                t.clearSelection(t.handTiles);
                 int other = 0;
-                while (other < t.sc.length && t.sc[other].sortKey == key) {
+                while (other < t.handTiles.length && t.handTiles[other].sortKey == key) {
                     other++;
                 }
-                if (other < t.sc.length) {
+                if (other < t.handTiles.length) {
                     t.setCursor(other);
-                    assertFalse("another suit is refused", t.handChanged);
+                    assertFalse("another suit is refused", t.selectionPlayable);
                     t.setCursor(other);
                 }
                 int mine = 0;
-                while (t.sc[mine].sortKey != key) {
+                while (t.handTiles[mine].sortKey != key) {
                     mine++;
                 }
                 t.setCursor(mine);
-                assertTrue(t.handChanged);
+                assertTrue(t.selectionPlayable);
             }
         }
         Thread.sleep(300);
-        if (t.handChanged) {
+        if (t.selectionPlayable) {
             Emulator.key(-7);
             Emulator.until("the play is taken", 3000, new Emulator.Check() {
                 public boolean done() {
-                    return t.sc.length < 25 && t.pc[1] != null;
+                    return t.handTiles.length < 25 && t.trickTiles[1] != null;
                 }
             });
         }
         // Our next turn waits for us: '#' shows the last trick, '1' the declarer's kitty.
         Emulator.until("our next turn", 10000, new Emulator.Check() {
             public boolean done() {
-                return t.phase == 1 && t.bc[0] != null;
+                return t.turnPos == 1 && t.lastTrickTiles[0] != null;
             }
         });
         Emulator.key(35);
         assertEquals("'#' shows the last trick", 1, t.resultFlag);
-        if (t.turnState == 1) {
+        if (t.declarerPos == 1) {
             Emulator.key(49);
             assertEquals("'1' shows the kitty", 2, t.resultFlag);
             assertEquals(8, t.pickedTiles.length);
@@ -179,16 +179,16 @@ public class FourSeatJobTest {
                 return screen.hasActionPanel();
             }
         });
-        assertEquals(4, t.gameState);
+        assertEquals(4, t.stage);
         NetMessageHandler net = screen.controller;
         Candidate[] kitty = t.pickedTiles;
         assertEquals(8, kitty.length);
         // The kitty's points count, times the win, for the side that took the last trick.
-        assertEquals(t.score + net.scoreA * points(kitty), t.tally);
+        assertEquals(t.score + net.kittyFactor * points(kitty), t.tally);
         assertEquals(t.totals[GameTable.mySeat] > 0, t.hasScore);
-        int declarer = t.offsetSeat(net.scoreD);
-        int ours = (declarer == 1 || declarer == 3) ? net.scoreB : net.scoreC;
-        assertEquals("our level is on the left", ours, t.mapX);
+        int declarer = t.offsetSeat(net.nextDeclarer);
+        int ours = (declarer == 1 || declarer == 3) ? net.nextTrumpRank : net.nextOtherLevel;
+        assertEquals("our level is on the left", ours, t.ourLevel);
 
         // The next round: continue, raise a hand, and the deal comes at the new level.
         Emulator.key(-7);
@@ -201,10 +201,10 @@ public class FourSeatJobTest {
         Emulator.key(-7);
         Emulator.until("the next deal", 10000, new Emulator.Check() {
             public boolean done() {
-                return t.gameState == 1;
+                return t.stage == 1;
             }
         });
-        assertEquals(net.scoreB, t.seatWind);
+        assertEquals(net.nextTrumpRank, t.trumpRank);
         screen.dispatchEvent(screen.exitToken, null);
         assertNotNull(Emulator.waitFor(HallScreen.class, 3000));
     }
@@ -220,7 +220,7 @@ public class FourSeatJobTest {
         Emulator.key(-7);
         Emulator.until("the deal starts", 5000, new Emulator.Check() {
             public boolean done() {
-                return t.gameState == 1 && t.sc != null;
+                return t.stage == 1 && t.handTiles != null;
             }
         });
         return t;
@@ -240,7 +240,7 @@ public class FourSeatJobTest {
             final MahjongTable left = sitDownAndDeal();
             Emulator.until("late in the deal", 15000, new Emulator.Check() {
                 public boolean done() {
-                    return left.sc.length >= 20;
+                    return left.handTiles.length >= 20;
                 }
             });
             GameScreen leftScreen = (GameScreen) Emulator.screen();
@@ -251,12 +251,12 @@ public class FourSeatJobTest {
             // The left table's deal would have ended, and its 7 s call timer fired, by now.
             Emulator.until("the new hand", 20000, new Emulator.Check() {
                 public boolean done() {
-                    return t.sc != null && t.sc.length == 25 && t.timerFired;
+                    return t.handTiles != null && t.handTiles.length == 25 && t.readyPending;
                 }
             });
             String seen = log.toString("UTF-8");
             assertFalse(seen, seen.contains("is done calling") || seen.contains("asks to be played for"));
-            assertEquals(25, t.sc.length);
+            assertEquals(25, t.handTiles.length);
             GameScreen screen = (GameScreen) Emulator.screen();
             screen.dispatchEvent(screen.exitToken, null);
         } finally {
@@ -277,11 +277,11 @@ public class FourSeatJobTest {
         final MahjongTable t = logic(screen);
         Emulator.until("the snapshot (12) restores the round", 3000, new Emulator.Check() {
             public boolean done() {
-                return screen.isPlaying() && t.sc != null;
+                return screen.isPlaying() && t.handTiles != null;
             }
         });
-        assertEquals(1, t.gameState);
-        assertEquals(25, t.sc.length);
+        assertEquals(1, t.stage);
+        assertEquals(25, t.handTiles.length);
         assertEquals(GameTable.mySeat, 0);
         screen.dispatchEvent(screen.exitToken, null);
     }
@@ -291,11 +291,11 @@ public class FourSeatJobTest {
         Emulator.start();
         GameScreen screen = new GameScreen();
         MahjongTable t = logic(screen);
-        t.seatWind = 2;
+        t.trumpRank = 2;
         t.activeSuit = 3;
         t.activeValue = 2;
-        t.buildChowTable();
-        t.gameState = 3;
+        t.buildRankTable();
+        t.stage = 3;
         return screen;
     }
 
@@ -313,7 +313,7 @@ public class FourSeatJobTest {
         for (int i = 0; i < codes.length; i++) {
             codes[i] = (i % 4 + 1) << 4 | (i % 13 + 1);
         }
-        t.sc = FourSeatTest.cards(t, codes);
+        t.handTiles = FourSeatTest.cards(t, codes);
         setStatic("handStartX", 0);
         setStatic("handStartY", 40);
         int cs = GameScreen.cardSpacing;
@@ -344,14 +344,14 @@ public class FourSeatJobTest {
         GameTable.mySeat = 0;
         try {
             // seat 3 (position 0) led a spade; seat 2 closes the trick and seat 3 takes it
-            t.actionSeat = 0;
-            t.pc[0] = FourSeatTest.cards(t, new int[]{0x45});
-            t.pc[1] = FourSeatTest.cards(t, new int[]{0x47});
-            t.pc[2] = FourSeatTest.cards(t, new int[]{0x49});
-            t.applyDeal(new int[]{0x4a}, new int[10][4], null, 3, 2, false, true, false);
-            assertEquals(0, t.actionSeat);
-            assertFalse(t.candidate[4]);
-            assertTrue(t.candidate[0]);
+            t.leaderPos = 0;
+            t.trickTiles[0] = FourSeatTest.cards(t, new int[]{0x45});
+            t.trickTiles[1] = FourSeatTest.cards(t, new int[]{0x47});
+            t.trickTiles[2] = FourSeatTest.cards(t, new int[]{0x49});
+            t.applyPlay(new int[]{0x4a}, new int[10][4], null, 3, 2, false, true, false);
+            assertEquals(0, t.leaderPos);
+            assertFalse(t.unledSuit[4]);
+            assertTrue(t.unledSuit[0]);
         } finally {
             GameTable.mySeat = mySeat;
         }
@@ -360,25 +360,25 @@ public class FourSeatJobTest {
     // Level 2; trump as called: suit 1-4, or 0 after a pair of jokers (no trump).
     private static MahjongTable table(int suit) {
         MahjongTable t = new MahjongTable(null);
-        t.seatWind = 2;
+        t.trumpRank = 2;
         t.activeSuit = suit;
         t.activeValue = suit == 0 ? 14 : 2;
-        t.buildChowTable();
+        t.buildRankTable();
         return t;
     }
 
     private static boolean follows(MahjongTable t, int[] hand, int[] play) {
-        t.sc = FourSeatTest.cards(t, hand);
+        t.handTiles = FourSeatTest.cards(t, hand);
         for (int j = 0; j < play.length; j++) {
-            for (int i = 0; i < t.sc.length; i++) {
-                if (!t.sc[i].selected && (t.sc[i].suit << 4 | t.sc[i].value) == play[j]) {
-                    t.sc[i].selected = true;
+            for (int i = 0; i < t.handTiles.length; i++) {
+                if (!t.handTiles[i].selected && (t.handTiles[i].suit << 4 | t.handTiles[i].value) == play[j]) {
+                    t.handTiles[i].selected = true;
                     break;
                 }
             }
         }
-        t.updateCanWin(t.pc[t.actionSeat], t.sc);
-        return t.handChanged;
+        t.updatePlayable(t.trickTiles[t.leaderPos], t.handTiles);
+        return t.selectionPlayable;
     }
 
     @Test
@@ -393,16 +393,16 @@ public class FourSeatJobTest {
         assertTrue("a plain ace is no trump", cs[4].sortKey != 0);
         assertTrue(cs[0].rank > cs[1].rank && cs[1].rank > cs[2].rank);
         // with a trump suit the jokers rank one higher, above that suit's level card
-        assertEquals(16, table(3).chowTable[0][15][0]);
-        assertEquals(14, table(3).chowTable[3][2][0]);
+        assertEquals(16, table(3).rankTable[0][15][0]);
+        assertEquals(14, table(3).rankTable[3][2][0]);
     }
 
     @Test
     public void d_aTractorIsFollowedByATractorWhenTheHandHasOne() {
         MahjongTable t = table(3);
-        t.actionSeat = 0;
+        t.leaderPos = 0;
         // clubs 7 7 8 8 led as one tractor of two pairs
-        t.pc[0] = FourSeatTest.cards(t, new int[]{0x17, 0x17, 0x18, 0x18});
+        t.trickTiles[0] = FourSeatTest.cards(t, new int[]{0x17, 0x17, 0x18, 0x18});
         t.group[0][0][0] = 4;
         t.group[0][0][3] = 2;
         int[] hand = {0x15, 0x15, 0x16, 0x16, 0x19, 0x19, 0x1b, 0x41};
