@@ -101,7 +101,7 @@ public class BaseApp extends Widget {
             display.setCurrent((Displayable) screen);
         }
 
-        GameCanvas.getInstance().clearRepaintPending();
+        GameCanvas.getInstance().requestRepaint();
         System.gc();
     }
 

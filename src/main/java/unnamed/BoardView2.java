@@ -192,7 +192,7 @@ extends Widget {
 
     public void layout() {
         super.layout();
-        GameCanvas.getInstance().clearRepaintPending();
+        GameCanvas.getInstance().requestRepaint();
     }
 
     static GomokuGame gameScreenOf(BoardView2 view) {

@@ -399,7 +399,7 @@ public class CommandBar extends Widget {
         super.layout();
         // the pressed command is dispatched after it has been drawn pressed
         if (this.pressFrames > 0) {
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
             --this.pressFrames;
             if (this.pressFrames == 0) {
                 this.dispatchEvent(this.pressedTarget, this.pressedSource);

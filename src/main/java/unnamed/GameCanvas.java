@@ -58,9 +58,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Despite its name this asks for a repaint; the flag is cleared when the next tick repaints.
+     * Asks for a repaint; the flag is cleared when the next tick repaints.
      */
-    public void clearRepaintPending() {
+    public void requestRepaint() {
         repaintPending = true;
     }
 

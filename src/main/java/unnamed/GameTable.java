@@ -95,10 +95,10 @@ public class GameTable extends CommandBar {
         if (this.firstFrame) {
             this.firstFrame = false;
             this.onShow();
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
         }
         if (this.isPlaying() && this.active) {
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
         }
     }
 

@@ -175,7 +175,7 @@ public class HallScreen extends CommandBar {
             sendItemRequest();
         }
         this.visible = true;
-        GameCanvas.getInstance().clearRepaintPending();
+        GameCanvas.getInstance().requestRepaint();
     }
 
     public void selectItem(int index) {

@@ -86,7 +86,7 @@ public class HorizontalLayoutPanel extends CommandBar {
         }
         if (slide > 0) {
             slide = slide * 2 / 3;
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
         }
     }
 

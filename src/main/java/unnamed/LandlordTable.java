@@ -385,7 +385,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     // ---- the members GameHandler and CardRow drive ----
 
     public void redrawTable() {
-        GameCanvas.getInstance().clearRepaintPending();
+        GameCanvas.getInstance().requestRepaint();
     }
 
     /**

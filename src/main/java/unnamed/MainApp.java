@@ -120,7 +120,7 @@ public class MainApp extends BaseApp {
      */
     public static void openWebPage(String url) {
         try {
-            engine.clearRepaintPending();
+            engine.requestRepaint();
             String placeholder = "@{MGHALLGID}";
             // substitute the placeholder in the url before opening it
             if (url != null && url.indexOf(placeholder) != -1) {
@@ -314,7 +314,7 @@ public class MainApp extends BaseApp {
         if (data == null) {
             return false;
         } else {
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
 
             for (int index = this.getOverlayCount() - 1; index >= 0; --index) {
                 Widget overlay = this.getOverlay(index);

@@ -358,7 +358,7 @@ public class MainMenuScreen extends CommandBar {
         super.layout();
         if (MessageLog.historyCount() <= 0 && this.messageIcon != null) {
             this.messageIcon = null;
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
             this.setCenterCommand((Widget)null);
         }
         if (this.messageIcon != null) {
@@ -366,7 +366,7 @@ public class MainMenuScreen extends CommandBar {
             // The blink counter restarts at 2, so after the first step the frame changes every 9
             // calls.
             if (this.blinkCounter > 10) {
-                GameCanvas.getInstance().clearRepaintPending();
+                GameCanvas.getInstance().requestRepaint();
                 this.blinkCounter = 2;
                 this.messageIcon.nextFrame();
             }
@@ -386,7 +386,7 @@ public class MainMenuScreen extends CommandBar {
                         this.showNotice(last);
                     }
                 }
-                GameCanvas.getInstance().clearRepaintPending();
+                GameCanvas.getInstance().requestRepaint();
             }
             // The timer stops once nothing remains or there is no current notice.
             if (MessageLog.count() <= 0 || current == null) {

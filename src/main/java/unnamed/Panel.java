@@ -61,7 +61,7 @@ public class Panel extends CommandBar {
   public void setScrollPos(int scrollPos) {
     // Only the lower end is clamped; callers clamp the upper end.
     if (scrollPos < 0) scrollPos = 0;
-    if (this.scrollPos != scrollPos) GameCanvas.getInstance().clearRepaintPending();
+    if (this.scrollPos != scrollPos) GameCanvas.getInstance().requestRepaint();
     this.scrollPos = scrollPos;
     onScrollChanged();
   }

@@ -41,7 +41,7 @@ public class ProgressDialog extends CommandBar {
             listener.layout();
         }
         if (++ticks % 5 == 0) {
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
         }
     }
 

@@ -460,7 +460,7 @@ public class RichTextItem extends Widget {
                 if (!scrollEnabled && (!wrapToParent || parentWidget == null || !parentWidget.isFocused() || TextUtil.getStringWidth(lines[0], font, richText) <= width)) {
                     if (wrapToParent) {
                         if (offsetX != 0) {
-                            GameCanvas.getInstance().clearRepaintPending();
+                            GameCanvas.getInstance().requestRepaint();
                         }
                         scrollCounter = 8;
                         offsetX = 0;
@@ -478,7 +478,7 @@ public class RichTextItem extends Widget {
                     } else {
                         offsetX = getWidth2();
                     }
-                    GameCanvas.getInstance().clearRepaintPending();
+                    GameCanvas.getInstance().requestRepaint();
                 }
             }
         }

@@ -88,8 +88,8 @@ public class Sprite {
     }
 
     /**
-     * On the last frame this wraps to 0 when looping and otherwise stays put. The repaint flag is
-     * cleared either way.
+     * On the last frame this wraps to 0 when looping and otherwise stays put. A repaint is asked
+     * for either way.
      */
     public final void advanceFrame() {
         if (this.children == null) {
@@ -100,7 +100,7 @@ public class Sprite {
         } else if (this.looping) {
             this.currentIndex = 0;
         }
-        GameCanvas.getInstance().clearRepaintPending();
+        GameCanvas.getInstance().requestRepaint();
     }
 
     /**
@@ -109,7 +109,7 @@ public class Sprite {
      */
     public void setCurrentIndex(int newIndex) {
         this.currentIndex = newIndex;
-        GameCanvas.getInstance().clearRepaintPending();
+        GameCanvas.getInstance().requestRepaint();
     }
 
     public void allocChildren(int count) {

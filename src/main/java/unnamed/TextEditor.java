@@ -433,7 +433,7 @@ public class TextEditor extends Panel implements CommandListener {
     public void layout() {
         super.layout();
         if (editing && isFocused()) {
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
         }
         if (repeating) {
             long now = System.currentTimeMillis();
