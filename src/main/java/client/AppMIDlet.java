@@ -15,7 +15,7 @@ public class AppMIDlet extends MIDlet {
     }
 
     protected void startApp() {
-        BaseApp.getInstance().start2();
+        BaseApp.getInstance().start();
         Display display = Display.getDisplay(this);
         // On resume, keep whatever screen was already shown. Only the first start falls back to
         // the engine.

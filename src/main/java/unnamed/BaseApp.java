@@ -50,7 +50,7 @@ public class BaseApp extends Widget {
         return engine;
     }
 
-    public void start2() {
+    public void start() {
         engine.setScreen(this);
         engine.start();
     }
@@ -72,22 +72,22 @@ public class BaseApp extends Widget {
         if (screen instanceof Widget) {
             Widget previous = getCurrentScreen();
             Widget next = (Widget) screen;
-            // Showing the current screen again skips the swap and start5, but still makes the
+            // Showing the current screen again skips the swap and onEnter, but still makes the
             // canvas current.
             if (next != previous) {
                 if (previous != null) {
                     previous.visible = false;
                 }
 
-                // The incoming screen stays hidden until start5 has run, and only then becomes
+                // The incoming screen stays hidden until onEnter has run, and only then becomes
                 // visible.
                 next.visible = false;
                 instance.setChild(next, 0);
                 if (previous != null) {
-                    previous.update();
+                    previous.onLeave();
                 }
 
-                next.start5();
+                next.onEnter();
                 next.visible = true;
             }
 

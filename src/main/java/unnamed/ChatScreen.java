@@ -43,7 +43,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
      */
     private static int savedMessageIndex = 0;
     /**
-     * Last unsent input; written by update() and restored by the constructor.
+     * Last unsent input; written by onLeave() and restored by the constructor.
      */
     private static String draftText = null;
     private static ItemList2 historyList = new ItemList2();
@@ -332,7 +332,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
     
     /**
      * Saves focus, selection and scroll for the next attachTo. The sub-index and scroll are only
-     * updated when a list has focus. update() then stores the draft.
+     * updated when a list has focus. onLeave() then stores the draft.
      */
     public void detach() {
         if (this.chatTarget != null) {
@@ -344,7 +344,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             }
             this.chatTarget.removeOverlay(this);
             this.chatTarget = null;
-            this.update();
+            this.onLeave();
         }
     }
     
@@ -513,8 +513,8 @@ public class ChatScreen extends CommandBar implements CommandListener {
         }
     }
     
-    public void update() {
-        super.update();
+    public void onLeave() {
+        super.onLeave();
         // While the system text box is showing, its contents are newer than the input field.
         final Displayable current = MainApp.getInstance().getDisplay().getCurrent();
         if (current != null && current instanceof TextBox) {
@@ -570,7 +570,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             }
             // Send always closes the overlay, even when nothing was sent.
             this.detach();
-            // Cleared after detach(), because detach() runs update(), which would otherwise keep
+            // Cleared after detach(), because detach() runs onLeave(), which would otherwise keep
             // the sent text as the draft.
             ChatScreen.draftText = null;
             return true;

@@ -1709,8 +1709,8 @@ public class GameScreen extends GameTable {
     /**
      * Leaving the table stops its deal too.
      */
-    public void update() {
-        super.update();
+    public void onLeave() {
+        super.onLeave();
         if (!MainApp.isGameScreen()) {
             gameState.cancelTimer();
         }

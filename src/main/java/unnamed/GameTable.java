@@ -199,7 +199,7 @@ public class GameTable extends CommandBar {
         this.pendingOverlay = this.createOverlay();
         Widget topOverlay = this.getTopOverlay();
         if (topOverlay != null) {
-            topOverlay.update();
+            topOverlay.onLeave();
             this.clearOverlays();
         }
         if (this.pendingOverlay != null) {
@@ -232,7 +232,7 @@ public class GameTable extends CommandBar {
         }
         Widget topOverlay = this.getTopOverlay();
         if (topOverlay != null) {
-            topOverlay.update();
+            topOverlay.onLeave();
             this.clearOverlays();
         }
         this.actionPanel = this.createActionPanel();
@@ -262,7 +262,7 @@ public class GameTable extends CommandBar {
     public void closeDialogs() {
         Widget topOverlay = this.getTopOverlay();
         if (topOverlay != null) {
-            topOverlay.update();
+            topOverlay.onLeave();
             this.clearOverlays();
         }
     }
@@ -1197,7 +1197,7 @@ public class GameTable extends CommandBar {
         } else {
             final Widget topOverlay = this.getTopOverlay();
             if (topOverlay != null) {
-                topOverlay.update();
+                topOverlay.onLeave();
                 this.clearOverlays();
                 this.refreshMenu();
             }
@@ -1235,11 +1235,11 @@ public class GameTable extends CommandBar {
     }
 
     /**
-     * update turns input off and start5 turns it back on. Chat history is cleared when the next
+     * onLeave turns input off and onEnter turns it back on. Chat history is cleared when the next
      * screen is not a game screen.
      */
-    public void update() {
-        super.update();
+    public void onLeave() {
+        super.onLeave();
         this.active = false;
         if (!MainApp.isGameScreen()) {
             ChatScreen.clearHistory();
@@ -1248,8 +1248,8 @@ public class GameTable extends CommandBar {
         GameCanvas.getInstance().altKeyMode = false;
     }
 
-    public void start5() {
-        super.start5();
+    public void onEnter() {
+        super.onEnter();
         this.active = true;
         GameCanvas.getInstance().altKeyMode = true;
     }

@@ -229,8 +229,8 @@ public class HallScreen extends CommandBar {
         statusIcon.setFrame(frame);
     }
 
-    public void start5() {
-        super.start5();
+    public void onEnter() {
+        super.onEnter();
         updateStatusIcon();
     }
 

@@ -345,8 +345,8 @@ public class ItemInfoCanvas extends CommandBar {
             parentScreen.attachScreen(this); // 告诉上级Screen，当前有子Screen显示了
     }
 
-    public void start5() {
-        super.start5();
+    public void onEnter() {
+        super.onEnter();
         ShopResponseHandler store = gameContext.getSaveData();
         store.sendGetGoodsList();
     }

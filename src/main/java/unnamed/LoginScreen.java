@@ -220,8 +220,8 @@ public class LoginScreen extends CommandBar {
 		}
 	}
 
-	public void start5() {
-		super.start5();
+	public void onEnter() {
+		super.onEnter();
 		MainApp.getGameApp().stopDownloader();
 		GameState2.pendingLoad = false;
 		markLogin(false);

@@ -21,10 +21,10 @@ public class MainApp extends BaseApp {
     }
 
     /**
-     * The splash is shown only when no screen is current. A later start2 keeps the current screen.
+     * The splash is shown only when no screen is current. A later start keeps the current screen.
      */
-    public void start2() {
-        super.start2();
+    public void start() {
+        super.start();
         if (getCurrentScreen() == null) {
             BaseApp.show(new SplashScreen());
         }

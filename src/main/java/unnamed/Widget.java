@@ -413,23 +413,23 @@ public class Widget {
 	/**
 	 * Only the top overlay is visited, not the overlays below it.
 	 */
-	public void start5() {
+	public void onEnter() {
 		Widget o = getTopOverlay();
 		if (o!=null) {
-			o.start5();
+			o.onEnter();
 		}
 		for (int i=getChildCount()-1;i>=0;i--) {
-			getChild(i).start5();
+			getChild(i).onEnter();
 		}
 	}
 	
-	public void update() {
+	public void onLeave() {
 		Widget o = getTopOverlay();
 		if (o!=null) {
-			o.update();
+			o.onLeave();
 		}
 		for (int i=getChildCount()-1;i>=0;i--) {
-			getChild(i).update();
+			getChild(i).onLeave();
 		}
 	}
 
