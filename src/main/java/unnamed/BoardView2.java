@@ -110,7 +110,7 @@ extends Widget {
         return true;
     }
 
-    public boolean handleRelease(int x, int y) {
+    public boolean handleDrag(int x, int y) {
         if (this.showingBoard) {
             return false;
         }
@@ -130,7 +130,7 @@ extends Widget {
         return true;
     }
 
-    public boolean handleDrag(int x, int y) {
+    public boolean handleRelease(int x, int y) {
         int boardX;
         int boardY;
         if (this.showingBoard) {

@@ -136,13 +136,10 @@ public class GameCanvas extends Canvas implements Runnable {
         repaintPending = true;
     }
 
-    /**
-     * The widgets name a move handleRelease and the end of a touch handleDrag.
-     */
     protected void pointerDragged(int x, int y) {
         synchronized (lock) {
             if (root != null) {
-                root.handleRelease(x - root.getX(), y - root.getY());
+                root.handleDrag(x - root.getX(), y - root.getY());
             }
         }
         repaintPending = true;
@@ -151,7 +148,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void pointerReleased(int x, int y) {
         synchronized (lock) {
             if (root != null) {
-                root.handleDrag(x - root.getX(), y - root.getY());
+                root.handleRelease(x - root.getX(), y - root.getY());
             }
         }
         repaintPending = true;

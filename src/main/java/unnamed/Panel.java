@@ -23,8 +23,8 @@ public class Panel extends CommandBar {
   private int autoDelayMs = 1000;
   private int autoIntervalMs = 1000;
   private long autoStartTime = 0L;
-  private int x;
-  private int y;
+  private int lastDragX;
+  private int lastDragY;
   private int flingVelocity;
 
   public Panel() {
@@ -186,9 +186,9 @@ public class Panel extends CommandBar {
   }
 
   public boolean handlePress(int x, int y) {
-    // Zeroing the stored point means the next release sets no fling velocity.
-    this.x = 0;
-    this.y = 0;
+    // Zeroing the stored point means the next drag sets no fling velocity.
+    this.lastDragX = 0;
+    this.lastDragY = 0;
     if (getOverlayCount() == 0 && canScroll()) {
       if (barWidth > 0) {
         // The hit area reaches 8 pixels left of the bar and 6 pixels right of it.
@@ -216,24 +216,24 @@ public class Panel extends CommandBar {
     return super.handlePress(x, y);
   }
 
-  public boolean handleRelease(int x, int y) {
+  public boolean handleDrag(int x, int y) {
     if (getOverlayCount() == 0 && canScroll() && barWidth > 0) {
       if (rectsOverlap(trackX - 8, trackY, barWidth + 14, trackLength, x, y, 0, 0)) {
         handlePress(x, y);
         return true;
       }
     }
-    // Velocity is the distance from the previous release point. It is left unchanged when a press
-    // or drag has cleared that point.
-    if (this.y > 0) flingVelocity = this.y - y;
-    this.x = x;
-    this.y = y;
+    // Velocity is the distance from the previous drag point. It is left unchanged when a press
+    // or release has cleared that point.
+    if (this.lastDragY > 0) flingVelocity = this.lastDragY - y;
+    this.lastDragX = x;
+    this.lastDragY = y;
     return true;
   }
 
-  public boolean handleDrag(int x, int y) {
-    this.x = 0;
-    this.y = 0;
+  public boolean handleRelease(int x, int y) {
+    this.lastDragX = 0;
+    this.lastDragY = 0;
     return true;
   }
 

@@ -279,21 +279,6 @@ public class Widget {
 		return false;
 	}
 	
-	public boolean handleDrag(int x,int y){
-		Widget overlay = getTopOverlay();
-		if(overlay!=null){
-			overlay.handleDrag(x - overlay.getX(), y - overlay.getY());
-			return true;
-		}
-		for (int i = getChildCount()-1; i>=0; i--) {
-			Widget w = getChild(i);
-			if (w.enabled && w.intersects(x,y,0,0)) {
-				return w.handleDrag(x-w.getX(), y-w.getY());
-			}
-		}
-		return false;
-	}
-	
 	public boolean handleRelease(int x,int y){
 		Widget overlay = getTopOverlay();
 		if(overlay!=null){
@@ -304,6 +289,21 @@ public class Widget {
 			Widget w = getChild(i);
 			if (w.enabled && w.intersects(x,y,0,0)) {
 				return w.handleRelease(x-w.getX(), y-w.getY());
+			}
+		}
+		return false;
+	}
+	
+	public boolean handleDrag(int x,int y){
+		Widget overlay = getTopOverlay();
+		if(overlay!=null){
+			overlay.handleDrag(x - overlay.getX(), y - overlay.getY());
+			return true;
+		}
+		for (int i = getChildCount()-1; i>=0; i--) {
+			Widget w = getChild(i);
+			if (w.enabled && w.intersects(x,y,0,0)) {
+				return w.handleDrag(x-w.getX(), y-w.getY());
 			}
 		}
 		return false;
