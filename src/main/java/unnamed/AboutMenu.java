@@ -51,9 +51,9 @@ public class AboutMenu extends ItemList2 {
 
 		for (int i = 0; i < labels.length; i++) {
 			// Each label moves right past the icon plus 5 and widens by icon width plus 10.
-			labels[i].setPosition(labels[i].getX() + (this.contentLeft + icon.getWidth2() + 5), labels[i].getY());
+			labels[i].setPosition(labels[i].getX() + (this.contentLeft + icon.getWidth() + 5), labels[i].getY());
 			RichTextItem item = (RichTextItem) labels[i];
-			item.setSize(item.getWidth2() + icon.getWidth2() + 10, item.getHeight2());
+			item.setSize(item.getWidth() + icon.getWidth() + 10, item.getHeight());
 			item.textColor = 8110078;
 			item.highlightColor = 0;
 		}
@@ -137,53 +137,53 @@ public class AboutMenu extends ItemList2 {
 		background.setSize(width, height);
 		// Ceiling division, so tiles cover the whole panel. Height 100 with 32-pixel tiles needs 4
 		// rows. Every part image needs a nonzero size.
-		int rowsNeeded = background.getHeight2() / parts[0].getHeight();
-		if (background.getHeight2() % parts[0].getHeight() != 0) {
+		int rowsNeeded = background.getHeight() / parts[0].getHeight();
+		if (background.getHeight() % parts[0].getHeight() != 0) {
 			rowsNeeded++;
 		}
 
-		int colsNeeded = background.getWidth2() / parts[0].getWidth();
-		if (background.getWidth2() % parts[0].getWidth() != 0) {
+		int colsNeeded = background.getWidth() / parts[0].getWidth();
+		if (background.getWidth() % parts[0].getWidth() != 0) {
 			colsNeeded++;
 		}
 
 		for (int row = 0; row < rowsNeeded; row++) {
 			for (int col = 0; col < colsNeeded; col++) {
 				AnimatedSprite tile = new AnimatedSprite(parts[0]);
-				tile.setPosition(col * tile.getWidth2(), row * tile.getHeight2());
+				tile.setPosition(col * tile.getWidth(), row * tile.getHeight());
 				tile.enabled = false;
 				background.addChild(tile);
 			}
 		}
 
 		AnimatedSprite bottomLeft = new AnimatedSprite(parts[2]);
-		bottomLeft.setPosition(0, background.getHeight2() - bottomLeft.getHeight2());
+		bottomLeft.setPosition(0, background.getHeight() - bottomLeft.getHeight());
 		AnimatedSprite bottomRight = new AnimatedSprite(TextUtil.flipHorizontal(parts[2]));
-		bottomRight.setPosition(background.getWidth2() - bottomRight.getWidth2(), background.getHeight2() - bottomRight.getHeight2());
+		bottomRight.setPosition(background.getWidth() - bottomRight.getWidth(), background.getHeight() - bottomRight.getHeight());
 		// Used only to measure the edge width; copies are added in the loop.
 		AnimatedSprite bottomEdge = new AnimatedSprite(parts[1]);
-		int edgeCount = background.getWidth2() / bottomEdge.getWidth2();
-		if (background.getWidth2() % bottomEdge.getWidth2() != 0) {
+		int edgeCount = background.getWidth() / bottomEdge.getWidth();
+		if (background.getWidth() % bottomEdge.getWidth() != 0) {
 			edgeCount++;
 		}
 
 		for (int col = 0; col < edgeCount; col++) {
 			AnimatedSprite edge = new AnimatedSprite(parts[1]);
-			edge.setPosition(col * edge.getWidth2(), background.getHeight2() - edge.getHeight2());
+			edge.setPosition(col * edge.getWidth(), background.getHeight() - edge.getHeight());
 			edge.enabled = false;
 			background.addChild(edge);
 		}
 
 		AnimatedSprite fill = new AnimatedSprite(parts[6]);
 		// The fill covers just the span between the two corners.
-		int fillCount = (background.getWidth2() - bottomLeft.getWidth2() - bottomRight.getWidth2()) / fill.getWidth2();
-		if ((background.getWidth2() - bottomLeft.getWidth2() - bottomRight.getWidth2()) % fill.getWidth2() != 0) {
+		int fillCount = (background.getWidth() - bottomLeft.getWidth() - bottomRight.getWidth()) / fill.getWidth();
+		if ((background.getWidth() - bottomLeft.getWidth() - bottomRight.getWidth()) % fill.getWidth() != 0) {
 			fillCount++;
 		}
 
 		for (int fillIdx = 0; fillIdx < fillCount; fillIdx++) {
 			AnimatedSprite fillTile = new AnimatedSprite(parts[6]);
-			fillTile.setPosition(bottomLeft.getWidth2() + fillIdx * fillTile.getWidth2(), background.getHeight2() - fillTile.getHeight2());
+			fillTile.setPosition(bottomLeft.getWidth() + fillIdx * fillTile.getWidth(), background.getHeight() - fillTile.getHeight());
 			fillTile.enabled = false;
 			background.addChild(fillTile);
 		}
@@ -192,23 +192,23 @@ public class AboutMenu extends ItemList2 {
 		background.addChild(bottomLeft);
 		background.addChild(bottomRight);
 		AnimatedSprite topPart = new AnimatedSprite(parts[5]);
-		int topCount = background.getWidth2() / topPart.getWidth2();
-		if (background.getWidth2() % topPart.getWidth2() != 0) {
+		int topCount = background.getWidth() / topPart.getWidth();
+		if (background.getWidth() % topPart.getWidth() != 0) {
 			topCount++;
 		}
 
 		for (int topIdx = 0; topIdx < topCount; topIdx++) {
 			AnimatedSprite topTile = new AnimatedSprite(parts[5]);
-			topTile.setPosition(topIdx * topPart.getWidth2(), 0);
+			topTile.setPosition(topIdx * topPart.getWidth(), 0);
 			topTile.enabled = false;
 			background.addChild(topTile);
 		}
 
 		AnimatedSprite mid = new AnimatedSprite(parts[3]);
 		// The two divider halves sit side by side, centred as a pair.
-		mid.setPosition((background.getWidth2() - 2 * mid.getWidth2()) / 2, contentHeight);
+		mid.setPosition((background.getWidth() - 2 * mid.getWidth()) / 2, contentHeight);
 		AnimatedSprite midMirror = new AnimatedSprite(TextUtil.flipHorizontal(parts[3]));
-		midMirror.setPosition((background.getWidth2() - 2 * mid.getWidth2()) / 2 + mid.getWidth2(), contentHeight);
+		midMirror.setPosition((background.getWidth() - 2 * mid.getWidth()) / 2 + mid.getWidth(), contentHeight);
 		mid.enabled = false;
 		midMirror.enabled = false;
 		background.addChild(mid);
@@ -216,10 +216,10 @@ public class AboutMenu extends ItemList2 {
 		if (withTitle) {
 			AnimatedSprite title = new AnimatedSprite(parts[4]);
 			// A title wider than the panel gets a negative x and overhangs both sides equally.
-			if (title.getWidth2() > background.getWidth2()) {
-				title.setPosition(-((title.getWidth2() - background.getWidth2()) / 2), contentHeight);
+			if (title.getWidth() > background.getWidth()) {
+				title.setPosition(-((title.getWidth() - background.getWidth()) / 2), contentHeight);
 			} else {
-				title.setPosition((background.getWidth2() - title.getWidth2()) / 2, contentHeight);
+				title.setPosition((background.getWidth() - title.getWidth()) / 2, contentHeight);
 			}
 
 			background.addChild(title);

@@ -113,8 +113,8 @@ public class AnimatedSprite extends Widget
 
     public void setSize(int i, int j)
     {
-        // Transforms 4-7 swap the axes, so the requested size is stored swapped to match getWidth2
-        // and getHeight2.
+        // Transforms 4-7 swap the axes, so the requested size is stored swapped to match getWidth
+        // and getHeight.
         switch(transform)
         {
         case 4: // '\004'
@@ -132,7 +132,7 @@ public class AnimatedSprite extends Widget
         }
     }
 
-    public int getWidth2()
+    public int getWidth()
     {
         switch(transform)
         {
@@ -145,7 +145,7 @@ public class AnimatedSprite extends Widget
         return width;
     }
 
-    public int getHeight2()
+    public int getHeight()
     {
         switch(transform)
         {

@@ -26,23 +26,23 @@ public class CaptchaDialog extends CommandBar {
         this.setButtons(this.okButton, this.cancelButton);
         int y = this.getContentHeight() + 20;
         picture.enabled = false;
-        picture.setPosition((this.width - picture.getWidth2()) / 2, y);
+        picture.setPosition((this.width - picture.getWidth()) / 2, y);
         this.addChild(picture);
-        y += picture.getHeight2() + 10;
+        y += picture.getHeight() + 10;
         if (prompt != null && prompt.length() > 0) {
             final RichTextItem hint = new RichTextItem();
             hint.setTextAligned(prompt, this.width - 20, true);
             hint.textColor = 12209441;
             hint.enabled = false;
-            hint.setPosition((this.width - hint.getWidth2()) / 2, y);
+            hint.setPosition((this.width - hint.getWidth()) / 2, y);
             this.addChild(hint);
-            y += hint.getHeight2() + 10;
+            y += hint.getHeight() + 10;
         }
         this.codeField.backgroundColor = 12642041;
         this.codeField.borderColor = 2583691;
         this.codeField.fillColor = 16777215;
         this.codeField.focusColor = 15909376;
-        this.codeField.setPosition((this.width - this.codeField.getWidth2()) / 2, y);
+        this.codeField.setPosition((this.width - this.codeField.getWidth()) / 2, y);
         this.addChild(this.codeField);
         this.setFocusChild(this.codeField);
     }

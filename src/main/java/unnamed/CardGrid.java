@@ -68,8 +68,8 @@ public class CardGrid extends Panel{
             for (int j = 0; this.cells[i] != null && j < this.cells[i].length; ++j) {
                 final Widget Widget = this.cells[i][j];
                 if (Widget != null) {
-                    this.cellWidth = Math.max(this.cellWidth, Widget.getWidth2());
-                    this.cellHeight = Math.max(this.cellHeight, Widget.getHeight2());
+                    this.cellWidth = Math.max(this.cellWidth, Widget.getWidth());
+                    this.cellHeight = Math.max(this.cellHeight, Widget.getHeight());
                 }
             }
             max = Math.max(max, (this.cells[i] != null) ? this.cells[i].length : 0);
@@ -85,7 +85,7 @@ public class CardGrid extends Panel{
                 final Widget Widget2 = this.cells[k][l];
                 if (Widget2 != null) {
                     // Narrower widgets are centred in their cell only when the gap is automatic.
-                    final int x = this.getViewX() + gap + l * (gap + this.cellWidth) + ((this.fixedGap >= 0) ? 0 : ((this.cellWidth - Widget2.getWidth2()) / 2));
+                    final int x = this.getViewX() + gap + l * (gap + this.cellWidth) + ((this.fixedGap >= 0) ? 0 : ((this.cellWidth - Widget2.getWidth()) / 2));
                     Widget2.setPosition(x, n + offsetY);
                 }
             }
@@ -248,7 +248,7 @@ public class CardGrid extends Panel{
                             return true;
                         }
                         if (focusedChild != null) {
-                            this.setScrollPos(this.getScrollPos() - focusedChild.getHeight2());
+                            this.setScrollPos(this.getScrollPos() - focusedChild.getHeight());
                         }
                     }
                 }
@@ -285,11 +285,11 @@ public class CardGrid extends Panel{
                         final Widget focusedChild2 = this.getFocusedChild();
                         // Down scrolls only when the new cell's bottom edge passes the visible
                         // area.
-                        if (focusedChild2 != null && focusedChild2.getY() - this.getScrollPos() + focusedChild2.getHeight2() <= this.getViewY() + this.getViewHeight()) {
+                        if (focusedChild2 != null && focusedChild2.getY() - this.getScrollPos() + focusedChild2.getHeight() <= this.getViewY() + this.getViewHeight()) {
                             return true;
                         }
                         if (focusedChild2 != null) {
-                            this.setScrollPos(this.getScrollPos() + focusedChild2.getHeight2());
+                            this.setScrollPos(this.getScrollPos() + focusedChild2.getHeight());
                         }
                     }
                 }
@@ -342,7 +342,7 @@ public class CardGrid extends Panel{
             else {
                 this.selectIcon.setFrame(this.selectIcons[0]);
             }
-            this.selectIcon.setPosition(Widget.x + 2, Widget.y + (Widget.getHeight2() - this.selectIcon.getHeight2()) / 2);
+            this.selectIcon.setPosition(Widget.x + 2, Widget.y + (Widget.getHeight() - this.selectIcon.getHeight()) / 2);
             this.selectIcon.paint(graphics);
         }
     }

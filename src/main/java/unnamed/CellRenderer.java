@@ -31,14 +31,14 @@ import javax.microedition.lcdui.Graphics;
             int clipHeight = graphics.getClipHeight();
             // Clips drawing to the area above the top bar and the full command bar, with a 5-pixel
             // allowance. The caller's clip is restored at the end.
-            graphics.setClip(0, 0, this.width, this.height - MainMenuScreen.getTitleBar(this.owner8).getHeight2() - CommandBar.barHeightFull + 5);
+            graphics.setClip(0, 0, this.width, this.height - MainMenuScreen.getTitleBar(this.owner8).getHeight() - CommandBar.barHeightFull + 5);
             if (this.cell != null) {
                 this.cell.setFrame(this.cellIndex);
                 this.cell.setPosition(MainMenuScreen.getItemPositions()[this.colorIndex][0], MainMenuScreen.getItemPositions()[this.colorIndex][1]);
                 this.cell.paint(graphics);
                 // Centres the label: x = cell x + (cell width − text width) / 2, so a 40-wide cell
                 // and 30-wide text give an offset of 5. It sits 5 pixels below the cell.
-                this.label.setPosition(this.cell.getX() + (this.cell.getWidth2() - BaseApp.textFont.stringWidth(this.label.getFirstLine())) / 2, this.cell.getY() + this.cell.getHeight2() + 5);
+                this.label.setPosition(this.cell.getX() + (this.cell.getWidth() - BaseApp.textFont.stringWidth(this.label.getFirstLine())) / 2, this.cell.getY() + this.cell.getHeight() + 5);
                 if (MainMenuScreen.selectedIndex == this.colorIndex) {
                     this.label.highlightColor = 16707979;
                 } else {

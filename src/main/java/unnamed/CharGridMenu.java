@@ -28,7 +28,7 @@ class CharGridMenu extends MessageBox {
 
     public void showOn(Widget screen) {
         setParent(screen);
-        setPosition((screen.getWidth2() - getWidth2()) / 2, getY());
+        setPosition((screen.getWidth() - getWidth()) / 2, getY());
     }
 
     private void choose() {

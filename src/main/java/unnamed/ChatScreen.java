@@ -103,24 +103,24 @@ public class ChatScreen extends CommandBar implements CommandListener {
         final RichTextItem richTextItem = new RichTextItem("\u8868\u60c5");
         // Two pixels taller than the taller of icon and label, so each bar (two pixels shorter)
         // fits inside.
-        this.toolbar.setSize(this.width - 24, 2 + Math.max(animatedSprite.getHeight2(), richTextItem.getHeight2()));
+        this.toolbar.setSize(this.width - 24, 2 + Math.max(animatedSprite.getHeight(), richTextItem.getHeight()));
         this.leftBar.setPosition(2, 0);
         this.leftBar.cornerRadius = 4;
-        this.leftBar.setSize(animatedSprite.getWidth2() + richTextItem.getWidth2() + 4, this.toolbar.getHeight2() - 2);
+        this.leftBar.setSize(animatedSprite.getWidth() + richTextItem.getWidth() + 4, this.toolbar.getHeight() - 2);
         this.leftBar.fillColor = 16765992;
         // Right bar sits 8 pixels after the end of the left bar.
-        this.rightBar.setPosition(this.leftBar.getX() + this.leftBar.getWidth2() + 8, 0);
+        this.rightBar.setPosition(this.leftBar.getX() + this.leftBar.getWidth() + 8, 0);
         this.rightBar.cornerRadius = 4;
-        this.rightBar.setSize(animatedSprite2.getWidth2() + this.expandItem.getWidth2() + 4, this.toolbar.getHeight2() - 2);
+        this.rightBar.setSize(animatedSprite2.getWidth() + this.expandItem.getWidth() + 4, this.toolbar.getHeight() - 2);
         this.rightBar.fillColor = 16765992;
-        animatedSprite.setPosition(0, (this.leftBar.getHeight2() - animatedSprite.getHeight2()) / 2);
-        richTextItem.setPosition(2 + animatedSprite.getX() + animatedSprite.getWidth2(), (this.leftBar.getHeight2() - richTextItem.getHeight2()) / 2);
+        animatedSprite.setPosition(0, (this.leftBar.getHeight() - animatedSprite.getHeight()) / 2);
+        richTextItem.setPosition(2 + animatedSprite.getX() + animatedSprite.getWidth(), (this.leftBar.getHeight() - richTextItem.getHeight()) / 2);
         richTextItem.textColor = 8110078;
         richTextItem.highlightColor = 0;
         this.expandItem.highlightColor = 0;
         this.closeItem.highlightColor = 0;
-        animatedSprite2.setPosition(2, (this.rightBar.getHeight2() - animatedSprite2.getHeight2()) / 2);
-        this.expandItem.setPosition(animatedSprite2.getX() + 2 + animatedSprite2.getWidth2(), (this.rightBar.getHeight2() - this.expandItem.getHeight2()) / 2);
+        animatedSprite2.setPosition(2, (this.rightBar.getHeight() - animatedSprite2.getHeight()) / 2);
+        this.expandItem.setPosition(animatedSprite2.getX() + 2 + animatedSprite2.getWidth(), (this.rightBar.getHeight() - this.expandItem.getHeight()) / 2);
         // The close label takes the expand label's exact spot, so updateLayout can swap them as
         // child 1 without moving anything.
         this.closeItem.setPosition(this.expandItem.getX(), this.expandItem.getY());
@@ -141,8 +141,8 @@ public class ChatScreen extends CommandBar implements CommandListener {
         this.rightBar.passesUnhandled = true;
         this.toolbar.setKeyMapping(2, 5);
         // Never shorter than an emoticon cell plus 4, so inserted emoticons fit.
-        this.inputField.setSize(this.width - 12, Math.max(this.inputField.getHeight2(), ExpressionPanel.cellHeight + 4));
-        this.inputField.setPosition(6, this.toolbar.getY() + this.toolbar.getHeight2() + 2);
+        this.inputField.setSize(this.width - 12, Math.max(this.inputField.getHeight(), ExpressionPanel.cellHeight + 4));
+        this.inputField.setPosition(6, this.toolbar.getY() + this.toolbar.getHeight() + 2);
         this.inputField.framed = true;
         this.inputField.atTop = true;
         this.inputField.setMode(-1);
@@ -155,8 +155,8 @@ public class ChatScreen extends CommandBar implements CommandListener {
         this.inputField.setTextLayout((ChatScreen.draftText == null) ? "" : ChatScreen.draftText, true);
         this.addChild(this.inputField);
         // Tall enough for three rows and the two spacings between them.
-        this.messageList.setSize(this.width - 6, richTextItem.getHeight2() * 3 + (this.messageList).itemGap * 2);
-        this.messageList.setPosition(3, this.inputField.getY() + this.inputField.getHeight2());
+        this.messageList.setSize(this.width - 6, richTextItem.getHeight() * 3 + (this.messageList).itemGap * 2);
+        this.messageList.setPosition(3, this.inputField.getY() + this.inputField.getHeight());
         String[] array2 = null;
         final int size;
         // Falls back to one built-in phrase when no quick phrases are configured, so the list is
@@ -175,12 +175,12 @@ public class ChatScreen extends CommandBar implements CommandListener {
             ((RichTextItem)items[i]).wrapToParent = true;
             // Fits each phrase to the list's inner width, less both side paddings and 2 more
             // pixels.
-            items[i].setSize(this.messageList.getWidth2() - 2 * (this.messageList).padX - 2, items[i].getHeight2());
+            items[i].setSize(this.messageList.getWidth() - 2 * (this.messageList).padX - 2, items[i].getHeight());
         }
         this.messageList.setOwner(this);
         this.addChild(this.messageList);
         // Final height ends 12 pixels below the phrase list.
-        this.setSize(this.width, this.messageList.getY() + this.messageList.getHeight2() + 12);
+        this.setSize(this.width, this.messageList.getY() + this.messageList.getHeight() + 12);
         this.scrollBar.setSize(this.width, this.height);
         this.wrapsSelection = true;
         this.setFocusChild(this.messageList);
@@ -282,22 +282,22 @@ public class ChatScreen extends CommandBar implements CommandListener {
     private void updateLayout() {
         if (ChatScreen.showHistory) {
             this.rightBar.setChild(this.closeItem, 1);
-            this.setSize(this.width, this.chatTarget.getHeight2() - CommandBar.barHeight);
+            this.setSize(this.width, this.chatTarget.getHeight() - CommandBar.barHeight);
             this.setPosition(0, 0);
-            this.toolbar.setPosition(12, 9 + ChatScreen.historyList.getHeight2() - 0);
-            this.scrollBar.setPosition(0, ChatScreen.historyList.getY() + ChatScreen.historyList.getHeight2() - 0);
+            this.toolbar.setPosition(12, 9 + ChatScreen.historyList.getHeight() - 0);
+            this.scrollBar.setPosition(0, ChatScreen.historyList.getY() + ChatScreen.historyList.getHeight() - 0);
         }
         else {
             this.rightBar.setChild(this.expandItem, 1);
-            this.setSize(this.width, this.chatTarget.getHeight2() / 2);
+            this.setSize(this.width, this.chatTarget.getHeight() / 2);
             this.setPosition(ChatScreen.savedX, ChatScreen.savedY);
             this.toolbar.setPosition(12, 9);
             this.scrollBar.setPosition(0, 0);
         }
         this.rightBar.setFocused(false);
         // Input and phrase list are moved after the toolbar so they follow its new position.
-        this.inputField.setPosition(6, this.toolbar.getY() + this.toolbar.getHeight2() + 2);
-        this.messageList.setPosition(this.messageList.getX(), this.inputField.getY() + this.inputField.getHeight2());
+        this.inputField.setPosition(6, this.toolbar.getY() + this.toolbar.getHeight() + 2);
+        this.messageList.setPosition(this.messageList.getX(), this.inputField.getY() + this.inputField.getHeight());
     }
     
     public void attachTo(final CommandBar chatTarget) {

@@ -114,7 +114,7 @@ public class ChessGame extends GameTable {
       boardImage = imgs[0];
       boardSprite = new AnimatedSprite(imgs[1]);
       // The piece sheet has two rows, so a piece is half the image height and is drawn square.
-      pieceSize = (short) (new AnimatedSprite(boardImage).getHeight2() / 2);
+      pieceSize = (short) (new AnimatedSprite(boardImage).getHeight() / 2);
     }
 
     if (selectImage == null) {
@@ -130,7 +130,7 @@ public class ChessGame extends GameTable {
       digitsImage = imgs[2];
       digitSprite = new AnimatedSprite(digitsImage);
       // The digit strip is split into 11 equal glyphs.
-      digitWidth = (short) (digitSprite.getWidth2() / 11);
+      digitWidth = (short) (digitSprite.getWidth() / 11);
     }
 
     if (markImage == null) {
@@ -413,7 +413,7 @@ public class ChessGame extends GameTable {
     editor.setSize(fieldSize[0] - cellWidth, editor.marginY * 2 + h);
     editor.setTextLayout(chatMessage, true);
     editor.getTextView().setMode(Graphics.HCENTER);
-    editor.setPosition(cellWidth / 2, (cellHeight - editor.getHeight2()) / 2);
+    editor.setPosition(cellWidth / 2, (cellHeight - editor.getHeight()) / 2);
     slot.addChild(editor);
     bindSeatPanel(seat, seatLabels[seat.type]);
     slot.enabled = false;
@@ -548,17 +548,17 @@ public class ChessGame extends GameTable {
     if (state < 4) {
       myIcon.setFrame(state);
       myIcon.setPosition(14,
-              (height >> 1) - myIcon.getHeight2());
+              (height >> 1) - myIcon.getHeight());
       oppIcon.setFrame(state);
     } else {
       myIcon.setImage(icons[2], 1);
       myIcon.setPosition(14,
-              (height >> 1) - myIcon.getHeight2());
+              (height >> 1) - myIcon.getHeight());
       oppIcon.setFrame(0);
     }
 
-    oppIcon.setPosition(myIcon.getWidth2() + 10,
-            (height >> 1) - oppIcon.getHeight2());
+    oppIcon.setPosition(myIcon.getWidth() + 10,
+            (height >> 1) - oppIcon.getHeight());
     frame.addChild(myIcon);
     frame.addChild(oppIcon);
     RichTextItem message = new RichTextItem();
@@ -591,7 +591,7 @@ public class ChessGame extends GameTable {
     }
 
     message.textColor = 8110591;
-    message.setSize(resultPanel.getWidth2(), resultPanel.getHeight2());
+    message.setSize(resultPanel.getWidth(), resultPanel.getHeight());
     message.setMode(Graphics.HCENTER);
     resultPanel.addChild(message);
     container.addChild(frame);
@@ -788,7 +788,7 @@ public class ChessGame extends GameTable {
     mb = new StartWaitDialog(this,
             "\u5bf9\u65b9\u65f6\u95f4\u8bbe\u7f6e", this, null);
 
-    timerLabel.setPosition(mb.getWidth2() - 25, 8);
+    timerLabel.setPosition(mb.getWidth() - 25, 8);
     timerLabel.textColor = 0xffffff;
     mb.addChild(timerLabel);
     mb.setButtons(agreeButton, refuseButton);
@@ -1151,8 +1151,8 @@ public class ChessGame extends GameTable {
 
   private void drawBanner(Graphics g) {
     if (gameState == 10) {
-      int width = bannerSprite.getWidth2();
-      int height = bannerSprite.getHeight2();
+      int width = bannerSprite.getWidth();
+      int height = bannerSprite.getHeight();
       int centerX = screenWidth / 2 - width / 4;
 
       g.setClip(
@@ -1257,12 +1257,12 @@ public class ChessGame extends GameTable {
     if (isPlaying() || gameState != 0) {
     } else {
       if (seat.type == mySeat) {
-        seat.setPosition((width - seat.getWidth2()) / 2, boardY + 7
+        seat.setPosition((width - seat.getWidth()) / 2, boardY + 7
                 * cellSize
-                + (2 * cellSize - seat.getHeight2()) / 2);
+                + (2 * cellSize - seat.getHeight()) / 2);
       } else {
-        seat.setPosition((width - seat.getWidth2()) / 2, boardY
-                + (2 * cellSize - seat.getHeight2()) / 2);
+        seat.setPosition((width - seat.getWidth()) / 2, boardY
+                + (2 * cellSize - seat.getHeight()) / 2);
       }
       super.paintSeat(g, seat);
     }
@@ -1275,7 +1275,7 @@ public class ChessGame extends GameTable {
     int centerX = screenWidth / 2;
     int centerY = boardY + 4 * cellSize
             + (cellSize + boardAreaHeight) / 2
-            - digitSprite.getHeight2() / 2;
+            - digitSprite.getHeight() / 2;
     if (gameState == 0 && findSeat(mySeat, -1L) != null && findSeat(mySeat, -1L).level != 3
             && super.getCountdown() != 0) {
       g.setColor(0);
@@ -1690,7 +1690,7 @@ public class ChessGame extends GameTable {
       if (markSprite == null) {
         return;
       }
-      int off = markSprite.getWidth2() / 2 + 1;
+      int off = markSprite.getWidth() / 2 + 1;
       // marks are stored by screen grid index, so they are drawn without mapPosition.
       for (byte a = 0; a < marks.length; a++) {
         for (byte b = 0; b < marks[a].length; b++) {
@@ -1727,9 +1727,9 @@ public class ChessGame extends GameTable {
   public void placeSeat(ItemSlot2 seat) {
     super.placeSeat(seat);
     if (seat.type == mySeat) {
-      seat.setPosition((getWidth2() - seat.getWidth2()) / 2, 230);
+      seat.setPosition((getWidth() - seat.getWidth()) / 2, 230);
     } else {
-      seat.setPosition((getWidth2() - seat.getWidth2()) / 2, 40);
+      seat.setPosition((getWidth() - seat.getWidth()) / 2, 40);
     }
   }
 }

@@ -82,7 +82,7 @@ public class ChoiceMenu extends TextInput {
             list.setButtonSize(0, -1);
             // Shows at most 4 rows, all sized like the first item. For example, 10 items of 20 px
             // with padding 3 give 4*20 + 6 + 2 = 88.
-            int h2 = Math.min(this.list.getItems().length, 4) * this.list.getItems()[0].getHeight2()
+            int h2 = Math.min(this.list.getItems().length, 4) * this.list.getItems()[0].getHeight()
                     + (2 * this.list.padY) + 2;
             int absX = 0;
             int absY = 0;

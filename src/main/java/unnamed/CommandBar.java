@@ -98,15 +98,15 @@ public class CommandBar extends Widget {
         super.setSize(w, h);
         if (this.content != null) {
             // Content is always stretched to the full width and keeps its own height.
-            this.content.setBounds(0, 0, w - 0, this.content.getHeight2());
+            this.content.setBounds(0, 0, w - 0, this.content.getHeight());
         }
         this.contentLeft = this.marginX;
         // Content takes the top strip and the body fills what remains above the bar. Example:
         // height 320, content 24, margins 3, bar 22 gives contentTop 27 and contentHeight 320 - 27
         // - 3 - 22 = 268.
         this.contentTop = this.getContentHeight() + this.marginY;
-        this.contentWidth = super.getWidth2() - (this.marginX << 1);
-        this.contentHeight = super.getHeight2() - this.contentTop - this.marginY - this.barHeightCurrent;
+        this.contentWidth = super.getWidth() - (this.marginX << 1);
+        this.contentHeight = super.getHeight() - this.contentTop - this.marginY - this.barHeightCurrent;
     }
     
     public void setMargins(final int marginX, final int marginY) {
@@ -123,7 +123,7 @@ public class CommandBar extends Widget {
     }
     
     public int getContentHeight() {
-        return (this.content != null) ? this.content.getHeight2() : 0;
+        return (this.content != null) ? this.content.getHeight() : 0;
     }
     
     public int getBarHeight() {
@@ -178,7 +178,7 @@ public class CommandBar extends Widget {
                 final int y = 0;
                 final int width = this.width;
                 final int w = width - x;
-                final int contentH = this.content.getHeight2();
+                final int contentH = this.content.getHeight();
                 // The frame is split into two gradients. The top takes the extra row: height 25
                 // gives 13 rows on top and 12 below, with a divider line at the seam.
                 final int topHalf = (contentH + 1) / 2;
@@ -272,30 +272,30 @@ public class CommandBar extends Widget {
                 // added to both x and y.
                 final int offx = (commandBar.pressedTarget == leftCommand) ? 1 : 0;
                 final int offy = 1;
-                final int centerOffset = (this.buttonWidth - leftCommand.getWidth2()) / 2;
+                final int centerOffset = (this.buttonWidth - leftCommand.getWidth()) / 2;
                 // The left command is centered in a buttonWidth slot after edgePadding and never
                 // starts left of x = 0. Its bottom rests one pixel above the bar's bottom edge.
-                leftCommand.setPosition(Math.max(0, this.edgePadding + centerOffset + offx), this.getHeight2() - Math.max(0, offy) - leftCommand.getHeight2() + offx);
+                leftCommand.setPosition(Math.max(0, this.edgePadding + centerOffset + offx), this.getHeight() - Math.max(0, offy) - leftCommand.getHeight() + offx);
                 leftCommand.paint(graphics);
             }
             if (rightCommand != null) {
                 final int offx2 = (commandBar.pressedTarget == rightCommand) ? 1 : 0;
                 final int offy2 = 1;
-                final int centerOffset2 = (this.buttonWidth - rightCommand.getWidth2()) / 2;
-                int setX = this.getWidth2() - this.edgePadding - this.buttonWidth + centerOffset2 + offx2;
+                final int centerOffset2 = (this.buttonWidth - rightCommand.getWidth()) / 2;
+                int setX = this.getWidth() - this.edgePadding - this.buttonWidth + centerOffset2 + offx2;
                 // A right command wider than its slot is pulled back so it ends exactly at the
                 // bar's right edge.
-                if (setX + rightCommand.getWidth2() > this.width) {
-                    setX = this.width - rightCommand.getWidth2();
+                if (setX + rightCommand.getWidth() > this.width) {
+                    setX = this.width - rightCommand.getWidth();
                 }
-                rightCommand.setPosition(setX, this.getHeight2() - Math.max(0, offy2) - rightCommand.getHeight2() + offx2);
+                rightCommand.setPosition(setX, this.getHeight() - Math.max(0, offy2) - rightCommand.getHeight() + offx2);
                 rightCommand.paint(graphics);
             }
             if (centerCommand != null) {
                 final int offx3 = (commandBar.pressedTarget == centerCommand) ? 1 : 0;
                 final int offy3 = 1;
-                final int centerX = (this.width - centerCommand.getWidth2()) / 2;
-                centerCommand.setPosition(centerX + offx3, this.getHeight2() - Math.max(0, offy3) - centerCommand.getHeight2() + offx3);
+                final int centerX = (this.width - centerCommand.getWidth()) / 2;
+                centerCommand.setPosition(centerX + offx3, this.getHeight() - Math.max(0, offy3) - centerCommand.getHeight() + offx3);
                 centerCommand.paint(graphics);
             }
         }

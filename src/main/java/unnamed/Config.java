@@ -47,8 +47,8 @@ public class Config extends CommandBar {
     header.setSize(width, headerImage.getHeight() + 30);
     AnimatedSprite headerSprite = new AnimatedSprite(headerImage);
     headerSprite.setPosition(
-        (header.getWidth2() - headerSprite.getWidth2()) / 2,
-        (header.getHeight2() - headerSprite.getHeight2()) / 2);
+        (header.getWidth() - headerSprite.getWidth()) / 2,
+        (header.getHeight() - headerSprite.getHeight()) / 2);
     header.addChild(headerSprite);
     setContent(header);
     setButtons(doneItem, null);
@@ -71,9 +71,9 @@ public class Config extends CommandBar {
       AnimatedSprite leftArrow = new AnimatedSprite(sprites[1]);
       AnimatedSprite rightArrow = new AnimatedSprite(sprites[1]);
       rightArrow.setFrame(131072);
-      leftArrow.setPosition(3, (item.getHeight2() - leftArrow.getHeight2()) / 2);
+      leftArrow.setPosition(3, (item.getHeight() - leftArrow.getHeight()) / 2);
       rightArrow.setPosition(
-          contentWidth - rightArrow.getWidth2() - 3, (item.getHeight2() - rightArrow.getHeight2()) / 2);
+          contentWidth - rightArrow.getWidth() - 3, (item.getHeight() - rightArrow.getHeight()) / 2);
       leftArrow.enabled = false;
       rightArrow.enabled = false;
       effectRows[i] = item;
@@ -84,29 +84,29 @@ public class Config extends CommandBar {
       item.textColor = 8110078;
       item.highlightColor = 11981823;
       // The text starts 3 pixels right of the left arrow.
-      item.setOffsetX(leftArrow.getX() + leftArrow.getWidth2() + 3);
+      item.setOffsetX(leftArrow.getX() + leftArrow.getWidth() + 3);
       volIcon.setPosition(
-          item.getOffsetX() + effectRows[i].getWidth2() + 10,
-          (item.getHeight2() - volIcon.getHeight2()) / 2);
+          item.getOffsetX() + effectRows[i].getWidth() + 10,
+          (item.getHeight() - volIcon.getHeight()) / 2);
       volIcon.enabled = false;
-      effectRows[i].setSize(contentWidth, effectRows[i].getHeight2());
+      effectRows[i].setSize(contentWidth, effectRows[i].getHeight());
       effectRows[i].addChild(volIcon);
       int slotXoffset = 4;
-      int slotX = volIcon.getX() + volIcon.getWidth2() + 5;
+      int slotX = volIcon.getX() + volIcon.getWidth() + 5;
       // This is the shared bottom line of three bars 4, 8 and 12 tall. (height+12)/2 puts the
       // tallest bar centred in the row.
-      int slotY = (effectRows[i].getHeight2() + slotXoffset * 3) / 2;
+      int slotY = (effectRows[i].getHeight() + slotXoffset * 3) / 2;
       effectSlots[i] = new Widget[3];
       for (int j = 0; j < effectSlots[i].length; ++j) {
         effectSlots[i][j] = new Widget();
         effectSlots[i][j].enabled = false;
         effectSlots[i][j].setSize(10, (j + 1) * slotXoffset);
         // Bars are 10 wide at a 15-pixel pitch, leaving 5-pixel gaps.
-        effectSlots[i][j].setPosition(slotX + j * 15, slotY - effectSlots[i][j].getHeight2());
+        effectSlots[i][j].setPosition(slotX + j * 15, slotY - effectSlots[i][j].getHeight());
         effectRows[i].addChild(effectSlots[i][j]);
       }
       effectRows[i].setPosition(contentLeft, y);
-      y += effectRows[i].getHeight2();
+      y += effectRows[i].getHeight();
       addChild(effectRows[i]);
     }
     refreshEffectColors();
@@ -193,7 +193,7 @@ public class Config extends CommandBar {
     int arrowSize = 30;
     for (int i = 0; i < effectRows.length; ++i) {
       if (rectsOverlap(
-          x, y, 0, 0, effectRows[i].getX(), effectRows[i].getY(), arrowSize, effectRows[i].getHeight2())) {
+          x, y, 0, 0, effectRows[i].getX(), effectRows[i].getY(), arrowSize, effectRows[i].getHeight())) {
         // Volume changes only when this row has focus, but the press is consumed either way.
         handleKey(0, 2);
         return true;
@@ -203,10 +203,10 @@ public class Config extends CommandBar {
           y,
           0,
           0,
-          effectRows[i].getX() + effectRows[i].getWidth2() - arrowSize,
+          effectRows[i].getX() + effectRows[i].getWidth() - arrowSize,
           effectRows[i].getY(),
           arrowSize,
-          effectRows[i].getHeight2())) {
+          effectRows[i].getHeight())) {
         handleKey(0, 5);
         return true;
       }
@@ -314,8 +314,8 @@ public class Config extends CommandBar {
 
   public void paintBackground(Graphics g) {
     super.paintBackground(g);
-    int itemHeight = effectRows[0].getHeight2();
-    int startY = effectRows[0].getY() + effectRows[0].getHeight2();
+    int itemHeight = effectRows[0].getHeight();
+    int startY = effectRows[0].getY() + effectRows[0].getHeight();
     // Separators go below the volume row and three more rows, assuming they all share its height.
     int count = effectNames.length + 3;
     for (int i = 0; i < count; i++) {

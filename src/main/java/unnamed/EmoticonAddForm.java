@@ -18,7 +18,7 @@ public class EmoticonAddForm extends CommandBar {
         this.panel.actionItem = this;
         this.panel.setPosition(0, this.contentTop);
         // Taller grids than the space above the bar scroll inside the panel.
-        this.panel.setSize(this.width, Math.min(this.panel.getHeight2(), this.contentHeight));
+        this.panel.setSize(this.width, Math.min(this.panel.getHeight(), this.contentHeight));
         this.addChild(this.panel);
     }
 

@@ -72,13 +72,13 @@ public class ExpressionPanel extends Panel {
             container.fillColor = 5341354;
             // The container is 4 px larger than the sprite, and the sprite sits at (2,2), which
             // leaves a 2 px frame on every side.
-            container.setSize(targetCell.getWidth2() + 4, targetCell.getHeight2() + 4);
+            container.setSize(targetCell.getWidth() + 4, targetCell.getHeight() + 4);
             targetCell.setPosition(2, 2);
             container.addChild(targetCell);
             addCell(container);
             if (this.focusX == 0) {
-                this.focusX = container.getWidth2();
-                this.focusY = container.getHeight2();
+                this.focusX = container.getWidth();
+                this.focusY = container.getHeight();
             }
         }
         this.labelBox.backgroundColor = 1388356;
@@ -88,7 +88,7 @@ public class ExpressionPanel extends Panel {
         this.labelBox.setText(iconPath(getFocusIndex()));
         // setText sizes the box to its text, so this adds 8 px of width and 2 px of height as
         // padding.
-        this.labelBox.setSize(this.labelBox.getWidth2() + 8, this.labelBox.getHeight2() + 2);
+        this.labelBox.setSize(this.labelBox.getWidth() + 8, this.labelBox.getHeight() + 2);
         this.labelBox.setMode(1);
         Widget targetCellWidget = getFocusedChild();
         this.labelBox.setPosition(labelX(targetCellWidget), labelY(targetCellWidget));
@@ -147,27 +147,27 @@ public class ExpressionPanel extends Panel {
             // The first cell fixes the layout. Columns snap down to 9, 6 or 3, all of which divide
             // 54. For example, 170 px of usable width with 26 px cells gives 6 columns and a side
             // margin of (170 - 156) / 2 = 7.
-            this.columns = (getWidth2() - scrollBarWidth) / targetCell.getWidth2();
+            this.columns = (getWidth() - scrollBarWidth) / targetCell.getWidth();
             this.columns = this.columns >= 9 ? 9 : this.columns >= 6 ? 6 : 3;
             this.remainder = 54 % this.columns == 0 ? this.columns : 54 % this.columns;
-            this.marginX2 = (getWidth2() - scrollBarWidth) - (this.columns * targetCell.getWidth2());
+            this.marginX2 = (getWidth() - scrollBarWidth) - (this.columns * targetCell.getWidth());
             this.marginX2 /= 2;
             this.rowX = this.marginX2;
             this.rowHeightHint = getColumns() / 3;
         }
         // Starts a new row when the next cell would cross the right margin.
-        if (this.rowX + targetCell.getWidth2() > (getWidth2() - scrollBarWidth) - this.marginX2) {
+        if (this.rowX + targetCell.getWidth() > (getWidth() - scrollBarWidth) - this.marginX2) {
             this.rowX = this.marginX2;
-            this.rowY += targetCell.getHeight2();
+            this.rowY += targetCell.getHeight();
         }
         targetCell.setPosition(this.rowX, this.rowY);
-        this.rowX += targetCell.getWidth2();
-        setSize(getWidth2(), this.rowY + targetCell.getHeight2());
+        this.rowX += targetCell.getWidth();
+        setSize(getWidth(), this.rowY + targetCell.getHeight());
         addChild(targetCell);
-        setContentLength(this.rowY + targetCell.getHeight2());
-        setScrollStep(targetCell.getHeight2());
+        setContentLength(this.rowY + targetCell.getHeight());
+        setScrollStep(targetCell.getHeight());
         // The final height is the bottom of the last row plus marginY above and below.
-        setSize(getWidth2(), getScrollMax() + (this.marginY * 2));
+        setSize(getWidth(), getScrollMax() + (this.marginY * 2));
     }
 
     public String iconPath(int index) {
@@ -245,7 +245,7 @@ public class ExpressionPanel extends Panel {
         int dy;
         super.setFocusIndex(index);
         int ey = getFocusedChild().getY() - getScrollPos();
-        int ey2 = (getFocusedChild().getY() + getFocusedChild().getHeight2()) - (getScrollPos() + getViewHeight());
+        int ey2 = (getFocusedChild().getY() + getFocusedChild().getHeight()) - (getScrollPos() + getViewHeight());
         if (ey < 0) {
             dy = getScrollPos() + ey - 3;
             setScrollPos(dy);
@@ -259,12 +259,12 @@ public class ExpressionPanel extends Panel {
         super.onFocusChanged(before, target);
         int index = getFocusIndex();
         this.labelBox.setText(iconPath(index));
-        this.labelBox.setSize(this.labelBox.getWidth2() + 8, this.labelBox.getHeight2() + 2);
+        this.labelBox.setSize(this.labelBox.getWidth() + 8, this.labelBox.getHeight() + 2);
         Widget targetCellWidget = getFocusedChild();
         // The last cell of each row (index 8, 17, ... with 9 columns) pins the label 4 px inside
         // the panel's right edge.
         if ((index + 1) % this.columns == 0) {
-            this.labelBox.setPosition((this.width - this.labelBox.getWidth2()) - 4, labelY(targetCellWidget));
+            this.labelBox.setPosition((this.width - this.labelBox.getWidth()) - 4, labelY(targetCellWidget));
         } else {
             this.labelBox.setPosition(labelX(targetCellWidget), labelY(targetCellWidget));
         }
@@ -273,18 +273,18 @@ public class ExpressionPanel extends Panel {
     public int labelX(Widget targetCellWidget) {
         // Places the label 1 px right of the cell, or flush left of the cell if it would pass the
         // panel width.
-        int x = targetCellWidget.getX() + targetCellWidget.getWidth2() + 1;
-        if (x + this.labelBox.getWidth2() > this.width) {
-            x = targetCellWidget.getX() - this.labelBox.getWidth2();
+        int x = targetCellWidget.getX() + targetCellWidget.getWidth() + 1;
+        if (x + this.labelBox.getWidth() > this.width) {
+            x = targetCellWidget.getX() - this.labelBox.getWidth();
         }
         return x;
     }
 
     public int labelY(Widget targetCellWidget) {
         // Places the label above the cell, or below it when it would start above 0.
-        int targetY = targetCellWidget.getY() - this.labelBox.getHeight2();
+        int targetY = targetCellWidget.getY() - this.labelBox.getHeight();
         if (targetY < 0) {
-            targetY = targetCellWidget.getY() + targetCellWidget.getHeight2();
+            targetY = targetCellWidget.getY() + targetCellWidget.getHeight();
         }
         return targetY;
     }

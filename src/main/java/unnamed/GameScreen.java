@@ -102,7 +102,7 @@ public class GameScreen extends GameTable {
         controller.sendHello();
         loadImages();
 
-        int countHeight = countSprite.getHeight2();
+        int countHeight = countSprite.getHeight();
         // anchorPositions is static and indexed by table position: 0 at the right edge, 1 bottom
         // center, 2 at the left edge, 3 top center under the top bar.
         anchorPositions[0][0] = this.width - cardGap;
@@ -123,7 +123,7 @@ public class GameScreen extends GameTable {
             anchorPositions[2][1] = this.height / 2 - cardGap;
         }
         anchorPositions[3][0] = (this.width - cardGap) / 2;
-        anchorPositions[3][1] = topBarLeft.getHeight2();
+        anchorPositions[3][1] = topBarLeft.getHeight();
     }
 
     public void loadImages() {
@@ -167,7 +167,7 @@ public class GameScreen extends GameTable {
         this.topBarLeft = new AnimatedSprite();
         this.topBarLeft.setImage(images[5], 1);
         this.topBarRight = new AnimatedSprite(TextUtil.flipHorizontal(images[5]));
-        this.topBarLeft.setPosition(this.width / 2 - this.topBarLeft.getWidth2(), 0);
+        this.topBarLeft.setPosition(this.width / 2 - this.topBarLeft.getWidth(), 0);
         this.topBarRight.setPosition(this.width / 2, 0);
         this.topFrame = new AnimatedSprite();
         this.topFrame.setImage(images[15], 1);
@@ -194,7 +194,7 @@ public class GameScreen extends GameTable {
         countSprite = new AnimatedSprite();
         countSprite.setImage(images[13], 2);
         // cardGap is the count sprite height and sizes seat anchors, bubbles and card-row offsets.
-        cardGap = countSprite.getHeight2();
+        cardGap = countSprite.getHeight();
         countdownImage = images[14];
         exitButtonSprite = new AnimatedSprite();
         exitButtonSprite.setImage(images[17], 1);
@@ -205,7 +205,7 @@ public class GameScreen extends GameTable {
         callHintSprite.setRegionGrid(images[20], 0, 0, images[20].getWidth(), images[20].getHeight(), 1, 2);
         // Placed from the handStartY value current now; drawBidHints repositions it on every
         // paint.
-        callHintSprite.setPosition((this.width - callHintSprite.getWidth2()) / 2, handStartY - callHintSprite.getHeight2() - 5);
+        callHintSprite.setPosition((this.width - callHintSprite.getWidth()) / 2, handStartY - callHintSprite.getHeight() - 5);
         waitingLabel = createLabel("正在等待玩家扣底...", 100);
     }
 
@@ -267,22 +267,22 @@ public class GameScreen extends GameTable {
         panel.setSize(this.width, this.height);
         // Ceiling division so the tiles cover the panel. E.g. 320 px high with 48 px tiles: 6
         // remainder 32, so 7 rows.
-        int rowCount = panel.getHeight2()
+        int rowCount = panel.getHeight()
                 / images[0].getHeight();
-        if (panel.getHeight2() % images[0].getHeight() != 0) {
+        if (panel.getHeight() % images[0].getHeight() != 0) {
             rowCount++;
         }
-        int colCount = panel.getWidth2()
+        int colCount = panel.getWidth()
                 / images[0].getWidth();
-        if (panel.getWidth2() % images[0].getWidth() != 0) {
+        if (panel.getWidth() % images[0].getWidth() != 0) {
             colCount++;
         }
         for (int r = 0; r < rowCount; r++) {
             for (int c = 0; c < colCount; c++) {
                 AnimatedSprite tile = new AnimatedSprite(images[0]);
 
-                tile.setPosition(c * tile.getWidth2(),
-                        r * tile.getHeight2());
+                tile.setPosition(c * tile.getWidth(),
+                        r * tile.getHeight());
                 tile.enabled = false;
                 panel.addChild(tile);
             }
@@ -290,38 +290,38 @@ public class GameScreen extends GameTable {
         }
 
         AnimatedSprite leftCorner = new AnimatedSprite(images[2]);
-        leftCorner.setPosition(0, panel.getHeight2() - leftCorner.getHeight2());
+        leftCorner.setPosition(0, panel.getHeight() - leftCorner.getHeight());
         AnimatedSprite rightCorner = new AnimatedSprite(TextUtil.flipHorizontal(images[2]));
         rightCorner.setPosition(
-                panel.getWidth2() - rightCorner.getWidth2(),
-                panel.getHeight2() - rightCorner.getHeight2());
+                panel.getWidth() - rightCorner.getWidth(),
+                panel.getHeight() - rightCorner.getHeight());
 
         // Bottom strip: edge tiles across the full width, then fill between the corners, then the
         // corners, so the corners come last in child order.
         AnimatedSprite bottomEdge = new AnimatedSprite(images[1]);
-        int edgeCount = panel.getWidth2() / bottomEdge.getWidth2();
-        if (panel.getWidth2() % bottomEdge.getWidth2() != 0) {
+        int edgeCount = panel.getWidth() / bottomEdge.getWidth();
+        if (panel.getWidth() % bottomEdge.getWidth() != 0) {
             edgeCount++;
         }
         for (int i = 0; i < edgeCount; i++) {
             bottomEdge = new AnimatedSprite(images[1]);
-            bottomEdge.setPosition(i * bottomEdge.getWidth2(),
-                    panel.getHeight2() - bottomEdge.getHeight2());
+            bottomEdge.setPosition(i * bottomEdge.getWidth(),
+                    panel.getHeight() - bottomEdge.getHeight());
             bottomEdge.enabled = false;
             panel.addChild(bottomEdge);
         }
 
         AnimatedSprite fill = new AnimatedSprite(images[6]);
         // The fill width excludes both corners and is rounded up the same way.
-        int fillCount = (panel.getWidth2() - leftCorner.getWidth2() - rightCorner.getWidth2())
-                / fill.getWidth2();
-        if ((panel.getWidth2() - leftCorner.getWidth2() - rightCorner.getWidth2()) % fill.getWidth2() != 0) {
+        int fillCount = (panel.getWidth() - leftCorner.getWidth() - rightCorner.getWidth())
+                / fill.getWidth();
+        if ((panel.getWidth() - leftCorner.getWidth() - rightCorner.getWidth()) % fill.getWidth() != 0) {
             fillCount++;
         }
         for (int i = 0; i < fillCount; i++) {
             fill = new AnimatedSprite(images[6]);
-            fill.setPosition(leftCorner.getWidth2() + i * fill.getWidth2(),
-                    panel.getHeight2() - fill.getHeight2());
+            fill.setPosition(leftCorner.getWidth() + i * fill.getWidth(),
+                    panel.getHeight() - fill.getHeight());
             fill.enabled = false;
             panel.addChild(fill);
         }
@@ -331,13 +331,13 @@ public class GameScreen extends GameTable {
         panel.addChild(leftCorner);
         panel.addChild(rightCorner);
         AnimatedSprite topEdge = new AnimatedSprite(images[5]);
-        int topCount = (panel.getWidth2() / topEdge.getWidth2());
-        if (panel.getWidth2() % topEdge.getWidth2() != 0) {
+        int topCount = (panel.getWidth() / topEdge.getWidth());
+        if (panel.getWidth() % topEdge.getWidth() != 0) {
             topCount++;
         }
         for (int i = 0; i < topCount; i++) {
             AnimatedSprite topTile = new AnimatedSprite(images[5]);
-            topTile.setPosition(i * topEdge.getWidth2(), 0);
+            topTile.setPosition(i * topEdge.getWidth(), 0);
             topTile.enabled = false;
             panel.addChild(topTile);
         }
@@ -359,9 +359,9 @@ public class GameScreen extends GameTable {
                                 - tablePlateImage.getHeight() - 2, 0);
                 callHintSprite.setFrame(0);
                 callHintSprite.setPosition(
-                        (this.width - callHintSprite.getWidth2()) / 2, handStartY
+                        (this.width - callHintSprite.getWidth()) / 2, handStartY
                                 - tablePlateImage.getHeight()
-                                - callHintSprite.getHeight2() - 2);
+                                - callHintSprite.getHeight() - 2);
                 callHintSprite.paint(g);
             } else {
                 if (trusteeState != -1 && trusteeState == 0) {
@@ -369,9 +369,9 @@ public class GameScreen extends GameTable {
                                     - tablePlateImage.getHeight() - 2, 0);
                     callHintSprite.setFrame(1);
                     callHintSprite.setPosition(
-                            (this.width - callHintSprite.getWidth2()) / 2,
+                            (this.width - callHintSprite.getWidth()) / 2,
                             handStartY - tablePlateImage.getHeight()
-                                    - callHintSprite.getHeight2() - 2);
+                                    - callHintSprite.getHeight() - 2);
                     callHintSprite.paint(g);
                 }
             }
@@ -391,46 +391,46 @@ public class GameScreen extends GameTable {
             if (gameState.mapX < 10) {
                 bidSprite.setFrame(gameState.mapX
                         + (gameState.turnState % 2 != 1 ? 16 : 0));
-                bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
+                bidSprite.setPosition(dealX - 2 * bidSprite.getWidth(), dealY);
                 bidSprite.paint(g);
             } else if (gameState.mapX == 10) {
                 bidSprite.setFrame(1
                         + (gameState.turnState % 2 != 1 ? 16 : 0));
-                bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
+                bidSprite.setPosition(dealX - 2 * bidSprite.getWidth(), dealY);
                 bidSprite.paint(g);
                 bidSprite.setFrame(gameState.turnState % 2 != 1 ? 16 : 0);
-                bidSprite.setPosition(dealX - bidSprite.getWidth2(), dealY);
+                bidSprite.setPosition(dealX - bidSprite.getWidth(), dealY);
                 bidSprite.paint(g);
             } else if (gameState.mapX > 10) {
                 bidSprite.setFrame(gameState.mapX - 1
                         + (gameState.turnState % 2 != 1 ? 16 : 0));
-                bidSprite.setPosition(dealX - 2 * bidSprite.getWidth2(), dealY);
+                bidSprite.setPosition(dealX - 2 * bidSprite.getWidth(), dealY);
                 bidSprite.paint(g);
             }
             bidSprite.setFrame(14);
             bidSprite.setPosition(dealX, dealY);
             bidSprite.paint(g);
             bidSprite.setFrame(15);
-            bidSprite.setPosition(dealX + bidSprite.getWidth2(), dealY);
+            bidSprite.setPosition(dealX + bidSprite.getWidth(), dealY);
             bidSprite.paint(g);
             // A single right frame sits at dealX + 3w, and "10" fills dealX + 2w and dealX + 3w.
             if (gameState.mapY < 10) {
                 bidSprite.setFrame(gameState.mapY
                         + (gameState.turnState % 2 == 1 ? 16 : 0));
-                bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
+                bidSprite.setPosition(dealX + 3 * bidSprite.getWidth(), dealY);
                 bidSprite.paint(g);
             } else if (gameState.mapY == 10) {
                 bidSprite.setFrame(1
                         + (gameState.turnState % 2 == 1 ? 16 : 0));
-                bidSprite.setPosition(dealX + 2 * bidSprite.getWidth2(), dealY);
+                bidSprite.setPosition(dealX + 2 * bidSprite.getWidth(), dealY);
                 bidSprite.paint(g);
                 bidSprite.setFrame(gameState.turnState % 2 == 1 ? 16 : 0);
-                bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
+                bidSprite.setPosition(dealX + 3 * bidSprite.getWidth(), dealY);
                 bidSprite.paint(g);
             } else if (gameState.mapY > 10) {
                 bidSprite.setFrame(gameState.mapY - 1
                         + (gameState.turnState % 2 == 1 ? 16 : 0));
-                bidSprite.setPosition(dealX + 3 * bidSprite.getWidth2(), dealY);
+                bidSprite.setPosition(dealX + 3 * bidSprite.getWidth(), dealY);
                 bidSprite.paint(g);
             }
         }
@@ -438,8 +438,8 @@ public class GameScreen extends GameTable {
 
     public void paintFocusChild(Graphics g) {
         if (gameState.hasAvailable() && gameState.gameState == 1) {
-            int buttonW = callButtonSprite.getWidth2();
-            int buttonH = callButtonSprite.getHeight2();
+            int buttonW = callButtonSprite.getWidth();
+            int buttonH = callButtonSprite.getHeight();
             // Five buttons w wide with 10 px gaps take 5w + 40 and are centered. E.g. width 240, w
             // 30: startX 25. Available buttons use frame i + 5.
             int startX = (this.width - 5 * buttonW - 40) / 2;
@@ -705,8 +705,8 @@ public class GameScreen extends GameTable {
         // available buttons are hit-tested, and any press in this state is consumed even if it
         // hits none.
         if (this.gameState.gameState == 1 && this.gameState.hasAvailable()) {
-            int buttonW = callButtonSprite.getWidth2();
-            int buttonH = callButtonSprite.getHeight2();
+            int buttonW = callButtonSprite.getWidth();
+            int buttonH = callButtonSprite.getHeight();
             int startX = (this.width - 5 * buttonW - 40) / 2;
             int startY = (this.height - buttonH) / 2 + 20;
             for (int i = 0; i <= 4; i++) {
@@ -979,12 +979,12 @@ public class GameScreen extends GameTable {
         int x = 3;
         // The popup goes 3 px right of the seat, or to its left if it would reach the screen edge.
         // Its bottom lines up with the seat's.
-        int popupX = seat.getX() + seat.getWidth2() + x;
-        if (popupX + popup.getWidth2() + x >= this.width) {
-            popupX = seat.getX() - x - popup.getWidth2();
+        int popupX = seat.getX() + seat.getWidth() + x;
+        if (popupX + popup.getWidth() + x >= this.width) {
+            popupX = seat.getX() - x - popup.getWidth();
         }
-        popup.setPosition(popupX, seat.getY() + seat.getHeight2()
-                - popup.getHeight2());
+        popup.setPosition(popupX, seat.getY() + seat.getHeight()
+                - popup.getHeight());
         popup.paint(g);
     }
 
@@ -1097,13 +1097,13 @@ public class GameScreen extends GameTable {
                     && this.gameState.turnState == 1) {
                 this.timerSprite.setPosition(
                         GameScreen.anchorPositions[1][0] + 32
-                                - this.timerSprite.getHeight2(), handStartY
-                                - this.timerSprite.getHeight2() - 2);
+                                - this.timerSprite.getHeight(), handStartY
+                                - this.timerSprite.getHeight() - 2);
             } else if (!this.gameStarted) {
                 this.timerSprite.setPosition(
-                        this.width - this.timerSprite.getWidth2() >> 1,
+                        this.width - this.timerSprite.getWidth() >> 1,
                         GameScreen.anchorPositions[1][1]
-                                - this.timerSprite.getHeight2() - 3);
+                                - this.timerSprite.getHeight() - 3);
             } else if (this.gameState.phase == 0) {
                 this.timerSprite
                         .setPosition(
@@ -1112,17 +1112,17 @@ public class GameScreen extends GameTable {
             } else if (this.gameState.phase == 1) {
                 if (this.gameState.gameState == 0) {
                     this.timerSprite.setPosition(
-                            this.width - this.timerSprite.getWidth2() >> 1,
+                            this.width - this.timerSprite.getWidth() >> 1,
                             GameScreen.anchorPositions[1][1] + 32
-                                    - this.timerSprite.getHeight2());
+                                    - this.timerSprite.getHeight());
                 } else if (this.gameState.gameState == 3) {
                     this.timerSprite.setPosition(
-                            this.width - this.timerSprite.getWidth2() >> 1, handStartY
-                                    - this.timerSprite.getHeight2() - 2);
+                            this.width - this.timerSprite.getWidth() >> 1, handStartY
+                                    - this.timerSprite.getHeight() - 2);
                 } else {
                     this.timerSprite.setPosition(
-                            this.width - this.timerSprite.getWidth2() >> 1, handStartY
-                                    - this.timerSprite.getHeight2() - 2);
+                            this.width - this.timerSprite.getWidth() >> 1, handStartY
+                                    - this.timerSprite.getHeight() - 2);
                 }
             } else if (this.gameState.phase == 2) {
                 this.timerSprite
@@ -1134,7 +1134,7 @@ public class GameScreen extends GameTable {
                         .setPosition(
                                 GameScreen.anchorPositions[3][0]
                                         + (32 - this.timerSprite
-                                        .getWidth2()) / 2,
+                                        .getWidth()) / 2,
                                 GameScreen.anchorPositions[3][1] + 40);
             }
             if (this.timerDigits != null && this.timerDigits[0] != null
@@ -1454,11 +1454,11 @@ public class GameScreen extends GameTable {
         onglets.setRegionGrid(image[0], 0, 0, image[0].getWidth(),
                 image[0].getHeight(), 2, 1);
         if (this.width < 240) {
-            onglets.setPosition(0, contenu.getY() - onglets.getHeight2()
+            onglets.setPosition(0, contenu.getY() - onglets.getHeight()
                     + 5);
         } else {
-            onglets.setPosition((this.width >> 1) - onglets.getWidth2()
-                    - 3, contenu.getY() - onglets.getHeight2() + 5);
+            onglets.setPosition((this.width >> 1) - onglets.getWidth()
+                    - 3, contenu.getY() - onglets.getHeight() + 5);
         }
 
         onglets.setFrame(this.gameState.hasScore ? 0 : 1);
@@ -1475,15 +1475,15 @@ public class GameScreen extends GameTable {
                 3, 1);
         if (this.width < 240) {
             if (this.gameState.hasScore) {
-                onglets.setPosition(this.width - onglets.getWidth2() + 20,
-                        contenu.getY() - onglets.getHeight2() + 5);
+                onglets.setPosition(this.width - onglets.getWidth() + 20,
+                        contenu.getY() - onglets.getHeight() + 5);
             } else {
-                onglets.setPosition(this.width - onglets.getWidth2() + 9,
-                        contenu.getY() - onglets.getHeight2() + 5);
+                onglets.setPosition(this.width - onglets.getWidth() + 9,
+                        contenu.getY() - onglets.getHeight() + 5);
             }
         } else {
             onglets.setPosition((this.width >> 1) + 3,
-                    contenu.getY() - onglets.getHeight2()
+                    contenu.getY() - onglets.getHeight()
                             + 5);
 
         }
@@ -1502,8 +1502,8 @@ public class GameScreen extends GameTable {
                 2, 1);
         // Shift binds looser than plus and minus, so this is (X + W / 2 - metaWidth) >> 1. E.g. X
         // 14, W 212, metaWidth 40: 80 >> 1 = 40.
-        int x = contenu.getX() + (contenu.getWidth2() >> 1)
-                - meta.getWidth2() >> 1;
+        int x = contenu.getX() + (contenu.getWidth() >> 1)
+                - meta.getWidth() >> 1;
         int y = 10 + bidImage.getHeight() + 3;
         meta.setPosition(x, y);
         meta.setFrame(this.gameState.hasScore ? 0 : 1);
@@ -1515,7 +1515,7 @@ public class GameScreen extends GameTable {
         avatar.setPosition(meta.getX() + 2, meta.getY() + 2);
         contenu.addChild(avatar);
 
-        int centerX = contenu.getX() + (contenu.getWidth2() >> 1);
+        int centerX = contenu.getX() + (contenu.getWidth() >> 1);
         // The total is the seat count plus this round's score. The round label adds '+' only for
         // positive values.
         int score = seat.count + this.gameState.totals[this.mySeat];
@@ -1636,7 +1636,7 @@ public class GameScreen extends GameTable {
             if (seatLabels[seat.type] != null) {
                 removeChild(seatLabels[seat.type]);
             }
-            holder.setSize(bubble.getWidth2(), bubble.getHeight2());
+            holder.setSize(bubble.getWidth(), bubble.getHeight());
             holder.addChild(bubble);
             seatLabels[seat.type] = holder;
             TextEditor textBox = new ItemRemover(this, holder, seat);
@@ -1647,9 +1647,9 @@ public class GameScreen extends GameTable {
             int max = Math.max(ExpressionPanel.cellHeight, BaseApp.font.getHeight());
             textBox.getTextView().setFixedWidth(max);
             // Text keeps a margin of width / 30 on each side: 121 px gives 113.
-            textBox.setSize(bubble.getWidth2() - 2 * (bubble.getWidth2() / 30), textBox.marginY * 2 + max);
+            textBox.setSize(bubble.getWidth() - 2 * (bubble.getWidth() / 30), textBox.marginY * 2 + max);
             textBox.getTextView().setMode(1);
-            textBox.setPosition(bubble.getX(), (bubble.getHeight2() - textBox.getHeight2()) / 2 + bubble.getY());
+            textBox.setPosition(bubble.getX(), (bubble.getHeight() - textBox.getHeight()) / 2 + bubble.getY());
             textBox.setTextLayout(text, true);
             holder.addChild(textBox);
             bindSeatPanel(seat, seatLabels[seat.type]);
@@ -1679,10 +1679,10 @@ public class GameScreen extends GameTable {
         label.setTextAligned(text, Math.min(this.width - 20, charsWidth), true);
         label.textColor = 8110591;
         FramePanel panel = new FramePanel();
-        panel.setSize(Math.max(label.getWidth2() + 10, this.width), Math.max(label.getHeight2() + 24, 36));
-        label.setPosition((panel.getWidth2() - label.getWidth2()) / 2, (panel.getHeight2() - label.getHeight2()) / 2);
+        panel.setSize(Math.max(label.getWidth() + 10, this.width), Math.max(label.getHeight() + 24, 36));
+        label.setPosition((panel.getWidth() - label.getWidth()) / 2, (panel.getHeight() - label.getHeight()) / 2);
         panel.addChild(label);
-        panel.setPosition((this.width - panel.getWidth2()) / 2, y > 0 ? y : this.height - panel.getHeight2() - barHeightCurrent);
+        panel.setPosition((this.width - panel.getWidth()) / 2, y > 0 ? y : this.height - panel.getHeight() - barHeightCurrent);
         panel.visible = true;
         return panel;
     }
@@ -1693,7 +1693,7 @@ public class GameScreen extends GameTable {
                 .append("[meta fontColor=\"11460592\" /]\u63d0\u793a\u4fe1\u606f[meta fontColor=\"8110591\" /]\n\u73a9\u5bb6 [meta fontColor=\"16634112\" /] ")
                 .append(seat.itemName).append(" ").append("[meta fontColor=\"").append(8110591)
                 .append("\" /]\u8fdb\u5165\u6e38\u620f").append("\n\u79ef\u5206\uff1a").append(seat.count)
-                .append("\n\u80dc\u7387\uff1a").append(seat.rank).append("%").toString(), roomLabel.getWidth2() - 24, true);
+                .append("\n\u80dc\u7387\uff1a").append(seat.rank).append("%").toString(), roomLabel.getWidth() - 24, true);
         info.setPosition(12, 14);
         RichTextItem title = (RichTextItem) info.getChild(0);
         title.setVAlign(1);
@@ -1701,8 +1701,8 @@ public class GameScreen extends GameTable {
         FramePanel panel = new FramePanel();
         panel.addChild(info);
         // At least 120 px high, with the separator under the title line.
-        panel.setSize(roomLabel.getWidth2(), Math.max(120, info.getHeight2() + 24));
-        panel.setScroll(info.getY() + title.getY() + title.getHeight2() - 1, panel.getHeight2());
+        panel.setSize(roomLabel.getWidth(), Math.max(120, info.getHeight() + 24));
+        panel.setScroll(info.getY() + title.getY() + title.getHeight() - 1, panel.getHeight());
         return panel;
     }
 

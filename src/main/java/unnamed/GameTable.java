@@ -160,10 +160,10 @@ public class GameTable extends CommandBar {
         final int n = 6;
         int n2;
         // Place the popup right of the seat, or left of it when it would leave the screen
-        if ((n2 = itemSlot2.getX() + itemSlot2.getWidth2() + n) + n + widget.getWidth2() >= this.width) {
-            n2 = itemSlot2.getX() - n - widget.getWidth2();
+        if ((n2 = itemSlot2.getX() + itemSlot2.getWidth() + n) + n + widget.getWidth() >= this.width) {
+            n2 = itemSlot2.getX() - n - widget.getWidth();
         }
-        widget.setPosition(n2, itemSlot2.getY() + itemSlot2.getHeight2() - widget.getHeight2());
+        widget.setPosition(n2, itemSlot2.getY() + itemSlot2.getHeight() - widget.getHeight());
         widget.paint(graphics);
     }
 
@@ -594,7 +594,7 @@ public class GameTable extends CommandBar {
     public void centerPopup(final ChatScreen chatScreen) {
         // attachTo gives the chat half this table's height, so it is placed by that height: its
         // own bar then sits just above this table's bar.
-        chatScreen.setPosition((this.width - chatScreen.getWidth2()) / 2, this.height - this.getBarHeight() - this.height / 2);
+        chatScreen.setPosition((this.width - chatScreen.getWidth()) / 2, this.height - this.getBarHeight() - this.height / 2);
     }
 
     public void onBackToZone() {
@@ -760,17 +760,17 @@ public class GameTable extends CommandBar {
      */
     public Widget buildTipLabel(final ItemSlot2 itemSlot2) {
         final RichTextItem textItem = new RichTextItem();
-        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.itemName).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.count)).append("\n积分：").append(itemSlot2.count).append("\n胜率：").append(itemSlot2.rank).append("%").toString(), this.roomLabel.getWidth2() - 24, true);
+        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.itemName).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.count)).append("\n积分：").append(itemSlot2.count).append("\n胜率：").append(itemSlot2.rank).append("%").toString(), this.roomLabel.getWidth() - 24, true);
         textItem.setPosition(12, 14);
         final RichTextItem firstLine = (RichTextItem) textItem.getChild(0);
         firstLine.setVAlign(1);
         firstLine.setPosition(firstLine.getX(), firstLine.getY() - 2);
         final FramePanel panel = new FramePanel();
         panel.addChild(textItem);
-        panel.setSize(this.roomLabel.getWidth2(), Math.max(120, textItem.getHeight2() + 24));
-        panel.setScroll(textItem.getY() + firstLine.getY() + firstLine.getHeight2() - 1, panel.getHeight2());
+        panel.setSize(this.roomLabel.getWidth(), Math.max(120, textItem.getHeight() + 24));
+        panel.setScroll(textItem.getY() + firstLine.getY() + firstLine.getHeight() - 1, panel.getHeight());
         // showTip re-centres this panel on both axes, so this position is replaced.
-        panel.setPosition((this.width - panel.getWidth2()) / 2, 6);
+        panel.setPosition((this.width - panel.getWidth()) / 2, 6);
         return panel;
     }
 
@@ -795,7 +795,7 @@ public class GameTable extends CommandBar {
         }
         // The list sits above the soft-key bar, but at 0 when it is taller than the space
         // available.
-        int height = this.height - this.barHeightCurrent - playerListScreen.getHeight2();
+        int height = this.height - this.barHeightCurrent - playerListScreen.getHeight();
         if (height < 0) {
             height = 0;
         }
@@ -1096,7 +1096,7 @@ public class GameTable extends CommandBar {
         final DelayedTimer timer = new DelayedTimer();
         timer.visible = true;
         final Widget tipLabel = this.buildTipLabel(itemSlot2);
-        tipLabel.setPosition((this.width - tipLabel.getWidth2()) / 2, (this.height - tipLabel.getHeight2()) / 2);
+        tipLabel.setPosition((this.width - tipLabel.getWidth()) / 2, (this.height - tipLabel.getHeight()) / 2);
         timer.addChild(tipLabel);
         timer.setSize(0, 0);
         timer.setOwner(this);

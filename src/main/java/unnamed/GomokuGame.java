@@ -471,7 +471,7 @@ public class GomokuGame extends GameTable {
 
     public void placeSeat(ItemSlot2 seat) {
         super.placeSeat(seat);
-        seat.setPosition((width - seat.getWidth2()) / 2, seat.type == mySeat ? height * 2 / 3 : height / 6);
+        seat.setPosition((width - seat.getWidth()) / 2, seat.type == mySeat ? height * 2 / 3 : height / 6);
     }
 
     public void paintSeat(Graphics g, ItemSlot2 seat) {
@@ -533,7 +533,7 @@ public class GomokuGame extends GameTable {
         editor.setSize(panelSize[0] - cellWidth, editor.marginY * 2 + h);
         editor.setTextLayout(chatMessage, true);
         editor.getTextView().setMode(Graphics.HCENTER);
-        editor.setPosition(cellWidth / 2, (cellHeight - editor.getHeight2()) / 2);
+        editor.setPosition(cellWidth / 2, (cellHeight - editor.getHeight()) / 2);
         slot.addChild(editor);
         bindSeatPanel(seat, slot);
         slot.enabled = false;
@@ -601,14 +601,14 @@ public class GomokuGame extends GameTable {
             myIcon.setImage(icons[2], 1);
             oppIcon.setFrame(0);
         }
-        myIcon.setPosition(14, (height >> 1) - myIcon.getHeight2());
-        oppIcon.setPosition(myIcon.getWidth2() + 10, (height >> 1) - oppIcon.getHeight2());
+        myIcon.setPosition(14, (height >> 1) - myIcon.getHeight());
+        oppIcon.setPosition(myIcon.getWidth() + 10, (height >> 1) - oppIcon.getHeight());
         frame.addChild(myIcon);
         frame.addChild(oppIcon);
         RichTextItem message = new RichTextItem();
         message.setText(text);
         message.textColor = 8110591;
-        message.setSize(resultPanel.getWidth2(), resultPanel.getHeight2());
+        message.setSize(resultPanel.getWidth(), resultPanel.getHeight());
         message.setMode(Graphics.HCENTER);
         resultPanel.addChild(message);
         container.addChild(frame);

@@ -92,23 +92,23 @@ public class HallScreen extends CommandBar {
         }
         bannerImage = images[3];
         FramePanel topFrame = LoginScreen.buildBackground(width, height - getContentHeight());
-        topFrame.setSize(width, height - titleBar.getHeight2());
-        topFrame.setPosition(0, titleBar.getHeight2());
+        topFrame.setSize(width, height - titleBar.getHeight());
+        topFrame.setPosition(0, titleBar.getHeight());
         addChild(topFrame);
         AnimatedSprite headerIcon = new AnimatedSprite();
         headerIcon.setImage(images[2], 1);
         headerIcon.setPosition(0, 4);
         headerPanel = new Widget();
-        headerPanel.setSize(headerIcon.getWidth2(), headerIcon.getHeight2() + 8);
+        headerPanel.setSize(headerIcon.getWidth(), headerIcon.getHeight() + 8);
         headerPanel.addChild(headerIcon);
         infoPanel = new ItemList2();
         headerPanel.setPosition(21, headerPanel.getY());
         infoPanel.setItems(2, new Widget[]{headerPanel});
         infoPanel.setChecked(0, MainApp.config.extraFlag || MainApp.config.temporary);
-        infoPanel.setSize(headerPanel.getX() + headerPanel.getWidth2() + infoPanel.padX + 6, headerPanel.getHeight2() + 2 * infoPanel.padY + 1);
-        infoPanel.setPosition(contentLeft, titleBar.getHeight2() + 12);
+        infoPanel.setSize(headerPanel.getX() + headerPanel.getWidth() + infoPanel.padX + 6, headerPanel.getHeight() + 2 * infoPanel.padY + 1);
+        infoPanel.setPosition(contentLeft, titleBar.getHeight() + 12);
         // Replaces the x from the line above to centre the panel horizontally.
-        infoPanel.setPosition((width - infoPanel.getWidth2()) / 2, titleBar.getHeight2() + 12);
+        infoPanel.setPosition((width - infoPanel.getWidth()) / 2, titleBar.getHeight() + 12);
         infoPanel.setOwner(this);
         infoPanel.borderColor2 = 7009254;
         addChild(infoPanel);
@@ -126,14 +126,14 @@ public class HallScreen extends CommandBar {
             adItem.setFitWidth(false);
             adItem.show(true);
             // Clamped to 10 pixels short of the content width on each side.
-            if (adItem.getWidth2() > contentWidth - 20) {
-                adItem.setSize(contentWidth - 20, adItem.getHeight2());
+            if (adItem.getWidth() > contentWidth - 20) {
+                adItem.setSize(contentWidth - 20, adItem.getHeight());
             }
-            adItem.setPosition((width - adItem.getWidth2()) / 2, infoPanel.getY() + infoPanel.getHeight2() + 3);
+            adItem.setPosition((width - adItem.getWidth()) / 2, infoPanel.getY() + infoPanel.getHeight() + 3);
             adItem.highlightColor = 16703565;
             adItem.color = 996456;
             addChild(adItem);
-            adHeight = adItem.getHeight2();
+            adHeight = adItem.getHeight();
         }
 
         iconLayer = new AnimatedSprite();
@@ -161,12 +161,12 @@ public class HallScreen extends CommandBar {
         // The list takes the height left below the info panel and the ad line, less the bar and 29
         // pixels of margin. For example, 320 - 30 bar - 30 panel y - 40 panel height - 29 - 0 ad =
         // 191.
-        itemList.setSize(width - 24, (height - getBarHeight() - infoPanel.getY() - infoPanel.getHeight2() - 24 - 5) - adHeight);
-        itemList.setPosition((width - itemList.getWidth2()) / 2, infoPanel.getY() + infoPanel.getHeight2() + 12 + adHeight);
+        itemList.setSize(width - 24, (height - getBarHeight() - infoPanel.getY() - infoPanel.getHeight() - 24 - 5) - adHeight);
+        itemList.setPosition((width - itemList.getWidth()) / 2, infoPanel.getY() + infoPanel.getHeight() + 12 + adHeight);
         itemList.setOwner(this);
         itemList.itemGap = 5;
         // The frame sits 5 pixels outside the list on every side.
-        frame.setSize(itemList.getWidth2() + 10, itemList.getHeight2() + 10);
+        frame.setSize(itemList.getWidth() + 10, itemList.getHeight() + 10);
         frame.setPosition(itemList.getX() - 5, itemList.getY() - 5);
         addChild(frame);
         addChild(itemList);
@@ -188,8 +188,8 @@ public class HallScreen extends CommandBar {
             Widget focused = itemList.getFocusedChild();
             // When the focused row's bottom lies past the scroll offset plus the item gap, the
             // list scrolls so that bottom lines up with the gap.
-            if ((focused != null) && (focused.getY() + focused.getHeight2() > itemList.getScrollPos() + itemList.getViewHeight())) {
-                itemList.setScrollPos((focused.getY() + focused.getHeight2()) - itemList.getViewHeight());
+            if ((focused != null) && (focused.getY() + focused.getHeight() > itemList.getScrollPos() + itemList.getViewHeight())) {
+                itemList.setScrollPos((focused.getY() + focused.getHeight()) - itemList.getViewHeight());
             }
         }
     }
@@ -260,7 +260,7 @@ public class HallScreen extends CommandBar {
         if (itemNames != null && itemNames.length > 0 && itemList != null && itemCounts != null) {
             int iconWidth = 10;
             if (itemList.getIcon() != null) {
-                iconWidth = itemList.getIcon().getWidth2();
+                iconWidth = itemList.getIcon().getWidth();
             }
             itemList.fillColors = null;
             itemList.borderColor2 = 2680562;
@@ -271,7 +271,7 @@ public class HallScreen extends CommandBar {
                 entries[i].textColor = 8110591;
                 entries[i].highlightColor = 13035007;
                 entries[i].setPosition(10 + iconWidth, 0);
-                entries[i].setSize(itemList.getWidth2() - entries[i].getX() - itemList.getRightPadding(), entries[i].getHeight2());
+                entries[i].setSize(itemList.getWidth() - entries[i].getX() - itemList.getRightPadding(), entries[i].getHeight());
             }
             itemList.setItems(0, entries);
             // Selects the row of the current group, or the first row if that group is not listed.
@@ -357,7 +357,7 @@ public class HallScreen extends CommandBar {
             if (cachedMenuItems == null) {
                 cachedMenuItems = new Widget[]{switchAccountButton, profileButton, viewTasksButton, achievementsButton, gameSettingsButton, removeAntiSpamButton, helpButton, feedbackButton};
             }
-            menu.setPosition(0, getHeight2() - getBarHeight() - menu.getHeight2());
+            menu.setPosition(0, getHeight() - getBarHeight() - menu.getHeight());
             menu.show();
             return true;
         }

@@ -56,8 +56,8 @@ public class HorizontalLayoutPanel extends CommandBar {
         int total = 0;
         int tabHeight = 0;
         for (int i = 0; i < n; i++) {
-            total += getChild(i).getWidth2();
-            tabHeight = Math.max(tabHeight, getChild(i).getHeight2());
+            total += getChild(i).getWidth();
+            tabHeight = Math.max(tabHeight, getChild(i).getHeight());
         }
         int gap = pageGap;
         if (autoSpacing && n > 0) {
@@ -67,7 +67,7 @@ public class HorizontalLayoutPanel extends CommandBar {
         int y = anchorY >= 0 ? anchorY : marginY;
         for (int i = 0; i < n; i++) {
             getChild(i).setPosition(x, y);
-            x += getChild(i).getWidth2() + gap;
+            x += getChild(i).getWidth() + gap;
         }
         for (int i = 0; i < contents.size(); i++) {
             ((Widget) contents.elementAt(i)).setPosition(marginX, y + tabHeight + marginY);

@@ -168,8 +168,8 @@ public class ItemInfoCanvas extends CommandBar {
             timeLabel.textColor = 0xffffff;
             timeLabel.setText("有效期: " + remainDays + " 天 " + remainHours
                     + " 小时 " + remainMinutes + " 分钟  ");
-            timeLabel.setPosition((width - timeLabel.getWidth2()) >> 1,
-                    (height - timeLabel.getHeight2()) >> 1);
+            timeLabel.setPosition((width - timeLabel.getWidth()) >> 1,
+                    (height - timeLabel.getHeight()) >> 1);
             contentPanel.addChild(timeLabel);
         } else if (gameContext.hasAccess()) {
             infoLabels = new RichTextItem[4];
@@ -190,13 +190,13 @@ public class ItemInfoCanvas extends CommandBar {
             // Centres each icon in a quarter-height row. Example: height 320, icon 32 high gives
             // offset 24 and rows at 24, 104, 184 and 264.
             int offsetIy = (height / 4 - firstIcon
-                    .getHeight2()) / 2;
+                    .getHeight()) / 2;
             int firstY = 0 * (height / 4) + offsetIy;
             int secondY = 1 * (height / 4) + offsetIy;
             int thirdY = 2 * (height / 4) + offsetIy;
             int fourthY = 3 * (height / 4) + offsetIy;
             // Centres the time text vertically on the fourth icon.
-            timeTextY = fourthY + (fourthIcon.getHeight2() - BaseApp.textFont.getHeight()) / 2;
+            timeTextY = fourthY + (fourthIcon.getHeight() - BaseApp.textFont.getHeight()) / 2;
 
             firstIcon.setPosition(0, firstY);
             secondIcon.setPosition(0, secondY);
@@ -205,11 +205,11 @@ public class ItemInfoCanvas extends CommandBar {
 
             // All three share the default item image, so menuIcon1's width centres each one; they
             // sit at quarter, half and three-quarter height.
-            menuIcon1.setPosition((width - menuIcon1.getWidth2()) / 2, height
+            menuIcon1.setPosition((width - menuIcon1.getWidth()) / 2, height
                     / 4);
-            menuIcon2.setPosition((width - menuIcon1.getWidth2()) / 2, height
+            menuIcon2.setPosition((width - menuIcon1.getWidth()) / 2, height
                     / 2);
-            menuIcon3.setPosition((width - menuIcon1.getWidth2()) / 2,
+            menuIcon3.setPosition((width - menuIcon1.getWidth()) / 2,
                     3 * height / 4);
 
             contentPanel.addChild(firstIcon);
@@ -222,7 +222,7 @@ public class ItemInfoCanvas extends CommandBar {
             contentPanel.addChild(menuIcon3);
 
             // Card text starts 4 px to the right of the icons.
-            this.textOffsetX = firstIcon.getWidth2() + 4;
+            this.textOffsetX = firstIcon.getWidth() + 4;
             this.rowHeight = infoLabels[0].getY();
             this.rowSpacing = 12;
 
@@ -231,7 +231,7 @@ public class ItemInfoCanvas extends CommandBar {
             if (deviceWidth < 240)
                 this.rowSpacing = 9;
             // Example: height 320 gives a margin of 8.
-            this.bottomMargin = this.getHeight2() / 40;
+            this.bottomMargin = this.getHeight() / 40;
         }
 
         contentPanel.setPosition(0, 0);
@@ -244,21 +244,21 @@ public class ItemInfoCanvas extends CommandBar {
         bar.setSize(width, 0);
         RichTextItem name = new RichTextItem();
         // Wraps the title to the bar width less 18 px.
-        name.setTextAligned(title, bar.getWidth2() - 8 - 10, true);
+        name.setTextAligned(title, bar.getWidth() - 8 - 10, true);
         name.setVAlign(1);
         name.textColor = 0x7bc1ff;
         name.setPosition((width - name.width3) / 2, 9);
         bar.addChild(name);
 
         Animation tipsHi = LoadingScreen.loadAnimation();
-        tipsHi.setPosition((width - tipsHi.getWidth2()) / 2, name.getY()
-                + name.getHeight2());
+        tipsHi.setPosition((width - tipsHi.getWidth()) / 2, name.getY()
+                + name.getHeight());
         bar.addChild(tipsHi);
 
         // Height covers the title, the animation and 9 px of padding; the bar is then centred and
         // placed just above the current command bar.
-        bar.setSize(width, tipsHi.getY() + tipsHi.getHeight2() + 4 + 5);
-        bar.setPosition((width - bar.getWidth2()) / 2, height - bar.getHeight2()
+        bar.setSize(width, tipsHi.getY() + tipsHi.getHeight() + 4 + 5);
+        bar.setPosition((width - bar.getWidth()) / 2, height - bar.getHeight()
                 - barHeightCurrent);
         return bar;
     }
@@ -313,18 +313,18 @@ public class ItemInfoCanvas extends CommandBar {
         // the default-font width of the parts before it.
         g
                 .drawString(remainDays + "天  ",
-                        infoLabels[0].getX() + infoLabels[0].getWidth2(),
+                        infoLabels[0].getX() + infoLabels[0].getWidth(),
                         timeTextY, Graphics.LEFT | Graphics.TOP);
         g
                 .drawString(remainHours + "小时  ",
-                        infoLabels[0].getX() + infoLabels[0].getWidth2()
+                        infoLabels[0].getX() + infoLabels[0].getWidth()
                                 + TextUtil.getStringWidth(remainDays + "天 ", Font
                                         .getDefaultFont(), true), timeTextY, Graphics.LEFT
                                 | Graphics.TOP);
         g
                 .drawString(remainMinutes + "分钟 ",
                         infoLabels[0].getX()
-                                + infoLabels[0].getWidth2()
+                                + infoLabels[0].getWidth()
                                 + TextUtil.getStringWidth(remainDays + "天 "
                                         + remainHours + "小时 ", Font
                                         .getDefaultFont(), true), timeTextY, Graphics.LEFT

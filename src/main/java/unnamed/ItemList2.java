@@ -55,7 +55,7 @@ public class ItemList2 extends Panel {
             } else {
                 item.setPosition(item.getX(), y);
             }
-            y += item.getHeight2() + itemGap;
+            y += item.getHeight() + itemGap;
             addChild(item);
         }
         if (items.length > 0) {
@@ -75,7 +75,7 @@ public class ItemList2 extends Panel {
             RichTextItem item = new RichTextItem(texts[i]);
             item.textColor = itemColor;
             if (itemWidth > 0) {
-                item.setSize(itemWidth, item.getHeight2());
+                item.setSize(itemWidth, item.getHeight());
             }
             item.setPosition(contentLeft + padX, 0);
             list[i] = item;
@@ -186,7 +186,7 @@ public class ItemList2 extends Panel {
             return;
         }
         int top = item.getY() - contentTop - padY;
-        int bottom = item.getY() - contentTop + item.getHeight2() + padY;
+        int bottom = item.getY() - contentTop + item.getHeight() + padY;
         if (top < getScrollPos()) {
             setScrollPos(top);
         } else if (bottom > getScrollPos() + getViewHeight()) {
@@ -237,7 +237,7 @@ public class ItemList2 extends Panel {
             int left = contentLeft;
             int w = getViewWidth();
             int y = item.getY();
-            int h = item.getHeight2();
+            int h = item.getHeight();
             if (item == getChild(getFocusIndex()) && isFocused()) {
                 if (fillColors != null) {
                     TextUtil.fillGradient(g, left, y, w, h / 2, fillColors[0], fillColors[1], true);
@@ -250,7 +250,7 @@ public class ItemList2 extends Panel {
             }
             if (icon != null && iconFrames != null) {
                 icon.setFrame(item == getChild(getFocusIndex()) ? iconFrames[0] : iconFrames[1]);
-                icon.setPosition(left, y + (h - icon.getHeight2()) / 2);
+                icon.setPosition(left, y + (h - icon.getHeight()) / 2);
                 icon.paint(g);
             }
             if (mode == 2) {

@@ -155,25 +155,25 @@ public class ItemShopScreen extends CommandBar {
 
       // Every title is centred using shopTitle's height, so a title of another height sits off
       // centre.
-      int titleY = (this.backgroundImage.getHeight() - this.shopTitle.getHeight2()) / 2;
+      int titleY = (this.backgroundImage.getHeight() - this.shopTitle.getHeight()) / 2;
       if(tab == 1) {
          this.tabFrame.setPosition(0, 0);
          bar.addChild(this.tabFrame);
-         this.myItemsTitle.setPosition((this.tabFrame.getWidth2() - this.myItemsTitle.getWidth2()) / 2, titleY);
+         this.myItemsTitle.setPosition((this.tabFrame.getWidth() - this.myItemsTitle.getWidth()) / 2, titleY);
          bar.addChild(this.myItemsTitle);
          // The right-hand tab starts one frame width in; handlePress splits taps at the same
          // boundary.
-         int tabLeft = this.tabFrame.getWidth2();
-         int tabWidth = this.tabFrame.getWidth2();
-         int titleWidth = this.shopTitleRight.getWidth2();
+         int tabLeft = this.tabFrame.getWidth();
+         int tabWidth = this.tabFrame.getWidth();
+         int titleWidth = this.shopTitleRight.getWidth();
          this.shopTitleRight.setPosition(tabLeft + (tabWidth - titleWidth) / 2, titleY);
          bar.addChild(this.shopTitleRight);
       } else {
-         this.tabFrame.setPosition(this.tabFrame.getWidth2(), 0);
+         this.tabFrame.setPosition(this.tabFrame.getWidth(), 0);
          bar.addChild(this.tabFrame);
-         this.shopTitle.setPosition((this.tabFrame.getWidth2() - this.shopTitle.getWidth2()) / 2, titleY);
+         this.shopTitle.setPosition((this.tabFrame.getWidth() - this.shopTitle.getWidth()) / 2, titleY);
          bar.addChild(this.shopTitle);
-         this.myItemsTitleRight.setPosition(this.tabFrame.getWidth2() + (this.tabFrame.getWidth2() - this.myItemsTitleRight.getWidth2()) / 2, titleY);
+         this.myItemsTitleRight.setPosition(this.tabFrame.getWidth() + (this.tabFrame.getWidth() - this.myItemsTitleRight.getWidth()) / 2, titleY);
          bar.addChild(this.myItemsTitleRight);
       }
 
@@ -487,7 +487,7 @@ public class ItemShopScreen extends CommandBar {
                menu.setItems(new Widget[]{this.buyItemButton, this.detailButton, this.leaveButton});
             }
 
-            menu.setPosition(0, this.getHeight2() - this.getBarHeight() - menu.getHeight2());
+            menu.setPosition(0, this.getHeight() - this.getBarHeight() - menu.getHeight());
             menu.show();
          } else if(focused instanceof ItemSlot) {
             ItemSlot slot = (ItemSlot)focused;
@@ -541,7 +541,7 @@ public class ItemShopScreen extends CommandBar {
                }
             }
 
-            menu.setPosition(0, this.getHeight2() - this.getBarHeight() - menu.getHeight2());
+            menu.setPosition(0, this.getHeight() - this.getBarHeight() - menu.getHeight());
             menu.show();
          }
 
@@ -634,8 +634,8 @@ public class ItemShopScreen extends CommandBar {
    public boolean handlePress(int x, int y) {
       if(super.handlePress(x, y)) {
          return true;
-      } else if(x < this.tabFrame.getWidth2() * 2 && y < this.tabFrame.getHeight2()) {
-         if(x > this.tabFrame.getWidth2()) {
+      } else if(x < this.tabFrame.getWidth() * 2 && y < this.tabFrame.getHeight()) {
+         if(x > this.tabFrame.getWidth()) {
             this.buildTabBar(2);
             this.switchTab(2);
          } else {

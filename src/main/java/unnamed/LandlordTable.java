@@ -635,10 +635,10 @@ public class LandlordTable extends GameTable implements PacketHandler {
         label.setTextAligned(s, this.width - 20, true);
         label.color = 8110591;
         final FramePanel panel = new FramePanel();
-        panel.setSize(this.width, Math.max(label.getHeight2() + 24, 36));
-        label.setPosition((panel.getWidth2() - label.getWidth2()) / 2, (panel.getHeight2() - label.getHeight2()) / 2);
+        panel.setSize(this.width, Math.max(label.getHeight() + 24, 36));
+        label.setPosition((panel.getWidth() - label.getWidth()) / 2, (panel.getHeight() - label.getHeight()) / 2);
         panel.addChild(label);
-        panel.setPosition(0, (this.height - panel.getHeight2()) / 2);
+        panel.setPosition(0, (this.height - panel.getHeight()) / 2);
         panel.visible = true;
         // A toast, as at GameScreen: it goes away after 2 s.
         final DelayedTimer timer = new DelayedTimer();
@@ -661,8 +661,8 @@ public class LandlordTable extends GameTable implements PacketHandler {
         label.setTextAligned(text.toString(), this.width - 40, true);
         label.setPosition(20, 10);
         panel.addChild(label);
-        panel.setSize(this.width, label.getHeight2() + 20 + this.getBarHeight());
-        panel.setPosition(0, this.height - panel.getHeight2());
+        panel.setSize(this.width, label.getHeight() + 20 + this.getBarHeight());
+        panel.setPosition(0, this.height - panel.getHeight());
         return panel;
     }
 
@@ -678,8 +678,8 @@ public class LandlordTable extends GameTable implements PacketHandler {
             this.bubbleSprite = new AnimatedSprite();
             this.bubbleSprite.setRegionGrid(image, 0, 0, image.getWidth(), image.getHeight(), 7, 1);
         }
-        final int cellWidth = this.bubbleSprite.getWidth2();
-        final int cellHeight = this.bubbleSprite.getHeight2();
+        final int cellWidth = this.bubbleSprite.getWidth();
+        final int cellHeight = this.bubbleSprite.getHeight();
         bubbleSize[1] = cellHeight;
         final Widget bubble = new PagerItem(this, this.bubbleSprite, position == 0 ? 0 : (position == 1 ? 1 : 2), cellWidth, cellHeight);
         bubble.setSize(bubbleSize[0], bubbleSize[1]);
@@ -705,7 +705,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
         editor.setSize(bubbleSize[0] - 8, editor.marginY * 2 + h);
         editor.setTextLayout(text, true);
         editor.getTextView().setMode(Graphics.HCENTER);
-        editor.setPosition(4, (bubbleSize[1] - editor.getHeight2()) / 2);
+        editor.setPosition(4, (bubbleSize[1] - editor.getHeight()) / 2);
         slot.addChild(editor);
         this.bindSeatPanel(seat, slot);
         slot.enabled = false;
@@ -900,7 +900,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
         if (position == 1 && this.isPlaying()) {
             return;
         }
-        seat.setPosition(position == 0 ? this.width - seat.getWidth2() - 2 : 2, position == 1 ? CardRow.rowTop - seat.getHeight2() - 4 : 22);
+        seat.setPosition(position == 0 ? this.width - seat.getWidth() - 2 : 2, position == 1 ? CardRow.rowTop - seat.getHeight() - 4 : 22);
         super.paintSeat(g, seat);
     }
 

@@ -81,21 +81,21 @@ public class LoginScreen extends CommandBar {
 		final Widget titleImage = new AnimatedSprite(images[0]);
 		this.setContent(buildTitleBar(this.width));
 		this.background = buildBackground(this.width, this.height - this.getContentHeight());
-		this.background.setSize(this.width, this.height - titleImage.getHeight2());
+		this.background.setSize(this.width, this.height - titleImage.getHeight());
 		this.background.setPosition(0, this.getContentHeight());
 		this.addChild(this.background);
 		final AnimatedSprite qqLabel = new AnimatedSprite();
 		qqLabel.setImage(images[2], 2);
 		qqLabel.enabled = false;
-		qqLabel.setPosition((this.width * 19 / 20 - qqLabel.getWidth2() - this.qqField.getWidth2()) / 2, titleImage.getHeight2() + 26);
+		qqLabel.setPosition((this.width * 19 / 20 - qqLabel.getWidth() - this.qqField.getWidth()) / 2, titleImage.getHeight() + 26);
 		if (qqLabel.getX() < 0) {
 			// narrow screen: shrink the input fields so the label fits
-			this.qqField.setSize(this.qqField.getWidth2() + 2 * qqLabel.getX() - 2, this.qqField.getHeight2());
-			this.pwdField.setSize(this.qqField.getWidth2(), this.qqField.getHeight2());
-			qqLabel.setPosition((this.width * 19 / 20 - qqLabel.getWidth2() - this.qqField.getWidth2()) / 2, titleImage.getHeight2() + 26);
+			this.qqField.setSize(this.qqField.getWidth() + 2 * qqLabel.getX() - 2, this.qqField.getHeight());
+			this.pwdField.setSize(this.qqField.getWidth(), this.qqField.getHeight());
+			qqLabel.setPosition((this.width * 19 / 20 - qqLabel.getWidth() - this.qqField.getWidth()) / 2, titleImage.getHeight() + 26);
 		}
 		this.addChild(qqLabel);
-		this.qqField.setPosition(qqLabel.getX() + qqLabel.getWidth2() + 6, qqLabel.getY() + (qqLabel.getHeight2() - this.qqField.getHeight2()) / 2);
+		this.qqField.setPosition(qqLabel.getX() + qqLabel.getWidth() + 6, qqLabel.getY() + (qqLabel.getHeight() - this.qqField.getHeight()) / 2);
 		this.qqField.backgroundColor = 12642041;
 		this.qqField.borderColor = 2583691;
 		this.qqField.fillColor = 16777215;
@@ -115,9 +115,9 @@ public class LoginScreen extends CommandBar {
 		if (this.height >= 320) {
 			rowGap = 15;
 		}
-		pwdLabel.setPosition(qqLabel.getX() + qqLabel.getWidth2() - pwdLabel.getWidth2(), this.qqField.getY() + this.qqField.getHeight2() + rowGap);
+		pwdLabel.setPosition(qqLabel.getX() + qqLabel.getWidth() - pwdLabel.getWidth(), this.qqField.getY() + this.qqField.getHeight() + rowGap);
 		this.addChild(pwdLabel);
-		this.pwdField.setPosition(this.qqField.getX(), pwdLabel.getY() + (pwdLabel.getHeight2() - this.pwdField.getHeight2()) / 2);
+		this.pwdField.setPosition(this.qqField.getX(), pwdLabel.getY() + (pwdLabel.getHeight() - this.pwdField.getHeight()) / 2);
 		this.pwdField.backgroundColor = 12642041;
 		this.pwdField.borderColor = 2583691;
 		this.pwdField.fillColor = 16777215;
@@ -133,8 +133,8 @@ public class LoginScreen extends CommandBar {
 		}
 		this.loginMenu.setItems(2, new Widget[] { this.rememberPwdBox, this.autoLoginBox });
 		this.loginMenu.setChecked(new boolean[] { true, Config.autoLogin, LaunchInfo.getType() == 0 && LaunchInfo.getSource() == 0 });
-		this.loginMenu.setSize(this.rememberPwdBox.getX() + this.rememberPwdBox.getWidth2() + 2 * this.loginMenu.marginX + 6, this.loginMenu.getScrollMax() + 2 * this.loginMenu.marginY);
-		this.loginMenu.setPosition((this.width - this.loginMenu.getWidth2()) / 2, this.pwdField.getY() + this.pwdField.getHeight2() + 10);
+		this.loginMenu.setSize(this.rememberPwdBox.getX() + this.rememberPwdBox.getWidth() + 2 * this.loginMenu.marginX + 6, this.loginMenu.getScrollMax() + 2 * this.loginMenu.marginY);
+		this.loginMenu.setPosition((this.width - this.loginMenu.getWidth()) / 2, this.pwdField.getY() + this.pwdField.getHeight() + 10);
 		this.loginMenu.checkColor = 7009254;
 		this.loginMenu.setOwner(this);
 		this.addChild(this.loginMenu);
@@ -145,7 +145,7 @@ public class LoginScreen extends CommandBar {
 
 		final RichTextItem hintText = new RichTextItem("\u6b63\u5728\u8fdb\u884c\u6309\u952e\u68c0\u6d4b\n\u8bf7\u6309\u5de6\u8f6f\u952e");
 		hintText.textColor = 12209441;
-		hintText.setPosition(this.hintPanel.getWidth2() - hintText.getWidth2() >> 1, this.hintPanel.getHeight2() - hintText.getHeight2() >> 1);
+		hintText.setPosition(this.hintPanel.getWidth() - hintText.getWidth() >> 1, this.hintPanel.getHeight() - hintText.getHeight() >> 1);
 		this.hintPanel.addChild(hintText);
 	}
 
@@ -238,7 +238,7 @@ public class LoginScreen extends CommandBar {
 				this.menuItems = new Widget[] { this.loginItem, this.clearQqItem, this.applyQqItem, this.exitButton };
 			}
 			this.applyClearState(menu);
-			menu.setPosition(0, this.getHeight2() - this.getBarHeight() - menu.getHeight2());
+			menu.setPosition(0, this.getHeight() - this.getBarHeight() - menu.getHeight());
 			menu.show();
 			return true;
 		}
@@ -984,12 +984,12 @@ public class LoginScreen extends CommandBar {
 		}
 		final FramePanel panel = new FramePanel();
 		panel.setSize(width, height);
-		int rows = panel.getHeight2() / images[0].getHeight();
-		if (panel.getHeight2() % images[0].getHeight() != 0) {
+		int rows = panel.getHeight() / images[0].getHeight();
+		if (panel.getHeight() % images[0].getHeight() != 0) {
 			++rows;
 		}
-		int columns = panel.getWidth2() / images[0].getWidth();
-		if (panel.getWidth2() % images[0].getWidth() != 0) {
+		int columns = panel.getWidth() / images[0].getWidth();
+		if (panel.getWidth() % images[0].getWidth() != 0) {
 			++columns;
 		}
 		int row = 0;
@@ -997,7 +997,7 @@ public class LoginScreen extends CommandBar {
 			int column = 0;
 			while (column < columns) {
 				final AnimatedSprite tile = new AnimatedSprite(images[0]);
-				tile.setPosition(column * tile.getWidth2(), row * tile.getHeight2());
+				tile.setPosition(column * tile.getWidth(), row * tile.getHeight());
 				tile.enabled = false;
 				panel.addChild(tile);
 				++column;
@@ -1005,31 +1005,31 @@ public class LoginScreen extends CommandBar {
 			++row;
 		}
 		final AnimatedSprite bottomLeft = new AnimatedSprite(images[2]);
-		bottomLeft.setPosition(0, panel.getHeight2() - bottomLeft.getHeight2());
+		bottomLeft.setPosition(0, panel.getHeight() - bottomLeft.getHeight());
 		final AnimatedSprite bottomRight = new AnimatedSprite(TextUtil.flipHorizontal(images[2]));
-		bottomRight.setPosition(panel.getWidth2() - bottomRight.getWidth2(), panel.getHeight2() - bottomRight.getHeight2());
+		bottomRight.setPosition(panel.getWidth() - bottomRight.getWidth(), panel.getHeight() - bottomRight.getHeight());
 		final AnimatedSprite bottomEdge = new AnimatedSprite(images[1]);
-		int bottomCount = panel.getWidth2() / bottomEdge.getWidth2();
-		if (panel.getWidth2() % bottomEdge.getWidth2() != 0) {
+		int bottomCount = panel.getWidth() / bottomEdge.getWidth();
+		if (panel.getWidth() % bottomEdge.getWidth() != 0) {
 			++bottomCount;
 		}
 		int index = 0;
 		while (index < bottomCount) {
 			final AnimatedSprite piece = new AnimatedSprite(images[1]);
-			piece.setPosition(index * piece.getWidth2(), panel.getHeight2() - piece.getHeight2());
+			piece.setPosition(index * piece.getWidth(), panel.getHeight() - piece.getHeight());
 			piece.enabled = false;
 			panel.addChild(piece);
 			++index;
 		}
 		final AnimatedSprite bottomBar = new AnimatedSprite(images[6]);
-		int barCount = (panel.getWidth2() - bottomLeft.getWidth2() - bottomRight.getWidth2()) / bottomBar.getWidth2();
-		if ((panel.getWidth2() - bottomLeft.getWidth2() - bottomRight.getWidth2()) % bottomBar.getWidth2() != 0) {
+		int barCount = (panel.getWidth() - bottomLeft.getWidth() - bottomRight.getWidth()) / bottomBar.getWidth();
+		if ((panel.getWidth() - bottomLeft.getWidth() - bottomRight.getWidth()) % bottomBar.getWidth() != 0) {
 			++barCount;
 		}
 		index = 0;
 		while (index < barCount) {
 			final AnimatedSprite piece = new AnimatedSprite(images[6]);
-			piece.setPosition(bottomLeft.getWidth2() + index * piece.getWidth2(), panel.getHeight2() - piece.getHeight2());
+			piece.setPosition(bottomLeft.getWidth() + index * piece.getWidth(), panel.getHeight() - piece.getHeight());
 			piece.enabled = false;
 			panel.addChild(piece);
 			++index;
@@ -1039,31 +1039,31 @@ public class LoginScreen extends CommandBar {
 		panel.addChild(bottomLeft);
 		panel.addChild(bottomRight);
 		final AnimatedSprite topLeft = new AnimatedSprite(images[3]);
-		topLeft.setPosition((panel.getWidth2() - 2 * topLeft.getWidth2()) / 2, 0);
+		topLeft.setPosition((panel.getWidth() - 2 * topLeft.getWidth()) / 2, 0);
 		final AnimatedSprite topRight = new AnimatedSprite(TextUtil.flipHorizontal(images[3]));
-		topRight.setPosition((panel.getWidth2() - 2 * topLeft.getWidth2()) / 2 + topLeft.getWidth2(), 0);
+		topRight.setPosition((panel.getWidth() - 2 * topLeft.getWidth()) / 2 + topLeft.getWidth(), 0);
 		topLeft.enabled = false;
 		topRight.enabled = false;
 		panel.addChild(topLeft);
 		panel.addChild(topRight);
 		final AnimatedSprite topEdge = new AnimatedSprite(images[5]);
-		int topCount = panel.getWidth2() / topEdge.getWidth2();
-		if (panel.getWidth2() % topEdge.getWidth2() != 0) {
+		int topCount = panel.getWidth() / topEdge.getWidth();
+		if (panel.getWidth() % topEdge.getWidth() != 0) {
 			++topCount;
 		}
 		index = 0;
 		while (index < topCount) {
 			final AnimatedSprite piece = new AnimatedSprite(images[5]);
-			piece.setPosition(index * topEdge.getWidth2(), 0);
+			piece.setPosition(index * topEdge.getWidth(), 0);
 			piece.enabled = false;
 			panel.addChild(piece);
 			++index;
 		}
 		final AnimatedSprite logo = new AnimatedSprite(images[4]);
-		if (logo.getWidth2() > panel.getWidth2()) {
-			logo.setPosition(-((logo.getWidth2() - panel.getWidth2()) / 2), 0);
+		if (logo.getWidth() > panel.getWidth()) {
+			logo.setPosition(-((logo.getWidth() - panel.getWidth()) / 2), 0);
 		} else {
-			logo.setPosition((panel.getWidth2() - logo.getWidth2()) / 2, 0);
+			logo.setPosition((panel.getWidth() - logo.getWidth()) / 2, 0);
 		}
 		panel.addChild(logo);
 		return panel;
@@ -1074,10 +1074,10 @@ public class LoginScreen extends CommandBar {
 		final Image[] images = ResourceLoader.loadImages(new int[] { 31, 16 }, "/local.pak");
 		final AnimatedSprite title = new AnimatedSprite(images[0]);
 		final AnimatedSprite corner = new AnimatedSprite(images[1]);
-		bar.setSize(width, title.getHeight2());
+		bar.setSize(width, title.getHeight());
 		bar.backgroundColor = 1591149;
 		title.setPosition(0, 0);
-		corner.setPosition(width - corner.getWidth2() - 2, bar.getHeight2() - corner.getHeight2());
+		corner.setPosition(width - corner.getWidth() - 2, bar.getHeight() - corner.getHeight());
 		bar.addChild(title);
 		bar.addChild(corner);
 		return bar;

@@ -245,7 +245,7 @@ public class MahjongTable {
 				// The last tile is drawn at full width and the others share the rest. For example,
 				// width 245, tile width 20 and 9 tiles give (245 - 5 - 20) / 8 = 27, which is then
 				// capped at Candidate.maxSpacing.
-				spacing = (game.getWidth2() - 5 - tileWidth) / (length - 1);
+				spacing = (game.getWidth() - 5 - tileWidth) / (length - 1);
 				if (spacing > Candidate.maxSpacing)
 					spacing = Candidate.maxSpacing;
 			}

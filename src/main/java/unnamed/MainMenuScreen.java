@@ -80,40 +80,40 @@ public class MainMenuScreen extends CommandBar {
         }
         ((Widget)this.titleBar).enabled = false;
         this.addChild((Widget)this.titleBar);
-        (this.background = LoginScreen.buildBackground(this.width, this.height - this.titleBar.getHeight2() + 1)).setPosition(0, this.titleBar.getHeight2());
+        (this.background = LoginScreen.buildBackground(this.width, this.height - this.titleBar.getHeight() + 1)).setPosition(0, this.titleBar.getHeight());
         final Panel Panel = new Panel();
-        Panel.setScrollStep(this.gameIcons.getHeight2());
-        Panel.setBounds(0, 0, this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
-        Panel.setSize(this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
+        Panel.setScrollStep(this.gameIcons.getHeight());
+        Panel.setBounds(0, 0, this.width, this.height - this.titleBar.getHeight() - barHeightFull);
+        Panel.setSize(this.width, this.height - this.titleBar.getHeight() - barHeightFull);
         Panel.hideBar = true;
         this.background.addChild((Widget)Panel);
         // Narrow layout has two columns and three items. Example: width 176 with 48-wide icons
         // gives a gap of (176 - 96) / 4 = 20, so x = 20 and 88.
         if (this.width < 240) {
             MainMenuScreen.itemCount = 3;
-            final int n = (this.width - this.gameIcons.getWidth2() * 2) / 4;
+            final int n = (this.width - this.gameIcons.getWidth() * 2) / 4;
             int j = 20;
             int n2 = 0;
             for (int k = 0; k < MainMenuScreen.itemCount; ++k) {
                 final int n3 = k % 2;
                 final int n4 = k / 2;
-                MainMenuScreen.itemPositions[n2][0] = n + n3 * (n + this.gameIcons.getWidth2());
-                MainMenuScreen.itemPositions[n2][1] = j + n4 * (n4 + this.gameIcons.getHeight2() + TextUtil.defaultFont.getHeight() + 5);
+                MainMenuScreen.itemPositions[n2][0] = n + n3 * (n + this.gameIcons.getWidth());
+                MainMenuScreen.itemPositions[n2][1] = j + n4 * (n4 + this.gameIcons.getHeight() + TextUtil.defaultFont.getHeight() + 5);
                 Panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[k], k, n2));
                 ++n2;
             }
         }
         else if (this.height < 280) {
             MainMenuScreen.itemCount = 4;
-            final int n5 = (this.width - this.gameIcons.getWidth2() * 3) / 4;
-            final int n6 = (this.height - this.titleBar.getHeight2() - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
-            final int n7 = (this.height - n6 - barHeightFull - 2 * (this.gameIcons.getHeight2() + TextUtil.defaultFont.getHeight())) / 3 + 20;
+            final int n5 = (this.width - this.gameIcons.getWidth() * 3) / 4;
+            final int n6 = (this.height - this.titleBar.getHeight() - barHeightFull - 2 * this.gameIcons.getHeight()) / 3;
+            final int n7 = (this.height - n6 - barHeightFull - 2 * (this.gameIcons.getHeight() + TextUtil.defaultFont.getHeight())) / 3 + 20;
             int n8 = 0;
             for (int l = 0; l < MainMenuScreen.itemCount; ++l) {
                 final int n9 = l % 3;
                 final int n10 = l / 3;
-                MainMenuScreen.itemPositions[l][0] = n5 + n9 * (n5 + this.gameIcons.getWidth2());
-                MainMenuScreen.itemPositions[l][1] = n6 + n10 * (n7 + this.gameIcons.getHeight2());
+                MainMenuScreen.itemPositions[l][0] = n5 + n9 * (n5 + this.gameIcons.getWidth());
+                MainMenuScreen.itemPositions[l][1] = n6 + n10 * (n7 + this.gameIcons.getHeight());
                 // the fourth slot shows the fifth game on this layout
                 if (l == 3) {
                     // The increment also ends the loop, because the fourth slot is the last.
@@ -124,14 +124,14 @@ public class MainMenuScreen extends CommandBar {
             }
         }
         else {
-            final int n11 = (this.width - this.gameIcons.getWidth2() * 3) / 4;
-            final int n12 = (this.height - this.titleBar.getHeight2() - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
-            final int n13 = (this.height - n12 - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
+            final int n11 = (this.width - this.gameIcons.getWidth() * 3) / 4;
+            final int n12 = (this.height - this.titleBar.getHeight() - barHeightFull - 2 * this.gameIcons.getHeight()) / 3;
+            final int n13 = (this.height - n12 - barHeightFull - 2 * this.gameIcons.getHeight()) / 3;
             for (int n14 = 0; n14 < MainMenuScreen.itemCount; ++n14) {
                 final int n15 = n14 % 3;
                 final int n16 = n14 / 3;
-                MainMenuScreen.itemPositions[n14][0] = n11 + n15 * (n11 + this.gameIcons.getWidth2());
-                MainMenuScreen.itemPositions[n14][1] = n12 + n16 * (n13 + this.gameIcons.getHeight2());
+                MainMenuScreen.itemPositions[n14][0] = n11 + n15 * (n11 + this.gameIcons.getWidth());
+                MainMenuScreen.itemPositions[n14][1] = n12 + n16 * (n13 + this.gameIcons.getHeight());
                 Panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[n14], n14, n14));
             }
         }
@@ -156,7 +156,7 @@ public class MainMenuScreen extends CommandBar {
         }
         for (int i = 0; i < MainMenuScreen.itemCount; ++i) {
             this.gameIcons.setFrame(i);
-            this.gameIcons.setPosition(MainMenuScreen.itemPositions[i][0], MainMenuScreen.itemPositions[i][1] + this.titleBar.getHeight2());
+            this.gameIcons.setPosition(MainMenuScreen.itemPositions[i][0], MainMenuScreen.itemPositions[i][1] + this.titleBar.getHeight());
             if (this.gameIcons.intersects(n, n2, 0, 0)) {
                 if (MainMenuScreen.selectedIndex == i) {
                     this.enterRoom();
@@ -178,7 +178,7 @@ public class MainMenuScreen extends CommandBar {
         if (o == this.menuCommand) {
             final MenuScreen menu = new MenuScreen(null, this);
             menu.setItems(new Widget[] { this.settingsCommand, this.helpCommand, this.switchAccountCommand });
-            menu.setPosition(0, this.getHeight2() - this.getBarHeight() - menu.getHeight2());
+            menu.setPosition(0, this.getHeight() - this.getBarHeight() - menu.getHeight());
             menu.show();
             return true;
         }
@@ -413,7 +413,7 @@ public class MainMenuScreen extends CommandBar {
             this.background.paint(graphics);
         }
         if (this.selectionFrame != null) {
-            this.selectionFrame.setPosition(MainMenuScreen.itemPositions[MainMenuScreen.selectedIndex][0] - (this.selectionFrame.getWidth2() - this.gameIcons.getWidth2()) / 2, MainMenuScreen.itemPositions[MainMenuScreen.selectedIndex][1] - (this.selectionFrame.getHeight2() - this.gameIcons.getHeight2()) / 2 + this.titleBar.getHeight2());
+            this.selectionFrame.setPosition(MainMenuScreen.itemPositions[MainMenuScreen.selectedIndex][0] - (this.selectionFrame.getWidth() - this.gameIcons.getWidth()) / 2, MainMenuScreen.itemPositions[MainMenuScreen.selectedIndex][1] - (this.selectionFrame.getHeight() - this.gameIcons.getHeight()) / 2 + this.titleBar.getHeight());
             this.selectionFrame.paint(graphics);
         }
         super.paintBody(graphics);
@@ -432,10 +432,10 @@ public class MainMenuScreen extends CommandBar {
         final Widget Widget = new Widget();
         Widget.setSize(this.width, image.getHeight() + 30);
         final AnimatedSprite f = new AnimatedSprite(image);
-        f.setPosition((Widget.getWidth2() - f.getWidth2()) / 2, (Widget.getHeight2() - f.getHeight2()) / 2);
+        f.setPosition((Widget.getWidth() - f.getWidth()) / 2, (Widget.getHeight() - f.getHeight()) / 2);
         Widget.addChild(f);
         dialog.setContent(Widget);
-        dialog.addChild(AboutMenu.buildBackground(dialog.getWidth2(), dialog.getHeight2(), dialog.getContentHeight(), true));
+        dialog.addChild(AboutMenu.buildBackground(dialog.getWidth(), dialog.getHeight(), dialog.getContentHeight(), true));
         MainMenuScreen.noticeType = notice.type;
         final String author = notice.author;
         final String title = notice.title;

@@ -31,7 +31,7 @@ public class MenuScreen extends MessageBox {
         for (int i = 0; i < items.length; i++) {
             items[i].setPosition(list.contentLeft + list.padX, items[i].getY());
             applyDefaultColor(items[i]);
-            w = Math.max(w, items[i].getWidth2());
+            w = Math.max(w, items[i].getWidth());
         }
         w = Math.max(w + 2 * (list.contentLeft + list.padX) + 8, Widget.defaultWidth * 2 / 5);
         int h = Math.min(list.getScrollMax() + 2 * list.marginY, Widget.defaultHeight * 3 / 4);
@@ -85,8 +85,8 @@ public class MenuScreen extends MessageBox {
             sub.parentMenu = this;
             sub.setItems(subItems);
             sub.setParent(parent2);
-            int x = Math.min(getX() + getWidth2() / 2, parent2.getWidth2() - sub.getWidth2());
-            int y = Math.min(getY() + item.getY() - list.getScrollPos(), getY() + getHeight2() - sub.getHeight2());
+            int x = Math.min(getX() + getWidth() / 2, parent2.getWidth() - sub.getWidth());
+            int y = Math.min(getY() + item.getY() - list.getScrollPos(), getY() + getHeight() - sub.getHeight());
             sub.setPosition(x, y);
             return true;
         }

@@ -67,7 +67,7 @@ public class MessageBox extends CommandBar {
         label.setMargins(12, 20);
         label.setTextLayout(text, autoWrap);
         // Height is the wrapped text height plus the top and bottom margins.
-        label.setSize(label.getWidth2(), label.getTextView().getHeight2() + 2 * label.marginY);
+        label.setSize(label.getWidth(), label.getTextView().getHeight() + 2 * label.marginY);
         label.setEditing(false);
         if (label.getTextView().getLines().length == 1) {
             label.getTextView().setMode(1);
@@ -87,7 +87,7 @@ public class MessageBox extends CommandBar {
         }
         this.content2 = newContent;
         if (newContent != null) {
-            setSize(newContent.getWidth2(), newContent.getHeight2());
+            setSize(newContent.getWidth(), newContent.getHeight());
             addChild(newContent);
             refocus();
         }
@@ -165,7 +165,7 @@ public class MessageBox extends CommandBar {
             int x = 0;
             int parentBar = this.parent2 instanceof CommandBar ? ((CommandBar) this.parent2).getBarHeight() : CommandBar.barHeightFull;
             // Sits just above the parent's bar, e.g. 320 - 30 - 240 = 50.
-            int y = this.parent2.getHeight2() - parentBar - getHeight2();
+            int y = this.parent2.getHeight() - parentBar - getHeight();
             setPosition(x, y);
 
             // Removing before adding keeps the box from being listed twice.

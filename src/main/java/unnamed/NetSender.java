@@ -745,7 +745,7 @@ public class NetSender {
      */
     public static void showWaitDialog(String text) {
         MessageBox box = MainApp.showWait(text);
-        box.setSize(box.getWidth2(), box.getHeight2());
+        box.setSize(box.getWidth(), box.getHeight());
         box.setParent(BaseApp.getCurrentScreen());
         box.setButtons(null, new RichTextItem("取消"));
     }

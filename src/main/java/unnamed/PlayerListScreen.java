@@ -68,8 +68,8 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 				strip.setRegion(sheet, 0, row * stripH, sheet.getWidth(), stripH, 2);
 			}
 			strip.setFrame(1);
-			strip.setPosition((bg.getWidth2() - strip.getWidth2()) / 2,
-					(bg.getHeight2() - strip.getHeight2()) / 2 - 1);
+			strip.setPosition((bg.getWidth() - strip.getWidth()) / 2,
+					(bg.getHeight() - strip.getHeight()) / 2 - 1);
 			strip.enabled = false;
 			// The strip is child 0 of the row background; onFocusChanged relies on that index.
 			bg.addChild(strip);
@@ -85,14 +85,14 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 				}
 				//填充数据
 				Widget rowWidget = createPlayerRow(player);
-				maxH = Math.max(maxH, rowWidget.getHeight2());
+				maxH = Math.max(maxH, rowWidget.getHeight());
 				this.addRow(bg, rowWidget);
 			} else {
 				this.addRow(bg, this.createZoneRow(zoneName)); //分区
 			}
 		}
 		//重构父窗体高度
-		this.setSize(this.getWidth2(), Math.max(this.height, maxH + 47));
+		this.setSize(this.getWidth(), Math.max(this.height, maxH + 47));
 		this.frame = new FramePanel(images[2]);
 		this.frame.setSize(panelWidth, this.height);
 		// Ownership needs the row 0 player to be this user with bit 128 set in price. Level 4
@@ -173,7 +173,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 	public Widget createZoneRow(String zone) {
 		// Zone row width is the panel width minus both margins and 4 more.
 		TextEditor zoneRow = new TextEditor();
-		zoneRow.setSize(this.getWidth2() - 2 * this.marginX - 4, zoneRow.getHeight2()); //设置宽度
+		zoneRow.setSize(this.getWidth() - 2 * this.marginX - 4, zoneRow.getHeight()); //设置宽度
 		zoneRow.setText("\u5206\u533a\uff1a" + zone); //设置文字
 		zoneRow.setAlign(8045308);
 		return zoneRow;
@@ -197,7 +197,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		RichTextItem pointsTitle = new RichTextItem("\u79ef\u5206");
 		RichTextItem pointsMeasure = new RichTextItem();
 
-		pointsMeasure.setTextAligned("Q Q     ", pointsTitle.getWidth2(), false);
+		pointsMeasure.setTextAligned("Q Q     ", pointsTitle.getWidth(), false);
 		String qqPadding = pointsMeasure.getLines()[0];
 		//头像
 		AnimatedSprite icon = new AnimatedSprite();
@@ -207,7 +207,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		//设置头像预留宽度
 		icon.setPosition(3, 2);
 		//设置昵称展示位置
-		int textX = icon.getX() + icon.getWidth2() + 4;
+		int textX = icon.getX() + icon.getWidth() + 4;
 		//设置冠图
 		AnimatedSprite crown = new AnimatedSprite(HallScreen.bannerImage); //设置皇冠
 		crown.setPosition(textX, 0);
@@ -241,11 +241,11 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		}
 		Widget row = new Widget();
 		//获取昵称展示X轴 （如果展示皇冠则在皇冠右侧）
-		nameBox.setPosition(crown.visible ? crown.getX() + crown.getWidth2() + 2 : textX, 0);
+		nameBox.setPosition(crown.visible ? crown.getX() + crown.getWidth() + 2 : textX, 0);
 		//设置图标位置
-		flagC.setPosition(textX, icon.getHeight2() / 2 + 2);
-		flagA.setPosition(flagC.getX() + flagC.getWidth2() + 2, icon.getHeight2() / 2 + 4);
-		flagB.setPosition(flagA.getX() + flagA.getWidth2() + 2, icon.getHeight2() / 2 + 4);
+		flagC.setPosition(textX, icon.getHeight() / 2 + 2);
+		flagA.setPosition(flagC.getX() + flagC.getWidth() + 2, icon.getHeight() / 2 + 4);
+		flagB.setPosition(flagA.getX() + flagA.getWidth() + 2, icon.getHeight() / 2 + 4);
 		//设置id
 		long serial = player == null ? 0L : player.serialId;
 		row.addChild(icon); //头像
@@ -255,7 +255,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		row.addChild(crown); //皇冠
 		row.addChild(nameBox);
 		Widget infoPanel = new Widget();
-		infoPanel.setPosition(0, icon.getHeight2() == 0 ? flagB.getY() + flagB.getHeight2() + 2 : textX); //Y轴高度为下方状态位置
+		infoPanel.setPosition(0, icon.getHeight() == 0 ? flagB.getY() + flagB.getHeight() + 2 : textX); //Y轴高度为下方状态位置
 		int infoW = this.width / 2 - 10;
 		int infoH = BaseApp.textFont.getHeight() + 4;
 		// Narrow screens, under 240 wide, use one full-width column with boxes at plain font
@@ -291,7 +291,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		escapeBox.backgroundColor = 1724558;
 		escapeBox.setTextLayout(labelMeta + "\u9003\u8dd1\u7387:" + valueMeta + (player == null ? 0 : (int) player.slot) + "%", true);
 		// All boxes share this height, so rows step by rowH.
-		int rowH = qqBox.getHeight2();
+		int rowH = qqBox.getHeight();
 		// Only this version shows the extra joyBox, making six boxes instead of five.
 		if (173 == Config.gameType) {
 			infoPanel.setSize(this.width, rowH * 6);
@@ -305,13 +305,13 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 			// visual row gives alternating bands.
 			if (Widget.defaultWidth >= 240) {
 				qqBox.setPosition(0, 0);
-				levelBox.setPosition(qqBox.getWidth2() + 2, 0);
+				levelBox.setPosition(qqBox.getWidth() + 2, 0);
 				joyBox.setPosition(0, rowH);
 				joyBox.backgroundColor = -1;
-				scoreBox.setPosition(qqBox.getWidth2() + 2, rowH);
+				scoreBox.setPosition(qqBox.getWidth() + 2, rowH);
 				scoreBox.backgroundColor = -1;
 				winBox.setPosition(0, rowH * 2);
-				escapeBox.setPosition(qqBox.getWidth2() + 2, rowH * 2);
+				escapeBox.setPosition(qqBox.getWidth() + 2, rowH * 2);
 				infoPanel.setSize(this.width, rowH * 3);
 			} else {
 				levelBox.backgroundColor = -1;
@@ -328,10 +328,10 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 			infoPanel.setSize(this.width, rowH * 5);
 			if (Widget.defaultWidth >= 240) {
 				qqBox.setPosition(0, 0);
-				levelBox.setPosition(qqBox.getWidth2() + 2, 0);
+				levelBox.setPosition(qqBox.getWidth() + 2, 0);
 				scoreBox.setPosition(0, rowH);
 				scoreBox.backgroundColor = -1;
-				winBox.setPosition(qqBox.getWidth2() + 2, rowH);
+				winBox.setPosition(qqBox.getWidth() + 2, rowH);
 				winBox.backgroundColor = -1;
 				escapeBox.setPosition(0, rowH * 2);
 				infoPanel.setSize(this.width, rowH * 3);
@@ -352,7 +352,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		infoPanel.addChild(escapeBox);
 		row.addChild(infoPanel);
 		// Row height is the bottom of the info panel plus 4.
-		row.setSize(this.width, infoPanel.getY() + infoPanel.getHeight2() + 4); //按信息面板底部设置行高
+		row.setSize(this.width, infoPanel.getY() + infoPanel.getHeight() + 4); //按信息面板底部设置行高
 		return row;
 	}
 

@@ -24,9 +24,9 @@ public class ProgressDialog extends CommandBar {
         textItem = new RichTextItem(text);
         textItem.textColor = 16777215;
         textItem.enabled = false;
-        int y = contentTop + (contentHeight - titleItem.getHeight2() - textItem.getHeight2() - 10) / 2;
-        titleItem.setPosition((width - titleItem.getWidth2()) / 2, y);
-        textItem.setPosition((width - textItem.getWidth2()) / 2, y + titleItem.getHeight2() + 10);
+        int y = contentTop + (contentHeight - titleItem.getHeight() - textItem.getHeight() - 10) / 2;
+        titleItem.setPosition((width - titleItem.getWidth()) / 2, y);
+        textItem.setPosition((width - textItem.getWidth()) / 2, y + titleItem.getHeight() + 10);
         addChild(titleItem);
         addChild(textItem);
     }
@@ -49,8 +49,8 @@ public class ProgressDialog extends CommandBar {
         super.paintForeground(g);
         g.setColor(16777215);
         int dots = ticks / 5 % 4;
-        int x = textItem.getX() + textItem.getWidth2() + 2;
-        int y = textItem.getY() + textItem.getHeight2() - 3;
+        int x = textItem.getX() + textItem.getWidth() + 2;
+        int y = textItem.getY() + textItem.getHeight() - 3;
         for (int i = 0; i < dots; i++) {
             g.fillRect(x + i * 4, y, 2, 2);
         }

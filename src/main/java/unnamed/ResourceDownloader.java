@@ -187,9 +187,9 @@ public class ResourceDownloader implements Runnable
             MainApp.getInstance();
             // Centres the first resource name followed by "00%", then shifts it 8 pixels left.
             // This needs resourceNames to be non-empty whenever hints are set.
-            int i = (BaseApp.getInstance().getWidth2() - MainApp.font.stringWidth((new StringBuffer()).append(resourceNames[0]).append("00%").toString())) / 2 - 8;
+            int i = (BaseApp.getInstance().getWidth() - MainApp.font.stringWidth((new StringBuffer()).append(resourceNames[0]).append("00%").toString())) / 2 - 8;
             MainApp.getInstance();
-            int j = BaseApp.getInstance().getHeight2() / 2 + 20;
+            int j = BaseApp.getInstance().getHeight() / 2 + 20;
             richTextItem.setPosition(i, j);
             MainApp.getInstance().addOverlay(richTextItem);
         }

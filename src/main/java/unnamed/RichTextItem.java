@@ -240,7 +240,7 @@ public class RichTextItem extends Widget {
             textHeight = TextUtil.getStringHeight(partLines[partLines.length - 1], partChild.font, richText);
             // The next part continues on the same line as this part's last line, so its top is
             // that line's top.
-            textY = (partChild.getY() + partChild.getHeight2()) - textHeight;
+            textY = (partChild.getY() + partChild.getHeight()) - textHeight;
             addChild(partChild);
             // Disabled children paint in color, which is copied from the textColor their own tag
             // set.
@@ -249,7 +249,7 @@ public class RichTextItem extends Widget {
             lastTagEnd = partStart;
         }
         if (width <= 0) {
-            width = partChild.getX() + partChild.indent + partChild.getWidth2();
+            width = partChild.getX() + partChild.indent + partChild.getWidth();
         }
         setSize(width, textY + textHeight + (padY * 2));
         width3 = width;
@@ -476,7 +476,7 @@ public class RichTextItem extends Widget {
                             offsetX -= 3;
                         }
                     } else {
-                        offsetX = getWidth2();
+                        offsetX = getWidth();
                     }
                     GameCanvas.getInstance().requestRepaint();
                 }

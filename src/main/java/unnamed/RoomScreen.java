@@ -42,7 +42,7 @@ public class RoomScreen extends CommandBar {
 
 		infoLabel = new TextEditor();
 		infoLabel.setSize(width - 20, height - barHeightCurrent - 100);
-		infoLabel.setPosition((width - infoLabel.getWidth2()) / 2, 100);
+		infoLabel.setPosition((width - infoLabel.getWidth()) / 2, 100);
 		// A pending message is shown once, then cleared, so the next room screen starts empty.
 		infoLabel.setText(pendingMessage);
 		infoLabel.getTextView().textColor = 8110591;

@@ -10,17 +10,17 @@ public class SplashScreen extends CommandBar {
         backgroundColor = 0x2498a;
         AnimatedSprite[] sprites = ResourceLoader.loadSprites(new int[]{19,13,0,16}, "/local.pak");
         AnimatedSprite iconSprite=sprites[0];
-        iconSprite.setPosition((width-iconSprite.getWidth2())>>1, (height-iconSprite.getHeight2())/3);
+        iconSprite.setPosition((width-iconSprite.getWidth())>>1, (height-iconSprite.getHeight())/3);
         addChild(iconSprite);
         AnimatedSprite nameSprite=sprites[3];
-        nameSprite.setPosition((width-nameSprite.getWidth2())>>1,iconSprite.getY()+iconSprite.getHeight2()+5);
+        nameSprite.setPosition((width-nameSprite.getWidth())>>1,iconSprite.getY()+iconSprite.getHeight()+5);
         AnimatedSprite spec=sprites[2];
         // Right-aligns spec with the name's right edge, 3 pixels below it.
-        spec.setPosition(nameSprite.getX()+nameSprite.getWidth2()-spec.getWidth2(), nameSprite.getY()+nameSprite.getHeight2()+3);
+        spec.setPosition(nameSprite.getX()+nameSprite.getWidth()-spec.getWidth(), nameSprite.getY()+nameSprite.getHeight()+3);
         addChild(nameSprite);
         addChild(spec);
         AnimatedSprite copyrightSprite=sprites[1];
-        copyrightSprite.setPosition((width-copyrightSprite.getWidth2())/2,height-copyrightSprite.getHeight2()-2);
+        copyrightSprite.setPosition((width-copyrightSprite.getWidth())/2,height-copyrightSprite.getHeight()-2);
         addChild(copyrightSprite);
     }
 

@@ -23,7 +23,7 @@ public class TaskGrid extends CardGrid {
         if (badge != null) {
             // Only a marker: a tap must reach the cell below it.
             badge.enabled = false;
-            badge.setPosition(newFocus.getX() + (newFocus.getWidth2() - badge.getWidth2()) / 2, newFocus.getY() + (newFocus.getHeight2() - badge.getHeight2()) / 2);
+            badge.setPosition(newFocus.getX() + (newFocus.getWidth() - badge.getWidth()) / 2, newFocus.getY() + (newFocus.getHeight() - badge.getHeight()) / 2);
         }
         TaskScreen.showTipAt(this.screen, newFocus.getIntData(0));
     }

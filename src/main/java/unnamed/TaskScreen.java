@@ -225,9 +225,9 @@ public class TaskScreen extends CommandBar {
      */
     private void showLoadingTasks() {
         this.loadingPanel = createLoadingPanel("正在获取任务信息，请稍候...");
-        this.loadingPanel.setSize(this.loadingPanel.getWidth2(),
-                this.loadingPanel.getHeight2());
-        this.loadingPanel.setPosition((this.width - this.loadingPanel.getWidth2()) / 2, (this.height - this.loadingPanel.getHeight2()) - this.barHeightFull);
+        this.loadingPanel.setSize(this.loadingPanel.getWidth(),
+                this.loadingPanel.getHeight());
+        this.loadingPanel.setPosition((this.width - this.loadingPanel.getWidth()) / 2, (this.height - this.loadingPanel.getHeight()) - this.barHeightFull);
         addChild(this.loadingPanel);
         loadTaskData();
         refreshView();
@@ -257,7 +257,7 @@ public class TaskScreen extends CommandBar {
         contentPanel.setSize(this.width, (this.height - this.barHeightCurrent));
         AnimatedSprite badge7 = new AnimatedSprite(images[0]);
         int y = 0;
-        badge7.setPosition((this.width - badge7.getWidth2()) / 2, 19 - (badge7.getHeight2() / 2));
+        badge7.setPosition((this.width - badge7.getWidth()) / 2, 19 - (badge7.getHeight() / 2));
         badge7.enabled = false;
         addChild(badge7);
         // Leaves 4 pixels between the header and the list panel.
@@ -268,10 +268,10 @@ public class TaskScreen extends CommandBar {
         ItemList2 vlist = new ItemList2();
         // No frame: the list has no margins, so it fits totalHeight plus its padding.
         vlist.setMargins(0, 0);
-        vlist.setSize(contentPanel.getWidth2() - 24, 0);
+        vlist.setSize(contentPanel.getWidth() - 24, 0);
         vlist.padX = 6;
         vlist.padY = 2;
-        int maxWidth = vlist.getWidth2() - vlist.getRightPadding();
+        int maxWidth = vlist.getWidth() - vlist.getRightPadding();
         int totalHeight = 0;
         // Tasks 20, 21 and 22 are shown only while unfinished or when their id matches this value.
         // Once one of them is shown, any later one with a larger id is skipped.
@@ -298,9 +298,9 @@ public class TaskScreen extends CommandBar {
                         item.addChild(taskTitle);
                         RichTextItem desc = new RichTextItem();
                         desc.setTextAligned(new StringBuffer().append("[meta fontColor=\"16777215\" /]").append(taskItems[j].description).toString(), (maxWidth - (vlist.padX * 2)) - 8, true);
-                        desc.setPosition(0, taskTitle.getY() + taskTitle.getHeight2() + 2);
+                        desc.setPosition(0, taskTitle.getY() + taskTitle.getHeight() + 2);
                         if (this.height < 320) {
-                            desc.setPosition(0, (taskTitle.getY() + taskTitle.getHeight2()) + 1);
+                            desc.setPosition(0, (taskTitle.getY() + taskTitle.getHeight()) + 1);
                         }
                         item.addChild(desc);
                         RichTextItem taskStatus = new RichTextItem();
@@ -312,15 +312,15 @@ public class TaskScreen extends CommandBar {
                             // with the task.
                             taskStatus.setText(TextUtil.replaceFirst(new StringBuffer().append("[meta fontColor=\"56285\" /]").append(taskItems[j].processDesc).toString(), "{d0}", String.valueOf(tasks[i].timestamp)));
                         }
-                        taskStatus.setPosition(desc.getX(), desc.getY() + desc.getHeight2() + 2);
+                        taskStatus.setPosition(desc.getX(), desc.getY() + desc.getHeight() + 2);
                         if (this.height < 320) {
-                            taskStatus.setPosition(desc.getX(), (desc.getY() + desc.getHeight2()) + 1);
+                            taskStatus.setPosition(desc.getX(), (desc.getY() + desc.getHeight()) + 1);
                         }
                         item.addChild(taskStatus);
                         item.enabled = true;
                         item.cornerRadius = 4;
-                        item.setSize(maxWidth, 3 + (taskStatus.getY() + taskStatus.getHeight2()));
-                        totalHeight += item.getHeight2();
+                        item.setSize(maxWidth, 3 + (taskStatus.getY() + taskStatus.getHeight()));
+                        totalHeight += item.getHeight();
                         itemList.addElement(item);
                         // Records this entry as the last shown task from the 20 to 22 group, which
                         // the filter above then uses.
@@ -356,11 +356,11 @@ public class TaskScreen extends CommandBar {
             vlist.borderColor2 = -1;
             contentPanel.enabled = false;
         }
-        vlist.setSize(vlist.getWidth2(), totalHeight + (vlist.padY * 2));
+        vlist.setSize(vlist.getWidth(), totalHeight + (vlist.padY * 2));
         vlist.setPosition(9, 1);
         contentPanel.addChild(vlist);
         setFocusChild(vlist);
-        contentPanel.setPosition((this.width - contentPanel.getWidth2()) / 2, getContentHeight() + 2);
+        contentPanel.setPosition((this.width - contentPanel.getWidth()) / 2, getContentHeight() + 2);
         addChild(contentPanel);
     }
 
@@ -381,13 +381,13 @@ public class TaskScreen extends CommandBar {
         FramePanel panel = new FramePanel();
         panel.setSize(this.width, 0);
         RichTextItem label = new RichTextItem();
-        label.setTextAligned(text, (panel.getWidth2() - 8) - 10, true);
+        label.setTextAligned(text, (panel.getWidth() - 8) - 10, true);
         label.setVAlign(1);
         label.textColor = 8110591;
         label.setPosition((this.width - label.width3) / 2, 9);
         panel.addChild(label);
-        panel.setSize(this.width, (label.getHeight2() + 4) + 5);
-        panel.setPosition((this.width - panel.getWidth2()) / 2, (this.height - panel.getHeight2()) - this.barHeightFull);
+        panel.setSize(this.width, (label.getHeight() + 4) + 5);
+        panel.setPosition((this.width - panel.getWidth()) / 2, (this.height - panel.getHeight()) - this.barHeightFull);
         return panel;
     }
 
@@ -399,8 +399,8 @@ public class TaskScreen extends CommandBar {
         loadTaskData();
         buildHeader();
         this.loadingPanel = createLoadingPanel("正在刷新成就信息，请稍候...");
-        this.loadingPanel.setSize(this.loadingPanel.getWidth2(), this.loadingPanel.getHeight2());
-        this.loadingPanel.setPosition((this.width - this.loadingPanel.getWidth2()) / 2, (this.height - this.loadingPanel.getHeight2()) - this.barHeightCurrent);
+        this.loadingPanel.setSize(this.loadingPanel.getWidth(), this.loadingPanel.getHeight());
+        this.loadingPanel.setPosition((this.width - this.loadingPanel.getWidth()) / 2, (this.height - this.loadingPanel.getHeight()) - this.barHeightCurrent);
         addChild(this.loadingPanel);
         refreshView();
         // The listener and the glory.png download are started only while EventDispatcher.destroyed
@@ -424,11 +424,11 @@ public class TaskScreen extends CommandBar {
         Image[] images = ResourceLoader.loadImages(new int[]{11, 33}, "/comm.pak");
         this.titleBadge = new AnimatedSprite(images[0]);
         this.pageContainer = new FramePanel(images[1]);
-        this.titleBadge.setPosition((this.width - this.titleBadge.getWidth2()) / 2, 19 - (this.titleBadge.getHeight2() / 2));
+        this.titleBadge.setPosition((this.width - this.titleBadge.getWidth()) / 2, 19 - (this.titleBadge.getHeight() / 2));
         this.titleBadge.enabled = false;
         addChild(this.titleBadge);
         this.pageContainer.setSize(this.width - 8, ((this.height - this.barHeightFull) - getContentHeight()) - 4);
-        this.pageContainer.setPosition((this.width - this.pageContainer.getWidth2()) / 2, getContentHeight() + 2);
+        this.pageContainer.setPosition((this.width - this.pageContainer.getWidth()) / 2, getContentHeight() + 2);
         this.pageContainer.enabled = true;
         addChild(this.pageContainer);
         showResult();
@@ -456,7 +456,7 @@ public class TaskScreen extends CommandBar {
             this.pageContainer.removeChild(this.achievementList);
             this.achievementList = null;
         }
-        int availableHeight = this.pageContainer.getHeight2() - 30;
+        int availableHeight = this.pageContainer.getHeight() - 30;
         Image[] images = ResourceLoader.loadImages(new int[]{13, 12}, "/comm.pak");
         Image gloryImage = loadVersionedImage("glory.png");
         // Without the downloaded badge strip, the grid is not built and the old one stays removed.
@@ -465,14 +465,14 @@ public class TaskScreen extends CommandBar {
         }
         this.gloryBadge = new AnimatedSprite(images[1]);
         this.achievementList = new TaskGrid(this);
-        this.achievementList.setSize(this.pageContainer.getWidth2() - 8 - 2, 0);
+        this.achievementList.setSize(this.pageContainer.getWidth() - 8 - 2, 0);
         int scrollOffset = 0;
         // The grid takes 5/7 of the container height. The tip uses the space below it.
         int viewportHeight = (availableHeight * 5) / 7;
         int cellWidth = images[0].getWidth();
         int gap = 10;
         int cellSpacing = 10;
-        int containerWidth = (this.achievementList.getWidth2() - (2 * this.marginX)) - this.achievementList.getBarWidth();
+        int containerWidth = (this.achievementList.getWidth() - (2 * this.marginX)) - this.achievementList.getBarWidth();
         // Stops at the first count whose cells plus count + 1 gaps overflow, and keeps one less.
         // For example, width 220, cell 40 and gap 10 fit 4 cells (160 + 50 = 210), while 5 need
         // 260. If two cells already overflow, one column is kept.
@@ -508,7 +508,7 @@ public class TaskScreen extends CommandBar {
                     // The strip is cut into length + 1 frames stacked vertically. Frame 0 is the
                     // not-completed picture.
                     badgeGlory.setRegionGrid(gloryImage, 0, 0, gloryImage.getWidth(), gloryImage.getHeight(), 1, achievementItems.length + 1);
-                    badgeGlory.setPosition((cellBadge.getWidth2() - badgeGlory.getWidth2()) / 2, (cellBadge.getHeight2() - badgeGlory.getHeight2()) / 2);
+                    badgeGlory.setPosition((cellBadge.getWidth() - badgeGlory.getWidth()) / 2, (cellBadge.getHeight() - badgeGlory.getHeight()) / 2);
                     cellBadge.addChild(badgeGlory);
                     int temp = 0;
                     for (int t = 0; t < achievements.length; t++) {
@@ -540,7 +540,7 @@ public class TaskScreen extends CommandBar {
                     row[col].addChild(cellBadge);
                     // Slot 0 of the cell carries the progress index used for this cell's tip.
                     row[col].setIntData(0, temp);
-                    row[col].setSize(cellBadge.getWidth2() + cellSpacingY, cellBadge.getHeight2() + cellSpacingY);
+                    row[col].setSize(cellBadge.getWidth() + cellSpacingY, cellBadge.getHeight() + cellSpacingY);
                     cellCount++;
                 } else {
                     row[col] = null;
@@ -574,8 +574,8 @@ public class TaskScreen extends CommandBar {
             this.achievementList.setContentLength(scrollOffset);
         }
         this.achievementList.setMargins(0, 0);
-        this.achievementList.setSize(this.achievementList.getWidth2(), viewportHeight);
-        this.achievementList.setPosition((this.pageContainer.getWidth2() - this.achievementList.getWidth2()) / 2, 2);
+        this.achievementList.setSize(this.achievementList.getWidth(), viewportHeight);
+        this.achievementList.setPosition((this.pageContainer.getWidth() - this.achievementList.getWidth()) / 2, 2);
         this.achievementList.addChild(this.gloryBadge);
         this.pageContainer.addChild(this.achievementList);
         // Focuses the first cell. It is never null here, because at least one cell was built and
@@ -624,15 +624,15 @@ public class TaskScreen extends CommandBar {
         } else {
             tipStatus = TextUtil.replaceFirst(new StringBuffer().append("[meta fontColor=\"56285\" /]").append(achievementItems[focusIndex].processDesc).toString(), "{d0}", String.valueOf(PacketState.getTimestamp(progress)));
         }
-        this.tipText.setPosition(12, this.achievementList.getY() + this.achievementList.getHeight2() + 8);
-        int availableHeight = (this.pageContainer.getHeight2() - this.tipText.getY()) - 4;
+        this.tipText.setPosition(12, this.achievementList.getY() + this.achievementList.getHeight() + 8);
+        int availableHeight = (this.pageContainer.getHeight() - this.tipText.getY()) - 4;
         int tipHeightOffset = availableHeight - (4 + 6);
         // The line height is measured from one CJK glyph, less 3 pixels.
-        int lineHeight = new RichTextItem("国").getHeight2() - 3;
+        int lineHeight = new RichTextItem("国").getHeight() - 3;
         // Rounds the space down to whole lines plus 4. Space 90 with lines of 17 gives 5 × 17 + 4
         // = 89.
         int tipHeight = ((tipHeightOffset / lineHeight) * lineHeight) + 4;
-        this.tipText.setSize((this.pageContainer.getWidth2() - 8) - 16, tipHeight);
+        this.tipText.setSize((this.pageContainer.getWidth() - 8) - 16, tipHeight);
         this.tipText.setTextLayout(new StringBuffer().append(tipTitle).append(tipContent).append(tipStatus).toString(), true);
         this.tipText.enabled = false;
         this.pageContainer.addChild(this.tipText);
@@ -1180,48 +1180,48 @@ public class TaskScreen extends CommandBar {
         background.setSize(this.width, this.height);
         // Tile counts round up, so partial tiles cover the edge. A height of 320 with 48-pixel
         // tiles needs 7 rows.
-        int count = background.getHeight2() / images[0].getHeight();
-        if (background.getHeight2() % images[0].getHeight() != 0) {
+        int count = background.getHeight() / images[0].getHeight();
+        if (background.getHeight() % images[0].getHeight() != 0) {
             count++;
         }
-        int count2 = background.getWidth2() / images[0].getWidth();
-        if (background.getWidth2() % images[0].getWidth() != 0) {
+        int count2 = background.getWidth() / images[0].getWidth();
+        if (background.getWidth() % images[0].getWidth() != 0) {
             count2++;
         }
         for (int row = 0; row < count; row++) {
             for (int col = 0; col < count2; col++) {
                 AnimatedSprite sp = new AnimatedSprite(images[0]);
-                sp.setPosition(col * sp.getWidth2(), row * sp.getHeight2());
+                sp.setPosition(col * sp.getWidth(), row * sp.getHeight());
                 sp.enabled = false;
                 background.addChild(sp);
             }
         }
         // The right corner is the left one mirrored, and each is aligned to its bottom corner.
         AnimatedSprite LeftComm = new AnimatedSprite(images[2]);
-        LeftComm.setPosition(0, background.getHeight2() - LeftComm.getHeight2());
+        LeftComm.setPosition(0, background.getHeight() - LeftComm.getHeight());
         AnimatedSprite RightComm = new AnimatedSprite(TextUtil.flipHorizontal(images[2]));
-        RightComm.setPosition(background.getWidth2() - RightComm.getWidth2(), background.getHeight2() - RightComm.getHeight2());
+        RightComm.setPosition(background.getWidth() - RightComm.getWidth(), background.getHeight() - RightComm.getHeight());
         AnimatedSprite sp1 = new AnimatedSprite(images[1]);
-        int count3 = background.getWidth2() / sp1.getWidth2();
-        if (background.getWidth2() % sp1.getWidth2() != 0) {
+        int count3 = background.getWidth() / sp1.getWidth();
+        if (background.getWidth() % sp1.getWidth() != 0) {
             count3++;
         }
         for (int col2 = 0; col2 < count3; col2++) {
             AnimatedSprite sp2 = new AnimatedSprite(images[1]);
-            sp2.setPosition(col2 * sp2.getWidth2(), background.getHeight2() - sp2.getHeight2());
+            sp2.setPosition(col2 * sp2.getWidth(), background.getHeight() - sp2.getHeight());
             sp2.enabled = false;
             background.addChild(sp2);
         }
         AnimatedSprite centerTop = new AnimatedSprite(images[6]);
         // The middle strip fills only the gap between the two corners.
-        int count4 = (background.getWidth2() - LeftComm.getWidth2()) - RightComm.getWidth2();
-        int count5 = count4 / centerTop.getWidth2();
-        if (((background.getWidth2() - LeftComm.getWidth2()) - RightComm.getWidth2()) % centerTop.getWidth2() != 0) {
+        int count4 = (background.getWidth() - LeftComm.getWidth()) - RightComm.getWidth();
+        int count5 = count4 / centerTop.getWidth();
+        if (((background.getWidth() - LeftComm.getWidth()) - RightComm.getWidth()) % centerTop.getWidth() != 0) {
             count5++;
         }
         for (int col3 = 0; col3 < count5; col3++) {
             AnimatedSprite sp22 = new AnimatedSprite(images[6]);
-            sp22.setPosition(LeftComm.getWidth2() + (col3 * sp22.getWidth2()), background.getHeight2() - sp22.getHeight2());
+            sp22.setPosition(LeftComm.getWidth() + (col3 * sp22.getWidth()), background.getHeight() - sp22.getHeight());
             sp22.enabled = false;
             background.addChild(sp22);
         }
@@ -1230,31 +1230,31 @@ public class TaskScreen extends CommandBar {
         background.addChild(LeftComm);
         background.addChild(RightComm);
         AnimatedSprite sp3 = new AnimatedSprite(images[5]);
-        int count6 = background.getWidth2() / sp3.getWidth2();
-        if (background.getWidth2() % sp3.getWidth2() != 0) {
+        int count6 = background.getWidth() / sp3.getWidth();
+        if (background.getWidth() % sp3.getWidth() != 0) {
             count6++;
         }
         for (int col4 = 0; col4 < count6; col4++) {
             AnimatedSprite sp23 = new AnimatedSprite(images[5]);
-            sp23.setPosition(col4 * sp23.getWidth2(), 0);
+            sp23.setPosition(col4 * sp23.getWidth(), 0);
             sp23.enabled = false;
             background.addChild(sp23);
         }
         AnimatedSprite man = new AnimatedSprite(images[3]);
         // The figure and its mirror sit side by side, centred as a pair just below the header.
-        man.setPosition(((background.getWidth2() - (man.getWidth2() * 2)) / 2), getContentHeight());
+        man.setPosition(((background.getWidth() - (man.getWidth() * 2)) / 2), getContentHeight());
         AnimatedSprite women = new AnimatedSprite(TextUtil.flipHorizontal(images[3]));
-        women.setPosition((((background.getWidth2() - (man.getWidth2() * 2)) / 2) + man.getWidth2()), getContentHeight());
+        women.setPosition((((background.getWidth() - (man.getWidth() * 2)) / 2) + man.getWidth()), getContentHeight());
         man.enabled = false;
         women.enabled = false;
         background.addChild(man);
         background.addChild(women);
         AnimatedSprite title = new AnimatedSprite(images[4]);
         // A title wider than the screen gets a negative x, so both sides are cut off equally.
-        if (title.getWidth2() > background.getWidth2()) {
-            title.setPosition(-((title.getWidth2() - background.getWidth2()) / 2), getContentHeight());
+        if (title.getWidth() > background.getWidth()) {
+            title.setPosition(-((title.getWidth() - background.getWidth()) / 2), getContentHeight());
         } else {
-            title.setPosition((background.getWidth2() - title.getWidth2()) / 2, getContentHeight());
+            title.setPosition((background.getWidth() - title.getWidth()) / 2, getContentHeight());
         }
         background.addChild(title);
         return background;

@@ -137,12 +137,12 @@ public class TextEditor extends Panel implements CommandListener {
         textView.setTextAligned(display, contentWidth, centered);
         // The first layout uses the full width. If the result is taller than the viewport and
         // scrolling is enabled, it is laid out again narrower by scrollMargin().
-        if (!hideBar && getViewHeight() < textView.getHeight2()) {
+        if (!hideBar && getViewHeight() < textView.getHeight()) {
             textView.setTextAligned(display, contentWidth - getBarWidth(), centered);
         }
 
         // The scroll extent comes from whichever layout ran last.
-        setContentLength(textView.getHeight2());
+        setContentLength(textView.getHeight());
 
         // 复位滚动并将光标移动到文本末尾
         setScrollPos(0);

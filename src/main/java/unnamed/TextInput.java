@@ -53,7 +53,7 @@ public class TextInput extends TextEditor {
 		RichTextItem view = getTextView();
 		// Centres the text view vertically in the control; the +1 rounds an odd leftover gap
 		// downward.
-		view.setPosition(view.getX(), ((this.height - view.getHeight2()) + 1) / 2);
+		view.setPosition(view.getX(), ((this.height - view.getHeight()) + 1) / 2);
 	}
 
 	public void layout() {
@@ -90,8 +90,8 @@ public class TextInput extends TextEditor {
 			
 			// Keeps the highlighted character 2 px inside the right edge when the caret is near
 			// the end.
-			if(x + w > getWidth2() - 2) {
-				x = getWidth2() - 2 - w;
+			if(x + w > getWidth() - 2) {
+				x = getWidth() - 2 - w;
 				
 			}
 			int y = getCaretY();

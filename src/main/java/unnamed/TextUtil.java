@@ -734,8 +734,8 @@ public class TextUtil {
         final int childClipW = g.getClipWidth();
         final int childClipH = g.getClipHeight();
 
-        int w = fillImage.getWidth2();
-        int h = fillImage.getHeight2();
+        int w = fillImage.getWidth();
+        int h = fillImage.getHeight();
 
         // clipRect narrows the caller's clip, which is restored at the end.
         g.clipRect(x, y, width, height);

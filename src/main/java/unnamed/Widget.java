@@ -62,11 +62,11 @@ public class Widget {
 		return this.y;
 	}
 	
-	public int getWidth2(){
+	public int getWidth(){
 		return this.width;
 	}
 	
-	public int getHeight2(){
+	public int getHeight(){
 		return this.height;
 	}
 	
@@ -458,7 +458,7 @@ public class Widget {
 			ocy = g.getClipY();
 			ocw = g.getClipWidth();
 			och = g.getClipHeight();
-			g.clipRect(ox, oy, getWidth2(), getHeight2());
+			g.clipRect(ox, oy, getWidth(), getHeight());
 		}
 		g.translate(ox, oy);
 		paintBody(g);

@@ -97,7 +97,7 @@ public class MenuJobsTest {
         Emulator.key(-4);
         assertEquals(0, MainMenuScreen.selectedIndex);
         int[] icon = MainMenuScreen.getItemPositions()[1];
-        int top = MainMenuScreen.getTitleBar(menu).getHeight2();
+        int top = MainMenuScreen.getTitleBar(menu).getHeight();
         tap(icon[0] + 2, icon[1] + top + 2);
         assertEquals(1, MainMenuScreen.selectedIndex);
         tap(icon[0] + 2, icon[1] + top + 2);
@@ -133,7 +133,7 @@ public class MenuJobsTest {
     static HallScreen hallOf(int index) throws Exception {
         MainMenuScreen menu = (MainMenuScreen) Emulator.waitFor(MainMenuScreen.class, 2000);
         int[] icon = MainMenuScreen.getItemPositions()[index];
-        int top = MainMenuScreen.getTitleBar(menu).getHeight2();
+        int top = MainMenuScreen.getTitleBar(menu).getHeight();
         if (MainMenuScreen.selectedIndex != index) {
             tap(icon[0] + 2, icon[1] + top + 2);
         }

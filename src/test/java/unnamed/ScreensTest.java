@@ -150,14 +150,14 @@ public class ScreensTest {
         canvas.setScreen(BaseApp.getInstance());
         Object yes = new Object();
         // The bottom corners, where the screen's own labels are tapped: right (no), then left (yes).
-        int[] corners = {screen.getWidth2() - 1, 1};
+        int[] corners = {screen.getWidth() - 1, 1};
         for (int i = 0; i < corners.length; i++) {
             MessageBox box = new MessageBox(null, screen, yes);
             box.createLabel("?");
             box.confirmParent();
             screen.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
-            canvas.pointerPressed(corners[i], screen.getHeight2() - 2);
-            canvas.pointerReleased(corners[i], screen.getHeight2() - 2);
+            canvas.pointerPressed(corners[i], screen.getHeight() - 2);
+            canvas.pointerReleased(corners[i], screen.getHeight() - 2);
             screen.layout();
             screen.layout();
             assertEquals(null, screen.getTopOverlay());
@@ -197,8 +197,8 @@ public class ScreensTest {
         MessageLog.archiveCurrent();
         menu.layout();
         assertNotNull(menu.centerCommand);
-        assertTrue(menu.centerCommand.getWidth2() > 0);
-        assertFalse(menu.centerCommand.getHeight2() <= 0);
+        assertTrue(menu.centerCommand.getWidth() > 0);
+        assertFalse(menu.centerCommand.getHeight() <= 0);
     }
 
     private static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
