@@ -114,7 +114,7 @@ public class AboutMenu extends ItemList2 {
 		titleItem.textColor = 16777215;
 		detail.setContent(titleItem);
 		//设置展示信息背景
-		detail.setExtra(this.background);
+		detail.setBackgroundWidget(this.background);
 		detail.setButtons(null, detail.getBackCommand());
 		detail.setSeparatorColors((int[]) null);
 		detail.setSize(this.width, this.height);

@@ -22,7 +22,7 @@ public class CaptchaDialog extends CommandBar {
         this.setSeparatorColors((int[]) null);
         this.wrapsSelection = true;
         this.setContent(title);
-        this.setExtra(background);
+        this.setBackgroundWidget(background);
         this.setButtons(this.okButton, this.cancelButton);
         int y = this.getContentHeight() + 20;
         picture.enabled = false;

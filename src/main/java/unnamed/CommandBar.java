@@ -171,7 +171,7 @@ public class CommandBar extends Widget {
     }
     
     @Override
-    public void paintFocusChild(final Graphics graphics) {
+    public void paintOverChildren(final Graphics graphics) {
         if (this.content != null) {
             if (this.contentFramed) {
                 final int x = 0;
@@ -191,7 +191,7 @@ public class CommandBar extends Widget {
             this.content.paint(graphics);
         }
         this.paintButtons(graphics);
-        super.paintFocusChild(graphics);
+        super.paintOverChildren(graphics);
     }
     
     public void paintButtons(final Graphics graphics) {

@@ -436,7 +436,7 @@ public class GameScreen extends GameTable {
         }
     }
 
-    public void paintFocusChild(Graphics g) {
+    public void paintOverChildren(Graphics g) {
         if (gameState.hasAvailable() && gameState.gameState == 1) {
             int buttonW = callButtonSprite.getWidth();
             int buttonH = callButtonSprite.getHeight();
@@ -462,7 +462,7 @@ public class GameScreen extends GameTable {
             this.waitingLabel.paint(g);
         }
         // Picked cards are drawn after the children so they stay on top.
-        super.paintFocusChild(g);
+        super.paintOverChildren(g);
         if (gameState.resultFlag == 2
                 && gameState.pickedTiles != null
                 && gameState.pickedTiles.length > 0) {
@@ -701,7 +701,7 @@ public class GameScreen extends GameTable {
         if (super.handlePress(screenX, screenY)) {
             return true;
         }
-        // This button geometry repeats paintFocusChild, and the two must change together. Only
+        // This button geometry repeats paintOverChildren, and the two must change together. Only
         // available buttons are hit-tested, and any press in this state is consumed even if it
         // hits none.
         if (this.gameState.gameState == 1 && this.gameState.hasAvailable()) {

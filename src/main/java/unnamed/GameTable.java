@@ -171,8 +171,8 @@ public class GameTable extends CommandBar {
      * overlayFrames counts painted frames. The overlay from startGame is removed once the count
      * reaches 0 or below. If the count is 0 at start, removal happens on the next paint.
      */
-    public void paintFocusChild(final Graphics graphics) {
-        super.paintFocusChild(graphics);
+    public void paintOverChildren(final Graphics graphics) {
+        super.paintOverChildren(graphics);
         if (this.pendingOverlay != null && --this.overlayFrames <= 0) {
             this.removeOverlay(this.pendingOverlay);
             this.pendingOverlay = null;

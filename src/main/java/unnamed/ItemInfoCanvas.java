@@ -102,7 +102,7 @@ public class ItemInfoCanvas extends CommandBar {
      */
     public ItemInfoCanvas(LandlordTable spriteCanvas) {
         setSeparatorColors(null);
-        setExtra(AboutMenu.buildBackground(width, height, 30, false));
+        setBackgroundWidget(AboutMenu.buildBackground(width, height, 30, false));
         if (itemInfos == null)
             itemInfos = new Vector();
         if (ownedItems == null)

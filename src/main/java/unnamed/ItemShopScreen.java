@@ -123,7 +123,7 @@ public class ItemShopScreen extends CommandBar {
       scrollBar.setSize(this.width - 20, 100);
       this.buildTabBar(this.currentTab);
       this.setSeparatorColors((int[])null);
-      this.setExtra(AboutMenu.buildBackground(this.width, this.height, this.getContentHeight(), true));
+      this.setBackgroundWidget(AboutMenu.buildBackground(this.width, this.height, this.getContentHeight(), true));
    }
 
    public static void drawText(Graphics g, String text, int color, int x, int y, int anchor) {

@@ -16,7 +16,7 @@ public class ProgressDialog extends CommandBar {
     public ProgressDialog(Widget header, String title, String text, Widget cancel, FramePanel background) {
         setSeparatorColors(null);
         setContent(header);
-        setExtra(background);
+        setBackgroundWidget(background);
         setButtons(null, cancel);
         titleItem = new RichTextItem(title);
         titleItem.textColor = 16777215;

@@ -169,7 +169,7 @@ public class ResourceDownloader implements Runnable
         // Blocks, checking every 300 ms, while the update dialog stays enabled.
         if(dialog != null)
         {
-            dialog.setExtra(MainApp.getInstance());
+            dialog.setBackgroundWidget(MainApp.getInstance());
             while(dialog.enabled)
                 try
                 {

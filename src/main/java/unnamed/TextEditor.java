@@ -548,7 +548,7 @@ public class TextEditor extends Panel implements CommandListener {
         return baseY + verticalOffset;
     }
 
-    public void paintFocusChild(Graphics graphics) {
+    public void paintOverChildren(Graphics graphics) {
         // The frame and outline are drawn before the children, so the content paints over them.
         if (framed) {
             TextUtil.drawBeveledBorder(graphics, 0, 0, width - 1, height, frameColor, fillColor2, highlightColor, 2);
@@ -557,7 +557,7 @@ public class TextEditor extends Panel implements CommandListener {
             graphics.setColor(0x98bef3);
             TextUtil.drawCornerFrame(graphics, 0, 0, width - 1, height, 2, 2);
         }
-        super.paintFocusChild(graphics);
+        super.paintOverChildren(graphics);
     }
 
 }

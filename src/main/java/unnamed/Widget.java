@@ -13,16 +13,16 @@ public class Widget {
 	 * defaultHeight later does not resize existing widgets.
 	 */
 	protected int x = 0, y = 0, width = defaultWidth, height = defaultHeight;
-	private Widget extra;
+	private Widget backgroundWidget;
 	/**
 	 * ~0 is -1, and the paint code only uses a color that is zero or more, so the focus fill and
 	 * focus outline start switched off.
 	 */
 	public int fillColor = ~0;
 	public int focusColor = ~0;
-	public int[]focusTiles;
+	public int[]focusGradient;
 	public int backgroundColor=-1, borderColor=-1;
-	public int[]backgroundTiles,borderColors;
+	public int[]backgroundGradient,borderColors;
 	public int cornerRadius,textColor;
 	public boolean visible=true,enabled=true;
 	private boolean focused, clipping;
@@ -362,7 +362,7 @@ public class Widget {
 	 */
 	public void refocus() {
 		setFocusIndex(focusIndex);
-		if (getFocusedChild() == null || !((Widget)getFocusedChild()).enabled) {
+		if (getFocusedChild() == null || !getFocusedChild().enabled) {
 			int next = findNextEnabled();
 			if (next!=-1) {
 				setFocusIndex(next);
@@ -472,7 +472,7 @@ public class Widget {
 			}
 		}
 		paintChildren(g);
-		paintFocusChild(g);
+		paintOverChildren(g);
 		paintOverlay(g);
 		g.translate(-ox, -oy);
 		if (clipping) {
@@ -485,7 +485,7 @@ public class Widget {
 		paintForeground(g);
 	}
 
-	public void paintFocusChild(Graphics g) {
+	public void paintOverChildren(Graphics g) {
 		if (borderColor>=0) {
 			g.setColor(borderColor);
 			if (cornerRadius>0) {
@@ -495,10 +495,10 @@ public class Widget {
 			}
 		}
 		// paint the top overlay above everything else
-		Widget focusChild = getTopOverlay();
+		Widget overlay = getTopOverlay();
 
-		if (focusChild != null) {
-			focusChild.paint(g);
+		if (overlay != null) {
+			overlay.paint(g);
 		}
 	}
 
@@ -522,8 +522,9 @@ public class Widget {
 
 	public void paintBackground(Graphics g) {
 		// The normal background is drawn when unfocused, or when focused but neither fillColor nor
-		// focusTiles is set. Priority is backgroundColor, then backgroundTiles, then extra.
-		boolean backdrop = !isFocused() || (fillColor<0 && focusTiles==null);
+		// focusGradient is set. Priority is backgroundColor, then backgroundGradient, then
+		// backgroundWidget.
+		boolean backdrop = !isFocused() || (fillColor<0 && focusGradient==null);
 
 		if (backdrop) {
 			if (backgroundColor >= 0) {
@@ -533,8 +534,8 @@ public class Widget {
 				} else {
 					g.fillRect(0, 0, width, height);
 				}
-			} else if (backgroundTiles != null) {
-				// Tiles are inset by the border thickness. For example, 3 border colors on a
+			} else if (backgroundGradient != null) {
+				// The gradient is inset by the border thickness. For example, 3 border colors on a
 				// 50-wide widget give off 3 and tw 44.
 				int off=0, tw=width, th=height;
 
@@ -547,9 +548,9 @@ public class Widget {
 					tw=width-2;
 					th=height-2;
 				}
-				TextUtil.fillGradient(g, off, off, tw, th, backgroundTiles[0], backgroundTiles[1], true);
-			} else if (extra != null) {
-				extra.paint(g);
+				TextUtil.fillGradient(g, off, off, tw, th, backgroundGradient[0], backgroundGradient[1], true);
+			} else if (backgroundWidget != null) {
+				backgroundWidget.paint(g);
 			}
 		}
 
@@ -576,7 +577,7 @@ public class Widget {
 				} else {
 					g.fillRect(0, 0, width, height);
 				}
-			} else if (focusTiles != null) {
+			} else if (focusGradient != null) {
 				int off=0, tw=width, th=height;
 
 				if (borderColors != null) {
@@ -588,7 +589,7 @@ public class Widget {
 					tw=width-2;
 					th=height-2;
 				}
-				TextUtil.fillGradient(g, off, off, tw, th, focusTiles[0], focusTiles[1], true);
+				TextUtil.fillGradient(g, off, off, tw, th, focusGradient[0], focusGradient[1], true);
 			}
 		}
 	}
@@ -656,7 +657,7 @@ public class Widget {
 		// The low word is at index and the high word at index+1. Both are masked so the sign of
 		// the low word does not spread into the high bits. Returns 0 unless both slots exist.
 		if(index+1<intData.length)
-			return (long)(((long)intData[index]) & 0xFFFFFFFFl) | (((long)intData[index+1] & 0xFFFFFFFFl)<<32);
+			return (((long)intData[index]) & 0xFFFFFFFFl) | (((long)intData[index+1] & 0xFFFFFFFFl)<<32);
 		else
 			return 0;
 	}
@@ -685,7 +686,7 @@ public class Widget {
 		objData[index] = dat;
 	}
 	
-	public void setExtra(Widget w) {
-		this.extra=w;
+	public void setBackgroundWidget(Widget w) {
+		this.backgroundWidget=w;
 	}
 }
