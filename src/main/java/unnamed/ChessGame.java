@@ -792,7 +792,7 @@ public class ChessGame extends GameTable {
     timerLabel.textColor = 0xffffff;
     mb.addChild(timerLabel);
     mb.setButtons(agreeButton, refuseButton);
-    mb.setExtra(lobbyToken);
+    mb.setCancelData(lobbyToken);
 
     // Values below 10 get a leading zero, so each field shows two digits.
     mb.createLabel(

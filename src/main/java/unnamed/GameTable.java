@@ -418,7 +418,7 @@ public class GameTable extends CommandBar {
                 final MessageBox messageBox = new MessageBox(null, this, this.changeTableCmd);
                 messageBox.createLabel("对不起，由于您长时间没有开始，服务器请您离开座位！");
                 messageBox.setButtons(new RichTextItem("换桌"), new RichTextItem("返回"));
-                messageBox.setExtra(this.lobbyToken);
+                messageBox.setCancelData(this.lobbyToken);
                 messageBox.setParent(this);
                 if (Config.gameType != 173) {
                     sendSeatOp(GameTable.tableNo, GameTable.serverId);
@@ -1026,7 +1026,7 @@ public class GameTable extends CommandBar {
                 final MessageBox messageBox = new MessageBox(null, this, this.changeTableCmd);
                 messageBox.createLabel(message + "");
                 messageBox.setButtons(new RichTextItem("换桌"), new RichTextItem("返回"));
-                messageBox.setExtra(this.lobbyToken);
+                messageBox.setCancelData(this.lobbyToken);
                 messageBox.setParent(this);
             }
         } else if (!this.disposed && n != MainApp.config.timestamp) {

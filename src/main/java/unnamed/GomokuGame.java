@@ -393,7 +393,7 @@ public class GomokuGame extends GameTable {
     /** A box with agree and refuse; each sends its token to this table. */
     private void showRequest(String text, Object yesToken, Object noToken) {
         MessageBox mb = new MessageBox(null, this, yesToken);
-        mb.setExtra(noToken);
+        mb.setCancelData(noToken);
         mb.setButtons(agreeButton, refuseButton);
         mb.createLabel(text);
         mb.confirmParent();

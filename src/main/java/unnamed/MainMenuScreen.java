@@ -500,7 +500,7 @@ public class MainMenuScreen extends CommandBar {
         final MessageBox box = new MessageBox(null, this, this.yesCommand);
         box.createLabel("断线重玩？");
         box.setButtons(this.yesCommand, this.noCommand);
-        box.setExtra((Object) this.noCommand);
+        box.setCancelData((Object) this.noCommand);
         box.setIntData(0, n);
         box.setIntData(1, n2);
         box.setIntData(2, n3);

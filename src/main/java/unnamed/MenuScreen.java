@@ -84,8 +84,8 @@ public class MenuScreen extends MessageBox {
             MenuScreen sub = new MenuScreen(null, menuOwner);
             sub.parentMenu = this;
             sub.setItems(subItems);
-            sub.setParent(parent2);
-            int x = Math.min(getX() + getWidth() / 2, parent2.getWidth() - sub.getWidth());
+            sub.setParent(overlayParent);
+            int x = Math.min(getX() + getWidth() / 2, overlayParent.getWidth() - sub.getWidth());
             int y = Math.min(getY() + item.getY() - list.getScrollPos(), getY() + getHeight() - sub.getHeight());
             sub.setPosition(x, y);
             return true;

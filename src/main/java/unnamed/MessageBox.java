@@ -9,14 +9,14 @@ public class MessageBox extends CommandBar {
     public boolean visible2 = true;
 
     private Object data;
-    private Object extra2;
-    protected Widget parent2;
+    private Object cancelData;
+    protected Widget overlayParent;
     private long timeoutMs = -1;
     private long startTime;
     private boolean autoClose;
     private Widget cancelButton = new RichTextItem("\u5426");
     private Widget okButton = new RichTextItem("\u662f");
-    private Widget content2;
+    private Widget body;
     protected FramePanel board;
 
     /**
@@ -31,7 +31,7 @@ public class MessageBox extends CommandBar {
         setOwner(parent);
         setData(data);
         setButtons(this.okButton, this.cancelButton);
-        setSeparatorColors((int[]) null);
+        setSeparatorColors(null);
         setButtonSize(this.buttonWidth, -1);
 
         // Starts at 15/20 of the screen height, e.g. 320 px gives 240 px.
@@ -43,8 +43,8 @@ public class MessageBox extends CommandBar {
         this.data = data;
     }
 
-    public void setExtra(Object obj) {
-        this.extra2 = obj;
+    public void setCancelData(Object obj) {
+        this.cancelData = obj;
     }
 
     /**
@@ -82,10 +82,10 @@ public class MessageBox extends CommandBar {
      * removes the old content.
      */
     public void setContent(Widget newContent) {
-        if (this.content2 != null) {
-            removeChild(this.content2);
+        if (this.body != null) {
+            removeChild(this.body);
         }
-        this.content2 = newContent;
+        this.body = newContent;
         if (newContent != null) {
             setSize(newContent.getWidth(), newContent.getHeight());
             addChild(newContent);
@@ -117,8 +117,8 @@ public class MessageBox extends CommandBar {
             if (this.closeOnButton) {
                 dismiss();
             }
-            if (listener != null && this.extra2 != null) {
-                listener.dispatchEvent(this.extra2, source);
+            if (listener != null && this.cancelData != null) {
+                listener.dispatchEvent(this.cancelData, source);
             }
             return true;
         }
@@ -156,38 +156,38 @@ public class MessageBox extends CommandBar {
 
     public void setParent(Widget parent) {
         // Detach from the previous parent first, so the box is never in two overlay lists.
-        if (this.parent2 != null) {
-            this.parent2.removeOverlay(this);
+        if (this.overlayParent != null) {
+            this.overlayParent.removeOverlay(this);
         }
-        this.parent2 = parent;
-        if (this.parent2 != null) {
+        this.overlayParent = parent;
+        if (this.overlayParent != null) {
             // place the box just above the parent's command bar
             int x = 0;
-            int parentBar = this.parent2 instanceof CommandBar ? ((CommandBar) this.parent2).getBarHeight() : CommandBar.barHeightFull;
+            int parentBar = this.overlayParent instanceof CommandBar ? ((CommandBar) this.overlayParent).getBarHeight() : CommandBar.barHeightFull;
             // Sits just above the parent's bar, e.g. 320 - 30 - 240 = 50.
-            int y = this.parent2.getHeight() - parentBar - getHeight();
+            int y = this.overlayParent.getHeight() - parentBar - getHeight();
             setPosition(x, y);
 
             // Removing before adding keeps the box from being listed twice.
-            if (this.parent2.getOverlayCount() > 0) {
-                this.parent2.removeOverlay(this);
+            if (this.overlayParent.getOverlayCount() > 0) {
+                this.overlayParent.removeOverlay(this);
             }
-            this.parent2.addOverlay(this);
+            this.overlayParent.addOverlay(this);
         }
     }
 
     public boolean isParentless() {
-        return this.parent2 == null;
+        return this.overlayParent == null;
     }
 
     /**
      * Also clears owner, so later button events are not forwarded.
      */
     public void dismiss() {
-        if (this.parent2 != null) {
-            this.parent2.removeOverlay(this);
+        if (this.overlayParent != null) {
+            this.overlayParent.removeOverlay(this);
         }
-        this.parent2 = null;
+        this.overlayParent = null;
         this.owner = null;
     }
 
@@ -216,8 +216,8 @@ public class MessageBox extends CommandBar {
                     dismiss();
                 }
             } else {
-                long startTime = System.currentTimeMillis();
-                if (startTime - this.startTime > this.timeoutMs) {
+                long now = System.currentTimeMillis();
+                if (now - this.startTime > this.timeoutMs) {
                     dismiss();
                 }
             }
@@ -225,7 +225,7 @@ public class MessageBox extends CommandBar {
     }
 
     public static MessageBox showMessage(String message) {
-        return showMessage((String) null, message);
+        return showMessage(null, message);
     }
 
     public static MessageBox showMessage(String title, String message) {
@@ -238,7 +238,7 @@ public class MessageBox extends CommandBar {
         dialog.createLabel(message, autoWrap);
         dialog.setButtons(new RichTextItem("\u786e\u5b9a"), null);
         dialog.confirmParent();
-        BaseApp.show((Object) BaseApp.getCurrentScreen());
+        BaseApp.show(BaseApp.getCurrentScreen());
         return dialog;
     }
 }

@@ -212,7 +212,7 @@ public class NetSender {
         MessageBox box = new MessageBox(null, new UrlActionPanel(yesText, text, noAlt), yesText);
         box.setButtons(yesText, type == 1 ? noAlt : noText);
         if(type == 1) {
-            box.setExtra((Object)noAlt);
+            box.setCancelData((Object)noAlt);
         }
         box.createLabel(type == 1 ? "您的版本太旧，是否立即更新?" : "发现新版本，是否立即更新?");
         box.setParent(MainApp.getGameApp());

@@ -387,7 +387,7 @@ public class ResourceDownloader implements Runnable
                         dialog = new MessageBox(null, cmdSelectMode, richTextItem);
                         dialog.setButtons(richTextItem, richTextItem1);
                         dialog.setData(richTextItem);
-                        dialog.setExtra((Object) richTextItem1);
+                        dialog.setCancelData((Object) richTextItem1);
                         dialog.createLabel("\u53D1\u73B0\u8D44\u6E90\u6709\u53EF\u9009\u66F4\u65B0\n\u662F\u5426\u4E0B\u8F7D\uFF1F");
                         dialog.setParent(MainApp.getGameApp());
                         return;
