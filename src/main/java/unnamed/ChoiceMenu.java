@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Field that opens its item list as an overlay on owner18, with select and cancel buttons.
+ * Field that opens its item list as an overlay on overlayParent, with select and cancel buttons.
  */
 public class ChoiceMenu extends TextInput {
     private RichTextItem cancelButton = new RichTextItem("取消");
@@ -14,17 +14,17 @@ public class ChoiceMenu extends TextInput {
 
     public int selectTextColor = 0;
 
-    public int borderColor3 = 2010858;
+    public int buttonBottomColor = 2010858;
 
-    public int bgColor = 2943743;
-    private Widget listener2;
+    public int buttonTopColor = 2943743;
+    private Widget choiceListener;
     private ItemList2 list = new PointerHandler(this);
 
-    public Widget owner18;
-    public int separatorColor = 2452364;
+    public Widget overlayParent;
+    public int arrowColor = 2452364;
 
-    public ChoiceMenu(String text, int style, int width) {
-        super(text, style, width);
+    public ChoiceMenu(String text, int inputMode, int maxLength) {
+        super(text, inputMode, maxLength);
         this.fillColor = 16777215;
         this.backgroundColor = 16777215;
         this.list.fillColors = new int[]{16775400, 16633089, 16772481};
@@ -40,35 +40,35 @@ public class ChoiceMenu extends TextInput {
         this.cancelButton.textColor = this.cancelTextColor;
     }
 
-    public void setListener2(Widget listener2) {
-        this.listener2 = listener2;
+    public void setChoiceListener(Widget choiceListener) {
+        this.choiceListener = choiceListener;
     }
 
-    public boolean handleKey(int key, int priority) {
-        if (this.owner18 != null) {
-            // With no overlay open, a priority-8 key other than 53 opens the list instead of
-            // reaching the text field.
-            if (this.owner18.getOverlayCount() == 0 && priority == 8 && key != 53) {
+    public boolean handleKey(int keyCode, int action) {
+        if (this.overlayParent != null) {
+            // With no overlay open, FIRE (game action 8) from a key other than 53 opens the list
+            // instead of reaching the text field.
+            if (this.overlayParent.getOverlayCount() == 0 && action == 8 && keyCode != 53) {
                 return showMenu();
             }
-            if (super.handleKey(key, priority)) {
+            if (super.handleKey(keyCode, action)) {
                 return true;
             }
             return false;
-        } else if (super.handleKey(key, priority)) {
+        } else if (super.handleKey(keyCode, action)) {
             return true;
         } else {
             return false;
         }
     }
 
-    public boolean handlePress(int whichSoftkey, int offsetY) {
+    public boolean handlePress(int x, int y) {
         // A press opens the list when no overlay is open. Otherwise the press goes to the field
         // first and then tries to open the list.
-        if (this.owner18 != null && this.owner18.getOverlayCount() == 0) {
+        if (this.overlayParent != null && this.overlayParent.getOverlayCount() == 0) {
             return handleKey(0, 8);
         }
-        if (super.handlePress(whichSoftkey, offsetY)) {
+        if (super.handlePress(x, y)) {
             return true;
         }
         return handleKey(0, 8);
@@ -82,27 +82,27 @@ public class ChoiceMenu extends TextInput {
             list.setButtonSize(0, -1);
             // Shows at most 4 rows, all sized like the first item. For example, 10 items of 20 px
             // with padding 3 give 4*20 + 6 + 2 = 88.
-            int h2 = Math.min(this.list.getItems().length, 4) * this.list.getItems()[0].getHeight()
+            int listHeight = Math.min(this.list.getItems().length, 4) * this.list.getItems()[0].getHeight()
                     + (2 * this.list.padY) + 2;
             int absX = 0;
             int absY = 0;
-            Widget node = this.owner18.getFocusedChild();
-            // The offsets are summed down owner18's focus chain. The list therefore appears under
-            // this field only when the field ends that chain.
+            Widget node = this.overlayParent.getFocusedChild();
+            // The offsets are summed down overlayParent's focus chain. The list therefore appears
+            // under this field only when the field ends that chain.
             while (node != null) {
                 absX += node.x;
                 absY += node.y;
                 node = node.getFocusedChild();
             }
             int scrollY = 0;
-            if (this.owner18 instanceof Panel) {
-                scrollY = -((Panel) this.owner18).getScrollPos();
+            if (this.overlayParent instanceof Panel) {
+                scrollY = -((Panel) this.overlayParent).getScrollPos();
             }
-            this.list.setBounds(absX - 2, absY + this.height + scrollY, this.width - 2, h2);
+            this.list.setBounds(absX - 2, absY + this.height + scrollY, this.width - 2, listHeight);
             this.list.backgroundColor = 16777215;
             this.list.borderColor = 0;
             this.list.setOwner(this);
-            this.owner18.addOverlay(this.list);
+            this.overlayParent.addOverlay(this.list);
             // The selection is read before setItems and restored after it.
             n = this.list.getSelectedIndex();
             this.list.setItems(-1, this.list.getItems());
@@ -125,9 +125,9 @@ public class ChoiceMenu extends TextInput {
     public void open(String text, String[] items, Widget owner) {
         this.list.setTexts(0, items);
         setText(text);
-        // owner18 must be set before list events arrive, because dispatchEvent uses it without a
-        // null check.
-        this.owner18 = owner;
+        // overlayParent must be set before list events arrive, because dispatchEvent uses it
+        // without a null check.
+        this.overlayParent = owner;
     }
 
     public void setText(String text) {
@@ -142,17 +142,17 @@ public class ChoiceMenu extends TextInput {
         boolean handled = super.dispatchEvent(target, sender);
         // Cancel closes the list and leaves the text unchanged. A list event or the select button
         // closes it, copies the focused item's first line into the field, and forwards that item
-        // to listener2.
+        // to choiceListener.
         if (target == this.cancelButton) {
-            this.owner18.removeOverlay(this.list);
+            this.overlayParent.removeOverlay(this.list);
             return true;
         } else if (sender != this.list && target != this.selectButton) {
             return handled;
         } else {
-            this.owner18.removeOverlay(this.list);
+            this.overlayParent.removeOverlay(this.list);
             setText(((RichTextItem) this.list.getFocusedChild()).getFirstLine());
-            if (this.listener2 != null) {
-                this.listener2.dispatchEvent((RichTextItem) this.list.getFocusedChild(), sender);
+            if (this.choiceListener != null) {
+                this.choiceListener.dispatchEvent(this.list.getFocusedChild(), sender);
             }
             return true;
         }
@@ -160,17 +160,17 @@ public class ChoiceMenu extends TextInput {
 
     public void paintForeground(Graphics g) {
         super.paintForeground(g);
-        paintSeparator(g);
+        paintDropButton(g);
     }
 
-    public void paintSeparator(Graphics g) {
+    public void paintDropButton(Graphics g) {
         if (isFocused()) {
-            TextUtil.fillGradient(g, (width - 18) - 1, 1, 18, height - 2, bgColor, borderColor3, true);
+            TextUtil.fillGradient(g, (width - 18) - 1, 1, 18, height - 2, buttonTopColor, buttonBottomColor, true);
         }
         int buttonX = (width - 12) - 5;
         int buttonShadow = 0 + 4;
         int buttonWidth = 12;
-        g.setColor(separatorColor);
+        g.setColor(arrowColor);
         int step = 0;
         while (true) {
             // Draws a down-pointing triangle that narrows by 1 px per side per row. It runs from 7

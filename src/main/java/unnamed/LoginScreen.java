@@ -100,12 +100,12 @@ public class LoginScreen extends CommandBar {
 		this.qqField.borderColor = 2583691;
 		this.qqField.fillColor = 16777215;
 		this.qqField.focusColor = 15909376;
-		this.qqField.bgColor = 2943743;
-		this.qqField.borderColor3 = 2010858;
-		this.qqField.separatorColor = 2452364;
-		this.qqField.owner18 = this;
+		this.qqField.buttonTopColor = 2943743;
+		this.qqField.buttonBottomColor = 2010858;
+		this.qqField.arrowColor = 2452364;
+		this.qqField.overlayParent = this;
 		this.addChild(this.qqField);
-		this.qqField.setListener2(this);
+		this.qqField.setChoiceListener(this);
 		this.qqField.setListener(this);
 		final AnimatedSprite pwdLabel = new AnimatedSprite();
 		pwdLabel.setImage(images[2], 2);

@@ -13,7 +13,7 @@ class PointerHandler extends ItemList2 {
 
     public boolean handlePress(int x, int y) {
         if (x < 0 || y < 0 || x >= width || y >= height) {
-            menu.owner18.removeOverlay(this);
+            menu.overlayParent.removeOverlay(this);
             return true;
         }
         return super.handlePress(x, y);
