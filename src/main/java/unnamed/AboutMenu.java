@@ -119,7 +119,7 @@ public class AboutMenu extends ItemList2 {
 		detail.setSeparatorColors((int[]) null);
 		detail.setSize(this.width, this.height);
 		detail.setTextLayout(body, true);
-		detail.setAlign(1048575);
+		detail.setTextColor(1048575);
 		detail.enabled = true;
 		detail.setMenu(this);
 		MainApp.show(detail);

@@ -1640,7 +1640,7 @@ public class GameScreen extends GameTable {
             holder.addChild(bubble);
             seatLabels[seat.type] = holder;
             TextEditor textBox = new ItemRemover(this, holder, seat);
-            textBox.setAlign(8110591);
+            textBox.setTextColor(8110591);
             textBox.setRepeat(true, 3000);
             textBox.autoScroll = true;
             textBox.enabled = false;

@@ -526,7 +526,7 @@ public class GomokuGame extends GameTable {
         seatLabels[seat.type] = slot;
         TextEditor editor = new ReleaseTask(this, slot, seat);
         editor.setMargins(0, 0);
-        editor.setAlign(8110591);
+        editor.setTextColor(8110591);
         editor.setRepeat(true, 3000);
         int h = Math.max(ExpressionPanel.cellHeight, BaseApp.font.getHeight());
         editor.getTextView().setFixedWidth(h);

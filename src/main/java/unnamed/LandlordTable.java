@@ -698,7 +698,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
         this.seatLabels[seat.type] = slot;
         final TextEditor editor = new RemoveAction(this, slot, seat);
         editor.setMargins(0, 0);
-        editor.setAlign(8110591);
+        editor.setTextColor(8110591);
         editor.setRepeat(true, 3000);
         final int h = BaseApp.font.getHeight();
         editor.getTextView().setFixedWidth(h);

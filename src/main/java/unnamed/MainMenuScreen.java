@@ -453,7 +453,7 @@ public class MainMenuScreen extends CommandBar {
         editor.getBackCommand().setText("返回");
         editor.setButtons(this.noticeButton, editor.getBackCommand());
         editor.setText(author);
-        editor.setAlign(10605807);
+        editor.setTextColor(10605807);
         editor.acceptsFireKey = false;
         editor.setMenu(this);
         // The editor fills the space below the header.

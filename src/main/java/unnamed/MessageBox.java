@@ -72,7 +72,7 @@ public class MessageBox extends CommandBar {
         if (label.getTextView().getLines().length == 1) {
             label.getTextView().setMode(1);
         }
-        label.setAlign(8110591);
+        label.setTextColor(8110591);
         setContent(label);
         return label;
     }

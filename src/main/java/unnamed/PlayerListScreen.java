@@ -175,7 +175,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		TextEditor zoneRow = new TextEditor();
 		zoneRow.setSize(this.getWidth() - 2 * this.marginX - 4, zoneRow.getHeight()); //设置宽度
 		zoneRow.setText("\u5206\u533a\uff1a" + zone); //设置文字
-		zoneRow.setAlign(8045308);
+		zoneRow.setTextColor(8045308);
 		return zoneRow;
 	}
 

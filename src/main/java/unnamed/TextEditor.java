@@ -21,7 +21,7 @@ public class TextEditor extends Panel implements CommandListener {
 
     // 输入控件绘制样式参数
     protected int frameColor = 0x5cc3c4;
-    protected int fillColor2 = 0x4b8676;
+    protected int shadeColor = 0x4b8676;
     protected int highlightColor = 0xffffff;
 
     protected int caretOffset;
@@ -46,16 +46,16 @@ public class TextEditor extends Panel implements CommandListener {
     private boolean showButtons = true;
 
     public TextEditor() {
-        // The constructor passes 0, which setAlign stores in textView.textColor.
-        setAlign(0);
+        // The constructor passes 0, which setTextColor stores in textView.textColor.
+        setTextColor(0);
         enabled = false;
         textView.setMode(4);
         textView.setBounds(contentLeft, contentTop, contentWidth, contentHeight);
         addChild(textView);
     }
 
-    public void setAlign(int align) {
-        textView.textColor = align;
+    public void setTextColor(int color) {
+        textView.textColor = color;
     }
 
     /**
@@ -136,7 +136,7 @@ public class TextEditor extends Panel implements CommandListener {
         // 以居中/左对齐方式设置文本并确保宽度符合滚动边距
         textView.setTextAligned(display, contentWidth, centered);
         // The first layout uses the full width. If the result is taller than the viewport and
-        // scrolling is enabled, it is laid out again narrower by scrollMargin().
+        // scrolling is enabled, it is laid out again narrower by getBarWidth().
         if (!hideBar && getViewHeight() < textView.getHeight()) {
             textView.setTextAligned(display, contentWidth - getBarWidth(), centered);
         }
@@ -248,9 +248,9 @@ public class TextEditor extends Panel implements CommandListener {
     }
 
     // 处理按键事件（未编辑时交给滚动容器处理；编辑时方向键用于移动光标并在必要时打开 TextBox）
-    public boolean handleKey(int code, int game) {
+    public boolean handleKey(int keyCode, int action) {
         // The scroll container gets the key first. Editing keys are only seen if it declines.
-        if (super.handleKey(code, game)) {
+        if (super.handleKey(keyCode, action)) {
             return true;
         }
         if (text == null) {
@@ -259,7 +259,7 @@ public class TextEditor extends Panel implements CommandListener {
         // The codes match Canvas game actions: 1 up, 2 left, 5 right, 6 down, 8 fire. When not
         // editing, each case falls through to the next and ends at the break under 8, so the key
         // stays unhandled.
-        switch (game) {
+        switch (action) {
             case 1:
                 if (isEditing()) {
                     String[] lines = textView.getLines();
@@ -551,7 +551,7 @@ public class TextEditor extends Panel implements CommandListener {
     public void paintOverChildren(Graphics graphics) {
         // The frame and outline are drawn before the children, so the content paints over them.
         if (framed) {
-            TextUtil.drawBeveledBorder(graphics, 0, 0, width - 1, height, frameColor, fillColor2, highlightColor, 2);
+            TextUtil.drawBeveledBorder(graphics, 0, 0, width - 1, height, frameColor, shadeColor, highlightColor, 2);
         }
         if (outlined) {
             graphics.setColor(0x98bef3);

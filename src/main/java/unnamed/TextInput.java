@@ -34,8 +34,8 @@ public class TextInput extends TextEditor {
 		this.mode = mode;
 	}
 	
-	public TextInput(String text, int mode, int maxLength) {
-		this.inputMode = mode;
+	public TextInput(String text, int inputMode, int maxLength) {
+		this.inputMode = inputMode;
 		this.maxLength = maxLength;
 		framed = outlined = true;
 		getTextView().setFitWidth(false);
@@ -48,8 +48,8 @@ public class TextInput extends TextEditor {
 		enabled = true;
 	}
 
-	public void setTextLayout(String layout, boolean force) {
-		super.setTextLayout(layout, force);		
+	public void setTextLayout(String text, boolean centered) {
+		super.setTextLayout(text, centered);		
 		RichTextItem view = getTextView();
 		// Centres the text view vertically in the control; the +1 rounds an odd leftover gap
 		// downward.
@@ -136,25 +136,24 @@ public class TextInput extends TextEditor {
 				label = "ABC";
 			}
 			g.setColor(0xffffff);
-			int w = g.getFont().stringWidth(label) + 0;
+			int w = g.getFont().stringWidth(label);
 			// The mode label is right-aligned 6 px from the edge, below the field or just above it
 			// when atTop is set.
 			int x = this.width - w - 6;
-			x -= 0;
 			int y = this.height;
 			if (atTop) {
 				y = -1 - g.getFont().getHeight();
 			}
-			g.fillRoundRect(x, y, w +  4 + 0, g.getFont().getHeight() + 2, 4, 4);
+			g.fillRoundRect(x, y, w +  4, g.getFont().getHeight() + 2, 4, 4);
 			g.setColor(0x000000);
-			g.drawRoundRect(x, y, w +  4 + 0, g.getFont().getHeight() + 2, 4, 4);
-			g.drawString(label, x + 2 + 0 , y + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawRoundRect(x, y, w +  4, g.getFont().getHeight() + 2, 4, 4);
+			g.drawString(label, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	public boolean handleKey(int keyCode, int modifiers) {
+	public boolean handleKey(int keyCode, int action) {
 		// While mode is -1, only delete keys get this editing handling.
-		if (this.isEditing() && getTopOverlay() == null && (this.mode != -1 || isDeleteKey(keyCode, modifiers))) {
+		if (this.isEditing() && getTopOverlay() == null && (this.mode != -1 || isDeleteKey(keyCode, action))) {
 			// The pending character is committed first so the symbol grid inserts after it. A full
 			// field swallows the key without opening the grid.
 			if (keyCode == '*' && (this.inputMode == 0 || this.inputMode == 65536)) {
@@ -165,9 +164,9 @@ public class TextInput extends TextEditor {
 				new CharGridMenu(this).showOn(MainApp.getCurrentScreen());
 				return true;
 			}
-			if (handleKey2(keyCode, modifiers)) return true;
+			if (handleInputKey(keyCode, action)) return true;
 		}
-		return super.handleKey(keyCode, modifiers);
+		return super.handleKey(keyCode, action);
 	}
 
 	public void setText(String newText) {
@@ -186,7 +185,7 @@ public class TextInput extends TextEditor {
 		this.listener = listener;
 	}
 	
-	public boolean handleKey2(int keyCode, int modifiers) {
+	public boolean handleInputKey(int keyCode, int action) {
 
 		int row = findKeyRow(keyCode);
 		if (keyCode == '#' && (this.inputMode == 0 || this.inputMode == 65536)) {
@@ -244,7 +243,7 @@ public class TextInput extends TextEditor {
 		} else {
 			// Any unmapped key commits the pending character before it is handled.
 			commitChar();
-			if (isDeleteKey(keyCode, modifiers)) {
+			if (isDeleteKey(keyCode, action)) {
 				String text = getText();
 				if (text.length() > 0) {
 					int textLen = text.length(), deleteLen = textLen - 1;
@@ -272,7 +271,7 @@ public class TextInput extends TextEditor {
 	}
 
 	// 长按或删除键
-	public boolean isDeleteKey(int keyCode, int modifiers) {
-		return modifiers == 2 || keyCode == -8 || keyCode == '\b' || keyCode == -12 || keyCode == -12345;
+	public boolean isDeleteKey(int keyCode, int action) {
+		return action == 2 || keyCode == -8 || keyCode == '\b' || keyCode == -12 || keyCode == -12345;
 	}
 }
