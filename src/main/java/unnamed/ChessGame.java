@@ -407,7 +407,7 @@ public class ChessGame extends GameTable {
     editor.setTextColor(8110591);
     editor.setRepeat(true, 3000);
     int h = Math.max(ExpressionPanel.cellHeight, BaseApp.font.getHeight());
-    editor.getTextView().setFixedWidth(h);
+    editor.getTextView().setFixedLineHeight(h);
     // The box is one frame width narrower than the panel, with cellWidth / 2 on each side, and
     // centred vertically in a frame height.
     editor.setSize(fieldSize[0] - cellWidth, editor.marginY * 2 + h);

@@ -84,7 +84,7 @@ public class ExpressionPanel extends Panel {
         this.labelBox.backgroundColor = 1388356;
         this.labelBox.borderColor = 8377069;
         this.labelBox.enabled = false;
-        this.labelBox.color = 8377069;
+        this.labelBox.disabledColor = 8377069;
         this.labelBox.setText(iconPath(getFocusIndex()));
         // setText sizes the box to its text, so this adds 8 px of width and 2 px of height as
         // padding.

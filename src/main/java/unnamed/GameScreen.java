@@ -1524,15 +1524,15 @@ public class GameScreen extends GameTable {
                 .append(this.gameState.totals[this.mySeat]).toString());
         dealerLabel.setPosition(centerX, y);
         dealerLabel.textColor = 15662685;
-        dealerLabel.flags = 4670732;
-        dealerLabel.emojiEnabled = true;
+        dealerLabel.outlineColor = 4670732;
+        dealerLabel.outlined = true;
         contenu.addChild(dealerLabel);
         int scoreY = y + 20;
         RichTextItem scoreLabel = new RichTextItem(new StringBuffer().append("\u79ef\u5206\uff1a").append(score).toString());
         scoreLabel.setPosition(centerX, scoreY);
         scoreLabel.textColor = 15662685;
-        scoreLabel.flags = 4670732;
-        scoreLabel.emojiEnabled = true;
+        scoreLabel.outlineColor = 4670732;
+        scoreLabel.outlined = true;
         contenu.addChild(scoreLabel);
         this.gameState.turnState = 4;
         return table;
@@ -1645,7 +1645,7 @@ public class GameScreen extends GameTable {
             textBox.autoScroll = true;
             textBox.enabled = false;
             int max = Math.max(ExpressionPanel.cellHeight, BaseApp.font.getHeight());
-            textBox.getTextView().setFixedWidth(max);
+            textBox.getTextView().setFixedLineHeight(max);
             // Text keeps a margin of width / 30 on each side: 121 px gives 113.
             textBox.setSize(bubble.getWidth() - 2 * (bubble.getWidth() / 30), textBox.marginY * 2 + max);
             textBox.getTextView().setMode(1);
@@ -1696,7 +1696,7 @@ public class GameScreen extends GameTable {
                 .append("\n\u80dc\u7387\uff1a").append(seat.rank).append("%").toString(), roomLabel.getWidth() - 24, true);
         info.setPosition(12, 14);
         RichTextItem title = (RichTextItem) info.getChild(0);
-        title.setVAlign(1);
+        title.setAlignment(1);
         title.setPosition(title.getX(), title.getY() - 2);
         FramePanel panel = new FramePanel();
         panel.addChild(info);

@@ -763,7 +763,7 @@ public class GameTable extends CommandBar {
         textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.itemName).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.count)).append("\n积分：").append(itemSlot2.count).append("\n胜率：").append(itemSlot2.rank).append("%").toString(), this.roomLabel.getWidth() - 24, true);
         textItem.setPosition(12, 14);
         final RichTextItem firstLine = (RichTextItem) textItem.getChild(0);
-        firstLine.setVAlign(1);
+        firstLine.setAlignment(1);
         firstLine.setPosition(firstLine.getX(), firstLine.getY() - 2);
         final FramePanel panel = new FramePanel();
         panel.addChild(textItem);

@@ -529,7 +529,7 @@ public class GomokuGame extends GameTable {
         editor.setTextColor(8110591);
         editor.setRepeat(true, 3000);
         int h = Math.max(ExpressionPanel.cellHeight, BaseApp.font.getHeight());
-        editor.getTextView().setFixedWidth(h);
+        editor.getTextView().setFixedLineHeight(h);
         editor.setSize(panelSize[0] - cellWidth, editor.marginY * 2 + h);
         editor.setTextLayout(chatMessage, true);
         editor.getTextView().setMode(Graphics.HCENTER);

@@ -131,7 +131,7 @@ public class HallScreen extends CommandBar {
             }
             adItem.setPosition((width - adItem.getWidth()) / 2, infoPanel.getY() + infoPanel.getHeight() + 3);
             adItem.highlightColor = 16703565;
-            adItem.color = 996456;
+            adItem.disabledColor = 996456;
             addChild(adItem);
             adHeight = adItem.getHeight();
         }

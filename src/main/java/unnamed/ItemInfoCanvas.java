@@ -245,9 +245,9 @@ public class ItemInfoCanvas extends CommandBar {
         RichTextItem name = new RichTextItem();
         // Wraps the title to the bar width less 18 px.
         name.setTextAligned(title, bar.getWidth() - 8 - 10, true);
-        name.setVAlign(1);
+        name.setAlignment(1);
         name.textColor = 0x7bc1ff;
-        name.setPosition((width - name.width3) / 2, 9);
+        name.setPosition((width - name.textWidth) / 2, 9);
         bar.addChild(name);
 
         Animation tipsHi = LoadingScreen.loadAnimation();

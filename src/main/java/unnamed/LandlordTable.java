@@ -633,7 +633,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     public Widget createLabel(final String s) {
         final RichTextItem label = new RichTextItem();
         label.setTextAligned(s, this.width - 20, true);
-        label.color = 8110591;
+        label.disabledColor = 8110591;
         final FramePanel panel = new FramePanel();
         panel.setSize(this.width, Math.max(label.getHeight() + 24, 36));
         label.setPosition((panel.getWidth() - label.getWidth()) / 2, (panel.getHeight() - label.getHeight()) / 2);
@@ -701,7 +701,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
         editor.setTextColor(8110591);
         editor.setRepeat(true, 3000);
         final int h = BaseApp.font.getHeight();
-        editor.getTextView().setFixedWidth(h);
+        editor.getTextView().setFixedLineHeight(h);
         editor.setSize(bubbleSize[0] - 8, editor.marginY * 2 + h);
         editor.setTextLayout(text, true);
         editor.getTextView().setMode(Graphics.HCENTER);

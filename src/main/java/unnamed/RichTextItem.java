@@ -10,29 +10,29 @@ import javax.microedition.lcdui.Graphics;
 public class RichTextItem extends Widget {
     private int alignment = 4;
     private boolean fitWidth = true;
-    private int fixedWidth;
+    private int fixedLineHeight;
     public int highlightColor = -1;
     public int indent;
     private String[] lines;
     /**
-     * In rich mode this holds each line's height (or fixedWidth), not its width.
+     * In rich mode this holds each line's height (or fixedLineHeight).
      */
-    private int[] lineWidths;
+    private int[] lineHeights;
     private String[][] lineWords;
     /**
      * Paints to wait before a scroll pass starts moving.
      */
     private int scrollCounter = 8;
-    public int width3;
-    public int flags = 0;
-    public int color = 11184810;
+    public int textWidth;
+    public int outlineColor = 0;
+    public int disabledColor = 11184810;
     private int mode = 4;
     private Widget parentWidget;
     public Font font = BaseApp.textFont;
     public int offsetX;
     public int padY = 0;
     public boolean richText;
-    public boolean emojiEnabled;
+    public boolean outlined;
     public boolean scrollEnabled;
     public boolean wrapToParent;
     public boolean underline;
@@ -59,8 +59,7 @@ public class RichTextItem extends Widget {
 
     public void setFitWidth(boolean fit) {
         fitWidth = fit;
-        boolean clip = !fit;
-        setClipping(clip);
+        setClipping(!fit);
     }
 
     public void setOffsetX(int offsetX) {
@@ -71,25 +70,25 @@ public class RichTextItem extends Widget {
         return offsetX;
     }
 
-    public int[] getLineWidths() {
-        return lineWidths;
+    public int[] getLineHeights() {
+        return lineHeights;
     }
 
     public void setText(String text) {
-        // align doubles as the wrap width here, so 0 means the text is not wrapped.
+        // A wrap width of 0 means the text is not wrapped.
         setTextAligned(text, 0, richText);
     }
 
-    public void setTextAligned(String text, int align, boolean richText) {
-        setTextLayout(text, align, align, richText);
+    public void setTextAligned(String text, int width, boolean richText) {
+        setTextLayout(text, width, width, richText);
     }
 
-    public void setTextLayout(String text, int align, int width, boolean richText) {
+    public void setTextLayout(String text, int firstLineWidth, int width, boolean richText) {
         removeAllChildren();
         if (!fitWidth) {
             // A negative width skips wrapping below, so the text stays on one line and is measured
             // instead.
-            align = -1879048193;
+            firstLineWidth = -1879048193;
             width = -1879048193;
         }
         if (richText) {
@@ -151,7 +150,7 @@ public class RichTextItem extends Widget {
             }
         }
         if (width > 0) {
-            lines = TextUtil.wrapText(text, font, align, width, richText);
+            lines = TextUtil.wrapText(text, font, firstLineWidth, width, richText);
         } else {
             lines = new String[]{text};
             width = TextUtil.getStringWidth(text, font, richText);
@@ -159,14 +158,14 @@ public class RichTextItem extends Widget {
         int w = 0;
         int h = 0;
         if (richText) {
-            lineWidths = new int[lines.length];
+            lineHeights = new int[lines.length];
             lineWords = new String[lines.length][];
             int i = 0;
             while (i < lineWords.length) {
                 lineWords[i] = TextUtil.splitByTokens(lines[i]);
-                // A positive fixedWidth replaces every line's measured height.
-                lineWidths[i] = fixedWidth > 0 ? fixedWidth : TextUtil.getStringHeight(lines[i], font, richText);
-                h += lineWidths[i];
+                // A positive fixedLineHeight replaces every line's measured height.
+                lineHeights[i] = fixedLineHeight > 0 ? fixedLineHeight : TextUtil.getStringHeight(lines[i], font, richText);
+                h += lineHeights[i];
                 i++;
             }
         } else {
@@ -182,12 +181,12 @@ public class RichTextItem extends Widget {
             w = this.width;
         }
         setSize(w, h + (padY * 2));
-        // width3 is the text width that hasScrolledOff compares against.
-        width3 = width;
+        // textWidth is the text width that hasScrolledOff compares against.
+        textWidth = width;
     }
 
-    public void setFixedWidth(int fixedWidth) {
-        this.fixedWidth = fixedWidth;
+    public void setFixedLineHeight(int fixedLineHeight) {
+        this.fixedLineHeight = fixedLineHeight;
     }
 
     // Splits the text at each meta tag into child items laid out one after another
@@ -212,18 +211,18 @@ public class RichTextItem extends Widget {
             } else {
                 partStart = text.length();
             }
-            String totalText = partStart - lastTagEnd == text.length() ? text : text.substring(lastTagEnd, partStart);
+            String partText = partStart - lastTagEnd == text.length() ? text : text.substring(lastTagEnd, partStart);
             partChild = new RichTextItem();
             partChild.padY = 0;
             int partAvail = width - leftX;
             // If not even the part's first character fits after the previous part, the part starts
             // a new line at the full width.
-            if (width > 0 && partAvail < partChild.font.charWidth(totalText.charAt(0))) {
+            if (width > 0 && partAvail < partChild.font.charWidth(partText.charAt(0))) {
                 partAvail = width;
                 leftX = 0;
                 textY += textHeight;
             }
-            partChild.setTextLayout(totalText, partAvail, width, richText);
+            partChild.setTextLayout(partText, partAvail, width, richText);
             if (partAvail < width) {
                 // A part that continues a line is indented to where the previous part ended. It is
                 // also centered vertically on the previous part's last line height.
@@ -242,17 +241,17 @@ public class RichTextItem extends Widget {
             // that line's top.
             textY = (partChild.getY() + partChild.getHeight()) - textHeight;
             addChild(partChild);
-            // Disabled children paint in color, which is copied from the textColor their own tag
-            // set.
+            // Disabled children paint in disabledColor, which is copied from the textColor their
+            // own tag set.
             partChild.enabled = false;
-            partChild.color = partChild.textColor;
+            partChild.disabledColor = partChild.textColor;
             lastTagEnd = partStart;
         }
         if (width <= 0) {
             width = partChild.getX() + partChild.indent + partChild.getWidth();
         }
         setSize(width, textY + textHeight + (padY * 2));
-        width3 = width;
+        textWidth = width;
         // With no lines of its own, this item paints nothing itself and leaves drawing to the
         // children.
         lines = new String[0];
@@ -264,7 +263,7 @@ public class RichTextItem extends Widget {
             // Removes the first tag on each pass until none is left. A tag without "[/meta]" ends
             // at the first "/]". For example, "a[meta x/]b" becomes "ab".
             while (findMetaTag(text, 0) != null) {
-                String metaTag;
+                String before;
                 int start = text.indexOf("[meta ");
                 int end = text.indexOf("[/meta]");
                 int endTagLen = end + "[/meta]".length();
@@ -273,8 +272,8 @@ public class RichTextItem extends Widget {
                 }
                 String remainder = text.substring(endTagLen);
                 if (start > 0) {
-                    metaTag = text.substring(0, start);
-                    text = new StringBuffer().append(metaTag).append(remainder).toString();
+                    before = text.substring(0, start);
+                    text = new StringBuffer().append(before).append(remainder).toString();
                 } else {
                     text = remainder;
                 }
@@ -337,12 +336,12 @@ public class RichTextItem extends Widget {
         return lines;
     }
 
-    public void setVAlign(int align) {
+    public void setAlignment(int align) {
         alignment = align;
     }
 
     public void setMode(int mode) {
-        setVAlign(mode);
+        setAlignment(mode);
         this.mode = mode;
         // Mode 1 shifts each child by half the first-line width of every other child on the same
         // row. Earlier children push it right and later ones push it left, which centers the row
@@ -381,10 +380,10 @@ public class RichTextItem extends Widget {
         }
         Font oldFont = g.getFont();
         g.setFont(font);
-        // Disabled items use color. Focused ones use highlightColor, or else focusColor. Otherwise
+        // Disabled items use disabledColor. Focused ones use highlightColor, or else focusColor. Otherwise
         // the current Graphics color is kept.
         if (!enabled) {
-            g.setColor(color);
+            g.setColor(disabledColor);
         } else if (isFocused()) {
             if (highlightColor >= 0) {
                 g.setColor(highlightColor);
@@ -398,7 +397,7 @@ public class RichTextItem extends Widget {
                 if (richText) {
                     if (!fitWidth) {
                         // A single line is centered vertically in the widget.
-                        posY = (height - lineWidths[0]) / 2;
+                        posY = (height - lineHeights[0]) / 2;
                     }
                 } else {
                     posY = (height - g.getFont().getHeight() + 1) / 2;
@@ -416,13 +415,13 @@ public class RichTextItem extends Widget {
                     if (!fitWidth && lineWords[i] != null && lineWords[i].length > 0 && curWidth > width) {
                         // A line wider than the widget is shifted left by the overflow so that its
                         // end shows.
-                        TextUtil.drawLines(g, lineWords[i], x + offsetX + (i == 0 ? indent : 0) - (curWidth - width), posY, 20, lineWidths[i]);
+                        TextUtil.drawLines(g, lineWords[i], x + offsetX + (i == 0 ? indent : 0) - (curWidth - width), posY, 20, lineHeights[i]);
                         drawn = true;
                     }
                     if (!drawn) {
-                        TextUtil.drawLines(g, lineWords[i], x + offsetX + (i == 0 ? indent : 0), posY, 20, lineWidths[i]);
+                        TextUtil.drawLines(g, lineWords[i], x + offsetX + (i == 0 ? indent : 0), posY, 20, lineHeights[i]);
                     }
-                    posY += 0 + lineWidths[i];
+                    posY += lineHeights[i];
                 } else {
                     int x = 0;
                     // mode is used as a Graphics anchor: 1 is HCENTER, 4 is LEFT and 8 is RIGHT.
@@ -432,8 +431,8 @@ public class RichTextItem extends Widget {
                     } else if (mode == 8) {
                         x = width;
                     }
-                    if (emojiEnabled) {
-                        TextUtil.drawOutlinedString(g, lines[i], x + offsetX + (i == 0 ? indent : 0), posY, textColor, flags, mode | 16);
+                    if (outlined) {
+                        TextUtil.drawOutlinedString(g, lines[i], x + offsetX + (i == 0 ? indent : 0), posY, textColor, outlineColor, mode | 16);
                     } else {
                         int x2 = x + offsetX + (i == 0 ? indent : 0);
                         if (!fitWidth) {
@@ -447,7 +446,7 @@ public class RichTextItem extends Widget {
                         }
                         g.drawString(lines[i], x2, posY, mode | 16);
                     }
-                    posY += 0 + font.getHeight();
+                    posY += font.getHeight();
                 }
                 if (underline) {
                     g.drawLine(0, posY, TextUtil.getStringWidth(lines[i], font, richText) - 2, posY);
@@ -486,8 +485,8 @@ public class RichTextItem extends Widget {
     }
 
     public boolean hasScrolledOff() {
-        // True until the text has moved fully off the left edge. For example, with width3 = 60
+        // True until the text has moved fully off the left edge. For example, with textWidth = 60
         // this holds until offsetX reaches -60.
-        return offsetX > -width3;
+        return offsetX > -textWidth;
     }
 }

@@ -382,9 +382,9 @@ public class TaskScreen extends CommandBar {
         panel.setSize(this.width, 0);
         RichTextItem label = new RichTextItem();
         label.setTextAligned(text, (panel.getWidth() - 8) - 10, true);
-        label.setVAlign(1);
+        label.setAlignment(1);
         label.textColor = 8110591;
-        label.setPosition((this.width - label.width3) / 2, 9);
+        label.setPosition((this.width - label.textWidth) / 2, 9);
         panel.addChild(label);
         panel.setSize(this.width, (label.getHeight() + 4) + 5);
         panel.setPosition((this.width - panel.getWidth()) / 2, (this.height - panel.getHeight()) - this.barHeightFull);
@@ -614,7 +614,7 @@ public class TaskScreen extends CommandBar {
         this.tipText = new TextEditor();
         this.tipText.setMargins(0, 0);
         int maxWidth = Math.max(ExpressionPanel.cellHeight, BaseApp.textFont.getHeight());
-        this.tipText.getTextView().setFixedWidth(maxWidth);
+        this.tipText.getTextView().setFixedLineHeight(maxWidth);
         int focusIndex = this.achievementList.getFocusIndex();
         String tipTitle = new StringBuffer().append("[meta fontColor=\"15858006\" /]").append(achievementItems[focusIndex].alias).append("\n").toString();
         String tipContent = new StringBuffer().append("[meta fontColor=\"16777215\" /]").append(achievementItems[focusIndex].description).append("\n").toString();

@@ -456,10 +456,10 @@ public class TextEditor extends Panel implements CommandListener {
                 }
 
                 int scrollAmount = 0;
-                // stepIndex is pre-incremented, so entry 0 of getLineWidths() is never used as a
+                // stepIndex is pre-incremented, so entry 0 of getLineHeights() is never used as a
                 // step. Once the entries run out, the step is 0.
-                if (getTextView() != null && getTextView().getLineWidths() != null && stepIndex + 1 < getTextView().getLineWidths().length) {
-                    scrollAmount = getTextView().getLineWidths()[++stepIndex];
+                if (getTextView() != null && getTextView().getLineHeights() != null && stepIndex + 1 < getTextView().getLineHeights().length) {
+                    scrollAmount = getTextView().getLineHeights()[++stepIndex];
                 }
                 targetPos += scrollAmount;
                 // With no step left, the view returns to the top after skipLimit further ticks, the

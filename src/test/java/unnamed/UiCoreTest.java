@@ -212,7 +212,7 @@ public class UiCoreTest {
         TextEditor editor = new TextEditor();
         editor.setMargins(0, 0);
         editor.setRepeat(true, 300);
-        editor.getTextView().setFixedWidth(10);
+        editor.getTextView().setFixedLineHeight(10);
         editor.setSize(40, 10);
         editor.setTextLayout("aaaa", true);
         assertEquals(2, editor.getTextView().getLines().length);
