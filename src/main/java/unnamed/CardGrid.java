@@ -63,30 +63,30 @@ public class CardGrid extends Panel{
      * across setCells calls.
      */
     public void layoutCells() {
-        int max = 0;
+        int columns = 0;
         for (int i = 0; i < this.cells.length; ++i) {
             for (int j = 0; this.cells[i] != null && j < this.cells[i].length; ++j) {
-                final Widget Widget = this.cells[i][j];
-                if (Widget != null) {
-                    this.cellWidth = Math.max(this.cellWidth, Widget.getWidth());
-                    this.cellHeight = Math.max(this.cellHeight, Widget.getHeight());
+                final Widget cell = this.cells[i][j];
+                if (cell != null) {
+                    this.cellWidth = Math.max(this.cellWidth, cell.getWidth());
+                    this.cellHeight = Math.max(this.cellHeight, cell.getHeight());
                 }
             }
-            max = Math.max(max, (this.cells[i] != null) ? this.cells[i].length : 0);
+            columns = Math.max(columns, (this.cells[i] != null) ? this.cells[i].length : 0);
         }
         // Auto gap example: inner width 176 and 3 columns of 40 give (176 - 120) / 4 = 14, so
-        // columns start at +14, +68 and +122. The divisor max + 1 is never zero.
-        final int gap = (this.fixedGap >= 0) ? this.fixedGap : ((this.getViewWidth() - max * this.cellWidth) / (max + 1));
+        // columns start at +14, +68 and +122. The divisor columns + 1 is never zero.
+        final int gap = (this.fixedGap >= 0) ? this.fixedGap : ((this.getViewWidth() - columns * this.cellWidth) / (columns + 1));
         // Rows are placed relative to the current scroll offset.
-        int n = this.getViewY() - this.getScrollPos();
+        int top = this.getViewY() - this.getScrollPos();
         int offsetY = 0;
         for (int k = 0; k < this.cells.length; ++k) {
             for (int l = 0; this.cells[k] != null && l < this.cells[k].length; ++l) {
-                final Widget Widget2 = this.cells[k][l];
-                if (Widget2 != null) {
+                final Widget cell = this.cells[k][l];
+                if (cell != null) {
                     // Narrower widgets are centred in their cell only when the gap is automatic.
-                    final int x = this.getViewX() + gap + l * (gap + this.cellWidth) + ((this.fixedGap >= 0) ? 0 : ((this.cellWidth - Widget2.getWidth()) / 2));
-                    Widget2.setPosition(x, n + offsetY);
+                    final int x = this.getViewX() + gap + l * (gap + this.cellWidth) + ((this.fixedGap >= 0) ? 0 : ((this.cellWidth - cell.getWidth()) / 2));
+                    cell.setPosition(x, top + offsetY);
                 }
             }
             offsetY += this.cellHeight + this.padding;
@@ -130,60 +130,60 @@ public class CardGrid extends Panel{
      * gap in the last row picks its rightmost enabled cell. Returns an encoded index, or -1 once
      * every row has been tried.
      */
-    public int findPrevCell(final int n, final int n2) {
-        int n3 = n;
-        int n4 = n2;
-        int n5 = 0;
-        Widget Widget = null;
+    public int findPrevCell(final int col, final int row) {
+        int c = col;
+        int r = row;
+        int tries = 0;
+        Widget cell = null;
         do {
-            n4 = (n4 - 1 + this.cells.length) % this.cells.length;
-            Widget = null;
-            if (n3 < this.cells[n4].length) {
-                Widget = this.cells[n4][n3];
+            r = (r - 1 + this.cells.length) % this.cells.length;
+            cell = null;
+            if (c < this.cells[r].length) {
+                cell = this.cells[r][c];
             }
-            if (Widget != null && Widget.enabled) {
-                return n3 + n4 * this.cells[0].length;
+            if (cell != null && cell.enabled) {
+                return c + r * this.cells[0].length;
             }
-            if (Widget != null || n4 != this.cells.length - 1) {
+            if (cell != null || r != this.cells.length - 1) {
                 continue;
             }
-            int n6;
-            for (n6 = this.cells[n4].length - 1; n6 >= 0 && ((Widget = this.cells[n4][n6]) == null || ((Widget = this.cells[n4][n6]) != null && !Widget.enabled)); --n6) {}
-            if (n6 >= 0) {
-                return n6 + n4 * this.cells[0].length;
+            int last;
+            for (last = this.cells[r].length - 1; last >= 0 && ((cell = this.cells[r][last]) == null || ((cell = this.cells[r][last]) != null && !cell.enabled)); --last) {}
+            if (last >= 0) {
+                return last + r * this.cells[0].length;
             }
-            n3 = n;
-        } while (++n5 < this.cells.length);
+            c = col;
+        } while (++tries < this.cells.length);
         return -1;
     }
     
     /**
      * Same as findPrevCell, moving down and wrapping from the bottom row to the top.
      */
-    public int findNextCell(final int n, final int n2) {
-        int n3 = n;
-        int n4 = n2;
-        int n5 = 0;
-        Widget Widget = null;
+    public int findNextCell(final int col, final int row) {
+        int c = col;
+        int r = row;
+        int tries = 0;
+        Widget cell = null;
         do {
-            n4 = (n4 + 1) % this.cells.length;
-            Widget = null;
-            if (n3 < this.cells[n4].length) {
-                Widget = this.cells[n4][n3];
+            r = (r + 1) % this.cells.length;
+            cell = null;
+            if (c < this.cells[r].length) {
+                cell = this.cells[r][c];
             }
-            if (Widget != null && Widget.enabled) {
-                return n3 + n4 * this.cells[0].length;
+            if (cell != null && cell.enabled) {
+                return c + r * this.cells[0].length;
             }
-            if (Widget != null || n4 != this.cells.length - 1) {
+            if (cell != null || r != this.cells.length - 1) {
                 continue;
             }
-            int n6;
-            for (n6 = this.cells[n4].length - 1; n6 >= 0 && ((Widget = this.cells[n4][n6]) == null || ((Widget = this.cells[n4][n6]) != null && !Widget.enabled)); --n6) {}
-            if (n6 >= 0) {
-                return n6 + n4 * this.cells[0].length;
+            int last;
+            for (last = this.cells[r].length - 1; last >= 0 && ((cell = this.cells[r][last]) == null || ((cell = this.cells[r][last]) != null && !cell.enabled)); --last) {}
+            if (last >= 0) {
+                return last + r * this.cells[0].length;
             }
-            n3 = n;
-        } while (++n5 < this.cells.length);
+            c = col;
+        } while (++tries < this.cells.length);
         return -1;
     }
     
@@ -191,49 +191,49 @@ public class CardGrid extends Panel{
      * Moves right, stepping to the next row (wrapping to the first) after a row's last column. At
      * least one enabled cell must exist, or the loop never ends.
      */
-    public int nextCellWrap(final int n, final int n2) {
-        int n3 = n;
-        int n4 = n2;
-        Widget Widget;
+    public int nextCellWrap(final int col, final int row) {
+        int c = col;
+        int r = row;
+        Widget cell;
         do {
-            if (n3 + 1 == this.cells[n4].length) {
-                n4 = (n4 + 1) % this.cells.length;
-                n3 = -1;
+            if (c + 1 == this.cells[r].length) {
+                r = (r + 1) % this.cells.length;
+                c = -1;
             }
-            n3 = (n3 + 1) % this.cells[n4].length;
-            Widget = this.cells[n4][n3];
-        } while (Widget == null || !Widget.enabled);
-        return n3 + n4 * this.cells[0].length;
+            c = (c + 1) % this.cells[r].length;
+            cell = this.cells[r][c];
+        } while (cell == null || !cell.enabled);
+        return c + r * this.cells[0].length;
     }
     
     /**
      * Mirror of nextCellWrap, moving left. It has the same requirement of at least one enabled
      * cell.
      */
-    public int prevCellWrap(final int n, final int n2) {
-        int n3 = n;
-        int n4 = n2;
-        Widget Widget;
+    public int prevCellWrap(final int col, final int row) {
+        int c = col;
+        int r = row;
+        Widget cell;
         do {
-            if (n3 - 1 < 0) {
-                n4 = (n4 - 1 + this.cells.length) % this.cells.length;
+            if (c - 1 < 0) {
+                r = (r - 1 + this.cells.length) % this.cells.length;
             }
-            n3 = (n3 - 1 + this.cells[n4].length) % this.cells[n4].length;
-            Widget = this.cells[n4][n3];
-        } while (Widget == null || !Widget.enabled);
-        return n3 + n4 * this.cells[0].length;
+            c = (c - 1 + this.cells[r].length) % this.cells[r].length;
+            cell = this.cells[r][c];
+        } while (cell == null || !cell.enabled);
+        return c + r * this.cells[0].length;
     }
     
     /**
      * The codes follow the MIDP game actions: 1 up, 2 left, 5 right, 6 down, 8 fire. Anything else
      * goes to the panel.
      */
-    public boolean handleAction(final int n, final int n2) {
+    public boolean handleAction(final int keyCode, final int action) {
         // An empty grid has no cell to move to, so only fire is handled here.
-        if (this.cells.length == 0 && n2 != 8) {
-            return super.handleAction(n, n2);
+        if (this.cells.length == 0 && action != 8) {
+            return super.handleAction(keyCode, action);
         }
-        switch (n2) {
+        switch (action) {
             case 1: {
                 final int prevCell = this.findPrevCell(this.selectedCol, this.selectedRow);
                 if (prevCell != -1) {
@@ -300,49 +300,49 @@ public class CardGrid extends Panel{
                 if (focusedChild3 != null) {
                     // Fire sends the focused cell to the owner, or to this grid if there is
                     // none. It is consumed even with no focus.
-                    Widget Widget = this.owner;
-                    if (Widget == null) {
-                        Widget = this;
+                    Widget target = this.owner;
+                    if (target == null) {
+                        target = this;
                     }
                     if (this.cells != null && this.cells.length > 0) {
-                        Widget.dispatchEvent(focusedChild3, this);
+                        target.dispatchEvent(focusedChild3, this);
                     }
                 }
                 return true;
             }
         }
-        return super.handleAction(n, n2);
+        return super.handleAction(keyCode, action);
     }
     
     /**
      * A tap the panel does not consume counts as fire only if it hits the cell focused before the
      * tap. A first tap on another cell only focuses it.
      */
-    public boolean handlePress(final int n, final int n2) {
+    public boolean handlePress(final int x, final int y) {
         final Widget focusedChild = this.getFocusedChild();
-        final boolean b = super.handlePress(n, n2);
-        if (b) {
+        final boolean handled = super.handlePress(x, y);
+        if (handled) {
             return true;
         }
-        if (focusedChild != null && focusedChild == this.getFocusedChild() && focusedChild.intersects(n, n2 + this.getScrollPos(), 0, 0)) {
+        if (focusedChild != null && focusedChild == this.getFocusedChild() && focusedChild.intersects(x, y + this.getScrollPos(), 0, 0)) {
             this.handleAction(0, 8);
             return true;
         }
         return false;
     }
     
-    public void paintItem(final Graphics graphics, final Widget Widget) {
-        super.paintItem(graphics, Widget);
+    public void paintItem(final Graphics graphics, final Widget item) {
+        super.paintItem(graphics, item);
         // Every cell gets the icon at its left edge, centred vertically. Frame selectIcons[1]
         // marks the focused cell and selectIcons[0] the others.
         if (this.selectIcon != null) {
-            if (Widget.isFocused()) {
+            if (item.isFocused()) {
                 this.selectIcon.setFrame(this.selectIcons[1]);
             }
             else {
                 this.selectIcon.setFrame(this.selectIcons[0]);
             }
-            this.selectIcon.setPosition(Widget.x + 2, Widget.y + (Widget.getHeight() - this.selectIcon.getHeight()) / 2);
+            this.selectIcon.setPosition(item.x + 2, item.y + (item.getHeight() - this.selectIcon.getHeight()) / 2);
             this.selectIcon.paint(graphics);
         }
     }
@@ -353,17 +353,17 @@ public class CardGrid extends Panel{
         // scroll.
         if (this.showGrid && this.cells != null) {
             graphics.setColor(0);
-            final int n = this.cellHeight + this.padding;
+            final int rowStep = this.cellHeight + this.padding;
             for (int i = 0; i < this.cells.length + 1; ++i) {
-                final int y = this.getViewY() + i * n;
+                final int y = this.getViewY() + i * rowStep;
                 graphics.drawLine(this.getViewX(), y, this.getViewX() + this.getViewWidth(), y);
             }
             if (this.cells.length > 0) {
                 // Columns split the inner width evenly by row 0's count, regardless of the layout
                 // gap. Example: width 176 and 3 columns give lines every 58.
-                final int n2 = this.getViewWidth() / this.cells[0].length;
+                final int columnStep = this.getViewWidth() / this.cells[0].length;
                 for (int j = 0; j < this.cells[0].length + 1; ++j) {
-                    final int x = this.getViewX() + j * n2;
+                    final int x = this.getViewX() + j * columnStep;
                     graphics.drawLine(x, this.getViewY(), x, this.getViewY() + this.getViewHeight() - 1);
                 }
             }
