@@ -34,7 +34,7 @@ public class EmoticonAddForm extends CommandBar {
             return true;
         }
         if (o == this.selectItem) {
-            this.chat.insertEmoticon(this.panel.iconPath(this.panel.getFocusIndex()));
+            this.chat.insertEmoticon(this.panel.emojiToken(this.panel.getFocusIndex()));
             this.clearMenu();
             return true;
         }

@@ -26,7 +26,7 @@ public class ExpressionPanel extends Panel {
             "\u6655", "\u6298\u78e8", "\u8870", "\u9ab7\u9ac5", "\u6572\u6253", "\u518d\u89c1", "\u95ea\u4eba",
             "\u53d1\u6296", "\u7231\u60c5", "\u8df3", "\u627e", "\u7f8e\u7709", "\u70b8\u5f39", "\u5200", "\u5f3a",
             "\u5f31", "\u63e1\u624b", "\u80dc\u5229", "\u98de\u543b", "\u7a9d\u706b"};
-    private int marginX2 = -1;
+    private int sideMargin = -1;
     private int minGap = 3;
     private int rowX;
     private int rowY = 3;
@@ -65,16 +65,16 @@ public class ExpressionPanel extends Panel {
         for (int i = 0; i < 54; i++) {
             loadCell(i);
         }
-        for (int i2 = 0; i2 < 54; i2++) {
-            Widget targetCell = cellCache[i2];
+        for (int i = 0; i < 54; i++) {
+            Widget cell = cellCache[i];
             Widget container = new ForwardButton(this);
             container.focusColor = 8765164;
             container.fillColor = 5341354;
             // The container is 4 px larger than the sprite, and the sprite sits at (2,2), which
             // leaves a 2 px frame on every side.
-            container.setSize(targetCell.getWidth() + 4, targetCell.getHeight() + 4);
-            targetCell.setPosition(2, 2);
-            container.addChild(targetCell);
+            container.setSize(cell.getWidth() + 4, cell.getHeight() + 4);
+            cell.setPosition(2, 2);
+            container.addChild(cell);
             addCell(container);
             if (this.focusX == 0) {
                 this.focusX = container.getWidth();
@@ -85,13 +85,13 @@ public class ExpressionPanel extends Panel {
         this.labelBox.borderColor = 8377069;
         this.labelBox.enabled = false;
         this.labelBox.disabledColor = 8377069;
-        this.labelBox.setText(iconPath(getFocusIndex()));
+        this.labelBox.setText(emojiToken(getFocusIndex()));
         // setText sizes the box to its text, so this adds 8 px of width and 2 px of height as
         // padding.
         this.labelBox.setSize(this.labelBox.getWidth() + 8, this.labelBox.getHeight() + 2);
         this.labelBox.setMode(1);
-        Widget targetCellWidget = getFocusedChild();
-        this.labelBox.setPosition(labelX(targetCellWidget), labelY(targetCellWidget));
+        Widget cell = getFocusedChild();
+        this.labelBox.setPosition(labelX(cell), labelY(cell));
         addChild(this.labelBox);
         setKeyMapping(0, 0);
     }
@@ -114,13 +114,13 @@ public class ExpressionPanel extends Panel {
                 }
             }
             if (cellCache[frame] == null) {
-                Image image2 = ResourceLoader.loadImages(new int[]{24}, "/comm.pak")[0];
-                AnimatedSprite aniSprite2 = new AnimatedSprite();
-                aniSprite2.setRegionGrid(image2, 0, 0, image2.getWidth(), image2.getHeight(), 9, 6);
-                aniSprite2.setFrame(frame);
-                cellCache[frame] = aniSprite2;
-                cellWidth = image2.getWidth() / 9;
-                cellHeight = image2.getHeight() / 6;
+                Image image = ResourceLoader.loadImages(new int[]{24}, "/comm.pak")[0];
+                AnimatedSprite aniSprite = new AnimatedSprite();
+                aniSprite.setRegionGrid(image, 0, 0, image.getWidth(), image.getHeight(), 9, 6);
+                aniSprite.setFrame(frame);
+                cellCache[frame] = aniSprite;
+                cellWidth = image.getWidth() / 9;
+                cellHeight = image.getHeight() / 6;
             }
         }
     }
@@ -141,36 +141,36 @@ public class ExpressionPanel extends Panel {
         super.layout();
     }
 
-    public void addCell(Widget targetCell) {
+    public void addCell(Widget cell) {
         int scrollBarWidth = getBarWidth();
-        if (this.marginX2 == -1) {
+        if (this.sideMargin == -1) {
             // The first cell fixes the layout. Columns snap down to 9, 6 or 3, all of which divide
             // 54. For example, 170 px of usable width with 26 px cells gives 6 columns and a side
             // margin of (170 - 156) / 2 = 7.
-            this.columns = (getWidth() - scrollBarWidth) / targetCell.getWidth();
+            this.columns = (getWidth() - scrollBarWidth) / cell.getWidth();
             this.columns = this.columns >= 9 ? 9 : this.columns >= 6 ? 6 : 3;
             this.remainder = 54 % this.columns == 0 ? this.columns : 54 % this.columns;
-            this.marginX2 = (getWidth() - scrollBarWidth) - (this.columns * targetCell.getWidth());
-            this.marginX2 /= 2;
-            this.rowX = this.marginX2;
+            this.sideMargin = (getWidth() - scrollBarWidth) - (this.columns * cell.getWidth());
+            this.sideMargin /= 2;
+            this.rowX = this.sideMargin;
             this.rowHeightHint = getColumns() / 3;
         }
         // Starts a new row when the next cell would cross the right margin.
-        if (this.rowX + targetCell.getWidth() > (getWidth() - scrollBarWidth) - this.marginX2) {
-            this.rowX = this.marginX2;
-            this.rowY += targetCell.getHeight();
+        if (this.rowX + cell.getWidth() > (getWidth() - scrollBarWidth) - this.sideMargin) {
+            this.rowX = this.sideMargin;
+            this.rowY += cell.getHeight();
         }
-        targetCell.setPosition(this.rowX, this.rowY);
-        this.rowX += targetCell.getWidth();
-        setSize(getWidth(), this.rowY + targetCell.getHeight());
-        addChild(targetCell);
-        setContentLength(this.rowY + targetCell.getHeight());
-        setScrollStep(targetCell.getHeight());
+        cell.setPosition(this.rowX, this.rowY);
+        this.rowX += cell.getWidth();
+        setSize(getWidth(), this.rowY + cell.getHeight());
+        addChild(cell);
+        setContentLength(this.rowY + cell.getHeight());
+        setScrollStep(cell.getHeight());
         // The final height is the bottom of the last row plus marginY above and below.
         setSize(getWidth(), getScrollMax() + (this.marginY * 2));
     }
 
-    public String iconPath(int index) {
+    public String emojiToken(int index) {
         String text = "";
         if (index >= 0 && index < emojiCodes.length) {
             // Index 0 gives "/wx". Out-of-range indexes give "".
@@ -179,11 +179,11 @@ public class ExpressionPanel extends Panel {
         return text;
     }
 
-    public boolean handleAction(int keyCode, int key) {
+    public boolean handleAction(int keyCode, int action) {
         int focusIndex = getFocusIndex();
         int x = focusIndex % this.columns;
         int y = focusIndex / this.columns;
-        switch (key) {
+        switch (action) {
             case 1:
                 if (focusIndex >= 0 && focusIndex < 54) {
                     y--;
@@ -211,8 +211,8 @@ public class ExpressionPanel extends Panel {
                 return true;
             }
             case 5: {
-                int index2 = focusIndex == emojiCodes.length - 1 ? 0 : focusIndex + 1;
-                setFocusIndex(index2);
+                int index = focusIndex == emojiCodes.length - 1 ? 0 : focusIndex + 1;
+                setFocusIndex(index);
                 onFocusChanged(null, getFocusedChild());
                 return true;
             }
@@ -234,7 +234,7 @@ public class ExpressionPanel extends Panel {
             default:
                 break;
         }
-        return super.handleAction(keyCode, key);
+        return super.handleAction(keyCode, action);
     }
 
     /**
@@ -258,33 +258,33 @@ public class ExpressionPanel extends Panel {
     public void onFocusChanged(Widget before, Widget target) {
         super.onFocusChanged(before, target);
         int index = getFocusIndex();
-        this.labelBox.setText(iconPath(index));
+        this.labelBox.setText(emojiToken(index));
         this.labelBox.setSize(this.labelBox.getWidth() + 8, this.labelBox.getHeight() + 2);
-        Widget targetCellWidget = getFocusedChild();
+        Widget cell = getFocusedChild();
         // The last cell of each row (index 8, 17, ... with 9 columns) pins the label 4 px inside
         // the panel's right edge.
         if ((index + 1) % this.columns == 0) {
-            this.labelBox.setPosition((this.width - this.labelBox.getWidth()) - 4, labelY(targetCellWidget));
+            this.labelBox.setPosition((this.width - this.labelBox.getWidth()) - 4, labelY(cell));
         } else {
-            this.labelBox.setPosition(labelX(targetCellWidget), labelY(targetCellWidget));
+            this.labelBox.setPosition(labelX(cell), labelY(cell));
         }
     }
 
-    public int labelX(Widget targetCellWidget) {
+    public int labelX(Widget cell) {
         // Places the label 1 px right of the cell, or flush left of the cell if it would pass the
         // panel width.
-        int x = targetCellWidget.getX() + targetCellWidget.getWidth() + 1;
+        int x = cell.getX() + cell.getWidth() + 1;
         if (x + this.labelBox.getWidth() > this.width) {
-            x = targetCellWidget.getX() - this.labelBox.getWidth();
+            x = cell.getX() - this.labelBox.getWidth();
         }
         return x;
     }
 
-    public int labelY(Widget targetCellWidget) {
+    public int labelY(Widget cell) {
         // Places the label above the cell, or below it when it would start above 0.
-        int targetY = targetCellWidget.getY() - this.labelBox.getHeight();
+        int targetY = cell.getY() - this.labelBox.getHeight();
         if (targetY < 0) {
-            targetY = targetCellWidget.getY() + targetCellWidget.getHeight();
+            targetY = cell.getY() + cell.getHeight();
         }
         return targetY;
     }

@@ -1,17 +1,17 @@
 package unnamed;
 
 class ForwardButton extends Widget {
-    private final ExpressionPanel owner;
+    private final ExpressionPanel panel;
     
-    ForwardButton(final ExpressionPanel owner) {
-        this.owner = owner;
+    ForwardButton(final ExpressionPanel panel) {
+        this.panel = panel;
     }
     
     /**
-     * Any press is forwarded to the owner's action item as a fire key.
+     * Any press is forwarded to the panel's action item as a fire key.
      */
-    public boolean handlePress(final int n, final int n2) {
-        ((ExpressionPanel) owner).actionItem.handleKey(0, 8);
+    public boolean handlePress(final int x, final int y) {
+        panel.actionItem.handleKey(0, 8);
         return true;
     }
 }
