@@ -67,20 +67,18 @@ public class CommandBar extends Widget {
         this.setContentTextAligned(sprite, text, 1);
     }
     
-    public void setContentTextAligned(final Sprite s, final String text, final int align) {
+    public void setContentTextAligned(final Sprite sprite, final String text, final int align) {
         Widget content = null;
         // With both sprite and text null, the content is cleared.
-        if (s != null || text != null) {
+        if (sprite != null || text != null) {
             content = new RichTextItem(RichTextItem.stripMeta(text));
-            final RichTextItem content2 = (RichTextItem)content;
-            content2.setMode(align);
-            content2.textColor = 10671359;
-            final RichTextItem richTextItem = content2;
-            richTextItem.height = CommandBar.barHeight;
+            final RichTextItem label = (RichTextItem)content;
+            label.setMode(align);
+            label.textColor = 10671359;
+            label.height = CommandBar.barHeight;
             // The header text gets the text-bar height but never less than 24 pixels.
-            if (content2.height < 24) {
-                final RichTextItem richTextItem2 = content2;
-                richTextItem2.height = 24;
+            if (label.height < 24) {
+                label.height = 24;
             }
         }
         this.setContent(content);
@@ -98,7 +96,7 @@ public class CommandBar extends Widget {
         super.setSize(w, h);
         if (this.content != null) {
             // Content is always stretched to the full width and keeps its own height.
-            this.content.setBounds(0, 0, w - 0, this.content.getHeight());
+            this.content.setBounds(0, 0, w, this.content.getHeight());
         }
         this.contentLeft = this.marginX;
         // Content takes the top strip and the body fills what remains above the bar. Example:
@@ -115,9 +113,9 @@ public class CommandBar extends Widget {
         this.setSize(this.width, this.height);
     }
     
-    public void setContentY(final int y) {
+    public void setContentHeight(final int height) {
         if (this.content != null) {
-            this.content.height = y;
+            this.content.height = height;
         }
         this.setSize(this.width, this.height);
     }
@@ -230,25 +228,25 @@ public class CommandBar extends Widget {
                 if (minute - CommandBar.clockLabel.getLongData(0) >= 1L) {
                     // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, each padded to two digits; 9:05
                     // becomes "09:05".
-                    final Calendar instance = Calendar.getInstance(TimeZone.getDefault());
-                    final int value = instance.get(11);
-                    final int value2 = instance.get(12);
+                    final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+                    final int hourOfDay = calendar.get(11);
+                    final int minuteOfHour = calendar.get(12);
                     final StringBuffer sb = new StringBuffer();
-                    String s;
-                    if (value < 10) {
-                        s = new StringBuffer().append("0").append(value).toString();
+                    String hourText;
+                    if (hourOfDay < 10) {
+                        hourText = new StringBuffer().append("0").append(hourOfDay).toString();
                     }
                     else {
-                        s = new StringBuffer().append("").append(value).toString();
+                        hourText = new StringBuffer().append("").append(hourOfDay).toString();
                     }
-                    String s2;
-                    if (value2 < 10) {
-                        s2 = new StringBuffer().append("0").append(value2).toString();
+                    String minuteText;
+                    if (minuteOfHour < 10) {
+                        minuteText = new StringBuffer().append("0").append(minuteOfHour).toString();
                     }
                     else {
-                        s2 = new StringBuffer().append("").append(value2).toString();
+                        minuteText = new StringBuffer().append("").append(minuteOfHour).toString();
                     }
-                    final String text = sb.append(s).append(":").append(s2).toString();
+                    final String text = sb.append(hourText).append(":").append(minuteText).toString();
                     CommandBar.clockLabel.setText(text);
                     CommandBar.clockLabel.setLongData(0, minute);
                 }
@@ -279,23 +277,23 @@ public class CommandBar extends Widget {
                 leftCommand.paint(graphics);
             }
             if (rightCommand != null) {
-                final int offx2 = (commandBar.pressedTarget == rightCommand) ? 1 : 0;
-                final int offy2 = 1;
-                final int centerOffset2 = (this.buttonWidth - rightCommand.getWidth()) / 2;
-                int setX = this.getWidth() - this.edgePadding - this.buttonWidth + centerOffset2 + offx2;
+                final int offx = (commandBar.pressedTarget == rightCommand) ? 1 : 0;
+                final int offy = 1;
+                final int centerOffset = (this.buttonWidth - rightCommand.getWidth()) / 2;
+                int rightX = this.getWidth() - this.edgePadding - this.buttonWidth + centerOffset + offx;
                 // A right command wider than its slot is pulled back so it ends exactly at the
                 // bar's right edge.
-                if (setX + rightCommand.getWidth() > this.width) {
-                    setX = this.width - rightCommand.getWidth();
+                if (rightX + rightCommand.getWidth() > this.width) {
+                    rightX = this.width - rightCommand.getWidth();
                 }
-                rightCommand.setPosition(setX, this.getHeight() - Math.max(0, offy2) - rightCommand.getHeight() + offx2);
+                rightCommand.setPosition(rightX, this.getHeight() - Math.max(0, offy) - rightCommand.getHeight() + offx);
                 rightCommand.paint(graphics);
             }
             if (centerCommand != null) {
-                final int offx3 = (commandBar.pressedTarget == centerCommand) ? 1 : 0;
-                final int offy3 = 1;
+                final int offx = (commandBar.pressedTarget == centerCommand) ? 1 : 0;
+                final int offy = 1;
                 final int centerX = (this.width - centerCommand.getWidth()) / 2;
-                centerCommand.setPosition(centerX + offx3, this.getHeight() - Math.max(0, offy3) - centerCommand.getHeight() + offx3);
+                centerCommand.setPosition(centerX + offx, this.getHeight() - Math.max(0, offy) - centerCommand.getHeight() + offx);
                 centerCommand.paint(graphics);
             }
         }
@@ -410,79 +408,79 @@ public class CommandBar extends Widget {
     
     @Override
     public int findNextEnabled() {
-        int findNextEnabled = super.findNextEnabled();
+        int next = super.findNextEnabled();
         final int childCount = this.getChildCount();
         if (this.wrapsSelection) {
             // With wrapsSelection, running off the end wraps to the first enabled child. A list
             // reached this way starts at its first selectable row and scrolls to the top.
-            if (findNextEnabled == -1 && childCount > 1) {
+            if (next == -1 && childCount > 1) {
                 for (int i = 0; i <= childCount; ++i) {
                     final Widget child = this.getChild(i);
                     if (child != null && child.enabled) {
-                        findNextEnabled = i;
+                        next = i;
                         break;
                     }
                 }
             }
-            if (findNextEnabled >= 0) {
-                final Widget child2 = this.getChild(findNextEnabled);
-                if (child2 instanceof ItemList2) {
-                    final ItemList2 list2 = (ItemList2)child2;
-                    list2.selectIndex(list2.findFirstSelectable());
-                    if (list2.isScrollable()) {
-                        list2.setScrollPos(0);
+            if (next >= 0) {
+                final Widget target = this.getChild(next);
+                if (target instanceof ItemList2) {
+                    final ItemList2 list = (ItemList2)target;
+                    list.selectIndex(list.findFirstSelectable());
+                    if (list.isScrollable()) {
+                        list.setScrollPos(0);
                     }
                 }
             }
         }
-        return findNextEnabled;
+        return next;
     }
     
     @Override
     public int findPrevEnabled() {
-        int findPrevEnabled = super.findPrevEnabled();
+        int prev = super.findPrevEnabled();
         final int childCount = this.getChildCount();
         if (this.wrapsSelection) {
             // Wrapping backwards picks the last enabled child. A list reached this way selects its
             // last selectable row and scrolls so its end is in view.
-            if (findPrevEnabled == -1 && childCount > 1) {
+            if (prev == -1 && childCount > 1) {
                 for (int i = childCount - 1; i >= 0; --i) {
                     final Widget child = this.getChild(i);
                     if (child != null && child.enabled) {
-                        findPrevEnabled = i;
+                        prev = i;
                         break;
                     }
                 }
             }
-            if (findPrevEnabled >= 0) {
-                final Widget child2 = this.getChild(findPrevEnabled);
-                if (child2 instanceof ItemList2) {
-                    final ItemList2 list2 = (ItemList2)child2;
-                    list2.selectIndex(list2.findLastSelectable());
-                    if (list2.isScrollable()) {
-                        list2.setScrollPos(list2.getScrollMax() - list2.getViewHeight());
+            if (prev >= 0) {
+                final Widget target = this.getChild(prev);
+                if (target instanceof ItemList2) {
+                    final ItemList2 list = (ItemList2)target;
+                    list.selectIndex(list.findLastSelectable());
+                    if (list.isScrollable()) {
+                        list.setScrollPos(list.getScrollMax() - list.getViewHeight());
                     }
                 }
             }
         }
-        return findPrevEnabled;
+        return prev;
     }
     
     public void setOverlay(final Widget overlay) {
         this.overlay = overlay;
     }
     
-    public void setDefaultFocus(final Widget parent) {
+    public void setFocusParent(final Widget parent) {
         this.parent = parent;
     }
     
-    public boolean isCommand(final Object o) {
+    public boolean isBackCommand(final Object o) {
         return o != null && (this.backCommand == o || this.altBackCommand == o);
     }
     
     public void clearMenu() {
         if (this.menuWidget != null) {
-            BaseApp.show((Object)this.menuWidget);
+            BaseApp.show(this.menuWidget);
         }
         this.menuWidget = null;
     }
@@ -501,7 +499,7 @@ public class CommandBar extends Widget {
             return true;
         }
         // When a menu is open, either back command closes it instead of being passed on.
-        if (this.menuWidget != null && this.isCommand(o)) {
+        if (this.menuWidget != null && this.isBackCommand(o)) {
             this.clearMenu();
             return true;
         }
