@@ -312,7 +312,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             ChatScreen.historyList.setOwner(this);
             ChatScreen.historyList.backgroundColor = 1389669;
             ChatScreen.historyList.fillColors = new int[] { 2707851, 2707851, 2707851 };
-            ChatScreen.historyList.borderColor2 = 6129349;
+            ChatScreen.historyList.selectedBorderColor = 6129349;
             // Saved before refreshLayout, which moves the overlay to 0,0 in history mode.
             ChatScreen.savedX = this.getX();
             ChatScreen.savedY = this.getY();

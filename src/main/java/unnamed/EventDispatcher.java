@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class EventDispatcher extends Widget {
     private static EventDispatcher instance;
-    public ResourceDownloader callbackHandler = new ResourceDownloader(this);
+    public ResourceDownloader downloader = new ResourceDownloader(this);
     public Vector listeners = new Vector();
     public static boolean destroyed = false;
 
@@ -22,13 +22,13 @@ public class EventDispatcher extends Widget {
     }
 
     /**
-     * Only the dispatcher's own callbackHandler triggers teardown. Listeners are notified once and
+     * Only the dispatcher's own downloader triggers teardown. Listeners are notified once and
      * the list is dropped. Returns true only in that case.
      */
     public boolean dispatchEvent(Object obj, Widget widget) {
-        if (obj == this.callbackHandler) {
+        if (obj == this.downloader) {
             destroyed = true;
-            this.callbackHandler = null;
+            this.downloader = null;
             if (this.listeners != null) {
                 if (!this.listeners.isEmpty()) {
                     for (int i = 0; i < this.listeners.size(); i++) {

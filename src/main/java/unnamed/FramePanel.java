@@ -51,10 +51,10 @@ public class FramePanel extends Widget
         }
     }
 
-    public void setScroll(int i, int j)
+    public void setStrips(int startY, int stepY)
     {
-        startY = i;
-        stepY = j;
+        this.startY = startY;
+        this.stepY = stepY;
     }
 
     /**

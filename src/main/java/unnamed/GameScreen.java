@@ -1702,7 +1702,7 @@ public class GameScreen extends GameTable {
         panel.addChild(info);
         // At least 120 px high, with the separator under the title line.
         panel.setSize(roomLabel.getWidth(), Math.max(120, info.getHeight() + 24));
-        panel.setScroll(info.getY() + title.getY() + title.getHeight() - 1, panel.getHeight());
+        panel.setStrips(info.getY() + title.getY() + title.getHeight() - 1, panel.getHeight());
         return panel;
     }
 

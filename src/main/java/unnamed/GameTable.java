@@ -768,7 +768,7 @@ public class GameTable extends CommandBar {
         final FramePanel panel = new FramePanel();
         panel.addChild(textItem);
         panel.setSize(this.roomLabel.getWidth(), Math.max(120, textItem.getHeight() + 24));
-        panel.setScroll(textItem.getY() + firstLine.getY() + firstLine.getHeight() - 1, panel.getHeight());
+        panel.setStrips(textItem.getY() + firstLine.getY() + firstLine.getHeight() - 1, panel.getHeight());
         // showTip re-centres this panel on both axes, so this position is replaced.
         panel.setPosition((this.width - panel.getWidth()) / 2, 6);
         return panel;

@@ -110,7 +110,7 @@ public class HallScreen extends CommandBar {
         // Replaces the x from the line above to centre the panel horizontally.
         infoPanel.setPosition((width - infoPanel.getWidth()) / 2, titleBar.getHeight() + 12);
         infoPanel.setOwner(this);
-        infoPanel.borderColor2 = 7009254;
+        infoPanel.selectedBorderColor = 7009254;
         addChild(infoPanel);
         int adHeight = 0;
         if (adTexts != null && adTexts.length > 0) {
@@ -263,7 +263,7 @@ public class HallScreen extends CommandBar {
                 iconWidth = itemList.getIcon().getWidth();
             }
             itemList.fillColors = null;
-            itemList.borderColor2 = 2680562;
+            itemList.selectedBorderColor = 2680562;
             RichTextItem[] entries = new RichTextItem[itemNames.length];
             for (int i = itemNames.length - 1; i >= 0; i--) {
                 entries[i] = new RichTextItem(itemNames[i] + "(" + itemCounts[i] + ")");

@@ -19,7 +19,7 @@ public class ItemList2 extends Panel {
     /** Selected row: gradient top, middle and bottom colors; null draws no fill. */
     public int[] fillColors = new int[] { 1793964, 1554943, 1793964 };
     /** Outline of the selected row, -1 none. */
-    public int borderColor2 = -1;
+    public int selectedBorderColor = -1;
     public int itemGap;
     public int padX = 2;
     public int padY = 2;
@@ -243,8 +243,8 @@ public class ItemList2 extends Panel {
                     TextUtil.fillGradient(g, left, y, w, h / 2, fillColors[0], fillColors[1], true);
                     TextUtil.fillGradient(g, left, y + h / 2, w, h - h / 2, fillColors[1], fillColors[2], true);
                 }
-                if (borderColor2 >= 0) {
-                    g.setColor(borderColor2);
+                if (selectedBorderColor >= 0) {
+                    g.setColor(selectedBorderColor);
                     g.drawRect(left, y, w - 1, h - 1);
                 }
             }

@@ -347,13 +347,13 @@ public class TaskScreen extends CommandBar {
             totalHeight = (this.height * 4) / 5;
             vlist.backgroundColor = 1389669;
             vlist.fillColors = new int[]{2707851, 2707851, 2707851};
-            vlist.borderColor2 = 6532470;
+            vlist.selectedBorderColor = 6532470;
             vlist.setFocusIndex(0);
             contentPanel.enabled = true;
         } else {
             vlist.backgroundColor = -1;
             vlist.fillColors = null;
-            vlist.borderColor2 = -1;
+            vlist.selectedBorderColor = -1;
             contentPanel.enabled = false;
         }
         vlist.setSize(vlist.getWidth(), totalHeight + (vlist.padY * 2));
@@ -852,7 +852,7 @@ public class TaskScreen extends CommandBar {
         switch (eventType) {
             case 504:
                 ResourceDownloader.handleResponse(eventData);
-                EventDispatcher.getInstance().callbackHandler.start4();
+                EventDispatcher.getInstance().downloader.start4();
                 return true;
             case 510:
                 parseServerResponse(eventData);
