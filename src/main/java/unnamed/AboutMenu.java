@@ -33,7 +33,7 @@ public class AboutMenu extends ItemList2 {
 		AnimatedSprite icon = new AnimatedSprite();
 		icon.setImage(ResourceLoader.loadImages(new int[] { 26 }, "/comm.pak")[0], 2);
 		//设置图标
-		this.setIcons(icon, (int[]) new int[] { 1, 0 });
+		this.setIcons(icon, new int[] { 1, 0 });
 		//初始化一个行间距
 		this.itemGap = 10;
 		//初始化一个 行间偏移量
@@ -116,7 +116,7 @@ public class AboutMenu extends ItemList2 {
 		//设置展示信息背景
 		detail.setBackgroundWidget(this.background);
 		detail.setButtons(null, detail.getBackCommand());
-		detail.setSeparatorColors((int[]) null);
+		detail.setSeparatorColors(null);
 		detail.setSize(this.width, this.height);
 		detail.setTextLayout(body, true);
 		detail.setTextColor(1048575);

@@ -62,7 +62,7 @@ public class AnimatedSprite extends Widget
             // For example, a 90x60 region with 3 columns and 2 rows gives 30x30 frames.
             width = regionWidth / cols;
             height = regionHeight / rowCount;
-            setFrameSequence((int[])null);
+            setFrameSequence(null);
         }
     }
 
@@ -111,23 +111,23 @@ public class AnimatedSprite extends Widget
         setFrame(sequence[cursor]);
     }
 
-    public void setSize(int i, int j)
+    public void setSize(int w, int h)
     {
         // Transforms 4-7 swap the axes, so the requested size is stored swapped to match getWidth
         // and getHeight.
         switch(transform)
         {
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-            width = j;
-            height = i;
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+            width = h;
+            height = w;
             break;
 
         default:
-            width = i;
-            height = j;
+            width = w;
+            height = h;
             break;
         }
     }
@@ -136,10 +136,10 @@ public class AnimatedSprite extends Widget
     {
         switch(transform)
         {
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
+        case 4:
+        case 5:
+        case 6:
+        case 7:
             return height;
         }
         return width;
@@ -149,10 +149,10 @@ public class AnimatedSprite extends Widget
     {
         switch(transform)
         {
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
+        case 4:
+        case 5:
+        case 6:
+        case 7:
             return width;
         }
         return height;
@@ -189,29 +189,29 @@ public class AnimatedSprite extends Widget
         // transformed image.
         switch(trans)
         {
-        case 0: // '\0'
+        case 0:
             break;
 
-        case 1: // '\001'
+        case 1:
             y = imageHeight - (y + height);
             break;
 
-        case 2: // '\002'
+        case 2:
             x = imageWidth - (x + width);
             break;
 
-        case 3: // '\003'
+        case 3:
             x = imageWidth - (x + width);
             y = imageHeight - (y + height);
             break;
 
-        case 4: // '\004'
-        case 7: // '\007'
+        case 4:
+        case 7:
             clipW = height;
             clipH = width;
             break;
 
-        case 5: // '\005'
+        case 5:
             clipW = height;
             clipH = width;
             int tmp5 = y;
@@ -219,7 +219,7 @@ public class AnimatedSprite extends Widget
             x = imageHeight - (tmp5 + height);
             break;
 
-        case 6: // '\006'
+        case 6:
             clipW = height;
             clipH = width;
             int tmp6 = x;

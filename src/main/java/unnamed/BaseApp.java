@@ -92,9 +92,7 @@ public class BaseApp extends Widget {
             }
 
             Displayable current = display.getCurrent();
-            getInstance();
             if (current != engine) {
-                getInstance();
                 display.setCurrent(engine);
             }
         } else if (screen instanceof Displayable) {
@@ -124,7 +122,7 @@ public class BaseApp extends Widget {
 
         dialog = new MessageBox("\u63d0\u793a", null, null);
         // With no buttons, only closeDialog or code can remove this dialog.
-        dialog.setButtons((Widget) null, (Widget) null);
+        dialog.setButtons(null, null);
         dialog.createLabel(message);
         dialog.setParent(getCurrentScreen());
         return dialog;

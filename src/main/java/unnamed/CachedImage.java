@@ -76,6 +76,6 @@ public class CachedImage extends Sprite {
             length = in.readInt();
         }
 
-        in.skip((long) length);
+        in.skip(length);
     }
 }

@@ -75,7 +75,7 @@ public class GridLayout extends Sprite {
 					if (row >= 0 && row < g_grid.length && column >= 0
 							&& column < g_grid[row].length) {
 						if (g_grid[row][column] != (byte)0xff) {
-							int cid = ((int) g_grid[row][column]) & 0xff;
+							int cid = g_grid[row][column] & 0xff;
 	
 							// won't paint if id >= length !!!
 							if (cid < length) {
