@@ -29,8 +29,8 @@ public class CompositeSprite extends Sprite {
 		return this.height;
 	}
 
-	public void load(DataInputStream dis, int type) throws IOException {
-		super.load(dis, type);
+	public void load(DataInputStream dis, int version) throws IOException {
+		super.load(dis, version);
 		short childCount = dis.readShort();
 		this.offsets = new int[childCount][2];
 		this.allocChildren(childCount);

@@ -32,11 +32,11 @@ public class DataFile extends Sprite {
 	}
 
 	/**
-	 * index is not range-checked and must be 0 to 6. An out-of-range which returns null.
+	 * table is not range-checked and must be 0 to 6. An out-of-range index returns null.
 	 */
-	public Object getItem(int index, int which) {
-		if (which >= 0 && which < tables[index].size()) {
-			return tables[index].elementAt(which);
+	public Object getItem(int table, int index) {
+		if (index >= 0 && index < tables[table].size()) {
+			return tables[table].elementAt(index);
 		} else {
 			return null;
 		}
@@ -83,16 +83,16 @@ public class DataFile extends Sprite {
 		return null;
 	}
 	
-	public void load(DataInputStream stream, int envelope) throws IOException {
-		super.load(stream, envelope);
+	public void load(DataInputStream stream, int version) throws IOException {
+		super.load(stream, version);
 		// Header order after the base sprite: version, flags, title, one ignored byte, then the
 		// number of tables.
 		this.formatVersion = stream.readByte();
 		this.flags = stream.readByte();
 		this.title = stream.readUTF();
 		stream.readByte();
-		byte bundleCount = stream.readByte();
-		for (int type = 0; type < bundleCount; type++) {
+		byte tableCount = stream.readByte();
+		for (int type = 0; type < tableCount; type++) {
 			short count = stream.readShort();
 			Vector items = this.tables[type];
 			items.removeAllElements();
@@ -122,7 +122,7 @@ public class DataFile extends Sprite {
 					} break;
 				}
 				if (frame != null) {
-					frame.load(stream, envelope);
+					frame.load(stream, version);
 					items.addElement(frame);					
 				}
 			}
@@ -203,9 +203,9 @@ public class DataFile extends Sprite {
 	 * BitmapWidget is the leaf case. Menu items, grid cells that are Sprites, and plain children
 	 * are walked recursively. names is unused when unloading.
 	 */
-	private void collectImages(Sprite image, Vector names, boolean unload) {
-		if (image instanceof BitmapWidget) {
-			TileSprite texture = ((BitmapWidget) image).bitmap;
+	private void collectImages(Sprite sprite, Vector names, boolean unload) {
+		if (sprite instanceof BitmapWidget) {
+			TileSprite texture = ((BitmapWidget) sprite).bitmap;
 			if (texture != null) {
 				CachedImage im = texture.getImageSource();
 				if (im != null) {
@@ -225,24 +225,24 @@ public class DataFile extends Sprite {
 					}
 				}
 			}
-		} else if (image instanceof MenuPanel) {
-			Vector widgets = ((MenuPanel) image).getItems();
-			for (int i = 0; i < widgets.size(); i++) {
-				collectImages((Sprite) widgets.elementAt(i), names, unload);
+		} else if (sprite instanceof MenuPanel) {
+			Vector layers = ((MenuPanel) sprite).getItems();
+			for (int i = 0; i < layers.size(); i++) {
+				collectImages((Sprite) layers.elementAt(i), names, unload);
 			}
-		} else if (image instanceof GridLayout) {
-			Vector slots = ((GridLayout) image).getCells();
-			for (int i = 0; i < slots.size(); i++) {
-				Object o = slots.elementAt(i);
+		} else if (sprite instanceof GridLayout) {
+			Vector cells = ((GridLayout) sprite).getCells();
+			for (int i = 0; i < cells.size(); i++) {
+				Object o = cells.elementAt(i);
 				if (o instanceof Sprite) {
 					collectImages((Sprite) o, names, unload);
 				}
 			}
 		} else {
-			if (image.children != null) {
-				int n = image.children.length;
+			if (sprite.children != null) {
+				int n = sprite.children.length;
 				for (int i = 0; i < n; i++) {
-					collectImages(image.getChild(i), names, unload);
+					collectImages(sprite.getChild(i), names, unload);
 				}
 			}
 		}

@@ -102,27 +102,27 @@ public class GridLayout extends Sprite {
 		return cells;
 	}
 
-	public void load(DataInputStream dis, int mode) throws IOException {
+	public void load(DataInputStream dis, int version) throws IOException {
 
-	       byte mode1 = dis.readByte();    
+	       byte header = dis.readByte();    
 	    // The byte is sign-extended before >>>, so bit is nonzero, not 1, when the top bit is set.
 	    // Only the zero test matters.
-	    int bit = (mode1 >>> 7);
+	    int bit = (header >>> 7);
 	    gridMode= (bit==0);
 	    
-		short ne = dis.readShort();
+		short cellCount = dis.readShort();
 		
 		// Later loads must not have more cells than the first, since cellIds keeps its first size.
 		cells.removeAllElements();
 		
 		// cell id info is allocated once
 		if (layoutType == 0 && cellIds == null)
-			cellIds = new int[ne];
+			cellIds = new int[cellCount];
 
 		DataFile resources = DataFile.getLoaded();
 
-		for (int i = 0; i < ne; ++i)
-			cells.addElement(readCell(resources, dis, mode, cellIds, i));
+		for (int i = 0; i < cellCount; ++i)
+			cells.addElement(readCell(resources, dis, version, cellIds, i));
 
 		cellWidth = dis.readShort();
 
@@ -154,7 +154,7 @@ public class GridLayout extends Sprite {
 				if (id == 255)
 					continue;
 		
-				if (id >= ne){
+				if (id >= cellCount){
 					continue;
 				}
 				Sprite sp=(Sprite)cells.elementAt(id&0xff);
@@ -171,7 +171,7 @@ public class GridLayout extends Sprite {
 		}
 	}
 
-	public Object readCell(DataFile resources, DataInputStream dis, int mode, int[] cids, int index) throws IOException {
+	public Object readCell(DataFile resources, DataInputStream dis, int version, int[] cids, int index) throws IOException {
 
 		int cid, dum;
 

@@ -10,7 +10,7 @@ public class MenuPanel extends Sprite {
 	
    private int itemCount = 4;
    private Vector items = new Vector();
-   public int x2,y2,width2,height2;
+   public int viewX,viewY,viewWidth,viewHeight;
    
    public Vector getItems() {
     	return items;
@@ -25,7 +25,7 @@ public class MenuPanel extends Sprite {
    
     public void paintAt(Graphics g, int x,int y) {
 		g.translate(x, y);
-		paintItems(g, x2, y2, width2, height2);
+		paintItems(g, viewX, viewY, viewWidth, viewHeight);
 		g.translate(-x, -y);
     }
     
@@ -37,15 +37,15 @@ public class MenuPanel extends Sprite {
 		// Each paint advances the current child of every cell in item 1 by one frame, so animation
 		// speed follows the paint rate.
 		if (getItem(1) != null) {
-			Vector v = getItem(1).getCells();
+			Vector cells = getItem(1).getCells();
 			
-			for (int i = 0; i < v.size(); i++) {
-				GroupList gl = (GroupList)v.elementAt(i);
+			for (int i = 0; i < cells.size(); i++) {
+				GroupList clips = (GroupList)cells.elementAt(i);
 
-				Group tAnimation = (Group)gl.getChild(gl.getCurrentIndex());
+				Group clip = (Group)clips.getChild(clips.getCurrentIndex());
 
-				if(tAnimation != null)
-					tAnimation.advanceFrame();
+				if(clip != null)
+					clip.advanceFrame();
 			}
 		}
 	}

@@ -147,7 +147,7 @@ public class Sprite {
         }
     }
 
-    public void load(DataInputStream stream, int size) throws IOException {
+    public void load(DataInputStream stream, int version) throws IOException {
     }
 
     /**
