@@ -144,83 +144,83 @@ public class TextUtil {
      * @param y          Rect top.
      * @param width      Rect width.
      * @param height     Rect height.
-     * @param midColor   Start color (0xRRGGBB).
+     * @param startColor Start color (0xRRGGBB).
      * @param endColor   End color (0xRRGGBB).
      * @param horizontal true for a top-to-bottom gradient (horizontal bands), false for left-to-right.
      */
-    public static void fillGradient(Graphics g, int x, int y, int width, int height, int midColor, int endColor, boolean horizontal) {
-        int positionerLength = 0;
+    public static void fillGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor, boolean horizontal) {
+        int extent = 0;
         final int xEnd = x + width;
         final int yEnd = y + height;
-        int darkness1 = 1;
-        int brightness = 0;
-        int alengt = 0;
+        int diff = 1;
+        int pos = 0;
+        int band = 0;
         int next = 0;
 
-        int startR = (midColor & 0xFF0000) >> 16;
-        int startG = (midColor & 0x00FF00) >> 8;
-        int startB = (midColor & 0x0000FF);
+        int startR = (startColor & 0xFF0000) >> 16;
+        int startG = (startColor & 0x00FF00) >> 8;
+        int startB = (startColor & 0x0000FF);
 
         int endR = (endColor & 0xFF0000) >> 16;
         int endG = (endColor & 0x00FF00) >> 8;
         int endB = (endColor & 0x0000FF);
 
-        final int final1 = endR - startR;
-        final int final2 = endG - startG;
-        final int final3 = endB - startB;
+        final int deltaR = endR - startR;
+        final int deltaG = endG - startG;
+        final int deltaB = endB - startB;
 
         if (horizontal) {
-            positionerLength = height;
+            extent = height;
         } else {
-            positionerLength = width;
+            extent = width;
         }
 
         // A zero or negative extent would divide by zero below, so nothing is drawn.
-        if (positionerLength <= 0) {
+        if (extent <= 0) {
             return;
         }
 
-        // Positions run from 0 through positionerLength inclusive, and channels use integer
+        // Positions run from 0 through extent inclusive, and channels use integer
         // division. Position 0 gets the start color and the last position gets the end color.
-        while (brightness <= positionerLength) {
-            int red = startR + brightness * final1 / positionerLength;
-            int green = startG + brightness * final2 / positionerLength;
-            int blue = startB + brightness * final3 / positionerLength;
+        while (pos <= extent) {
+            int red = startR + pos * deltaR / extent;
+            int green = startG + pos * deltaG / extent;
+            int blue = startB + pos * deltaB / extent;
 
             // Merge following positions whose color barely differs into one band
-            alengt = 1;
-            next = brightness + 1;
-            while (next <= positionerLength) {
-                int nextR = startR + next * final1 / positionerLength;
-                int nextG = startG + next * final2 / positionerLength;
-                int nextB = startB + next * final3 / positionerLength;
-                darkness1 = Math.abs(nextR - red) + Math.abs(nextG - green) + Math.abs(nextB - blue);
+            band = 1;
+            next = pos + 1;
+            while (next <= extent) {
+                int nextR = startR + next * deltaR / extent;
+                int nextG = startG + next * deltaG / extent;
+                int nextB = startB + next * deltaB / extent;
+                diff = Math.abs(nextR - red) + Math.abs(nextG - green) + Math.abs(nextB - blue);
                 // A band keeps growing while the summed channel difference from its first row
                 // stays at most 1. It is drawn in that first row's color. Black to 0x0000FF over
                 // 510 rows gives 4-row bands, with blue values 0, 0, 1, 1 in the first band.
-                if (darkness1 > 1) {
+                if (diff > 1) {
                     break;
                 }
-                alengt++;
+                band++;
                 next++;
             }
 
             g.setColor(red, green, blue);
             if (horizontal) {
-                if (alengt > 1) {
-                    g.fillRect(x, y + brightness, width, alengt);
+                if (band > 1) {
+                    g.fillRect(x, y + pos, width, band);
                 } else {
-                    g.drawLine(x, y + brightness, xEnd, y + brightness);
+                    g.drawLine(x, y + pos, xEnd, y + pos);
                 }
             } else {
-                if (alengt > 1) {
-                    g.fillRect(x + brightness, y, alengt, height);
+                if (band > 1) {
+                    g.fillRect(x + pos, y, band, height);
                 } else {
-                    g.drawLine(x + brightness, y, x + brightness, yEnd);
+                    g.drawLine(x + pos, y, x + pos, yEnd);
                 }
             }
 
-            brightness += alengt;
+            pos += band;
         }
     }
 
@@ -699,17 +699,17 @@ public class TextUtil {
             }
 
             // The thumb top moves in proportion to val/max within the track.
-            final int Y = y + val * h / max;
+            final int thumbY = y + val * h / max;
             // The thumb length is h*h/max rounded up, and it is clamped to the track bottom below.
             // For h=100, max=400, val=0: the track is 88 px, max scales to 352, and the thumb is
             // 88*88/352 = 22 px. That is a quarter of the track, just as 100 of 400 is visible.
-            int height = (h * h + max - 1) / max;
-            if (Y + height > y + h) {
-                height = (y + h) - Y;
+            int thumbHeight = (h * h + max - 1) / max;
+            if (thumbY + thumbHeight > y + h) {
+                thumbHeight = (y + h) - thumbY;
             }
 
             g.setColor(0x17B5FF);
-            fillRoundRectOrRect(g, x, Y, w, height, arc, arc);
+            fillRoundRectOrRect(g, x, thumbY, w, thumbHeight, arc, arc);
         }
     }
 
@@ -767,21 +767,21 @@ public class TextUtil {
     /**
      * Draws a simple beveled border using three colors.
      */
-    public static void drawBeveledBorder(Graphics graphics, int x, int y, int w, int h, int color1, int color2, int color3, int arc) {
+    public static void drawBeveledBorder(Graphics graphics, int x, int y, int w, int h, int outerColor, int shadeColor, int innerColor, int arc) {
         // save clip region
         final int originalClipX = graphics.getClipX();
         final int originalClipY = graphics.getClipY();
         final int originalClipW = graphics.getClipWidth();
         final int originalClipH = graphics.getClipHeight();
 
-        graphics.setColor(color1);
+        graphics.setColor(outerColor);
         drawRoundRectOrRect(graphics, x, y, w, h, arc, arc);
-        graphics.setColor(color3);
+        graphics.setColor(innerColor);
         drawRoundRectOrRect(graphics, x + 1, y + 1, w - 2, h - 2, arc, arc);
         drawRoundRectOrRect(graphics, x + 2, y + 2, w - 4, h - 4, arc, arc);
 
-        graphics.setColor(color2);
-        // This redraws the top 2-px strip of both inner rings in color2.
+        graphics.setColor(shadeColor);
+        // This redraws the top 2-px strip of both inner rings in shadeColor.
         graphics.clipRect(x + 1, y + 1, w - 2, 2);
         drawRoundRectOrRect(graphics, x + 1, y + 1, w - 2, h - 2, arc, arc);
         drawRoundRectOrRect(graphics, x + 2, y + 2, w - 4, h - 4, arc, arc);
@@ -791,7 +791,7 @@ public class TextUtil {
 
         // The clip was restored first because clipRect only intersects. Clipping to the left strip
         // without that would leave just the top-left corner. Here the left 2-px strip of both
-        // inner rings is redrawn in color2.
+        // inner rings is redrawn in shadeColor.
         graphics.clipRect(x + 1, y + 1, 2, h - 2);
         drawRoundRectOrRect(graphics, x + 1, y + 1, w - 2, h - 2, arc, arc);
         drawRoundRectOrRect(graphics, x + 2, y + 2, w - 4, h - 4, arc, arc);
@@ -806,13 +806,13 @@ public class TextUtil {
      * @param count    number of decorations.
      * @param lineStep size of the first decoration; doubled for each further one.
      */
-    public static void drawCornerFrame(Graphics g, int x, int y, int lineLength, int h, int count, int lineStep) {
-        g.drawRect(x, y, lineLength, h);
+    public static void drawCornerFrame(Graphics g, int x, int y, int w, int h, int count, int lineStep) {
+        g.drawRect(x, y, w, h);
         int step = lineStep;
         for (int i = 0; i < count; i++) {
             g.drawLine(x, y + step, x + step, y); // UL
-            g.drawLine(x + lineLength - step, y, x + lineLength, y + step); // UR
-            g.drawLine(x + lineLength, y + h - step, x + lineLength - step, y + h); // LR
+            g.drawLine(x + w - step, y, x + w, y + step); // UR
+            g.drawLine(x + w, y + h - step, x + w - step, y + h); // LR
             g.drawLine(x, y + h - step, x + step, y + h); // LL
             // Each further diagonal is twice as long: lineStep 3 with count 3 gives 3, 6 and 12.
             step <<= 1;
@@ -870,16 +870,16 @@ public class TextUtil {
     /**
      * Draws a region of {@code img} aligned to (x, y) with the requested anchor, clipped to the region.
      *
-     * @param img    Image to draw.
-     * @param x      Draw position x.
-     * @param y      Draw position y.
-     * @param w      Left of the region within the image.
-     * @param h      Top of the region within the image.
-     * @param clipX  Region width.
-     * @param clipY  Region height.
-     * @param anchor Anchor of the region relative to (x, y).
+     * @param img       Image to draw.
+     * @param x         Draw position x.
+     * @param y         Draw position y.
+     * @param srcX      Left of the region within the image.
+     * @param srcY      Top of the region within the image.
+     * @param srcWidth  Region width.
+     * @param srcHeight Region height.
+     * @param anchor    Anchor of the region relative to (x, y).
      */
-    public static void drawAligned(Image img, int x, int y, int w, int h, final int clipX, final int clipY, int anchor, Graphics g) {
+    public static void drawAligned(Image img, int x, int y, int srcX, int srcY, final int srcWidth, final int srcHeight, int anchor, Graphics g) {
         final int originalClipX = g.getClipX();
         final int originalClipY = g.getClipY();
         final int originalClipW = g.getClipWidth();
@@ -888,50 +888,49 @@ public class TextUtil {
         int finalX = 0;
         int finalY = 0;
 
-        // w and h are the region's offset inside the image, and clipX and clipY are its size. The
-        // image is shifted back by the offset so the region's top-left lands on the anchored spot.
-        // For HCENTER|VCENTER at x=100, with a 40-px region at offset 20, the clip spans 80 to 120
-        // and the image starts at 60. Anchors not listed fall back to top-left.
+        // The image is shifted back by the region's offset so the region's top-left lands on the
+        // anchored spot. For HCENTER|VCENTER at x=100, with a 40-px region at offset 20, the clip
+        // spans 80 to 120 and the image starts at 60. Anchors not listed fall back to top-left.
         switch (anchor) {
             case Graphics.HCENTER | Graphics.VCENTER:
-                finalX = x - w - clipX / 2;
-                finalY = y - h - clipY / 2;
-                g.clipRect(x - clipX / 2, y - clipY / 2, clipX, clipY);
+                finalX = x - srcX - srcWidth / 2;
+                finalY = y - srcY - srcHeight / 2;
+                g.clipRect(x - srcWidth / 2, y - srcHeight / 2, srcWidth, srcHeight);
                 break;
             case Graphics.VCENTER | Graphics.LEFT:
-                finalX = x - w;
-                finalY = y - h - clipY / 2;
-                g.clipRect(x, y - clipY / 2, clipX, clipY);
+                finalX = x - srcX;
+                finalY = y - srcY - srcHeight / 2;
+                g.clipRect(x, y - srcHeight / 2, srcWidth, srcHeight);
                 break;
             case Graphics.HCENTER | Graphics.TOP:
-                finalX = x - w - clipX / 2;
-                finalY = y - h;
-                g.clipRect(x - clipX / 2, y, clipX, clipY);
+                finalX = x - srcX - srcWidth / 2;
+                finalY = y - srcY;
+                g.clipRect(x - srcWidth / 2, y, srcWidth, srcHeight);
                 break;
             case Graphics.RIGHT | Graphics.TOP:
-                finalX = x - w - clipX;
-                finalY = y - h;
-                g.clipRect(x - clipX, y, clipX, clipY);
+                finalX = x - srcX - srcWidth;
+                finalY = y - srcY;
+                g.clipRect(x - srcWidth, y, srcWidth, srcHeight);
                 break;
             case Graphics.HCENTER | Graphics.BOTTOM:
-                finalX = x - w - clipX / 2;
-                finalY = y - h - clipY;
-                g.clipRect(x - clipX / 2, y - clipY, clipX, clipY);
+                finalX = x - srcX - srcWidth / 2;
+                finalY = y - srcY - srcHeight;
+                g.clipRect(x - srcWidth / 2, y - srcHeight, srcWidth, srcHeight);
                 break;
             case Graphics.LEFT | Graphics.BOTTOM:
-                finalX = x - w;
-                finalY = y - h - clipY;
-                g.clipRect(x, y - clipY, clipX, clipY);
+                finalX = x - srcX;
+                finalY = y - srcY - srcHeight;
+                g.clipRect(x, y - srcHeight, srcWidth, srcHeight);
                 break;
             case Graphics.RIGHT | Graphics.BOTTOM:
-                finalX = x - w - clipX;
-                finalY = y - h - clipY;
-                g.clipRect(x - clipX, y - clipY, clipX, clipY);
+                finalX = x - srcX - srcWidth;
+                finalY = y - srcY - srcHeight;
+                g.clipRect(x - srcWidth, y - srcHeight, srcWidth, srcHeight);
                 break;
             default:
-                finalX = x - w;
-                finalY = y - h;
-                g.clipRect(x, y, clipX, clipY);
+                finalX = x - srcX;
+                finalY = y - srcY;
+                g.clipRect(x, y, srcWidth, srcHeight);
                 break;
         }
 
