@@ -31,10 +31,10 @@ public class Widget {
 	private int focusIndex;
 	private Vector overlays;
 	/**
-	 * Key codes that move focus between children. Setting either one to 0 turns that key's
+	 * Game actions that move focus between children. Setting either one to 0 turns that key's
 	 * navigation off.
 	 */
-	private int prevKey=1, nextKey= 6;
+	private int prevAction=1, nextAction= 6;
 	protected Widget parent, owner;
 	public boolean passesUnhandled;
 	
@@ -203,14 +203,14 @@ public class Widget {
 	/**
 	 * The top overlay consumes every key, even ones it does not handle. Otherwise the focused
 	 * child gets the key first. Only when that child is not focused or returns false do the
-	 * prev/next keys move focus.
+	 * prev/next actions move focus.
 	 */
-	public boolean handleKey(int type,int keyCode) {
+	public boolean handleKey(int keyCode,int action) {
 		boolean result=false;
 		Widget overlay = getTopOverlay();
 		if (overlay != null) {
 			overlay.setFocused(true);
-			overlay.handleKey(type,keyCode);
+			overlay.handleKey(keyCode,action);
 			return true;
 		}
 		int fi = focusIndex;
@@ -218,19 +218,19 @@ public class Widget {
 			Widget fw = getChild(fi);
 			if (fw.enabled) {
 				fw.setFocused(true);
-				result = fw.handleKey(type,keyCode);
+				result = fw.handleKey(keyCode,action);
 			}
 			if (!fw.focused || !result) {
-				if (keyCode==prevKey && prevKey!=0) {
+				if (action==prevAction && prevAction!=0) {
 					result=focusPrevious();
 				}
-				else if (keyCode==nextKey && nextKey!=0) {
+				else if (action==nextAction && nextAction!=0) {
 					result=focusNext();
 				}
 			}
 		}
-		// An unhandled key 8 is passed up to the owner when passesUnhandled is set.
-		if (!result && keyCode == 8 && passesUnhandled && owner != null) {
+		// An unhandled FIRE (game action 8) is passed up to the owner when passesUnhandled is set.
+		if (!result && action == 8 && passesUnhandled && owner != null) {
 			return owner.dispatchEvent(this, null);
 		}
 		return result;
@@ -259,7 +259,7 @@ public class Widget {
 		}
 		boolean handled = pressChild(x, y);
 		if (!handled && passesUnhandled && owner != null) {
-			// An unhandled press is turned into key 8, so it reaches the owner through handleKey.
+			// An unhandled press is turned into FIRE, so it reaches the owner through handleKey.
 			return handleKey(0, 8);
 		}
 		return handled;
@@ -309,9 +309,9 @@ public class Widget {
 		return false;
 	}
 	
-	public final void setKeyMapping(int prevKey,int nextKey) {
-		this.prevKey=prevKey;
-		this.nextKey=nextKey;
+	public final void setKeyMapping(int prevAction,int nextAction) {
+		this.prevAction=prevAction;
+		this.nextAction=nextAction;
 	}
 
 	/**
