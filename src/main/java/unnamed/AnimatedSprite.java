@@ -236,15 +236,15 @@ public class AnimatedSprite extends Widget
         if(trans == 0)
         {
             // Untransformed frames draw the whole image, shifted so that only the frame falls
-            // inside the clip. Anchor 20 is TOP|LEFT.
+            // inside the clip.
             graphics.clipRect(0, 0, clipW, clipH);
             if(!hidden)
-                graphics.drawImage(img, drawX, drawY, 20);
+                graphics.drawImage(img, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } else
         {
             graphics.clipRect(0, 0, clipW, clipH);
             if(!hidden)
-                graphics.drawRegion(img, srcX, srcY, width, height, trans, 0, 0, 20);
+                graphics.drawRegion(img, srcX, srcY, width, height, trans, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // Restores the caller's clip, so later painting is not limited to this frame.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);

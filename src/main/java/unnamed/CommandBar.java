@@ -226,11 +226,11 @@ public class CommandBar extends Widget {
                 // The time text is rebuilt at most once per minute. The last minute shown is
                 // cached in long slot 0 of the shared static label.
                 if (minute - CommandBar.clockLabel.getLongData(0) >= 1L) {
-                    // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, each padded to two digits; 9:05
+                    // The hour of the day and the minute are each padded to two digits; 9:05
                     // becomes "09:05".
                     final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-                    final int hourOfDay = calendar.get(11);
-                    final int minuteOfHour = calendar.get(12);
+                    final int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
+                    final int minuteOfHour = calendar.get(Calendar.MINUTE);
                     final StringBuffer sb = new StringBuffer();
                     String hourText;
                     if (hourOfDay < 10) {

@@ -126,13 +126,11 @@ public class RichTextItem extends Widget {
                 String fontSize = getAttribute(metaTag, "fontSize");
                 if (fontSize != null) {
                     if (fontSize.equals("small")) {
-                        // Face 64 is Font.FACE_PROPORTIONAL with plain style. Sizes 8, 0 and 16
-                        // are SMALL, MEDIUM and LARGE.
-                        font = Font.getFont(64, 0, 8);
+                        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     } else if (fontSize.equals("medium")) {
-                        font = Font.getFont(64, 0, 0);
+                        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     } else if (fontSize.equals("large")) {
-                        font = Font.getFont(64, 0, 16);
+                        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                     }
                 }
                 String propertyVal = getAttribute(metaTag, "fontVal");
@@ -415,24 +413,24 @@ public class RichTextItem extends Widget {
                     if (!fitWidth && lineWords[i] != null && lineWords[i].length > 0 && curWidth > width) {
                         // A line wider than the widget is shifted left by the overflow so that its
                         // end shows.
-                        TextUtil.drawLines(g, lineWords[i], x + offsetX + (i == 0 ? indent : 0) - (curWidth - width), posY, 20, lineHeights[i]);
+                        TextUtil.drawLines(g, lineWords[i], x + offsetX + (i == 0 ? indent : 0) - (curWidth - width), posY, Graphics.TOP | Graphics.LEFT, lineHeights[i]);
                         drawn = true;
                     }
                     if (!drawn) {
-                        TextUtil.drawLines(g, lineWords[i], x + offsetX + (i == 0 ? indent : 0), posY, 20, lineHeights[i]);
+                        TextUtil.drawLines(g, lineWords[i], x + offsetX + (i == 0 ? indent : 0), posY, Graphics.TOP | Graphics.LEFT, lineHeights[i]);
                     }
                     posY += lineHeights[i];
                 } else {
                     int x = 0;
-                    // mode is used as a Graphics anchor: 1 is HCENTER, 4 is LEFT and 8 is RIGHT.
-                    // 16 adds TOP.
-                    if (mode == 1) {
+                    // mode is used as a Graphics anchor (HCENTER, LEFT or RIGHT), to which TOP is
+                    // added.
+                    if (mode == Graphics.HCENTER) {
                         x = width / 2;
-                    } else if (mode == 8) {
+                    } else if (mode == Graphics.RIGHT) {
                         x = width;
                     }
                     if (outlined) {
-                        TextUtil.drawOutlinedString(g, lines[i], x + offsetX + (i == 0 ? indent : 0), posY, textColor, outlineColor, mode | 16);
+                        TextUtil.drawOutlinedString(g, lines[i], x + offsetX + (i == 0 ? indent : 0), posY, textColor, outlineColor, mode | Graphics.TOP);
                     } else {
                         int x2 = x + offsetX + (i == 0 ? indent : 0);
                         if (!fitWidth) {
@@ -441,10 +439,10 @@ public class RichTextItem extends Widget {
                                 x2 = (x2 - (curWidth - width)) - x;
                                 // Overwrites mode, so later paints of this item also stay
                                 // left-anchored.
-                                mode = 4;
+                                mode = Graphics.LEFT;
                             }
                         }
-                        g.drawString(lines[i], x2, posY, mode | 16);
+                        g.drawString(lines[i], x2, posY, mode | Graphics.TOP);
                     }
                     posY += font.getHeight();
                 }

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Editable text field shown through a child RichTextItem. Editing itself happens in a separate
@@ -123,7 +124,7 @@ public class TextEditor extends Panel implements CommandListener {
 
         // 密码模式下使用星号隐藏输入内容
         String display = text;
-        if (inputMode == 0x10000) {
+        if (inputMode == TextField.PASSWORD) {
             // 根据字符数量生成对应星号串
             display = "";
             // Only the displayed copy is masked, with one '*' per character. The text field and
@@ -391,10 +392,9 @@ public class TextEditor extends Panel implements CommandListener {
             initial = initial.substring(0, maxLength);
         }
 
-        // In TextField constants, 2 is NUMERIC and 0 is ANY. Mode 2 opens the box with no input
-        // constraint.
-        if (inputMode == 2) {
-            inputMode = 0;
+        // A NUMERIC field opens the box with no input constraint.
+        if (inputMode == TextField.NUMERIC) {
+            inputMode = TextField.ANY;
         }
 
         TextBox textBox = new TextBox(title, initial, maxLength, inputMode);

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class TextInput extends TextEditor {
 	public boolean atTop;
@@ -41,9 +42,9 @@ public class TextInput extends TextEditor {
 		getTextView().setFitWidth(false);
 		setEditing(true);	
 		setSize(135, BaseApp.textFont.getHeight() + 6);
-		// Input modes 0 and 65536 start in lowercase letter mode (1). Any other input mode starts
+		// Input modes ANY and PASSWORD start in lowercase letter mode (1). Any other input mode starts
 		// in digit mode (0).
-		this.mode = ((this.inputMode == 0 || this.inputMode == 65536) ? 1 : 0);
+		this.mode = ((this.inputMode == TextField.ANY || this.inputMode == TextField.PASSWORD) ? 1 : 0);
 		setText(text);		
 		enabled = true;
 	}
@@ -126,7 +127,7 @@ public class TextInput extends TextEditor {
 
 	public void paintBody(Graphics g) {
 		super.paintBody(g);
-		if (isEditing() && isFocused() && (this.mode != -1) && (this.inputMode == 0 || this.inputMode == 65536)) {
+		if (isEditing() && isFocused() && (this.mode != -1) && (this.inputMode == TextField.ANY || this.inputMode == TextField.PASSWORD)) {
 			String label = "abc";
 			if (mode == 0) {
 				label = "123";
@@ -156,7 +157,7 @@ public class TextInput extends TextEditor {
 		if (this.isEditing() && getTopOverlay() == null && (this.mode != -1 || isDeleteKey(keyCode, action))) {
 			// The pending character is committed first so the symbol grid inserts after it. A full
 			// field swallows the key without opening the grid.
-			if (keyCode == '*' && (this.inputMode == 0 || this.inputMode == 65536)) {
+			if (keyCode == '*' && (this.inputMode == TextField.ANY || this.inputMode == TextField.PASSWORD)) {
 				commitChar();
 				if (getText().length() >= maxLength) {
 					return true;
@@ -188,7 +189,7 @@ public class TextInput extends TextEditor {
 	public boolean handleInputKey(int keyCode, int action) {
 
 		int row = findKeyRow(keyCode);
-		if (keyCode == '#' && (this.inputMode == 0 || this.inputMode == 65536)) {
+		if (keyCode == '#' && (this.inputMode == TextField.ANY || this.inputMode == TextField.PASSWORD)) {
 			commitChar();
 			// '#' cycles 0, 1, 2 and back to 0 (digits, abc, ABC), committing any pending
 			// character first.
