@@ -110,7 +110,7 @@ extends Widget {
         return true;
     }
 
-    public boolean handleRelease(int x, int y) {
+    public boolean handleDrag(int x, int y) {
         if (this.showingBoard) {
             return false;
         }
@@ -130,7 +130,7 @@ extends Widget {
         return true;
     }
 
-    public boolean handleDrag(int x, int y) {
+    public boolean handleRelease(int x, int y) {
         int boardX;
         int boardY;
         if (this.showingBoard) {
@@ -192,7 +192,7 @@ extends Widget {
 
     public void layout() {
         super.layout();
-        GameCanvas.getInstance().clearRepaintPending();
+        GameCanvas.getInstance().requestRepaint();
     }
 
     static GomokuGame gameScreenOf(BoardView2 view) {

@@ -43,7 +43,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
      */
     private static int savedMessageIndex = 0;
     /**
-     * Last unsent input; written by update() and restored by the constructor.
+     * Last unsent input; written by onLeave() and restored by the constructor.
      */
     private static String draftText = null;
     private static ItemList2 historyList = new ItemList2();
@@ -103,24 +103,24 @@ public class ChatScreen extends CommandBar implements CommandListener {
         final RichTextItem emojiLabel = new RichTextItem("\u8868\u60c5");
         // Two pixels taller than the taller of icon and label, so each bar (two pixels shorter)
         // fits inside.
-        this.toolbar.setSize(this.width - 24, 2 + Math.max(emojiIcon.getHeight2(), emojiLabel.getHeight2()));
+        this.toolbar.setSize(this.width - 24, 2 + Math.max(emojiIcon.getHeight(), emojiLabel.getHeight()));
         this.leftBar.setPosition(2, 0);
         this.leftBar.cornerRadius = 4;
-        this.leftBar.setSize(emojiIcon.getWidth2() + emojiLabel.getWidth2() + 4, this.toolbar.getHeight2() - 2);
+        this.leftBar.setSize(emojiIcon.getWidth() + emojiLabel.getWidth() + 4, this.toolbar.getHeight() - 2);
         this.leftBar.fillColor = 16765992;
         // Right bar sits 8 pixels after the end of the left bar.
-        this.rightBar.setPosition(this.leftBar.getX() + this.leftBar.getWidth2() + 8, 0);
+        this.rightBar.setPosition(this.leftBar.getX() + this.leftBar.getWidth() + 8, 0);
         this.rightBar.cornerRadius = 4;
-        this.rightBar.setSize(expandIcon.getWidth2() + this.expandItem.getWidth2() + 4, this.toolbar.getHeight2() - 2);
+        this.rightBar.setSize(expandIcon.getWidth() + this.expandItem.getWidth() + 4, this.toolbar.getHeight() - 2);
         this.rightBar.fillColor = 16765992;
-        emojiIcon.setPosition(0, (this.leftBar.getHeight2() - emojiIcon.getHeight2()) / 2);
-        emojiLabel.setPosition(2 + emojiIcon.getX() + emojiIcon.getWidth2(), (this.leftBar.getHeight2() - emojiLabel.getHeight2()) / 2);
+        emojiIcon.setPosition(0, (this.leftBar.getHeight() - emojiIcon.getHeight()) / 2);
+        emojiLabel.setPosition(2 + emojiIcon.getX() + emojiIcon.getWidth(), (this.leftBar.getHeight() - emojiLabel.getHeight()) / 2);
         emojiLabel.textColor = 8110078;
         emojiLabel.highlightColor = 0;
         this.expandItem.highlightColor = 0;
         this.closeItem.highlightColor = 0;
-        expandIcon.setPosition(2, (this.rightBar.getHeight2() - expandIcon.getHeight2()) / 2);
-        this.expandItem.setPosition(expandIcon.getX() + 2 + expandIcon.getWidth2(), (this.rightBar.getHeight2() - this.expandItem.getHeight2()) / 2);
+        expandIcon.setPosition(2, (this.rightBar.getHeight() - expandIcon.getHeight()) / 2);
+        this.expandItem.setPosition(expandIcon.getX() + 2 + expandIcon.getWidth(), (this.rightBar.getHeight() - this.expandItem.getHeight()) / 2);
         // The close label takes the expand label's exact spot, so updateLayout can swap them as
         // child 1 without moving anything.
         this.closeItem.setPosition(this.expandItem.getX(), this.expandItem.getY());
@@ -141,8 +141,8 @@ public class ChatScreen extends CommandBar implements CommandListener {
         this.rightBar.passesUnhandled = true;
         this.toolbar.setKeyMapping(2, 5);
         // Never shorter than an emoticon cell plus 4, so inserted emoticons fit.
-        this.inputField.setSize(this.width - 12, Math.max(this.inputField.getHeight2(), ExpressionPanel.cellHeight + 4));
-        this.inputField.setPosition(6, this.toolbar.getY() + this.toolbar.getHeight2() + 2);
+        this.inputField.setSize(this.width - 12, Math.max(this.inputField.getHeight(), ExpressionPanel.cellHeight + 4));
+        this.inputField.setPosition(6, this.toolbar.getY() + this.toolbar.getHeight() + 2);
         this.inputField.framed = true;
         this.inputField.atTop = true;
         this.inputField.setMode(-1);
@@ -155,8 +155,8 @@ public class ChatScreen extends CommandBar implements CommandListener {
         this.inputField.setTextLayout((ChatScreen.draftText == null) ? "" : ChatScreen.draftText, true);
         this.addChild(this.inputField);
         // Tall enough for three rows and the two spacings between them.
-        this.messageList.setSize(this.width - 6, emojiLabel.getHeight2() * 3 + (this.messageList).itemGap * 2);
-        this.messageList.setPosition(3, this.inputField.getY() + this.inputField.getHeight2());
+        this.messageList.setSize(this.width - 6, emojiLabel.getHeight() * 3 + (this.messageList).itemGap * 2);
+        this.messageList.setPosition(3, this.inputField.getY() + this.inputField.getHeight());
         String[] phrases = null;
         final int size;
         // Falls back to one built-in phrase when no quick phrases are configured, so the list is
@@ -175,12 +175,12 @@ public class ChatScreen extends CommandBar implements CommandListener {
             ((RichTextItem)items[i]).wrapToParent = true;
             // Fits each phrase to the list's inner width, less both side paddings and 2 more
             // pixels.
-            items[i].setSize(this.messageList.getWidth2() - 2 * (this.messageList).padX - 2, items[i].getHeight2());
+            items[i].setSize(this.messageList.getWidth() - 2 * (this.messageList).padX - 2, items[i].getHeight());
         }
         this.messageList.setOwner(this);
         this.addChild(this.messageList);
         // Final height ends 12 pixels below the phrase list.
-        this.setSize(this.width, this.messageList.getY() + this.messageList.getHeight2() + 12);
+        this.setSize(this.width, this.messageList.getY() + this.messageList.getHeight() + 12);
         this.backgroundPanel.setSize(this.width, this.height);
         this.wrapsSelection = true;
         this.setFocusChild(this.messageList);
@@ -282,22 +282,22 @@ public class ChatScreen extends CommandBar implements CommandListener {
     private void updateLayout() {
         if (ChatScreen.showHistory) {
             this.rightBar.setChild(this.closeItem, 1);
-            this.setSize(this.width, this.chatTarget.getHeight2() - CommandBar.barHeight);
+            this.setSize(this.width, this.chatTarget.getHeight() - CommandBar.barHeight);
             this.setPosition(0, 0);
-            this.toolbar.setPosition(12, 9 + ChatScreen.historyList.getHeight2() - 0);
-            this.backgroundPanel.setPosition(0, ChatScreen.historyList.getY() + ChatScreen.historyList.getHeight2() - 0);
+            this.toolbar.setPosition(12, 9 + ChatScreen.historyList.getHeight() - 0);
+            this.backgroundPanel.setPosition(0, ChatScreen.historyList.getY() + ChatScreen.historyList.getHeight() - 0);
         }
         else {
             this.rightBar.setChild(this.expandItem, 1);
-            this.setSize(this.width, this.chatTarget.getHeight2() / 2);
+            this.setSize(this.width, this.chatTarget.getHeight() / 2);
             this.setPosition(ChatScreen.savedX, ChatScreen.savedY);
             this.toolbar.setPosition(12, 9);
             this.backgroundPanel.setPosition(0, 0);
         }
         this.rightBar.setFocused(false);
         // Input and phrase list are moved after the toolbar so they follow its new position.
-        this.inputField.setPosition(6, this.toolbar.getY() + this.toolbar.getHeight2() + 2);
-        this.messageList.setPosition(this.messageList.getX(), this.inputField.getY() + this.inputField.getHeight2());
+        this.inputField.setPosition(6, this.toolbar.getY() + this.toolbar.getHeight() + 2);
+        this.messageList.setPosition(this.messageList.getX(), this.inputField.getY() + this.inputField.getHeight());
     }
     
     public void attachTo(final CommandBar chatTarget) {
@@ -312,7 +312,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             ChatScreen.historyList.setOwner(this);
             ChatScreen.historyList.backgroundColor = 1389669;
             ChatScreen.historyList.fillColors = new int[] { 2707851, 2707851, 2707851 };
-            ChatScreen.historyList.borderColor2 = 6129349;
+            ChatScreen.historyList.selectedBorderColor = 6129349;
             // Saved before refreshLayout, which moves the overlay to 0,0 in history mode.
             ChatScreen.savedX = this.getX();
             ChatScreen.savedY = this.getY();
@@ -332,7 +332,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
     
     /**
      * Saves focus, selection and scroll for the next attachTo. The sub-index and scroll are only
-     * updated when a list has focus. update() then stores the draft.
+     * updated when a list has focus. onLeave() then stores the draft.
      */
     public void detach() {
         if (this.chatTarget != null) {
@@ -344,7 +344,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             }
             this.chatTarget.removeOverlay(this);
             this.chatTarget = null;
-            this.update();
+            this.onLeave();
         }
     }
     
@@ -513,8 +513,8 @@ public class ChatScreen extends CommandBar implements CommandListener {
         }
     }
     
-    public void update() {
-        super.update();
+    public void onLeave() {
+        super.onLeave();
         // While the system text box is showing, its contents are newer than the input field.
         final Displayable current = MainApp.getInstance().getDisplay().getCurrent();
         if (current != null && current instanceof TextBox) {
@@ -570,7 +570,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
             }
             // Send always closes the overlay, even when nothing was sent.
             this.detach();
-            // Cleared after detach(), because detach() runs update(), which would otherwise keep
+            // Cleared after detach(), because detach() runs onLeave(), which would otherwise keep
             // the sent text as the draft.
             ChatScreen.draftText = null;
             return true;

@@ -58,9 +58,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Despite its name this asks for a repaint; the flag is cleared when the next tick repaints.
+     * Asks for a repaint; the flag is cleared when the next tick repaints.
      */
-    public void clearRepaintPending() {
+    public void requestRepaint() {
         repaintPending = true;
     }
 
@@ -136,13 +136,10 @@ public class GameCanvas extends Canvas implements Runnable {
         repaintPending = true;
     }
 
-    /**
-     * The widgets name a move handleRelease and the end of a touch handleDrag.
-     */
     protected void pointerDragged(int x, int y) {
         synchronized (lock) {
             if (root != null) {
-                root.handleRelease(x - root.getX(), y - root.getY());
+                root.handleDrag(x - root.getX(), y - root.getY());
             }
         }
         repaintPending = true;
@@ -151,7 +148,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void pointerReleased(int x, int y) {
         synchronized (lock) {
             if (root != null) {
-                root.handleDrag(x - root.getX(), y - root.getY());
+                root.handleRelease(x - root.getX(), y - root.getY());
             }
         }
         repaintPending = true;

@@ -95,10 +95,10 @@ public class GameTable extends CommandBar {
         if (this.firstFrame) {
             this.firstFrame = false;
             this.onShow();
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
         }
         if (this.isPlaying() && this.active) {
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
         }
     }
 
@@ -160,10 +160,10 @@ public class GameTable extends CommandBar {
         final int n = 6;
         int n2;
         // Place the popup right of the seat, or left of it when it would leave the screen
-        if ((n2 = itemSlot2.getX() + itemSlot2.getWidth2() + n) + n + widget.getWidth2() >= this.width) {
-            n2 = itemSlot2.getX() - n - widget.getWidth2();
+        if ((n2 = itemSlot2.getX() + itemSlot2.getWidth() + n) + n + widget.getWidth() >= this.width) {
+            n2 = itemSlot2.getX() - n - widget.getWidth();
         }
-        widget.setPosition(n2, itemSlot2.getY() + itemSlot2.getHeight2() - widget.getHeight2());
+        widget.setPosition(n2, itemSlot2.getY() + itemSlot2.getHeight() - widget.getHeight());
         widget.paint(graphics);
     }
 
@@ -171,8 +171,8 @@ public class GameTable extends CommandBar {
      * overlayFrames counts painted frames. The overlay from startGame is removed once the count
      * reaches 0 or below. If the count is 0 at start, removal happens on the next paint.
      */
-    public void paintFocusChild(final Graphics graphics) {
-        super.paintFocusChild(graphics);
+    public void paintOverChildren(final Graphics graphics) {
+        super.paintOverChildren(graphics);
         if (this.pendingOverlay != null && --this.overlayFrames <= 0) {
             this.removeOverlay(this.pendingOverlay);
             this.pendingOverlay = null;
@@ -199,7 +199,7 @@ public class GameTable extends CommandBar {
         this.pendingOverlay = this.createOverlay();
         Widget topOverlay = this.getTopOverlay();
         if (topOverlay != null) {
-            topOverlay.update();
+            topOverlay.onLeave();
             this.clearOverlays();
         }
         if (this.pendingOverlay != null) {
@@ -232,7 +232,7 @@ public class GameTable extends CommandBar {
         }
         Widget topOverlay = this.getTopOverlay();
         if (topOverlay != null) {
-            topOverlay.update();
+            topOverlay.onLeave();
             this.clearOverlays();
         }
         this.actionPanel = this.createActionPanel();
@@ -262,7 +262,7 @@ public class GameTable extends CommandBar {
     public void closeDialogs() {
         Widget topOverlay = this.getTopOverlay();
         if (topOverlay != null) {
-            topOverlay.update();
+            topOverlay.onLeave();
             this.clearOverlays();
         }
     }
@@ -418,7 +418,7 @@ public class GameTable extends CommandBar {
                 final MessageBox messageBox = new MessageBox(null, this, this.changeTableCmd);
                 messageBox.createLabel("对不起，由于您长时间没有开始，服务器请您离开座位！");
                 messageBox.setButtons(new RichTextItem("换桌"), new RichTextItem("返回"));
-                messageBox.setExtra(this.lobbyToken);
+                messageBox.setCancelData(this.lobbyToken);
                 messageBox.setParent(this);
                 if (Config.gameType != 173) {
                     sendSeatOp(GameTable.tableNo, GameTable.serverId);
@@ -594,7 +594,7 @@ public class GameTable extends CommandBar {
     public void centerPopup(final ChatScreen chatScreen) {
         // attachTo gives the chat half this table's height, so it is placed by that height: its
         // own bar then sits just above this table's bar.
-        chatScreen.setPosition((this.width - chatScreen.getWidth2()) / 2, this.height - this.getBarHeight() - this.height / 2);
+        chatScreen.setPosition((this.width - chatScreen.getWidth()) / 2, this.height - this.getBarHeight() - this.height / 2);
     }
 
     public void onBackToZone() {
@@ -760,17 +760,17 @@ public class GameTable extends CommandBar {
      */
     public Widget buildTipLabel(final ItemSlot2 itemSlot2) {
         final RichTextItem textItem = new RichTextItem();
-        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.itemName).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.count)).append("\n积分：").append(itemSlot2.count).append("\n胜率：").append(itemSlot2.rank).append("%").toString(), this.roomLabel.getWidth2() - 24, true);
+        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.itemName).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.count)).append("\n积分：").append(itemSlot2.count).append("\n胜率：").append(itemSlot2.rank).append("%").toString(), this.roomLabel.getWidth() - 24, true);
         textItem.setPosition(12, 14);
         final RichTextItem firstLine = (RichTextItem) textItem.getChild(0);
-        firstLine.setVAlign(1);
+        firstLine.setAlignment(1);
         firstLine.setPosition(firstLine.getX(), firstLine.getY() - 2);
         final FramePanel panel = new FramePanel();
         panel.addChild(textItem);
-        panel.setSize(this.roomLabel.getWidth2(), Math.max(120, textItem.getHeight2() + 24));
-        panel.setScroll(textItem.getY() + firstLine.getY() + firstLine.getHeight2() - 1, panel.getHeight2());
+        panel.setSize(this.roomLabel.getWidth(), Math.max(120, textItem.getHeight() + 24));
+        panel.setStrips(textItem.getY() + firstLine.getY() + firstLine.getHeight() - 1, panel.getHeight());
         // showTip re-centres this panel on both axes, so this position is replaced.
-        panel.setPosition((this.width - panel.getWidth2()) / 2, 6);
+        panel.setPosition((this.width - panel.getWidth()) / 2, 6);
         return panel;
     }
 
@@ -795,7 +795,7 @@ public class GameTable extends CommandBar {
         }
         // The list sits above the soft-key bar, but at 0 when it is taller than the space
         // available.
-        int height = this.height - this.barHeightCurrent - playerListScreen.getHeight2();
+        int height = this.height - this.barHeightCurrent - playerListScreen.getHeight();
         if (height < 0) {
             height = 0;
         }
@@ -1026,7 +1026,7 @@ public class GameTable extends CommandBar {
                 final MessageBox messageBox = new MessageBox(null, this, this.changeTableCmd);
                 messageBox.createLabel(message + "");
                 messageBox.setButtons(new RichTextItem("换桌"), new RichTextItem("返回"));
-                messageBox.setExtra(this.lobbyToken);
+                messageBox.setCancelData(this.lobbyToken);
                 messageBox.setParent(this);
             }
         } else if (!this.disposed && n != MainApp.account.uin) {
@@ -1096,7 +1096,7 @@ public class GameTable extends CommandBar {
         final DelayedTimer timer = new DelayedTimer();
         timer.visible = true;
         final Widget tipLabel = this.buildTipLabel(itemSlot2);
-        tipLabel.setPosition((this.width - tipLabel.getWidth2()) / 2, (this.height - tipLabel.getHeight2()) / 2);
+        tipLabel.setPosition((this.width - tipLabel.getWidth()) / 2, (this.height - tipLabel.getHeight()) / 2);
         timer.addChild(tipLabel);
         timer.setSize(0, 0);
         timer.setOwner(this);
@@ -1197,7 +1197,7 @@ public class GameTable extends CommandBar {
         } else {
             final Widget topOverlay = this.getTopOverlay();
             if (topOverlay != null) {
-                topOverlay.update();
+                topOverlay.onLeave();
                 this.clearOverlays();
                 this.refreshMenu();
             }
@@ -1235,11 +1235,11 @@ public class GameTable extends CommandBar {
     }
 
     /**
-     * update turns input off and start5 turns it back on. Chat history is cleared when the next
+     * onLeave turns input off and onEnter turns it back on. Chat history is cleared when the next
      * screen is not a game screen.
      */
-    public void update() {
-        super.update();
+    public void onLeave() {
+        super.onLeave();
         this.active = false;
         if (!MainApp.isGameScreen()) {
             ChatScreen.clearHistory();
@@ -1248,8 +1248,8 @@ public class GameTable extends CommandBar {
         GameCanvas.getInstance().altKeyMode = false;
     }
 
-    public void start5() {
-        super.start5();
+    public void onEnter() {
+        super.onEnter();
         this.active = true;
         GameCanvas.getInstance().altKeyMode = true;
     }

@@ -381,7 +381,7 @@ public class GomokuGame extends GameTable {
     /** A box with agree and refuse; each sends its token to this table. */
     private void showRequest(String text, Object yesToken, Object noToken) {
         MessageBox mb = new MessageBox(null, this, yesToken);
-        mb.setExtra(noToken);
+        mb.setCancelData(noToken);
         mb.setButtons(agreeButton, refuseButton);
         mb.createLabel(text);
         mb.confirmParent();
@@ -459,7 +459,7 @@ public class GomokuGame extends GameTable {
 
     public void placeSeat(ItemSlot2 seat) {
         super.placeSeat(seat);
-        seat.setPosition((width - seat.getWidth2()) / 2, seat.type == mySeat ? height * 2 / 3 : height / 6);
+        seat.setPosition((width - seat.getWidth()) / 2, seat.type == mySeat ? height * 2 / 3 : height / 6);
     }
 
     public void paintSeat(Graphics g, ItemSlot2 seat) {
@@ -514,14 +514,14 @@ public class GomokuGame extends GameTable {
         seatLabels[seat.type] = slot;
         TextEditor editor = new ReleaseTask(this, slot, seat);
         editor.setMargins(0, 0);
-        editor.setAlign(8110591);
+        editor.setTextColor(8110591);
         editor.setRepeat(true, 3000);
         int h = Math.max(ExpressionPanel.cellHeight, BaseApp.font.getHeight());
-        editor.getTextView().setFixedWidth(h);
+        editor.getTextView().setFixedLineHeight(h);
         editor.setSize(panelSize[0] - cellWidth, editor.marginY * 2 + h);
         editor.setTextLayout(chatMessage, true);
         editor.getTextView().setMode(Graphics.HCENTER);
-        editor.setPosition(cellWidth / 2, (cellHeight - editor.getHeight2()) / 2);
+        editor.setPosition(cellWidth / 2, (cellHeight - editor.getHeight()) / 2);
         slot.addChild(editor);
         bindSeatPanel(seat, slot);
         slot.enabled = false;
@@ -589,14 +589,14 @@ public class GomokuGame extends GameTable {
             myIcon.setImage(icons[2], 1);
             oppIcon.setFrame(0);
         }
-        myIcon.setPosition(14, (height >> 1) - myIcon.getHeight2());
-        oppIcon.setPosition(myIcon.getWidth2() + 10, (height >> 1) - oppIcon.getHeight2());
+        myIcon.setPosition(14, (height >> 1) - myIcon.getHeight());
+        oppIcon.setPosition(myIcon.getWidth() + 10, (height >> 1) - oppIcon.getHeight());
         frame.addChild(myIcon);
         frame.addChild(oppIcon);
         RichTextItem message = new RichTextItem();
         message.setText(text);
         message.textColor = 8110591;
-        message.setSize(resultPanel.getWidth2(), resultPanel.getHeight2());
+        message.setSize(resultPanel.getWidth(), resultPanel.getHeight());
         message.setMode(Graphics.HCENTER);
         resultPanel.addChild(message);
         container.addChild(frame);

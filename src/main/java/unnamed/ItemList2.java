@@ -19,7 +19,7 @@ public class ItemList2 extends Panel {
     /** Selected row: gradient top, middle and bottom colors; null draws no fill. */
     public int[] fillColors = new int[] { 1793964, 1554943, 1793964 };
     /** Outline of the selected row, -1 none. */
-    public int borderColor2 = -1;
+    public int selectedBorderColor = -1;
     public int itemGap;
     public int padX = 2;
     public int padY = 2;
@@ -55,7 +55,7 @@ public class ItemList2 extends Panel {
             } else {
                 item.setPosition(item.getX(), y);
             }
-            y += item.getHeight2() + itemGap;
+            y += item.getHeight() + itemGap;
             addChild(item);
         }
         if (items.length > 0) {
@@ -75,7 +75,7 @@ public class ItemList2 extends Panel {
             RichTextItem item = new RichTextItem(texts[i]);
             item.textColor = itemColor;
             if (itemWidth > 0) {
-                item.setSize(itemWidth, item.getHeight2());
+                item.setSize(itemWidth, item.getHeight());
             }
             item.setPosition(contentLeft + padX, 0);
             list[i] = item;
@@ -186,7 +186,7 @@ public class ItemList2 extends Panel {
             return;
         }
         int top = item.getY() - contentTop - padY;
-        int bottom = item.getY() - contentTop + item.getHeight2() + padY;
+        int bottom = item.getY() - contentTop + item.getHeight() + padY;
         if (top < getScrollPos()) {
             setScrollPos(top);
         } else if (bottom > getScrollPos() + getViewHeight()) {
@@ -237,20 +237,20 @@ public class ItemList2 extends Panel {
             int left = contentLeft;
             int w = getViewWidth();
             int y = item.getY();
-            int h = item.getHeight2();
+            int h = item.getHeight();
             if (item == getChild(getFocusIndex()) && isFocused()) {
                 if (fillColors != null) {
                     TextUtil.fillGradient(g, left, y, w, h / 2, fillColors[0], fillColors[1], true);
                     TextUtil.fillGradient(g, left, y + h / 2, w, h - h / 2, fillColors[1], fillColors[2], true);
                 }
-                if (borderColor2 >= 0) {
-                    g.setColor(borderColor2);
+                if (selectedBorderColor >= 0) {
+                    g.setColor(selectedBorderColor);
                     g.drawRect(left, y, w - 1, h - 1);
                 }
             }
             if (icon != null && iconFrames != null) {
                 icon.setFrame(item == getChild(getFocusIndex()) ? iconFrames[0] : iconFrames[1]);
-                icon.setPosition(left, y + (h - icon.getHeight2()) / 2);
+                icon.setPosition(left, y + (h - icon.getHeight()) / 2);
                 icon.paint(g);
             }
             if (mode == 2) {

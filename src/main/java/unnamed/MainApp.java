@@ -21,10 +21,10 @@ public class MainApp extends BaseApp {
     }
 
     /**
-     * The splash is shown only when no screen is current. A later start2 keeps the current screen.
+     * The splash is shown only when no screen is current. A later start keeps the current screen.
      */
-    public void start2() {
-        super.start2();
+    public void start() {
+        super.start();
         if (getCurrentScreen() == null) {
             BaseApp.show(new SplashScreen());
         }
@@ -120,7 +120,7 @@ public class MainApp extends BaseApp {
      */
     public static void openWebPage(String url) {
         try {
-            engine.clearRepaintPending();
+            engine.requestRepaint();
             String placeholder = "@{MGHALLGID}";
             // substitute the placeholder in the url before opening it
             if (url != null && url.indexOf(placeholder) != -1) {
@@ -314,7 +314,7 @@ public class MainApp extends BaseApp {
         if (data == null) {
             return false;
         } else {
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
 
             for (int index = this.getOverlayCount() - 1; index >= 0; --index) {
                 Widget overlay = this.getOverlay(index);

@@ -80,40 +80,40 @@ public class MainMenuScreen extends CommandBar {
         }
         this.titleBar.enabled = false;
         this.addChild(this.titleBar);
-        (this.background = LoginScreen.buildBackground(this.width, this.height - this.titleBar.getHeight2() + 1)).setPosition(0, this.titleBar.getHeight2());
+        (this.background = LoginScreen.buildBackground(this.width, this.height - this.titleBar.getHeight() + 1)).setPosition(0, this.titleBar.getHeight());
         final Panel panel = new Panel();
-        panel.setScrollStep(this.gameIcons.getHeight2());
-        panel.setBounds(0, 0, this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
-        panel.setSize(this.width, this.height - this.titleBar.getHeight2() - barHeightFull);
+        panel.setScrollStep(this.gameIcons.getHeight());
+        panel.setBounds(0, 0, this.width, this.height - this.titleBar.getHeight() - barHeightFull);
+        panel.setSize(this.width, this.height - this.titleBar.getHeight() - barHeightFull);
         panel.hideBar = true;
         this.background.addChild(panel);
         // Narrow layout has two columns and three items. Example: width 176 with 48-wide icons
         // gives a gap of (176 - 96) / 4 = 20, so x = 20 and 88.
         if (this.width < 240) {
             MainMenuScreen.itemCount = 3;
-            final int gapX = (this.width - this.gameIcons.getWidth2() * 2) / 4;
+            final int gapX = (this.width - this.gameIcons.getWidth() * 2) / 4;
             int top = 20;
             int slot = 0;
             for (int k = 0; k < MainMenuScreen.itemCount; ++k) {
                 final int col = k % 2;
                 final int row = k / 2;
-                MainMenuScreen.itemPositions[slot][0] = gapX + col * (gapX + this.gameIcons.getWidth2());
-                MainMenuScreen.itemPositions[slot][1] = top + row * (row + this.gameIcons.getHeight2() + TextUtil.defaultFont.getHeight() + 5);
+                MainMenuScreen.itemPositions[slot][0] = gapX + col * (gapX + this.gameIcons.getWidth());
+                MainMenuScreen.itemPositions[slot][1] = top + row * (row + this.gameIcons.getHeight() + TextUtil.defaultFont.getHeight() + 5);
                 panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[k], k, slot));
                 ++slot;
             }
         }
         else if (this.height < 280) {
             MainMenuScreen.itemCount = 4;
-            final int gapX = (this.width - this.gameIcons.getWidth2() * 3) / 4;
-            final int top = (this.height - this.titleBar.getHeight2() - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
-            final int rowGap = (this.height - top - barHeightFull - 2 * (this.gameIcons.getHeight2() + TextUtil.defaultFont.getHeight())) / 3 + 20;
+            final int gapX = (this.width - this.gameIcons.getWidth() * 3) / 4;
+            final int top = (this.height - this.titleBar.getHeight() - barHeightFull - 2 * this.gameIcons.getHeight()) / 3;
+            final int rowGap = (this.height - top - barHeightFull - 2 * (this.gameIcons.getHeight() + TextUtil.defaultFont.getHeight())) / 3 + 20;
             int slot = 0;
             for (int k = 0; k < MainMenuScreen.itemCount; ++k) {
                 final int col = k % 3;
                 final int row = k / 3;
-                MainMenuScreen.itemPositions[k][0] = gapX + col * (gapX + this.gameIcons.getWidth2());
-                MainMenuScreen.itemPositions[k][1] = top + row * (rowGap + this.gameIcons.getHeight2());
+                MainMenuScreen.itemPositions[k][0] = gapX + col * (gapX + this.gameIcons.getWidth());
+                MainMenuScreen.itemPositions[k][1] = top + row * (rowGap + this.gameIcons.getHeight());
                 // the fourth slot shows the fifth game on this layout
                 if (k == 3) {
                     // The increment also ends the loop, because the fourth slot is the last.
@@ -124,14 +124,14 @@ public class MainMenuScreen extends CommandBar {
             }
         }
         else {
-            final int gapX = (this.width - this.gameIcons.getWidth2() * 3) / 4;
-            final int top = (this.height - this.titleBar.getHeight2() - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
-            final int rowGap = (this.height - top - barHeightFull - 2 * this.gameIcons.getHeight2()) / 3;
+            final int gapX = (this.width - this.gameIcons.getWidth() * 3) / 4;
+            final int top = (this.height - this.titleBar.getHeight() - barHeightFull - 2 * this.gameIcons.getHeight()) / 3;
+            final int rowGap = (this.height - top - barHeightFull - 2 * this.gameIcons.getHeight()) / 3;
             for (int k = 0; k < MainMenuScreen.itemCount; ++k) {
                 final int col = k % 3;
                 final int row = k / 3;
-                MainMenuScreen.itemPositions[k][0] = gapX + col * (gapX + this.gameIcons.getWidth2());
-                MainMenuScreen.itemPositions[k][1] = top + row * (rowGap + this.gameIcons.getHeight2());
+                MainMenuScreen.itemPositions[k][0] = gapX + col * (gapX + this.gameIcons.getWidth());
+                MainMenuScreen.itemPositions[k][1] = top + row * (rowGap + this.gameIcons.getHeight());
                 panel.addChild(new CellRenderer(this, this.gameIcons, this.gameItems[k], k, k));
             }
         }
@@ -156,7 +156,7 @@ public class MainMenuScreen extends CommandBar {
         }
         for (int i = 0; i < MainMenuScreen.itemCount; ++i) {
             this.gameIcons.setFrame(i);
-            this.gameIcons.setPosition(MainMenuScreen.itemPositions[i][0], MainMenuScreen.itemPositions[i][1] + this.titleBar.getHeight2());
+            this.gameIcons.setPosition(MainMenuScreen.itemPositions[i][0], MainMenuScreen.itemPositions[i][1] + this.titleBar.getHeight());
             if (this.gameIcons.intersects(x, y, 0, 0)) {
                 if (MainMenuScreen.selectedIndex == i) {
                     this.enterRoom();
@@ -178,7 +178,7 @@ public class MainMenuScreen extends CommandBar {
         if (o == this.menuCommand) {
             final MenuScreen menu = new MenuScreen(null, this);
             menu.setItems(new Widget[] { this.settingsCommand, this.helpCommand, this.switchAccountCommand });
-            menu.setPosition(0, this.getHeight2() - this.getBarHeight() - menu.getHeight2());
+            menu.setPosition(0, this.getHeight() - this.getBarHeight() - menu.getHeight());
             menu.show();
             return true;
         }
@@ -355,7 +355,7 @@ public class MainMenuScreen extends CommandBar {
         super.layout();
         if (MessageLog.historyCount() <= 0 && this.messageIcon != null) {
             this.messageIcon = null;
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
             this.setCenterCommand(null);
         }
         if (this.messageIcon != null) {
@@ -363,7 +363,7 @@ public class MainMenuScreen extends CommandBar {
             // The blink counter restarts at 2, so after the first step the frame changes every 9
             // calls.
             if (this.blinkCounter > 10) {
-                GameCanvas.getInstance().clearRepaintPending();
+                GameCanvas.getInstance().requestRepaint();
                 this.blinkCounter = 2;
                 this.messageIcon.nextFrame();
             }
@@ -383,7 +383,7 @@ public class MainMenuScreen extends CommandBar {
                         this.showNotice(last);
                     }
                 }
-                GameCanvas.getInstance().clearRepaintPending();
+                GameCanvas.getInstance().requestRepaint();
             }
             // The timer stops once nothing remains or there is no current notice.
             if (MessageLog.count() <= 0 || current == null) {
@@ -409,7 +409,7 @@ public class MainMenuScreen extends CommandBar {
             this.background.paint(graphics);
         }
         if (this.selectionFrame != null) {
-            this.selectionFrame.setPosition(MainMenuScreen.itemPositions[MainMenuScreen.selectedIndex][0] - (this.selectionFrame.getWidth2() - this.gameIcons.getWidth2()) / 2, MainMenuScreen.itemPositions[MainMenuScreen.selectedIndex][1] - (this.selectionFrame.getHeight2() - this.gameIcons.getHeight2()) / 2 + this.titleBar.getHeight2());
+            this.selectionFrame.setPosition(MainMenuScreen.itemPositions[MainMenuScreen.selectedIndex][0] - (this.selectionFrame.getWidth() - this.gameIcons.getWidth()) / 2, MainMenuScreen.itemPositions[MainMenuScreen.selectedIndex][1] - (this.selectionFrame.getHeight() - this.gameIcons.getHeight()) / 2 + this.titleBar.getHeight());
             this.selectionFrame.paint(graphics);
         }
         super.paintBody(graphics);
@@ -428,10 +428,10 @@ public class MainMenuScreen extends CommandBar {
         final Widget header = new Widget();
         header.setSize(this.width, image.getHeight() + 30);
         final AnimatedSprite headerSprite = new AnimatedSprite(image);
-        headerSprite.setPosition((header.getWidth2() - headerSprite.getWidth2()) / 2, (header.getHeight2() - headerSprite.getHeight2()) / 2);
+        headerSprite.setPosition((header.getWidth() - headerSprite.getWidth()) / 2, (header.getHeight() - headerSprite.getHeight()) / 2);
         header.addChild(headerSprite);
         dialog.setContent(header);
-        dialog.addChild(AboutMenu.buildBackground(dialog.getWidth2(), dialog.getHeight2(), dialog.getContentHeight(), true));
+        dialog.addChild(AboutMenu.buildBackground(dialog.getWidth(), dialog.getHeight(), dialog.getContentHeight(), true));
         MainMenuScreen.noticeType = notice.type;
         final String text = notice.text;
         final String title = notice.title;
@@ -449,7 +449,7 @@ public class MainMenuScreen extends CommandBar {
         editor.getBackCommand().setText("返回");
         editor.setButtons(this.noticeButton, editor.getBackCommand());
         editor.setText(text);
-        editor.setAlign(10605807);
+        editor.setTextColor(10605807);
         editor.acceptsFireKey = false;
         editor.setMenu(this);
         // The editor fills the space below the header.
@@ -495,7 +495,7 @@ public class MainMenuScreen extends CommandBar {
         final MessageBox box = new MessageBox(null, this, this.yesCommand);
         box.createLabel("断线重玩？");
         box.setButtons(this.yesCommand, this.noCommand);
-        box.setExtra((Object) this.noCommand);
+        box.setCancelData((Object) this.noCommand);
         box.setIntData(0, zoneId);
         box.setIntData(1, tableNo);
         box.setIntData(2, serverId);

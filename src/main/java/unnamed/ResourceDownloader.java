@@ -169,7 +169,7 @@ public class ResourceDownloader implements Runnable
         // Blocks, checking every 300 ms, while the update dialog stays enabled.
         if(dialog != null)
         {
-            dialog.setExtra(MainApp.getInstance());
+            dialog.setBackgroundWidget(MainApp.getInstance());
             while(dialog.enabled)
                 try
                 {
@@ -187,9 +187,9 @@ public class ResourceDownloader implements Runnable
             MainApp.getInstance();
             // Centres the first resource name followed by "00%", then shifts it 8 pixels left.
             // This needs resourceNames to be non-empty whenever hints are set.
-            int x = (BaseApp.getInstance().getWidth2() - MainApp.font.stringWidth((new StringBuffer()).append(resourceNames[0]).append("00%").toString())) / 2 - 8;
+            int x = (BaseApp.getInstance().getWidth() - MainApp.font.stringWidth((new StringBuffer()).append(resourceNames[0]).append("00%").toString())) / 2 - 8;
             MainApp.getInstance();
-            int y = BaseApp.getInstance().getHeight2() / 2 + 20;
+            int y = BaseApp.getInstance().getHeight() / 2 + 20;
             progressText.setPosition(x, y);
             MainApp.getInstance().addOverlay(progressText);
         }
@@ -386,7 +386,7 @@ public class ResourceDownloader implements Runnable
                         dialog = new MessageBox(null, cmdSelectMode, yesText);
                         dialog.setButtons(yesText, noText);
                         dialog.setData(yesText);
-                        dialog.setExtra((Object) noText);
+                        dialog.setCancelData((Object) noText);
                         dialog.createLabel("\u53D1\u73B0\u8D44\u6E90\u6709\u53EF\u9009\u66F4\u65B0\n\u662F\u5426\u4E0B\u8F7D\uFF1F");
                         dialog.setParent(MainApp.getGameApp());
                         return;

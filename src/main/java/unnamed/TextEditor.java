@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Editable text field shown through a child RichTextItem. Editing itself happens in a separate
@@ -21,7 +22,7 @@ public class TextEditor extends Panel implements CommandListener {
 
     // 输入控件绘制样式参数
     protected int frameColor = 0x5cc3c4;
-    protected int fillColor2 = 0x4b8676;
+    protected int shadeColor = 0x4b8676;
     protected int highlightColor = 0xffffff;
 
     protected int caretOffset;
@@ -46,16 +47,16 @@ public class TextEditor extends Panel implements CommandListener {
     private boolean showButtons = true;
 
     public TextEditor() {
-        // The constructor passes 0, which setAlign stores in textView.textColor.
-        setAlign(0);
+        // The constructor passes 0, which setTextColor stores in textView.textColor.
+        setTextColor(0);
         enabled = false;
         textView.setMode(4);
         textView.setBounds(contentLeft, contentTop, contentWidth, contentHeight);
         addChild(textView);
     }
 
-    public void setAlign(int align) {
-        textView.textColor = align;
+    public void setTextColor(int color) {
+        textView.textColor = color;
     }
 
     /**
@@ -123,7 +124,7 @@ public class TextEditor extends Panel implements CommandListener {
 
         // 密码模式下使用星号隐藏输入内容
         String display = text;
-        if (inputMode == 0x10000) {
+        if (inputMode == TextField.PASSWORD) {
             // 根据字符数量生成对应星号串
             display = "";
             // Only the displayed copy is masked, with one '*' per character. The text field and
@@ -136,13 +137,13 @@ public class TextEditor extends Panel implements CommandListener {
         // 以居中/左对齐方式设置文本并确保宽度符合滚动边距
         textView.setTextAligned(display, contentWidth, centered);
         // The first layout uses the full width. If the result is taller than the viewport and
-        // scrolling is enabled, it is laid out again narrower by scrollMargin().
-        if (!hideBar && getViewHeight() < textView.getHeight2()) {
+        // scrolling is enabled, it is laid out again narrower by getBarWidth().
+        if (!hideBar && getViewHeight() < textView.getHeight()) {
             textView.setTextAligned(display, contentWidth - getBarWidth(), centered);
         }
 
         // The scroll extent comes from whichever layout ran last.
-        setContentLength(textView.getHeight2());
+        setContentLength(textView.getHeight());
 
         // 复位滚动并将光标移动到文本末尾
         setScrollPos(0);
@@ -248,9 +249,9 @@ public class TextEditor extends Panel implements CommandListener {
     }
 
     // 处理按键事件（未编辑时交给滚动容器处理；编辑时方向键用于移动光标并在必要时打开 TextBox）
-    public boolean handleKey(int code, int game) {
+    public boolean handleKey(int keyCode, int action) {
         // The scroll container gets the key first. Editing keys are only seen if it declines.
-        if (super.handleKey(code, game)) {
+        if (super.handleKey(keyCode, action)) {
             return true;
         }
         if (text == null) {
@@ -259,7 +260,7 @@ public class TextEditor extends Panel implements CommandListener {
         // The codes match Canvas game actions: 1 up, 2 left, 5 right, 6 down, 8 fire. When not
         // editing, each case falls through to the next and ends at the break under 8, so the key
         // stays unhandled.
-        switch (game) {
+        switch (action) {
             case 1:
                 if (isEditing()) {
                     String[] lines = textView.getLines();
@@ -391,10 +392,9 @@ public class TextEditor extends Panel implements CommandListener {
             initial = initial.substring(0, maxLength);
         }
 
-        // In TextField constants, 2 is NUMERIC and 0 is ANY. Mode 2 opens the box with no input
-        // constraint.
-        if (inputMode == 2) {
-            inputMode = 0;
+        // A NUMERIC field opens the box with no input constraint.
+        if (inputMode == TextField.NUMERIC) {
+            inputMode = TextField.ANY;
         }
 
         TextBox textBox = new TextBox(title, initial, maxLength, inputMode);
@@ -433,7 +433,7 @@ public class TextEditor extends Panel implements CommandListener {
     public void layout() {
         super.layout();
         if (editing && isFocused()) {
-            GameCanvas.getInstance().clearRepaintPending();
+            GameCanvas.getInstance().requestRepaint();
         }
         if (repeating) {
             long now = System.currentTimeMillis();
@@ -456,10 +456,10 @@ public class TextEditor extends Panel implements CommandListener {
                 }
 
                 int scrollAmount = 0;
-                // stepIndex is pre-incremented, so entry 0 of getLineWidths() is never used as a
+                // stepIndex is pre-incremented, so entry 0 of getLineHeights() is never used as a
                 // step. Once the entries run out, the step is 0.
-                if (getTextView() != null && getTextView().getLineWidths() != null && stepIndex + 1 < getTextView().getLineWidths().length) {
-                    scrollAmount = getTextView().getLineWidths()[++stepIndex];
+                if (getTextView() != null && getTextView().getLineHeights() != null && stepIndex + 1 < getTextView().getLineHeights().length) {
+                    scrollAmount = getTextView().getLineHeights()[++stepIndex];
                 }
                 targetPos += scrollAmount;
                 // With no step left, the view returns to the top after skipLimit further ticks, the
@@ -548,16 +548,16 @@ public class TextEditor extends Panel implements CommandListener {
         return baseY + verticalOffset;
     }
 
-    public void paintFocusChild(Graphics graphics) {
+    public void paintOverChildren(Graphics graphics) {
         // The frame and outline are drawn before the children, so the content paints over them.
         if (framed) {
-            TextUtil.drawBeveledBorder(graphics, 0, 0, width - 1, height, frameColor, fillColor2, highlightColor, 2);
+            TextUtil.drawBeveledBorder(graphics, 0, 0, width - 1, height, frameColor, shadeColor, highlightColor, 2);
         }
         if (outlined) {
             graphics.setColor(0x98bef3);
             TextUtil.drawCornerFrame(graphics, 0, 0, width - 1, height, 2, 2);
         }
-        super.paintFocusChild(graphics);
+        super.paintOverChildren(graphics);
     }
 
 }

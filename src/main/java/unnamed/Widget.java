@@ -13,16 +13,16 @@ public class Widget {
 	 * defaultHeight later does not resize existing widgets.
 	 */
 	protected int x = 0, y = 0, width = defaultWidth, height = defaultHeight;
-	private Widget extra;
+	private Widget backgroundWidget;
 	/**
 	 * ~0 is -1, and the paint code only uses a color that is zero or more, so the focus fill and
 	 * focus outline start switched off.
 	 */
 	public int fillColor = ~0;
 	public int focusColor = ~0;
-	public int[]focusTiles;
+	public int[]focusGradient;
 	public int backgroundColor=-1, borderColor=-1;
-	public int[]backgroundTiles,borderColors;
+	public int[]backgroundGradient,borderColors;
 	public int cornerRadius,textColor;
 	public boolean visible=true,enabled=true;
 	private boolean focused, clipping;
@@ -31,10 +31,10 @@ public class Widget {
 	private int focusIndex;
 	private Vector overlays;
 	/**
-	 * Key codes that move focus between children. Setting either one to 0 turns that key's
+	 * Game actions that move focus between children. Setting either one to 0 turns that key's
 	 * navigation off.
 	 */
-	private int prevKey=1, nextKey= 6;
+	private int prevAction=1, nextAction= 6;
 	protected Widget parent, owner;
 	public boolean passesUnhandled;
 	
@@ -62,11 +62,11 @@ public class Widget {
 		return this.y;
 	}
 	
-	public int getWidth2(){
+	public int getWidth(){
 		return this.width;
 	}
 	
-	public int getHeight2(){
+	public int getHeight(){
 		return this.height;
 	}
 	
@@ -203,14 +203,14 @@ public class Widget {
 	/**
 	 * The top overlay consumes every key, even ones it does not handle. Otherwise the focused
 	 * child gets the key first. Only when that child is not focused or returns false do the
-	 * prev/next keys move focus.
+	 * prev/next actions move focus.
 	 */
-	public boolean handleKey(int type,int keyCode) {
+	public boolean handleKey(int keyCode,int action) {
 		boolean result=false;
 		Widget overlay = getTopOverlay();
 		if (overlay != null) {
 			overlay.setFocused(true);
-			overlay.handleKey(type,keyCode);
+			overlay.handleKey(keyCode,action);
 			return true;
 		}
 		int fi = focusIndex;
@@ -218,19 +218,19 @@ public class Widget {
 			Widget fw = getChild(fi);
 			if (fw.enabled) {
 				fw.setFocused(true);
-				result = fw.handleKey(type,keyCode);
+				result = fw.handleKey(keyCode,action);
 			}
 			if (!fw.focused || !result) {
-				if (keyCode==prevKey && prevKey!=0) {
+				if (action==prevAction && prevAction!=0) {
 					result=focusPrevious();
 				}
-				else if (keyCode==nextKey && nextKey!=0) {
+				else if (action==nextAction && nextAction!=0) {
 					result=focusNext();
 				}
 			}
 		}
-		// An unhandled key 8 is passed up to the owner when passesUnhandled is set.
-		if (!result && keyCode == 8 && passesUnhandled && owner != null) {
+		// An unhandled FIRE (game action 8) is passed up to the owner when passesUnhandled is set.
+		if (!result && action == 8 && passesUnhandled && owner != null) {
 			return owner.dispatchEvent(this, null);
 		}
 		return result;
@@ -259,7 +259,7 @@ public class Widget {
 		}
 		boolean handled = pressChild(x, y);
 		if (!handled && passesUnhandled && owner != null) {
-			// An unhandled press is turned into key 8, so it reaches the owner through handleKey.
+			// An unhandled press is turned into FIRE, so it reaches the owner through handleKey.
 			return handleKey(0, 8);
 		}
 		return handled;
@@ -274,21 +274,6 @@ public class Widget {
 					setFocusIndex(i);
 				}
 				return w.handlePress(x-w.getX(), y-w.getY());
-			}
-		}
-		return false;
-	}
-	
-	public boolean handleDrag(int x,int y){
-		Widget overlay = getTopOverlay();
-		if(overlay!=null){
-			overlay.handleDrag(x - overlay.getX(), y - overlay.getY());
-			return true;
-		}
-		for (int i = getChildCount()-1; i>=0; i--) {
-			Widget w = getChild(i);
-			if (w.enabled && w.intersects(x,y,0,0)) {
-				return w.handleDrag(x-w.getX(), y-w.getY());
 			}
 		}
 		return false;
@@ -309,9 +294,24 @@ public class Widget {
 		return false;
 	}
 	
-	public final void setKeyMapping(int prevKey,int nextKey) {
-		this.prevKey=prevKey;
-		this.nextKey=nextKey;
+	public boolean handleDrag(int x,int y){
+		Widget overlay = getTopOverlay();
+		if(overlay!=null){
+			overlay.handleDrag(x - overlay.getX(), y - overlay.getY());
+			return true;
+		}
+		for (int i = getChildCount()-1; i>=0; i--) {
+			Widget w = getChild(i);
+			if (w.enabled && w.intersects(x,y,0,0)) {
+				return w.handleDrag(x-w.getX(), y-w.getY());
+			}
+		}
+		return false;
+	}
+	
+	public final void setKeyMapping(int prevAction,int nextAction) {
+		this.prevAction=prevAction;
+		this.nextAction=nextAction;
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class Widget {
 	 */
 	public void refocus() {
 		setFocusIndex(focusIndex);
-		if (getFocusedChild() == null || !((Widget)getFocusedChild()).enabled) {
+		if (getFocusedChild() == null || !getFocusedChild().enabled) {
 			int next = findNextEnabled();
 			if (next!=-1) {
 				setFocusIndex(next);
@@ -413,23 +413,23 @@ public class Widget {
 	/**
 	 * Only the top overlay is visited, not the overlays below it.
 	 */
-	public void start5() {
+	public void onEnter() {
 		Widget o = getTopOverlay();
 		if (o!=null) {
-			o.start5();
+			o.onEnter();
 		}
 		for (int i=getChildCount()-1;i>=0;i--) {
-			getChild(i).start5();
+			getChild(i).onEnter();
 		}
 	}
 	
-	public void update() {
+	public void onLeave() {
 		Widget o = getTopOverlay();
 		if (o!=null) {
-			o.update();
+			o.onLeave();
 		}
 		for (int i=getChildCount()-1;i>=0;i--) {
-			getChild(i).update();
+			getChild(i).onLeave();
 		}
 	}
 
@@ -458,7 +458,7 @@ public class Widget {
 			ocy = g.getClipY();
 			ocw = g.getClipWidth();
 			och = g.getClipHeight();
-			g.clipRect(ox, oy, getWidth2(), getHeight2());
+			g.clipRect(ox, oy, getWidth(), getHeight());
 		}
 		g.translate(ox, oy);
 		paintBody(g);
@@ -472,7 +472,7 @@ public class Widget {
 			}
 		}
 		paintChildren(g);
-		paintFocusChild(g);
+		paintOverChildren(g);
 		paintOverlay(g);
 		g.translate(-ox, -oy);
 		if (clipping) {
@@ -485,7 +485,7 @@ public class Widget {
 		paintForeground(g);
 	}
 
-	public void paintFocusChild(Graphics g) {
+	public void paintOverChildren(Graphics g) {
 		if (borderColor>=0) {
 			g.setColor(borderColor);
 			if (cornerRadius>0) {
@@ -495,10 +495,10 @@ public class Widget {
 			}
 		}
 		// paint the top overlay above everything else
-		Widget focusChild = getTopOverlay();
+		Widget overlay = getTopOverlay();
 
-		if (focusChild != null) {
-			focusChild.paint(g);
+		if (overlay != null) {
+			overlay.paint(g);
 		}
 	}
 
@@ -522,8 +522,9 @@ public class Widget {
 
 	public void paintBackground(Graphics g) {
 		// The normal background is drawn when unfocused, or when focused but neither fillColor nor
-		// focusTiles is set. Priority is backgroundColor, then backgroundTiles, then extra.
-		boolean backdrop = !isFocused() || (fillColor<0 && focusTiles==null);
+		// focusGradient is set. Priority is backgroundColor, then backgroundGradient, then
+		// backgroundWidget.
+		boolean backdrop = !isFocused() || (fillColor<0 && focusGradient==null);
 
 		if (backdrop) {
 			if (backgroundColor >= 0) {
@@ -533,8 +534,8 @@ public class Widget {
 				} else {
 					g.fillRect(0, 0, width, height);
 				}
-			} else if (backgroundTiles != null) {
-				// Tiles are inset by the border thickness. For example, 3 border colors on a
+			} else if (backgroundGradient != null) {
+				// The gradient is inset by the border thickness. For example, 3 border colors on a
 				// 50-wide widget give off 3 and tw 44.
 				int off=0, tw=width, th=height;
 
@@ -547,9 +548,9 @@ public class Widget {
 					tw=width-2;
 					th=height-2;
 				}
-				TextUtil.fillGradient(g, off, off, tw, th, backgroundTiles[0], backgroundTiles[1], true);
-			} else if (extra != null) {
-				extra.paint(g);
+				TextUtil.fillGradient(g, off, off, tw, th, backgroundGradient[0], backgroundGradient[1], true);
+			} else if (backgroundWidget != null) {
+				backgroundWidget.paint(g);
 			}
 		}
 
@@ -576,7 +577,7 @@ public class Widget {
 				} else {
 					g.fillRect(0, 0, width, height);
 				}
-			} else if (focusTiles != null) {
+			} else if (focusGradient != null) {
 				int off=0, tw=width, th=height;
 
 				if (borderColors != null) {
@@ -588,7 +589,7 @@ public class Widget {
 					tw=width-2;
 					th=height-2;
 				}
-				TextUtil.fillGradient(g, off, off, tw, th, focusTiles[0], focusTiles[1], true);
+				TextUtil.fillGradient(g, off, off, tw, th, focusGradient[0], focusGradient[1], true);
 			}
 		}
 	}
@@ -656,7 +657,7 @@ public class Widget {
 		// The low word is at index and the high word at index+1. Both are masked so the sign of
 		// the low word does not spread into the high bits. Returns 0 unless both slots exist.
 		if(index+1<intData.length)
-			return (long)(((long)intData[index]) & 0xFFFFFFFFl) | (((long)intData[index+1] & 0xFFFFFFFFl)<<32);
+			return (((long)intData[index]) & 0xFFFFFFFFl) | (((long)intData[index+1] & 0xFFFFFFFFl)<<32);
 		else
 			return 0;
 	}
@@ -685,7 +686,7 @@ public class Widget {
 		objData[index] = dat;
 	}
 	
-	public void setExtra(Widget w) {
-		this.extra=w;
+	public void setBackgroundWidget(Widget w) {
+		this.backgroundWidget=w;
 	}
 }
