@@ -16,7 +16,7 @@ class CacheSlotCleaner extends TextEditor {
      */
     public void onTickEnd() {
         owner.removeChild(cachedItem);
-        if (owner.seatLabels[slot.type] == cachedItem)
-            owner.seatLabels[slot.type] = null;
+        if (owner.seatLabels[slot.seatIndex] == cachedItem)
+            owner.seatLabels[slot.seatIndex] = null;
     }
 }

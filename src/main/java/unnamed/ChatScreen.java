@@ -195,17 +195,17 @@ public class ChatScreen extends CommandBar implements CommandListener {
      * time) over the message text.
      */
     public static void addMessage(final ItemSlot2 itemSlot, final String firstLine) {
-        String itemName = itemSlot.itemName;
+        String itemName = itemSlot.nickname;
         if (itemName == null || itemName.length() <= 0) {
             // Senders without a name are shown by their serial id.
-            itemName = Long.toString(itemSlot.serialId);
+            itemName = Long.toString(itemSlot.userId);
         }
         final String s = "[meta fontColor=\"16776960\" /]";
         final String s2 = "[meta fontColor=\"5687807\" /]";
         final String s3 = "[meta fontColor=\"10479140\" /]";
         final String s4 = "[meta fontColor=\"11524607\" /]";
         final boolean b = (itemSlot.price & 0x80000) == 0x80000;
-        final boolean b2 = itemSlot.serialId == MainApp.config.timestamp;
+        final boolean b2 = itemSlot.userId == MainApp.config.timestamp;
         // Own messages, flagged senders and everyone else get different header colours
         String s5 = s3;
         // Own messages take the own colour even when the flag bit is also set.

@@ -396,12 +396,12 @@ public class ChessGame extends GameTable {
     if (seat == null || chatMessage == null || chatMessage.length() == 0) {
       return;
     }
-    Widget slot = getSeatPanel(seat.type == mySeat ? 0 : 1);
-    if (seatLabels[seat.type] != null) {
-      removeChild(seatLabels[seat.type]);
+    Widget slot = getSeatPanel(seat.seatIndex == mySeat ? 0 : 1);
+    if (seatLabels[seat.seatIndex] != null) {
+      removeChild(seatLabels[seat.seatIndex]);
     }
     // Any earlier label for this seat is removed first, so each seat shows at most one.
-    seatLabels[seat.type] = slot;
+    seatLabels[seat.seatIndex] = slot;
     TextEditor editor = new CacheSlotCleaner(this, slot, seat);
     editor.setMargins(0, 0);
     editor.setAlign(8110591);
@@ -415,7 +415,7 @@ public class ChessGame extends GameTable {
     editor.getTextView().setMode(Graphics.HCENTER);
     editor.setPosition(cellWidth / 2, (cellHeight - editor.getHeight2()) / 2);
     slot.addChild(editor);
-    bindSeatPanel(seat, seatLabels[seat.type]);
+    bindSeatPanel(seat, seatLabels[seat.seatIndex]);
     slot.enabled = false;
     addChild(slot);
   }
@@ -1256,7 +1256,7 @@ public class ChessGame extends GameTable {
     // Seats are placed and painted only when not playing and in state 0.
     if (isPlaying() || gameState != 0) {
     } else {
-      if (seat.type == mySeat) {
+      if (seat.seatIndex == mySeat) {
         seat.setPosition((width - seat.getWidth2()) / 2, boardY + 7
                 * cellSize
                 + (2 * cellSize - seat.getHeight2()) / 2);
@@ -1726,7 +1726,7 @@ public class ChessGame extends GameTable {
 
   public void placeSeat(ItemSlot2 seat) {
     super.placeSeat(seat);
-    if (seat.type == mySeat) {
+    if (seat.seatIndex == mySeat) {
       seat.setPosition((getWidth2() - seat.getWidth2()) / 2, 230);
     } else {
       seat.setPosition((getWidth2() - seat.getWidth2()) / 2, 40);

@@ -607,9 +607,9 @@ public class GameHandler {
 					for (short i = 0; i < gameState.seats.length; i++) {
 						if (gameState.seats[i] == null) {
 							gameState.seats[i] = new ItemSlot2();
-							gameState.seats[i].itemName = "QQ";
+							gameState.seats[i].nickname = "QQ";
 							gameState.seats[i].setIcon((short) 0);
-							gameState.seats[i].type = i;
+							gameState.seats[i].seatIndex = i;
 							gameState.placeSeat(gameState
 									.seats[i]);
 						}

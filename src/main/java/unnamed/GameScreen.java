@@ -951,7 +951,7 @@ public class GameScreen extends GameTable {
     }
 
     public void paintSeat(Graphics g, ItemSlot2 seat) {
-        byte seatType = this.gameState.offsetSeat(seat.type);
+        byte seatType = this.gameState.offsetSeat(seat.seatIndex);
         // Position 1 is not painted while playing.
         if (seatType == 1 && isPlaying()) {
             return;
@@ -1548,7 +1548,7 @@ public class GameScreen extends GameTable {
             this.gameStarted = false;
             this.refreshMenu();
             this.setStatus("[meta fontColor=\"16634112\" /] "
-                    + seat.itemName + "[meta fontColor=\"" + 8110591
+                    + seat.nickname + "[meta fontColor=\"" + 8110591
                     + "\" /]" + ("\u9003\u8dd1"));
             this.resetRound();
             this.countdownTimer = null;
@@ -1632,13 +1632,13 @@ public class GameScreen extends GameTable {
         // are stored by seat.type but placed by tileFromCode(seat.type).
         if (seat != null && text != null && text.length() != 0) {
             Widget holder = new Widget();
-            Widget bubble = getSeatPanel(gameState.offsetSeat(seat.type));
-            if (seatLabels[seat.type] != null) {
-                removeChild(seatLabels[seat.type]);
+            Widget bubble = getSeatPanel(gameState.offsetSeat(seat.seatIndex));
+            if (seatLabels[seat.seatIndex] != null) {
+                removeChild(seatLabels[seat.seatIndex]);
             }
             holder.setSize(bubble.getWidth2(), bubble.getHeight2());
             holder.addChild(bubble);
-            seatLabels[seat.type] = holder;
+            seatLabels[seat.seatIndex] = holder;
             TextEditor textBox = new ItemRemover(this, holder, seat);
             textBox.setAlign(8110591);
             textBox.setRepeat(true, 3000);
@@ -1652,7 +1652,7 @@ public class GameScreen extends GameTable {
             textBox.setPosition(bubble.getX(), (bubble.getHeight2() - textBox.getHeight2()) / 2 + bubble.getY());
             textBox.setTextLayout(text, true);
             holder.addChild(textBox);
-            bindSeatPanel(seat, seatLabels[seat.type]);
+            bindSeatPanel(seat, seatLabels[seat.seatIndex]);
             addChild(holder);
             return;
         }
@@ -1691,7 +1691,7 @@ public class GameScreen extends GameTable {
         RichTextItem info = new RichTextItem();
         info.setTextAligned(new StringBuffer()
                 .append("[meta fontColor=\"11460592\" /]\u63d0\u793a\u4fe1\u606f[meta fontColor=\"8110591\" /]\n\u73a9\u5bb6 [meta fontColor=\"16634112\" /] ")
-                .append(seat.itemName).append(" ").append("[meta fontColor=\"").append(8110591)
+                .append(seat.nickname).append(" ").append("[meta fontColor=\"").append(8110591)
                 .append("\" /]\u8fdb\u5165\u6e38\u620f").append("\n\u79ef\u5206\uff1a").append(seat.count)
                 .append("\n\u80dc\u7387\uff1a").append(seat.rank).append("%").toString(), roomLabel.getWidth2() - 24, true);
         info.setPosition(12, 14);

@@ -41,7 +41,7 @@ public class GameTable extends CommandBar {
     public static String roomTitle;
     /**
      * The array length is fixed by the constructor, and each record is stored at the index given
-     * by its type.
+     * by its seatIndex.
      */
     public final ItemSlot2[] seats;
     public boolean gameStarted;
@@ -368,15 +368,15 @@ public class GameTable extends CommandBar {
             if (this.seats[i] != null && this.seats[i].intersects(n, n2, 0, 0)) {
                 // On platform 48, tapping the player's own seat while it is at level 4 does
                 // nothing.
-                if (this.seats[i].type == GameTable.mySeat && 48 == Config.gameType && this.seats[i].level == 4) {
+                if (this.seats[i].seatIndex == GameTable.mySeat && 48 == Config.gameType && this.seats[i].level == 4) {
                     return false;
                 }
                 final PlayerListScreen chooser = this.createChooser();
                 chooser.animated = false;
                 // The focus index is the seat's offset from the player's own seat, so the player's
-                // own seat is always 0. With 4 seats, mySeat 2 and a tapped seat of type 1, the
+                // own seat is always 0. With 4 seats, mySeat 2 and a tapped seat of seatIndex 1, the
                 // index is (1 - 2 + 4) % 4 = 3.
-                chooser.setFocusIndex((this.seats[i].type - GameTable.mySeat + this.seats.length) % this.seats.length);
+                chooser.setFocusIndex((this.seats[i].seatIndex - GameTable.mySeat + this.seats.length) % this.seats.length);
                 this.showChooser(chooser);
                 return true;
             }
@@ -669,12 +669,12 @@ public class GameTable extends CommandBar {
      */
     public ItemSlot2 findSeat(final short n, final long n2) {
         if (this.seats != null) {
-            if (n >= 0 && n < this.seats.length && this.seats[n] != null && (n2 < 0L || n2 == this.seats[n].serialId)) {
+            if (n >= 0 && n < this.seats.length && this.seats[n] != null && (n2 < 0L || n2 == this.seats[n].userId)) {
                 return this.seats[n];
             }
             if (n2 >= 0L) {
                 for (int i = 0; i < this.seats.length; ++i) {
-                    if (this.seats[i] != null && this.seats[i].serialId == n2) {
+                    if (this.seats[i] != null && this.seats[i].userId == n2) {
                         return this.seats[i];
                     }
                 }
@@ -691,7 +691,7 @@ public class GameTable extends CommandBar {
         if (this.seats != null) {
             if (n2 >= 0L) {
                 for (int i = 0; i < this.seats.length; ++i) {
-                    if (this.seats[i] != null && this.seats[i].serialId == n2) {
+                    if (this.seats[i] != null && this.seats[i].userId == n2) {
                         this.seats[i] = null;
                         this.refreshSeatPanel();
                         return;
@@ -705,19 +705,19 @@ public class GameTable extends CommandBar {
     }
 
     /**
-     * Records at level 6 are never placed. Records whose type lies outside the seat array are also
-     * dropped. A valid record replaces whatever sits at seats[type].
+     * Records at level 6 are never placed. Records whose seatIndex lies outside the seat array are also
+     * dropped. A valid record replaces whatever sits at seats[seatIndex].
      */
     public void placeSeat(final ItemSlot2 itemSlot2) {
         if (itemSlot2 == null || itemSlot2.level == 6) {
             return;
         }
-        if (itemSlot2.type < 0 || itemSlot2.type >= this.seats.length) {
+        if (itemSlot2.seatIndex < 0 || itemSlot2.seatIndex >= this.seats.length) {
             return;
         }
-        this.seats[itemSlot2.type] = itemSlot2;
-        if (itemSlot2.serialId == MainApp.config.timestamp && (itemSlot2.iconId != MainApp.config.lastLoginNodeDialogId || !MainApp.config.accessToken.equals(itemSlot2.itemName))) {
-            LoginScreen.setSessionNumber(itemSlot2.iconId, itemSlot2.itemName);
+        this.seats[itemSlot2.seatIndex] = itemSlot2;
+        if (itemSlot2.userId == MainApp.config.timestamp && (itemSlot2.iconId != MainApp.config.lastLoginNodeDialogId || !MainApp.config.accessToken.equals(itemSlot2.nickname))) {
+            LoginScreen.setSessionNumber(itemSlot2.iconId, itemSlot2.nickname);
         }
         this.refreshSeatPanel();
         // Placing a record can start the 10-second countdown once every other seat is ready.
@@ -760,7 +760,7 @@ public class GameTable extends CommandBar {
      */
     public Widget buildTipLabel(final ItemSlot2 itemSlot2) {
         final RichTextItem textItem = new RichTextItem();
-        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.itemName).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.count)).append("\n积分：").append(itemSlot2.count).append("\n胜率：").append(itemSlot2.rank).append("%").toString(), this.roomLabel.getWidth2() - 24, true);
+        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.nickname).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.count)).append("\n积分：").append(itemSlot2.count).append("\n胜率：").append(itemSlot2.rank).append("%").toString(), this.roomLabel.getWidth2() - 24, true);
         textItem.setPosition(12, 14);
         final RichTextItem firstLine = (RichTextItem) textItem.getChild(0);
         firstLine.setVAlign(1);
@@ -927,7 +927,7 @@ public class GameTable extends CommandBar {
         if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && (seat.level == 1 || seat.level == 2)) {
             int n = 0;
             for (int i = 0; i < this.seats.length; ++i) {
-                if (this.seats[i] != null && this.seats[i].level == 3 && this.seats[i].type != GameTable.mySeat) {
+                if (this.seats[i] != null && this.seats[i].level == 3 && this.seats[i].seatIndex != GameTable.mySeat) {
                     ++n;
                 }
             }
@@ -964,7 +964,7 @@ public class GameTable extends CommandBar {
         }
         for (int i = 0; i < this.seats.length; ++i) {
             final ItemSlot2 itemSlot2;
-            if ((itemSlot2 = this.seats[i]) != null && itemSlot2.serialId == n) {
+            if ((itemSlot2 = this.seats[i]) != null && itemSlot2.userId == n) {
                 itemSlot2.level = 4;
                 break;
             }
@@ -1035,9 +1035,9 @@ public class GameTable extends CommandBar {
             if (n == MainApp.config.timestamp) {
                 this.onKick(true);
             } else if (itemSlot2 != null) {
-                // The seat is removed using the record's own type and id; with no record and no
+                // The seat is removed using the record's own seatIndex and userId; with no record and no
                 // seat of that id there is nothing to remove.
-                this.removeSeat(itemSlot2.type, itemSlot2.serialId);
+                this.removeSeat(itemSlot2.seatIndex, itemSlot2.userId);
             }
         }
     }
@@ -1057,7 +1057,7 @@ public class GameTable extends CommandBar {
     public void markSeatState(final byte b, final long n) {
         final ItemSlot2 seat;
         // The seat at this index is marked only when its id matches.
-        if ((seat = this.findSeat((short) b, -1L)) != null && n == seat.serialId) {
+        if ((seat = this.findSeat((short) b, -1L)) != null && n == seat.userId) {
             seat.level = 5;
         }
     }
@@ -1066,7 +1066,7 @@ public class GameTable extends CommandBar {
         this.placeSeat(itemSlot2);
         // Join tips are shown only while the title is up, before the game, for other players, and
         // never on platform 173. Errors from showing the tip are ignored.
-        if (this.roomLabel != null && !this.gameStarted && itemSlot2.serialId != MainApp.config.timestamp) {
+        if (this.roomLabel != null && !this.gameStarted && itemSlot2.userId != MainApp.config.timestamp) {
             try {
                 if (Config.gameType != 173) {
                     this.showTip(itemSlot2);
@@ -1158,7 +1158,7 @@ public class GameTable extends CommandBar {
             // The message is shown only when the sender id matches a seated player.
             for (int i = 0; i < ((this.seats != null) ? this.seats.length : 0); ++i) {
                 final ItemSlot2 itemSlot2;
-                if ((itemSlot2 = this.seats[i]) != null && itemSlot2.serialId == n) {
+                if ((itemSlot2 = this.seats[i]) != null && itemSlot2.userId == n) {
                     SoundPlayer.playMusic("/msg.mid", 1, false);
                     this.showChat(itemSlot2, message);
                     ChatScreen.addMessage(itemSlot2, message);
@@ -1178,7 +1178,7 @@ public class GameTable extends CommandBar {
         if ((itemSlot2 = this.seats[GameTable.mySeat]) != null && (itemSlot2.level == 1 || itemSlot2.level == 2)) {
             int n = 0;
             for (int i = 0; i < this.seats.length; ++i) {
-                if (this.seats[i] != null && this.seats[i].level == 3 && this.seats[i].type != GameTable.mySeat) {
+                if (this.seats[i] != null && this.seats[i].level == 3 && this.seats[i].seatIndex != GameTable.mySeat) {
                     ++n;
                 }
             }

@@ -471,7 +471,7 @@ public class GomokuGame extends GameTable {
 
     public void placeSeat(ItemSlot2 seat) {
         super.placeSeat(seat);
-        seat.setPosition((width - seat.getWidth2()) / 2, seat.type == mySeat ? height * 2 / 3 : height / 6);
+        seat.setPosition((width - seat.getWidth2()) / 2, seat.seatIndex == mySeat ? height * 2 / 3 : height / 6);
     }
 
     public void paintSeat(Graphics g, ItemSlot2 seat) {
@@ -518,12 +518,12 @@ public class GomokuGame extends GameTable {
         if (seat == null || chatMessage == null || chatMessage.length() == 0) {
             return;
         }
-        Widget slot = getSeatPanel(seat.type == mySeat ? 0 : 1);
+        Widget slot = getSeatPanel(seat.seatIndex == mySeat ? 0 : 1);
         // Each seat shows at most one bubble; an earlier one is removed first.
-        if (seatLabels[seat.type] != null) {
-            removeChild(seatLabels[seat.type]);
+        if (seatLabels[seat.seatIndex] != null) {
+            removeChild(seatLabels[seat.seatIndex]);
         }
-        seatLabels[seat.type] = slot;
+        seatLabels[seat.seatIndex] = slot;
         TextEditor editor = new ReleaseTask(this, slot, seat);
         editor.setMargins(0, 0);
         editor.setAlign(8110591);

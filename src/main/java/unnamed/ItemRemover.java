@@ -16,8 +16,8 @@ class ItemRemover extends TextEditor {
 		owner3.removeChild(item);
 		// The alternate entry for this slot type is cleared only while the primary seat button of
 		// that type is this item.
-		if (GameScreen.getSeatBubbles(owner3)[slot.type] == item) {
-			GameScreen.seatBubblesOf(owner3)[slot.type] = null;
+		if (GameScreen.getSeatBubbles(owner3)[slot.seatIndex] == item) {
+			GameScreen.seatBubblesOf(owner3)[slot.seatIndex] = null;
 		}
 	}
 

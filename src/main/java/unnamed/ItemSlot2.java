@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 
 public class ItemSlot2 extends AnimatedSprite {
 
-    public long serialId;
-    public String itemName;
+    public long userId;
+    public String nickname;
     public byte rarity;
-    public short type;
+    public short seatIndex;
     public int price;
     public long timestamp;
     public short level;
@@ -19,11 +19,11 @@ public class ItemSlot2 extends AnimatedSprite {
     public short iconId;
     public int count;
 
-    public ItemSlot2(long serialId, String itemName, byte rarity, short type, short iconId, int count, int price, long timestamp, short level, short rank, short slot) {
-        this.serialId = serialId;
-        this.itemName = itemName;
+    public ItemSlot2(long userId, String nickname, byte rarity, short seatIndex, short iconId, int count, int price, long timestamp, short level, short rank, short slot) {
+        this.userId = userId;
+        this.nickname = nickname;
         this.rarity = rarity;
-        this.type = type;
+        this.seatIndex = seatIndex;
         this.price = price;
         this.timestamp = timestamp;
         this.level = level;
@@ -31,9 +31,9 @@ public class ItemSlot2 extends AnimatedSprite {
         this.slot = slot;
         this.setSize(32, 32);
         this.borderColor = -1;
-        // An empty or null name falls back to the serial id as text.
-        if (this.itemName == null || this.itemName.length() == 0) {
-            this.itemName = serialId + "";
+        // An empty or null name falls back to the user id as text.
+        if (this.nickname == null || this.nickname.length() == 0) {
+            this.nickname = userId + "";
         }
         this.count = count;
         this.setIcon(iconId);
@@ -41,10 +41,10 @@ public class ItemSlot2 extends AnimatedSprite {
 
     public ItemSlot2() {
         // -1 marks every field as unset. No icon image is loaded and iconId stays 0.
-        serialId = -1L;
-        itemName = null;
+        userId = -1L;
+        nickname = null;
         rarity = -1;
-        type = -1;
+        seatIndex = -1;
         price = -1;
         timestamp = -1L;
         level = -1;
@@ -56,10 +56,10 @@ public class ItemSlot2 extends AnimatedSprite {
     }
 
     public void copyFrom(ItemSlot2 other) {
-        serialId = other.serialId;
-        itemName = other.itemName;
+        userId = other.userId;
+        nickname = other.nickname;
         rarity = other.rarity;
-        type = other.type;
+        seatIndex = other.seatIndex;
         price = other.price;
         timestamp = other.timestamp;
         level = other.level;

@@ -654,7 +654,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
         final StringBuffer text = new StringBuffer("本局结果");
         for (int i = 0; i < this.seats.length; ++i) {
             if (this.seats[i] != null) {
-                text.append('\n').append(this.seats[i].itemName).append(": ").append(this.finalScores != null && i < this.finalScores.length ? this.finalScores[i] : 0);
+                text.append('\n').append(this.seats[i].nickname).append(": ").append(this.finalScores != null && i < this.finalScores.length ? this.finalScores[i] : 0);
             }
         }
         final RichTextItem label = new RichTextItem();
@@ -691,11 +691,11 @@ public class LandlordTable extends GameTable implements PacketHandler {
         if (seat == null || text == null || text.length() == 0) {
             return;
         }
-        final Widget slot = this.getSeatPanel(seatOffset((byte) seat.type));
-        if (this.seatLabels[seat.type] != null) {
-            this.removeChild(this.seatLabels[seat.type]);
+        final Widget slot = this.getSeatPanel(seatOffset((byte) seat.seatIndex));
+        if (this.seatLabels[seat.seatIndex] != null) {
+            this.removeChild(this.seatLabels[seat.seatIndex]);
         }
-        this.seatLabels[seat.type] = slot;
+        this.seatLabels[seat.seatIndex] = slot;
         final TextEditor editor = new RemoveAction(this, slot, seat);
         editor.setMargins(0, 0);
         editor.setAlign(8110591);
@@ -896,7 +896,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     public void paintSeat(final Graphics g, final ItemSlot2 seat) {
-        final byte position = seatOffset((byte) seat.type);
+        final byte position = seatOffset((byte) seat.seatIndex);
         if (position == 1 && this.isPlaying()) {
             return;
         }

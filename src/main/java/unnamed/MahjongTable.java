@@ -2232,7 +2232,7 @@ public class MahjongTable {
 	public void updateRanking() {
 		for (int i = 0; i < 4; i++) {
 			// Column 0 holds the seat label by screen position, 1 the name cut to 10 characters
-			// with serialId as fallback, 2 the round points, and 3 count plus quantity.
+			// with userId as fallback, 2 the round points, and 3 count plus quantity.
 			ranking[i][0] = seatName[offsetSeat(i)]; // location
 			ItemSlot2 seat = game.findSeat((short) i, -1L);
 			String name;
@@ -2241,12 +2241,12 @@ public class MahjongTable {
 				// here.
 				seat.quantity = (short) Integer.parseInt(ranking[i][2]);
 				seat.bonusCount += Integer.parseInt(ranking[i][2]);
-				name = seat.itemName;
+				name = seat.nickname;
 				if (name != null && name.length() > 10) {
 					name = name.substring(0, 10);
 				}
 				if (name == null || name.trim().equals(""))
-					name = String.valueOf(seat.serialId);
+					name = String.valueOf(seat.userId);
 				ranking[i][3] = String.valueOf(seat.count + seat.quantity);
 			} else {
 				name = "...";

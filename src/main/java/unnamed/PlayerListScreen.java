@@ -81,7 +81,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 				// Row 0 never stores an id, so it can never be kicked.
 				if (player != null && row != 0) {
 					//重置行数据对象值
-					bg.setLongData(0, player.serialId);
+					bg.setLongData(0, player.userId);
 				}
 				//填充数据
 				Widget rowWidget = createPlayerRow(player);
@@ -99,7 +99,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		// leaves isOwner false.
 		if (players[startIndex] != null && players[startIndex].level != 4) {
 			//判定用户是否为房主
-			this.isOwner = players[startIndex].serialId == MainApp.config.timestamp
+			this.isOwner = players[startIndex].userId == MainApp.config.timestamp
 					&& (players[startIndex].price & 128) == 128;
 		}
 	}
@@ -124,7 +124,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 				//执行填充业务
 				ItemSlot2 player = players[(row + startIndex) % count];
 				if (player != null && row != 0) {
-					rowWidget.setLongData(0, player.serialId);
+					rowWidget.setLongData(0, player.userId);
 				} else {
 					// Clearing the id hides the kick key for row 0 and for empty seats.
 					rowWidget.setLongData(0, 0);
@@ -181,7 +181,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 
 	public Widget createPlayerRow(ItemSlot2 player) {
 		//组装昵称
-		String nick = "\u6635\u79f0\uff1a" + (player == null ? "" : player.itemName);
+		String nick = "\u6635\u79f0\uff1a" + (player == null ? "" : player.nickname);
 		String[] wrapped = TextUtil.wrapText(nick, BaseApp.textFont, this.width - this.marginX * 2 - 8, this.width - this.marginX * 2, true);
 		// Only the first wrapped line is kept, so long nicknames are cut. The label prefix up to
 		// its colon is then removed.
@@ -247,7 +247,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		flagA.setPosition(flagC.getX() + flagC.getWidth2() + 2, icon.getHeight2() / 2 + 4);
 		flagB.setPosition(flagA.getX() + flagA.getWidth2() + 2, icon.getHeight2() / 2 + 4);
 		//设置id
-		long serial = player == null ? 0L : player.serialId;
+		long serial = player == null ? 0L : player.userId;
 		row.addChild(icon); //头像
 		row.addChild(flagB);
 		row.addChild(flagA);
@@ -269,7 +269,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		TextEditor qqBox = new TextEditor();
 		qqBox.setSize(infoW, infoH);
 		qqBox.backgroundColor = 1724558;
-		qqBox.setTextLayout(labelMeta + "QQ:" + valueMeta + (player == null ? "" : player.serialId + ""), true);
+		qqBox.setTextLayout(labelMeta + "QQ:" + valueMeta + (player == null ? "" : player.userId + ""), true);
 		TextEditor levelBox = new TextEditor();
 		levelBox.setSize(infoW, infoH);
 		levelBox.backgroundColor = 1724558;

@@ -18,8 +18,8 @@ class ReleaseTask extends TextEditor {
       this.owner17.release(this.entry);
       // The slot is cleared only if it still holds this entry, so a newer entry in the same slot
       // is kept.
-      if(GomokuGame.entriesOf(this.owner17)[this.slot.type] == this.entry) {
-         GomokuGame.mutableEntriesOf(this.owner17)[this.slot.type] = null;
+      if(GomokuGame.entriesOf(this.owner17)[this.slot.seatIndex] == this.entry) {
+         GomokuGame.mutableEntriesOf(this.owner17)[this.slot.seatIndex] = null;
       }
 
    }

@@ -105,7 +105,7 @@ public class TableJobsTest {
         Emulator.key(-5);
         final LandlordTable table = (LandlordTable) Emulator.waitFor(LandlordTable.class, 5000);
         assertNotNull("zone 1 seats us at a table", table);
-        assertEquals(10001L, table.seats[GameTable.mySeat].serialId);
+        assertEquals(10001L, table.seats[GameTable.mySeat].userId);
         assertTrue("the idle count-down runs", table.getCountdown() > 0);
 
         // The player list from the info key; the right soft key closes it.
@@ -143,15 +143,15 @@ public class TableJobsTest {
 
         // Seat events as 410 carries them: a player joins seat 1, raises his hand, leaves.
         table.handleEvent(410, seatEvent(3, 20002L, 1, 2, null));
-        assertEquals(20002L, table.seats[1].serialId);
+        assertEquals(20002L, table.seats[1].userId);
         table.handleEvent(410, seatEvent(5, 20002L, 1, 2, null));
         assertEquals(3, table.seats[1].level);
         table.handleEvent(410, seatEvent(2, 20002L, 1, 2, new byte[0]));
         assertNull(table.seats[1]);
         // One message of two records: both join, then both leave, the last with the uid tag.
         table.handleEvent(410, seatEvents(new ByteReader[] {seatEvent(3, 20002L, 1, 2, null), seatEvent(3, 20003L, 2, 2, null)}));
-        assertEquals(20002L, table.seats[1].serialId);
-        assertEquals(20003L, table.seats[2].serialId);
+        assertEquals(20002L, table.seats[1].userId);
+        assertEquals(20003L, table.seats[2].userId);
         table.handleEvent(410, seatEvents(new ByteReader[] {seatEvent(2, 20002L, 1, 2, new byte[0]), seatEvent(2, 20003L, 2, 2, new byte[0])}, (byte) 16, (byte) 0, (byte) 0, (byte) 0, (byte) 1));
         assertNull(table.seats[1]);
         assertNull(table.seats[2]);

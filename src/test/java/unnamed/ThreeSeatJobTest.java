@@ -217,7 +217,7 @@ public class ThreeSeatJobTest {
         final int next = (me + 1) % 3;
         final int before = (me + 2) % 3;
         ItemSlot2 seat = new ItemSlot2();
-        seat.type = (short) me;
+        seat.seatIndex = (short) me;
         seat.count = 5;
         table.seats[me] = seat;
         // This seat is asked to call first, but 5 beans are under the base of 10.
