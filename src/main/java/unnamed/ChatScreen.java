@@ -204,7 +204,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
         final String s2 = "[meta fontColor=\"5687807\" /]";
         final String s3 = "[meta fontColor=\"10479140\" /]";
         final String s4 = "[meta fontColor=\"11524607\" /]";
-        final boolean b = (itemSlot.price & 0x80000) == 0x80000;
+        final boolean b = (itemSlot.flags & 0x80000) == 0x80000;
         final boolean b2 = itemSlot.userId == MainApp.config.timestamp;
         // Own messages, flagged senders and everyone else get different header colours
         String s5 = s3;

@@ -1276,7 +1276,7 @@ public class ChessGame extends GameTable {
     int centerY = boardY + 4 * cellSize
             + (cellSize + boardAreaHeight) / 2
             - digitSprite.getHeight2() / 2;
-    if (gameState == 0 && findSeat(mySeat, -1L) != null && findSeat(mySeat, -1L).level != 3
+    if (gameState == 0 && findSeat(mySeat, -1L) != null && findSeat(mySeat, -1L).state != 3
             && super.getCountdown() != 0) {
       g.setColor(0);
       TextUtil.drawDigits(

@@ -591,7 +591,7 @@ public class GameHandler {
 				ItemSlot2 slot = gameState.findSeat((short) i, -1L);
 
 				if (flags[i] == 0 && slot != null) {
-					slot.level = 4;
+					slot.state = 4;
 				}
 
 			}

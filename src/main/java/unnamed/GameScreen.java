@@ -1518,7 +1518,7 @@ public class GameScreen extends GameTable {
         int centerX = contenu.getX() + (contenu.getWidth2() >> 1);
         // The total is the seat count plus this round's score. The round label adds '+' only for
         // positive values.
-        int score = seat.count + this.gameState.totals[this.mySeat];
+        int score = seat.score + this.gameState.totals[this.mySeat];
         RichTextItem dealerLabel = new RichTextItem(new StringBuffer().append("\u672c\u5bb6\uff1a")
                 .append(this.gameState.totals[this.mySeat] > 0 ? "+" : "")
                 .append(this.gameState.totals[this.mySeat]).toString());
@@ -1552,7 +1552,7 @@ public class GameScreen extends GameTable {
                     + "\" /]" + ("\u9003\u8dd1"));
             this.resetRound();
             this.countdownTimer = null;
-            this.seats[this.mySeat].level = 2;
+            this.seats[this.mySeat].state = 2;
             this.closeActionPanel();
         }
         this.buildWinEffect(seat);
@@ -1692,8 +1692,8 @@ public class GameScreen extends GameTable {
         info.setTextAligned(new StringBuffer()
                 .append("[meta fontColor=\"11460592\" /]\u63d0\u793a\u4fe1\u606f[meta fontColor=\"8110591\" /]\n\u73a9\u5bb6 [meta fontColor=\"16634112\" /] ")
                 .append(seat.nickname).append(" ").append("[meta fontColor=\"").append(8110591)
-                .append("\" /]\u8fdb\u5165\u6e38\u620f").append("\n\u79ef\u5206\uff1a").append(seat.count)
-                .append("\n\u80dc\u7387\uff1a").append(seat.rank).append("%").toString(), roomLabel.getWidth2() - 24, true);
+                .append("\" /]\u8fdb\u5165\u6e38\u620f").append("\n\u79ef\u5206\uff1a").append(seat.score)
+                .append("\n\u80dc\u7387\uff1a").append(seat.winRate).append("%").toString(), roomLabel.getWidth2() - 24, true);
         info.setPosition(12, 14);
         RichTextItem title = (RichTextItem) info.getChild(0);
         title.setVAlign(1);

@@ -138,7 +138,7 @@ public class GameTable extends CommandBar {
                 final ItemSlot2 itemSlot2;
                 if ((itemSlot2 = this.seats[i]) != null) {
                     this.paintSeat(graphics, itemSlot2);
-                    if (!this.gameStarted && itemSlot2.level == 3) {
+                    if (!this.gameStarted && itemSlot2.state == 3) {
                         this.paintSeatPopup(graphics, itemSlot2, this.background);
                     }
                 }
@@ -207,7 +207,7 @@ public class GameTable extends CommandBar {
         }
         for (int i = 0; i < this.seats.length; ++i) {
             if (this.seats[i] != null) {
-                this.seats[i].level = 4;
+                this.seats[i].state = 4;
             }
         }
         this.hideTip();
@@ -220,15 +220,15 @@ public class GameTable extends CommandBar {
     }
 
     /**
-     * mySeat must index an occupied seat; this method does not check it. A seat already at level 3
-     * keeps that level; any other level becomes 2.
+     * mySeat must index an occupied seat; this method does not check it. A seat already at state 3
+     * keeps that state; any other state becomes 2.
      */
     public void resetGame() {
         MainApp.getInstance().getEngine().state = 8;
         this.gameStarted = false;
         this.trusteeState = -1;
-        if (this.seats[GameTable.mySeat].level != 3) {
-            this.seats[GameTable.mySeat].level = 2;
+        if (this.seats[GameTable.mySeat].state != 3) {
+            this.seats[GameTable.mySeat].state = 2;
         }
         Widget topOverlay = this.getTopOverlay();
         if (topOverlay != null) {
@@ -315,7 +315,7 @@ public class GameTable extends CommandBar {
             this.showTitle();
         }
         final ItemSlot2 seat;
-        if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && seat.level != 1 && seat.level != 2) {
+        if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && seat.state != 1 && seat.state != 2) {
             this.stopCountdown();
         }
     }
@@ -329,9 +329,9 @@ public class GameTable extends CommandBar {
             final ItemSlot2 seat;
             if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null) {
                 if (Config.gameType == 173) {
-                    this.setButtons(this.menuCmd, (seat.level == 3) ? null : this.raiseHandCmd);
+                    this.setButtons(this.menuCmd, (seat.state == 3) ? null : this.raiseHandCmd);
                 } else {
-                    this.setButtons(this.menuCmd, (seat.level == 3) ? this.changeTableCmd : this.raiseHandCmd);
+                    this.setButtons(this.menuCmd, (seat.state == 3) ? this.changeTableCmd : this.raiseHandCmd);
                 }
             }
         }
@@ -366,9 +366,9 @@ public class GameTable extends CommandBar {
         }
         for (int i = 0; i < this.seats.length; ++i) {
             if (this.seats[i] != null && this.seats[i].intersects(n, n2, 0, 0)) {
-                // On platform 48, tapping the player's own seat while it is at level 4 does
+                // On platform 48, tapping the player's own seat while it is at state 4 does
                 // nothing.
-                if (this.seats[i].seatIndex == GameTable.mySeat && 48 == Config.gameType && this.seats[i].level == 4) {
+                if (this.seats[i].seatIndex == GameTable.mySeat && 48 == Config.gameType && this.seats[i].state == 4) {
                     return false;
                 }
                 final PlayerListScreen chooser = this.createChooser();
@@ -470,10 +470,10 @@ public class GameTable extends CommandBar {
                 ((AppMIDlet) MainApp.getInstance().getMidlet()).exit();
                 return true;
             } else if (o == this.raiseHandCmd) {
-                // The player's own seat must exist. Its level is set to 3 before the menu refresh,
+                // The player's own seat must exist. Its state is set to 3 before the menu refresh,
                 // so the menu shows the ready-state buttons. checkGameState then stops the idle
                 // countdown.
-                this.findSeat(GameTable.mySeat, -1L).level = 3;
+                this.findSeat(GameTable.mySeat, -1L).state = 3;
                 this.refreshMenu();
                 this.sendExitRoom();
                 this.checkGameState();
@@ -705,11 +705,11 @@ public class GameTable extends CommandBar {
     }
 
     /**
-     * Records at level 6 are never placed. Records whose seatIndex lies outside the seat array are also
+     * Records at state 6 are never placed. Records whose seatIndex lies outside the seat array are also
      * dropped. A valid record replaces whatever sits at seats[seatIndex].
      */
     public void placeSeat(final ItemSlot2 itemSlot2) {
-        if (itemSlot2 == null || itemSlot2.level == 6) {
+        if (itemSlot2 == null || itemSlot2.state == 6) {
             return;
         }
         if (itemSlot2.seatIndex < 0 || itemSlot2.seatIndex >= this.seats.length) {
@@ -760,7 +760,7 @@ public class GameTable extends CommandBar {
      */
     public Widget buildTipLabel(final ItemSlot2 itemSlot2) {
         final RichTextItem textItem = new RichTextItem();
-        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.nickname).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.count)).append("\n积分：").append(itemSlot2.count).append("\n胜率：").append(itemSlot2.rank).append("%").toString(), this.roomLabel.getWidth2() - 24, true);
+        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.nickname).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.score)).append("\n积分：").append(itemSlot2.score).append("\n胜率：").append(itemSlot2.winRate).append("%").toString(), this.roomLabel.getWidth2() - 24, true);
         textItem.setPosition(12, 14);
         final RichTextItem firstLine = (RichTextItem) textItem.getChild(0);
         firstLine.setVAlign(1);
@@ -861,7 +861,7 @@ public class GameTable extends CommandBar {
     }
 
     public void applySeatEvent(final byte b, ItemSlot2 itemSlot2, final long n, final short n2, final byte b2, final byte b3, final byte[] array) {
-        if (itemSlot2 != null && itemSlot2.level == 6) {
+        if (itemSlot2 != null && itemSlot2.state == 6) {
             return;
         }
         ItemSlot2 seat;
@@ -918,16 +918,16 @@ public class GameTable extends CommandBar {
     }
 
     /**
-     * This only runs while the player's own seat is at level 1 or 2. It needs every other seat
-     * occupied and at level 3: with 3 seats, that means 2 ready players. No countdown starts while
+     * This only runs while the player's own seat is at state 1 or 2. It needs every other seat
+     * occupied and at state 3: with 3 seats, that means 2 ready players. No countdown starts while
      * the action panel is shown.
      */
     public void checkAllReady() {
         final ItemSlot2 seat;
-        if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && (seat.level == 1 || seat.level == 2)) {
+        if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && (seat.state == 1 || seat.state == 2)) {
             int n = 0;
             for (int i = 0; i < this.seats.length; ++i) {
-                if (this.seats[i] != null && this.seats[i].level == 3 && this.seats[i].seatIndex != GameTable.mySeat) {
+                if (this.seats[i] != null && this.seats[i].state == 3 && this.seats[i].seatIndex != GameTable.mySeat) {
                     ++n;
                 }
             }
@@ -942,7 +942,7 @@ public class GameTable extends CommandBar {
      */
     public void onSeatReady(final byte b, final long n, final ItemSlot2 itemSlot2) {
         if (itemSlot2 != null && !this.isPlaying()) {
-            itemSlot2.level = 3;
+            itemSlot2.state = 3;
         }
         this.checkAllReady();
     }
@@ -965,7 +965,7 @@ public class GameTable extends CommandBar {
         for (int i = 0; i < this.seats.length; ++i) {
             final ItemSlot2 itemSlot2;
             if ((itemSlot2 = this.seats[i]) != null && itemSlot2.userId == n) {
-                itemSlot2.level = 4;
+                itemSlot2.state = 4;
                 break;
             }
         }
@@ -1043,7 +1043,7 @@ public class GameTable extends CommandBar {
     }
 
     public void onSeatAction(final ItemSlot2 itemSlot2, final byte b, final long n) {
-        if (itemSlot2 == null || itemSlot2.level == 6) {
+        if (itemSlot2 == null || itemSlot2.state == 6) {
             return;
         }
         // When a game is running and auto start is on, the table is reset before the seat is
@@ -1058,7 +1058,7 @@ public class GameTable extends CommandBar {
         final ItemSlot2 seat;
         // The seat at this index is marked only when its id matches.
         if ((seat = this.findSeat((short) b, -1L)) != null && n == seat.userId) {
-            seat.level = 5;
+            seat.state = 5;
         }
     }
 
@@ -1175,10 +1175,10 @@ public class GameTable extends CommandBar {
      */
     public void checkSeatCount() {
         final ItemSlot2 itemSlot2;
-        if ((itemSlot2 = this.seats[GameTable.mySeat]) != null && (itemSlot2.level == 1 || itemSlot2.level == 2)) {
+        if ((itemSlot2 = this.seats[GameTable.mySeat]) != null && (itemSlot2.state == 1 || itemSlot2.state == 2)) {
             int n = 0;
             for (int i = 0; i < this.seats.length; ++i) {
-                if (this.seats[i] != null && this.seats[i].level == 3 && this.seats[i].seatIndex != GameTable.mySeat) {
+                if (this.seats[i] != null && this.seats[i].state == 3 && this.seats[i].seatIndex != GameTable.mySeat) {
                     ++n;
                 }
             }

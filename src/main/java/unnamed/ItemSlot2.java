@@ -8,34 +8,34 @@ public class ItemSlot2 extends AnimatedSprite {
     public String nickname;
     public byte rarity;
     public short seatIndex;
-    public int price;
+    public int flags;
     public long timestamp;
-    public short level;
-    public short rank;
-    public short slot;
+    public short state;
+    public short winRate;
+    public short escapeRate;
     public int quantity = 0;
     public int bonusCount = 0;
     private long uid;
     public short iconId;
-    public int count;
+    public int score;
 
-    public ItemSlot2(long userId, String nickname, byte rarity, short seatIndex, short iconId, int count, int price, long timestamp, short level, short rank, short slot) {
+    public ItemSlot2(long userId, String nickname, byte rarity, short seatIndex, short iconId, int score, int flags, long timestamp, short state, short winRate, short escapeRate) {
         this.userId = userId;
         this.nickname = nickname;
         this.rarity = rarity;
         this.seatIndex = seatIndex;
-        this.price = price;
+        this.flags = flags;
         this.timestamp = timestamp;
-        this.level = level;
-        this.rank = rank;
-        this.slot = slot;
+        this.state = state;
+        this.winRate = winRate;
+        this.escapeRate = escapeRate;
         this.setSize(32, 32);
         this.borderColor = -1;
         // An empty or null name falls back to the user id as text.
         if (this.nickname == null || this.nickname.length() == 0) {
             this.nickname = userId + "";
         }
-        this.count = count;
+        this.score = score;
         this.setIcon(iconId);
     }
 
@@ -45,14 +45,14 @@ public class ItemSlot2 extends AnimatedSprite {
         nickname = null;
         rarity = -1;
         seatIndex = -1;
-        price = -1;
+        flags = -1;
         timestamp = -1L;
-        level = -1;
-        rank = -1;
-        slot = -1;
+        state = -1;
+        winRate = -1;
+        escapeRate = -1;
         setSize(32, 32);
         borderColor = -1;
-        count = -1;
+        score = -1;
     }
 
     public void copyFrom(ItemSlot2 other) {
@@ -60,12 +60,12 @@ public class ItemSlot2 extends AnimatedSprite {
         nickname = other.nickname;
         rarity = other.rarity;
         seatIndex = other.seatIndex;
-        price = other.price;
+        flags = other.flags;
         timestamp = other.timestamp;
-        level = other.level;
-        rank = other.rank;
-        slot = other.slot;
-        count = other.count;
+        state = other.state;
+        winRate = other.winRate;
+        escapeRate = other.escapeRate;
+        score = other.score;
         setIcon(other.iconId);
         // The uid passes through an int, so only its low 32 bits are copied. quantity and
         // bonusCount are not copied.

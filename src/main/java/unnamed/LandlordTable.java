@@ -473,7 +473,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
 
     public boolean canPlay(final int beans) {
         final ItemSlot2 seat = this.findSeat(GameTable.mySeat, -1L);
-        return seat != null && seat.count >= beans;
+        return seat != null && seat.score >= beans;
     }
 
     /**
@@ -492,15 +492,15 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     /**
-     * A restored game: every seat gets this level, and 4 means the game runs.
+     * A restored game: every seat gets this state, and 4 means the game runs.
      */
-    public void applyState(final byte level) {
+    public void applyState(final byte state) {
         for (int i = 0; i < this.seats.length; ++i) {
             if (this.seats[i] != null) {
-                this.seats[i].level = level;
+                this.seats[i].state = state;
             }
         }
-        this.gameStarted = level == 4;
+        this.gameStarted = state == 4;
     }
 
     public void applyScores(final int[] scores) {

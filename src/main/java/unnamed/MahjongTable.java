@@ -2232,7 +2232,7 @@ public class MahjongTable {
 	public void updateRanking() {
 		for (int i = 0; i < 4; i++) {
 			// Column 0 holds the seat label by screen position, 1 the name cut to 10 characters
-			// with userId as fallback, 2 the round points, and 3 count plus quantity.
+			// with userId as fallback, 2 the round points, and 3 score plus quantity.
 			ranking[i][0] = seatName[offsetSeat(i)]; // location
 			ItemSlot2 seat = game.findSeat((short) i, -1L);
 			String name;
@@ -2247,7 +2247,7 @@ public class MahjongTable {
 				}
 				if (name == null || name.trim().equals(""))
 					name = String.valueOf(seat.userId);
-				ranking[i][3] = String.valueOf(seat.count + seat.quantity);
+				ranking[i][3] = String.valueOf(seat.score + seat.quantity);
 			} else {
 				name = "...";
 			}

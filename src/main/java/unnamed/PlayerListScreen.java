@@ -95,12 +95,12 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		this.setSize(this.getWidth2(), Math.max(this.height, maxH + 47));
 		this.frame = new FramePanel(images[2]);
 		this.frame.setSize(panelWidth, this.height);
-		// Ownership needs the row 0 player to be this user with bit 128 set in price. Level 4
+		// Ownership needs the row 0 player to be this user with bit 128 set in flags. State 4
 		// leaves isOwner false.
-		if (players[startIndex] != null && players[startIndex].level != 4) {
+		if (players[startIndex] != null && players[startIndex].state != 4) {
 			//判定用户是否为房主
 			this.isOwner = players[startIndex].userId == MainApp.config.timestamp
-					&& (players[startIndex].price & 128) == 128;
+					&& (players[startIndex].flags & 128) == 128;
 		}
 	}
 
@@ -189,7 +189,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 
 		//定义颜色变量
 		int defaultColor = 8045308;
-		if (player != null && (player.price & 524288) == 524288) {
+		if (player != null && (player.flags & 524288) == 524288) {
 			int highlight = 16699904;
 		}
 		
@@ -212,8 +212,8 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		AnimatedSprite crown = new AnimatedSprite(HallScreen.bannerImage); //设置皇冠
 		crown.setPosition(textX, 0);
 		crown.visible = false; //默认不可见 
-		// The crown is shown only for level 3, and the name then moves to its right.
-		if (player != null && player.level == 3) {
+		// The crown is shown only for state 3, and the name then moves to its right.
+		if (player != null && player.state == 3) {
 			//如果等级为3则进行展示
 			crown.visible = true;
 		}
@@ -229,14 +229,14 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		flagC.setImage(this.statusIconC, 2);
 		// Flag A is hidden without bit 128; flags B and C stay visible but switch to frame 1 when
 		// their bit is missing.
-		if (player == null || (player.price & 128) != 128) {
+		if (player == null || (player.flags & 128) != 128) {
 			flagA.setFrame(1);
 			flagA.visible = false;
 		}
-		if (player == null || (player.price & 524288) != 524288) {
+		if (player == null || (player.flags & 524288) != 524288) {
 			flagB.setFrame(1);
 		}
-		if (player == null || (player.price & 4194304) != 4194304) {
+		if (player == null || (player.flags & 4194304) != 4194304) {
 			flagC.setFrame(1);
 		}
 		Widget row = new Widget();
@@ -273,7 +273,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		TextEditor levelBox = new TextEditor();
 		levelBox.setSize(infoW, infoH);
 		levelBox.backgroundColor = 1724558;
-		levelBox.setTextLayout(labelMeta + "\u7b49\u7ea7:" + valueMeta + (player == null ? "" : GameTable.levelName(player.count)), true);
+		levelBox.setTextLayout(labelMeta + "\u7b49\u7ea7:" + valueMeta + (player == null ? "" : GameTable.levelName(player.score)), true);
 		TextEditor joyBox = new TextEditor();
 		joyBox.setSize(infoW, infoH);
 		joyBox.backgroundColor = 1724558;
@@ -281,15 +281,15 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		TextEditor scoreBox = new TextEditor();
 		scoreBox.setSize(infoW, infoH);
 		scoreBox.backgroundColor = 1724558;
-		scoreBox.setTextLayout(labelMeta + "\u79ef\u5206:" + valueMeta + (player == null ? 0 : player.count), true);
+		scoreBox.setTextLayout(labelMeta + "\u79ef\u5206:" + valueMeta + (player == null ? 0 : player.score), true);
 		TextEditor winBox = new TextEditor();
 		winBox.setSize(infoW, infoH);
 		winBox.backgroundColor = 1724558;
-		winBox.setTextLayout(labelMeta + "\u80dc\u7387:" + valueMeta + (player == null ? 0 : (int) player.rank) + "%", true);
+		winBox.setTextLayout(labelMeta + "\u80dc\u7387:" + valueMeta + (player == null ? 0 : (int) player.winRate) + "%", true);
 		TextEditor escapeBox = new TextEditor();
 		escapeBox.setSize(infoW, infoH);
 		escapeBox.backgroundColor = 1724558;
-		escapeBox.setTextLayout(labelMeta + "\u9003\u8dd1\u7387:" + valueMeta + (player == null ? 0 : (int) player.slot) + "%", true);
+		escapeBox.setTextLayout(labelMeta + "\u9003\u8dd1\u7387:" + valueMeta + (player == null ? 0 : (int) player.escapeRate) + "%", true);
 		// All boxes share this height, so rows step by rowH.
 		int rowH = qqBox.getHeight2();
 		// Only this version shows the extra joyBox, making six boxes instead of five.

@@ -145,7 +145,7 @@ public class TableJobsTest {
         table.handleEvent(410, seatEvent(3, 20002L, 1, 2, null));
         assertEquals(20002L, table.seats[1].userId);
         table.handleEvent(410, seatEvent(5, 20002L, 1, 2, null));
-        assertEquals(3, table.seats[1].level);
+        assertEquals(3, table.seats[1].state);
         table.handleEvent(410, seatEvent(2, 20002L, 1, 2, new byte[0]));
         assertNull(table.seats[1]);
         // One message of two records: both join, then both leave, the last with the uid tag.

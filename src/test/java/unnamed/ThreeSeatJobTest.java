@@ -218,13 +218,13 @@ public class ThreeSeatJobTest {
         final int before = (me + 2) % 3;
         ItemSlot2 seat = new ItemSlot2();
         seat.seatIndex = (short) me;
-        seat.count = 5;
+        seat.score = 5;
         table.seats[me] = seat;
         // This seat is asked to call first, but 5 beans are under the base of 10.
         new Body(true, 51).le(0, 0, 0, me).cards(20, 1, 2, 3).to(table);
         new Body(true, 52).le(me, 10, me, 0, 1).to(table);
         assertFalse(LandlordTable.bidPending);
-        seat.count = 1000;
+        seat.score = 1000;
         new Body(true, 51).le(0, 0, 0, before).cards(20, 3, 16, 9, 22, 4, 17, 6, 19, 7, 8, 10, 14, 12, 13, 1, 2, 20).to(table);
         assertEquals(17, CardRow.cards.size());
         // The seat before calls; this seat is asked to grab.
