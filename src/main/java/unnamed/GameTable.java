@@ -808,7 +808,7 @@ public class GameTable extends CommandBar {
      * Reads a count, then that many seat records. Each record is: event byte, an int that is
      * skipped, unsigned int player id, short, seat byte, flag byte, a full record only when the
      * flag is 1, a length-prefixed byte payload, and optionally a tag byte 16 followed by an int
-     * uid. A record that fails partway is dropped silently.
+     * of beans. A record that fails partway is dropped silently.
      */
     public void handleSeatUpdate(final Object o) {
         final ByteReader byteReader = (ByteReader) o;
@@ -847,9 +847,9 @@ public class GameTable extends CommandBar {
                 // A byte other than the tag is the next record's event byte, so it is read again.
                 byteReader.markPosition();
                 if (byteReader.available() > 0 && byteReader.readByte() == 16) {
-                    final int uid = byteReader.readInt();
+                    final int beans = byteReader.readInt();
                     if (itemSlot2 != null) {
-                        itemSlot2.setUidFromInt(uid);
+                        itemSlot2.setBeansFromInt(beans);
                     }
                 } else {
                     byteReader.resetPosition();

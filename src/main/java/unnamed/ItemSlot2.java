@@ -15,7 +15,7 @@ public class ItemSlot2 extends AnimatedSprite {
     public short escapeRate;
     public int quantity = 0;
     public int bonusCount = 0;
-    private long uid;
+    private long beans;
     public short iconId;
     public int score;
 
@@ -67,9 +67,9 @@ public class ItemSlot2 extends AnimatedSprite {
         escapeRate = other.escapeRate;
         score = other.score;
         setIcon(other.iconId);
-        // The uid passes through an int, so only its low 32 bits are copied. quantity and
+        // The beans pass through an int, so only its low 32 bits are copied. quantity and
         // bonusCount are not copied.
-        setUidFromInt((int) other.getUid());
+        setBeansFromInt((int) other.getBeans());
     }
 
     public void setIcon(short iconId) {
@@ -86,20 +86,20 @@ public class ItemSlot2 extends AnimatedSprite {
         return ResourceLoader.loadImages(new int[]{0 + index}, "/gameComm.pak")[0];
     }
 
-    public void setUidFromInt(int value) {
+    public void setBeansFromInt(int value) {
         // Reads the int as unsigned. For example, -1 becomes 4294967295.
-        uid = value & 0xFFFFFFFFL;
+        beans = value & 0xFFFFFFFFL;
     }
 
-    public void setUid(long uid) {
-        this.uid = uid;
+    public void setBeans(long beans) {
+        this.beans = beans;
     }
 
-    public long getUid() {
-        return uid;
+    public long getBeans() {
+        return beans;
     }
 
-    public static void readUidList(ByteReader reader, ItemSlot2[] slots) {
+    public static void readBeansList(ByteReader reader, ItemSlot2[] slots) {
         if (slots == null) {
             return;
         }
@@ -112,7 +112,7 @@ public class ItemSlot2 extends AnimatedSprite {
                 if (slots.length > i) {
                     ItemSlot2 slot = slots[i];
                     if (slot != null) {
-                        slot.setUidFromInt(value);
+                        slot.setBeansFromInt(value);
                     }
                 }
             }

@@ -494,7 +494,7 @@ public class LoginScreen extends CommandBar {
 					serverName = ByteCodec.readString(reader, reader.readShort());
 					roomName = ByteCodec.readString(reader, reader.readShort());
 					if (reader.available() > 0 && reader.readByte() == 16) {
-						ItemSlot2.readUidList(reader, tables);
+						ItemSlot2.readBeansList(reader, tables);
 					}
 				}
 				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, paramA, paramB, paramC, paramD, paramE, tables, serverName, roomName);
@@ -518,7 +518,7 @@ public class LoginScreen extends CommandBar {
 					}
 					if (reader.available() > 0) {
 						if (reader.readByte() == 16) {
-							ItemSlot2.readUidList(reader, tables);
+							ItemSlot2.readBeansList(reader, tables);
 						}
 						reader.readShort();
 						reader.readShort();

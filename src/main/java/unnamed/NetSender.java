@@ -785,10 +785,10 @@ public class NetSender {
                 }
                 title = ByteCodec.readString(reader, reader.readShort());
                 note = ByteCodec.readString(reader, reader.readShort());
-                // The uid trailer is optional. It is present only when bytes remain and the next
+                // The beans trailer is optional. It is present only when bytes remain and the next
                 // byte is 0x10. A different byte is still consumed.
                 if(reader.available() > 0 && reader.readByte() == 0x10) {
-                    ItemSlot2.readUidList(reader, seats);
+                    ItemSlot2.readBeansList(reader, seats);
                 }
             }
         } catch(IOException e) {
@@ -1032,7 +1032,7 @@ public class NetSender {
     }
 
     /**
-     * A non-zero leading short marks the entry as failed. The uid trailer, when present, holds
+     * A non-zero leading short marks the entry as failed. The beans trailer, when present, holds
      * exactly one int per seat in seat order.
      */
     private static void handleEnterInfo(Object data) {
@@ -1075,7 +1075,7 @@ public class NetSender {
                 }
                 if(reader.available() > 0 && reader.readByte() == 0x10) {
                     for(int j = 0; j < seatCount; j++) {
-                        seats[j].setUidFromInt(reader.readInt());
+                        seats[j].setBeansFromInt(reader.readInt());
                     }
                 }
             }

@@ -277,7 +277,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		TextEditor joyBox = new TextEditor();
 		joyBox.setSize(infoW, infoH);
 		joyBox.backgroundColor = 1724558;
-		joyBox.setTextLayout(labelMeta + "\u6b22\u4e50\u8c46:" + valueMeta + (player == null ? 0L : player.getUid()), true);
+		joyBox.setTextLayout(labelMeta + "\u6b22\u4e50\u8c46:" + valueMeta + (player == null ? 0L : player.getBeans()), true);
 		TextEditor scoreBox = new TextEditor();
 		scoreBox.setSize(infoW, infoH);
 		scoreBox.backgroundColor = 1724558;

@@ -169,12 +169,12 @@ public class RoomScreen extends CommandBar {
 					itemList[i] = ByteCodec.readRecord(reader);
 				}
 			}
-			// Flag 16 means one int UID per record follows. With a count of 0 or less the loop
+			// Flag 16 means one int of beans per record follows. With a count of 0 or less the loop
 			// reads nothing.
 			short flag = (short) reader.readUnsignedByte();
 			if (flag == 16) {
 				for (int i = 0; i < itemCount; ++i) {
-					itemList[i].setUidFromInt(reader.readInt());
+					itemList[i].setBeansFromInt(reader.readInt());
 				}
 			}
 			scoreA = reader.readShort();

@@ -148,7 +148,7 @@ public class TableJobsTest {
         assertEquals(3, table.seats[1].state);
         table.handleEvent(410, seatEvent(2, 20002L, 1, 2, new byte[0]));
         assertNull(table.seats[1]);
-        // One message of two records: both join, then both leave, the last with the uid tag.
+        // One message of two records: both join, then both leave, the last with the beans tag.
         table.handleEvent(410, seatEvents(new ByteReader[] {seatEvent(3, 20002L, 1, 2, null), seatEvent(3, 20003L, 2, 2, null)}));
         assertEquals(20002L, table.seats[1].userId);
         assertEquals(20003L, table.seats[2].userId);
