@@ -78,10 +78,10 @@ public class GameTable extends CommandBar {
      * init is called from this constructor. A subclass that overrides it runs before the
      * subclass's own field initializers.
      */
-    public GameTable(int n) {
+    public GameTable(int seatCount) {
         this.background = new AnimatedSprite(HallScreen.bannerImage);
-        this.seats = new ItemSlot2[n];
-        this.seatLabels = new Widget[n];
+        this.seats = new ItemSlot2[seatCount];
+        this.seatLabels = new Widget[seatCount];
         SoundPlayer.stopAll();
         this.init();
     }
@@ -103,17 +103,17 @@ public class GameTable extends CommandBar {
     }
 
     /**
-     * The first call creates the idle timer. Later calls restart it only when more than n remains.
+     * The first call creates the idle timer. Later calls restart it only when more than seconds remain.
      * A 10 can therefore shorten a running 30, but a 30 never lengthens a running 10.
      */
-    private void startCountdown(final int n) {
+    private void startCountdown(final int seconds) {
         if (this.idleTimer == null) {
             (this.idleTimer = new DelayedTimer()).setOwner(this);
-            // The third argument is five seconds under n seconds: 10 gives 5000 and 30 gives
+            // The third argument is five seconds under the given seconds: 10 gives 5000 and 30 gives
             // 25000.
-            this.idleTimer.startTimerWithDelay(1000, n, 1000 * n - 5000);
-        } else if (this.idleTimer.getRemaining() > n) {
-            this.idleTimer.startTimerWithDelay(1000, n, 1000 * n - 5000);
+            this.idleTimer.startTimerWithDelay(1000, seconds, 1000 * seconds - 5000);
+        } else if (this.idleTimer.getRemaining() > seconds) {
+            this.idleTimer.startTimerWithDelay(1000, seconds, 1000 * seconds - 5000);
         }
         this.onCountdown();
     }
@@ -135,11 +135,11 @@ public class GameTable extends CommandBar {
     public void paintChildren(final Graphics graphics) {
         if (this.seats != null) {
             for (int i = 0; i < this.seats.length; ++i) {
-                final ItemSlot2 itemSlot2;
-                if ((itemSlot2 = this.seats[i]) != null) {
-                    this.paintSeat(graphics, itemSlot2);
-                    if (!this.gameStarted && itemSlot2.state == 3) {
-                        this.paintSeatPopup(graphics, itemSlot2, this.background);
+                final ItemSlot2 seat;
+                if ((seat = this.seats[i]) != null) {
+                    this.paintSeat(graphics, seat);
+                    if (!this.gameStarted && seat.state == 3) {
+                        this.paintSeatPopup(graphics, seat, this.background);
                     }
                 }
             }
@@ -147,8 +147,8 @@ public class GameTable extends CommandBar {
         super.paintChildren(graphics);
     }
 
-    public void paintSeat(final Graphics graphics, final ItemSlot2 itemSlot2) {
-        itemSlot2.paint(graphics);
+    public void paintSeat(final Graphics graphics, final ItemSlot2 seat) {
+        seat.paint(graphics);
     }
 
     /**
@@ -156,15 +156,15 @@ public class GameTable extends CommandBar {
      * The right-side position would be 146, and 146 + 6 + 60 = 212 reaches 200, so the popup goes
      * to 100 - 6 - 60 = 34. Its bottom is aligned with the seat's bottom.
      */
-    public void paintSeatPopup(final Graphics graphics, final ItemSlot2 itemSlot2, final Widget widget) {
-        final int n = 6;
-        int n2;
+    public void paintSeatPopup(final Graphics graphics, final ItemSlot2 seat, final Widget popup) {
+        final int gap = 6;
+        int x;
         // Place the popup right of the seat, or left of it when it would leave the screen
-        if ((n2 = itemSlot2.getX() + itemSlot2.getWidth2() + n) + n + widget.getWidth2() >= this.width) {
-            n2 = itemSlot2.getX() - n - widget.getWidth2();
+        if ((x = seat.getX() + seat.getWidth2() + gap) + gap + popup.getWidth2() >= this.width) {
+            x = seat.getX() - gap - popup.getWidth2();
         }
-        widget.setPosition(n2, itemSlot2.getY() + itemSlot2.getHeight2() - widget.getHeight2());
-        widget.paint(graphics);
+        popup.setPosition(x, seat.getY() + seat.getHeight2() - popup.getHeight2());
+        popup.paint(graphics);
     }
 
     /**
@@ -275,15 +275,15 @@ public class GameTable extends CommandBar {
         return this.actionPanel != null;
     }
 
-    public void setStatus(final String s) {
+    public void setStatus(final String text) {
         if (this.messageLabel != null) {
             this.removeChild(this.messageLabel);
         }
-        this.messageLabel = this.createLabel(s);
+        this.messageLabel = this.createLabel(text);
         this.addChild(this.messageLabel);
     }
 
-    public Widget createLabel(final String s) {
+    public Widget createLabel(final String text) {
         return null;
     }
 
@@ -337,27 +337,27 @@ public class GameTable extends CommandBar {
         }
     }
 
-    public boolean handleKey(final int n, final int n2) {
+    public boolean handleKey(final int keyCode, final int gameAction) {
         // While the action panel is up, key 5 is swallowed before the base class sees it. Other
         // keys still go to the base class first and are then swallowed.
-        if (this.actionPanel != null && n == 53) {
+        if (this.actionPanel != null && keyCode == 53) {
             return true;
         }
-        if (super.handleKey(n, n2)) {
+        if (super.handleKey(keyCode, gameAction)) {
             return true;
         }
         if (this.actionPanel != null) {
             return true;
         }
         // 48 and 42 are the MIDP key codes for 0 and *, matching the "0键" and "*键" labels.
-        if (n == 48) {
+        if (keyCode == 48) {
             return this.dispatchEvent(this.chatCmd, this);
         }
-        return n == 42 && this.dispatchEvent(this.infoCmd, this);
+        return keyCode == 42 && this.dispatchEvent(this.infoCmd, this);
     }
 
-    public boolean handlePress(final int n, final int n2) {
-        if (super.handlePress(n, n2)) {
+    public boolean handlePress(final int x, final int y) {
+        if (super.handlePress(x, y)) {
             return true;
         }
         // On platform 27, tapping a seat does nothing.
@@ -365,7 +365,7 @@ public class GameTable extends CommandBar {
             return false;
         }
         for (int i = 0; i < this.seats.length; ++i) {
-            if (this.seats[i] != null && this.seats[i].intersects(n, n2, 0, 0)) {
+            if (this.seats[i] != null && this.seats[i].intersects(x, y, 0, 0)) {
                 // On platform 48, tapping the player's own seat while it is at state 4 does
                 // nothing.
                 if (this.seats[i].seatIndex == GameTable.mySeat && 48 == Config.gameType && this.seats[i].state == 4) {
@@ -581,11 +581,11 @@ public class GameTable extends CommandBar {
      * During a game this always returns the loaded string. Before a game, only the exit-app prompt
      * exists; null means no confirmation is needed.
      */
-    public String buildExitMessage(final boolean b) {
+    public String buildExitMessage(final boolean leavingApp) {
         if (this.gameStarted) {
             return ResourceLoader.getString(35);
         }
-        if (b) {
+        if (leavingApp) {
             return "是否退出游戏？";
         }
         return null;
@@ -611,16 +611,16 @@ public class GameTable extends CommandBar {
         NetSender.sendChangeRoom((short) 4, GameTable.zoneId);
     }
 
-    public boolean handleEvent(final int n, final Object o) {
+    public boolean handleEvent(final int eventType, final Object data) {
         // Overlays are asked topmost first, and the first one that handles the event stops the
         // search.
         for (int i = this.getOverlayCount() - 1; i >= 0; --i) {
             final Widget dialog;
-            if ((dialog = this.getOverlay(i)) != null && dialog.handleEvent(n, o)) {
+            if ((dialog = this.getOverlay(i)) != null && dialog.handleEvent(eventType, data)) {
                 return true;
             }
         }
-        switch (n) {
+        switch (eventType) {
             // These are the same numbers as the packet ids built by sendSeatOp, sendReady and
             // sendExitRoom. They are consumed with no further action.
             case 105:
@@ -628,25 +628,25 @@ public class GameTable extends CommandBar {
             case 113:
                 return true;
             case 114:
-                this.handleStatus(o);
+                this.handleStatus(data);
                 return true;
             case 127:
                 try {
-                    return this.handleRequest(o);
+                    return this.handleRequest(data);
                 } catch (Exception ex) {
                     return true;
                 }
             case 129:
-                this.handleChat(o);
+                this.handleChat(data);
                 return true;
             case 410:
-                this.handleSeatUpdate(o);
+                this.handleSeatUpdate(data);
                 return true;
             case 7310:
-                TaskScreen.readAchievementIds((ByteReader) o);
+                TaskScreen.readAchievementIds((ByteReader) data);
                 return true;
             default:
-                return super.handleEvent(n, o);
+                return super.handleEvent(eventType, data);
         }
     }
 
@@ -667,14 +667,14 @@ public class GameTable extends CommandBar {
      * the seat at that index is returned. Otherwise, when an id is given, all seats are scanned
      * for that id.
      */
-    public ItemSlot2 findSeat(final short n, final long n2) {
+    public ItemSlot2 findSeat(final short index, final long userId) {
         if (this.seats != null) {
-            if (n >= 0 && n < this.seats.length && this.seats[n] != null && (n2 < 0L || n2 == this.seats[n].userId)) {
-                return this.seats[n];
+            if (index >= 0 && index < this.seats.length && this.seats[index] != null && (userId < 0L || userId == this.seats[index].userId)) {
+                return this.seats[index];
             }
-            if (n2 >= 0L) {
+            if (userId >= 0L) {
                 for (int i = 0; i < this.seats.length; ++i) {
-                    if (this.seats[i] != null && this.seats[i].userId == n2) {
+                    if (this.seats[i] != null && this.seats[i].userId == userId) {
                         return this.seats[i];
                     }
                 }
@@ -687,18 +687,18 @@ public class GameTable extends CommandBar {
      * When an id is given, the index is ignored and only the first seat with that id is cleared.
      * If nothing matches, nothing happens.
      */
-    public void removeSeat(final short n, final long n2) {
+    public void removeSeat(final short index, final long userId) {
         if (this.seats != null) {
-            if (n2 >= 0L) {
+            if (userId >= 0L) {
                 for (int i = 0; i < this.seats.length; ++i) {
-                    if (this.seats[i] != null && this.seats[i].userId == n2) {
+                    if (this.seats[i] != null && this.seats[i].userId == userId) {
                         this.seats[i] = null;
                         this.refreshSeatPanel();
                         return;
                     }
                 }
-            } else if (n >= 0 && n < this.seats.length) {
-                this.seats[n] = null;
+            } else if (index >= 0 && index < this.seats.length) {
+                this.seats[index] = null;
                 this.refreshSeatPanel();
             }
         }
@@ -708,16 +708,16 @@ public class GameTable extends CommandBar {
      * Records at state 6 are never placed. Records whose seatIndex lies outside the seat array are also
      * dropped. A valid record replaces whatever sits at seats[seatIndex].
      */
-    public void placeSeat(final ItemSlot2 itemSlot2) {
-        if (itemSlot2 == null || itemSlot2.state == 6) {
+    public void placeSeat(final ItemSlot2 seat) {
+        if (seat == null || seat.state == 6) {
             return;
         }
-        if (itemSlot2.seatIndex < 0 || itemSlot2.seatIndex >= this.seats.length) {
+        if (seat.seatIndex < 0 || seat.seatIndex >= this.seats.length) {
             return;
         }
-        this.seats[itemSlot2.seatIndex] = itemSlot2;
-        if (itemSlot2.userId == MainApp.config.timestamp && (itemSlot2.iconId != MainApp.config.lastLoginNodeDialogId || !MainApp.config.accessToken.equals(itemSlot2.nickname))) {
-            LoginScreen.setSessionNumber(itemSlot2.iconId, itemSlot2.nickname);
+        this.seats[seat.seatIndex] = seat;
+        if (seat.userId == MainApp.config.timestamp && (seat.iconId != MainApp.config.lastLoginNodeDialogId || !MainApp.config.accessToken.equals(seat.nickname))) {
+            LoginScreen.setSessionNumber(seat.iconId, seat.nickname);
         }
         this.refreshSeatPanel();
         // Placing a record can start the 10-second countdown once every other seat is ready.
@@ -744,23 +744,23 @@ public class GameTable extends CommandBar {
         }
     }
 
-    protected void showChat(final ItemSlot2 itemSlot2, final String s) {
+    protected void showChat(final ItemSlot2 seat, final String text) {
     }
 
-    public Widget getSeatPanel(final int n) {
+    public Widget getSeatPanel(final int position) {
         return null;
     }
 
-    public void bindSeatPanel(final ItemSlot2 itemSlot2, final Widget widget) {
+    public void bindSeatPanel(final ItemSlot2 seat, final Widget panel) {
     }
 
     /**
      * roomLabel must exist, because the width comes from it: 12 px of padding on each side. The
      * panel height is at least 120.
      */
-    public Widget buildTipLabel(final ItemSlot2 itemSlot2) {
+    public Widget buildTipLabel(final ItemSlot2 seat) {
         final RichTextItem textItem = new RichTextItem();
-        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.nickname).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.score)).append("\n积分：").append(itemSlot2.score).append("\n胜率：").append(itemSlot2.winRate).append("%").toString(), this.roomLabel.getWidth2() - 24, true);
+        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(seat.nickname).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(seat.score)).append("\n积分：").append(seat.score).append("\n胜率：").append(seat.winRate).append("%").toString(), this.roomLabel.getWidth2() - 24, true);
         textItem.setPosition(12, 14);
         final RichTextItem firstLine = (RichTextItem) textItem.getChild(0);
         firstLine.setVAlign(1);
@@ -795,11 +795,11 @@ public class GameTable extends CommandBar {
         }
         // The list sits above the soft-key bar, but at 0 when it is taller than the space
         // available.
-        int height = this.height - this.barHeightCurrent - playerListScreen.getHeight2();
-        if (height < 0) {
-            height = 0;
+        int y = this.height - this.barHeightCurrent - playerListScreen.getHeight2();
+        if (y < 0) {
+            y = 0;
         }
-        playerListScreen.setPosition(0, height);
+        playerListScreen.setPosition(0, y);
         playerListScreen.setOwner4(this);
         this.refreshMenu();
     }
@@ -812,95 +812,95 @@ public class GameTable extends CommandBar {
      */
     public void handleSeatUpdate(final Object o) {
         final ByteReader byteReader = (ByteReader) o;
-        ItemSlot2 itemSlot2 = null;
-        byte b = 0;
-        long n = 0L;
+        ItemSlot2 record = null;
+        byte event = 0;
+        long userId = 0L;
         short n2 = 0;
-        byte b2 = 0;
-        byte b3 = 0;
-        byte[] array = null;
-        short n3 = 0;
+        byte seatIndex = 0;
+        byte recordFlag = 0;
+        byte[] payload = null;
+        short count = 0;
         try {
-            n3 = byteReader.readShort();
+            count = byteReader.readShort();
         } catch (IOException ex) {
         }
         // Every record is read and applied in turn
-        for (int i = 0; i < n3; ++i) {
+        for (int i = 0; i < count; ++i) {
             try {
-                b = byteReader.readByte();
+                event = byteReader.readByte();
                 byteReader.readInt();
                 // Masking keeps the id unsigned, so a raw -1 becomes 4294967295.
-                n = ((long) byteReader.readInt() & 0xFFFFFFFFL);
+                userId = ((long) byteReader.readInt() & 0xFFFFFFFFL);
                 n2 = byteReader.readShort();
-                b2 = byteReader.readByte();
-                b3 = byteReader.readByte();
-                itemSlot2 = (b3 == 1) ? ByteCodec.readRecord(byteReader) : null;
+                seatIndex = byteReader.readByte();
+                recordFlag = byteReader.readByte();
+                record = (recordFlag == 1) ? ByteCodec.readRecord(byteReader) : null;
                 final short length = byteReader.readShort();
                 // A negative payload length ends this record instead of allocating an array.
                 if (length < 0) {
                     throw new IOException();
                 }
-                array = new byte[length];
-                for (int j = 0; j < array.length; ++j) {
-                    array[j] = byteReader.readByte();
+                payload = new byte[length];
+                for (int j = 0; j < payload.length; ++j) {
+                    payload[j] = byteReader.readByte();
                 }
                 // A byte other than the tag is the next record's event byte, so it is read again.
                 byteReader.markPosition();
                 if (byteReader.available() > 0 && byteReader.readByte() == 16) {
                     final int beans = byteReader.readInt();
-                    if (itemSlot2 != null) {
-                        itemSlot2.setBeansFromInt(beans);
+                    if (record != null) {
+                        record.setBeansFromInt(beans);
                     }
                 } else {
                     byteReader.resetPosition();
                 }
-                this.applySeatEvent(b, itemSlot2, n, n2, b2, b3, array);
+                this.applySeatEvent(event, record, userId, n2, seatIndex, recordFlag, payload);
             } catch (IOException ex2) {
             }
         }
     }
 
-    public void applySeatEvent(final byte b, ItemSlot2 itemSlot2, final long n, final short n2, final byte b2, final byte b3, final byte[] array) {
-        if (itemSlot2 != null && itemSlot2.state == 6) {
+    public void applySeatEvent(final byte event, ItemSlot2 record, final long userId, final short n2, final byte seatIndex, final byte recordFlag, final byte[] payload) {
+        if (record != null && record.state == 6) {
             return;
         }
         ItemSlot2 seat;
         // The incoming record is copied into the existing seat object, so the array keeps the same
         // instance. The handlers below then receive that existing object.
-        if ((seat = this.findSeat((short) b2, n)) != null && itemSlot2 != null) {
-            seat.copyFrom(itemSlot2);
+        if ((seat = this.findSeat((short) seatIndex, userId)) != null && record != null) {
+            seat.copyFrom(record);
         }
         if (seat != null) {
-            itemSlot2 = seat;
+            record = seat;
         }
-        switch (b) {
+        switch (event) {
             case 3:
-                this.onSeatJoin(itemSlot2);
+                this.onSeatJoin(record);
                 break;
             case 16:
-                this.markSeatState(b2, n);
+                this.markSeatState(seatIndex, userId);
                 break;
             case 1:
             case 17:
-                this.markSeatPlaying(n);
+                this.markSeatPlaying(userId);
                 break;
             case 13:
-                this.handleKickMessage(n, (short) ((array == null) ? 0 : ((short) array.length)), array, itemSlot2);
+                this.handleKickMessage(userId, (short) ((payload == null) ? 0 : ((short) payload.length)), payload, record);
                 break;
             case 2:
-                this.removeSeatById(b2, n);
+                this.removeSeatById(seatIndex, userId);
                 break;
             case 10:
-                this.onSeatLeave(itemSlot2, b2, n);
+                this.onSeatLeave(record, seatIndex, userId);
                 break;
             case 5:
-                this.onSeatReady(b2, n, itemSlot2);
+                this.onSeatReady(seatIndex, userId, record);
                 break;
             case 11:
-                this.onSeatChanged(itemSlot2);
+                this.onSeatChanged(record);
                 break;
             case 4:
-                this.onSeatAction(itemSlot2, b2, n);
+                this.onSeatAction(record, seatIndex, userId);
                 break;
             // Event 9 vibrates for 200 ms, if enabled, and brings this screen forward unless an
             // item shop screen is on top.
@@ -925,13 +925,13 @@ public class GameTable extends CommandBar {
     public void checkAllReady() {
         final ItemSlot2 seat;
         if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && (seat.state == 1 || seat.state == 2)) {
-            int n = 0;
+            int readyCount = 0;
             for (int i = 0; i < this.seats.length; ++i) {
                 if (this.seats[i] != null && this.seats[i].state == 3 && this.seats[i].seatIndex != GameTable.mySeat) {
-                    ++n;
+                    ++readyCount;
                 }
             }
-            if (n == this.seats.length - 1 && !this.hasActionPanel()) {
+            if (readyCount == this.seats.length - 1 && !this.hasActionPanel()) {
                 this.startCountdown(10);
             }
         }
@@ -940,60 +940,60 @@ public class GameTable extends CommandBar {
     /**
      * A seat becomes ready only before the game starts. The all-ready check runs either way.
      */
-    public void onSeatReady(final byte b, final long n, final ItemSlot2 itemSlot2) {
-        if (itemSlot2 != null && !this.isPlaying()) {
-            itemSlot2.state = 3;
+    public void onSeatReady(final byte seatIndex, final long userId, final ItemSlot2 seat) {
+        if (seat != null && !this.isPlaying()) {
+            seat.state = 3;
         }
         this.checkAllReady();
     }
 
-    public void onKick(final boolean b) {
+    public void onKick(final boolean isSelf) {
     }
 
-    public void removeSeatById(final byte b, final long n) {
-        this.findSeat((short) b, n);
-        this.removeSeat((short) b, n);
+    public void removeSeatById(final byte seatIndex, final long userId) {
+        this.findSeat((short) seatIndex, userId);
+        this.removeSeat((short) seatIndex, userId);
     }
 
     /**
      * This only applies during a game, and only to the first seat with that id.
      */
-    public void markSeatPlaying(final long n) {
+    public void markSeatPlaying(final long userId) {
         if (!this.isPlaying()) {
             return;
         }
         for (int i = 0; i < this.seats.length; ++i) {
-            final ItemSlot2 itemSlot2;
-            if ((itemSlot2 = this.seats[i]) != null && itemSlot2.userId == n) {
-                itemSlot2.state = 4;
+            final ItemSlot2 seat;
+            if ((seat = this.seats[i]) != null && seat.userId == userId) {
+                seat.state = 4;
                 break;
             }
         }
     }
 
     /**
-     * n2 is the payload length. A 4-byte payload holds the kicker's id. A payload declared as 6
+     * length is the payload length. A 4-byte payload holds the kicker's id. A payload declared as 6
      * bytes holds a reason code. Any other length gets the generic text.
      */
-    public void handleKickMessage(final long n, final short n2, final byte[] array, final ItemSlot2 itemSlot2) {
-        if (!this.disposed && n == MainApp.config.timestamp) {
+    public void handleKickMessage(final long userId, final short length, final byte[] payload, final ItemSlot2 seat) {
+        if (!this.disposed && userId == MainApp.config.timestamp) {
             String message = "系统请您离开!";
-            if (n2 == 4) {
-                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
-                long n3 = 0L;
+            if (length == 4) {
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(payload));
+                long kickerId = 0L;
                 try {
                     // The kicker id is read as an unsigned 32-bit value. If the read fails, the
                     // message shows 0.
-                    n3 = ((long) dataInputStream.readInt() & 0xFFFFFFFFL);
+                    kickerId = ((long) dataInputStream.readInt() & 0xFFFFFFFFL);
                 } catch (IOException ex) {
                 }
-                message = "您被QQ号为" + n3 + "的玩家踢出桌子!";
-            } else if (n2 == 6 && array != null && array.length >= 6) {
+                message = "您被QQ号为" + kickerId + "的玩家踢出桌子!";
+            } else if (length == 6 && payload != null && payload.length >= 6) {
                 // The reason code sits in bytes 4 and 5 of the payload
-                final byte[] array2 = new byte[2];
-                array2[0] = array[4];
-                array2[1] = array[5];
-                final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(array2));
+                final byte[] reasonBytes = new byte[2];
+                reasonBytes[0] = payload[4];
+                reasonBytes[1] = payload[5];
+                final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(reasonBytes));
                 short reason = -1;
                 try {
                     // DataInputStream reads the two bytes big-endian. If the read fails, the
@@ -1001,23 +1001,23 @@ public class GameTable extends CommandBar {
                     reason = dataInputStream2.readShort();
                 } catch (IOException ex2) {
                 }
-                String s;
+                String reasonText;
                 if (reason == 0) {
-                    s = "由于系统升级,";
+                    reasonText = "由于系统升级,";
                 } else if (reason == 1) {
-                    s = "由于重复登陆,";
+                    reasonText = "由于重复登陆,";
                 } else if (reason == 2) {
-                    s = "由于游戏长时间未开始,";
+                    reasonText = "由于游戏长时间未开始,";
                 } else if (reason == 3) {
-                    s = "竞技活动专用,";
+                    reasonText = "竞技活动专用,";
                 } else if (reason == 1000) {
-                    s = "由于掉线,";
+                    reasonText = "由于掉线,";
                 } else if (reason == 1001) {
-                    s = "由于财富值不够,";
+                    reasonText = "由于财富值不够,";
                 } else {
-                    s = "未知原因(ID:" + reason + ")";
+                    reasonText = "未知原因(ID:" + reason + ")";
                 }
-                message = s + "系统请您离开!";
+                message = reasonText + "系统请您离开!";
             }
             // The kick dialog is skipped while another dialog is open. In that case the idle
             // countdown is not stopped either.
@@ -1029,21 +1029,21 @@ public class GameTable extends CommandBar {
                 messageBox.setExtra(this.lobbyToken);
                 messageBox.setParent(this);
             }
-        } else if (!this.disposed && n != MainApp.config.timestamp) {
-            this.removeSeat((short) -1, n);
+        } else if (!this.disposed && userId != MainApp.config.timestamp) {
+            this.removeSeat((short) -1, userId);
         } else if (this.disposed) {
-            if (n == MainApp.config.timestamp) {
+            if (userId == MainApp.config.timestamp) {
                 this.onKick(true);
-            } else if (itemSlot2 != null) {
+            } else if (seat != null) {
                 // The seat is removed using the record's own seatIndex and userId; with no record and no
                 // seat of that id there is nothing to remove.
-                this.removeSeat(itemSlot2.seatIndex, itemSlot2.userId);
+                this.removeSeat(seat.seatIndex, seat.userId);
             }
         }
     }
 
-    public void onSeatAction(final ItemSlot2 itemSlot2, final byte b, final long n) {
-        if (itemSlot2 == null || itemSlot2.state == 6) {
+    public void onSeatAction(final ItemSlot2 seat, final byte seatIndex, final long userId) {
+        if (seat == null || seat.state == 6) {
             return;
         }
         // When a game is running and auto start is on, the table is reset before the seat is
@@ -1051,51 +1051,51 @@ public class GameTable extends CommandBar {
         if (this.gameStarted && this.autoStartEnabled) {
             this.resetGame();
         }
-        this.removeSeat((short) b, n);
+        this.removeSeat((short) seatIndex, userId);
     }
 
-    public void markSeatState(final byte b, final long n) {
+    public void markSeatState(final byte seatIndex, final long userId) {
         final ItemSlot2 seat;
         // The seat at this index is marked only when its id matches.
-        if ((seat = this.findSeat((short) b, -1L)) != null && n == seat.userId) {
+        if ((seat = this.findSeat((short) seatIndex, -1L)) != null && userId == seat.userId) {
             seat.state = 5;
         }
     }
 
-    public void onSeatJoin(final ItemSlot2 itemSlot2) {
-        this.placeSeat(itemSlot2);
+    public void onSeatJoin(final ItemSlot2 seat) {
+        this.placeSeat(seat);
         // Join tips are shown only while the title is up, before the game, for other players, and
         // never on platform 173. Errors from showing the tip are ignored.
-        if (this.roomLabel != null && !this.gameStarted && itemSlot2.userId != MainApp.config.timestamp) {
+        if (this.roomLabel != null && !this.gameStarted && seat.userId != MainApp.config.timestamp) {
             try {
                 if (Config.gameType != 173) {
-                    this.showTip(itemSlot2);
+                    this.showTip(seat);
                 }
             } catch (Exception ex) {
             }
         }
     }
 
-    public void onSeatLeave(final ItemSlot2 itemSlot2, final byte b, final long n) {
+    public void onSeatLeave(final ItemSlot2 seat, final byte seatIndex, final long userId) {
         if (!(BaseApp.getInstance().getChild(BaseApp.getInstance().getChildCount() - 1) instanceof ItemShopScreen)) {
             MainApp.show(this);
         }
     }
 
-    public void onSeatChanged(final ItemSlot2 itemSlot2) {
+    public void onSeatChanged(final ItemSlot2 seat) {
     }
 
     /**
      * The timer has zero size but carries the tip label. After 2000 ms its event reaches
      * dispatchEvent, which hides the tip.
      */
-    public void showTip(final ItemSlot2 itemSlot2) {
+    public void showTip(final ItemSlot2 seat) {
         if (this.tipTimer != null) {
             this.hideTip();
         }
         final DelayedTimer timer = new DelayedTimer();
         timer.visible = true;
-        final Widget tipLabel = this.buildTipLabel(itemSlot2);
+        final Widget tipLabel = this.buildTipLabel(seat);
         tipLabel.setPosition((this.width - tipLabel.getWidth2()) / 2, (this.height - tipLabel.getHeight2()) / 2);
         timer.addChild(tipLabel);
         timer.setSize(0, 0);
@@ -1107,47 +1107,47 @@ public class GameTable extends CommandBar {
 
     public void handleStatus(final Object o) {
         final ByteReader byteReader = (ByteReader) o;
-        String s = "";
+        String text = "";
         try {
             // Six bytes are skipped, then a short-prefixed string is read. If the read fails, the
             // text stays empty.
             byteReader.skipBytes(6L);
-            s = ByteCodec.readString(byteReader, byteReader.readShort());
+            text = ByteCodec.readString(byteReader, byteReader.readShort());
         } catch (IOException ex) {
         }
-        this.showInfo(s);
+        this.showInfo(text);
     }
 
-    public void showInfo(String s) {
+    public void showInfo(String text) {
         if (!this.gameStarted) {
             // Texts shorter than 4 characters, including an empty one from a failed read, are
             // replaced by the fixed kick-failure text. Nothing is shown once the game has started.
-            if (s.length() < 4) {
-                s = "踢人失败!";
+            if (text.length() < 4) {
+                text = "踢人失败!";
             }
-            MessageBox.showMessage(s);
+            MessageBox.showMessage(text);
             this.refreshMenu();
         }
     }
 
     public void handleChat(final Object o) {
         final ByteReader byteReader = (ByteReader) o;
-        String s = null;
-        long n = 0L;
+        String message = null;
+        long senderId = 0L;
         try {
             final short length;
             // An empty or negative length drops the message with no sound.
             if ((length = byteReader.readShort()) < 1) {
                 return;
             }
-            s = ByteCodec.readString(byteReader, length);
-            n = ((long) byteReader.readInt() & 0xFFFFFFFFL);
+            message = ByteCodec.readString(byteReader, length);
+            senderId = ((long) byteReader.readInt() & 0xFFFFFFFFL);
         } catch (IOException ex) {
         }
-        this.showChatMessage(s, n);
+        this.showChatMessage(message, senderId);
     }
 
-    public void showChatMessage(String message, final long n) {
+    public void showChatMessage(String message, final long senderId) {
         if (message != null) {
             final int index;
             // Everything up to and including the first colon is dropped.
@@ -1157,11 +1157,11 @@ public class GameTable extends CommandBar {
             Object dialog = null;
             // The message is shown only when the sender id matches a seated player.
             for (int i = 0; i < ((this.seats != null) ? this.seats.length : 0); ++i) {
-                final ItemSlot2 itemSlot2;
-                if ((itemSlot2 = this.seats[i]) != null && itemSlot2.userId == n) {
+                final ItemSlot2 seat;
+                if ((seat = this.seats[i]) != null && seat.userId == senderId) {
                     SoundPlayer.playMusic("/msg.mid", 1, false);
-                    this.showChat(itemSlot2, message);
-                    ChatScreen.addMessage(itemSlot2, message);
+                    this.showChat(seat, message);
+                    ChatScreen.addMessage(seat, message);
                     return;
                 }
             }
@@ -1174,15 +1174,15 @@ public class GameTable extends CommandBar {
      * panel.
      */
     public void checkSeatCount() {
-        final ItemSlot2 itemSlot2;
-        if ((itemSlot2 = this.seats[GameTable.mySeat]) != null && (itemSlot2.state == 1 || itemSlot2.state == 2)) {
-            int n = 0;
+        final ItemSlot2 seat;
+        if ((seat = this.seats[GameTable.mySeat]) != null && (seat.state == 1 || seat.state == 2)) {
+            int readyCount = 0;
             for (int i = 0; i < this.seats.length; ++i) {
                 if (this.seats[i] != null && this.seats[i].state == 3 && this.seats[i].seatIndex != GameTable.mySeat) {
-                    ++n;
+                    ++readyCount;
                 }
             }
-            if (n == this.seats.length - 1) {
+            if (readyCount == this.seats.length - 1) {
                 this.startCountdown(10);
             } else {
                 this.startCountdown(30);
@@ -1190,8 +1190,8 @@ public class GameTable extends CommandBar {
         }
     }
 
-    public void resetTable(final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final ItemSlot2[] array, final String s, final String s2) {
-        this.applyTableState(n, n2, n3, n4, n5, n6, array, s, s2);
+    public void resetTable(final short n, final short zoneId, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] records, final String roomTitle, final String roomNote) {
+        this.applyTableState(n, zoneId, tableNo, serverId, maxPlayers, mySeat, records, roomTitle, roomNote);
         if (this.gameStarted) {
             this.resetGame();
         } else {
@@ -1212,8 +1212,8 @@ public class GameTable extends CommandBar {
      * The table fields are static, so they are shared by every table instance. All seats are
      * cleared before the new records are placed.
      */
-    public void applyTableState(final short n, final short n2, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] array, final String roomTitle, final String roomNote) {
-        GameTable.zoneId = n2;
+    public void applyTableState(final short n, final short zoneId, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] records, final String roomTitle, final String roomNote) {
+        GameTable.zoneId = zoneId;
         GameTable.tableNo = tableNo;
         GameTable.serverId = serverId;
         GameTable.maxPlayers = maxPlayers;
@@ -1223,8 +1223,8 @@ public class GameTable extends CommandBar {
         for (int i = 0; i < this.seats.length; ++i) {
             this.seats[i] = null;
         }
-        for (int j = 0; array != null && j < array.length; ++j) {
-            this.placeSeat(array[j]);
+        for (int j = 0; records != null && j < records.length; ++j) {
+            this.placeSeat(records[j]);
         }
         this.refreshMenu();
         this.hideTitle();
@@ -1260,24 +1260,24 @@ public class GameTable extends CommandBar {
         levelNames = new String[]{""};
     }
 
-    public static String levelName(final int n) {
+    public static String levelName(final int score) {
         // levelNames needs at least as many entries as levelThresholds, otherwise the top index is
         // out of range.
-        return GameTable.levelNames[levelIndex(n)];
+        return GameTable.levelNames[levelIndex(score)];
     }
 
     // Index of the last threshold not above the given score, at least 0
-    public static int levelIndex(final int n) {
-        int n2;
+    public static int levelIndex(final int score) {
+        int index;
         // Thresholds must be ascending, because the loop stops at the first one above the score.
         // With {0, 100, 500}: a score of 250 gives 1, 600 gives 2, and -5 gives 0.
-        for (n2 = 0; n2 < GameTable.levelThresholds.length && n >= GameTable.levelThresholds[n2]; ++n2) {
+        for (index = 0; index < GameTable.levelThresholds.length && score >= GameTable.levelThresholds[index]; ++index) {
         }
-        int n3;
-        if ((n3 = n2 - 1) < 0) {
-            n3 = 0;
+        int level;
+        if ((level = index - 1) < 0) {
+            level = 0;
         }
-        return n3;
+        return level;
     }
 
     public void sendExitRoom() {
@@ -1285,15 +1285,15 @@ public class GameTable extends CommandBar {
         MainApp.getGameApp().receiveData(packet);
     }
 
-    public static void sendSeatOp(final short n, final short n2) {
+    public static void sendSeatOp(final short tableNo, final short serverId) {
         // No packet is built until a table number has been set, because the initial value is -1.
         // The three values are written as big-endian shorts.
-        if (n < 0) {
+        if (tableNo < 0) {
             return;
         }
         final DataWriter writer = SocketClient.buildPacket((short) 105, (short) 10);
-        writer.writeShortBE(n);
-        writer.writeShortBE(n2);
+        writer.writeShortBE(tableNo);
+        writer.writeShortBE(serverId);
         writer.writeShortBE(Config.gameType);
         final byte[] packet = writer.toByteArray2();
         MainApp.getGameApp().receiveData(packet);
@@ -1304,11 +1304,11 @@ public class GameTable extends CommandBar {
         MainApp.getGameApp().receiveData(packet);
     }
 
-    public static void sendQuery(final long n) {
+    public static void sendQuery(final long userId) {
         final DataWriter writer = SocketClient.buildPacket((short) 114, (short) 10);
-        // n & ~0L equals n. The int cast keeps the low 32 bits, so 4294967295 is written as -1
+        // userId & ~0L equals userId. The int cast keeps the low 32 bits, so 4294967295 is written as -1
         // with the same bits.
-        writer.writeIntBE((int) (n & ~0L));
+        writer.writeIntBE((int) (userId & ~0L));
         final byte[] packet = writer.toByteArray2();
         MainApp.getGameApp().receiveData(packet);
     }

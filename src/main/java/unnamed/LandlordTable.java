@@ -594,12 +594,12 @@ public class LandlordTable extends GameTable implements PacketHandler {
      * The last game's hands stay shown until the next deal or a new table: entering a table clears
      * them, and the own hand with them.
      */
-    public void applyTableState(final short n, final short n2, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] array, final String roomTitle, final String roomNote) {
+    public void applyTableState(final short n, final short zoneId, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] records, final String roomTitle, final String roomNote) {
         this.resetGame2();
         bidPending = passFlag = isLeader = false;
         currentSeat = 0;
         this.cardLayout.clearCards();
-        super.applyTableState(n, n2, tableNo, serverId, maxPlayers, mySeat, array, roomTitle, roomNote);
+        super.applyTableState(n, zoneId, tableNo, serverId, maxPlayers, mySeat, records, roomTitle, roomNote);
     }
 
     public boolean pressButton(final Widget button, final LandlordTable table) {
@@ -630,9 +630,9 @@ public class LandlordTable extends GameTable implements PacketHandler {
 
     // ---- GameTable hooks ----
 
-    public Widget createLabel(final String s) {
+    public Widget createLabel(final String text) {
         final RichTextItem label = new RichTextItem();
-        label.setTextAligned(s, this.width - 20, true);
+        label.setTextAligned(text, this.width - 20, true);
         label.color = 8110591;
         final FramePanel panel = new FramePanel();
         panel.setSize(this.width, Math.max(label.getHeight2() + 24, 36));
