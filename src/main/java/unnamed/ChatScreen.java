@@ -233,12 +233,12 @@ public class ChatScreen extends CommandBar implements CommandListener {
     }
     
     public static void loadMessages() {
-        // Replaces the cached list with the shared labels and saves it; does nothing if either is
+        // Replaces the cached list with the chat phrases and saves it; does nothing if either is
         // null.
-        if (GameTable.sharedLabels != null && Config.chatHistory != null) {
+        if (GameTable.chatPhrases != null && Config.chatHistory != null) {
             Config.chatHistory.removeAllElements();
-            for (int i = 0; i < GameTable.sharedLabels.length; ++i) {
-                Config.chatHistory.addElement(GameTable.sharedLabels[i]);
+            for (int i = 0; i < GameTable.chatPhrases.length; ++i) {
+                Config.chatHistory.addElement(GameTable.chatPhrases[i]);
             }
             Config.saveChatHistory();
         }

@@ -1041,7 +1041,7 @@ public class GameScreen extends GameTable {
     /**
      * The trustee and cancel commands come here: in play the game logic toggles automatic play.
      */
-    public void onBackToZone() {
+    public void toggleTrustee() {
         this.gameState.onPassKey();
         this.refreshMenu();
     }

@@ -14,7 +14,7 @@ public class GameTable extends CommandBar {
     protected Widget menuCmd = new RichTextItem("菜单");
     protected Widget changeTableCmd = new RichTextItem("换桌");
     protected Widget raiseHandCmd = new RichTextItem("举手");
-    protected Widget background;
+    protected Widget readyBadge;
     protected RichTextItem gameOpMenu = new RichTextItem("游戏操作");
     protected RichTextItem matchMenu = new RichTextItem("对局");
     protected RichTextItem systemMenu = new RichTextItem("系统设置");
@@ -64,10 +64,10 @@ public class GameTable extends CommandBar {
     private DelayedTimer tipTimer;
     private DelayedTimer idleTimer;
     private boolean firstFrame = true;
-    public static String[] sharedLabels;
+    public static String[] chatPhrases;
     private DelayedTimer returnTimer;
     protected Widget returnCmd = new RichTextItem("返回");
-    protected CommandBar nextScreen = null;
+    protected CommandBar returnPanel = null;
     protected boolean active = true;
     private Widget[] menuCommands = null;
     protected Widget[] seatLabels = null;
@@ -79,7 +79,7 @@ public class GameTable extends CommandBar {
      * subclass's own field initializers.
      */
     public GameTable(int seatCount) {
-        this.background = new AnimatedSprite(HallScreen.bannerImage);
+        this.readyBadge = new AnimatedSprite(HallScreen.bannerImage);
         this.seats = new ItemSlot2[seatCount];
         this.seatLabels = new Widget[seatCount];
         SoundPlayer.stopAll();
@@ -139,7 +139,7 @@ public class GameTable extends CommandBar {
                 if ((seat = this.seats[i]) != null) {
                     this.paintSeat(graphics, seat);
                     if (!this.gameStarted && seat.state == 3) {
-                        this.paintSeatPopup(graphics, seat, this.background);
+                        this.paintSeatPopup(graphics, seat, this.readyBadge);
                     }
                 }
             }
@@ -535,11 +535,11 @@ public class GameTable extends CommandBar {
                         this.removeOverlay(this.actionPanel);
                         this.actionPanel = null;
                     }
-                    if ((this.nextScreen = this.createReturnPanel()) != null) {
+                    if ((this.returnPanel = this.createReturnPanel()) != null) {
                         this.setButtonSize(CommandBar.okWidth, CommandBar.barHeightFull);
-                        this.nextScreen.setButtons(null, this.returnCmd);
-                        this.nextScreen.setOwner(this);
-                        this.addOverlay(this.nextScreen);
+                        this.returnPanel.setButtons(null, this.returnCmd);
+                        this.returnPanel.setOwner(this);
+                        this.addOverlay(this.returnPanel);
                         (this.returnTimer = new DelayedTimer()).setOwner(this);
                         this.returnTimer.startTimer(5000, 1);
                     } else {
@@ -552,9 +552,9 @@ public class GameTable extends CommandBar {
                 return true;
             } else if (o == this.returnTimer || o == this.returnCmd) {
                 this.returnTimer = null;
-                if (this.nextScreen != null) {
-                    this.removeOverlay(this.nextScreen);
-                    this.nextScreen = null;
+                if (this.returnPanel != null) {
+                    this.removeOverlay(this.returnPanel);
+                    this.returnPanel = null;
                     this.showTitle();
                 }
                 this.checkSeatCount();
@@ -562,7 +562,7 @@ public class GameTable extends CommandBar {
                 return false;
             } else if (o == this.trusteeCmd || o == this.cancelTrusteeCmd) {
                 // Both the trustee command and the cancel command go to the same hook.
-                this.onBackToZone();
+                this.toggleTrustee();
                 return true;
             } else if (o == this.lobbyToken) {
                 sendSeatOp(GameTable.tableNo, GameTable.serverId);
@@ -597,7 +597,7 @@ public class GameTable extends CommandBar {
         chatScreen.setPosition((this.width - chatScreen.getWidth2()) / 2, this.height - this.getBarHeight() - this.height / 2);
     }
 
-    public void onBackToZone() {
+    public void toggleTrustee() {
     }
 
     public void changeTable() {
@@ -628,7 +628,7 @@ public class GameTable extends CommandBar {
             case 113:
                 return true;
             case 114:
-                this.handleStatus(data);
+                this.handleKickReply(data);
                 return true;
             case 127:
                 try {
@@ -1105,7 +1105,7 @@ public class GameTable extends CommandBar {
         this.tipTimer = timer;
     }
 
-    public void handleStatus(final Object o) {
+    public void handleKickReply(final Object o) {
         final ByteReader byteReader = (ByteReader) o;
         String text = "";
         try {
@@ -1115,10 +1115,10 @@ public class GameTable extends CommandBar {
             text = ByteCodec.readString(byteReader, byteReader.readShort());
         } catch (IOException ex) {
         }
-        this.showInfo(text);
+        this.showKickResult(text);
     }
 
-    public void showInfo(String text) {
+    public void showKickResult(String text) {
         if (!this.gameStarted) {
             // Texts shorter than 4 characters, including an empty one from a failed read, are
             // replaced by the fixed kick-failure text. Nothing is shown once the game has started.
@@ -1304,7 +1304,7 @@ public class GameTable extends CommandBar {
         MainApp.getGameApp().receiveData(packet);
     }
 
-    public static void sendQuery(final long userId) {
+    public static void sendKick(final long userId) {
         final DataWriter writer = SocketClient.buildPacket((short) 114, (short) 10);
         // userId & ~0L equals userId. The int cast keeps the low 32 bits, so 4294967295 is written as -1
         // with the same bits.

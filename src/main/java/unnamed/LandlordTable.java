@@ -666,7 +666,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
         return panel;
     }
 
-    public void onBackToZone() {
+    public void toggleTrustee() {
         this.trusteeState = this.trusteeState == -1 ? 1 : -1;
         this.sendTrustee(this.trusteeState != -1);
         this.refreshMenu();
@@ -779,7 +779,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
             }
         }
         if (keyCode == 57 && this.isPlaying() && this.getOverlayCount() == 0) {
-            this.onBackToZone();
+            this.toggleTrustee();
             return true;
         }
         return super.handleKey(keyCode, gameAction);

@@ -184,9 +184,9 @@ public class NetSender {
                         // Stored in the 509 slot and persisted below, so the next report sends
                         // this stamp.
                         cmdValues[4] = intValue;
-                        GameTable.sharedLabels = new String[names.size()];
+                        GameTable.chatPhrases = new String[names.size()];
                         for (int i = 0; i < names.size(); i++) {
-                            GameTable.sharedLabels[i] = (String)names.elementAt(i);
+                            GameTable.chatPhrases[i] = (String)names.elementAt(i);
                         }
                         ChatScreen.loadMessages();
                         saveCmdState();

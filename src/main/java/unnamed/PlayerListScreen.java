@@ -399,7 +399,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 			long uid = focused.getLongData(0);
 			// The query is sent only for a positive id.
 			if (uid > 0L) {
-				GameTable.sendQuery(uid);
+				GameTable.sendKick(uid);
 			}
 			//消除数据对象记录
 			focused.setLongData(0, 0L);

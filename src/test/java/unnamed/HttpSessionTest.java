@@ -23,7 +23,7 @@ public class HttpSessionTest {
         Emulator.start();
         Emulator.waitFor(LoginScreen.class, 15000);
         // the start-up's own phrases (509) arrive first
-        for (int i = 0; i < 100 && GameTable.sharedLabels == null; i++) {
+        for (int i = 0; i < 100 && GameTable.chatPhrases == null; i++) {
             Thread.sleep(50);
         }
         GameConfig session = new GameConfig(0, 4);
@@ -45,13 +45,13 @@ public class HttpSessionTest {
         response.setBody(body.toByteArray());
         session.onMove(phrasesRequest(), response);
         session.processNextPair();
-        assertArrayEquals(new String[] { "one", "two" }, GameTable.sharedLabels);
+        assertArrayEquals(new String[] { "one", "two" }, GameTable.chatPhrases);
 
         HttpRequest failure = new HttpRequest((String) null, (byte[]) null, (BoardListener) null);
         failure.contentLength = 16777216;
         session.onRetract(phrasesRequest(), failure);
         session.processNextPair();
-        assertArrayEquals("a failure reaches no handler as a success", new String[] { "one", "two" }, GameTable.sharedLabels);
+        assertArrayEquals("a failure reaches no handler as a success", new String[] { "one", "two" }, GameTable.chatPhrases);
     }
 
     /** Sends the request and waits for its end; true on success. */

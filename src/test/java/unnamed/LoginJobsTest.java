@@ -45,7 +45,7 @@ public class LoginJobsTest {
         Emulator.start();
         assertNotNull(Emulator.waitFor(LoginScreen.class, 15000));
         String hall = "http://127.0.0.1:" + Emulator.server.httpPort() + "/hall";
-        for (int i = 0; i < 100 && GameTable.sharedLabels == null; i++) {
+        for (int i = 0; i < 100 && GameTable.chatPhrases == null; i++) {
             Thread.sleep(50);
         }
         // 511: the uuid and the URLs; 506: the notices of the ticker; 509: the chat phrases.
@@ -54,7 +54,7 @@ public class LoginJobsTest {
         assertEquals(2, MessageLog.count());
         assertEquals("Notice 1", MessageLog.current().title);
         assertTrue(MainMenuScreen.noticeRunning);
-        assertEquals("Phrase 4", GameTable.sharedLabels[3]);
+        assertEquals("Phrase 4", GameTable.chatPhrases[3]);
 
         Emulator.login("10001", "1111");
         assertNotNull("the main menu", Emulator.waitFor(MainMenuScreen.class, 5000));
