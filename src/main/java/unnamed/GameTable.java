@@ -386,7 +386,7 @@ public class GameTable extends CommandBar {
 
     public void showMenu() {
         final MenuScreen menuScreen = new MenuScreen(null, this);
-        ((Widget) this.swapTableCmd).enabled = !this.isPlaying();
+        this.swapTableCmd.enabled = !this.isPlaying();
         if (!this.isPlaying()) {
             menuScreen.setItems(new Widget[]{this.chatCmd, this.infoCmd, this.swapTableCmd, this.viewTaskCmd, this.myAchievementCmd, this.gameSettingsCmd, this.helpCmd, this.backToZoneCmd, this.exitGameCmd});
         } else if (this.trusteeState == 1) {
@@ -452,7 +452,6 @@ public class GameTable extends CommandBar {
                     this.showTitle();
                     this.countdownTimer = null;
                 }
-                if (o == this.exitGameCmd) {}
                 // buildExitMessage(true) never returns null, so leaving the app always asks first.
                 final MessageBox messageBox3 = new MessageBox(null, this, this.exitAppToken);
                 messageBox3.createLabel(this.buildExitMessage(true));
@@ -885,7 +884,7 @@ public class GameTable extends CommandBar {
                 this.markSeatPlaying(userId);
                 break;
             case 13:
-                this.handleKickMessage(userId, (short) ((payload == null) ? 0 : ((short) payload.length)), payload, record);
+                this.handleKickMessage(userId, (short) ((payload == null) ? 0 : payload.length), payload, record);
                 break;
             case 2:
                 this.removeSeatById(seatIndex, userId);
@@ -951,7 +950,6 @@ public class GameTable extends CommandBar {
     }
 
     public void removeSeatById(final byte seatIndex, final long userId) {
-        this.findSeat((short) seatIndex, userId);
         this.removeSeat((short) seatIndex, userId);
     }
 
@@ -1024,7 +1022,7 @@ public class GameTable extends CommandBar {
             if (!MainApp.isDialogShowing()) {
                 this.stopCountdown();
                 final MessageBox messageBox = new MessageBox(null, this, this.changeTableCmd);
-                messageBox.createLabel(message + "");
+                messageBox.createLabel(message);
                 messageBox.setButtons(new RichTextItem("换桌"), new RichTextItem("返回"));
                 messageBox.setExtra(this.lobbyToken);
                 messageBox.setParent(this);
@@ -1154,7 +1152,6 @@ public class GameTable extends CommandBar {
             if ((index = message.indexOf(":")) != -1) {
                 message = message.substring(index + 1);
             }
-            Object dialog = null;
             // The message is shown only when the sender id matches a seated player.
             for (int i = 0; i < ((this.seats != null) ? this.seats.length : 0); ++i) {
                 final ItemSlot2 seat;
@@ -1281,8 +1278,7 @@ public class GameTable extends CommandBar {
     }
 
     public void sendExitRoom() {
-        final byte[] packet = SocketClient.buildPacket((short) 113, (short) 10).toByteArray2();
-        MainApp.getGameApp().receiveData(packet);
+        MainApp.getGameApp().receiveData(SocketClient.buildPacket((short) 113, (short) 10).toByteArray2());
     }
 
     public static void sendSeatOp(final short tableNo, final short serverId) {
@@ -1295,13 +1291,11 @@ public class GameTable extends CommandBar {
         writer.writeShortBE(tableNo);
         writer.writeShortBE(serverId);
         writer.writeShortBE(Config.gameType);
-        final byte[] packet = writer.toByteArray2();
-        MainApp.getGameApp().receiveData(packet);
+        MainApp.getGameApp().receiveData(writer.toByteArray2());
     }
 
     public static void sendReady() {
-        final byte[] packet = SocketClient.buildPacket((short) 112, (short) 10).toByteArray2();
-        MainApp.getGameApp().receiveData(packet);
+        MainApp.getGameApp().receiveData(SocketClient.buildPacket((short) 112, (short) 10).toByteArray2());
     }
 
     public static void sendKick(final long userId) {
@@ -1309,7 +1303,6 @@ public class GameTable extends CommandBar {
         // userId & ~0L equals userId. The int cast keeps the low 32 bits, so 4294967295 is written as -1
         // with the same bits.
         writer.writeIntBE((int) (userId & ~0L));
-        final byte[] packet = writer.toByteArray2();
-        MainApp.getGameApp().receiveData(packet);
+        MainApp.getGameApp().receiveData(writer.toByteArray2());
     }
 }

@@ -730,7 +730,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
      */
     public void showMenu() {
         final MenuScreen menu = new MenuScreen(null, this);
-        ((Widget) this.swapTableCmd).enabled = !this.isPlaying();
+        this.swapTableCmd.enabled = !this.isPlaying();
         final Widget third = !this.isPlaying() ? this.swapTableCmd : (this.trusteeState == 1 ? this.cancelTrusteeCmd : this.trusteeCmd);
         menu.setItems(new Widget[]{this.chatCmd, this.infoCmd, third, this.trackerCmd, gameMode == 1 ? this.shopCmd : this.viewTaskCmd, this.myAchievementCmd, this.gameSettingsCmd, this.helpCmd, this.backToZoneCmd, this.exitGameCmd});
         menu.show();
