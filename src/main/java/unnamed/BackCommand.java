@@ -10,10 +10,10 @@ class BackCommand extends Widget {
    }
 
    /**
-    * Releases the back effect's images and reports every command as handled.
+    * Releases the grab effect's images and reports every command as handled.
     */
    public boolean dispatchEvent(Object command, Widget source) {
-      this.table.animationPack.resetImage(this.table.backEffect);
+      this.table.animationPack.resetImage(this.table.grabEffect);
       return true;
    }
 }

@@ -10,10 +10,10 @@ class ConfirmCommand extends Widget {
    }
 
    /**
-    * Releases the confirm effect's images; waitingReply is cleared.
+    * Releases the bid effect's images; waitingReply is cleared.
     */
    public boolean dispatchEvent(Object command, Widget source) {
-      this.table.animationPack.resetImage(this.table.confirmEffect);
+      this.table.animationPack.resetImage(this.table.bidEffect);
       this.table.waitingReply = false;
       return true;
    }

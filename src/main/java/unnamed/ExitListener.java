@@ -8,10 +8,10 @@ class ExitListener extends Widget {
   }
 
   /**
-   * Any event releases the exit effect's images and is always consumed.
+   * Any event releases the bomb effect's images and is always consumed.
    */
   public boolean dispatchEvent(Object event, Widget source) {
-    table.animationPack.resetImage(table.exitAction);
+    table.animationPack.resetImage(table.bombEffect);
     return true;
   }
 }

@@ -166,7 +166,7 @@ public class GameHandler {
 		}
 
 		// Must run before bidAllowed is updated, because the effect depends on the earlier value.
-		gameState.showCardEffect(gameState.bidAllowed, seat, grabbed);
+		gameState.showGrabEffect(gameState.bidAllowed, seat, grabbed);
 		if (!gameState.bidAllowed) {
 			gameState.bidAllowed = grabbed;
 		}

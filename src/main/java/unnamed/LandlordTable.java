@@ -80,10 +80,10 @@ public class LandlordTable extends GameTable implements PacketHandler {
     public Widget passButton = new RichTextItem("不出");
     public Widget playButton = new RichTextItem("出牌");
     public DataFile animationPack;
-    public Group confirmEffect;
-    public Group backEffect;
-    public Group exitAction;
-    public Group saveAction;
+    public Group bidEffect;
+    public Group grabEffect;
+    public Group bombEffect;
+    public Group planeEffect;
     public Widget backScreen;
 
     private GameHandler handler;
@@ -419,7 +419,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
      * Kind 2 is the doubling after a second grab.
      */
     public void showBidEffect(final int kind, final byte seat) {
-        this.confirmEffect = this.playEffect(this.confirmEffect, 0, new ConfirmCommand(this), seat);
+        this.bidEffect = this.playEffect(this.bidEffect, 0, new ConfirmCommand(this), seat);
         if (kind == 2) {
             this.setStatus("倍数 x" + this.stakeMultiplier);
         }
@@ -428,24 +428,24 @@ public class LandlordTable extends GameTable implements PacketHandler {
     /**
      * The grab label of a seat: calling when nobody has called yet, else grabbing.
      */
-    public void showCardEffect(final boolean grabbedBefore, final byte seat, final boolean grabbed) {
+    public void showGrabEffect(final boolean grabbedBefore, final byte seat, final boolean grabbed) {
         if (grabbedBefore) {
             bidLabels[seat] = grabbed ? "抢地主" : "不抢";
         } else {
             bidLabels[seat] = grabbed ? "叫地主" : "不叫";
         }
         if (grabbed) {
-            this.backEffect = this.playEffect(this.backEffect, 1, new BackCommand(this), seat);
+            this.grabEffect = this.playEffect(this.grabEffect, 1, new BackCommand(this), seat);
         }
         this.redrawTable();
     }
 
     public void playPlaneEffect() {
-        this.saveAction = this.playEffect(this.saveAction, 2, new SaveListener(this), lastPlayedSeat);
+        this.planeEffect = this.playEffect(this.planeEffect, 2, new SaveListener(this), lastPlayedSeat);
     }
 
     public void playBombEffect() {
-        this.exitAction = this.playEffect(this.exitAction, 3, new ExitListener(this), lastPlayedSeat);
+        this.bombEffect = this.playEffect(this.bombEffect, 3, new ExitListener(this), lastPlayedSeat);
     }
 
     /**

@@ -21,7 +21,7 @@ class SaveListener extends Widget {
 	 */
 	public boolean dispatchEvent(Object event, Widget sender) {
 		if (table != null) {
-			table.animationPack.resetImage(table.saveAction);
+			table.animationPack.resetImage(table.planeEffect);
 			return true;
 		}
 		owner2.animPack.resetImage(owner2.avatarAnim);
