@@ -157,7 +157,7 @@ public class GameHandler {
 	}
 
 	public void handleBid(byte dealerSeat, byte seat, int amount, boolean grabbed, byte action) {
-  		gameState.setBombCount(amount);
+  		gameState.setBaseScore(amount);
 		// The first grab only sets bidAllowed (below). Doubling happens only on grabs after that
 		// one.
 		if (grabbed && gameState.bidAllowed) {
@@ -344,9 +344,9 @@ public class GameHandler {
 					gameState.playBombEffect();
 					SoundPlayer.playMusic("/bomb.wav", 1, true);
 					MainApp.getInstance().getDisplay().vibrate(200);
-					// In gameMode 1 a bomb doubles both the bomb count and tableScore.
+					// In gameMode 1 a bomb doubles both the base score and tableScore.
 					if (1 == LandlordTable.gameMode) {
-						gameState.setBombCount(
+						gameState.setBaseScore(
 								gameState.baseScore * 2);
 						gameState.tableScore *= 2;
 					}
@@ -539,8 +539,8 @@ public class GameHandler {
 		}
 	}
   
-	public void restoreHands(Vector[] cors, int[] scores, int[] extra, int bombCount ) {
-		gameState.setBombCount(bombCount);
+	public void restoreHands(Vector[] cors, int[] scores, int[] extra, int baseScore ) {
+		gameState.setBaseScore(baseScore);
 
 		// Rows are indexed through seatOffset, like every other per-seat array. Each entry is a
 		// Byte.
@@ -555,7 +555,7 @@ public class GameHandler {
 					gameState.seatHands[seat]
 						.addElement(
 							gameState
-  							.getOrCreateCard(cor));
+  							.getCard(cor));
 				}
 			}
   			gameState.seatHands[seat] = HandScorer.sortCards(gameState.seatHands[seat]);
@@ -583,7 +583,7 @@ public class GameHandler {
 			if (mode < 0) {
 				return;
 			}
-			gameState.resetGame2();
+			gameState.clearRoundState();
 			gameState.clearTimers();
 
 			for (int i = 0; i < flags.length; i++) {

@@ -241,7 +241,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     public void onBytes(final byte type, final byte[] payload) {
-        this.resetGame2();
+        this.clearRoundState();
         this.handler.resetRound(type, payload);
     }
 
@@ -286,7 +286,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     public void onBlock(final int[] values, final byte[] data, final byte tag, final boolean flag) {
-        this.resetGame2();
+        this.clearRoundState();
         this.handler.resetRound(tag, data);
     }
 
@@ -364,8 +364,8 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     /**
-     * The end of a 173 game: the scores, the totals, every hand left (Byte entries) and the bombs.
-     * Like 69's end (onIndexed), it shows every hand and then the result panel.
+     * The end of a 173 game: the scores, the totals, every hand left (Byte entries) and the base
+     * score. Like 69's end (onIndexed), it shows every hand and then the result panel.
      */
     public void onGroups(final Vector[] firstThree, final int[] earth, final int[] elements, final int count) {
         this.handler.restoreHands(firstThree, earth, elements, count);
@@ -411,8 +411,8 @@ public class LandlordTable extends GameTable implements PacketHandler {
         }
     }
 
-    public void setBombCount(final int n) {
-        this.baseScore = n;
+    public void setBaseScore(final int baseScore) {
+        this.baseScore = baseScore;
     }
 
     /**
@@ -568,14 +568,14 @@ public class LandlordTable extends GameTable implements PacketHandler {
         }
     }
 
-    public Card getOrCreateCard(final byte value) {
+    public Card getCard(final byte value) {
         return (Card) this.rules.allCards.elementAt(value - 1);
     }
 
     /**
      * Clears what a restored game or a new deal rebuilds.
      */
-    public void resetGame2() {
+    public void clearRoundState() {
         this.rules.clearHand();
         for (int i = 0; i < 3; ++i) {
             this.seatHands[i].removeAllElements();
@@ -595,7 +595,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
      * them, and the own hand with them.
      */
     public void applyTableState(final short n, final short zoneId, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] records, final String roomTitle, final String roomNote) {
-        this.resetGame2();
+        this.clearRoundState();
         bidPending = passFlag = isLeader = false;
         currentSeat = 0;
         this.cardLayout.clearCards();
@@ -712,16 +712,8 @@ public class LandlordTable extends GameTable implements PacketHandler {
         this.addChild(slot);
     }
 
-    public static int[] hintSprite() {
+    public static int[] getBubbleSize() {
         return bubbleSize;
-    }
-
-    public static Widget[] slotWidgets(final LandlordTable table) {
-        return table.seatLabels;
-    }
-
-    public static Widget[] slotItems(final LandlordTable table) {
-        return table.seatLabels;
     }
 
     /**

@@ -30,25 +30,25 @@ class PagerItem extends Widget {
         sprite.setFrame(4);
         // The tiled run ends where frame 3 starts. For example, with a total of 240 and a cell of
         // 20, frames fill x=20..200, frame 3 sits at 200 and the cap at 220.
-        TextUtil.fillTiled(g, sprite, cellWidth, 0, LandlordTable.hintSprite()[0] - 3 * cellWidth, cellHeight);
+        TextUtil.fillTiled(g, sprite, cellWidth, 0, LandlordTable.getBubbleSize()[0] - 3 * cellWidth, cellHeight);
         sprite.setFrame(3);
-        sprite.setPosition(LandlordTable.hintSprite()[0] - 2 * cellWidth, 0);
+        sprite.setPosition(LandlordTable.getBubbleSize()[0] - 2 * cellWidth, 0);
         sprite.paint(g);
         break;
       case 1:
         sprite.setFrame(4);
         // The span is split into two halves around a centred frame 2. For example, with 240 and
         // 20, the halves are 90 wide, frame 2 is at x=110 and the second half starts at 130.
-        TextUtil.fillTiled(g, sprite, cellWidth, 0, (LandlordTable.hintSprite()[0] - 3 * cellWidth) / 2, cellHeight);
+        TextUtil.fillTiled(g, sprite, cellWidth, 0, (LandlordTable.getBubbleSize()[0] - 3 * cellWidth) / 2, cellHeight);
         TextUtil.fillTiled(
             g,
             sprite,
-            cellWidth * 2 + (LandlordTable.hintSprite()[0] - 3 * cellWidth) / 2,
+            cellWidth * 2 + (LandlordTable.getBubbleSize()[0] - 3 * cellWidth) / 2,
             0,
-            (LandlordTable.hintSprite()[0] - 3 * cellWidth) / 2,
+            (LandlordTable.getBubbleSize()[0] - 3 * cellWidth) / 2,
             cellHeight);
         sprite.setFrame(2);
-        sprite.setPosition(cellWidth + (LandlordTable.hintSprite()[0] - 3 * cellWidth) / 2, 0);
+        sprite.setPosition(cellWidth + (LandlordTable.getBubbleSize()[0] - 3 * cellWidth) / 2, 0);
         sprite.paint(g);
         break;
       case 2:
@@ -56,13 +56,13 @@ class PagerItem extends Widget {
         sprite.setPosition(cellWidth, 0);
         sprite.paint(g);
         sprite.setFrame(4);
-        TextUtil.fillTiled(g, sprite, cellWidth * 2, 0, LandlordTable.hintSprite()[0] - 3 * cellWidth, cellHeight);
+        TextUtil.fillTiled(g, sprite, cellWidth * 2, 0, LandlordTable.getBubbleSize()[0] - 3 * cellWidth, cellHeight);
         break;
       default:
     }
     // The right cap is painted for every pageType, including unknown ones.
     sprite.setFrame(6);
-    sprite.setPosition(LandlordTable.hintSprite()[0] - cellWidth, 0);
+    sprite.setPosition(LandlordTable.getBubbleSize()[0] - cellWidth, 0);
     sprite.paint(g);
   }
 }

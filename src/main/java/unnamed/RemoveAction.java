@@ -17,6 +17,6 @@ class RemoveAction extends TextEditor {
    */
   public void onTickEnd() {
     table.removeChild(widget);
-    if(LandlordTable.slotWidgets(table)[item.seatIndex] == widget) LandlordTable.slotItems(table)[item.seatIndex] = null;
+    if(table.seatLabels[item.seatIndex] == widget) table.seatLabels[item.seatIndex] = null;
   }
 }
