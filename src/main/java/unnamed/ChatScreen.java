@@ -197,7 +197,7 @@ public class ChatScreen extends CommandBar implements CommandListener {
     public static void addMessage(final ItemSlot2 itemSlot, final String firstLine) {
         String itemName = itemSlot.nickname;
         if (itemName == null || itemName.length() <= 0) {
-            // Senders without a name are shown by their serial id.
+            // Senders without a name are shown by their user id.
             itemName = Long.toString(itemSlot.userId);
         }
         final String s = "[meta fontColor=\"16776960\" /]";

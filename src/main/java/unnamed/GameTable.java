@@ -799,7 +799,7 @@ public class GameTable extends CommandBar {
             y = 0;
         }
         playerListScreen.setPosition(0, y);
-        playerListScreen.setOwner4(this);
+        playerListScreen.attachTo(this);
         this.refreshMenu();
     }
 

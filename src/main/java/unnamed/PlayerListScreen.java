@@ -13,7 +13,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 
 	private RichTextItem kickLabel = new RichTextItem("\u8e22\u4eba");
 
-	private Widget owner9; // active host widget / context
+	private Widget host; // active host widget / context
 
 	private FramePanel frame; // background panel
 
@@ -41,7 +41,6 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		// The sheet is cut into five equal horizontal strips, one per row background.
 		int stripH = sheet.getHeight() / 5;
 		int maxH = 0;
-		int spare = 0;
 		// The loop runs count + 1 times because the extra last row shows the zone.
 		for (int row = 0; row < count + 1; row++) {
 			AnimatedSprite bg = new AnimatedSprite(); //背景图片 
@@ -59,9 +58,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 				strip.setRegion(sheet, 0, row * stripH, sheet.getWidth(), stripH, 2);
 				row = savedRow;
 			} else if (count == 2) {
-				if (row == row) {
-					row += row;
-				}
+				row += row;
 				strip.setRegion(sheet, 0, row * stripH, sheet.getWidth(), stripH, 2);
 				row = savedRow;
 			} else {
@@ -187,12 +184,6 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		// its colon is then removed.
 		nick = player == null ? "" : wrapped[0].substring(nick.indexOf("\uff1a") + 1);
 
-		//定义颜色变量
-		int defaultColor = 8045308;
-		if (player != null && (player.flags & 524288) == 524288) {
-			int highlight = 16699904;
-		}
-		
 		//创建一个占位符
 		RichTextItem pointsTitle = new RichTextItem("\u79ef\u5206");
 		RichTextItem pointsMeasure = new RichTextItem();
@@ -357,20 +348,20 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 	}
 
 	//设置逻辑所有者
-	public void setOwner4(Widget owner) {
+	public void attachTo(Widget owner) {
 		// Registers this screen as an overlay on the owner; detach undoes it.
-		this.owner9 = owner;
-		if (this.owner9 != null) {
-			this.owner9.addOverlay(this);
+		this.host = owner;
+		if (this.host != null) {
+			this.host.addOverlay(this);
 		}
 	}
 
 	//游离
 	public void detach() {
 		// A second detach does nothing because the owner is cleared.
-		if (this.owner9 != null) {
-			this.owner9.removeOverlay(this);
-			this.owner9 = null;
+		if (this.host != null) {
+			this.host.removeOverlay(this);
+			this.host = null;
 		}
 	}
 
@@ -396,10 +387,10 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		} else if (event == this.kickLabel) {
 			//踢人部分
 			Widget focused = this.getFocusedChild();
-			long uid = focused.getLongData(0);
+			long userId = focused.getLongData(0);
 			// The query is sent only for a positive id.
-			if (uid > 0L) {
-				GameTable.sendKick(uid);
+			if (userId > 0L) {
+				GameTable.sendKick(userId);
 			}
 			//消除数据对象记录
 			focused.setLongData(0, 0L);
