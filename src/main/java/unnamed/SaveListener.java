@@ -2,17 +2,17 @@ package unnamed;
 
 class SaveListener extends Widget {
 
-	private final GameScreen owner2;
+	private final GameScreen screen;
 
 	private final LandlordTable table;
 
 	SaveListener(GameScreen screen) {
-		this.owner2 = screen;
+		this.screen = screen;
 		this.table = null;
 	}
 
 	SaveListener(LandlordTable table) {
-		this.owner2 = null;
+		this.screen = null;
 		this.table = table;
 	}
 
@@ -24,7 +24,7 @@ class SaveListener extends Widget {
 			table.animationPack.resetImage(table.planeEffect);
 			return true;
 		}
-		owner2.animPack.resetImage(owner2.avatarAnim);
+		screen.animPack.resetImage(screen.avatarAnim);
 		return true;
 	}
 
