@@ -11,17 +11,17 @@ public class GameHandler {
 
 	public static boolean debugMode = false;
 
-	protected LandlordTable gameState = null;
+	protected LandlordTable table = null;
 
-	private static HandScorer cardTools = null;
+	private static HandScorer rules = null;
 
 	public static byte phase = 0;
 
 	public GameHandler(LandlordTable game) {
-		gameState = game;
-		// cardTools is static, so each new handler replaces the rules object that every instance
+		table = game;
+		// rules is static, so each new handler replaces the rules object that every instance
 		// uses.
-		cardTools = gameState.rules;
+		rules = table.rules;
 	}
 
 	public void setFlag(boolean enabled) {
@@ -37,11 +37,11 @@ public class GameHandler {
 	}
 
 	/**
-	 * Resets all per-round state, then deals this seat's starting hand. A null seatStates gives an
-	 * empty hand.
+	 * Resets all per-round state, then deals this seat's starting hand. A null hand deals no
+	 * cards.
 	 */
-	public void resetRound(byte dealerSeat, byte[] seatStates) {
-		CardRow row = new CardRow(gameState);
+	public void resetRound(byte firstBidder, byte[] hand) {
+		CardRow row = new CardRow(table);
 		LandlordTable.isLeader = false;
 		LandlordTable.bidPending = false;
 		LandlordTable.currentSeat = 0;
@@ -69,18 +69,15 @@ public class GameHandler {
 		LandlordTable.lockedCount = 0;
 		LandlordTable.passedCount = 0;
 		LandlordTable.hasDealt = false;
-		if (LandlordTable.restartCount == 0) {
-		}
 		// Table arrays are indexed by seatOffset(seat), never by the raw seat number.
-		LandlordTable.currentSeat = LandlordTable.seatOffset(dealerSeat);
-		if (gameState.isHuman) {
+		LandlordTable.currentSeat = LandlordTable.seatOffset(firstBidder);
+		if (table.isHuman) {
 			LandlordTable.restartCount++;
 		}
-		int count = seatStates != null ? seatStates.length : 0;
-		if (!gameState.isHuman) {
+		int count = hand != null ? hand.length : 0;
+		if (!table.isHuman) {
 			for (byte i = 0; i < count; ++i) {
-				byte value = seatStates[i];
-				CardRow.cards.addElement(new Card(value));
+				CardRow.cards.addElement(new Card(hand[i]));
 			}
 
 			CardRow.cards = HandScorer.sortCards(CardRow.cards);
@@ -97,10 +94,10 @@ public class GameHandler {
 			LandlordTable.bidPending = true;
 			LandlordTable.maxBid = 0;
 			LandlordTable.bidDelay = 3;
-			gameState.refreshMenu();
+			table.refreshMenu();
 		} else {
 			LandlordTable.bidPending = false;
-			gameState.refreshMenu();
+			table.refreshMenu();
 		}
 
 		// Every seat then shows 17 cards, overriding the zeros set above. startRound raises the
@@ -111,14 +108,14 @@ public class GameHandler {
 		}
 		phase = 1;
 		LandlordTable.landlordSet = 0; 
-		gameState.redrawTable();
+		table.redrawTable();
 		if (LandlordTable.gameMode == 0)
-  			gameState.resetTimer(30);
+  			table.resetTimer(30);
 		LandlordTable.busy = false;
 	}
 
-	public void settleScore(byte dealerSeat, byte score, boolean decided, byte nextSeat) {
-		byte seat = LandlordTable.seatOffset(dealerSeat);
+	public void settleScore(byte bidSeat, byte score, boolean decided, byte nextSeat) {
+		byte seat = LandlordTable.seatOffset(bidSeat);
  		// maxBid only rises; a score equal to it is also accepted.
  		if (score >= LandlordTable.maxBid) {
 			LandlordTable.maxBid = score;
@@ -138,120 +135,119 @@ public class GameHandler {
 			LandlordTable.bidPending = false;
 			LandlordTable.landlordSet = 1; 
 			if (bid > 0) {
-				gameState.resetTimer(30);
+				table.resetTimer(30);
 			}
 
 			for (int i = 0; i < LandlordTable.bidLabels.length; i++) {
 				LandlordTable.bidLabels[i] = "";
 			}
 		} else {
- 			gameState.resetTimer(30);
+ 			table.resetTimer(30);
 			if (LandlordTable.currentSeat == 1) {
 				LandlordTable.bidPending = true;
 				LandlordTable.bidDelay = 3;
 			}
 
-			gameState.refreshMenu();
+			table.refreshMenu();
 		}
 
 	}
 
-	public void handleBid(byte dealerSeat, byte seat, int amount, boolean grabbed, byte action) {
-  		gameState.setBaseScore(amount);
+	public void handleBid(byte nextSeat, byte seat, int baseScore, boolean grabbed, byte action) {
+  		table.setBaseScore(baseScore);
 		// The first grab only sets bidAllowed (below). Doubling happens only on grabs after that
 		// one.
-		if (grabbed && gameState.bidAllowed) {
-			gameState.stakeMultiplier *= 2;
-			gameState.showBidEffect(2, seat);
+		if (grabbed && table.bidAllowed) {
+			table.stakeMultiplier *= 2;
+			table.showBidEffect(2, seat);
 		}
 
 		// Must run before bidAllowed is updated, because the effect depends on the earlier value.
-		gameState.showGrabEffect(gameState.bidAllowed, seat, grabbed);
-		if (!gameState.bidAllowed) {
-			gameState.bidAllowed = grabbed;
+		table.showGrabEffect(table.bidAllowed, seat, grabbed);
+		if (!table.bidAllowed) {
+			table.bidAllowed = grabbed;
 		}
 		if (action == 1) {
-			if (gameState.canPlay(amount)) {
-				if (gameState.pendingSeat == -1 && (gameState.seatStates[1] == 0 || gameState.seatStates[1] == 2)) {
-					gameState.resetTimer(20);
-					if (!gameState.bidAllowed){
+			if (table.canPlay(baseScore)) {
+				if (table.pendingSeat == -1 && (table.seatStates[1] == 0 || table.seatStates[1] == 2)) {
+					table.resetTimer(20);
+					if (!table.bidAllowed){
 		  				LandlordTable.bidPending = true;
 					}
 					else{
 		  				LandlordTable.passFlag = true;
 					}
 
-					gameState.refreshMenu();
+					table.refreshMenu();
 				} else {
-					gameState.applyState(false);
+					table.applyState(false);
 	 				LandlordTable.bidPending = false;
 	  				LandlordTable.passFlag = false;
-					gameState.refreshMenu();
+					table.refreshMenu();
 				}
 			} else {
-				gameState.setStatus("您目前的欢乐豆不足，不能抢地主");
-				gameState.applyState(false);
+				table.setStatus("您目前的欢乐豆不足，不能抢地主");
+				table.applyState(false);
  				LandlordTable.bidPending = false;
  				LandlordTable.passFlag = false;
 
-				gameState.refreshMenu();
+				table.refreshMenu();
 			}
 		} else if (action != -1) {
-			gameState.resetTimer(20);
+			table.resetTimer(20);
 		}
 
 		// Recorded last, so the seatStates[1] check above still sees the previous state.
 		if (grabbed) {
-			gameState.seatStates[seat] = 2;
+			table.seatStates[seat] = 2;
 		} else {
-			gameState.seatStates[seat] = 1;
+			table.seatStates[seat] = 1;
 		}
 
 	}
 	/**
-	 * seatStates holds card values here and needs at least three entries. They become the preview
+	 * bottomCards holds card values and needs at least three entries. They become the preview
 	 * cards.
 	 */
-	public void startRound(byte dealerSeat, byte[] seatStates) {
+	public void startRound(byte dealerSeat, byte[] bottomCards) {
 		SoundPlayer.playMusic("/start.mid", 1, true);
 		LandlordTable.newGame = false;
 		LandlordTable.dealerSeat = dealerSeat;
-		int count = seatStates != null ? seatStates.length : 0;
 		for (byte i = 0; i < 3; i++) {
-			LandlordTable.previewCards[i] = new Card(seatStates[i]);
+			LandlordTable.previewCards[i] = new Card(bottomCards[i]);
 			if (LandlordTable.dealerSeat == LandlordTable.dealerId)
 				CardRow.cards.addElement(LandlordTable.previewCards[i]);
 			else if (173 == Config.gameType){
 				byte seat = LandlordTable.seatOffset(dealerSeat);
-				if (gameState.seatEnabled[seat]){
-					if(gameState.seatHands != null && gameState.seatHands[seat] != null)
-						gameState.seatHands[seat].addElement(LandlordTable.previewCards[i]);
+				if (table.seatEnabled[seat]){
+					if(table.seatHands != null && table.seatHands[seat] != null)
+						table.seatHands[seat].addElement(LandlordTable.previewCards[i]);
 				}
 			}
 		}
 		if (173 == Config.gameType){
 			byte seat = LandlordTable.seatOffset(dealerSeat);
-			if (gameState.seatEnabled[seat]){
-				if(gameState.seatHands != null && gameState.seatHands[seat] != null)
-					gameState.seatHands[seat] = HandScorer.sortCards(gameState.seatHands[seat]);
+			if (table.seatEnabled[seat]){
+				if(table.seatHands != null && table.seatHands[seat] != null)
+					table.seatHands[seat] = HandScorer.sortCards(table.seatHands[seat]);
 			}
 			if (LandlordTable.dealerSeat == LandlordTable.dealerId){
-				if (!gameState.hintShown){
-					gameState.showHintIfNeeded();
+				if (!table.hintShown){
+					table.showHintIfNeeded();
 				}
 			}else 
-				gameState.hideHint();
+				table.hideHint();
 		}
 		LandlordTable.currentSeat = LandlordTable.seatOffset(LandlordTable.dealerSeat);
 		// Stays true unless this seat leads in variant 69, which keeps the timer at 30.
-		boolean flag = true;
+		boolean hasMove = true;
 		if (LandlordTable.currentSeat == 1
 				&& 69 == Config.gameType) {
 			CardRow.cards = HandScorer.sortCards(CardRow.cards);
 			LandlordTable.isLeader = true;
 			CardRow.resetSolver();
-			flag = CardRow.hasMoves();
-			if (flag) {
+			hasMove = CardRow.hasMoves();
+			if (hasMove) {
 				LandlordTable.canFollow = true;
 			} else {
 				LandlordTable.canFollow = false;
@@ -261,28 +257,28 @@ public class GameHandler {
 		// Example: 17 dealt plus 3 preview cards gives 20 for the dealer.
 		LandlordTable.cardCounts[LandlordTable.seatOffset(LandlordTable.dealerSeat)] = 20;
 		if (69 == Config.gameType){
-			gameState.resetTimer(flag ? 30 : 20);
+			table.resetTimer(hasMove ? 30 : 20);
 		}
 		LandlordTable.tableSynced = true;
 		phase = 2;
 		if (69 == Config.gameType){
-			gameState.startGame();
-			gameState.refreshMenu();
+			table.startGame();
+			table.refreshMenu();
 		}
 		else{
-			gameState.refreshCardImages();
+			table.refreshCardImages();
 			CardRow.cards = HandScorer.sortCards(CardRow.cards);
 		}
 	}
 
-	public void playCards(byte seat, byte dealerSeat, byte[] played, int round,
+	public void playCards(byte nextSeat, byte playerSeat, byte[] played, int round,
 			int score, byte flag) {
-		if (!gameState.isPlaying()) {
+		if (!table.isPlaying()) {
 			return;
 		}
-		LandlordTable.currentSeat = LandlordTable.seatOffset(seat);
-		byte playSeat = LandlordTable.seatOffset(dealerSeat);
- 		if (dealerSeat == LandlordTable.dealerSeat) {
+		LandlordTable.currentSeat = LandlordTable.seatOffset(nextSeat);
+		byte playSeat = LandlordTable.seatOffset(playerSeat);
+ 		if (playerSeat == LandlordTable.dealerSeat) {
 			LandlordTable.changeCount++;
  		}
 		LandlordTable.canFollow = true;
@@ -336,19 +332,19 @@ public class GameHandler {
 				case 32:
 				case 256:
 				case 512:
-					gameState.playPlaneEffect();
+					table.playPlaneEffect();
 					SoundPlayer.playMusic("/fly.mid", 1, true);
 					break;
 				case 67108864:
 				case 2097152:
-					gameState.playBombEffect();
+					table.playBombEffect();
 					SoundPlayer.playMusic("/bomb.wav", 1, true);
 					MainApp.getInstance().getDisplay().vibrate(200);
 					// In gameMode 1 a bomb doubles both the base score and tableScore.
 					if (1 == LandlordTable.gameMode) {
-						gameState.setBaseScore(
-								gameState.baseScore * 2);
-						gameState.tableScore *= 2;
+						table.setBaseScore(
+								table.baseScore * 2);
+						table.tableScore *= 2;
 					}
 					break;
 
@@ -363,21 +359,21 @@ public class GameHandler {
 				}
 				return;
 			}
- 			gameState.resetTimer(30);
-			gameState.checkSeatCount();
+ 			table.resetTimer(30);
+			table.checkSeatCount();
 		} else {
 			LandlordTable.bidLabels[playSeat] = LandlordTable.passLabel;
 			if (playSeat != 1) {
-				gameState.showInfo(gameState.seatLabels[playSeat]);
+				table.showInfo(table.seatLabels[playSeat]);
 			}
-			gameState.resetTimer(30);
-			gameState.checkSeatCount();
+			table.resetTimer(30);
+			table.checkSeatCount();
 		}
 		// The next seat's earlier cards are cleared once the turn moves away from the seat that
 		// just acted.
 		if (LandlordTable.currentSeat != playSeat) {
 			LandlordTable.playedCards[LandlordTable.currentSeat].removeAllElements();
-			gameState.clearLabel(gameState.seatLabels[LandlordTable.currentSeat]);
+			table.clearLabel(table.seatLabels[LandlordTable.currentSeat]);
 			}
 		LandlordTable.bidLabels[LandlordTable.currentSeat] = "";
 		// The seat leads when play has come back to the last seat that played.
@@ -386,16 +382,16 @@ public class GameHandler {
 		// Automatic decision for this seat when it is not human. A last single card is played when
 		// leading. A pass is made when the last play scores 67108864 and this seat is not leading.
 		if (LandlordTable.currentSeat == 1
-				&& !gameState.isHuman) {
-			gameState.clearLabel(gameState.seatLabels[LandlordTable.currentSeat]);
+				&& !table.isHuman) {
+			table.clearLabel(table.seatLabels[LandlordTable.currentSeat]);
 			LandlordTable.playedCards[1].removeAllElements();
 			if (CardRow.cards.size() == 1 && LandlordTable.isLeader) {
-				gameState.playOneCard();
+				table.playOneCard();
 				return;
 			} else if (HandScorer.scoreHand(
 					LandlordTable.playedCards[LandlordTable.lastPlayedSeat]) == 67108864
 					&& !LandlordTable.isLeader) {
-				gameState.passTurn();
+				table.passTurn();
 				return;
 			} else {
 				CardRow.resetSolver();
@@ -427,7 +423,7 @@ public class GameHandler {
 								.size() > CardRow.cards.size()
 						&& CardRow.cards.size() < 4
 						&& CardRow.cards.size() > 0) {
-					gameState.passTurn();
+					table.passTurn();
 					return;
 				}
 			}
@@ -435,7 +431,7 @@ public class GameHandler {
 		if (playSeat == 1) {
 			if (count > 0) {
 				for (int i = 0; i < LandlordTable.playedCards[1].size(); i++) {
-					if (!gameState.isHuman || gameState.isHuman) {
+					if (!table.isHuman || table.isHuman) {
 						for (int j = 0; j < CardRow.cards.size(); j++) {
 							if (((Card) LandlordTable.playedCards[1]
 									.elementAt(i)).value == ((Card) CardRow.cards
@@ -456,8 +452,8 @@ public class GameHandler {
 			LandlordTable.roundNo = round;
 		}
 		// The timer is not reset when the turn passes to seat 0, unless isHuman.
-		if (LandlordTable.currentSeat != 0 || gameState.isHuman) {
-			gameState.resetTimer(hasMove ? 30 : 10);
+		if (LandlordTable.currentSeat != 0 || table.isHuman) {
+			table.resetTimer(hasMove ? 30 : 10);
 		}
 		// Spacing grows by 2 on each call while below 14 and the hand is 10 cards or fewer.
 		// Example: 8 becomes 14 after three calls.
@@ -465,24 +461,24 @@ public class GameHandler {
 				&& CardRow.cardSpacing < 14) {
 			CardRow.cardSpacing += 2;
 		}
-		gameState.refreshMenu();
+		table.refreshMenu();
 		{
 		// Keeps a per-seat history of played cards in the rules object.
-		byte seatIndex = LandlordTable.seatOffset(dealerSeat);
+		byte seatIndex = LandlordTable.seatOffset(playerSeat);
 		if (count > 0) {
 			for (int i = 0; i < played.length; i++) {
-				cardTools.handGroups[seatIndex].addElement(new Card(played[i]));
+				rules.handGroups[seatIndex].addElement(new Card(played[i]));
 			}
 		}
 		// In variant 173 other visible hands lose one card per played value.
 		if (173 == Config.gameType){
-			if (seatIndex != 1 && gameState.seatEnabled[seatIndex] && played != null){
-				if(gameState.seatHands != null && gameState.seatHands[seatIndex] != null){
+			if (seatIndex != 1 && table.seatEnabled[seatIndex] && played != null){
+				if(table.seatHands != null && table.seatHands[seatIndex] != null){
 					for (int i = 0; i < played.length; i++) {
-						for (int j = 0; j < gameState.seatHands[seatIndex].size(); j++) {
-							Card card = (Card)gameState.seatHands[seatIndex].elementAt(j);
+						for (int j = 0; j < table.seatHands[seatIndex].size(); j++) {
+							Card card = (Card)table.seatHands[seatIndex].elementAt(j);
 							if (card.value == played[i]){
-								gameState.seatHands[seatIndex].removeElement(card);
+								table.seatHands[seatIndex].removeElement(card);
 								break;
 							}
 						}
@@ -527,40 +523,40 @@ public class GameHandler {
   		for (int i = 0; i < LandlordTable.handCards.length; i++) {
 			LandlordTable.handCards[i] = HandScorer.sortCards(LandlordTable.handCards[i]);
 		}
-		gameState.applyState(scores);
-		if (gameState != null) {
-			gameState.delayTimer = new DelayedTimer();
-  			gameState.delayTimer.setOwner(gameState);
+		table.applyState(scores);
+		if (table != null) {
+			table.delayTimer = new DelayedTimer();
+  			table.delayTimer.setOwner(table);
  			// Fires once after 3000 ms.
- 			gameState.delayTimer.startTimer(3000, 1);
+ 			table.delayTimer.startTimer(3000, 1);
 			LandlordTable.tableReady = true;
 		} else {
-			gameState.resetGame();
+			table.resetGame();
 		}
 	}
   
-	public void restoreHands(Vector[] cors, int[] scores, int[] extra, int baseScore ) {
-		gameState.setBaseScore(baseScore);
+	public void restoreHands(Vector[] hands, int[] scores, int[] extra, int baseScore ) {
+		table.setBaseScore(baseScore);
 
 		// Rows are indexed through seatOffset, like every other per-seat array. Each entry is a
 		// Byte.
-		for (byte i = 0; i < cors.length; i++) {
- 			int cnt = cors[i].size();
+		for (byte i = 0; i < hands.length; i++) {
+ 			int size = hands[i].size();
 			final byte seat = LandlordTable.seatOffset(i);
-			gameState.seatHands[seat].removeAllElements();
-  			for (byte j = 0; j < cnt; j++) {
-				byte cor = ((Byte) cors[i].elementAt(j)).byteValue();
+			table.seatHands[seat].removeAllElements();
+  			for (byte j = 0; j < size; j++) {
+				byte value = ((Byte) hands[i].elementAt(j)).byteValue();
  				// Values outside 1..54 are dropped.
- 				if (cor > 0 && cor < 55) {
-					gameState.seatHands[seat]
+ 				if (value > 0 && value < 55) {
+					table.seatHands[seat]
 						.addElement(
-							gameState
-  							.getCard(cor));
+							table
+  							.getCard(value));
 				}
 			}
-  			gameState.seatHands[seat] = HandScorer.sortCards(gameState.seatHands[seat]);
+  			table.seatHands[seat] = HandScorer.sortCards(table.seatHands[seat]);
  		}
- 		gameState.applyScores(scores);
+ 		table.applyScores(scores);
 
 	}
 
@@ -577,25 +573,25 @@ public class GameHandler {
 			byte[] handData, Vector[] playedData, byte extra, byte timeout,
 			byte[] flags) {
 		try {
-			if (gameState == null) {
+			if (table == null) {
 				return;
 			}
 			if (mode < 0) {
 				return;
 			}
-			gameState.clearRoundState();
-			gameState.clearTimers();
+			table.clearRoundState();
+			table.clearTimers();
 
 			for (int i = 0; i < flags.length; i++) {
 				LandlordTable.seatFlags[i] = flags[i];
-				ItemSlot2 slot = gameState.findSeat((short) i, -1L);
+				ItemSlot2 slot = table.findSeat((short) i, -1L);
 
 				if (flags[i] == 0 && slot != null) {
 					slot.state = 4;
 				}
 
 			}
-			gameState.applyState((byte) 4);
+			table.applyState((byte) 4);
 			LandlordTable.dealerSeat = dealer;
 			if (mode == 1
 					&& 69 == Config.gameType) {
@@ -603,14 +599,14 @@ public class GameHandler {
 				LandlordTable.dealerSeat = 4;
 			}
 			if (69 == Config.gameType){
-				if (gameState.seats != null) {
-					for (short i = 0; i < gameState.seats.length; i++) {
-						if (gameState.seats[i] == null) {
-							gameState.seats[i] = new ItemSlot2();
-							gameState.seats[i].nickname = "QQ";
-							gameState.seats[i].setIcon((short) 0);
-							gameState.seats[i].seatIndex = i;
-							gameState.placeSeat(gameState
+				if (table.seats != null) {
+					for (short i = 0; i < table.seats.length; i++) {
+						if (table.seats[i] == null) {
+							table.seats[i] = new ItemSlot2();
+							table.seats[i].nickname = "QQ";
+							table.seats[i].setIcon((short) 0);
+							table.seats[i].seatIndex = i;
+							table.placeSeat(table
 									.seats[i]);
 						}
 					}
@@ -685,7 +681,7 @@ public class GameHandler {
 					LandlordTable.previewCards[i] = new Card((byte) 0x37);
 				}
 				phase = 1;
-				gameState.checkAllReady();
+				table.checkAllReady();
 			} else if (69 == Config.gameType || mode == 4){
 				LandlordTable.tableSynced = true;
 				phase = 2;
@@ -731,14 +727,14 @@ public class GameHandler {
   						LandlordTable.bidLabels[i] = LandlordTable.passLabel;
  					}
 				}
-				gameState.startGame();
+				table.startGame();
 			}
 			// The hand is only replaced when this seat's count is positive.
 			if (LandlordTable.cardCounts[1] > 0) {
 				CardRow.cards = HandScorer.sortCards(hand);
 			}
-			gameState.resetTimer(timeout);
-			gameState.refreshMenu();
+			table.resetTimer(timeout);
+			table.refreshMenu();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
