@@ -240,25 +240,25 @@ public class LandlordTable extends GameTable implements PacketHandler {
         this.handler.onTurnBegin(tag);
     }
 
-    public void onBytes(final byte type, final byte[] payload) {
+    public void onDeal(final byte firstBidder, final byte[] hand) {
         this.clearRoundState();
-        this.handler.resetRound(type, payload);
+        this.handler.resetRound(firstBidder, hand);
     }
 
-    public void onLevel(final byte opcode, final byte index, final boolean on, final byte size) {
-        this.handler.settleScore(opcode, index, on, size);
+    public void onBidResult(final byte bidSeat, final byte score, final boolean decided, final byte nextSeat) {
+        this.handler.settleScore(bidSeat, score, decided, nextSeat);
     }
 
-    public void onData(final byte tag, final byte[] data) {
-        this.handler.startRound(tag, data);
+    public void onLandlord(final byte landlordSeat, final byte[] bottomCards) {
+        this.handler.startRound(landlordSeat, bottomCards);
     }
 
-    public void onExtended(final byte type, final byte slot, final byte[] data, final byte count) {
-        this.handler.playCards(type, slot, data, roundNo + 1, -1, count);
+    public void onPlay(final byte nextSeat, final byte playerSeat, final byte[] cards, final byte flag) {
+        this.handler.playCards(nextSeat, playerSeat, cards, roundNo + 1, -1, flag);
     }
 
-    public void onRecord(final byte seat, final byte tableType, final byte flags, final byte stateMask, final int buyIn, final byte[] players, final byte[] positions, final byte[] options, final Vector[] decks, final byte deckCount, final byte current, final byte[] seatFlags) {
-        this.handler.restoreGame(seat, tableType, flags, stateMask, buyIn, players, positions, options, decks, deckCount, current, seatFlags);
+    public void onSnapshot(final byte mode, final byte dealer, final byte seat, final byte bid, final int round, final byte[] preview, final byte[] counts, final byte[] hand, final Vector[] played, final byte extra, final byte timeout, final byte[] flags) {
+        this.handler.restoreGame(mode, dealer, seat, bid, round, preview, counts, hand, played, extra, timeout, flags);
     }
 
     public void onFull(final byte opcode, final byte playerId, final byte timerFlags, final byte displayMode, final byte arraySize, final boolean hasData, final byte[] data, final boolean clear, final byte[] chairs, final Vector[] decks, final byte[] cards) {
@@ -271,8 +271,8 @@ public class LandlordTable extends GameTable implements PacketHandler {
     public void onClear() {
     }
 
-    public void onIndexed(final Vector[] decks, final int[] metadata) {
-        this.handler.onTableSync(decks, metadata);
+    public void onGameEnd(final Vector[] hands, final int[] scores) {
+        this.handler.onTableSync(hands, scores);
     }
 
     public void onConfirm(final boolean isEnabled) {
@@ -285,13 +285,13 @@ public class LandlordTable extends GameTable implements PacketHandler {
     public void onPair(final byte index, final int value) {
     }
 
-    public void onBlock(final int[] values, final byte[] data, final byte tag, final boolean flag) {
+    public void onGrabDeal(final int[] values, final byte[] hand, final byte firstBidder, final boolean flag) {
         this.clearRoundState();
-        this.handler.resetRound(tag, data);
+        this.handler.resetRound(firstBidder, hand);
     }
 
-    public void onTriple(final byte tableType, final int type, final byte[] cards) {
-        this.handler.startRound(tableType, cards);
+    public void onGrabLandlord(final byte landlordSeat, final int count, final byte[] bottomCards) {
+        this.handler.startRound(landlordSeat, bottomCards);
         // startRound marks only a 69 landlord as the leader of the first trick, and starts only
         // its turn timer and its play (a restored game already counts as playing).
         isLeader = currentSeat == 1;
@@ -304,17 +304,17 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     /**
-     * 173's call report: the seat to answer next, the seat that answered (tableType), the base,
+     * 173's call report: the seat to answer next, the seat that answered, the base score,
      * whether it called and whether this seat answers now (1).
      */
-    public void onFlags(final byte seat, final byte tableType, final int flags, final boolean action, final byte showButton) {
-        currentSeat = seatOffset(seat);
-        if (seatOffset(tableType) == 1) {
+    public void onCallReport(final byte nextSeat, final byte answerSeat, final int baseScore, final boolean called, final byte action) {
+        currentSeat = seatOffset(nextSeat);
+        if (seatOffset(answerSeat) == 1) {
             // This seat's answer, its own or the server's after the time-out, ends its prompt.
             bidPending = false;
             passFlag = false;
         }
-        this.handler.handleBid(seat, seatOffset(tableType), flags, action, showButton);
+        this.handler.handleBid(nextSeat, seatOffset(answerSeat), baseScore, called, action);
     }
 
     public void onToggle(final boolean churn, final int chair, final byte highlight) {
@@ -329,11 +329,11 @@ public class LandlordTable extends GameTable implements PacketHandler {
     /**
      * The seat after the one that played is the next to act.
      */
-    public void onArray(final byte page, final byte auction, final byte[] data, final int cardCount) {
-        this.handler.playCards((byte) ((page + 1) % 3), page, data, roundNo + 1, -1, (byte) 0);
+    public void onGrabPlay(final byte playerSeat, final byte handCount, final byte[] cards, final int timeout) {
+        this.handler.playCards((byte) ((playerSeat + 1) % 3), playerSeat, cards, roundNo + 1, -1, (byte) 0);
     }
 
-    public void onKeys(final String message, final String title) {
+    public void onMessageBox(final String message, final String title) {
         MessageBox.showMessage(title, message);
     }
 
@@ -341,42 +341,42 @@ public class LandlordTable extends GameTable implements PacketHandler {
         this.setStatus(message);
     }
 
-    public void onText(final String errMsg) {
-        this.setStatus(errMsg);
+    public void onText(final String text) {
+        this.setStatus(text);
     }
 
     /**
      * The 173 snapshot: state, landlord, seat to act, bid, round, bottom cards, counts, own hand
      * and the cards on the table go to restoreGame.
      */
-    public void onLayout(final byte position, final int level, final boolean[] teamHands, final boolean[] hasPlayed, final int[] auction, final byte winnerTeam, final int[] scoreTeams, final Vector[] cardsToDisplay, final int team1Rounds, final int[] card, final boolean[] selection, final byte playedCard, final byte winnerTeams, final int lastDealCard, final byte[] cardsToGiveFromTeam, final byte[] cardsToGiveToTeam, final byte[] cardsToReceiveFromTeam, final Vector[] playerSuit) {
-        this.handler.restoreGame(position, playedCard, winnerTeams, winnerTeam, team1Rounds, cardsToGiveFromTeam, cardsToGiveToTeam, cardsToReceiveFromTeam, playerSuit, (byte) 0, (byte) lastDealCard, new byte[3]);
+    public void onGrabSnapshot(final byte mode, final int level, final boolean[] teamHands, final boolean[] hasPlayed, final int[] auction, final byte bid, final int[] scoreTeams, final Vector[] cardsToDisplay, final int round, final int[] card, final boolean[] selection, final byte dealer, final byte seat, final int timeout, final byte[] preview, final byte[] counts, final byte[] hand, final Vector[] played) {
+        this.handler.restoreGame(mode, dealer, seat, bid, round, preview, counts, hand, played, (byte) 0, (byte) timeout, new byte[3]);
     }
 
     public void onNamed(final int n, final String name) {
     }
 
-    public void onSwitch(final byte seat, final boolean type) {
+    public void onTrustee(final byte seat, final boolean on) {
         if (seatOffset(seat) == 1) {
-            this.trusteeState = type ? 1 : -1;
+            this.trusteeState = on ? 1 : -1;
             this.refreshMenu();
         }
     }
 
     /**
      * The end of a 173 game: the scores, the totals, every hand left (Byte entries) and the base
-     * score. Like 69's end (onIndexed), it shows every hand and then the result panel.
+     * score. Like 69's end (onGameEnd), it shows every hand and then the result panel.
      */
-    public void onGroups(final Vector[] firstThree, final int[] earth, final int[] elements, final int count) {
-        this.handler.restoreHands(firstThree, earth, elements, count);
+    public void onGrabGameEnd(final Vector[] handsLeft, final int[] scores, final int[] totals, final int baseScore) {
+        this.handler.restoreHands(handsLeft, scores, totals, baseScore);
         final Vector[] hands = new Vector[3];
         for (int i = 0; i < 3; ++i) {
             hands[i] = new Vector();
-            for (int j = 0; j < firstThree[i].size(); ++j) {
-                hands[i].addElement(new Integer(((Byte) firstThree[i].elementAt(j)).byteValue()));
+            for (int j = 0; j < handsLeft[i].size(); ++j) {
+                hands[i].addElement(new Integer(((Byte) handsLeft[i].elementAt(j)).byteValue()));
             }
         }
-        this.handler.onTableSync(hands, earth);
+        this.handler.onTableSync(hands, scores);
     }
 
     public void onInts(final int team1Wins, final int team2Wins) {

@@ -32,15 +32,15 @@ public class PacketDecoder {
 					switch (stream.readByte()) {
 					case 49: handleStatus(stream);   handled = true; break;
 					case 50: handleEmpty(stream);   handled = true; break;
-					case 51: handleBytes(stream);   handled = true; break;
-					case 52: handleLevel(stream);   handled = true; break;
-					case 53: handleData(stream);   handled = true; break;
-					case 54: handleExtended(stream);   handled = true; break;
-					case 57: handleRecord(stream);   handled = true; break;
+					case 51: handleDeal(stream);   handled = true; break;
+					case 52: handleBidResult(stream);   handled = true; break;
+					case 53: handleLandlord(stream);   handled = true; break;
+					case 54: handlePlay(stream);   handled = true; break;
+					case 57: handleSnapshot(stream);   handled = true; break;
 					case 58: handleFull(stream);   handled = true; break;
 					case 59: handleReset(stream);  handled = true;  break;
 					case 60: handleClear(stream);   handled = true;     break;
-					case 62: handleIndexed(stream);  handled = true;  break;
+					case 62: handleGameEnd(stream);  handled = true;  break;
 					case 64: handleConfirm(stream);  handled = true;  break;
 					}
 				} catch (IOException ignored) {
@@ -55,18 +55,18 @@ public class PacketDecoder {
 				case 49: handleConfig(stream); handled = true; break;
 				// Subtype 50 has no body to read, but it still counts as handled.
 				case 50: handled = true; break;
-				case 51: handleBlock(stream); handled = true; break;
-				case 52: handleFlags(stream); handled = true; break;
-				case 53: handleTriple(stream);   handled = true; break;
-				case 54: handleArray(stream); handled = true; break;
-				case 55: handleGroups(stream); handled = true; break;
+				case 51: handleGrabDeal(stream); handled = true; break;
+				case 52: handleCallReport(stream); handled = true; break;
+				case 53: handleGrabLandlord(stream);   handled = true; break;
+				case 54: handleGrabPlay(stream); handled = true; break;
+				case 55: handleGrabGameEnd(stream); handled = true; break;
 				case 56: handleMessage(stream);   handled = true; break;
-				case 57: handleLayout(stream);  handled = true;  break;
+				case 57: handleGrabSnapshot(stream);  handled = true;  break;
 				case 59: handleNamed(stream);  handled = true;  break;
-				case 74: handleKeys(stream);     handled = true;    break;
+				case 74: handleMessageBox(stream);     handled = true;    break;
 				case 90: handleFlagByte(stream);       handled = true;      break;
 				case 91: handleByteValue(stream); handled = true;   break;
-				case 94: handleSwitch(stream);      handled = true;  break;
+				case 94: handleTrustee(stream);      handled = true;  break;
 				case 102: handleInts(stream);  handled = true;  break;
 				case 122: handleText(stream); handled = true; break;
 				case 127: handleToggle(stream); handled = true;  break;
@@ -152,48 +152,48 @@ public class PacketDecoder {
 	private void handleEmpty(ByteReader stream) {
 	}
 
-	private void handleBytes(ByteReader stream) {
-		byte action = 0;
-		byte[] payload = null;
+	private void handleDeal(ByteReader stream) {
+		byte firstBidder = 0;
+		byte[] hand = null;
 		try {
-			// The length comes from one signed byte, so the payload holds at most 127 bytes. On
-			// any read failure the listener still fires, with a null or partly filled payload.
+			// The length comes from one signed byte, so the hand holds at most 127 bytes. On
+			// any read failure the listener still fires, with a null or partly filled hand.
 			int length = stream.readByte();
-			action = stream.readByte();
+			firstBidder = stream.readByte();
 			if (length < 0) {
 				throw new IOException("Invalid length: " + length);
 			}
-			payload = new byte[length];
+			hand = new byte[length];
 			for (int i = 0; i < length; i++) {
-				payload[i] = stream.readByte();
+				hand[i] = stream.readByte();
 			}
 		} catch (IOException e) {
 		}
 		if (listener != null) {
-			listener.onBytes(action, payload);
+			listener.onDeal(firstBidder, hand);
 		}
 	}
 
-	private void handleBlock(ByteReader stream) {
+	private void handleGrabDeal(ByteReader stream) {
 		try {
-			int[] key = new int[3];
-			byte state = 0;
-			byte[] flags = null;
+			int[] values = new int[3];
+			byte firstBidder = 0;
+			byte[] hand = null;
 			for (int i = 0; i < 3; i++) {
-				key[i] = stream.readNumber();
+				values[i] = stream.readNumber();
 			}
-			state = (byte) stream.readNumber();
-			// The flag area is 20 bytes wide. Only the first 17 are kept, and the last 3 are read
+			firstBidder = (byte) stream.readNumber();
+			// The hand area is 20 bytes wide. Only the first 17 are kept, and the last 3 are read
 			// to keep the stream in step.
-			flags = new byte[17];
+			hand = new byte[17];
 			for (int i = 0; i < 20; i++) {
 				if (i < 17)
-					flags[i] = stream.readByte();
+					hand[i] = stream.readByte();
 				else {
 					stream.readByte();
 				}
 			}
-			listener.onBlock(key, flags, state, false);
+			listener.onGrabDeal(values, hand, firstBidder, false);
 		} catch (Exception ignored) {
 		}
 	}
@@ -207,23 +207,23 @@ public class PacketDecoder {
 		}
 	}
 
-	private void handleTriple(ByteReader stream) {
+	private void handleGrabLandlord(ByteReader stream) {
 		try {
-			byte[] buff = new byte[4];
-			byte user = (byte) stream.readNumber();
-			int number = stream.readNumber();
+			byte[] bottomCards = new byte[4];
+			byte landlordSeat = (byte) stream.readNumber();
+			int count = stream.readNumber();
 			// There are 4 bytes on the wire but only the first 3 are kept. Another 4 bytes follow
 			// and are skipped.
-			for (int i = 0; i < buff.length; i++) {
+			for (int i = 0; i < bottomCards.length; i++) {
 				if (i < 3)
-					buff[i] = stream.readByte();
+					bottomCards[i] = stream.readByte();
 				else {
 					stream.readByte();
 				}
 			}
 			stream.skipBytes(4L);
 
-			listener.onTriple(user, number, buff);
+			listener.onGrabLandlord(landlordSeat, count, bottomCards);
 		} catch (Exception ignored) {
 		}
 	}
@@ -253,16 +253,16 @@ public class PacketDecoder {
 		}
 	}
 
-	private void handleFlags(ByteReader stream) {
+	private void handleCallReport(ByteReader stream) {
 		try {
-			byte number1 = (byte) stream.readNumber();
-			int price = stream.readNumber();
-			byte newMul = (byte) stream.readNumber();
-			boolean newBankrupt = stream.readNumber() == 1;
-			byte newVip = (byte) stream.readNumber();
+			byte nextSeat = (byte) stream.readNumber();
+			int baseScore = stream.readNumber();
+			byte answerSeat = (byte) stream.readNumber();
+			boolean called = stream.readNumber() == 1;
+			byte action = (byte) stream.readNumber();
 			if (listener != null) {
-				// The multiplier is passed before the price, not in the order they were read.
-				listener.onFlags(number1, newMul, price, newBankrupt, newVip);
+				// The answering seat is passed before the base score, not in the order read.
+				listener.onCallReport(nextSeat, answerSeat, baseScore, called, action);
 			}
 		} catch (Exception ignored) {
 		}
@@ -318,12 +318,12 @@ public class PacketDecoder {
 		}
 	}
 
-	private void handleArray(ByteReader stream) {
+	private void handleGrabPlay(ByteReader stream) {
 		try {
-			byte handCountOut = 0;
-			byte[] handCardsOut = null;
+			byte handCount = 0;
+			byte[] cards = null;
 
-			byte curPos = (byte) stream.readNumber();
+			byte playerSeat = (byte) stream.readNumber();
 
 			int length = stream.readNumber();
 			// The card field is always 20 bytes wide. For example, a length of 7 reads 7 cards and
@@ -331,24 +331,24 @@ public class PacketDecoder {
 			if (length < 0 || length > 20) {
 				throw new IOException("Invalid length: " + length);
 			}
-			handCardsOut = new byte[length];
+			cards = new byte[length];
 			for (byte i = 0; i < 20; i++) {
 				if (i < length)
-					handCardsOut[i] = stream.readByte();
+					cards[i] = stream.readByte();
 				else {
 					stream.skipBytes(1L);
 				}
 			}
 			// The values from here to the end are read only to consume the record. Of these, only
-			// the time reaches the listener.
+			// the timeout reaches the listener.
 			boolean bForbidOut = false;
 
 			bForbidOut = stream.readNumber() == 1;
 
 			byte skipIndex = (byte) stream.readNumber();
 
-			int time = stream.readNumber();
-			handCountOut = (byte) stream.readNumber();
+			int timeout = stream.readNumber();
+			handCount = (byte) stream.readNumber();
 			boolean bFreeBOut = false;
 
 			bFreeBOut = stream.readNumber() == 1;
@@ -357,7 +357,7 @@ public class PacketDecoder {
 			boolean flagS = stream.readByte() == 1;
 
 			if (listener != null) {
-				listener.onArray(curPos, handCountOut, handCardsOut, time);
+				listener.onGrabPlay(playerSeat, handCount, cards, timeout);
 			}
 		} catch (Exception ignored) {
 		}
@@ -367,7 +367,7 @@ public class PacketDecoder {
 	 * Every text field has a fixed width: 4×16 seat bytes, 4×80 name bytes, then 256, 16, 384 and
 	 * 128 bytes. Only the 16-byte and 128-byte fields are passed on.
 	 */
-	public void handleKeys(ByteReader stream) {
+	public void handleMessageBox(ByteReader stream) {
 		try {
 			stream.readNumber();
 			stream.readNumber();
@@ -395,15 +395,15 @@ public class PacketDecoder {
 			String in01 = TextUtil.decodeText(buff);
 			buff = new byte[16];
 			stream.readBytes(buff);
-			String myShade = TextUtil.decodeText(buff);
+			String message = TextUtil.decodeText(buff);
 			buff = new byte[384];
 			stream.readBytes(buff);
 			String asteHost = TextUtil.decodeText(buff);
 			buff = new byte[128];
 			stream.readBytes(buff);
-			String crossDomain = TextUtil.decodeText(buff);
+			String title = TextUtil.decodeText(buff);
 			if (listener != null) {
-				listener.onKeys(myShade, crossDomain);
+				listener.onMessageBox(message, title);
 			}
 		} catch (Exception e) {
 		}
@@ -415,14 +415,14 @@ public class PacketDecoder {
 			stream.readBytes(decodeText);
 			// All 256 bytes are decoded, so any zero bytes after the text remain in the string. An
 			// unsupported charset is caught by the handler like a read error.
-			String in02 = new String(
+			String text = new String(
 					decodeText, "GB2312");
 			stream.readNumber();
 			stream.readNumber();
 			stream.readNumber();
 			stream.readNumber();
 			if (listener != null) {
-				listener.onText(in02);
+				listener.onText(text);
 			}
 		} catch (Exception e) {
 		}
@@ -433,18 +433,18 @@ public class PacketDecoder {
 			stream.readNumber();
 			byte[] buff = new byte[256];
 			stream.readBytes(buff);
-			String in03 = TextUtil.decodeText(buff);
+			String message = TextUtil.decodeText(buff);
 			if (listener != null) {
-				listener.onMessage(in03);
+				listener.onMessage(message);
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	private void handleLayout(ByteReader stream) {
+	private void handleGrabSnapshot(ByteReader stream) {
 		try {
 			// Wire order matters here. The 12th number becomes byteVal14 and the 20th becomes
-			// byteVal22. The listener takes the values in a different order than they are read.
+			// mode. The listener takes the values in a different order than they are read.
 			stream.readNumber();
 			stream.readNumber();
 			stream.readNumber();
@@ -464,7 +464,7 @@ public class PacketDecoder {
 			stream.readNumber();
 			stream.readNumber();
 			stream.readNumber();
-			byte byteVal22 = (byte) stream.readNumber();
+			byte mode = (byte) stream.readNumber();
 			boolean boolArr2[] = new boolean[3];
 			boolean boolArr3[] = new boolean[3];
 			int intArr[] = new int[3];
@@ -480,26 +480,26 @@ public class PacketDecoder {
 				intArr[i] = stream.readNumber();
 			}
 
-			byte byteVal23 = (byte) stream.readNumber();
-			byte byteVal24 = (byte) stream.readNumber();
+			byte dealer = (byte) stream.readNumber();
+			byte seat = (byte) stream.readNumber();
 			stream.readNumber();
-			int intVal1 = stream.readNumber();
-			byte byteVal26 = (byte) stream.readNumber();
+			int timeout = stream.readNumber();
+			byte bid = (byte) stream.readNumber();
 
-			byte byteArr[] = new byte[3];
-			byte byteArr2[] = new byte[3];
+			byte preview[] = new byte[3];
+			byte counts[] = new byte[3];
 			stream.readNumber();
 			stream.readNumber();
 			// This field is 4 bytes wide, of which 3 are kept.
 			for (byte i = 0; i < 4; i++) {
 				if (i < 3)
-					byteArr[i] = stream.readByte();
+					preview[i] = stream.readByte();
 				else
 					stream.skipBytes(1L);
 			}
 
 			for (byte i = 0; i < 3; i++) {
-				byteArr2[i] = (byte) stream.readNumber();
+				counts[i] = (byte) stream.readNumber();
 			}
 
 			int intArrLen[] = new int[3];
@@ -508,7 +508,7 @@ public class PacketDecoder {
 			}
 
 			// Each of the three blocks is always 40 bytes. A block is kept only when intArrLen[i]
-			// > 0, but the number of bytes kept comes from byteArr2[i]. Blocks that are not kept
+			// > 0, but the number of bytes kept comes from counts[i]. Blocks that are not kept
 			// stay null.
 			Vector vectorArrLen[] = new Vector[3];
 			for (byte i = 0; i < 3; i++) {
@@ -518,7 +518,7 @@ public class PacketDecoder {
 				}
 				vectorArrLen[i] = new Vector();
 				for (byte j = 0; j < 40; j++) {
-					if (j < byteArr2[i])
+					if (j < counts[i])
 						vectorArrLen[i].addElement(new Byte(stream.readByte()));
 					else
 						stream.readByte();
@@ -526,9 +526,9 @@ public class PacketDecoder {
 
 			}
 
-			byte byteArr12[] = new byte[40];
+			byte hand[] = new byte[40];
 			for (byte i = 0; i < 40; i++) {
-				byteArr12[i] = stream.readByte();
+				hand[i] = stream.readByte();
 			}
 
 			// These three values are read only to keep position.
@@ -537,30 +537,30 @@ public class PacketDecoder {
 				intArrLen3[i] = stream.readNumber();
 			}
 
-			int intArrLen4[] = new int[3];
+			int playedCounts[] = new int[3];
 			for (byte i = 0; i < 3; i++) {
-				intArrLen4[i] = stream.readNumber();
+				playedCounts[i] = stream.readNumber();
 			}
 
-			// Here intArrLen4[i] decides both whether the block is kept and how many of its 40
+			// Here playedCounts[i] decides both whether the block is kept and how many of its 40
 			// bytes are kept.
-			Vector vectorArrLen4[] = new Vector[3];
+			Vector played[] = new Vector[3];
 			for (byte i = 0; i < 3; i++) {
-				if (intArrLen4[i] <= 0) {
+				if (playedCounts[i] <= 0) {
 					stream.skipBytes(40L);
 					continue;
 				}
-				vectorArrLen4[i] = new Vector();
+				played[i] = new Vector();
 				for (byte j = 0; j < 40; j++) {
-					if (j < intArrLen4[i])
-						vectorArrLen4[i].addElement(new Byte(stream.readByte()));
+					if (j < playedCounts[i])
+						played[i].addElement(new Byte(stream.readByte()));
 					else
 						stream.skipBytes(1L);
 				}
 
 			}
 
-			int intVal2 = stream.readNumber();
+			int round = stream.readNumber();
 			stream.readNumber();
 			stream.readNumber();
 			int intArr16[] = new int[3];
@@ -574,11 +574,11 @@ public class PacketDecoder {
 			}
 
 			if (listener != null) {
-				listener.onLayout(byteVal22, byteVal14, boolArr2, boolArr3,
-						intArr, byteVal26, intArrLen, vectorArrLen, intVal2,
-						intArr16, boolArr3a, byteVal23, byteVal24,
-						(byte) intVal1, byteArr, byteArr2, byteArr12,
-						vectorArrLen4);
+				listener.onGrabSnapshot(mode, byteVal14, boolArr2, boolArr3,
+						intArr, bid, intArrLen, vectorArrLen, round,
+						intArr16, boolArr3a, dealer, seat,
+						(byte) timeout, preview, counts, hand,
+						played);
 			}
 		} catch (Exception e) {
 		}
@@ -597,150 +597,150 @@ public class PacketDecoder {
 		}
 	}
 
-	private void handleSwitch(ByteReader stream) {
+	private void handleTrustee(ByteReader stream) {
 		try {
-			byte newIndex = (byte) stream.readNumber();
-			boolean newTrust = stream.readNumber() == 1;
+			byte seat = (byte) stream.readNumber();
+			boolean on = stream.readNumber() == 1;
 			if (listener != null) {
-				listener.onSwitch(newIndex, newTrust);
+				listener.onTrustee(seat, on);
 			}
 		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * Each of the three groups always gets a vector, which may be empty. The count from byteArr
+	 * Each of the three groups always gets a vector, which may be empty. Each entry of counts
 	 * selects the kept bytes out of 23.
 	 */
-	private void handleGroups(ByteReader stream) {
+	private void handleGrabGameEnd(ByteReader stream) {
 		try {
-			int intArr1[] = new int[3];
+			int scores[] = new int[3];
 			for (byte i = 0; i < 3; i++) {
-				intArr1[i] = stream.readNumber();
+				scores[i] = stream.readNumber();
 			}
 
-			int intArr2[] = new int[3];
+			int totals[] = new int[3];
 			for (byte i = 0; i < 3; i++) {
-				intArr2[i] = stream.readNumber();
+				totals[i] = stream.readNumber();
 			}
 
-			byte byteArr[] = new byte[3];
+			byte counts[] = new byte[3];
 			for (byte i = 0; i < 3; i++) {
-				byteArr[i] = (byte) stream.readNumber();
+				counts[i] = (byte) stream.readNumber();
 			}
 
-			Vector vectorArr[] = new Vector[3];
+			Vector hands[] = new Vector[3];
 			for (byte i = 0; i < 3; i++) {
-				vectorArr[i] = new Vector();
+				hands[i] = new Vector();
 				for (int j = 0; j < 23; j++) {
-					if (j < byteArr[i])
-						vectorArr[i].addElement(new Byte(stream.readByte()));
+					if (j < counts[i])
+						hands[i].addElement(new Byte(stream.readByte()));
 					else {
 						stream.skipBytes(1L);
 					}
 				}
 			}
-			int last = stream.readNumber();
+			int baseScore = stream.readNumber();
 			// This skips 69 bytes of trailing data.
 			stream.skipBytes( 17 * 3 + 18);
 			if (listener != null)
-				listener.onGroups(vectorArr, intArr1, intArr2, last);
+				listener.onGrabGameEnd(hands, scores, totals, baseScore);
 		} catch (Exception e) {
 		}
 	}
 
-	private void handleLevel(ByteReader stream) {
-		byte key = 0;
-		byte key2 = 0;
-		boolean key3 = false;
-		byte key4 = 0;
+	private void handleBidResult(ByteReader stream) {
+		byte bidSeat = 0;
+		byte score = 0;
+		boolean decided = false;
+		byte nextSeat = 0;
 		try {
-			key = stream.readByte();
-			key2 = stream.readByte();
-			// A zero third byte means no fourth byte is sent, and key4 then repeats the first
+			bidSeat = stream.readByte();
+			score = stream.readByte();
+			// A zero third byte means no fourth byte is sent, and nextSeat then repeats the first
 			// byte.
-			key3 = stream.readByte() == 0;
-			if (key3) {
-				key4 = key;
+			decided = stream.readByte() == 0;
+			if (decided) {
+				nextSeat = bidSeat;
 			} else {
-				key4 = stream.readByte();
+				nextSeat = stream.readByte();
 			}
 		} catch (IOException e) {
 		}
 		if (listener != null) {
-			listener.onLevel(key, key2, key3, key4);
+			listener.onBidResult(bidSeat, score, decided, nextSeat);
 		}
 	}
 
-	private void handleData(ByteReader stream) {
-		byte key = 0;
-		byte[] key3 = null;
+	private void handleLandlord(ByteReader stream) {
+		byte landlordSeat = 0;
+		byte[] bottomCards = null;
 		try {
-			key = stream.readByte();
-			int l = stream.readByte();
-			if (l < 0) {
-				throw new IOException("Invalid length: " + l);
+			landlordSeat = stream.readByte();
+			int length = stream.readByte();
+			if (length < 0) {
+				throw new IOException("Invalid length: " + length);
 			}
-			key3 = new byte[l];
-			for (int i = 0; i < l; i++) {
-				key3[i] = stream.readByte();
+			bottomCards = new byte[length];
+			for (int i = 0; i < length; i++) {
+				bottomCards[i] = stream.readByte();
 			}
 		} catch (IOException e) {
 		}
 		if (listener != null) {
-			listener.onData(key, key3);
+			listener.onLandlord(landlordSeat, bottomCards);
 		}
 	}
 
-	private void handleExtended(ByteReader stream) {
-		byte key = 0;
-		byte key2 = 0;
-		byte[] key3 = null;
-		byte key4 = 0;
+	private void handlePlay(ByteReader stream) {
+		byte nextSeat = 0;
+		byte playerSeat = 0;
+		byte[] cards = null;
+		byte flag = 0;
 		try {
 			stream.skipBytes(1L);
-			key = stream.readByte();
-			key2 = stream.readByte();
-			int l = stream.readByte();
-			// The data area is 53 bytes wide. For example, l = 10 reads 10 bytes and skips 43
-			// before key4. When l is 0, nothing more is read and key4 stays 0.
-			if (l < 0 || l > 53) {
-				throw new IOException("Invalid length: " + l);
+			nextSeat = stream.readByte();
+			playerSeat = stream.readByte();
+			int length = stream.readByte();
+			// The data area is 53 bytes wide. For example, a length of 10 reads 10 bytes and skips 43
+			// before flag. When the length is 0, nothing more is read and flag stays 0.
+			if (length < 0 || length > 53) {
+				throw new IOException("Invalid length: " + length);
 			}
-			key3 = new byte[l];
-			for (int i = 0; i < l; i++) {
-				key3[i] = stream.readByte();
+			cards = new byte[length];
+			for (int i = 0; i < length; i++) {
+				cards[i] = stream.readByte();
 			}
-			if (l > 0) {
-				stream.skipBytes((long) (53 - l));
-				key4 = stream.readByte();
+			if (length > 0) {
+				stream.skipBytes((long) (53 - length));
+				flag = stream.readByte();
 			}
 		} catch (IOException e) {
 		}
 		if (listener != null) {
-			listener.onExtended(key, key2, key3, key4);
+			listener.onPlay(nextSeat, playerSeat, cards, flag);
 		}
 	}
 
-	private void handleIndexed(ByteReader stream) {
-		Vector[] key3 = null;
-		int[] key = new int[3];
+	private void handleGameEnd(ByteReader stream) {
+		Vector[] hands = null;
+		int[] scores = new int[3];
 		try {
 			for (int i = 0; i < 3; i++) {
-				key[i] = stream.readInt();
+				scores[i] = stream.readInt();
 			}
 			stream.readInt();
 			// This skips 136 bytes in total.
 			stream.skipBytes(4L);
 			stream.skipBytes(132L);
-			byte[] key2 = new byte[3];
-			key3 = new Vector[3];
+			byte[] counts = new byte[3];
+			hands = new Vector[3];
 			// There are 4 count bytes but only 3 groups. The fourth byte is read and dropped.
 			for (int i = 0; i < 4; i++) {
 				byte data = stream.readByte();
 				if (i < 3) {
-					key3[i] = new Vector();
-					key2[i] = data;
+					hands[i] = new Vector();
+					counts[i] = data;
 				}
 			}
 			// There are four 33-byte blocks. Only the first three are kept, each up to its count.
@@ -748,42 +748,42 @@ public class PacketDecoder {
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < 33; j++) {
 					byte data = stream.readByte();
-					if (i < 3 && j < key2[i]) {
-						key3[i].addElement(new Integer(data));
+					if (i < 3 && j < counts[i]) {
+						hands[i].addElement(new Integer(data));
 					}
 				}
 			}
 		} catch (IOException e) {
 		}
 		if (listener != null) {
-			listener.onIndexed(key3, key);
+			listener.onGameEnd(hands, scores);
 		}
 	}
 
-	private void handleRecord(ByteReader stream) {
-		byte key = 0;
-		byte key2 = 0;
-		byte key3 = 0;
-		byte key4 = 0;
-		int key5 = 0;
-		byte[] key6 = new byte[3];
-		byte[] key7 = new byte[3];
-		byte[] key8 = null;
-		Vector[] key9 = new Vector[3];
-		byte key10 = 0;
-		byte key11 = 0;
-		byte[] key15 = new byte[3];
+	private void handleSnapshot(ByteReader stream) {
+		byte mode = 0;
+		byte dealer = 0;
+		byte seat = 0;
+		byte bid = 0;
+		int round = 0;
+		byte[] preview = new byte[3];
+		byte[] counts = new byte[3];
+		byte[] hand = null;
+		Vector[] played = new Vector[3];
+		byte extra = 0;
+		byte timeout = 0;
+		byte[] flags = new byte[3];
 		try {
-			key = stream.readByte();
+			mode = stream.readByte();
 			stream.skipBytes(6L);
-			key2 = stream.readByte();
-			key3 = stream.readByte();
-			key4 = stream.readByte();
-			key5 = stream.readInt();
+			dealer = stream.readByte();
+			seat = stream.readByte();
+			bid = stream.readByte();
+			round = stream.readInt();
 			stream.skipBytes(3L);
 
 			for (int i = 0; i < 3; i++) {
-				key6[i] = stream.readByte();
+				preview[i] = stream.readByte();
 			}
 
 			stream.skipBytes(5L);
@@ -794,13 +794,13 @@ public class PacketDecoder {
 			}
 
 			for (int i = 0; i < 3; i++) {
-				key7[i] = stream.readByte();
+				counts[i] = stream.readByte();
 			}
 
 			stream.skipBytes(1L);
-			key8 = new byte[33];
+			hand = new byte[33];
 			for (int i = 0; i < 33; i++) {
-				key8[i] = stream.readByte();
+				hand[i] = stream.readByte();
 			}
 
 			byte[] key13 = new byte[3];
@@ -809,37 +809,37 @@ public class PacketDecoder {
 			}
 
 			stream.skipBytes(1L);
-			byte[] key14 = new byte[3];
+			byte[] playedCounts = new byte[3];
 			for (int i = 0; i < 3; i++) {
-				key14[i] = stream.readByte();
+				playedCounts[i] = stream.readByte();
 			}
 
 			stream.skipBytes(1L);
-			// Each block is always 33 bytes, and the count in key14[i] picks how many are kept.
+			// Each block is always 33 bytes, and the count in playedCounts[i] picks how many are kept.
 			for (int i = 0; i < 3; i++) {
-				key9[i] = new Vector();
+				played[i] = new Vector();
 				for (int j = 0; j < 33; j++) {
 					byte data = stream.readByte();
-					if (j < key14[i]) {
-						key9[i].addElement(new Integer(data));
+					if (j < playedCounts[i]) {
+						played[i].addElement(new Integer(data));
 					}
 				}
 			}
 
 			stream.skipBytes(33L);
-			key10 = stream.readByte();
+			extra = stream.readByte();
 
 			stream.skipBytes(5L);
 			for (int i = 0; i < 3; i++) {
-				key15[i] = stream.readByte();
+				flags[i] = stream.readByte();
 			}
 
-			key11 = stream.readByte();
+			timeout = stream.readByte();
 		} catch (IOException e) {
 		}
 		if (listener != null) {
-			listener.onRecord(key, key2, key3, key4, key5, key6, key7, key8, key9,
-					key10, key11, key15);
+			listener.onSnapshot(mode, dealer, seat, bid, round, preview, counts, hand, played,
+					extra, timeout, flags);
 		}
 	}
 

@@ -9,16 +9,16 @@ import java.util.Vector;
 public abstract interface PacketHandler {
     public abstract void onStatus(byte tag);
 
-    public abstract void onBytes(byte type, byte[] payload);
+    public abstract void onDeal(byte firstBidder, byte[] hand);
 
-    public abstract void onLevel(byte opcode, byte index, boolean on, byte size);
+    public abstract void onBidResult(byte bidSeat, byte score, boolean decided, byte nextSeat);
 
-    public abstract void onData(byte tag, byte[] data);
+    public abstract void onLandlord(byte landlordSeat, byte[] bottomCards);
 
-    public abstract void onExtended(byte type, byte slot, byte[] data, byte count);
+    public abstract void onPlay(byte nextSeat, byte playerSeat, byte[] cards, byte flag);
 
-    public abstract void onRecord(byte seat, byte tableType, byte flags, byte stateMask, int buyIn,
-            byte[] players, byte[] positions, byte[] options, Vector[] decks, byte deckCount, byte current, byte[] seatFlags);
+    public abstract void onSnapshot(byte mode, byte dealer, byte seat, byte bid, int round,
+            byte[] preview, byte[] counts, byte[] hand, Vector[] played, byte extra, byte timeout, byte[] flags);
 
     public abstract void onFull(byte opcode, byte playerId, byte timerFlags, byte displayMode,
             byte arraySize, boolean hasData, byte[] data, boolean clear, byte[] chairs, Vector[] decks,
@@ -28,7 +28,7 @@ public abstract interface PacketHandler {
 
     public abstract void onClear();
 
-    public abstract void onIndexed(Vector[] decks, int[] metadata);
+    public abstract void onGameEnd(Vector[] hands, int[] scores);
 
     public abstract void onConfirm(boolean isEnabled);
 
@@ -37,14 +37,14 @@ public abstract interface PacketHandler {
 
     public abstract void onPair(byte index, int value);
 
-    public abstract void onBlock(int[] values, byte[] data, byte tag, boolean flag);
+    public abstract void onGrabDeal(int[] values, byte[] hand, byte firstBidder, boolean flag);
 
-    public abstract void onTriple(byte tableType, int type, byte[] cards);
+    public abstract void onGrabLandlord(byte landlordSeat, int count, byte[] bottomCards);
 
     public abstract void onQuad(int opCode, int event, int deposit, byte[] cards);
 
-    public abstract void onFlags(byte seat, byte tableType, int flags, boolean action,
-            byte showButton);
+    public abstract void onCallReport(byte nextSeat, byte answerSeat, int baseScore, boolean called,
+            byte action);
 
     public abstract void onToggle(boolean churn, int chair, byte highlight);
 
@@ -52,28 +52,28 @@ public abstract interface PacketHandler {
 
     public abstract void onFlagByte(boolean currentTurn, byte roomIndex);
 
-    public abstract void onArray(byte page, byte auction, byte[] data, int cardCount);
+    public abstract void onGrabPlay(byte playerSeat, byte handCount, byte[] cards, int timeout);
 
     /**
      * Takes the message before the title, the reverse of MessageBox.showMessage.
      */
-    public abstract void onKeys(String message, String title);
+    public abstract void onMessageBox(String message, String title);
 
     public abstract void onMessage(String message);
 
-    public abstract void onText(String errMsg);
+    public abstract void onText(String text);
 
-    public abstract void onLayout(byte position, int level, boolean[] teamHands, boolean[] hasPlayed,
-            int[] auction, byte winnerTeam, int[] scoreTeams, Vector[] cardsToDisplay, int team1Rounds,
-            int[] card, boolean[] selection, byte playedCard, byte winnerTeams, int lastDealCard,
-            byte[] cardsToGiveFromTeam, byte[] cardsToGiveToTeam,
-            byte[] cardsToReceiveFromTeam, Vector[] playerSuit);
+    public abstract void onGrabSnapshot(byte mode, int level, boolean[] teamHands, boolean[] hasPlayed,
+            int[] auction, byte bid, int[] scoreTeams, Vector[] cardsToDisplay, int round,
+            int[] card, boolean[] selection, byte dealer, byte seat, int timeout,
+            byte[] preview, byte[] counts,
+            byte[] hand, Vector[] played);
 
     public abstract void onNamed(int n, String name);
 
-    public abstract void onSwitch(byte seat, boolean type);
+    public abstract void onTrustee(byte seat, boolean on);
 
-    public abstract void onGroups(Vector[] firstThree, int[] earth, int[] elements, int count);
+    public abstract void onGrabGameEnd(Vector[] hands, int[] scores, int[] totals, int baseScore);
 
     public abstract void onInts(int team1Wins, int team2Wins);
 }
