@@ -9,9 +9,9 @@ public class Card {
 
 	public boolean selected;
 
-	public int score;
+	public int x;
 
-	public int tally;
+	public int y;
 
 	public byte gameRank;
 
@@ -22,8 +22,8 @@ public class Card {
 	public Card(byte cardValue) {
 		this.value = cardValue;
 		this.selected = false;
-		this.score = 0;
-		this.tally = 0;
+		this.x = 0;
+		this.y = 0;
 		// value 13 gives rank 13, and value 14 gives rank 1 in suit 2.
 		this.rank = cardValue == 54 ? 15 : cardValue == 53 ? 14 : (int) (cardValue % 13);
 		if (this.rank == 0) {

@@ -28,7 +28,7 @@ public class CardPile {
 	/**
 	 * An index out of range reads as rank 0, not an exception.
 	 */
-	public int valueAt(int index) {
+	public int rankAt(int index) {
 		if (index >= 0 && index < cards.size()) {
 			return ((Card) cards.elementAt(index)).rank;
 		} else {
@@ -40,12 +40,12 @@ public class CardPile {
 	 * This counts distinct ranks, not suits. Ranks index outCounts directly, so it needs at least
 	 * 16 entries, and only ranks 0 to 15 are counted.
 	 */
-	int countDistinctSuits(byte[] outCounts) {
+	int countDistinctRanks(byte[] outCounts) {
 		for (int i = 0; i < outCounts.length; i++) {
 			outCounts[i] = 0;
 		}
 		for (int i = 0; i < size(); i++) {
-			int v = valueAt(i);
+			int v = rankAt(i);
 			outCounts[v]++;
 		}
 
@@ -79,9 +79,9 @@ public class CardPile {
 		cards.addElement(card);
 	}
 	
-	void addCard(int suit, int rank, boolean faceUp) {
+	void addCard(int suit, int rank, boolean selected) {
 		byte encoded = encodeCard(suit, rank);
-		addEncodedCard(encoded, suit, rank, faceUp);
+		addEncodedCard(encoded, suit, rank, selected);
 	}
 
 	/**
@@ -102,9 +102,9 @@ public class CardPile {
 		return encoded;
 	}
 
-	void addEncodedCard(byte encoded, int suit, int rank, boolean faceUp) {
+	void addEncodedCard(byte encoded, int suit, int rank, boolean selected) {
 		Card card = new Card(encoded);
-		card.selected = faceUp;
+		card.selected = selected;
 		cards.addElement(card);
 	}
 
@@ -143,7 +143,7 @@ public class CardPile {
 			for (int i = 0; i < subset.size(); i++) {
 				result = false;
 				for (int j = 0; j < size(); j++) {
-					if (masks[j] == 0 && subset.valueAt(i) == valueAt(j)) {
+					if (masks[j] == 0 && subset.rankAt(i) == rankAt(j)) {
 						masks[j] = 1;
 						result = true;
 						break;

@@ -72,7 +72,6 @@ public class CardRow {
 		if (game.getScreenHeight() < 320) {
 			rowHeight = 13;
 		}
-		cardSpacing = 8;
 		cardSpacing = 12;
 		// This keeps a margin of width/60 on each side. A 240-pixel screen gives 240 - 2 * 4 =
 		// 232.
@@ -107,19 +106,19 @@ public class CardRow {
 			// When the hand is centred, start is the row's width, so x = i * spacing + (viewWidth
 			// - width) / 2. Otherwise the count restarts after rowCapacity[1] cards and the row
 			// begins 6 pixels from rowLeft.
-			c.score = start > 0 ? i * cardSpacing + (game.viewWidth - start) / 2 : rowLeft + (i - (i >= rowCapacity[1] ? rowCapacity[1] : 0)) * cardSpacing
+			c.x = start > 0 ? i * cardSpacing + (game.viewWidth - start) / 2 : rowLeft + (i - (i >= rowCapacity[1] ? rowCapacity[1] : 0)) * cardSpacing
 					+ 6;
 
 			// Cards past the first row sit rowHeight lower, and selected cards are raised by
 			// liftHeight.
-			c.tally = rowTop + ((start == 0 && i < rowCapacity[1]) ? 0 : rowHeight)
+			c.y = rowTop + ((start == 0 && i < rowCapacity[1]) ? 0 : rowHeight)
 					- (c.selected ? liftHeight : 0);
-			paintFullCard(g, c.value, c.score, c.tally);
+			paintFullCard(g, c.value, c.x, c.y);
 			if (!game.inputLocked && cursorIndex == i) {
 
 				// Anchor 20 is TOP|LEFT. The arrow's 33 is HCENTER|BOTTOM.
-				TextUtil.drawAligned(game.cursorImage, c.score, c.tally, 0, 0, cursorSize[0], cursorSize[1], 20, g);
-				TextUtil.drawAligned(game.arrowImage, c.score + (cardSpacing >> 1), c.tally + 4, 0, 0, arrowSize[0], arrowSize[1], 33,
+				TextUtil.drawAligned(game.cursorImage, c.x, c.y, 0, 0, cursorSize[0], cursorSize[1], 20, g);
+				TextUtil.drawAligned(game.arrowImage, c.x + (cardSpacing >> 1), c.y + 4, 0, 0, arrowSize[0], arrowSize[1], 33,
 						g);
 			}
 		}
@@ -134,16 +133,16 @@ public class CardRow {
 			int baseY = game.sideCardsY;
 			if (game.seatHands != null && game.seatHands[0] != null) {
 				for (int i = 0; i < game.seatHands[0].size(); i++) {
-					Card cc = (Card) game.seatHands[0].elementAt(i);
-					if (cc != null)
+					Card card = (Card) game.seatHands[0].elementAt(i);
+					if (card != null)
 						if (i % 3 == 0)
-							paintSmallCard(g, cc.value, game.getScreenWidth() - smallCardWidth - 20, baseY
+							paintSmallCard(g, card.value, game.getScreenWidth() - smallCardWidth - 20, baseY
 									+ rowOffset);
 						else if (i % 3 == 1)
-							paintSmallCard(g, cc.value, game.getScreenWidth() - smallCardWidth - 10, baseY
+							paintSmallCard(g, card.value, game.getScreenWidth() - smallCardWidth - 10, baseY
 									+ rowOffset);
 						else {
-							paintSmallCard(g, cc.value, game.getScreenWidth() - smallCardWidth, baseY
+							paintSmallCard(g, card.value, game.getScreenWidth() - smallCardWidth, baseY
 									+ rowOffset);
 							rowOffset += 13;
 						}
@@ -155,14 +154,14 @@ public class CardRow {
 			int baseY = game.sideCardsY;
 			if (game.seatHands != null && game.seatHands[2] != null) {
 				for (int i = 0; i < game.seatHands[2].size(); i++) {
-					Card cp = (Card) game.seatHands[2].elementAt(i);
-					if (cp != null) {
+					Card card = (Card) game.seatHands[2].elementAt(i);
+					if (card != null) {
 						if (i % 3 == 0)
-							paintSmallCard(g, cp.value, 0, baseY + rowOffset);
+							paintSmallCard(g, card.value, 0, baseY + rowOffset);
 						else if (i % 3 == 1)
-							paintSmallCard(g, cp.value, 10, baseY + rowOffset);
+							paintSmallCard(g, card.value, 10, baseY + rowOffset);
 						else {
-							paintSmallCard(g, cp.value, 20, baseY + rowOffset);
+							paintSmallCard(g, card.value, 20, baseY + rowOffset);
 							rowOffset += 13;
 						}
 					}
@@ -178,10 +177,10 @@ public class CardRow {
 		Card card = null;
 		for (int i = 0; i < c.size(); i++) {
 			card = (Card) c.elementAt(i);
-			// Each card's drawn position is stored in score and tally. columns must be above zero.
-			card.score = x + i % columns * stepX;
-			card.tally = y + i / columns * stepY;
-			paintCard(g, card.value, card.score, card.tally, image);
+			// Each card's drawn position is stored in x and y. columns must be above zero.
+			card.x = x + i % columns * stepX;
+			card.y = y + i / columns * stepY;
+			paintCard(g, card.value, card.x, card.y, image);
 		}
 	}
 
@@ -192,13 +191,13 @@ public class CardRow {
 		Card card = null;
 		for (int i = 0; i < c.size(); i++) {
 			card = (Card) c.elementAt(i);
-			card.score = x + i % columns * stepX;
+			card.x = x + i % columns * stepX;
 			// Rows overlap, stepping rowHeight - 3.
-			card.tally = y + i / columns * (rowHeight - 3);
+			card.y = y + i / columns * (rowHeight - 3);
 			if (small)
-				paintSmallCard(g, card.value, card.score, card.tally);
+				paintSmallCard(g, card.value, card.x, card.y);
 			else
-				paintFullCard(g, card.value, card.score, card.tally);
+				paintFullCard(g, card.value, card.x, card.y);
 		}
 	}
 
@@ -267,8 +266,8 @@ public class CardRow {
 			// The press count lets only the first fire press while leading select the whole hand,
 			// and only when it is playable as one play.
 			Solver.beginSelection();
-			CardPile cp = new CardPile();
-			cp.cards = cards;
+			CardPile hand = new CardPile();
+			hand.cards = cards;
 			LandlordTable.selectPressCount++;
 			// When the solver finds no answer to the last play, fire passes the turn.
 			if(!hasMoves() && game != null)  
@@ -279,7 +278,7 @@ public class CardRow {
 					&& !matchesHint(selectedCards))
 				deselectAll();
 			else if (LandlordTable.isLeader)
-				if(Solver.isPlayable(cp) && LandlordTable.selectPressCount == 1)
+				if(Solver.isPlayable(hand) && LandlordTable.selectPressCount == 1)
 				{
 					selectAll();
 				}
@@ -336,7 +335,7 @@ public class CardRow {
 		}
 	}
 
-	private int cardIndexAt(int mouse_x, int mouse_y) {
+	private int cardIndexAt(int x, int y) {
 		int left = cards.size() <= rowCapacity[1] ? (game.viewWidth
 				- rowWidth(cards.size(), cardSpacing, true))
 				/ 2
@@ -346,10 +345,10 @@ public class CardRow {
 		// later cards lie on top, so search from the last one; -1 when nothing is hit
 		for (i = cards.size() - 1; i >= 0; i--) {
 			// The x position restarts for the second row, and cards there sit rowHeight lower.
-			int j = (i - (i >= rowCapacity[1] ? rowCapacity[1] : 0)) * cardSpacing + left;
-			int k = top + (i >= rowCapacity[1] ? rowHeight : 0);
-			if (mouse_x > j && mouse_x < j + cardWidth && mouse_y > k
-					&& mouse_y < k + cardHeight)
+			int cardX = (i - (i >= rowCapacity[1] ? rowCapacity[1] : 0)) * cardSpacing + left;
+			int cardY = top + (i >= rowCapacity[1] ? rowHeight : 0);
+			if (x > cardX && x < cardX + cardWidth && y > cardY
+					&& y < cardY + cardHeight)
 				break;
 		}
 
@@ -359,22 +358,22 @@ public class CardRow {
 	/**
 	 * For 5 cards with overlap 12 and width 40: 4 * 12 + 40 = 88. No cards gives 0.
 	 */
-	public static int rowWidth(int cards, int cardOverlap, boolean large) {
-		return cards > 0 ? (cards - 1) * cardOverlap
+	public static int rowWidth(int count, int cardOverlap, boolean large) {
+		return count > 0 ? (count - 1) * cardOverlap
 				+ (large ? cardWidth : smallCardWidth) : 0;
 	}
 
 	/**
-	 * This counts the cards in the hand whose rank equals value.
+	 * This counts the cards in the hand of the given rank.
 	 */
-	public static int country(int value) {
-		int card_rank = 0;
+	public static int countRank(int rank) {
+		int count = 0;
 		for (int i = 0; i < cards.size(); i++) {
 			Card c = (Card) cards.elementAt(i);
-			if (c.rank == value)
-				card_rank++;
+			if (c.rank == rank)
+				count++;
 		}
-		return card_rank;
+		return count;
 	}
 
 	/**
@@ -412,18 +411,18 @@ public class CardRow {
 		}
 	}
 
-	public static void setSelected(int i, boolean b) {
+	public static void setSelected(int index, boolean selected) {
 		if (cards.size() > 0) {
-			((Card) cards.elementAt(i)).selected = b;
-			if (b)
-				selectedCards.addElement(cards.elementAt(i));
+			((Card) cards.elementAt(index)).selected = selected;
+			if (selected)
+				selectedCards.addElement(cards.elementAt(index));
 			else
-				selectedCards.removeElement(cards.elementAt(i));
+				selectedCards.removeElement(cards.elementAt(index));
 
 			// Only a selection, not a deselection, on seat 1's turn in phase 2 with ai at -1
 			// triggers the automatic hint.
 			if (LandlordTable.currentSeat == 1 && GameHandler.phase == 2
-					&& game.trusteeState == -1 && b)
+					&& game.trusteeState == -1 && selected)
 				autoSelectHint();
 		}
 	}
@@ -459,15 +458,15 @@ public class CardRow {
 			if (prevCount < 3)
 				if (selectedCards.size() > prevCount
 						&& Solver.assistLevel > 0) {
-					CardPile mt = new CardPile();
-					mt.cards = selectedCards;
-					if (Solver.isCompletePlay(mt)) {
+					CardPile pile = new CardPile();
+					pile.cards = selectedCards;
+					if (Solver.isCompletePlay(pile)) {
 						
 						return;
 					} else {
-						if ((mt = Solver
+						if ((pile = Solver
 								.suggestFor((Card) cards.elementAt(cursorIndex))) != null
-								&& country(((Card) cards.elementAt(cursorIndex)).rank) < 4) {
+								&& countRank(((Card) cards.elementAt(cursorIndex)).rank) < 4) {
 							
 							
 							deselectAll();
@@ -475,16 +474,16 @@ public class CardRow {
 
 							// Each suggested rank claims the first unselected card of that rank in
 							// the hand.
-							for (int i = 0; i < mt.size(); i++) {
+							for (int i = 0; i < pile.size(); i++) {
 								for (int j = 0; j < cards.size(); j++) {
-									if (mt.valueAt(i) == ((Card) cards
+									if (pile.rankAt(i) == ((Card) cards
 											.elementAt(j)).rank
 											&& !((Card) cards.elementAt(j)).selected) {
 										selectedCards.addElement((Card) cards
 												.elementAt(j));
 										((Card) cards.elementAt(j)).selected = true;
 										++i;
-										if (i == mt.size())
+										if (i == pile.size())
 											break;
 									}
 								}
@@ -536,29 +535,29 @@ public class CardRow {
 			for (int i = 0; i < oldCount; i++)
 				((Card) selectedCards.elementAt(i)).selected = false;
 
-			CardPile mt = solver.getFoundPlay();
-			int newCount = mt.size();
-			boolean selected_first = false;
+			CardPile found = solver.getFoundPlay();
+			int newCount = found.size();
+			boolean matchedSelected = false;
 			for (int i = 0; i < newCount; i++) {
 				int j;
 				for (j = 0; j < oldCount; j++) {
-					if (mt.valueAt(i) == ((Card) selectedCards.elementAt(j)).rank
+					if (found.rankAt(i) == ((Card) selectedCards.elementAt(j)).rank
 							&& !((Card) selectedCards.elementAt(j)).selected) {
 						((Card) selectedCards.elementAt(j)).selected = true;
 
-						selected_first = true;
+						matchedSelected = true;
 						break;
 					}
 				}
 
 				for (int l = 0; l < cards.size(); l++) {
-					if (selected_first) {
+					if (matchedSelected) {
 						if (((Card) cards.elementAt(l)).value == ((Card) selectedCards
 								.elementAt(j)).value) {
 							((Card) cards.elementAt(l)).selected = true;
 						}
 					} else {
-						if (mt.valueAt(i) == ((Card) cards.elementAt(l)).rank
+						if (found.rankAt(i) == ((Card) cards.elementAt(l)).rank
 								&& !((Card) cards.elementAt(l)).selected) {
 							((Card) cards.elementAt(l)).selected = true;
 							break;
@@ -566,14 +565,14 @@ public class CardRow {
 					}
 				}
 
-				selected_first = false;
+				matchedSelected = false;
 			}
 
 			selectedCards.removeAllElements();
 			for (int i = 0; i < cards.size(); i++) {
-				Card c2 = (Card) cards.elementAt(i);
-				if (c2.selected) {
-					selectedCards.addElement(c2);
+				Card card = (Card) cards.elementAt(i);
+				if (card.selected) {
+					selectedCards.addElement(card);
 				}
 			}
 		}
@@ -594,9 +593,9 @@ public class CardRow {
 		if (!prepareSolve(true)) {
 			if(LandlordTable.isLeader) {
 				((Card)cards.elementAt(cards.size()-1)).selected = true;
-				Card c2 = (Card)cards.elementAt(cards.size()-1);
+				Card card = (Card)cards.elementAt(cards.size()-1);
 				selectedCards.removeAllElements();
-				selectedCards.addElement(c2);
+				selectedCards.addElement(card);
 				cursorIndex = cards.size()-1;
 			}
 			return;
@@ -614,14 +613,14 @@ public class CardRow {
 			return;
 		}
 
-		CardPile cp = solver.getHint();
-		Card c2 = null;
+		CardPile hint = solver.getHint();
+		Card card = null;
 
 		int selectedCount = 0;
-		for (int i = 0; i < cp.size(); i++) {
+		for (int i = 0; i < hint.size(); i++) {
 			for (int j = 0; j < cards.size(); j++) {
 				// Each hint rank claims the first unselected hand card of that rank.
-				if (cp.valueAt(i) == ((Card) cards.elementAt(j)).rank
+				if (hint.rankAt(i) == ((Card) cards.elementAt(j)).rank
 						&& !((Card) cards.elementAt(j)).selected) {
 					((Card) cards.elementAt(j)).selected = true;
 					selectedCount++;
@@ -632,8 +631,8 @@ public class CardRow {
 
 		// The cursor moves to the first selected card.
 		for (int i = 0; i < cards.size(); i++) {
-			c2 = (Card) cards.elementAt(i);
-			if (c2.selected) {
+			card = (Card) cards.elementAt(i);
+			if (card.selected) {
 				cursorIndex = i;
 				break;
 			}
@@ -641,9 +640,9 @@ public class CardRow {
 	
 		selectedCards.removeAllElements();
 		for (int i = 0; i < cards.size(); i++) {
-			c2 = (Card) cards.elementAt(i);
-			if (c2.selected) {
-				selectedCards.addElement(c2);
+			card = (Card) cards.elementAt(i);
+			if (card.selected) {
+				selectedCards.addElement(card);
 			}
 		}
 	}
@@ -652,16 +651,16 @@ public class CardRow {
 	 * This is true only when every selected card's gameRank occurs in the hint. An empty selection
 	 * gives false.
 	 */
-	public boolean matchesHint(Vector sel) {
+	public boolean matchesHint(Vector selection) {
 		boolean match = false;
-		CardPile cp = solver.getHint();
-		for (int i = 0; i < sel.size(); i++) {
-			for (int j = 0; j < cp.cards.size(); j++) {
-				if (((Card) sel.elementAt(i)).gameRank == ((Card) cp.cards
+		CardPile hint = solver.getHint();
+		for (int i = 0; i < selection.size(); i++) {
+			for (int j = 0; j < hint.cards.size(); j++) {
+				if (((Card) selection.elementAt(i)).gameRank == ((Card) hint.cards
 						.elementAt(j)).gameRank) {
 					match = true;
 					break;
-				} else if (j == cp.cards.size() - 1) {
+				} else if (j == hint.cards.size() - 1) {
 					match = false;
 					return match;
 				}
@@ -693,11 +692,11 @@ public class CardRow {
 		
 		if(player != -1)
 		{
-			Vector temp = new Vector();
+			Vector previous = new Vector();
 			int prevSize = 0;
-			temp = LandlordTable.playedCards[player];
+			previous = LandlordTable.playedCards[player];
 			prevSize = LandlordTable.playedCards[player].size();
-			solver.analyze(cards, cards.size(), temp, prevSize);
+			solver.analyze(cards, cards.size(), previous, prevSize);
 			Solver.analyzed = true;
 			return true;
 		}

@@ -99,7 +99,7 @@ public class Solver {
 		for (int i = 0; i < hints.size(); i++) {
 			CardPile hint = (CardPile) hints.elementAt(i);
 			for (int j = 0; j < hint.size(); j++) {
-				if (hint.valueAt(j) == card.rank) {
+				if (hint.rankAt(j) == card.rank) {
 					return hint;
 				}
 			}

@@ -78,9 +78,9 @@ public class ThreeSeatTest {
         Vector cards = hand(3, 5, 5, 9, 9, 2);
         solver.analyze(cards, cards.size(), hand(4, 4), 2);
         assertEquals(2, solver.getHintCount());
-        assertEquals(5, solver.getHint().valueAt(0));
-        assertEquals(9, solver.getHint().valueAt(0));
-        assertEquals(5, solver.getHint().valueAt(0));
+        assertEquals(5, solver.getHint().rankAt(0));
+        assertEquals(9, solver.getHint().rankAt(0));
+        assertEquals(5, solver.getHint().rankAt(0));
 
         // Only the bomb answers a king; a hand with no answer has no hint.
         cards = hand(7, 7, 7, 7, 3);
@@ -100,15 +100,15 @@ public class ThreeSeatTest {
         assertTrue(solver.findHint(cards, cards.size(), new Vector(), 0));
         CardPile play = solver.getFoundPlay();
         assertEquals(5, play.size());
-        assertEquals(4, play.valueAt(0));
-        assertEquals(8, play.valueAt(4));
+        assertEquals(4, play.rankAt(0));
+        assertEquals(8, play.rankAt(4));
 
         // Following a pair of 4s with one 9 picked gives the pair of 9s.
         cards = hand(3, 9, 9, 13);
         Solver.retrieve(hand(9), cards, cards.size(), hand(4, 4), 2);
         assertTrue(solver.findHint(cards, cards.size(), hand(4, 4), 2));
         assertEquals(2, solver.getFoundPlay().size());
-        assertEquals(9, solver.getFoundPlay().valueAt(1));
+        assertEquals(9, solver.getFoundPlay().rankAt(1));
 
         // A pile of more than twenty cards finds a card that only its last one matches.
         CardPile pile = new CardPile();
