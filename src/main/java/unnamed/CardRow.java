@@ -521,11 +521,11 @@ public class CardRow {
 						}
 					}
 				}
-			Solver.retrieve(selectedCards, cards, cards.size(),
+			Solver.keepPick(selectedCards, cards, cards.size(),
 					LandlordTable.playedCards[player],
 					LandlordTable.playedCards[player].size());
 		} else {
-			Solver.retrieveLead(selectedCards, cards, cards.size());
+			Solver.keepLeadPick(selectedCards, cards, cards.size());
 		}
 
 		// Each rank in the found play is matched first to a card already in the selection, then to

@@ -404,7 +404,7 @@ public class GameHandler {
 				}
 				// With exactly one solution, the cursor goes to its last card. If several cards
 				// share that value, the last match wins.
-				if (CardRow.solver != null && CardRow.solver.solutionCount() == 1) {
+				if (CardRow.solver != null && CardRow.solver.getHintCount() == 1) {
 					CardPile solution = CardRow.solver
 							.firstSolution();
 					Card lastCard = (Card) solution.cards.elementAt(solution.cards

@@ -50,10 +50,6 @@ public class Solver {
 		return hints.size();
 	}
 
-	public int solutionCount() {
-		return hints.size();
-	}
-
 	/**
 	 * Each call returns the next hint, and after the last one the first again. Null when there is
 	 * none.
@@ -110,15 +106,15 @@ public class Solver {
 	/**
 	 * Keeps the pick that the next findHint extends when following.
 	 */
-	public static void retrieve(Vector sel, Vector hand, int n, Vector prev, int prevN) {
-		selection = sel;
+	public static void keepPick(Vector pick, Vector hand, int n, Vector prev, int prevN) {
+		selection = pick;
 	}
 
 	/**
 	 * Keeps the pick that the next findHint extends when leading.
 	 */
-	public static void retrieveLead(Vector sel, Vector hand, int n) {
-		selection = sel;
+	public static void keepLeadPick(Vector pick, Vector hand, int n) {
+		selection = pick;
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class ThreeSeatTest {
         // Only the bomb answers a king; a hand with no answer has no hint.
         cards = hand(7, 7, 7, 7, 3);
         solver.analyze(cards, cards.size(), hand(13), 1);
-        assertEquals(1, solver.solutionCount());
+        assertEquals(1, solver.getHintCount());
         assertEquals(4, solver.firstSolution().size());
         solver.analyze(hand(3, 4), 2, hand(2, 2), 2);
         assertEquals(0, solver.getHintCount());
@@ -96,7 +96,7 @@ public class ThreeSeatTest {
         Solver solver = new Solver();
         Vector cards = hand(3, 4, 5, 6, 7, 8, 9, 13);
         // Leading with 7 and 8 picked: the smallest legal play that holds both is 4 to 8.
-        Solver.retrieveLead(hand(7, 8), cards, cards.size());
+        Solver.keepLeadPick(hand(7, 8), cards, cards.size());
         assertTrue(solver.findHint(cards, cards.size(), new Vector(), 0));
         CardPile play = solver.getFoundPlay();
         assertEquals(5, play.size());
@@ -105,7 +105,7 @@ public class ThreeSeatTest {
 
         // Following a pair of 4s with one 9 picked gives the pair of 9s.
         cards = hand(3, 9, 9, 13);
-        Solver.retrieve(hand(9), cards, cards.size(), hand(4, 4), 2);
+        Solver.keepPick(hand(9), cards, cards.size(), hand(4, 4), 2);
         assertTrue(solver.findHint(cards, cards.size(), hand(4, 4), 2));
         assertEquals(2, solver.getFoundPlay().size());
         assertEquals(9, solver.getFoundPlay().rankAt(1));
