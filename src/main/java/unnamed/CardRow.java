@@ -310,7 +310,7 @@ public class CardRow {
 			HandScorer.minCount = 0;
 			HandScorer.lastHandType = 99;
 			HandScorer.needsTableBuild = true;
-			HandScorer.maxCount = HandScorer.countTiles(cards);
+			HandScorer.maxCount = HandScorer.countRanks(cards);
 			deselectAll();
 			refreshSelection();
 		}

@@ -22,8 +22,8 @@ public class HandScorer {
     public static int maxCount;
     static boolean enabled = true;
     public static boolean needsTableBuild = false;
-    private static Hashtable tilePositions = new Hashtable(20);
-    private static Hashtable tileCounts = new Hashtable(20);
+    private static Hashtable rankPositions = new Hashtable(20);
+    private static Hashtable rankCounts = new Hashtable(20);
     public Vector allCards = new Vector(54);
     public Vector[] handGroups = new Vector[3];
     public Vector workingHand = new Vector();
@@ -37,8 +37,8 @@ public class HandScorer {
         for (int i = 0; i < this.handGroups.length; i++) {
             this.handGroups[i] = new Vector();
         }
-        for (int i2 = 1; i2 <= 54; i2++) {
-            this.allCards.addElement(new Card((byte) i2));
+        for (int value = 1; value <= 54; value++) {
+            this.allCards.addElement(new Card((byte) value));
         }
     }
 
@@ -46,47 +46,47 @@ public class HandScorer {
      * Builds new Card objects from the values, so changes to the copy never touch the source
      * cards.
      */
-    public Vector copyCards(Vector vector) {
-        Vector vector2 = new Vector(vector.size());
-        for (int i = 0; i < vector.size(); i++) {
-            vector2.addElement(new Card(((Card) vector.elementAt(i)).value));
+    public Vector copyCards(Vector cards) {
+        Vector copy = new Vector(cards.size());
+        for (int i = 0; i < cards.size(); i++) {
+            copy.addElement(new Card(((Card) cards.elementAt(i)).value));
         }
-        return vector2;
+        return copy;
     }
 
-    public Vector concatCards(Vector vector, Vector vector2) {
-        if (vector == null || vector2 == null) {
+    public Vector concatCards(Vector first, Vector second) {
+        if (first == null || second == null) {
             return null;
         }
-        Vector vector3 = new Vector(vector.size() + vector2.size());
-        for (int i = 0; i < vector.size(); i++) {
-            vector3.addElement(vector.elementAt(i));
+        Vector joined = new Vector(first.size() + second.size());
+        for (int i = 0; i < first.size(); i++) {
+            joined.addElement(first.elementAt(i));
         }
-        for (int i2 = 0; i2 < vector2.size(); i2++) {
-            vector3.addElement(vector2.elementAt(i2));
+        for (int j = 0; j < second.size(); j++) {
+            joined.addElement(second.elementAt(j));
         }
-        return vector3;
+        return joined;
     }
 
     /**
      * Changes the first vector in place and returns it. Returns null if either vector is null or
      * the first is smaller.
      */
-    public Vector removeMatching(Vector vector, Vector vector2) {
-        if (vector == null || vector2 == null || vector.size() < vector2.size()) {
+    public Vector removeMatching(Vector cards, Vector removed) {
+        if (cards == null || removed == null || cards.size() < removed.size()) {
             return null;
         }
-        for (int i = 0; i < vector2.size(); i++) {
-            Card card = (Card) vector2.elementAt(i);
-            int i2 = 0;
-            while (i2 < vector.size()) {
-                if (((Card) vector.elementAt(i2)).value == card.value) {
-                    vector.removeElementAt(i2);
+        for (int i = 0; i < removed.size(); i++) {
+            Card card = (Card) removed.elementAt(i);
+            int j = 0;
+            while (j < cards.size()) {
+                if (((Card) cards.elementAt(j)).value == card.value) {
+                    cards.removeElementAt(j);
                 }
-                i2++;
+                j++;
             }
         }
-        return vector;
+        return cards;
     }
 
     public void rebuildWorkingHand() {
@@ -107,94 +107,94 @@ public class HandScorer {
     /**
      * Hashtable.contains tests values, which here are count strings. contains("1") means some rank
      * occurs once, while containsKey("2") means rank 2 is present. Each call overwrites the static
-     * tileCounts, lastHandType and matchCount. A result of 99 means the hand is empty or no rank
+     * rankCounts, lastHandType and matchCount. A result of 99 means the hand is empty or no rank
      * occurs the maximum number of times. A result of 0 means the shape is not accepted.
      */
-    public static int scoreHand(Vector vector) {
-        if (vector.isEmpty()) {
+    public static int scoreHand(Vector cards) {
+        if (cards.isEmpty()) {
             return 99;
         }
-        lastHandType = countTiles(vector);
-        if (countOfValue(lastHandType) == 0) {
+        lastHandType = countRanks(cards);
+        if (rankOccurring(lastHandType) == 0) {
             return 99;
         }
         switch (lastHandType) {
             case 1:
-                if (tileCounts.size() == 1) {
+                if (rankCounts.size() == 1) {
                     return 1;
                 }
                 // This exact pair of ranks 14 and 15 gets the top code, which canBeatHand treats
                 // as unbeatable.
-                if (tileCounts.size() == 2 && tileCounts.containsKey("14") && tileCounts.containsKey("15")) {
+                if (rankCounts.size() == 2 && rankCounts.containsKey("14") && rankCounts.containsKey("15")) {
                     return 67108864;
                 }
-                if (isSequenceHand(vector) > 0) {
+                if (isSequenceHand(cards) > 0) {
                     return 2;
                 }
                 return 0;
             case 2:
-                if (tileCounts.contains("1")) {
+                if (rankCounts.contains("1")) {
                     return 0;
                 }
-                if (tileCounts.size() == 1) {
+                if (rankCounts.size() == 1) {
                     return 4;
                 }
                 // Two pairs score 0, so a run of pairs needs at least three ranks.
-                if (tileCounts.size() > 2) {
-                    if (tileCounts.containsKey("2") || tileCounts.containsKey("14") || tileCounts.containsKey("15")) {
+                if (rankCounts.size() > 2) {
+                    if (rankCounts.containsKey("2") || rankCounts.containsKey("14") || rankCounts.containsKey("15")) {
                         return 0;
                     }
-                    if (tileCounts.contains("1")) {
+                    if (rankCounts.contains("1")) {
                         return 0;
                     }
-                    return hasSequenceFor(tileCounts, 2) ? 8 : 0;
+                    return hasSequenceFor(rankCounts, 2) ? 8 : 0;
                 }
                 return 0;
             case 3:
-                if (tileCounts.size() == 1) {
+                if (rankCounts.size() == 1) {
                     return 16;
                 }
-                if (tileCounts.size() != 2) {
-                    if (!hasSequenceFor(tileCounts, 3)) {
+                if (rankCounts.size() != 2) {
+                    if (!hasSequenceFor(rankCounts, 3)) {
                         return 0;
                     }
-                    if (tileCounts.contains("2")) {
+                    if (rankCounts.contains("2")) {
                         // Each triple carries two loose cards. For example, 2 triples and 1 pair
                         // give 8 cards, which is 2 * 4.
-                        if (vector.size() == matchCount * 4) {
+                        if (cards.size() == matchCount * 4) {
                             return 256;
                         }
                         // Triples with pairs only need a card count divisible by 5, for example 2
                         // triples and 2 pairs giving 10 cards.
-                        return (tileCounts.contains("1") || vector.size() % 5 > 0) ? 0 : 512;
+                        return (rankCounts.contains("1") || cards.size() % 5 > 0) ? 0 : 512;
                     }
-                    if (tileCounts.contains("1")) {
-                        return vector.size() == matchCount * 4 ? 256 : 0;
+                    if (rankCounts.contains("1")) {
+                        return cards.size() == matchCount * 4 ? 256 : 0;
                     }
                     return 32;
-                } else if (tileCounts.contains("1")) {
+                } else if (rankCounts.contains("1")) {
                     return 64;
                 } else {
-                    if (tileCounts.contains("2")) {
+                    if (rankCounts.contains("2")) {
                         return 128;
                     }
-                    return !hasSequenceFor(tileCounts, 3) ? 0 : 32;
+                    return !hasSequenceFor(rankCounts, 3) ? 0 : 32;
                 }
             case 4:
                 // Four of a kind, the only code that canBeatHand lets beat a different type.
-                if (vector.size() == 4) {
+                if (cards.size() == 4) {
                     return 2097152;
                 }
-                if (tileCounts.contains("1")) {
-                    return vector.size() == 6 ? 4096 : 0;
-                } else if (tileCounts.contains("2")) {
-                    if (tileCounts.contains("1")) {
+                if (rankCounts.contains("1")) {
+                    return cards.size() == 6 ? 4096 : 0;
+                } else if (rankCounts.contains("2")) {
+                    if (rankCounts.contains("1")) {
                         return 0;
                     }
-                    if (vector.size() == 6) {
+                    if (cards.size() == 6) {
                         return 4096;
                     }
-                    return vector.size() == 8 ? 8192 : 0;
+                    return cards.size() == 8 ? 8192 : 0;
                 } else {
                     return 0;
                 }
@@ -204,58 +204,56 @@ public class HandScorer {
     }
 
     // Counts how often each rank occurs and returns the highest such count.
-    public static int countTiles(Vector vector) {
-        int i = 0;
-        int size = vector.size();
-        if (!tileCounts.isEmpty()) {
-            tileCounts.clear();
-            tilePositions.clear();
+    public static int countRanks(Vector cards) {
+        int highest = 0;
+        int size = cards.size();
+        if (!rankCounts.isEmpty()) {
+            rankCounts.clear();
+            rankPositions.clear();
         }
-        Vector vector2 = new Vector();
-        Vector vector3 = new Vector();
-        Vector vector4 = new Vector();
-        for (int i4 = 0; i4 < size; i4++) {
-            Card card = (Card) vector.elementAt(i4);
+        Vector ranks = new Vector();
+        Vector counts = new Vector();
+        Vector positions = new Vector();
+        for (int index = 0; index < size; index++) {
+            Card card = (Card) cards.elementAt(index);
             currentKey = String.valueOf(card.rank);
-            if (!tileCounts.containsKey(currentKey)) {
-                int i5 = 1;
-                for (int i6 = i4 + 1; i6 < vector.size(); i6++) {
-                    if (card.rank == ((Card) vector.elementAt(i6)).rank) {
-                        i5++;
+            if (!rankCounts.containsKey(currentKey)) {
+                int count = 1;
+                for (int j = index + 1; j < cards.size(); j++) {
+                    if (card.rank == ((Card) cards.elementAt(j)).rank) {
+                        count++;
                     }
                 }
                 try {
-                    new String();
-                    new String();
-                    String valueOf = String.valueOf(card.rank);
-                    String valueOf2 = String.valueOf(i5);
-                    tileCounts.put(valueOf, valueOf2);
-                    tilePositions.put(valueOf, String.valueOf(i4));
-                    vector2.addElement(valueOf);
-                    vector3.addElement(valueOf2);
-                    vector4.addElement(String.valueOf(i4));
+                    String rankKey = String.valueOf(card.rank);
+                    String countText = String.valueOf(count);
+                    rankCounts.put(rankKey, countText);
+                    rankPositions.put(rankKey, String.valueOf(index));
+                    ranks.addElement(rankKey);
+                    counts.addElement(countText);
+                    positions.addElement(String.valueOf(index));
                 } catch (Exception e) {
                 }
-                if (i < i5) {
-                    i = i5;
+                if (highest < count) {
+                    highest = count;
                 }
             }
         }
-        int size2 = tileCounts.size();
+        int rankTotal = rankCounts.size();
         // Fills the sorted tables in reverse order of first appearance, and only once per
         // needsTableBuild request.
         if (needsTableBuild) {
-            sortedValues = new byte[size2];
-            sortedCounts = new byte[size2];
-            sortedIndices = new byte[size2];
-            for (int i8 = 0; i8 < size2; i8++) {
-                sortedValues[(size2 - i8) - 1] = (byte) Integer.parseInt((String) vector2.elementAt(i8));
-                sortedCounts[(size2 - i8) - 1] = (byte) Integer.parseInt((String) vector3.elementAt(i8));
-                sortedIndices[(size2 - i8) - 1] = (byte) Integer.parseInt((String) vector4.elementAt(i8));
+            sortedValues = new byte[rankTotal];
+            sortedCounts = new byte[rankTotal];
+            sortedIndices = new byte[rankTotal];
+            for (int k = 0; k < rankTotal; k++) {
+                sortedValues[(rankTotal - k) - 1] = (byte) Integer.parseInt((String) ranks.elementAt(k));
+                sortedCounts[(rankTotal - k) - 1] = (byte) Integer.parseInt((String) counts.elementAt(k));
+                sortedIndices[(rankTotal - k) - 1] = (byte) Integer.parseInt((String) positions.elementAt(k));
             }
             needsTableBuild = false;
         }
-        return i;
+        return highest;
     }
 
     /**
@@ -263,104 +261,104 @@ public class HandScorer {
      * top rank if each of the next size-1 lower ranks is present, else 0. For example, 10 J Q K 1
      * returns 14. Duplicates fail because size distinct ranks are needed.
      */
-    private static int isSequenceHand(Vector vector) {
-        int i = 0;
-        int i3 = 0;
-        if (vector.size() < 5) {
+    private static int isSequenceHand(Vector cards) {
+        int top = 0;
+        int found = 0;
+        if (cards.size() < 5) {
             return 0;
         }
-        for (int i4 = 0; i4 < vector.size(); i4++) {
-            Card card = (Card) vector.elementAt(i4);
+        for (int index = 0; index < cards.size(); index++) {
+            Card card = (Card) cards.elementAt(index);
             if (card.rank == 1) {
-                i = 14;
+                top = 14;
             } else if (card.rank <= 2 || card.rank >= 14) {
                 return 0;
             } else {
-                if (i < card.rank) {
-                    i = card.rank;
+                if (top < card.rank) {
+                    top = card.rank;
                 }
             }
         }
-        int i6 = i - 1;
-        int i7 = 0;
-        while (i7 < vector.size() - 1) {
-            int i8 = 0;
+        int wanted = top - 1;
+        int step = 0;
+        while (step < cards.size() - 1) {
+            int j = 0;
             while (true) {
-                if (i8 >= vector.size()) {
+                if (j >= cards.size()) {
                     break;
-                } else if (i6 == ((Card) vector.elementAt(i8)).rank) {
-                    i3 = i6;
+                } else if (wanted == ((Card) cards.elementAt(j)).rank) {
+                    found = wanted;
                     break;
                 } else {
-                    i8++;
+                    j++;
                 }
             }
-            if (i3 <= 0) {
+            if (found <= 0) {
                 return 0;
             }
-            i3 = 0;
-            i6--;
-            i7++;
+            found = 0;
+            wanted--;
+            step++;
         }
-        return i;
+        return top;
     }
 
     /**
-     * Sets matchCount to how many ranks occur exactly i times. Returns one such rank, with ranks 1
+     * Sets matchCount to how many ranks occur exactly the given times. Returns one such rank, with ranks 1
      * and 2 taking precedence over 3 to 13, or 0 when none.
      */
-    public static int countOfValue(int i) {
-        int i2 = 0;
-        int i3 = 0;
+    public static int rankOccurring(int times) {
+        int result = 0;
+        int rank = 0;
         matchCount = 0;
-        String valueOf = String.valueOf(i);
-        int i4 = 1;
-        while (i4 <= 15) {
-            currentKey = String.valueOf(i4);
-            if (valueOf.equals(tileCounts.get(currentKey))) {
+        String timesText = String.valueOf(times);
+        int r = 1;
+        while (r <= 15) {
+            currentKey = String.valueOf(r);
+            if (timesText.equals(rankCounts.get(currentKey))) {
                 matchCount++;
-                if (i3 < i4) {
-                    if (i3 == 0) {
-                        i3 = i4;
-                    } else if (i4 < 3) {
-                        i3 = i4;
-                    } else if (i3 > 2 && i3 < 14) {
-                        i3 = i4;
+                if (rank < r) {
+                    if (rank == 0) {
+                        rank = r;
+                    } else if (r < 3) {
+                        rank = r;
+                    } else if (rank > 2 && rank < 14) {
+                        rank = r;
                     }
                 }
             }
-            i4++;
-            i2 = i3;
+            r++;
+            result = rank;
         }
-        return i2;
+        return result;
     }
 
     /**
-     * True when vector2 beats vector. Each countOfValue must run right after its own scoreHand,
+     * True when play beats last. Each rankOccurring must run right after its own scoreHand,
      * because the next scoreHand rebuilds the shared tables. Hands of the same type also need
      * equal card counts and a strictly higher lead rank.
      */
-    public static boolean canBeatHand(Vector vector, Vector vector2) {
-        boolean z = false;
-        int scoreHand = scoreHand(vector);
-        if (scoreHand == 67108864) {
+    public static boolean canBeatHand(Vector last, Vector play) {
+        boolean beats = false;
+        int lastType = scoreHand(last);
+        if (lastType == 67108864) {
             return false;
         }
-        int countOfValue = countOfValue(lastHandType);
-        int scoreHand2 = scoreHand(vector2);
-        if (scoreHand2 == 67108864) {
+        int lastRank = rankOccurring(lastHandType);
+        int playType = scoreHand(play);
+        if (playType == 67108864) {
             return true;
         }
-        int countOfValue2 = countOfValue(lastHandType);
-        if (scoreHand == scoreHand2) {
-            if (vector.size() != vector2.size()) {
+        int playRank = rankOccurring(lastHandType);
+        if (lastType == playType) {
+            if (last.size() != play.size()) {
                 return false;
             }
-            if (isGreaterValue(countOfValue, countOfValue2)) {
-                z = true;
+            if (isGreaterValue(lastRank, playRank)) {
+                beats = true;
             }
-            return z;
-        } else if (scoreHand2 == 2097152) {
+            return beats;
+        } else if (playType == 2097152) {
             return true;
         } else {
             return false;
@@ -396,132 +394,132 @@ public class HandScorer {
      * Shifting ranks 3 to 13 down by 100 ranks them below 1, 2, 14 and 15. For example, 13 becomes
      * -87, so rank 1 beats it. Ties return false.
      */
-    private static boolean isGreaterValue(int i, int i2) {
-        int i3;
-        boolean z = false;
-        if (i <= 2 || i >= 14) {
-            i3 = i;
+    private static boolean isGreaterValue(int lastRank, int rank) {
+        int shiftedLast;
+        boolean greater = false;
+        if (lastRank <= 2 || lastRank >= 14) {
+            shiftedLast = lastRank;
         } else {
-            i3 = i - 100;
+            shiftedLast = lastRank - 100;
         }
-        if (i2 > 2 && i2 < 14) {
-            i2 -= 100;
+        if (rank > 2 && rank < 14) {
+            rank -= 100;
         }
-        if (i2 > i3) {
+        if (rank > shiftedLast) {
             return true;
         }
-        return z;
+        return greater;
     }
 
-    // Checks whether the ranks occurring exactly i times form an unbroken run.
-    private static boolean hasSequenceFor(Hashtable hashtable, int i) {
-        // Rank 2 with count i rejects the run, and rank 1 counts as 14. One or zero matching ranks
-        // give false. For example, ranks 3, 4 and 5 each twice with i = 2 give a top of 5, then 4
+    // Checks whether the ranks occurring exactly the given times form an unbroken run.
+    private static boolean hasSequenceFor(Hashtable counts, int times) {
+        // Rank 2 with that count rejects the run, and rank 1 counts as 14. One or zero matching ranks
+        // give false. For example, ranks 3, 4 and 5 each twice with times = 2 give a top of 5, then 4
         // and 3 are found, so the result is true.
-        int i2 = 0;
-        int[] iArr = new int[15];
-        boolean z = false;
-        int i3 = 0;
-        for (int i4 = 1; i4 < 14; i4++) {
-            String valueOf = String.valueOf(i4);
-            String str3 = (String) hashtable.get(valueOf);
-            if (str3 != null && str3.equals(String.valueOf(i))) {
-                if (valueOf.equals("2")) {
+        int found = 0;
+        int[] ranks = new int[15];
+        boolean present = false;
+        int top = 0;
+        for (int r = 1; r < 14; r++) {
+            String key = String.valueOf(r);
+            String count = (String) counts.get(key);
+            if (count != null && count.equals(String.valueOf(times))) {
+                if (key.equals("2")) {
                     return false;
                 }
-                if (1 == i4) {
-                    i3 = 14;
-                    iArr[i2] = i3;
+                if (1 == r) {
+                    top = 14;
+                    ranks[found] = top;
                 } else {
-                    iArr[i2] = i4;
+                    ranks[found] = r;
                 }
-                i2++;
-                if (i4 > i3) {
-                    i3 = i4;
+                found++;
+                if (r > top) {
+                    top = r;
                 }
             }
         }
-        int i5 = i2;
-        for (; i2 > 1; i2--) {
-            z = false;
-            i3--;
-            for (int i7 = 0; i7 < i5; i7++) {
-                if (iArr[i7] == i3) {
-                    z = true;
+        int total = found;
+        for (; found > 1; found--) {
+            present = false;
+            top--;
+            for (int j = 0; j < total; j++) {
+                if (ranks[j] == top) {
+                    present = true;
                 }
             }
-            if (!z) {
-                return z;
+            if (!present) {
+                return present;
             }
         }
-        return z;
+        return present;
     }
 
     /**
      * Removes every card it places from the input vector. Order is rank 15, then 14, then 2, then
      * 1, then 13 down to 3. Cards of any other rank stay in the input.
      */
-    public static Vector sortCards(Vector vector) {
-        if (vector.size() <= 0) {
-            return vector;
+    public static Vector sortCards(Vector cards) {
+        if (cards.size() <= 0) {
+            return cards;
         }
-        Vector vector2 = new Vector(vector.size());
-        int i = 15;
-        while (i >= 14) {
-            int i2 = 0;
-            while (i2 < vector.size()) {
-                Card card = (Card) vector.elementAt(i2);
-                if (card.rank == i) {
-                    vector2.addElement(card);
-                    vector.removeElementAt(i2);
-                    i2--;
+        Vector sorted = new Vector(cards.size());
+        int jokerRank = 15;
+        while (jokerRank >= 14) {
+            int j = 0;
+            while (j < cards.size()) {
+                Card card = (Card) cards.elementAt(j);
+                if (card.rank == jokerRank) {
+                    sorted.addElement(card);
+                    cards.removeElementAt(j);
+                    j--;
                 }
-                i2++;
+                j++;
             }
-            i--;
+            jokerRank--;
         }
-        for (int i3 = 2; i3 >= 1; i3--) {
-            int i4 = 0;
-            while (i4 < vector.size()) {
-                Card card2 = (Card) vector.elementAt(i4);
-                if (card2.rank == i3) {
+        for (int topRank = 2; topRank >= 1; topRank--) {
+            int j = 0;
+            while (j < cards.size()) {
+                Card card = (Card) cards.elementAt(j);
+                if (card.rank == topRank) {
                     // Inserts before trailing cards of the same rank with a higher suit, keeping
                     // suits ascending within a rank.
-                    vector2.insertElementAt(card2, vector2.size() - countLowerCards(card2, vector2));
-                    vector.removeElementAt(i4);
-                    i4--;
+                    sorted.insertElementAt(card, sorted.size() - countLowerCards(card, sorted));
+                    cards.removeElementAt(j);
+                    j--;
                 }
-                i4++;
+                j++;
             }
         }
-        for (int i5 = 13; i5 >= 3; i5--) {
-            int i6 = 0;
-            while (i6 < vector.size()) {
-                Card card3 = (Card) vector.elementAt(i6);
-                if (card3.rank == i5) {
-                    vector2.insertElementAt(card3, vector2.size() - countLowerCards(card3, vector2));
-                    vector.removeElementAt(i6);
-                    i6--;
+        for (int rank = 13; rank >= 3; rank--) {
+            int j = 0;
+            while (j < cards.size()) {
+                Card card = (Card) cards.elementAt(j);
+                if (card.rank == rank) {
+                    sorted.insertElementAt(card, sorted.size() - countLowerCards(card, sorted));
+                    cards.removeElementAt(j);
+                    j--;
                 }
-                i6++;
+                j++;
             }
         }
-        return vector2;
+        return sorted;
     }
 
     /**
      * Walks back only through the trailing run of cards sharing this rank.
      */
-    public static int countLowerCards(Card card, Vector vector) {
-        int i = 0;
-        for (int size = vector.size() - 1; size >= 0; size--) {
-            Card card2 = (Card) vector.elementAt(size);
-            if (card.rank != card2.rank) {
+    public static int countLowerCards(Card card, Vector sorted) {
+        int count = 0;
+        for (int k = sorted.size() - 1; k >= 0; k--) {
+            Card other = (Card) sorted.elementAt(k);
+            if (card.rank != other.rank) {
                 break;
-            } else if (card.suit < card2.suit) {
-                i++;
+            } else if (card.suit < other.suit) {
+                count++;
             }
         }
-        return i;
+        return count;
     }
 }
