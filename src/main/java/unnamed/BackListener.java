@@ -3,12 +3,12 @@ package unnamed;
 class BackListener extends Widget {
     private final LandlordTable game;
     private final FramePanel dialog;
-    private final DelayedTimer state;
+    private final DelayedTimer timer;
 
-    BackListener(LandlordTable game, FramePanel dialog, DelayedTimer state) {
+    BackListener(LandlordTable game, FramePanel dialog, DelayedTimer timer) {
         this.game = game;
         this.dialog = dialog;
-        this.state = state;
+        this.timer = timer;
     }
 
     /**
@@ -17,7 +17,7 @@ class BackListener extends Widget {
      */
     public boolean dispatchEvent(Object event, Widget source) {
         this.game.removeChild(this.dialog);
-        this.game.removeChild(this.state);
+        this.game.removeChild(this.timer);
         return true;
     }
 }

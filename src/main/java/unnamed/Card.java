@@ -25,7 +25,7 @@ public class Card {
 		this.x = 0;
 		this.y = 0;
 		// value 13 gives rank 13, and value 14 gives rank 1 in suit 2.
-		this.rank = cardValue == 54 ? 15 : cardValue == 53 ? 14 : (int) (cardValue % 13);
+		this.rank = cardValue == 54 ? 15 : cardValue == 53 ? 14 : cardValue % 13;
 		if (this.rank == 0) {
 			this.rank = 13;
 		}

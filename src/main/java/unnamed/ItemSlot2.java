@@ -83,7 +83,7 @@ public class ItemSlot2 extends AnimatedSprite {
         if (index < 0 || index >= 100) {
             index = 0;
         }
-        return ResourceLoader.loadImages(new int[]{0 + index}, "/gameComm.pak")[0];
+        return ResourceLoader.loadImages(new int[]{index}, "/gameComm.pak")[0];
     }
 
     public void setBeansFromInt(int value) {
@@ -99,20 +99,20 @@ public class ItemSlot2 extends AnimatedSprite {
         return beans;
     }
 
-    public static void readBeansList(ByteReader reader, ItemSlot2[] slots) {
-        if (slots == null) {
+    public static void readBeansList(ByteReader reader, ItemSlot2[] seats) {
+        if (seats == null) {
             return;
         }
         try {
-            int length = slots.length;
-            // One int is read for every slot, including null slots, so the stream stays aligned. A
+            int length = seats.length;
+            // One int is read for every seat, including null seats, so the stream stays aligned. A
             // read error is printed and stops the loop.
             for (int i = 0; i < length; i++) {
                 int value = reader.readInt();
-                if (slots.length > i) {
-                    ItemSlot2 slot = slots[i];
-                    if (slot != null) {
-                        slot.setBeansFromInt(value);
+                if (seats.length > i) {
+                    ItemSlot2 seat = seats[i];
+                    if (seat != null) {
+                        seat.setBeansFromInt(value);
                     }
                 }
             }

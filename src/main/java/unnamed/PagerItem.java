@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Paints a strip from sprite frames: frame 0 is the left cap, frame 6 the right cap, frame 4 is
- * tiled between, and a marker frame is placed according to pageType.
+ * tiled between, and a marker frame is placed according to position.
  */
 class PagerItem extends Widget {
   private final AnimatedSprite sprite;
-  private final int pageType;
+  private final int position;
   private final int cellWidth;
   private final int cellHeight;
   private final LandlordTable table;
 
-  PagerItem(LandlordTable table, AnimatedSprite sprite, int pageType, int cellWidth, int cellHeight) {
+  PagerItem(LandlordTable table, AnimatedSprite sprite, int position, int cellWidth, int cellHeight) {
     this.table = table;
     this.sprite = sprite;
-    this.pageType = pageType;
+    this.position = position;
     this.cellWidth = cellWidth;
     this.cellHeight = cellHeight;
   }
@@ -25,7 +25,7 @@ class PagerItem extends Widget {
     sprite.setFrame(0);
     sprite.setPosition(0, 0);
     sprite.paint(g);
-    switch (pageType) {
+    switch (position) {
       case 0:
         sprite.setFrame(4);
         // The tiled run ends where frame 3 starts. For example, with a total of 240 and a cell of
@@ -60,7 +60,7 @@ class PagerItem extends Widget {
         break;
       default:
     }
-    // The right cap is painted for every pageType, including unknown ones.
+    // The right cap is painted for every position, including unknown ones.
     sprite.setFrame(6);
     sprite.setPosition(LandlordTable.getBubbleSize()[0] - cellWidth, 0);
     sprite.paint(g);

@@ -2,13 +2,13 @@ package unnamed;
 
 class RemoveAction extends TextEditor {
   private final Widget widget;
-  private final ItemSlot2 item;
+  private final ItemSlot2 seat;
   private final LandlordTable table;
 
-  RemoveAction(LandlordTable table, Widget widget, ItemSlot2 item) {
+  RemoveAction(LandlordTable table, Widget widget, ItemSlot2 seat) {
     this.table = table;
     this.widget = widget;
-    this.item = item;
+    this.seat = seat;
   }
 
   /**
@@ -17,6 +17,6 @@ class RemoveAction extends TextEditor {
    */
   public void onTickEnd() {
     table.removeChild(widget);
-    if(table.seatLabels[item.seatIndex] == widget) table.seatLabels[item.seatIndex] = null;
+    if(table.seatLabels[seat.seatIndex] == widget) table.seatLabels[seat.seatIndex] = null;
   }
 }
