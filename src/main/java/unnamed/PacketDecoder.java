@@ -381,18 +381,16 @@ public class PacketDecoder {
 			byte[] buffSeatKey = new byte[16];
 			for (byte i = 0; i < 4; i++) {
 				stream.readBytes(buffSeatKey);
-				String seatKey = TextUtil.decodeText(buffSeatKey);
-				seatShades[i] = seatKey;
+				seatShades[i] = TextUtil.decodeText(buffSeatKey);
 			}
 			byte[] buffNameKey = new byte[80];
 			for (byte i = 0; i < 4; i++) {
 				stream.readBytes(buffNameKey);
-				String nameKey = TextUtil.decodeText(buffNameKey);
-				nameShades[i] = nameKey;
+				nameShades[i] = TextUtil.decodeText(buffNameKey);
 			}
 			byte[] buff = new byte[256];
 			stream.readBytes(buff);
-			String in01 = TextUtil.decodeText(buff);
+			String skippedText = TextUtil.decodeText(buff);
 			buff = new byte[16];
 			stream.readBytes(buff);
 			String message = TextUtil.decodeText(buff);
