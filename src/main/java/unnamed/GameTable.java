@@ -657,8 +657,8 @@ public class GameTable extends CommandBar {
         this.imagePath = imagePath;
     }
 
-    public Image[] loadImages(final int[] array) {
-        return ResourceLoader.loadImages(array, this.imagePath);
+    public Image[] loadImages(final int[] ids) {
+        return ResourceLoader.loadImages(ids, this.imagePath);
     }
 
     /**
