@@ -474,7 +474,7 @@ public class GameTable extends CommandBar {
                 // countdown.
                 this.findSeat(GameTable.mySeat, -1L).state = 3;
                 this.refreshMenu();
-                this.sendExitRoom();
+                this.sendRaiseHand();
                 this.checkGameState();
                 return true;
             } else if (o == this.chatCmd) {
@@ -620,8 +620,8 @@ public class GameTable extends CommandBar {
             }
         }
         switch (eventType) {
-            // These are the same numbers as the packet ids built by sendSeatOp, sendReady and
-            // sendExitRoom. They are consumed with no further action.
+            // These are the same numbers as the packet ids built by sendSeatOp, sendLeaveTable and
+            // sendRaiseHand. They are consumed with no further action.
             case 105:
             case 112:
             case 113:
@@ -1277,7 +1277,7 @@ public class GameTable extends CommandBar {
         return level;
     }
 
-    public void sendExitRoom() {
+    public void sendRaiseHand() {
         MainApp.getGameApp().receiveData(SocketClient.buildPacket((short) 113, (short) 10).toByteArray2());
     }
 
@@ -1294,7 +1294,7 @@ public class GameTable extends CommandBar {
         MainApp.getGameApp().receiveData(writer.toByteArray2());
     }
 
-    public static void sendReady() {
+    public static void sendLeaveTable() {
         MainApp.getGameApp().receiveData(SocketClient.buildPacket((short) 112, (short) 10).toByteArray2());
     }
 

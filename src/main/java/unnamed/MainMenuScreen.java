@@ -264,7 +264,7 @@ public class MainMenuScreen extends CommandBar {
                 n7 = (short)box.getIntData(1);
                 n8 = (short)box.getIntData(2);
             }
-            GameTable.sendReady();
+            GameTable.sendLeaveTable();
             GameTable.sendSeatOp(n7, n8);
             return true;
         }
