@@ -195,17 +195,17 @@ public class ChatScreen extends CommandBar implements CommandListener {
      * time) over the message text.
      */
     public static void addMessage(final ItemSlot2 sender, final String text) {
-        String senderName = sender.itemName;
+        String senderName = sender.nickname;
         if (senderName == null || senderName.length() <= 0) {
-            // Senders without a name are shown by their serial id.
-            senderName = Long.toString(sender.serialId);
+            // Senders without a name are shown by their user id.
+            senderName = Long.toString(sender.userId);
         }
         final String flaggedColor = "[meta fontColor=\"16776960\" /]";
         final String ownColor = "[meta fontColor=\"5687807\" /]";
         final String otherColor = "[meta fontColor=\"10479140\" /]";
         final String textColor = "[meta fontColor=\"11524607\" /]";
-        final boolean flagged = (sender.price & 0x80000) == 0x80000;
-        final boolean own = sender.serialId == MainApp.account.uin;
+        final boolean flagged = (sender.flags & 0x80000) == 0x80000;
+        final boolean own = sender.userId == MainApp.account.uin;
         // Own messages, flagged senders and everyone else get different header colours
         String headerColor = otherColor;
         // Own messages take the own colour even when the flag bit is also set.
@@ -233,12 +233,12 @@ public class ChatScreen extends CommandBar implements CommandListener {
     }
     
     public static void loadMessages() {
-        // Replaces the cached list with the shared labels and saves it; does nothing if either is
+        // Replaces the cached list with the chat phrases and saves it; does nothing if either is
         // null.
-        if (GameTable.sharedLabels != null && Config.chatHistory != null) {
+        if (GameTable.chatPhrases != null && Config.chatHistory != null) {
             Config.chatHistory.removeAllElements();
-            for (int i = 0; i < GameTable.sharedLabels.length; ++i) {
-                Config.chatHistory.addElement(GameTable.sharedLabels[i]);
+            for (int i = 0; i < GameTable.chatPhrases.length; ++i) {
+                Config.chatHistory.addElement(GameTable.chatPhrases[i]);
             }
             Config.saveChatHistory();
         }

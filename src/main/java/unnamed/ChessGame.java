@@ -395,12 +395,12 @@ public class ChessGame extends GameTable {
     if (seat == null || chatMessage == null || chatMessage.length() == 0) {
       return;
     }
-    Widget slot = getSeatPanel(seat.type == mySeat ? 0 : 1);
-    if (seatLabels[seat.type] != null) {
-      removeChild(seatLabels[seat.type]);
+    Widget slot = getSeatPanel(seat.seatIndex == mySeat ? 0 : 1);
+    if (seatLabels[seat.seatIndex] != null) {
+      removeChild(seatLabels[seat.seatIndex]);
     }
     // Any earlier label for this seat is removed first, so each seat shows at most one.
-    seatLabels[seat.type] = slot;
+    seatLabels[seat.seatIndex] = slot;
     TextEditor editor = new CacheSlotCleaner(this, slot, seat);
     editor.setMargins(0, 0);
     editor.setTextColor(8110591);
@@ -414,7 +414,7 @@ public class ChessGame extends GameTable {
     editor.getTextView().setMode(Graphics.HCENTER);
     editor.setPosition(cellWidth / 2, (cellHeight - editor.getHeight()) / 2);
     slot.addChild(editor);
-    bindSeatPanel(seat, seatLabels[seat.type]);
+    bindSeatPanel(seat, seatLabels[seat.seatIndex]);
     slot.enabled = false;
     addChild(slot);
   }
@@ -1251,7 +1251,7 @@ public class ChessGame extends GameTable {
     // Seats are placed and painted only when not playing and in state 0.
     if (isPlaying() || gameState != 0) {
     } else {
-      if (seat.type == mySeat) {
+      if (seat.seatIndex == mySeat) {
         seat.setPosition((width - seat.getWidth()) / 2, boardY + 7
                 * cellSize
                 + (2 * cellSize - seat.getHeight()) / 2);
@@ -1271,7 +1271,7 @@ public class ChessGame extends GameTable {
     int centerY = boardY + 4 * cellSize
             + (cellSize + riverGap) / 2
             - digitSprite.getHeight() / 2;
-    if (gameState == 0 && findSeat(mySeat, -1L) != null && findSeat(mySeat, -1L).level != 3
+    if (gameState == 0 && findSeat(mySeat, -1L) != null && findSeat(mySeat, -1L).state != 3
             && super.getCountdown() != 0) {
       g.setColor(0);
       TextUtil.drawDigits(
@@ -1721,7 +1721,7 @@ public class ChessGame extends GameTable {
 
   public void placeSeat(ItemSlot2 seat) {
     super.placeSeat(seat);
-    if (seat.type == mySeat) {
+    if (seat.seatIndex == mySeat) {
       seat.setPosition((getWidth() - seat.getWidth()) / 2, 230);
     } else {
       seat.setPosition((getWidth() - seat.getWidth()) / 2, 40);

@@ -949,7 +949,7 @@ public class GameScreen extends GameTable {
     }
 
     public void paintSeat(Graphics g, ItemSlot2 seat) {
-        byte seatType = this.gameState.offsetSeat(seat.type);
+        byte seatType = this.gameState.offsetSeat(seat.seatIndex);
         // Position 1 is not painted while playing.
         if (seatType == 1 && isPlaying()) {
             return;
@@ -1039,7 +1039,7 @@ public class GameScreen extends GameTable {
     /**
      * The trustee and cancel commands come here: in play the game logic toggles automatic play.
      */
-    public void onBackToZone() {
+    public void toggleTrustee() {
         this.gameState.onPassKey();
         this.refreshMenu();
     }
@@ -1514,7 +1514,7 @@ public class GameScreen extends GameTable {
         int centerX = content.getX() + (content.getWidth() >> 1);
         // The total is the seat count plus this round's score. The round label adds '+' only for
         // positive values.
-        int score = seat.count + this.gameState.totals[this.mySeat];
+        int score = seat.score + this.gameState.totals[this.mySeat];
         RichTextItem roundLabel = new RichTextItem(new StringBuffer().append("\u672c\u5bb6\uff1a")
                 .append(this.gameState.totals[this.mySeat] > 0 ? "+" : "")
                 .append(this.gameState.totals[this.mySeat]).toString());
@@ -1544,11 +1544,11 @@ public class GameScreen extends GameTable {
             this.gameStarted = false;
             this.refreshMenu();
             this.setStatus("[meta fontColor=\"16634112\" /] "
-                    + seat.itemName + "[meta fontColor=\"" + 8110591
+                    + seat.nickname + "[meta fontColor=\"" + 8110591
                     + "\" /]" + ("\u9003\u8dd1"));
             this.resetRound();
             this.countdownTimer = null;
-            this.seats[this.mySeat].level = 2;
+            this.seats[this.mySeat].state = 2;
             this.closeActionPanel();
         }
         this.buildWinEffect(seat);
@@ -1628,13 +1628,13 @@ public class GameScreen extends GameTable {
         // are stored by seat.type but placed by tileFromCode(seat.type).
         if (seat != null && text != null && text.length() != 0) {
             Widget holder = new Widget();
-            Widget bubble = getSeatPanel(gameState.offsetSeat(seat.type));
-            if (seatLabels[seat.type] != null) {
-                removeChild(seatLabels[seat.type]);
+            Widget bubble = getSeatPanel(gameState.offsetSeat(seat.seatIndex));
+            if (seatLabels[seat.seatIndex] != null) {
+                removeChild(seatLabels[seat.seatIndex]);
             }
             holder.setSize(bubble.getWidth(), bubble.getHeight());
             holder.addChild(bubble);
-            seatLabels[seat.type] = holder;
+            seatLabels[seat.seatIndex] = holder;
             TextEditor textBox = new ItemRemover(this, holder, seat);
             textBox.setTextColor(8110591);
             textBox.setRepeat(true, 3000);
@@ -1648,7 +1648,7 @@ public class GameScreen extends GameTable {
             textBox.setPosition(bubble.getX(), (bubble.getHeight() - textBox.getHeight()) / 2 + bubble.getY());
             textBox.setTextLayout(text, true);
             holder.addChild(textBox);
-            bindSeatPanel(seat, seatLabels[seat.type]);
+            bindSeatPanel(seat, seatLabels[seat.seatIndex]);
             addChild(holder);
             return;
         }
@@ -1687,9 +1687,9 @@ public class GameScreen extends GameTable {
         RichTextItem info = new RichTextItem();
         info.setTextAligned(new StringBuffer()
                 .append("[meta fontColor=\"11460592\" /]\u63d0\u793a\u4fe1\u606f[meta fontColor=\"8110591\" /]\n\u73a9\u5bb6 [meta fontColor=\"16634112\" /] ")
-                .append(seat.itemName).append(" ").append("[meta fontColor=\"").append(8110591)
-                .append("\" /]\u8fdb\u5165\u6e38\u620f").append("\n\u79ef\u5206\uff1a").append(seat.count)
-                .append("\n\u80dc\u7387\uff1a").append(seat.rank).append("%").toString(), roomLabel.getWidth() - 24, true);
+                .append(seat.nickname).append(" ").append("[meta fontColor=\"").append(8110591)
+                .append("\" /]\u8fdb\u5165\u6e38\u620f").append("\n\u79ef\u5206\uff1a").append(seat.score)
+                .append("\n\u80dc\u7387\uff1a").append(seat.winRate).append("%").toString(), roomLabel.getWidth() - 24, true);
         info.setPosition(12, 14);
         RichTextItem title = (RichTextItem) info.getChild(0);
         title.setAlignment(1);

@@ -14,7 +14,7 @@ public class GameTable extends CommandBar {
     protected Widget menuCmd = new RichTextItem("菜单");
     protected Widget changeTableCmd = new RichTextItem("换桌");
     protected Widget raiseHandCmd = new RichTextItem("举手");
-    protected Widget background;
+    protected Widget readyBadge;
     protected RichTextItem gameOpMenu = new RichTextItem("游戏操作");
     protected RichTextItem matchMenu = new RichTextItem("对局");
     protected RichTextItem systemMenu = new RichTextItem("系统设置");
@@ -41,7 +41,7 @@ public class GameTable extends CommandBar {
     public static String roomTitle;
     /**
      * The array length is fixed by the constructor, and each record is stored at the index given
-     * by its type.
+     * by its seatIndex.
      */
     public final ItemSlot2[] seats;
     public boolean gameStarted;
@@ -64,10 +64,10 @@ public class GameTable extends CommandBar {
     private DelayedTimer tipTimer;
     private DelayedTimer idleTimer;
     private boolean firstFrame = true;
-    public static String[] sharedLabels;
+    public static String[] chatPhrases;
     private DelayedTimer returnTimer;
     protected Widget returnCmd = new RichTextItem("返回");
-    protected CommandBar nextScreen = null;
+    protected CommandBar returnPanel = null;
     protected boolean active = true;
     private Widget[] menuCommands = null;
     protected Widget[] seatLabels = null;
@@ -78,10 +78,10 @@ public class GameTable extends CommandBar {
      * init is called from this constructor. A subclass that overrides it runs before the
      * subclass's own field initializers.
      */
-    public GameTable(int n) {
-        this.background = new AnimatedSprite(HallScreen.bannerImage);
-        this.seats = new ItemSlot2[n];
-        this.seatLabels = new Widget[n];
+    public GameTable(int seatCount) {
+        this.readyBadge = new AnimatedSprite(HallScreen.bannerImage);
+        this.seats = new ItemSlot2[seatCount];
+        this.seatLabels = new Widget[seatCount];
         SoundPlayer.stopAll();
         this.init();
     }
@@ -103,17 +103,17 @@ public class GameTable extends CommandBar {
     }
 
     /**
-     * The first call creates the idle timer. Later calls restart it only when more than n remains.
+     * The first call creates the idle timer. Later calls restart it only when more than seconds remain.
      * A 10 can therefore shorten a running 30, but a 30 never lengthens a running 10.
      */
-    private void startCountdown(final int n) {
+    private void startCountdown(final int seconds) {
         if (this.idleTimer == null) {
             (this.idleTimer = new DelayedTimer()).setOwner(this);
-            // The third argument is five seconds under n seconds: 10 gives 5000 and 30 gives
+            // The third argument is five seconds under the given seconds: 10 gives 5000 and 30 gives
             // 25000.
-            this.idleTimer.startTimerWithDelay(1000, n, 1000 * n - 5000);
-        } else if (this.idleTimer.getRemaining() > n) {
-            this.idleTimer.startTimerWithDelay(1000, n, 1000 * n - 5000);
+            this.idleTimer.startTimerWithDelay(1000, seconds, 1000 * seconds - 5000);
+        } else if (this.idleTimer.getRemaining() > seconds) {
+            this.idleTimer.startTimerWithDelay(1000, seconds, 1000 * seconds - 5000);
         }
         this.onCountdown();
     }
@@ -135,11 +135,11 @@ public class GameTable extends CommandBar {
     public void paintChildren(final Graphics graphics) {
         if (this.seats != null) {
             for (int i = 0; i < this.seats.length; ++i) {
-                final ItemSlot2 itemSlot2;
-                if ((itemSlot2 = this.seats[i]) != null) {
-                    this.paintSeat(graphics, itemSlot2);
-                    if (!this.gameStarted && itemSlot2.level == 3) {
-                        this.paintSeatPopup(graphics, itemSlot2, this.background);
+                final ItemSlot2 seat;
+                if ((seat = this.seats[i]) != null) {
+                    this.paintSeat(graphics, seat);
+                    if (!this.gameStarted && seat.state == 3) {
+                        this.paintSeatPopup(graphics, seat, this.readyBadge);
                     }
                 }
             }
@@ -147,8 +147,8 @@ public class GameTable extends CommandBar {
         super.paintChildren(graphics);
     }
 
-    public void paintSeat(final Graphics graphics, final ItemSlot2 itemSlot2) {
-        itemSlot2.paint(graphics);
+    public void paintSeat(final Graphics graphics, final ItemSlot2 seat) {
+        seat.paint(graphics);
     }
 
     /**
@@ -156,15 +156,15 @@ public class GameTable extends CommandBar {
      * The right-side position would be 146, and 146 + 6 + 60 = 212 reaches 200, so the popup goes
      * to 100 - 6 - 60 = 34. Its bottom is aligned with the seat's bottom.
      */
-    public void paintSeatPopup(final Graphics graphics, final ItemSlot2 itemSlot2, final Widget widget) {
-        final int n = 6;
-        int n2;
+    public void paintSeatPopup(final Graphics graphics, final ItemSlot2 seat, final Widget popup) {
+        final int gap = 6;
+        int x;
         // Place the popup right of the seat, or left of it when it would leave the screen
-        if ((n2 = itemSlot2.getX() + itemSlot2.getWidth() + n) + n + widget.getWidth() >= this.width) {
-            n2 = itemSlot2.getX() - n - widget.getWidth();
+        if ((x = seat.getX() + seat.getWidth() + gap) + gap + popup.getWidth() >= this.width) {
+            x = seat.getX() - gap - popup.getWidth();
         }
-        widget.setPosition(n2, itemSlot2.getY() + itemSlot2.getHeight() - widget.getHeight());
-        widget.paint(graphics);
+        popup.setPosition(x, seat.getY() + seat.getHeight() - popup.getHeight());
+        popup.paint(graphics);
     }
 
     /**
@@ -207,7 +207,7 @@ public class GameTable extends CommandBar {
         }
         for (int i = 0; i < this.seats.length; ++i) {
             if (this.seats[i] != null) {
-                this.seats[i].level = 4;
+                this.seats[i].state = 4;
             }
         }
         this.hideTip();
@@ -220,15 +220,15 @@ public class GameTable extends CommandBar {
     }
 
     /**
-     * mySeat must index an occupied seat; this method does not check it. A seat already at level 3
-     * keeps that level; any other level becomes 2.
+     * mySeat must index an occupied seat; this method does not check it. A seat already at state 3
+     * keeps that state; any other state becomes 2.
      */
     public void resetGame() {
         MainApp.getInstance().getEngine().state = 8;
         this.gameStarted = false;
         this.trusteeState = -1;
-        if (this.seats[GameTable.mySeat].level != 3) {
-            this.seats[GameTable.mySeat].level = 2;
+        if (this.seats[GameTable.mySeat].state != 3) {
+            this.seats[GameTable.mySeat].state = 2;
         }
         Widget topOverlay = this.getTopOverlay();
         if (topOverlay != null) {
@@ -275,15 +275,15 @@ public class GameTable extends CommandBar {
         return this.actionPanel != null;
     }
 
-    public void setStatus(final String s) {
+    public void setStatus(final String text) {
         if (this.messageLabel != null) {
             this.removeChild(this.messageLabel);
         }
-        this.messageLabel = this.createLabel(s);
+        this.messageLabel = this.createLabel(text);
         this.addChild(this.messageLabel);
     }
 
-    public Widget createLabel(final String s) {
+    public Widget createLabel(final String text) {
         return null;
     }
 
@@ -315,7 +315,7 @@ public class GameTable extends CommandBar {
             this.showTitle();
         }
         final ItemSlot2 seat;
-        if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && seat.level != 1 && seat.level != 2) {
+        if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && seat.state != 1 && seat.state != 2) {
             this.stopCountdown();
         }
     }
@@ -329,35 +329,35 @@ public class GameTable extends CommandBar {
             final ItemSlot2 seat;
             if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null) {
                 if (Config.gameType == 173) {
-                    this.setButtons(this.menuCmd, (seat.level == 3) ? null : this.raiseHandCmd);
+                    this.setButtons(this.menuCmd, (seat.state == 3) ? null : this.raiseHandCmd);
                 } else {
-                    this.setButtons(this.menuCmd, (seat.level == 3) ? this.changeTableCmd : this.raiseHandCmd);
+                    this.setButtons(this.menuCmd, (seat.state == 3) ? this.changeTableCmd : this.raiseHandCmd);
                 }
             }
         }
     }
 
-    public boolean handleKey(final int n, final int n2) {
+    public boolean handleKey(final int keyCode, final int gameAction) {
         // While the action panel is up, key 5 is swallowed before the base class sees it. Other
         // keys still go to the base class first and are then swallowed.
-        if (this.actionPanel != null && n == 53) {
+        if (this.actionPanel != null && keyCode == 53) {
             return true;
         }
-        if (super.handleKey(n, n2)) {
+        if (super.handleKey(keyCode, gameAction)) {
             return true;
         }
         if (this.actionPanel != null) {
             return true;
         }
         // 48 and 42 are the MIDP key codes for 0 and *, matching the "0键" and "*键" labels.
-        if (n == 48) {
+        if (keyCode == 48) {
             return this.dispatchEvent(this.chatCmd, this);
         }
-        return n == 42 && this.dispatchEvent(this.infoCmd, this);
+        return keyCode == 42 && this.dispatchEvent(this.infoCmd, this);
     }
 
-    public boolean handlePress(final int n, final int n2) {
-        if (super.handlePress(n, n2)) {
+    public boolean handlePress(final int x, final int y) {
+        if (super.handlePress(x, y)) {
             return true;
         }
         // On platform 27, tapping a seat does nothing.
@@ -365,18 +365,18 @@ public class GameTable extends CommandBar {
             return false;
         }
         for (int i = 0; i < this.seats.length; ++i) {
-            if (this.seats[i] != null && this.seats[i].intersects(n, n2, 0, 0)) {
-                // On platform 48, tapping the player's own seat while it is at level 4 does
+            if (this.seats[i] != null && this.seats[i].intersects(x, y, 0, 0)) {
+                // On platform 48, tapping the player's own seat while it is at state 4 does
                 // nothing.
-                if (this.seats[i].type == GameTable.mySeat && 48 == Config.gameType && this.seats[i].level == 4) {
+                if (this.seats[i].seatIndex == GameTable.mySeat && 48 == Config.gameType && this.seats[i].state == 4) {
                     return false;
                 }
                 final PlayerListScreen chooser = this.createChooser();
                 chooser.animated = false;
                 // The focus index is the seat's offset from the player's own seat, so the player's
-                // own seat is always 0. With 4 seats, mySeat 2 and a tapped seat of type 1, the
+                // own seat is always 0. With 4 seats, mySeat 2 and a tapped seat of seatIndex 1, the
                 // index is (1 - 2 + 4) % 4 = 3.
-                chooser.setFocusIndex((this.seats[i].type - GameTable.mySeat + this.seats.length) % this.seats.length);
+                chooser.setFocusIndex((this.seats[i].seatIndex - GameTable.mySeat + this.seats.length) % this.seats.length);
                 this.showChooser(chooser);
                 return true;
             }
@@ -386,7 +386,7 @@ public class GameTable extends CommandBar {
 
     public void showMenu() {
         final MenuScreen menuScreen = new MenuScreen(null, this);
-        ((Widget) this.swapTableCmd).enabled = !this.isPlaying();
+        this.swapTableCmd.enabled = !this.isPlaying();
         if (!this.isPlaying()) {
             menuScreen.setItems(new Widget[]{this.chatCmd, this.infoCmd, this.swapTableCmd, this.viewTaskCmd, this.myAchievementCmd, this.gameSettingsCmd, this.helpCmd, this.backToZoneCmd, this.exitGameCmd});
         } else if (this.trusteeState == 1) {
@@ -452,7 +452,6 @@ public class GameTable extends CommandBar {
                     this.showTitle();
                     this.countdownTimer = null;
                 }
-                if (o == this.exitGameCmd) {}
                 // buildExitMessage(true) never returns null, so leaving the app always asks first.
                 final MessageBox messageBox3 = new MessageBox(null, this, this.exitAppToken);
                 messageBox3.createLabel(this.buildExitMessage(true));
@@ -470,12 +469,12 @@ public class GameTable extends CommandBar {
                 ((AppMIDlet) MainApp.getInstance().getMidlet()).exit();
                 return true;
             } else if (o == this.raiseHandCmd) {
-                // The player's own seat must exist. Its level is set to 3 before the menu refresh,
+                // The player's own seat must exist. Its state is set to 3 before the menu refresh,
                 // so the menu shows the ready-state buttons. checkGameState then stops the idle
                 // countdown.
-                this.findSeat(GameTable.mySeat, -1L).level = 3;
+                this.findSeat(GameTable.mySeat, -1L).state = 3;
                 this.refreshMenu();
-                this.sendExitRoom();
+                this.sendRaiseHand();
                 this.checkGameState();
                 return true;
             } else if (o == this.chatCmd) {
@@ -535,11 +534,11 @@ public class GameTable extends CommandBar {
                         this.removeOverlay(this.actionPanel);
                         this.actionPanel = null;
                     }
-                    if ((this.nextScreen = this.createReturnPanel()) != null) {
+                    if ((this.returnPanel = this.createReturnPanel()) != null) {
                         this.setButtonSize(CommandBar.okWidth, CommandBar.barHeightFull);
-                        this.nextScreen.setButtons(null, this.returnCmd);
-                        this.nextScreen.setOwner(this);
-                        this.addOverlay(this.nextScreen);
+                        this.returnPanel.setButtons(null, this.returnCmd);
+                        this.returnPanel.setOwner(this);
+                        this.addOverlay(this.returnPanel);
                         (this.returnTimer = new DelayedTimer()).setOwner(this);
                         this.returnTimer.startTimer(5000, 1);
                     } else {
@@ -552,9 +551,9 @@ public class GameTable extends CommandBar {
                 return true;
             } else if (o == this.returnTimer || o == this.returnCmd) {
                 this.returnTimer = null;
-                if (this.nextScreen != null) {
-                    this.removeOverlay(this.nextScreen);
-                    this.nextScreen = null;
+                if (this.returnPanel != null) {
+                    this.removeOverlay(this.returnPanel);
+                    this.returnPanel = null;
                     this.showTitle();
                 }
                 this.checkSeatCount();
@@ -562,7 +561,7 @@ public class GameTable extends CommandBar {
                 return false;
             } else if (o == this.trusteeCmd || o == this.cancelTrusteeCmd) {
                 // Both the trustee command and the cancel command go to the same hook.
-                this.onBackToZone();
+                this.toggleTrustee();
                 return true;
             } else if (o == this.lobbyToken) {
                 sendSeatOp(GameTable.tableNo, GameTable.serverId);
@@ -581,11 +580,11 @@ public class GameTable extends CommandBar {
      * During a game this always returns the loaded string. Before a game, only the exit-app prompt
      * exists; null means no confirmation is needed.
      */
-    public String buildExitMessage(final boolean b) {
+    public String buildExitMessage(final boolean leavingApp) {
         if (this.gameStarted) {
             return ResourceLoader.getString(35);
         }
-        if (b) {
+        if (leavingApp) {
             return "是否退出游戏？";
         }
         return null;
@@ -597,7 +596,7 @@ public class GameTable extends CommandBar {
         chatScreen.setPosition((this.width - chatScreen.getWidth()) / 2, this.height - this.getBarHeight() - this.height / 2);
     }
 
-    public void onBackToZone() {
+    public void toggleTrustee() {
     }
 
     public void changeTable() {
@@ -611,42 +610,42 @@ public class GameTable extends CommandBar {
         NetSender.sendChangeRoom((short) 4, GameTable.zoneId);
     }
 
-    public boolean handleEvent(final int n, final Object o) {
+    public boolean handleEvent(final int eventType, final Object data) {
         // Overlays are asked topmost first, and the first one that handles the event stops the
         // search.
         for (int i = this.getOverlayCount() - 1; i >= 0; --i) {
             final Widget dialog;
-            if ((dialog = this.getOverlay(i)) != null && dialog.handleEvent(n, o)) {
+            if ((dialog = this.getOverlay(i)) != null && dialog.handleEvent(eventType, data)) {
                 return true;
             }
         }
-        switch (n) {
-            // These are the same numbers as the packet ids built by sendSeatOp, sendReady and
-            // sendExitRoom. They are consumed with no further action.
+        switch (eventType) {
+            // These are the same numbers as the packet ids built by sendSeatOp, sendLeaveTable and
+            // sendRaiseHand. They are consumed with no further action.
             case 105:
             case 112:
             case 113:
                 return true;
             case 114:
-                this.handleStatus(o);
+                this.handleKickReply(data);
                 return true;
             case 127:
                 try {
-                    return this.handleRequest(o);
+                    return this.handleRequest(data);
                 } catch (Exception ex) {
                     return true;
                 }
             case 129:
-                this.handleChat(o);
+                this.handleChat(data);
                 return true;
             case 410:
-                this.handleSeatUpdate(o);
+                this.handleSeatUpdate(data);
                 return true;
             case 7310:
-                TaskScreen.readAchievementIds((ByteReader) o);
+                TaskScreen.readAchievementIds((ByteReader) data);
                 return true;
             default:
-                return super.handleEvent(n, o);
+                return super.handleEvent(eventType, data);
         }
     }
 
@@ -658,8 +657,8 @@ public class GameTable extends CommandBar {
         this.imagePath = imagePath;
     }
 
-    public Image[] loadImages(final int[] array) {
-        return ResourceLoader.loadImages(array, this.imagePath);
+    public Image[] loadImages(final int[] ids) {
+        return ResourceLoader.loadImages(ids, this.imagePath);
     }
 
     /**
@@ -667,14 +666,14 @@ public class GameTable extends CommandBar {
      * the seat at that index is returned. Otherwise, when an id is given, all seats are scanned
      * for that id.
      */
-    public ItemSlot2 findSeat(final short n, final long n2) {
+    public ItemSlot2 findSeat(final short index, final long userId) {
         if (this.seats != null) {
-            if (n >= 0 && n < this.seats.length && this.seats[n] != null && (n2 < 0L || n2 == this.seats[n].serialId)) {
-                return this.seats[n];
+            if (index >= 0 && index < this.seats.length && this.seats[index] != null && (userId < 0L || userId == this.seats[index].userId)) {
+                return this.seats[index];
             }
-            if (n2 >= 0L) {
+            if (userId >= 0L) {
                 for (int i = 0; i < this.seats.length; ++i) {
-                    if (this.seats[i] != null && this.seats[i].serialId == n2) {
+                    if (this.seats[i] != null && this.seats[i].userId == userId) {
                         return this.seats[i];
                     }
                 }
@@ -687,37 +686,37 @@ public class GameTable extends CommandBar {
      * When an id is given, the index is ignored and only the first seat with that id is cleared.
      * If nothing matches, nothing happens.
      */
-    public void removeSeat(final short n, final long n2) {
+    public void removeSeat(final short index, final long userId) {
         if (this.seats != null) {
-            if (n2 >= 0L) {
+            if (userId >= 0L) {
                 for (int i = 0; i < this.seats.length; ++i) {
-                    if (this.seats[i] != null && this.seats[i].serialId == n2) {
+                    if (this.seats[i] != null && this.seats[i].userId == userId) {
                         this.seats[i] = null;
                         this.refreshSeatPanel();
                         return;
                     }
                 }
-            } else if (n >= 0 && n < this.seats.length) {
-                this.seats[n] = null;
+            } else if (index >= 0 && index < this.seats.length) {
+                this.seats[index] = null;
                 this.refreshSeatPanel();
             }
         }
     }
 
     /**
-     * Records at level 6 are never placed. Records whose type lies outside the seat array are also
-     * dropped. A valid record replaces whatever sits at seats[type].
+     * Records at state 6 are never placed. Records whose seatIndex lies outside the seat array are also
+     * dropped. A valid record replaces whatever sits at seats[seatIndex].
      */
-    public void placeSeat(final ItemSlot2 itemSlot2) {
-        if (itemSlot2 == null || itemSlot2.level == 6) {
+    public void placeSeat(final ItemSlot2 seat) {
+        if (seat == null || seat.state == 6) {
             return;
         }
-        if (itemSlot2.type < 0 || itemSlot2.type >= this.seats.length) {
+        if (seat.seatIndex < 0 || seat.seatIndex >= this.seats.length) {
             return;
         }
-        this.seats[itemSlot2.type] = itemSlot2;
-        if (itemSlot2.serialId == MainApp.account.uin && (itemSlot2.iconId != MainApp.account.faceId || !MainApp.account.nickname.equals(itemSlot2.itemName))) {
-            LoginScreen.setFaceAndNickname(itemSlot2.iconId, itemSlot2.itemName);
+        this.seats[seat.seatIndex] = seat;
+        if (seat.userId == MainApp.account.uin && (seat.iconId != MainApp.account.faceId || !MainApp.account.nickname.equals(seat.nickname))) {
+            LoginScreen.setFaceAndNickname(seat.iconId, seat.nickname);
         }
         this.refreshSeatPanel();
         // Placing a record can start the 10-second countdown once every other seat is ready.
@@ -744,23 +743,23 @@ public class GameTable extends CommandBar {
         }
     }
 
-    protected void showChat(final ItemSlot2 itemSlot2, final String s) {
+    protected void showChat(final ItemSlot2 seat, final String text) {
     }
 
-    public Widget getSeatPanel(final int n) {
+    public Widget getSeatPanel(final int position) {
         return null;
     }
 
-    public void bindSeatPanel(final ItemSlot2 itemSlot2, final Widget widget) {
+    public void bindSeatPanel(final ItemSlot2 seat, final Widget panel) {
     }
 
     /**
      * roomLabel must exist, because the width comes from it: 12 px of padding on each side. The
      * panel height is at least 120.
      */
-    public Widget buildTipLabel(final ItemSlot2 itemSlot2) {
+    public Widget buildTipLabel(final ItemSlot2 seat) {
         final RichTextItem textItem = new RichTextItem();
-        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(itemSlot2.itemName).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(itemSlot2.count)).append("\n积分：").append(itemSlot2.count).append("\n胜率：").append(itemSlot2.rank).append("%").toString(), this.roomLabel.getWidth() - 24, true);
+        textItem.setTextAligned(new StringBuffer().append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ").append(seat.nickname).append(" ").append("[meta fontColor=\"").append(8110591).append("\" /]进入游戏").append("\n级别：").append(levelName(seat.score)).append("\n积分：").append(seat.score).append("\n胜率：").append(seat.winRate).append("%").toString(), this.roomLabel.getWidth() - 24, true);
         textItem.setPosition(12, 14);
         final RichTextItem firstLine = (RichTextItem) textItem.getChild(0);
         firstLine.setAlignment(1);
@@ -795,12 +794,12 @@ public class GameTable extends CommandBar {
         }
         // The list sits above the soft-key bar, but at 0 when it is taller than the space
         // available.
-        int height = this.height - this.barHeightCurrent - playerListScreen.getHeight();
-        if (height < 0) {
-            height = 0;
+        int y = this.height - this.barHeightCurrent - playerListScreen.getHeight();
+        if (y < 0) {
+            y = 0;
         }
-        playerListScreen.setPosition(0, height);
-        playerListScreen.setOwner4(this);
+        playerListScreen.setPosition(0, y);
+        playerListScreen.attachTo(this);
         this.refreshMenu();
     }
 
@@ -808,99 +807,99 @@ public class GameTable extends CommandBar {
      * Reads a count, then that many seat records. Each record is: event byte, an int that is
      * skipped, unsigned int player id, short, seat byte, flag byte, a full record only when the
      * flag is 1, a length-prefixed byte payload, and optionally a tag byte 16 followed by an int
-     * uid. A record that fails partway is dropped silently.
+     * of beans. A record that fails partway is dropped silently.
      */
     public void handleSeatUpdate(final Object o) {
         final ByteReader byteReader = (ByteReader) o;
-        ItemSlot2 itemSlot2 = null;
-        byte b = 0;
-        long n = 0L;
+        ItemSlot2 record = null;
+        byte event = 0;
+        long userId = 0L;
         short n2 = 0;
-        byte b2 = 0;
-        byte b3 = 0;
-        byte[] array = null;
-        short n3 = 0;
+        byte seatIndex = 0;
+        byte recordFlag = 0;
+        byte[] payload = null;
+        short count = 0;
         try {
-            n3 = byteReader.readShort();
+            count = byteReader.readShort();
         } catch (IOException ex) {
         }
         // Every record is read and applied in turn
-        for (int i = 0; i < n3; ++i) {
+        for (int i = 0; i < count; ++i) {
             try {
-                b = byteReader.readByte();
+                event = byteReader.readByte();
                 byteReader.readInt();
                 // Masking keeps the id unsigned, so a raw -1 becomes 4294967295.
-                n = ((long) byteReader.readInt() & 0xFFFFFFFFL);
+                userId = ((long) byteReader.readInt() & 0xFFFFFFFFL);
                 n2 = byteReader.readShort();
-                b2 = byteReader.readByte();
-                b3 = byteReader.readByte();
-                itemSlot2 = (b3 == 1) ? ByteCodec.readRecord(byteReader) : null;
+                seatIndex = byteReader.readByte();
+                recordFlag = byteReader.readByte();
+                record = (recordFlag == 1) ? ByteCodec.readRecord(byteReader) : null;
                 final short length = byteReader.readShort();
                 // A negative payload length ends this record instead of allocating an array.
                 if (length < 0) {
                     throw new IOException();
                 }
-                array = new byte[length];
-                for (int j = 0; j < array.length; ++j) {
-                    array[j] = byteReader.readByte();
+                payload = new byte[length];
+                for (int j = 0; j < payload.length; ++j) {
+                    payload[j] = byteReader.readByte();
                 }
                 // A byte other than the tag is the next record's event byte, so it is read again.
                 byteReader.markPosition();
                 if (byteReader.available() > 0 && byteReader.readByte() == 16) {
-                    final int uid = byteReader.readInt();
-                    if (itemSlot2 != null) {
-                        itemSlot2.setUidFromInt(uid);
+                    final int beans = byteReader.readInt();
+                    if (record != null) {
+                        record.setBeansFromInt(beans);
                     }
                 } else {
                     byteReader.resetPosition();
                 }
-                this.applySeatEvent(b, itemSlot2, n, n2, b2, b3, array);
+                this.applySeatEvent(event, record, userId, n2, seatIndex, recordFlag, payload);
             } catch (IOException ex2) {
             }
         }
     }
 
-    public void applySeatEvent(final byte b, ItemSlot2 itemSlot2, final long n, final short n2, final byte b2, final byte b3, final byte[] array) {
-        if (itemSlot2 != null && itemSlot2.level == 6) {
+    public void applySeatEvent(final byte event, ItemSlot2 record, final long userId, final short n2, final byte seatIndex, final byte recordFlag, final byte[] payload) {
+        if (record != null && record.state == 6) {
             return;
         }
         ItemSlot2 seat;
         // The incoming record is copied into the existing seat object, so the array keeps the same
         // instance. The handlers below then receive that existing object.
-        if ((seat = this.findSeat((short) b2, n)) != null && itemSlot2 != null) {
-            seat.copyFrom(itemSlot2);
+        if ((seat = this.findSeat((short) seatIndex, userId)) != null && record != null) {
+            seat.copyFrom(record);
         }
         if (seat != null) {
-            itemSlot2 = seat;
+            record = seat;
         }
-        switch (b) {
+        switch (event) {
             case 3:
-                this.onSeatJoin(itemSlot2);
+                this.onSeatJoin(record);
                 break;
             case 16:
-                this.markSeatState(b2, n);
+                this.markSeatState(seatIndex, userId);
                 break;
             case 1:
             case 17:
-                this.markSeatPlaying(n);
+                this.markSeatPlaying(userId);
                 break;
             case 13:
-                this.handleKickMessage(n, (short) ((array == null) ? 0 : ((short) array.length)), array, itemSlot2);
+                this.handleKickMessage(userId, (short) ((payload == null) ? 0 : payload.length), payload, record);
                 break;
             case 2:
-                this.removeSeatById(b2, n);
+                this.removeSeatById(seatIndex, userId);
                 break;
             case 10:
-                this.onSeatLeave(itemSlot2, b2, n);
+                this.onSeatLeave(record, seatIndex, userId);
                 break;
             case 5:
-                this.onSeatReady(b2, n, itemSlot2);
+                this.onSeatReady(seatIndex, userId, record);
                 break;
             case 11:
-                this.onSeatChanged(itemSlot2);
+                this.onSeatChanged(record);
                 break;
             case 4:
-                this.onSeatAction(itemSlot2, b2, n);
+                this.onSeatAction(record, seatIndex, userId);
                 break;
             // Event 9 vibrates for 200 ms, if enabled, and brings this screen forward unless an
             // item shop screen is on top.
@@ -918,20 +917,20 @@ public class GameTable extends CommandBar {
     }
 
     /**
-     * This only runs while the player's own seat is at level 1 or 2. It needs every other seat
-     * occupied and at level 3: with 3 seats, that means 2 ready players. No countdown starts while
+     * This only runs while the player's own seat is at state 1 or 2. It needs every other seat
+     * occupied and at state 3: with 3 seats, that means 2 ready players. No countdown starts while
      * the action panel is shown.
      */
     public void checkAllReady() {
         final ItemSlot2 seat;
-        if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && (seat.level == 1 || seat.level == 2)) {
-            int n = 0;
+        if ((seat = this.findSeat(GameTable.mySeat, -1L)) != null && (seat.state == 1 || seat.state == 2)) {
+            int readyCount = 0;
             for (int i = 0; i < this.seats.length; ++i) {
-                if (this.seats[i] != null && this.seats[i].level == 3 && this.seats[i].type != GameTable.mySeat) {
-                    ++n;
+                if (this.seats[i] != null && this.seats[i].state == 3 && this.seats[i].seatIndex != GameTable.mySeat) {
+                    ++readyCount;
                 }
             }
-            if (n == this.seats.length - 1 && !this.hasActionPanel()) {
+            if (readyCount == this.seats.length - 1 && !this.hasActionPanel()) {
                 this.startCountdown(10);
             }
         }
@@ -940,60 +939,59 @@ public class GameTable extends CommandBar {
     /**
      * A seat becomes ready only before the game starts. The all-ready check runs either way.
      */
-    public void onSeatReady(final byte b, final long n, final ItemSlot2 itemSlot2) {
-        if (itemSlot2 != null && !this.isPlaying()) {
-            itemSlot2.level = 3;
+    public void onSeatReady(final byte seatIndex, final long userId, final ItemSlot2 seat) {
+        if (seat != null && !this.isPlaying()) {
+            seat.state = 3;
         }
         this.checkAllReady();
     }
 
-    public void onKick(final boolean b) {
+    public void onKick(final boolean isSelf) {
     }
 
-    public void removeSeatById(final byte b, final long n) {
-        this.findSeat((short) b, n);
-        this.removeSeat((short) b, n);
+    public void removeSeatById(final byte seatIndex, final long userId) {
+        this.removeSeat((short) seatIndex, userId);
     }
 
     /**
      * This only applies during a game, and only to the first seat with that id.
      */
-    public void markSeatPlaying(final long n) {
+    public void markSeatPlaying(final long userId) {
         if (!this.isPlaying()) {
             return;
         }
         for (int i = 0; i < this.seats.length; ++i) {
-            final ItemSlot2 itemSlot2;
-            if ((itemSlot2 = this.seats[i]) != null && itemSlot2.serialId == n) {
-                itemSlot2.level = 4;
+            final ItemSlot2 seat;
+            if ((seat = this.seats[i]) != null && seat.userId == userId) {
+                seat.state = 4;
                 break;
             }
         }
     }
 
     /**
-     * n2 is the payload length. A 4-byte payload holds the kicker's id. A payload declared as 6
+     * length is the payload length. A 4-byte payload holds the kicker's id. A payload declared as 6
      * bytes holds a reason code. Any other length gets the generic text.
      */
-    public void handleKickMessage(final long n, final short n2, final byte[] array, final ItemSlot2 itemSlot2) {
-        if (!this.disposed && n == MainApp.account.uin) {
+    public void handleKickMessage(final long userId, final short length, final byte[] payload, final ItemSlot2 seat) {
+        if (!this.disposed && userId == MainApp.account.uin) {
             String message = "系统请您离开!";
-            if (n2 == 4) {
-                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
-                long n3 = 0L;
+            if (length == 4) {
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(payload));
+                long kickerId = 0L;
                 try {
                     // The kicker id is read as an unsigned 32-bit value. If the read fails, the
                     // message shows 0.
-                    n3 = ((long) dataInputStream.readInt() & 0xFFFFFFFFL);
+                    kickerId = ((long) dataInputStream.readInt() & 0xFFFFFFFFL);
                 } catch (IOException ex) {
                 }
-                message = "您被QQ号为" + n3 + "的玩家踢出桌子!";
-            } else if (n2 == 6 && array != null && array.length >= 6) {
+                message = "您被QQ号为" + kickerId + "的玩家踢出桌子!";
+            } else if (length == 6 && payload != null && payload.length >= 6) {
                 // The reason code sits in bytes 4 and 5 of the payload
-                final byte[] array2 = new byte[2];
-                array2[0] = array[4];
-                array2[1] = array[5];
-                final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(array2));
+                final byte[] reasonBytes = new byte[2];
+                reasonBytes[0] = payload[4];
+                reasonBytes[1] = payload[5];
+                final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(reasonBytes));
                 short reason = -1;
                 try {
                     // DataInputStream reads the two bytes big-endian. If the read fails, the
@@ -1001,49 +999,49 @@ public class GameTable extends CommandBar {
                     reason = dataInputStream2.readShort();
                 } catch (IOException ex2) {
                 }
-                String s;
+                String reasonText;
                 if (reason == 0) {
-                    s = "由于系统升级,";
+                    reasonText = "由于系统升级,";
                 } else if (reason == 1) {
-                    s = "由于重复登陆,";
+                    reasonText = "由于重复登陆,";
                 } else if (reason == 2) {
-                    s = "由于游戏长时间未开始,";
+                    reasonText = "由于游戏长时间未开始,";
                 } else if (reason == 3) {
-                    s = "竞技活动专用,";
+                    reasonText = "竞技活动专用,";
                 } else if (reason == 1000) {
-                    s = "由于掉线,";
+                    reasonText = "由于掉线,";
                 } else if (reason == 1001) {
-                    s = "由于财富值不够,";
+                    reasonText = "由于财富值不够,";
                 } else {
-                    s = "未知原因(ID:" + reason + ")";
+                    reasonText = "未知原因(ID:" + reason + ")";
                 }
-                message = s + "系统请您离开!";
+                message = reasonText + "系统请您离开!";
             }
             // The kick dialog is skipped while another dialog is open. In that case the idle
             // countdown is not stopped either.
             if (!MainApp.isDialogShowing()) {
                 this.stopCountdown();
                 final MessageBox messageBox = new MessageBox(null, this, this.changeTableCmd);
-                messageBox.createLabel(message + "");
+                messageBox.createLabel(message);
                 messageBox.setButtons(new RichTextItem("换桌"), new RichTextItem("返回"));
                 messageBox.setCancelData(this.lobbyToken);
                 messageBox.setParent(this);
             }
-        } else if (!this.disposed && n != MainApp.account.uin) {
-            this.removeSeat((short) -1, n);
+        } else if (!this.disposed && userId != MainApp.account.uin) {
+            this.removeSeat((short) -1, userId);
         } else if (this.disposed) {
-            if (n == MainApp.account.uin) {
+            if (userId == MainApp.account.uin) {
                 this.onKick(true);
-            } else if (itemSlot2 != null) {
-                // The seat is removed using the record's own type and id; with no record and no
+            } else if (seat != null) {
+                // The seat is removed using the record's own seatIndex and userId; with no record and no
                 // seat of that id there is nothing to remove.
-                this.removeSeat(itemSlot2.type, itemSlot2.serialId);
+                this.removeSeat(seat.seatIndex, seat.userId);
             }
         }
     }
 
-    public void onSeatAction(final ItemSlot2 itemSlot2, final byte b, final long n) {
-        if (itemSlot2 == null || itemSlot2.level == 6) {
+    public void onSeatAction(final ItemSlot2 seat, final byte seatIndex, final long userId) {
+        if (seat == null || seat.state == 6) {
             return;
         }
         // When a game is running and auto start is on, the table is reset before the seat is
@@ -1051,51 +1049,51 @@ public class GameTable extends CommandBar {
         if (this.gameStarted && this.autoStartEnabled) {
             this.resetGame();
         }
-        this.removeSeat((short) b, n);
+        this.removeSeat((short) seatIndex, userId);
     }
 
-    public void markSeatState(final byte b, final long n) {
+    public void markSeatState(final byte seatIndex, final long userId) {
         final ItemSlot2 seat;
         // The seat at this index is marked only when its id matches.
-        if ((seat = this.findSeat((short) b, -1L)) != null && n == seat.serialId) {
-            seat.level = 5;
+        if ((seat = this.findSeat((short) seatIndex, -1L)) != null && userId == seat.userId) {
+            seat.state = 5;
         }
     }
 
-    public void onSeatJoin(final ItemSlot2 itemSlot2) {
-        this.placeSeat(itemSlot2);
+    public void onSeatJoin(final ItemSlot2 seat) {
+        this.placeSeat(seat);
         // Join tips are shown only while the title is up, before the game, for other players, and
         // never on platform 173. Errors from showing the tip are ignored.
-        if (this.roomLabel != null && !this.gameStarted && itemSlot2.serialId != MainApp.account.uin) {
+        if (this.roomLabel != null && !this.gameStarted && seat.userId != MainApp.account.uin) {
             try {
                 if (Config.gameType != 173) {
-                    this.showTip(itemSlot2);
+                    this.showTip(seat);
                 }
             } catch (Exception ex) {
             }
         }
     }
 
-    public void onSeatLeave(final ItemSlot2 itemSlot2, final byte b, final long n) {
+    public void onSeatLeave(final ItemSlot2 seat, final byte seatIndex, final long userId) {
         if (!(BaseApp.getInstance().getChild(BaseApp.getInstance().getChildCount() - 1) instanceof ItemShopScreen)) {
             MainApp.show(this);
         }
     }
 
-    public void onSeatChanged(final ItemSlot2 itemSlot2) {
+    public void onSeatChanged(final ItemSlot2 seat) {
     }
 
     /**
      * The timer has zero size but carries the tip label. After 2000 ms its event reaches
      * dispatchEvent, which hides the tip.
      */
-    public void showTip(final ItemSlot2 itemSlot2) {
+    public void showTip(final ItemSlot2 seat) {
         if (this.tipTimer != null) {
             this.hideTip();
         }
         final DelayedTimer timer = new DelayedTimer();
         timer.visible = true;
-        final Widget tipLabel = this.buildTipLabel(itemSlot2);
+        final Widget tipLabel = this.buildTipLabel(seat);
         tipLabel.setPosition((this.width - tipLabel.getWidth()) / 2, (this.height - tipLabel.getHeight()) / 2);
         timer.addChild(tipLabel);
         timer.setSize(0, 0);
@@ -1105,63 +1103,62 @@ public class GameTable extends CommandBar {
         this.tipTimer = timer;
     }
 
-    public void handleStatus(final Object o) {
+    public void handleKickReply(final Object o) {
         final ByteReader byteReader = (ByteReader) o;
-        String s = "";
+        String text = "";
         try {
             // Six bytes are skipped, then a short-prefixed string is read. If the read fails, the
             // text stays empty.
             byteReader.skipBytes(6L);
-            s = ByteCodec.readString(byteReader, byteReader.readShort());
+            text = ByteCodec.readString(byteReader, byteReader.readShort());
         } catch (IOException ex) {
         }
-        this.showInfo(s);
+        this.showKickResult(text);
     }
 
-    public void showInfo(String s) {
+    public void showKickResult(String text) {
         if (!this.gameStarted) {
             // Texts shorter than 4 characters, including an empty one from a failed read, are
             // replaced by the fixed kick-failure text. Nothing is shown once the game has started.
-            if (s.length() < 4) {
-                s = "踢人失败!";
+            if (text.length() < 4) {
+                text = "踢人失败!";
             }
-            MessageBox.showMessage(s);
+            MessageBox.showMessage(text);
             this.refreshMenu();
         }
     }
 
     public void handleChat(final Object o) {
         final ByteReader byteReader = (ByteReader) o;
-        String s = null;
-        long n = 0L;
+        String message = null;
+        long senderId = 0L;
         try {
             final short length;
             // An empty or negative length drops the message with no sound.
             if ((length = byteReader.readShort()) < 1) {
                 return;
             }
-            s = ByteCodec.readString(byteReader, length);
-            n = ((long) byteReader.readInt() & 0xFFFFFFFFL);
+            message = ByteCodec.readString(byteReader, length);
+            senderId = ((long) byteReader.readInt() & 0xFFFFFFFFL);
         } catch (IOException ex) {
         }
-        this.showChatMessage(s, n);
+        this.showChatMessage(message, senderId);
     }
 
-    public void showChatMessage(String message, final long n) {
+    public void showChatMessage(String message, final long senderId) {
         if (message != null) {
             final int index;
             // Everything up to and including the first colon is dropped.
             if ((index = message.indexOf(":")) != -1) {
                 message = message.substring(index + 1);
             }
-            Object dialog = null;
             // The message is shown only when the sender id matches a seated player.
             for (int i = 0; i < ((this.seats != null) ? this.seats.length : 0); ++i) {
-                final ItemSlot2 itemSlot2;
-                if ((itemSlot2 = this.seats[i]) != null && itemSlot2.serialId == n) {
+                final ItemSlot2 seat;
+                if ((seat = this.seats[i]) != null && seat.userId == senderId) {
                     SoundPlayer.playMusic("/msg.mid", 1, false);
-                    this.showChat(itemSlot2, message);
-                    ChatScreen.addMessage(itemSlot2, message);
+                    this.showChat(seat, message);
+                    ChatScreen.addMessage(seat, message);
                     return;
                 }
             }
@@ -1174,15 +1171,15 @@ public class GameTable extends CommandBar {
      * panel.
      */
     public void checkSeatCount() {
-        final ItemSlot2 itemSlot2;
-        if ((itemSlot2 = this.seats[GameTable.mySeat]) != null && (itemSlot2.level == 1 || itemSlot2.level == 2)) {
-            int n = 0;
+        final ItemSlot2 seat;
+        if ((seat = this.seats[GameTable.mySeat]) != null && (seat.state == 1 || seat.state == 2)) {
+            int readyCount = 0;
             for (int i = 0; i < this.seats.length; ++i) {
-                if (this.seats[i] != null && this.seats[i].level == 3 && this.seats[i].type != GameTable.mySeat) {
-                    ++n;
+                if (this.seats[i] != null && this.seats[i].state == 3 && this.seats[i].seatIndex != GameTable.mySeat) {
+                    ++readyCount;
                 }
             }
-            if (n == this.seats.length - 1) {
+            if (readyCount == this.seats.length - 1) {
                 this.startCountdown(10);
             } else {
                 this.startCountdown(30);
@@ -1190,8 +1187,8 @@ public class GameTable extends CommandBar {
         }
     }
 
-    public void resetTable(final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final ItemSlot2[] array, final String s, final String s2) {
-        this.applyTableState(n, n2, n3, n4, n5, n6, array, s, s2);
+    public void resetTable(final short n, final short zoneId, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] records, final String roomTitle, final String roomNote) {
+        this.applyTableState(n, zoneId, tableNo, serverId, maxPlayers, mySeat, records, roomTitle, roomNote);
         if (this.gameStarted) {
             this.resetGame();
         } else {
@@ -1212,8 +1209,8 @@ public class GameTable extends CommandBar {
      * The table fields are static, so they are shared by every table instance. All seats are
      * cleared before the new records are placed.
      */
-    public void applyTableState(final short n, final short n2, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] array, final String roomTitle, final String roomNote) {
-        GameTable.zoneId = n2;
+    public void applyTableState(final short n, final short zoneId, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] records, final String roomTitle, final String roomNote) {
+        GameTable.zoneId = zoneId;
         GameTable.tableNo = tableNo;
         GameTable.serverId = serverId;
         GameTable.maxPlayers = maxPlayers;
@@ -1223,8 +1220,8 @@ public class GameTable extends CommandBar {
         for (int i = 0; i < this.seats.length; ++i) {
             this.seats[i] = null;
         }
-        for (int j = 0; array != null && j < array.length; ++j) {
-            this.placeSeat(array[j]);
+        for (int j = 0; records != null && j < records.length; ++j) {
+            this.placeSeat(records[j]);
         }
         this.refreshMenu();
         this.hideTitle();
@@ -1260,56 +1257,52 @@ public class GameTable extends CommandBar {
         levelNames = new String[]{""};
     }
 
-    public static String levelName(final int n) {
+    public static String levelName(final int score) {
         // levelNames needs at least as many entries as levelThresholds, otherwise the top index is
         // out of range.
-        return GameTable.levelNames[levelIndex(n)];
+        return GameTable.levelNames[levelIndex(score)];
     }
 
     // Index of the last threshold not above the given score, at least 0
-    public static int levelIndex(final int n) {
-        int n2;
+    public static int levelIndex(final int score) {
+        int index;
         // Thresholds must be ascending, because the loop stops at the first one above the score.
         // With {0, 100, 500}: a score of 250 gives 1, 600 gives 2, and -5 gives 0.
-        for (n2 = 0; n2 < GameTable.levelThresholds.length && n >= GameTable.levelThresholds[n2]; ++n2) {
+        for (index = 0; index < GameTable.levelThresholds.length && score >= GameTable.levelThresholds[index]; ++index) {
         }
-        int n3;
-        if ((n3 = n2 - 1) < 0) {
-            n3 = 0;
+        int level;
+        if ((level = index - 1) < 0) {
+            level = 0;
         }
-        return n3;
+        return level;
     }
 
-    public void sendExitRoom() {
-        final byte[] packet = SocketClient.buildPacket((short) 113, (short) 10).toByteArray2();
-        MainApp.getGameApp().sendData(packet);
+    public void sendRaiseHand() {
+        MainApp.getGameApp().sendData(SocketClient.buildPacket((short) 113, (short) 10).toByteArray2());
     }
 
-    public static void sendSeatOp(final short n, final short n2) {
+    public static void sendSeatOp(final short tableNo, final short serverId) {
         // No packet is built until a table number has been set, because the initial value is -1.
         // The three values are written as big-endian shorts.
-        if (n < 0) {
+        if (tableNo < 0) {
             return;
         }
         final DataWriter writer = SocketClient.buildPacket((short) 105, (short) 10);
-        writer.writeShortBE(n);
-        writer.writeShortBE(n2);
+        writer.writeShortBE(tableNo);
+        writer.writeShortBE(serverId);
         writer.writeShortBE(Config.gameType);
-        final byte[] packet = writer.toByteArray2();
-        MainApp.getGameApp().sendData(packet);
+        MainApp.getGameApp().sendData(writer.toByteArray2());
     }
 
-    public static void sendReady() {
-        final byte[] packet = SocketClient.buildPacket((short) 112, (short) 10).toByteArray2();
-        MainApp.getGameApp().sendData(packet);
+    public static void sendLeaveTable() {
+        MainApp.getGameApp().sendData(SocketClient.buildPacket((short) 112, (short) 10).toByteArray2());
     }
 
-    public static void sendQuery(final long n) {
+    public static void sendKick(final long userId) {
         final DataWriter writer = SocketClient.buildPacket((short) 114, (short) 10);
-        // n & ~0L equals n. The int cast keeps the low 32 bits, so 4294967295 is written as -1
+        // userId & ~0L equals userId. The int cast keeps the low 32 bits, so 4294967295 is written as -1
         // with the same bits.
-        writer.writeIntBE((int) (n & ~0L));
-        final byte[] packet = writer.toByteArray2();
-        MainApp.getGameApp().sendData(packet);
+        writer.writeIntBE((int) (userId & ~0L));
+        MainApp.getGameApp().sendData(writer.toByteArray2());
     }
 }

@@ -4,72 +4,72 @@ import javax.microedition.lcdui.Image;
 
 public class ItemSlot2 extends AnimatedSprite {
 
-    public long serialId;
-    public String itemName;
+    public long userId;
+    public String nickname;
     public byte rarity;
-    public short type;
-    public int price;
+    public short seatIndex;
+    public int flags;
     public long timestamp;
-    public short level;
-    public short rank;
-    public short slot;
+    public short state;
+    public short winRate;
+    public short escapeRate;
     public int quantity = 0;
     public int bonusCount = 0;
-    private long uid;
+    private long beans;
     public short iconId;
-    public int count;
+    public int score;
 
-    public ItemSlot2(long serialId, String itemName, byte rarity, short type, short iconId, int count, int price, long timestamp, short level, short rank, short slot) {
-        this.serialId = serialId;
-        this.itemName = itemName;
+    public ItemSlot2(long userId, String nickname, byte rarity, short seatIndex, short iconId, int score, int flags, long timestamp, short state, short winRate, short escapeRate) {
+        this.userId = userId;
+        this.nickname = nickname;
         this.rarity = rarity;
-        this.type = type;
-        this.price = price;
+        this.seatIndex = seatIndex;
+        this.flags = flags;
         this.timestamp = timestamp;
-        this.level = level;
-        this.rank = rank;
-        this.slot = slot;
+        this.state = state;
+        this.winRate = winRate;
+        this.escapeRate = escapeRate;
         this.setSize(32, 32);
         this.borderColor = -1;
-        // An empty or null name falls back to the serial id as text.
-        if (this.itemName == null || this.itemName.length() == 0) {
-            this.itemName = serialId + "";
+        // An empty or null name falls back to the user id as text.
+        if (this.nickname == null || this.nickname.length() == 0) {
+            this.nickname = userId + "";
         }
-        this.count = count;
+        this.score = score;
         this.setIcon(iconId);
     }
 
     public ItemSlot2() {
         // -1 marks every field as unset. No icon image is loaded and iconId stays 0.
-        serialId = -1L;
-        itemName = null;
+        userId = -1L;
+        nickname = null;
         rarity = -1;
-        type = -1;
-        price = -1;
+        seatIndex = -1;
+        flags = -1;
         timestamp = -1L;
-        level = -1;
-        rank = -1;
-        slot = -1;
+        state = -1;
+        winRate = -1;
+        escapeRate = -1;
         setSize(32, 32);
         borderColor = -1;
-        count = -1;
+        score = -1;
     }
 
     public void copyFrom(ItemSlot2 other) {
-        serialId = other.serialId;
-        itemName = other.itemName;
+        userId = other.userId;
+        nickname = other.nickname;
         rarity = other.rarity;
-        type = other.type;
-        price = other.price;
+        seatIndex = other.seatIndex;
+        flags = other.flags;
         timestamp = other.timestamp;
-        level = other.level;
-        rank = other.rank;
-        slot = other.slot;
-        count = other.count;
+        state = other.state;
+        winRate = other.winRate;
+        escapeRate = other.escapeRate;
+        score = other.score;
         setIcon(other.iconId);
-        // The uid passes through an int, so only its low 32 bits are copied. quantity and
+        // The beans pass through an int, so only its low 32 bits are copied. quantity and
         // bonusCount are not copied.
-        setUidFromInt((int) other.getUid());
+        setBeansFromInt((int) other.getBeans());
     }
 
     public void setIcon(short iconId) {
@@ -83,36 +83,36 @@ public class ItemSlot2 extends AnimatedSprite {
         if (index < 0 || index >= 100) {
             index = 0;
         }
-        return ResourceLoader.loadImages(new int[]{0 + index}, "/gameComm.pak")[0];
+        return ResourceLoader.loadImages(new int[]{index}, "/gameComm.pak")[0];
     }
 
-    public void setUidFromInt(int value) {
+    public void setBeansFromInt(int value) {
         // Reads the int as unsigned. For example, -1 becomes 4294967295.
-        uid = value & 0xFFFFFFFFL;
+        beans = value & 0xFFFFFFFFL;
     }
 
-    public void setUid(long uid) {
-        this.uid = uid;
+    public void setBeans(long beans) {
+        this.beans = beans;
     }
 
-    public long getUid() {
-        return uid;
+    public long getBeans() {
+        return beans;
     }
 
-    public static void readUidList(ByteReader reader, ItemSlot2[] slots) {
-        if (slots == null) {
+    public static void readBeansList(ByteReader reader, ItemSlot2[] seats) {
+        if (seats == null) {
             return;
         }
         try {
-            int length = slots.length;
-            // One int is read for every slot, including null slots, so the stream stays aligned. A
+            int length = seats.length;
+            // One int is read for every seat, including null seats, so the stream stays aligned. A
             // read error is printed and stops the loop.
             for (int i = 0; i < length; i++) {
                 int value = reader.readInt();
-                if (slots.length > i) {
-                    ItemSlot2 slot = slots[i];
-                    if (slot != null) {
-                        slot.setUidFromInt(value);
+                if (seats.length > i) {
+                    ItemSlot2 seat = seats[i];
+                    if (seat != null) {
+                        seat.setBeansFromInt(value);
                     }
                 }
             }

@@ -80,10 +80,10 @@ public class LandlordTable extends GameTable implements PacketHandler {
     public Widget passButton = new RichTextItem("不出");
     public Widget playButton = new RichTextItem("出牌");
     public DataFile animationPack;
-    public Group confirmEffect;
-    public Group backEffect;
-    public Group exitAction;
-    public Group saveAction;
+    public Group bidEffect;
+    public Group grabEffect;
+    public Group bombEffect;
+    public Group planeEffect;
     public Widget backScreen;
 
     private GameHandler handler;
@@ -240,25 +240,25 @@ public class LandlordTable extends GameTable implements PacketHandler {
         this.handler.onTurnBegin(tag);
     }
 
-    public void onBytes(final byte type, final byte[] payload) {
-        this.resetGame2();
-        this.handler.resetRound(type, payload);
+    public void onDeal(final byte firstBidder, final byte[] hand) {
+        this.clearRoundState();
+        this.handler.resetRound(firstBidder, hand);
     }
 
-    public void onLevel(final byte opcode, final byte index, final boolean on, final byte size) {
-        this.handler.settleScore(opcode, index, on, size);
+    public void onBidResult(final byte bidSeat, final byte score, final boolean decided, final byte nextSeat) {
+        this.handler.settleScore(bidSeat, score, decided, nextSeat);
     }
 
-    public void onData(final byte tag, final byte[] data) {
-        this.handler.startRound(tag, data);
+    public void onLandlord(final byte landlordSeat, final byte[] bottomCards) {
+        this.handler.startRound(landlordSeat, bottomCards);
     }
 
-    public void onExtended(final byte type, final byte slot, final byte[] data, final byte count) {
-        this.handler.playCards(type, slot, data, roundNo + 1, -1, count);
+    public void onPlay(final byte nextSeat, final byte playerSeat, final byte[] cards, final byte flag) {
+        this.handler.playCards(nextSeat, playerSeat, cards, roundNo + 1, -1, flag);
     }
 
-    public void onRecord(final byte seat, final byte tableType, final byte flags, final byte stateMask, final int buyIn, final byte[] players, final byte[] positions, final byte[] options, final Vector[] decks, final byte deckCount, final byte current, final byte[] seatFlags) {
-        this.handler.restoreGame(seat, tableType, flags, stateMask, buyIn, players, positions, options, decks, deckCount, current, seatFlags);
+    public void onSnapshot(final byte mode, final byte dealer, final byte seat, final byte bid, final int round, final byte[] preview, final byte[] counts, final byte[] hand, final Vector[] played, final byte extra, final byte timeout, final byte[] flags) {
+        this.handler.restoreGame(mode, dealer, seat, bid, round, preview, counts, hand, played, extra, timeout, flags);
     }
 
     public void onFull(final byte opcode, final byte playerId, final byte timerFlags, final byte displayMode, final byte arraySize, final boolean hasData, final byte[] data, final boolean clear, final byte[] chairs, final Vector[] decks, final byte[] cards) {
@@ -271,8 +271,8 @@ public class LandlordTable extends GameTable implements PacketHandler {
     public void onClear() {
     }
 
-    public void onIndexed(final Vector[] decks, final int[] metadata) {
-        this.handler.onTableSync(decks, metadata);
+    public void onGameEnd(final Vector[] hands, final int[] scores) {
+        this.handler.onTableSync(hands, scores);
     }
 
     public void onConfirm(final boolean isEnabled) {
@@ -285,13 +285,13 @@ public class LandlordTable extends GameTable implements PacketHandler {
     public void onPair(final byte index, final int value) {
     }
 
-    public void onBlock(final int[] values, final byte[] data, final byte tag, final boolean flag) {
-        this.resetGame2();
-        this.handler.resetRound(tag, data);
+    public void onGrabDeal(final int[] values, final byte[] hand, final byte firstBidder, final boolean flag) {
+        this.clearRoundState();
+        this.handler.resetRound(firstBidder, hand);
     }
 
-    public void onTriple(final byte tableType, final int type, final byte[] cards) {
-        this.handler.startRound(tableType, cards);
+    public void onGrabLandlord(final byte landlordSeat, final int count, final byte[] bottomCards) {
+        this.handler.startRound(landlordSeat, bottomCards);
         // startRound marks only a 69 landlord as the leader of the first trick, and starts only
         // its turn timer and its play (a restored game already counts as playing).
         isLeader = currentSeat == 1;
@@ -304,17 +304,17 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     /**
-     * 173's call report: the seat to answer next, the seat that answered (tableType), the base,
+     * 173's call report: the seat to answer next, the seat that answered, the base score,
      * whether it called and whether this seat answers now (1).
      */
-    public void onFlags(final byte seat, final byte tableType, final int flags, final boolean action, final byte showButton) {
-        currentSeat = seatOffset(seat);
-        if (seatOffset(tableType) == 1) {
+    public void onCallReport(final byte nextSeat, final byte answerSeat, final int baseScore, final boolean called, final byte action) {
+        currentSeat = seatOffset(nextSeat);
+        if (seatOffset(answerSeat) == 1) {
             // This seat's answer, its own or the server's after the time-out, ends its prompt.
             bidPending = false;
             passFlag = false;
         }
-        this.handler.handleBid(seat, seatOffset(tableType), flags, action, showButton);
+        this.handler.handleBid(nextSeat, seatOffset(answerSeat), baseScore, called, action);
     }
 
     public void onToggle(final boolean churn, final int chair, final byte highlight) {
@@ -329,11 +329,11 @@ public class LandlordTable extends GameTable implements PacketHandler {
     /**
      * The seat after the one that played is the next to act.
      */
-    public void onArray(final byte page, final byte auction, final byte[] data, final int cardCount) {
-        this.handler.playCards((byte) ((page + 1) % 3), page, data, roundNo + 1, -1, (byte) 0);
+    public void onGrabPlay(final byte playerSeat, final byte handCount, final byte[] cards, final int timeout) {
+        this.handler.playCards((byte) ((playerSeat + 1) % 3), playerSeat, cards, roundNo + 1, -1, (byte) 0);
     }
 
-    public void onKeys(final String message, final String title) {
+    public void onMessageBox(final String message, final String title) {
         MessageBox.showMessage(title, message);
     }
 
@@ -341,42 +341,42 @@ public class LandlordTable extends GameTable implements PacketHandler {
         this.setStatus(message);
     }
 
-    public void onText(final String errMsg) {
-        this.setStatus(errMsg);
+    public void onText(final String text) {
+        this.setStatus(text);
     }
 
     /**
      * The 173 snapshot: state, landlord, seat to act, bid, round, bottom cards, counts, own hand
      * and the cards on the table go to restoreGame.
      */
-    public void onLayout(final byte position, final int level, final boolean[] teamHands, final boolean[] hasPlayed, final int[] auction, final byte winnerTeam, final int[] scoreTeams, final Vector[] cardsToDisplay, final int team1Rounds, final int[] card, final boolean[] selection, final byte playedCard, final byte winnerTeams, final int lastDealCard, final byte[] cardsToGiveFromTeam, final byte[] cardsToGiveToTeam, final byte[] cardsToReceiveFromTeam, final Vector[] playerSuit) {
-        this.handler.restoreGame(position, playedCard, winnerTeams, winnerTeam, team1Rounds, cardsToGiveFromTeam, cardsToGiveToTeam, cardsToReceiveFromTeam, playerSuit, (byte) 0, (byte) lastDealCard, new byte[3]);
+    public void onGrabSnapshot(final byte mode, final int level, final boolean[] teamHands, final boolean[] hasPlayed, final int[] auction, final byte bid, final int[] scoreTeams, final Vector[] cardsToDisplay, final int round, final int[] card, final boolean[] selection, final byte dealer, final byte seat, final int timeout, final byte[] preview, final byte[] counts, final byte[] hand, final Vector[] played) {
+        this.handler.restoreGame(mode, dealer, seat, bid, round, preview, counts, hand, played, (byte) 0, (byte) timeout, new byte[3]);
     }
 
     public void onNamed(final int n, final String name) {
     }
 
-    public void onSwitch(final byte seat, final boolean type) {
+    public void onTrustee(final byte seat, final boolean on) {
         if (seatOffset(seat) == 1) {
-            this.trusteeState = type ? 1 : -1;
+            this.trusteeState = on ? 1 : -1;
             this.refreshMenu();
         }
     }
 
     /**
-     * The end of a 173 game: the scores, the totals, every hand left (Byte entries) and the bombs.
-     * Like 69's end (onIndexed), it shows every hand and then the result panel.
+     * The end of a 173 game: the scores, the totals, every hand left (Byte entries) and the base
+     * score. Like 69's end (onGameEnd), it shows every hand and then the result panel.
      */
-    public void onGroups(final Vector[] firstThree, final int[] earth, final int[] elements, final int count) {
-        this.handler.restoreHands(firstThree, earth, elements, count);
+    public void onGrabGameEnd(final Vector[] handsLeft, final int[] scores, final int[] totals, final int baseScore) {
+        this.handler.restoreHands(handsLeft, scores, totals, baseScore);
         final Vector[] hands = new Vector[3];
         for (int i = 0; i < 3; ++i) {
             hands[i] = new Vector();
-            for (int j = 0; j < firstThree[i].size(); ++j) {
-                hands[i].addElement(new Integer(((Byte) firstThree[i].elementAt(j)).byteValue()));
+            for (int j = 0; j < handsLeft[i].size(); ++j) {
+                hands[i].addElement(new Integer(((Byte) handsLeft[i].elementAt(j)).byteValue()));
             }
         }
-        this.handler.onTableSync(hands, earth);
+        this.handler.onTableSync(hands, scores);
     }
 
     public void onInts(final int team1Wins, final int team2Wins) {
@@ -411,15 +411,15 @@ public class LandlordTable extends GameTable implements PacketHandler {
         }
     }
 
-    public void setBombCount(final int n) {
-        this.baseScore = n;
+    public void setBaseScore(final int baseScore) {
+        this.baseScore = baseScore;
     }
 
     /**
      * Kind 2 is the doubling after a second grab.
      */
     public void showBidEffect(final int kind, final byte seat) {
-        this.confirmEffect = this.playEffect(this.confirmEffect, 0, new ConfirmCommand(this), seat);
+        this.bidEffect = this.playEffect(this.bidEffect, 0, new ConfirmCommand(this), seat);
         if (kind == 2) {
             this.setStatus("倍数 x" + this.stakeMultiplier);
         }
@@ -428,24 +428,24 @@ public class LandlordTable extends GameTable implements PacketHandler {
     /**
      * The grab label of a seat: calling when nobody has called yet, else grabbing.
      */
-    public void showCardEffect(final boolean grabbedBefore, final byte seat, final boolean grabbed) {
+    public void showGrabEffect(final boolean grabbedBefore, final byte seat, final boolean grabbed) {
         if (grabbedBefore) {
             bidLabels[seat] = grabbed ? "抢地主" : "不抢";
         } else {
             bidLabels[seat] = grabbed ? "叫地主" : "不叫";
         }
         if (grabbed) {
-            this.backEffect = this.playEffect(this.backEffect, 1, new BackCommand(this), seat);
+            this.grabEffect = this.playEffect(this.grabEffect, 1, new BackCommand(this), seat);
         }
         this.redrawTable();
     }
 
     public void playPlaneEffect() {
-        this.saveAction = this.playEffect(this.saveAction, 2, new SaveListener(this), lastPlayedSeat);
+        this.planeEffect = this.playEffect(this.planeEffect, 2, new SaveListener(this), lastPlayedSeat);
     }
 
     public void playBombEffect() {
-        this.exitAction = this.playEffect(this.exitAction, 3, new ExitListener(this), lastPlayedSeat);
+        this.bombEffect = this.playEffect(this.bombEffect, 3, new ExitListener(this), lastPlayedSeat);
     }
 
     /**
@@ -473,7 +473,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
 
     public boolean canPlay(final int beans) {
         final ItemSlot2 seat = this.findSeat(GameTable.mySeat, -1L);
-        return seat != null && seat.count >= beans;
+        return seat != null && seat.score >= beans;
     }
 
     /**
@@ -492,15 +492,15 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     /**
-     * A restored game: every seat gets this level, and 4 means the game runs.
+     * A restored game: every seat gets this state, and 4 means the game runs.
      */
-    public void applyState(final byte level) {
+    public void applyState(final byte state) {
         for (int i = 0; i < this.seats.length; ++i) {
             if (this.seats[i] != null) {
-                this.seats[i].level = level;
+                this.seats[i].state = state;
             }
         }
-        this.gameStarted = level == 4;
+        this.gameStarted = state == 4;
     }
 
     public void applyScores(final int[] scores) {
@@ -568,14 +568,14 @@ public class LandlordTable extends GameTable implements PacketHandler {
         }
     }
 
-    public Card getOrCreateCard(final byte value) {
+    public Card getCard(final byte value) {
         return (Card) this.rules.allCards.elementAt(value - 1);
     }
 
     /**
      * Clears what a restored game or a new deal rebuilds.
      */
-    public void resetGame2() {
+    public void clearRoundState() {
         this.rules.clearHand();
         for (int i = 0; i < 3; ++i) {
             this.seatHands[i].removeAllElements();
@@ -594,12 +594,12 @@ public class LandlordTable extends GameTable implements PacketHandler {
      * The last game's hands stay shown until the next deal or a new table: entering a table clears
      * them, and the own hand with them.
      */
-    public void applyTableState(final short n, final short n2, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] array, final String roomTitle, final String roomNote) {
-        this.resetGame2();
+    public void applyTableState(final short n, final short zoneId, final short tableNo, final short serverId, final short maxPlayers, final short mySeat, final ItemSlot2[] records, final String roomTitle, final String roomNote) {
+        this.clearRoundState();
         bidPending = passFlag = isLeader = false;
         currentSeat = 0;
         this.cardLayout.clearCards();
-        super.applyTableState(n, n2, tableNo, serverId, maxPlayers, mySeat, array, roomTitle, roomNote);
+        super.applyTableState(n, zoneId, tableNo, serverId, maxPlayers, mySeat, records, roomTitle, roomNote);
     }
 
     public boolean pressButton(final Widget button, final LandlordTable table) {
@@ -630,9 +630,9 @@ public class LandlordTable extends GameTable implements PacketHandler {
 
     // ---- GameTable hooks ----
 
-    public Widget createLabel(final String s) {
+    public Widget createLabel(final String text) {
         final RichTextItem label = new RichTextItem();
-        label.setTextAligned(s, this.width - 20, true);
+        label.setTextAligned(text, this.width - 20, true);
         label.disabledColor = 8110591;
         final FramePanel panel = new FramePanel();
         panel.setSize(this.width, Math.max(label.getHeight() + 24, 36));
@@ -654,7 +654,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
         final StringBuffer text = new StringBuffer("本局结果");
         for (int i = 0; i < this.seats.length; ++i) {
             if (this.seats[i] != null) {
-                text.append('\n').append(this.seats[i].itemName).append(": ").append(this.finalScores != null && i < this.finalScores.length ? this.finalScores[i] : 0);
+                text.append('\n').append(this.seats[i].nickname).append(": ").append(this.finalScores != null && i < this.finalScores.length ? this.finalScores[i] : 0);
             }
         }
         final RichTextItem label = new RichTextItem();
@@ -666,7 +666,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
         return panel;
     }
 
-    public void onBackToZone() {
+    public void toggleTrustee() {
         this.trusteeState = this.trusteeState == -1 ? 1 : -1;
         this.sendTrustee(this.trusteeState != -1);
         this.refreshMenu();
@@ -691,11 +691,11 @@ public class LandlordTable extends GameTable implements PacketHandler {
         if (seat == null || text == null || text.length() == 0) {
             return;
         }
-        final Widget slot = this.getSeatPanel(seatOffset((byte) seat.type));
-        if (this.seatLabels[seat.type] != null) {
-            this.removeChild(this.seatLabels[seat.type]);
+        final Widget slot = this.getSeatPanel(seatOffset((byte) seat.seatIndex));
+        if (this.seatLabels[seat.seatIndex] != null) {
+            this.removeChild(this.seatLabels[seat.seatIndex]);
         }
-        this.seatLabels[seat.type] = slot;
+        this.seatLabels[seat.seatIndex] = slot;
         final TextEditor editor = new RemoveAction(this, slot, seat);
         editor.setMargins(0, 0);
         editor.setTextColor(8110591);
@@ -712,16 +712,8 @@ public class LandlordTable extends GameTable implements PacketHandler {
         this.addChild(slot);
     }
 
-    public static int[] hintSprite() {
+    public static int[] getBubbleSize() {
         return bubbleSize;
-    }
-
-    public static Widget[] slotWidgets(final LandlordTable table) {
-        return table.seatLabels;
-    }
-
-    public static Widget[] slotItems(final LandlordTable table) {
-        return table.seatLabels;
     }
 
     /**
@@ -730,7 +722,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
      */
     public void showMenu() {
         final MenuScreen menu = new MenuScreen(null, this);
-        ((Widget) this.swapTableCmd).enabled = !this.isPlaying();
+        this.swapTableCmd.enabled = !this.isPlaying();
         final Widget third = !this.isPlaying() ? this.swapTableCmd : (this.trusteeState == 1 ? this.cancelTrusteeCmd : this.trusteeCmd);
         menu.setItems(new Widget[]{this.chatCmd, this.infoCmd, third, this.trackerCmd, gameMode == 1 ? this.shopCmd : this.viewTaskCmd, this.myAchievementCmd, this.gameSettingsCmd, this.helpCmd, this.backToZoneCmd, this.exitGameCmd});
         menu.show();
@@ -779,7 +771,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
             }
         }
         if (keyCode == 57 && this.isPlaying() && this.getOverlayCount() == 0) {
-            this.onBackToZone();
+            this.toggleTrustee();
             return true;
         }
         return super.handleKey(keyCode, gameAction);
@@ -896,7 +888,7 @@ public class LandlordTable extends GameTable implements PacketHandler {
     }
 
     public void paintSeat(final Graphics g, final ItemSlot2 seat) {
-        final byte position = seatOffset((byte) seat.type);
+        final byte position = seatOffset((byte) seat.seatIndex);
         if (position == 1 && this.isPlaying()) {
             return;
         }

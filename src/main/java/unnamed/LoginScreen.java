@@ -492,7 +492,7 @@ public class LoginScreen extends CommandBar {
 					roomTitle = ByteCodec.readString(reader, reader.readShort());
 					roomNote = ByteCodec.readString(reader, reader.readShort());
 					if (reader.available() > 0 && reader.readByte() == 16) {
-						ItemSlot2.readUidList(reader, seats);
+						ItemSlot2.readBeansList(reader, seats);
 					}
 				}
 				applyLoginResult(result, itemNames, itemIds, itemValues, resultType, resultCode, zoneId, tableNo, serverId, maxPlayers, mySeat, seats, roomTitle, roomNote);
@@ -516,7 +516,7 @@ public class LoginScreen extends CommandBar {
 					}
 					if (reader.available() > 0) {
 						if (reader.readByte() == 16) {
-							ItemSlot2.readUidList(reader, seats);
+							ItemSlot2.readBeansList(reader, seats);
 						}
 						reader.readShort();
 						reader.readShort();

@@ -261,7 +261,7 @@ public class MainMenuScreen extends CommandBar {
                 tableNo = (short)box.getIntData(1);
                 serverId = (short)box.getIntData(2);
             }
-            GameTable.sendReady();
+            GameTable.sendLeaveTable();
             GameTable.sendSeatOp(tableNo, serverId);
             return true;
         }

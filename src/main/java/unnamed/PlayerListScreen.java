@@ -13,7 +13,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 
 	private RichTextItem kickLabel = new RichTextItem("\u8e22\u4eba");
 
-	private Widget owner9; // active host widget / context
+	private Widget host; // active host widget / context
 
 	private FramePanel frame; // background panel
 
@@ -41,7 +41,6 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		// The sheet is cut into five equal horizontal strips, one per row background.
 		int stripH = sheet.getHeight() / 5;
 		int maxH = 0;
-		int spare = 0;
 		// The loop runs count + 1 times because the extra last row shows the zone.
 		for (int row = 0; row < count + 1; row++) {
 			AnimatedSprite bg = new AnimatedSprite(); //背景图片 
@@ -59,9 +58,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 				strip.setRegion(sheet, 0, row * stripH, sheet.getWidth(), stripH, 2);
 				row = savedRow;
 			} else if (count == 2) {
-				if (row == row) {
-					row += row;
-				}
+				row += row;
 				strip.setRegion(sheet, 0, row * stripH, sheet.getWidth(), stripH, 2);
 				row = savedRow;
 			} else {
@@ -81,7 +78,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 				// Row 0 never stores an id, so it can never be kicked.
 				if (player != null && row != 0) {
 					//重置行数据对象值
-					bg.setLongData(0, player.serialId);
+					bg.setLongData(0, player.userId);
 				}
 				//填充数据
 				Widget rowWidget = createPlayerRow(player);
@@ -95,12 +92,12 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		this.setSize(this.getWidth(), Math.max(this.height, maxH + 47));
 		this.frame = new FramePanel(images[2]);
 		this.frame.setSize(panelWidth, this.height);
-		// Ownership needs the row 0 player to be this user with bit 128 set in price. Level 4
+		// Ownership needs the row 0 player to be this user with bit 128 set in flags. State 4
 		// leaves isOwner false.
-		if (players[startIndex] != null && players[startIndex].level != 4) {
+		if (players[startIndex] != null && players[startIndex].state != 4) {
 			//判定用户是否为房主
-			this.isOwner = players[startIndex].serialId == MainApp.account.uin
-					&& (players[startIndex].price & 128) == 128;
+			this.isOwner = players[startIndex].userId == MainApp.account.uin
+					&& (players[startIndex].flags & 128) == 128;
 		}
 	}
 
@@ -124,7 +121,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 				//执行填充业务
 				ItemSlot2 player = players[(row + startIndex) % count];
 				if (player != null && row != 0) {
-					rowWidget.setLongData(0, player.serialId);
+					rowWidget.setLongData(0, player.userId);
 				} else {
 					// Clearing the id hides the kick key for row 0 and for empty seats.
 					rowWidget.setLongData(0, 0);
@@ -181,18 +178,12 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 
 	public Widget createPlayerRow(ItemSlot2 player) {
 		//组装昵称
-		String nick = "\u6635\u79f0\uff1a" + (player == null ? "" : player.itemName);
+		String nick = "\u6635\u79f0\uff1a" + (player == null ? "" : player.nickname);
 		String[] wrapped = TextUtil.wrapText(nick, BaseApp.textFont, this.width - this.marginX * 2 - 8, this.width - this.marginX * 2, true);
 		// Only the first wrapped line is kept, so long nicknames are cut. The label prefix up to
 		// its colon is then removed.
 		nick = player == null ? "" : wrapped[0].substring(nick.indexOf("\uff1a") + 1);
 
-		//定义颜色变量
-		int defaultColor = 8045308;
-		if (player != null && (player.price & 524288) == 524288) {
-			int highlight = 16699904;
-		}
-		
 		//创建一个占位符
 		RichTextItem pointsTitle = new RichTextItem("\u79ef\u5206");
 		RichTextItem pointsMeasure = new RichTextItem();
@@ -212,8 +203,8 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		AnimatedSprite crown = new AnimatedSprite(HallScreen.bannerImage); //设置皇冠
 		crown.setPosition(textX, 0);
 		crown.visible = false; //默认不可见 
-		// The crown is shown only for level 3, and the name then moves to its right.
-		if (player != null && player.level == 3) {
+		// The crown is shown only for state 3, and the name then moves to its right.
+		if (player != null && player.state == 3) {
 			//如果等级为3则进行展示
 			crown.visible = true;
 		}
@@ -229,14 +220,14 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		flagC.setImage(this.statusIconC, 2);
 		// Flag A is hidden without bit 128; flags B and C stay visible but switch to frame 1 when
 		// their bit is missing.
-		if (player == null || (player.price & 128) != 128) {
+		if (player == null || (player.flags & 128) != 128) {
 			flagA.setFrame(1);
 			flagA.visible = false;
 		}
-		if (player == null || (player.price & 524288) != 524288) {
+		if (player == null || (player.flags & 524288) != 524288) {
 			flagB.setFrame(1);
 		}
-		if (player == null || (player.price & 4194304) != 4194304) {
+		if (player == null || (player.flags & 4194304) != 4194304) {
 			flagC.setFrame(1);
 		}
 		Widget row = new Widget();
@@ -247,7 +238,7 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		flagA.setPosition(flagC.getX() + flagC.getWidth() + 2, icon.getHeight() / 2 + 4);
 		flagB.setPosition(flagA.getX() + flagA.getWidth() + 2, icon.getHeight() / 2 + 4);
 		//设置id
-		long serial = player == null ? 0L : player.serialId;
+		long serial = player == null ? 0L : player.userId;
 		row.addChild(icon); //头像
 		row.addChild(flagB);
 		row.addChild(flagA);
@@ -269,27 +260,27 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		TextEditor qqBox = new TextEditor();
 		qqBox.setSize(infoW, infoH);
 		qqBox.backgroundColor = 1724558;
-		qqBox.setTextLayout(labelMeta + "QQ:" + valueMeta + (player == null ? "" : player.serialId + ""), true);
+		qqBox.setTextLayout(labelMeta + "QQ:" + valueMeta + (player == null ? "" : player.userId + ""), true);
 		TextEditor levelBox = new TextEditor();
 		levelBox.setSize(infoW, infoH);
 		levelBox.backgroundColor = 1724558;
-		levelBox.setTextLayout(labelMeta + "\u7b49\u7ea7:" + valueMeta + (player == null ? "" : GameTable.levelName(player.count)), true);
+		levelBox.setTextLayout(labelMeta + "\u7b49\u7ea7:" + valueMeta + (player == null ? "" : GameTable.levelName(player.score)), true);
 		TextEditor joyBox = new TextEditor();
 		joyBox.setSize(infoW, infoH);
 		joyBox.backgroundColor = 1724558;
-		joyBox.setTextLayout(labelMeta + "\u6b22\u4e50\u8c46:" + valueMeta + (player == null ? 0L : player.getUid()), true);
+		joyBox.setTextLayout(labelMeta + "\u6b22\u4e50\u8c46:" + valueMeta + (player == null ? 0L : player.getBeans()), true);
 		TextEditor scoreBox = new TextEditor();
 		scoreBox.setSize(infoW, infoH);
 		scoreBox.backgroundColor = 1724558;
-		scoreBox.setTextLayout(labelMeta + "\u79ef\u5206:" + valueMeta + (player == null ? 0 : player.count), true);
+		scoreBox.setTextLayout(labelMeta + "\u79ef\u5206:" + valueMeta + (player == null ? 0 : player.score), true);
 		TextEditor winBox = new TextEditor();
 		winBox.setSize(infoW, infoH);
 		winBox.backgroundColor = 1724558;
-		winBox.setTextLayout(labelMeta + "\u80dc\u7387:" + valueMeta + (player == null ? 0 : (int) player.rank) + "%", true);
+		winBox.setTextLayout(labelMeta + "\u80dc\u7387:" + valueMeta + (player == null ? 0 : (int) player.winRate) + "%", true);
 		TextEditor escapeBox = new TextEditor();
 		escapeBox.setSize(infoW, infoH);
 		escapeBox.backgroundColor = 1724558;
-		escapeBox.setTextLayout(labelMeta + "\u9003\u8dd1\u7387:" + valueMeta + (player == null ? 0 : (int) player.slot) + "%", true);
+		escapeBox.setTextLayout(labelMeta + "\u9003\u8dd1\u7387:" + valueMeta + (player == null ? 0 : (int) player.escapeRate) + "%", true);
 		// All boxes share this height, so rows step by rowH.
 		int rowH = qqBox.getHeight();
 		// Only this version shows the extra joyBox, making six boxes instead of five.
@@ -357,20 +348,20 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 	}
 
 	//设置逻辑所有者
-	public void setOwner4(Widget owner) {
+	public void attachTo(Widget owner) {
 		// Registers this screen as an overlay on the owner; detach undoes it.
-		this.owner9 = owner;
-		if (this.owner9 != null) {
-			this.owner9.addOverlay(this);
+		this.host = owner;
+		if (this.host != null) {
+			this.host.addOverlay(this);
 		}
 	}
 
 	//游离
 	public void detach() {
 		// A second detach does nothing because the owner is cleared.
-		if (this.owner9 != null) {
-			this.owner9.removeOverlay(this);
-			this.owner9 = null;
+		if (this.host != null) {
+			this.host.removeOverlay(this);
+			this.host = null;
 		}
 	}
 
@@ -396,10 +387,10 @@ public class PlayerListScreen extends HorizontalLayoutPanel {
 		} else if (event == this.kickLabel) {
 			//踢人部分
 			Widget focused = this.getFocusedChild();
-			long uid = focused.getLongData(0);
+			long userId = focused.getLongData(0);
 			// The query is sent only for a positive id.
-			if (uid > 0L) {
-				GameTable.sendQuery(uid);
+			if (userId > 0L) {
+				GameTable.sendKick(userId);
 			}
 			//消除数据对象记录
 			focused.setLongData(0, 0L);

@@ -18,8 +18,8 @@ class ReleaseTask extends TextEditor {
       this.owner.removeChild(this.entry);
       // The slot is cleared only if it still holds this entry, so a newer entry in the same slot
       // is kept.
-      if(this.owner.seatLabels[this.slot.type] == this.entry) {
-         this.owner.seatLabels[this.slot.type] = null;
+      if(this.owner.seatLabels[this.slot.seatIndex] == this.entry) {
+         this.owner.seatLabels[this.slot.seatIndex] = null;
       }
 
    }

@@ -168,12 +168,12 @@ public class RoomScreen extends CommandBar {
 					seats[i] = ByteCodec.readRecord(reader);
 				}
 			}
-			// Flag 16 means one int UID per record follows. With a count of 0 or less the loop
+			// Flag 16 means one int of beans per record follows. With a count of 0 or less the loop
 			// reads nothing.
 			short flag = (short) reader.readUnsignedByte();
 			if (flag == 16) {
 				for (int i = 0; i < seatCount; ++i) {
-					seats[i].setUidFromInt(reader.readInt());
+					seats[i].setBeansFromInt(reader.readInt());
 				}
 			}
 			maxPlayers = reader.readShort();

@@ -78,14 +78,14 @@ public class ThreeSeatTest {
         Vector cards = hand(3, 5, 5, 9, 9, 2);
         solver.analyze(cards, cards.size(), hand(4, 4), 2);
         assertEquals(2, solver.getHintCount());
-        assertEquals(5, solver.getHint().valueAt(0));
-        assertEquals(9, solver.getHint().valueAt(0));
-        assertEquals(5, solver.getHint().valueAt(0));
+        assertEquals(5, solver.getHint().rankAt(0));
+        assertEquals(9, solver.getHint().rankAt(0));
+        assertEquals(5, solver.getHint().rankAt(0));
 
         // Only the bomb answers a king; a hand with no answer has no hint.
         cards = hand(7, 7, 7, 7, 3);
         solver.analyze(cards, cards.size(), hand(13), 1);
-        assertEquals(1, solver.solutionCount());
+        assertEquals(1, solver.getHintCount());
         assertEquals(4, solver.firstSolution().size());
         solver.analyze(hand(3, 4), 2, hand(2, 2), 2);
         assertEquals(0, solver.getHintCount());
@@ -96,19 +96,19 @@ public class ThreeSeatTest {
         Solver solver = new Solver();
         Vector cards = hand(3, 4, 5, 6, 7, 8, 9, 13);
         // Leading with 7 and 8 picked: the smallest legal play that holds both is 4 to 8.
-        Solver.retrieveLead(hand(7, 8), cards, cards.size());
+        Solver.keepLeadPick(hand(7, 8), cards, cards.size());
         assertTrue(solver.findHint(cards, cards.size(), new Vector(), 0));
         CardPile play = solver.getFoundPlay();
         assertEquals(5, play.size());
-        assertEquals(4, play.valueAt(0));
-        assertEquals(8, play.valueAt(4));
+        assertEquals(4, play.rankAt(0));
+        assertEquals(8, play.rankAt(4));
 
         // Following a pair of 4s with one 9 picked gives the pair of 9s.
         cards = hand(3, 9, 9, 13);
-        Solver.retrieve(hand(9), cards, cards.size(), hand(4, 4), 2);
+        Solver.keepPick(hand(9), cards, cards.size(), hand(4, 4), 2);
         assertTrue(solver.findHint(cards, cards.size(), hand(4, 4), 2));
         assertEquals(2, solver.getFoundPlay().size());
-        assertEquals(9, solver.getFoundPlay().valueAt(1));
+        assertEquals(9, solver.getFoundPlay().rankAt(1));
 
         // A pile of more than twenty cards finds a card that only its last one matches.
         CardPile pile = new CardPile();
