@@ -312,6 +312,10 @@ public class GameHandler {
 				}
 			}
 			CardRow.cards = HandScorer.sortCards(CardRow.cards);
+			for (int i = CardRow.selectedCards.size() - 1; i >= 0; i--) {
+				if (!CardRow.cards.contains(CardRow.selectedCards.elementAt(i)))
+					CardRow.selectedCards.removeElementAt(i);
+			}
 		}
 
 		// count > 0 is a play; zero cards is a pass.

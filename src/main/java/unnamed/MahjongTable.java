@@ -724,6 +724,7 @@ public class MahjongTable {
 			game.controller.sendBury(codes, GameScreen.mySeat);
 			handTiles = removeTiles(pickedTiles, handTiles);
 			clearSelection(handTiles);
+			selectedCount = 0;
 			cursor = handTiles.length / 2;
 			turnPos = 1;
 			isReady = true;

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -354,6 +355,44 @@ public class FourSeatJobTest {
             assertTrue(t.unledSuit[0]);
         } finally {
             GameTable.mySeat = mySeat;
+        }
+    }
+
+    @Test
+    public void e_cEachBuryAtOneTableTakesEightPicksAndSendsThem() throws Exception {
+        GameScreen screen = playing();
+        MahjongTable t = logic(screen);
+        Field connection = MainApp.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        Object live = connection.get(MainApp.getGameApp());
+        SocketClient client = new SocketClient();
+        connection.set(MainApp.getGameApp(), client);
+        try {
+            for (int round = 0; round < 2; round++) {
+                int[] codes = new int[25];
+                for (int i = 0; i < codes.length; i++) {
+                    codes[i] = (i % 4 + 1) << 4 | (i % 13 + 1);
+                }
+                t.handTiles = FourSeatTest.cards(t, codes);
+                t.applyKitty(GameTable.mySeat, (byte) 3, new int[]{0x11, 0x12, 0x13, 0x14, 0x21, 0x22, 0x23, 0x24});
+                for (int i = 0; i < 8; i++) {
+                    assertFalse(t.isPickComplete());
+                    t.setCursor(i);
+                }
+                assertTrue(t.isPickComplete());
+                Candidate[] picked = t.selectedTiles(t.handTiles);
+                screen.dispatchEvent(field(screen, "kittyLabel"), null);
+                assertEquals(25, t.handTiles.length);
+                Vector sent = SocketClient.getOutgoing(client);
+                byte[] bury = (byte[]) sent.lastElement();
+                assertEquals(round + 1, sent.size());
+                for (int i = 0; i < 8; i++) {
+                    assertEquals(picked[i].suit << 4 | picked[i].value, bury[bury.length - 32 + 4 * i]);
+                }
+            }
+        } finally {
+            connection.set(MainApp.getGameApp(), live);
+            t.cancelTimer();
         }
     }
 

@@ -254,8 +254,16 @@ public class ThreeSeatJobTest {
         CardRow.cards = hand;
         CardRow.deselectAll();
 
+        // The turn runs out with card 10 selected: the server plays it, and it leaves the selection.
+        for (int i = 0; i < CardRow.cards.size(); i++) {
+            if (((Card) CardRow.cards.elementAt(i)).value == 10) {
+                CardRow.setSelected(i, true);
+            }
+        }
+        assertEquals(1, CardRow.selectedCards.size());
         // A bomb doubles the base score.
         play173(table, me, 19, 10);
+        assertEquals(0, CardRow.selectedCards.size());
         play173(table, next, 13, 11, 24, 37, 50);
         assertEquals(20, table.baseScore);
         // Two passes: the bomb's seat leads again, a pair of 5s.
