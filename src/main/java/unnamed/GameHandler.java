@@ -294,8 +294,8 @@ public class GameHandler {
 					&& (LandlordTable.currentSeat == 1 || LandlordTable.currentSeat == 0)) {
 				LandlordTable.playedCards[1].removeAllElements();
 			}
-			// The cards on this seat's table area go back into the hand. Then one card is removed
-			// per played value, so a repeated value removes one copy each time.
+			// The cards on this seat's table area go back into the hand. Then one card leaves the hand and
+			// the selection per played value, so a repeated value removes one copy each time.
 			for (int i = 0; i < LandlordTable.playedCards[1].size(); i++) {
 				CardRow.cards
 						.addElement((Card) LandlordTable.playedCards[1]
@@ -306,16 +306,13 @@ public class GameHandler {
 					Card card = new Card(played[i]);
 					if (card.value == ((Card) CardRow.cards
 							.elementAt(j)).value) {
+						CardRow.selectedCards.removeElement(CardRow.cards.elementAt(j));
 						CardRow.cards.removeElementAt(j);
 						break;
 					}
 				}
 			}
 			CardRow.cards = HandScorer.sortCards(CardRow.cards);
-			for (int i = CardRow.selectedCards.size() - 1; i >= 0; i--) {
-				if (!CardRow.cards.contains(CardRow.selectedCards.elementAt(i)))
-					CardRow.selectedCards.removeElementAt(i);
-			}
 		}
 
 		// count > 0 is a play; zero cards is a pass.
